@@ -1,0 +1,418 @@
+package app.ixvelio;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import app.core.AppConfig;
+import app.ui.Widget;
+import app.ui.menu.MenuCommandHandler;
+import app.util.ImageUtil;
+import app.util.ScreenSwitcher;
+import midlet.MkBookApp;
+
+/**
+ * Scrollable touch panel with two groups of reading settings: five sliders (indices 0 to 4) and
+ * one image toggle (index 5). Every change is sent to the menu command handler right away, not
+ * saved on close.
+ */
+public final class ReadSettingPanel extends Widget {
+
+    private Image offImage, onImage;
+    private int dragStartY, dragStartOffset;
+    public int scrollOffset;
+    private int totalHeight;
+    /**
+     * Control picked by the last press, or -1 for none. During a drag only this slider follows the
+     * finger, so sliding across another row does not change it.
+     */
+    private int activeItem = -1;
+    private MenuCommandHandler controller;
+    private int fontSizeIndex;
+    private int lineSpacing;
+    private int preloadCount;
+    private int listItemCount, cacheCount;
+    private String[] fontSizeText;
+    /**
+     * One {x, y} pair per control: its top-left corner in unscrolled content coordinates. Paint
+     * and hit tests subtract or add scrollOffset to convert.
+     */
+    private int[][] items;
+    private boolean dragging;
+    private int thumbLength;
+    /**
+     * Mirrors AppConfig.sortMode == 0; reloaded in setBounds and flipped together with sortMode on
+     * each toggle.
+     */
+    private boolean imgFlag = true;
+    private int labelWidth;
+    private int marginTop; // 内偏移值
+    private int marginLeft;
+    private int labelInset;
+    private int rowHeight;
+    private int sliderHeight;
+    private int sliderTrackWidth;
+    private int sliderX;
+    private final int[] COLORS = {0x333333, 0xccdd00, 0xffffff, 0x222222, 0x44ddff, 0x777777, 0x444444, 0x000000};
+
+    public ReadSettingPanel(int id, int x, int y, int id0) {
+        super(1, 0, x, y, id0);
+        fontSizeText = new String[]{"小", "中", "大"};
+        items = new int[6][2];
+        offImage = ImageUtil.loadImage("/Skin/TouchSkin/setting/no.png");
+        onImage = ImageUtil.loadImage("/Skin/TouchSkin/setting/yes.png");
+        controller = MenuCommandHandler.getInstance();
+        // The label column width is measured from this four-character string in the small font.
+        // Sliders start after it, so a wider label needs a wider sample here.
+        labelWidth = AppConfig.smallFont.stringWidth("字体宽度");
+    }
+
+    public final void clampScroll(int i) {
+        // Jumps back to the top, and only when the content is taller than the panel.
+        if (totalHeight > this.height) scrollOffset = 0;
+    }
+
+    public final boolean findFreeSlot() {
+        return false;
+    }
+
+    public final void setBounds(int x, int y, int width, int height) {
+        this.x = x;
+        // The panel always lays out from y = 0, whatever y is passed.
+        this.y = 0;
+        this.width = width;
+        this.height = height;
+        this.marginLeft = width / 20;
+        marginTop = height / 34;
+        labelInset = (width) / 18;
+        rowHeight = AppConfig.smallFontHeight + 2 * labelInset + sliderHeight;
+        totalHeight = 2 * (AppConfig.smallFontHeight + 2 * marginTop) + 6 * rowHeight + marginTop;
+        sliderHeight = 10;
+        sliderTrackWidth = width - 5 * marginLeft - labelWidth;
+        this.sliderX = 3 * marginLeft + labelWidth;
+        // Thumb length scales with the visible fraction: height 300 and totalHeight 450 give
+        // 300*300/450 = 200.
+        thumbLength = this.height * this.height / totalHeight;
+        this.fontSizeIndex = AppConfig.pageStyle;
+        this.lineSpacing = AppConfig.columns;
+        this.preloadCount = AppConfig.touchStyle;
+        // The stored style indices become displayed values: menuStyle 0..2 gives 10/20/30 items,
+        // and keyStyle 0..4 gives 2..10 cached items.
+        this.listItemCount = (AppConfig.menuStyle + 1) * 10;
+        this.cacheCount = ((AppConfig.keyStyle + 1) << 1);
+        if (AppConfig.sortMode == 0) {
+            imgFlag = true;
+        } else {
+            imgFlag = false;
+        }
+        for (int idx = 0; idx < 5; idx++) items[idx][0] = sliderX;
+        items[5][0] = this.width / 2;
+        // Rows 0 and 1 sit under the first header. Rows 2 to 4 sit under the second header, so
+        // their offset adds another 2*marginTop and another font height.
+        items[0][1] = (marginTop << 1) + AppConfig.smallFontHeight + (rowHeight - sliderHeight + AppConfig.smallFontHeight) / 2;
+        items[1][1] = (marginTop << 1) + AppConfig.smallFontHeight + (rowHeight - sliderHeight + AppConfig.smallFontHeight) / 2 + rowHeight;
+        for (int idx = 2; idx < 5; idx++)
+            items[idx][1] = (marginTop << 2) + 2 * AppConfig.smallFontHeight + (rowHeight - sliderHeight + AppConfig.smallFontHeight) / 2 + idx * rowHeight;
+        // The toggle is centred vertically in its row by the image height, not by the slider
+        // height.
+        items[5][1] = (marginTop << 2) + 2 * AppConfig.smallFontHeight + (rowHeight - onImage.getHeight()) / 2 + 5 * rowHeight;
+    }
+
+    public final boolean onPress(int i, int j) {
+        int iOk = 0;
+        if (AppConfig.themeMode != 0) iOk = -6;
+        // In the non-zero theme mode the hit box starts 6 px further left. It is 6 px wider in
+        // both modes, so touches on the scroll bar strip still reach this panel.
+        if (inRect(this.x + iOk, this.y, this.width + 6, this.height, i, j)) {
+            int idx = j - this.y;
+            // Pressing the scroll bar strip starts a thumb drag. Any other press tries each
+            // control; force = true lets any slider under the finger become active.
+            if (scrollFlag(i, j) && MkBookApp.instance.getScrollBar().thumbLength != 0) {
+                dragging = true;
+                idx = j - this.y;
+            } else {
+                for (int k = 0; k < 6; k++) {
+                    if (handleItemTouch(i - this.x, j - this.y + scrollOffset, items[k][0], items[k][1], sliderTrackWidth, sliderHeight, k, true)) {
+                        break;
+                    }
+                }
+            }
+            // Drag origin is stored relative to the panel, and the offset at press time, so onDrag
+            // can work from total movement rather than per-event steps.
+            dragStartY = idx;
+            dragStartOffset = scrollOffset;
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean onDrag(int i, int j) {
+        int iOk = 0;
+        if (AppConfig.themeMode != 0) iOk = -6;
+        if (inRect(this.x + iOk, this.y, this.width + 6, this.height, i, j)) {
+            int dragX = i - this.x;
+            int dragY = j - this.y;
+
+            if (totalHeight > this.height) {
+                if (!dragging) {
+                    // Dragging content moves it opposite to the finger: moving down 20 px lowers
+                    // the offset by 20.
+                    scrollOffset = dragStartOffset - (dragY - dragStartY);
+                } else {
+                    int diffY = dragY - dragStartY;
+                    // A thumb drag is scaled from track space to content space. With totalHeight
+                    // 450, height 300 and thumb 200, moving 10 px scrolls 10*150/100 = 15 px.
+                    int delta = diffY * (totalHeight - this.height) / (this.height - MkBookApp.instance.getScrollBar().thumbLength);
+                    scrollOffset = dragStartOffset + delta;
+                }
+                // The offset is clamped to 0..totalHeight - height. Hitting the lower end also
+                // pins the thumb to the end of the track.
+                if (scrollOffset < 0) scrollOffset = 0;
+                if (scrollOffset + this.height > totalHeight) {
+                    scrollOffset = totalHeight - this.height;
+                    MkBookApp.instance.getScrollBar().thumbPos = (MkBookApp.instance.getScrollBar().getTrackLength() - MkBookApp.instance.getScrollBar().thumbLength);
+                }
+            }
+            for (int k = 0; k < 6; k++) {
+                // force = false: only the slider chosen on press, if still under the finger, takes
+                // the new value.
+                handleItemTouch(dragX, dragY + scrollOffset, items[k][0], items[k][1], sliderTrackWidth, sliderHeight, k, false);
+            }
+            saveScroll();
+            return true;
+        }
+        return false;
+    }
+
+    public final void saveScroll() {
+        // Linear map of scrollOffset into the thumb's free travel (height - thumbLength), worked
+        // out before this panel's own thumb length is stored.
+        MkBookApp.instance.getScrollBar().thumbPos = (scrollOffset * (this.height - MkBookApp.instance.getScrollBar().thumbLength)) / (totalHeight - this.height);
+        MkBookApp.instance.getScrollBar().thumbLength = thumbLength;
+    }
+
+    public final boolean onRelease(int t, int t2) {
+        // The drag mode ends on any release, but the active control is cleared only for a release
+        // inside the panel.
+        dragging = false;
+        int iOk = 0;
+        if (AppConfig.themeMode != 0) iOk = -6;
+        if (inRect(this.x + iOk, this.y, this.width + 6, this.height, t, t2)) {
+            activeItem = -1;
+            return true;
+        }
+        return false;
+    }
+
+    private boolean handleItemTouch(int t, int t2, int x, int y, int trackWidth, int h, int idx, boolean force) {
+        // The toggle ignores the force flag and flips on every call that lands inside the image
+        // bounds. The bounds are exclusive on all four edges.
+        if (idx == 5) {
+            if (t2 > y && t2 < y + onImage.getHeight() && t > x && t < x + onImage.getWidth()) {
+                if (!imgFlag) {
+                    imgFlag = true;
+                    AppConfig.sortMode = 0;
+                    controller.executeMenuAction(48);
+                } else {
+                    imgFlag = false;
+                    AppConfig.sortMode = 1;
+                    controller.executeMenuAction(49);
+                }
+                activeItem = 5;
+                return true;
+            }
+        } else {
+            // Slider hits are exclusive on every edge, so t - x stays within 1..trackWidth - 1 and
+            // each formula below stays in range.
+            if (t2 > y && t2 < y + h && t > x && t < x + trackWidth) {
+                if (!force && activeItem != idx) return false;
+                int value;
+                switch (idx) {
+                    case 0:
+                        // Three steps, 0..2: trackWidth 150 and t - x 120 give 360/150 = 2, which
+                        // sends action 41. Index 3 would overflow fontSizeText in paint.
+                        fontSizeIndex = 3 * (t - x) / trackWidth;
+                        controller.executeMenuAction(fontSizeIndex + 39);
+                        activeItem = 0;
+                        break;
+                    case 1:
+                        // Even values 2..10. The change is applied as one step action per 2 units:
+                        // going from 4 to 8 sends action 38 twice.
+                        value = 2 + 2 * (5 * (t - x) / trackWidth);
+                        if (value - lineSpacing > 0) {
+                            for (int v = 0; v < (value - lineSpacing) / 2; v++) controller.executeMenuAction(38);
+                        } else if (value - lineSpacing < 0) {
+                            for (int v = 0; v < (lineSpacing - value) / 2; v++) controller.executeMenuAction(37);
+                        }
+                        lineSpacing = value;
+                        activeItem = 1;
+                        break;
+                    case 2:
+                        // Values 1..10, each mapped to its own action code.
+                        preloadCount = 10 * (t - x) / trackWidth + 1;
+                        switch (preloadCount) {
+                            case 1:
+                                controller.executeMenuAction(53);
+                                break;
+                            case 2:
+                                controller.executeMenuAction(54);
+                                break;
+                            case 3:
+                                controller.executeMenuAction(55);
+                                break;
+                            case 4:
+                                controller.executeMenuAction(56);
+                                break;
+                            case 5:
+                                controller.executeMenuAction(57);
+                                break;
+                            case 6:
+                                controller.executeMenuAction(58);
+                                break;
+                            case 7:
+                                controller.executeMenuAction(59);
+                                break;
+                            case 8:
+                                controller.executeMenuAction(50);
+                                break;
+                            case 9:
+                                controller.executeMenuAction(51);
+                                break;
+                            case 10:
+                                controller.executeMenuAction(62);
+                                break;
+                        }
+                        activeItem = 2;
+                        break;
+                    case 3:
+                        // Values 10, 20 or 30.
+                        listItemCount = 10 * (3 * (t - x) / trackWidth + 1);
+                        switch (listItemCount) {
+                            case 10:
+                                controller.executeMenuAction(50);
+                                break;
+                            case 20:
+                                controller.executeMenuAction(51);
+                                break;
+                            case 30:
+                                controller.executeMenuAction(52);
+                                break;
+                        }
+                        activeItem = 3;
+                        break;
+                    case 4:
+                        // Even values 2..10.
+                        cacheCount = 2 * (5 * (t - x) / trackWidth + 1);
+                        switch (cacheCount) {
+                            case 2:
+                                controller.executeMenuAction(44);
+                                break;
+                            case 4:
+                                controller.executeMenuAction(45);
+                                break;
+                            case 6:
+                                controller.executeMenuAction(46);
+                                break;
+                            case 8:
+                                controller.executeMenuAction(47);
+                                break;
+                            case 10:
+                                controller.executeMenuAction(100);
+                                break;
+                        }
+                        activeItem = 4;
+                        break;
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean inRect(int x, int y, int width, int height, int px, int py) {
+        // Both edges are inclusive, unlike the hit tests in handleItemTouch.
+        if (px < x || px > x + width) return false;
+        return py >= y && py <= y + height;
+    }
+
+    protected final void paint(Graphics g) {
+        if (!isVisible()) return;
+        g.setColor(COLORS[7]);
+        g.fillRect(0, 0, this.width, this.height);
+
+        g.setColor(COLORS[2]);
+        g.setFont(AppConfig.smallFont);
+        g.drawString("字体设置", this.marginLeft, this.marginTop - scrollOffset, Graphics.TOP | Graphics.LEFT);
+        //字体设置项
+        g.setColor(COLORS[5]);
+        // Background card for the two font rows. Every y in paint subtracts scrollOffset so the
+        // drawing moves with the content.
+        g.fillRoundRect(marginLeft, marginTop * 2 + AppConfig.smallFontHeight - scrollOffset, width - 2 * this.marginLeft, 2 * rowHeight, this.width / 20, this.width / 20);
+        g.setColor(COLORS[6]);
+        g.drawRoundRect(marginLeft, marginTop * 2 + AppConfig.smallFontHeight - scrollOffset, width - 2 * this.marginLeft, 2 * rowHeight, this.width / 20, this.width / 20);
+        g.setColor(COLORS[5]);
+        // Two-tone separator: a light line with a darker one 1 px below it.
+        g.drawLine(marginLeft + 1, marginTop * 2 + AppConfig.smallFontHeight + this.rowHeight - scrollOffset, width + marginLeft - 2 * marginLeft - 1, marginTop * 2 + AppConfig.smallFontHeight + this.rowHeight - scrollOffset);
+        g.setColor(COLORS[6]);
+        g.drawLine(marginLeft + 1, marginTop * 2 + AppConfig.smallFontHeight + this.rowHeight + 1 - scrollOffset, width + marginLeft - 2 * marginLeft - 1, marginTop * 2 + AppConfig.smallFontHeight + this.rowHeight + 1 - scrollOffset);
+        g.setColor(COLORS[2]);
+        g.drawString("文字大小", 2 * marginLeft, marginTop * 2 + AppConfig.smallFontHeight + labelInset - scrollOffset, Graphics.TOP | Graphics.LEFT);
+        g.drawString("文字行距", 2 * marginLeft, marginTop * 2 + AppConfig.smallFontHeight + rowHeight + labelInset - scrollOffset, Graphics.TOP | Graphics.LEFT);
+
+        g.drawString("页面设置", this.marginLeft, marginTop * 3 + AppConfig.smallFontHeight + 2 * rowHeight - scrollOffset, Graphics.TOP | Graphics.LEFT);
+        g.setColor(COLORS[5]);
+        g.fillRoundRect(marginLeft, marginTop * 4 + 2 * AppConfig.smallFontHeight + 2 * rowHeight - scrollOffset, width - 2 * this.marginLeft, 4 * rowHeight, this.width / 20, this.width / 20);
+        g.setColor(COLORS[6]);
+        g.drawRoundRect(marginLeft, marginTop * 4 + 2 * AppConfig.smallFontHeight + 2 * rowHeight - scrollOffset, width - 2 * this.marginLeft, 4 * rowHeight, this.width / 20, this.width / 20);
+        g.setColor(COLORS[5]);
+        for (int i = 3; i < 6; i++) {
+            g.drawLine(marginLeft + 1, marginTop * 4 + 2 * AppConfig.smallFontHeight + i * rowHeight - scrollOffset, width + marginLeft - 2 * marginLeft - 1, marginTop * 4 + 2 * AppConfig.smallFontHeight + i * rowHeight - scrollOffset);
+        }
+        g.setColor(COLORS[6]);
+        for (int i = 3; i < 6; i++) {
+            g.drawLine(marginLeft + 1, marginTop * 4 + 2 * AppConfig.smallFontHeight + i * rowHeight + 1 - scrollOffset, width + marginLeft - 2 * marginLeft - 1, marginTop * 4 + 2 * AppConfig.smallFontHeight + i * rowHeight + 1 - scrollOffset);
+        }
+        g.setColor(COLORS[2]);
+        g.drawString("预下载", 2 * marginLeft, marginTop * 4 + 2 * AppConfig.smallFontHeight + 2 * rowHeight + this.labelInset - scrollOffset, Graphics.TOP | Graphics.LEFT);
+        g.drawString("列表项数", 2 * marginLeft, marginTop * 4 + 2 * AppConfig.smallFontHeight + 3 * rowHeight + this.labelInset - scrollOffset, Graphics.TOP | Graphics.LEFT);
+        g.drawString("缓存数量", 2 * marginLeft, marginTop * 4 + 2 * AppConfig.smallFontHeight + 4 * rowHeight + this.labelInset - scrollOffset, Graphics.TOP | Graphics.LEFT);
+        g.drawString("图片显示", 2 * marginLeft, marginTop * 4 + 2 * AppConfig.smallFontHeight + 5 * rowHeight + this.labelInset - scrollOffset, Graphics.TOP | Graphics.LEFT);
+        g.setColor(COLORS[3]);
+        g.fillRoundRect(items[0][0], items[0][1] - scrollOffset, sliderTrackWidth, sliderHeight, width / 30, width / 30);
+        g.fillRoundRect(items[1][0], items[1][1] - scrollOffset, sliderTrackWidth, sliderHeight, width / 30, width / 30);
+
+        for (int i = 2; i < 5; i++) {
+            g.fillRoundRect(items[i][0], items[i][1] - scrollOffset, sliderTrackWidth, sliderHeight, width / 30, width / 30);
+        }
+        if (imgFlag) {
+            g.drawImage(onImage, items[5][0], items[5][1] - scrollOffset, Graphics.TOP | Graphics.LEFT);
+        } else {
+            g.drawImage(offImage, items[5][0], items[5][1] - scrollOffset, Graphics.TOP | Graphics.LEFT);
+        }
+        g.setColor(COLORS[4]);
+        // Filled part of each slider, proportional to its value: font index 1 fills 2/3 of the
+        // track, and cacheCount 6 fills 3/5.
+        g.fillRoundRect(items[0][0], items[0][1] - scrollOffset, (sliderTrackWidth) * (fontSizeIndex + 1) / 3, sliderHeight, width / 30, width / 30);
+        g.fillRoundRect(items[1][0], items[1][1] - scrollOffset, sliderTrackWidth * lineSpacing / 10, sliderHeight, width / 30, width / 30);
+        g.fillRoundRect(items[2][0], items[2][1] - scrollOffset, sliderTrackWidth * preloadCount / 10, sliderHeight, width / 30, width / 30);
+        g.fillRoundRect(items[3][0], items[3][1] - scrollOffset, sliderTrackWidth * (listItemCount / 10) / 3, sliderHeight, width / 30, width / 30);
+        g.fillRoundRect(items[4][0], items[4][1] - scrollOffset, sliderTrackWidth * (cacheCount / 2) / 5, sliderHeight, width / 30, width / 30);
+        g.setColor(COLORS[2]);
+
+        // Each value label is drawn near the end of its fill, shifted left by one character width.
+        // Above the track, the row's y uses - sliderHeight - fontHeight instead of the +
+        // fontHeight used for the track.
+        g.drawString(fontSizeText[fontSizeIndex], this.sliderX + sliderTrackWidth * (fontSizeIndex + 1) / 3 - AppConfig.smallCharWidth, marginTop * 2 + AppConfig.smallFontHeight + (rowHeight - sliderHeight - AppConfig.smallFontHeight) / 2 - scrollOffset, Graphics.TOP | Graphics.LEFT);
+        g.drawString(lineSpacing + "", this.sliderX + sliderTrackWidth * (lineSpacing - 1) / 9 - AppConfig.smallCharWidth, marginTop * 2 + AppConfig.smallFontHeight + (rowHeight - sliderHeight - AppConfig.smallFontHeight) / 2 + rowHeight - scrollOffset, Graphics.TOP | Graphics.LEFT);
+        g.drawString(preloadCount + "", this.sliderX + sliderTrackWidth * preloadCount / 10 - AppConfig.smallCharWidth, marginTop * 4 + 2 * AppConfig.smallFontHeight + (rowHeight - sliderHeight - AppConfig.smallFontHeight) / 2 + 2 * rowHeight - scrollOffset, Graphics.TOP | Graphics.LEFT);
+        g.drawString(listItemCount + "", this.sliderX + sliderTrackWidth * (listItemCount / 10) / 3 - AppConfig.smallCharWidth, marginTop * 4 + 2 * AppConfig.smallFontHeight + (rowHeight - sliderHeight - AppConfig.smallFontHeight) / 2 + 3 * rowHeight - scrollOffset, Graphics.TOP | Graphics.LEFT);
+        g.drawString(cacheCount + "", this.sliderX + sliderTrackWidth * (cacheCount / 2) / 5 - AppConfig.smallCharWidth, marginTop * 4 + 2 * AppConfig.smallFontHeight + (rowHeight - sliderHeight - AppConfig.smallFontHeight) / 2 + 4 * rowHeight - scrollOffset, Graphics.TOP | Graphics.LEFT);
+    }
+
+    // Whether the touch point lies on the 10px scroll bar strip at the screen edge
+    private static boolean scrollFlag(int px, int py) {
+        if (AppConfig.themeMode != 0) {
+            return inRect(0, 0, 10, ScreenSwitcher.screenHeight, px, py);
+        }
+        return inRect(ScreenSwitcher.screenWidth - 10, 0, 10, ScreenSwitcher.screenHeight - AppConfig.menuBarHeight, px, py);
+    }
+}

@@ -1,0 +1,29 @@
+package app.launch;
+
+import app.cache.PageCache;
+import app.core.FileNameUtil;
+import store.RecordStore2;
+
+public final class StatusReporter {
+    private static StatusReporter instance;
+
+    public static StatusReporter getInstance() {
+        if (instance == null) {
+            instance = new StatusReporter();
+        }
+        return instance;
+    }
+
+    /** Stores the current page's title and URL when the URL is valid. */
+    public static void reportSession() {
+        // Nothing is stored when there is no current page or its URL fails the name check.
+        if (PageCache.getInstance().getCurrent() == null || !FileNameUtil.isValidName(PageCache.getInstance().getCurrent().getUrl())) {
+            return;
+        }
+        // Title and subtitle are joined into one entry
+        String title = PageCache.getInstance().getCurrent().getTitle() + PageCache.getInstance().getCurrent().getSubtitle();
+        // Each record holds the combined title first, then the URL.
+        String[] row = new String[]{title, PageCache.getInstance().getCurrent().getUrl()};
+        RecordStore2.getInstance().addRecord(row);
+    }
+}

@@ -1,0 +1,12 @@
+package app.layout;
+
+import app.ui.Widget;
+import updates.TickTask;
+
+/**
+ * A tick task that holds the widget it is tied to.
+ */
+public abstract class Panel extends TickTask {
+
+    public Widget widget;
+}

@@ -1,0 +1,139 @@
+package app.reader.view;
+
+import app.skin.SkinCache;
+
+import app.ui.menu.MenuScreen;
+
+import app.reader.page.BookPageView;
+
+import app.core.AppConfig;
+
+import app.cache.PageCache;
+
+import midlet.MkBookApp;
+
+import app.listener.SizeListener;
+
+import app.util.ScreenSwitcher;
+
+import app.ui.Container;
+
+public final class ReaderCanvas extends Container implements
+        SizeListener {
+    public BookPageView page;
+
+    public ReaderCanvas(int type, int x, int y, int w, int h) {
+        // The type, x and y arguments are ignored. The container is always placed at the origin
+        // with type 1.
+        super(1, 0, 0, w, h);
+    }
+
+    public final void attachCurrent() {
+        page.setCurrentPage(PageCache.getInstance().getCurrent());
+    }
+
+    public final void handleTap(int x, int y) {
+        // Taps are dropped before a book is opened and while the controller is busy.
+        if (page != null && !MkBookApp.controller.isBusy()) {
+            page.handleKey(x, y, false);
+        }
+    }
+
+    public final void onSizeChanged(int width, int height) {
+    }
+
+    public final boolean findFreeSlot() {
+        return false;
+    }
+
+    public final void openBook(String name, boolean useScroll) {
+        if (page == null) {
+            // The page view is created on the first open and reused for later books.
+            page = new BookPageView(0, 0, 0, 0, 0, false, false);
+        }
+        page.openBook(name, useScroll);
+    }
+
+    public final boolean isBookOpen() {
+        if (page == null) {
+            return false;
+        }
+        return page.isLinkSelected();
+    }
+
+    public final void layoutPage(int width, int height, int x, int y) {
+    }
+
+    public final void setDoubleSpread(boolean flag) {
+        if (page != null) {
+            page.setRepaint(flag);
+        }
+    }
+
+    public final void updateLayout(boolean force) {
+        SkinCache.getInstance();
+        SkinCache.setupBuffer();
+        SkinCache.getInstance();
+        SkinCache.updateLayoutMetrics();
+
+        int pageHeight = 4;
+        int maxHeight = AppConfig.touchX;
+
+        if (AppConfig.colorMode == 0) {
+            pageHeight += AppConfig.pageIndex;
+        }
+
+        // Height is reduced only on a forced update with the toolbar shown and a current page.
+        if (force && MkBookApp.controller.isToolbarShown()
+                && PageCache.getInstance().getCurrent() != null) {
+            switch (PageCache.getInstance().getCurrent().getKind()) {
+            case 6:
+            case 9:
+            case 11:
+            case 12:
+            case 13:
+            case 16:
+            case 18:
+                if (MkBookApp.controller.reader.rows > 1) {
+                    maxHeight = AppConfig.touchX - 22;
+                }
+                break;
+            case 7:
+                maxHeight = AppConfig.touchX - MenuScreen.itemHeight;
+                break;
+            default:
+                break;
+            }
+        }
+        // The reduced height is written back, so later reads of touchX see it.
+        AppConfig.touchX = maxHeight;
+
+        if (page != null) {
+            if (AppConfig.colorMode == 0) {
+                page.topOffset = pageHeight;
+                page.resize(page.getWidth2(), maxHeight);
+                AppConfig.selectedIndex = AppConfig.pageIndex;
+                AppConfig.scrollOffset = AppConfig.pageCount;
+            } else {
+                page.topOffset = pageHeight;
+                page.resize(page.getWidth2(), maxHeight);
+                AppConfig.selectedIndex = 0;
+                AppConfig.scrollOffset = 0;
+            }
+        }
+
+        // This rounds up. With touchX 100 and a pitch of 12, 100/12 is 8 with remainder 4, so
+        // there are 9 rows. The pitch must be nonzero.
+        if (AppConfig.touchX % (AppConfig.fontHeight + AppConfig.columns) == 0) {
+            AppConfig.itemCount = AppConfig.touchX
+                    / (AppConfig.fontHeight + AppConfig.columns);
+        } else {
+            AppConfig.itemCount = AppConfig.touchX
+                    / (AppConfig.fontHeight + AppConfig.columns) + 1;
+        }
+
+        layoutPage(AppConfig.itemCount, AppConfig.fontHeight
+                + AppConfig.columns, ScreenSwitcher.screenWidth,
+                AppConfig.touchX);
+    }
+}

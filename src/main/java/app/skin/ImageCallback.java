@@ -1,0 +1,8 @@
+package app.skin;
+
+/**
+ * Receives text entered in InputForm. type is 1 or 3 as passed there.
+ */
+public interface ImageCallback {
+   void onResult(int type, String text);
+}

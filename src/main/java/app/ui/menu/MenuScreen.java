@@ -1,0 +1,666 @@
+package app.ui.menu;
+
+import app.reader3.BookReader;
+import app.cache.PageCache;
+import app.core.AppConfig;
+import app.listener.SizeListener;
+import app.pager.PagerBar;
+import app.skin.SkinCache;
+import app.ixvelio.ConnectProgress;
+import app.ixvelio.PageMenu;
+import app.ixvelio.ReadSettingPanel;
+import app.ixvelio.IxveLio;
+import app.ui.Container;
+import app.ui.timebar.TimeProgressBar;
+import app.util.ImageUtil;
+import app.util.ScreenSwitcher;
+
+import javax.microedition.lcdui.Image;
+
+import midlet.MkBookApp;
+
+/**
+ * This container holds the reading menus. setState decides which children are visible, and resize
+ * lays them out for AppConfig.themeMode and colorMode.
+ */
+public final class MenuScreen extends Container implements SizeListener {
+	private Image checkedIcon, checkedMidIcon, functionIcon;
+	
+	private PageMenu sideMenu, toolbar;
+	
+	public PagerBar topBar, bottomBar;
+	
+	public IxveLio contentView;
+	
+	public ReadSettingPanel pageView;
+	
+	public ConnectProgress footer;
+	
+	public TimeProgressBar statusBar;
+	
+	private DownloadItem commands;
+	
+	/**
+	 * This is copied once at class initialisation, so a later change to AppConfig.bottomFontHeight
+	 * does not alter it.
+	 */
+	public static final int STATUS_BAR_HEIGHT = AppConfig.bottomFontHeight;
+	public byte state;
+	
+	public MenuScreen(final int n, final int n2, final int n3, final int n4) {
+		super(1, 0, 0, n3, n4);
+		this.sideMenu = null;
+		this.toolbar = null;
+		this.contentView = null;
+		this.pageView = null;
+		this.footer = null;
+		this.statusBar = null;
+		this.commands = DownloadItem.getInstance();
+		this.checkedIcon = ImageUtil.loadImage("/Skin/TouchSkin/menu/checked.png");
+		this.checkedMidIcon = ImageUtil.loadImage("/Skin/TouchSkin/menu/checkedMid.png");
+		this.functionIcon = ImageUtil.loadImage("/Skin/TouchSkin/menu/function.png");
+		// This runs before the other children are built. When no book is open, topBar, bottomBar
+		// and statusBar stay null, so every later use checks them.
+		this.createTopBars();
+		this.contentView = new IxveLio(0, AppConfig.pageCount, this.width - 6, this.height - AppConfig.pageCount, this);
+		this.contentView.setVisible(false);
+		this.add(this.contentView);
+		this.pageView = new ReadSettingPanel(0, AppConfig.pageCount, this.width - 6, this.height - AppConfig.pageCount);
+		this.pageView.setVisible(false);
+		this.add(this.pageView);
+		// SkinCache.menuImages needs at least 11 entries, or this index throws. The footer sits
+		// directly above the toolbar: with height 320, pageCount 40 and bottomFontHeight 16, it
+		// spans y 262 to 280.
+		this.footer = new ConnectProgress(0, this.height - AppConfig.pageCount - AppConfig.bottomFontHeight - 2, this.width, AppConfig.bottomFontHeight + 2, SkinCache.menuImages[SkinCache.menuImages.length - 11], this.checkedIcon);
+		this.footer.setVisible(false);
+		this.add(this.footer);
+		this.toolbar = new PageMenu(0, this.height - AppConfig.pageCount, this.width, AppConfig.pageCount, SkinCache.toolbarImage, this.checkedIcon, this.checkedMidIcon, this.functionIcon, this, 5, false, SkinCache.menuImages);
+		this.toolbar.setVisible(true);
+		this.add(this.toolbar);
+		// resize must run after all four children exist, because it uses toolbar, contentView,
+		// pageView and footer without null checks. setState then relies on the same children.
+		this.resize(n3, n4);
+		this.setState((byte)1);
+	}
+	
+	public final void createTopBars() {
+		if (MkBookApp.controller.isBookOpen()) {
+			this.topBar = new PagerBar(1, 0, this.height - 22 - AppConfig.scrollOffset, this.width, 22);
+			this.topBar.setTab(0);
+			this.topBar.setVisible(false);
+			this.add(this.topBar);
+			this.bottomBar = new PagerBar(1, 0, this.height - 22 - AppConfig.scrollOffset, this.width, 22);
+			// A colour mode other than 0 or 1 leaves the bottom bar on its default tab.
+			if (AppConfig.colorMode == 1) {
+				this.bottomBar.setTab(2);
+			}
+			else if (AppConfig.colorMode == 0) {
+				this.bottomBar.setTab(1);
+			}
+			this.bottomBar.setVisible(false);
+			this.add(this.bottomBar);
+			// The status bar is placed against the full screen size from ScreenSwitcher, not
+			// against this container's width and height.
+			this.statusBar = new TimeProgressBar(1, 0, ScreenSwitcher.screenHeight - AppConfig.scrollOffset - MenuScreen.STATUS_BAR_HEIGHT, ScreenSwitcher.screenWidth, MenuScreen.STATUS_BAR_HEIGHT);
+			this.statusBar.setVisible(false);
+			this.add(this.statusBar);
+		}
+	}
+	
+	public final void resize(final int n, final int n2) {
+		super.width = n;
+		super.height = n2;
+		switch (AppConfig.themeMode) {
+			case 0: {
+				// Theme 0 only hides the side menu here; setState releases it.
+				if (this.sideMenu != null && this.sideMenu.isVisible()) {
+					this.sideMenu.setVisible(false);
+				}
+				this.toolbar.setBounds(0, super.height - AppConfig.pageCount, super.width, AppConfig.pageCount);
+				// The content area reaches 3 px into the toolbar strip. With height 320 and
+				// pageCount 40, the toolbar starts at y 280 and the area is 283 high.
+				this.contentView.setArea(0, 0, super.width - 6, super.height - AppConfig.pageCount + 3);
+				this.pageView.setBounds(0, 0, super.width - 6, super.height - AppConfig.pageCount);
+				// In colour mode 0 the bars sit above the toolbar; otherwise they sit on the
+				// bottom edge.
+				if (AppConfig.colorMode == 0) {
+					if (this.topBar != null) {
+						this.topBar.setBounds(0, super.height - AppConfig.pageCount - 22, AppConfig.touchY, 22);
+					}
+					if (this.bottomBar != null) {
+						this.bottomBar.setBounds(0, super.height - AppConfig.pageCount - 22, AppConfig.touchY, 22);
+					}
+					this.footer.setBounds(0, super.height - AppConfig.pageCount - AppConfig.bottomFontHeight - 2, super.width, AppConfig.bottomFontHeight + 2);
+					if (this.statusBar != null) {
+						this.statusBar.layout(0, super.height - AppConfig.pageCount - MenuScreen.STATUS_BAR_HEIGHT, super.width, MenuScreen.STATUS_BAR_HEIGHT);
+						break;
+					}
+					break;
+				}
+				else {
+					if (this.topBar != null) {
+						this.topBar.setBounds(0, super.height - 22, AppConfig.touchY, 22);
+					}
+					if (this.bottomBar != null) {
+						this.bottomBar.setBounds(0, super.height - 22, AppConfig.touchY, 22);
+					}
+					this.footer.setBounds(0, super.height - AppConfig.bottomFontHeight - 2, super.width, AppConfig.bottomFontHeight + 2);
+					if (this.statusBar != null) {
+						this.statusBar.layout(0, super.height - MenuScreen.STATUS_BAR_HEIGHT, super.width, MenuScreen.STATUS_BAR_HEIGHT);
+						break;
+					}
+					break;
+				}
+			}
+			case 1:
+			case 2: {
+				// An existing side menu is reused only in colour mode 0. Otherwise a new one is
+				// built, and it is shown only in colour mode 0.
+				if (this.sideMenu != null && AppConfig.colorMode == 0) {
+					if (!this.sideMenu.isVisible()) {
+						this.sideMenu.setVisible(true);
+					}
+				}
+				else {
+					this.sideMenu = new PageMenu(0, 0, super.width, AppConfig.pageCount, SkinCache.toolbarImage, this.checkedIcon, this.checkedMidIcon, this.functionIcon, this, 5, true, SkinCache.menuImages);
+					if (AppConfig.colorMode == 0) {
+						this.sideMenu.setVisible(true);
+					}
+					this.add(this.sideMenu);
+				}
+				// The side menu and toolbar become vertical strips pageCount wide at the left and
+				// right edges. With width 240 and pageCount 40, the toolbar starts at x 200 and
+				// the content spans x 6 to 200, 194 wide.
+				this.sideMenu.setBounds(0, 0, AppConfig.pageCount, super.height);
+				this.toolbar.updateLayout(false, true);
+				this.toolbar.setBounds(n - AppConfig.pageCount, 0, AppConfig.pageCount, super.height);
+				this.contentView.setArea(6, 0, super.width - AppConfig.pageCount - 6, super.height);
+				this.pageView.setBounds(6, 0, super.width - AppConfig.pageCount - 6, super.height);
+				if (AppConfig.colorMode == 0) {
+					// Footer and status bar are placed from ScreenSwitcher.screenHeight here, not
+					// from this container's height. The bars fill the gap between the strips: x 40
+					// and 160 wide in the example above.
+					this.footer.setBounds(AppConfig.pageCount, ScreenSwitcher.screenHeight - AppConfig.bottomFontHeight - 2, super.width - 2 * AppConfig.pageCount, AppConfig.bottomFontHeight + 2);
+					if (this.topBar != null) {
+						this.topBar.setBounds(AppConfig.pageCount, super.height - 22, super.width - 2 * AppConfig.pageCount, 22);
+					}
+					if (this.bottomBar != null) {
+						this.bottomBar.setBounds(AppConfig.pageCount, super.height - 22, super.width - 2 * AppConfig.pageCount, 22);
+					}
+					if (this.statusBar != null) {
+						this.statusBar.layout(AppConfig.pageCount, ScreenSwitcher.screenHeight - MenuScreen.STATUS_BAR_HEIGHT, super.width - 2 * AppConfig.pageCount, MenuScreen.STATUS_BAR_HEIGHT);
+						break;
+					}
+					break;
+				}
+				else {
+					if (this.topBar != null) {
+						this.topBar.setBounds(0, super.height - 22, super.width, 22);
+					}
+					if (this.bottomBar != null) {
+						this.bottomBar.setBounds(0, super.height - 22, super.width, 22);
+					}
+					if (this.statusBar != null) {
+						this.statusBar.layout(0, ScreenSwitcher.screenHeight - MenuScreen.STATUS_BAR_HEIGHT, super.width, MenuScreen.STATUS_BAR_HEIGHT);
+					}
+					this.footer.setBounds(0, ScreenSwitcher.screenHeight - AppConfig.bottomFontHeight - 2, super.width, AppConfig.bottomFontHeight + 2);
+					break;
+				}
+			}
+			default: {
+				break;
+			}
+		}
+	}
+	
+	public final void refreshBars() {
+		if (this.topBar != null) {
+			this.refreshChild(this.topBar);
+		}
+		if (this.statusBar != null) {
+			this.refreshChild(this.statusBar);
+		}
+		if (this.bottomBar != null) {
+			this.refreshChild(this.bottomBar);
+		}
+	}
+	
+	/**
+	 * Children are asked in a fixed order, and the first that returns true consumes the event; the
+	 * rest are not called. Reordering changes which overlapping child wins.
+	 */
+	public final boolean handlePointerPressed(final int n, final int n2) {
+		return (this.footer != null && this.footer.isVisible() && this.footer.onPress(n, n2)) || (this.contentView != null && this.contentView.isVisible() && this.contentView.onPress(n, n2)) || (this.pageView != null && this.pageView.isVisible() && this.pageView.onPress(n, n2)) || (this.toolbar != null && this.toolbar.isVisible() && this.toolbar.pressDown(n, n2)) || (this.sideMenu != null && this.sideMenu.isVisible() && this.sideMenu.pressDown(n, n2)) || (this.topBar != null && this.topBar.isVisible() && this.topBar.press(n, n2)) || (this.bottomBar != null && this.bottomBar.isVisible() && this.bottomBar.press(n, n2));
+	}
+	
+	/**
+	 * This uses the same order and first-consumer rule as the press handler.
+	 */
+	public final boolean handlePointerDragged(final int n, final int n2) {
+		return (this.footer != null && this.footer.isVisible() && this.footer.onRelease(n, n2)) || (this.contentView != null && this.contentView.isVisible() && this.contentView.onRelease(n, n2)) || (this.pageView != null && this.pageView.isVisible() && this.pageView.onRelease(n, n2)) || (this.toolbar != null && this.toolbar.isVisible() && this.toolbar.pressUp(n, n2)) || (this.sideMenu != null && this.sideMenu.isVisible() && this.sideMenu.pressUp(n, n2)) || (this.topBar != null && this.topBar.isVisible() && this.topBar.release(n, n2)) || (this.bottomBar != null && this.bottomBar.isVisible() && this.bottomBar.release(n, n2));
+	}
+	
+	/**
+	 * This uses the same order and first-consumer rule as the press handler.
+	 */
+	public final boolean handlePointerReleased(final int n, final int n2) {
+		return (this.footer != null && this.footer.isVisible() && this.footer.onDrag(n, n2)) || (this.contentView != null && this.contentView.isVisible() && this.contentView.onDrag(n, n2)) || (this.pageView != null && this.pageView.isVisible() && this.pageView.onDrag(n, n2)) || (this.toolbar != null && this.toolbar.isVisible() && this.toolbar.pressMove(n, n2)) || (this.sideMenu != null && this.sideMenu.isVisible() && this.sideMenu.pressMove(n, n2)) || (this.topBar != null && this.topBar.isVisible() && this.topBar.drag(n, n2)) || (this.bottomBar != null && this.bottomBar.isVisible() && this.bottomBar.drag(n, n2));
+	}
+	
+	/**
+	 * Cases that break reach the setState(1) at the end. Cases that return keep whatever state
+	 * they set, or the current one.
+	 */
+	public final void handleKey(final int n, final int n2) {
+		// an open top bar is closed before any command is handled
+		if (MkBookApp.controller.menuScreen.topBar != null && MkBookApp.controller.menuScreen.topBar.isVisible()) {
+			MkBookApp.controller.getCommandBar().closeMenu();
+			MkBookApp.controller.menuScreen.topBar.setVisible(false);
+		}
+		switch (n) {
+			case 1:
+			case 3:
+			case 8:
+			case 71:
+			case 77:
+			case 99:
+			case 511:
+			case 520:
+			case 551:
+			case 574:
+			case 575:
+			case 576:
+			case 577: {
+				this.commands.execute(n);
+				break;
+			}
+			case 4:
+			case 17:
+			case 18:
+			case 19:
+			case 70:
+			case 91: {
+				this.commands.execute(n);
+				break;
+			}
+			case 6: {
+				this.setState((byte)3);
+				return;
+			}
+			case 7: {
+				if (MkBookApp.controller.isBookOpen()) {
+					this.commands.execute(524);
+					break;
+				}
+				this.commands.execute(7);
+				break;
+			}
+			case 11: {
+				this.commands.execute(n);
+				return;
+			}
+			case 15: {
+				this.setState((byte)1);
+				return;
+			}
+			case 68:
+			case 69: {
+				this.toggleColorMode();
+				return;
+			}
+			case 90:
+			case 204: {
+				// In state 3 these keys restore and go back to state 2. In state 2 they break,
+				// which returns to state 1. In any other state they run as commands.
+				if (this.state == 3) {
+					this.commands.restore();
+					this.setState((byte)2);
+					return;
+				}
+				if (this.state != 2) {
+					this.commands.execute(n);
+					return;
+				}
+				break;
+			}
+			case 202: {
+				// This toggles between state 2 and state 1.
+				if (this.state != 2) {
+					this.setState((byte)2);
+					return;
+				}
+				this.setState((byte)1);
+				return;
+			}
+			case 305: {
+				// While a book is open and no save is running, a different command code replaces
+				// the plain one.
+				if (MkBookApp.controller.isBookOpen() && !AppConfig.isSaving) {
+					this.commands.execute(578);
+				}
+				else {
+					this.commands.execute(5);
+				}
+				this.setState((byte)1);
+				return;
+			}
+			case 312: {
+				if (MkBookApp.controller.isBookOpen() && !AppConfig.isSaving) {
+					this.commands.execute(579);
+				}
+				else {
+					this.commands.execute(12);
+				}
+				this.setState((byte)1);
+				return;
+			}
+			case 313: {
+				if (MkBookApp.controller.isBookOpen() && !AppConfig.isSaving) {
+					this.commands.execute(509);
+				}
+				else {
+					this.commands.execute(13);
+				}
+				this.setState((byte)1);
+				return;
+			}
+			case 526: {
+				this.commands.execute(n);
+				return;
+			}
+			case 573: {
+				this.commands.execute(n);
+				return;
+			}
+			case 1118: {
+				this.goHome();
+				return;
+			}
+			case 1161:
+			case 1162:
+			case 1164:
+			case 1165: {
+				// These page types are the same set for which setState shows the bottom bar, so
+				// keep the two lists in step. On other pages the key goes on as a command.
+				if (MkBookApp.controller.isBookOpen() && (PageCache.getInstance().getCurrent().getType() == 6 || PageCache.getInstance().getCurrent().getType() == 16
+						|| PageCache.getInstance().getCurrent().getType() == 12 || PageCache.getInstance().getCurrent().getType() == 18 || PageCache.getInstance().getCurrent().getType() == 11
+						|| PageCache.getInstance().getCurrent().getType() == 9 || PageCache.getInstance().getCurrent().getType() == 13)) {
+					switch (n) {
+						case 1161: {
+							MkBookApp.controller.getCommandBar().showPopup(5);
+							break;
+						}
+						case 1162: {
+							MkBookApp.controller.getCommandBar().showPopup(2);
+							break;
+						}
+						case 1164: {
+							MkBookApp.controller.pageTurner.turn(6, MkBookApp.controller.bookPath);
+							break;
+						}
+						case 1165: {
+							MkBookApp.controller.pageTurner.turn(1, MkBookApp.controller.bookPath);
+							return;
+						}
+						default: {
+							return;
+						}
+					}
+				}
+				else {
+					this.commands.execute(n);
+				}
+				return;
+			}
+			case 1163: {
+				MkBookApp.controller.closeDialogs();
+				this.commands.execute(n);
+				return;
+			}
+			default: {
+				return;
+			}
+		}
+		this.setState((byte)1);
+	}
+	
+	public final void refresh(final boolean b) {
+		this.toolbar.updateLayout(false, true);
+		// For themes other than 0 the side menu must already exist. resize creates it for themes 1
+		// and 2.
+		if (AppConfig.themeMode != 0) {
+			this.sideMenu.updateLayout(true, false);
+		}
+	}
+	
+	public final void toggleColorMode() {
+		// Does nothing while the current page is locked. PageCache must have a current page.
+		if (!PageCache.getInstance().getCurrent().locked) {
+			if (AppConfig.colorMode == 1) {
+				this.commands.execute(68);
+			}
+			else {
+				this.commands.execute(69);
+			}
+			this.setState((byte)1);
+		}
+	}
+	
+	/**
+	 * The new state is stored before any view changes, and any exception is printed and then
+	 * swallowed. A failure can therefore leave the state set while only some children have been
+	 * updated. State 2 shows contentView and state 3 shows pageView, and each hides the other and
+	 * all bars.
+	 */
+	public final void setState(final byte state) {
+		try {
+			this.state = state;
+			switch (state) {
+				case 1: {
+					// Colour mode 1 hides the toolbar and side menu and drops the footer to the
+					// bottom edge.
+					if (AppConfig.colorMode == 1) {
+						this.toolbar.setVisible(false);
+						if (this.sideMenu != null) {
+							this.sideMenu.setVisible(false);
+						}
+						this.footer.y = this.height - AppConfig.bottomFontHeight - 2;
+					}
+					else {
+						if (AppConfig.themeMode == 0) {
+							if (this.sideMenu != null) {
+								this.sideMenu.setVisible(false);
+							}
+							this.toolbar.y = this.height - AppConfig.pageCount;
+							this.footer.y = this.height - AppConfig.pageCount - AppConfig.bottomFontHeight - 2;
+						}
+						else if (AppConfig.themeMode == 1 || AppConfig.themeMode == 2) {
+							if (this.sideMenu != null) {
+								this.sideMenu.setVisible(true);
+							}
+							this.toolbar.y = 0;
+							this.footer.y = this.height - AppConfig.bottomFontHeight - 2;
+						}
+						this.toolbar.setVisible(true);
+					}
+					// This test must run before the content view is hidden further down. Moving it
+					// after the hide would stop the footer from showing when leaving the content
+					// list.
+					if ((PageCache.getInstance().getCurrent() != null && PageCache.getInstance().getCurrent().getType() == 5) || this.contentView.isVisible()) {
+						if (AppConfig.isNetworkOk) {
+							this.footer.setVisible(true);
+						}
+					}
+					if (MkBookApp.controller.isBookOpen() && this.topBar != null && PageCache.getInstance().getCurrent().getType() == 14) {
+						this.topBar.setVisible(true);
+					}
+					if (this.contentView.isVisible()) {
+						this.contentView.setVisible(false);
+					}
+					if (MkBookApp.controller.isBookOpen() && !AppConfig.isSaving) {
+						final BookReader bookReader = MkBookApp.controller.bookReader;
+						switch (PageCache.getInstance().getCurrent().getType()) {
+							case 7: {
+								bookReader.progressBar.setVisible(true);
+								break;
+							}
+							case 6:
+							case 9:
+							case 11:
+							case 12:
+							case 13:
+							case 16:
+							case 18: {
+								if (!MkBookApp.controller.menuScreen.bottomBar.isVisible()) {
+									MkBookApp.controller.menuScreen.bottomBar.setVisible(true);
+									break;
+								}
+								break;
+							}
+						}
+					}
+					MkBookApp.controller.getScreen().setDirty(true);
+					MkBookApp.controller.getViewState().setMode(1);
+					MkBookApp.controller.refreshView();
+					this.refresh(true);
+					break;
+				}
+				case 2: {
+					this.contentView.relayout();
+					this.contentView.setVisible(true);
+					if (this.footer.isVisible()) {
+						this.footer.setVisible(false);
+					}
+					this.toolbar.setVisible(true);
+					if (this.sideMenu != null) {
+						this.sideMenu.setVisible(false);
+					}
+					if (this.pageView != null && this.pageView.isVisible()) {
+						this.pageView.setVisible(false);
+					}
+					if (this.statusBar != null) {
+						this.statusBar.setVisible(false);
+					}
+					if (this.topBar != null) {
+						this.topBar.setVisible(false);
+					}
+					if (this.bottomBar != null) {
+						this.bottomBar.setVisible(false);
+					}
+					MkBookApp.controller.getViewState().setMode(3);
+					// The scroll is reset before syncing, so the list opens at its top.
+					this.contentView.scrollY = 0;
+					this.contentView.syncScroll();
+					this.refresh(true);
+					break;
+				}
+				case 3: {
+					this.pageView.clampScroll(0);
+					this.pageView.setVisible(true);
+					if (this.footer.isVisible()) {
+						this.footer.setVisible(false);
+					}
+					this.toolbar.setVisible(true);
+					if (this.sideMenu != null) {
+						this.sideMenu.setVisible(false);
+					}
+					if (this.contentView != null) {
+						this.contentView.setVisible(false);
+					}
+					if (this.statusBar != null) {
+						this.statusBar.setVisible(false);
+					}
+					if (this.topBar != null) {
+						this.topBar.setVisible(false);
+					}
+					if (this.bottomBar != null) {
+						this.bottomBar.setVisible(false);
+					}
+					MkBookApp.controller.getViewState().setMode(2);
+					// The scroll is reset before saving, so the panel reopens at its top.
+					this.pageView.scrollOffset = 0;
+					this.pageView.saveScroll();
+					this.refresh(true);
+					break;
+				}
+			}
+			// Theme 0 never keeps a side menu: its images are released and the reference cleared.
+			// resize builds a new one when the theme is 1 or 2.
+			if (AppConfig.themeMode == 0 && this.sideMenu != null) {
+				this.sideMenu.setVisible(false);
+				this.sideMenu.releaseImages();
+				this.sideMenu = null;
+			}
+		}
+		catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+	
+	/**
+	 * Progress is reset to 0 on both paths: before showing, so no old value appears, and after
+	 * hiding.
+	 */
+	public final void setFooterVisible(final boolean finishing) {
+		if (finishing) {
+			this.footer.resetProgress(0);
+			this.footer.setVisible(true);
+		}
+		else {
+			this.footer.setVisible(false);
+			this.footer.resetProgress(0);
+		}
+	}
+	
+	public final void goBack() {
+		this.commands.goBack();
+	}
+	
+	public final void goHome() {
+		this.setState((byte)1);
+		MkBookApp.controller.navigate((byte)14);
+	}
+	
+	public final void openSearch() {
+		this.commands.openSearch();
+	}
+	
+	public final void openIndex() {
+		this.commands.openIndex();
+	}
+	
+	public final void openSettings() {
+		this.commands.execute(81);
+	}
+	
+	public final void openContents() {
+		this.commands.execute(80);
+	}
+	
+	public final void openNotes() {
+		this.commands.execute(79);
+	}
+	
+	public final void openInfo() {
+		this.commands.openInfo();
+	}
+	
+	public final void setToolbarIndex(final int n) {
+		this.toolbar.setSelected(n);
+	}
+	
+	public final void setToolbarMode(final byte b) {
+		this.toolbar.setMode(b);
+	}
+	
+	/**
+	 * This counts the footer where isContentOpen counts the content view; both count pageView.
+	 */
+	public final boolean isPanelOpen() {
+		return (this.footer != null && this.footer.isVisible()) || (this.pageView != null && this.pageView.isVisible());
+	}
+	
+	public final boolean isContentOpen() {
+		return (this.contentView != null && this.contentView.isVisible()) || (this.pageView != null && this.pageView.isVisible());
+	}
+}

@@ -1,0 +1,71 @@
+package midlet;
+
+import app.core.AppConfig;
+
+import app.reader.ReaderCanvas;
+
+import app.skin.SkinCache;
+
+import app.util.ScreenSwitcher;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+public class MkBookApp extends MIDlet {
+    public static MkBookApp instance;
+    public static ReaderCanvas controller;
+
+    public MkBookApp() {
+    }
+
+    public final void exitApp() {
+        try {
+            this.destroyApp(true);
+            this.notifyDestroyed();
+        } catch (MIDletStateChangeException e) {
+        }
+
+    }
+
+    protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
+        // Refresh only when both the canvas and the tile image exist.
+        if (controller != null && SkinCache.tileImage != null) {
+            controller.refreshControls();
+        }
+    }
+
+    protected void pauseApp() {
+    }
+
+    protected void startApp() {
+        // Later startApp calls, such as resuming after a pause, reuse the canvas built on the
+        // first call.
+        if (controller == null) {
+            instance = this;
+            MkBookApp app = this;
+            ScreenSwitcher.display = Display.getDisplay(this);
+            controller = new ReaderCanvas(0);
+            controller.startApp();
+        }
+
+        // The canvas is shown only while AppConfig.isRunning is false.
+        if (!AppConfig.isRunning) {
+            ScreenSwitcher.show(controller);
+        }
+
+    }
+
+    public final void handlePlatformRequest(String url) {
+        try {
+            this.platformRequest(url);
+            // The book resumes whether or not the platform request throws.
+            controller.onResumeBook();
+        } catch (Exception e) {
+            controller.onResumeBook();
+        }
+
+    }
+
+
+}

@@ -1,0 +1,228 @@
+package net.rentarex;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+
+import app.core.AppConfig;
+import midlet.MkBookApp;
+
+public final class Fetcher
+   implements Runnable
+{
+   public RequestInfo request = null;
+   public HttpConnection connection;
+   private DataOutputStream outStream = null;
+   public DataInputStream inStream = null;
+
+   /**
+    * Each Fetcher starts its own thread at once and serves exactly one request.
+    */
+   public Fetcher(RequestInfo request) {
+      this.request = request;
+      (new Thread(this)).start();
+   }
+
+   public final void run() {
+      try {
+         byte[] body = null;
+         body = this.request.body;
+         String host = null;
+         String contentLength = null;
+         int msgType = 1;
+
+         String method;
+         if (body == null) {
+            msgType = 1;
+            method = "GET";
+         } else {
+            msgType = 3;
+            method = "POST";
+            contentLength = String.valueOf(body.length);
+         }
+
+         String requestUrl = this.request.url;
+         this.request.url = requestUrl;
+
+         // 经网关代理（serverIndex为1或2）时改写URL，原始主机通过X-Online-Host传递
+         if (1 == RequestQueue.serverIndex || 2 == RequestQueue.serverIndex) {
+            String originalUrl = requestUrl;
+            // 1. 提取原始URL的Host
+            int schemeIndex = originalUrl.indexOf("http://");
+            if (schemeIndex == -1) {
+               host = "";
+            } else {
+               int hostStart = schemeIndex + "http://".length();
+               // With no slash after the host, the rest of the URL is taken as the host.
+               int hostEnd = originalUrl.indexOf("/", hostStart + 1);
+               if (hostEnd == -1) {
+                  hostEnd = originalUrl.length();
+               }
+               host = originalUrl.substring(hostStart, hostEnd);
+            }
+
+            // 2. 重新构造URL：网关地址 + 原始路径
+            String reserveUrl = requestUrl;
+            StringBuffer sb = new StringBuffer();
+            switch (RequestQueue.serverIndex) {
+               case 1: sb.append("http://10.0.0.172:80/"); break;
+               case 2: sb.append("http://10.0.0.200:80/"); break;
+            }
+            // 提取原始路径（跳过原始Host部分）
+            int hostNameEnd;
+            sb.append((hostNameEnd = reserveUrl.indexOf("/", 10)) != -1 
+                ? reserveUrl.substring(hostNameEnd + 1) 
+                : "");
+            requestUrl = sb.toString(); // 最终的真实请求URL
+         }
+
+         ++AppConfig.requestCount;
+         // Mode 1 is read-only for GET and mode 3 is read-write for POST.
+         this.connection = (HttpConnection)Connector.open(requestUrl, msgType, true);
+
+         MkBookApp.controller.onResumeBook();
+
+         this.connection.setRequestMethod(method);
+         if (null != host) {
+            this.connection.setRequestProperty("X-Online-Host", host);
+         }
+
+         this.connection.setRequestProperty(
+            "Accept", 
+            "application/octet-stream, application/vnd.wap.xhtml+xml, application/xml, text/vnd.wap.wml, text/html, application/xhtml+xml, image/jpeg;q=0.5, image/png;q=0.5, image/gif;q=0.5, image/*;q=0.6, video/*, audio/*, */*;q=0.6"
+         );
+         if (body != null) {
+            this.connection.setRequestProperty(
+               "Content-Type", 
+               "application/x-www-form-urlencoded"
+            );
+         }
+
+         // Content-Length must be set before the body stream is opened, while headers can still
+         // change.
+         if (msgType == 3) {
+            this.connection.setRequestProperty("Content-Length", contentLength);
+            this.outStream = this.connection.openDataOutputStream();
+            this.outStream.write(body);
+         }
+
+      } catch (SecurityException e) {
+         // Every early exit releases the queue slot and dispatches the next request so the queue
+         // keeps moving.
+         MkBookApp.controller.onResumeBook();
+         this.request.server.loadRequest(this, 3);
+         RequestQueue.release();
+         RequestQueue.dispatchNext();
+         return;
+      } catch (Exception e) {
+         this.request.server.loadRequest(this, 2);
+         RequestQueue.release();
+         RequestQueue.dispatchNext();
+         return;
+      }
+
+      int responseCode = 0;
+
+      try {
+         try {
+            responseCode = this.connection.getResponseCode();
+            String mnHeader;
+            
+            // A numeric "mn" header sets noSelection and marks the session logged out. A missing
+            // or unparsable header gives -1.
+            if ((mnHeader = this.connection.getHeaderField("mn")) != null && !mnHeader.equals("")) {
+               try {
+                  AppConfig.noSelection = Integer.parseInt(mnHeader);
+                  AppConfig.isLoggedOut = true;
+               } catch (Exception e) {
+                  AppConfig.noSelection = -1;
+               }
+            } else {
+               AppConfig.noSelection = -1;
+            }
+         } catch (Exception e1) {
+            // A lost response is reported as code 7 and every other failure as code 2.
+            if (e1.getMessage().indexOf("out of response") != -1) {
+               this.request.server.loadRequest(this, 7);
+            } else {
+               this.request.server.loadRequest(this, 2);
+            }
+
+            RequestQueue.release();
+            RequestQueue.dispatchNext();
+            return;
+         }
+
+         String url = null;
+         if (responseCode >= 300 && responseCode <= 307) {
+            // 重定向
+            try {
+               url = this.connection.getHeaderField("Location").trim();
+            } catch (IOException e2) {
+               url = null;
+            }
+
+            if (url != null) {
+               this.request.url = url;
+               // The nested run opens a new connection on the same thread. Its finally closes that
+               // connection and clears the field, so the outer finally skips the close.
+               this.run();
+            } else {
+               this.request.server.loadRequest(this, 2);
+            }
+         } else if (responseCode != 200 && responseCode != 206) {
+            this.request.server.loadRequest(this, 2);
+         } else {
+            String contentType = this.connection.getHeaderField("Content-Type");
+            this.inStream = this.connection.openDataInputStream();
+            if (null != contentType && contentType.indexOf("application/octet-stream") != -1) {
+               this.request.server.handleResponse(this);
+            } else if (null != contentType && -1 != contentType.indexOf("text/vnd.wap.wml")) {
+               // 网关插入的WML页：读掉后重试
+               if (this.request.retries < 2) {
+                  ++this.request.retries;
+                  long remaining = this.connection.getLength();
+                  byte[] wmlPage = new byte[1024];
+                  // A length of -1 means unknown, so read to end of stream; otherwise read exactly
+                  // that many bytes, e.g. 2500 is read as 1024, 1024, 452.
+                  if (remaining < 0) {
+                     while (this.inStream.read(wmlPage) != -1) {
+                     }
+                  } else {
+                     while (remaining > 0) {
+                        int chunk = (int)Math.min(remaining, (long)wmlPage.length);
+                        this.inStream.readFully(wmlPage, 0, chunk);
+                        remaining -= chunk;
+                     }
+                  }
+                  this.run();
+               } else {
+                  this.request.server.loadRequest(this, 2);
+               }
+            } else {
+               this.request.server.handleResponse(this);
+            }
+         }
+      } catch (Exception e3) {
+         this.request.server.loadRequest(this, 2);
+         RequestQueue.release();
+         RequestQueue.dispatchNext();
+         return;
+      } finally {
+         // On every path out of this block the connection is closed and the queue slot released.
+         try {
+            if (this.connection != null) {
+               this.connection.close();
+               this.connection = null;
+            }
+         } catch (Exception e) {
+         }
+
+         RequestQueue.release();
+         RequestQueue.dispatchNext();
+      }
+   }
+}

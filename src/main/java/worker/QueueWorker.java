@@ -1,0 +1,63 @@
+package worker;
+
+import app.core.ItemList;
+
+/**
+ * Queue worker: runs queued jobs one at a time on its own thread and
+ * waits while the queue is empty.
+ */
+public final class QueueWorker implements Runnable {
+
+    private ItemList queue = new ItemList(3);
+
+    private boolean idle = false;
+
+    public QueueWorker() {
+        // kick off running thread
+        new Thread(this).start();
+    }
+
+    public final void enqueue(DownloadManager job) {
+
+        this.queue.add(job);
+		// Only a worker that is waiting needs a notify.
+		if (idle) {
+			wake();
+		}
+    }
+
+    private synchronized void wake() {
+        this.notify();
+    }
+
+    public final void run() {
+        while (true) {
+            // possibly more queued
+            this.idle = false;
+
+            DownloadManager job = null;
+
+            if (this.queue.size() > 0) {
+                job = (DownloadManager) this.queue.remove(0);
+            }
+
+            if (null != job) {
+                // do some work
+				synchronized (this) {
+					job.execute();
+				}
+            } else {
+                // otherwise release control
+                this.idle = true;
+
+                try {
+                    synchronized (this) {
+                        // After waking or being interrupted, the loop checks the queue again.
+                        this.wait();
+                    }
+                } catch (InterruptedException e) {
+                }
+            }
+        }
+    }
+}
