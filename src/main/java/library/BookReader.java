@@ -8,7 +8,7 @@ import app.cache.MenuNode;
 import app.cache.PageCache;
 import app.core.FileNameUtil;
 import app.core.ItemList;
-import core.ScreenInfo;
+import app.core.AppConfig;
 import app.util.ScreenSwitcher;
 import app.skin.ImageCallback;
 import app.skin.SkinCache;
@@ -171,7 +171,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 // The preview spans as many small characters as fit in touchY - 40, minus one. For
                 // example, touchY 240 and width 12 gives 200 / 12 - 1 = 15 characters after
                 // firstIdx. The result is then clamped into the text.
-                int end = firstIdx + (ScreenInfo.touchY - 40) / ScreenInfo.smallCharWidth - 1;
+                int end = firstIdx + (AppConfig.touchY - 40) / AppConfig.w_xiao - 1;
                 if (end >= text.length()) {
                     end = text.length() - 1;
                 }
@@ -222,7 +222,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                     posText,
                     "lReader://opFile?lId=" + row + "&sId=" + firstIdx + "&dir=" + currentDir,
                     (byte) 4,
-                    ScreenInfo.smallFont,
+                    AppConfig.smallFont,
                     (byte) 0,
                     offset,
                     FileNameUtil.currentTimeText(),
@@ -289,7 +289,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 }
                 firstIdx2 = tb2.ranges[tb2.rowCount][0];
                 if (text != null) {
-                    int end2 = firstIdx2 + (ScreenInfo.touchY - 40) / ScreenInfo.smallCharWidth - 1;
+                    int end2 = firstIdx2 + (AppConfig.touchY - 40) / AppConfig.w_xiao - 1;
                     if (end2 >= text.length()) {
                         end2 = text.length() - 1;
                     }
@@ -399,7 +399,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
             TextBuffer tb = (TextBuffer) PageCache.getInstance().getCurrent().getTags().get(row);
             firstIdx = tb.ranges[tb.rowCount][0];
             if (summary != null) {
-                int end = firstIdx + (ScreenInfo.touchY - 40) / ScreenInfo.smallCharWidth - 1;
+                int end = firstIdx + (AppConfig.touchY - 40) / AppConfig.w_xiao - 1;
                 if (end >= summary.length()) {
                     end = summary.length() - 1;
                 }
@@ -447,7 +447,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 posText,
                 "lReader://opFile?lId=" + row + "&sId=" + firstIdx + "&dir=" + currentDir,
                 (byte) 4,
-                ScreenInfo.smallFont,
+                AppConfig.smallFont,
                 (byte) 0,
                 offset,
                 FileNameUtil.currentTimeText(),
@@ -490,7 +490,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 "( 1 )",
                 "lReader://bMarkDirList?MId=" + maxId + "?pNum=1" + "&dir=" + currentDir,
                 (byte) 4,
-                ScreenInfo.smallFont,
+                AppConfig.smallFont,
                 (byte) 0,
                 offset,
                 FileNameUtil.currentTimeText(),
@@ -578,12 +578,12 @@ public final class BookReader implements ImageCallback, LoadCallback {
         if (first2.imageWidth >= ScreenSwitcher.screenWidth) {
             first2.imageX = -8;
         } else {
-            first2.imageX = (ScreenInfo.touchY - first2.imageWidth) / 2;
+            first2.imageX = (AppConfig.touchY - first2.imageWidth) / 2;
         }
         if (first2.imageHeight >= ScreenSwitcher.screenHeight) {
             first2.imageY = 0;
         } else {
-            first2.imageY = (ScreenInfo.touchX - 8 - first2.imageHeight) / 2;
+            first2.imageY = (AppConfig.touchX - 8 - first2.imageHeight) / 2;
         }
         // 更新
         book.setScrollX(first2.imageHeight);

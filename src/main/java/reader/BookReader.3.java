@@ -92,27 +92,27 @@ public final class BookReader implements ImageCallback, LoadCallback {
         PageCache.getInstance().getCurrent().setTags(tags);
         
         MkBookApp.controller.textRenderer.layoutText(
-                tags, 0, 0, AppConfig.screenWidth, AppConfig.screenHeight,
-                AppConfig.font, AppConfig.fontWidth, AppConfig.fontHeight,
-                AppConfig.lineSpacing, AppConfig.sortMode, AppConfig.charsPerLine,
-                AppConfig.linesPerPage, 0, 0, PageCache.getInstance().getCurrent(),
+                tags, 0, 0, AppConfig.touchY, AppConfig.touchX,
+                AppConfig.font, AppConfig.currentFontWidth, AppConfig.currentFontHeight,
+                AppConfig.fenlie, AppConfig.sortMode, AppConfig.menuIndex,
+                AppConfig.itemCount, 0, 0, PageCache.getInstance().getCurrent(),
                 false, true, false);
         
         // Hit offset params[1] minus half a screen of characters. Example: 10 lines of 20 chars
         // gives a half of 100, so a hit at 250 gives 150 and the hit is placed mid-screen; a hit
         // at 40 gives -60 and the hit keeps its own position from the paragraph start.
-        int startIndex = params[1] - AppConfig.linesPerPage * AppConfig.charsPerLine / 2;
+        int startIndex = params[1] - AppConfig.itemCount * AppConfig.menuIndex / 2;
         
         if (startIndex >= 0) {
             for (int i = 0; i < node.ranges.length; i++) {
-                if (node.ranges[i][0] > AppConfig.linesPerPage * AppConfig.charsPerLine / 2) {
+                if (node.ranges[i][0] > AppConfig.itemCount * AppConfig.menuIndex / 2) {
                     params[2] = i - 1;
                     break;
                 }
             }
             // Column of the screen midpoint within line params[2]. If the midpoint falls on the
             // last line, the loop never breaks and params[2] keeps its old value.
-            params[3] = AppConfig.linesPerPage * AppConfig.charsPerLine / 2 - node.ranges[params[2]][0];
+            params[3] = AppConfig.itemCount * AppConfig.menuIndex / 2 - node.ranges[params[2]][0];
         } else {
             for (int i = 0; i < node.ranges.length; i++) {
                 if (node.ranges[i][0] > params[1]) {
@@ -122,7 +122,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
             }
             // Equals params[1] minus the line start, because half-screen plus startIndex is
             // params[1]. Example: 100 + (-60) = 40.
-            params[3] = AppConfig.linesPerPage * AppConfig.charsPerLine / 2 + startIndex - node.ranges[params[2]][0];
+            params[3] = AppConfig.itemCount * AppConfig.menuIndex / 2 + startIndex - node.ranges[params[2]][0];
         }
         
         // params holds the paragraph index, hit offset, line, column and this located position, in
@@ -135,13 +135,13 @@ public final class BookReader implements ImageCallback, LoadCallback {
         
         // If the search term would run past the right edge, scroll is derived from the width left,
         // in character cells. Otherwise the marker is not scrolled.
-        if (width + AppConfig.font.stringWidth(searchTerms[0]) > AppConfig.screenWidth) {
-            MkBookApp.controller.getReaderScreen().marker.scroll = (AppConfig.screenWidth - width) / AppConfig.fontWidth;
+        if (width + AppConfig.font.stringWidth(searchTerms[0]) > AppConfig.touchY) {
+            MkBookApp.controller.getReaderScreen().marker.scroll = (AppConfig.touchY - width) / AppConfig.currentFontWidth;
         } else {
             MkBookApp.controller.getReaderScreen().marker.scroll = 0;
         }
         // Marker y is the line index times the line pitch.
-        int y = (AppConfig.fontHeight + AppConfig.lineSpacing) * params[2];
+        int y = (AppConfig.currentFontHeight + AppConfig.fenlie) * params[2];
         
         MkBookApp.controller.getReaderScreen().marker.text = searchTerms[0];
         // A dirty state shows the marker position without the term.
@@ -593,8 +593,8 @@ public final class BookReader implements ImageCallback, LoadCallback {
                     // An offset at or past the text end is pulled back. Example: length 50 and 20
                     // chars per line gives 29; length 10 gives 9.
                     if (chapterPos[2] >= item.text.length()) {
-                        if (item.text.length() > AppConfig.charsPerLine) {
-                            chapterPos[2] = item.text.length() - 1 - AppConfig.charsPerLine;
+                        if (item.text.length() > AppConfig.menuIndex) {
+                            chapterPos[2] = item.text.length() - 1 - AppConfig.menuIndex;
                         } else {
                             chapterPos[2] = item.text.length() - 1;
                         }

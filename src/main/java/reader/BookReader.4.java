@@ -424,15 +424,15 @@ public final class BookReader implements ImageCallback, LoadCallback {
    }
 
    private void appendNode(ItemList list) {
-      // Page count is the ceiling of size over AppConfig.lineSpacing, never below 1. With 8 per
+      // Page count is the ceiling of size over AppConfig.fenlie, never below 1. With 8 per
       // page: 17 items give 3 pages, 16 give 2, 0 give 1. lineSpacing must be nonzero.
-      if (list.size() % AppConfig.lineSpacing == 0) {
-         this.totalPages = list.size() / AppConfig.lineSpacing;
+      if (list.size() % AppConfig.fenlie == 0) {
+         this.totalPages = list.size() / AppConfig.fenlie;
          if (this.totalPages < 1) {
             this.totalPages = 1;
          }
       } else {
-         this.totalPages = list.size() / AppConfig.lineSpacing + 1;
+         this.totalPages = list.size() / AppConfig.fenlie + 1;
       }
 
       // Clamps the current page so a shrinking list never leaves it past the last page.

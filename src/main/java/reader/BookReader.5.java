@@ -193,15 +193,15 @@ public final class BookReader implements ImageCallback, LoadCallback {
 
     private void showList(ItemList itemList2, String url, String title, String footer, byte level, boolean keepState, int pageNum) {
         if (itemList2 != null) {
-            // AppConfig.lineSpacing must be nonzero here. With lineSpacing 10, 20 items give 2
+            // AppConfig.fenlie must be nonzero here. With lineSpacing 10, 20 items give 2
             // pages and 25 items give 3. An empty list falls to the else branch and gets 1 page.
-            if (itemList2.size() % AppConfig.lineSpacing == 0 && itemList2.size() != 0) {
-                this.totalPages = itemList2.size() / AppConfig.lineSpacing;
+            if (itemList2.size() % AppConfig.fenlie == 0 && itemList2.size() != 0) {
+                this.totalPages = itemList2.size() / AppConfig.fenlie;
                 if (this.totalPages < 1) {
                     this.totalPages = 1;
                 }
             } else {
-                this.totalPages = (itemList2.size() / AppConfig.lineSpacing) + 1;
+                this.totalPages = (itemList2.size() / AppConfig.fenlie) + 1;
             }
         }
         if (itemList2 == null || itemList2.size() == 0) {
@@ -351,7 +351,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
         MenuObject menuObj = new MenuObject();
         menuObj.align = i;
         menuObj.titleText = AppConfig.touchY / 2;
-        menuObj.url = AppConfig.fontHeight;
+        menuObj.url = AppConfig.currentFontHeight;
         dialogItems.append(menuObj);
         readerCanvas.showDialogList(dialogItems, "确定", "取消", (byte) 118, (byte) 10, null, null, false);
     }
@@ -423,9 +423,9 @@ public final class BookReader implements ImageCallback, LoadCallback {
     public final void startShareMode() {
         busy2 = true;
         bookIndex = PageCache.getInstance().getCurrent().getLevel();
-        // AppConfig.lineSpacing is global. At 1000, up to 1000 files fit on one page. This method
+        // AppConfig.fenlie is global. At 1000, up to 1000 files fit on one page. This method
         // does not restore the old value.
-        AppConfig.lineSpacing = 1000;
+        AppConfig.fenlie = 1000;
         // busy2 must be set before scanFiles so that the scan fills menuItems instead of bookList.
         showShareList(null, 1);
         MkBookApp.canvas.toolBar.setMode((byte) 1);

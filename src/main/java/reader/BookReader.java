@@ -633,9 +633,9 @@ public final class BookReader implements ImageCallback, LoadCallback {
 			// Scroll within the current page first; the page changes only when the scroll is at
 			// its edge or when flag forces it.
 			if (scrollY > 0 && !flag) {
-				if (scrollY >= AppConfig.pageHeight) {
-					scrollY -= AppConfig.pageHeight;
-					scrollOffset = -AppConfig.pageHeight;
+				if (scrollY >= AppConfig.touchX) {
+					scrollY -= AppConfig.touchX;
+					scrollOffset = -AppConfig.touchX;
 				} else {
 					scrollOffset = -scrollY;
 					scrollY = 0;
@@ -670,17 +670,17 @@ public final class BookReader implements ImageCallback, LoadCallback {
 				pageDelta = 1;
 			break;
 		case 6:
-			if ((child0.contentHeight > AppConfig.pageHeight + scrollY)
+			if ((child0.contentHeight > AppConfig.touchX + scrollY)
 					&& !flag) {
 				// The extra 4 pixels let the last step reach slightly past the end. For example,
 				// with contentHeight 500 and pageHeight 200, the steps are 200 and then 104, to
 				// scrollY 304. After that, 500 > 504 is false, so the next press turns the page.
-				if ((child0.contentHeight - AppConfig.pageHeight - scrollY + 4) >= AppConfig.pageHeight) {
-					scrollY += AppConfig.pageHeight;
-					scrollOffset = AppConfig.pageHeight;
+				if ((child0.contentHeight - AppConfig.touchX - scrollY + 4) >= AppConfig.touchX) {
+					scrollY += AppConfig.touchX;
+					scrollOffset = AppConfig.touchX;
 				} else {
-					scrollOffset = child0.contentHeight - AppConfig.pageHeight - scrollY + 4;
-					scrollY += (child0.contentHeight - AppConfig.pageHeight - scrollY + 4);
+					scrollOffset = child0.contentHeight - AppConfig.touchX - scrollY + 4;
+					scrollY += (child0.contentHeight - AppConfig.touchX - scrollY + 4);
 				}
 			} else
 				pageDelta = 1;

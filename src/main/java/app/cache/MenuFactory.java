@@ -53,7 +53,7 @@ public final class MenuFactory {
                 (byte) 6,
                 " \u7f51\u4e0a\u770b\u4e66", null, null,
                 "local://openNet",
-                (byte) 1, AppConfig.defaultFont, (byte) 0,
+                (byte) 1, AppConfig.font, (byte) 0,
                 0L, null, SkinCache.netImage, 6, false));
 
         list.add(newControlItem((byte) 1, (byte) 1));
@@ -62,7 +62,7 @@ public final class MenuFactory {
                 (byte) 5,
                 " \u672c\u5730\u770b\u4e66", null, null,
                 "local://openLocal",
-                (byte) 1, AppConfig.defaultFont, (byte) 0,
+                (byte) 1, AppConfig.font, (byte) 0,
                 0L, null, SkinCache.localImage, 6, false));
 
         list.add(newControlItem((byte) 1, (byte) 2));
@@ -80,7 +80,7 @@ public final class MenuFactory {
     }
 
     /**
-     * pageIndex is 1-based, and each page holds AppConfig.lineSpacing entries. Levels 16 and 18
+     * pageIndex is 1-based, and each page holds AppConfig.fenlie entries. Levels 16 and 18
      * get a back link first. Empty contents show only the message, plus a scan prompt at level 6.
      */
     public final MenuNode buildBookPage(ItemList contents,
@@ -139,13 +139,13 @@ public final class MenuFactory {
         } else {
             // Example: lineSpacing 10, 25 entries, pageCount 3. Page 3 starts at 20, and end = 25
             // % 10 + 20 = 25.
-            int start = AppConfig.lineSpacing * (pageIndex - 1);
+            int start = AppConfig.fenlie * (pageIndex - 1);
             int end;
-            if (pageIndex == pageCount && contents.size() % AppConfig.lineSpacing != 0) {
-                end = contents.size() % AppConfig.lineSpacing
-                        + AppConfig.lineSpacing * (pageIndex - 1);
+            if (pageIndex == pageCount && contents.size() % AppConfig.fenlie != 0) {
+                end = contents.size() % AppConfig.fenlie
+                        + AppConfig.fenlie * (pageIndex - 1);
             } else {
-                end = AppConfig.lineSpacing * pageIndex;
+                end = AppConfig.fenlie * pageIndex;
             }
 
             // Pages past pageCount add no entries. Null entries are skipped, and each real entry
@@ -232,7 +232,7 @@ public final class MenuFactory {
         }
         // Half of touchY wide; one font height plus 2 pixels tall.
         item.width = AppConfig.touchY / 2;
-        item.height = AppConfig.fontHeight + 2;
+        item.height = AppConfig.currentFontHeight + 2;
         return item;
     }
 
@@ -272,7 +272,7 @@ public final class MenuFactory {
         item.index = column;
         item.displayMode = 2;
         item.itemWidth = AppConfig.touchY / 2;
-        item.itemHeight = AppConfig.fontHeight + 2;
+        item.itemHeight = AppConfig.currentFontHeight + 2;
         return item;
     }
 

@@ -95,7 +95,7 @@ public final class PopupMenuForm extends Widget {
     for(int i = 0; i < commands.length; ++i) {
       // Button width is characters times char width plus both insets. Example: 2 characters at 12
       // px give 24 + 20 = 44.
-      buttonWidths[i] = AppConfig.defaultCharWidth * commands[i].length() + 2 * this.itemInset;
+      buttonWidths[i] = AppConfig.w_zhong * commands[i].length() + 2 * this.itemInset;
       totalWidth += buttonWidths[i];
     }
 
@@ -106,7 +106,7 @@ public final class PopupMenuForm extends Widget {
     this.x = (ScreenSwitcher.screenWidth - this.width) / 2;
     // commands.length + 1 equal gaps share the space left over by the buttons.
     int buttonGap = (this.width - totalWidth) / (commands.length + 1);
-    this.itemHeight = AppConfig.defaultFontHeight + 11;
+    this.itemHeight = AppConfig.h_zhong + 11;
     this.leftInset = SkinCache.warnImage.getWidth() + 4;
     this.title = title;
     margin = 8;
@@ -133,7 +133,7 @@ public final class PopupMenuForm extends Widget {
 
     int rowY = topOffset;
     int contentWidth = 0;
-    int maxChars = (this.width - 2 * margin - this.leftInset) / AppConfig.defaultCharWidth;
+    int maxChars = (this.width - 2 * margin - this.leftInset) / AppConfig.w_zhong;
 
     for(int i = 0; i < this.items.size(); ++i) {
       boolean align = true;
@@ -148,33 +148,33 @@ public final class PopupMenuForm extends Widget {
           scrollBarWidth = 10;
         }
 
-        textNode.ranges = Paginator.getInstance().paginateForward(textNode.text, 0, 1000000, AppConfig.defaultFont, this.width - 2 * margin - this.leftInset - scrollBarWidth, this.width - 2 * margin - this.leftInset - scrollBarWidth, maxChars, textNode, null);
+        textNode.ranges = Paginator.getInstance().paginateForward(textNode.text, 0, 1000000, AppConfig.font, this.width - 2 * margin - this.leftInset - scrollBarWidth, this.width - 2 * margin - this.leftInset - scrollBarWidth, maxChars, textNode, null);
         if(textNode.ranges.length > 1) {
           node.x = margin;
           node.y = rowY;
           align = false;
         } else {
-          contentWidth = AppConfig.defaultFont.stringWidth(textNode.text);
+          contentWidth = AppConfig.font.stringWidth(textNode.text);
           node.y = rowY;
         }
 
-        rowY = node.y + textNode.ranges.length * (AppConfig.defaultFontHeight + rowGap);
+        rowY = node.y + textNode.ranges.length * (AppConfig.h_zhong + rowGap);
         break;
       case 2:
         node.y = rowY;
-        rowY = node.y + AppConfig.defaultFontHeight + rowGap;
-        node.height = AppConfig.defaultFontHeight;
-        node.width = AppConfig.defaultFont.stringWidth(((LinkedText)node).text);
+        rowY = node.y + AppConfig.h_zhong + rowGap;
+        node.height = AppConfig.h_zhong;
+        node.width = AppConfig.font.stringWidth(((LinkedText)node).text);
         contentWidth = node.width;
         break;
       case 4:
         node.y = rowY;
-        rowY = node.y + AppConfig.defaultFontHeight + rowGap + 8;
+        rowY = node.y + AppConfig.h_zhong + rowGap + 8;
         contentWidth = this.width - 2 * (margin + 2);
-        node.height = AppConfig.defaultFontHeight + rowGap + 8;
+        node.height = AppConfig.h_zhong + rowGap + 8;
         LinkItem field;
         if((field = (LinkItem)node).hint != null) {
-          node.width = contentWidth - AppConfig.defaultFont.stringWidth("登陆");
+          node.width = contentWidth - AppConfig.font.stringWidth("登陆");
         } else {
           node.width = contentWidth;
         }
@@ -183,8 +183,8 @@ public final class PopupMenuForm extends Widget {
         break;
       case 11:
         node.y = rowY;
-        rowY = node.y + AppConfig.defaultFontHeight + rowGap;
-        node.height = AppConfig.defaultFontHeight;
+        rowY = node.y + AppConfig.h_zhong + rowGap;
+        node.height = AppConfig.h_zhong;
         node.width = this.width - 2 * margin - this.leftInset;
         CounterItem counter;
         (counter = (CounterItem)node).current = this.width - 2 * margin - this.leftInset;
@@ -193,10 +193,10 @@ public final class PopupMenuForm extends Widget {
       case 55:
         node.y = rowY;
         SelectItem select = (SelectItem)node;
-        rowY = node.y + select.choices.length * (AppConfig.defaultFontHeight + rowGap);
+        rowY = node.y + select.choices.length * (AppConfig.h_zhong + rowGap);
         // Width comes from the first choice only, so choices must not be empty.
-        contentWidth = 18 + AppConfig.defaultFont.stringWidth(select.choices[0][0]);
-        node.height = select.choices.length * (AppConfig.defaultFontHeight + rowGap);
+        contentWidth = 18 + AppConfig.font.stringWidth(select.choices[0][0]);
+        node.height = select.choices.length * (AppConfig.h_zhong + rowGap);
         node.width = contentWidth;
         break;
       default:
@@ -240,7 +240,7 @@ public final class PopupMenuForm extends Widget {
     if(this.scrollable) {
       this.leftInset = 0;
       height = ScreenSwitcher.screenHeight - 70;
-      this.scrollRange = ((TextNode)itemList.get(1)).ranges.length * (AppConfig.defaultFontHeight + rowGap);
+      this.scrollRange = ((TextNode)itemList.get(1)).ranges.length * (AppConfig.h_zhong + rowGap);
       this.scrollOffset = 0;
     }
 
@@ -327,7 +327,7 @@ public final class PopupMenuForm extends Widget {
     if(this.scrollable) {
       this.thumbStart = ((TextNode)itemList.get(1)).y;
       // This matches the clip height used in paint: the body minus two text rows and four gaps.
-      this.viewRange = height - 4 - this.itemHeight - 10 - 2 * AppConfig.defaultFontHeight - 4 * rowGap;
+      this.viewRange = height - 4 - this.itemHeight - 10 - 2 * AppConfig.h_zhong - 4 * rowGap;
       if(this.scrollRange <= this.viewRange) {
         this.thumbSize = 0;
       } else {
@@ -348,7 +348,7 @@ public final class PopupMenuForm extends Widget {
     }
 
     try {
-      g.setFont(AppConfig.defaultFont);
+      g.setFont(AppConfig.font);
       g.setColor(4342082);
       // The extra fillRect squares off the body's bottom corners so it joins the button strip. The
       // same is done at the top of the strip below.
@@ -371,13 +371,13 @@ public final class PopupMenuForm extends Widget {
           case 1:
             TextNode textNode = (TextNode)node;
             if(this.scrollable && i == 1) {
-              g.setClip(6, textNode.y, this.width - 12, this.height - 4 - this.itemHeight - 10 - 2 * AppConfig.defaultFontHeight - 4 * rowGap);
+              g.setClip(6, textNode.y, this.width - 12, this.height - 4 - this.itemHeight - 10 - 2 * AppConfig.h_zhong - 4 * rowGap);
               g.setColor(14014168);
-              g.fillRect(6, textNode.y, this.width - 12, this.height - 4 - this.itemHeight - 10 - 2 * AppConfig.defaultFontHeight - 4 * rowGap);
+              g.fillRect(6, textNode.y, this.width - 12, this.height - 4 - this.itemHeight - 10 - 2 * AppConfig.h_zhong - 4 * rowGap);
               g.setColor(0);
 
               for(int line = 0; line < textNode.ranges.length; ++line) {
-                g.drawString(textNode.text.substring(textNode.ranges[line][0], textNode.ranges[line][1]), textNode.x + 5, rowGap + textNode.y + line * (AppConfig.defaultFontHeight + rowGap) - this.scrollOffset, 20);
+                g.drawString(textNode.text.substring(textNode.ranges[line][0], textNode.ranges[line][1]), textNode.x + 5, rowGap + textNode.y + line * (AppConfig.h_zhong + rowGap) - this.scrollOffset, 20);
               }
 
               // Every clip change is reset to the whole screen in form-relative coordinates before
@@ -388,7 +388,7 @@ public final class PopupMenuForm extends Widget {
               g.drawString(textNode.text.substring(textNode.ranges[0][0], textNode.ranges[0][1]), textNode.x + this.leftInset + 2, textNode.y, 20);
 
               for(int line = 1; line < textNode.ranges.length; ++line) {
-                g.drawString(textNode.text.substring(textNode.ranges[line][0], textNode.ranges[line][1]), textNode.x + this.leftInset, textNode.y + line * (AppConfig.defaultFontHeight + rowGap), 20);
+                g.drawString(textNode.text.substring(textNode.ranges[line][0], textNode.ranges[line][1]), textNode.x + this.leftInset, textNode.y + line * (AppConfig.h_zhong + rowGap), 20);
               }
             }
             break;
@@ -412,7 +412,7 @@ public final class PopupMenuForm extends Widget {
               g.drawString(link.text, node.x, node.y, 20);
             } else {
               g.setColor(3947580);
-              g.fillRect(2, node.y, this.width - 4, AppConfig.defaultFontHeight);
+              g.fillRect(2, node.y, this.width - 4, AppConfig.h_zhong);
               g.setColor(13434639);
               g.drawString(link.text, node.x, node.y, 20);
             }
@@ -443,30 +443,30 @@ public final class PopupMenuForm extends Widget {
             int labelWidth = 0;
             int boxWidth;
             if(hint != null) {
-              labelWidth = AppConfig.defaultFont.stringWidth("登陆") + AppConfig.defaultCharWidth;
+              labelWidth = AppConfig.font.stringWidth("登陆") + AppConfig.w_zhong;
               boxWidth = this.width - labelWidth - 14 - 5;
               g.setColor(16249847);
-              g.fillRoundRect(fieldX + labelWidth, fieldY, boxWidth, AppConfig.defaultFontHeight + 8, 10, 10);
+              g.fillRoundRect(fieldX + labelWidth, fieldY, boxWidth, AppConfig.h_zhong + 8, 10, 10);
               g.setColor(11382445);
               g.drawString(hint, fieldX, fieldY + 4, 20);
             } else {
               boxWidth = this.width - 14 - 5;
               g.setColor(16249847);
-              g.fillRoundRect(fieldX, fieldY, boxWidth + 1, AppConfig.defaultFontHeight + 8, 10, 10);
+              g.fillRoundRect(fieldX, fieldY, boxWidth + 1, AppConfig.h_zhong + 8, 10, 10);
             }
 
             if(focused) {
               g.setColor(16752185);
-              g.drawRoundRect(fieldX + labelWidth, fieldY, boxWidth, AppConfig.defaultFontHeight + 8, 10, 10);
-              g.drawRoundRect(fieldX + labelWidth + 1, fieldY + 1, boxWidth - 2, AppConfig.defaultFontHeight + 8 - 2, 10, 10);
+              g.drawRoundRect(fieldX + labelWidth, fieldY, boxWidth, AppConfig.h_zhong + 8, 10, 10);
+              g.drawRoundRect(fieldX + labelWidth + 1, fieldY + 1, boxWidth - 2, AppConfig.h_zhong + 8 - 2, 10, 10);
             }
 
             if(filled) {
               g.setColor(16116446);
-              g.fillRoundRect(fieldX + labelWidth + 2, fieldY + 2, boxWidth - 4, AppConfig.defaultFontHeight + 8 - 4, 10, 10);
+              g.fillRoundRect(fieldX + labelWidth + 2, fieldY + 2, boxWidth - 4, AppConfig.h_zhong + 8 - 4, 10, 10);
             }
 
-            g.setClip(fieldX + 4, fieldY + 4, this.width - 10 - 12, AppConfig.defaultFontHeight);
+            g.setClip(fieldX + 4, fieldY + 4, this.width - 10 - 12, AppConfig.h_zhong);
             g.setColor(527368);
             StringBuffer shown = new StringBuffer(value);
             // For a password field, shown holds the asterisks, so the caret is placed after the
@@ -483,7 +483,7 @@ public final class PopupMenuForm extends Widget {
                 g.drawString(shown.toString(), fieldX + 4 + labelWidth, fieldY + 4, 20);
               }
             } else {
-              g.setClip(fieldX + labelWidth, fieldY, boxWidth - 4, AppConfig.defaultFontHeight + 8);
+              g.setClip(fieldX + labelWidth, fieldY, boxWidth - 4, AppConfig.h_zhong + 8);
               g.drawString(value, fieldX + 4 + labelWidth, fieldY + 4, 20);
             }
 
@@ -494,11 +494,11 @@ public final class PopupMenuForm extends Widget {
               if(caretOn) {
                 int caretX;
                 // The caret is held 2 px inside the right edge of the box.
-                if((caretX = fieldX + 4 + AppConfig.defaultFont.stringWidth(shown.toString()) + 2 + labelWidth) > fieldX + labelWidth + boxWidth - 2) {
+                if((caretX = fieldX + 4 + AppConfig.font.stringWidth(shown.toString()) + 2 + labelWidth) > fieldX + labelWidth + boxWidth - 2) {
                   caretX = fieldX + labelWidth + boxWidth - 2;
                 }
 
-                g.drawLine(caretX, fieldY + 4, caretX, fieldY + 4 + AppConfig.defaultFontHeight);
+                g.drawLine(caretX, fieldY + 4, caretX, fieldY + 4 + AppConfig.h_zhong);
               }
             }
             break;
@@ -550,7 +550,7 @@ public final class PopupMenuForm extends Widget {
             g.setColor(527368);
             g.drawRoundRect(buttonX, buttonY, buttonWidth, buttonHeight, 10, 10);
             g.setColor(527368);
-            g.drawString(label, buttonX + (buttonWidth - AppConfig.defaultFont.stringWidth(label)) / 2, buttonY + (buttonHeight - AppConfig.defaultFontHeight) / 2, 20);
+            g.drawString(label, buttonX + (buttonWidth - AppConfig.font.stringWidth(label)) / 2, buttonY + (buttonHeight - AppConfig.h_zhong) / 2, 20);
             break;
           default:
             break;
@@ -670,12 +670,12 @@ public final class PopupMenuForm extends Widget {
         return;
       }
 
-      if(code == AppConfig.errorNoNetwork) {
+      if(code == AppConfig.noKey) {
         this.keyHandler.runCommand(this.keyCodes[0]);
         return;
       }
 
-      if(code == AppConfig.errorServer) {
+      if(code == AppConfig.releasedKey) {
         this.keyHandler.runDialogCommand(this.keyCodes[this.keyCodes.length - 1]);
       }
     } catch (Exception e) {
@@ -773,24 +773,24 @@ public final class PopupMenuForm extends Widget {
       }
 
       if(selectItem.selectedIndex != j) {
-        g.drawImage(SkinCache.arrow2, selectItem.x, selectItem.y + j * (AppConfig.defaultFontHeight + rowGap) + (AppConfig.defaultFontHeight - SkinCache.arrow2.getHeight()) / 2, 20);
+        g.drawImage(SkinCache.arrow2, selectItem.x, selectItem.y + j * (AppConfig.h_zhong + rowGap) + (AppConfig.h_zhong - SkinCache.arrow2.getHeight()) / 2, 20);
       } else {
-        g.drawImage(SkinCache.arrow1, selectItem.x, selectItem.y + j * (AppConfig.defaultFontHeight + rowGap) + (AppConfig.defaultFontHeight - SkinCache.arrow1.getHeight()) / 2, 20);
+        g.drawImage(SkinCache.arrow1, selectItem.x, selectItem.y + j * (AppConfig.h_zhong + rowGap) + (AppConfig.h_zhong - SkinCache.arrow1.getHeight()) / 2, 20);
       }
 
       // The width counts the item's x on both sides plus 18 px for the arrow. Only the highlighted
       // choice is shifted by scrollX.
-      int textWidth = 2 * selectItem.x + 16 + 2 + AppConfig.defaultFont.stringWidth(selectItem.choices[j][0]);
+      int textWidth = 2 * selectItem.x + 16 + 2 + AppConfig.font.stringWidth(selectItem.choices[j][0]);
       if(textWidth <= this.width) {
-        g.drawString(selectItem.choices[j][0], selectItem.x + 16 + 2, selectItem.y + j * (AppConfig.defaultFontHeight + rowGap), 20);
+        g.drawString(selectItem.choices[j][0], selectItem.x + 16 + 2, selectItem.y + j * (AppConfig.h_zhong + rowGap), 20);
       } else {
         if(this.subIndex != j) {
-          g.setClip(selectItem.x, selectItem.y + j * (AppConfig.defaultFontHeight + rowGap), this.width - 2 * selectItem.x, AppConfig.defaultFontHeight);
-          g.drawString(selectItem.choices[j][0], selectItem.x + 16 + 2, selectItem.y + j * (AppConfig.defaultFontHeight + rowGap), 20);
+          g.setClip(selectItem.x, selectItem.y + j * (AppConfig.h_zhong + rowGap), this.width - 2 * selectItem.x, AppConfig.h_zhong);
+          g.drawString(selectItem.choices[j][0], selectItem.x + 16 + 2, selectItem.y + j * (AppConfig.h_zhong + rowGap), 20);
         } else {
           // the current choice scrolls horizontally when it is too wide
-          g.setClip(selectItem.x + 16 + 2, selectItem.y + j * (AppConfig.defaultFontHeight + rowGap), this.width - 2 * selectItem.x - 16 - 2, AppConfig.defaultFontHeight);
-          g.drawString(selectItem.choices[j][0], selectItem.x + 16 + 2 - this.scrollX, selectItem.y + j * (AppConfig.defaultFontHeight + rowGap), 20);
+          g.setClip(selectItem.x + 16 + 2, selectItem.y + j * (AppConfig.h_zhong + rowGap), this.width - 2 * selectItem.x - 16 - 2, AppConfig.h_zhong);
+          g.drawString(selectItem.choices[j][0], selectItem.x + 16 + 2 - this.scrollX, selectItem.y + j * (AppConfig.h_zhong + rowGap), 20);
         }
 
         g.setClip(-this.x, -this.y, ScreenSwitcher.screenWidth, ScreenSwitcher.screenHeight);
@@ -871,7 +871,7 @@ public final class PopupMenuForm extends Widget {
           this.selectedIndex = index;
           SelectItem select = (SelectItem)this.items.get(this.selectedIndex);
           // The touched row is clamped to the last choice and committed at once.
-          this.subIndex = (y - this.y - node.y) / (AppConfig.defaultFontHeight + rowGap);
+          this.subIndex = (y - this.y - node.y) / (AppConfig.h_zhong + rowGap);
           if(this.subIndex >= select.choices.length) {
             this.subIndex = select.choices.length - 1;
           }
@@ -926,7 +926,7 @@ public final class PopupMenuForm extends Widget {
    */
   private void updateScrollLimit() {
     SelectItem selectItem = (SelectItem)this.items.get(this.selectedIndex);
-    int textWidth = 2 * selectItem.x + 16 + 2 + AppConfig.defaultFont.stringWidth(selectItem.choices[this.subIndex][0]);
+    int textWidth = 2 * selectItem.x + 16 + 2 + AppConfig.font.stringWidth(selectItem.choices[this.subIndex][0]);
     if(textWidth > this.width) {
       this.scrollX = 0;
       this.scrollLimit = textWidth - this.width;

@@ -189,6 +189,129 @@ public final class AppConfig {
    public static String title;
    public static boolean changbaodian = true;
    public static String localTotalKey = "LocalTotal";
-   public static IntPair position = new IntPair(1, 1);
-   public static IntPair savedPosition = new IntPair(1, 1);
+   /**
+    * Parallel lists: the dates (yyyy-mm-dd) and, for each, its int[4] counters.
+    */
+   public static ItemList position = new ItemList(1, 1);
+   public static ItemList savedPosition = new ItemList(1, 1);
+   /**
+    * Rotation 0, 1 or 2 (LocalSetting 18).
+    */
+   public static byte themeMode = (byte)0;
+   /**
+    * 0 bars shown, 1 full screen (LocalSetting 21).
+    */
+   public static byte colorMode = (byte)0;
+   /**
+    * Skin 0 to 2 (LocalSetting 13).
+    */
+   public static byte scrollStyle = (byte)0;
+   /**
+    * 0 shows images (LocalSetting 6).
+    */
+   public static byte sortMode = (byte)0;
+   /**
+    * Pages kept in the cache, 2 to 10 (LocalSetting 5).
+    */
+   public static byte keyStyle = (byte)5;
+   public static byte menuStyle = (byte)0;
+   /**
+    * Chapters to prefetch, 1 to 10 (LocalSetting 19).
+    */
+   public static byte touchStyle = (byte)1;
+   public static byte netType = (byte)0;
+   /**
+    * Gateway index, copied to RequestQueue.serverIndex.
+    */
+   public static byte loginState = (byte)0;
+   /**
+    * 1 once the user declined the registration offer.
+    */
+   public static byte alignMode = (byte)0;
+   public static int keyNum7;
+   /**
+    * Show the download prompt ("aboutdownload" 1).
+    */
+   public static boolean isCacheEnabled = true;
+   /**
+    * Most download tasks ("aboutdownload" 3).
+    */
+   public static int maxCacheSize = 5;
+   /**
+    * Folder URL for the .brf index files.
+    */
+   public static String userId = "";
+   public static String menuUrl = "http://reader.example:80/book30/Auto?funid=2";
+   public static String listUrl = "http://reader.example:80/book30/Auto?funid=10";
+   public static String pendingUrl = "";
+   /**
+    * Today's date, yyyy-mm-dd.
+    */
+   public static String smsPort = "";
+   public static int currentPageNo;
+   public static int freeChapters;
+   /**
+    * Characters per line.
+    */
+   public static int menuIndex;
+   public static int lineHeight;
+   public static int chapterIndex;
+   public static int readOffset;
+   public static int textColor;
+   public static int requestCount;
+   public static int dialogWidth;
+   public static int dialogHeight;
+   public static int bookmarkPos;
+   /**
+    * The user's account number and password.
+    */
+   public static String lastError = "";
+   public static String bookPath = "";
+   /**
+    * From the server's configuration: the login address and the registration content.
+    */
+   public static String sendContent;
+   public static String sendNumber;
+   public static String currentBook;
+   public static boolean isNetworkOk;
+   public static boolean isItalic;
+   public static boolean isVip;
+   public static boolean isSmsSent;
+   public static boolean isRefreshing;
+   public static boolean isLoggedOut;
+   public static boolean isHttpOk;
+   public static boolean isCancelled;
+   public static boolean isTimeout;
+   public static boolean isTrial;
+   public static boolean isSoundOn;
+   public static boolean isBusy;
+   /**
+    * An input form is open.
+    */
+   public static boolean isRunning;
+   public static boolean isBookOpened;
+   /**
+    * The screen size changed.
+    */
+   public static boolean isUnderline;
+   public static boolean syncOnLayout;
+   public static boolean syncSkipOnce;
+   public static boolean hasLogin;
+   public static boolean isSaving;
+   public static boolean isPaid;
+   public static boolean isFullScreen;
+   public static boolean isNightMode;
+   public static boolean isSearching;
+   public static boolean isLoading;
+   public static boolean isDownloading;
+   public static boolean isUpdating;
+   public static boolean isPaused;
+   public static boolean isForceUpdate;
+   public static boolean isDebug;
+   public static boolean isRegistered;
+   public static boolean isConnected;
+   public static boolean pageReady;
+   public static boolean syncRequested;
+   public static boolean pagingForward;
+   public static boolean pagingBackward;
 }

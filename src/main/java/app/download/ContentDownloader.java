@@ -167,7 +167,7 @@ public final class ContentDownloader implements Runnable {
                                     .append("&proID=")
                                     .append(proID)
                                     .append("&version=")
-                                    .append(AppConfig.appVersion)
+                                    .append(AppConfig.version)
                                     .toString();
                                 
                                 connection = (HttpConnection) Connector.open(fullUrl);

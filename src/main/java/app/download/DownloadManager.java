@@ -127,7 +127,7 @@ public final class DownloadManager implements Runnable {
 					listener.scrollTo(0, 0);
 				}
 
-				ChapterDownload newItem = new ChapterDownload("", url, AppConfig.cookie, 0, 0, 0, -1, 0, key, 0, false, "", true);
+				ChapterDownload newItem = new ChapterDownload("", url, AppConfig.saveBookPath, 0, 0, 0, -1, 0, key, 0, false, "", true);
 				addToStore(newItem);
 				insertSlot(newItem);
 

@@ -126,7 +126,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
      * other mode fills the whole screen height.
      */
     public final void removeAll() {
-        if( AppConfig.layoutMode == 0){
+        if( AppConfig.colorMode == 0){
             this.y = AppConfig.pageIndex;
             this.height = app.util.ScreenSwitcher.screenHeight- (AppConfig.pageIndex + AppConfig.pageCount );
         }else {
@@ -264,7 +264,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
     private void drawDownloadingItem(Graphics g, int checkX, int checkY, int rowH, ChapterDownload item, boolean selected) {
         // Highlight the selected row
         if (selected && menuIndex == -1) {
-            g.setColor(AppConfig.viewHeight);
+            g.setColor(AppConfig.contentHeight);
             g.fillRect(0, checkY + 1, viewWidth, rowH - 2);
             g.setColor(AppConfig.marginLeft);
         } else {
@@ -300,7 +300,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
     private void drawFinishedItem(Graphics g, int checkX, int checkY, int rowH, ChapterDownload item, boolean selected) {
         // Highlight the selected row
         if (selected && menuIndex == -1) {
-            g.setColor(AppConfig.viewHeight);
+            g.setColor(AppConfig.contentHeight);
             g.fillRect(0, checkY + 1, viewWidth, rowH - 2);
             g.setColor(AppConfig.marginLeft);
         } else {
@@ -412,7 +412,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
 
     /**
      * An empty or null URL only refits the list to the top. With caching enabled, a prompt is
-     * shown first and the download continues from whichever handler answers it. AppConfig.cookie
+     * shown first and the download continues from whichever handler answers it. AppConfig.saveBookPath
      * holds the storage folder; when it is set the download starts at once, otherwise the storage
      * picker opens.
      */
@@ -426,7 +426,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
                 return;
             }
 
-            if (AppConfig.cookie != null && !AppConfig.cookie.equals("")) {
+            if (AppConfig.saveBookPath != null && !AppConfig.saveBookPath.equals("")) {
                 permissionPromptPending = false;
                 this.beginDownload();
                 return;
@@ -440,7 +440,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
     }
 
     private void resumeAfterPrompt() {
-        if (AppConfig.cookie != null && !AppConfig.cookie.equals("")) {
+        if (AppConfig.saveBookPath != null && !AppConfig.saveBookPath.equals("")) {
             permissionPromptPending = false;
             this.beginDownload();
         } else {
@@ -536,7 +536,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
 
     /**
      * Key handler. 1 or 2 move up, 5 or 6 move down, 8 selects, and the codes held in
-     * AppConfig.errorNoNetwork and AppConfig.errorServer confirm and go back. A press of 1 or 6
+     * AppConfig.noKey and AppConfig.releasedKey confirm and go back. A press of 1 or 6
      * while not busy also wakes the worker. busy is cleared again by a select press.
      */
     public final void pauseWorker(int direction) {
@@ -681,7 +681,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
             MkBookApp.controller.refreshDownloadView();
             StorageManager.reset();
         } else {
-            if (direction == AppConfig.errorNoNetwork) {
+            if (direction == AppConfig.noKey) {
                 if (this.storageMenuShown) {
                     // Same confirmation as a tap release on the picker: task 8 with the chosen
                     // storage index.
@@ -694,7 +694,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
 
             // Acts as back. It closes the picker first. Otherwise it reloads when the network flag
             // was set, or else refreshes the download view.
-            if (direction == AppConfig.errorServer) {
+            if (direction == AppConfig.releasedKey) {
                 if (this.storageMenuShown) {
                     this.storageMenuShown = false;
                     storagePicking = false;
@@ -811,7 +811,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
     public final void openDownloadedBook() {
         if (this.manager.items.size() != 0 && this.selected >= 0) {
             String itemName = ((ChapterDownload)this.manager.items.get(this.selected)).chapterName;
-            String filePath = new StringBuffer().append(AppConfig.cookie).append(FileNameUtil.toFileName(itemName)).append(".3gtxt").toString();
+            String filePath = new StringBuffer().append(AppConfig.saveBookPath).append(FileNameUtil.toFileName(itemName)).append(".3gtxt").toString();
             MkBookApp.controller.startScan();
             MkBookApp.controller.getScanner().open(filePath, itemName);
 
@@ -922,9 +922,9 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
      */
     public final void showSavePathPrompt() {
         storagePicking = true;
-        if (AppConfig.cookie != null && !AppConfig.cookie.equals("")) {
+        if (AppConfig.saveBookPath != null && !AppConfig.saveBookPath.equals("")) {
             cancelPending = true;
-            MkBookApp.controller.showDialog(new StringBuffer().append(this.storagePrefix).append(AppConfig.cookie.substring(8)).toString(), "", "\u8fd4\u56de", (byte)9, (byte)126, (Command)null);
+            MkBookApp.controller.showDialog(new StringBuffer().append(this.storagePrefix).append(AppConfig.saveBookPath.substring(8)).toString(), "", "\u8fd4\u56de", (byte)9, (byte)126, (Command)null);
         } else {
             this.showStoragePicker();
             ScreenSwitcher.show(MkBookApp.controller);
@@ -1133,7 +1133,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
         MkBookApp.controller.setBookBusy(true);
         if (this.state == 0) {
             g.setFont(font);
-            g.setColor(AppConfig.backgroundColor);
+            g.setColor(AppConfig.bookIndex);
             g.fillRect(0, 0, this.width, this.height + 22);
             SkinCache.getInstance();
             if (this.storageMenuShown) {
@@ -1151,7 +1151,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
 
                 for(int row = 0; row < this.storageNames.length; ++row) {
                     if (this.storageIndex == row) {
-                        g.setColor(AppConfig.viewHeight);
+                        g.setColor(AppConfig.contentHeight);
                         g.setClip(textX, this.listTop + row * this.lineHeight + this.lineHeight + 2, this.viewWidth - textX, this.lineHeight);
                         g.fillRect(textX, this.listTop + row * this.lineHeight + this.lineHeight + 2, this.viewWidth - textX, this.lineHeight);
                         g.setClip(0, this.listTop, this.viewWidth, this.viewHeight);
@@ -1233,7 +1233,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
                         // can draw below the list area.
                         g.setClip(-super.x, -super.y, ScreenSwitcher.screenWidth, ScreenSwitcher.screenHeight);
                         if (this.menuIndex == 0) {
-                            g.setColor(AppConfig.viewHeight);
+                            g.setColor(AppConfig.contentHeight);
                             g.fillRect(12, (this.lastVisible - this.firstVisible + 2) * this.rowHeight + menuY, font.stringWidth(this.menuItems[0][0]) + 2, this.lineHeight);
                             g.setColor(AppConfig.marginLeft);
                         } else {
@@ -1257,7 +1257,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
                             }
 
                             if (this.menuIndex == index) {
-                                g.setColor(AppConfig.viewHeight);
+                                g.setColor(AppConfig.contentHeight);
                                 g.fillRect(itemX - 1 + lineOffset, (this.lastVisible - this.firstVisible + 4) * this.rowHeight + menuY, font.stringWidth(this.menuItems[index][0]) + 2, this.lineHeight);
                                 g.setColor(AppConfig.marginLeft);
                             } else {
@@ -1313,12 +1313,12 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
                 MkBookApp.controller.showDialog("操作失败！在提示“允许应用程序读取用户数据？”时请选择 “是”！", "", "返回", (byte)9, (byte)10, (Command)null);
                 return;
             case 7:
-                String s = this.folderCreatedPrefix + AppConfig.cookie.substring(8);
+                String s = this.folderCreatedPrefix + AppConfig.saveBookPath.substring(8);
                 // With this flag set, dismissing the dialog goes through onBack or commandAction
                 // into beginDownload. The new folder path is then stored under "aboutdownload".
                 MkBookApp.controller.getDownloadView().cancelRequested = true;
                 MkBookApp.controller.showDialog(s, "", "返回", (byte)9, (byte)108, (Command)null);
-                RecordStore2.getInstance().saveSetting("aboutdownload", 2, 2, (byte)0, 0, AppConfig.cookie, (byte[])null, true);
+                RecordStore2.getInstance().saveSetting("aboutdownload", 2, 2, (byte)0, 0, AppConfig.saveBookPath, (byte[])null, true);
                 return;
             case 8:
                 MkBookApp.controller.showDialog("创建存储文件夹失败。手机系统盘不允许创建文件夹，请返回主页在线观看！", "", "返回", (byte)9, (byte)10, (Command)null);
@@ -1476,7 +1476,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
                 }
 
                 // Hit boxes use AppConfig.currentFont and fontHeight, while paint draws with font.
-                if (!isInside(12, (this.lastVisible - this.firstVisible + 2) * this.rowHeight + menuY, AppConfig.currentFont.stringWidth(this.menuItems[0][0]), AppConfig.fontHeight, x - super.x, y - super.y)) {
+                if (!isInside(12, (this.lastVisible - this.firstVisible + 2) * this.rowHeight + menuY, AppConfig.currentFont.stringWidth(this.menuItems[0][0]), AppConfig.currentFontHeight, x - super.x, y - super.y)) {
                     int lineOffset = 0;
                     int column = 1;
 
@@ -1491,7 +1491,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
                             column = 1;
                         }
 
-                        if (isInside(itemX + lineOffset, (this.lastVisible - this.firstVisible + 4) * this.rowHeight + menuY, AppConfig.currentFont.stringWidth(this.menuItems[index][0]), AppConfig.fontHeight, x - super.x, y - super.y)) {
+                        if (isInside(itemX + lineOffset, (this.lastVisible - this.firstVisible + 4) * this.rowHeight + menuY, AppConfig.currentFont.stringWidth(this.menuItems[index][0]), AppConfig.currentFontHeight, x - super.x, y - super.y)) {
                             if (commit) {
                                 this.pressedIndex = index;
                                 this.pressed = true;
@@ -1528,12 +1528,12 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
             if (!menuHit) {
                 this.menuIndex = -1;
             }
-        } else if (isInside(4, this.listTop + this.lineHeight + 4 + this.lineHeight + 2, this.storageIcons[0].getWidth() + AppConfig.fontWidth*5, AppConfig.fontHeight, x, y)) {
+        } else if (isInside(4, this.listTop + this.lineHeight + 4 + this.lineHeight + 2, this.storageIcons[0].getWidth() + AppConfig.currentFontWidth*5, AppConfig.currentFontHeight, x, y)) {
             if (commit) {
                 this.pressed = true;
                 this.storageIndex = 0;
             }
-        } else if (isInside(4, this.listTop + 2*this.lineHeight + 4 + this.lineHeight + 2, this.storageIcons[0].getWidth() + AppConfig.fontWidth*5, AppConfig.fontHeight, x, y)) {
+        } else if (isInside(4, this.listTop + 2*this.lineHeight + 4 + this.lineHeight + 2, this.storageIcons[0].getWidth() + AppConfig.currentFontWidth*5, AppConfig.currentFontHeight, x, y)) {
             if (commit) {
                 this.pressed = true;
                 this.storageIndex = 1;

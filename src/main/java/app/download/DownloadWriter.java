@@ -313,7 +313,7 @@ public final class DownloadWriter implements Runnable {
 			localFile.close();
 			localFile = null;
 			if (localFile == null) {
-				localFile = (FileConnection) Connector.open(item.sourceUrl + safeName + AppConfig.bookExtension, Connector.READ_WRITE);
+				localFile = (FileConnection) Connector.open(item.sourceUrl + safeName + AppConfig.fileExtension, Connector.READ_WRITE);
 			}
 			if (!localFile.exists()) {
 				localFile.create();

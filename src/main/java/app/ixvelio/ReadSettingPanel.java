@@ -84,15 +84,15 @@ public final class ReadSettingPanel extends Widget {
         this.marginLeft = width / 20;
         marginTop = height / 34;
         labelInset = (width) / 18;
-        rowHeight = AppConfig.smallFontHeight + 2 * labelInset + sliderHeight;
-        totalHeight = 2 * (AppConfig.smallFontHeight + 2 * marginTop) + 6 * rowHeight + marginTop;
+        rowHeight = AppConfig.c_xiao + 2 * labelInset + sliderHeight;
+        totalHeight = 2 * (AppConfig.c_xiao + 2 * marginTop) + 6 * rowHeight + marginTop;
         sliderHeight = 10;
         sliderTrackWidth = width - 5 * marginLeft - labelWidth;
         this.sliderX = 3 * marginLeft + labelWidth;
         // Thumb length scales with the visible fraction: height 300 and totalHeight 450 give
         // 300*300/450 = 200.
         thumbLength = this.height * this.height / totalHeight;
-        this.fontSizeIndex = AppConfig.pageStyle;
+        this.fontSizeIndex = AppConfig.pageMode;
         this.lineSpacing = AppConfig.columns;
         this.preloadCount = AppConfig.touchStyle;
         // The stored style indices become displayed values: menuStyle 0..2 gives 10/20/30 items,
@@ -108,13 +108,13 @@ public final class ReadSettingPanel extends Widget {
         items[5][0] = this.width / 2;
         // Rows 0 and 1 sit under the first header. Rows 2 to 4 sit under the second header, so
         // their offset adds another 2*marginTop and another font height.
-        items[0][1] = (marginTop << 1) + AppConfig.smallFontHeight + (rowHeight - sliderHeight + AppConfig.smallFontHeight) / 2;
-        items[1][1] = (marginTop << 1) + AppConfig.smallFontHeight + (rowHeight - sliderHeight + AppConfig.smallFontHeight) / 2 + rowHeight;
+        items[0][1] = (marginTop << 1) + AppConfig.c_xiao + (rowHeight - sliderHeight + AppConfig.c_xiao) / 2;
+        items[1][1] = (marginTop << 1) + AppConfig.c_xiao + (rowHeight - sliderHeight + AppConfig.c_xiao) / 2 + rowHeight;
         for (int idx = 2; idx < 5; idx++)
-            items[idx][1] = (marginTop << 2) + 2 * AppConfig.smallFontHeight + (rowHeight - sliderHeight + AppConfig.smallFontHeight) / 2 + idx * rowHeight;
+            items[idx][1] = (marginTop << 2) + 2 * AppConfig.c_xiao + (rowHeight - sliderHeight + AppConfig.c_xiao) / 2 + idx * rowHeight;
         // The toggle is centred vertically in its row by the image height, not by the slider
         // height.
-        items[5][1] = (marginTop << 2) + 2 * AppConfig.smallFontHeight + (rowHeight - onImage.getHeight()) / 2 + 5 * rowHeight;
+        items[5][1] = (marginTop << 2) + 2 * AppConfig.c_xiao + (rowHeight - onImage.getHeight()) / 2 + 5 * rowHeight;
     }
 
     public final boolean onPress(int i, int j) {
@@ -346,36 +346,36 @@ public final class ReadSettingPanel extends Widget {
         g.setColor(COLORS[5]);
         // Background card for the two font rows. Every y in paint subtracts scrollOffset so the
         // drawing moves with the content.
-        g.fillRoundRect(marginLeft, marginTop * 2 + AppConfig.smallFontHeight - scrollOffset, width - 2 * this.marginLeft, 2 * rowHeight, this.width / 20, this.width / 20);
+        g.fillRoundRect(marginLeft, marginTop * 2 + AppConfig.c_xiao - scrollOffset, width - 2 * this.marginLeft, 2 * rowHeight, this.width / 20, this.width / 20);
         g.setColor(COLORS[6]);
-        g.drawRoundRect(marginLeft, marginTop * 2 + AppConfig.smallFontHeight - scrollOffset, width - 2 * this.marginLeft, 2 * rowHeight, this.width / 20, this.width / 20);
+        g.drawRoundRect(marginLeft, marginTop * 2 + AppConfig.c_xiao - scrollOffset, width - 2 * this.marginLeft, 2 * rowHeight, this.width / 20, this.width / 20);
         g.setColor(COLORS[5]);
         // Two-tone separator: a light line with a darker one 1 px below it.
-        g.drawLine(marginLeft + 1, marginTop * 2 + AppConfig.smallFontHeight + this.rowHeight - scrollOffset, width + marginLeft - 2 * marginLeft - 1, marginTop * 2 + AppConfig.smallFontHeight + this.rowHeight - scrollOffset);
+        g.drawLine(marginLeft + 1, marginTop * 2 + AppConfig.c_xiao + this.rowHeight - scrollOffset, width + marginLeft - 2 * marginLeft - 1, marginTop * 2 + AppConfig.c_xiao + this.rowHeight - scrollOffset);
         g.setColor(COLORS[6]);
-        g.drawLine(marginLeft + 1, marginTop * 2 + AppConfig.smallFontHeight + this.rowHeight + 1 - scrollOffset, width + marginLeft - 2 * marginLeft - 1, marginTop * 2 + AppConfig.smallFontHeight + this.rowHeight + 1 - scrollOffset);
+        g.drawLine(marginLeft + 1, marginTop * 2 + AppConfig.c_xiao + this.rowHeight + 1 - scrollOffset, width + marginLeft - 2 * marginLeft - 1, marginTop * 2 + AppConfig.c_xiao + this.rowHeight + 1 - scrollOffset);
         g.setColor(COLORS[2]);
-        g.drawString("文字大小", 2 * marginLeft, marginTop * 2 + AppConfig.smallFontHeight + labelInset - scrollOffset, Graphics.TOP | Graphics.LEFT);
-        g.drawString("文字行距", 2 * marginLeft, marginTop * 2 + AppConfig.smallFontHeight + rowHeight + labelInset - scrollOffset, Graphics.TOP | Graphics.LEFT);
+        g.drawString("文字大小", 2 * marginLeft, marginTop * 2 + AppConfig.c_xiao + labelInset - scrollOffset, Graphics.TOP | Graphics.LEFT);
+        g.drawString("文字行距", 2 * marginLeft, marginTop * 2 + AppConfig.c_xiao + rowHeight + labelInset - scrollOffset, Graphics.TOP | Graphics.LEFT);
 
-        g.drawString("页面设置", this.marginLeft, marginTop * 3 + AppConfig.smallFontHeight + 2 * rowHeight - scrollOffset, Graphics.TOP | Graphics.LEFT);
+        g.drawString("页面设置", this.marginLeft, marginTop * 3 + AppConfig.c_xiao + 2 * rowHeight - scrollOffset, Graphics.TOP | Graphics.LEFT);
         g.setColor(COLORS[5]);
-        g.fillRoundRect(marginLeft, marginTop * 4 + 2 * AppConfig.smallFontHeight + 2 * rowHeight - scrollOffset, width - 2 * this.marginLeft, 4 * rowHeight, this.width / 20, this.width / 20);
+        g.fillRoundRect(marginLeft, marginTop * 4 + 2 * AppConfig.c_xiao + 2 * rowHeight - scrollOffset, width - 2 * this.marginLeft, 4 * rowHeight, this.width / 20, this.width / 20);
         g.setColor(COLORS[6]);
-        g.drawRoundRect(marginLeft, marginTop * 4 + 2 * AppConfig.smallFontHeight + 2 * rowHeight - scrollOffset, width - 2 * this.marginLeft, 4 * rowHeight, this.width / 20, this.width / 20);
+        g.drawRoundRect(marginLeft, marginTop * 4 + 2 * AppConfig.c_xiao + 2 * rowHeight - scrollOffset, width - 2 * this.marginLeft, 4 * rowHeight, this.width / 20, this.width / 20);
         g.setColor(COLORS[5]);
         for (int i = 3; i < 6; i++) {
-            g.drawLine(marginLeft + 1, marginTop * 4 + 2 * AppConfig.smallFontHeight + i * rowHeight - scrollOffset, width + marginLeft - 2 * marginLeft - 1, marginTop * 4 + 2 * AppConfig.smallFontHeight + i * rowHeight - scrollOffset);
+            g.drawLine(marginLeft + 1, marginTop * 4 + 2 * AppConfig.c_xiao + i * rowHeight - scrollOffset, width + marginLeft - 2 * marginLeft - 1, marginTop * 4 + 2 * AppConfig.c_xiao + i * rowHeight - scrollOffset);
         }
         g.setColor(COLORS[6]);
         for (int i = 3; i < 6; i++) {
-            g.drawLine(marginLeft + 1, marginTop * 4 + 2 * AppConfig.smallFontHeight + i * rowHeight + 1 - scrollOffset, width + marginLeft - 2 * marginLeft - 1, marginTop * 4 + 2 * AppConfig.smallFontHeight + i * rowHeight + 1 - scrollOffset);
+            g.drawLine(marginLeft + 1, marginTop * 4 + 2 * AppConfig.c_xiao + i * rowHeight + 1 - scrollOffset, width + marginLeft - 2 * marginLeft - 1, marginTop * 4 + 2 * AppConfig.c_xiao + i * rowHeight + 1 - scrollOffset);
         }
         g.setColor(COLORS[2]);
-        g.drawString("预下载", 2 * marginLeft, marginTop * 4 + 2 * AppConfig.smallFontHeight + 2 * rowHeight + this.labelInset - scrollOffset, Graphics.TOP | Graphics.LEFT);
-        g.drawString("列表项数", 2 * marginLeft, marginTop * 4 + 2 * AppConfig.smallFontHeight + 3 * rowHeight + this.labelInset - scrollOffset, Graphics.TOP | Graphics.LEFT);
-        g.drawString("缓存数量", 2 * marginLeft, marginTop * 4 + 2 * AppConfig.smallFontHeight + 4 * rowHeight + this.labelInset - scrollOffset, Graphics.TOP | Graphics.LEFT);
-        g.drawString("图片显示", 2 * marginLeft, marginTop * 4 + 2 * AppConfig.smallFontHeight + 5 * rowHeight + this.labelInset - scrollOffset, Graphics.TOP | Graphics.LEFT);
+        g.drawString("预下载", 2 * marginLeft, marginTop * 4 + 2 * AppConfig.c_xiao + 2 * rowHeight + this.labelInset - scrollOffset, Graphics.TOP | Graphics.LEFT);
+        g.drawString("列表项数", 2 * marginLeft, marginTop * 4 + 2 * AppConfig.c_xiao + 3 * rowHeight + this.labelInset - scrollOffset, Graphics.TOP | Graphics.LEFT);
+        g.drawString("缓存数量", 2 * marginLeft, marginTop * 4 + 2 * AppConfig.c_xiao + 4 * rowHeight + this.labelInset - scrollOffset, Graphics.TOP | Graphics.LEFT);
+        g.drawString("图片显示", 2 * marginLeft, marginTop * 4 + 2 * AppConfig.c_xiao + 5 * rowHeight + this.labelInset - scrollOffset, Graphics.TOP | Graphics.LEFT);
         g.setColor(COLORS[3]);
         g.fillRoundRect(items[0][0], items[0][1] - scrollOffset, sliderTrackWidth, sliderHeight, width / 30, width / 30);
         g.fillRoundRect(items[1][0], items[1][1] - scrollOffset, sliderTrackWidth, sliderHeight, width / 30, width / 30);
@@ -401,11 +401,11 @@ public final class ReadSettingPanel extends Widget {
         // Each value label is drawn near the end of its fill, shifted left by one character width.
         // Above the track, the row's y uses - sliderHeight - fontHeight instead of the +
         // fontHeight used for the track.
-        g.drawString(fontSizeText[fontSizeIndex], this.sliderX + sliderTrackWidth * (fontSizeIndex + 1) / 3 - AppConfig.smallCharWidth, marginTop * 2 + AppConfig.smallFontHeight + (rowHeight - sliderHeight - AppConfig.smallFontHeight) / 2 - scrollOffset, Graphics.TOP | Graphics.LEFT);
-        g.drawString(lineSpacing + "", this.sliderX + sliderTrackWidth * (lineSpacing - 1) / 9 - AppConfig.smallCharWidth, marginTop * 2 + AppConfig.smallFontHeight + (rowHeight - sliderHeight - AppConfig.smallFontHeight) / 2 + rowHeight - scrollOffset, Graphics.TOP | Graphics.LEFT);
-        g.drawString(preloadCount + "", this.sliderX + sliderTrackWidth * preloadCount / 10 - AppConfig.smallCharWidth, marginTop * 4 + 2 * AppConfig.smallFontHeight + (rowHeight - sliderHeight - AppConfig.smallFontHeight) / 2 + 2 * rowHeight - scrollOffset, Graphics.TOP | Graphics.LEFT);
-        g.drawString(listItemCount + "", this.sliderX + sliderTrackWidth * (listItemCount / 10) / 3 - AppConfig.smallCharWidth, marginTop * 4 + 2 * AppConfig.smallFontHeight + (rowHeight - sliderHeight - AppConfig.smallFontHeight) / 2 + 3 * rowHeight - scrollOffset, Graphics.TOP | Graphics.LEFT);
-        g.drawString(cacheCount + "", this.sliderX + sliderTrackWidth * (cacheCount / 2) / 5 - AppConfig.smallCharWidth, marginTop * 4 + 2 * AppConfig.smallFontHeight + (rowHeight - sliderHeight - AppConfig.smallFontHeight) / 2 + 4 * rowHeight - scrollOffset, Graphics.TOP | Graphics.LEFT);
+        g.drawString(fontSizeText[fontSizeIndex], this.sliderX + sliderTrackWidth * (fontSizeIndex + 1) / 3 - AppConfig.w_xiao, marginTop * 2 + AppConfig.c_xiao + (rowHeight - sliderHeight - AppConfig.c_xiao) / 2 - scrollOffset, Graphics.TOP | Graphics.LEFT);
+        g.drawString(lineSpacing + "", this.sliderX + sliderTrackWidth * (lineSpacing - 1) / 9 - AppConfig.w_xiao, marginTop * 2 + AppConfig.c_xiao + (rowHeight - sliderHeight - AppConfig.c_xiao) / 2 + rowHeight - scrollOffset, Graphics.TOP | Graphics.LEFT);
+        g.drawString(preloadCount + "", this.sliderX + sliderTrackWidth * preloadCount / 10 - AppConfig.w_xiao, marginTop * 4 + 2 * AppConfig.c_xiao + (rowHeight - sliderHeight - AppConfig.c_xiao) / 2 + 2 * rowHeight - scrollOffset, Graphics.TOP | Graphics.LEFT);
+        g.drawString(listItemCount + "", this.sliderX + sliderTrackWidth * (listItemCount / 10) / 3 - AppConfig.w_xiao, marginTop * 4 + 2 * AppConfig.c_xiao + (rowHeight - sliderHeight - AppConfig.c_xiao) / 2 + 3 * rowHeight - scrollOffset, Graphics.TOP | Graphics.LEFT);
+        g.drawString(cacheCount + "", this.sliderX + sliderTrackWidth * (cacheCount / 2) / 5 - AppConfig.w_xiao, marginTop * 4 + 2 * AppConfig.c_xiao + (rowHeight - sliderHeight - AppConfig.c_xiao) / 2 + 4 * rowHeight - scrollOffset, Graphics.TOP | Graphics.LEFT);
     }
 
     // Whether the touch point lies on the 10px scroll bar strip at the screen edge
@@ -413,6 +413,6 @@ public final class ReadSettingPanel extends Widget {
         if (AppConfig.themeMode != 0) {
             return inRect(0, 0, 10, ScreenSwitcher.screenHeight, px, py);
         }
-        return inRect(ScreenSwitcher.screenWidth - 10, 0, 10, ScreenSwitcher.screenHeight - AppConfig.menuBarHeight, px, py);
+        return inRect(ScreenSwitcher.screenWidth - 10, 0, 10, ScreenSwitcher.screenHeight - AppConfig.pageCount, px, py);
     }
 }

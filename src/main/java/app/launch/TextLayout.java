@@ -115,7 +115,7 @@ public final class TextLayout implements LayoutListener {
     }
 
     // Пересчёт раскладки с текущих настроек.
-    public final void refresh() {
+    public final void execute() {
         synchronized (this) {
             startAt(autoScroll);
             // Keeps cursor within the list after items shrank.
@@ -196,7 +196,7 @@ public final class TextLayout implements LayoutListener {
                             // by that much. For example height 100 shifts them by 40.
                             int yDelta = ((ImageEntry) items.get(anchorIndex)).height - 60;
                             ImageEntry img = (ImageEntry) items.get(anchorIndex);
-                            ((Item) items.get(anchorIndex)).x = (AppConfig.lastKey - img.width) / 2;
+                            ((Item) items.get(anchorIndex)).x = (AppConfig.lastKeyCode - img.width) / 2;
                             for (int i = anchorIndex + 1; i < items.size(); i++)
                                 if (items.get(i) != null) {
                                     Item next = (Item) items.get(i);
@@ -242,7 +242,7 @@ public final class TextLayout implements LayoutListener {
                         screen.loadLayout();
                         if (endIndex == items.size() && screen.getLevel() == 7)
                             screen.setScrollX(screen.getScrollX()
-                                           + 2 * (AppConfig.fontHeight + AppConfig.columns));
+                                           + 2 * (AppConfig.currentFontHeight + AppConfig.columns));
                         // Scrolls to the first placed item. A negative y is moved by
                         // AppConfig.columns.
                         if (!MkBookApp.controller.isCompact())
@@ -258,7 +258,7 @@ public final class TextLayout implements LayoutListener {
                         if (MkBookApp.controller.hasCursor())
                             MkBookApp.controller.getCursor().moveTo(-1);
                         screen.setScrollX(screen.getScrollX()
-                                       + (AppConfig.fontHeight + AppConfig.columns));
+                                       + (AppConfig.currentFontHeight + AppConfig.columns));
                         break;
                     }
                 } else {
@@ -283,7 +283,7 @@ public final class TextLayout implements LayoutListener {
                         screen.loadLayout();
                         if (endIndex == items.size() && screen.getLevel() == 7)
                             screen.setScrollX(screen.getScrollX()
-                                           + 2 * (AppConfig.fontHeight + AppConfig.columns));
+                                           + 2 * (AppConfig.currentFontHeight + AppConfig.columns));
                         if (MkBookApp.controller.hasCursor())
                             MkBookApp.controller.getCursor().moveTo(-1);
                         break;
@@ -1134,23 +1134,23 @@ public final class TextLayout implements LayoutListener {
         MenuNode view = screen;
         AppConfig.pageReady = false;
         if (visible) {
-            if (buffer.y < AppConfig.viewHeight && buffer.y >= 0) {
+            if (buffer.y < AppConfig.touchX && buffer.y >= 0) {
                 buffer.firstShown = buffer.startRow + 1;
                 // Counts rows from the buffer top to the view bottom, a partial row counting as
                 // one. For example 320 - 100 = 220 with 20-pixel rows gives 11 rows; 215 also
                 // gives 11.
-                if ((AppConfig.viewHeight - buffer.y) % (AppConfig.fontHeight + AppConfig.columns) != 0) {
-                    buffer.lastShown = (AppConfig.viewHeight - buffer.y) / (AppConfig.fontHeight + AppConfig.columns)
+                if ((AppConfig.touchX - buffer.y) % (AppConfig.currentFontHeight + AppConfig.columns) != 0) {
+                    buffer.lastShown = (AppConfig.touchX - buffer.y) / (AppConfig.currentFontHeight + AppConfig.columns)
                         + buffer.startRow + 1;
                 } else {
-                    buffer.lastShown = (AppConfig.viewHeight - buffer.y) / (AppConfig.fontHeight + AppConfig.columns)
+                    buffer.lastShown = (AppConfig.touchX - buffer.y) / (AppConfig.currentFontHeight + AppConfig.columns)
                         + buffer.startRow;
                 }
             } else {
                 buffer.firstShown = buffer.startRow + 1;
                 buffer.lastShown = buffer.startRow + 1;
             }
-            buffer.rows = new char[AppConfig.visibleLines][];
+            buffer.rows = new char[AppConfig.itemCount][];
             buffer.tail = -1;
             buffer.scroll(0, buffer.lastShown - buffer.firstShown + 1);
             MkBookApp.controller.setRedraw(true);
@@ -1171,7 +1171,7 @@ public final class TextLayout implements LayoutListener {
         }
         // The scroll grows by the visible rows minus one gap, whether or not the buffer is
         // visible.
-        view.setScrollX(view.getScrollX() + (AppConfig.visibleLines * (AppConfig.fontHeight + AppConfig.columns)
+        view.setScrollX(view.getScrollX() + (AppConfig.itemCount * (AppConfig.currentFontHeight + AppConfig.columns)
             - AppConfig.columns));
     }
 
@@ -1181,7 +1181,7 @@ public final class TextLayout implements LayoutListener {
         if (buffer.rows == null && visible) {
             buffer.firstShown = buffer.ranges.length - 1;
             buffer.lastShown = buffer.firstShown;
-            buffer.rows = new char[AppConfig.visibleLines][];
+            buffer.rows = new char[AppConfig.itemCount][];
             buffer.tail = -1;
             buffer.scroll(0, buffer.lastShown - buffer.firstShown + 1);
         }

@@ -59,7 +59,7 @@ public final class PagerBar extends Widget {
    public PagerBar(int barX, int barY, int barWidth, int barHeight, int itemHeight) {
       super(1, 0, barWidth, barHeight, 22);
       this.font = AppConfig.smallFont;
-      this.buttonHeight = AppConfig.smallFontHeight;
+      this.buttonHeight = AppConfig.c_xiao;
       this.gap = 0;
       this.segments = 0;
       this.pressed = false;

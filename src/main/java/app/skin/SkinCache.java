@@ -228,7 +228,7 @@ public final class SkinCache {
          toolbarImage = createGradientImage(ScreenSwitcher.screenWidth, menuImages[2].getHeight(), 2236962, 6710886);
          topBarImage = null;
          // touchY + 16 adds back the two 8-pixel margins that updateLayoutMetrics subtracts.
-         topBarImage = createGradientImage(AppConfig.touchY + 16, AppConfig.smallFontHeight + 10, 1907997, 6250335);
+         topBarImage = createGradientImage(AppConfig.touchY + 16, AppConfig.c_xiao + 10, 1907997, 6250335);
          this.bottomImage = ImageUtil.loadImage("/Skin/ku1/bottom.png");
          // Must come after menuImages is loaded, because it reads the height of menuImages[2].
          updateLayoutMetrics();
@@ -328,8 +328,8 @@ public final class SkinCache {
       AppConfig.listBottom = themePalettes[AppConfig.scrollStyle][1];
       AppConfig.marginLeft = themePalettes[AppConfig.scrollStyle][2];
       AppConfig.marginTop = themePalettes[AppConfig.scrollStyle][3];
-      AppConfig.viewHeight = themePalettes[AppConfig.scrollStyle][4];
-      AppConfig.viewWidth = themePalettes[AppConfig.scrollStyle][5];
+      AppConfig.contentHeight = themePalettes[AppConfig.scrollStyle][4];
+      AppConfig.contentWidth = themePalettes[AppConfig.scrollStyle][5];
       AppConfig.lineHeight = themePalettes[AppConfig.scrollStyle][9];
       AppConfig.chapterIndex = themePalettes[AppConfig.scrollStyle][11];
       AppConfig.readOffset = themePalettes[AppConfig.scrollStyle][12];
@@ -358,7 +358,7 @@ public final class SkinCache {
       tabGreenImage = createTabImage(ScreenSwitcher.screenWidth, 20, 655891, 70);
       shadowImage = null;
       shadowImage = createTabImage(ScreenSwitcher.screenWidth, 20, 0, 40);
-      int areaWidth = AppConfig.cursorRow;
+      int areaWidth = AppConfig.areaWidth;
       int areaHeight = this.bottomImage.getHeight();
       Image tile = this.bottomImage;
       Image tiled;
@@ -447,7 +447,7 @@ public final class SkinCache {
     * throws.
     */
    public static void updateLayoutMetrics() {
-      AppConfig.pageIndex = AppConfig.smallFontHeight + 10;
+      AppConfig.pageIndex = AppConfig.c_xiao + 10;
       AppConfig.pageCount = menuImages[2].getHeight();
       if (AppConfig.themeMode != 0) {
          if (AppConfig.colorMode == 0) {
@@ -455,22 +455,22 @@ public final class SkinCache {
             // With width 320 and pageCount 30, touchY = 320 - 16 - 60 = 244 and cursorRow = 260.
             AppConfig.touchY = ScreenSwitcher.screenWidth - 8 - 8 - 2 * AppConfig.pageCount;
             AppConfig.touchX = ScreenSwitcher.screenHeight - AppConfig.pageIndex;
-            AppConfig.selectedIndex = AppConfig.smallFontHeight + 10;
-            AppConfig.cursorRow = ScreenSwitcher.screenWidth - 2 * AppConfig.pageCount;
+            AppConfig.selectedIndex = AppConfig.c_xiao + 10;
+            AppConfig.areaWidth = ScreenSwitcher.screenWidth - 2 * AppConfig.pageCount;
          } else {
             AppConfig.touchY = ScreenSwitcher.screenWidth - 8 - 8;
             AppConfig.touchX = ScreenSwitcher.screenHeight;
             AppConfig.selectedIndex = 0;
-            AppConfig.cursorRow = ScreenSwitcher.screenWidth;
+            AppConfig.areaWidth = ScreenSwitcher.screenWidth;
          }
       } else {
          AppConfig.touchY = ScreenSwitcher.screenWidth - 8 - 8;
-         AppConfig.cursorRow = ScreenSwitcher.screenWidth;
+         AppConfig.areaWidth = ScreenSwitcher.screenWidth;
          if (AppConfig.colorMode == 0) {
             // Takes off the title strip and the toolbar. With smallFontHeight 14, pageIndex is 24.
             // With pageCount 30 on a 320 screen, touchX = 266.
             AppConfig.touchX = ScreenSwitcher.screenHeight - (AppConfig.pageIndex + AppConfig.pageCount);
-            AppConfig.selectedIndex = AppConfig.smallFontHeight + 10;
+            AppConfig.selectedIndex = AppConfig.c_xiao + 10;
          } else {
             AppConfig.touchX = ScreenSwitcher.screenHeight;
             AppConfig.selectedIndex = 0;
@@ -478,16 +478,16 @@ public final class SkinCache {
       }
 
       AppConfig.scrollOffset = AppConfig.pageCount;
-      AppConfig.lastKey = AppConfig.touchY;
+      AppConfig.lastKeyCode = AppConfig.touchY;
       // Rounds up so a partial last row still counts. For example, 300 / 22 leaves 14, so
       // itemCount is 14.
-      if (AppConfig.touchX % (AppConfig.fontHeight + AppConfig.columns) == 0) {
-         AppConfig.itemCount = AppConfig.touchX / (AppConfig.fontHeight + AppConfig.columns);
+      if (AppConfig.touchX % (AppConfig.currentFontHeight + AppConfig.columns) == 0) {
+         AppConfig.itemCount = AppConfig.touchX / (AppConfig.currentFontHeight + AppConfig.columns);
       } else {
-         AppConfig.itemCount = AppConfig.touchX / (AppConfig.fontHeight + AppConfig.columns) + 1;
+         AppConfig.itemCount = AppConfig.touchX / (AppConfig.currentFontHeight + AppConfig.columns) + 1;
       }
 
-      AppConfig.menuIndex = AppConfig.touchY / AppConfig.fontWidth;
+      AppConfig.menuIndex = AppConfig.touchY / AppConfig.currentFontWidth;
    }
 
    /**

@@ -196,7 +196,7 @@ public final class StorageManager implements Runnable {
 			strTemp = FileNameUtil.toFileName(pendingPath);
 
 			try {
-				fc = (FileConnection) Connector.open(AppConfig.cookie+ strTemp + AppConfig.infoFileName,
+				fc = (FileConnection) Connector.open(AppConfig.saveBookPath+ strTemp + AppConfig.infoFileName,
 						Connector.READ);
 				chapterDIS = fc.openDataInputStream();
 				MkBookApp.controller.restoreDisplay();
@@ -311,7 +311,7 @@ public final class StorageManager implements Runnable {
 			if (!fc.exists())
 				fc.mkdir();
 			result = true;
-			AppConfig.cookie = str;
+			AppConfig.saveBookPath = str;
 		} catch (SecurityException se) {
 			MkBookApp.controller.showDialog("创建存储文件夹失败！在提示“允许应用程序读取用户数据？”时请选择 “是”！", "",
 					"返回", (byte) 9, (byte) 10, null);
@@ -333,7 +333,7 @@ public final class StorageManager implements Runnable {
 		// unchanged from before.
 		RecordStore2.getInstance().saveRecord("aboutdownload",
 				2, 2,
-				(byte) 0, 0, AppConfig.cookie, null, true);
+				(byte) 0, 0, AppConfig.saveBookPath, null, true);
 
 		return result;
 	}
@@ -437,7 +437,7 @@ public final class StorageManager implements Runnable {
 						ffc.mkdir();
 					ffc.close();
 					ffc = null;
-					AppConfig.cookie = localRootPrefix + "e:/" + appDirPath;
+					AppConfig.saveBookPath = localRootPrefix + "e:/" + appDirPath;
 					notFoundE = false;
 					break;
 				}
@@ -459,7 +459,7 @@ public final class StorageManager implements Runnable {
 							ffc.mkdir();
 						ffc.close();
 						ffc = null;
-						AppConfig.cookie = localRootPrefix + "c:/other/"
+						AppConfig.saveBookPath = localRootPrefix + "c:/other/"
 								+ appDirPath;
 
 						break;
@@ -469,7 +469,7 @@ public final class StorageManager implements Runnable {
 
 			// If neither "e:/" nor "c:/" is listed, cookie keeps whatever value it already had,
 			// and that value decides the result.
-			if (AppConfig.cookie != null && !AppConfig.cookie.equals(""))
+			if (AppConfig.saveBookPath != null && !AppConfig.saveBookPath.equals(""))
 				result = true;
 			else
 				result = false;
@@ -479,7 +479,7 @@ public final class StorageManager implements Runnable {
 			return false;
 		} catch (Exception e) {
 			// Any other failure clears cookie, so the saved record holds an empty string.
-			AppConfig.cookie = "";
+			AppConfig.saveBookPath = "";
 			result = false;
 			try {
 				if (ffc != null)
@@ -490,7 +490,7 @@ public final class StorageManager implements Runnable {
 
 		RecordStore2.getInstance().saveRecord("aboutdownload",
 				2, 2,
-				(byte) 0, 0, AppConfig.cookie, null, true);
+				(byte) 0, 0, AppConfig.saveBookPath, null, true);
 		return result;
 	}
 
@@ -543,7 +543,7 @@ public final class StorageManager implements Runnable {
 									fc.close();
 									fc = null;
 									fc = (FileConnection) Connector.open( savePath
-											+ strTemp + AppConfig.bookExtension, Connector.READ_WRITE);
+											+ strTemp + AppConfig.fileExtension, Connector.READ_WRITE);
 									MkBookApp.controller.restoreDisplay();
 									if (fc.exists())
 										fc.delete();

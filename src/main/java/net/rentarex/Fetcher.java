@@ -135,13 +135,13 @@ public final class Fetcher
             // or unparsable header gives -1.
             if ((mnHeader = this.connection.getHeaderField("mn")) != null && !mnHeader.equals("")) {
                try {
-                  AppConfig.noSelection = Integer.parseInt(mnHeader);
+                  AppConfig.lastIndex = Integer.parseInt(mnHeader);
                   AppConfig.isLoggedOut = true;
                } catch (Exception e) {
-                  AppConfig.noSelection = -1;
+                  AppConfig.lastIndex = -1;
                }
             } else {
-               AppConfig.noSelection = -1;
+               AppConfig.lastIndex = -1;
             }
          } catch (Exception e1) {
             // A lost response is reported as code 7 and every other failure as code 2.

@@ -230,7 +230,7 @@ public final class Scheduler {
     String targetHost = ((ServerEntry)this.queue.elementAt(this.cursor)).host;
     AppConfig.baseUrl = (new StringBuffer()).append("http://").append(targetHost).append("/").toString();
     AppConfig.searchUrl = (new StringBuffer()).append("http://").append(targetHost).append("/book30/Auto?na=search").toString();
-    AppConfig.bagBookUrl = (new StringBuffer()).append("http://").append(targetHost).append("/book30/Auto?funid=5&na=Bag_Page&ac=1&pn=1&bookid=").toString();
+    AppConfig.bookBagUrl = (new StringBuffer()).append("http://").append(targetHost).append("/book30/Auto?funid=5&na=Bag_Page&ac=1&pn=1&bookid=").toString();
     AppConfig.wPageUrl = (new StringBuffer()).append("http://").append(targetHost).append("/book30/Auto?na=W_Page").toString();
     cause.url = replaceHost(cause.url, targetHost);
     // RequestQueue.current must be non-null here.

@@ -46,7 +46,7 @@ public final class StatusBar extends Widget {
         Image background = SkinCache.topBarImage;
         int tileX = tile * SkinCache.topBarImage.getWidth();
         graphics.drawImage(background, tileX, 0, 20);
-        drawText((this.width - AppConfig.smallFont.stringWidth(title)) / 2, (AppConfig.pageIndex - AppConfig.smallFontHeight) / 2, title, graphics, AppConfig.viewWidth);
+        drawText((this.width - AppConfig.smallFont.stringWidth(title)) / 2, (AppConfig.pageIndex - AppConfig.c_xiao) / 2, title, graphics, AppConfig.contentWidth);
         // Arrows stay hidden while the scanner is busy; otherwise only the listed page kinds show
         // them.
         if (MkBookApp.controller.getScanner() != null && MkBookApp.controller.getScanner().busy) {
@@ -97,7 +97,7 @@ public final class StatusBar extends Widget {
 
       // Measuring "00:00" rather than the real text keeps the clock at a fixed spot 5 pixels from
       // the right edge.
-      drawText(this.width - AppConfig.smallFont.stringWidth("00:00") - 5, (AppConfig.pageIndex - AppConfig.smallFont.getHeight()) / 2 + 1, this.timeText, graphics, AppConfig.viewWidth);
+      drawText(this.width - AppConfig.smallFont.stringWidth("00:00") - 5, (AppConfig.pageIndex - AppConfig.smallFont.getHeight()) / 2 + 1, this.timeText, graphics, AppConfig.contentWidth);
     }
   }
 
@@ -146,14 +146,14 @@ public final class StatusBar extends Widget {
         this.x = 0;
         this.y = 0;
         this.width = ScreenSwitcher.screenWidth;
-        this.height = AppConfig.smallFontHeight + 10;
+        this.height = AppConfig.c_xiao + 10;
         break;
       case 1:
       case 2:
         this.x = AppConfig.pageCount;
         this.width = ScreenSwitcher.screenWidth - 2 * AppConfig.pageCount;
         this.y = 0;
-        this.height = AppConfig.smallFontHeight + 10;
+        this.height = AppConfig.c_xiao + 10;
       default:
     }
   }

@@ -37,7 +37,7 @@ public final class BookLoader implements LayoutListener {
 		this.filterByKey = useHash;
 	}
 
-	public final void load() {
+	public final void execute() {
 		try {
 			boolean level1 = false;
 			stream.readInt();
@@ -62,9 +62,9 @@ public final class BookLoader implements LayoutListener {
 						node.setBusy(true);
 					}
 					PageSyncQueue.getInstance(callback).finishLoading(false);
-					if (AppConfig.noSelection != -1) {
-						PageSyncQueue.getInstance(MkBookApp.controller).queuePageRequests(AppConfig.noSelection, node.getUrl());
-						AppConfig.noSelection = -1;
+					if (AppConfig.lastIndex != -1) {
+						PageSyncQueue.getInstance(MkBookApp.controller).queuePageRequests(AppConfig.lastIndex, node.getUrl());
+						AppConfig.lastIndex = -1;
 					}
 					PageSyncQueue.getInstance(MkBookApp.controller).processQueue();
 					return;

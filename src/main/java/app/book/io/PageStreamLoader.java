@@ -63,7 +63,7 @@ public final class PageStreamLoader implements LayoutListener {
     * configure must have been called first. Any exception ends processing and clears the
     * full-screen flag.
     */
-   public final void process() {
+   public final void execute() {
       // Cleared first because readItems stops reading once isVip is set during a reload.
       AppConfig.isVip = false;
 
@@ -93,9 +93,9 @@ public final class PageStreamLoader implements LayoutListener {
             if (kindCode == 1) {
                loadImages(in);
                PageCache.getInstance().getPrefetch().setBusy(true);
-               if (AppConfig.noSelection != -1) {
-                  PageSyncQueue.getInstance(MkBookApp.controller).queuePageRequests(AppConfig.noSelection, PageCache.getInstance().getPrefetch().getUrl());
-                  AppConfig.noSelection = -1;
+               if (AppConfig.lastIndex != -1) {
+                  PageSyncQueue.getInstance(MkBookApp.controller).queuePageRequests(AppConfig.lastIndex, PageCache.getInstance().getPrefetch().getUrl());
+                  AppConfig.lastIndex = -1;
                }
 
                if (AppConfig.isItalic) {
@@ -286,7 +286,7 @@ public final class PageStreamLoader implements LayoutListener {
                table[i][0] = ((Integer)kindList.elementAt(i)).intValue();
             }
 
-            if (AppConfig.bookNames == null) {
+            if (AppConfig.itemNames == null) {
                for(i = 0; i < table.length; ++i) {
                   table[i][1] = 5;
                }
@@ -294,9 +294,9 @@ public final class PageStreamLoader implements LayoutListener {
                for(i = 0; i < names.length; ++i) {
                   boolean matched = false;
 
-                  for(int j = 0; j < AppConfig.bookNames.length; ++j) {
-                     if (names[i].equals(AppConfig.bookNames[j])) {
-                        table[i][1] = AppConfig.pageTable[j][1];
+                  for(int j = 0; j < AppConfig.itemNames.length; ++j) {
+                     if (names[i].equals(AppConfig.itemNames[j])) {
+                        table[i][1] = AppConfig.itemBounds[j][1];
                         matched = true;
                         break;
                      }
@@ -320,7 +320,7 @@ public final class PageStreamLoader implements LayoutListener {
                      return;
                   }
 
-                  if (AppConfig.sendContent != null && !AppConfig.sendContent.equals("") && AppConfig.wrapMode == 0) {
+                  if (AppConfig.sendContent != null && !AppConfig.sendContent.equals("") && AppConfig.alignMode == 0) {
                      FileNameUtil.submitPending();
                      return;
                   }
@@ -573,8 +573,8 @@ public final class PageStreamLoader implements LayoutListener {
                      entry.height = 60;
                      entry.width = 60;
                   } else {
-                     entry.height = AppConfig.fontWidth;
-                     entry.width = AppConfig.fontHeight;
+                     entry.height = AppConfig.currentFontWidth;
+                     entry.width = AppConfig.currentFontHeight;
                   }
                } else if ((length = in.readInt()) > 0) {
                   data = readBytes(in, length);
@@ -593,8 +593,8 @@ public final class PageStreamLoader implements LayoutListener {
                   entry.height = 60;
                   entry.width = 60;
                } else {
-                  entry.height = AppConfig.fontWidth;
-                  entry.width = AppConfig.fontHeight;
+                  entry.height = AppConfig.currentFontWidth;
+                  entry.width = AppConfig.currentFontHeight;
                }
             } else {
                if ((length = in.readInt()) > 0) {

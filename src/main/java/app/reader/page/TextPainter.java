@@ -74,7 +74,7 @@ public final class TextPainter {
         } else if (s.lineCount==0){
             g.drawString(s.text.substring(p[st][0], p[st][1]), xe, ye, 20);
             for (int i = st + 1, j = 1; i < endL; i++, j++)
-                g.drawString(s.text.substring(p[i][0], p[i][1]), 8, ye + j * (AppConfig.fontHeight + AppConfig.columns), 20);
+                g.drawString(s.text.substring(p[i][0], p[i][1]), 8, ye + j * (AppConfig.currentFontHeight + AppConfig.columns), 20);
             return;
         } else if (s.lineCount<=p.length){
 
@@ -86,9 +86,9 @@ public final class TextPainter {
             for (int i = st + 1, j = 1; i < endL; i++, j++)
 
                 if (i < s.lineCount)
-                    g.drawString(s.text.substring(p[i][0], p[i][1]), 8 + s.pageSize, ye + j * (AppConfig.fontHeight + AppConfig.columns), 20);
+                    g.drawString(s.text.substring(p[i][0], p[i][1]), 8 + s.pageSize, ye + j * (AppConfig.currentFontHeight + AppConfig.columns), 20);
                 else
-                    g.drawString(s.text.substring(p[i][0], p[i][1]), 8, ye + j * (AppConfig.fontHeight + AppConfig.columns), 20);
+                    g.drawString(s.text.substring(p[i][0], p[i][1]), 8, ye + j * (AppConfig.currentFontHeight + AppConfig.columns), 20);
         }
     }
 
@@ -124,16 +124,16 @@ public final class TextPainter {
             for (int i = st, j = firstLine; i < p.length; i++, j++) {
                 if (p[i] == null)
                     return;
-                g.drawChars(p[i], 0, p[i].length, xe, ye + j * (AppConfig.fontHeight + AppConfig.columns), 20);
+                g.drawChars(p[i], 0, p[i].length, xe, ye + j * (AppConfig.currentFontHeight + AppConfig.columns), 20);
             }
             for (int i = 0, j = firstLine + (p.length - st); i <= endL; i++, j++) {
-                g.drawChars(p[i], 0, p[i].length, xe, ye + j * (AppConfig.fontHeight + AppConfig.columns), 20);
+                g.drawChars(p[i], 0, p[i].length, xe, ye + j * (AppConfig.currentFontHeight + AppConfig.columns), 20);
             }
         } else {
             for (int i = st, j = firstLine; i <= endL; i++, j++) {
                 if (p[i] == null)
                     return;
-                g.drawChars(p[i], 0, p[i].length, xe, ye + j * (AppConfig.fontHeight + AppConfig.columns), 20);
+                g.drawChars(p[i], 0, p[i].length, xe, ye + j * (AppConfig.currentFontHeight + AppConfig.columns), 20);
             }
         }
     }
@@ -204,19 +204,19 @@ public final class TextPainter {
                 g.setColor(AppConfig.marginTop);
         if (p == null) {
             if (fouse) {
-                g.setColor(AppConfig.viewHeight);
-                g.fillRect(xe - 1 + ((s.lineCount > 0) ? s.pageSize : 0), ye, AppConfig.currentFont.stringWidth(s.text) + 2, AppConfig.fontHeight);
+                g.setColor(AppConfig.contentHeight);
+                g.fillRect(xe - 1 + ((s.lineCount > 0) ? s.pageSize : 0), ye, AppConfig.currentFont.stringWidth(s.text) + 2, AppConfig.currentFontHeight);
                 g.setColor(AppConfig.marginLeft);
             }
             g.drawString(s.text, xe + ((s.lineCount > 0) ? s.pageSize : 0), ye, 20);
             return;
         }
         if (fouse) {
-            g.setColor(AppConfig.viewHeight);
+            g.setColor(AppConfig.contentHeight);
             if (s.lineCount > 0)
-                g.fillRect(xe - 1 + s.pageSize, ye, AppConfig.currentFont.stringWidth(s.text.substring(p[0][0], p[0][1])) + 2, AppConfig.fontHeight);
+                g.fillRect(xe - 1 + s.pageSize, ye, AppConfig.currentFont.stringWidth(s.text.substring(p[0][0], p[0][1])) + 2, AppConfig.currentFontHeight);
             else
-                g.fillRect(xe - 1, ye, AppConfig.currentFont.stringWidth(s.text.substring(p[0][0], p[0][1])) + 2, AppConfig.fontHeight);
+                g.fillRect(xe - 1, ye, AppConfig.currentFont.stringWidth(s.text.substring(p[0][0], p[0][1])) + 2, AppConfig.currentFontHeight);
 
             g.setColor(AppConfig.marginLeft);
         }
@@ -226,34 +226,34 @@ public final class TextPainter {
             g.drawString(s.text.substring(p[0][0], p[0][1]), xe, ye, 20);
             for (int i = 1, j = 1; i < p.length; i++, j++) {
                 if (fouse) {
-                    g.setColor(AppConfig.viewHeight);
-                    g.fillRect(7, ye + j * (AppConfig.fontHeight + AppConfig.columns), AppConfig.currentFont.stringWidth(s.text.substring(p[i][0],
-                            p[i][1])) + 2, AppConfig.fontHeight);
+                    g.setColor(AppConfig.contentHeight);
+                    g.fillRect(7, ye + j * (AppConfig.currentFontHeight + AppConfig.columns), AppConfig.currentFont.stringWidth(s.text.substring(p[i][0],
+                            p[i][1])) + 2, AppConfig.currentFontHeight);
                     g.setColor(AppConfig.marginLeft);
                 }
 
-                g.drawString(s.text.substring(p[i][0], p[i][1]), 8, ye + j * (AppConfig.fontHeight + AppConfig.columns), 20);
+                g.drawString(s.text.substring(p[i][0], p[i][1]), 8, ye + j * (AppConfig.currentFontHeight + AppConfig.columns), 20);
             }
             return;
         } else if (s.lineCount <= p.length) {
             g.drawString(s.text.substring(p[0][0], p[0][1]), xe + s.pageSize, ye, 20);
             for (int i = 1, j = 1; i < s.lineCount; i++, j++) {
                 if (fouse) {
-                    g.setColor(AppConfig.viewHeight);
-                    g.fillRect(7 + s.pageSize, ye + j * (AppConfig.fontHeight + AppConfig.columns), AppConfig.currentFont.stringWidth
-                            (s.text.substring(p[i][0], p[i][1])) + 2, AppConfig.fontHeight);
+                    g.setColor(AppConfig.contentHeight);
+                    g.fillRect(7 + s.pageSize, ye + j * (AppConfig.currentFontHeight + AppConfig.columns), AppConfig.currentFont.stringWidth
+                            (s.text.substring(p[i][0], p[i][1])) + 2, AppConfig.currentFontHeight);
                     g.setColor(AppConfig.marginLeft);
                 }
-                g.drawString(s.text.substring(p[i][0], p[i][1]), 8 + s.pageSize, ye + j * (AppConfig.fontHeight + AppConfig.columns), 20);
+                g.drawString(s.text.substring(p[i][0], p[i][1]), 8 + s.pageSize, ye + j * (AppConfig.currentFontHeight + AppConfig.columns), 20);
             }
             for (int i = s.lineCount, j = s.lineCount; i < p.length; i++, j++) {
                 if (fouse) {
-                    g.setColor(AppConfig.viewHeight);
-                    g.fillRect(7, ye + j * (AppConfig.fontHeight + AppConfig.columns), AppConfig.currentFont.stringWidth(s.text.substring(p[i][0],
-                            p[i][1])) + 2, AppConfig.fontHeight);
+                    g.setColor(AppConfig.contentHeight);
+                    g.fillRect(7, ye + j * (AppConfig.currentFontHeight + AppConfig.columns), AppConfig.currentFont.stringWidth(s.text.substring(p[i][0],
+                            p[i][1])) + 2, AppConfig.currentFontHeight);
                     g.setColor(AppConfig.marginLeft);
                 }
-                g.drawString(s.text.substring(p[i][0], p[i][1]), 8, ye + j * (AppConfig.fontHeight + AppConfig.columns), 20);
+                g.drawString(s.text.substring(p[i][0], p[i][1]), 8, ye + j * (AppConfig.currentFontHeight + AppConfig.columns), 20);
             }
         }
     }
@@ -268,10 +268,10 @@ public final class TextPainter {
             // setClip replaces the caller's clip, so the clip is saved first and restored after
             // drawing. The text is cut to line pixels of width, and each paint advances the scroll
             // by one step.
-            g.setClip(xe, ye, line, AppConfig.fontHeight);
+            g.setClip(xe, ye, line, AppConfig.currentFontHeight);
             runUpdate();
-            g.setColor(AppConfig.viewHeight);
-            g.fillRect(xe - 1, ye, AppConfig.currentFont.stringWidth(s.text) + 2, AppConfig.fontHeight);
+            g.setColor(AppConfig.contentHeight);
+            g.fillRect(xe - 1, ye, AppConfig.currentFont.stringWidth(s.text) + 2, AppConfig.currentFontHeight);
             g.setColor(AppConfig.marginLeft);
             g.drawString(s.text, xe + runIndex, ye, 20);
             g.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -296,7 +296,7 @@ public final class TextPainter {
                 g.drawImage(image.icon, ix, iy, 20);
             } else {
                 g.drawImage(image.icon, ix, iy, 20);
-                g.setColor(AppConfig.viewHeight);
+                g.setColor(AppConfig.contentHeight);
                 // drawRect covers width + 1 by height + 1 pixels, so the border runs one pixel
                 // past the icon's right and bottom edges.
                 g.drawRect(ix, iy, image.icon.getWidth(), image.icon.getHeight());
@@ -328,7 +328,7 @@ public final class TextPainter {
             unitLeft = -labelOffset;
         }
 
-        int textMaxHeight = AppConfig.fontHeight;
+        int textMaxHeight = AppConfig.currentFontHeight;
         int allowedHeight = l.height;
         int allowedWidth = l.width + labelOffset;
         int n = 0;
@@ -430,20 +430,20 @@ public final class TextPainter {
                         inputPass.append("*");
                     }
                 }
-                graphics.drawString(inputPass.toString(), unitLeft + 5, (l.height - AppConfig.fontHeight) / 2 + unitDes, Graphics.LEFT | Graphics.TOP);
+                graphics.drawString(inputPass.toString(), unitLeft + 5, (l.height - AppConfig.currentFontHeight) / 2 + unitDes, Graphics.LEFT | Graphics.TOP);
 
             } else {
-                graphics.drawString(inputText, unitLeft + 5, (l.height - AppConfig.fontHeight) / 2 + unitDes, Graphics.LEFT | Graphics.TOP);
+                graphics.drawString(inputText, unitLeft + 5, (l.height - AppConfig.currentFontHeight) / 2 + unitDes, Graphics.LEFT | Graphics.TOP);
                 // Pending text is drawn after the visible text on a blue box one "G" wide plus 6
                 // px. This happens only while the visible text is narrower than the box.
                 if (l.pendingText != null && AppConfig.currentFont.stringWidth(inputText) < l.width + labelOffset) {
                     graphics.setColor(0x000000ff);
                     graphics.fillRect(unitLeft + 5 + AppConfig.currentFont.stringWidth(inputText)
                                     - (3),
-                            (l.height - AppConfig.fontHeight) / 2 + unitDes, 6 + AppConfig.currentFont.stringWidth("G"), AppConfig.fontHeight);
+                            (l.height - AppConfig.currentFontHeight) / 2 + unitDes, 6 + AppConfig.currentFont.stringWidth("G"), AppConfig.currentFontHeight);
                     graphics.setColor(0x00FFFFFF);
                     graphics.drawString(l.pendingText, unitLeft + 5 + AppConfig.currentFont.stringWidth(inputText),
-                            (l.height - AppConfig.fontHeight) / 2 + unitDes, Graphics.LEFT | Graphics.TOP);
+                            (l.height - AppConfig.currentFontHeight) / 2 + unitDes, Graphics.LEFT | Graphics.TOP);
                 }
             }
         }
@@ -458,16 +458,16 @@ public final class TextPainter {
             }
             graphics.setColor(0);
             graphics.drawLine(unitLeft + 5 + textWidth + 1,
-                    (l.height - AppConfig.fontHeight) / 2 + unitDes + 1, unitLeft + 5 + textWidth
+                    (l.height - AppConfig.currentFontHeight) / 2 + unitDes + 1, unitLeft + 5 + textWidth
                     + 1,
-                    (l.height - AppConfig.fontHeight) / 2 + unitDes + AppConfig.fontHeight - 4 + 1);
+                    (l.height - AppConfig.currentFontHeight) / 2 + unitDes + AppConfig.currentFontHeight - 4 + 1);
         }
 
         //画百分比符号
         if (l.kind == 6) {
             graphics.drawString("%", unitLeft + 5
                             + AppConfig.currentFont.stringWidth(inputText) + 1 + 2,
-                    (l.height - AppConfig.fontHeight) / 2 + unitDes + 1, Graphics.LEFT | Graphics.TOP);
+                    (l.height - AppConfig.currentFontHeight) / 2 + unitDes + 1, Graphics.LEFT | Graphics.TOP);
         }
 
     }
@@ -479,7 +479,7 @@ public final class TextPainter {
         int i = 0;
         for (i = 0; i < m.choices.length; i++) {
             int x = unitDes + 4;
-            int y = unitLeft + i * (AppConfig.fontHeight + AppConfig.columns) + 4;
+            int y = unitLeft + i * (AppConfig.currentFontHeight + AppConfig.columns) + 4;
             if (m.selectedIndex == i) {
                 paintListXY(graphics, m.choices[i][0], x, y, true, f, i);
             } else {
@@ -494,9 +494,9 @@ public final class TextPainter {
      */
     private static void paintListXY(Graphics graphics, String text, int unitDes, int unitLeft, boolean ia, int f, int i) {
         if (ia) {
-            graphics.drawImage(SkinCache.arrow1, unitDes, unitLeft + (AppConfig.fontHeight - SkinCache.arrow1.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
+            graphics.drawImage(SkinCache.arrow1, unitDes, unitLeft + (AppConfig.currentFontHeight - SkinCache.arrow1.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
         } else {
-            graphics.drawImage(SkinCache.arrow2, unitDes, unitLeft + (AppConfig.fontHeight - SkinCache.arrow1.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
+            graphics.drawImage(SkinCache.arrow2, unitDes, unitLeft + (AppConfig.currentFontHeight - SkinCache.arrow1.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
         }
 
         if (f != i) {
@@ -504,8 +504,8 @@ public final class TextPainter {
             graphics.drawString(text, unitDes + SkinCache.arrow1.getWidth() + 6, unitLeft, Graphics.LEFT | Graphics.TOP);
         } else {
             //高亮显示文字
-            graphics.setColor(AppConfig.viewHeight);
-            graphics.fillRect(unitDes + SkinCache.arrow1.getWidth() + 6, unitLeft, AppConfig.currentFont.stringWidth(text), AppConfig.fontHeight);
+            graphics.setColor(AppConfig.contentHeight);
+            graphics.fillRect(unitDes + SkinCache.arrow1.getWidth() + 6, unitLeft, AppConfig.currentFont.stringWidth(text), AppConfig.currentFontHeight);
             graphics.setColor(AppConfig.marginLeft);
             graphics.drawString(text, unitDes + SkinCache.arrow1.getWidth() + 6, unitLeft, Graphics.LEFT | Graphics.TOP);
         }
@@ -710,9 +710,9 @@ public final class TextPainter {
             if (MkBookApp.controller.isFileListShown() && MkBookApp.controller.getFileList().showFileSize) {
                 // In the file list with sizes shown, timestamp is printed as whole kilobytes: 1536
                 // gives "1KB".
-                g.drawString((s.timestamp / 1024L) + "KB", width, iy + AppConfig.smallFontHeight + AppConfig.columns, Graphics.LEFT | Graphics.TOP);
+                g.drawString((s.timestamp / 1024L) + "KB", width, iy + AppConfig.c_xiao + AppConfig.columns, Graphics.LEFT | Graphics.TOP);
             } else {
-                g.drawString(s.summary, width, iy + AppConfig.smallFontHeight + AppConfig.columns, Graphics.LEFT | Graphics.TOP);
+                g.drawString(s.summary, width, iy + AppConfig.c_xiao + AppConfig.columns, Graphics.LEFT | Graphics.TOP);
             }
         }
 
@@ -721,7 +721,7 @@ public final class TextPainter {
             if (AppConfig.themeMode != 0 && AppConfig.colorMode == 0){
                 fx = fx + AppConfig.pageCount;
             }
-            g.drawImage(SkinCache.dividerImage,fx, iy + 2 * AppConfig.smallFontHeight + 2 * AppConfig.columns, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(SkinCache.dividerImage,fx, iy + 2 * AppConfig.c_xiao + 2 * AppConfig.columns, Graphics.LEFT | Graphics.TOP);
         }
         if (MkBookApp.controller.getFileList() != null && MkBookApp.controller.getFileList().selectMode) {
             // In select mode, items with align 15 show their footer instead of a check label. For

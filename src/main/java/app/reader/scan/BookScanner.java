@@ -174,7 +174,7 @@ public final class BookScanner {
                         MenuFactory.getInstance();
                         MenuItem item = MenuFactory.newMenuItem((byte) align, folderName,
                                 null, null, dirLink.toString(), (byte) 4,
-                                AppConfig.defaultFont,
+                                AppConfig.font,
                                 (byte) 0, 0L, null, SkinCache.dirImage, 0, true);
                         // Inserting at the front puts folders ahead of files, with later folders
                         // ahead of earlier ones. The parent's item is inserted before its
@@ -339,7 +339,7 @@ public final class BookScanner {
                             MenuFactory.getInstance();
                             MenuItem item = MenuFactory.newMenuItem(fileType, cFileName,
                                     subTitle, recentTag, dirLink.toString(),
-                                    (byte) 4, AppConfig.defaultFont,
+                                    (byte) 4, AppConfig.font,
                                     (byte) 0, mLong, StrTime, imgPic, 0, true);
 
                             // In scan mode an entry is skipped when the list already holds one
@@ -721,7 +721,7 @@ public final class BookScanner {
     /**
      * Storage "0" uses the first root where the app folder could be made; any other value uses the
      * memory card directory. On success the status is 7 and the folder is stored in
-     * AppConfig.cookie.
+     * AppConfig.saveBookPath.
      */
     public final BookFile prepareFolder(String storage) {
         BookFile resource = new BookFile();
@@ -758,7 +758,7 @@ public final class BookScanner {
                 whatever.mkdir();
             }
             resource.status = 7;
-            AppConfig.cookie = folder;
+            AppConfig.saveBookPath = folder;
         } catch (SecurityException e) {
             resource.status = 4;
             MkBookApp.controller.resumeDisplay();

@@ -124,15 +124,15 @@ public final class ReaderCanvas extends Container implements
 
         // This rounds up. With touchX 100 and a pitch of 12, 100/12 is 8 with remainder 4, so
         // there are 9 rows. The pitch must be nonzero.
-        if (AppConfig.touchX % (AppConfig.fontHeight + AppConfig.columns) == 0) {
+        if (AppConfig.touchX % (AppConfig.currentFontHeight + AppConfig.columns) == 0) {
             AppConfig.itemCount = AppConfig.touchX
-                    / (AppConfig.fontHeight + AppConfig.columns);
+                    / (AppConfig.currentFontHeight + AppConfig.columns);
         } else {
             AppConfig.itemCount = AppConfig.touchX
-                    / (AppConfig.fontHeight + AppConfig.columns) + 1;
+                    / (AppConfig.currentFontHeight + AppConfig.columns) + 1;
         }
 
-        layoutPage(AppConfig.itemCount, AppConfig.fontHeight
+        layoutPage(AppConfig.itemCount, AppConfig.currentFontHeight
                 + AppConfig.columns, ScreenSwitcher.screenWidth,
                 AppConfig.touchX);
     }

@@ -132,7 +132,7 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                         s10 = s10.substring(0, s10.indexOf("&"));
                     }
                 }
-                MkBookApp.controller.loadPage((new StringBuffer(String.valueOf(AppConfig.bagBookUrl))).append(s10).toString(), null, 3, (byte) 1);
+                MkBookApp.controller.loadPage((new StringBuffer(String.valueOf(AppConfig.bookBagUrl))).append(s10).toString(), null, 3, (byte) 1);
                 break;
             }
 
@@ -259,10 +259,10 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                     AppConfig.columns = 10;
                 } else if (AppConfig.columns <= 0) {
                     AppConfig.columns = 2;
-                } else if (AppConfig.touchX % (AppConfig.fontHeight + AppConfig.columns) == 0) {
-                    AppConfig.itemCount = AppConfig.touchX / (AppConfig.fontHeight + AppConfig.columns);
+                } else if (AppConfig.touchX % (AppConfig.currentFontHeight + AppConfig.columns) == 0) {
+                    AppConfig.itemCount = AppConfig.touchX / (AppConfig.currentFontHeight + AppConfig.columns);
                 } else {
-                    AppConfig.itemCount = (AppConfig.touchX / (AppConfig.fontHeight + AppConfig.columns)) + 1;
+                    AppConfig.itemCount = (AppConfig.touchX / (AppConfig.currentFontHeight + AppConfig.columns)) + 1;
                     // The page is redrawn and the gap saved only in this branch. The clamped and
                     // exact-fit cases just change the values.
                     needsRefresh = true;
@@ -286,35 +286,35 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
             case 40:
             case 41:
                 // 39, 40 and 41 map to style 0, 1 and 2: small, default and large font.
-                if (AppConfig.pageStyle != n - 39) {
-                    AppConfig.pageStyle = (byte) (n - 39);
-                    switch (AppConfig.pageStyle) {
+                if (AppConfig.pageMode != n - 39) {
+                    AppConfig.pageMode = (byte) (n - 39);
+                    switch (AppConfig.pageMode) {
                         case 0:
                             AppConfig.currentFont = AppConfig.smallFont;
                             break;
                         case 1:
-                            AppConfig.currentFont = AppConfig.defaultFont;
+                            AppConfig.currentFont = AppConfig.font;
                             break;
                         case 2:
                             AppConfig.currentFont = AppConfig.largeFont;
                             break;
                         default:
-                            AppConfig.pageStyle = 1;
-                            AppConfig.currentFont = AppConfig.defaultFont;
+                            AppConfig.pageMode = 1;
+                            AppConfig.currentFont = AppConfig.font;
                             break;
                     }
 
                     // Width is measured from one fixed character so that later division counts
                     // whole glyphs.
-                    AppConfig.fontWidth = AppConfig.currentFont.charWidth('\u5929');
-                    AppConfig.fontHeight = AppConfig.currentFont.getHeight();
-                    if (AppConfig.touchX % (AppConfig.fontHeight + AppConfig.columns) == 0) {
-                        AppConfig.itemCount = AppConfig.touchX / (AppConfig.fontHeight + AppConfig.columns);
+                    AppConfig.currentFontWidth = AppConfig.currentFont.charWidth('\u5929');
+                    AppConfig.currentFontHeight = AppConfig.currentFont.getHeight();
+                    if (AppConfig.touchX % (AppConfig.currentFontHeight + AppConfig.columns) == 0) {
+                        AppConfig.itemCount = AppConfig.touchX / (AppConfig.currentFontHeight + AppConfig.columns);
                     } else {
-                        AppConfig.itemCount = (AppConfig.touchX / (AppConfig.fontHeight + AppConfig.columns)) + 1;
+                        AppConfig.itemCount = (AppConfig.touchX / (AppConfig.currentFontHeight + AppConfig.columns)) + 1;
                     }
                     // menuIndex is the number of such glyphs across touchY: 240 / 16 gives 15.
-                    AppConfig.menuIndex = AppConfig.touchY / AppConfig.fontWidth;
+                    AppConfig.menuIndex = AppConfig.touchY / AppConfig.currentFontWidth;
 
                     needsRefresh = true;
                     if (MkBookApp.controller.isReaderActive() && PageCache.getInstance().getCurrent().getLevel() != 7) {
@@ -329,7 +329,7 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                     }
 
                     RecordStore2 store = RecordStore2.getInstance();
-                    store.saveSetting("LocalSetting", 2, 0, AppConfig.pageStyle, 0, null, null, true);
+                    store.saveSetting("LocalSetting", 2, 0, AppConfig.pageMode, 0, null, null, true);
                 }
                 break;
 
@@ -438,7 +438,7 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                             showCurrentPage();
                         }
                     }
-                    MkBookApp.controller.setMetrics(AppConfig.itemCount, AppConfig.fontHeight + AppConfig.columns, ScreenSwitcher.screenWidth, AppConfig.touchX);
+                    MkBookApp.controller.setMetrics(AppConfig.itemCount, AppConfig.currentFontHeight + AppConfig.columns, ScreenSwitcher.screenWidth, AppConfig.touchX);
                 }
                 break;
 
@@ -843,7 +843,7 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
      * Re-lays out and redisplays the current page, keeping the reading position.
      */
     public final void showCurrentPage() {
-        MkBookApp.controller.setMetrics(AppConfig.itemCount, AppConfig.fontHeight + AppConfig.columns, ScreenSwitcher.screenWidth, AppConfig.touchX);
+        MkBookApp.controller.setMetrics(AppConfig.itemCount, AppConfig.currentFontHeight + AppConfig.columns, ScreenSwitcher.screenWidth, AppConfig.touchX);
         int k = 0;
         MenuNode node = PageCache.getInstance().getCurrent();
         // k is the text offset of the first visible row. It is taken only when the item at
@@ -1178,19 +1178,19 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
             MkBookApp.controller.getDownloader().saveState();
         }
         // drop entries older than seven days
-        for (int k = 0; k < AppConfig.sizeLarge.size(); k++) {
+        for (int k = 0; k < AppConfig.position.size(); k++) {
             // smsPort is parsed as the current date. It is also appended below as the newest
             // entry.
             int ai[] = FileNameUtil.parseDate(AppConfig.smsPort);
-            int ai1[] = FileNameUtil.parseDate((String) AppConfig.sizeLarge.get(k));
+            int ai1[] = FileNameUtil.parseDate((String) AppConfig.position.get(k));
             // The day gap is rough: 365 days a year and 30 a month. Current [5,3,2] against stored
             // [5,2,20] gives 30 - 18 = 12, which is more than 7, so the entry goes.
             int i1 = (ai[0] - ai1[0]) * 365 + (ai[1] - ai1[1]) * 30 + (ai[2] - ai1[2]);
             if (i1 > 7) {
                 // sizeLarge and sizeSmall are parallel lists and must stay aligned by index, so
                 // both lose entry k together.
-                AppConfig.sizeLarge.remove(k);
-                AppConfig.sizeSmall.remove(k);
+                AppConfig.position.remove(k);
+                AppConfig.savedPosition.remove(k);
             }
         }
 
@@ -1198,10 +1198,10 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
         int ai2[] = {
                 AppConfig.currentPageNo, AppConfig.freeChapters, AppConfig.bookCount, 0
         };
-        AppConfig.sizeLarge.add(AppConfig.smsPort);
-        AppConfig.sizeSmall.add(ai2);
+        AppConfig.position.add(AppConfig.smsPort);
+        AppConfig.savedPosition.add(ai2);
         RecordStore2.getInstance();
-        RecordStore2.saveDates(AppConfig.sizeLarge, AppConfig.sizeSmall);
+        RecordStore2.saveDates(AppConfig.position, AppConfig.savedPosition);
         ByteArrayOutputStream bytearrayoutputstream = null;
         DataOutputStream dataoutputstream = null;
         try {

@@ -41,10 +41,10 @@ public final class MenuScreen extends Container implements SizeListener {
 	private DownloadItem commands;
 	
 	/**
-	 * This is copied once at class initialisation, so a later change to AppConfig.bottomFontHeight
+	 * This is copied once at class initialisation, so a later change to AppConfig.c_xiao
 	 * does not alter it.
 	 */
-	public static final int STATUS_BAR_HEIGHT = AppConfig.bottomFontHeight;
+	public static final int STATUS_BAR_HEIGHT = AppConfig.c_xiao;
 	public byte state;
 	
 	public MenuScreen(final int n, final int n2, final int n3, final int n4) {
@@ -71,7 +71,7 @@ public final class MenuScreen extends Container implements SizeListener {
 		// SkinCache.menuImages needs at least 11 entries, or this index throws. The footer sits
 		// directly above the toolbar: with height 320, pageCount 40 and bottomFontHeight 16, it
 		// spans y 262 to 280.
-		this.footer = new ConnectProgress(0, this.height - AppConfig.pageCount - AppConfig.bottomFontHeight - 2, this.width, AppConfig.bottomFontHeight + 2, SkinCache.menuImages[SkinCache.menuImages.length - 11], this.checkedIcon);
+		this.footer = new ConnectProgress(0, this.height - AppConfig.pageCount - AppConfig.c_xiao - 2, this.width, AppConfig.c_xiao + 2, SkinCache.menuImages[SkinCache.menuImages.length - 11], this.checkedIcon);
 		this.footer.setVisible(false);
 		this.add(this.footer);
 		this.toolbar = new PageMenu(0, this.height - AppConfig.pageCount, this.width, AppConfig.pageCount, SkinCache.toolbarImage, this.checkedIcon, this.checkedMidIcon, this.functionIcon, this, 5, false, SkinCache.menuImages);
@@ -130,7 +130,7 @@ public final class MenuScreen extends Container implements SizeListener {
 					if (this.bottomBar != null) {
 						this.bottomBar.setBounds(0, super.height - AppConfig.pageCount - 22, AppConfig.touchY, 22);
 					}
-					this.footer.setBounds(0, super.height - AppConfig.pageCount - AppConfig.bottomFontHeight - 2, super.width, AppConfig.bottomFontHeight + 2);
+					this.footer.setBounds(0, super.height - AppConfig.pageCount - AppConfig.c_xiao - 2, super.width, AppConfig.c_xiao + 2);
 					if (this.statusBar != null) {
 						this.statusBar.layout(0, super.height - AppConfig.pageCount - MenuScreen.STATUS_BAR_HEIGHT, super.width, MenuScreen.STATUS_BAR_HEIGHT);
 						break;
@@ -144,7 +144,7 @@ public final class MenuScreen extends Container implements SizeListener {
 					if (this.bottomBar != null) {
 						this.bottomBar.setBounds(0, super.height - 22, AppConfig.touchY, 22);
 					}
-					this.footer.setBounds(0, super.height - AppConfig.bottomFontHeight - 2, super.width, AppConfig.bottomFontHeight + 2);
+					this.footer.setBounds(0, super.height - AppConfig.c_xiao - 2, super.width, AppConfig.c_xiao + 2);
 					if (this.statusBar != null) {
 						this.statusBar.layout(0, super.height - MenuScreen.STATUS_BAR_HEIGHT, super.width, MenuScreen.STATUS_BAR_HEIGHT);
 						break;
@@ -180,7 +180,7 @@ public final class MenuScreen extends Container implements SizeListener {
 					// Footer and status bar are placed from ScreenSwitcher.screenHeight here, not
 					// from this container's height. The bars fill the gap between the strips: x 40
 					// and 160 wide in the example above.
-					this.footer.setBounds(AppConfig.pageCount, ScreenSwitcher.screenHeight - AppConfig.bottomFontHeight - 2, super.width - 2 * AppConfig.pageCount, AppConfig.bottomFontHeight + 2);
+					this.footer.setBounds(AppConfig.pageCount, ScreenSwitcher.screenHeight - AppConfig.c_xiao - 2, super.width - 2 * AppConfig.pageCount, AppConfig.c_xiao + 2);
 					if (this.topBar != null) {
 						this.topBar.setBounds(AppConfig.pageCount, super.height - 22, super.width - 2 * AppConfig.pageCount, 22);
 					}
@@ -203,7 +203,7 @@ public final class MenuScreen extends Container implements SizeListener {
 					if (this.statusBar != null) {
 						this.statusBar.layout(0, ScreenSwitcher.screenHeight - MenuScreen.STATUS_BAR_HEIGHT, super.width, MenuScreen.STATUS_BAR_HEIGHT);
 					}
-					this.footer.setBounds(0, ScreenSwitcher.screenHeight - AppConfig.bottomFontHeight - 2, super.width, AppConfig.bottomFontHeight + 2);
+					this.footer.setBounds(0, ScreenSwitcher.screenHeight - AppConfig.c_xiao - 2, super.width, AppConfig.c_xiao + 2);
 					break;
 				}
 			}
@@ -464,7 +464,7 @@ public final class MenuScreen extends Container implements SizeListener {
 						if (this.sideMenu != null) {
 							this.sideMenu.setVisible(false);
 						}
-						this.footer.y = this.height - AppConfig.bottomFontHeight - 2;
+						this.footer.y = this.height - AppConfig.c_xiao - 2;
 					}
 					else {
 						if (AppConfig.themeMode == 0) {
@@ -472,14 +472,14 @@ public final class MenuScreen extends Container implements SizeListener {
 								this.sideMenu.setVisible(false);
 							}
 							this.toolbar.y = this.height - AppConfig.pageCount;
-							this.footer.y = this.height - AppConfig.pageCount - AppConfig.bottomFontHeight - 2;
+							this.footer.y = this.height - AppConfig.pageCount - AppConfig.c_xiao - 2;
 						}
 						else if (AppConfig.themeMode == 1 || AppConfig.themeMode == 2) {
 							if (this.sideMenu != null) {
 								this.sideMenu.setVisible(true);
 							}
 							this.toolbar.y = 0;
-							this.footer.y = this.height - AppConfig.bottomFontHeight - 2;
+							this.footer.y = this.height - AppConfig.c_xiao - 2;
 						}
 						this.toolbar.setVisible(true);
 					}

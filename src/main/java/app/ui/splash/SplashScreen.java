@@ -87,7 +87,7 @@ public final class SplashScreen extends Widget implements Runnable {
             this.saveState(records);
          } else {
             AppConfig.isCacheEnabled = records.getBoolean(1);
-            AppConfig.cookie = records.getString(2);
+            AppConfig.saveBookPath = records.getString(2);
             AppConfig.maxCacheSize = records.getInt(3);
             this.showAgain = records.getBoolean(4);
          }
@@ -114,10 +114,10 @@ public final class SplashScreen extends Widget implements Runnable {
       this.height = ScreenSwitcher.screenHeight;
       this.dotOffset = this.textMargin / 2;
       this.textAreaWidth = ScreenSwitcher.screenWidth;
-      this.textAreaTop = AppConfig.smallFontHeight + this.textMargin;
+      this.textAreaTop = AppConfig.c_xiao + this.textMargin;
       // Height is cut to whole lines plus both margins. Screen height 320, font 16, margin 5: top
       // 21, (320 - 21 - 16 - 2) / 18 = 15 lines, 15 * 18 + 10 = 280.
-      this.textAreaHeight = (ScreenSwitcher.screenHeight - this.textAreaTop - AppConfig.smallFontHeight - 2) / (AppConfig.smallFontHeight + this.rowHeights[1]) * (AppConfig.smallFontHeight + this.rowHeights[1]) + 2 * this.textMargin;
+      this.textAreaHeight = (ScreenSwitcher.screenHeight - this.textAreaTop - AppConfig.c_xiao - 2) / (AppConfig.c_xiao + this.rowHeights[1]) * (AppConfig.c_xiao + this.rowHeights[1]) + 2 * this.textMargin;
       this.scrollOffset = this.textAreaTop + this.textMargin;
       this.textBottom = 0;
    }
@@ -130,8 +130,8 @@ public final class SplashScreen extends Widget implements Runnable {
          if(6 == keyCode) {
             if(this.textBottom > this.textAreaTop + this.textAreaHeight - this.textMargin) {
                int overflow = this.textBottom - this.textAreaTop + this.textAreaHeight - this.textMargin;
-               if(overflow > AppConfig.smallFontHeight + this.rowHeights[1]) {
-                  this.scrollOffset -= AppConfig.smallFontHeight + this.rowHeights[1];
+               if(overflow > AppConfig.c_xiao + this.rowHeights[1]) {
+                  this.scrollOffset -= AppConfig.c_xiao + this.rowHeights[1];
                } else {
                   this.scrollOffset -= overflow;
                }
@@ -139,13 +139,13 @@ public final class SplashScreen extends Widget implements Runnable {
          } else if(1 == keyCode) {
             // Scrolling back stops at the starting offset textMargin + textAreaTop.
             if(this.textMargin > this.scrollOffset - this.textAreaTop) {
-               if(this.scrollOffset + AppConfig.smallFontHeight + this.rowHeights[1] < this.textMargin + this.textAreaTop) {
-                  this.scrollOffset += AppConfig.smallFontHeight + this.rowHeights[1];
+               if(this.scrollOffset + AppConfig.c_xiao + this.rowHeights[1] < this.textMargin + this.textAreaTop) {
+                  this.scrollOffset += AppConfig.c_xiao + this.rowHeights[1];
                } else {
                   this.scrollOffset = this.textMargin + this.textAreaTop;
                }
             }
-         } else if(keyCode == AppConfig.errorServer) {
+         } else if(keyCode == AppConfig.releasedKey) {
             // This key turns the notice off for later starts and stores that; any other key keeps
             // it and only starts loading. Keys are ignored in state 2.
             this.showAgain = false;
@@ -191,7 +191,7 @@ public final class SplashScreen extends Widget implements Runnable {
       // Record indexes 1 to 4 must match the reads in the constructor.
       records.reserveRecords(4);
       records.putBoolean(1, AppConfig.isCacheEnabled);
-      records.putString(2, AppConfig.cookie);
+      records.putString(2, AppConfig.saveBookPath);
       records.putInt(3, AppConfig.maxCacheSize);
       records.putBoolean(4, this.showAgain);
    }
@@ -208,17 +208,17 @@ public final class SplashScreen extends Widget implements Runnable {
          ItemList savedList;
          if((savedList = RecordStore2.loadItemList()) != null) {
             int count = savedList.size();
-            AppConfig.sizeLarge = new ItemList(count);
+            AppConfig.position = new ItemList(count);
             if(count < 4) {
                // each entry is followed by four integer values
                for(int index = 0; index < count; ++index) {
-                  AppConfig.sizeLarge.add(savedList.get(index));
+                  AppConfig.position.add(savedList.get(index));
                   int[] values = new int[4];
                   values[0] = ((Integer)savedList.get(++index)).intValue();
                   values[1] = ((Integer)savedList.get(++index)).intValue();
                   values[2] = ((Integer)savedList.get(++index)).intValue();
                   values[3] = ((Integer)savedList.get(++index)).intValue();
-                  AppConfig.sizeSmall.add(values);
+                  AppConfig.savedPosition.add(values);
                }
             } else {
                RecordStore2.getInstance();
@@ -227,27 +227,27 @@ public final class SplashScreen extends Widget implements Runnable {
          }
 
          // An unknown page style falls back to 1 and the default font.
-         switch(AppConfig.pageStyle) {
+         switch(AppConfig.pageMode) {
          case 0:
             AppConfig.currentFont = AppConfig.smallFont;
             break;
          case 1:
-            AppConfig.currentFont = AppConfig.defaultFont;
+            AppConfig.currentFont = AppConfig.font;
             break;
          case 2:
             AppConfig.currentFont = AppConfig.largeFont;
             break;
          default:
-            AppConfig.pageStyle = 1;
-            AppConfig.currentFont = AppConfig.defaultFont;
+            AppConfig.pageMode = 1;
+            AppConfig.currentFont = AppConfig.font;
          }
 
          // Metrics are read only after the font is chosen; widths are measured with a full-width
          // character.
-         AppConfig.fontHeight = AppConfig.currentFont.getHeight();
-         AppConfig.fontWidth = AppConfig.currentFont.charWidth('天');
-         AppConfig.smallFontHeight = AppConfig.smallFont.getHeight();
-         AppConfig.smallCharWidth = AppConfig.smallFont.charWidth('天');
+         AppConfig.currentFontHeight = AppConfig.currentFont.getHeight();
+         AppConfig.currentFontWidth = AppConfig.currentFont.charWidth('天');
+         AppConfig.c_xiao = AppConfig.smallFont.getHeight();
+         AppConfig.w_xiao = AppConfig.smallFont.charWidth('天');
          RequestQueue.serverIndex = AppConfig.loginState;
       } catch (Exception e) {
          // A failure here is printed, and loading still goes on to step 2.
@@ -325,7 +325,7 @@ public final class SplashScreen extends Widget implements Runnable {
 
          switch(this.state) {
          case 1:
-            String notice = AppConfig.noticeText.toString();
+            String notice = AppConfig.ggxy.toString();
             int left = this.dotOffset;
             int top = this.textAreaTop;
             int areaWidth = this.textAreaWidth;
@@ -391,7 +391,7 @@ public final class SplashScreen extends Widget implements Runnable {
                   }
 
                   start += count;
-                  lineY = lineY + AppConfig.smallFontHeight + this.rowHeights[1];
+                  lineY = lineY + AppConfig.c_xiao + this.rowHeights[1];
                }
 
                // onKey uses this to know whether text lies below the area.
@@ -418,7 +418,7 @@ public final class SplashScreen extends Widget implements Runnable {
             graphics.setColor(0);
             graphics.fillRect(0, 0, this.width, this.height);
             graphics.setFont(AppConfig.smallFont);
-            graphics.drawImage(this.backgroundImage, (this.width - this.backgroundImage.getWidth()) / 2, (this.height - this.backgroundImage.getHeight()) / 2 - AppConfig.smallFontHeight, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(this.backgroundImage, (this.width - this.backgroundImage.getWidth()) / 2, (this.height - this.backgroundImage.getHeight()) / 2 - AppConfig.c_xiao, Graphics.TOP | Graphics.LEFT);
             if(ScreenSwitcher.screenWidth >= 240) {
                graphics.drawImage(this.logoImage, 14, 14, Graphics.TOP | Graphics.LEFT);
             } else {
@@ -432,23 +432,23 @@ public final class SplashScreen extends Widget implements Runnable {
             int textY;
             // Just below the background image, but never lower than three small-font lines above
             // the bottom.
-            if((textY = (this.height - this.backgroundImage.getHeight()) / 2 - 3 + this.backgroundImage.getHeight()) > this.height - 3 * AppConfig.smallFontHeight - 4) {
-               textY = this.height - 3 * AppConfig.smallFontHeight - 4;
+            if((textY = (this.height - this.backgroundImage.getHeight()) / 2 - 3 + this.backgroundImage.getHeight()) > this.height - 3 * AppConfig.c_xiao - 4) {
+               textY = this.height - 3 * AppConfig.c_xiao - 4;
             }
 
             graphics.drawString(this.loadingTexts[this.loadingStep - 1], textX, textY, Graphics.TOP | Graphics.LEFT);
             // dotPhase 0 to 3 gives that many dots.
             graphics.drawString("...".substring(3 - this.dotPhase), textX + textWidth, textY, Graphics.TOP | Graphics.LEFT);
-            int halfHeight = AppConfig.smallFontHeight / 2;
+            int halfHeight = AppConfig.c_xiao / 2;
             // Clip to the tip line; the clip is then reset to the whole screen.
-            graphics.setClip(0, this.height - 2 * AppConfig.smallFontHeight - 2 - halfHeight / 2, ScreenSwitcher.screenWidth, AppConfig.smallFontHeight + halfHeight);
+            graphics.setClip(0, this.height - 2 * AppConfig.c_xiao - 2 - halfHeight / 2, ScreenSwitcher.screenWidth, AppConfig.c_xiao + halfHeight);
             graphics.setColor(16777215);
             int tip = this.tipIndex;
-            graphics.drawString(this.tipTexts[tip], (this.width - AppConfig.smallFont.stringWidth(this.tipTexts[tip])) / 2, this.height - 2 * AppConfig.smallFontHeight - 2, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(this.tipTexts[tip], (this.width - AppConfig.smallFont.stringWidth(this.tipTexts[tip])) / 2, this.height - 2 * AppConfig.c_xiao - 2, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(-this.x, -this.y, ScreenSwitcher.screenWidth, ScreenSwitcher.screenHeight);
             // The cancel label shows only once loading has reached step 3.
             if(this.loadingStep == 3) {
-               graphics.drawString("取消", ScreenSwitcher.screenWidth - (AppConfig.smallCharWidth << 1), this.height - AppConfig.smallFontHeight - 1, Graphics.TOP | Graphics.LEFT);
+               graphics.drawString("取消", ScreenSwitcher.screenWidth - (AppConfig.w_xiao << 1), this.height - AppConfig.c_xiao - 1, Graphics.TOP | Graphics.LEFT);
             }
          }
       } catch (Exception e) {

@@ -48,8 +48,8 @@ public final class TimeProgressBar extends Widget {
       this.timeIconWidth = this.timeIcon.getWidth();
       // Width reserved for the percent label; labelGap reserves five digit widths for the clock
       // text.
-      this.gapWidth = AppConfig.smallDigitWidth * 5 + AppConfig.smallCharWidth;
-      this.labelGap = AppConfig.smallDigitWidth * 5;
+      this.gapWidth = AppConfig.h_xiao * 5 + AppConfig.w_xiao;
+      this.labelGap = AppConfig.h_xiao * 5;
    }
 
    public final void layout(int x, int y, int width, int height) {
@@ -124,11 +124,11 @@ public final class TimeProgressBar extends Widget {
          graphics.setColor(textColor);
          StringBuffer buffer = new StringBuffer();
          TextPainter.getInstance();
-         graphics.drawString(buffer.append(TextPainter.formatFixedPoint(this.percent, 2)).append("%").toString(), this.margin + this.barLength + 2, (this.height - AppConfig.smallFontHeight) / 2, Graphics.TOP | Graphics.LEFT);
+         graphics.drawString(buffer.append(TextPainter.formatFixedPoint(this.percent, 2)).append("%").toString(), this.margin + this.barLength + 2, (this.height - AppConfig.c_xiao) / 2, Graphics.TOP | Graphics.LEFT);
          // The icon is centered in its own slot after the label gap, and the clock text follows 2
          // pixels after the icon.
          graphics.drawImage(this.timeIcon, this.margin + this.barLength + 2 + this.gapWidth + 2 + this.timeIconWidth / 2, this.height / 2, Graphics.HCENTER | Graphics.VCENTER);
-         graphics.drawString(this.timeText, this.margin + this.barLength + 2 + this.gapWidth + 2 + this.timeIconWidth + 2, (this.height - AppConfig.smallFontHeight) / 2, Graphics.TOP | Graphics.LEFT);
+         graphics.drawString(this.timeText, this.margin + this.barLength + 2 + this.gapWidth + 2 + this.timeIconWidth + 2, (this.height - AppConfig.c_xiao) / 2, Graphics.TOP | Graphics.LEFT);
       }
 
    }
