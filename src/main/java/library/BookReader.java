@@ -249,8 +249,8 @@ public final class BookReader implements ImageCallback, LoadCallback {
             MkBookApp.controller.recentList.insert(0, mi);
 
             // 保存最近阅读列表
-            RecordStore2.open();
-            RecordStore2.save(MkBookApp.controller.recentList);
+            RecordStore2.getInstance();
+            RecordStore2.saveRecent(MkBookApp.controller.recentList);
         }
         }
 

@@ -133,7 +133,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                         "", "返回",
                         (byte) 9, (byte) 10, null);
             } else if (pageStep - 1 > 0) {
-                RecordStore2.open();
+                RecordStore2.getInstance();
                 // The previous batch is reloaded and positioned on its last item, so stepping back
                 // continues without a gap.
                 ItemList[] recordResult = RecordStore2.readPage(pageStep - 1);
@@ -162,7 +162,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
             // A later batch that is already saved is read back from the record store instead of
             // searching again, and the view starts at its first item.
             if (pageStep < batchCount) {
-                RecordStore2.open();
+                RecordStore2.getInstance();
                 ItemList[] recordResult = RecordStore2.readPage(pageStep + 1);
                 currentItem = recordResult[0];
                 currentPage = recordResult[1];
@@ -397,14 +397,14 @@ public final class BookReader implements ImageCallback, LoadCallback {
 
     /** 保存书架数据 */
     private void saveBookmarks() {
-        RecordStore2.open();
-        RecordStore2.write(bookList, bookIds, categoryLists);
+        RecordStore2.getInstance();
+        RecordStore2.saveLists(bookList, bookIds, categoryLists);
     }
 
     /** 加载书签数据 */
     private void loadBookmarks() {
-        RecordStore2.open();
-        RecordStore2.load(bookmarks, savedOffsets, bookmarkLists);
+        RecordStore2.getInstance();
+        RecordStore2.saveBookmarks(bookmarks, savedOffsets, bookmarkLists);
     }
 
     /** 把书架中还没有的项加入书架 */

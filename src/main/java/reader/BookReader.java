@@ -171,7 +171,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 			}
 			cache = ReaderCache.getInstance(this);
 			controller = ReaderController.getInstance();
-			RecordStore2.open();
+			RecordStore2.getInstance();
 			ItemList list = RecordStore2.loadMain();
 			// Stored data is used only when it has all three parts (list, ids, per-category
 			// lists). Otherwise the book list starts empty and the bookmarks stay null.
@@ -182,8 +182,8 @@ public final class BookReader implements ImageCallback, LoadCallback {
 			} else {
 				bookList = new ItemList(10, 1);
 			}
-			RecordStore2.open();
-			list = RecordStore2.loadAux();
+			RecordStore2.getInstance();
+			list = RecordStore2.loadBookmarks();
 			if (list.size() == 3) {
 				bookmarks = (ItemList) list.get(0);
 				bookmarkIds = (int[]) list.get(1);
@@ -817,8 +817,8 @@ public final class BookReader implements ImageCallback, LoadCallback {
 
 		imgsLoaded = false;
 
-		RecordStore2.open();
-		RecordStore2.select("search_Local");
+		RecordStore2.getInstance();
+		RecordStore2.deleteRecord("search_Local");
 
 		int focus = book.focusIndex;
 
@@ -845,8 +845,8 @@ public final class BookReader implements ImageCallback, LoadCallback {
 		byteCount = 0;
 		MkBookApp.controller.setBookBusy(true);
 
-		RecordStore2.open();
-		RecordStore2.select("search_Local");
+		RecordStore2.getInstance();
+		RecordStore2.deleteRecord("search_Local");
 		resumeView();
 	}
 }

@@ -81,7 +81,7 @@ public final class WorldUpdater implements Runnable {
                 overlay.widget.reset();
             }
         }
-        stamp.tick(); 
+        stamp.findFreeSlot(); 
         return dueCount;
     }
 }

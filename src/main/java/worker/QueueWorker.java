@@ -17,7 +17,7 @@ public final class QueueWorker implements Runnable {
         new Thread(this).start();
     }
 
-    public final void enqueue(DownloadManager job) {
+    public final void enqueue(LayoutListener job) {
 
         this.queue.add(job);
 		// Only a worker that is waiting needs a notify.
@@ -35,10 +35,10 @@ public final class QueueWorker implements Runnable {
             // possibly more queued
             this.idle = false;
 
-            DownloadManager job = null;
+            LayoutListener job = null;
 
             if (this.queue.size() > 0) {
-                job = (DownloadManager) this.queue.remove(0);
+                job = (LayoutListener) this.queue.remove(0);
             }
 
             if (null != job) {

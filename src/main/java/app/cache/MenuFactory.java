@@ -200,7 +200,7 @@ public final class MenuFactory {
             item.options[i][0] = options[i][0];
             item.options[i][1] = options[i][1];
         }
-        item.displayMode = 2;
+        item.layout = 2;
         return item;
     }
 
@@ -224,7 +224,7 @@ public final class MenuFactory {
         if (item.selectedIndex >= count) {
             item.selectedIndex = count - 1;
         }
-        item.displayMode = 1;
+        item.layout = 1;
         item.choices = new String[count][2];
         for (int i = 0; i < count; i++) {
             item.choices[i][0] = options[i][0];
@@ -240,14 +240,14 @@ public final class MenuFactory {
         LinkedText item = new LinkedText();
         item.text = title;
         item.anchor = id;
-        item.displayMode = layout;
+        item.layout = layout;
         return item;
     }
 
     public final static TextNode newTextNode(String text, byte layout) {
         TextNode item = new TextNode();
         item.text = text;
-        item.displayMode = layout;
+        item.layout = layout;
         return item;
     }
 
@@ -259,7 +259,7 @@ public final class MenuFactory {
     }
 
     /**
-     * style is always 1 and displayMode always 2, whatever the arguments.
+     * style is always 1 and layout always 2, whatever the arguments.
      */
     public final static LinkItem newLinkItem(String label, String url,
             String tooltip, byte index, byte layout, int column, byte format) {
@@ -270,9 +270,9 @@ public final class MenuFactory {
         item.kind = index;
         item.style = 1;
         item.index = column;
-        item.displayMode = 2;
-        item.itemWidth = AppConfig.touchY / 2;
-        item.itemHeight = AppConfig.currentFontHeight + 2;
+        item.layout = 2;
+        item.width = AppConfig.touchY / 2;
+        item.height = AppConfig.currentFontHeight + 2;
         return item;
     }
 
@@ -292,18 +292,18 @@ public final class MenuFactory {
                     "/Skin/" + themeName + "/"
                     + themeName + imageName + ".png");
             item.icon = image;
-            item.itemHeight = image.getHeight();
-            item.itemWidth = image.getWidth();
+            item.height = image.getHeight();
+            item.width = image.getWidth();
             item.title = tooltip;
             item.subtitle = caption;
-            item.displayMode = layout;
+            item.layout = layout;
         } else if (!url.startsWith("http")) {
             item.icon = image;
-            item.itemHeight = item.icon.getHeight();
-            item.itemWidth = image.getWidth();
+            item.height = item.icon.getHeight();
+            item.width = image.getWidth();
             item.title = tooltip;
             item.subtitle = caption;
-            item.displayMode = layout;
+            item.layout = layout;
         }
         return item;
     }
@@ -338,7 +338,7 @@ public final class MenuFactory {
         item.footer = caption;
         item.extra = extra;
         item.icon = icon;
-        item.displayMode = displayMode;
+        item.layout = displayMode;
         item.timestamp = timestamp;
         item.font = font;
         item.path = path;

@@ -221,7 +221,7 @@ public final class MenuNode {
             int endOffset = FileNameUtil.getEnd(url);
             int bookId = FileNameUtil.getBookIndex(url);
             String name = FileNameUtil.buildStoreName(bookId, startOffset, endOffset);
-            RecordStore2.open();
+            RecordStore2.getInstance();
             RecordStore2.save(name, payload);
             PageSyncQueue.getInstance(MkBookApp.controller).getStoredUrls().add(name);
         } else {
@@ -245,10 +245,10 @@ public final class MenuNode {
         int endOffset = FileNameUtil.getEnd(url);
         int bookId = FileNameUtil.getBookIndex(url);
         String name = FileNameUtil.buildStoreName(bookId, startOffset, endOffset);
-        RecordStore2.open();
+        RecordStore2.getInstance();
         data = RecordStore2.load(name);
-        RecordStore2.open();
-        RecordStore2.delete(name);
+        RecordStore2.getInstance();
+        RecordStore2.deleteRecord(name);
         PageSyncQueue.getInstance(MkBookApp.controller).getStoredUrls().remove(name);
         return data;
     }
@@ -334,8 +334,8 @@ public final class MenuNode {
     public final void refreshChildren(boolean includePage) {
         for (int i = 0; i < tags.size(); i++) {
             Item entry = (Item) tags.get(i);
-            entry.rowIndex = -1;
-            entry.colIndex = -1;
+            entry.y = -1;
+            entry.x = -1;
             // 类型 9：文本数组
             if (entry.type == 9) {
                 TextBuffer tc = (TextBuffer) entry;

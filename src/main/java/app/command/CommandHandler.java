@@ -243,7 +243,7 @@ public final class CommandHandler {
          // in both branches.
          if (MkBookApp.controller.homeList != null && MkBookApp.controller.homeList.size() != 0) {
             MkBookApp.controller.homeList.clear();
-            RecordStore2.getInstance().save(MkBookApp.controller.homeList);
+            RecordStore2.getInstance().saveRecent(MkBookApp.controller.homeList);
             reader.openFile((String)null, reader.currentPage2);
          } else {
             MkBookApp.controller.showDialog("当前还没有历史记录！", "", "返回", (byte)91, (byte)10, (String)null);
@@ -351,7 +351,7 @@ public final class CommandHandler {
          break;
       case 24:
          AppConfig.alignMode = 1;
-         RecordStore2.getInstance().addRecord("LocalSetting", 22, 0, (byte)1, 0, (int[])null, (String)null, true);
+         RecordStore2.getInstance().saveSetting("LocalSetting", 22, 0, (byte)1, 0, (String)null, (byte[])null, true);
          this.owner.reset2();
          break;
       case 101:

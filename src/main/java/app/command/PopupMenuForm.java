@@ -140,7 +140,7 @@ public final class PopupMenuForm extends Widget {
       switch((node = (Item)this.items.get(i)).type) {
       case 1:
         TextNode textNode;
-        (textNode = (TextNode)node).setOptimized(true);
+        (textNode = (TextNode)node).reset(true);
         int scrollBarWidth = 0;
         // Wrapping reserves 10 px for the scroll bar, so setScrollable must be called before open0
         // for this to apply.
@@ -206,7 +206,7 @@ public final class PopupMenuForm extends Widget {
       // contentWidth keeps its last value when the current item did not set it. A negative x means
       // the content is wider than the form, so it falls back to the margin.
       if(align) {
-        switch(node.align) {
+        switch(node.layout) {
         case 1:
           node.x = margin;
           break;
@@ -826,7 +826,7 @@ public final class PopupMenuForm extends Widget {
 
     while(!hit && index < this.items.size()) {
       Item node;
-      if(!(node = (Item)this.items.get(index)).focusable) {
+      if(!(node = (Item)this.items.get(index)).selectable) {
         ++index;
         continue;
       }

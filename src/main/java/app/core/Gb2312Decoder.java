@@ -87,7 +87,7 @@ public final class Gb2312Decoder
             // For bytes 0xB0 0xA1, the row becomes 15 - 6 = 9, so the char is read at n = 9 * 94 *
             // 2 = 1692.
             int n = (k * 94 + m) * 2;
-            if (n >= this.table.length - 2)
+            if (n > this.table.length - 2)
               buffer.append(' ');
             else
               buffer.append((char)((toUnsigned(this.table[n]) << 8 | toUnsigned(this.table[(n + 1)])) & 0xFFFF));

@@ -21,7 +21,7 @@ public final class DownloadManager implements Runnable {
 	/**
 	 * 下载Worker数组
 	 */
-	public DownloadWorker2[] workers;
+	public ContentDownloader[] workers;
 	
 	/**
 	 * 存储的下载项列表 (ChapterDownload对象)
@@ -70,7 +70,7 @@ public final class DownloadManager implements Runnable {
 			items = new ItemList();
 		}
 		if (workers == null) {
-			workers = new DownloadWorker2[workerCount];
+			workers = new ContentDownloader[workerCount];
 		}
 		if (store == null) {
 			store = new RecordStoreWrapper(STORE_NAME);
@@ -159,7 +159,7 @@ public final class DownloadManager implements Runnable {
 	private void startWorker(ChapterDownload item, int slotIndex) {
 		for (int i = 0; i < workerCount; i++) {
 			if (this.workers[i] == null) {
-				this.workers[i] = new DownloadWorker2(item, this);
+				this.workers[i] = new ContentDownloader(item, this);
 				item.setDownloading(true);
 				slots[slotIndex] = i;
 				break;
@@ -205,8 +205,8 @@ public final class DownloadManager implements Runnable {
 				}
 			}
 			workers[workerIdx].setPaused(true);
-			workers[workerIdx].item.setDownloading(false);
-			saveItem(workers[workerIdx].item);
+			workers[workerIdx].task.setDownloading(false);
+			saveItem(workers[workerIdx].task);
 			StorageManager.downloadingBook = null;
 			listener.scrollTo(2, -1);
 		}
@@ -248,7 +248,7 @@ public final class DownloadManager implements Runnable {
 
 			if (workerIdx != -1) {
 				if (workers[workerIdx] != null) {
-					workers[workerIdx].stop();
+					workers[workerIdx].dispose();
 					workers[workerIdx] = null;
 					StorageManager.downloadingBook = null;
 					activeCount--;
@@ -276,7 +276,7 @@ public final class DownloadManager implements Runnable {
 
 			if (workerIdx != -1) {
 				if (workers[workerIdx] != null) {
-					workers[workerIdx].stop();
+					workers[workerIdx].dispose();
 					workers[workerIdx] = null;
 					StorageManager.downloadingBook = null;
 					activeCount--;
@@ -306,7 +306,7 @@ public final class DownloadManager implements Runnable {
 							int workerIdx = slots[0];
 							if (workerIdx != -1) {
 								if (workers[workerIdx] != null) {
-									workers[workerIdx].stop();
+									workers[workerIdx].dispose();
 									workers[workerIdx] = null;
 									activeCount--;
 								}
@@ -421,7 +421,7 @@ public final class DownloadManager implements Runnable {
 
 				if (workers != null) {
 					for (int i = 0; i < workerCount; i++) {
-						if ((workers[i] != null) && (workers[i].isFinished())) {
+						if ((workers[i] != null) && (workers[i].isReady())) {
 
 							int slotIdx;
 							slotIdx = -1;
@@ -442,7 +442,7 @@ public final class DownloadManager implements Runnable {
 
 								if (workerIdx != -1) {
 									if (workers[workerIdx] != null) {
-										workers[workerIdx].stop();
+										workers[workerIdx].dispose();
 										workers[workerIdx] = null;
 										StorageManager.downloadingBook = null;
 										activeCount--;

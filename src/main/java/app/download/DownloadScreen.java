@@ -273,7 +273,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
         g.drawImage(downIcon, 1, checkY + iconOffsetY + 1, Graphics.LEFT | Graphics.TOP);
 
         // Progress text, right-aligned
-        g.drawString(item.getProgressText(), viewWidth, checkY, Graphics.RIGHT | Graphics.TOP);
+        g.drawString(item.getPercent(), viewWidth, checkY, Graphics.RIGHT | Graphics.TOP);
 
         // Chapter name (scrollable for selected row)
         int textLeft = 0 + labelIndent + 1;
@@ -290,7 +290,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
         g.setClip(0, listTop, viewWidth, viewHeight);
 
         // Status message on the second line, left-aligned
-        String statusText = item.getStatusLine(viewWidth, font);
+        String statusText = item.getSummary(viewWidth, font);
         g.drawString(statusText, 0, checkY + lineHeight + 1, Graphics.LEFT | Graphics.TOP);
     }
 
@@ -313,7 +313,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
         }
 
         // Progress text, right-aligned
-        g.drawString(item.getProgressText(), viewWidth, checkY + 1, Graphics.RIGHT | Graphics.TOP);
+        g.drawString(item.getPercent(), viewWidth, checkY + 1, Graphics.RIGHT | Graphics.TOP);
 
         // Chapter name (scrollable for selected row)
         int textLeft = 0 + labelIndent + 1;
@@ -893,11 +893,11 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
                 this.infoItem = new StringItem("\u4fdd\u5b58\u8def\u5f84\uff1a\n", new StringBuffer().append(((ChapterDownload)this.manager.items.get(this.selected)).sourceUrl.substring(8)).append("\n").toString());
                 this.infoForm.append(this.infoItem);
                 this.infoItem = null;
-                this.infoItem = new StringItem("\u72b6\u6001\uff1a\n", new StringBuffer().append(((ChapterDownload)this.manager.items.get(this.selected)).getStatusText()).append("\n").toString());
+                this.infoItem = new StringItem("\u72b6\u6001\uff1a\n", new StringBuffer().append(((ChapterDownload)this.manager.items.get(this.selected)).getStatus()).append("\n").toString());
                 this.infoForm.append(this.infoItem);
                 this.infoItem = null;
                 // Integer kilobytes, so 1536 bytes shows as 1K.
-                this.infoItem = new StringItem("\u6587\u4ef6\u5927\u5c0f\uff08\u5df2\u4e0b\u8f7d\uff09\uff1a\n", new StringBuffer().append(((ChapterDownload)this.manager.items.get(this.selected)).downloadedBytes / 1024L).append("K").append("\n").toString());
+                this.infoItem = new StringItem("\u6587\u4ef6\u5927\u5c0f\uff08\u5df2\u4e0b\u8f7d\uff09\uff1a\n", new StringBuffer().append(((ChapterDownload)this.manager.items.get(this.selected)).updatedTime / 1024L).append("K").append("\n").toString());
                 this.infoForm.append(this.infoItem);
                 this.infoItem = null;
             } else {
@@ -954,7 +954,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
 
     /**
      * Refresh thread that ticks every refreshDelay ms. While releasing is set, it waits until
-     * worker 0's downloader reports stopped (or has none), then releases that worker, decrements
+     * worker 0's writer has closed its file (or it has none), then releases that worker, decrements
      * activeCount and closes the popup. Exceptions are swallowed so the loop keeps running.
      */
     public final void run() {
@@ -962,16 +962,16 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
             try {
                 if (this.releasing) {
                     if (this.manager.workers[0] != null) {
-                        if (this.manager.workers[0].downloader != null) {
-                            if (this.manager.workers[0].downloader.isStopped()) {
-                                this.manager.workers[0].release();
+                        if (this.manager.workers[0].store != null) {
+                            if (this.manager.workers[0].store.isReady()) {
+                                this.manager.workers[0].dispose();
                                 this.manager.workers[0] = null;
                                 --this.manager.activeCount;
                                 this.releasing = false;
                                 MkBookApp.controller.closePopupIfOpen();
                             }
                         } else {
-                            this.manager.workers[0].release();
+                            this.manager.workers[0].dispose();
                             this.manager.workers[0] = null;
                             --this.manager.activeCount;
                             this.releasing = false;
@@ -1308,7 +1308,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
             return;
         }
 
-        switch(file.resultCode) {
+        switch(file.status) {
             case 4:
                 MkBookApp.controller.showDialog("操作失败！在提示“允许应用程序读取用户数据？”时请选择 “是”！", "", "返回", (byte)9, (byte)10, (Command)null);
                 return;
@@ -1363,15 +1363,15 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
 
                         (openLink = new LinkedText()).text = "打开书本";
                         openLink.anchor = "downloadOpen";
-                        openLink.linkType = 2;
+                        openLink.layout = 2;
                         options.add(openLink);
                         (deleteLink = new LinkedText()).text = "删除书本";
                         deleteLink.anchor = "downloadDel";
-                        deleteLink.linkType = 2;
+                        deleteLink.layout = 2;
                         options.add(deleteLink);
                         (infoLink = new LinkedText()).text = "查看属性";
                         infoLink.anchor = "downloadAbu";
-                        infoLink.linkType = 2;
+                        infoLink.layout = 2;
                         options.add(infoLink);
                         MkBookApp.controller.showDialogList(options, "", "返回", (byte)-1, (byte)10, (Command)null, (Command)null, false);
                     } else {
@@ -1379,19 +1379,19 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
                         LinkedText continueLink;
                         (continueLink = new LinkedText()).text = "继续下载";
                         continueLink.anchor = "local://downloadCon";
-                        continueLink.linkType = 2;
+                        continueLink.layout = 2;
                         options.add(continueLink);
                         (openLink = new LinkedText()).text = "打开书本";
                         openLink.anchor = "local://downloadOpen";
-                        openLink.linkType = 2;
+                        openLink.layout = 2;
                         options.add(openLink);
                         (deleteLink = new LinkedText()).text = "删除书本";
                         deleteLink.anchor = "local://downloadDel";
-                        deleteLink.linkType = 2;
+                        deleteLink.layout = 2;
                         options.add(deleteLink);
                         (infoLink = new LinkedText()).text = "查看属性";
                         infoLink.anchor = "local://downloadAbu";
-                        infoLink.linkType = 2;
+                        infoLink.layout = 2;
                         options.add(infoLink);
                         MkBookApp.controller.showDialogList(options, "", "返回", (byte)-1, (byte)10, (Command)null, (Command)null, false);
                     }
@@ -1400,7 +1400,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
                     LinkedText stopLink;
                     (stopLink = new LinkedText()).text = "暂停下载";
                     stopLink.anchor = "local://downloadStop";
-                    stopLink.linkType = 2;
+                    stopLink.layout = 2;
                     options.add(stopLink);
                     MkBookApp.controller.showDialogList(options, "", "返回", (byte)-1, (byte)10, (Command)null, (Command)null, false);
                 }

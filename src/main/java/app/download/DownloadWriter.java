@@ -2,7 +2,7 @@ package app.download;
 
 import app.core.AppConfig;
 import app.core.FileNameUtil;
-import app.core.GzipCodec;
+import app.pages.ByteCodec;
 import app.core.Gb2312Decoder;
 import app.core.ItemList;
 
@@ -31,7 +31,7 @@ public final class DownloadWriter implements Runnable {
 	private boolean      ready = true;
 	private long         pollInterval = 1000;
 	private ChapterDownload item;
-	private DownloadWorker2 worker;
+	private ContentDownloader worker;
 	private String       loadErrorMsg = "读取本地文件失败，请重新下载！";
 	private String       retryErrorMsg = "读取本地文件失败，请重新下载！";
 	private String       duplicateNameMsg = "同名书本已经存在！";
@@ -46,26 +46,26 @@ public final class DownloadWriter implements Runnable {
 	 * a header was given, catalog data is reset and a "-" + suffix ending is trimmed from
 	 * chapterName, for example "name-" + suffix becomes "name".
 	 */
-	public DownloadWriter(ChapterDownload item, DownloadWorker2 worker, byte[] header) {
+	public DownloadWriter(ChapterDownload item, ContentDownloader worker, byte[] header) {
 		this.item = item;
 		this.worker = worker;
 
 		if (!openFile(this.item.chapterName, header)) {
-			this.worker.failed = true;
+			this.worker.cancelled = true;
 			this.worker.setPaused(true);
 			if (header != null) {
-				this.worker.item.catalog = "";
-				this.worker.item.catalogInfo = "";
-				this.worker.item.totalChapters = 0;
-				if ((worker.suffix != null) && (this.item.chapterName.endsWith(worker.suffix))) {
-					int idx = this.worker.item.chapterName.indexOf(worker.suffix);
-					if (this.worker.item.chapterName.charAt(idx - 1) == '-') {
-						this.worker.item.chapterName = this.worker.item.chapterName.substring(0, idx - 1);
+				this.worker.task.filePath = "";
+				this.worker.task.fileName = "";
+				this.worker.task.totalChapters = 0;
+				if ((worker.volumeTag != null) && (this.item.chapterName.endsWith(worker.volumeTag))) {
+					int idx = this.worker.task.chapterName.indexOf(worker.volumeTag);
+					if (this.worker.task.chapterName.charAt(idx - 1) == '-') {
+						this.worker.task.chapterName = this.worker.task.chapterName.substring(0, idx - 1);
 					}
 				}
 			}
 			DownloadManager.saveItem(item);
-			this.worker.manager.pauseAllWithMessage(loadErrorMsg);
+			this.worker.listener.pauseAllWithMessage(loadErrorMsg);
 		} else {
 			this.running = true;
 			Thread t = new Thread(this);
@@ -125,7 +125,7 @@ public final class DownloadWriter implements Runnable {
 						if (data != null) {
 							try {
 								if (type == 0) {
-									byte[] decoded = GzipCodec.decode(data);
+									byte[] decoded = ByteCodec.inflate(data);
 									if (localFile != null) {
 										final long available = localFile.availableSize();
 										// At least 10240 bytes must remain free beyond the decoded
@@ -135,8 +135,8 @@ public final class DownloadWriter implements Runnable {
 											DownloadManager.saveItem(item);
 											worker.setPaused(true);
 											stop();
-											worker.manager.pauseAllWithMessage("手机存储空间不足，请删除文件后重试！");
-											worker.writer = null;
+											worker.listener.pauseAllWithMessage("手机存储空间不足，请删除文件后重试！");
+											worker.store = null;
 										} else {
 											int dataLen = decoded.length;
 											output.write(decoded);
@@ -256,7 +256,7 @@ public final class DownloadWriter implements Runnable {
 									// "§§" ends the catalog section.
 									output.writeUTF("§§");
 									output.flush();
-									Gb2312Decoder.init();
+									Gb2312Decoder.getInstance();
 									item.chapterIndex += 2;
 									item.autoDownload = true;
 								}
@@ -266,8 +266,8 @@ public final class DownloadWriter implements Runnable {
 								DownloadManager.saveItem(item);
 								worker.setPaused(true);
 								stop();
-								worker.manager.pauseAllWithMessage(retryErrorMsg);
-								worker.writer = null;
+								worker.listener.pauseAllWithMessage(retryErrorMsg);
+								worker.store = null;
 							}
 						}
 					}

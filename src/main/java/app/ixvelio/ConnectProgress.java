@@ -34,7 +34,6 @@ public final class ConnectProgress extends Widget {
         this.checkIcon = checkIcon;
     }
 
-    @Override
     public final void setBounds(int x, int y, int width, int height) {
         super.x = x;
         super.y = y;
@@ -42,7 +41,6 @@ public final class ConnectProgress extends Widget {
         super.height = height;
     }
 
-    @Override
     public final boolean onPress(int x, int y) {
         // The touch area is a checkIcon-sized box at the right end and directly above the widget,
         // where paint draws the icons at negative y.
@@ -56,7 +54,6 @@ public final class ConnectProgress extends Widget {
         return false;
     }
 
-    @Override
     public final boolean onDrag(int x, int y) {
         if (contains(super.x + super.width - this.checkIcon.getWidth(), super.y - this.checkIcon.getHeight(),
                 this.checkIcon.getWidth(), this.checkIcon.getHeight(), x, y)) {
@@ -95,7 +92,6 @@ public final class ConnectProgress extends Widget {
         return false;
     }
 
-    @Override
     public final boolean onRelease(int x, int y) {
         if (contains(super.x + super.width - this.checkIcon.getWidth(), super.y - this.checkIcon.getHeight(),
                 this.checkIcon.getWidth(), this.checkIcon.getHeight(), x, y)) {
@@ -133,7 +129,7 @@ public final class ConnectProgress extends Widget {
         // The cancel icons appear only in colour mode 1, while the toolbar highlight is visible,
         // or on a type 5 page.
         if ((AppConfig.colorMode == 1) || MkBookApp.controller.toolBar.highlight.isVisible() || 
-              ((PageCache.getInstance().getCurrent() != null) && (PageCache.getInstance().getCurrent().getType() == 5))
+              ((PageCache.getInstance().getCurrent() != null) && (PageCache.getInstance().getCurrent().getLevel() == 5))
         ) {
             if (this.hovered) {
                 graphics.drawImage(this.checkIcon, super.width - this.checkIcon.getWidth() - 4, 

@@ -74,12 +74,12 @@ public final class IxveLio extends Widget {
       // the default menu.
       if (PageCache.getInstance().getCurrent() == null) {
          menu = this.emptyMenu;
-      } else if (PageCache.getInstance().getCurrent().getType() == 5) {
+      } else if (PageCache.getInstance().getCurrent().getLevel() == 5) {
          menu = this.emptyMenu;
       } else if (!MkBookApp.controller.hasScanner()) {
          menu = this.defaultMenu;
       } else {
-         switch(PageCache.getInstance().getCurrent().getType()) {
+         switch(PageCache.getInstance().getCurrent().getLevel()) {
          case 6:
          case 16:
             menu = this.readingMenu;
@@ -139,7 +139,7 @@ public final class IxveLio extends Widget {
 
    }
 
-   public final boolean isFocusable() {
+   public final boolean findFreeSlot() {
       return false;
    }
 

@@ -159,11 +159,11 @@ public final class PageMenu extends Widget {
             layout = this.layoutMain;
         } else if ((PageCache.getInstance() == null) || (PageCache.getInstance().getCurrent() == null)) {
             layout = this.layoutStart;
-        } else if (PageCache.getInstance().getCurrent().getType() == 5) {
+        } else if (PageCache.getInstance().getCurrent().getLevel() == 5) {
             layout = this.layoutStart;
-        } else if (PageCache.getInstance().getCurrent().getType() == 20) {
+        } else if (PageCache.getInstance().getCurrent().getLevel() == 20) {
             layout = this.layoutMain;
-        } else if (PageCache.getInstance().getCurrent().getType() == 22) {
+        } else if (PageCache.getInstance().getCurrent().getLevel() == 22) {
             // Only themeMode 0, 1 and 2 produce a layout. Any other value leaves layout null, and
             // reading its length below then throws.
             switch (AppConfig.themeMode) {
@@ -181,7 +181,7 @@ public final class PageMenu extends Widget {
             switch (AppConfig.themeMode) {
                 case 0:
                     if (MkBookApp.controller.hasScanner() && !AppConfig.isSaving) {
-                        switch (PageCache.getInstance().getCurrent().getType()) {
+                        switch (PageCache.getInstance().getCurrent().getLevel()) {
                             case 6:
                             case 16:
                                 layout = this.layoutPageA;
@@ -214,7 +214,7 @@ public final class PageMenu extends Widget {
                                 layout = this.layoutMain;
                         }
                     } else if (!AppConfig.isNetworkOk) {
-                        if ((PageCache.getInstance().getCurrent() != null) && FileNameUtil.isSupported(PageCache.getInstance().getCurrent().getPath())
+                        if ((PageCache.getInstance().getCurrent() != null) && FileNameUtil.isSupported(PageCache.getInstance().getCurrent().getUrl())
                                 && !AppConfig.isSmsSent) {
                             layout = this.layoutDirectory;
                         } else if (this.mode == 6) {
@@ -222,7 +222,7 @@ public final class PageMenu extends Widget {
                         } else {
                             layout = this.layoutPaged;
                         }
-                    } else if ((PageCache.getInstance().getCurrent() != null) && FileNameUtil.isSupported(PageCache.getInstance().getCurrent().getPath())) {
+                    } else if ((PageCache.getInstance().getCurrent() != null) && FileNameUtil.isSupported(PageCache.getInstance().getCurrent().getUrl())) {
                         layout = this.layoutReadingDirectory;
                     } else {
                         layout = this.layoutReading;
@@ -230,10 +230,10 @@ public final class PageMenu extends Widget {
                     break;
                 case 1:
                 case 2:
-                    if (PageCache.getInstance().getCurrent().getType() == 5) {
+                    if (PageCache.getInstance().getCurrent().getLevel() == 5) {
                         layout = this.layoutDir;
                     } else if (MkBookApp.controller.hasScanner()) {
-                        switch (PageCache.getInstance().getCurrent().getType()) {
+                        switch (PageCache.getInstance().getCurrent().getLevel()) {
                             case 6:
                             case 16:
                                 layout = this.layoutPageC;
@@ -266,12 +266,12 @@ public final class PageMenu extends Widget {
                                 layout = this.layoutMain;
                         }
                     } else if (!AppConfig.isNetworkOk) {
-                        if ((PageCache.getInstance().getCurrent() != null) && FileNameUtil.isSupported(PageCache.getInstance().getCurrent().getPath())) {
+                        if ((PageCache.getInstance().getCurrent() != null) && FileNameUtil.isSupported(PageCache.getInstance().getCurrent().getUrl())) {
                             layout = this.layoutSynopsis;
                         } else {
                             layout = this.layoutPaged;
                         }
-                    } else if ((PageCache.getInstance().getCurrent() != null) && FileNameUtil.isSupported(PageCache.getInstance().getCurrent().getPath())) {
+                    } else if ((PageCache.getInstance().getCurrent() != null) && FileNameUtil.isSupported(PageCache.getInstance().getCurrent().getUrl())) {
                         layout = this.layoutSynopsisReading;
                     } else {
                         layout = this.layoutReading;

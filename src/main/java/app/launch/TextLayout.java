@@ -25,7 +25,7 @@ import worker.QueueWorker;
 // Раскладчик текста: вычисляет позиции элементов страницы,
 // двигаясь вперёд (endIndex) или назад (cursor) от стартового элемента.
 public final class TextLayout implements LayoutListener {
-    private DownloadManager loader;
+    private StatusReporter loader;
     private QueueWorker host;
     private boolean running;
     private long delay;
@@ -77,7 +77,7 @@ public final class TextLayout implements LayoutListener {
 
     public TextLayout(QueueWorker host) {
         this.host = host;
-        loader = DownloadManager.getInstance();
+        loader = StatusReporter.getInstance();
     }
 
     public final boolean isRunning() {
@@ -188,7 +188,7 @@ public final class TextLayout implements LayoutListener {
                     if (anchorIndex > cursor && anchorIndex < endIndex) {
                         boolean afterFloat = false;
                         if (anchorIndex != 0) {
-                            Item prev = (Item) PageCache.getInstance().getCurrent().content().get(anchorIndex - 1);
+                            Item prev = (Item) PageCache.getInstance().getCurrent().getTags().get(anchorIndex - 1);
                             if (prev.type == 8 && ((ControlItem) prev).kind == 5) afterFloat = true;
                         }
                         if (!afterFloat) {
@@ -234,7 +234,7 @@ public final class TextLayout implements LayoutListener {
                         forward = false;
                         item = (Item) items.get(cursor);
                     } else if (screen.isBusy()) {
-                        DownloadManager.release();
+                        StatusReporter.reportSession();
                         MkBookApp.controller.setRedraw(true);
                         MkBookApp.controller.repaint();
                         screen.hasFocus = true;
@@ -265,7 +265,7 @@ public final class TextLayout implements LayoutListener {
                     if (cursor >= 0 && !reachedStart)
                         item = (Item) items.get(cursor);
                     else if (screen.isBusy()) {
-                        DownloadManager.release();
+                        StatusReporter.reportSession();
                         MkBookApp.controller.setRedraw(true);
                         MkBookApp.controller.repaint();
                         screen.hasFocus = true;
@@ -328,7 +328,7 @@ public final class TextLayout implements LayoutListener {
                             // Внешние картинки при выключенном выравнивании не показываются
                             if (alignment != 0 && !imgItem.url.startsWith("local")) {
                                 imgItem.icon = null;
-                                placeItem(1, 1, imgItem.mode, imgItem);
+                                placeItem(1, 1, imgItem.layout, imgItem);
                                 break;
                             }
                             // A non-empty non-local image starts on a new line unless the item
@@ -356,7 +356,7 @@ public final class TextLayout implements LayoutListener {
                                     }
                                 }
                             }
-                            placeItem(imgItem.width, imgItem.height, imgItem.mode, imgItem);
+                            placeItem(imgItem.width, imgItem.height, imgItem.layout, imgItem);
                             // После картинки текст продолжается с новой строки
                             if (!imgItem.url.startsWith("local") && !imgItem.url.equals("")) {
                                 if (forward) {
@@ -393,16 +393,16 @@ public final class TextLayout implements LayoutListener {
                             }
                             LinkItem li = (LinkItem) item;
                             li.height = lineHeight + 2;
-                            // Full-width field unless inputType is 3 or 6 with no hint. Those get
+                            // Full-width field unless kind is 3 or 6 with no hint. Those get
                             // the width of "12345" plus 34.
-                            if (li.inputType != 3 && li.inputType != 6 || li.hint != null) {
+                            if (li.kind != 3 && li.kind != 6 || li.hint != null) {
                                 li.width = lineWidth;
                             } else {
                                 li.width = font.stringWidth("12345") + 10 + 24;
                             }
                             // Placement reserves spacing below the field, but the stored height
                             // excludes it.
-                            placeItem(li.width, li.height + spacing, li.mode, li);
+                            placeItem(li.width, li.height + spacing, li.layout, li);
                             break;
                         }
                         case 5: {
@@ -415,11 +415,11 @@ public final class TextLayout implements LayoutListener {
                             SelectItem sel = (SelectItem) item;
                             // The list box takes half the line. Its height is one row per option
                             // plus 4, and it is always left aligned.
-                            sel.boxWidth = lineWidth / 2;
-                            sel.boxHeight = sel.options.length * (lineHeight + spacing) + 4;
-                            placeItem(sel.boxWidth, sel.boxHeight, (byte) 1, sel);
-                            item.height = ((SelectItem) item).boxHeight;
-                            item.width = ((SelectItem) item).boxWidth;
+                            sel.width = lineWidth / 2;
+                            sel.height = sel.choices.length * (lineHeight + spacing) + 4;
+                            placeItem(sel.width, sel.height, (byte) 1, sel);
+                            item.height = ((SelectItem) item).height;
+                            item.width = ((SelectItem) item).width;
                             break;
                         }
                         case 8: {
@@ -434,16 +434,16 @@ public final class TextLayout implements LayoutListener {
                                     if (forward) {
                                         cursorX = 0;
                                         if (lineMaxX == 0)
-                                            lineX = struct.value * gap;
+                                            lineX = struct.align * gap;
                                         else {
                                             // One unit of the gap is dropped unless the previous
-                                            // item is also a kind-1 break. For example value 2
+                                            // item is also a kind-1 break. For example align 2
                                             // after text gives lineX = lineMaxX + 11 + spacing.
                                             int br = 1;
                                             if (endIndex - 1 >= 0 && ((Item) items.get(endIndex - 1)).type == 8
                                                     && ((ControlItem) items.get(endIndex - 1)).kind == 1)
                                                 br = 0;
-                                            lineX = lineMaxX + (struct.value - br) * gap + spacing;
+                                            lineX = lineMaxX + (struct.align - br) * gap + spacing;
                                         }
                                         if (lineMaxX < lineX) lineMaxX = lineX;
                                         screen.setScrollX(lineMaxX);
@@ -454,7 +454,7 @@ public final class TextLayout implements LayoutListener {
                                     if (cursor + 1 < items.size() && ((Item) items.get(cursor + 1)).type == 8
                                             && ((ControlItem) items.get(cursor + 1)).kind == 1)
                                         br = 0;
-                                    columnMaxY = pageMaxY - (struct.value - br) * gap - spacing;
+                                    columnMaxY = pageMaxY - (struct.align - br) * gap - spacing;
                                     if (pageMaxY > columnMaxY) pageMaxY = columnMaxY;
                                     screen.setScrollY(pageMaxY);
                                     break;
@@ -462,7 +462,7 @@ public final class TextLayout implements LayoutListener {
                                 case 2:
                                     // Горизонтальный отступ
                                     if (forward) {
-                                        cursorX += struct.value * margin;
+                                        cursorX += struct.align * margin;
                                         // An indent that reaches the line width wraps to the next
                                         // line.
                                         if (cursorX >= lineWidth) {
@@ -471,7 +471,7 @@ public final class TextLayout implements LayoutListener {
                                         }
                                         break;
                                     }
-                                    columnY -= struct.value * margin;
+                                    columnY -= struct.align * margin;
                                     if (columnY <= 0) {
                                         columnY = lineWidth;
                                         columnMaxY -= pageMaxY + spacing;
@@ -482,10 +482,10 @@ public final class TextLayout implements LayoutListener {
                                     // Начало/конец группы выравнивания
                                     if (forward) {
                                         // The second kind-3 marker closes the group and aligns its
-                                        // line, unless value is 1 (forward) or 3 (backward).
+                                        // line, unless align is 1 (forward) or 3 (backward).
                                         if (inTable) {
-                                            if (struct.value != 1)
-                                                alignLine(struct.value);
+                                            if (struct.align != 1)
+                                                alignLine(struct.align);
                                             tableRows = 0;
                                             inTable = false;
                                             break;
@@ -495,8 +495,8 @@ public final class TextLayout implements LayoutListener {
                                         break;
                                     }
                                     if (inList) {
-                                        if (struct.value != 3)
-                                            alignLine(struct.value);
+                                        if (struct.align != 3)
+                                            alignLine(struct.align);
                                         listItems = 0;
                                         inList = false;
                                         break;
@@ -527,7 +527,7 @@ public final class TextLayout implements LayoutListener {
                                     break;
                                 case 5:
                                     // Начало/конец обтекания картинки
-                                    screen.hasFloat = true;
+                                    screen.bold = true;
                                     // Float markers act only with alignment 0. The first opens a
                                     // pending wrap; the second restores the width and moves the
                                     // line below the image bottom.
@@ -584,15 +584,15 @@ public final class TextLayout implements LayoutListener {
                                             // Resuming inside the buffer. The middle row pair is
                                             // pointed at offset so forward paging starts at that
                                             // character and not at the text start.
-                                            pre.endRow = pre.ranges.length / 2;
-                                            pre.startRow = pre.endRow - 1;
-                                            pre.ranges[pre.endRow][0] = offset;
-                                            pre.ranges[pre.startRow][1] = offset;
+                                            pre.rowStart = pre.ranges.length / 2;
+                                            pre.rowEnd = pre.rowStart - 1;
+                                            pre.ranges[pre.rowStart][0] = offset;
+                                            pre.ranges[pre.rowEnd][1] = offset;
                                         } else {
-                                            pre.startRow = -1;
+                                            pre.rowEnd = -1;
                                         }
                                         pre.ranges = Paginator.getInstance().paginateForward(
-                                            pre.text, pre.ranges[pre.endRow][0], -1,
+                                            pre.text, pre.ranges[pre.rowStart][0], -1,
                                             font, lineWidth, lineWidth - cursorX, columns, pre, this);
                                         pre.dirty = true;
                                         if (pre.text != null && pre.ranges != null && !pre.text.equals("")) {
@@ -605,22 +605,22 @@ public final class TextLayout implements LayoutListener {
                                                     pre.ranges[pre.ranges.length - 1][1]));
                                                 // Advances by the rows added in this pass minus the
                                                 // one already counted as the current line.
-                                                lineX += (pre.forwardLines - 1) * (lineHeight + spacing);
+                                                lineX += (pre.selectEnd - 1) * (lineHeight + spacing);
                                                 lineMaxX = lineX + lineHeight;
                                                 screen.setScrollX(lineX - (lineHeight + spacing));
-                                                pre.endRow = pre.ranges.length;
+                                                pre.rowStart = pre.ranges.length;
                                                 // When the buffer has fewer rows than fit on screen,
-                                                // the last forwardLines rows are shown.
-                                                if (pre.forwardLines < maxLines) {
-                                                    // Видимые строки — последние forwardLines
-                                                    pre.lastShown = pre.ranges.length - 1;
-                                                    pre.firstShown = pre.ranges.length - pre.forwardLines;
+                                                // the last selectEnd rows are shown.
+                                                if (pre.selectEnd < maxLines) {
+                                                    // Видимые строки — последние selectEnd
+                                                    pre.lastRow = pre.ranges.length - 1;
+                                                    pre.rowCount = pre.ranges.length - pre.selectEnd;
                                                     pre.rows = new char[maxLines][];
                                                     pre.tail = -1;
-                                                    pre.scroll(0, pre.lastShown - pre.firstShown + 1);
+                                                    pre.scroll(0, pre.lastRow - pre.rowCount + 1);
                                                     if (offset == 0)
                                                         screen.setScrollX(screen.getScrollX()
-                                                            + (pre.forwardLines * (lineHeight + spacing) - spacing));
+                                                            + (pre.selectEnd * (lineHeight + spacing) - spacing));
                                                 }
                                             } else {
                                                 pre.ranges = null;
@@ -634,26 +634,26 @@ public final class TextLayout implements LayoutListener {
                                         // never set. It is set to the text length so backward
                                         // paging runs from the end of the text.
                                         if (pre.ranges[pre.ranges.length - 1][1] == 0) {
-                                            pre.firstShown = pre.ranges.length - 1;
-                                            pre.lastShown = pre.firstShown;
-                                            pre.startRow = pre.ranges.length - 1;
-                                            pre.endRow = pre.ranges.length;
-                                            pre.ranges[pre.startRow][1] = pre.text.length();
+                                            pre.rowCount = pre.ranges.length - 1;
+                                            pre.lastRow = pre.rowCount;
+                                            pre.rowEnd = pre.ranges.length - 1;
+                                            pre.rowStart = pre.ranges.length;
+                                            pre.ranges[pre.rowEnd][1] = pre.text.length();
                                         } else {
                                             columnMaxY -= spacing;
                                         }
-                                        if (pre.startRow == -1) {
-                                            pre.firstShown = pre.ranges.length - 1;
-                                            pre.lastShown = pre.firstShown;
-                                            pre.startRow = pre.ranges.length - 1;
-                                            pre.endRow = pre.ranges.length;
-                                            pre.ranges[pre.startRow][1] = pre.text.length();
+                                        if (pre.rowEnd == -1) {
+                                            pre.rowCount = pre.ranges.length - 1;
+                                            pre.lastRow = pre.rowCount;
+                                            pre.rowEnd = pre.ranges.length - 1;
+                                            pre.rowStart = pre.ranges.length;
+                                            pre.ranges[pre.rowEnd][1] = pre.text.length();
                                         }
                                         pre.ranges = Paginator.getInstance().paginateBackward(
-                                            pre.text, pre.ranges[pre.startRow][1], -1,
+                                            pre.text, pre.ranges[pre.rowEnd][1], -1,
                                             font, lineWidth, columnY, columns, pre, this);
                                         pre.dirty = true;
-                                        pre.startRow = -1;
+                                        pre.rowEnd = -1;
                                         columnY = lineWidth - font.stringWidth(pre.text.substring(
                                                     pre.ranges[0][0], pre.ranges[0][1]));
                                         // Продолжение того же буфера ниже задаёт нижнюю границу
@@ -662,7 +662,7 @@ public final class TextLayout implements LayoutListener {
                                                 && ((TextBuffer) items.get(cursor + 1)).y != -1
                                                 && ((TextBuffer) items.get(cursor + 1)).y != columnMaxY)
                                             columnMaxY = ((TextBuffer) items.get(cursor + 1)).y;
-                                        columnMaxY -= (pre.backLines - 1) * (lineHeight + spacing);
+                                        columnMaxY -= (pre.selectStart - 1) * (lineHeight + spacing);
                                         pre.x = columnY;
                                         pre.y = columnMaxY - lineHeight - spacing;
                                         pageMaxY = pre.y;
@@ -684,10 +684,10 @@ public final class TextLayout implements LayoutListener {
                             if (pre.ranges == null) {
                                 pre.height = lineHeight + spacing;
                             } else {
-                                // Rows between startRow and endRow, exclusive. For example
-                                // startRow -1 and endRow 5 give 5 rows; with lineHeight 14 and
+                                // Rows between rowEnd and rowStart, exclusive. For example
+                                // rowEnd -1 and rowStart 5 give 5 rows; with lineHeight 14 and
                                 // spacing 2 that is 80.
-                                pre.height = (pre.endRow - pre.startRow - 1) * (lineHeight + spacing);
+                                pre.height = (pre.rowStart - pre.rowEnd - 1) * (lineHeight + spacing);
                             }
                             if (doLayout) {
                                 // Близко к концу текста — продолжаем раскладку дальше
@@ -715,9 +715,9 @@ public final class TextLayout implements LayoutListener {
                             }
                             MenuItem menu = (MenuItem) item;
                             if (menu.icon != null) {
-                                item.width = menu.icon.getWidth() + menu.font.stringWidth(menu.label);
+                                item.width = menu.icon.getWidth() + menu.font.stringWidth(menu.titleText);
                             } else {
-                                item.width = font.stringWidth(menu.label);
+                                item.width = font.stringWidth(menu.titleText);
                             }
                             // Height is two font lines plus twice AppConfig.columns, or the icon
                             // height if that is larger.
@@ -727,9 +727,9 @@ public final class TextLayout implements LayoutListener {
                                 if (height > item.height) item.height = height;
                             }
                             int prevLineX = lineX;
-                            byte mode = item.mode;
+                            byte mode = item.layout;
                             // Mode 4 is placed as left aligned here.
-                            if (item.mode == 4) {
+                            if (item.layout == 4) {
                                 mode = 1;
                             }
                             placeItem(item.width, item.height, mode, item);
@@ -761,7 +761,7 @@ public final class TextLayout implements LayoutListener {
                                 breakTarget = wrapIm.height + wrapIm.y;
                                 // Only a mode-1 (left) image pushes later non-text items right by
                                 // its width plus 4.
-                                if (wrapIm.mode == 1)
+                                if (wrapIm.layout == 1)
                                     breakOffset = wrapIm.width + 4;
                                 cursorX = 0;
                                 lineX = wrapIm.y;
@@ -808,8 +808,8 @@ public final class TextLayout implements LayoutListener {
                 // Периодическая перерисовка и пауза
                 if (checkCount >= checkInterval && item != null) {
                     checkCount = 0;
-                    // Repaints only while the item lies within one page below viewTop.
-                    if (endIndex != 0 && item.y - screen.viewTop < pageHeight) {
+                    // Repaints only while the item lies within one page below selStart.
+                    if (endIndex != 0 && item.y - screen.selStart < pageHeight) {
                         MkBookApp.controller.setRedraw(true);
                         MkBookApp.controller.repaint();
                     }
@@ -836,7 +836,7 @@ public final class TextLayout implements LayoutListener {
 
     // Раскладка текстового узла с переносом строк
     private void layoutText(TextNode text) {
-        if (text.mode == 4) {
+        if (text.layout == 4) {
             // Текст до конца строки
             placeItem(lineWidth - cursorX - 1, lineHeight, (byte) 1, text);
             return;
@@ -857,8 +857,8 @@ public final class TextLayout implements LayoutListener {
                     if (first) {
                         ranges = text.ranges;
                         if (breakOffset > 0) {
-                            text.indentLines += chunk.length;
-                            text.indentWidth = breakOffset;
+                            text.lineCount += chunk.length;
+                            text.pageSize = breakOffset;
                         }
                     }
                     int start = 0;
@@ -930,7 +930,7 @@ public final class TextLayout implements LayoutListener {
                 return;
             }
             text.ranges = null;
-            placeItem(font.stringWidth(text.text), lineHeight, text.mode, text);
+            placeItem(font.stringWidth(text.text), lineHeight, text.layout, text);
             return;
         }
         text.ranges = Paginator.getInstance().paginateBackward(
@@ -939,7 +939,7 @@ public final class TextLayout implements LayoutListener {
         if (text.ranges == null) return;
         if (text.ranges.length == 1) {
             text.ranges = null;
-            placeItem(font.stringWidth(text.text), lineHeight, text.mode, text);
+            placeItem(font.stringWidth(text.text), lineHeight, text.layout, text);
             return;
         }
         columnY = lineWidth - font.stringWidth(text.text.substring(
@@ -1135,31 +1135,31 @@ public final class TextLayout implements LayoutListener {
         AppConfig.pageReady = false;
         if (visible) {
             if (buffer.y < AppConfig.touchX && buffer.y >= 0) {
-                buffer.firstShown = buffer.startRow + 1;
+                buffer.rowCount = buffer.rowEnd + 1;
                 // Counts rows from the buffer top to the view bottom, a partial row counting as
                 // one. For example 320 - 100 = 220 with 20-pixel rows gives 11 rows; 215 also
                 // gives 11.
                 if ((AppConfig.touchX - buffer.y) % (AppConfig.currentFontHeight + AppConfig.columns) != 0) {
-                    buffer.lastShown = (AppConfig.touchX - buffer.y) / (AppConfig.currentFontHeight + AppConfig.columns)
-                        + buffer.startRow + 1;
+                    buffer.lastRow = (AppConfig.touchX - buffer.y) / (AppConfig.currentFontHeight + AppConfig.columns)
+                        + buffer.rowEnd + 1;
                 } else {
-                    buffer.lastShown = (AppConfig.touchX - buffer.y) / (AppConfig.currentFontHeight + AppConfig.columns)
-                        + buffer.startRow;
+                    buffer.lastRow = (AppConfig.touchX - buffer.y) / (AppConfig.currentFontHeight + AppConfig.columns)
+                        + buffer.rowEnd;
                 }
             } else {
-                buffer.firstShown = buffer.startRow + 1;
-                buffer.lastShown = buffer.startRow + 1;
+                buffer.rowCount = buffer.rowEnd + 1;
+                buffer.lastRow = buffer.rowEnd + 1;
             }
             buffer.rows = new char[AppConfig.itemCount][];
             buffer.tail = -1;
-            buffer.scroll(0, buffer.lastShown - buffer.firstShown + 1);
+            buffer.scroll(0, buffer.lastRow - buffer.rowCount + 1);
             MkBookApp.controller.setRedraw(true);
             MkBookApp.controller.repaint();
             MkBookApp.controller.resetCursor();
             // The sync queue is started once if syncOnLayout is set. Otherwise a sync is
             // requested, unless syncSkipOnce is set, which is cleared instead.
-            if (AppConfig.syncOnLayout && !PageSyncQueue.getInstance(MkBookApp.controller).isActive()) {
-                PageSyncQueue.getInstance(MkBookApp.controller).activate();
+            if (AppConfig.syncOnLayout && !PageSyncQueue.getInstance(MkBookApp.controller).isLoading()) {
+                PageSyncQueue.getInstance(MkBookApp.controller).processQueue();
                 AppConfig.syncOnLayout = false;
             } else if (!AppConfig.syncSkipOnce) {
                 AppConfig.syncRequested = true;
@@ -1179,11 +1179,11 @@ public final class TextLayout implements LayoutListener {
     public final void onBackwardRows(TextBuffer buffer, boolean visible) {
         // Only the first call after rows were cleared sets the shown rows, to the last row.
         if (buffer.rows == null && visible) {
-            buffer.firstShown = buffer.ranges.length - 1;
-            buffer.lastShown = buffer.firstShown;
+            buffer.rowCount = buffer.ranges.length - 1;
+            buffer.lastRow = buffer.rowCount;
             buffer.rows = new char[AppConfig.itemCount][];
             buffer.tail = -1;
-            buffer.scroll(0, buffer.lastShown - buffer.firstShown + 1);
+            buffer.scroll(0, buffer.lastRow - buffer.rowCount + 1);
         }
     }
 

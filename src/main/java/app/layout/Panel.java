@@ -9,4 +9,6 @@ import updates.TickTask;
 public abstract class Panel extends TickTask {
 
     public Widget widget;
+
+    protected Panel(int interval) { super(interval); }
 }

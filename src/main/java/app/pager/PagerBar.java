@@ -374,7 +374,7 @@ public final class PagerBar extends Widget {
       }
    }
 
-   public final boolean tick() {
+   public final boolean findFreeSlot() {
       // Skipped while the controller is blocked, which freezes the caret. Counting from 0, the
       // caret turns off at 2 and on at 5, so it shows for 2 ticks of every 5 and forces a repaint
       // only on a change.

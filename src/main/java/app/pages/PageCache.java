@@ -55,9 +55,9 @@ public final class PageCache implements LoadCallback {
     public final void deliver(BookFile file) {
         if (file != null) {
             this.source = file;
-            switch(file.kind) {
+            switch(file.status) {
                 case 1:
-                    this.stream.in = file.input;
+                    this.stream.input = file.stream;
                     break;
                 default:
                     break;
@@ -78,14 +78,14 @@ public final class PageCache implements LoadCallback {
         this.loadFailed = false;
 
         try {
-            if (this.source.input != null) {
-                this.source.input.close();
-                this.source.input = null;
+            if (this.source.stream != null) {
+                this.source.stream.close();
+                this.source.stream = null;
             }
 
-            this.source.input = this.source.connection.openInputStream();
+            this.source.stream = this.source.connection.openInputStream();
             this.stream.position = 0L;
-            this.stream.in = this.source.input;
+            this.stream.input = this.source.stream;
             // Skip ahead to the first data block found by scan()
             byte[] header = new byte[(int)this.streamLength];
             this.stream.read(header);
@@ -366,7 +366,7 @@ public final class PageCache implements LoadCallback {
 
     // Records start with 35 (tag) or 36 (data block); the block reached after count steps is read
     private void advance(int count) {
-        if ((this.stream == null) || (this.stream.in == null)) {
+        if ((this.stream == null) || (this.stream.input == null)) {
             return;
         }
         int blockId = 0;
@@ -438,7 +438,7 @@ public final class PageCache implements LoadCallback {
 
     public final void scan() {
         try {
-            if ((this.stream == null) || (this.stream.in == null)) {
+            if ((this.stream == null) || (this.stream.input == null)) {
                 return;
             }
             // Every book file starts with this signature

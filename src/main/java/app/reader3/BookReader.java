@@ -264,7 +264,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                             true
                     );
 
-                    RecordStore2.open();
+                    RecordStore2.getInstance();
 
                     RecordStore2.saveLists(
                             bookList,
@@ -755,7 +755,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 // This check runs after lastIndex has already moved past the current chapter.
                 if (keywords != null && keywords.size() >= 20){
                     ++bookReader.batchCount;
-                    RecordStore2.open();
+                    RecordStore2.getInstance();
                     RecordStore2.saveHits(
                             bookReader.searchDirection,
                             matches,

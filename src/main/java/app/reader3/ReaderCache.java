@@ -13,7 +13,7 @@ public final class ReaderCache {
     private BookReader book;
     private PageCache pageIndex;
     private app.reader4.BookReader chapterIndex;
-    private app.book.BookReader noteIndex;
+    private app.reader3.book.BookReader noteIndex;
 
     /**
      * The reader argument is used only when no instance exists. Later calls return the existing
@@ -47,7 +47,7 @@ public final class ReaderCache {
         this.book = reader;
         this.pageIndex = PageCache.getInstance(this);
         this.chapterIndex = app.reader4.BookReader.getInstance(this);
-        this.noteIndex = app.book.BookReader.getInstance(this);
+        this.noteIndex = app.reader3.book.BookReader.getInstance(this);
     }
 
     public final void cacheText(String text, long offset) {

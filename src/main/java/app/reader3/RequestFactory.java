@@ -26,7 +26,7 @@ public final class RequestFactory {
         for (int i = 0; i < count; i++) {
             items.add(MenuFactory.getInstance().newTextItem("lReader://fRead", null));
         }
-        node.addChild(items);
+        node.setTags(items);
         return node;
     }
 }

@@ -492,7 +492,7 @@ public final class BookReader implements LoadCallback, Runnable {
 		// and the choice is persisted.
 		if(AppConfig.userId == null || AppConfig.userId.equals("")) {
 			AppConfig.userId = "file://" + file.connection.getPath() + "txtTemp/";
-			RecordStore2.getInstance().writeRecord("LocalSetting", 24, 2, (byte)1, 0, AppConfig.userId, null, true);// 将目录写到文件中
+			RecordStore2.getInstance().saveSetting("LocalSetting", 24, 2, (byte)1, 0, AppConfig.userId, null, true);// 将目录写到文件中
 		}
 
 		this.bookName = file.connection.getName();

@@ -6,7 +6,7 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 
 /**
- * Reads a stream in chunks of TextConfig.chunkSize bytes and picks a charset from the first chunk.
+ * Reads a stream in chunks of BookReader.chunkSize bytes and picks a charset from the first chunk.
  * Chunks are then lengthened or trimmed so they end or start on a character boundary. UTF-16 input
  * comes back re-encoded as UTF-8.
  */
@@ -16,7 +16,7 @@ public final class EncodingDetector {
      * Returned by readChunk at end of stream; callers should test eof rather than the contents.
      */
     private byte[] eofMarker = {-1};
-    private byte[] buffer = new byte[TextConfig.chunkSize];
+    private byte[] buffer = new byte[BookReader.chunkSize];
     private String charset = null;
     private int consumed = 0;
     boolean eof;

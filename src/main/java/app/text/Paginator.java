@@ -172,11 +172,11 @@ public final class Paginator
                 // page is flagged with true.
                 if (rangeCount - rangeStart == AppConfig.itemCount)
                 {
-                    layout.appendPage(buffer, true);
+                    layout.onForwardRows(buffer, true);
                 }
                 else if ((rangeCount - rangeStart) % AppConfig.itemCount == 0)
                 {
-                    layout.appendPage(buffer, false);
+                    layout.onForwardRows(buffer, false);
                 }
             }
             pageWidthOffset = pageWidth;
@@ -324,11 +324,11 @@ public final class Paginator
             {
                 if (rangeStart - rangeNum == AppConfig.itemCount)
                 {
-                    layout.prepareEdit(buffer, true);
+                    layout.onBackwardRows(buffer, true);
                 }
                 else if ((rangeNum - rangeStart) % AppConfig.itemCount == 0)
                 {
-                    layout.prepareEdit(buffer, false);
+                    layout.onBackwardRows(buffer, false);
                 }
             }
             pageWidthOffset = pageWidth;

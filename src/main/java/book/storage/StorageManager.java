@@ -331,7 +331,7 @@ public final class StorageManager implements Runnable {
 		}
 		// Runs after both success and a caught failure. On failure the record gets cookie
 		// unchanged from before.
-		RecordStore2.getInstance().saveRecord("aboutdownload",
+		RecordStore2.getInstance().saveSetting("aboutdownload",
 				2, 2,
 				(byte) 0, 0, AppConfig.saveBookPath, null, true);
 
@@ -488,7 +488,7 @@ public final class StorageManager implements Runnable {
 			}
 		}
 
-		RecordStore2.getInstance().saveRecord("aboutdownload",
+		RecordStore2.getInstance().saveSetting("aboutdownload",
 				2, 2,
 				(byte) 0, 0, AppConfig.saveBookPath, null, true);
 		return result;

@@ -15,7 +15,7 @@ import app.model.TextNode;
 import app.sync.PageSyncQueue;
 import app.core.AppConfig;
 import app.core.FileNameUtil;
-import app.core.GzipCodec;
+import app.pages.ByteCodec;
 import app.core.ItemList;
 import store.RecordStore2;
 import app.reader.ReaderCanvas;
@@ -131,7 +131,7 @@ public final class PageStreamLoader implements LayoutListener {
             }
 
             AppConfig.isPaid = true;
-            loader.navigator.recordKey(RequestBuilder.keyCode, 8);
+            loader.navigator.recordKey(net.rentarex.RequestQueue.current, 8);
             break;
          }
       } catch (Exception e) {
@@ -632,7 +632,7 @@ public final class PageStreamLoader implements LayoutListener {
       LinkItem button = new LinkItem();
 
       try {
-         button.label = in.readUTF();
+         button.text = in.readUTF();
          button.url = in.readUTF();
          button.kind = in.readByte();
          button.style = in.readByte();
@@ -671,7 +671,7 @@ public final class PageStreamLoader implements LayoutListener {
       try {
          options.type = 6;
          options.text = in.readUTF();
-         options.target = in.readUTF();
+         options.anchor = in.readUTF();
          options.mode = in.readByte();
          int count = in.readInt();
          options.options = readPairs(in, count);
@@ -737,7 +737,7 @@ public final class PageStreamLoader implements LayoutListener {
                value = "空数据";
             } else {
                byte[] packed = readBytes(in, length);
-               byte[] unpacked = GzipCodec.decompress(packed);
+               byte[] unpacked = ByteCodec.inflate(packed);
                value = new String(unpacked, "UTF-8");
             }
          } else {

@@ -47,33 +47,33 @@ public final class RecordEncoder {
 					switch (item.type) {
 					case 1:
 						TextNode textNode = (TextNode) item;
-						writeTypeOne(stream, textNode.tag, false, textNode.text);
+						writeTypeOne(stream, textNode.layout, false, textNode.text);
 						break;
 					case 2:
 						LinkedText link = (LinkedText) item;
-						writeTypeTwo(stream, link.tag, link.text, link.anchor);
+						writeTypeTwo(stream, link.layout, link.text, link.anchor);
 						break;
 					case 3:
 						ImageEntry image = (ImageEntry) item;
 						if (image.url.startsWith("local"))
-							writeTypeThree(stream, image.tag, image.url, image.title, image.subtitle, 0, null);
+							writeTypeThree(stream, image.layout, image.url, image.title, image.subtitle, 0, null);
 						else if (image.url.startsWith("http"))
-							writeTypeThree(stream, image.tag, image.url, image.title, image.subtitle, 0, null);
+							writeTypeThree(stream, image.layout, image.url, image.title, image.subtitle, 0, null);
 						else
-							writeTypeThree(stream, image.tag, "", image.title, image.subtitle, 0,
+							writeTypeThree(stream, image.layout, "", image.title, image.subtitle, 0,
 									null);
 						break;
 					case 4:
 						LinkItem baseurl = (LinkItem) item;
-						writeTypeFour(stream, baseurl.tag, baseurl.text, baseurl.url, baseurl.style, baseurl.kind, baseurl.index);
+						writeTypeFour(stream, baseurl.layout, baseurl.text, baseurl.url, baseurl.style, baseurl.kind, baseurl.index);
 						break;
 					case 5:
 						SelectItem select = (SelectItem) item;
-						writeTypeFive(stream, select.tag, select.caption, select.selectedIndex, select.choices.length, select.choices);
+						writeTypeFive(stream, select.layout, select.caption, select.selectedIndex, select.choices.length, select.choices);
 						break;
 					case 6:
 						OptionList paragraph = (OptionList) item;
-						writeTypeSix(stream, paragraph.tag, paragraph.text, paragraph.anchor, paragraph.mode, paragraph.options.length, paragraph.options);
+						writeTypeSix(stream, paragraph.layout, paragraph.text, paragraph.anchor, paragraph.mode, paragraph.options.length, paragraph.options);
 						break;
 					case 7:
 						InfoItem image1 = (InfoItem) item;
@@ -116,32 +116,32 @@ public final class RecordEncoder {
 			switch (item.type) {
 			case 1:
 				TextNode textNode = (TextNode) item;
-				writeTypeOne(stream, textNode.tag, false, textNode.text);
+				writeTypeOne(stream, textNode.layout, false, textNode.text);
 				break;
 			case 2:
 				LinkedText link = (LinkedText) item;
-				writeTypeTwo(stream, link.tag, link.text, link.anchor);
+				writeTypeTwo(stream, link.layout, link.text, link.anchor);
 				break;
 			case 3:
 				ImageEntry image = (ImageEntry) item;
 				if (image.url.startsWith("local"))
-					writeTypeThree(stream, image.tag, image.url, image.title, image.subtitle, 0, null);
+					writeTypeThree(stream, image.layout, image.url, image.title, image.subtitle, 0, null);
 				else if (image.url.startsWith("http"))
-					writeTypeThree(stream, image.tag, image.url, image.title, image.subtitle, 0, null);
+					writeTypeThree(stream, image.layout, image.url, image.title, image.subtitle, 0, null);
 				else
-					writeTypeThree(stream, image.tag, "", image.title, image.subtitle, 0, null);
+					writeTypeThree(stream, image.layout, "", image.title, image.subtitle, 0, null);
 				break;
 			case 4:
 				LinkItem baseurl = (LinkItem) item;
-				writeTypeFour(stream, baseurl.tag, baseurl.text, baseurl.url, baseurl.style, baseurl.kind, baseurl.index);
+				writeTypeFour(stream, baseurl.layout, baseurl.text, baseurl.url, baseurl.style, baseurl.kind, baseurl.index);
 				break;
 			case 5:
 				SelectItem select = (SelectItem) item;
-				writeTypeFive(stream, select.tag, select.caption, select.selectedIndex, select.choices.length, select.choices);
+				writeTypeFive(stream, select.layout, select.caption, select.selectedIndex, select.choices.length, select.choices);
 				break;
 			case 6:
 				OptionList paragraph = (OptionList) item;
-				writeTypeSix(stream, paragraph.tag, paragraph.text, paragraph.anchor, paragraph.mode, paragraph.options.length, paragraph.options);
+				writeTypeSix(stream, paragraph.layout, paragraph.text, paragraph.anchor, paragraph.mode, paragraph.options.length, paragraph.options);
 				break;
 			case 7:
 				InfoItem image1 = (InfoItem) item;

@@ -316,14 +316,14 @@ public final class TextPainter {
 
         // The reserved label width is always the width of "GG号" plus 12 px, not the width of the
         // actual label. The box then starts at that x.
-        if (l.label != null) {
+        if (l.hint != null) {
             labelOffset = -AppConfig.currentFont.stringWidth("GG号") - 12;
             if (labelHighlight != 0) {
                 graphics.setColor(AppConfig.lineHeight);
             } else {
                 graphics.setColor(0x00FFFFFF);
             }
-            graphics.drawString(l.label, unitLeft, unitDes, Graphics.LEFT | Graphics.TOP);
+            graphics.drawString(l.hint, unitLeft, unitDes, Graphics.LEFT | Graphics.TOP);
             // 输入框画在标签之后
             unitLeft = -labelOffset;
         }
@@ -436,20 +436,20 @@ public final class TextPainter {
                 graphics.drawString(inputText, unitLeft + 5, (l.height - AppConfig.currentFontHeight) / 2 + unitDes, Graphics.LEFT | Graphics.TOP);
                 // Pending text is drawn after the visible text on a blue box one "G" wide plus 6
                 // px. This happens only while the visible text is narrower than the box.
-                if (l.pendingText != null && AppConfig.currentFont.stringWidth(inputText) < l.width + labelOffset) {
+                if (l.name != null && AppConfig.currentFont.stringWidth(inputText) < l.width + labelOffset) {
                     graphics.setColor(0x000000ff);
                     graphics.fillRect(unitLeft + 5 + AppConfig.currentFont.stringWidth(inputText)
                                     - (3),
                             (l.height - AppConfig.currentFontHeight) / 2 + unitDes, 6 + AppConfig.currentFont.stringWidth("G"), AppConfig.currentFontHeight);
                     graphics.setColor(0x00FFFFFF);
-                    graphics.drawString(l.pendingText, unitLeft + 5 + AppConfig.currentFont.stringWidth(inputText),
+                    graphics.drawString(l.name, unitLeft + 5 + AppConfig.currentFont.stringWidth(inputText),
                             (l.height - AppConfig.currentFontHeight) / 2 + unitDes, Graphics.LEFT | Graphics.TOP);
                 }
             }
         }
 
         //绘制光标
-        if (ia && focused && l.pendingText == null) {
+        if (ia && focused && l.name == null) {
             int textWidth = 0;
             if (l.kind != 2) {
                 textWidth = AppConfig.currentFont.stringWidth(inputText);
@@ -827,7 +827,7 @@ public final class TextPainter {
             // Kind 0 stacks three format icons offset 2 px diagonally. Kinds other than 0 to 3
             // draw no icon.
             case 0:
-                g.drawImage(SkinCache.bookFormatImage, x + w / 2 + 2, y + h - 16 - 2, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(SkinCache.ggbookImage, x + w / 2 + 2, y + h - 16 - 2, Graphics.LEFT | Graphics.TOP);
                 g.drawImage(SkinCache.txtImage, x + w / 2, y + h - 16, Graphics.LEFT | Graphics.TOP);
                 g.drawImage(SkinCache.umdImage, x + w / 2 - 2, y + h - 16 + 2, Graphics.LEFT | Graphics.TOP);
                 break;
@@ -838,7 +838,7 @@ public final class TextPainter {
                 g.drawImage(SkinCache.umdImage, x + w / 2, y + h - 16, Graphics.LEFT | Graphics.TOP);
                 break;
             case 3:
-                g.drawImage(SkinCache.bookFormatImage, x + w / 2, y + h - 16, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(SkinCache.ggbookImage, x + w / 2, y + h - 16, Graphics.LEFT | Graphics.TOP);
                 break;
         }
 

@@ -99,7 +99,7 @@ public final class ReaderCanvas extends Container implements
                 }
                 break;
             case 7:
-                maxHeight = AppConfig.touchX - MenuScreen.itemHeight;
+                maxHeight = AppConfig.touchX - MenuScreen.STATUS_BAR_HEIGHT;
                 break;
             default:
                 break;

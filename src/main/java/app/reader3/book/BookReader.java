@@ -78,13 +78,13 @@ public final class BookReader implements LoadCallback {
      */
     private synchronized void reopenStream() {
         try {
-            if (this.connection.inputStream != null) {
-                this.connection.inputStream.close();
-                this.connection.inputStream = null;
+            if (this.connection.stream != null) {
+                this.connection.stream.close();
+                this.connection.stream = null;
             }
 
-            this.connection.inputStream = this.connection.fileConnection.openInputStream();
-            this.dataStream = new DataInputStream(this.connection.inputStream);
+            this.connection.stream = this.connection.connection.openInputStream();
+            this.dataStream = new DataInputStream(this.connection.stream);
             this.loadIndex(true);
             this.cursor = 0;
         } catch (SecurityException e) {
@@ -430,9 +430,9 @@ public final class BookReader implements LoadCallback {
             this.connection = file;
             // Only type 10 supplies the data stream. With any other type dataStream keeps its
             // earlier value, while owner is still told.
-            switch(file.type) {
+            switch(file.status) {
                 case 10:
-                    this.dataStream = new DataInputStream(file.inputStream);
+                    this.dataStream = new DataInputStream(file.stream);
                     break;
                 default:
                     break;

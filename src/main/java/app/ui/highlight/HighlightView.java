@@ -98,7 +98,7 @@ public final class HighlightView extends Widget {
 
          // When a scanner is present, no segment is drawn over these page types or when there is
          // no current page.
-         if(MkBookApp.controller.hasScanner() && (PageCache.getInstance().getCurrent() == null || PageCache.getInstance().getCurrent().getType() == 7 || PageCache.getInstance().getCurrent().getType() == 10 || PageCache.getInstance().getCurrent().getType() == 14)) {
+         if(MkBookApp.controller.hasScanner() && (PageCache.getInstance().getCurrent() == null || PageCache.getInstance().getCurrent().getLevel() == 7 || PageCache.getInstance().getCurrent().getLevel() == 10 || PageCache.getInstance().getCurrent().getLevel() == 14)) {
             return;
          }
 

@@ -224,8 +224,8 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                 ItemList itemlist = new ItemList();
                 itemlist.add(MenuFactory.newControlItem((byte) 1, (byte) 1));
                 itemlist.add(MenuFactory.newTextNode("GGBook For Java MIDP2.0\u00a7\u7248\u672c\uff1a5.1 \u00a7build 20100831\u00a7\u5ba2\u670d\u7535\u8bdd\uff1a000-00000000\u00a7\u5ba2\u670d\u90ae\u7bb1\uff1aservice@reader.example\u00a7\u7248\u6743\u6240\u6709\uff1a \u793a\u4f8b\u516c\u53f8\u00a7Copyright (C) \u793a\u4f8b\u516c\u53f8.All rights reserved.", (byte) 1));
-                menunode.setItems(itemlist);
-                pagecache.push(menunode, true);
+                menunode.setTags(itemlist);
+                pagecache.pushHistory(menunode, true);
                 MkBookApp.controller.showPage(0, 0, false, true, null);
                 MkBookApp.controller.refresh();
                 break;
@@ -239,7 +239,7 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                 MkBookApp.controller.invalidate(true);
                 RecordStore2 store1 = RecordStore2.getInstance();
                 store1.saveSetting("LocalSetting", 13, 0, AppConfig.scrollStyle, 0, null, null, true);
-                SkinCache.getInstance().resetCache();
+                SkinCache.getInstance().loadThemeImages();
                 updateSeparatorTitles();
                 MkBookApp.controller.invalidate(true);
                 break;
@@ -581,11 +581,11 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                 if (FileNameUtil.isChapterUrl(PageCache.getInstance().getCurrent().getUrl())) {
                     PageSyncQueue pageDownloader = PageSyncQueue.getInstance(MkBookApp.controller);
                     if (RequestQueue.current != null) {
-                        RequestQueue.current.cancelled = true;
+                        RequestQueue.current.aborted = true;
                         AppConfig.isVip = true;
-                        pageDownloader.setRunning(false);
+                        pageDownloader.finishLoading(false);
                     }
-                    pageDownloader.restart();
+                    pageDownloader.resetCache();
                 }
                 if (PageCache.getInstance().getCurrent().getUrl().startsWith("local")) {
                     // These substrings must match the URLs set by showLastReadList, showBookmarks
@@ -834,8 +834,8 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
         itemlist.add(MenuFactory.newTextNode(" | ", (byte) 1));
         itemlist.add(MenuFactory.newLinkedText("\u7CBE\u54C1\u5BFC\u8BFB", "http://reader.example:80/book30/Auto?na=Guide_Page", (byte) 1));
         itemlist.add(MenuFactory.newControlItem((byte) 3, (byte) 1));
-        menunode.setItems(itemlist);
-        pagecache.push(menunode, true);
+        menunode.setTags(itemlist);
+        pagecache.pushHistory(menunode, true);
         MkBookApp.controller.showPage(0, 0, false, true, null);
     }
 
@@ -849,11 +849,11 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
         // k is the text offset of the first visible row. It is taken only when the item at
         // rowCount is a visible type 9 text buffer with x other than -1.
         Item item1 = (Item) node.getTags().get(node.rowCount);
-        if (item1.x != -1 && item1.visible && item1.type == 9) {
-            k = ((TextBuffer) item1).rowOffsets[((TextBuffer) item1).rowCount][0];
+        if (item1.x != -1 && item1.selectable && item1.type == 9) {
+            k = ((TextBuffer) item1).ranges[((TextBuffer) item1).rowCount][0];
         }
         node.selStart = 0;
-        node.setLayoutChanged(true);
+        node.hasFocus = false;
         AppConfig.isPaused = true;
         // Pages flagged bold, plus the W_Page and Guide_Page pages, are laid out again from the
         // top. All others reopen at the same row and offset.
@@ -904,8 +904,8 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
         if (MkBookApp.controller.isDownloadView()) {
             return;
         }
-        // Guide_Page can be bookmarked even when canBookmark is false.
-        if (!PageCache.getInstance().canBookmark() && PageCache.getInstance().getCurrent().getUrl().indexOf("na=Guide_Page") == -1) {
+        // Guide_Page can be bookmarked even when the cache is not enabled.
+        if (!PageCache.getInstance().isEnabled() && PageCache.getInstance().getCurrent().getUrl().indexOf("na=Guide_Page") == -1) {
             return;
         }
 
@@ -950,9 +950,9 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                 Item item = (Item) node.getTags().get(k);
                 if (item.type == 3) {
                     ImageEntry imageentry = (ImageEntry) item;
-                    // Only type 3 items with this label get the new icon. Width and height follow
+                    // Only type 3 items with this url get the new icon. Width and height follow
                     // the icon so that layout matches it.
-                    if (imageentry.label.equals("\u5206\u9694\u6761")) {
+                    if (imageentry.url.equals("\u5206\u9694\u6761")) {
                         imageentry.icon = SkinCache.getTitleBar(s3, true);
                         imageentry.width = imageentry.icon.getWidth();
                         imageentry.height = imageentry.icon.getHeight();
@@ -1022,8 +1022,8 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
         stringbuffer.append("\u00a71.\u8d44\u8d39\u8bf4\u660e\u00a7GGBook\u672c\u5730\u770b\u4e66\u3001\u7f51\u4e0a\u770b\u4e66\u5b8c\u5168\u514d\u8d39\uff1b\u76ee\u524d\u672c\u5730\u770b\u4e66\u652f\u6301TXT\u3001UMD\u30013G\u683c\u5f0f\u7535\u5b50\u4e66\u7c4d\uff0c\u800c\u7f51\u4e0a\u770b\u4e66\u8054\u7f51\u5df2\u7ecf\u8fc7\u4f18\u5316\u53ef\u5927\u5e45\u51cf\u5c11\u7f51\u7edc\u6d41\u91cf\uff0c\u60a8\u53ef\u5b8c\u5168\u653e\u5fc3\u4f7f\u7528\uff1b\u4f46\u7531\u4e8e\u7f51\u4e0a\u770b\u4e66\u9700\u8fde\u63a5\u7f51\u7edc\uff0c\u56e0\u6b64\u4f1a\u4ea7\u751fGPRS\u6d41\u91cf\u8d39\uff0c\u5176\u5177\u4f53\u6536\u8d39\u6807\u51c6\u8bf7\u54a8\u8be2\u5f53\u5730\u79fb\u52a8\u8fd0\u8425\u5546\uff1bGPRS\u6d41\u91cf\u8d39\u7531\u79fb\u52a8\u8fd0\u8425\u5546\u6536\u53d6\uff0c\u4e0e\u793a\u4f8b\u516c\u53f8\u65e0\u5173\uff1b\u5efa\u8bae\u60a8\u9009\u62e9WAP\u5305\u6708\u5957\u9910\u5e76\u5728\u4e0a\u7f51\u65f6\u9009\u62e9CMWAP\u8fde\u63a5\u70b9\u6216WAP over GPRS\u65b9\u5f0f\uff0c\u8fd9\u5c06\u4e3a\u60a8\u5927\u5e45\u5ea6\u8282\u7701GPRS\u6d41\u91cf\u8d39\u7528\u3002\u00a72.\u7f51\u4e0a\u770b\u4e66\u514d\u8d39\u6ce8\u518c\u767b\u5f55\u00a7\u4e00\u4e9b\u4e2a\u6027\u5316\u670d\u52a1\u5982\u4e66\u5305\u7b49\u5fc5\u987b\u767b\u5f55\u624d\u80fd\u4f7f\u7528\uff1b\u793a\u4f8b\u516c\u53f8\u7f51\u8001\u7528\u6237\u53ef\u76f4\u63a5\u4f7f\u7528\u539f\u5e10\u53f7\u767b\u5f55\uff1b\u60a8\u4e5f\u53ef\u4ee5\u514d\u8d39\u6ce8\u518c\u4e00\u4e2a\u5e10\u53f7,GGBook\u5c06\u4e3a\u60a8\u81ea\u52a8\u767b\u5f55\u3002\u00a73.\u57fa\u672c\u64cd\u4f5c\u00a71)\u70b9\u51fb\u5c4f\u5e55\u4e0a\u90e8\uff0c\u9875\u9762\u5feb\u901f\u5411\u4e0a\u7ffb\u9875\uff1b\u00a72)\u70b9\u51fb\u5c4f\u5e55\u4e0b\u90e8\uff0c\u9875\u9762\u5feb\u901f\u548c\u5411\u4e0b\u7ffb\u9875\uff1b\u00a73)\u5728\u7f51\u4e0a\u770b\u4e66\u4e2d\u70b9\u51fb\u5c4f\u5e55\u533a\u57df\u4e24\u79d2\u4ee5\u4e0a\u5207\u6362\u5168\u5c4f/\u534a\u5c4f\uff1b\u00a74)\u5728\u672c\u5730\u9605\u8bfb\u4e2d\uff0c\u957f\u6309\u5c4f\u5e55\u53ef\u5f39\u51fa\u5feb\u6377\u529f\u80fd\u83dc\u5355\uff1b");
         stringbuffer.append("\u00a74.\u8bfb\u53d6\u6216\u7f16\u8f91\u7528\u6237\u6570\u636e\u8bf4\u660e\u00a71)\u5728\u8fdb\u5165\u6587\u4ef6\u7ba1\u7406\u5668\u754c\u9762\u65f6\uff0c\u4f1a\u63d0\u793a\u2018\u662f\u5426\u5141\u8bb8\u5e94\u7528\u7a0b\u5e8f\u8bfb\u53d6/\u5199\u5165\u7528\u6237\u6570\u636e\u2019\uff0c\u8bf7\u9009\u2018\u662f\u2019\uff0c\u5426\u5219\u4e0d\u80fd\u8fdb\u884c\u4e0b\u4e00\u6b65\u3002\u00a72)kjava\u7248GGBook\u5728\u8bfb\u5199\u672c\u5730\u6587\u4ef6\u65f6\u9700\u8981\u8bbe\u7f6e\u7a0b\u5e8f\u8bbf\u95ee\u6743\u9650\uff0c\u5426\u5219\u53ef\u80fd\u5728\u4f7f\u7528\u6587\u6863\u4fdd\u5b58\u6216\u6587\u4ef6\u7ba1\u7406\u529f\u80fd\u65f6\u4f1a\u63d0\u793a\u51fa\u9519\u3002\u8bbe\u7f6e\u65b9\u6cd5\u4e3a\u5728\u5e94\u7528\u8f6f\u4ef6\u4e2d\u9009\u4e2d\u672c\u8f6f\u4ef6\uff0c\u7136\u540e\u53f3\u8f6f\u952e\u66f4\u591a--\u300b\u6743\u9650--\u300b\u5206\u522b\u9009\u62e9\u4e92\u8054\u7f51\u8bbf\u95ee\u6743\u9650\uff0c\u8bfb\u53d6\u7528\u6237\u6570\u636e\uff0c\u5199\u5165\u7528\u6237\u6570\u636e\u540e\u9009\u62e9\u6bcf\u6b21\u8be2\u95ee\u3002\u00a75.\u7cfb\u7edf\u8bbe\u7f6e\u8bf4\u660e\u00a7\u6587\u5b57\u5927\u5c0f\uff1a\u53ef\u4ee5\u6839\u636e\u60a8\u7684\u4e60\u60ef\uff0c\u9009\u62e9\u4e0d\u540c\u7684\u5b57\u4f53\u5927\u5c0f\uff0c\u652f\u6301\u5927\u3001\u4e2d\u3001\u5c0f\u4e09\u79cd\u5b57\u4f53\u7684\u9009\u62e9\u3002\u00a7\u6587\u5b57\u884c\u8ddd\uff1a\u53ef\u4ee5\u589e\u52a0\u6216\u7f29\u5c0f\u4e24\u884c\u6587\u5b57\u95f4\u7684\u8ddd\u79bb\u3002\u00a7\u9884\u4e0b\u8f7d\uff1a\u5728\u7ebf\u9605\u8bfb\u4e66\u7c4d\u7684\u65f6\u5019\uff0c\u53ef\u4ee5\u540c\u65f6\u4e0b\u8f7d\u540e\u9762\u7684\u51e0\u7ae0\u5185\u5bb9\uff0c\u4ee5\u4fbf\u5728\u60a8\u9605\u8bfb\u4e0b\u4e00\u7ae0\u7684\u65f6\u5019\uff0c\u4e0d\u5fc5\u7b49\u5f85\u592a\u957f\u65f6\u95f4\u3002\u00a7\u7f13\u5b58\u6570\u91cf\uff1a\u5c06\u64cd\u4f5c\u8fc7\u7684\u9875\u9762\u653e\u5230\u7f13\u5b58\u91cc\uff0c\u6267\u884c\u8fd4\u56de\u64cd\u4f5c\u7684\u65f6\u5019\uff0c\u4e0d\u5fc5\u91cd\u65b0\u8054\u7f51\u3002\u00a7\u53ef\u4ee5\u5f00\u542f\u548c\u5173\u95ed\u6240\u6709\u56fe\u7247\u663e\u793a\u529f\u80fd\u3002\u00a7\u663e\u793a\u6807\u9898\u680f\uff1a\u53ef\u4ee5\u5f00\u542f\u548c\u5173\u95ed\u4e0a\u4e0b\u72b6\u6001\u680f\u7684\u663e\u793a\u3002\u00a7  \u00a7GGBook For Java MIDP2.0\u00a7\u7248\u672c\uff1a5.1 \u00a7build 20100831\u00a7\u5ba2\u670d\u7535\u8bdd\uff1a000-00000000\u00a7\u5ba2\u670d\u90ae\u7bb1\uff1aservice@reader.example\u00a7\u7248\u6743\u6240\u6709\uff1a \u793a\u4f8b\u516c\u53f8\u00a7Copyright (C) \u793a\u4f8b\u516c\u53f8.All rights reserved.");
         itemlist.add(MenuFactory.newTextNode(stringbuffer.toString(), (byte) 1));
-        menunode.setItems(itemlist);
-        pagecache.push(menunode, true);
+        menunode.setTags(itemlist);
+        pagecache.pushHistory(menunode, true);
         // The status bar is shown before the help page is laid out.
         MkBookApp.controller.statusBar.setVisible(true);
         MkBookApp.controller.showPage(0, 0, false, true, null);
@@ -1088,8 +1088,8 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
         itemlist.add(MenuFactory.newTextNode(" | ", (byte) 1));
         itemlist.add(MenuFactory.newLinkedText("\u7CBE\u54C1\u5BFC\u8BFB", "http://reader.example:80/book30/Auto?na=Guide_Page", (byte) 1));
         itemlist.add(MenuFactory.newControlItem((byte) 3, (byte) 1));
-        menunode.setItems(itemlist);
-        pagecache.push(menunode, true);
+        menunode.setTags(itemlist);
+        pagecache.pushHistory(menunode, true);
         MkBookApp.controller.showPage(0, 0, false, true, null);
     }
 
@@ -1137,8 +1137,8 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                     // bookmark row 0, offset 0.
                     j = node.rowCount;
                     Item item1 = (Item) node.getTags().get(node.rowCount);
-                    if (item1.x != -1 && item1.visible && item1.type == 9) {
-                        k1 = ((TextBuffer) item1).rowOffsets[((TextBuffer) item1).rowCount][0];
+                    if (item1.x != -1 && item1.selectable && item1.type == 9) {
+                        k1 = ((TextBuffer) item1).ranges[((TextBuffer) item1).rowCount][0];
                     }
                 }
 
@@ -1245,8 +1245,8 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                         MenuNode node = PageCache.getInstance().getCurrent();
                         i = node.rowCount;
                         Item item1 = (Item) node.getTags().get(node.rowCount);
-                        if (item1.x != -1 && item1.visible && item1.type == 9) {
-                            i1 = ((TextBuffer) item1).rowOffsets[((TextBuffer) item1).rowCount][0];
+                        if (item1.x != -1 && item1.selectable && item1.type == 9) {
+                            i1 = ((TextBuffer) item1).ranges[((TextBuffer) item1).rowCount][0];
                         }
                         // Written only for pages with a type 9 item: row, offset and a 1. Then the
                         // pending URLs, the loaded URLs, and the pending nodes, each list led by
@@ -1255,8 +1255,8 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                         dataoutputstream.writeInt(i1);
                         dataoutputstream.writeInt(1);
                         PageSyncQueue pagedownloader = PageSyncQueue.getInstance(MkBookApp.controller);
-                        ItemList itemlist = pagedownloader.getPendingUrls();
-                        ItemList itemlist1 = pagedownloader.getLoadedUrls();
+                        ItemList itemlist = pagedownloader.getPending();
+                        ItemList itemlist1 = pagedownloader.getStoredUrls();
                         ItemList itemlist2 = PageCache.getInstance().collectPending(PageCache.getInstance().getHead());
                         dataoutputstream.writeInt(itemlist.size());
                         for (i = 0; i < itemlist.size(); i++) {
@@ -1289,7 +1289,7 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                 }
             }
             RecordStore2.getInstance();
-            RecordStore2.writeRecord(bytearrayoutputstream.toByteArray(), "PageData");
+            RecordStore2.save("PageData", bytearrayoutputstream.toByteArray());
             RecordStore2 store2 = RecordStore2.getInstance();
             store2.saveSetting("LocalSetting", 24, 0, AppConfig.netType, 0, null, null, true);
             RecordStore2.getInstance();

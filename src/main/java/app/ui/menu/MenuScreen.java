@@ -38,7 +38,7 @@ public final class MenuScreen extends Container implements SizeListener {
 	
 	public TimeProgressBar statusBar;
 	
-	private DownloadItem commands;
+	private MenuCommandHandler commands;
 	
 	/**
 	 * This is copied once at class initialisation, so a later change to AppConfig.c_xiao
@@ -55,7 +55,7 @@ public final class MenuScreen extends Container implements SizeListener {
 		this.pageView = null;
 		this.footer = null;
 		this.statusBar = null;
-		this.commands = DownloadItem.getInstance();
+		this.commands = MenuCommandHandler.getInstance();
 		this.checkedIcon = ImageUtil.loadImage("/Skin/TouchSkin/menu/checked.png");
 		this.checkedMidIcon = ImageUtil.loadImage("/Skin/TouchSkin/menu/checkedMid.png");
 		this.functionIcon = ImageUtil.loadImage("/Skin/TouchSkin/menu/function.png");
@@ -64,19 +64,19 @@ public final class MenuScreen extends Container implements SizeListener {
 		this.createTopBars();
 		this.contentView = new IxveLio(0, AppConfig.pageCount, this.width - 6, this.height - AppConfig.pageCount, this);
 		this.contentView.setVisible(false);
-		this.add(this.contentView);
+		this.addChild(this.contentView);
 		this.pageView = new ReadSettingPanel(0, AppConfig.pageCount, this.width - 6, this.height - AppConfig.pageCount);
 		this.pageView.setVisible(false);
-		this.add(this.pageView);
+		this.addChild(this.pageView);
 		// SkinCache.menuImages needs at least 11 entries, or this index throws. The footer sits
 		// directly above the toolbar: with height 320, pageCount 40 and bottomFontHeight 16, it
 		// spans y 262 to 280.
 		this.footer = new ConnectProgress(0, this.height - AppConfig.pageCount - AppConfig.c_xiao - 2, this.width, AppConfig.c_xiao + 2, SkinCache.menuImages[SkinCache.menuImages.length - 11], this.checkedIcon);
 		this.footer.setVisible(false);
-		this.add(this.footer);
+		this.addChild(this.footer);
 		this.toolbar = new PageMenu(0, this.height - AppConfig.pageCount, this.width, AppConfig.pageCount, SkinCache.toolbarImage, this.checkedIcon, this.checkedMidIcon, this.functionIcon, this, 5, false, SkinCache.menuImages);
 		this.toolbar.setVisible(true);
-		this.add(this.toolbar);
+		this.addChild(this.toolbar);
 		// resize must run after all four children exist, because it uses toolbar, contentView,
 		// pageView and footer without null checks. setState then relies on the same children.
 		this.resize(n3, n4);
@@ -88,7 +88,7 @@ public final class MenuScreen extends Container implements SizeListener {
 			this.topBar = new PagerBar(1, 0, this.height - 22 - AppConfig.scrollOffset, this.width, 22);
 			this.topBar.setTab(0);
 			this.topBar.setVisible(false);
-			this.add(this.topBar);
+			this.addChild(this.topBar);
 			this.bottomBar = new PagerBar(1, 0, this.height - 22 - AppConfig.scrollOffset, this.width, 22);
 			// A colour mode other than 0 or 1 leaves the bottom bar on its default tab.
 			if (AppConfig.colorMode == 1) {
@@ -98,12 +98,12 @@ public final class MenuScreen extends Container implements SizeListener {
 				this.bottomBar.setTab(1);
 			}
 			this.bottomBar.setVisible(false);
-			this.add(this.bottomBar);
+			this.addChild(this.bottomBar);
 			// The status bar is placed against the full screen size from ScreenSwitcher, not
 			// against this container's width and height.
 			this.statusBar = new TimeProgressBar(1, 0, ScreenSwitcher.screenHeight - AppConfig.scrollOffset - MenuScreen.STATUS_BAR_HEIGHT, ScreenSwitcher.screenWidth, MenuScreen.STATUS_BAR_HEIGHT);
 			this.statusBar.setVisible(false);
-			this.add(this.statusBar);
+			this.addChild(this.statusBar);
 		}
 	}
 	
@@ -166,7 +166,7 @@ public final class MenuScreen extends Container implements SizeListener {
 					if (AppConfig.colorMode == 0) {
 						this.sideMenu.setVisible(true);
 					}
-					this.add(this.sideMenu);
+					this.addChild(this.sideMenu);
 				}
 				// The side menu and toolbar become vertical strips pageCount wide at the left and
 				// right edges. With width 240 and pageCount 40, the toolbar starts at x 200 and
@@ -215,13 +215,13 @@ public final class MenuScreen extends Container implements SizeListener {
 	
 	public final void refreshBars() {
 		if (this.topBar != null) {
-			this.refreshChild(this.topBar);
+			this.removeChild(this.topBar);
 		}
 		if (this.statusBar != null) {
-			this.refreshChild(this.statusBar);
+			this.removeChild(this.statusBar);
 		}
 		if (this.bottomBar != null) {
-			this.refreshChild(this.bottomBar);
+			this.removeChild(this.bottomBar);
 		}
 	}
 	
@@ -230,28 +230,28 @@ public final class MenuScreen extends Container implements SizeListener {
 	 * rest are not called. Reordering changes which overlapping child wins.
 	 */
 	public final boolean handlePointerPressed(final int n, final int n2) {
-		return (this.footer != null && this.footer.isVisible() && this.footer.onPress(n, n2)) || (this.contentView != null && this.contentView.isVisible() && this.contentView.onPress(n, n2)) || (this.pageView != null && this.pageView.isVisible() && this.pageView.onPress(n, n2)) || (this.toolbar != null && this.toolbar.isVisible() && this.toolbar.pressDown(n, n2)) || (this.sideMenu != null && this.sideMenu.isVisible() && this.sideMenu.pressDown(n, n2)) || (this.topBar != null && this.topBar.isVisible() && this.topBar.press(n, n2)) || (this.bottomBar != null && this.bottomBar.isVisible() && this.bottomBar.press(n, n2));
+		return (this.footer != null && this.footer.isVisible() && this.footer.onPress(n, n2)) || (this.contentView != null && this.contentView.isVisible() && this.contentView.onPress(n, n2)) || (this.pageView != null && this.pageView.isVisible() && this.pageView.onPress(n, n2)) || (this.toolbar != null && this.toolbar.isVisible() && this.toolbar.onPress(n, n2)) || (this.sideMenu != null && this.sideMenu.isVisible() && this.sideMenu.onPress(n, n2)) || (this.topBar != null && this.topBar.isVisible() && this.topBar.press(n, n2)) || (this.bottomBar != null && this.bottomBar.isVisible() && this.bottomBar.press(n, n2));
 	}
 	
 	/**
 	 * This uses the same order and first-consumer rule as the press handler.
 	 */
 	public final boolean handlePointerDragged(final int n, final int n2) {
-		return (this.footer != null && this.footer.isVisible() && this.footer.onRelease(n, n2)) || (this.contentView != null && this.contentView.isVisible() && this.contentView.onRelease(n, n2)) || (this.pageView != null && this.pageView.isVisible() && this.pageView.onRelease(n, n2)) || (this.toolbar != null && this.toolbar.isVisible() && this.toolbar.pressUp(n, n2)) || (this.sideMenu != null && this.sideMenu.isVisible() && this.sideMenu.pressUp(n, n2)) || (this.topBar != null && this.topBar.isVisible() && this.topBar.release(n, n2)) || (this.bottomBar != null && this.bottomBar.isVisible() && this.bottomBar.release(n, n2));
+		return (this.footer != null && this.footer.isVisible() && this.footer.onRelease(n, n2)) || (this.contentView != null && this.contentView.isVisible() && this.contentView.onRelease(n, n2)) || (this.pageView != null && this.pageView.isVisible() && this.pageView.onRelease(n, n2)) || (this.toolbar != null && this.toolbar.isVisible() && this.toolbar.onDrag(n, n2)) || (this.sideMenu != null && this.sideMenu.isVisible() && this.sideMenu.onDrag(n, n2)) || (this.topBar != null && this.topBar.isVisible() && this.topBar.release(n, n2)) || (this.bottomBar != null && this.bottomBar.isVisible() && this.bottomBar.release(n, n2));
 	}
 	
 	/**
 	 * This uses the same order and first-consumer rule as the press handler.
 	 */
 	public final boolean handlePointerReleased(final int n, final int n2) {
-		return (this.footer != null && this.footer.isVisible() && this.footer.onDrag(n, n2)) || (this.contentView != null && this.contentView.isVisible() && this.contentView.onDrag(n, n2)) || (this.pageView != null && this.pageView.isVisible() && this.pageView.onDrag(n, n2)) || (this.toolbar != null && this.toolbar.isVisible() && this.toolbar.pressMove(n, n2)) || (this.sideMenu != null && this.sideMenu.isVisible() && this.sideMenu.pressMove(n, n2)) || (this.topBar != null && this.topBar.isVisible() && this.topBar.drag(n, n2)) || (this.bottomBar != null && this.bottomBar.isVisible() && this.bottomBar.drag(n, n2));
+		return (this.footer != null && this.footer.isVisible() && this.footer.onDrag(n, n2)) || (this.contentView != null && this.contentView.isVisible() && this.contentView.onDrag(n, n2)) || (this.pageView != null && this.pageView.isVisible() && this.pageView.onDrag(n, n2)) || (this.toolbar != null && this.toolbar.isVisible() && this.toolbar.onRelease(n, n2)) || (this.sideMenu != null && this.sideMenu.isVisible() && this.sideMenu.onRelease(n, n2)) || (this.topBar != null && this.topBar.isVisible() && this.topBar.drag(n, n2)) || (this.bottomBar != null && this.bottomBar.isVisible() && this.bottomBar.drag(n, n2));
 	}
 	
 	/**
 	 * Cases that break reach the setState(1) at the end. Cases that return keep whatever state
 	 * they set, or the current one.
 	 */
-	public final void handleKey(final int n, final int n2) {
+	public final void onSizeChanged(final int n, final int n2) {
 		// an open top bar is closed before any command is handled
 		if (MkBookApp.controller.menuScreen.topBar != null && MkBookApp.controller.menuScreen.topBar.isVisible()) {
 			MkBookApp.controller.getCommandBar().closeMenu();
@@ -271,7 +271,7 @@ public final class MenuScreen extends Container implements SizeListener {
 			case 575:
 			case 576:
 			case 577: {
-				this.commands.execute(n);
+				this.commands.executeMenuAction(n);
 				break;
 			}
 			case 4:
@@ -280,7 +280,7 @@ public final class MenuScreen extends Container implements SizeListener {
 			case 19:
 			case 70:
 			case 91: {
-				this.commands.execute(n);
+				this.commands.executeMenuAction(n);
 				break;
 			}
 			case 6: {
@@ -289,14 +289,14 @@ public final class MenuScreen extends Container implements SizeListener {
 			}
 			case 7: {
 				if (MkBookApp.controller.isBookOpen()) {
-					this.commands.execute(524);
+					this.commands.executeMenuAction(524);
 					break;
 				}
-				this.commands.execute(7);
+				this.commands.executeMenuAction(7);
 				break;
 			}
 			case 11: {
-				this.commands.execute(n);
+				this.commands.executeMenuAction(n);
 				return;
 			}
 			case 15: {
@@ -313,12 +313,12 @@ public final class MenuScreen extends Container implements SizeListener {
 				// In state 3 these keys restore and go back to state 2. In state 2 they break,
 				// which returns to state 1. In any other state they run as commands.
 				if (this.state == 3) {
-					this.commands.restore();
+					this.commands.flushPendingRefresh();
 					this.setState((byte)2);
 					return;
 				}
 				if (this.state != 2) {
-					this.commands.execute(n);
+					this.commands.executeMenuAction(n);
 					return;
 				}
 				break;
@@ -336,40 +336,40 @@ public final class MenuScreen extends Container implements SizeListener {
 				// While a book is open and no save is running, a different command code replaces
 				// the plain one.
 				if (MkBookApp.controller.isBookOpen() && !AppConfig.isSaving) {
-					this.commands.execute(578);
+					this.commands.executeMenuAction(578);
 				}
 				else {
-					this.commands.execute(5);
+					this.commands.executeMenuAction(5);
 				}
 				this.setState((byte)1);
 				return;
 			}
 			case 312: {
 				if (MkBookApp.controller.isBookOpen() && !AppConfig.isSaving) {
-					this.commands.execute(579);
+					this.commands.executeMenuAction(579);
 				}
 				else {
-					this.commands.execute(12);
+					this.commands.executeMenuAction(12);
 				}
 				this.setState((byte)1);
 				return;
 			}
 			case 313: {
 				if (MkBookApp.controller.isBookOpen() && !AppConfig.isSaving) {
-					this.commands.execute(509);
+					this.commands.executeMenuAction(509);
 				}
 				else {
-					this.commands.execute(13);
+					this.commands.executeMenuAction(13);
 				}
 				this.setState((byte)1);
 				return;
 			}
 			case 526: {
-				this.commands.execute(n);
+				this.commands.executeMenuAction(n);
 				return;
 			}
 			case 573: {
-				this.commands.execute(n);
+				this.commands.executeMenuAction(n);
 				return;
 			}
 			case 1118: {
@@ -382,9 +382,9 @@ public final class MenuScreen extends Container implements SizeListener {
 			case 1165: {
 				// These page types are the same set for which setState shows the bottom bar, so
 				// keep the two lists in step. On other pages the key goes on as a command.
-				if (MkBookApp.controller.isBookOpen() && (PageCache.getInstance().getCurrent().getType() == 6 || PageCache.getInstance().getCurrent().getType() == 16
-						|| PageCache.getInstance().getCurrent().getType() == 12 || PageCache.getInstance().getCurrent().getType() == 18 || PageCache.getInstance().getCurrent().getType() == 11
-						|| PageCache.getInstance().getCurrent().getType() == 9 || PageCache.getInstance().getCurrent().getType() == 13)) {
+				if (MkBookApp.controller.isBookOpen() && (PageCache.getInstance().getCurrent().getLevel() == 6 || PageCache.getInstance().getCurrent().getLevel() == 16
+						|| PageCache.getInstance().getCurrent().getLevel() == 12 || PageCache.getInstance().getCurrent().getLevel() == 18 || PageCache.getInstance().getCurrent().getLevel() == 11
+						|| PageCache.getInstance().getCurrent().getLevel() == 9 || PageCache.getInstance().getCurrent().getLevel() == 13)) {
 					switch (n) {
 						case 1161: {
 							MkBookApp.controller.getCommandBar().showPopup(5);
@@ -408,13 +408,13 @@ public final class MenuScreen extends Container implements SizeListener {
 					}
 				}
 				else {
-					this.commands.execute(n);
+					this.commands.executeMenuAction(n);
 				}
 				return;
 			}
 			case 1163: {
 				MkBookApp.controller.closeDialogs();
-				this.commands.execute(n);
+				this.commands.executeMenuAction(n);
 				return;
 			}
 			default: {
@@ -435,12 +435,12 @@ public final class MenuScreen extends Container implements SizeListener {
 	
 	public final void toggleColorMode() {
 		// Does nothing while the current page is locked. PageCache must have a current page.
-		if (!PageCache.getInstance().getCurrent().locked) {
+		if (!PageCache.getInstance().getCurrent().loaded) {
 			if (AppConfig.colorMode == 1) {
-				this.commands.execute(68);
+				this.commands.executeMenuAction(68);
 			}
 			else {
-				this.commands.execute(69);
+				this.commands.executeMenuAction(69);
 			}
 			this.setState((byte)1);
 		}
@@ -486,12 +486,12 @@ public final class MenuScreen extends Container implements SizeListener {
 					// This test must run before the content view is hidden further down. Moving it
 					// after the hide would stop the footer from showing when leaving the content
 					// list.
-					if ((PageCache.getInstance().getCurrent() != null && PageCache.getInstance().getCurrent().getType() == 5) || this.contentView.isVisible()) {
+					if ((PageCache.getInstance().getCurrent() != null && PageCache.getInstance().getCurrent().getLevel() == 5) || this.contentView.isVisible()) {
 						if (AppConfig.isNetworkOk) {
 							this.footer.setVisible(true);
 						}
 					}
-					if (MkBookApp.controller.isBookOpen() && this.topBar != null && PageCache.getInstance().getCurrent().getType() == 14) {
+					if (MkBookApp.controller.isBookOpen() && this.topBar != null && PageCache.getInstance().getCurrent().getLevel() == 14) {
 						this.topBar.setVisible(true);
 					}
 					if (this.contentView.isVisible()) {
@@ -499,7 +499,7 @@ public final class MenuScreen extends Container implements SizeListener {
 					}
 					if (MkBookApp.controller.isBookOpen() && !AppConfig.isSaving) {
 						final BookReader bookReader = MkBookApp.controller.bookReader;
-						switch (PageCache.getInstance().getCurrent().getType()) {
+						switch (PageCache.getInstance().getCurrent().getLevel()) {
 							case 7: {
 								bookReader.progressBar.setVisible(true);
 								break;
@@ -550,7 +550,7 @@ public final class MenuScreen extends Container implements SizeListener {
 					MkBookApp.controller.getViewState().setMode(3);
 					// The scroll is reset before syncing, so the list opens at its top.
 					this.contentView.scrollY = 0;
-					this.contentView.syncScroll();
+					this.contentView.syncScrollBar();
 					this.refresh(true);
 					break;
 				}
@@ -630,15 +630,15 @@ public final class MenuScreen extends Container implements SizeListener {
 	}
 	
 	public final void openSettings() {
-		this.commands.execute(81);
+		this.commands.executeMenuAction(81);
 	}
 	
 	public final void openContents() {
-		this.commands.execute(80);
+		this.commands.executeMenuAction(80);
 	}
 	
 	public final void openNotes() {
-		this.commands.execute(79);
+		this.commands.executeMenuAction(79);
 	}
 	
 	public final void openInfo() {

@@ -222,7 +222,7 @@ public final class SplashScreen extends Widget implements Runnable {
                }
             } else {
                RecordStore2.getInstance();
-               RecordStore2.restore(AppConfig.localTotalKey);
+               RecordStore2.deleteRecord(AppConfig.localTotalKey);
             }
          }
 

@@ -6,6 +6,8 @@ import app.core.AppConfig;
 
 import app.core.FileNameUtil;
 
+import app.pager.EmptyHolder;
+
 import app.ui.Widget;
 
 import app.util.ImageUtil;
@@ -30,7 +32,7 @@ public final class TimeProgressBar extends Widget {
    private int margin;
    public int percent;
    private int displayPercent;
-   private SubView subView;
+   private EmptyHolder subView;
 
    public TimeProgressBar(int x, int y, int width, int height, int flags) {
       super(1, 0, width, height, flags);
@@ -43,7 +45,7 @@ public final class TimeProgressBar extends Widget {
       int[] parts = FileNameUtil.parseNumbers(infoText);
       String clockText = parts[0] + parts[1] + " : " + parts[3] + parts[4];
       this.timeText = clockText;
-      this.subView = new SubView();
+      this.subView = new EmptyHolder();
       this.timeIcon = ImageUtil.loadImage("/Skin/local/timeImg.png");
       this.timeIconWidth = this.timeIcon.getWidth();
       // Width reserved for the percent label; labelGap reserves five digit widths for the clock

@@ -1,0 +1,14 @@
+#!/usr/bin/env bash
+# Starts the content-server stand-in and the app in MicroEmulator's phone window.
+set -euo pipefail
+cd "$(dirname "$0")"
+PORT=${PORT:-8765}
+mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/cp.txt
+CP=target/classes:$(cat target/cp.txt)
+mkdir -p run-home
+java -cp target/test-classes:$CP stub.ContentServer "$PORT" &
+STUB=$!
+trap 'kill $STUB' EXIT
+java -Duser.home=run-home -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$PORT" -cp "$CP" \
+  org.microemu.app.Main --rms file --appclassloader system --impl org.microemu.cldc.file.FileSystem \
+  --device org/microemu/device/resizable/device.xml --resizableDevice 240 320 midlet.MkBookApp "$@"
