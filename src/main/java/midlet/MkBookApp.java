@@ -6,6 +6,8 @@ import app.reader.ReaderCanvas;
 
 import app.skin.SkinCache;
 
+import app.ui.highlight.HighlightView;
+
 import app.util.ScreenSwitcher;
 
 import javax.microedition.lcdui.Display;
@@ -56,13 +58,20 @@ public class MkBookApp extends MIDlet {
 
     }
 
+    /**
+     * The scroll bar the panels move while they scroll.
+     */
+    public final HighlightView getScrollBar() {
+        return controller.scrollBar;
+    }
+
     public final void handlePlatformRequest(String url) {
         try {
             this.platformRequest(url);
             // The book resumes whether or not the platform request throws.
-            controller.onResumeBook();
+            controller.restoreDisplay();
         } catch (Exception e) {
-            controller.onResumeBook();
+            controller.restoreDisplay();
         }
 
     }

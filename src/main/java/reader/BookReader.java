@@ -9,15 +9,11 @@ import javax.microedition.lcdui.Image;
 import app.launch.TextLayout;
 import midlet.MkBookApp;
 import app.text.Paginator;
-import reader.index.OffsetCodec;
 import app.util.ScreenSwitcher;
-import skin.buffer.PageShifter;
 import app.skin.ImageCallback;
-import skin.widget.InputBox;
 import app.skin.SkinCache;
 import app.ui.timebar.TimeProgressBar;
 import store.RecordStore2;
-import ui.page.items.ContentItem;
 import app.model.Item;
 import app.model.MenuItem;
 import app.model.TextBuffer;
@@ -27,6 +23,23 @@ import app.cache.PageCache;
 import app.core.AppConfig;
 import app.core.FileNameUtil;
 import app.core.ItemList;
+import app.model.CounterItem;
+import app.model.ImageEntry;
+import app.model.TextNode;
+import app.reader.ReaderCanvas;
+import app.reader.page.TextPainter;
+import app.reader.scan.BookScanner;
+import app.reader2.FileLoader;
+import app.reader2.LoadRequest;
+import app.reader2.RequestDispatcher;
+import app.reader3.ReaderCache;
+import app.reader3.RequestFactory;
+import app.skin.InputForm;
+
+import java.io.IOException;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
 
 public final class BookReader implements ImageCallback, LoadCallback {
 
@@ -34,7 +47,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 
 	private ReaderCache cache;
 
-	private ReaderController controller;
+	private RequestFactory controller;
 
 	public MenuNode book;
 
@@ -166,11 +179,11 @@ public final class BookReader implements ImageCallback, LoadCallback {
 
 	public BookReader() {
 		try {
-			if (SkinCache.linkImage == null) {
+			if (SkinCache.localImage == null) {
 				SkinCache.getInstance().loadLinkImages();
 			}
 			cache = ReaderCache.getInstance(this);
-			controller = ReaderController.getInstance();
+			controller = RequestFactory.getInstance();
 			RecordStore2.getInstance();
 			ItemList list = RecordStore2.loadMain();
 			// Stored data is used only when it has all three parts (list, ids, per-category
@@ -208,7 +221,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 			cache = null;
 		}
 		controller = null;
-		SkinCache.release();
+		SkinCache.releaseLinkImages();
 		MkBookApp.controller.ready = false;
 		// Clearing the singleton makes the next getInstance build a new reader and reload the
 		// stored lists.
@@ -226,13 +239,13 @@ public final class BookReader implements ImageCallback, LoadCallback {
 				(byte) 3, txtName, "...", "未阅",
 				"lReader://opFile?lId=0&sId=0&dir=" + dirName,
 				(byte) 4, AppConfig.smallFont, (byte) 0, 0L,
-				FileNameUtil.getFileName(), SkinCache.bookIcon, 0, true);
+				FileNameUtil.getFileName(), SkinCache.txtImage, 0, true);
 		boolean fileExists = false;
 		// An entry with the same type and name is reused, so its saved progress and offset survive
 		// reopening.
 		for (int i = 0; i < bookList.size(); i++) {
-			if (((MenuItem) bookList.get(i)).type == lastOpened.type
-					&& ((MenuItem) bookList.get(i)).name.equals(lastOpened.name)) {
+			if (((MenuItem) bookList.get(i)).align == lastOpened.align
+					&& ((MenuItem) bookList.get(i)).titleText.equals(lastOpened.titleText)) {
 				fileExists = true;
 				handleCommand((MenuItem) bookList.get(i));
 				break;
@@ -240,7 +253,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 		}
 		if (!fileExists) {
 			bookList.add(lastOpened);
-			saveBookList();
+			saveBookmarks();
 			handleCommand(lastOpened);
 		}
 	}
@@ -263,7 +276,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 			toggleSelected();
 			return true;
 		}
-		if (progressBar != null && progressBar.isEnabled()) {
+		if (progressBar != null && progressBar.enabled) {
 			handled = false;
 		}
 		switch (PageCache.getInstance().getCurrent().getLevel()) {
@@ -329,11 +342,11 @@ public final class BookReader implements ImageCallback, LoadCallback {
 
 	public final void showSearchInput() {
 		if (selectMode) {
-			exitSelectMode();
+			clearSelection();
 		}
 		searchResultList.clear();
 		inputMode = 3;
-		ScreenSwitcher.show(new InputBox("请输入要搜索的书籍名！", "",
+		ScreenSwitcher.show(new InputForm("请输入要搜索的书籍名！", "",
 				MkBookApp.controller, null, 1, 9, this, null));
 	}
 
@@ -345,14 +358,14 @@ public final class BookReader implements ImageCallback, LoadCallback {
 		try {
 			MenuItem c = getCurrentItem();
 			int txt = 0;
-			if (c != null && c.progress != null) {
-				if (c.progress.equals("未阅")) {
+			if (c != null && c.footer != null) {
+				if (c.footer.equals("未阅")) {
 					txt = 0;
 				} else
-					txt = Integer.parseInt(c.progress.substring(0, c.progress.indexOf("."))
-						+ c.progress.substring(c.progress.indexOf(".") + 1, c.progress
+					txt = Integer.parseInt(c.footer.substring(0, c.footer.indexOf("."))
+						+ c.footer.substring(c.footer.indexOf(".") + 1, c.footer
 								.indexOf("%")));
-				progressBar.setValue(txt);
+				progressBar.setPercent(txt);
 			}
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
@@ -363,19 +376,19 @@ public final class BookReader implements ImageCallback, LoadCallback {
 		imageIndex = Integer.parseInt(sId);
 
 		bookDir = FileNameUtil.getParam(params, "dir");
-		bookPath = item.name;
-		bookOffset = item.offset;
+		bookPath = item.titleText;
+		bookOffset = item.timestamp;
 		bookType = bookFormat;
 		// The old book is dropped before the new content is cached.
 		book = null;
 		switch (bookType) {
 		case 1:
-			cache.cacheText(bookDir, 0L);
+			cache.cacheChapterText(bookDir, 0L);
 			// Plain and chapter texts are split on newlines, and notes are split on '§'.
 			Paginator.getInstance().setSeparator('\n');
 			break;
 		case 2:
-			cache.cacheChapterText(bookDir, 0L);
+			cache.cacheText(bookDir, 0L);
 			Paginator.getInstance().setSeparator('\n');
 			break;
 		case 3:
@@ -395,12 +408,12 @@ public final class BookReader implements ImageCallback, LoadCallback {
 		}
 		switch (bookType) {
 		case 1:
-			long offset = cache.getOffset(pageNum);
-			chapterPos = OffsetCodec.decode(offset);
+			long offset = cache.getChapterOffset(pageNum);
+			chapterPos = app.reader4.BookReader.offsetInfo(offset);
 			break;
 		case 2:
-			long chapterOffset = cache.getRange(pageNum);
-			chapterPos = cache.getChapterRange(chapterOffset);
+			long chapterOffset = cache.getSizeByRatio(pageNum);
+			chapterPos = cache.getRange(chapterOffset);
 			break;
 		case 3:
 			chapterPos = cache.getNoteRange(pageNum);
@@ -413,13 +426,13 @@ public final class BookReader implements ImageCallback, LoadCallback {
 			return;
 		}
 		chapterLoaded = true;
-		book.reset();
+		book.resetLayout();
 		book.setBusy(false);
 		// Empties every text buffer (kind 9) so that text from the previous position cannot stay
 		// visible around the new page.
 		for (int i = 0; i < book.getTags().size(); i++) {
 			Item tag = null;
-			if ((tag = (Item) book.getTags().get(i)).kind == 9
+			if ((tag = (Item) book.getTags().get(i)).type == 9
 					&& ((TextBuffer) tag).text != null
 					&& !((TextBuffer) tag).text.equals("")) {
 				((TextBuffer) tag).text = "";
@@ -439,7 +452,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 		PageCache.getInstance().getCurrent().setTitle(
 				getBookName() + "(" + (chapterIndex + 1) + ")");
 		if (progressBar != null) {
-			progressBar.setValue(pageNum);
+			progressBar.setPercent(pageNum);
 		}
 	}
 
@@ -453,18 +466,18 @@ public final class BookReader implements ImageCallback, LoadCallback {
 	}
 
 	public final void onScroll(int direction) {
-		int blockSize = getBlockSize();
+		int blockSize = getBookType();
 		if (book == null) {
 			return;
 		}
-		int focus = book.focusIndex;
+		int focus = book.rowCount;
 		TextBuffer buffer = (TextBuffer) book.getTags().get(focus);
-		int[] offsets = getLineOffsets(focus, chapterIndex, buffer.ranges[buffer.firstRow][0]);
+		int[] offsets = getLineOffsets(focus, chapterIndex, buffer.ranges[buffer.rowCount][0]);
 		chapterIndex = offsets[1];
 		if (chapterIndex == -1) {
 			chapterIndex = 0;
 		}
-		progressBar.setValue(cache.getChapterOffset(bookType, offsets[2], focus));
+		progressBar.setPercent(cache.getOffset(bookType, offsets[2], focus));
 		MkBookApp.controller.getInfoBar().setText(
 				getBookName() + "(" + (chapterIndex + 1) + ")");
 		PageCache.getInstance().getCurrent().setTitle(
@@ -476,7 +489,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 			}
 			// Preload the previous page once the view is in the upper half
 			if (pendingChapter == -1
-					&& buffer.ranges[buffer.firstRow][0] < buffer.ranges[buffer.ranges.length - 1][1] / 2) {
+					&& buffer.ranges[buffer.rowCount][0] < buffer.ranges[buffer.ranges.length - 1][1] / 2) {
 				boolean needsLoad;
 				if (focus - 1 >= 0) {
 					TextBuffer previous = (TextBuffer) book.getTags().get(focus - 1);
@@ -501,23 +514,23 @@ public final class BookReader implements ImageCallback, LoadCallback {
 				}
 			}
 			// Shift the cached block window back at a block boundary
-			if ((focus + 1) % blockSize == 0 && hasPrevBlock(focus)) {
+			if ((focus + 1) % blockSize == 0 && hasPreviousPage(focus)) {
 				// Scrolling back shifts the window only in the first quarter of the text, while
 				// scrolling forward waits for the second half. This keeps a small back-and-forth
 				// scroll from shifting repeatedly.
-				if (buffer.ranges[buffer.firstRow][0] < buffer.ranges[buffer.ranges.length - 1][1] / 4) {
+				if (buffer.ranges[buffer.rowCount][0] < buffer.ranges[buffer.ranges.length - 1][1] / 4) {
 					try {
-						PageShifter.shift(true, focus + 1, bookPageView);
+						bookPageView.scrollTo(true, focus + 1);
 						// Buffers that leave the window drop their text, ranges and marks so that
 						// stale content cannot be shown or marked after the shift.
 						for (int i = 0; i < blockSize && focus + i + 1 < book.getTags().size(); i++) {
 							TextBuffer next = (TextBuffer) book.getTags().get(focus + i + 1);
 							next.text = null;
 							next.ranges = null;
-							next.markStart = -1;
-							next.markEnd = -1;
+							next.rowEnd = -1;
+							next.rowStart = -1;
 						}
-						resetBlocks(0, blockSize);
+						seekTo(0, blockSize);
 						int[] start = getLineOffsets(focus - blockSize + 1, chapterIndex, 0);
 						layoutPage(start[0], -1, 0, start[2], 1, false);
 						return;
@@ -527,18 +540,18 @@ public final class BookReader implements ImageCallback, LoadCallback {
 				}
 				break;
 			}
-			if (focus % blockSize == 0 && hasPrevBlock(focus)) {
+			if (focus % blockSize == 0 && hasPreviousPage(focus)) {
 				try {
-					if (buffer.ranges[buffer.firstRow][0] < buffer.ranges[buffer.ranges.length - 1][1] / 4) {
-						PageShifter.shift(true, focus + 1, bookPageView);
+					if (buffer.ranges[buffer.rowCount][0] < buffer.ranges[buffer.ranges.length - 1][1] / 4) {
+						bookPageView.scrollTo(true, focus + 1);
 						for (int i = 0; i < blockSize && focus + i + 1 < book.getTags().size(); i++) {
 							TextBuffer next = (TextBuffer) book.getTags().get(focus + i + 1);
 							next.text = null;
 							next.ranges = null;
-							next.markStart = -1;
-							next.markEnd = -1;
+							next.rowEnd = -1;
+							next.rowStart = -1;
 						}
-						resetBlocks(1, blockSize);
+						seekTo(1, blockSize);
 						int[] start = getLineOffsets(focus - blockSize, chapterIndex, 0);
 						layoutPage(start[0], -1, 0, start[2], 0, false);
 					}
@@ -578,38 +591,38 @@ public final class BookReader implements ImageCallback, LoadCallback {
 					MkBookApp.controller.preloadPage(focus + 1, 0, true, true, bookPageView);
 				}
 			}
-			if (cache.isAtEnd(bookType)) {
+			if (cache.hasType(bookType)) {
 				return;
 			}
 			// Shift the cached block window forward at a block boundary
-			if ((focus + 1) % blockSize == 0 && hasNextBlock(focus)) {
+			if ((focus + 1) % blockSize == 0 && hasNextPage(focus)) {
 				if (buffer.ranges[buffer.lastRow][0] > buffer.ranges[buffer.ranges.length - 1][1] / 2) {
-					PageShifter.shift(false, focus, bookPageView);
+					bookPageView.scrollTo(false, focus);
 					for (int i = 0; i < blockSize && focus - i - 1 >= 0; i++) {
 						TextBuffer previous = (TextBuffer) book.getTags().get(focus - i - 1);
 						previous.text = null;
 						previous.ranges = null;
-						previous.markStart = -1;
-						previous.markEnd = -1;
+						previous.rowEnd = -1;
+						previous.rowStart = -1;
 					}
-					resetBlocks(0, blockSize - 1);
+					seekTo(0, blockSize - 1);
 					int[] start = getLineOffsets(focus + 1, chapterIndex, 0);
 					layoutPage(start[0], -1, 0, start[2], 0, true);
 					return;
 				}
 				break;
 			}
-			if (focus % blockSize == 0 && hasNextBlock(focus)
+			if (focus % blockSize == 0 && hasNextPage(focus)
 					&& buffer.ranges[buffer.lastRow][0] > buffer.ranges[buffer.ranges.length - 1][1] / 2) {
-				PageShifter.shift(false, focus, bookPageView);
+				bookPageView.scrollTo(false, focus);
 				for (int i = 0; i < blockSize && focus - i - 1 >= 0; i++) {
 					TextBuffer previous = (TextBuffer) book.getTags().get(focus - i - 1);
 					previous.text = null;
 					previous.ranges = null;
-					previous.markStart = -1;
-					previous.markEnd = -1;
+					previous.rowEnd = -1;
+					previous.rowStart = -1;
 				}
-				resetBlocks(0, blockSize - 1);
+				seekTo(0, blockSize - 1);
 				int[] start = getLineOffsets(focus, chapterIndex, 0);
 				layoutPage(start[0], -1, 0, start[2], 1, true);
 				return;
@@ -627,7 +640,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 		int pageDelta = 0;
 		int scrollOffset = 0;
 
-		ContentItem child0 = (ContentItem) book.getTags().get(0);
+		ImageEntry child0 = (ImageEntry) book.getTags().get(0);
 		switch (direction) {
 		case 1:
 			// Scroll within the current page first; the page changes only when the scroll is at
@@ -656,31 +669,31 @@ public final class BookReader implements ImageCallback, LoadCallback {
 				pageDelta = -1;
 			break;
 		case 5:
-			if ((child0.contentWidth > ScreenSwitcher.screenWidth + scrollX)
+			if ((child0.width > ScreenSwitcher.screenWidth + scrollX)
 					&& !flag) {
-				if ((child0.contentWidth - ScreenSwitcher.screenWidth - scrollX) >= ScreenSwitcher.screenWidth) {
+				if ((child0.width - ScreenSwitcher.screenWidth - scrollX) >= ScreenSwitcher.screenWidth) {
 					scrollX += ScreenSwitcher.screenWidth;
 					scrollOffset = ScreenSwitcher.screenWidth;
 				} else {
-					scrollOffset = child0.contentWidth - ScreenSwitcher.screenWidth
+					scrollOffset = child0.width - ScreenSwitcher.screenWidth
 							- scrollX;
-					scrollX += (child0.contentWidth - ScreenSwitcher.screenWidth - scrollX);
+					scrollX += (child0.width - ScreenSwitcher.screenWidth - scrollX);
 				}
 			} else
 				pageDelta = 1;
 			break;
 		case 6:
-			if ((child0.contentHeight > AppConfig.touchX + scrollY)
+			if ((child0.height > AppConfig.touchX + scrollY)
 					&& !flag) {
 				// The extra 4 pixels let the last step reach slightly past the end. For example,
 				// with contentHeight 500 and pageHeight 200, the steps are 200 and then 104, to
 				// scrollY 304. After that, 500 > 504 is false, so the next press turns the page.
-				if ((child0.contentHeight - AppConfig.touchX - scrollY + 4) >= AppConfig.touchX) {
+				if ((child0.height - AppConfig.touchX - scrollY + 4) >= AppConfig.touchX) {
 					scrollY += AppConfig.touchX;
 					scrollOffset = AppConfig.touchX;
 				} else {
-					scrollOffset = child0.contentHeight - AppConfig.touchX - scrollY + 4;
-					scrollY += (child0.contentHeight - AppConfig.touchX - scrollY + 4);
+					scrollOffset = child0.height - AppConfig.touchX - scrollY + 4;
+					scrollY += (child0.height - AppConfig.touchX - scrollY + 4);
 				}
 			} else
 				pageDelta = 1;
@@ -689,7 +702,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 			break;
 		}
 		if (pageDelta != 0) {
-			int newPageIndex = cache.getIndices() + pageDelta;
+			int newPageIndex = cache.getSize() + pageDelta;
 			// Page indices start at 1, so reaching 0 means the reader is before the first page.
 			if (newPageIndex <= 0) {
 				MkBookApp.controller.showDialog("已经到达第一页了！",
@@ -753,10 +766,10 @@ public final class BookReader implements ImageCallback, LoadCallback {
 		hitIndex = 0;
 		hitCount = 0;
 		copyCount = 0;
-		ReaderController.getInstance();
+		RequestFactory.getInstance();
 		MenuNode searchNode = new MenuNode();
-		searchNode.setActive(true);
-		searchNode.setId((byte) 17);
+		searchNode.setBusy(true);
+		searchNode.setLevel((byte) 17);
 		searchNode.setTitle("搜索结果");
 		searchNode.setSubtitle("");
 		searchNode.setUrl("lReader://searchSuc");
@@ -766,17 +779,17 @@ public final class BookReader implements ImageCallback, LoadCallback {
 				(byte) 3));
 		nodes.add(MenuFactory.getInstance().newTextNode("请稍候，正在搜索...",
 				(byte) 2));
-		searchNode.addChild(nodes);
+		searchNode.setTags(nodes);
 		MenuNode parent = searchNode;
 		if (MkBookApp.controller.bookView != null
 				&& MkBookApp.controller.bookView.toolBar != null) {
 			MkBookApp.controller.bookView.toolBar.busy = 0;
 		}
-		openPageNode(parent, true, 0, 0, false);
+		showBook(parent, true, 0, 0, false);
 		// This undoes one step of the navigation depth added by openPageNode, so the search result
 		// page does not count as an extra level.
 		navDepth--;
-		goToPageList(searchTerms);
+		startSearch(searchTerms);
 		MkBookApp.controller.toolBar.toolBar.setVisible(true);
 		progressBar.setVisible(false);
 	}
@@ -798,21 +811,21 @@ public final class BookReader implements ImageCallback, LoadCallback {
 		book = null;
 		int pageOffset = 0;
 		pageOffset = ((int[]) currentPage.get(hitIndex))[1];
-		// Backs up by half the top margin so the hit does not sit on the top edge; the result is
+		// Backs up by half a screen of characters so the hit sits mid-screen; the result is
 		// clamped at 0.
-		if ((pageOffset -= AppConfig.marginTop * AppConfig.lineHeight / 2) < 0)
+		if ((pageOffset -= AppConfig.itemCount * AppConfig.menuIndex / 2) < 0)
 			pageOffset = 0;
 
 		// Search hits hold {line index, y offset}. The page is the line's block plus one. For
 		// example, with blockSize 5, line 12 is on page 3, at index 2 within the block.
 		int pageIndex = ((int[]) currentPage.get(hitIndex))[0]
-				/ getBlockSize() + 1;
+				/ getBookType() + 1;
 
 		// imgsLoaded is true only while this layout runs.
 		imgsLoaded = true;
 
 		layoutPage(pageIndex, -1,
-				((int[]) currentPage.get(hitIndex))[0] - (pageIndex - 1) * getBlockSize(),
+				((int[]) currentPage.get(hitIndex))[0] - (pageIndex - 1) * getBookType(),
 				pageOffset, 0, true);
 
 		imgsLoaded = false;
@@ -820,13 +833,13 @@ public final class BookReader implements ImageCallback, LoadCallback {
 		RecordStore2.getInstance();
 		RecordStore2.deleteRecord("search_Local");
 
-		int focus = book.focusIndex;
+		int focus = book.rowCount;
 
 		TextBuffer textBuffer = (TextBuffer) book.getTags().get(focus);
 
 		int targetVisibleLines = 0;
 		if (textBuffer.ranges != null) {
-			targetVisibleLines = textBuffer.ranges[textBuffer.firstRow][0];
+			targetVisibleLines = textBuffer.ranges[textBuffer.rowCount][0];
 		}
 
 		int[] j2 = getLineOffsets(focus, chapterIndex, targetVisibleLines);
@@ -834,7 +847,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 		if (chapterIndex == -1) {
 			chapterIndex = 0;
 		}
-		progressBar.setValue(cache.getChapterOffset(bookType, j2[2], focus));
+		progressBar.setPercent(cache.getOffset(bookType, j2[2], focus));
 		MkBookApp.controller.toolBar.toolBar.setVisible(false);
 		progressBar.setVisible(true);
 	}
@@ -849,4 +862,3611 @@ public final class BookReader implements ImageCallback, LoadCallback {
 		RecordStore2.deleteRecord("search_Local");
 		resumeView();
 	}
+
+    /** 单步翻页（上一个/下一个搜索结果） */
+    public final void step(int delta) {
+        // An empty batch means either nothing matched (the search is over) or the first batch is
+        // still being filled.
+        if (foundBooks.size() == 0) {
+            if (atEnd) {
+                MkBookApp.controller.showDialog("没有搜索到内容，请返回到上个页面！",
+                        "", "返回",
+                        (byte) 9, (byte) 10, null);
+                return;
+            }
+            MkBookApp.controller.showDialog("正在搜索，请稍候！",
+                    "", "返回",
+                    (byte) 9, (byte) 10, null);
+            return;
+        }
+        copyCount += delta;
+        hitIndex += delta;
+        // Moving past the last hit once the search has finished rolls both counters back by one.
+        // For example, with hitCount 30, copyCount 29 and delta 1, copyCount becomes 30, so it is
+        // reset to 29 and hitIndex is moved back.
+        if (copyCount >= hitCount && atEnd) {
+            // 已到达末尾
+            copyCount = hitCount - 1;
+            hitIndex--;
+            MkBookApp.controller.showDialog("已经到达最后一个了，不能再按'下一个'了喔～！",
+                    "", "返回",
+                    (byte) 9, (byte) 10, null);
+            return;
+        }
+        // This is before the start of the current batch. A search in progress blocks going
+        // backward, and a negative global position means the first hit is already shown.
+        if (hitIndex < 0) {
+            hitIndex = 0;
+            if (searchStopped) {
+                MkBookApp.controller.showDialog("正在搜索，请稍候！",
+                        "", "返回",
+                        (byte) 9, (byte) 10, null);
+                return;
+            }
+            if (copyCount < 0) {
+                copyCount = 0;
+                MkBookApp.controller.showDialog("已经到达第一个了，不能再按'上一个'了喔～！",
+                        "", "返回",
+                        (byte) 9, (byte) 10, null);
+            } else if (pageStep - 1 > 0) {
+                RecordStore2.getInstance();
+                // The previous batch is reloaded and positioned on its last item, so stepping back
+                // continues without a gap.
+                ItemList[] recordResult = RecordStore2.readPage(pageStep - 1);
+                foundBooks = recordResult[0];
+                currentPage = recordResult[1];
+                hitIndex = foundBooks.size() - 1;
+            }
+            pageStep--;
+            // Batches are numbered from 1, so pageStep never drops below 1, even when no earlier
+            // batch was loaded.
+            if (pageStep <= 0) pageStep = 1;
+            return;
+        }
+        // This is past the end of the current batch. The global position is restored and hitIndex
+        // is clamped to the batch's last item, so both still point at the hit already on screen.
+        if (hitIndex >= foundBooks.size()) {
+            // 已到达末尾或需加载下一批
+            copyCount -= delta;
+            hitIndex = foundBooks.size() - 1;
+            if (searchStopped) {
+                MkBookApp.controller.showDialog("正在搜索，请稍候！",
+                        "", "返回",
+                        (byte) 9, (byte) 10, null);
+                return;
+            }
+            // A later batch that is already saved is read back from the record store instead of
+            // searching again, and the view starts at its first item.
+            if (pageStep < navDepth) {
+                RecordStore2.getInstance();
+                ItemList[] recordResult = RecordStore2.readPage(pageStep + 1);
+                foundBooks = recordResult[0];
+                currentPage = recordResult[1];
+                hitIndex = 0;
+                pageStep++;
+                return;
+            }
+            if (atEnd) return;
+            // 当前批次翻完，开始搜索下一批次
+            startSearch(searchTerms);
+            // pageStep counts the batch being searched, so later batches stay numbered from 1
+            // upward in order.
+            pageStep++;
+            return;
+        }
+        refreshPage();
+    }
+
+    /** 开始文本搜索 */
+    private void startSearch(String[] terms) {
+        String[] searchTerms2 = terms;
+        // Both lists are emptied before the thread starts, so step() sees size 0 and reports that
+        // the search is running.
+        if (currentPage == null) {
+            currentPage = new ItemList(10, 5);
+            foundBooks = new ItemList(10, 5);
+        } else {
+            currentPage.clear();
+            foundBooks.clear();
+        }
+        new LoadThread(this, searchTerms2).start();
+    }
+
+    /** 从界面恢复后继续显示 */
+    public final void resumeView() {
+        if (visible) visible = false;
+        BookReader self = this;
+        MkBookApp.controller.display.view.setBusy(false);
+        self.pageLinks[1] = null;
+        self.pageLinks[0] = null;
+
+        // Only content pages (levels 7 and 10) or a missing book go through the level switch. Any
+        // other level is reached there only when book is null.
+        if (PageCache.getInstance().getCurrent().getLevel() == 7
+                || PageCache.getInstance().getCurrent().getLevel() == 10
+                || book == null) {
+            switch (PageCache.getInstance().getCurrent().getLevel()) {
+                case 6:
+                    moveFrom = -1;
+                    reloadSearch();
+                    // Level 6 breaks out of the switch instead of returning, so it reloads the
+                    // search and then also goes back.
+                    break;
+                case 7:
+                    displayPage(bookType, bookPath, bookOffset,
+                            ((TextBuffer) PageCache.getInstance().getCurrent().getTags().get(
+                                    PageCache.getInstance().getCurrent().rowCount)).text);
+                    restoreState();
+                    return;
+                case 8:
+                    showBookList(null, true, 1);
+                    return;
+                case 9:
+                    showBookList(null, true, 1);
+                    return;
+                case 10:
+                    displayPage(bookType, bookPath, bookOffset, null);
+                    restoreState();
+                    return;
+                case 11:
+                    if (deferredRedraw) clearSelection();
+                    showBookList(null, true, 1);
+                    return;
+                case 12:
+                    if (deferredRedraw) clearSelection();
+                    showBookList(null, true, 1);
+                    return;
+                case 13:
+                    searchResultList.clear();
+                    if (deferredRedraw) clearSelection();
+                    if (moveFrom == -1) {
+                        showBookList(null, true, 1);
+                        return;
+                    } else {
+                        showCategory(null, pageNumber);
+                        return;
+                    }
+                case 16:
+                    moveFrom = -1;
+                    showBookList(null, true, 1);
+                    return;
+                case 18:
+                    if (deferredRedraw) clearSelection();
+                    openBookmarks(null, 1);
+                    return;
+                case 20:
+                    // At level 20 the result depends on linesPerPage. 5 goes back, 6 and 16 show
+                    // the book list, and any other value does nothing.
+                    switch (linesPerPage) {
+                        case 5:
+                            MkBookApp.controller.goBack();
+                            return;
+                        case 6:
+                        case 16:
+                            showBookList(null, true, 1);
+                        default:
+                            return;
+                    }
+                case 21:
+                    showBookList(null, true, 1);
+                    return;
+                default:
+                    return;
+            }
+            MkBookApp.controller.goBack();
+            return;
+        }
+        // Format 2 books reopen at offset 0. Other formats reopen at the first span of the current
+        // row.
+        if (bookType == 2 && cache.getFormat() == 2) {
+            showBook(book, false, book.rowCount, 0, true);
+        } else {
+            TextBuffer buf = (TextBuffer) book.getTags().get(book.rowCount);
+            showBook(book, false, book.rowCount, buf.ranges[buf.rowCount][0], true);
+            // The progress bar is restarted only if it is stopped.
+            if (progressBar != null && !progressBar.enabled) {
+                progressBar.enabled = true;
+            }
+        }
+        MkBookApp.controller.getMenu().setEnabled(true);
+    }
+
+    /** 返回上级 */
+    public final void onBack() {
+        // Levels 6, 13, 16 and 18 break out of the switch to reloadPage. Every other level returns
+        // on its own branch.
+        switch (PageCache.getInstance().getCurrent().getLevel()) {
+            case 5:
+                moveFrom = -1;
+                showBookList(null, true, 1);
+                return;
+            case 6:
+                moveFrom = -1;
+                reloadSearch();
+                break;
+            case 7:
+                return;
+            case 8:
+                reloadPage();
+                return;
+            case 9:
+                reloadPage();
+                return;
+            case 10:
+                return;
+            case 11:
+                reloadPage();
+                return;
+            case 12:
+            case 14:
+            case 15:
+            case 17:
+            case 19:
+            case 21:
+            default:
+                return;
+            case 13:
+                searchResultList.clear();
+                break;
+            case 16:
+                moveFrom = -1;
+                break;
+            case 18:
+                break;
+        }
+        reloadPage();
+    }
+
+    /** 重载当前页（从内容页返回时） */
+    private void reloadPage() {
+        // Content pages and a missing book are left as they are, so reloadPage only re-shows an
+        // open book's list view.
+        if (PageCache.getInstance().getCurrent().getLevel() == 7
+                || PageCache.getInstance().getCurrent().getLevel() == 10
+                || book == null) {
+            return;
+        }
+        if (bookType == 2 && cache.getFormat() == 2) {
+            showBook(book, false, book.rowCount, 0, true);
+        } else {
+            TextBuffer buf = (TextBuffer) book.getTags().get(book.rowCount);
+            showBook(book, false, book.rowCount, buf.ranges[buf.rowCount][0], true);
+            if (progressBar != null) progressBar.enabled = true;
+        }
+    }
+
+    /** 恢复保存的页面状态 */
+    private void restoreState() {
+        // scratch holds the level, page number and selection to restore. Without it, the app falls
+        // back to page 1 of the book list.
+        if (scratch == null) {
+            showBookList(null, true, 1);
+            return;
+        }
+        switch (scratch[0]) {
+            case 5:
+                MkBookApp.controller.goBack();
+                break;
+            case 6:
+                showBookList(null, true, scratch[1]);
+                break;
+            case 11:
+                openRecent(null, scratch[1]);
+                break;
+            case 13:
+                showSearchResults(null, scratch[1]);
+                break;
+            case 16:
+                showCategory(null, scratch[1]);
+                break;
+            case 18:
+                openBookmarkDir(null, scratch[1]);
+                break;
+            default:
+                showBookList(null, true, 1);
+                break;
+        }
+        // The selection is applied to whichever page is current after the switch above has shown
+        // it.
+        PageCache.getInstance().getCurrent().selEnd = scratch[2];
+    }
+
+    /** 保存书架数据 */
+    private void saveBookmarks() {
+        RecordStore2.getInstance();
+        RecordStore2.saveLists(bookList, bookIds, categoryLists);
+    }
+
+    /** 加载书签数据 */
+    private void loadBookmarks() {
+        RecordStore2.getInstance();
+        RecordStore2.saveBookmarks(bookmarks, bookmarkIds, bookmarkLists);
+    }
+
+    /** 把书架中还没有的项加入书架 */
+    public final void syncItems() {
+        // Only find mode 4 merges results into the shelf.
+        if (lastFindMode == 5 || lastFindMode != 4) return;
+
+        for (int i = 0; i < results.size(); i++) {
+            boolean found = false;
+            MenuItem item = (MenuItem) results.get(i);
+            // Items are matched by title. Once an item is added, later items in results with
+            // the same title are skipped as well.
+            for (int j = 0; j < bookList.size(); j++) {
+                if (((MenuItem) bookList.get(j)).titleText.equals(item.titleText)) {
+                    found = true;
+                    break;
+                }
+            }
+            if (found) continue;
+            // Align values 12, 13 and 14 become 2, 1 and 3. Other values are kept.
+            switch (((MenuItem) results.get(i)).align) {
+                case 12:
+                    ((MenuItem) results.get(i)).align = 2;
+                    break;
+                case 13:
+                    ((MenuItem) results.get(i)).align = 1;
+                    break;
+                case 14:
+                    ((MenuItem) results.get(i)).align = 3;
+                    break;
+            }
+            ((MenuItem) results.get(i)).footer = "未阅";
+            ((MenuItem) results.get(i)).summary = "...";
+            ((MenuItem) results.get(i)).extra = new StringBuffer()
+                    .append("lReader://opFile?lId=0&sId=0&dir=")
+                    .append(FileNameUtil.getParam(((MenuItem) results.get(i)).extra, "dir")).toString();
+            // The same object is added to the shelf, so clearing results afterward does not
+            // remove it from bookList.
+            bookList.add(results.get(i));
+        }
+        visible = false;
+        results.clear();
+        // The shelf is saved only after all new items are added, so it is written once per merge.
+        saveBookmarks();
+        showBookList(null, true, 1);
+    }
+
+    /** 显示文件列表 */
+    public final void showFileList() {
+        // The list shows 10 chapters per page. For example, chapterIndex 25 gives (24/10)+1 = 3,
+        // and chapterIndex 0 gives 1 because -1/10 truncates to 0.
+        showFileList(new StringBuffer().append("lReader://FileList?pNum=")
+                .append((chapterIndex - 1) / 10 + 1).toString());
+    }
+
+    /** 切换章节（上一章/下一章） */
+    public final void changeChapter(int delta) {
+        // A book with no catalog resets the chapter to 0 and does not move.
+        if (cache.getStrings(bookType) == null || cache.getStrings(bookType).length == 0) {
+            chapterIndex = 0;
+            MkBookApp.controller.showDialog("该书籍没有目录喔！～", "", "返回",
+                    (byte) 9, (byte) 10, null);
+            return;
+        }
+        chapterIndex += delta;
+        if (chapterIndex < 0) {
+            chapterIndex = 0;
+            MkBookApp.controller.showDialog("已经到达第一章了！不能再按上一章了喔！～", "", "返回",
+                    (byte) 9, (byte) 10, null);
+            return;
+        }
+        if (chapterIndex >= cache.getTypeCount(bookType)) {
+            chapterIndex = cache.getTypeCount(bookType) - 1;
+            // A type count of 0 would make the clamp -1, so the index is held at 0.
+            if (chapterIndex == -1) chapterIndex = 0;
+            MkBookApp.controller.showDialog("已经到达最后一章了！不能再按下一章了喔！～", "", "返回",
+                    (byte) 9, (byte) 10, null);
+            return;
+        }
+        chapterPos = cache.getIndices(bookType, chapterIndex);
+        // This flag stops layoutPage from advancing the start by one, so the jump lands on the
+        // chapter's own first position.
+        chapterLoaded = true;
+        book.resetLayout();
+        book.refreshChildren(false);
+        layoutPage(chapterPos[0], -1, chapterPos[1], chapterPos[2], 0, true);
+        // The title shows the chapter as 1-based. For example, index 4 is shown as "(5)".
+        MkBookApp.controller.getTitleBar()
+                .setTitle(new StringBuffer().append(getBookName())
+                        .append("(").append(chapterIndex + 1).append(")").toString());
+        PageCache.getInstance().getCurrent()
+                .setTitle(new StringBuffer().append(getBookName())
+                        .append("(").append(chapterIndex + 1).append(")").toString());
+    }
+
+    private int getBookType() {
+        switch (bookType) {
+            case 1:
+                return app.reader4.BookReader.chunkSize / app.reader4.BookReader.chunkSize;
+            case 2:
+                cache.getBufferSize();
+                cache.getBlockSize();
+                return 8;
+            case 3:
+                return 1;
+            default:
+                return 0;
+        }
+    }
+
+    /** 获取书籍名称 */
+    private String getBookName() {
+        switch (bookType) {
+            case 1:
+                return cache.getTitle();
+            case 2:
+                return cache.getNames()[0];
+            case 3:
+                return cache.getNote();
+            default:
+                return "书本名字";
+        }
+    }
+
+    /** 跳转到指定位置 */
+    private void seekTo(int index, int offset) {
+        switch (bookType) {
+            case 1:
+                cache.finishChapter(index, offset);
+                break;
+            case 2:
+                cache.seekTo(index, offset);
+                break;
+            case 3:
+                cache.finishNotes(index, offset);
+                break;
+        }
+    }
+
+    /** 布局页面 */
+    private void layoutPage(int start, int count, int from, int to, int step, boolean forward) {
+        switch (bookType) {
+            case 1:
+                // Moving forward normally starts one past the given position. A chapter jump or
+                // the imgsLoaded flag keeps it in place.
+                if (forward && !chapterLoaded && !imgsLoaded) start++;
+                openPage(start, from, to, forward);
+                break;
+            case 2:
+                showItems(start, count, from, to, step, forward);
+                break;
+            case 3:
+                if (forward && !chapterLoaded && !imgsLoaded) start++;
+                showFolder(start, from, to, forward);
+                break;
+        }
+    }
+
+    /** 获取行偏移量 */
+    private int[] getLineOffsets(int chapter, int page, int line) {
+        switch (bookType) {
+            case 1:
+                return cache.getChapterRange(chapter, line);
+            case 2:
+                return cache.locateIndex(chapter, page, line);
+            case 3:
+                return cache.getNoteLines(chapter, line);
+            default:
+                return null;
+        }
+    }
+
+    // Lays out the current hit's paragraph and places the highlight marker on it.
+    private void refreshPage() {
+        // The current page's tag list is reused to hold only the hit's paragraph, so it is laid
+        // out on its own.
+        PageCache.getInstance().getCurrent().getTags().clear();
+        ItemList tags = PageCache.getInstance().getCurrent().getTags();
+        MenuFactory.getInstance();
+        TextBuffer node = MenuFactory.newTextItem("", "");
+        node.text = (String) foundBooks.get(hitIndex);
+        int[] params = (int[]) currentPage.get(hitIndex);
+        tags.clear();
+        tags.add(node);
+        PageCache.getInstance().getCurrent().setTags(tags);
+        
+        MkBookApp.controller.textRenderer.configureAt(
+                tags, 0, 0, AppConfig.touchY, AppConfig.touchX,
+                AppConfig.font, AppConfig.currentFontWidth, AppConfig.currentFontHeight,
+                AppConfig.columns, AppConfig.sortMode, AppConfig.menuIndex,
+                AppConfig.itemCount, 0, 0, PageCache.getInstance().getCurrent(),
+                false, true, false);
+        
+        // Hit offset params[1] minus half a screen of characters. Example: 10 lines of 20 chars
+        // gives a half of 100, so a hit at 250 gives 150 and the hit is placed mid-screen; a hit
+        // at 40 gives -60 and the hit keeps its own position from the paragraph start.
+        int startIndex = params[1] - AppConfig.itemCount * AppConfig.menuIndex / 2;
+        
+        if (startIndex >= 0) {
+            for (int i = 0; i < node.ranges.length; i++) {
+                if (node.ranges[i][0] > AppConfig.itemCount * AppConfig.menuIndex / 2) {
+                    params[2] = i - 1;
+                    break;
+                }
+            }
+            // Column of the screen midpoint within line params[2]. If the midpoint falls on the
+            // last line, the loop never breaks and params[2] keeps its old value.
+            params[3] = AppConfig.itemCount * AppConfig.menuIndex / 2 - node.ranges[params[2]][0];
+        } else {
+            for (int i = 0; i < node.ranges.length; i++) {
+                if (node.ranges[i][0] > params[1]) {
+                    params[2] = i - 1;
+                    break;
+                }
+            }
+            // Equals params[1] minus the line start, because half-screen plus startIndex is
+            // params[1]. Example: 100 + (-60) = 40.
+            params[3] = AppConfig.itemCount * AppConfig.menuIndex / 2 + startIndex - node.ranges[params[2]][0];
+        }
+        
+        // params holds the paragraph index, hit offset, line, column and this located position, in
+        // that order.
+        params[4] = cache.getOffset(bookType, params[1], params[0]);
+        currentPage.set(hitIndex, params);
+        
+        String line = node.text.substring(node.ranges[params[2]][0], node.ranges[params[2]][1]);
+        int width = AppConfig.font.stringWidth(line.substring(0, params[3]));
+        
+        // If the search term would run past the right edge, scroll is derived from the width left,
+        // in character cells. Otherwise the marker is not scrolled.
+        if (width + AppConfig.font.stringWidth(searchTerms[0]) > AppConfig.touchY) {
+            MkBookApp.controller.getReaderScreen().marker.scroll = (AppConfig.touchY - width) / AppConfig.currentFontWidth;
+        } else {
+            MkBookApp.controller.getReaderScreen().marker.scroll = 0;
+        }
+        // Marker y is the line index times the line pitch.
+        int y = (AppConfig.currentFontHeight + AppConfig.columns) * params[2];
+        
+        MkBookApp.controller.getReaderScreen().marker.text = searchTerms[0];
+        // A dirty state shows the marker position without the term.
+        if (dirty) {
+            MkBookApp.controller.getReaderScreen().marker.text = null;
+        }
+        MkBookApp.controller.getReaderScreen().marker.x = width + 8;
+        MkBookApp.controller.getReaderScreen().marker.y = y;
+        
+        new StringBuffer().append(copyCount + 1).append("/").append(hitCount).toString();
+    }
+
+    private void showItems(int startIndex, int parentIndex, int scrollOffset, int scrollIndex, int itemCount, boolean isForward) {
+        // Format 1 is paged text and format 2 is pictures. parentIndex -1 loads segments of kind 2
+        // instead of pages under a parent.
+        if (cache.getFormat() == 1) {
+            String[] items = null;
+            if (parentIndex != -1) {
+                items = cache.loadPages(parentIndex, startIndex);
+            } else {
+                items = cache.loadSegments((byte) 2, startIndex, true);
+            }
+            setPageContent(startIndex, scrollOffset, scrollIndex, itemCount, isForward, cache.getNames()[0], items);
+            
+        } else if (cache.getFormat() == 2) {
+            Image image = cache.getImage(startIndex);
+            // A missing image means the end was passed. The alert is shown, isOpen is cleared
+            // and the current image and page are kept.
+            if (image == null) {
+                MkBookApp.controller.showAlert("已经到达最后一页了！", "", "返回", (byte) 9, (byte) 10, null);
+                isOpen = false;
+                return;
+            }
+            isOpen = true;
+            bgImage = image;
+            title = cache.getNames()[0];
+            this.itemCount = startIndex;
+            showCartoon(image, cache.getNames()[0], startIndex);
+        }
+        MkBookApp.controller.screen.setRepaint(true);
+    }
+
+    private void openPage(int chapterIndex, int parentIndex, int scrollOffset, boolean isForward) {
+        // Failures while opening a chapter are printed and the screen is left as it was.
+        try {
+            String[] content = cache.getChapterLines(chapterIndex);
+            setPageContent(chapterIndex, parentIndex, scrollOffset, 0, isForward, cache.getTitle(), content);
+            MkBookApp.controller.screen.setRepaint(true);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void handleUrl(Item item, String url, byte type) {
+        // URLs are routed by substring, and the first match wins, so the order of these tests
+        // decides a URL that holds several keys.
+        if (url.indexOf("opFile") != -1) {
+            openEntry((MenuItem) item, url, type);
+            
+        } else if (url.indexOf("fRead") != -1) {
+            if (url.indexOf("cId=") != -1) {
+                // A chapter jump is ignored while a reading start is still pending.
+                if (pendingChapter != -1) {
+                    return;
+                }
+                chapterIndex = Integer.parseInt(FileNameUtil.getParam(url, "cId"));
+                // cId -1 opens the first chapter.
+                if (chapterIndex == -1) {
+                    chapterIndex = 0;
+                }
+                // chapterPos holds page, paragraph slot and character offset, in the order
+                // layoutPage and setPageContent use them.
+                chapterPos = cache.getIndices(bookType, chapterIndex);
+                chapterLoaded = true;
+                
+                if (book != null) {
+                    resumeView();
+                    book.resetLayout();
+                    book.refreshChildren(false);
+                }
+                
+                // Text nodes (type 9) are emptied and their line ranges dropped so the old
+                // chapter's paragraphs are not shown or reused with stale layout.
+                for (int i = 0; i < book.getTags().size(); i++) {
+                    Item node = (Item) book.getTags().get(i);
+                    if (node.type == 9 && ((TextBuffer) node).text != null && !((TextBuffer) node).text.equals("")) {
+                        ((TextBuffer) node).text = "";
+                        ((TextBuffer) node).ranges = null;
+                    }
+                }
+                
+                layoutPage(chapterPos[0], -1, chapterPos[1], chapterPos[2], 0, true);
+                // The chapter number in the title is 1-based.
+                MkBookApp.controller.getTitleBar().setTitle(new StringBuffer().append(getBookName()).append("(").append(chapterIndex + 1).append(")").toString());
+                PageCache.getInstance().getCurrent().setTitle(new StringBuffer().append(getBookName()).append("(").append(chapterIndex + 1).append(")").toString());
+                progressBar.setPercent(cache.getOffset(bookType, chapterPos[2], chapterPos[1]));
+            } else {
+                String paragraph = FileNameUtil.getParam(url, "lId");
+                String offset = FileNameUtil.getParam(url, "sId");
+                switch (bookType) {
+                    case 1:
+                        openPage(cache.nextIndex(bookType, Integer.parseInt(paragraph)), -1, Integer.parseInt(offset), true);
+                        break;
+                    case 3:
+                        showFolder(cache.nextIndex(bookType, Integer.parseInt(paragraph)), -1, Integer.parseInt(offset), true);
+                        break;
+                }
+            }
+            
+        } else if (url.indexOf("FileList") != -1) {
+            showFileList(url);
+            
+        } else if (url.indexOf("pro") != -1) {
+            String progressStr = FileNameUtil.getParam(url, "pro");
+            int dotIndex = progressStr.indexOf("%2e");
+            int progress = 0;
+            
+            try {
+                if (dotIndex != -1) {
+                    String suffix = progressStr.substring(dotIndex + 3);
+                    String decimal = null;
+                    if (suffix.length() == 1) {
+                        decimal = new StringBuffer().append(suffix.substring(0, 1)).append("0").toString();
+                    } else if (suffix.length() >= 2) {
+                        decimal = suffix.substring(0, 2);
+                    } else {
+                        decimal = "00";
+                    }
+                    // Progress is in hundredths of a percent, and "%2e" is the URL-encoded dot.
+                    // Examples: "12%2e5" gives 1250, "12%2e34" gives 1234, "12%2e" gives 1200,
+                    // "12" gives 1200. Digits past the second decimal are dropped.
+                    int integerPart = Integer.parseInt(progressStr.substring(0, dotIndex)) * 100;
+                    int decimalPart = Integer.parseInt(decimal.substring(0, 1)) * 10
+                                   + Integer.parseInt(decimal.substring(1, 2));
+                    progress = integerPart + decimalPart;
+                } else {
+                    progress = Integer.parseInt(progressStr) * 100;
+                }
+            } catch (Exception e) {
+                MkBookApp.controller.showAlert("输入的百分比存在错误喔~，请检查后再输入！", "", "", (byte) 9, (byte) 10, null);
+                return;
+            }
+            
+            // 10000 is 100%. Any parse error has already returned with an alert.
+            if (progress > 10000) {
+                MkBookApp.controller.showAlert("你输入的百分比大于100%喔, 请检查后再输入~!", "", "", (byte) 9, (byte) 10, null);
+                
+            } else {
+                resumeView();
+                loadPage(progress);
+            }
+            
+        } else if (url.indexOf("bMarkDirList") != -1) {
+            openBookmarkDir(url, 1);
+            
+        } else if (url.indexOf("BMark") != -1) {
+            openBookmarks(url, 1);
+        }
+    }
+
+    private void showFileList(String path) {
+        try {
+            String[] list = cache.getStrings(bookType);
+            ItemList items = new ItemList();
+            
+            if (list != null) {
+                for (int i = 0; i < list.length; i++) {
+                    MenuFactory.getInstance();
+                    items.add(MenuFactory.newMenuItem((byte) 16, list[i], null, null, 
+                            new StringBuffer().append("lReader://fRead?cId=").append(i).toString(), 
+                            (byte) 4, AppConfig.smallFont, (byte) 0, 0L, null, SkinCache.chapterImage, 6, true));
+                }
+            }
+            
+            showList(items, path, "目录", "该书籍不存在目录的喔，所以没法查看了", (byte) 9, true, pageNumber);
+            
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void showFolder(int folderIndex, int parentIndex, int scrollOffset, boolean isForward) {
+        String[] content = cache.loadSegments(bookType, folderIndex, true);
+        if (content != null) {
+            setPageContent(folderIndex, parentIndex, scrollOffset, 0, isForward, getBookName(), content);
+        }
+    }
+
+    private void moveSelection(byte dir, boolean isForward) {
+        // Re-sorts the list behind the current screen level and redraws it. An empty list gets an
+        // alert instead, and levels without a list do nothing.
+        switch (PageCache.getInstance().getCurrent().getLevel()) {
+            case 6:
+                if (bookList == null || bookList.size() == 0) {
+                    MkBookApp.controller.showAlert("当前书籍列表为空,请扫描书籍！", "", "返回", (byte) 91, (byte) 10, null);
+                } else {
+                    bookList = BookScanner.getInstance().sortList(dir, bookList, false);
+                    showBookList(null, true, 1);
+                }
+                return;
+            case 11:
+                if (MkBookApp.controller.history == null || MkBookApp.controller.history.size() == 0) {
+                    MkBookApp.controller.showAlert("当前还没有历史记录！", "", "返回", (byte) 91, (byte) 10, null);
+                } else {
+                    MkBookApp.controller.history = BookScanner.getInstance().sortList(dir, MkBookApp.controller.history, false);
+                    openRecent(null, 1);
+                }
+                return;
+            case 12:
+                if (bookmarks == null || bookmarks.size() == 0) {
+                    MkBookApp.controller.showAlert("当前书签列表为空,请添加书签！", "", "返回", (byte) 91, (byte) 10, null);
+                } else {
+                    bookmarks = BookScanner.getInstance().sortList(dir, bookmarks, false);
+                    openBookmarks(null, 1);
+                }
+                return;
+            case 13:
+                if (searchResultList == null || searchResultList.size() == 0) {
+                    MkBookApp.controller.showAlert("当前搜索结果为空！", "", "返回", (byte) 91, (byte) 10, null);
+                } else {
+                    searchResultList = BookScanner.getInstance().sortList(dir, searchResultList, false);
+                    showSearchResults(null, 1);
+                }
+                return;
+            case 14:
+            case 15:
+            default:
+                return;
+            case 16:
+                if (bookList == null || bookList.size() == 0) {
+                    MkBookApp.controller.showAlert("当前书籍列表为空,请扫描书籍！", "", "返回", (byte) 91, (byte) 10, null);
+                } else {
+                    // moveFrom must point at a category here; it starts at -1.
+                    categoryLists[moveFrom] = BookScanner.getInstance().sortList(dir, categoryLists[moveFrom], false);
+                    showCategory(null, 1);
+                }
+                return;
+        }
+    }
+
+    public final void createCategory() {
+        // New categories can only be made on level 6. inputMode 1 tells the input callback that
+        // the text is a category name.
+        if (PageCache.getInstance().getCurrent().getLevel() == 6) {
+            inputMode = 1;
+            InputForm form = new InputForm("请输入新建分类的名字！", "", MkBookApp.controller, null, 1, 8, this, null);
+            ScreenSwitcher.show(form);
+            
+        } else {
+            MkBookApp.controller.showAlert("不能在当前页面新建分类！", "", "返回", (byte) 9, (byte) 10, null);
+        }
+    }
+
+    private void deleteCategory() {
+        if (selectMode) {
+            MenuItem item = null;
+            for (int i = 0; i < selectedItems.size(); i++) {
+                item = (MenuItem) selectedItems.get(i);
+                // align 1 to 3 are books and 4 is a category. One book among the marked items
+                // blocks the whole deletion.
+                if (item.align == 1 || item.align == 2 || item.align == 3) {
+                    MkBookApp.controller.showAlert("你标记过的文件中含有书籍,请去掉书籍后再删除分类！", "", "返回", (byte) 9, (byte) 10, null);
+                    return;
+                }
+            }
+            showMessage("确定要删除标识过的分类吗？", 124, 10);
+        } else {
+            MenuItem item = getCurrentItem();
+            if (item == null || item.align != 4) {
+                MkBookApp.controller.showAlert("你选择的不是分类喔，请选择分类再进行删除操作！", "", "返回", (byte) 9, (byte) 10, null);
+            } else {
+                showMessage(new StringBuffer().append("确定要删除").append(item.titleText).append("这个分类吗？").toString(), 124, 10);
+            }
+        }
+    }
+
+    private void setPageContent(int pageNumber, int parentIndex, int scrollOffset, int scrollIndex, boolean isForward, String title, String[] lines) {
+        // A null line array means an empty or damaged file. bookType goes back to -1 and loading
+        // is cleared.
+        if (lines == null) {
+            MkBookApp.controller.showAlert("该文件为空文件或者已经损坏的，请点击菜单->书籍操作->属性 查看文件大小是否为0！", "", "返回", (byte) 9, (byte) 10, null);
+            bookType = -1;
+            loading = false;
+        } else {
+            try {
+                boolean isExisting = true;
+                // The book node is built once, titled with the 1-based chapter, and its node type
+                // follows bookType.
+                if (book == null) {
+                    chapterIndex = getLineOffsets(bookIndex, chapterIndex, scrollOffset)[1];
+                    String nodeTitle = new StringBuffer().append(title).append("(").append(chapterIndex + 1).append(")").toString();
+                    int menuType = 0;
+                    switch (bookType) {
+                        case 1:
+                            menuType = cache.getChapterCount();
+                            break;
+                        case 2:
+                            menuType = cache.getPageCount();
+                            break;
+                        case 3:
+                            menuType = cache.getNoteCount();
+                            break;
+                        default:
+                            menuType = 0;
+                            break;
+                    }
+                    book = RequestFactory.createRequest(menuType, nodeTitle);
+                    isExisting = false;
+                }
+                
+                // Outside level 7 the navigation history is reset so the book is its only entry
+                // and the current page.
+                if (PageCache.getInstance().getCurrent().getLevel() != 7) {
+                    PageCache.getInstance().getHistory().clear();
+                    PageCache.getInstance().setEnabled(false);
+                    PageCache.getInstance().pushHistory(book, true);
+                    PageCache.getInstance().setCurrent(book);
+                }
+                
+                MkBookApp.controller.setReading(true);
+                int pageSize = getBookType();
+                int pageOffset = 0;
+                
+                if (isForward) {
+                    // Slots are written from (pageNumber - 1) * pageSize in both directions,
+                    // because skipped cancels scrollIndex. Example: pageSize 3, page 4,
+                    // scrollIndex 1 gives pageOffset 10 and a first write slot of 9.
+                    pageOffset = (pageNumber - 1) * pageSize + scrollIndex;
+                } else {
+                    pageOffset = (pageNumber - 1) * pageSize;
+                }
+                
+                int skipped = scrollIndex;
+                if (!isForward) {
+                    skipped = 0;
+                }
+                int totalLines = pageOffset - skipped;
+                
+                for (int i = 0; i < lines.length; i++) {
+                    // The tag list only grows one blank text node at a time, so the write index
+                    // must never run past its current end.
+                    if (totalLines == book.getTags().size()) {
+                        ItemList textList = book.getTags();
+                        MenuFactory.getInstance();
+                        textList.add(MenuFactory.newTextItem("lReader://fRead", null));
+                    }
+                    
+                    Item item = (Item) book.getTags().get(totalLines);
+                    if (item.type == 9) {
+                        ((TextBuffer) item).text = lines[i];
+                    }
+                    totalLines++;
+                }
+                
+                if (!isForward) {
+                    // Going backward, the anchor is the last slot of the page minus scrollIndex.
+                    // Example: pageSize 3, page 4, scrollIndex 0 gives 9 + 2 = 11.
+                    pageOffset += pageSize - scrollIndex - 1;
+                }
+                
+                if (!isExisting || chapterLoaded) {
+                    int[] indices = new int[3];
+                    indices[0] = pageNumber;
+                    if (chapterLoaded) {
+                        indices[1] = parentIndex;
+                    } else {
+                        indices[1] = pageOffset + parentIndex;
+                    }
+                    indices[2] = scrollOffset;
+                    
+                    // Clamps the target paragraph to the last existing slot so the get below stays
+                    // in range.
+                    if (indices[1] >= book.getTags().size()) {
+                        indices[1] = book.getTags().size() - 1;
+                    }
+                    
+                    TextBuffer current = (TextBuffer) book.getTags().get(indices[1]);
+                    int pageSizeCheck = getBookType();
+                    
+                    // Reader is in the last third of the page's last paragraph and a next page
+                    // exists. The previous pageSize slots are blanked and the next page is loaded
+                    // right after the current paragraph.
+                    if (indices[1] == pageSizeCheck * indices[0] - 1 
+                            && indices[2] >= 2 * current.text.length() / 3 
+                            && indices[0] < cache.getCount(bookType) - 1) {
+                        
+                        for (int i = 0; i < pageSizeCheck; i++) {
+                            if (indices[1] - i - 1 >= 0) {
+                                ((TextBuffer) book.getTags().get(indices[1] - i - 1)).text = null;
+                                ((TextBuffer) book.getTags().get(indices[1] - i - 1)).ranges = null;
+                            }
+                        }
+                        
+                        seekTo(0, pageSizeCheck - 1);
+                        String[] nextPage = cache.loadSegments(bookType, indices[0] + 1, true);
+                        int nextStart = indices[1] + 1;
+                        
+                        for (int i = 0; i < nextPage.length; i++) {
+                            if (nextStart == book.getTags().size()) {
+                                ItemList textList = book.getTags();
+                                MenuFactory.getInstance();
+                                textList.add(MenuFactory.newTextItem("lReader://fRead", null));
+                            }
+                            Item item = (Item) book.getTags().get(nextStart);
+                            if (item.type == 9) {
+                                ((TextBuffer) item).text = nextPage[i];
+                            }
+                            nextStart++;
+                        }
+                        
+                    } else if ((indices[1] == (pageSizeCheck - 1) * indices[0] || (chapterLoaded && pageSizeCheck == 1)) 
+                            && indices[2] < current.text.length() / 3 
+                            && indices[0] > 1) {
+                        
+                        bookPageView.scrollTo(true, indices[1] + 1);
+                        
+                        for (int i = 0; i < pageSizeCheck && indices[1] + i + 1 < book.getTags().size(); i++) {
+                            ((TextBuffer) book.getTags().get(indices[1] + i + 1)).text = null;
+                            ((TextBuffer) book.getTags().get(indices[1] + i + 1)).ranges = null;
+                        }
+                        
+                        seekTo(1, pageSizeCheck);
+                        String[] prevPage = cache.loadSegments(bookType, indices[0] - 1, true);
+                        int prevStart = indices[1] - pageSizeCheck;
+                        
+                        for (int i = 0; i < prevPage.length; i++) {
+                            if (prevStart == book.getTags().size()) {
+                                ItemList textList = book.getTags();
+                                MenuFactory.getInstance();
+                                textList.add(MenuFactory.newTextItem("lReader://fRead", null));
+                            }
+                            Item item = (Item) book.getTags().get(prevStart);
+                            if (item.type == 9) {
+                                ((TextBuffer) item).text = prevPage[i];
+                            }
+                            prevStart++;
+                        }
+                    }
+                }
+                
+                if (chapterLoaded) {
+                    chapterLoaded = false;
+                    int pageSizeCheck = getBookType();
+                    TextBuffer item = (TextBuffer) book.getTags().get(chapterPos[1]);
+                    
+                    // An offset at or past the text end is pulled back. Example: length 50 and 20
+                    // chars per line gives 29; length 10 gives 9.
+                    if (chapterPos[2] >= item.text.length()) {
+                        if (item.text.length() > AppConfig.menuIndex) {
+                            chapterPos[2] = item.text.length() - 1 - AppConfig.menuIndex;
+                        } else {
+                            chapterPos[2] = item.text.length() - 1;
+                        }
+                    }
+                    
+                    if (isExisting) {
+                        if (chapterPos[1] == pageSizeCheck * chapterPos[0] - 1 
+                                && chapterPos[2] >= 2 * item.text.length() / 3 
+                                && chapterPos[0] < cache.getCount(bookType) - 1) {
+                            
+                            bookPageView.scrollTo(false, chapterPos[1]);
+                            for (int i = 0; i < pageSizeCheck; i++) {
+                                if (chapterPos[1] - i - 1 >= 0) {
+                                    ((TextBuffer) book.getTags().get(chapterPos[1] - i - 1)).text = null;
+                                    ((TextBuffer) book.getTags().get(chapterPos[1] - i - 1)).ranges = null;
+                                }
+                            }
+                            
+                            seekTo(0, pageSizeCheck - 1);
+                            String[] nextPage = cache.loadSegments(bookType, chapterPos[0] + 1, true);
+                            int nextStart = chapterPos[1] + 1;
+                            
+                            for (int i = 0; i < nextPage.length; i++) {
+                                if (nextStart == book.getTags().size()) {
+                                    ItemList textList = book.getTags();
+                                    MenuFactory.getInstance();
+                                    textList.add(MenuFactory.newTextItem("lReader://fRead", null));
+                                }
+                                Item itemToUpdate = (Item) book.getTags().get(nextStart);
+                                if (itemToUpdate.type == 9) {
+                                    ((TextBuffer) itemToUpdate).text = nextPage[i];
+                                }
+                                nextStart++;
+                            }
+                            
+                        } else if (chapterPos[1] == (pageSizeCheck - 1) * chapterPos[0] 
+                                && chapterPos[2] < item.text.length() / 3 
+                                && chapterPos[0] > 1) {
+                            
+                            bookPageView.scrollTo(true, chapterPos[1] + 1);
+                            for (int i = 0; i < pageSizeCheck && chapterPos[1] + i + 1 < book.getTags().size(); i++) {
+                                ((TextBuffer) book.getTags().get(chapterPos[1] + i + 1)).text = null;
+                                ((TextBuffer) book.getTags().get(chapterPos[1] + i + 1)).ranges = null;
+                            }
+                            
+                            seekTo(1, pageSizeCheck);
+                            String[] prevPage = cache.loadSegments(bookType, chapterPos[0] - 1, true);
+                            int prevStart = chapterPos[1] - pageSizeCheck;
+                            
+                            for (int i = 0; i < prevPage.length; i++) {
+                                if (prevStart == book.getTags().size()) {
+                                    ItemList textList = book.getTags();
+                                    MenuFactory.getInstance();
+                                    textList.add(MenuFactory.newTextItem("lReader://fRead", null));
+                                }
+                                Item itemToUpdate = (Item) book.getTags().get(prevStart);
+                                if (itemToUpdate.type == 9) {
+                                    ((TextBuffer) itemToUpdate).text = prevPage[i];
+                                }
+                                prevStart++;
+                            }
+                        }
+                        
+                        // Marks the start as pending before the call, so handleUrl drops chapter
+                        // jumps until it is cleared.
+                        pendingChapter = chapterPos[1];
+                        MkBookApp.controller.startReading(chapterPos[1], chapterPos[2], false, isForward, bookPageView);
+                        // Existing books return here; only a newly built node goes through
+                        // showBook and updateProgressState.
+                        return;
+                    }
+                    
+                    showBook(book, true, chapterPos[1], chapterPos[2], true);
+                    updateProgressState();
+                } else {
+                    if (isExisting) {
+                        pendingChapter = pageOffset + parentIndex;
+                        MkBookApp.controller.startReading(pageOffset + parentIndex, scrollOffset, isExisting, isForward, bookPageView);
+                        return;
+                    }
+                    showBook(book, true, pageOffset + parentIndex, scrollOffset, true);
+                    updateProgressState();
+                }
+                
+            } catch (Exception e) {
+            }
+        }
+    }
+
+   /**
+    * 确认移动所选的文件。
+    */
+   private void confirmMove() {
+      // The duplicate count starts at zero here. moveItem increments it and moveSelected reports
+      // it, so only this move is counted.
+      this.moveCount = 0;
+      if (this.selectMode) {
+         if (this.selectedItems != null) {
+            for(int i = 0; i < this.selectedItems.size(); ++i) {
+               MenuItem item = (MenuItem)this.selectedItems.get(i);
+               // Any category in the marked set aborts the whole move.
+               if (item.align == 4) {
+                  MkBookApp.controller.showAlert("你的标记中含有分类,请去掉分类后再移动文件！", "", "返回", (byte)9, (byte)10, null);
+                  this.resetSelection();
+                  return;
+               }
+            }
+
+            this.confirmMoveToDir();
+         } else {
+            MkBookApp.controller.showAlert("你还没有选中要移动的文件！", "", "返回", (byte)9, (byte)10, null);
+            this.resetSelection();
+         }
+      } else {
+         this.confirmMoveToDir();
+      }
+
+   }
+
+   /**
+    * 确认移动到目录。
+    */
+   private void confirmMoveToDir() {
+      // Only page type 6 asks for confirmation. Other types do nothing.
+      switch(PageCache.getInstance().getCurrent().getLevel()) {
+      case 6:
+         MenuItem target = getCurrentItem();
+         // The highlighted row must be a category (align 4) to serve as the target.
+         if (target != null && target.align == 4) {
+            if (this.selectMode) {
+               this.showMessage("您确定要将标记的文件移动到分类" + target.titleText + "中吗？", 117, 10);
+            } else {
+               int end;
+               // The extension is dropped from the title, so "abc.txt" shows as "abc". A title
+               // with no dot is used whole.
+               if ((end = this.selectedItem.titleText.lastIndexOf('.')) == -1) {
+                  end = this.selectedItem.titleText.length();
+               }
+
+               this.showMessage("您确定要将书籍《" + this.selectedItem.titleText.substring(0, end) + "》" + "移动到分类" + target.titleText + "中吗？", 117, 10);
+            }
+         } else {
+            MkBookApp.controller.showAlert("你选择的不是分类喔，请选择分类再进行确认操作！", "", "返回", (byte)9, (byte)10, null);
+            this.resetSelection();
+         }
+         break;
+      default:
+         break;
+      }
+   }
+
+   /**
+    * 移动所选的文件。
+    */
+   public final void moveSelected() {
+      if (this.selectMode) {
+         for(int i = 0; i < this.selectedItems.size(); ++i) {
+            // moveItem reads selectedItem, so it is set to each marked item in turn.
+            this.selectedItem = (MenuItem)this.selectedItems.get(i);
+            this.moveItem();
+         }
+
+         this.resetSelection();
+         this.saveBookmarks();
+         this.showBookList(null, true, 1);
+         this.clearSelection();
+         // The duplicate count covers every marked item skipped in this batch.
+         if (this.moveCount != 0) {
+            MkBookApp.controller.showAlert("有" + this.moveCount + "个重复文件没有执行移动！", "", "返回", (byte)9, (byte)10, null);
+         }
+      } else {
+         this.moveItem();
+         this.resetSelection();
+         this.showBookList(null, true, 1);
+         if (this.moveCount != 0) {
+            MkBookApp.controller.showAlert("目标文件中已经有与此文件同名的文件了！", "", "返回", (byte)9, (byte)10, null);
+         }
+      }
+
+   }
+
+   /**
+    * 移动Item。
+    */
+   private void moveItem() {
+      MenuItem target = getCurrentItem();
+      int targetId;
+      if (target.extra.indexOf("?pNum") == -1) {
+         // The id is the text after "?Bid=" (5 characters), up to "?pNum" when that follows. For
+         // example, "x?Bid=12?pNum=3" gives 12 and "x?Bid=12" gives 12.
+         targetId = Integer.parseInt(target.extra.substring(target.extra.indexOf("?Bid=") + 5));
+      } else {
+         targetId = Integer.parseInt(target.extra.substring(target.extra.indexOf("?Bid=") + 5, target.extra.indexOf("?pNum")));
+      }
+
+      // Finds the category whose id matches the target. A title already present there counts as a
+      // duplicate, and the item is left where it is.
+      for(int i = 0; i < this.bookIds.length; ++i) {
+         if (targetId == this.bookIds[i]) {
+            for(int j = 0; j < this.categoryLists[i].size(); ++j) {
+               if (((MenuItem)this.categoryLists[i].get(j)).titleText.equals(this.selectedItem.titleText)) {
+                  ++this.moveCount;
+                  return;
+               }
+            }
+
+            // The item is added to the target first. It is then removed from its source: the
+            // category at moveTo, or the top-level bookList when that index is -1.
+            this.categoryLists[i].add(this.selectedItem);
+            // The category row's footer shows the new member count, for example "( 5 )".
+            target.footer = "( " + this.categoryLists[i].size() + " )";
+            if (this.moveTo != -1) {
+               this.categoryLists[this.moveTo].remove(this.selectedItem);
+               this.refreshDirCount(this.moveTo);
+            } else {
+               this.bookList.remove(this.selectedItem);
+            }
+         }
+      }
+
+   }
+
+   /**
+    * Rewrites the footer count of the bookList category row whose Bid equals bookIds[index]. It
+    * stops at the first match and does nothing if there is none.
+    */
+   private void refreshDirCount(int index) {
+      for(int i = 0; i < this.bookList.size(); ++i) {
+         MenuItem item;
+         String url = (item = (MenuItem)this.bookList.get(i)).extra;
+         if (item.align == 4) {
+            int id;
+            if (url.indexOf("?pNum") == -1) {
+               // Same parsing as in moveItem: the digits after "?Bid=", cut at "?pNum" if present.
+               id = Integer.parseInt(url.substring(url.indexOf("?Bid=") + 5));
+            } else {
+               id = Integer.parseInt(url.substring(url.indexOf("?Bid=") + 5, url.indexOf("?pNum")));
+            }
+
+            if (this.bookIds[index] == id) {
+               item.footer = "( " + this.categoryLists[index].size() + " )";
+               return;
+            }
+         }
+      }
+
+   }
+
+   /**
+    * 重置选择。
+    */
+   private void resetSelection() {
+      this.moveTo = -1;
+      if (this.selectedItem != null) {
+         this.selectedItem = null;
+      }
+
+      this.moveTo = -1;
+      this.moving = false;
+      MkBookApp.controller.getBookView().currentPage.mode = -1;
+      if (this.selectMode) {
+         this.clearSelection();
+      }
+      MkBookApp.controller.refresh();
+
+   }
+
+   /**
+    * Returns null unless the highlighted entry has kind 10.
+    */
+   public static MenuItem getCurrentItem() {
+      int index = PageCache.getInstance().getCurrent().selEnd;
+      Item entry = (Item)PageCache.getInstance().getCurrent().getTags().get(index);
+      MenuItem item = null;
+      if (entry != null && entry.type == 10) {
+         item = (MenuItem)entry;
+      }
+      return item;
+   }
+
+   /**
+    * 确认删除所选项目。
+    */
+   private void confirmDelete(boolean deleteFiles) {
+      // Remembers whether files are also deleted. paste reads this after the user confirms.
+      this.moveDirty = deleteFiles;
+      // Nothing is offered while a category is the move source.
+      if (this.moveTo != -1) {
+         return;
+      }
+      if (this.selectMode) {
+         if (this.selectedItems != null && this.selectedItems.size() != 0) {
+            for(int i = 0; i < this.selectedItems.size(); ++i) {
+               MenuItem item = (MenuItem)this.selectedItems.get(i);
+               if (item.align == 4) {
+                  MkBookApp.controller.showAlert("你的标记中含有分类,请去掉分类后再删除书籍！", "", "返回", (byte)9, (byte)10, null);
+                  return;
+               }
+            }
+
+            this.showMessage("确定要删除标识过的书籍吗？", 124, 10);
+         } else {
+            MkBookApp.controller.showAlert("你还没有选择要删除的文件！", "", "返回", (byte)9, (byte)10, null);
+         }
+      } else {
+         MenuItem item = getCurrentItem();
+         if (item != null) {
+            int end;
+            if ((end = item.titleText.lastIndexOf('.')) == -1) {
+               end = item.titleText.length();
+            }
+
+            // Only align 1, 2 and 3 count as books here.
+            if (item.align != 3 && item.align != 1 && item.align != 2) {
+               MkBookApp.controller.showAlert("你选择的不是书籍喔，请选择书籍再进行删除操作！", "", "返回", (byte)9, (byte)10, null);
+            } else {
+               this.showMessage("确定要删除《" + item.titleText.substring(0, end) + "》这本书吗？", 124, 10);
+            }
+         } else {
+            MkBookApp.controller.showAlert("你还没有选择要删除的书籍！", "", "返回", (byte)9, (byte)10, null);
+         }
+      }
+   }
+
+   /**
+    * 从当前列表中删除所选书籍，需要时同时删除文件。
+    */
+   public final void paste() {
+      // Type 6 edits the top-level bookList, type 16 edits the open category, and type 13 edits
+      // search results plus their owning list.
+      switch(PageCache.getInstance().getCurrent().getLevel()) {
+      case 6:
+         if (this.selectMode) {
+            for(int i = 0; i < this.selectedItems.size(); ++i) {
+               this.bookList.remove(this.selectedItems.get(i));
+               if (this.moveDirty) {
+                  // The file to delete is the "dir" parameter of the item's extra.
+                  deleteFile(FileNameUtil.getParam(((MenuItem)this.selectedItems.get(i)).extra, "dir"));
+               }
+            }
+         } else {
+            MenuItem item = getCurrentItem();
+            this.bookList.remove(item);
+            if (this.moveDirty) {
+               deleteFile(FileNameUtil.getParam(item.extra, "dir"));
+            }
+         }
+
+         // The page count is recomputed before saving and redrawing, so the current page stays in
+         // range.
+         this.appendNode(this.bookList);
+         this.saveBookmarks();
+         this.showBookList(null, true, this.pageNumber);
+         this.clearSelection();
+         return;
+      case 13:
+         if (this.selectMode) {
+            // A moveFrom of -1 means the items belong to the top-level bookList rather than a
+            // category.
+            if (this.moveFrom == -1) {
+               for(int i = 0; i < this.selectedItems.size(); ++i) {
+                  this.bookList.remove(this.selectedItems.get(i));
+                  this.searchResultList.remove(this.selectedItems.get(i));
+                  if (this.moveDirty) {
+                     deleteFile(FileNameUtil.getParam(((MenuItem)this.selectedItems.get(i)).extra, "dir"));
+                  }
+               }
+
+               this.clearSelection();
+            } else {
+               for(int i = 0; i < this.selectedItems.size(); ++i) {
+                  this.categoryLists[this.moveFrom].remove(this.selectedItems.get(i));
+                  // Each removal refreshes the category's footer count in bookList.
+                  this.refreshDirCount(this.moveFrom);
+                  this.searchResultList.remove(this.selectedItems.get(i));
+                  if (this.moveDirty) {
+                     deleteFile(FileNameUtil.getParam(((MenuItem)this.selectedItems.get(i)).extra, "dir"));
+                  }
+               }
+
+               this.clearSelection();
+            }
+         } else {
+            MenuItem item = getCurrentItem();
+            if (this.moveFrom == -1) {
+               this.bookList.remove(item);
+               this.searchResultList.remove(item);
+               if (this.moveDirty) {
+                  deleteFile(FileNameUtil.getParam(item.extra, "dir"));
+               }
+            } else {
+               this.categoryLists[this.moveFrom].remove(item);
+               this.refreshDirCount(this.moveFrom);
+               this.searchResultList.remove(item);
+               if (this.moveDirty) {
+                  deleteFile(FileNameUtil.getParam(item.extra, "dir"));
+               }
+            }
+         }
+
+         this.appendNode(this.searchResultList);
+         this.saveBookmarks();
+         // Search results are redrawn from the already shrunk searchResultList list.
+         this.showSearchResults(null, this.pageNumber);
+         break;
+      case 16:
+         if (this.selectMode) {
+            for(int i = 0; i < this.selectedItems.size(); ++i) {
+               this.categoryLists[this.moveFrom].remove(this.selectedItems.get(i));
+               this.refreshDirCount(this.moveFrom);
+               if (this.moveDirty) {
+                  deleteFile(FileNameUtil.getParam(((MenuItem)this.selectedItems.get(i)).extra, "dir"));
+               }
+            }
+         } else {
+            MenuItem item = getCurrentItem();
+            this.categoryLists[this.moveFrom].remove(item);
+            this.refreshDirCount(this.moveFrom);
+            if (this.moveDirty) {
+               deleteFile(FileNameUtil.getParam(item.extra, "dir"));
+            }
+         }
+
+         this.appendNode(this.categoryLists[this.moveFrom]);
+         this.saveBookmarks();
+         this.showCategory(null, this.pageNumber);
+         this.clearSelection();
+         return;
+      default:
+         break;
+      }
+   }
+
+   /**
+    * Mode 3 is Connector.READ_WRITE, which delete needs. Any failure is ignored, and the
+    * connection is still closed when it was opened.
+    */
+   private static void deleteFile(String url) {
+      FileConnection connection = null;
+
+      try {
+         if ((connection = (FileConnection)Connector.open(url, 3)) != null && connection.exists()) {
+            connection.delete();
+         }
+      } catch (Exception e) {
+         ;
+      }
+
+      if (connection != null) {
+         try {
+            connection.close();
+         } catch (IOException e) {
+            ;
+         }
+      }
+
+   }
+
+   private void appendNode(ItemList list) {
+      // Page count is the ceiling of size over AppConfig.fenlie, never below 1. With 8 per
+      // page: 17 items give 3 pages, 16 give 2, 0 give 1. lineSpacing must be nonzero.
+      if (list.size() % AppConfig.fenlie == 0) {
+         this.pageCount = list.size() / AppConfig.fenlie;
+         if (this.pageCount < 1) {
+            this.pageCount = 1;
+         }
+      } else {
+         this.pageCount = list.size() / AppConfig.fenlie + 1;
+      }
+
+      // Clamps the current page so a shrinking list never leaves it past the last page.
+      if (this.pageNumber > this.pageCount) {
+         this.pageNumber = this.pageCount;
+      }
+
+   }
+
+   /**
+    * Marks an action as pending and sets the view mode. Several marked items give 0, a single item
+    * or the current row with align 1 to 3 gives that align, and anything else gives -1.
+    */
+   private void setOperation(MenuItem current) {
+      this.moving = true;
+      byte mode = -1;
+      if (this.selectMode) {
+         if (this.selectedItems.size() > 1) {
+            mode = 0;
+         } else if (this.selectedItems.size() == 1) {
+            MenuItem item = (MenuItem)this.selectedItems.get(0);
+            switch(item.align) {
+            case 1:
+               mode = 1;
+               break;
+            case 2:
+               mode = 2;
+               break;
+            case 3:
+               mode = 3;
+            }
+         }
+      } else {
+         switch(current.align) {
+         case 1:
+            mode = 1;
+            break;
+         case 2:
+            mode = 2;
+            break;
+         case 3:
+            mode = 3;
+         }
+      }
+
+      MkBookApp.controller.getBookView().currentPage.mode = mode;
+      MkBookApp.controller.dirty = true;
+      MkBookApp.controller.setBookBusy(true);
+   }
+
+   /**
+    * 显示当前选中的项目的添加时间、文件路径和文件大小。
+    */
+   private void showProperties() {
+      MenuItem item;
+      if ((item = getCurrentItem()) != null) {
+         if (item.align == 4) {
+            MkBookApp.controller.showAlert("分类文件没有属性！", "", "返回", (byte)91, (byte)10, null);
+         } else if (item.align == 15) {
+            MkBookApp.controller.showAlert("请选择要查看分类的书籍！", "", "返回", (byte)91, (byte)10, null);
+         } else {
+            String[] info = new String[3];
+            info[0] = item.path;
+            info[1] = FileNameUtil.getParam(item.extra, "dir").substring(FileNameUtil.getParam(item.extra, "dir").indexOf("file:///") + 8);
+            TextPainter.getInstance();
+            // timestamp is turned into hundredths of a kilobyte for two-decimal display. For
+            // example, 2048 gives 200.
+            info[2] = TextPainter.formatFixedPoint((int)item.timestamp * 100 / 1024, 2);
+            ReaderCanvas canvas = MkBookApp.controller;
+            MenuFactory.getInstance();
+            ItemList lines = new ItemList();
+            lines.add(MenuFactory.newControlItem((byte)1, (byte)1));
+            lines.add(MenuFactory.newTextNode("添加时间：", (byte)1));
+            lines.add(MenuFactory.newControlItem((byte)1, (byte)1));
+            if (info[0] != null && !info[0].equals("")) {
+               lines.add(MenuFactory.newTextNode(info[0], (byte)1));
+            } else {
+               lines.add(MenuFactory.newTextNode("无法获取时间！", (byte)1));
+            }
+
+            lines.add(MenuFactory.newImageEntry("分隔线", null, "", (byte)1, SkinCache.dividerImage));
+            lines.add(MenuFactory.newControlItem((byte)1, (byte)2));
+            lines.add(MenuFactory.newTextNode("文件路径：", (byte)1));
+            lines.add(MenuFactory.newControlItem((byte)1, (byte)1));
+            if (info[1] != null) {
+               lines.add(MenuFactory.newTextNode(info[1], (byte)1));
+            } else {
+               lines.add(MenuFactory.newControlItem((byte)1, (byte)1));
+            }
+
+            lines.add(MenuFactory.newImageEntry("分隔线", null, "", (byte)1, SkinCache.dividerImage));
+            lines.add(MenuFactory.newControlItem((byte)1, (byte)2));
+            lines.add(MenuFactory.newTextNode("文件大小: ", (byte)1));
+            lines.add(MenuFactory.newControlItem((byte)1, (byte)1));
+            if (info[2] != null) {
+               lines.add(MenuFactory.newTextNode(info[2] + "KB", (byte)1));
+            } else {
+               lines.add(MenuFactory.newControlItem((byte)1, (byte)1));
+            }
+
+            lines.add(MenuFactory.newControlItem((byte)1, (byte)2));
+            canvas.showListDialog(lines, "", "返回", (byte)9, (byte)10, null, null, false);
+         }
+      }
+
+   }
+
+   public final void openRecent(String url, int page) {
+      if (!this.editMode) {
+         // When no book is open, the current page is displayed first. Type 7 passes the selected
+         // row's text and type 10 passes null.
+         if (PageCache.getInstance().getCurrent().getLevel() == 7) {
+            this.displayPage(this.bookType, this.bookPath, this.bookOffset, ((TextBuffer)PageCache.getInstance().getCurrent().getTags().get(PageCache.getInstance().getCurrent().rowCount)).text);
+         } else if (PageCache.getInstance().getCurrent().getLevel() == 10) {
+            this.displayPage(this.bookType, this.bookPath, this.bookOffset, null);
+         }
+      }
+
+      if (url == null) {
+         // Without a url, the list address is built from the requested page.
+         url = "lReader://LRead?pNum=" + page;
+      }
+
+      // The empty-list message is passed only when homeList is null or empty.
+      if (MkBookApp.controller.homeList != null && MkBookApp.controller.homeList.size() != 0) {
+         this.showList(MkBookApp.controller.homeList, url, "最近阅读", "", (byte)11, true, page);
+         return;
+      }
+
+      this.showList(MkBookApp.controller.homeList, url, "最近阅读", "最近阅读为空", (byte)11, true, page);
+   }
+
+   /**
+    * 将所选项目从最近阅读列表中移除。
+    */
+   public final void addToRecent() {
+      if (this.selectMode) {
+         if (this.selectedItems != null && this.selectedItems.size() != 0) {
+            for(int i = 0; i < this.selectedItems.size(); ++i) {
+               MkBookApp.controller.homeList.remove(this.selectedItems.get(i));
+               // Page count is recomputed after each removal; only the final value matters.
+               this.appendNode(MkBookApp.controller.homeList);
+            }
+         }
+
+         RecordStore2.getInstance();
+         // The shrunk recent list is saved before it is redrawn.
+         RecordStore2.saveRecent(MkBookApp.controller.homeList);
+         this.openRecent(null, this.pageNumber);
+         this.clearSelection();
+      } else {
+         MenuItem item = getCurrentItem();
+         MkBookApp.controller.homeList.remove(item);
+         this.appendNode(MkBookApp.controller.homeList);
+         RecordStore2.getInstance();
+         RecordStore2.saveRecent(MkBookApp.controller.homeList);
+         this.openRecent(null, this.pageNumber);
+      }
+
+   }
+
+   public final void openBookmark() {
+      if (this.selectMode) {
+         // Any marks are cleared before the bookmark list is opened.
+         this.clearSelection();
+      }
+      switch(PageCache.getInstance().getCurrent().getLevel()) {
+      case 12:
+         if (this.bookmarks != null && this.bookmarks.size() != 0) {
+            MkBookApp.controller.getBookView().currentPage.handleKey(8, 8, false);
+         } else {
+            MkBookApp.controller.showAlert("当前书签列表为空！", "", "返回", (byte)91, (byte)10, null);
+         }
+      default:
+         break;
+      case 18:
+         // editIndex must point at a valid entry of bookmarkLists here.
+         if (this.bookmarkLists[this.editIndex] != null && this.bookmarkLists[this.editIndex].size() != 0) {
+            MkBookApp.controller.getBookView().currentPage.handleKey(8, 8, false);
+         } else {
+            MkBookApp.controller.showAlert("当前书签列表为空！", "", "返回", (byte)91, (byte)10, null);
+         }
+      }
+   }
+
+   public final void openBookmarks(String url, int page) {
+      if (!this.editMode) {
+         if (PageCache.getInstance().getCurrent().getLevel() == 7) {
+            this.displayPage(this.bookType, this.bookPath, this.bookOffset, ((TextBuffer)PageCache.getInstance().getCurrent().getTags().get(PageCache.getInstance().getCurrent().rowCount)).text);
+         } else if (PageCache.getInstance().getCurrent().getLevel() == 10) {
+            this.displayPage(this.bookType, this.bookPath, this.bookOffset, null);
+         }
+      }
+
+      // Bookmarks are loaded from the store only while the in-memory list is null or empty. The
+      // first stored element holds the list.
+      if (this.bookmarks == null || this.bookmarks.size() == 0) {
+         RecordStore2.getInstance();
+         ItemList stored = RecordStore2.loadBookmarks();
+         if (stored != null && stored.size() != 0) {
+            this.bookmarks = (ItemList)stored.get(0);
+         }
+      }
+
+      if (url == null) {
+         url = "lReader://BMark?pNum=" + page;
+      }
+
+      this.showList(this.bookmarks, url, "我的书签", "当前书签列表为空！", (byte)12, true, page);
+   }
+
+   private void openBookmarkDir(String url, int page) {
+      ItemList list = null;
+      if (url == null) {
+         // Without a url, the id comes from bookmarkIds[editIndex], so editIndex must
+         // already be a valid index.
+         url = "lReader://bMarkDirList?MId=" + this.bookmarkIds[this.editIndex] + "?pNum=" + page;
+      }
+
+      int id;
+      if (url.indexOf("?pNum") != -1) {
+         // "?MId" plus the following "=" is 5 characters. For example, "x?MId=7?pNum=2" gives 7.
+         id = Integer.parseInt(url.substring(url.indexOf("?MId") + 5, url.indexOf("?pNum")));
+      } else {
+         id = Integer.parseInt(url.substring(url.indexOf("?MId") + 5));
+      }
+
+      // The last matching offset wins. With no match, list stays null and editIndex keeps its
+      // old value, so the empty message is shown.
+      for(int i = 0; i < this.bookmarkIds.length; ++i) {
+         if (this.bookmarkIds[i] == id) {
+            this.editIndex = i;
+            list = this.bookmarkLists[i];
+         }
+      }
+
+      this.showList(list, url, "我的书签", "您还没有为该书添加过书签！", (byte)18, true, page);
+   }
+
+    private void confirmDeleteBookmark() {
+        // In select mode the whole marked set is confirmed at once, and an empty set shows a
+        // dialog instead.
+        if (selectMode) {
+            if (this.selectedItems == null || this.selectedItems.size() == 0) {
+                MkBookApp.controller.showDialog("您还没有选择要删除的书签！", "", "返回", (byte) 9, (byte) 10, null);
+                return;
+            } else {
+                showMessage("确定要删除标记过的书签吗？", 119, 10);
+                return;
+            }
+        }
+        MenuItem currentMenuItem = getCurrentItem();
+        // A null current item or an item with align 15 is refused with a dialog.
+        if (currentMenuItem == null || currentMenuItem.align == 15) {
+            MkBookApp.controller.showDialog("你选择的不是书签喔，请选择书签再进行删除操作！", "", "返回", (byte) 9, (byte) 10, null);
+        } else {
+            showMessage(new StringBuffer().append("确定要删除《").append(currentMenuItem.titleText).append("》这本书的书签吗？").toString(), 119, 10);
+        }
+    }
+
+    public final void deleteSelected() {
+        int idStart;
+        if (!this.selectMode) {
+            MenuItem item = getCurrentItem();
+            switch (PageCache.getInstance().getCurrent().getLevel()) {
+                case 12:
+                    // the bookmark id sits between "?MId=" and an optional "?pNum"
+                    if (item.extra.indexOf("?pNum") != -1) {
+                        idStart = Integer.parseInt(item.extra.substring(item.extra.indexOf("?MId") + 5, item.extra.indexOf("?pNum")));
+                    } else {
+                        idStart = Integer.parseInt(item.extra.substring(item.extra.indexOf("?MId") + 5));
+                    }
+                    // Every bookmarkIds entry equal to the id takes the item into bookmarks and
+                    // saves that list with appendNode. The matching entries of bookmarkIds and
+                    // bookmarkLists are passed to removeAt at the same index.
+                    for (int i = 0; i < this.bookmarkIds.length; i++) {
+                        if (this.bookmarkIds[i] == idStart) {
+                            this.bookmarks.add(item);
+                            appendNode(this.bookmarks);
+                            FileNameUtil.removeAt(this.bookmarkIds, i);
+                            FileNameUtil.removeAt(this.bookmarkLists, i);
+                        }
+                    }
+                    loadBookmarks();
+                    openBookmarks(null, this.pageNumber);
+                    return;
+                case 18:
+                    // At level 18 the item goes into the open directory's list, and that
+                    // directory's count label is refreshed before saving.
+                    this.bookmarkLists[this.editIndex].add(item);
+                    refreshSelectedLabel();
+                    appendNode(this.bookmarkLists[this.editIndex]);
+                    loadBookmarks();
+                    openBookmarkDir(null, this.pageNumber);
+                    return;
+                default:
+                    return;
+            }
+        }
+        switch (PageCache.getInstance().getCurrent().getLevel()) {
+            case 12:
+                for (int i2 = 0; i2 < this.selectedItems.size(); i2++) {
+                    this.bookmarks.add(this.selectedItems.get(i2));
+                    FileNameUtil.removeAt(this.bookmarkIds, i2);
+                    FileNameUtil.removeAt(this.bookmarkLists, i2);
+                    appendNode(this.bookmarks);
+                }
+                loadBookmarks();
+                openBookmarks(null, this.pageNumber);
+                clearSelection();
+                return;
+            case 18:
+                for (int i3 = 0; i3 < this.selectedItems.size(); i3++) {
+                    this.bookmarkLists[this.editIndex].add(this.selectedItems.get(i3));
+                    refreshSelectedLabel();
+                    appendNode(this.bookmarkLists[this.editIndex]);
+                }
+                loadBookmarks();
+                openBookmarkDir(null, this.pageNumber);
+                clearSelection();
+                return;
+            default:
+                return;
+        }
+    }
+
+    private void refreshSelectedLabel() {
+        for (int i = 0; i < this.bookmarks.size(); i++) {
+            MenuItem menuItem = (MenuItem) this.bookmarks.get(i);
+            String url = menuItem.extra;
+            // Only align-4 entries carry a directory id in extra. The first one matching
+            // bookmarkIds[editIndex] gets a footer such as "( 3 )", and the loop stops there.
+            if (menuItem.align == 4) {
+                int idStart;
+                if (url.indexOf("?pNum") != -1) {
+                    idStart = Integer.parseInt(url.substring(url.indexOf("?MId") + 5, url.indexOf("?pNum")));
+                } else {
+                    idStart = Integer.parseInt(url.substring(url.indexOf("?MId") + 5));
+                }
+                if (this.bookmarkIds[this.editIndex] == idStart) {
+                    menuItem.footer = new StringBuffer().append("( ").append(this.bookmarkLists[this.editIndex].size()).append(" )").toString();
+                    return;
+                }
+            }
+        }
+    }
+
+    public final void clearBookmarks() {
+        switch (PageCache.getInstance().getCurrent().getLevel()) {
+            // Level 12 drops every bookmark and nulls both index arrays. Level 18 empties only the
+            // open directory and updates its count. Other levels change nothing but the selection.
+            case 12:
+                this.bookmarks.clear();
+                this.bookmarkIds = null;
+                this.bookmarkLists = null;
+                loadBookmarks();
+                openBookmarks(null, this.pageNumber);
+                break;
+            case 18:
+                this.bookmarkLists[this.editIndex].clear();
+                refreshSelectedLabel();
+                loadBookmarks();
+                openBookmarkDir(null, this.pageNumber);
+                break;
+        }
+        if (this.selectMode) {
+            clearSelection();
+        }
+    }
+
+    private void showList(ItemList itemList2, String url, String title, String footer, byte level, boolean keepState, int pageNum) {
+        if (itemList2 != null) {
+            // AppConfig.fenlie must be nonzero here. With lineSpacing 10, 20 items give 2
+            // pages and 25 items give 3. An empty list falls to the else branch and gets 1 page.
+            if (itemList2.size() % AppConfig.fenlie == 0 && itemList2.size() != 0) {
+                this.pageCount = itemList2.size() / AppConfig.fenlie;
+                if (this.pageCount < 1) {
+                    this.pageCount = 1;
+                }
+            } else {
+                this.pageCount = (itemList2.size() / AppConfig.fenlie) + 1;
+            }
+        }
+        if (itemList2 == null || itemList2.size() == 0) {
+            // The url must contain "?pNum". Everything before it is the base url, and without it
+            // substring(0, -1) throws.
+            showBook(MenuFactory.getInstance().buildBookPage(itemList2, 1, url.substring(0, url.indexOf("?pNum")), title, footer, level, 1), keepState, 0, 0, false);
+            this.pageNumber = 1;
+            this.pageCount = 1;
+            updatePageLinks(url.substring(0, url.indexOf("?pNum")));
+            if (MkBookApp.controller.toolBar.subPanel != null) {
+                MkBookApp.controller.toolBar.subPanel.setShown(true);
+                return;
+            }
+            return;
+        }
+        if (url.indexOf("pNum=") != -1) {
+            String pNum;
+            if (url.indexOf("&dir=") != -1) {
+                pNum = url.substring(url.indexOf("pNum") + 5, url.indexOf("&dir="));
+            } else {
+                pNum = url.substring(url.indexOf("pNum") + 5);
+            }
+            if (pNum != null) {
+                pageNum = Integer.parseInt(pNum);
+            }
+            // An out-of-range page shows a dialog and leaves the current page and pageNumber
+            // unchanged. The sub panel and onEnterBook below still run.
+            if (pageNum > this.pageCount) {
+                MkBookApp.controller.showDialog(new StringBuffer().append("输入页码数大于总页数，请输入小于").append(this.pageCount).append("的页码数！").toString(), "", "返回", (byte) 91, (byte) 10, null);
+            } else if (pageNum <= 0) {
+                MkBookApp.controller.showDialog("输入页码数小于1，请输入大于1的页码数！", "", "返回", (byte) 91, (byte) 10, null);
+            } else {
+                showBook(MenuFactory.getInstance().buildBookPage(itemList2, pageNum, url.substring(0, url.indexOf("?pNum")), title, "", level, pageCount), keepState, 0, 0, false);
+                this.pageNumber = pageNum;
+                updatePageLinks(url.substring(0, url.indexOf("?pNum")));
+            }
+        }
+        if (MkBookApp.controller.toolBar.subPanel != null) {
+            MkBookApp.controller.toolBar.subPanel.setShown(true);
+        }
+        MkBookApp.controller.onEnterBook(true);
+    }
+
+    private void updatePageLinks(String baseUrl) {
+        if (this.pageNumber < this.pageCount) {
+            Item[] itemArr = this.pageLinks;
+            MenuFactory.getInstance();
+            itemArr[0] = MenuFactory.newLinkedText("下一页", new StringBuffer().append(baseUrl).append("?pNum=").append(this.pageNumber + 1).toString(), (byte) 1);
+        } else {
+            Item[] itemArr2 = this.pageLinks;
+            MenuFactory.getInstance();
+            itemArr2[0] = MenuFactory.newLinkedText("下一页", new StringBuffer().append(baseUrl).append("?pNum=").append(this.pageCount).toString(), (byte) 1);
+        }
+        // The previous link is only replaced when there is a previous page. handleKeyNavigate also
+        // checks pageNumber before following either link.
+        if (this.pageNumber > 1) {
+            Item[] itemArr3 = this.pageLinks;
+            MenuFactory.getInstance();
+            itemArr3[1] = MenuFactory.newLinkedText("上一页", new StringBuffer().append(baseUrl).append("?pNum=").append(this.pageNumber - 1).toString(), (byte) 1);
+        }
+    }
+
+    public final void promptPageNumber() {
+        // inputMode 5 is set before the form opens. promptSearchKeyword sets 4.
+        this.inputMode = 5;
+        ScreenSwitcher.show(new InputForm("请输入页码：", "", MkBookApp.controller, null, 3, 10, this, null));
+    }
+
+    public final void handleKeyNavigate(int i) {
+        switch (i) {
+            // Key code 2 follows the previous-page link and key code 5 follows the next-page link.
+            case 2:
+                if (this.pageNumber != 1 && this.pageLinks[1] != null) {
+                    handleCommand(this.pageLinks[1]);
+                    return;
+                }
+                return;
+            case 5:
+                if (this.pageNumber != this.pageCount && this.pageLinks[0] != null) {
+                    handleCommand(this.pageLinks[0]);
+                    return;
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    private static void showMessage(String message, int align, int footerAlign) {
+        MkBookApp.controller.showDialog(message, "确定", "取消", (byte) align, (byte) footerAlign, null);
+    }
+
+    private void filterBooks(String keyword) {
+        // Empty input is rejected before any search.
+        if (keyword == null || keyword.equals("")) {
+            MkBookApp.controller.showDialog("输入不能为空！", "", "返回", (byte) 9, (byte) 13, null);
+            return;
+        }
+        new MenuItem();
+        // A selected category limits the search to that category. Matching is a case-sensitive
+        // substring test, and align-4 entries are skipped.
+        if (this.moveFrom != -1) {
+            for (int i = 0; i < this.categoryLists[this.moveFrom].size(); i++) {
+                MenuItem item3 = (MenuItem) this.categoryLists[this.moveFrom].get(i);
+                if (item3.align != 4 && item3.titleText.indexOf(keyword) != -1) {
+                    // Matches are appended to searchResultList, and this method does not clear it
+                    // first.
+                    this.searchResultList.append(item3);
+                }
+            }
+            return;
+        }
+        for (int i2 = 0; i2 < this.bookList.size(); i2++) {
+            MenuItem item4 = (MenuItem) this.bookList.get(i2);
+            if (item4.align != 4 && item4.titleText.indexOf(keyword) != -1) {
+                this.searchResultList.append(item4);
+            }
+        }
+    }
+
+    private void showSearchResults(String url, int page) {
+        // A null url defaults to the local search url for the given page.
+        if (url == null) {
+            url = new StringBuffer().append("local://searchBook?pNum=").append(page).toString();
+        }
+        showList(this.searchResultList, url, "搜索结果", "搜索结果为空!", (byte) 13, true, page);
+    }
+
+    public final void showJumpProgress() {
+        String append;
+        int i = this.progressBar.percent;
+        ReaderCanvas readerCanvas = MkBookApp.controller;
+        MenuFactory.getInstance();
+        // pad to four digits and show the last two as decimals
+        int length = (append = new StringBuffer().append("").append(i).toString()).length();
+        for (int i3 = 0; i3 < 4 - length; i3++) {
+            append = new StringBuffer().append("0").append(append).toString();
+        }
+        String add = new StringBuffer().append(append.substring(0, append.length() - 2)).append(".").append(append.substring(append.length() - 2)).toString();
+        ItemList dialogItems = new ItemList();
+        dialogItems.append(MenuFactory.newTextNode(" 输入跳转百分比:", (byte) 1));
+        dialogItems.append(MenuFactory.newControlItem((byte) 1, (byte) 1));
+        dialogItems.append(MenuFactory.newLinkItem("pro", add, null, (byte) 1, (byte) 1, -1, (byte) 2));
+        dialogItems.append(MenuFactory.newControlItem((byte) 2, (byte) 2));
+        dialogItems.append(MenuFactory.newControlItem((byte) 3, (byte) 2));
+        dialogItems.append(MenuFactory.newTextNode(" 进度条:", (byte) 1));
+        CounterItem menuObj = new CounterItem();
+        menuObj.step = i;
+        menuObj.current = AppConfig.touchY / 2;
+        menuObj.total = AppConfig.currentFontHeight;
+        dialogItems.append(menuObj);
+        readerCanvas.showDialogList(dialogItems, "确定", "取消", (byte) 118, (byte) 10, null, null, false);
+    }
+
+    public final void promptSearchKeyword() {
+        this.inputMode = 4;
+        ScreenSwitcher.show(new InputForm("请输入要搜索的关键字！", "", MkBookApp.controller, null, 1, 7, this, null));
+    }
+
+    private void openPath(String startPath, byte fileType) {
+        if (this.selectMode) {
+            clearSelection();
+        }
+        if (this.results == null) {
+            this.results = new ItemList(5, 1);
+        }
+        this.lastFindMode = fileType;
+        if (startPath != null && startPath.equals("file:///")) {
+            startPath = null;
+        }
+        this.pendingItems = new ItemList(5, 1);
+        FileLoader.getInstance().load(new LoadRequest(this.lastFindMode, startPath, 0L, this.pendingItems, this));
+        MenuFactory.getInstance();
+        ItemList files = this.pendingItems;
+        MenuNode page = new MenuNode();
+        page.setBusy(true);
+        page.setLevel((byte) 21);
+        page.setTitle("扫描书籍");
+        page.setSubtitle("");
+        page.setUrl("lReader://selfFind");
+        ItemList album = new ItemList();
+        if (startPath == null) {
+            album.append(MenuFactory.newTextNode("我的手机", (byte) 1));
+        } else if (!startPath.startsWith("file:///")) {
+            album.append(MenuFactory.newTextNode(startPath, (byte) 1));
+        } else {
+            album.append(MenuFactory.newTextNode(startPath.substring(8), (byte) 1));
+        }
+        album.append(MenuFactory.newControlItem((byte) 1, (byte) 1));
+        album.append(MenuFactory.newImageEntry("分隔线", null, "", (byte) 1, SkinCache.dividerImage));
+        album.append(MenuFactory.newControlItem((byte) 1, (byte) 1));
+        album.append(MenuFactory.newControlItem((byte) 9, (byte) 1));
+        if (startPath != null) {
+            // step back to the previous '/' to get the parent folder
+            int length = startPath.length();
+            while (startPath.charAt(length - 2) != '/') {
+                length--;
+            }
+            String parentPath = startPath.substring(0, length - 1);
+            album.append(MenuFactory.newMenuItem((byte) 15, "    返回上一级", null, null, new StringBuffer().append("lReader://sFind?dir=").append(parentPath).toString(), (byte) 1, AppConfig.smallFont, (byte) 0, 0L, null, SkinCache.backLinkImage, 0, true));
+        }
+        // This lists whatever pendingItems holds when the page is built.
+        if (files.size() == 0) {
+            album.append(MenuFactory.newControlItem((byte) 1, (byte) 4));
+            album.append(MenuFactory.newTextNode("文件夹是空的！", (byte) 2));
+        } else {
+            for (int i2 = 0; i2 < files.size(); i2++) {
+                album.append((MenuItem) files.get(i2));
+                album.append(MenuFactory.newControlItem((byte) 9, (byte) 1));
+            }
+        }
+        album.append(MenuFactory.newControlItem((byte) 1, (byte) 2));
+        page.setTags(album);
+        MkBookApp.controller.getScanner().visible = true;
+        showBook(page, true, 0, 0, false);
+        MkBookApp.controller.bookView.setEnabled(true);
+    }
+
+    public final void startShareMode() {
+        selectAll = true;
+        currentItemIndex = PageCache.getInstance().getCurrent().getLevel();
+        // AppConfig.fenlie is global. At 1000, up to 1000 files fit on one page. This method
+        // does not restore the old value.
+        AppConfig.fenlie = 1000;
+        // selectAll must be set before scanFiles so that the scan fills removedItems instead of bookList.
+        showShareList(null, 1);
+        MkBookApp.controller.toolBar.setMode((byte) 1);
+        scanFiles((byte) 10, null);
+    }
+
+    public final void showShareList(String url, int page) {
+        // The share list always opens at page 1, whatever page is passed.
+        String shareUrl = new StringBuffer().append("lReader://blueToothshar?pNum=").append(1).toString();
+        new MenuItem();
+        String tmp = "";
+        if (this.removedItems != null && this.removedItems.size() != 0) {
+            for (int i = 0; i < this.removedItems.size(); i++) {
+                MenuItem item2 = (MenuItem) this.removedItems.get(i);
+                // lower-cased file name without its four-character extension
+                for (int j = 0; j < item2.titleText.length() - 4; j++) {
+                    tmp = new StringBuffer().append(tmp).append(Character.toLowerCase(item2.titleText.charAt(j))).toString();
+                }
+                // Only files whose lower-cased name contains "ggbook" are kept. i-- makes the
+                // element shifted into slot i get checked next.
+                if (tmp.indexOf("ggbook") == -1) {
+                    this.removedItems.remove(i);
+                    i--;
+                }
+                tmp = "";
+            }
+        }
+        if (this.removedItems == null || this.removedItems.size() == 0) {
+            showList(this.removedItems, shareUrl, "安装文件列表", "当前列表为空！", (byte) 22, true, 1);
+        } else {
+            showList(this.removedItems, shareUrl, "安装文件列表", "  ", (byte) 22, true, 1);
+        }
+    }
+
+    private void scanFiles(byte level, String url) {
+        AppConfig.isBusy = true;
+        if (this.selectMode) {
+            clearSelection();
+        }
+        MkBookApp.controller.showDialogList(MenuFactory.getInstance().buildScanPage("  正在扫描文件..."), "", "取消", (byte) 9, (byte) 4, null, null, false);
+        // selectAll picks the list the scan fills. That same list is added as a child of the current
+        // page.
+        if (!selectAll) {
+            RequestDispatcher.getInstance().enqueue(new LoadRequest(level, null, 0L, this.bookList, this));
+            PageCache.getInstance().getCurrent().setTags(this.bookList);
+        } else {
+            RequestDispatcher.getInstance().enqueue(new LoadRequest(level, null, 0L, this.removedItems, this));
+            PageCache.getInstance().getCurrent().setTags(this.removedItems);
+        }
+    }
+
+    private void showBook(MenuNode menuNode, boolean shouldRender, int pageIndex, int scrollPos, boolean isRefresh) {
+        // The history is cleared before the push, so back navigation cannot reach pages shown
+        // earlier.
+        PageCache.getInstance().getHistory().clear();
+        PageCache.getInstance().setEnabled(false);
+        PageCache.getInstance().pushHistory(menuNode, true);
+        if (shouldRender) {
+            // pageIndex is recorded in pendingChapter either way. A refresh passes bookPageView to
+            // renderPage, while a fresh render passes null.
+            if (isRefresh) {
+                this.pendingChapter = pageIndex;
+                MkBookApp.controller.renderPage(pageIndex, scrollPos, false, true, this.bookPageView);
+            } else {
+                this.pendingChapter = pageIndex;
+                MkBookApp.controller.renderPage(pageIndex, scrollPos, false, true, null);
+            }
+        } else {
+            // When not rendering, the node only becomes the current page and the info and controls
+            // are updated.
+            PageCache.getInstance().setCurrent(menuNode);
+            MkBookApp.controller.refreshInfo();
+            MkBookApp.controller.updateControlState();
+        }
+        MkBookApp.controller.toolBar.setVisible(true);
+        if (!AppConfig.isBusy) {
+            MkBookApp.controller.closePopupIfOpen();
+        }
+        // The sub panel stays open on levels 6, 16, 12, 18, 11, 9 and 13. On any other level it is
+        // hidden and menu entry 1 is selected.
+        if (PageCache.getInstance().getCurrent().getLevel() != 6 && PageCache.getInstance().getCurrent().getLevel() != 16 && PageCache.getInstance().getCurrent().getLevel() != 12 && PageCache.getInstance().getCurrent().getLevel() != 18 && PageCache.getInstance().getCurrent().getLevel() != 11 && PageCache.getInstance().getCurrent().getLevel() != 9 && PageCache.getInstance().getCurrent().getLevel() != 13 && MkBookApp.controller.toolBar.subPanel != null && MkBookApp.controller.toolBar.subPanel.isShown()) {
+            MkBookApp.controller.toolBar.subPanel.setShown(false);
+            MkBookApp.controller.getMenuView().setSelected(1);
+        }
+        // The progress bar stays enabled only on level 7.
+        if (PageCache.getInstance().getCurrent().getLevel() != 7 && this.progressBar != null && this.progressBar.enabled) {
+            this.progressBar.enabled = false;
+        }
+    }
+
+    private boolean hasNextPage(int pageNum) {
+        TextBuffer buf;
+        // This returns true only when the next tag exists and its text is null or empty.
+        if (pageNum + 1 < this.book.getTags().size() && ((buf = (TextBuffer) this.book.getTags().get(pageNum + 1)).text == null || buf.text.equals(""))) {
+            return true;
+        }
+        return false;
+    }
+
+    private boolean hasPreviousPage(int pageNum) {
+        TextBuffer buf;
+        // This returns true only when the previous tag exists and its text is null or empty.
+        if (pageNum > 0 && ((buf = (TextBuffer) this.book.getTags().get(pageNum - 1)).text == null || buf.text.equals(""))) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * True only when the book type is 2 and cache reports format 2. Both conditions are checked
+     * again in several methods below.
+     */
+    public final boolean isReadingBook() {
+        if (bookType == 2) {
+            if (cache.getFormat() == 2) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The progress bar is enabled for every book except type 2 with format 2. That case also
+     * clears the waiting state. A redraw is always requested.
+     */
+    private void updateProgressState() {
+        progressBar.enabled = true;
+        if (bookType == 2) {
+            if (cache.getFormat() == 2) {
+                MkBookApp.controller.setWaiting(false);
+                progressBar.enabled = false;
+            }
+        }
+        MkBookApp.controller.redraw = true;
+    }
+
+    /**
+     * The current node's tag at rowCount must be a TextBuffer, otherwise the cast fails.
+     */
+    public final void reloadPage2() {
+        displayPage(bookType, bookPath, bookOffset, ((TextBuffer) PageCache.getInstance().getCurrent().getTags().get(PageCache.getInstance().getCurrent().rowCount)).text);
+    }
+
+    /**
+     * Records the close-time position in the recent list and in the shelf or category entry, then
+     * releases the book. Any exception is swallowed, and every step after the failing one is
+     * skipped.
+     */
+    private void displayPage(byte kind,// 阅读的文章类型
+            String title,// 书籍名称
+            long offset,// 阅读位置
+            final String text) {// 所处页面文本内容
+        pendingChapter = -1;
+        Paginator.getInstance().setSeparator('\u00a7');
+        // For format 2 the buffer is cleared and waiting is shown before the position is read.
+        if (cache.getFormat() == 2) {
+            MkBookApp.controller.setWaiting(true);
+            cache.clearBuffer();
+        }
+        try {
+        // 起始页码和文字
+        int row = 0;
+        int firstIdx = 0;
+        String firstText = " ";
+        String posText = "";
+        // Leaving this labelled block with break skips only the recent-list update. The shelf
+        // update and the release below still run.
+        recent: {
+        if (kind == 2 && cache.getFormat() == 2) {
+            row = cache.getSize();
+            // The page shown is never below 1, even when getSize() returns 0 or less.
+            if (row <= 0) {
+                row = 1;
+            }
+            firstText = "看到第" + row + "页";
+            try {
+                // The 10000L factor keeps the product in long before the division. For example,
+                // 512 bytes read of 2048 gives 2500. A zero size or a null bookFile throws here,
+                // and posText stays "".
+                posText = TextPainter.getInstance().formatFixedPoint(
+                        (int) (cache.getTotalLength() * 10000L / bookFile.connection.fileSize()), 2) + "%";
+            } catch (Exception ignored) {
+            }
+        } else {
+            row = PageCache.getInstance().getCurrent().rowCount;
+            // Caps the row at the last tag, so a rowCount past the end still reads a valid
+            // TextBuffer.
+            if (row >= PageCache.getInstance().getCurrent().getTags().size()) {
+                row = PageCache.getInstance().getCurrent().getTags().size() - 1;
+            }
+            TextBuffer tb = (TextBuffer) PageCache.getInstance().getCurrent().getTags().get(row);
+            if (tb.ranges == null) {
+                break recent;
+            }
+            firstIdx = tb.ranges[tb.rowCount][0];
+            if (text != null) {
+                // The preview spans as many small characters as fit in touchY - 40, minus one. For
+                // example, touchY 240 and width 12 gives 200 / 12 - 1 = 15 characters after
+                // firstIdx. The result is then clamped into the text.
+                int end = firstIdx + (AppConfig.touchY - 40) / AppConfig.w_xiao - 1;
+                if (end >= text.length()) {
+                    end = text.length() - 1;
+                }
+                if (end < 0) {
+                    end = 0;
+                }
+                // substring excludes the character at end, so the preview is at most end -
+                // firstIdx characters long.
+                firstText = text.substring(firstIdx, end) + "...";
+            }
+            posText = TextPainter.getInstance().formatFixedPoint(progressBar.percent, 2) + "%";
+        }
+
+        // 封面样式
+        Image cover = null;
+        switch (kind) {
+            case 1:
+                cover = SkinCache.txtImage;
+                break;
+            case 2:
+                cover = SkinCache.umdImage;
+                break;
+            case 3:
+                cover = SkinCache.ggbookImage;
+                break;
+            case 4:
+                cover = SkinCache.dirImage;
+                break;
+        }
+
+        // Only kinds 1 to 4 get a cover, so only they are added to the recent list.
+        if (cover != null) {
+            char[] txt = firstText.toCharArray();
+            for (int i = 0; i < txt.length; i++) {
+                if (txt[i] == '\r') {
+                    txt[i] = ' ';
+                }
+            }
+            StringBuffer sb = new StringBuffer();
+            for (int i = 0; i < txt.length; i++) {
+                sb.append(txt[i]);
+            }
+            firstText = sb.toString();
+            MenuItem mi = (MenuFactory.getInstance()).newMenuItem(
+                    kind,
+                    title,
+                    firstText,
+                    posText,
+                    "lReader://opFile?lId=" + row + "&sId=" + firstIdx + "&dir=" + bookDir,
+                    (byte) 4,
+                    AppConfig.smallFont,
+                    (byte) 0,
+                    offset,
+                    FileNameUtil.currentTimeText(),
+                    cover,
+                    0,
+                    true);
+
+            // 移除重复并插入到最近阅读首位
+            int existIdx = -1;
+            // An entry is matched by its type (align) and by its "dir" parameter. The first match
+            // is removed, which keeps at most one recent entry per book.
+            for (int i = 0; i < MkBookApp.controller.recentList.size(); ++i) {
+                if ((((MenuItem) MkBookApp.controller.recentList.get(i)).align == mi.align)
+                        && ((FileNameUtil.getParam(((MenuItem) MkBookApp.controller.recentList.get(i)).extra, "dir")
+                                .equals(bookDir)))) {
+                    existIdx = i;
+                    break;
+                }
+            }
+            if (existIdx != -1) {
+                MkBookApp.controller.recentList.removeAt(existIdx);
+            }
+            // The newest entry goes to index 0, and the whole list is saved straight after.
+            MkBookApp.controller.recentList.insert(0, mi);
+
+            // 保存最近阅读列表
+            RecordStore2.getInstance();
+            RecordStore2.saveRecent(MkBookApp.controller.recentList);
+        }
+        }
+
+        // 维护书架项的详情（summary + 位置）
+        if (bookDir != null) {
+            int row2 = 0;
+            int firstIdx2 = 0;
+            String firstText2 = " ";
+            String posText2 = "";
+            if (kind == 2 && cache.getFormat() == 2) {
+                MkBookApp.controller.getBrowser().listView.resetScroll();
+                scrollX = 0;
+                scrollY = 0;
+                MkBookApp.controller.getBrowser().listView.topIndex = 0;
+                MkBookApp.controller.getBrowser().listView.focusIndex = 0;
+                row2 = cache.getSize();
+                if (row2 <= 0) {
+                    row2 = 1;
+                }
+                firstText2 = "看到第" + row2 + "页";
+                try {
+                    posText2 = TextPainter.getInstance().formatFixedPoint(
+                            (int) (cache.getTotalLength() * 10000L / bookFile.connection.fileSize()), 2) + "%";
+                } catch (Exception ignored) {
+                }
+            } else {
+                row2 = PageCache.getInstance().getCurrent().rowCount;
+                if (row2 >= PageCache.getInstance().getCurrent().getTags().size()) {
+                    row2 = PageCache.getInstance().getCurrent().getTags().size() - 1;
+                }
+                TextBuffer tb2 = (TextBuffer) PageCache.getInstance().getCurrent().getTags().get(row2);
+                // Unlike the recent-list block, this returns from the method. The release and
+                // reset steps below are skipped, and bookType and bookFile keep their values.
+                if (tb2.ranges == null) {
+                    return;
+                }
+                firstIdx2 = tb2.ranges[tb2.rowCount][0];
+                if (text != null) {
+                    int end2 = firstIdx2 + (AppConfig.touchY - 40) / AppConfig.w_xiao - 1;
+                    if (end2 >= text.length()) {
+                        end2 = text.length() - 1;
+                    }
+                    if (end2 < 0) {
+                        end2 = 0;
+                    }
+                    firstText2 = text.substring(firstIdx2, end2) + "...";
+                }
+                posText2 = TextPainter.getInstance().formatFixedPoint(progressBar.percent, 2) + "%";
+            }
+            // The shelf is searched first. Categories are searched only when no shelf entry
+            // matched.
+            boolean matched = false;
+            if (bookList != null) {
+                for (int i = 0; i < bookList.size(); ++i) {
+                    if (((MenuItem) bookList.get(i)).align == bookType
+                            && ((FileNameUtil.getParam(((MenuItem) bookList.get(i)).extra, "dir").equals(bookDir)))) {
+                        MenuItem target = (MenuItem) bookList.get(i);
+                        target.summary = firstText2;
+                        target.footer = posText2;
+                        target.extra = "lReader://opFile?lId=" + row2 + "&sId=" + firstIdx2 + "&dir=" + bookDir;
+                        saveBookmarks();
+                        matched = true;
+                        break;
+                    }
+                }
+            }
+            if (!matched && categoryLists != null) {
+                for (int c = 0; c < categoryLists.length; ++c) {
+                    ItemList currentCategory = categoryLists[c];
+                    if (currentCategory == null) {
+                        continue;
+                    }
+                    // The break leaves only this category. Each category still updates its first
+                    // match, and the list is saved once per match.
+                    for (int i = 0; i < currentCategory.size(); ++i) {
+                        if (((MenuItem) currentCategory.get(i)).align == bookType
+                                && ((FileNameUtil.getParam(((MenuItem) currentCategory.get(i)).extra, "dir").equals(bookDir)))) {
+                            MenuItem target = (MenuItem) currentCategory.get(i);
+                            target.summary = firstText2;
+                            target.footer = posText2;
+                            target.extra = "lReader://opFile?lId=" + row2 + "&sId=" + firstIdx2 + "&dir=" + bookDir;
+                            saveBookmarks();
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+
+        // 释放阅读资源
+        if (bookFile != null) {
+            (FileLoader.getInstance()).release(bookFile);
+            cache.clearType(bookType);
+            bookFile = null;
+        }
+        // Reached only when nothing above threw. The next book then opens with bookType -1 and no
+        // current directory.
+        bookType = -1;
+        book = null;
+        bookIndex = 0;
+        imageIndex = 0;
+        chapterIndex = 0;
+        bookDir = null;
+        progressBar.enabled = false;
+        }
+        catch(Exception ex){
+        }
+    }
+
+    /**
+     * Only levels 7 and 10 add a bookmark. For type 2 with format 2 no text is passed, so the
+     * preview stays " ".
+     */
+    public final void onPageChanged() {
+        MenuNode currentNode = PageCache.getInstance().getCurrent();
+        if (currentNode.getLevel() == 7 || currentNode.getLevel() == 10) {
+            if (bookType == 2 && cache.getFormat() == 2) {
+                addBookmark(bookType, bookPath, bookOffset, null);
+            } else {
+                addBookmark(bookType, bookPath, bookOffset, ((TextBuffer) currentNode.getTags().get(currentNode.rowCount)).text);
+            }
+        }
+    }
+
+    /**
+     * Builds a bookmark entry and files it under a per-directory folder in bookmarks. A new folder
+     * is created when none matches bookDir.
+     */
+    private void addBookmark(byte kind, String title, long offset, String summary) {
+        // 生成书签显示
+        int row = 0;
+        int firstIdx = 0;
+        String firstText = " ";
+        String posText = "";
+        if (kind == 2 && cache.getFormat() == 2) {
+            row = cache.getSize();
+            // Unlike displayPage, this shows getSize() + 1 with no lower clamp.
+            firstText = "看到第" + (row + 1) + "页";
+            try {
+                posText = TextPainter.getInstance().formatFixedPoint(
+                        (int) (cache.getTotalLength() * 10000L / bookFile.connection.fileSize()), 2) + "%";
+            } catch (Exception ignored) {
+            }
+        } else {
+            row = PageCache.getInstance().getCurrent().rowCount;
+            TextBuffer tb = (TextBuffer) PageCache.getInstance().getCurrent().getTags().get(row);
+            firstIdx = tb.ranges[tb.rowCount][0];
+            if (summary != null) {
+                int end = firstIdx + (AppConfig.touchY - 40) / AppConfig.w_xiao - 1;
+                if (end >= summary.length()) {
+                    end = summary.length() - 1;
+                }
+                if (end < 0) {
+                    end = 0;
+                }
+                firstText = summary.substring(firstIdx, end) + "...";
+            }
+            posText = TextPainter.getInstance().formatFixedPoint(progressBar.percent, 2) + "%";
+        }
+
+        // 封面样式
+        Image cover = null;
+        switch (kind) {
+            case 1:
+                cover = SkinCache.txtImage;
+                break;
+            case 2:
+                cover = SkinCache.umdImage;
+                break;
+            case 3:
+                cover = SkinCache.ggbookImage;
+                break;
+            case 4:
+                cover = SkinCache.dirImage;
+                break;
+        }
+        // 去掉换行
+        char[] txt = firstText.toCharArray();
+        for (int i = 0; i < txt.length; i++) {
+            if (txt[i] == '\r') {
+                txt[i] = ' ';
+            }
+        }
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < txt.length; i++) {
+            sb.append(txt[i]);
+        }
+        firstText = sb.toString();
+
+        MenuItem bookmarkItem = (MenuFactory.getInstance()).newMenuItem(
+                kind,
+                title,
+                firstText,
+                posText,
+                "lReader://opFile?lId=" + row + "&sId=" + firstIdx + "&dir=" + bookDir,
+                (byte) 4,
+                AppConfig.smallFont,
+                (byte) 0,
+                offset,
+                FileNameUtil.currentTimeText(),
+                cover,
+                0,
+                true);
+
+        // 保存到 bookmarks
+        int maxId = 0;
+        int existIdx = -1;
+        // maxId is computed only when all three lists exist. On first use they start with a single
+        // slot of id 0 and an empty list.
+        if (bookmarks != null && bookmarkIds != null && bookmarkLists != null) {
+            for (int i = 0; i < bookmarkIds.length; ++i) {
+                if (maxId <= bookmarkIds[i]) {
+                    maxId = bookmarkIds[i];
+                }
+            }
+            // This gives an id one above every saved id. For example, {0, 3, 5} gives 6.
+            maxId++;
+            // There is no break, so the last folder whose dir matches wins.
+            for (int i = 0; i < bookmarks.size(); ++i) {
+                if ((FileNameUtil.getParam(((MenuItem) bookmarks.get(i)).extra, "dir")).equals(bookDir)) {
+                    existIdx = i;
+                }
+            }
+        } else {
+            bookmarks = new ItemList();
+            bookmarkIds = new int[1];
+            bookmarkIds[0] = 0;
+            bookmarkLists = new ItemList[1];
+            bookmarkLists[0] = new ItemList();
+        }
+
+        // The URL holds "?MId=<id>?pNum=1". The parsing below depends on that exact order.
+        MenuItem categoryItem = (MenuFactory.getInstance()).newMenuItem(
+                (byte) 4,
+                title,
+                "最新书签：" + FileNameUtil.currentTimeText(),
+                "( 1 )",
+                "lReader://bMarkDirList?MId=" + maxId + "?pNum=1" + "&dir=" + bookDir,
+                (byte) 4,
+                AppConfig.smallFont,
+                (byte) 0,
+                offset,
+                FileNameUtil.currentTimeText(),
+                SkinCache.dirImage,
+                0,
+                true);
+
+        // The two arrays grow together, so the new id and its list share the last index.
+        if (existIdx == -1) {
+            bookmarkIds = FileNameUtil.grow(bookmarkIds, 1);
+            bookmarkIds[bookmarkIds.length - 1] = maxId;
+            bookmarkLists = FileNameUtil.grow(bookmarkLists, 1);
+            bookmarkLists[bookmarkLists.length - 1] = new ItemList();
+            bookmarks.insert(0, categoryItem);
+
+            bookmarkLists[bookmarkLists.length - 1].append(bookmarkItem);
+        } else {
+            MenuItem category = (MenuItem) bookmarks.get(existIdx);
+            int mId = 0;
+            if (category.extra.indexOf("?pNum") != -1) {
+                // The +5 skips "?MId=". For example, "...?MId=6?pNum=1&dir=x" gives 6. Without
+                // "?pNum" the rest of the string is parsed.
+                mId = Integer.parseInt(category.extra.substring(category.extra.indexOf("?MId") + 5, category.extra.indexOf("?pNum")));
+            } else {
+                mId = Integer.parseInt(category.extra.substring(category.extra.indexOf("?MId") + 5));
+            }
+            // There is no break, so every slot carrying the matching id receives the bookmark and
+            // a new count.
+            for (int i = 0; i < bookmarkIds.length; ++i) {
+                if (mId == bookmarkIds[i]) {
+                    bookmarkLists[i].append(bookmarkItem);
+                    category.summary = "最新书签：" + FileNameUtil.currentTimeText();
+                    category.footer = "( " + bookmarkLists[i].size() + " )";
+                }
+            }
+        }
+        loadBookmarks();
+        MkBookApp.controller.showDialog("已经添加书签成功了喔！～按返回继续阅读！", "", "返回", (byte) 9, (byte) 10, null);
+    }
+
+    /**
+     * The first call builds a level-10 page holding one image entry and shows it. Later calls only
+     * replace that entry's image. Exceptions, for example from a null image, are swallowed.
+     */
+    public final void showCartoon(Image first,// 首张图
+            String title,
+            int totalPages) {
+        try{
+        if (book == null) {
+            // 初始化阅读信息
+            byte level = 10;
+            String url = "lReader://readCartoon";
+            MenuNode page = new MenuNode();
+            page.setBusy(true);
+            page.setLevel(level);
+            page.setTitle(title + "(" + totalPages + ")");
+            page.setSubtitle("");
+            page.setUrl(url);
+            page.setKind((byte) 100);
+
+            ItemList itemList = new ItemList();
+            itemList.append((MenuFactory.getInstance()).newImageEntry(
+                    "lReader://fRead?pId=" + (totalPages + 1),
+                    "漫画" + totalPages,
+                    "",
+                    (byte) 1,
+                    first));
+            page.setTags(itemList);
+
+            book = page;
+            book.setScrollX(first.getHeight());
+
+            // 将书籍显示在屏幕上
+            showBook(book, false, 0, 0, false);
+            updateProgressState();
+        }
+
+        // 更新首项图片
+        ImageEntry first2 = (ImageEntry) book.getTags().get(0);
+        first2.icon = first;
+        first2.width = first.getWidth();
+        first2.height = first.getHeight();
+        // Images at least as wide as the screen are pinned at -8. Smaller ones are centred. For
+        // example, (240 - 200) / 2 = 20.
+        if (first2.width >= ScreenSwitcher.screenWidth) {
+            first2.x = -8;
+        } else {
+            first2.x = (AppConfig.touchY - first2.width) / 2;
+        }
+        if (first2.height >= ScreenSwitcher.screenHeight) {
+            first2.y = 0;
+        } else {
+            first2.y = (AppConfig.touchX - 8 - first2.height) / 2;
+        }
+        // 更新
+        book.setScrollX(first2.height);
+        MkBookApp.controller.setFullRedraw(true);
+        MkBookApp.controller.repaint();
+        }
+        
+        catch(Exception ex){
+        }
+    }
+
+    // 关闭当前阅读并显示书库列表
+    public final void showBookList(String url, boolean forceRefresh, int returnPageNumber) {
+        // Leaving level 7 or 10 first saves the position through displayPage. Level 10 passes no
+        // text.
+        if(PageCache.getInstance().getCurrent().getLevel() == 7){
+            displayPage(bookType, bookPath, bookOffset, ((TextBuffer) PageCache.getInstance().getCurrent().getTags().get(PageCache.getInstance().getCurrent().rowCount)).text);
+        } else if(PageCache.getInstance().getCurrent().getLevel() == 10){
+            displayPage(bookType, bookPath, bookOffset,null);
+        }
+        if (selectMode && !moving) {
+            if (PageCache.getInstance().getCurrent().getLevel() == 16) {
+                clearSelection();
+            }
+        }
+        // 重置书籍分类首项索引
+        moveFrom = -1;
+        // 释放阅读资源
+        if (bookFile != null) {
+            (FileLoader.getInstance()).release(bookFile);
+            // This covers leaving from other levels, or a displayPage that stopped before
+            // releasing.
+            cache.clearType(bookType);
+            bookFile = null;
+        }
+        bookType = -1;
+
+        // 显示列表
+        String url0 = url;
+        // With no url, the shelf opens on returnPageNumber.
+        if (url == null) {
+            url0 = "lReader://bList?pNum=" + returnPageNumber;
+        }
+        showList(bookList, url0, "我的书库",
+                null, (byte) 6, forceRefresh, returnPageNumber);
+        
+        // A pending move, either an item or a source category, is cancelled when the shelf is
+        // shown.
+        if (selectedItem != null || moveTo != -1) {
+            deselectAll();
+            MkBookApp.controller.showMainScreen();
+        }
+    }
+
+    public final boolean hasSelectedItem() {
+        if (selectedItem != null || moveTo != -1) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * The url's Bid picks the category and updates moveFrom. When no id in bookIds matches,
+     * nothing is shown.
+     */
+    private void showCategory(String url,int pageNum) {
+        // 当前浏览既可能是书库也可能是书籍分类
+        {
+            if (selectedItem != null) {
+                setOperation(selectedItem);
+            }
+            MenuItem currentItem = null;
+            if (PageCache.getInstance().getCurrent().getLevel() == 6) {
+                currentItem = getCurrentItem();
+                if (currentItem != null) {
+                    bookChapter = currentItem.titleText;
+                }
+            }
+
+            // 显示书籍分类列表 / 同时更新当前所在分类
+            int category = -1;
+            if (url == null) {
+                // With no url, moveFrom must index bookIds.
+                url = "lReader://myBListSort?Bid=" + bookIds[moveFrom] + "?pNum=" + pageNum;
+            }
+            if (url.indexOf("?pNum") == -1) {
+                // The +5 skips "?Bid=". For example, "...?Bid=12?pNum=3" gives 12.
+                category = Integer.parseInt(url.substring(url.indexOf("?Bid=") + 5));
+
+            } else {
+                category = Integer.parseInt(url.substring(url.indexOf("?Bid=") + 5, url.indexOf("?pNum")));
+            }
+            
+            String title = bookChapter;
+            for (int i = 0; i < bookIds.length; ++i) {
+                if (category == bookIds[i]) {
+                    moveFrom = i;
+                    showList(categoryLists[i], url, title,
+                            "该分类没有任何书籍！", (byte) 16, true,pageNum);
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * Items are matched against the shelf by title only. A title already present is not moved.
+     */
+    private void moveItems() {
+        if (selectMode) {
+            if (selectedItems == null || selectedItems.size() == 0) {
+                MkBookApp.controller.showDialog("您还没有选择要移出的文件！", "", "返回",
+                        (byte) 9, (byte) 10, null);
+                return;
+            } else {
+                for (int i = 0; i < selectedItems.size(); i++) {
+                    MenuItem item = (MenuItem) selectedItems.get(i);
+                    boolean sign = true;
+                    // bookList grows inside this loop, so a second selected item with the same
+                    // title also counts as a duplicate.
+                    for (int j = 0; j < bookList.size(); j++) {
+                        MenuItem existed = (MenuItem) bookList.get(j);
+                        if (item.titleText.equals(existed.titleText)) {
+                            sign = false;
+                            break;
+                        }
+                    }
+                    if (sign == true) {
+                        bookList.append(selectedItems.get(i));
+                        categoryLists[moveFrom].add(selectedItems.get(i));
+                        refreshDirCount(moveFrom);
+                    } else {
+                        moveCount++;
+                    }
+                }
+                saveBookmarks();
+                showBookList(null, true, 1);
+                clearSelection();
+                // The count is reported once and then reset for the next move.
+                if (moveCount != 0) {
+                    MkBookApp.controller.showDialog("有" + moveCount + "个重复文件没有执行移动！", "", "返回",
+                            (byte) 9, (byte) 10, null);
+                    moveCount = 0;
+                }
+                return;
+            }
+        } else {
+            MenuItem item = getCurrentItem();
+            // align 15 is refused here. startMove accepts only 1, 2 and 3.
+            if (item == null || item.align == 15) {
+                MkBookApp.controller.showDialog("你选择的不是书籍喔，请选择书籍后再进行移出操作！！", "", "返回",
+                        (byte) 9, (byte) 10, null);
+                return;
+            } else {
+                for (int j = 0; j < bookList.size(); j++) {
+                    MenuItem existed = (MenuItem) bookList.get(j);
+                    if (item.titleText.equals(existed.titleText)) {
+                        MkBookApp.controller.showDialog("目标文件中已经有与此文件同名的文件了！", "", "返回",
+                                (byte) 9, (byte) 10, null);
+                        return;
+                    }
+                }
+                bookList.append(item);
+                categoryLists[moveFrom].add(item);
+                refreshDirCount(moveFrom);
+                saveBookmarks();
+                showBookList(null, true, 1);
+                clearSelection();
+                return;
+            }
+        }
+    }
+
+    /**
+     * Records where the move started: -1 from level 6, moveFrom from level 16. Other levels
+     * leave moveTo unchanged.
+     */
+    public final void startMove() {
+        if (selectMode) {
+            switch (PageCache.getInstance().getCurrent().getLevel()) {
+                case 6:
+                    moveTo = -1;
+                    break;
+                case 16:
+                    moveTo = moveFrom;
+                    break;
+            }
+            setOperation((MenuItem) null);
+        } else {
+            selectedItem = getCurrentItem();
+            if (selectedItem != null && (selectedItem.align == 3 || selectedItem.align == 1 || selectedItem.align == 2)) {
+                switch (PageCache.getInstance().getCurrent().getLevel()) {
+                    case 6:
+                        moveTo = -1;
+                        break;
+                    case 16:
+                        moveTo = moveFrom;
+                        break;
+                }
+                setOperation(selectedItem);
+            } else {
+                MkBookApp.controller.showDialog("你选择的不是书籍喔，请选择书籍后再进行移动操作！", "", "返回",
+                        (byte) 9, (byte) 10, null);
+                resetSelection();
+                return;
+            }
+        }
+    }
+
+
+    /**
+     * Runs when a load or scan step finishes. loading is cleared on every path, including a null
+     * bookFile and kinds with no case, so the reader is never left marked as parsing.
+     */
+    @Override
+    public final void deliver(BookFile bookFile) {
+
+        if(bookFile == null){
+            loading = false;
+            return;
+        }
+
+        switch(bookFile.status){
+
+            case 1:
+                boolean isValid;
+                try {
+                    isValid = bookFile.connection.fileSize() != 0;
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    // A size that cannot be read counts as non-empty, so opening goes ahead. Only
+                    // a size of exactly 0 stops the load.
+                    isValid = true;
+                }
+
+                if(!isValid){
+                    MkBookApp.controller.showDialog(
+                            "该文件为空文件或者已经损坏的，请点击菜单->书籍操作->属性 查看文件大小是否为0！",
+                            "",
+                            "返回",
+                            (byte)9,
+                            (byte)10,
+                            null
+                    );
+
+                    // bookType goes back to -1 so no book counts as open after the empty-file
+                    // dialog.
+                    bookType = -1;
+                    loading = false;
+                    return;
+                }
+
+                bookFile = bookFile;
+                cache.trimCache();
+
+                if(cache.getFormat() == 1){
+                    int chapter  = cache.nextIndex(bookType, bookIndex);
+                    // Position within the chapter is the remainder of the offset. For example,
+                    // with 50 segments per chapter an offset of 130 gives 30.
+                    int offsetY = bookIndex % getBookType();
+                    layoutPage(
+                            chapter,
+                            -1,
+                            offsetY,
+                            imageIndex,
+                            0,
+                            true
+                    );
+
+                } else if(cache.getFormat() == 2){
+                    // An offset of 0 is raised to 1 because format 2 passes this value as the
+                    // first and third arguments of openAtPosition.
+                    if(bookIndex == 0){
+                        bookIndex = 1;
+                    }
+                    layoutPage(bookIndex, -1, bookIndex, imageIndex, 0, true);
+                }
+
+                loading = false;
+                break;
+
+            case 2:
+
+                try {
+                    isValid = bookFile.connection.fileSize() != 0;
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    isValid = true;
+                }
+
+                if(!isValid){
+                    MkBookApp.controller.showDialog(
+                            "该文件为空文件或者已经损坏的，请点击菜单->书籍操作->属性 查看文件大小是否为0！",
+                            "",
+                            "返回",
+                            (byte)9,
+                            (byte)10,
+                            null
+                    );
+
+                    bookType = -1;
+                    loading = false;
+                    return;
+                }
+
+                bookFile = bookFile;
+                openPage(
+                        cache.nextIndex(bookType, bookIndex),
+                        0,
+                        imageIndex,
+                        true
+                );
+                loading = false;
+                break;
+
+            case 3:
+                loading = false;
+                break;
+
+            case 4:
+                MkBookApp.controller.showDialog(
+                        "操作失败！在提示“允许应用程序读取用户数据？”时请选择 “是”！",
+                        "",
+                        "返回",
+                        (byte)9,
+                        (byte)10,
+                        null
+                );
+                loading = false;
+                break;
+
+            case 5: // Scan complete
+
+                AppConfig.isBusy = false;
+
+                // After a scan, the selectAll path reloads the current list and then applies the
+                // empty-list check. The other path rebuilds the book list and writes bookList,
+                // bookIds and categoryLists through RecordStore2.
+                if(selectAll){
+
+                    showShareList(null, 1);
+
+                    MkBookApp.controller.showDialogList(
+                            MenuFactory.getInstance()
+                                    .buildScanPage("  扫描完毕！"),
+                            "",
+                            "返回",
+                            (byte)9,
+                            (byte)10,
+                            null,
+                            null,
+                            false
+                    );
+
+                    FileLoader.getInstance();
+                    int file =
+                            BookScanner.getInstance()
+                                    .getFileCount();
+
+                    FileLoader.getInstance();
+                    int book =
+                            BookScanner.getInstance()
+                                    .getBookCount();
+
+                    MkBookApp.controller.showScanProgress(
+                            "  扫描完毕！",
+                            file,
+                            book,
+                            false
+                    );
+
+                    checkListNotEmpty();
+
+                } else {
+
+                    showBookList(null, true, 1);
+
+                    MkBookApp.controller.showDialogList(
+                            MenuFactory.getInstance()
+                                    .buildScanPage("  扫描完毕！"),
+                            "",
+                            "返回",
+                            (byte)9,
+                            (byte)10,
+                            null,
+                            null,
+                            false
+                    );
+
+                    FileLoader.getInstance();
+                    int file =
+                            BookScanner.getInstance()
+                                    .getFileCount();
+
+                    FileLoader.getInstance();
+                    int book =
+                            BookScanner.getInstance()
+                                    .getBookCount();
+
+                    MkBookApp.controller.showScanProgress(
+                            "  扫描完毕！",
+                            file,
+                            book,
+                            true
+                    );
+
+                    RecordStore2.getInstance();
+
+                    RecordStore2.saveLists(
+                            bookList,
+                            bookIds,
+                            categoryLists
+                    );
+                }
+
+                // This cast assumes the app controller is a ReaderCanvas.
+                ReaderCanvas controller1
+                        = (ReaderCanvas) MkBookApp.controller;
+
+                controller1.dirty = true;
+
+                MkBookApp.controller.setBookBusy(true);
+
+                loading = false;
+                break;
+
+            case 10:
+
+                boolean isValid2;
+
+                try {
+                    isValid2 = bookFile.connection.fileSize() != 0;
+                } catch (IOException ex) {
+                    isValid2 = true;
+                }
+
+                if(!isValid2){
+                    MkBookApp.controller.showDialog(
+                            "该文件为空文件或者已经损坏的，请点击菜单->书籍操作->属性 查看文件大小是否为0！",
+                            "",
+                            "返回",
+                            (byte)9,
+                            (byte)10,
+                            null
+                    );
+
+                    bookType = -1;
+                    loading = false;
+                    return;
+                }
+
+                bookFile = bookFile;
+
+                if(cache.isReady(false)){
+                    showFolder(
+                            cache.nextIndex(bookType, bookIndex),
+                            0,
+                            imageIndex,
+                            true
+                    );
+                } else {
+                    // If the cache is not ready, no page is restored and the book is marked
+                    // closed.
+                    bookType = -1;
+                }
+
+                loading = false;
+                break;
+
+            case 11:
+
+                MkBookApp.controller.showDialog(
+                        "该书籍源文件已不存在，是否将该书籍的链接删除掉?",
+                        "",
+                        "返回",
+                        (byte)15,
+                        (byte)10,
+                        null
+                );
+
+                loading = false;
+                break;
+
+            default:
+                break;
+        }
+
+        loading = false;
+    }
+
+    @Override
+    public final void onResult(int id, String str) {
+
+        switch(inputMode){
+
+            /* ================= CREATE BOOK LIST ================= */
+
+            case 1:
+
+                // A new list id is the highest existing id plus one, starting from 0. For example,
+                // ids {3, 7, 5} give 8.
+                int id2 = 0;
+
+                if(bookIds != null && categoryLists != null) {
+
+                    for(int i = 0; i < bookIds.length; ++i) {
+                        if(id2 <= bookIds[i]) {
+                            id2 = bookIds[i];
+                        }
+                    }
+
+                    ++id2;
+
+                    // ---- BOOK ID ----
+                    bookIds =
+                            FileNameUtil.growIntArray(bookIds, 1);
+
+                    bookIds[bookIds.length - 1] = id2;
+
+                    // ---- CATEGORY LIST ----
+                    categoryLists =
+                            FileNameUtil.growListArray(categoryLists, 1);
+
+                    categoryLists[categoryLists.length - 1] =
+                            new ItemList();
+
+                } else {
+                    // With no lists yet, both arrays start fresh. The new int[1] holds 0, which
+                    // equals id2, so the first list gets id 0 both in the array and in its URL.
+                    bookIds = new int[1];
+
+                    categoryLists = new ItemList[1];
+                    categoryLists[0] = new ItemList();
+                }
+
+                // The new list goes in at position 0, so the newest list appears first with a
+                // count of 0.
+                bookList.insert(
+                        0,
+                        MenuFactory.getInstance().newMenuItem(
+                                (byte)4,
+                                str,
+                                "创建时间：" + FileNameUtil.currentDateText(),
+                                "( " + 0 + " )",
+                                "lReader://myBListSort?Bid=" + id2
+                                        + "?pNum=1",
+                                (byte)4,
+                                AppConfig.smallFont,
+                                (byte)0,
+                                0L,
+                                null,
+                                SkinCache.dirImage,
+                                0,
+                                true
+                        )
+                );
+
+                saveBookmarks();
+                showBookList(null, true, 1);
+                return;
+
+            /* ================= RENAME BOOK LIST ================= */
+
+            case 2:
+
+                // A rename edits the item selected on the current page in place. The title change
+                // reaches storage only through onListsChanged.
+                int selectedIndex =
+                        PageCache.getInstance().getCurrent().selEnd;
+
+                MenuItem renameTarget =
+                        (MenuItem)PageCache.getInstance()
+                                .getCurrent()
+                                .getTags()
+                                .get(selectedIndex);
+
+                renameTarget.titleText = str;
+
+                saveBookmarks();
+                showBookList(null, true, 1);
+                return;
+
+            case 3:
+                filterBooks(str);
+                showSearchResults(null, 1);
+                return;
+
+            case 4:
+                search(str);
+                return;
+
+            case 5:
+                // Null or empty input leaves the toolbar field unchanged.
+                if(str != null && !str.equals("")) {
+                    MkBookApp.controller.toolBar.inputField.value = str;
+                    return;
+                }
+                break;
+
+            default:
+                break;
+        }
+
+    }
+
+    /**
+     * For the levels listed, an empty or null list shows a dialog and returns before select mode
+     * is turned on. Other levels skip the check. Levels 16 and 18 index categoryLists and
+     * bookmarkLists, so moveFrom and editIndex must name an existing slot there.
+     */
+    private void checkListNotEmpty() {
+        switch(PageCache.getInstance().getCurrent().getLevel()) {
+            case 6:
+                if(this.bookList == null || this.bookList.size() == 0) {
+                    MkBookApp.controller.showDialog("我的书库列表为空！", "", "返回", (byte)9, (byte)10, null);
+                    return;
+                }
+                break;
+            case 11:
+                if(MkBookApp.controller.homeList == null || MkBookApp.controller.homeList.size() == 0) {
+                    MkBookApp.controller.showDialog("当前历史记录为空！", "", "返回", (byte)9, (byte)10, null);
+                    return;
+                }
+                break;
+            case 12:
+                if(this.bookmarks == null || this.bookmarks.size() == 0) {
+                    MkBookApp.controller.showDialog("当前书签列表为空！", "", "返回", (byte)9, (byte)10, null);
+                    return;
+                }
+                break;
+            case 13:
+                if(this.searchResultList == null || this.searchResultList.size() == 0) {
+                    MkBookApp.controller.showDialog("搜索结果列表为空！", "", "返回", (byte)9, (byte)10, null);
+                    return;
+                }
+                break;
+            case 16:
+                if(this.categoryLists[this.moveFrom] == null || this.categoryLists[this.moveFrom].size() == 0) {
+                    MkBookApp.controller.showDialog("该分类列表为空！", "", "返回", (byte)9, (byte)10, null);
+                    return;
+                }
+                break;
+            case 18:
+                if(this.bookmarkLists[this.editIndex] == null || this.bookmarkLists[this.editIndex].size() == 0) {
+                    MkBookApp.controller.showDialog("当前书签列表为空！", "", "返回", (byte)9, (byte)10, null);
+                    return;
+                }
+        }
+
+        if(this.moving) {
+            resetSelection();
+        }
+
+        this.selectMode = true;
+        this.deferredRedraw = true;
+    }
+
+    private void toggleSelected() {
+        MenuItem menuItem;
+        // Items with align 15 can never be selected. The selected flag and selectedItems are kept
+        // in step.
+        if((menuItem = getCurrentItem()) != null && menuItem.align != 15) {
+            if(((MenuItem)menuItem).selected) {
+                ((MenuItem)menuItem).selected = false;
+                this.selectedItems.remove((Object)menuItem);
+                return;
+            }
+
+            ((MenuItem)menuItem).selected = true;
+            this.selectedItems.add((Object)menuItem);
+        }
+
+    }
+
+    /**
+     * Appends every item of the current level's list to selectedItems and then sets each item's
+     * selected flag.
+     */
+    private void selectAll() {
+        checkListNotEmpty();
+        switch(PageCache.getInstance().getCurrent().getLevel()) {
+            case 6:
+                for(int i = 0; i < this.bookList.size(); ++i) {
+                    this.selectedItems.add((Object)this.bookList.get(i));
+                }
+                break;
+            case 11:
+                for(int i = 0; i < MkBookApp.controller.homeList.size(); ++i) {
+                    this.selectedItems.add((Object)MkBookApp.controller.homeList.get(i));
+                }
+                break;
+            case 12:
+                for(int i = 0; i < this.bookmarks.size(); ++i) {
+                    this.selectedItems.add((Object)this.bookmarks.get(i));
+                }
+                break;
+            case 13:
+                for(int i = 0; i < this.searchResultList.size(); ++i) {
+                    this.selectedItems.add((Object)this.searchResultList.get(i));
+                }
+                break;
+            case 16:
+                for(int i = 0; i < this.categoryLists[this.moveFrom].size(); ++i) {
+                    this.selectedItems.add((Object)this.categoryLists[this.moveFrom].get(i));
+                }
+                break;
+            case 18:
+                for(int i = 0; i < this.bookmarkLists[this.editIndex].size(); ++i) {
+                    this.selectedItems.add((Object)this.bookmarkLists[this.editIndex].get(i));
+                }
+        }
+
+        if(this.selectedItems != null && this.selectedItems.size() != 0) {
+            for(int i = 0; i < this.selectedItems.size(); ++i) {
+                MenuItem item;
+                (item = (MenuItem)this.selectedItems.get(i)).selected = true;
+            }
+        }
+
+        ((ReaderCanvas)MkBookApp.controller).dirty = true;
+        MkBookApp.controller.setBookBusy(true);
+    }
+
+    /**
+     * deselectAll must run before clear, because it walks selectedItems to reset each flag.
+     * Clearing first would leave the items marked selected.
+     */
+    public final void clearSelection() {
+        this.selectMode = false;
+        this.deselectAll();
+        this.selectedItems.clear();
+        MkBookApp.controller.updateControlState();
+    }
+
+    private void deselectAll() {
+        this.deferredRedraw = false;
+
+        for(int i = 0; i < this.selectedItems.size(); ++i) {
+            MenuItem item;
+            (item = (MenuItem)this.selectedItems.get(i)).selected = false;
+        }
+    }
+
+    static ItemList getItemList(BookReader bookReader) {
+        return bookReader.currentPage;
+    }
+
+    static int getSearchPosition(BookReader bookReader) {
+        return bookReader.byteCount;
+    }
+
+    /**
+     * Scans chapters from page onward for every keyword in q. Each hit adds a position to matches
+     * and an excerpt to keywords. searchStopped stays true while the search runs, and the catch
+     * still lets the reset at the end happen after an exception.
+     */
+    static void runSearch(BookReader bookReader, String[] q, ItemList matches, ItemList keywords, int page){
+
+        try {
+
+            bookReader.searchStopped = true;
+            bookReader.byteCount = page;
+            MenuNode item = new MenuNode();
+            item.setBusy(true);
+            item.setLevel((byte)8);
+            item.setTitle("搜索");
+            item.setSubtitle("");
+            item.setUrl("lReader://search");
+            item.setKind((byte)100);
+
+            ItemList itemList = new ItemList(1);
+            itemList.add(MenuFactory.getInstance().newTextNode("", (byte)1));
+
+            int i = page;
+
+            while(i < bookReader.cache.getCount(bookReader.bookType)){
+
+                // Chapters are passed 1-based, while i counts from 0.
+                String[] text = bookReader.cache.loadSegments(
+                        bookReader.bookType,
+                        i + 1,
+                        true
+                );
+
+                int index = 0;
+
+                for(int lineIndex = 0; lineIndex < text.length; ++lineIndex){
+
+                    for(int keywordIndex = 0; keywordIndex < q.length; ++keywordIndex){
+
+                        while(index != -1 && index < text[lineIndex].length()){
+
+                            if(bookReader.dirty){
+                                // Returning here skips the searchStopped reset at the end.
+                                return;
+                            }
+
+                            int match = text[lineIndex].indexOf(q[keywordIndex], index);
+
+                            if(match != -1){
+
+                                ++bookReader.hitCount;
+
+                                int[] hitInfo = new int[5];
+                                // This is the global line number. For example, with 50 segments
+                                // per chapter, chapter 2 line 7 gives 107. Only the first two of
+                                // the five slots are filled here.
+                                hitInfo[0] = i * bookReader.getBookType() + lineIndex;
+                                hitInfo[1] = match;
+
+                                matches.add(hitInfo);
+
+                                // Excerpt centred on the hit, clamped to the line
+                                int snippetStart = match - (AppConfig.itemCount * AppConfig.menuIndex) / 2;
+
+                                if(snippetStart < 0){
+                                    snippetStart = 0;
+                                }
+
+                                int snippetEnd = snippetStart + AppConfig.itemCount * AppConfig.menuIndex;
+
+                                if(snippetEnd >= text[lineIndex].length()){
+                                    snippetEnd = text[lineIndex].length() - 1;
+                                }
+
+                                keywords.add(text[lineIndex].substring(snippetStart, snippetEnd));
+
+                                // The page refreshes only on the first excerpt, so results show as
+                                // soon as one exists.
+                                if(keywords.size() == 1){
+
+                                    bookReader.hitIndex = 0;
+                                    bookReader.refreshPage();
+                                }
+
+                                // The scan restarts after the whole keyword, so matches never
+                                // overlap. For example, "aa" in "aaaa" counts 2.
+                                index = match + q[keywordIndex].length();
+
+                            } else {
+                                index = -1;
+                            }
+                        }
+
+                        // The position resets for each keyword, so every keyword scans the whole
+                        // line.
+                        index = 0;
+                    }
+                }
+
+                // byteCount moves one chapter at a time, so a later call started from
+                // getSearchPosition resumes at the next unscanned chapter.
+                ++bookReader.byteCount;
+
+                // Only after the last chapter is atEnd set and the total hitCount
+                // reported.
+                if(bookReader.byteCount >= bookReader.cache.getCount(bookReader.bookType)){
+
+                    bookReader.atEnd = true;
+
+                    MkBookApp.controller.showDialog(
+                            "已经搜索完毕了！共发现" + bookReader.hitCount + "结果！",
+                            "",
+                            "返回",
+                            (byte)9,
+                            (byte)10,
+                            null
+                    );
+
+                    MenuNode current = PageCache.getInstance().getCurrent();
+
+                    for(int tagIndex = 0; tagIndex < current.getTags().size(); ++tagIndex){
+
+                        Item item2 = (Item)current.getTags().get(tagIndex);
+
+                        if(item2.type == 1){
+                            TextNode item3 = (TextNode)item2;
+
+                            if (item3.text.equals("请稍候，正在搜索...")){
+
+                                item3.text = "该书籍中没有搜索到该关键字！";
+                                // The replacement text is centred. For example, with touchY 240
+                                // and a text width of 100, the offset is 70.
+                                item3.x =
+                                        (AppConfig.touchY
+                                                - AppConfig.currentFont.stringWidth(
+                                                item3.text
+                                        )) / 2;
+                            }
+                        }
+                    }
+                }
+
+                // Once 20 or more excerpts are collected, the batch is saved and the loop stops.
+                // This check runs after byteCount has already moved past the current chapter.
+                if (keywords != null && keywords.size() >= 20){
+                    ++bookReader.navDepth;
+                    RecordStore2.getInstance();
+                    RecordStore2.saveHits(
+                            bookReader.pageStep,
+                            matches,
+                            keywords
+                    );
+                    break;
+                }
+
+                ++i;
+
+            }
+
+        } catch (Exception ex) {}
+
+        bookReader.searchStopped = false;
+    }
+
+
 }

@@ -306,7 +306,7 @@ public final class MenuNode {
      */
     public final void setScrollX(int x) {
         scrollX = x;
-        MkBookApp.controller.redraw();
+        MkBookApp.controller.dirty = true;
     }
 
     public final int getScrollX() {
@@ -315,7 +315,7 @@ public final class MenuNode {
 
     public final void setScrollY(int y) {
         scrollY = y;
-        MkBookApp.controller.redraw();
+        MkBookApp.controller.dirty = true;
     }
 
     public final int getScrollY() {
@@ -339,7 +339,7 @@ public final class MenuNode {
             // 类型 9：文本数组
             if (entry.type == 9) {
                 TextBuffer tc = (TextBuffer) entry;
-                if (MkBookApp.controller.isPagedMode()) {
+                if (MkBookApp.controller.isReaderActive()) {
                     if (includePage) {
                         if (tc.ranges != null) {
                             tc.reset(true);

@@ -436,6 +436,37 @@ public final class PageCache {
     }
 
     public final Object[] getSlots() { return this.slots; }
+
+    /**
+     * The URLs of the filled slots in order, for saving the history.
+     */
+    public final String[] getUrls() {
+        int count = 0;
+        while (count < slots.length && slots[count] != null) count++;
+        String[] urls = new String[count];
+        for (int i = 0; i < count; i++) {
+            if (slots[i] instanceof MenuNode)
+                urls[i] = ((MenuNode) slots[i]).getUrl();
+            else
+                urls[i] = ((String[]) slots[i])[1];
+        }
+        return urls;
+    }
+
+    /**
+     * Row and selection of each filled slot, {0, 0} for a released one.
+     */
+    public final int[][] getPositions() {
+        String[] urls = getUrls();
+        int[][] positions = new int[urls.length][2];
+        for (int i = 0; i < urls.length; i++) {
+            if (slots[i] instanceof MenuNode) {
+                positions[i][0] = ((MenuNode) slots[i]).rowCount;
+                positions[i][1] = ((MenuNode) slots[i]).selEnd;
+            }
+        }
+        return positions;
+    }
     public final void setSlotIndex(int i) { slotIndex = i; }
     public final int getSlotIndex() { return slotIndex; }
     public final ItemList getHistory() { return history; }

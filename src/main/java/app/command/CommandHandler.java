@@ -10,7 +10,8 @@ import app.model.LinkedText;
 import app.reader.ReaderCanvas;
 import app.reader.scan.BookScanner;
 import app.reader2.FileLoader;
-import app.reader3.BookReader;
+import reader.BookReader;
+import app.ui.menu.MenuCommandHandler;
 import midlet.MkBookApp;
 import store.RecordStore2;
 
@@ -87,11 +88,11 @@ public final class CommandHandler {
 
             MkBookApp.controller.requestPage(this.owner.actionUrl, (String)null, 3, (byte)mode);
          } else {
-            MkBookApp.controller.showUrl(this.owner.actionUrl, false);
+            MkBookApp.controller.bookView.openBook(this.owner.actionUrl, false);
          }
 
          if (command == 22) {
-            MkBookApp.controller.getInfoBar().setText("我的书包");
+            MkBookApp.controller.statusBar.setText("我的书包");
             break;
          }
          break;
@@ -111,7 +112,7 @@ public final class CommandHandler {
          // Only linked text items (type 2) are followed; any other item leaves the popup as it is.
          if ((item = (Item)this.owner.items.get(this.owner.selectedIndex)).type == 2) {
             LinkedText link = (LinkedText)item;
-            MkBookApp.controller.showUrl(link.anchor, false);
+            MkBookApp.controller.bookView.openBook(link.anchor, false);
             this.owner.reset2();
             break;
          }
@@ -121,13 +122,13 @@ public final class CommandHandler {
          MkBookApp.controller.showItem(8, this.owner.request, this.owner.items.size() - 1, this.owner.items, true);
          // A pending confirmation is consumed instead of showing the save list. The list's
          // follow-up code 23 runs confirmSave.
-         if (!MkBookApp.controller.getBookView().toolBar.pendingConfirm) {
+         if (!MkBookApp.controller.pendingConfirm) {
             ItemList list;
             (list = new ItemList(1)).add(MenuFactory.getInstance().newTextNode(this.owner.title, (byte)1));
             MkBookApp.controller.showDialogList(list, "", "取消", (byte)-1, (byte)23, (String)null, (String)null, false);
             break;
          } else {
-            MkBookApp.controller.getBookView().toolBar.pendingConfirm = false;
+            MkBookApp.controller.pendingConfirm = false;
             break;
          }
       case 23:
@@ -135,8 +136,8 @@ public final class CommandHandler {
          break;
       case 24:
          this.owner.reset2();
-         MkBookApp.controller.initScanner();
-         MkBookApp.controller.getScanner().startShareMode();
+         MkBookApp.controller.startScan();
+         MkBookApp.controller.getBookReader().startShareMode();
          break;
       case 100:
          MkBookApp.controller.stopDownload();
@@ -159,7 +160,7 @@ public final class CommandHandler {
          MkBookApp.controller.closePopupIfOpen();
          break;
       case 117:
-         MkBookApp.controller.getScanner().moveSelected();
+         MkBookApp.controller.getBookReader().moveSelected();
          break;
       case 118:
          if (this.owner.progressItem != null) {
@@ -213,11 +214,11 @@ public final class CommandHandler {
 
             // The popup is reset before the page load starts.
             this.owner.reset2();
-            MkBookApp.controller.getScanner().loadPage(percent);
+            MkBookApp.controller.getBookReader().loadPage(percent);
          }
          break;
       case 119:
-         MkBookApp.controller.getScanner().deleteSelected();
+         MkBookApp.controller.getBookReader().deleteSelected();
          break;
       case 120:
          // A non-empty lastError counts as an existing registration, and its value is shown.
@@ -225,7 +226,7 @@ public final class CommandHandler {
          if (AppConfig.lastError != null && !AppConfig.lastError.equals("")) {
             MkBookApp.controller.showDialog((new StringBuffer()).append("您已经注册了！请不要多次注册喔～§GG号：").append(AppConfig.lastError).append("§").append("如果忘记密码请到 常用功能-->帮助分享-->使用说明 找回密码").toString(), "", "返回", (byte)-1, (byte)10, (String)null);
          } else if (AppConfig.sendContent != null && !AppConfig.sendContent.equals("")) {
-            MkBookApp.controller.setToolbarMode((byte)1);
+            MkBookApp.controller.menuScreen.setToolbarMode((byte)1);
             AppConfig.isNetworkOk = true;
             FileNameUtil.submitRegister();
          } else {
@@ -235,15 +236,15 @@ public final class CommandHandler {
          this.owner.reset2();
          break;
       case 121:
-         MkBookApp.controller.getScanner().addToRecent();
+         MkBookApp.controller.getBookReader().addToRecent();
          break;
       case 122:
-         BookReader reader = MkBookApp.controller.getScanner();
+         BookReader reader = MkBookApp.controller.getBookReader();
          // The history list is emptied, saved, and the current page reopened. Selection mode ends
          // in both branches.
-         if (MkBookApp.controller.homeList != null && MkBookApp.controller.homeList.size() != 0) {
-            MkBookApp.controller.homeList.clear();
-            RecordStore2.getInstance().saveRecent(MkBookApp.controller.homeList);
+         if (MkBookApp.controller.recentList != null && MkBookApp.controller.recentList.size() != 0) {
+            MkBookApp.controller.recentList.clear();
+            RecordStore2.getInstance().saveRecent(MkBookApp.controller.recentList);
             reader.openFile((String)null, reader.currentPage2);
          } else {
             MkBookApp.controller.showDialog("当前还没有历史记录！", "", "返回", (byte)91, (byte)10, (String)null);
@@ -254,10 +255,10 @@ public final class CommandHandler {
          }
          break;
       case 123:
-         MkBookApp.controller.getScanner().clearBookmarks();
+         MkBookApp.controller.getBookReader().clearBookmarks();
          break;
       case 124:
-         MkBookApp.controller.getScanner().paste();
+         MkBookApp.controller.getBookReader().paste();
       }
 
    }
@@ -273,8 +274,8 @@ public final class CommandHandler {
       case 4:
          // While the scanner is working, only the scan is cancelled; otherwise the network load is
          // reset.
-         if (MkBookApp.controller.hasScanner() && AppConfig.isBusy) {
-            if (MkBookApp.controller.hasScanner()) {
+         if (MkBookApp.controller.isReaderActive() && AppConfig.isBusy) {
+            if (MkBookApp.controller.isReaderActive()) {
                AppConfig.isBusy = false;
                FileLoader.getInstance();
                BookScanner.getInstance().setCancelled(true);
@@ -338,7 +339,7 @@ public final class CommandHandler {
 
             MkBookApp.controller.requestPage(this.owner.actionUrl, (String)null, 3, (byte)mode);
          } else {
-            MkBookApp.controller.showUrl(this.owner.actionUrl, false);
+            MkBookApp.controller.bookView.openBook(this.owner.actionUrl, false);
          }
 
          this.owner.reset2();
@@ -369,7 +370,7 @@ public final class CommandHandler {
          break;
       case 126:
          MkBookApp.controller.closePopupIfOpen();
-         MkBookApp.controller.finishDownload();
+         MkBookApp.controller.startDownloadList();
       }
 
    }
@@ -384,21 +385,21 @@ public final class CommandHandler {
             if ((link = (LinkedText)item).anchor.startsWith("lReader")) {
                // The scanner is started on demand, and the node is appended only if a scanner
                // exists afterwards.
-               if (MkBookApp.controller.getScanner() == null) {
+               if (MkBookApp.controller.getBookReader() == null) {
                   MkBookApp.controller.startScan();
                }
 
-               if (MkBookApp.controller.hasScanner()) {
-                  MkBookApp.controller.getScanner().appendNode(item);
+               if (MkBookApp.controller.isReaderActive()) {
+                  MkBookApp.controller.getBookReader().appendNode(item);
                }
 
             } else if (link.anchor.startsWith("local")) {
                if (link.anchor.indexOf("openNet") != -1) {
-                  MkBookApp.controller.getBookView().toolBar.openNetBook();
+                  MkBookApp.controller.bookView.page.openNetBook();
                } else if (link.anchor.indexOf("downloadOpen") != -1) {
-                  if (!MkBookApp.controller.isDownloadDone()) {
-                     MkBookApp.controller.refreshDownloadView();
-                     MkBookApp.controller.clearDownloads();
+                  if (!MkBookApp.controller.getDownloadView().isSelectedPlaying()) {
+                     MkBookApp.controller.leaveDownloads();
+                     MkBookApp.controller.getDownloadView().openDownloadedBook();
                   } else {
                      MkBookApp.controller.showDialog("请先停止下载该书，再选择打开书本！", "", "返回", (byte)-1, (byte)10, (String)null);
                   }
@@ -421,12 +422,12 @@ public final class CommandHandler {
                   link.anchor = (new StringBuffer()).append("http").append(link.anchor).toString();
                   MkBookApp.instance.handlePlatformRequest(link.anchor);
                } else if (link.anchor.startsWith("lastDelect")) {
-                  MkBookApp.controller.scrollPrev();
+                  MenuCommandHandler.getInstance().executeMenuAction(81);
                } else if (link.anchor.startsWith("mark")) {
                   if (link.anchor.indexOf("Edit") != -1) {
-                     MkBookApp.controller.scrollFirst();
+                     MenuCommandHandler.getInstance().executeMenuAction(79);
                   } else if (link.anchor.indexOf("Delect") != -1) {
-                     MkBookApp.controller.scrollNext();
+                     MenuCommandHandler.getInstance().executeMenuAction(80);
                   } else {
                      // anchor carries "&mp=<n>&mt=<n>&mark=<url>"
                      String params = link.anchor.substring(link.anchor.indexOf("&mp=") + 4);
@@ -437,10 +438,10 @@ public final class CommandHandler {
                      AppConfig.dialogHeight = Integer.parseInt(value);
                      String url = rest.substring(rest.indexOf("&mark=") + 6);
                      AppConfig.isItalic = true;
-                     MkBookApp.controller.showUrl(url, false);
+                     MkBookApp.controller.bookView.openBook(url, false);
                   }
                } else {
-                  MkBookApp.controller.showUrl(link.anchor, false);
+                  MkBookApp.controller.bookView.openBook(link.anchor, false);
                }
 
                this.owner.reset2();

@@ -576,7 +576,7 @@ public final class PopupMenuForm extends Widget {
     try {
       // digit keys on a focused input field go to the text editor
       if(this.selectedIndex != -1 && ((Item)this.items.get(this.selectedIndex)).type == 4 && param2 >= 48 && param2 <= 57) {
-        MkBookApp.controller.dispatch(8, 8, (Item)this.items.get(this.selectedIndex));
+        MkBookApp.controller.showItemAt(8, 8, (Item)this.items.get(this.selectedIndex));
         return;
       }
 
@@ -708,9 +708,9 @@ public final class PopupMenuForm extends Widget {
           this.keyHandler.runCommand(this.keyCodes[this.keyCodes.length - 1 - fromEnd]);
         }
       } else {
-        MkBookApp.controller.setBusy(true);
+        MkBookApp.controller.busy = true;
         this.keyHandler.openLink();
-        MkBookApp.controller.setBusy(false);
+        MkBookApp.controller.busy = false;
       }
 
       this.pressed = false;
@@ -723,7 +723,7 @@ public final class PopupMenuForm extends Widget {
 
   public final void reset2() {
     this.setVisible(false);
-    MkBookApp.controller.refreshAll();
+    MkBookApp.controller.dirty = true;
     MkBookApp.controller.setBlocked(true);
     this.selectedFocused = false;
   }

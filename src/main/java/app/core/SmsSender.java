@@ -28,7 +28,7 @@ public final class SmsSender extends Thread {
             isIdle = false;
             sendSms(this.address, this.content);
             isIdle = true;
-            MkBookApp.controller.onSmsFinished();
+            MkBookApp.controller.restoreDisplay();
             try {
                instance.wait();
             } catch (Exception e) {
@@ -72,7 +72,7 @@ public final class SmsSender extends Thread {
 
       } catch (Exception e) {
          // Returns false when opening or sending fails.
-         MkBookApp.controller.onSmsFinished();
+         MkBookApp.controller.restoreDisplay();
          success = false;
       }
 

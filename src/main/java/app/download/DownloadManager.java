@@ -178,7 +178,7 @@ public final class DownloadManager implements Runnable {
 			if (workerIdx != -1) {
 				if (workers[workerIdx] != null) {
 					listener.releasing = true;
-					MkBookApp.controller.showAlert("正在暂停当前下载", "", "返回", (byte) 9, (byte) 10, null);
+					MkBookApp.controller.showDialog("正在暂停当前下载", "", "返回", (byte) 9, (byte) 10, null);
 					slots[slotIndex] = -1;
 					workers[workerIdx].setPaused(true);
 					((ChapterDownload) items.get(slotIndex)).setDownloading(false);
@@ -197,7 +197,7 @@ public final class DownloadManager implements Runnable {
 		if (workers[0] != null) {
 			listener.releasing = true;
 			int workerIdx = 0;
-			MkBookApp.controller.showAlert(message + "正在暂停当前下载", "", "返回", (byte) 9, (byte) 10, null);
+			MkBookApp.controller.showDialog(message + "正在暂停当前下载", "", "返回", (byte) 9, (byte) 10, null);
 
 			if (slots != null) {
 				for (int i = 0, len = slots.length; i < len; i++) {
@@ -231,7 +231,7 @@ public final class DownloadManager implements Runnable {
 					currentItem = null;
 					listener.scrollTo(2, -1);
 				} else {
-					MkBookApp.controller.showAlert("当前书本正在被阅读，请先下载其它的书籍！！！", "", "返回", (byte) 9, (byte) 10, null);
+					MkBookApp.controller.showDialog("当前书本正在被阅读，请先下载其它的书籍！！！", "", "返回", (byte) 9, (byte) 10, null);
 				}
 			}
 		} catch (Exception e) {

@@ -422,7 +422,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
             this.bookTitle = title;
             if (AppConfig.isCacheEnabled) {
                 permissionPromptPending = true;
-                MkBookApp.controller.showDialog(this.permissionMessage, "\u786e\u5b9a", "\u4e0d\u518d\u63d0\u793a", (byte)100, (byte)101, (Command)null);
+                MkBookApp.controller.showDialog(this.permissionMessage, "\u786e\u5b9a", "\u4e0d\u518d\u63d0\u793a", (byte)100, (byte)101, (String)null);
                 return;
             }
 
@@ -670,15 +670,15 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
                 return;
             }
 
-            // Menu entry 0 has no URL. It leaves the menu and refreshes the list, while every
+            // Menu entry 0 has no URL. It leaves the menu and the download list, while every
             // other entry opens its URL.
             if (this.menuIndex != 0) {
-                MkBookApp.controller.showUrl(menuItems[menuIndex][1], false);
+                MkBookApp.controller.bookView.openBook(menuItems[menuIndex][1], false);
                 return;
             }
 
             this.resetMenuIndex();
-            MkBookApp.controller.refreshDownloadView();
+            MkBookApp.controller.leaveDownloads();
             StorageManager.reset();
         } else {
             if (direction == AppConfig.noKey) {
@@ -692,8 +692,8 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
                 return;
             }
 
-            // Acts as back. It closes the picker first. Otherwise it reloads when the network flag
-            // was set, or else refreshes the download view.
+            // Acts as back. It closes the picker first. Otherwise it cancels loading when the
+            // network flag was set, or else leaves the download list.
             if (direction == AppConfig.releasedKey) {
                 if (this.storageMenuShown) {
                     this.storageMenuShown = false;
@@ -709,7 +709,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
                     return;
                 }
 
-                MkBookApp.controller.refreshDownloadView();
+                MkBookApp.controller.leaveDownloads();
                 StorageManager.reset();
                 return;
             }
@@ -813,7 +813,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
             String itemName = ((ChapterDownload)this.manager.items.get(this.selected)).chapterName;
             String filePath = new StringBuffer().append(AppConfig.saveBookPath).append(FileNameUtil.toFileName(itemName)).append(".3gtxt").toString();
             MkBookApp.controller.startScan();
-            MkBookApp.controller.getScanner().open(filePath, itemName);
+            MkBookApp.controller.getBookReader().open(filePath, itemName);
 
         }
     }
@@ -846,7 +846,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
         if (this.itemCount == 0) {
             return;
         } else {
-            MkBookApp.controller.showDialog("\u786e\u5b9a\u8981\u5220\u9664\u4e0b\u8f7d\u4efb\u52a1?", "\u786e\u5b9a", "\u53d6\u6d88", (byte)102, (byte)10, (Command)null);
+            MkBookApp.controller.showDialog("\u786e\u5b9a\u8981\u5220\u9664\u4e0b\u8f7d\u4efb\u52a1?", "\u786e\u5b9a", "\u53d6\u6d88", (byte)102, (byte)10, (String)null);
         }
     }
 
@@ -924,7 +924,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
         storagePicking = true;
         if (AppConfig.saveBookPath != null && !AppConfig.saveBookPath.equals("")) {
             cancelPending = true;
-            MkBookApp.controller.showDialog(new StringBuffer().append(this.storagePrefix).append(AppConfig.saveBookPath.substring(8)).toString(), "", "\u8fd4\u56de", (byte)9, (byte)126, (Command)null);
+            MkBookApp.controller.showDialog(new StringBuffer().append(this.storagePrefix).append(AppConfig.saveBookPath.substring(8)).toString(), "", "\u8fd4\u56de", (byte)9, (byte)126, (String)null);
         } else {
             this.showStoragePicker();
             ScreenSwitcher.show(MkBookApp.controller);
@@ -1130,7 +1130,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
      * drawn.
      */
     protected final void paint(Graphics g) {
-        MkBookApp.controller.setBookBusy(true);
+        MkBookApp.controller.dirty = true;
         if (this.state == 0) {
             g.setFont(font);
             g.setColor(AppConfig.bookIndex);
@@ -1310,21 +1310,21 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
 
         switch(file.status) {
             case 4:
-                MkBookApp.controller.showDialog("操作失败！在提示“允许应用程序读取用户数据？”时请选择 “是”！", "", "返回", (byte)9, (byte)10, (Command)null);
+                MkBookApp.controller.showDialog("操作失败！在提示“允许应用程序读取用户数据？”时请选择 “是”！", "", "返回", (byte)9, (byte)10, (String)null);
                 return;
             case 7:
                 String s = this.folderCreatedPrefix + AppConfig.saveBookPath.substring(8);
                 // With this flag set, dismissing the dialog goes through onBack or commandAction
                 // into beginDownload. The new folder path is then stored under "aboutdownload".
                 MkBookApp.controller.getDownloadView().cancelRequested = true;
-                MkBookApp.controller.showDialog(s, "", "返回", (byte)9, (byte)108, (Command)null);
+                MkBookApp.controller.showDialog(s, "", "返回", (byte)9, (byte)108, (String)null);
                 RecordStore2.getInstance().saveSetting("aboutdownload", 2, 2, (byte)0, 0, AppConfig.saveBookPath, (byte[])null, true);
                 return;
             case 8:
-                MkBookApp.controller.showDialog("创建存储文件夹失败。手机系统盘不允许创建文件夹，请返回主页在线观看！", "", "返回", (byte)9, (byte)10, (Command)null);
+                MkBookApp.controller.showDialog("创建存储文件夹失败。手机系统盘不允许创建文件夹，请返回主页在线观看！", "", "返回", (byte)9, (byte)10, (String)null);
                 return;
             case 9:
-                MkBookApp.controller.showDialog("创建存储文件夹失败。没有存储卡，请返回主页在线观看！", "", "返回", (byte)9, (byte)10, (Command)null);
+                MkBookApp.controller.showDialog("创建存储文件夹失败。没有存储卡，请返回主页在线观看！", "", "返回", (byte)9, (byte)10, (String)null);
                 return;
             default:
         }
@@ -1373,7 +1373,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
                         infoLink.anchor = "downloadAbu";
                         infoLink.layout = 2;
                         options.add(infoLink);
-                        MkBookApp.controller.showDialogList(options, "", "返回", (byte)-1, (byte)10, (Command)null, (Command)null, false);
+                        MkBookApp.controller.showDialogList(options, "", "返回", (byte)-1, (byte)10, (String)null, (String)null, false);
                     } else {
                         options = new ItemList(4);
                         LinkedText continueLink;
@@ -1393,7 +1393,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
                         infoLink.anchor = "local://downloadAbu";
                         infoLink.layout = 2;
                         options.add(infoLink);
-                        MkBookApp.controller.showDialogList(options, "", "返回", (byte)-1, (byte)10, (Command)null, (Command)null, false);
+                        MkBookApp.controller.showDialogList(options, "", "返回", (byte)-1, (byte)10, (String)null, (String)null, false);
                     }
                 } else {
                     ItemList options = new ItemList(4);
@@ -1402,7 +1402,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
                     stopLink.anchor = "local://downloadStop";
                     stopLink.layout = 2;
                     options.add(stopLink);
-                    MkBookApp.controller.showDialogList(options, "", "返回", (byte)-1, (byte)10, (Command)null, (Command)null, false);
+                    MkBookApp.controller.showDialogList(options, "", "返回", (byte)-1, (byte)10, (String)null, (String)null, false);
                 }
             }
 

@@ -76,7 +76,7 @@ public final class IxveLio extends Widget {
          menu = this.emptyMenu;
       } else if (PageCache.getInstance().getCurrent().getLevel() == 5) {
          menu = this.emptyMenu;
-      } else if (!MkBookApp.controller.hasScanner()) {
+      } else if (!MkBookApp.controller.isReaderActive()) {
          menu = this.defaultMenu;
       } else {
          switch(PageCache.getInstance().getCurrent().getLevel()) {
@@ -195,7 +195,7 @@ public final class IxveLio extends Widget {
             this.scrollY -= touchY - this.dragStartY;
          } else {
             // dragging the scroll bar moves the content proportionally
-            int delta = (touchY - this.dragStartY) * (this.contentHeight - this.height) / (this.height - MkBookApp.controller.getMenuView().itemWidth);
+            int delta = (touchY - this.dragStartY) * (this.contentHeight - this.height) / (this.height - MkBookApp.instance.getScrollBar().highlightHeight);
             this.scrollY += delta;
          }
 
@@ -203,10 +203,10 @@ public final class IxveLio extends Widget {
          // the bar position is recomputed.
          if (this.scrollY + this.height >= this.contentHeight) {
             this.scrollY = this.contentHeight - this.height;
-            MkBookApp.controller.getMenuView().scrollY = MkBookApp.controller.getMenuView().getHeight2() - MkBookApp.controller.getMenuView().itemWidth;
+            MkBookApp.instance.getScrollBar().highlightTop = MkBookApp.instance.getScrollBar().getHeight2() - MkBookApp.instance.getScrollBar().highlightHeight;
          } else if (this.scrollY < 0) {
             this.scrollY = 0;
-            MkBookApp.controller.getMenuView().scrollY = 0;
+            MkBookApp.instance.getScrollBar().highlightTop = 0;
          } else {
             this.syncScrollBar();
          }
@@ -222,8 +222,8 @@ public final class IxveLio extends Widget {
       // This reads the thumb length still stored in the menu view before the next line overwrites
       // it. It divides by contentHeight minus height, so it is only valid while the content is
       // taller than the view.
-      MkBookApp.controller.getMenuView().scrollY = this.scrollY * (this.height - MkBookApp.controller.getMenuView().itemWidth) / (this.contentHeight - this.height);
-      MkBookApp.controller.getMenuView().itemWidth = this.thumbLength;
+      MkBookApp.instance.getScrollBar().highlightTop = this.scrollY * (this.height - MkBookApp.instance.getScrollBar().highlightHeight) / (this.contentHeight - this.height);
+      MkBookApp.instance.getScrollBar().highlightHeight = this.thumbLength;
    }
 
    private static boolean hitTest(int left, int top, int width, int height, int pointX, int pointY) {
@@ -244,7 +244,7 @@ public final class IxveLio extends Widget {
 
             // A zero thumb length means there is nothing to scroll, so the press falls through to
             // the icons. Grabbing the bar returns before the icon hit test, so no tap can start.
-            if (onScrollBar && MkBookApp.controller.getMenuView().itemWidth != 0) {
+            if (onScrollBar && MkBookApp.instance.getScrollBar().highlightHeight != 0) {
                this.scrolling = true;
                return;
             }

@@ -155,7 +155,7 @@ public final class PageMenu extends Widget {
         int[] layout;
 
         // An open toolbar takes priority over everything the current page would choose.
-        if ((MkBookApp.controller.toolBar != null) && MkBookApp.controller.toolBar.isOpen()) {
+        if ((MkBookApp.controller.menuScreen != null) && MkBookApp.controller.menuScreen.isContentOpen()) {
             layout = this.layoutMain;
         } else if ((PageCache.getInstance() == null) || (PageCache.getInstance().getCurrent() == null)) {
             layout = this.layoutStart;
@@ -180,7 +180,7 @@ public final class PageMenu extends Widget {
         } else {
             switch (AppConfig.themeMode) {
                 case 0:
-                    if (MkBookApp.controller.hasScanner() && !AppConfig.isSaving) {
+                    if (MkBookApp.controller.isReaderActive() && !AppConfig.isSaving) {
                         switch (PageCache.getInstance().getCurrent().getLevel()) {
                             case 6:
                             case 16:
@@ -232,7 +232,7 @@ public final class PageMenu extends Widget {
                 case 2:
                     if (PageCache.getInstance().getCurrent().getLevel() == 5) {
                         layout = this.layoutDir;
-                    } else if (MkBookApp.controller.hasScanner()) {
+                    } else if (MkBookApp.controller.isReaderActive()) {
                         switch (PageCache.getInstance().getCurrent().getLevel()) {
                             case 6:
                             case 16:

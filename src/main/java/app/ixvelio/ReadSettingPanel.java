@@ -126,7 +126,7 @@ public final class ReadSettingPanel extends Widget {
             int idx = j - this.y;
             // Pressing the scroll bar strip starts a thumb drag. Any other press tries each
             // control; force = true lets any slider under the finger become active.
-            if (scrollFlag(i, j) && MkBookApp.instance.getScrollBar().thumbLength != 0) {
+            if (scrollFlag(i, j) && MkBookApp.instance.getScrollBar().highlightHeight != 0) {
                 dragging = true;
                 idx = j - this.y;
             } else {
@@ -161,7 +161,7 @@ public final class ReadSettingPanel extends Widget {
                     int diffY = dragY - dragStartY;
                     // A thumb drag is scaled from track space to content space. With totalHeight
                     // 450, height 300 and thumb 200, moving 10 px scrolls 10*150/100 = 15 px.
-                    int delta = diffY * (totalHeight - this.height) / (this.height - MkBookApp.instance.getScrollBar().thumbLength);
+                    int delta = diffY * (totalHeight - this.height) / (this.height - MkBookApp.instance.getScrollBar().highlightHeight);
                     scrollOffset = dragStartOffset + delta;
                 }
                 // The offset is clamped to 0..totalHeight - height. Hitting the lower end also
@@ -169,7 +169,7 @@ public final class ReadSettingPanel extends Widget {
                 if (scrollOffset < 0) scrollOffset = 0;
                 if (scrollOffset + this.height > totalHeight) {
                     scrollOffset = totalHeight - this.height;
-                    MkBookApp.instance.getScrollBar().thumbPos = (MkBookApp.instance.getScrollBar().getTrackLength() - MkBookApp.instance.getScrollBar().thumbLength);
+                    MkBookApp.instance.getScrollBar().highlightTop = (MkBookApp.instance.getScrollBar().getHeight2() - MkBookApp.instance.getScrollBar().highlightHeight);
                 }
             }
             for (int k = 0; k < 6; k++) {
@@ -186,8 +186,8 @@ public final class ReadSettingPanel extends Widget {
     public final void saveScroll() {
         // Linear map of scrollOffset into the thumb's free travel (height - thumbLength), worked
         // out before this panel's own thumb length is stored.
-        MkBookApp.instance.getScrollBar().thumbPos = (scrollOffset * (this.height - MkBookApp.instance.getScrollBar().thumbLength)) / (totalHeight - this.height);
-        MkBookApp.instance.getScrollBar().thumbLength = thumbLength;
+        MkBookApp.instance.getScrollBar().highlightTop = (scrollOffset * (this.height - MkBookApp.instance.getScrollBar().highlightHeight)) / (totalHeight - this.height);
+        MkBookApp.instance.getScrollBar().highlightHeight = thumbLength;
     }
 
     public final boolean onRelease(int t, int t2) {

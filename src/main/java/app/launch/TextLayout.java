@@ -213,7 +213,7 @@ public final class TextLayout implements LayoutListener {
                             screen.setScrollX(screen.getScrollX() + yDelta);
                         } else {
                             reset();
-                            MkBookApp.controller.navigate(0, 0, false, true, null);
+                            MkBookApp.controller.showPage(0, 0, false, true, null);
                         }
                     }
                     anchor.remove(0);
@@ -235,7 +235,7 @@ public final class TextLayout implements LayoutListener {
                         item = (Item) items.get(cursor);
                     } else if (screen.isBusy()) {
                         StatusReporter.reportSession();
-                        MkBookApp.controller.setRedraw(true);
+                        MkBookApp.controller.dirty = true;
                         MkBookApp.controller.repaint();
                         screen.hasFocus = true;
                         running = false;
@@ -245,7 +245,7 @@ public final class TextLayout implements LayoutListener {
                                            + 2 * (AppConfig.currentFontHeight + AppConfig.columns));
                         // Scrolls to the first placed item. A negative y is moved by
                         // AppConfig.columns.
-                        if (!MkBookApp.controller.isCompact())
+                        if (!MkBookApp.controller.isReaderActive())
                             for (int i = 0; i < items.size(); i++)
                                 if (((Item) items.get(i)).y != -1) {
                                     if (((Item) items.get(i)).y < 0)
@@ -255,8 +255,7 @@ public final class TextLayout implements LayoutListener {
                                         screen.setScrollY(((Item) items.get(i)).y);
                                     break;
                                 }
-                        if (MkBookApp.controller.hasCursor())
-                            MkBookApp.controller.getCursor().moveTo(-1);
+                        MkBookApp.controller.resetCursor();
                         screen.setScrollX(screen.getScrollX()
                                        + (AppConfig.currentFontHeight + AppConfig.columns));
                         break;
@@ -266,11 +265,11 @@ public final class TextLayout implements LayoutListener {
                         item = (Item) items.get(cursor);
                     else if (screen.isBusy()) {
                         StatusReporter.reportSession();
-                        MkBookApp.controller.setRedraw(true);
+                        MkBookApp.controller.dirty = true;
                         MkBookApp.controller.repaint();
                         screen.hasFocus = true;
                         running = false;
-                        if (!MkBookApp.controller.isCompact())
+                        if (!MkBookApp.controller.isReaderActive())
                             for (int i = 0; i < items.size(); i++)
                                 if (((Item) items.get(i)).y != -1) {
                                     if (((Item) items.get(i)).y < 0)
@@ -284,8 +283,7 @@ public final class TextLayout implements LayoutListener {
                         if (endIndex == items.size() && screen.getLevel() == 7)
                             screen.setScrollX(screen.getScrollX()
                                            + 2 * (AppConfig.currentFontHeight + AppConfig.columns));
-                        if (MkBookApp.controller.hasCursor())
-                            MkBookApp.controller.getCursor().moveTo(-1);
+                        MkBookApp.controller.resetCursor();
                         break;
                     }
                 }
@@ -312,7 +310,7 @@ public final class TextLayout implements LayoutListener {
                                 initialized = false;
                                 if (forward) screen.selEnd = endIndex;
                                 else screen.selEnd = cursor;
-                                MkBookApp.controller.getStatus().view.update(6, screen.selEnd, items);
+                                MkBookApp.controller.bookView.page.updateFocus(6, screen.selEnd, items);
                             }
                             layoutText((TextNode) item);
                             if (((TextNode) item).ranges == null) {
@@ -389,7 +387,7 @@ public final class TextLayout implements LayoutListener {
                                 initialized = false;
                                 if (forward) screen.selEnd = endIndex;
                                 else screen.selEnd = cursor;
-                                MkBookApp.controller.getStatus().view.update(6, screen.selEnd, items);
+                                MkBookApp.controller.bookView.page.updateFocus(6, screen.selEnd, items);
                             }
                             LinkItem li = (LinkItem) item;
                             li.height = lineHeight + 2;
@@ -410,7 +408,7 @@ public final class TextLayout implements LayoutListener {
                                 initialized = false;
                                 if (forward) screen.selEnd = endIndex;
                                 else screen.selEnd = cursor;
-                                MkBookApp.controller.getStatus().view.update(6, screen.selEnd, items);
+                                MkBookApp.controller.bookView.page.updateFocus(6, screen.selEnd, items);
                             }
                             SelectItem sel = (SelectItem) item;
                             // The list box takes half the line. Its height is one row per option
@@ -536,7 +534,7 @@ public final class TextLayout implements LayoutListener {
                                             pendingBreak = true;
                                             firstBreak = false;
                                         } else {
-                                            MkBookApp.controller.setRedraw(true);
+                                            MkBookApp.controller.dirty = true;
                                             MkBookApp.controller.repaint();
                                             MkBookApp.controller.resetCursor();
                                             firstBreak = true;
@@ -671,7 +669,7 @@ public final class TextLayout implements LayoutListener {
                                             columnMaxY = pageMaxY - spacing;
                                         }
                                         screen.setScrollY(pageMaxY + 4 * lineHeight + spacing);
-                                        MkBookApp.controller.setRedraw(true);
+                                        MkBookApp.controller.dirty = true;
                                         MkBookApp.controller.repaint();
                                         MkBookApp.controller.resetCursor();
                                     }
@@ -711,7 +709,7 @@ public final class TextLayout implements LayoutListener {
                                 initialized = false;
                                 if (forward) screen.selEnd = endIndex;
                                 else screen.selEnd = cursor;
-                                MkBookApp.controller.getStatus().view.update(6, screen.selEnd, items);
+                                MkBookApp.controller.bookView.page.updateFocus(6, screen.selEnd, items);
                             }
                             MenuItem menu = (MenuItem) item;
                             if (menu.icon != null) {
@@ -810,7 +808,7 @@ public final class TextLayout implements LayoutListener {
                     checkCount = 0;
                     // Repaints only while the item lies within one page below selStart.
                     if (endIndex != 0 && item.y - screen.selStart < pageHeight) {
-                        MkBookApp.controller.setRedraw(true);
+                        MkBookApp.controller.dirty = true;
                         MkBookApp.controller.repaint();
                     }
                     long now = System.currentTimeMillis();
@@ -1153,7 +1151,7 @@ public final class TextLayout implements LayoutListener {
             buffer.rows = new char[AppConfig.itemCount][];
             buffer.tail = -1;
             buffer.scroll(0, buffer.lastRow - buffer.rowCount + 1);
-            MkBookApp.controller.setRedraw(true);
+            MkBookApp.controller.dirty = true;
             MkBookApp.controller.repaint();
             MkBookApp.controller.resetCursor();
             // The sync queue is started once if syncOnLayout is set. Otherwise a sync is

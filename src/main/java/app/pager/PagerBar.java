@@ -189,38 +189,38 @@ public final class PagerBar extends Widget {
             int action = this.buttons[this.selected].getActionCode();
             switch(action) {
             case 1:
-               if(((ReaderCanvas)MkBookApp.controller).getScanner().results.count() == 0 && ((ReaderCanvas)MkBookApp.controller).getScanner().searchFinished) {
+               if(((ReaderCanvas)MkBookApp.controller).getBookReader().results.count() == 0 && ((ReaderCanvas)MkBookApp.controller).getBookReader().searchFinished) {
                   ((ReaderCanvas)MkBookApp.controller).showDialog("没有搜索到内容，请返回到上个页面！", "", "返回", (byte)9, (byte)10, null);
                } else {
-                  ((ReaderCanvas)MkBookApp.controller).getScanner().jumpToResult();
+                  ((ReaderCanvas)MkBookApp.controller).getBookReader().jumpToResult();
                }
 
-               ((ReaderCanvas)MkBookApp.controller).toolBar.inputPanel.setActive(false);
+               ((ReaderCanvas)MkBookApp.controller).menuScreen.topBar.setVisible(false);
                break;
             case 2:
-               ((ReaderCanvas)MkBookApp.controller).getScanner().moveResult(-1);
+               ((ReaderCanvas)MkBookApp.controller).getBookReader().moveResult(-1);
                break;
             case 3:
-               ((ReaderCanvas)MkBookApp.controller).getScanner().moveResult(1);
+               ((ReaderCanvas)MkBookApp.controller).getBookReader().moveResult(1);
                break;
             case 4:
-               ((ReaderCanvas)MkBookApp.controller).toolBar.inputPanel.setActive(false);
-               ((ReaderCanvas)MkBookApp.controller).getScanner().close();
+               ((ReaderCanvas)MkBookApp.controller).menuScreen.topBar.setVisible(false);
+               ((ReaderCanvas)MkBookApp.controller).getBookReader().close();
                break;
             case 5:
-               ((ReaderCanvas)MkBookApp.controller).getScanner().turnPage(2);
+               ((ReaderCanvas)MkBookApp.controller).getBookReader().turnPage(2);
                break;
             case 6:
-               ((ReaderCanvas)MkBookApp.controller).getScanner().turnPage(5);
+               ((ReaderCanvas)MkBookApp.controller).getBookReader().turnPage(5);
                break;
             case 8:
-               ((ReaderCanvas)MkBookApp.controller).getScanner().editPageNumber();
+               ((ReaderCanvas)MkBookApp.controller).getBookReader().editPageNumber();
                break;
             case 9:
-               ((ReaderCanvas)MkBookApp.controller).getScanner().jumpToPage(((ReaderCanvas)MkBookApp.controller).toolBar.pagerBar.pageText);
+               ((ReaderCanvas)MkBookApp.controller).getBookReader().jumpToPage(((ReaderCanvas)MkBookApp.controller).menuScreen.bottomBar.pageText);
                break;
             case 10:
-               ((ReaderCanvas)MkBookApp.controller).toolBar.toggleHalfScreen();
+               ((ReaderCanvas)MkBookApp.controller).menuScreen.toggleColorMode();
             }
          }
 
@@ -348,7 +348,7 @@ public final class PagerBar extends Widget {
             if(this.buttons[i].getType() == 2) {
                // Rebuilt on every paint so the counter follows the scan panel. The new width takes
                // effect at the next updateSegments.
-               this.pageLabel = new StringBuffer().append("").append(((ReaderCanvas)MkBookApp.controller).scanPanel.currentPage).append(" / ").append(((ReaderCanvas)MkBookApp.controller).scanPanel.pageTotal).append("").toString();
+               this.pageLabel = new StringBuffer().append("").append(((ReaderCanvas)MkBookApp.controller).getBookReader().pageNumber).append(" / ").append(((ReaderCanvas)MkBookApp.controller).getBookReader().pageCount).append("").toString();
                this.buttons[i].setWidth(this.font.stringWidth(this.pageLabel));
                this.buttons[i].setLabel(this.pageLabel);
                graphics.drawString(this.pageLabel, 10 + this.buttons[i].getLeft() - this.buttons[this.firstVisible].getLeft(), this.buttons[i].getTop(), 20);

@@ -3,6 +3,7 @@ package app.reader3;
 import app.pages.PageCache;
 import app.reader2.BookFile;
 import javax.microedition.lcdui.Image;
+import reader.BookReader;
 
 /**
  * Single shared front over three indexes. Segment type 1 goes to chapterIndex, 2 to pageIndex and

@@ -142,27 +142,27 @@ public final class InputForm extends Form implements CommandListener {
                this.inputTarget.url = this.textField.getString();
                this.listener.onResult(1, this.textField.getString());
                ScreenSwitcher.show(this.canvas);
-               MkBookApp.controller.setRepaintNeeded(true);
+               MkBookApp.controller.dirty = true;
                break;
             case 7:
                this.listener.onResult(1, this.textField.getString());
                ScreenSwitcher.show(this.canvas);
-               MkBookApp.controller.setRepaintNeeded(true);
+               MkBookApp.controller.dirty = true;
                break;
             case 8:
                this.listener.onResult(1, this.textField.getString());
                ScreenSwitcher.show(this.canvas);
-               MkBookApp.controller.setRepaintNeeded(true);
+               MkBookApp.controller.dirty = true;
                break;
             case 9:
                this.listener.onResult(1, this.textField.getString());
                ScreenSwitcher.show(this.canvas);
-               MkBookApp.controller.setRepaintNeeded(true);
+               MkBookApp.controller.dirty = true;
                break;
             case 10:
                this.listener.onResult(1, this.textField.getString());
                ScreenSwitcher.show(this.canvas);
-               MkBookApp.controller.setRepaintNeeded(true);
+               MkBookApp.controller.dirty = true;
          }
       } else if (command == cancelCommand) {
          // Cancel never calls the listener.
@@ -170,8 +170,8 @@ public final class InputForm extends Form implements CommandListener {
          ScreenSwitcher.show(this.canvas);
          // The quick-search panel is switched back on only when this form came from it.
          if (this.inputMode == 7) {
-            MkBookApp.controller.mainView.quickSearchPanel.setActive(true);
-            MkBookApp.controller.refreshScreen();
+            MkBookApp.controller.menuScreen.topBar.setVisible(true);
+            MkBookApp.controller.dirty = true;
          }
       }
 

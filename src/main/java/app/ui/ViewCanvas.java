@@ -28,6 +28,11 @@ public abstract class ViewCanvas extends Canvas
 
   private boolean firstPaint = true;
 
+  /**
+   * Not running until the controller starts it.
+   */
+  protected WorldUpdater updater;
+
 
   /**
    * Full screen mode is set before the size is read, so the cached dimensions cover the whole
@@ -38,7 +43,7 @@ public abstract class ViewCanvas extends Canvas
     setFullScreenMode(true);
     ScreenSwitcher.screenWidth = getWidth();
     ScreenSwitcher.screenHeight = getHeight();
-    new WorldUpdater(items, this);
+    updater = new WorldUpdater(items, this);
   }
 
   public final void addChild(Widget w) {
@@ -63,9 +68,9 @@ public abstract class ViewCanvas extends Canvas
       }
       this.firstPaint = false;
     }
-    // Drawing is skipped while an opaque overlay is shown. painting and repaintQueued are still
-    // cleared below.
-    if (MkBookApp.controller == null || !MkBookApp.controller.isOverlayShown() || !MkBookApp.controller.overlay.opaque)
+    // Drawing is skipped while the controller waits for a page. painting and repaintQueued are
+    // still cleared below.
+    if (MkBookApp.controller == null || !MkBookApp.controller.waiting)
     {
       if (!this.paused) {
         this.painting = true;

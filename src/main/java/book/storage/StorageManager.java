@@ -622,7 +622,7 @@ public final class StorageManager implements Runnable {
 								savedNotice = this.savedNoticePrefix
 										+ memoryCardDir.substring(8);
 
-							MkBookApp.controller.getDownloadView().storageCreated = true;
+							MkBookApp.controller.getDownloadView().cancelRequested = true;
 							MkBookApp.controller.showDialog(savedNotice, "", "返回",
 									(byte) 9, (byte) 108, null);
 

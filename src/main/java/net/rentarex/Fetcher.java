@@ -83,7 +83,7 @@ public final class Fetcher
          // Mode 1 is read-only for GET and mode 3 is read-write for POST.
          this.connection = (HttpConnection)Connector.open(requestUrl, msgType, true);
 
-         MkBookApp.controller.onResumeBook();
+         MkBookApp.controller.restoreDisplay();
 
          this.connection.setRequestMethod(method);
          if (null != host) {
@@ -112,13 +112,13 @@ public final class Fetcher
       } catch (SecurityException e) {
          // Every early exit releases the queue slot and dispatches the next request so the queue
          // keeps moving.
-         MkBookApp.controller.onResumeBook();
-         this.request.server.loadRequest(this, 3);
+         MkBookApp.controller.restoreDisplay();
+         this.request.server.loadRequest(this.request, 3);
          RequestQueue.release();
          RequestQueue.dispatchNext();
          return;
       } catch (Exception e) {
-         this.request.server.loadRequest(this, 2);
+         this.request.server.loadRequest(this.request, 2);
          RequestQueue.release();
          RequestQueue.dispatchNext();
          return;
@@ -146,9 +146,9 @@ public final class Fetcher
          } catch (Exception e1) {
             // A lost response is reported as code 7 and every other failure as code 2.
             if (e1.getMessage().indexOf("out of response") != -1) {
-               this.request.server.loadRequest(this, 7);
+               this.request.server.loadRequest(this.request, 7);
             } else {
-               this.request.server.loadRequest(this, 2);
+               this.request.server.loadRequest(this.request, 2);
             }
 
             RequestQueue.release();
@@ -171,10 +171,10 @@ public final class Fetcher
                // connection and clears the field, so the outer finally skips the close.
                this.run();
             } else {
-               this.request.server.loadRequest(this, 2);
+               this.request.server.loadRequest(this.request, 2);
             }
          } else if (responseCode != 200 && responseCode != 206) {
-            this.request.server.loadRequest(this, 2);
+            this.request.server.loadRequest(this.request, 2);
          } else {
             String contentType = this.connection.getHeaderField("Content-Type");
             this.inStream = this.connection.openDataInputStream();
@@ -200,14 +200,14 @@ public final class Fetcher
                   }
                   this.run();
                } else {
-                  this.request.server.loadRequest(this, 2);
+                  this.request.server.loadRequest(this.request, 2);
                }
             } else {
                this.request.server.handleResponse(this);
             }
          }
       } catch (Exception e3) {
-         this.request.server.loadRequest(this, 2);
+         this.request.server.loadRequest(this.request, 2);
          RequestQueue.release();
          RequestQueue.dispatchNext();
          return;

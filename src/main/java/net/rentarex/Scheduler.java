@@ -145,7 +145,7 @@ public final class Scheduler {
           AppConfig.loginState = 0;
         } 
         RequestQueue.serverIndex = AppConfig.loginState;
-        MkBookApp.controller.addChild(requestInfo);
+        RequestQueue.enqueue(requestInfo);
         AppConfig.isNetworkOk = true;
         this.failCount++;
         return;
@@ -169,8 +169,8 @@ public final class Scheduler {
       if (!AppConfig.hasLogin)
         AppConfig.requestCount = 0; 
       if (cause.kind != 4) {
-        if (MkBookApp.controller.toolBar.networkHint != null && MkBookApp.controller.toolBar.networkHint.isVisible())
-          MkBookApp.controller.toolBar.networkHint.setVisible(false); 
+        if (MkBookApp.controller.menuScreen.footer != null && MkBookApp.controller.menuScreen.footer.isVisible())
+          MkBookApp.controller.menuScreen.footer.setVisible(false); 
         MkBookApp.controller.showDialog("网络信号弱，无法连接服务器，请稍候再试！客服电话：000-00000000", "重联", "返回", (byte)17, (byte)10, cause.url);
       } 
       AppConfig.isNetworkOk = false;
@@ -216,7 +216,7 @@ public final class Scheduler {
     // 4.
     if (this.cursor == 2) {
       if (cause.kind == 6) {
-        MkBookApp.controller.resetFlags();
+        MkBookApp.controller.resetLoad();
         return;
       } 
       if (cause.kind != 4)
@@ -235,7 +235,7 @@ public final class Scheduler {
     cause.url = replaceHost(cause.url, targetHost);
     // RequestQueue.current must be non-null here.
     RequestQueue.current.aborted = false;
-    MkBookApp.controller.addChild(cause);
+    RequestQueue.enqueue(cause);
     if (cause.kind != 4)
       AppConfig.isNetworkOk = true; 
     RequestInfo.totalSent++;

@@ -30,7 +30,7 @@ public final class StatusBar extends Widget {
   // 绘制背景、标题、翻页箭头和时间
   protected final void paint(Graphics graphics) {
     // Nothing is drawn while the tool bar overlay is showing.
-    if (this.isVisible() && (MkBookApp.controller.toolBar.overlay == null || !MkBookApp.controller.toolBar.overlay.isVisible())) {
+    if (this.isVisible() && !MkBookApp.controller.menuScreen.isContentOpen()) {
       String title = this.text;
       graphics.setFont(AppConfig.smallFont);
       int tileCount;
@@ -49,7 +49,7 @@ public final class StatusBar extends Widget {
         drawText((this.width - AppConfig.smallFont.stringWidth(title)) / 2, (AppConfig.pageIndex - AppConfig.c_xiao) / 2, title, graphics, AppConfig.contentWidth);
         // Arrows stay hidden while the scanner is busy; otherwise only the listed page kinds show
         // them.
-        if (MkBookApp.controller.getScanner() != null && MkBookApp.controller.getScanner().busy) {
+        if (MkBookApp.controller.getBookReader() != null && MkBookApp.controller.getBookReader().busy) {
           this.iconVisible = false;
         } else {
           boolean showIcon;
@@ -75,10 +75,10 @@ public final class StatusBar extends Widget {
         }
 
         // 左右翻页箭头
-        if (this.iconVisible && MkBookApp.controller.getScanner() != null) {
+        if (this.iconVisible && MkBookApp.controller.getBookReader() != null) {
           // Transform 3 rotates the right-arrow image 180 degrees to draw the left arrow. It is
           // skipped when currentIndex is 1.
-          if (MkBookApp.controller.getScanner().currentIndex != 1) {
+          if (MkBookApp.controller.getBookReader().currentIndex != 1) {
             int breakIndex;
             // Clamp to the last character so substring stays within the title.
             if ((breakIndex = FileNameUtil.findBreakIndex(title) + 2) > title.length() - 1) {
@@ -89,7 +89,7 @@ public final class StatusBar extends Widget {
           }
 
           // The right arrow goes just after the title's end and is skipped on the last index.
-          if (MkBookApp.controller.getScanner().currentIndex != MkBookApp.controller.getScanner().lastIndex) {
+          if (MkBookApp.controller.getBookReader().currentIndex != MkBookApp.controller.getBookReader().lastIndex) {
             graphics.drawRegion(SkinCache.rightScrollImage, 0, 0, SkinCache.rightScrollImage.getWidth(), SkinCache.rightScrollImage.getHeight(), 0, (this.width - AppConfig.smallFont.stringWidth(title)) / 2 + AppConfig.smallFont.stringWidth(title), (AppConfig.pageIndex - SkinCache.rightScrollImage.getHeight()) / 2, 20);
           }
         }

@@ -141,7 +141,7 @@ public final class BookLoader implements LayoutListener {
 				}
 			}
 			AppConfig.isPaid = true;
-			callback.recordKey(net.rentarex.RequestQueue.current, 8);
+			callback.loadRequest(net.rentarex.RequestQueue.current, 8);
 			AppConfig.isFullScreen = false;
 			return;
 		}

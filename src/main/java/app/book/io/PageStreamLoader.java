@@ -83,7 +83,7 @@ public final class PageStreamLoader implements LayoutListener {
                // Page 0 is drawn before content arrives only on a first load that is not busy and
                // not in italic mode.
                if (!loader.reload && !loader.busy && !AppConfig.isItalic && !PageCache.getInstance().getPrefetch().italic) {
-                  loader.navigator.renderPage(0, 0, false, true, null);
+                  loader.navigator.showPage(0, 0, false, true, null);
                }
 
                loader.loadContent(in);
@@ -99,7 +99,7 @@ public final class PageStreamLoader implements LayoutListener {
                }
 
                if (AppConfig.isItalic) {
-                  MkBookApp.controller.renderPage(AppConfig.dialogWidth, AppConfig.dialogHeight, false, true, null);
+                  MkBookApp.controller.showPage(AppConfig.dialogWidth, AppConfig.dialogHeight, false, true, null);
                   AppConfig.isItalic = false;
                }
 
@@ -131,7 +131,7 @@ public final class PageStreamLoader implements LayoutListener {
             }
 
             AppConfig.isPaid = true;
-            loader.navigator.recordKey(net.rentarex.RequestQueue.current, 8);
+            loader.navigator.loadRequest(net.rentarex.RequestQueue.current, 8);
             break;
          }
       } catch (Exception e) {
@@ -157,7 +157,7 @@ public final class PageStreamLoader implements LayoutListener {
          if (node.getLevel() != 1) {
             if (node.getLevel() == 4 || node.getLevel() == 3) {
                PageCache.getInstance().setEnabled(false);
-               this.navigator.renderPage(0, 0, false, true, null);
+               this.navigator.showPage(0, 0, false, true, null);
             }
 
             return;
@@ -262,7 +262,7 @@ public final class PageStreamLoader implements LayoutListener {
             // Only the part before the first ":" is kept; for example, "abc:12" gives "abc".
             // Without a colon this throws and the rest of the menu is not applied.
             AppConfig.currentBook = AppConfig.currentBook.substring(0, AppConfig.currentBook.indexOf(":"));
-            MkBookApp.controller.updateInfo();
+            MkBookApp.controller.dirty = true;
             int nameCount = in.readInt();
             if (nameCount < 0) {
                throw new IOException();
@@ -308,7 +308,7 @@ public final class PageStreamLoader implements LayoutListener {
                }
             }
 
-            MkBookApp.controller.netLoader.setEntries(names, table);
+            MkBookApp.controller.netLoader.setServers(names, table);
             // Only flag 0 stores the number and may submit. A non-empty lastError takes precedence
             // over pending content, which is sent only when wrapMode is 0.
             if (flag == 0) {

@@ -16,7 +16,7 @@ public final class PageTable {
         if (owner.currentPage == null || !ready) {
             return;
         }
-        start = owner.currentPage.startPos;
+        start = owner.currentPage.selStart;
         // With start 250 and pageSpan 100, offsets become 2, 3, 4 and so on.
         int pos = start / pageSpan;
         for (int k = 0; k < offsets.length; k++) {
@@ -25,6 +25,6 @@ public final class PageTable {
         state = 5;
         cursor = 0;
         lines[0] = -1;
-        count = owner.currentPage.lineCount;
+        count = owner.currentPage.rowCount;
     }
 }

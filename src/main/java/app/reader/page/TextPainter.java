@@ -707,7 +707,7 @@ public final class TextPainter {
         }
 
         if (s.summary != null && !s.summary.equals("")) {
-            if (MkBookApp.controller.isFileListShown() && MkBookApp.controller.getFileList().showFileSize) {
+            if (MkBookApp.controller.isReaderActive() && MkBookApp.controller.getBookReader().showFileSize) {
                 // In the file list with sizes shown, timestamp is printed as whole kilobytes: 1536
                 // gives "1KB".
                 g.drawString((s.timestamp / 1024L) + "KB", width, iy + AppConfig.c_xiao + AppConfig.columns, Graphics.LEFT | Graphics.TOP);
@@ -723,7 +723,7 @@ public final class TextPainter {
             }
             g.drawImage(SkinCache.dividerImage,fx, iy + 2 * AppConfig.c_xiao + 2 * AppConfig.columns, Graphics.LEFT | Graphics.TOP);
         }
-        if (MkBookApp.controller.getFileList() != null && MkBookApp.controller.getFileList().selectMode) {
+        if (MkBookApp.controller.getBookReader() != null && MkBookApp.controller.getBookReader().selectMode) {
             // In select mode, items with align 15 show their footer instead of a check label. For
             // align 12, 13 and 14, only a "Y" footer draws an image; "N" draws nothing.
             if (s.align != 15) {

@@ -54,8 +54,8 @@ public final class BookScanner {
         cancelled = false;
         // Outside scan mode the library's book list is rebuilt from this scan, so it is emptied
         // first.
-        if (!scanMode && MkBookApp.controller.getLibrary().books != null) {
-            MkBookApp.controller.getLibrary().books.clear();
+        if (!scanMode && MkBookApp.controller.getBookReader().books != null) {
+            MkBookApp.controller.getBookReader().books.clear();
         }
         bookcount = 0;
         filecount = 0;
@@ -231,7 +231,7 @@ public final class BookScanner {
                                         // matching extension decides: the file is added only if
                                         // its lowercased name, minus its last four characters,
                                         // contains "ggbook". Later extensions are never tried.
-                                        if (MkBookApp.controller.isFilterActive() && MkBookApp.controller.getLibrary().ownBooksOnly) {
+                                        if (MkBookApp.controller.isReaderActive() && MkBookApp.controller.getBookReader().ownBooksOnly) {
                                             String lowerName = "";
                                             for (int i = 0; i < cFileName.length() - 4; i++) {
                                                 lowerName = lowerName + Character.toLowerCase(cFileName.charAt(i));
@@ -363,11 +363,11 @@ public final class BookScanner {
                                 // Outside scan mode no align or title check is made; the same item
                                 // is added to both the list and the library.
                                 list.add(item);
-                                MkBookApp.controller.getLibrary().books.add(item);
+                                MkBookApp.controller.getBookReader().books.add(item);
                             }
 
                             if (scanMode) {
-                                MkBookApp.controller.refresh();
+                                MkBookApp.controller.dirty = true;
                                 MkBookApp.controller.showProgress("  \u6b63\u5728\u626b\u63cf\u6587\u4ef6...", filecount, bookcount, false);
                             }
                         }
@@ -753,7 +753,7 @@ public final class BookScanner {
         // failure gives 8 for storage "0" and 9 otherwise.
         try {
             whatever = (FileConnection) Connector.open(folder);
-            MkBookApp.controller.resumeDisplay();
+            MkBookApp.controller.restoreDisplay();
             if (!whatever.exists()) {
                 whatever.mkdir();
             }
@@ -761,7 +761,7 @@ public final class BookScanner {
             AppConfig.saveBookPath = folder;
         } catch (SecurityException e) {
             resource.status = 4;
-            MkBookApp.controller.resumeDisplay();
+            MkBookApp.controller.restoreDisplay();
             return resource;
         } catch (Exception e) {
             if (storage.equals("0")) {
@@ -769,7 +769,7 @@ public final class BookScanner {
             } else {
                 resource.status = 9;
             }
-            MkBookApp.controller.resumeDisplay();
+            MkBookApp.controller.restoreDisplay();
             return resource;
         } finally {
             try {
@@ -796,7 +796,7 @@ public final class BookScanner {
             try {
                 //Append a directory
                 fileconnection = (FileConnection) Connector.open(rootPrefix + root + appFolder, Connector.READ_WRITE);
-                MkBookApp.controller.resumeDisplay();
+                MkBookApp.controller.restoreDisplay();
                 if (!fileconnection.exists()) {
                     fileconnection.mkdir();
                 }
@@ -805,7 +805,7 @@ public final class BookScanner {
                 return true;
             } catch (SecurityException e) {
             } catch (Exception e) {
-                MkBookApp.controller.resumeDisplay();
+                MkBookApp.controller.restoreDisplay();
             } finally {
                 if (fileconnection != null) {
                     try {
@@ -826,7 +826,7 @@ public final class BookScanner {
 
             if (root != null) {
                 fileconnection = (FileConnection) Connector.open(rootPrefix + root, Connector.READ);
-                MkBookApp.controller.resumeDisplay();
+                MkBookApp.controller.restoreDisplay();
 
                 enumeration = fileconnection.list();
                 fileconnection.close();
@@ -849,7 +849,7 @@ public final class BookScanner {
                     break;
             }
         } catch (Exception e) {
-            MkBookApp.controller.resumeDisplay();
+            MkBookApp.controller.restoreDisplay();
         } finally {
             if (fileconnection != null) {
                 try {

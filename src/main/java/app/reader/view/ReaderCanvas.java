@@ -34,8 +34,8 @@ public final class ReaderCanvas extends Container implements
 
     public final void handleTap(int x, int y) {
         // Taps are dropped before a book is opened and while the controller is busy.
-        if (page != null && !MkBookApp.controller.isBusy()) {
-            page.handleKey(x, y, false);
+        if (page != null && !MkBookApp.controller.busy) {
+            page.handleKey(x, y, true);
         }
     }
 
@@ -84,7 +84,7 @@ public final class ReaderCanvas extends Container implements
         }
 
         // Height is reduced only on a forced update with the toolbar shown and a current page.
-        if (force && MkBookApp.controller.isToolbarShown()
+        if (force && MkBookApp.controller.isReaderActive()
                 && PageCache.getInstance().getCurrent() != null) {
             switch (PageCache.getInstance().getCurrent().getKind()) {
             case 6:
@@ -94,7 +94,7 @@ public final class ReaderCanvas extends Container implements
             case 13:
             case 16:
             case 18:
-                if (MkBookApp.controller.reader.rows > 1) {
+                if (MkBookApp.controller.getBookReader().pageCount > 1) {
                     maxHeight = AppConfig.touchX - 22;
                 }
                 break;

@@ -306,7 +306,7 @@ public final class BookReader implements LoadCallback {
     public final boolean loadIndex(boolean skipContent) {
         try {
             if (this.dataStream == null) {
-                MkBookApp.controller.showMessage("抱歉，文件打开失败，请检查程序的权限是否设置为可查阅和编辑。", "", "返回", (byte)9, (byte)10, null);
+                MkBookApp.controller.showDialog("抱歉，文件打开失败，请检查程序的权限是否设置为可查阅和编辑。", "", "返回", (byte)9, (byte)10, null);
                 return false;
             } else {
                 this.totalUnits = this.dataStream.readInt();
@@ -386,7 +386,7 @@ public final class BookReader implements LoadCallback {
                 
                 // Checked only after the whole index has been read.
                 if ((this.totalUnits -1) < 0) {
-                    MkBookApp.controller.showMessage("抱歉，文件打开失败，请检查该文件是否有下载到内容。", "", "返回", (byte)9, (byte)10, null);
+                    MkBookApp.controller.showDialog("抱歉，文件打开失败，请检查该文件是否有下载到内容。", "", "返回", (byte)9, (byte)10, null);
                     return false;
                 }
 
@@ -404,7 +404,7 @@ public final class BookReader implements LoadCallback {
                 return true;
             }
         } catch (Exception e) {
-            MkBookApp.controller.showMessage("打开文件失败! 该文件是损坏的！解析文件出错！", "", "返回", (byte)9, (byte)10, null);
+            MkBookApp.controller.showDialog("打开文件失败! 该文件是损坏的！解析文件出错！", "", "返回", (byte)9, (byte)10, null);
             return false;
         }
     }

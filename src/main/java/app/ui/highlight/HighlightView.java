@@ -38,7 +38,7 @@ public final class HighlightView extends Widget {
          int bottomSpace = 0;
          // Leave 22 pixels for the time bar only when it exists and is shown; the tool bar may not
          // be built yet.
-         if(MkBookApp.controller.toolBar != null && MkBookApp.controller.toolBar.timeBar != null && MkBookApp.controller.toolBar.timeBar.isVisible()) {
+         if(MkBookApp.controller.menuScreen != null && MkBookApp.controller.menuScreen.statusBar != null && MkBookApp.controller.menuScreen.statusBar.isVisible()) {
             bottomSpace = 22;
          }
 
@@ -98,7 +98,7 @@ public final class HighlightView extends Widget {
 
          // When a scanner is present, no segment is drawn over these page types or when there is
          // no current page.
-         if(MkBookApp.controller.hasScanner() && (PageCache.getInstance().getCurrent() == null || PageCache.getInstance().getCurrent().getLevel() == 7 || PageCache.getInstance().getCurrent().getLevel() == 10 || PageCache.getInstance().getCurrent().getLevel() == 14)) {
+         if(MkBookApp.controller.isReaderActive() && (PageCache.getInstance().getCurrent() == null || PageCache.getInstance().getCurrent().getLevel() == 7 || PageCache.getInstance().getCurrent().getLevel() == 10 || PageCache.getInstance().getCurrent().getLevel() == 14)) {
             return;
          }
 

@@ -13,7 +13,7 @@ import app.model.Item;
 import app.model.LinkedText;
 import app.model.TextBuffer;
 import app.reader.page.BookPageView;
-import app.reader3.BookReader;
+import reader.BookReader;
 import app.skin.ImageCallback;
 import app.skin.InputForm;
 import app.skin.SkinCache;
@@ -50,26 +50,25 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
      */
     public final void onSizeChanged(int direction, int width) {
         // Screen events are dropped while a popup is still running, as long as keyNum7 is 0.
-        if (MkBookApp.controller.isPopupVisible()
-                && 0 == AppConfig.keyNum7
-                && !MkBookApp.controller.popup.isFinished()) {
+        if (MkBookApp.controller.isPopupOpen()
+                && 0 == AppConfig.keyNum7) {
             return;
         }
 
         switch (direction) {
 
             case 2:
-                MkBookApp.controller.refresh();
+                MkBookApp.controller.dirty = true;
                 MkBookApp.controller.openMenu();
                 return;
 
             case 3:
                 if (!MkBookApp.controller.isDownloadView()) {
-                    MkBookApp.controller.titleBar.setText(PageCache.getInstance().getCurrent().getTitle());
+                    MkBookApp.controller.statusBar.setText(PageCache.getInstance().getCurrent().getTitle());
                 }
                 AppConfig.isForceUpdate = false;
                 MkBookApp.controller.closeMenu();
-                MkBookApp.controller.refresh();
+                MkBookApp.controller.dirty = true;
                 return;
 
             case 4:
@@ -102,12 +101,12 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                 }
 
                 String s7 = ((String[]) PageCache.getInstance().getCurrent().lines.get(n - 1))[1];
-                MkBookApp.controller.getBrowser().open(s7, false);
+                MkBookApp.controller.bookView.openBook(s7, false);
                 break;
             }
 
             case 4:
-                MkBookApp.controller.getBrowser().open(AppConfig.wPageUrl, false);
+                MkBookApp.controller.bookView.openBook(AppConfig.wPageUrl, false);
                 break;
 
             case 5:
@@ -115,8 +114,8 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                 break;
 
             case 7:
-                MkBookApp.controller.setSearchMode(true);
-                MkBookApp.controller.loadPage(AppConfig.searchUrl, null, 3, (byte) 1);
+                AppConfig.isSearching = true;
+                MkBookApp.controller.requestPage(AppConfig.searchUrl, null, 3, (byte) 1);
                 break;
 
             case 8: {
@@ -132,12 +131,12 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                         s10 = s10.substring(0, s10.indexOf("&"));
                     }
                 }
-                MkBookApp.controller.loadPage((new StringBuffer(String.valueOf(AppConfig.bookBagUrl))).append(s10).toString(), null, 3, (byte) 1);
+                MkBookApp.controller.requestPage((new StringBuffer(String.valueOf(AppConfig.bookBagUrl))).append(s10).toString(), null, 3, (byte) 1);
                 break;
             }
 
             case 11:
-                MkBookApp.controller.openSettings();
+                MkBookApp.instance.exitApp();
                 break;
 
             case 12: {
@@ -172,8 +171,8 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                     RecordStore2 store = RecordStore2.getInstance();
                     store.saveSetting("LocalSetting", 18, 0, AppConfig.themeMode, 0, null, null, true);
 
-                    if (MkBookApp.controller.getDownloader() != null) {
-                        MkBookApp.controller.getDownloader().resize(ScreenSwitcher.screenWidth, AppConfig.touchX);
+                    if (MkBookApp.controller.getDownloadView() != null) {
+                        MkBookApp.controller.getDownloadView().removeAll();
                     }
                 }
 
@@ -196,7 +195,7 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
             case 502:
                 if (MkBookApp.controller.isReaderActive()) {
                     // returnLevel keeps the reader level so it can be reached again after help.
-                    MkBookApp.controller.pageLayout.returnLevel = PageCache.getInstance().getCurrent().getLevel();
+                    MkBookApp.controller.getBookReader().returnLevel = PageCache.getInstance().getCurrent().getLevel();
                 }
                 showHelp();
                 break;
@@ -227,7 +226,7 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                 menunode.setTags(itemlist);
                 pagecache.pushHistory(menunode, true);
                 MkBookApp.controller.showPage(0, 0, false, true, null);
-                MkBookApp.controller.refresh();
+                MkBookApp.controller.dirty = true;
                 break;
             }
 
@@ -236,12 +235,12 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
             case 31: {
                 RecordStore2 store = RecordStore2.getInstance();
                 store.saveSetting("LocalSetting", 13, 0, AppConfig.scrollStyle, 0, null, null, true);
-                MkBookApp.controller.invalidate(true);
+                MkBookApp.controller.bookView.updateLayout(true);
                 RecordStore2 store1 = RecordStore2.getInstance();
                 store1.saveSetting("LocalSetting", 13, 0, AppConfig.scrollStyle, 0, null, null, true);
                 SkinCache.getInstance().loadThemeImages();
                 updateSeparatorTitles();
-                MkBookApp.controller.invalidate(true);
+                MkBookApp.controller.bookView.updateLayout(true);
                 break;
             }
 
@@ -268,7 +267,7 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                     needsRefresh = true;
                     if (MkBookApp.controller.isReaderActive() && PageCache.getInstance().getCurrent().getLevel() != 7) {
                         // The reader in full screen on a page other than level 7 skips the redraw.
-                        if (MkBookApp.controller.isFullScreen()) {
+                        if (AppConfig.colorMode == 1) {
                             needsRefresh = false;
                         }
                     }
@@ -318,7 +317,7 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
 
                     needsRefresh = true;
                     if (MkBookApp.controller.isReaderActive() && PageCache.getInstance().getCurrent().getLevel() != 7) {
-                        if (MkBookApp.controller.isFullScreen()) {
+                        if (AppConfig.colorMode == 1) {
                             needsRefresh = false;
                         }
                     }
@@ -432,19 +431,19 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                                 imageentry.y = ((AppConfig.touchX - 8) - imageentry.height) / 2;
                             }
                             bookreader.book.setContentHeight(imageentry.height);
-                            MkBookApp.controller.invalidate(true);
-                            MkBookApp.controller.repaintReader();
+                            MkBookApp.controller.bookView.updateLayout(true);
+                            MkBookApp.controller.dirty = true;
                         } else {
                             showCurrentPage();
                         }
                     }
-                    MkBookApp.controller.setMetrics(AppConfig.itemCount, AppConfig.currentFontHeight + AppConfig.columns, ScreenSwitcher.screenWidth, AppConfig.touchX);
+                    MkBookApp.controller.bookView.layoutPage(AppConfig.itemCount, AppConfig.currentFontHeight + AppConfig.columns, ScreenSwitcher.screenWidth, AppConfig.touchX);
                 }
                 break;
 
             case 70:
-                if (MkBookApp.controller.getDownloader() != null) {
-                    if (!MkBookApp.controller.isDownloadRunning()) {
+                if (MkBookApp.controller.getDownloadView() != null) {
+                    if (!MkBookApp.controller.getDownloadView().isSelectedPlaying()) {
                         // Local reading is opened only when no download is running; user data is
                         // saved first.
                         AppConfig.isDebug = true;
@@ -452,7 +451,7 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                         MkBookApp.controller.leaveDownloads();
                         BookPageView.openLocalBook();
                     } else {
-                        MkBookApp.controller.showAlert("\u6B63\u5728\u4e0b\u8F7D\u4E66\u7C4D\uFF0C\u8BF7\u6682\u505C\u540E\u518D\u8DF3\u8F6C\u5230\u672C\u5730\u770B\u4E66\uFF01", "", "\u8FD4\u56DE", (byte) 9, (byte) 10, null);
+                        MkBookApp.controller.showDialog("\u6B63\u5728\u4e0b\u8F7D\u4E66\u7C4D\uFF0C\u8BF7\u6682\u505C\u540E\u518D\u8DF3\u8F6C\u5230\u672C\u5730\u770B\u4E66\uFF01", "", "\u8FD4\u56DE", (byte) 9, (byte) 10, null);
                     }
                 }
                 break;
@@ -462,7 +461,7 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                 break;
 
             case 74:
-                MkBookApp.controller.switchMode((byte) 2);
+                MkBookApp.controller.menuScreen.setToolbarMode((byte) 2);
                 break;
 
             case 77: {
@@ -476,7 +475,7 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                     }
                 }
                 String s6 = (new StringBuffer(String.valueOf(AppConfig.baseUrl))).append("book30/Auto?na=B_Page&&bookid=").append(s2).toString();
-                MkBookApp.controller.getBrowser().open(s6, false);
+                MkBookApp.controller.bookView.openBook(s6, false);
                 break;
             }
 
@@ -484,7 +483,7 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                 if (!isLocalPage()) {
                     return;
                 }
-                MkBookApp.controller.openSelectedLocal();
+                MkBookApp.controller.bookView.page.handleKey(8, 8, false);
                 break;
 
             case 79: {
@@ -539,39 +538,39 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
 
             case 82:
                 // Download actions act only when the downloader state is -1.
-                if (MkBookApp.controller.getDownloader().getState() == -1) {
+                if (MkBookApp.controller.getDownloadView().loadState() == -1) {
                     MkBookApp.controller.resumeDownload();
                 }
                 break;
 
             case 83:
-                if (MkBookApp.controller.getDownloader().getState() == -1) {
-                    if (!MkBookApp.controller.isDownloadRunning()) {
+                if (MkBookApp.controller.getDownloadView().loadState() == -1) {
+                    if (!MkBookApp.controller.getDownloadView().isSelectedPlaying()) {
                         // Opening needs at least one download task.
-                        if (MkBookApp.controller.getDownloader().getTaskCount() != 0) {
+                        if (MkBookApp.controller.getDownloadView().getItemCount() != 0) {
                             MkBookApp.controller.leaveDownloads();
-                            MkBookApp.controller.openDownloadedBook();
+                            MkBookApp.controller.getDownloadView().openDownloadedBook();
                         }
                     } else {
-                        MkBookApp.controller.showAlert("\u8BF7\u5148\u505C\u6B62\u4E0B\u8F7D\u8BE5\u4E66\uFF0C\u518D\u9009\u62E9\u6253\u5F00\u4E66\u672C\uFF01", "", "\u8FD4\u56DE", (byte) 9, (byte) 10, null);
+                        MkBookApp.controller.showDialog("\u8BF7\u5148\u505C\u6B62\u4E0B\u8F7D\u8BE5\u4E66\uFF0C\u518D\u9009\u62E9\u6253\u5F00\u4E66\u672C\uFF01", "", "\u8FD4\u56DE", (byte) 9, (byte) 10, null);
                     }
                 }
                 break;
 
             case 84:
-                if (MkBookApp.controller.getDownloader().getState() == -1) {
+                if (MkBookApp.controller.getDownloadView().loadState() == -1) {
                     MkBookApp.controller.pauseDownload();
                 }
                 break;
 
             case 86:
-                if (MkBookApp.controller.getDownloader().getState() == -1) {
+                if (MkBookApp.controller.getDownloadView().loadState() == -1) {
                     MkBookApp.controller.removeDownload();
                 }
                 break;
 
             case 87:
-                MkBookApp.controller.showAlert("\u786E\u5B9A\u8981\u5220\u9664\u6240\u6709\u7684\u4E0B\u8F7D\u4EFB\u52A1?!!!", "\u786E\u5B9A", "\u53D6\u6D88", (byte) 107, (byte) 10, null);
+                MkBookApp.controller.showDialog("\u786E\u5B9A\u8981\u5220\u9664\u6240\u6709\u7684\u4E0B\u8F7D\u4EFB\u52A1?!!!", "\u786E\u5B9A", "\u53D6\u6D88", (byte) 107, (byte) 10, null);
                 break;
 
             case 90: {
@@ -600,18 +599,18 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                         showHelp();
                     }
                 } else {
-                    MkBookApp.controller.loadPage(PageCache.getInstance().getCurrent().getUrl(), null, 3, (byte) 1);
+                    MkBookApp.controller.requestPage(PageCache.getInstance().getCurrent().getUrl(), null, 3, (byte) 1);
                 }
                 break;
             }
 
             case 91:
-                MkBookApp.controller.loadPage(AppConfig.bagPageUrl, null, 3, (byte) 1);
+                MkBookApp.controller.requestPage(AppConfig.bagPageUrl, null, 3, (byte) 1);
                 break;
 
             case 99:
                 AppConfig.isNetworkOk = false;
-                MkBookApp.controller.closeRegistration();
+                MkBookApp.controller.resetLoad();
                 break;
 
             case 101:
@@ -619,23 +618,23 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                 // Registering then needs a non-empty sendContent.
                 if (AppConfig.lastError == null || AppConfig.lastError.equals("")) {
                     if (AppConfig.sendContent == null || AppConfig.sendContent.equals("")) {
-                        MkBookApp.controller.showAlert("\u62B1\u6B49\uff0c\u6CE8\u518C\u670D\u52A1\u7E41\u5FD9\uFF0C\u8BF7\u5728\u4E0B\u6B21\u542F\u52A8\u7A0B\u5E8F\u518D\u6CE8\u518C\u3002", "", "\u8FD4\u56DE", (byte) 9, (byte) 10, null);
+                        MkBookApp.controller.showDialog("\u62B1\u6B49\uff0c\u6CE8\u518C\u670D\u52A1\u7E41\u5FD9\uFF0C\u8BF7\u5728\u4E0B\u6B21\u542F\u52A8\u7A0B\u5E8F\u518D\u6CE8\u518C\u3002", "", "\u8FD4\u56DE", (byte) 9, (byte) 10, null);
                     } else {
                         FileNameUtil.register();
                         AppConfig.isNetworkOk = true;
                     }
                 } else {
-                    MkBookApp.controller.showAlert((new StringBuffer("\u60A8\u5DF2\u7ECF\u6CE8\u518C\u4E86\uFF01\u8BF7\u4E0D\u8981\u591A\u6B21\u6CE8\u518C\u5594\uFF5E\247GG\u53F7\uFF1A")).append(AppConfig.lastError).append("\247").append("\u5982\u679C\u5FD8\u8BB0\u5BC6\u7801\u8BF7\u5230 \u5E38\u7528\u529F\u80FD-->\u5E2E\u52A9\u5206\u4EAB-->\u4F7F\u7528\u8BF4\u660E \u627E\u56DE\u5BC6\u7801").toString(), "", "\u8FD4\u56DE", (byte) 9, (byte) 10, null);
+                    MkBookApp.controller.showDialog((new StringBuffer("\u60A8\u5DF2\u7ECF\u6CE8\u518C\u4E86\uFF01\u8BF7\u4E0D\u8981\u591A\u6B21\u6CE8\u518C\u5594\uFF5E\247GG\u53F7\uFF1A")).append(AppConfig.lastError).append("\247").append("\u5982\u679C\u5FD8\u8BB0\u5BC6\u7801\u8BF7\u5230 \u5E38\u7528\u529F\u80FD-->\u5E2E\u52A9\u5206\u4EAB-->\u4F7F\u7528\u8BF4\u660E \u627E\u56DE\u5BC6\u7801").toString(), "", "\u8FD4\u56DE", (byte) 9, (byte) 10, null);
                 }
                 break;
 
             case 102:
             case 503:
-                MkBookApp.controller.loadPage(AppConfig.listUrl, null, 3, (byte) 1);
+                MkBookApp.controller.requestPage(AppConfig.listUrl, null, 3, (byte) 1);
                 break;
 
             case 204:
-                MkBookApp.controller.getBrowser().menuBar.openShortcuts();
+                MkBookApp.controller.goBack();
                 break;
 
             case 509:
@@ -655,10 +654,10 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                 if (bookreader7.selectMode) {
                     bookreader7.exitSelectMode();
                 }
-                if (MkBookApp.controller.browseHistory == null || MkBookApp.controller.browseHistory.size() == 0) {
-                    MkBookApp.controller.showAlert("\u5F53\u524D\u8FD8\u6CA1\u6709\u5386\u53F2\u8BB0\u5F55\uFF01", "", "\u8FD4\u56DE", (byte) 91, (byte) 10, null);
+                if (MkBookApp.controller.recentList == null || MkBookApp.controller.recentList.size() == 0) {
+                    MkBookApp.controller.showDialog("\u5F53\u524D\u8FD8\u6CA1\u6709\u5386\u53F2\u8BB0\u5F55\uFF01", "", "\u8FD4\u56DE", (byte) 91, (byte) 10, null);
                 } else {
-                    MkBookApp.controller.getBrowser().menuBar.showPanel(8, 8, false);
+                    MkBookApp.controller.bookView.page.handleKey(8, 8, false);
                 }
                 break;
             }
@@ -681,7 +680,7 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                 break;
 
             case 526:
-                MkBookApp.controller.getBrowser().menuBar.openTools();
+                MkBookApp.controller.bookView.page.openNetBook();
                 break;
 
             case 551:
@@ -843,7 +842,7 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
      * Re-lays out and redisplays the current page, keeping the reading position.
      */
     public final void showCurrentPage() {
-        MkBookApp.controller.setMetrics(AppConfig.itemCount, AppConfig.currentFontHeight + AppConfig.columns, ScreenSwitcher.screenWidth, AppConfig.touchX);
+        MkBookApp.controller.bookView.layoutPage(AppConfig.itemCount, AppConfig.currentFontHeight + AppConfig.columns, ScreenSwitcher.screenWidth, AppConfig.touchX);
         int k = 0;
         MenuNode node = PageCache.getInstance().getCurrent();
         // k is the text offset of the first visible row. It is taken only when the item at
@@ -865,7 +864,7 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
             // In the reader at level 10 the saved page, line and column are restored after the
             // redraw.
             if (MkBookApp.controller.isReaderActive() && PageCache.getInstance().getCurrent().getLevel() == 10) {
-                MkBookApp.controller.pageLayout.restore(MkBookApp.controller.pageLayout.savedPage, MkBookApp.controller.pageLayout.savedLine, MkBookApp.controller.pageLayout.savedColumn);
+                MkBookApp.controller.getBookReader().restore(MkBookApp.controller.getBookReader().savedPage, MkBookApp.controller.getBookReader().savedLine, MkBookApp.controller.getBookReader().savedColumn);
             }
         }
         int i1 = 0;
@@ -1027,7 +1026,7 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
         // The status bar is shown before the help page is laid out.
         MkBookApp.controller.statusBar.setVisible(true);
         MkBookApp.controller.showPage(0, 0, false, true, null);
-        MkBookApp.controller.refresh();
+        MkBookApp.controller.dirty = true;
     }
 
     /**
@@ -1165,7 +1164,7 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                 as[3] = (new StringBuffer(String.valueOf(""))).append(k1).toString();
                 // Index -1 is passed for a new bookmark, where editing passes the entry index.
                 RecordStore2.getInstance().saveBookmark(as, -1);
-                MkBookApp.controller.showAlert("\u60A8\u5DF2\u7ECF\u6210\u529F\u6DFB\u52A0\u4E66\u7B7E!", "", "\u8FD4\u56DE", (byte) 9, (byte) 10, null);
+                MkBookApp.controller.showDialog("\u60A8\u5DF2\u7ECF\u6210\u529F\u6DFB\u52A0\u4E66\u7B7E!", "", "\u8FD4\u56DE", (byte) 9, (byte) 10, null);
                 break;
         }
     }
@@ -1175,7 +1174,7 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
      */
     public final void saveUserData() {
         if (MkBookApp.controller.isDownloadView()) {
-            MkBookApp.controller.getDownloader().saveState();
+            MkBookApp.controller.getDownloadView().manager.pauseAllWithMessage("");
         }
         // drop entries older than seven days
         for (int k = 0; k < AppConfig.position.size(); k++) {
@@ -1207,7 +1206,7 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
         try {
             bytearrayoutputstream = new ByteArrayOutputStream();
             dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-            String as[] = MkBookApp.controller.pageHistory.getUrls();
+            String as[] = PageCache.getInstance().getUrls();
             // PageData layout, which whoever reads it back must follow in this exact order. First
             // a URL count and the UTF URLs, then a position count and int pairs. Next a reader
             // flag byte: 1 in the reader, 0 otherwise. With 0 there follows an encoded page
@@ -1217,7 +1216,7 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                 dataoutputstream.writeUTF(as[i]);
             }
 
-            int ai4[][] = MkBookApp.controller.pageHistory.getPositions();
+            int ai4[][] = PageCache.getInstance().getPositions();
             dataoutputstream.writeInt(ai4.length);
             for (int i = 0; i < ai4.length; i++) {
                 dataoutputstream.writeInt(ai4[i][0]);
@@ -1281,11 +1280,11 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                         dataoutputstream.writeInt(0);
                         dataoutputstream.writeInt(0);
                         dataoutputstream.writeInt(0);
-                        MkBookApp.controller.clearSavedPage();
+                        PageSyncQueue.getInstance(MkBookApp.controller).resetCache();
                     }
                 } else {
                     dataoutputstream.writeInt(0);
-                    MkBookApp.controller.clearSavedPage();
+                    PageSyncQueue.getInstance(MkBookApp.controller).resetCache();
                 }
             }
             RecordStore2.getInstance();
@@ -1336,6 +1335,6 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
         userpanelinfo.add(MenuFactory.newLinkItem("userName", "", "GG\u53F7", (byte) 3, (byte) 1, 20, (byte) 2));
         MenuFactory.getInstance();
         userpanelinfo.add(MenuFactory.newLinkItem("userPw", "", " \u5BC6\u7801", (byte) 2, (byte) 1, 20, (byte) 2));
-        MkBookApp.controller.showForm(userpanelinfo, "\u767B\u5F55", "\u8FD4\u56DE", (byte) 21, (byte) 10, AppConfig.sendNumber, "\u8BF7\u7A0D\u5019\uFF0C\u6B63\u5728\u767B\u5F55...", false);
+        MkBookApp.controller.showDialogList(userpanelinfo, "\u767B\u5F55", "\u8FD4\u56DE", (byte) 21, (byte) 10, AppConfig.sendNumber, "\u8BF7\u7A0D\u5019\uFF0C\u6B63\u5728\u767B\u5F55...", false);
     }
 }

@@ -1,6 +1,6 @@
 package app.ui.menu;
 
-import app.reader3.BookReader;
+import reader.BookReader;
 import app.cache.PageCache;
 import app.core.AppConfig;
 import app.listener.SizeListener;
@@ -84,7 +84,7 @@ public final class MenuScreen extends Container implements SizeListener {
 	}
 	
 	public final void createTopBars() {
-		if (MkBookApp.controller.isBookOpen()) {
+		if (MkBookApp.controller.isReaderActive()) {
 			this.topBar = new PagerBar(1, 0, this.height - 22 - AppConfig.scrollOffset, this.width, 22);
 			this.topBar.setTab(0);
 			this.topBar.setVisible(false);
@@ -254,7 +254,7 @@ public final class MenuScreen extends Container implements SizeListener {
 	public final void onSizeChanged(final int n, final int n2) {
 		// an open top bar is closed before any command is handled
 		if (MkBookApp.controller.menuScreen.topBar != null && MkBookApp.controller.menuScreen.topBar.isVisible()) {
-			MkBookApp.controller.getCommandBar().closeMenu();
+			MkBookApp.controller.getBookReader().finishSearch();
 			MkBookApp.controller.menuScreen.topBar.setVisible(false);
 		}
 		switch (n) {
@@ -288,7 +288,7 @@ public final class MenuScreen extends Container implements SizeListener {
 				return;
 			}
 			case 7: {
-				if (MkBookApp.controller.isBookOpen()) {
+				if (MkBookApp.controller.isReaderActive()) {
 					this.commands.executeMenuAction(524);
 					break;
 				}
@@ -335,7 +335,7 @@ public final class MenuScreen extends Container implements SizeListener {
 			case 305: {
 				// While a book is open and no save is running, a different command code replaces
 				// the plain one.
-				if (MkBookApp.controller.isBookOpen() && !AppConfig.isSaving) {
+				if (MkBookApp.controller.isReaderActive() && !AppConfig.isSaving) {
 					this.commands.executeMenuAction(578);
 				}
 				else {
@@ -345,7 +345,7 @@ public final class MenuScreen extends Container implements SizeListener {
 				return;
 			}
 			case 312: {
-				if (MkBookApp.controller.isBookOpen() && !AppConfig.isSaving) {
+				if (MkBookApp.controller.isReaderActive() && !AppConfig.isSaving) {
 					this.commands.executeMenuAction(579);
 				}
 				else {
@@ -355,7 +355,7 @@ public final class MenuScreen extends Container implements SizeListener {
 				return;
 			}
 			case 313: {
-				if (MkBookApp.controller.isBookOpen() && !AppConfig.isSaving) {
+				if (MkBookApp.controller.isReaderActive() && !AppConfig.isSaving) {
 					this.commands.executeMenuAction(509);
 				}
 				else {
@@ -382,24 +382,24 @@ public final class MenuScreen extends Container implements SizeListener {
 			case 1165: {
 				// These page types are the same set for which setState shows the bottom bar, so
 				// keep the two lists in step. On other pages the key goes on as a command.
-				if (MkBookApp.controller.isBookOpen() && (PageCache.getInstance().getCurrent().getLevel() == 6 || PageCache.getInstance().getCurrent().getLevel() == 16
+				if (MkBookApp.controller.isReaderActive() && (PageCache.getInstance().getCurrent().getLevel() == 6 || PageCache.getInstance().getCurrent().getLevel() == 16
 						|| PageCache.getInstance().getCurrent().getLevel() == 12 || PageCache.getInstance().getCurrent().getLevel() == 18 || PageCache.getInstance().getCurrent().getLevel() == 11
 						|| PageCache.getInstance().getCurrent().getLevel() == 9 || PageCache.getInstance().getCurrent().getLevel() == 13)) {
 					switch (n) {
 						case 1161: {
-							MkBookApp.controller.getCommandBar().showPopup(5);
+							MkBookApp.controller.getBookReader().handleKeyNavigate(5);
 							break;
 						}
 						case 1162: {
-							MkBookApp.controller.getCommandBar().showPopup(2);
+							MkBookApp.controller.getBookReader().handleKeyNavigate(2);
 							break;
 						}
 						case 1164: {
-							MkBookApp.controller.pageTurner.turn(6, MkBookApp.controller.bookPath);
+							MkBookApp.controller.bookView.page.handleKey(6, 6, false);
 							break;
 						}
 						case 1165: {
-							MkBookApp.controller.pageTurner.turn(1, MkBookApp.controller.bookPath);
+							MkBookApp.controller.bookView.page.handleKey(1, 1, false);
 							return;
 						}
 						default: {
@@ -413,7 +413,7 @@ public final class MenuScreen extends Container implements SizeListener {
 				return;
 			}
 			case 1163: {
-				MkBookApp.controller.closeDialogs();
+				MkBookApp.controller.handleCommand(n);
 				this.commands.executeMenuAction(n);
 				return;
 			}
@@ -491,14 +491,14 @@ public final class MenuScreen extends Container implements SizeListener {
 							this.footer.setVisible(true);
 						}
 					}
-					if (MkBookApp.controller.isBookOpen() && this.topBar != null && PageCache.getInstance().getCurrent().getLevel() == 14) {
+					if (MkBookApp.controller.isReaderActive() && this.topBar != null && PageCache.getInstance().getCurrent().getLevel() == 14) {
 						this.topBar.setVisible(true);
 					}
 					if (this.contentView.isVisible()) {
 						this.contentView.setVisible(false);
 					}
-					if (MkBookApp.controller.isBookOpen() && !AppConfig.isSaving) {
-						final BookReader bookReader = MkBookApp.controller.bookReader;
+					if (MkBookApp.controller.isReaderActive() && !AppConfig.isSaving) {
+						final BookReader bookReader = MkBookApp.controller.getBookReader();
 						switch (PageCache.getInstance().getCurrent().getLevel()) {
 							case 7: {
 								bookReader.progressBar.setVisible(true);
@@ -519,9 +519,8 @@ public final class MenuScreen extends Container implements SizeListener {
 							}
 						}
 					}
-					MkBookApp.controller.getScreen().setDirty(true);
-					MkBookApp.controller.getViewState().setMode(1);
-					MkBookApp.controller.refreshView();
+					MkBookApp.controller.dirty = true;
+					MkBookApp.instance.getScrollBar().setMode(1);
 					this.refresh(true);
 					break;
 				}
@@ -547,7 +546,7 @@ public final class MenuScreen extends Container implements SizeListener {
 					if (this.bottomBar != null) {
 						this.bottomBar.setVisible(false);
 					}
-					MkBookApp.controller.getViewState().setMode(3);
+					MkBookApp.instance.getScrollBar().setMode(3);
 					// The scroll is reset before syncing, so the list opens at its top.
 					this.contentView.scrollY = 0;
 					this.contentView.syncScrollBar();
@@ -576,7 +575,7 @@ public final class MenuScreen extends Container implements SizeListener {
 					if (this.bottomBar != null) {
 						this.bottomBar.setVisible(false);
 					}
-					MkBookApp.controller.getViewState().setMode(2);
+					MkBookApp.instance.getScrollBar().setMode(2);
 					// The scroll is reset before saving, so the panel reopens at its top.
 					this.pageView.scrollOffset = 0;
 					this.pageView.saveScroll();
@@ -613,12 +612,12 @@ public final class MenuScreen extends Container implements SizeListener {
 	}
 	
 	public final void goBack() {
-		this.commands.goBack();
+		MkBookApp.controller.goBack();
 	}
 	
 	public final void goHome() {
 		this.setState((byte)1);
-		MkBookApp.controller.navigate((byte)14);
+		MkBookApp.controller.changeSkin();
 	}
 	
 	public final void openSearch() {

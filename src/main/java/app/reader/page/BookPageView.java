@@ -1,0 +1,491 @@
+package app.reader.page;
+
+import app.cache.MenuFactory;
+import app.cache.MenuNode;
+import app.cache.PageCache;
+import app.core.AppConfig;
+import app.core.ItemList;
+import app.model.ControlItem;
+import app.model.ImageEntry;
+import app.model.Item;
+import app.model.LinkItem;
+import app.model.LinkedText;
+import app.model.MenuItem;
+import app.model.OptionList;
+import app.model.SelectItem;
+import app.model.TextBuffer;
+import app.model.TextNode;
+import app.skin.SkinCache;
+import app.ui.Widget;
+import app.ui.menu.MenuCommandHandler;
+import app.util.ScreenSwitcher;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+import midlet.MkBookApp;
+
+/**
+ * The page view: paints the current page's laid-out items, moves the focus (the page's selEnd)
+ * and scrolls the view top (the page's selStart), and follows the focused item. Item positions
+ * are page coordinates from TextLayout; y 0 is the top of the first laid-out row.
+ */
+public final class BookPageView extends Widget {
+    public MenuNode currentPage;
+    /**
+     * Distance from the top of the reader view to the page, set by the reader view's layout.
+     */
+    public int topOffset;
+    /**
+     * Frame icon drawn around the focused list entry (TextPainter's kind): -1 none.
+     */
+    public byte mode = -1;
+    /**
+     * How far an image page is scrolled right and down.
+     */
+    public int offsetX;
+    public int offsetY;
+
+    /**
+     * The type and both flags are not used; the reader view sizes the page with resize.
+     */
+    public BookPageView(int type, int x, int y, int width, int height, boolean flag1, boolean flag2) {
+        super(1, x, y, width, height);
+    }
+
+    public final void setCurrentPage(MenuNode page) {
+        currentPage = page;
+        offsetX = 0;
+        offsetY = 0;
+    }
+
+    public final void resize(int width, int height) {
+        this.y = topOffset;
+        setSize(width, height);
+    }
+
+    public final void setRepaint(boolean flag) {
+        if (flag) {
+            MkBookApp.controller.dirty = true;
+        }
+    }
+
+    public final boolean isLinkSelected() {
+        Item item = getFocused();
+        return item != null && item.type == 2;
+    }
+
+    /**
+     * Left edge of the items on screen: the 8-pixel margin, plus the side strip in the rotated
+     * layouts that keep the bars (TextPainter draws continuation lines from the same edge).
+     */
+    private static int left() {
+        if (AppConfig.themeMode != 0 && AppConfig.colorMode == 0) {
+            return 8 + AppConfig.pageCount;
+        }
+        return 8;
+    }
+
+    private Item getFocused() {
+        if (currentPage == null || currentPage.getTags() == null) {
+            return null;
+        }
+        ItemList items = currentPage.getTags();
+        if (currentPage.selEnd < 0 || currentPage.selEnd >= items.size()) {
+            return null;
+        }
+        return (Item) items.get(currentPage.selEnd);
+    }
+
+    private static boolean isFocusable(Item item) {
+        switch (item.type) {
+            case 2:
+            case 4:
+            case 5:
+            case 6:
+            case 10:
+                return item.x != -1;
+            default:
+                return false;
+        }
+    }
+
+    protected final void paint(Graphics g) {
+        // The background covers the whole screen; the bars are painted over it afterwards.
+        g.setColor(AppConfig.bookIndex);
+        g.fillRect(0, -this.y, ScreenSwitcher.screenWidth, ScreenSwitcher.screenHeight);
+        MenuNode page = currentPage;
+        if (page == null || page.getTags() == null) {
+            return;
+        }
+        ItemList items = page.getTags();
+        int top = page.selStart;
+        int left = left();
+        g.setClip(0, 0, this.width, this.height);
+        g.setFont(AppConfig.currentFont);
+        try {
+            for (int i = 0; i < items.size(); i++) {
+                Item item = (Item) items.get(i);
+                if (item.x == -1 && item.y == -1) {
+                    continue;
+                }
+                int iy = item.y - top;
+                if (iy > this.height || iy + item.height < 0) {
+                    continue;
+                }
+                boolean focused = i == page.selEnd;
+                switch (item.type) {
+                    case 1:
+                        TextPainter.paintXY((TextNode) item, left + item.x, iy, ((TextNode) item).ranges, g, null);
+                        break;
+                    case 2:
+                    case 6:
+                        TextPainter.paintXY((LinkedText) item, left + item.x, iy, ((LinkedText) item).ranges, focused, g);
+                        break;
+                    case 3:
+                        TextPainter.drawCoverImage(focused, (ImageEntry) item, left + item.x - offsetX, iy - offsetY, g);
+                        break;
+                    case 4:
+                        TextPainter.getInstance().paintInput((LinkItem) item, left + item.x, iy, true, g, focused, false, false);
+                        break;
+                    case 5:
+                        TextPainter.getInstance().paintList(g, (SelectItem) item, -1, left + item.x, iy);
+                        break;
+                    case 8:
+                        if (((ControlItem) item).kind == 4 && SkinCache.dividerImage != null) {
+                            g.drawImage(SkinCache.dividerImage, left, iy, Graphics.TOP | Graphics.LEFT);
+                        }
+                        break;
+                    case 9:
+                        TextBuffer buffer = (TextBuffer) item;
+                        if (buffer.rows != null && buffer.tail >= 0) {
+                            TextPainter.getInstance().paintChar(left + item.x, iy, 0, buffer.rows, buffer.head, buffer.tail, g, null, 0);
+                        }
+                        break;
+                    case 10:
+                        TextPainter.getInstance().paintXY((MenuItem) item, g, left + item.x, iy, focused, 0, left + AppConfig.touchY, mode);
+                        break;
+                    default:
+                        break;
+                }
+            }
+        } catch (Exception e) {
+            // An item changed by a running layout is drawn on the next frame.
+        }
+        g.setClip(0, -this.y, ScreenSwitcher.screenWidth, ScreenSwitcher.screenHeight);
+    }
+
+    /**
+     * With pointer set, x and y are a tap on the screen; otherwise x is the game action and y the
+     * key code. UP and DOWN move the focus through the visible entries and scroll when none is
+     * left, LEFT and RIGHT turn a whole screen, FIRE follows the focused entry.
+     */
+    public final void handleKey(int x, int y, boolean pointer) {
+        if (currentPage == null || currentPage.getTags() == null) {
+            return;
+        }
+        if (pointer) {
+            tap(x, y);
+            return;
+        }
+        switch (x) {
+            case Canvas.UP:
+                moveFocus(false);
+                break;
+            case Canvas.DOWN:
+                moveFocus(true);
+                break;
+            case Canvas.LEFT:
+                scrollPage(false, this.height - AppConfig.currentFontHeight - AppConfig.columns);
+                break;
+            case Canvas.RIGHT:
+                scrollPage(true, this.height - AppConfig.currentFontHeight - AppConfig.columns);
+                break;
+            case Canvas.FIRE:
+                openItem(currentPage.selEnd);
+                break;
+            default:
+                return;
+        }
+        MkBookApp.controller.dirty = true;
+    }
+
+    private void tap(int x, int y) {
+        int px = x - left();
+        int py = y - MkBookApp.controller.bookView.y - this.y;
+        if (py < 0 || py > this.height) {
+            return;
+        }
+        py += currentPage.selStart;
+        ItemList items = currentPage.getTags();
+        for (int i = 0; i < items.size(); i++) {
+            Item item = (Item) items.get(i);
+            if (isFocusable(item) && px >= item.x && px <= item.x + item.width && py >= item.y && py <= item.y + item.height) {
+                currentPage.selEnd = i;
+                updateFocus(Canvas.FIRE, i, items);
+                openItem(i);
+                MkBookApp.controller.dirty = true;
+                return;
+            }
+        }
+    }
+
+    private void moveFocus(boolean down) {
+        ItemList items = currentPage.getTags();
+        int top = currentPage.selStart;
+        int step = down ? 1 : -1;
+        for (int i = currentPage.selEnd + step; i >= 0 && i < items.size(); i += step) {
+            Item item = (Item) items.get(i);
+            if (!isFocusable(item)) {
+                continue;
+            }
+            // Only an entry already on screen takes the focus; otherwise the view scrolls first.
+            if (item.y >= top && item.y + item.height <= top + this.height) {
+                currentPage.selEnd = i;
+                updateFocus(down ? Canvas.DOWN : Canvas.UP, i, items);
+                return;
+            }
+            break;
+        }
+        scrollPage(down, AppConfig.currentFontHeight + AppConfig.columns);
+    }
+
+    /**
+     * Turns the text rows of the page's text buffer when it has more, else moves the view top
+     * within the laid-out extent (getScrollY to getScrollX) and focuses the first entry in view.
+     */
+    private void scrollPage(boolean down, int distance) {
+        ItemList items = currentPage.getTags();
+        int pitch = AppConfig.currentFontHeight + AppConfig.columns;
+        for (int i = 0; i < items.size(); i++) {
+            Item item = (Item) items.get(i);
+            if (item.type == 9 && ((TextBuffer) item).rows != null && ((TextBuffer) item).ranges != null) {
+                TextBuffer buffer = (TextBuffer) item;
+                int rows = distance / pitch;
+                if (rows < 1) {
+                    rows = 1;
+                }
+                if (down && buffer.lastRow + rows > buffer.ranges.length - 1) {
+                    rows = buffer.ranges.length - 1 - buffer.lastRow;
+                } else if (!down && buffer.rowCount - rows < 0) {
+                    rows = buffer.rowCount;
+                }
+                if (rows > 0) {
+                    if (down) {
+                        buffer.rowCount += rows;
+                        buffer.lastRow += rows;
+                        buffer.scroll(rows, rows);
+                    } else {
+                        buffer.rowCount -= rows;
+                        buffer.lastRow -= rows;
+                        buffer.scroll(-rows, -rows);
+                    }
+                    MkBookApp.controller.resetCursor();
+                    return;
+                }
+            }
+        }
+        int top = currentPage.selStart;
+        if (down) {
+            int bottom = currentPage.getScrollX();
+            top += distance;
+            if (top > bottom - this.height) {
+                top = bottom - this.height;
+            }
+            if (top < currentPage.selStart) {
+                top = currentPage.selStart;
+            }
+        } else {
+            top -= distance;
+            if (top < currentPage.getScrollY()) {
+                top = currentPage.getScrollY();
+            }
+            if (top > currentPage.selStart) {
+                top = currentPage.selStart;
+            }
+        }
+        currentPage.selStart = top;
+        Item focused = getFocused();
+        if (focused == null || focused.y < top || focused.y + focused.height > top + this.height) {
+            for (int i = 0; i < items.size(); i++) {
+                Item item = (Item) items.get(i);
+                if (isFocusable(item) && item.y >= top && item.y + item.height <= top + this.height) {
+                    currentPage.selEnd = i;
+                    updateFocus(down ? Canvas.DOWN : Canvas.UP, i, items);
+                    break;
+                }
+            }
+        }
+        MkBookApp.controller.resetCursor();
+    }
+
+    /**
+     * The focus moved to index: a list entry too wide for its row starts the title marquee.
+     */
+    public final void updateFocus(int direction, int index, ItemList items) {
+        if (index < 0 || index >= items.size()) {
+            return;
+        }
+        Item item = (Item) items.get(index);
+        if (item.type == 10 && ((MenuItem) item).font != null) {
+            MenuItem entry = (MenuItem) item;
+            int iconWidth = entry.icon == null ? 0 : entry.icon.getWidth();
+            TextPainter.getInstance().runInit(entry.titleText, AppConfig.touchY - iconWidth - 33, entry.font);
+        } else {
+            TextPainter.getInstance().runClear();
+        }
+    }
+
+    private void openItem(int index) {
+        ItemList items = currentPage.getTags();
+        if (index < 0 || index >= items.size()) {
+            return;
+        }
+        Item item = (Item) items.get(index);
+        switch (item.type) {
+            case 2:
+                LinkedText link = (LinkedText) item;
+                // The whole-book download link of a synopsis page opens the download list.
+                if (link.text != null && link.text.indexOf("全本下载") != -1) {
+                    MkBookApp.controller.openLocalFiles(link.anchor, currentPage.getTitle());
+                    return;
+                }
+                openBook(link.anchor, false);
+                break;
+            case 4:
+                MkBookApp.controller.showItemAt(8, 8, item);
+                break;
+            case 5:
+                SelectItem select = (SelectItem) item;
+                select.selectedIndex = (select.selectedIndex + 1) % select.choices.length;
+                break;
+            case 6:
+                MkBookApp.controller.showItem(8, (OptionList) item, index, items, false);
+                break;
+            case 10:
+                openBook(((MenuItem) item).extra, false);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Follows a link: http pages are requested, lReader links go to the local reader, local and
+     * bare download anchors run their local action, outx goes to the phone's browser, and the
+     * bookmark and recent-reading entries reopen their page.
+     */
+    public final void openBook(String url, boolean useScroll) {
+        if (url == null || url.equals("")) {
+            return;
+        }
+        if (url.startsWith("http")) {
+            MkBookApp.controller.requestPage(url, null, 3, (byte) 1);
+        } else if (url.startsWith("lReader")) {
+            if (MkBookApp.controller.getBookReader() == null) {
+                MkBookApp.controller.startScan();
+            }
+            if (MkBookApp.controller.isReaderActive()) {
+                MkBookApp.controller.getBookReader().handleItem(MenuFactory.newLinkedText("", url, (byte) 1));
+            }
+        } else if (url.startsWith("outx")) {
+            MkBookApp.instance.handlePlatformRequest("http" + url.substring(4));
+        } else if (url.indexOf("openNet") != -1) {
+            openNetBook();
+        } else if (url.indexOf("openLocal") != -1) {
+            openLocalBook();
+        } else if (url.indexOf("return") != -1 && url.startsWith("local")) {
+            MkBookApp.controller.goBack();
+        } else if (url.indexOf("downloadOpen") != -1) {
+            if (!MkBookApp.controller.getDownloadView().isSelectedPlaying()) {
+                MkBookApp.controller.leaveDownloads();
+                MkBookApp.controller.getDownloadView().openDownloadedBook();
+            } else {
+                MkBookApp.controller.showDialog("请先停止下载该书，再选择打开书本！", "", "返回", (byte) -1, (byte) 10, null);
+            }
+        } else if (url.indexOf("downloadDel") != -1) {
+            MkBookApp.controller.pauseDownload();
+        } else if (url.indexOf("downloadCon") != -1 || url.indexOf("downloadStop") != -1) {
+            MkBookApp.controller.hideDownloadView();
+        } else if (url.indexOf("downloadAbu") != -1) {
+            MkBookApp.controller.deleteDownloadItem();
+        } else if (url.startsWith("lastDelect")) {
+            MenuCommandHandler.getInstance().executeMenuAction(81);
+        } else if (url.startsWith("last")) {
+            openBook(url.substring(4), useScroll);
+        } else if (url.startsWith("mark")) {
+            if (url.indexOf("Edit") != -1) {
+                MenuCommandHandler.getInstance().executeMenuAction(79);
+            } else if (url.indexOf("Delect") != -1) {
+                MenuCommandHandler.getInstance().executeMenuAction(80);
+            } else {
+                // "mark&mp=<row>&mt=<offset>&mark=<url>": the page reopens at the stored row and
+                // offset once its images are in.
+                String rest = url.substring(url.indexOf("&mp=") + 4);
+                AppConfig.dialogWidth = Integer.parseInt(rest.substring(0, rest.indexOf("&mt=")));
+                rest = rest.substring(rest.indexOf("&mt=") + 4);
+                AppConfig.dialogHeight = Integer.parseInt(rest.substring(0, rest.indexOf("&mark=")));
+                AppConfig.isItalic = true;
+                openBook(rest.substring(rest.indexOf("&mark=") + 6), useScroll);
+            }
+        }
+    }
+
+    /**
+     * Leaves the local reader and opens the online home page as a fresh page tree; the server's
+     * configuration is requested along with the first online page.
+     */
+    public final void openNetBook() {
+        if (MkBookApp.controller.isReaderActive()) {
+            MkBookApp.controller.getBookReader().release();
+        }
+        // The home page's answer replaces this empty head.
+        PageCache.getInstance().openHome(AppConfig.wPageUrl, (byte) 0);
+        MkBookApp.controller.requestPage(AppConfig.wPageUrl, null, 3, (byte) 1);
+        if (!AppConfig.isRegistered) {
+            AppConfig.isRegistered = true;
+            MkBookApp.controller.requestPage(AppConfig.menuUrl, null, 3, (byte) 6);
+        }
+    }
+
+    /**
+     * Opens the local library: the local reader is started and shows the shelf.
+     */
+    public static void openLocalBook() {
+        MkBookApp.controller.startScan();
+        if (MkBookApp.controller.isReaderActive()) {
+            MkBookApp.controller.getBookReader().handleItem(MenuFactory.newLinkedText("", "lReader://bList?pNum=1", (byte) 1));
+        }
+    }
+
+    /**
+     * Moves a scrolled image page by delta: directions 1 and 6 scroll up and down, 2 and 5 left
+     * and right.
+     */
+    public final void adjustScroll(int direction, int delta) {
+        if (direction == 2 || direction == 5) {
+            offsetX += delta;
+        } else {
+            offsetY += delta;
+        }
+        MkBookApp.controller.dirty = true;
+    }
+
+    /**
+     * A newly turned image page starts unscrolled, whichever way the page was turned.
+     */
+    public final void realign(int direction, ImageEntry image) {
+        offsetX = 0;
+        offsetY = 0;
+        MkBookApp.controller.dirty = true;
+    }
+
+    public final boolean findFreeSlot() {
+        // The focused list entry's title marquee moves on every tick.
+        Item item = getFocused();
+        if (item != null && item.type == 10) {
+            MkBookApp.controller.dirty = true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,725 @@
+package stub;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.zip.GZIPOutputStream;
+
+/**
+ * A stand-in for the app's online content server, NOT the real service. It listens on loopback and
+ * is reached as the app's HTTP proxy (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT), so it
+ * receives "http://reader.example:80/book30/Auto?..." in the request line, or, in the app's gateway
+ * modes, "http://10.0.0.172:80/book30/Auto?..." with the real host in X-Online-Host. It answers by
+ * path and query whatever the host, computing every answer from the request and the small
+ * catalogue in stubs/data (see Catalog). Sign-in is a plain stand-in with no real authentication.
+ *
+ * Start: java -cp CLASSES stub.ContentServer [port [dataDir]] (port 8765 by default); tests call
+ * start(0) and ask the answer for getPort(), then stop().
+ */
+public final class ContentServer implements HttpHandler {
+
+    private static final String OCTET = "application/octet-stream";
+    private static final String DEFAULT_HOST = "reader.example:80";
+    /** Smallest download file: see downloadFiles. */
+    private static final int MIN_FILE = 2501;
+
+    private final Catalog catalog;
+    private final HttpServer server;
+    private final ExecutorService pool;
+    /** The bookbag, book ids in the order added (one bag for every client of this server). */
+    private final List<Integer> bag = new ArrayList<Integer>();
+    private int nextAccount = 100001;
+
+    private ContentServer(int port, String dataDir) throws IOException {
+        catalog = Catalog.load(dataDir);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", this);
+        pool = Executors.newFixedThreadPool(4);
+        server.setExecutor(pool);
+        server.start();
+    }
+
+    /** Starts a stand-in on port (0: any free port) with the catalogue from stubdata/ or stubs/data. */
+    public static ContentServer start(int port) throws IOException {
+        return new ContentServer(port, null);
+    }
+
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+        pool.shutdownNow();
+    }
+
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8765;
+        ContentServer stub = new ContentServer(port, args.length > 1 ? args[1] : null);
+        System.out.println("Content-server stand-in (not the real service) on 127.0.0.1:" + stub.getPort());
+    }
+
+    // ------------------------------------------------------------------ HTTP
+
+    /** One request: the host the app meant, the URL it asked for, its parameters and path. */
+    private static final class Req {
+        String host;
+        String url;
+        String path;
+        final Map<String, String> params = new HashMap<String, String>();
+
+        String get(String name) {
+            return params.get(name);
+        }
+
+        /** "http://host/book30/Auto?" + query: the app's own URL scheme on the host it used. */
+        String auto(String query) {
+            return "http://" + host + "/book30/Auto?" + query;
+        }
+    }
+
+    private static final class Reply {
+        int status = 200;
+        String type = OCTET;
+        byte[] body;
+
+        Reply(byte[] body) {
+            this.body = body;
+        }
+    }
+
+    public void handle(HttpExchange ex) throws IOException {
+        Reply reply;
+        try {
+            reply = route(read(ex));
+        } catch (Exception e) {
+            reply = new Reply(safeDialog("抱歉，服务器出错了：" + e));
+        }
+        ex.getResponseHeaders().set("Content-Type", reply.type);
+        ex.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
+        OutputStream out = ex.getResponseBody();
+        out.write(reply.body);
+        out.close();
+    }
+
+    private static Req read(HttpExchange ex) throws IOException {
+        Req r = new Req();
+        URI uri = ex.getRequestURI();
+        r.host = ex.getRequestHeaders().getFirst("X-Online-Host");
+        if (r.host == null || r.host.length() == 0) {
+            r.host = uri.getRawAuthority();
+        }
+        if (r.host == null) {
+            r.host = ex.getRequestHeaders().getFirst("Host");
+        }
+        if (r.host == null) {
+            r.host = DEFAULT_HOST;
+        }
+        r.path = uri.getRawPath() == null ? "/" : uri.getRawPath();
+        String query = uri.getRawQuery();
+        r.url = "http://" + r.host + r.path + (query == null ? "" : "?" + query);
+        parseForm(query, r.params);
+        InputStream in = ex.getRequestBody();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        byte[] buffer = new byte[1024];
+        for (int n; (n = in.read(buffer)) != -1; ) {
+            body.write(buffer, 0, n);
+        }
+        if (body.size() > 0) {
+            parseForm(new String(body.toByteArray(), StandardCharsets.ISO_8859_1), r.params);
+        }
+        return r;
+    }
+
+    /** "a=1&&b=%E4%B8%AD": empty pieces are skipped; the first value of a name is kept. */
+    private static void parseForm(String form, Map<String, String> params) {
+        if (form == null) {
+            return;
+        }
+        for (String piece : form.split("&")) {
+            if (piece.length() == 0) {
+                continue;
+            }
+            int eq = piece.indexOf('=');
+            String name = decode(eq == -1 ? piece : piece.substring(0, eq));
+            if (!params.containsKey(name)) {
+                params.put(name, eq == -1 ? "" : decode(piece.substring(eq + 1)));
+            }
+        }
+    }
+
+    /** Percent-escapes and '+' decoded as UTF-8; raw bytes that arrive unescaped are kept as they are. */
+    private static String decode(String raw) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        for (int i = 0; i < raw.length(); i++) {
+            char c = raw.charAt(i);
+            if (c == '%' && i + 2 < raw.length() && isHex(raw.charAt(i + 1)) && isHex(raw.charAt(i + 2))) {
+                bytes.write(Integer.parseInt(raw.substring(i + 1, i + 3), 16));
+                i += 2;
+            } else if (c == '+') {
+                bytes.write(' ');
+            } else if (c < 256) {
+                bytes.write(c);
+            } else {
+                byte[] utf = String.valueOf(c).getBytes(StandardCharsets.UTF_8);
+                bytes.write(utf, 0, utf.length);
+            }
+        }
+        return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    private static boolean isHex(char c) {
+        return Character.digit(c, 16) != -1;
+    }
+
+    private static byte[] safeDialog(String message) {
+        try {
+            return Page.dialog(message, 0, "");
+        } catch (IOException e) {
+            return new byte[0];
+        }
+    }
+
+    // ------------------------------------------------------------------ routing
+
+    private Reply route(Req r) throws IOException {
+        int down = r.path.indexOf("/down/");
+        if (down != -1) {
+            return downloadFile(r, r.path.substring(down + "/down/".length()));
+        }
+        String funid = r.get("funid");
+        String na = r.get("na");
+        byte[] body;
+        if ("2".equals(funid)) {
+            body = config(r);
+        } else if ("4".equals(funid)) {
+            body = segment(r);
+        } else if ("5".equals(funid)) {
+            body = addToBag(r);
+        } else if ("9".equals(funid)) {
+            body = "reg".equals(r.get("ac")) ? register(r) : signIn(r);
+        } else if ("10".equals(funid)) {
+            body = bookList(r, "书目", catalog.books, 1);
+        } else if ("W_Page".equals(na)) {
+            body = home(r);
+        } else if ("Fenlei_Page".equals(na)) {
+            body = r.get("cid") == null ? categories(r) : category(r);
+        } else if ("paihang1_Page".equals(na)) {
+            body = rankings(r);
+        } else if ("search".equals(na)) {
+            body = search(r);
+        } else if ("Guide_Page".equals(na)) {
+            body = picks(r);
+        } else if ("Bag_Page".equals(na)) {
+            body = bagPage(r);
+        } else if ("B_Page".equals(na)) {
+            body = synopsis(r);
+        } else if ("Dir_Page".equals(na)) {
+            body = directory(r);
+        } else if ("Book_Page".equals(na)) {
+            body = chapter(r);
+        } else if ("Down_Page".equals(na)) {
+            return downloadHeader(r);
+        } else if ("AD_Page".equals(na)) {
+            body = new Page("公告", r.url, 1).text("欢迎光临书城！书城里的书都可以免费阅读。").br()
+                    .link("返回首页", r.auto("na=W_Page")).toBytes();
+        } else if ("One_Page".equals(na)) {
+            body = onePage(r);
+        } else {
+            body = Page.dialog("抱歉，您要找的页面不存在！", 2, r.auto("na=W_Page"));
+        }
+        return new Reply(body);
+    }
+
+    /** The book named by the bookid parameter, or null. */
+    private Catalog.Book book(Req r) {
+        try {
+            return catalog.book(Integer.parseInt(r.get("bookid")));
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    private static byte[] noBook(Req r) throws IOException {
+        return Page.dialog("抱歉，没有找到这本书！", 2, r.auto("na=W_Page"));
+    }
+
+    // ------------------------------------------------------------------ mode-1 pages
+
+    private byte[] home(Req r) throws IOException {
+        Page page = new Page("首页", r.url, 0);
+        page.text("欢迎光临书城，书城里的书都可以免费阅读。").br();
+        page.link("分类", r.auto("na=Fenlei_Page")).br();
+        page.link("排行", r.auto("na=paihang1_Page")).br();
+        page.link("搜书", r.auto("na=search")).br();
+        page.link("精品导读", r.auto("na=Guide_Page")).br();
+        page.link("我的书包", r.auto("na=Bag_Page")).br();
+        page.text("新书上架：").br();
+        addBooks(page, r, catalog.books);
+        return page.toBytes();
+    }
+
+    private void addBooks(Page page, Req r, List<Catalog.Book> books) throws IOException {
+        for (Catalog.Book b : books) {
+            page.link("《" + b.title + "》 " + b.author, synopsisUrl(r, b)).br();
+        }
+    }
+
+    private byte[] bookList(Req r, String title, List<Catalog.Book> books, int kind) throws IOException {
+        Page page = new Page(title, r.url, kind);
+        addBooks(page, r, books);
+        page.link("返回首页", r.auto("na=W_Page"));
+        return page.toBytes();
+    }
+
+    private byte[] categories(Req r) throws IOException {
+        Page page = new Page("分类", r.url, 1);
+        for (int i = 0; i < catalog.categoryIds.size(); i++) {
+            int id = catalog.categoryIds.get(i);
+            page.link(catalog.categoryNames.get(i) + "（" + inCategory(id).size() + "本）",
+                    r.auto("na=Fenlei_Page&cid=" + id)).br();
+        }
+        page.link("返回首页", r.auto("na=W_Page"));
+        return page.toBytes();
+    }
+
+    private List<Catalog.Book> inCategory(int id) {
+        List<Catalog.Book> list = new ArrayList<Catalog.Book>();
+        for (Catalog.Book b : catalog.books) {
+            if (b.category == id) {
+                list.add(b);
+            }
+        }
+        return list;
+    }
+
+    private byte[] category(Req r) throws IOException {
+        int id;
+        try {
+            id = Integer.parseInt(r.get("cid"));
+        } catch (RuntimeException e) {
+            id = -1;
+        }
+        if (catalog.categoryIds.indexOf(Integer.valueOf(id)) == -1) {
+            return Page.dialog("抱歉，没有这个分类！", 2, r.auto("na=Fenlei_Page"));
+        }
+        return bookList(r, catalog.categoryName(id), inCategory(id), 2);
+    }
+
+    private byte[] rankings(Req r) throws IOException {
+        List<Catalog.Book> sorted = new ArrayList<Catalog.Book>(catalog.books);
+        sorted.sort((a, b) -> b.rank - a.rank);
+        Page page = new Page("排行", r.url, 1);
+        for (int i = 0; i < sorted.size(); i++) {
+            Catalog.Book b = sorted.get(i);
+            page.link((i + 1) + ". 《" + b.title + "》 " + b.rank + "人在读", synopsisUrl(r, b)).br();
+        }
+        page.link("返回首页", r.auto("na=W_Page"));
+        return page.toBytes();
+    }
+
+    private byte[] picks(Req r) throws IOException {
+        Page page = new Page("精品导读", r.url, 1);
+        for (Catalog.Book b : catalog.books) {
+            page.link("《" + b.title + "》", synopsisUrl(r, b)).br();
+            page.text(b.pick).br();
+        }
+        page.link("返回首页", r.auto("na=W_Page"));
+        return page.toBytes();
+    }
+
+    private byte[] onePage(Req r) throws IOException {
+        Catalog.Book best = catalog.books.get(0);
+        for (Catalog.Book b : catalog.books) {
+            if (b.rank > best.rank) {
+                best = b;
+            }
+        }
+        return new Page("每日一书", r.url, 1).link("《" + best.title + "》", synopsisUrl(r, best)).br()
+                .text(best.pick).br().link("返回首页", r.auto("na=W_Page")).toBytes();
+    }
+
+    /** The form (no keyword parameter) or the results; an empty keyword gets a dialog. */
+    private byte[] search(Req r) throws IOException {
+        String keyword = r.get("keyword");
+        if (keyword == null) {
+            Page page = new Page("搜书", r.url, 1);
+            page.text("请输入书名、作者或分类：").br();
+            page.field("keyword", "", 1, 20).br();
+            page.submit("搜索", r.auto("na=search&ac=1"), new String[] {"keyword"}).br();
+            page.link("返回首页", r.auto("na=W_Page"));
+            return page.toBytes();
+        }
+        keyword = keyword.trim();
+        if (keyword.length() == 0) {
+            return Page.dialog("请输入要搜索的书名或作者！", 0, "");
+        }
+        List<Catalog.Book> found = new ArrayList<Catalog.Book>();
+        for (Catalog.Book b : catalog.books) {
+            if (b.title.contains(keyword) || b.author.contains(keyword)
+                    || catalog.categoryName(b.category).contains(keyword)) {
+                found.add(b);
+            }
+        }
+        Page page = new Page("搜索结果", r.url, 2);
+        page.text("“" + keyword + "”共找到" + found.size() + "本书：").br();
+        addBooks(page, r, found);
+        page.link("重新搜索", r.auto("na=search")).br();
+        page.link("返回首页", r.auto("na=W_Page"));
+        return page.toBytes();
+    }
+
+    private byte[] bagPage(Req r) throws IOException {
+        List<Catalog.Book> books = new ArrayList<Catalog.Book>();
+        synchronized (bag) {
+            for (Integer id : bag) {
+                books.add(catalog.book(id));
+            }
+        }
+        Page page = new Page("我的书包", r.url, 1);
+        if (books.isEmpty()) {
+            page.text("书包里还没有书，可在书页选择“放入书包”。").br();
+        }
+        addBooks(page, r, books);
+        page.link("返回首页", r.auto("na=W_Page"));
+        return page.toBytes();
+    }
+
+    /** funid=5: mode-2 dialog whose link is the bag page (its 返回 opens the bag). */
+    private byte[] addToBag(Req r) throws IOException {
+        Catalog.Book b = book(r);
+        if (b == null) {
+            return noBook(r);
+        }
+        synchronized (bag) {
+            if (!bag.contains(b.id)) {
+                bag.add(b.id);
+            }
+        }
+        return Page.dialog("《" + b.title + "》已放入书包。", 2, r.auto("na=Bag_Page"));
+    }
+
+    private static String synopsisUrl(Req r, Catalog.Book b) {
+        return r.auto("na=B_Page&&bookid=" + b.id);
+    }
+
+    private static String directoryUrl(Req r, Catalog.Book b) {
+        return r.auto("na=Dir_Page&bookid=" + b.id);
+    }
+
+    /** Chapter p (from 1): "&p=" is followed by "&", which PageStreamLoader.loadContent needs. */
+    private static String chapterUrl(Req r, Catalog.Book b, int p) {
+        return r.auto("na=Book_Page&bookid=" + b.id + "&p=" + p + "&pn=" + ((p - 1) / 10 + 1) + "&from=1");
+    }
+
+    /** The name of a chapter's type-9 item: its segment URL, lS=0 (segment 0 is never refetched). */
+    private static String segmentUrl(Req r, Catalog.Book b, int p) {
+        return r.auto("funid=4&bookid=" + b.id + "&p=" + p + "&lS=0&Mn=1&from=1");
+    }
+
+    private byte[] synopsis(Req r) throws IOException {
+        Catalog.Book b = book(r);
+        if (b == null) {
+            return noBook(r);
+        }
+        Page page = new Page(b.title, r.url, 3);
+        page.nav("开始阅读", chapterUrl(r, b, 1)).nav("书页", synopsisUrl(r, b)).nav("目录", directoryUrl(r, b));
+        page.text("书名：《" + b.title + "》").br();
+        page.text("作者：" + b.author).br();
+        page.text("分类：" + catalog.categoryName(b.category)).br();
+        page.text("共" + b.chapters.size() + "章，" + b.rank + "人在读").br();
+        page.text("简介：" + b.intro).br();
+        page.link("开始阅读", chapterUrl(r, b, 1)).br();
+        page.link("目录", directoryUrl(r, b)).br();
+        page.link("全本下载", r.auto("na=Down_Page&bookid=" + b.id)).br();
+        page.link("放入书包", r.auto("funid=5&na=Bag_Page&ac=1&pn=1&bookid=" + b.id)).br();
+        page.link("返回首页", r.auto("na=W_Page"));
+        return page.toBytes();
+    }
+
+    private byte[] directory(Req r) throws IOException {
+        Catalog.Book b = book(r);
+        if (b == null) {
+            return noBook(r);
+        }
+        Page page = new Page("《" + b.title + "》目录", r.url, 4);
+        page.nav("开始阅读", chapterUrl(r, b, 1)).nav("书页", synopsisUrl(r, b)).nav("目录", directoryUrl(r, b));
+        for (int p = 1; p <= b.chapters.size(); p++) {
+            page.link(b.chapterTitles.get(p - 1), chapterUrl(r, b, p)).br();
+        }
+        page.link("返回书页", synopsisUrl(r, b));
+        return page.toBytes();
+    }
+
+    /** The p parameter when it names one of b's chapters, else 0. */
+    private static int chapterNumber(Req r, Catalog.Book b) {
+        try {
+            int p = Integer.parseInt(r.get("p"));
+            return p >= 1 && p <= b.chapters.size() ? p : 0;
+        } catch (RuntimeException e) {
+            return 0;
+        }
+    }
+
+    /** Paragraphs indented and joined by '\u00a7', the app's line break. */
+    private static String pageText(Catalog.Book b, int p) {
+        StringBuilder text = new StringBuilder();
+        for (String paragraph : b.chapters.get(p - 1)) {
+            if (text.length() > 0) {
+                text.append('\u00a7');
+            }
+            text.append("\u3000\u3000").append(paragraph);
+        }
+        return text.toString();
+    }
+
+    /**
+     * Nav pairs (type 7) 0 下一章, 1 上一章, 2 目录 (at either end the missing neighbour is the
+     * directory or the book page); the 上一章/目录/下一章 links above and below the text, so a page
+     * with a next chapter carries two 下一章 links (the app takes its base URL from the first and
+     * prefetches the second); the whole chapter as one type-9 item.
+     */
+    private byte[] chapter(Req r) throws IOException {
+        Catalog.Book b = book(r);
+        if (b == null) {
+            return noBook(r);
+        }
+        int p = chapterNumber(r, b);
+        if (p == 0) {
+            return Page.dialog("抱歉，这本书没有这一章！", 2, directoryUrl(r, b));
+        }
+        boolean hasPrev = p > 1;
+        boolean hasNext = p < b.chapters.size();
+        Page page = new Page(b.chapterTitles.get(p - 1), r.url, 5);
+        page.nav("下一章", hasNext ? chapterUrl(r, b, p + 1) : directoryUrl(r, b));
+        page.nav("上一章", hasPrev ? chapterUrl(r, b, p - 1) : synopsisUrl(r, b));
+        page.nav("目录", directoryUrl(r, b));
+        chapterLinks(page, r, b, p, hasPrev, hasNext);
+        page.data(segmentUrl(r, b, p), pageText(b, p)).br();
+        chapterLinks(page, r, b, p, hasPrev, hasNext);
+        page.link("返回书页", synopsisUrl(r, b));
+        return page.toBytes();
+    }
+
+    private static void chapterLinks(Page page, Req r, Catalog.Book b, int p, boolean hasPrev, boolean hasNext)
+            throws IOException {
+        if (hasPrev) {
+            page.link("上一章", chapterUrl(r, b, p - 1));
+        }
+        page.link("目录", directoryUrl(r, b));
+        if (hasNext) {
+            page.link("下一章", chapterUrl(r, b, p + 1));
+        }
+        page.br();
+    }
+
+    /** funid=4: mode 3 with the chapter's text under the requested URL as its name. */
+    private byte[] segment(Req r) throws IOException {
+        Catalog.Book b = book(r);
+        if (b == null) {
+            return noBook(r);
+        }
+        int p = chapterNumber(r, b);
+        if (p == 0) {
+            return Page.dialog("抱歉，这本书没有这一章！", 2, directoryUrl(r, b));
+        }
+        return Page.segment(r.url, pageText(b, p));
+    }
+
+    // ------------------------------------------------------------------ configuration, sign-in
+
+    /**
+     * funid=2 (AppConfig.menuUrl, requested with kind 6): mode 4. Login URL and registration URL on
+     * this stand-in; the server list names the host the app used (reader.example:80 through the
+     * proxy), so any fail-over comes back here.
+     */
+    private byte[] config(Req r) throws IOException {
+        String[] hosts = r.host.equals(DEFAULT_HOST) ? new String[] {DEFAULT_HOST}
+                : new String[] {r.host, DEFAULT_HOST};
+        int[] latencies = new int[hosts.length];
+        for (int i = 0; i < latencies.length; i++) {
+            latencies[i] = 20 + 10 * i;
+        }
+        return Page.config(r.auto("funid=9"), r.auto("funid=9&ac=reg"), r.host, hosts, latencies);
+    }
+
+    /** funid=9: userName and userPw from the query or a form body; any password is accepted. */
+    private byte[] signIn(Req r) throws IOException {
+        String user = r.get("userName");
+        String password = r.get("userPw");
+        if (user == null || user.trim().length() == 0 || password == null || password.length() == 0) {
+            return Page.dialog("请输入GG号和密码！", 0, "");
+        }
+        return new Page("登录", r.url, 1).text("登录成功！\u00a7当前登录：" + user.trim()).br()
+                .link("返回首页", r.auto("na=W_Page")).toBytes();
+    }
+
+    /** funid=9&ac=reg: a new account number, its password the same digits. */
+    private byte[] register(Req r) throws IOException {
+        int account;
+        synchronized (this) {
+            account = nextAccount++;
+        }
+        return new Page("注册", r.url, 1)
+                .text("注册成功！\u00a7您的GG号：" + account + "\u00a7密码：" + account + "\u00a7请牢记您的GG号和密码。").br()
+                .link("返回首页", r.auto("na=W_Page")).toBytes();
+    }
+
+    // ------------------------------------------------------------------ whole-book download
+
+    /**
+     * The book's download files, UTF-8 text: whole chapters (the book's title and author before the
+     * first) joined in order until a file holds at least MIN_FILE bytes; a shorter rest joins the
+     * last file, and a lone short file is padded with line feeds. DownloadWriter needs this: a
+     * catalog line spanning under 2500 bytes merges with the next and the last such line is never
+     * written, and each file of 2500 bytes or more counts one unit in the file's first int, which
+     * BookReader.loadIndex reads as the number of chapter ranges. So one catalog line per file.
+     * titles receives each file's title (its first chapter's).
+     */
+    private static List<byte[]> downloadFiles(Catalog.Book b, List<String> titles) {
+        List<byte[]> files = new ArrayList<byte[]>();
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        String title = null;
+        for (int p = 1; p <= b.chapters.size(); p++) {
+            StringBuilder text = new StringBuilder();
+            if (p == 1) {
+                text.append("《").append(b.title).append("》\n作者：").append(b.author).append("\n\n");
+            }
+            text.append(b.chapterTitles.get(p - 1)).append('\n');
+            for (String paragraph : b.chapters.get(p - 1)) {
+                text.append("\u3000\u3000").append(paragraph).append('\n');
+            }
+            text.append('\n');
+            if (title == null) {
+                title = b.chapterTitles.get(p - 1);
+            }
+            byte[] bytes = text.toString().getBytes(StandardCharsets.UTF_8);
+            file.write(bytes, 0, bytes.length);
+            if (file.size() >= MIN_FILE) {
+                files.add(file.toByteArray());
+                titles.add(title);
+                file.reset();
+                title = null;
+            }
+        }
+        if (file.size() > 0 && !files.isEmpty()) {
+            byte[] last = files.get(files.size() - 1);
+            ByteArrayOutputStream joined = new ByteArrayOutputStream();
+            joined.write(last, 0, last.length);
+            joined.write(file.toByteArray(), 0, file.size());
+            files.set(files.size() - 1, joined.toByteArray());
+        } else if (file.size() > 0) {
+            while (file.size() < MIN_FILE) {
+                file.write('\n');
+            }
+            files.add(file.toByteArray());
+            titles.add(title);
+        }
+        return files;
+    }
+
+    private static String downloadDir(Req r, Catalog.Book b) {
+        return "http://" + r.host + "/book30/down/" + b.id + "/";
+    }
+
+    /**
+     * The header ContentDownloader asks for with the 全本下载 link plus "&KT=..&vps=..&proID=141
+     * &version=..": u8 5, UTF name, UTF author, UTF volume tag, UTF version, UTF cover, i32 file
+     * count, UTF first file URL (".../00001.txt"; the app counts on from its last '/'), UTF catalog
+     * URL, i32 0 extra blocks. The link followed as a page (no proID) gets a short page instead.
+     */
+    private Reply downloadHeader(Req r) throws IOException {
+        Catalog.Book b = book(r);
+        if (b == null) {
+            return new Reply(noBook(r));
+        }
+        if (r.get("proID") == null && r.get("KT") == null) {
+            return new Reply(new Page("全本下载", r.url, 3).text("《" + b.title + "》可在书页选择“全本下载”下载到手机。").br()
+                    .link("返回书页", synopsisUrl(r, b)).toBytes());
+        }
+        List<String> titles = new ArrayList<String>();
+        int count = downloadFiles(b, titles).size();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeByte(5);
+        out.writeUTF(b.title);
+        out.writeUTF(b.author);
+        out.writeUTF("全本");
+        out.writeUTF("1");
+        out.writeUTF("");
+        out.writeInt(count);
+        out.writeUTF(downloadDir(r, b) + "00001.txt");
+        out.writeUTF(downloadDir(r, b) + "catalog.txt");
+        out.writeInt(0);
+        return new Reply(bytes.toByteArray());
+    }
+
+    /**
+     * "<bookid>/catalog.txt": GB2312 text, a line "title\u00a7start,end\r\n" per file (byte offsets
+     * into the joined UTF-8 text, end inclusive). "<bookid>/<k>.txt" (k from 1, five digits):
+     * file k gzipped. Both text/plain, as ContentDownloader requires.
+     */
+    private Reply downloadFile(Req r, String rest) throws IOException {
+        int slash = rest.indexOf('/');
+        Catalog.Book b = null;
+        try {
+            b = catalog.book(Integer.parseInt(rest.substring(0, slash)));
+        } catch (RuntimeException e) {
+            b = null;
+        }
+        Reply reply = new Reply(new byte[0]);
+        reply.type = "text/plain";
+        reply.status = 404;
+        if (b == null) {
+            return reply;
+        }
+        String name = rest.substring(slash + 1);
+        List<String> titles = new ArrayList<String>();
+        List<byte[]> files = downloadFiles(b, titles);
+        if (name.startsWith("catalog")) {
+            StringBuilder text = new StringBuilder();
+            long start = 0;
+            for (int i = 0; i < files.size(); i++) {
+                long end = start + files.get(i).length - 1;
+                text.append(titles.get(i)).append('\u00a7').append(start).append(',').append(end).append("\r\n");
+                start = end + 1;
+            }
+            reply.body = text.toString().getBytes(Charset.forName("GB2312"));
+            reply.type = "text/plain; charset=GB2312";
+            reply.status = 200;
+            return reply;
+        }
+        int digits = 0;
+        while (digits < name.length() && Character.isDigit(name.charAt(digits))) {
+            digits++;
+        }
+        int k = digits == 0 ? 0 : Integer.parseInt(name.substring(0, digits));
+        if (k < 1 || k > files.size()) {
+            return reply;
+        }
+        ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+        GZIPOutputStream gzip = new GZIPOutputStream(zipped);
+        gzip.write(files.get(k - 1));
+        gzip.close();
+        reply.body = zipped.toByteArray();
+        reply.status = 200;
+        return reply;
+    }
+}
