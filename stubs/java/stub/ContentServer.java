@@ -551,13 +551,15 @@ public final class ContentServer implements HttpHandler {
      * proxy), so any fail-over comes back here.
      */
     private byte[] config(Req r) throws IOException {
-        String[] hosts = r.host.equals(DEFAULT_HOST) ? new String[] {DEFAULT_HOST}
-                : new String[] {r.host, DEFAULT_HOST};
+        // "host:port" always: the app cuts the info string at its ':' and throws without one.
+        String host = r.host.indexOf(':') == -1 ? r.host + ":80" : r.host;
+        String[] hosts = host.equals(DEFAULT_HOST) ? new String[] {DEFAULT_HOST}
+                : new String[] {host, DEFAULT_HOST};
         int[] latencies = new int[hosts.length];
         for (int i = 0; i < latencies.length; i++) {
             latencies[i] = 20 + 10 * i;
         }
-        return Page.config(r.auto("funid=9"), r.auto("funid=9&ac=reg"), r.host, hosts, latencies);
+        return Page.config(r.auto("funid=9"), r.auto("funid=9&ac=reg"), host, hosts, latencies);
     }
 
     /** funid=9: userName and userPw from the query or a form body; any password is accepted. */

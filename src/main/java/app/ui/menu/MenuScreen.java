@@ -621,11 +621,11 @@ public final class MenuScreen extends Container implements SizeListener {
 	}
 	
 	public final void openSearch() {
-		this.commands.openSearch();
+		this.commands.executeMenuAction(7);
 	}
 	
 	public final void openIndex() {
-		this.commands.openIndex();
+		this.commands.executeMenuAction(4);
 	}
 	
 	public final void openSettings() {
@@ -641,7 +641,7 @@ public final class MenuScreen extends Container implements SizeListener {
 	}
 	
 	public final void openInfo() {
-		this.commands.openInfo();
+		this.commands.executeMenuAction(20);
 	}
 	
 	public final void setToolbarIndex(final int n) {
