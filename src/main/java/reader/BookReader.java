@@ -25,6 +25,7 @@ import app.core.FileNameUtil;
 import app.core.ItemList;
 import app.model.CounterItem;
 import app.model.ImageEntry;
+import app.model.LinkedText;
 import app.model.TextNode;
 import app.reader.ReaderCanvas;
 import app.reader.page.TextPainter;
@@ -41,14 +42,25 @@ import java.io.IOException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 
+/**
+ * 电子书阅读器控制器：搜索结果翻页、返回处理、书签同步、章节切换与按书籍格式分派。
+ *
+ * Holds the state of the one open book together with the shelf, category and bookmark lists.
+ * Closing a book through displayPage saves the reading position and then clears this state.
+ * deliver() reacts to loaded files and finished scans by bookFile.status, and onResult() handles
+ * text input according to inputMode.
+ */
 public final class BookReader implements ImageCallback, LoadCallback {
 
+	// 单例实例
 	private static BookReader instance;
 
+	/** 书籍数据 */
 	private ReaderCache cache;
 
 	private RequestFactory controller;
 
+	/** 书籍树根节点 */
 	public MenuNode book;
 
 	public TextLayout bookPageView;
@@ -57,27 +69,41 @@ public final class BookReader implements ImageCallback, LoadCallback {
 
 	private int imageIndex;
 
+	/** 当前章节序号 */
 	private int chapterIndex;
 
+	/** 忙标志 */
 	public boolean visible;
 
+	/** 书架列表 */
 	public ItemList bookList;
 	private int[] bookIds;
 	private ItemList[] categoryLists;
 
 	private ItemList bookmarks;
+	/**
+	 * Runs parallel to bookmarkLists: bookmarkIds[i] is the MId of the folder whose entries are
+	 * bookmarkLists[i]. Folders in bookmarks point at a slot by the MId in their extra, not by
+	 * position.
+	 */
 	private int[] bookmarkIds;
 	private ItemList[] bookmarkLists;
 
+	/** 时间进度条 */
 	public TimeProgressBar progressBar;
 
 	private BookFile bookFile;
 
 	public boolean loading;
 
+	/** 章节已跳转标志 */
 	private boolean chapterLoaded;
 
+	/** 当前章节位置 */
 	private int[] chapterPos;
+	/**
+	 * -1 means no reading start is pending.
+	 */
 	private int pendingChapter = -1;
 
 	public int scrollY;
@@ -88,33 +114,47 @@ public final class BookReader implements ImageCallback, LoadCallback {
 
 	private ItemList currentPage;
 
+	/** 当前批次的搜索结果 */
 	public ItemList foundBooks;
 
 	private int byteCount;
+	/** 当前批次内的位置 */
 	private int hitIndex;
+	/** 命中总数 */
 	private int hitCount;
+	/** 全部结果中的位置 */
 	private int copyCount;
 
+	/** 搜索中标记 */
 	private boolean searchStopped;
 
+	/** 当前批次序号 */
 	private int pageStep = 1;
 
+	/** 已保存的批次数 */
 	private int navDepth;
 
+	/** 搜索关键词 */
 	private String[] searchTerms;
 
+	/** 搜索已结束标志 */
 	public boolean atEnd;
 
 	private boolean dirty;
 
 	private boolean imgsLoaded;
 
+	/** 返回时恢复的页面状态：页面级别、页码、选中项 */
 	private int[] scratch = new int[3];
 
-	private int currentItemIndex = -1;
+	public int currentItemIndex = -1;
 
 	public int linesPerPage = 5;
 
+	/**
+	 * 书籍格式类型
+	 * -1 means no book is open.
+	 */
 	public byte bookType = -1;
 
 	public Image bgImage;
@@ -124,6 +164,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 	public int itemCount;
 
 	private String bookDir = null;
+	/** 当前阅读文件路径 */
 	private String bookPath = null;
 
 	private long bookOffset = 0L;
@@ -132,6 +173,10 @@ public final class BookReader implements ImageCallback, LoadCallback {
 
 	private MenuItem selectedItem = null;
 
+	/**
+	 * 当前分组索引
+	 * -1 means no category is selected.
+	 */
 	private int moveFrom = -1;
 	private int moveTo = -1;
 
@@ -155,6 +200,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 
 	public ItemList results;
 
+	/** 最近一次搜索模式 */
 	private byte lastFindMode;
 
 	private ItemList pendingItems;
@@ -226,7 +272,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 		// Clearing the singleton makes the next getInstance build a new reader and reload the
 		// stored lists.
 		instance = null;
-		MkBookApp.controller.toolBar.stopTimer();
+		MkBookApp.controller.menuScreen.refreshBars();
 		book = null;
 		bookPageView = null;
 		bookDir = null;
@@ -447,7 +493,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 			chapterIndex = 0;
 		}
 		// Chapters are shown counted from 1.
-		MkBookApp.controller.getInfoBar().setText(
+		MkBookApp.controller.statusBar.setText(
 				getBookName() + "(" + (chapterIndex + 1) + ")");
 		PageCache.getInstance().getCurrent().setTitle(
 				getBookName() + "(" + (chapterIndex + 1) + ")");
@@ -478,7 +524,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 			chapterIndex = 0;
 		}
 		progressBar.setPercent(cache.getOffset(bookType, offsets[2], focus));
-		MkBookApp.controller.getInfoBar().setText(
+		MkBookApp.controller.statusBar.setText(
 				getBookName() + "(" + (chapterIndex + 1) + ")");
 		PageCache.getInstance().getCurrent().setTitle(
 				getBookName() + "(" + (chapterIndex + 1) + ")");
@@ -510,7 +556,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 				}
 				if (needsLoad) {
 					pendingChapter = focus - 1;
-					MkBookApp.controller.preloadPage(focus - 1, 0, true, false, bookPageView);
+					MkBookApp.controller.showPage(focus - 1, 0, true, false, bookPageView);
 				}
 			}
 			// Shift the cached block window back at a block boundary
@@ -588,7 +634,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 				}
 				if (needsLoad) {
 					pendingChapter = focus + 1;
-					MkBookApp.controller.preloadPage(focus + 1, 0, true, true, bookPageView);
+					MkBookApp.controller.showPage(focus + 1, 0, true, true, bookPageView);
 				}
 			}
 			if (cache.hasType(bookType)) {
@@ -634,7 +680,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 	}
 
 	public final void turnPage(int direction, boolean flag) {
-		if (MkBookApp.controller.getBookView().toolBar.autoLoad)
+		if (MkBookApp.controller.waiting)
 			return;
 
 		int pageDelta = 0;
@@ -711,10 +757,10 @@ public final class BookReader implements ImageCallback, LoadCallback {
 			}
 
 			PageCache.getInstance().getCurrent().selStart = 0;
-			MkBookApp.controller.getBookView().toolBar.homeList = 0;
-			MkBookApp.controller.getBookView().toolBar.busy = 0;
+			MkBookApp.controller.bookView.page.offsetX = 0;
+			MkBookApp.controller.bookView.page.offsetY = 0;
 			layoutPage(newPageIndex, 0, 0, 0, 0, true);
-			MkBookApp.controller.getInfoBar().setText(
+			MkBookApp.controller.statusBar.setText(
 					getBookName() + "(" + newPageIndex + ")");
 
 			PageCache.getInstance().getCurrent().setTitle(
@@ -722,17 +768,76 @@ public final class BookReader implements ImageCallback, LoadCallback {
 			if (isOpen) {
 				scrollX = 0;
 				scrollY = 0;
-				MkBookApp.controller.getBookView().toolBar
+				MkBookApp.controller.bookView.page
 						.realign(direction, child0);
 			}
 			return;
 		}
-		MkBookApp.controller.getBookView().toolBar
+		MkBookApp.controller.bookView.page
 				.adjustScroll(direction, scrollOffset);
 	}
 
 	public final void handleItem(Item item) {
 		handleCommand(item);
+	}
+
+	private void handleCommand(Item item) {
+		String url = null;
+		byte type = 0;
+		// Shelf, recent and bookmark rows carry their link in extra and their book type in align;
+		// page, toolbar and menu links are linked text.
+		switch (item.type) {
+		case 2:
+			url = ((LinkedText) item).anchor;
+			// A link followed from a list row stands for that row's entry, which opFile needs.
+			MenuItem row = getCurrentItem();
+			if (row != null && row.extra.equals(url)) {
+				item = row;
+				type = row.align;
+			}
+			break;
+		case 3:
+			url = ((ImageEntry) item).url;
+			break;
+		case 9:
+			url = ((TextBuffer) item).name;
+			break;
+		case 10:
+			url = ((MenuItem) item).extra;
+			type = ((MenuItem) item).align;
+			break;
+		default:
+			break;
+		}
+		if (url == null) {
+			return;
+		}
+		// The action is the text after "//", so a folder name inside a dir parameter cannot pick
+		// the route. Page links keep their "?pNum=" part for the list methods to read.
+		String action = url.substring(url.indexOf("//") + 2);
+		if (action.startsWith("bList")) {
+			showBookList(url, true, 1);
+		} else if (action.startsWith("myBListSort")) {
+			showCategory(url, 1);
+		} else if (action.startsWith("LRead")) {
+			openRecent(url, 1);
+		} else if (action.startsWith("sFind")) {
+			openPath(FileNameUtil.getParam(url, "dir"), (byte) 4);
+		} else if (action.startsWith("findBook")) {
+			scanFiles((byte) 2, url);
+		} else if (action.startsWith("blueToothshar")) {
+			showShareList(url, 1);
+		} else if (action.startsWith("searchBook")) {
+			// Without a page number this starts a search by book name; with one it pages through
+			// the results.
+			if (url.indexOf("pNum=") == -1) {
+				showSearchInput();
+			} else {
+				showSearchResults(url, 1);
+			}
+		} else {
+			handleUrl(item, url, type);
+		}
 	}
 
 	private void search(String keyword) {
@@ -782,15 +887,15 @@ public final class BookReader implements ImageCallback, LoadCallback {
 		searchNode.setTags(nodes);
 		MenuNode parent = searchNode;
 		if (MkBookApp.controller.bookView != null
-				&& MkBookApp.controller.bookView.toolBar != null) {
-			MkBookApp.controller.bookView.toolBar.busy = 0;
+				&& MkBookApp.controller.bookView.page != null) {
+			MkBookApp.controller.bookView.page.offsetY = 0;
 		}
 		showBook(parent, true, 0, 0, false);
-		// This undoes one step of the navigation depth added by openPageNode, so the search result
-		// page does not count as an extra level.
+		// navDepth counts the saved batches of hits (step reads it, runSearch raises it); a new
+		// search takes it back by one.
 		navDepth--;
 		startSearch(searchTerms);
-		MkBookApp.controller.toolBar.toolBar.setVisible(true);
+		MkBookApp.controller.menuScreen.topBar.setVisible(true);
 		progressBar.setVisible(false);
 	}
 
@@ -804,7 +909,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 					"返回", (byte) 9, (byte) 10, null);
 			return;
 		}
-		MkBookApp.controller.getBookView().toolBar.scanTarget = null;
+		MkBookApp.controller.bookView.page.markText = null;
 		dirty = true;
 		byteCount = 0;
 		book.clear();
@@ -848,15 +953,15 @@ public final class BookReader implements ImageCallback, LoadCallback {
 			chapterIndex = 0;
 		}
 		progressBar.setPercent(cache.getOffset(bookType, j2[2], focus));
-		MkBookApp.controller.toolBar.toolBar.setVisible(false);
+		MkBookApp.controller.menuScreen.topBar.setVisible(false);
 		progressBar.setVisible(true);
 	}
 
 	public final void finishSearch() {
-		MkBookApp.controller.getBookView().toolBar.scanTarget = null;
+		MkBookApp.controller.bookView.page.markText = null;
 		dirty = true;
 		byteCount = 0;
-		MkBookApp.controller.setBookBusy(true);
+		MkBookApp.controller.dirty = true;
 
 		RecordStore2.getInstance();
 		RecordStore2.deleteRecord("search_Local");
@@ -976,7 +1081,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
     public final void resumeView() {
         if (visible) visible = false;
         BookReader self = this;
-        MkBookApp.controller.display.view.setBusy(false);
+        PageCache.getInstance().getCurrent().setBusy(false);
         self.pageLinks[1] = null;
         self.pageLinks[0] = null;
 
@@ -1068,7 +1173,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 progressBar.enabled = true;
             }
         }
-        MkBookApp.controller.getMenu().setEnabled(true);
+        MkBookApp.controller.menuScreen.setVisible(true);
     }
 
     /** 返回上级 */
@@ -1115,6 +1220,12 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 break;
         }
         reloadPage();
+    }
+
+    /** 离开书库首页时清掉书名搜索结果和标记 */
+    private void reloadSearch() {
+        searchResultList.clear();
+        if (deferredRedraw) clearSelection();
     }
 
     /** 重载当前页（从内容页返回时） */
@@ -1268,8 +1379,8 @@ public final class BookReader implements ImageCallback, LoadCallback {
         book.refreshChildren(false);
         layoutPage(chapterPos[0], -1, chapterPos[1], chapterPos[2], 0, true);
         // The title shows the chapter as 1-based. For example, index 4 is shown as "(5)".
-        MkBookApp.controller.getTitleBar()
-                .setTitle(new StringBuffer().append(getBookName())
+        MkBookApp.controller.statusBar
+                .setText(new StringBuffer().append(getBookName())
                         .append("(").append(chapterIndex + 1).append(")").toString());
         PageCache.getInstance().getCurrent()
                 .setTitle(new StringBuffer().append(getBookName())
@@ -1412,20 +1523,20 @@ public final class BookReader implements ImageCallback, LoadCallback {
         // If the search term would run past the right edge, scroll is derived from the width left,
         // in character cells. Otherwise the marker is not scrolled.
         if (width + AppConfig.font.stringWidth(searchTerms[0]) > AppConfig.touchY) {
-            MkBookApp.controller.getReaderScreen().marker.scroll = (AppConfig.touchY - width) / AppConfig.currentFontWidth;
+            MkBookApp.controller.bookView.page.markScroll = (AppConfig.touchY - width) / AppConfig.currentFontWidth;
         } else {
-            MkBookApp.controller.getReaderScreen().marker.scroll = 0;
+            MkBookApp.controller.bookView.page.markScroll = 0;
         }
         // Marker y is the line index times the line pitch.
         int y = (AppConfig.currentFontHeight + AppConfig.columns) * params[2];
         
-        MkBookApp.controller.getReaderScreen().marker.text = searchTerms[0];
+        MkBookApp.controller.bookView.page.markText = searchTerms[0];
         // A dirty state shows the marker position without the term.
         if (dirty) {
-            MkBookApp.controller.getReaderScreen().marker.text = null;
+            MkBookApp.controller.bookView.page.markText = null;
         }
-        MkBookApp.controller.getReaderScreen().marker.x = width + 8;
-        MkBookApp.controller.getReaderScreen().marker.y = y;
+        MkBookApp.controller.bookView.page.markX = width + 8;
+        MkBookApp.controller.bookView.page.markY = y;
         
         new StringBuffer().append(copyCount + 1).append("/").append(hitCount).toString();
     }
@@ -1447,7 +1558,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
             // A missing image means the end was passed. The alert is shown, isOpen is cleared
             // and the current image and page are kept.
             if (image == null) {
-                MkBookApp.controller.showAlert("已经到达最后一页了！", "", "返回", (byte) 9, (byte) 10, null);
+                MkBookApp.controller.showDialog("已经到达最后一页了！", "", "返回", (byte) 9, (byte) 10, null);
                 isOpen = false;
                 return;
             }
@@ -1457,7 +1568,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
             this.itemCount = startIndex;
             showCartoon(image, cache.getNames()[0], startIndex);
         }
-        MkBookApp.controller.screen.setRepaint(true);
+        MkBookApp.controller.bookView.page.setRepaint(true);
     }
 
     private void openPage(int chapterIndex, int parentIndex, int scrollOffset, boolean isForward) {
@@ -1465,7 +1576,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
         try {
             String[] content = cache.getChapterLines(chapterIndex);
             setPageContent(chapterIndex, parentIndex, scrollOffset, 0, isForward, cache.getTitle(), content);
-            MkBookApp.controller.screen.setRepaint(true);
+            MkBookApp.controller.bookView.page.setRepaint(true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1511,7 +1622,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 
                 layoutPage(chapterPos[0], -1, chapterPos[1], chapterPos[2], 0, true);
                 // The chapter number in the title is 1-based.
-                MkBookApp.controller.getTitleBar().setTitle(new StringBuffer().append(getBookName()).append("(").append(chapterIndex + 1).append(")").toString());
+                MkBookApp.controller.statusBar.setText(new StringBuffer().append(getBookName()).append("(").append(chapterIndex + 1).append(")").toString());
                 PageCache.getInstance().getCurrent().setTitle(new StringBuffer().append(getBookName()).append("(").append(chapterIndex + 1).append(")").toString());
                 progressBar.setPercent(cache.getOffset(bookType, chapterPos[2], chapterPos[1]));
             } else {
@@ -1557,13 +1668,13 @@ public final class BookReader implements ImageCallback, LoadCallback {
                     progress = Integer.parseInt(progressStr) * 100;
                 }
             } catch (Exception e) {
-                MkBookApp.controller.showAlert("输入的百分比存在错误喔~，请检查后再输入！", "", "", (byte) 9, (byte) 10, null);
+                MkBookApp.controller.showDialog("输入的百分比存在错误喔~，请检查后再输入！", "", "", (byte) 9, (byte) 10, null);
                 return;
             }
             
             // 10000 is 100%. Any parse error has already returned with an alert.
             if (progress > 10000) {
-                MkBookApp.controller.showAlert("你输入的百分比大于100%喔, 请检查后再输入~!", "", "", (byte) 9, (byte) 10, null);
+                MkBookApp.controller.showDialog("你输入的百分比大于100%喔, 请检查后再输入~!", "", "", (byte) 9, (byte) 10, null);
                 
             } else {
                 resumeView();
@@ -1612,23 +1723,23 @@ public final class BookReader implements ImageCallback, LoadCallback {
         switch (PageCache.getInstance().getCurrent().getLevel()) {
             case 6:
                 if (bookList == null || bookList.size() == 0) {
-                    MkBookApp.controller.showAlert("当前书籍列表为空,请扫描书籍！", "", "返回", (byte) 91, (byte) 10, null);
+                    MkBookApp.controller.showDialog("当前书籍列表为空,请扫描书籍！", "", "返回", (byte) 91, (byte) 10, null);
                 } else {
                     bookList = BookScanner.getInstance().sortList(dir, bookList, false);
                     showBookList(null, true, 1);
                 }
                 return;
             case 11:
-                if (MkBookApp.controller.history == null || MkBookApp.controller.history.size() == 0) {
-                    MkBookApp.controller.showAlert("当前还没有历史记录！", "", "返回", (byte) 91, (byte) 10, null);
+                if (MkBookApp.controller.recentList == null || MkBookApp.controller.recentList.size() == 0) {
+                    MkBookApp.controller.showDialog("当前还没有历史记录！", "", "返回", (byte) 91, (byte) 10, null);
                 } else {
-                    MkBookApp.controller.history = BookScanner.getInstance().sortList(dir, MkBookApp.controller.history, false);
+                    MkBookApp.controller.recentList = BookScanner.getInstance().sortList(dir, MkBookApp.controller.recentList, false);
                     openRecent(null, 1);
                 }
                 return;
             case 12:
                 if (bookmarks == null || bookmarks.size() == 0) {
-                    MkBookApp.controller.showAlert("当前书签列表为空,请添加书签！", "", "返回", (byte) 91, (byte) 10, null);
+                    MkBookApp.controller.showDialog("当前书签列表为空,请添加书签！", "", "返回", (byte) 91, (byte) 10, null);
                 } else {
                     bookmarks = BookScanner.getInstance().sortList(dir, bookmarks, false);
                     openBookmarks(null, 1);
@@ -1636,7 +1747,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 return;
             case 13:
                 if (searchResultList == null || searchResultList.size() == 0) {
-                    MkBookApp.controller.showAlert("当前搜索结果为空！", "", "返回", (byte) 91, (byte) 10, null);
+                    MkBookApp.controller.showDialog("当前搜索结果为空！", "", "返回", (byte) 91, (byte) 10, null);
                 } else {
                     searchResultList = BookScanner.getInstance().sortList(dir, searchResultList, false);
                     showSearchResults(null, 1);
@@ -1648,7 +1759,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 return;
             case 16:
                 if (bookList == null || bookList.size() == 0) {
-                    MkBookApp.controller.showAlert("当前书籍列表为空,请扫描书籍！", "", "返回", (byte) 91, (byte) 10, null);
+                    MkBookApp.controller.showDialog("当前书籍列表为空,请扫描书籍！", "", "返回", (byte) 91, (byte) 10, null);
                 } else {
                     // moveFrom must point at a category here; it starts at -1.
                     categoryLists[moveFrom] = BookScanner.getInstance().sortList(dir, categoryLists[moveFrom], false);
@@ -1667,7 +1778,20 @@ public final class BookReader implements ImageCallback, LoadCallback {
             ScreenSwitcher.show(form);
             
         } else {
-            MkBookApp.controller.showAlert("不能在当前页面新建分类！", "", "返回", (byte) 9, (byte) 10, null);
+            MkBookApp.controller.showDialog("不能在当前页面新建分类！", "", "返回", (byte) 9, (byte) 10, null);
+        }
+    }
+
+    public final void renameCategory() {
+        // Only a category row (align 4) on level 6 can be renamed. inputMode 2 tells the input
+        // callback that the text is the new name of the selected row.
+        MenuItem item = getCurrentItem();
+        if (PageCache.getInstance().getCurrent().getLevel() == 6 && item != null && item.align == 4) {
+            inputMode = 2;
+            InputForm form = new InputForm("请输入分类的新名字！", item.titleText, MkBookApp.controller, null, 1, 8, this, null);
+            ScreenSwitcher.show(form);
+        } else {
+            MkBookApp.controller.showDialog("你选择的不是分类喔，请选择分类再进行重命名操作！", "", "返回", (byte) 9, (byte) 10, null);
         }
     }
 
@@ -1679,7 +1803,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 // align 1 to 3 are books and 4 is a category. One book among the marked items
                 // blocks the whole deletion.
                 if (item.align == 1 || item.align == 2 || item.align == 3) {
-                    MkBookApp.controller.showAlert("你标记过的文件中含有书籍,请去掉书籍后再删除分类！", "", "返回", (byte) 9, (byte) 10, null);
+                    MkBookApp.controller.showDialog("你标记过的文件中含有书籍,请去掉书籍后再删除分类！", "", "返回", (byte) 9, (byte) 10, null);
                     return;
                 }
             }
@@ -1687,7 +1811,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
         } else {
             MenuItem item = getCurrentItem();
             if (item == null || item.align != 4) {
-                MkBookApp.controller.showAlert("你选择的不是分类喔，请选择分类再进行删除操作！", "", "返回", (byte) 9, (byte) 10, null);
+                MkBookApp.controller.showDialog("你选择的不是分类喔，请选择分类再进行删除操作！", "", "返回", (byte) 9, (byte) 10, null);
             } else {
                 showMessage(new StringBuffer().append("确定要删除").append(item.titleText).append("这个分类吗？").toString(), 124, 10);
             }
@@ -1698,7 +1822,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
         // A null line array means an empty or damaged file. bookType goes back to -1 and loading
         // is cleared.
         if (lines == null) {
-            MkBookApp.controller.showAlert("该文件为空文件或者已经损坏的，请点击菜单->书籍操作->属性 查看文件大小是否为0！", "", "返回", (byte) 9, (byte) 10, null);
+            MkBookApp.controller.showDialog("该文件为空文件或者已经损坏的，请点击菜单->书籍操作->属性 查看文件大小是否为0！", "", "返回", (byte) 9, (byte) 10, null);
             bookType = -1;
             loading = false;
         } else {
@@ -1737,7 +1861,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                     PageCache.getInstance().setCurrent(book);
                 }
                 
-                MkBookApp.controller.setReading(true);
+                MkBookApp.controller.bookOpened = true;
                 int pageSize = getBookType();
                 int pageOffset = 0;
                 
@@ -1934,7 +2058,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                         // Marks the start as pending before the call, so handleUrl drops chapter
                         // jumps until it is cleared.
                         pendingChapter = chapterPos[1];
-                        MkBookApp.controller.startReading(chapterPos[1], chapterPos[2], false, isForward, bookPageView);
+                        MkBookApp.controller.showPage(chapterPos[1], chapterPos[2], false, isForward, bookPageView);
                         // Existing books return here; only a newly built node goes through
                         // showBook and updateProgressState.
                         return;
@@ -1945,7 +2069,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 } else {
                     if (isExisting) {
                         pendingChapter = pageOffset + parentIndex;
-                        MkBookApp.controller.startReading(pageOffset + parentIndex, scrollOffset, isExisting, isForward, bookPageView);
+                        MkBookApp.controller.showPage(pageOffset + parentIndex, scrollOffset, isExisting, isForward, bookPageView);
                         return;
                     }
                     showBook(book, true, pageOffset + parentIndex, scrollOffset, true);
@@ -1970,7 +2094,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                MenuItem item = (MenuItem)this.selectedItems.get(i);
                // Any category in the marked set aborts the whole move.
                if (item.align == 4) {
-                  MkBookApp.controller.showAlert("你的标记中含有分类,请去掉分类后再移动文件！", "", "返回", (byte)9, (byte)10, null);
+                  MkBookApp.controller.showDialog("你的标记中含有分类,请去掉分类后再移动文件！", "", "返回", (byte)9, (byte)10, null);
                   this.resetSelection();
                   return;
                }
@@ -1978,7 +2102,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 
             this.confirmMoveToDir();
          } else {
-            MkBookApp.controller.showAlert("你还没有选中要移动的文件！", "", "返回", (byte)9, (byte)10, null);
+            MkBookApp.controller.showDialog("你还没有选中要移动的文件！", "", "返回", (byte)9, (byte)10, null);
             this.resetSelection();
          }
       } else {
@@ -2010,7 +2134,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                this.showMessage("您确定要将书籍《" + this.selectedItem.titleText.substring(0, end) + "》" + "移动到分类" + target.titleText + "中吗？", 117, 10);
             }
          } else {
-            MkBookApp.controller.showAlert("你选择的不是分类喔，请选择分类再进行确认操作！", "", "返回", (byte)9, (byte)10, null);
+            MkBookApp.controller.showDialog("你选择的不是分类喔，请选择分类再进行确认操作！", "", "返回", (byte)9, (byte)10, null);
             this.resetSelection();
          }
          break;
@@ -2036,14 +2160,14 @@ public final class BookReader implements ImageCallback, LoadCallback {
          this.clearSelection();
          // The duplicate count covers every marked item skipped in this batch.
          if (this.moveCount != 0) {
-            MkBookApp.controller.showAlert("有" + this.moveCount + "个重复文件没有执行移动！", "", "返回", (byte)9, (byte)10, null);
+            MkBookApp.controller.showDialog("有" + this.moveCount + "个重复文件没有执行移动！", "", "返回", (byte)9, (byte)10, null);
          }
       } else {
          this.moveItem();
          this.resetSelection();
          this.showBookList(null, true, 1);
          if (this.moveCount != 0) {
-            MkBookApp.controller.showAlert("目标文件中已经有与此文件同名的文件了！", "", "返回", (byte)9, (byte)10, null);
+            MkBookApp.controller.showDialog("目标文件中已经有与此文件同名的文件了！", "", "返回", (byte)9, (byte)10, null);
          }
       }
 
@@ -2127,11 +2251,11 @@ public final class BookReader implements ImageCallback, LoadCallback {
 
       this.moveTo = -1;
       this.moving = false;
-      MkBookApp.controller.getBookView().currentPage.mode = -1;
+      MkBookApp.controller.bookView.page.mode = -1;
       if (this.selectMode) {
          this.clearSelection();
       }
-      MkBookApp.controller.refresh();
+      MkBookApp.controller.dirty = true;
 
    }
 
@@ -2163,14 +2287,14 @@ public final class BookReader implements ImageCallback, LoadCallback {
             for(int i = 0; i < this.selectedItems.size(); ++i) {
                MenuItem item = (MenuItem)this.selectedItems.get(i);
                if (item.align == 4) {
-                  MkBookApp.controller.showAlert("你的标记中含有分类,请去掉分类后再删除书籍！", "", "返回", (byte)9, (byte)10, null);
+                  MkBookApp.controller.showDialog("你的标记中含有分类,请去掉分类后再删除书籍！", "", "返回", (byte)9, (byte)10, null);
                   return;
                }
             }
 
             this.showMessage("确定要删除标识过的书籍吗？", 124, 10);
          } else {
-            MkBookApp.controller.showAlert("你还没有选择要删除的文件！", "", "返回", (byte)9, (byte)10, null);
+            MkBookApp.controller.showDialog("你还没有选择要删除的文件！", "", "返回", (byte)9, (byte)10, null);
          }
       } else {
          MenuItem item = getCurrentItem();
@@ -2182,12 +2306,12 @@ public final class BookReader implements ImageCallback, LoadCallback {
 
             // Only align 1, 2 and 3 count as books here.
             if (item.align != 3 && item.align != 1 && item.align != 2) {
-               MkBookApp.controller.showAlert("你选择的不是书籍喔，请选择书籍再进行删除操作！", "", "返回", (byte)9, (byte)10, null);
+               MkBookApp.controller.showDialog("你选择的不是书籍喔，请选择书籍再进行删除操作！", "", "返回", (byte)9, (byte)10, null);
             } else {
                this.showMessage("确定要删除《" + item.titleText.substring(0, end) + "》这本书吗？", 124, 10);
             }
          } else {
-            MkBookApp.controller.showAlert("你还没有选择要删除的书籍！", "", "返回", (byte)9, (byte)10, null);
+            MkBookApp.controller.showDialog("你还没有选择要删除的书籍！", "", "返回", (byte)9, (byte)10, null);
          }
       }
    }
@@ -2381,9 +2505,8 @@ public final class BookReader implements ImageCallback, LoadCallback {
          }
       }
 
-      MkBookApp.controller.getBookView().currentPage.mode = mode;
+      MkBookApp.controller.bookView.page.mode = mode;
       MkBookApp.controller.dirty = true;
-      MkBookApp.controller.setBookBusy(true);
    }
 
    /**
@@ -2393,9 +2516,9 @@ public final class BookReader implements ImageCallback, LoadCallback {
       MenuItem item;
       if ((item = getCurrentItem()) != null) {
          if (item.align == 4) {
-            MkBookApp.controller.showAlert("分类文件没有属性！", "", "返回", (byte)91, (byte)10, null);
+            MkBookApp.controller.showDialog("分类文件没有属性！", "", "返回", (byte)91, (byte)10, null);
          } else if (item.align == 15) {
-            MkBookApp.controller.showAlert("请选择要查看分类的书籍！", "", "返回", (byte)91, (byte)10, null);
+            MkBookApp.controller.showDialog("请选择要查看分类的书籍！", "", "返回", (byte)91, (byte)10, null);
          } else {
             String[] info = new String[3];
             info[0] = item.path;
@@ -2437,7 +2560,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
             }
 
             lines.add(MenuFactory.newControlItem((byte)1, (byte)2));
-            canvas.showListDialog(lines, "", "返回", (byte)9, (byte)10, null, null, false);
+            canvas.showDialogList(lines, "", "返回", (byte)9, (byte)10, null, null, false);
          }
       }
 
@@ -2460,12 +2583,12 @@ public final class BookReader implements ImageCallback, LoadCallback {
       }
 
       // The empty-list message is passed only when homeList is null or empty.
-      if (MkBookApp.controller.homeList != null && MkBookApp.controller.homeList.size() != 0) {
-         this.showList(MkBookApp.controller.homeList, url, "最近阅读", "", (byte)11, true, page);
+      if (MkBookApp.controller.recentList != null && MkBookApp.controller.recentList.size() != 0) {
+         this.showList(MkBookApp.controller.recentList, url, "最近阅读", "", (byte)11, true, page);
          return;
       }
 
-      this.showList(MkBookApp.controller.homeList, url, "最近阅读", "最近阅读为空", (byte)11, true, page);
+      this.showList(MkBookApp.controller.recentList, url, "最近阅读", "最近阅读为空", (byte)11, true, page);
    }
 
    /**
@@ -2475,23 +2598,23 @@ public final class BookReader implements ImageCallback, LoadCallback {
       if (this.selectMode) {
          if (this.selectedItems != null && this.selectedItems.size() != 0) {
             for(int i = 0; i < this.selectedItems.size(); ++i) {
-               MkBookApp.controller.homeList.remove(this.selectedItems.get(i));
+               MkBookApp.controller.recentList.remove(this.selectedItems.get(i));
                // Page count is recomputed after each removal; only the final value matters.
-               this.appendNode(MkBookApp.controller.homeList);
+               this.appendNode(MkBookApp.controller.recentList);
             }
          }
 
          RecordStore2.getInstance();
          // The shrunk recent list is saved before it is redrawn.
-         RecordStore2.saveRecent(MkBookApp.controller.homeList);
+         RecordStore2.saveRecent(MkBookApp.controller.recentList);
          this.openRecent(null, this.pageNumber);
          this.clearSelection();
       } else {
          MenuItem item = getCurrentItem();
-         MkBookApp.controller.homeList.remove(item);
-         this.appendNode(MkBookApp.controller.homeList);
+         MkBookApp.controller.recentList.remove(item);
+         this.appendNode(MkBookApp.controller.recentList);
          RecordStore2.getInstance();
-         RecordStore2.saveRecent(MkBookApp.controller.homeList);
+         RecordStore2.saveRecent(MkBookApp.controller.recentList);
          this.openRecent(null, this.pageNumber);
       }
 
@@ -2505,18 +2628,18 @@ public final class BookReader implements ImageCallback, LoadCallback {
       switch(PageCache.getInstance().getCurrent().getLevel()) {
       case 12:
          if (this.bookmarks != null && this.bookmarks.size() != 0) {
-            MkBookApp.controller.getBookView().currentPage.handleKey(8, 8, false);
+            MkBookApp.controller.bookView.page.handleKey(8, 8, false);
          } else {
-            MkBookApp.controller.showAlert("当前书签列表为空！", "", "返回", (byte)91, (byte)10, null);
+            MkBookApp.controller.showDialog("当前书签列表为空！", "", "返回", (byte)91, (byte)10, null);
          }
       default:
          break;
       case 18:
          // editIndex must point at a valid entry of bookmarkLists here.
          if (this.bookmarkLists[this.editIndex] != null && this.bookmarkLists[this.editIndex].size() != 0) {
-            MkBookApp.controller.getBookView().currentPage.handleKey(8, 8, false);
+            MkBookApp.controller.bookView.page.handleKey(8, 8, false);
          } else {
-            MkBookApp.controller.showAlert("当前书签列表为空！", "", "返回", (byte)91, (byte)10, null);
+            MkBookApp.controller.showDialog("当前书签列表为空！", "", "返回", (byte)91, (byte)10, null);
          }
       }
    }
@@ -2608,12 +2731,12 @@ public final class BookReader implements ImageCallback, LoadCallback {
                     } else {
                         idStart = Integer.parseInt(item.extra.substring(item.extra.indexOf("?MId") + 5));
                     }
-                    // Every bookmarkIds entry equal to the id takes the item into bookmarks and
-                    // saves that list with appendNode. The matching entries of bookmarkIds and
+                    // Every bookmarkIds entry equal to the id takes the item out of bookmarks and
+                    // recounts that list with appendNode. The matching entries of bookmarkIds and
                     // bookmarkLists are passed to removeAt at the same index.
                     for (int i = 0; i < this.bookmarkIds.length; i++) {
                         if (this.bookmarkIds[i] == idStart) {
-                            this.bookmarks.add(item);
+                            this.bookmarks.remove(item);
                             appendNode(this.bookmarks);
                             FileNameUtil.removeAt(this.bookmarkIds, i);
                             FileNameUtil.removeAt(this.bookmarkLists, i);
@@ -2623,9 +2746,9 @@ public final class BookReader implements ImageCallback, LoadCallback {
                     openBookmarks(null, this.pageNumber);
                     return;
                 case 18:
-                    // At level 18 the item goes into the open directory's list, and that
+                    // At level 18 the item leaves the open directory's list, and that
                     // directory's count label is refreshed before saving.
-                    this.bookmarkLists[this.editIndex].add(item);
+                    this.bookmarkLists[this.editIndex].remove(item);
                     refreshSelectedLabel();
                     appendNode(this.bookmarkLists[this.editIndex]);
                     loadBookmarks();
@@ -2638,7 +2761,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
         switch (PageCache.getInstance().getCurrent().getLevel()) {
             case 12:
                 for (int i2 = 0; i2 < this.selectedItems.size(); i2++) {
-                    this.bookmarks.add(this.selectedItems.get(i2));
+                    this.bookmarks.remove(this.selectedItems.get(i2));
                     FileNameUtil.removeAt(this.bookmarkIds, i2);
                     FileNameUtil.removeAt(this.bookmarkLists, i2);
                     appendNode(this.bookmarks);
@@ -2649,7 +2772,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 return;
             case 18:
                 for (int i3 = 0; i3 < this.selectedItems.size(); i3++) {
-                    this.bookmarkLists[this.editIndex].add(this.selectedItems.get(i3));
+                    this.bookmarkLists[this.editIndex].remove(this.selectedItems.get(i3));
                     refreshSelectedLabel();
                     appendNode(this.bookmarkLists[this.editIndex]);
                 }
@@ -2726,8 +2849,8 @@ public final class BookReader implements ImageCallback, LoadCallback {
             this.pageNumber = 1;
             this.pageCount = 1;
             updatePageLinks(url.substring(0, url.indexOf("?pNum")));
-            if (MkBookApp.controller.toolBar.subPanel != null) {
-                MkBookApp.controller.toolBar.subPanel.setShown(true);
+            if (MkBookApp.controller.menuScreen.bottomBar != null) {
+                MkBookApp.controller.menuScreen.bottomBar.setVisible(true);
                 return;
             }
             return;
@@ -2754,10 +2877,10 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 updatePageLinks(url.substring(0, url.indexOf("?pNum")));
             }
         }
-        if (MkBookApp.controller.toolBar.subPanel != null) {
-            MkBookApp.controller.toolBar.subPanel.setShown(true);
+        if (MkBookApp.controller.menuScreen.bottomBar != null) {
+            MkBookApp.controller.menuScreen.bottomBar.setVisible(true);
         }
-        MkBookApp.controller.onEnterBook(true);
+        MkBookApp.controller.bookView.updateLayout(true);
     }
 
     private void updatePageLinks(String baseUrl) {
@@ -2930,9 +3053,9 @@ public final class BookReader implements ImageCallback, LoadCallback {
         }
         album.append(MenuFactory.newControlItem((byte) 1, (byte) 2));
         page.setTags(album);
-        MkBookApp.controller.getScanner().visible = true;
+        MkBookApp.controller.getBookReader().visible = true;
         showBook(page, true, 0, 0, false);
-        MkBookApp.controller.bookView.setEnabled(true);
+        MkBookApp.controller.bookView.setVisible(true);
     }
 
     public final void startShareMode() {
@@ -2943,7 +3066,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
         AppConfig.fenlie = 1000;
         // selectAll must be set before scanFiles so that the scan fills removedItems instead of bookList.
         showShareList(null, 1);
-        MkBookApp.controller.toolBar.setMode((byte) 1);
+        MkBookApp.controller.menuScreen.setToolbarMode((byte) 1);
         scanFiles((byte) 10, null);
     }
 
@@ -3003,10 +3126,10 @@ public final class BookReader implements ImageCallback, LoadCallback {
             // renderPage, while a fresh render passes null.
             if (isRefresh) {
                 this.pendingChapter = pageIndex;
-                MkBookApp.controller.renderPage(pageIndex, scrollPos, false, true, this.bookPageView);
+                MkBookApp.controller.showPage(pageIndex, scrollPos, false, true, this.bookPageView);
             } else {
                 this.pendingChapter = pageIndex;
-                MkBookApp.controller.renderPage(pageIndex, scrollPos, false, true, null);
+                MkBookApp.controller.showPage(pageIndex, scrollPos, false, true, null);
             }
         } else {
             // When not rendering, the node only becomes the current page and the info and controls
@@ -3015,15 +3138,15 @@ public final class BookReader implements ImageCallback, LoadCallback {
             MkBookApp.controller.refreshInfo();
             MkBookApp.controller.updateControlState();
         }
-        MkBookApp.controller.toolBar.setVisible(true);
+        MkBookApp.controller.menuScreen.setVisible(true);
         if (!AppConfig.isBusy) {
             MkBookApp.controller.closePopupIfOpen();
         }
         // The sub panel stays open on levels 6, 16, 12, 18, 11, 9 and 13. On any other level it is
         // hidden and menu entry 1 is selected.
-        if (PageCache.getInstance().getCurrent().getLevel() != 6 && PageCache.getInstance().getCurrent().getLevel() != 16 && PageCache.getInstance().getCurrent().getLevel() != 12 && PageCache.getInstance().getCurrent().getLevel() != 18 && PageCache.getInstance().getCurrent().getLevel() != 11 && PageCache.getInstance().getCurrent().getLevel() != 9 && PageCache.getInstance().getCurrent().getLevel() != 13 && MkBookApp.controller.toolBar.subPanel != null && MkBookApp.controller.toolBar.subPanel.isShown()) {
-            MkBookApp.controller.toolBar.subPanel.setShown(false);
-            MkBookApp.controller.getMenuView().setSelected(1);
+        if (PageCache.getInstance().getCurrent().getLevel() != 6 && PageCache.getInstance().getCurrent().getLevel() != 16 && PageCache.getInstance().getCurrent().getLevel() != 12 && PageCache.getInstance().getCurrent().getLevel() != 18 && PageCache.getInstance().getCurrent().getLevel() != 11 && PageCache.getInstance().getCurrent().getLevel() != 9 && PageCache.getInstance().getCurrent().getLevel() != 13 && MkBookApp.controller.menuScreen.bottomBar != null && MkBookApp.controller.menuScreen.bottomBar.isVisible()) {
+            MkBookApp.controller.menuScreen.bottomBar.setVisible(false);
+            MkBookApp.controller.menuScreen.setToolbarIndex(1);
         }
         // The progress bar stays enabled only on level 7.
         if (PageCache.getInstance().getCurrent().getLevel() != 7 && this.progressBar != null && this.progressBar.enabled) {
@@ -3070,11 +3193,11 @@ public final class BookReader implements ImageCallback, LoadCallback {
         progressBar.enabled = true;
         if (bookType == 2) {
             if (cache.getFormat() == 2) {
-                MkBookApp.controller.setWaiting(false);
+                MkBookApp.controller.waiting = false;
                 progressBar.enabled = false;
             }
         }
-        MkBookApp.controller.redraw = true;
+        MkBookApp.controller.dirty = true;
     }
 
     /**
@@ -3097,7 +3220,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
         Paginator.getInstance().setSeparator('\u00a7');
         // For format 2 the buffer is cleared and waiting is shown before the position is read.
         if (cache.getFormat() == 2) {
-            MkBookApp.controller.setWaiting(true);
+            MkBookApp.controller.waiting = true;
             cache.clearBuffer();
         }
         try {
@@ -3230,11 +3353,11 @@ public final class BookReader implements ImageCallback, LoadCallback {
             String firstText2 = " ";
             String posText2 = "";
             if (kind == 2 && cache.getFormat() == 2) {
-                MkBookApp.controller.getBrowser().listView.resetScroll();
+                MkBookApp.controller.bookView.page.realign(0, null);
                 scrollX = 0;
                 scrollY = 0;
-                MkBookApp.controller.getBrowser().listView.topIndex = 0;
-                MkBookApp.controller.getBrowser().listView.focusIndex = 0;
+                MkBookApp.controller.bookView.page.currentPage.selStart = 0;
+                MkBookApp.controller.bookView.page.currentPage.selEnd = 0;
                 row2 = cache.getSize();
                 if (row2 <= 0) {
                     row2 = 1;
@@ -3556,7 +3679,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
         }
         // 更新
         book.setScrollX(first2.height);
-        MkBookApp.controller.setFullRedraw(true);
+        MkBookApp.controller.dirty = true;
         MkBookApp.controller.repaint();
         }
         
@@ -3603,7 +3726,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
         // shown.
         if (selectedItem != null || moveTo != -1) {
             deselectAll();
-            MkBookApp.controller.showMainScreen();
+            MkBookApp.controller.closeMenu();
         }
     }
 
@@ -3682,7 +3805,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                     }
                     if (sign == true) {
                         bookList.append(selectedItems.get(i));
-                        categoryLists[moveFrom].add(selectedItems.get(i));
+                        categoryLists[moveFrom].remove(selectedItems.get(i));
                         refreshDirCount(moveFrom);
                     } else {
                         moveCount++;
@@ -3716,7 +3839,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                     }
                 }
                 bookList.append(item);
-                categoryLists[moveFrom].add(item);
+                categoryLists[moveFrom].remove(item);
                 refreshDirCount(moveFrom);
                 saveBookmarks();
                 showBookList(null, true, 1);
@@ -3824,7 +3947,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 
                 } else if(cache.getFormat() == 2){
                     // An offset of 0 is raised to 1 because format 2 passes this value as the
-                    // first and third arguments of openAtPosition.
+                    // first and third arguments of layoutPage.
                     if(bookIndex == 0){
                         bookIndex = 1;
                     }
@@ -3917,7 +4040,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                             BookScanner.getInstance()
                                     .getBookCount();
 
-                    MkBookApp.controller.showScanProgress(
+                    MkBookApp.controller.showProgress(
                             "  扫描完毕！",
                             file,
                             book,
@@ -3952,7 +4075,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                             BookScanner.getInstance()
                                     .getBookCount();
 
-                    MkBookApp.controller.showScanProgress(
+                    MkBookApp.controller.showProgress(
                             "  扫描完毕！",
                             file,
                             book,
@@ -3974,7 +4097,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 
                 controller1.dirty = true;
 
-                MkBookApp.controller.setBookBusy(true);
+                MkBookApp.controller.dirty = true;
 
                 loading = false;
                 break;
@@ -4119,7 +4242,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
             case 2:
 
                 // A rename edits the item selected on the current page in place. The title change
-                // reaches storage only through onListsChanged.
+                // reaches storage only through saveBookmarks.
                 int selectedIndex =
                         PageCache.getInstance().getCurrent().selEnd;
 
@@ -4147,7 +4270,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
             case 5:
                 // Null or empty input leaves the toolbar field unchanged.
                 if(str != null && !str.equals("")) {
-                    MkBookApp.controller.toolBar.inputField.value = str;
+                    MkBookApp.controller.menuScreen.bottomBar.pageText = str;
                     return;
                 }
                 break;
@@ -4172,7 +4295,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 }
                 break;
             case 11:
-                if(MkBookApp.controller.homeList == null || MkBookApp.controller.homeList.size() == 0) {
+                if(MkBookApp.controller.recentList == null || MkBookApp.controller.recentList.size() == 0) {
                     MkBookApp.controller.showDialog("当前历史记录为空！", "", "返回", (byte)9, (byte)10, null);
                     return;
                 }
@@ -4240,8 +4363,8 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 }
                 break;
             case 11:
-                for(int i = 0; i < MkBookApp.controller.homeList.size(); ++i) {
-                    this.selectedItems.add((Object)MkBookApp.controller.homeList.get(i));
+                for(int i = 0; i < MkBookApp.controller.recentList.size(); ++i) {
+                    this.selectedItems.add((Object)MkBookApp.controller.recentList.get(i));
                 }
                 break;
             case 12:
@@ -4273,7 +4396,6 @@ public final class BookReader implements ImageCallback, LoadCallback {
         }
 
         ((ReaderCanvas)MkBookApp.controller).dirty = true;
-        MkBookApp.controller.setBookBusy(true);
     }
 
     /**

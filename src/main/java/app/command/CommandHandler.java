@@ -245,7 +245,7 @@ public final class CommandHandler {
          if (MkBookApp.controller.recentList != null && MkBookApp.controller.recentList.size() != 0) {
             MkBookApp.controller.recentList.clear();
             RecordStore2.getInstance().saveRecent(MkBookApp.controller.recentList);
-            reader.openFile((String)null, reader.currentPage2);
+            reader.openRecent((String)null, reader.pageNumber);
          } else {
             MkBookApp.controller.showDialog("当前还没有历史记录！", "", "返回", (byte)91, (byte)10, (String)null);
          }
@@ -383,14 +383,14 @@ public final class CommandHandler {
             // Prefixes are tested in this order, so an anchor starting with "local" is never
             // treated as a "&achor=" link. Only the last branch resets the popup.
             if ((link = (LinkedText)item).anchor.startsWith("lReader")) {
-               // The scanner is started on demand, and the node is appended only if a scanner
+               // The scanner is started on demand, and the link is followed only if a scanner
                // exists afterwards.
                if (MkBookApp.controller.getBookReader() == null) {
                   MkBookApp.controller.startScan();
                }
 
                if (MkBookApp.controller.isReaderActive()) {
-                  MkBookApp.controller.getBookReader().appendNode(item);
+                  MkBookApp.controller.getBookReader().handleItem(item);
                }
 
             } else if (link.anchor.startsWith("local")) {

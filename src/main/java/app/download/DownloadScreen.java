@@ -647,7 +647,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
                 if (this.storageMenuShown) {
                     // Picker confirmation goes through FileLoader, passing the chosen index as
                     // text. The outcome comes back in deliver().
-                    FileLoader.getInstance().load(new LoadRequest((byte)11, "" + this.storageIndex, 0L, (BookFile)null, this));
+                    FileLoader.getInstance().load(new LoadRequest((byte)11, "" + this.storageIndex, 0L, (ItemList)null, this));
                     return;
                 }
 
@@ -813,7 +813,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
             String itemName = ((ChapterDownload)this.manager.items.get(this.selected)).chapterName;
             String filePath = new StringBuffer().append(AppConfig.saveBookPath).append(FileNameUtil.toFileName(itemName)).append(".3gtxt").toString();
             MkBookApp.controller.startScan();
-            MkBookApp.controller.getBookReader().open(filePath, itemName);
+            MkBookApp.controller.getBookReader().openFile(filePath, itemName);
 
         }
     }

@@ -189,35 +189,35 @@ public final class PagerBar extends Widget {
             int action = this.buttons[this.selected].getActionCode();
             switch(action) {
             case 1:
-               if(((ReaderCanvas)MkBookApp.controller).getBookReader().results.count() == 0 && ((ReaderCanvas)MkBookApp.controller).getBookReader().searchFinished) {
+               if(((ReaderCanvas)MkBookApp.controller).getBookReader().foundBooks.size() == 0 && ((ReaderCanvas)MkBookApp.controller).getBookReader().atEnd) {
                   ((ReaderCanvas)MkBookApp.controller).showDialog("没有搜索到内容，请返回到上个页面！", "", "返回", (byte)9, (byte)10, null);
                } else {
-                  ((ReaderCanvas)MkBookApp.controller).getBookReader().jumpToResult();
+                  ((ReaderCanvas)MkBookApp.controller).getBookReader().showSearchHit();
                }
 
                ((ReaderCanvas)MkBookApp.controller).menuScreen.topBar.setVisible(false);
                break;
             case 2:
-               ((ReaderCanvas)MkBookApp.controller).getBookReader().moveResult(-1);
+               ((ReaderCanvas)MkBookApp.controller).getBookReader().step(-1);
                break;
             case 3:
-               ((ReaderCanvas)MkBookApp.controller).getBookReader().moveResult(1);
+               ((ReaderCanvas)MkBookApp.controller).getBookReader().step(1);
                break;
             case 4:
                ((ReaderCanvas)MkBookApp.controller).menuScreen.topBar.setVisible(false);
-               ((ReaderCanvas)MkBookApp.controller).getBookReader().close();
+               ((ReaderCanvas)MkBookApp.controller).getBookReader().finishSearch();
                break;
             case 5:
-               ((ReaderCanvas)MkBookApp.controller).getBookReader().turnPage(2);
+               ((ReaderCanvas)MkBookApp.controller).getBookReader().handleKeyNavigate(2);
                break;
             case 6:
-               ((ReaderCanvas)MkBookApp.controller).getBookReader().turnPage(5);
+               ((ReaderCanvas)MkBookApp.controller).getBookReader().handleKeyNavigate(5);
                break;
             case 8:
-               ((ReaderCanvas)MkBookApp.controller).getBookReader().editPageNumber();
+               ((ReaderCanvas)MkBookApp.controller).getBookReader().promptPageNumber();
                break;
             case 9:
-               ((ReaderCanvas)MkBookApp.controller).getBookReader().jumpToPage(((ReaderCanvas)MkBookApp.controller).menuScreen.bottomBar.pageText);
+               ((ReaderCanvas)MkBookApp.controller).getBookReader().goToPage(((ReaderCanvas)MkBookApp.controller).menuScreen.bottomBar.pageText);
                break;
             case 10:
                ((ReaderCanvas)MkBookApp.controller).menuScreen.toggleColorMode();

@@ -676,6 +676,16 @@ public final class ReaderCanvas extends ViewCanvas {
         dirty = true;
     }
 
+    /**
+     * Shows the current page as it is laid out, with its title, without laying it out again (the
+     * local reader's return to a book page).
+     */
+    public final void refreshInfo() {
+        bookView.attachCurrent();
+        statusBar.setText(PageCache.getInstance().getCurrent().getTitle());
+        dirty = true;
+    }
+
     // ---------------------------------------------------------------- network
 
     /**

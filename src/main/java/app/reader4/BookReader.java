@@ -226,7 +226,7 @@ public final class BookReader implements LoadCallback, Runnable {
 	public final int getProgress(int position, int page) {
 		try {
 			MenuNode node;
-			if((node = app.reader3.BookReader.getInstance().book) == null || node.getLevel() != 7) {
+			if((node = reader.BookReader.getInstance().book) == null || node.getLevel() != 7) {
 				return 0;
 			}
 

@@ -515,7 +515,7 @@ public final class StorageManager implements Runnable {
 							deleteRecord("downfile",
 									this.sourceUrl);
 						} else
-							MkBookApp.controller.getDownloadView().downloadList.remove(this.sourceUrl);
+							MkBookApp.controller.getDownloadView().manager.removeByName(this.sourceUrl);
 						deleteRecord("SAVE_BOOK", this.sourceUrl);
 						downloadingBook = null;
 						// A value of -1 also deletes the info file and then the book file from
@@ -604,9 +604,9 @@ public final class StorageManager implements Runnable {
 						if (!result) {
 							// Marks the download view as unusable when no download folder could be
 							// set up.
-							MkBookApp.controller.getDownloadView().downloadEnabled = false;
+							MkBookApp.controller.getDownloadView().refreshRequested = false;
 
-							MkBookApp.controller.getDownloadView().storageInitFailed = true;
+							MkBookApp.controller.getDownloadView().stopRequested = true;
 						}
 
 					}

@@ -15,7 +15,7 @@ import midlet.MkBookApp;
 public final class StatusBar extends Widget {
   private String text;
   private int[] timeDigits;  // 时间各位数字：下标0、1为时，3、4为分
-  private String timeText;
+  public String timeText;
   private boolean iconVisible;
   
   public StatusBar(int type, int x, int y, int width, int height) {
@@ -49,7 +49,7 @@ public final class StatusBar extends Widget {
         drawText((this.width - AppConfig.smallFont.stringWidth(title)) / 2, (AppConfig.pageIndex - AppConfig.c_xiao) / 2, title, graphics, AppConfig.contentWidth);
         // Arrows stay hidden while the scanner is busy; otherwise only the listed page kinds show
         // them.
-        if (MkBookApp.controller.getBookReader() != null && MkBookApp.controller.getBookReader().busy) {
+        if (MkBookApp.controller.getBookReader() != null && MkBookApp.controller.getBookReader().visible) {
           this.iconVisible = false;
         } else {
           boolean showIcon;
@@ -77,8 +77,8 @@ public final class StatusBar extends Widget {
         // 左右翻页箭头
         if (this.iconVisible && MkBookApp.controller.getBookReader() != null) {
           // Transform 3 rotates the right-arrow image 180 degrees to draw the left arrow. It is
-          // skipped when currentIndex is 1.
-          if (MkBookApp.controller.getBookReader().currentIndex != 1) {
+          // skipped on page 1.
+          if (MkBookApp.controller.getBookReader().pageNumber != 1) {
             int breakIndex;
             // Clamp to the last character so substring stays within the title.
             if ((breakIndex = FileNameUtil.findBreakIndex(title) + 2) > title.length() - 1) {
@@ -89,7 +89,7 @@ public final class StatusBar extends Widget {
           }
 
           // The right arrow goes just after the title's end and is skipped on the last index.
-          if (MkBookApp.controller.getBookReader().currentIndex != MkBookApp.controller.getBookReader().lastIndex) {
+          if (MkBookApp.controller.getBookReader().pageNumber != MkBookApp.controller.getBookReader().pageCount) {
             graphics.drawRegion(SkinCache.rightScrollImage, 0, 0, SkinCache.rightScrollImage.getWidth(), SkinCache.rightScrollImage.getHeight(), 0, (this.width - AppConfig.smallFont.stringWidth(title)) / 2 + AppConfig.smallFont.stringWidth(title), (AppConfig.pageIndex - SkinCache.rightScrollImage.getHeight()) / 2, 20);
           }
         }

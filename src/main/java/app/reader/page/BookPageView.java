@@ -45,6 +45,16 @@ public final class BookPageView extends Widget {
      */
     public int offsetX;
     public int offsetY;
+    /**
+     * The search hit's mark, set by the local reader on the hit's paragraph: the term, its left
+     * edge on screen (8 is the margin) and its top in the page. markScroll, when not 0, is how many
+     * of its characters fit before the right edge; the rest goes at the start of the next row.
+     * Without a term nothing is marked.
+     */
+    public String markText;
+    public int markX;
+    public int markY;
+    public int markScroll;
 
     /**
      * The type and both flags are not used; the reader view sizes the page with resize.
@@ -172,7 +182,27 @@ public final class BookPageView extends Widget {
         } catch (Exception e) {
             // An item changed by a running layout is drawn on the next frame.
         }
+        if (markText != null) {
+            String first = markText;
+            if (markScroll > 0 && markScroll < markText.length()) {
+                first = markText.substring(0, markScroll);
+            }
+            paintMark(g, first, markX - 8 + left, markY - top);
+            if (first.length() < markText.length()) {
+                paintMark(g, markText.substring(first.length()), left, markY - top + AppConfig.currentFontHeight + AppConfig.columns);
+            }
+        }
         g.setClip(0, -this.y, ScreenSwitcher.screenWidth, ScreenSwitcher.screenHeight);
+    }
+
+    /**
+     * Draws text over a highlight the way a focused link is drawn.
+     */
+    private static void paintMark(Graphics g, String text, int x, int y) {
+        g.setColor(AppConfig.contentHeight);
+        g.fillRect(x - 1, y, AppConfig.currentFont.stringWidth(text) + 2, AppConfig.currentFontHeight);
+        g.setColor(AppConfig.marginLeft);
+        g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**

@@ -54,8 +54,8 @@ public final class BookScanner {
         cancelled = false;
         // Outside scan mode the library's book list is rebuilt from this scan, so it is emptied
         // first.
-        if (!scanMode && MkBookApp.controller.getBookReader().books != null) {
-            MkBookApp.controller.getBookReader().books.clear();
+        if (!scanMode && MkBookApp.controller.getBookReader().results != null) {
+            MkBookApp.controller.getBookReader().results.clear();
         }
         bookcount = 0;
         filecount = 0;
@@ -231,7 +231,7 @@ public final class BookScanner {
                                         // matching extension decides: the file is added only if
                                         // its lowercased name, minus its last four characters,
                                         // contains "ggbook". Later extensions are never tried.
-                                        if (MkBookApp.controller.isReaderActive() && MkBookApp.controller.getBookReader().ownBooksOnly) {
+                                        if (MkBookApp.controller.isReaderActive() && MkBookApp.controller.getBookReader().selectAll) {
                                             String lowerName = "";
                                             for (int i = 0; i < cFileName.length() - 4; i++) {
                                                 lowerName = lowerName + Character.toLowerCase(cFileName.charAt(i));
@@ -363,7 +363,7 @@ public final class BookScanner {
                                 // Outside scan mode no align or title check is made; the same item
                                 // is added to both the list and the library.
                                 list.add(item);
-                                MkBookApp.controller.getBookReader().books.add(item);
+                                MkBookApp.controller.getBookReader().results.add(item);
                             }
 
                             if (scanMode) {

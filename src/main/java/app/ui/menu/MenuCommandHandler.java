@@ -194,8 +194,8 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
             case 19:
             case 502:
                 if (MkBookApp.controller.isReaderActive()) {
-                    // returnLevel keeps the reader level so it can be reached again after help.
-                    MkBookApp.controller.getBookReader().returnLevel = PageCache.getInstance().getCurrent().getLevel();
+                    // linesPerPage keeps the reader level so it can be reached again after help.
+                    MkBookApp.controller.getBookReader().linesPerPage = PageCache.getInstance().getCurrent().getLevel();
                 }
                 showHelp();
                 break;
@@ -413,7 +413,7 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                         showCurrentPage();
                         break;
                     } else {
-                        if (MkBookApp.controller.isReaderActive() && MkBookApp.controller.getBookReader().isImagePage()) {
+                        if (MkBookApp.controller.isReaderActive() && MkBookApp.controller.getBookReader().isReadingBook()) {
                             BookReader bookreader = MkBookApp.controller.getBookReader();
                             ImageEntry imageentry = (ImageEntry) bookreader.book.getTags().get(0);
                             // A picture at least as wide as the screen sits at x -8. A narrower
@@ -430,7 +430,7 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                                 // 106.
                                 imageentry.y = ((AppConfig.touchX - 8) - imageentry.height) / 2;
                             }
-                            bookreader.book.setContentHeight(imageentry.height);
+                            bookreader.book.setScrollX(imageentry.height);
                             MkBookApp.controller.bookView.updateLayout(true);
                             MkBookApp.controller.dirty = true;
                         } else {
@@ -642,17 +642,17 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                 break;
 
             case 511:
-                MkBookApp.controller.getBookReader().openBookmarkList();
+                MkBookApp.controller.getBookReader().promptSearchKeyword();
                 break;
 
             case 512:
-                MkBookApp.controller.getBookReader().showChapters();
+                MkBookApp.controller.getBookReader().showFileList();
                 break;
 
             case 516: {
                 BookReader bookreader7 = MkBookApp.controller.getBookReader();
                 if (bookreader7.selectMode) {
-                    bookreader7.exitSelectMode();
+                    bookreader7.clearSelection();
                 }
                 if (MkBookApp.controller.recentList == null || MkBookApp.controller.recentList.size() == 0) {
                     MkBookApp.controller.showDialog("\u5F53\u524D\u8FD8\u6CA1\u6709\u5386\u53F2\u8BB0\u5F55\uFF01", "", "\u8FD4\u56DE", (byte) 91, (byte) 10, null);
@@ -664,19 +664,19 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
 
             case 520:
             case 560:
-                MkBookApp.controller.getBookReader().showJump();
+                MkBookApp.controller.getBookReader().showFileList();
                 break;
 
             case 521:
-                MkBookApp.controller.getBookReader().scroll(1, true);
+                MkBookApp.controller.getBookReader().turnPage(1, true);
                 break;
 
             case 522:
-                MkBookApp.controller.getBookReader().scroll(6, true);
+                MkBookApp.controller.getBookReader().turnPage(6, true);
                 break;
 
             case 524:
-                MkBookApp.controller.getBookReader().showInfo();
+                MkBookApp.controller.getBookReader().showSearchInput();
                 break;
 
             case 526:
@@ -684,35 +684,35 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                 break;
 
             case 551:
-                MkBookApp.controller.getBookReader().rotate();
+                MkBookApp.controller.getBookReader().createCategory();
                 break;
 
             case 556:
-                MkBookApp.controller.getBookReader().showSearch();
+                MkBookApp.controller.getBookReader().promptSearchKeyword();
                 break;
 
             case 561:
-                MkBookApp.controller.getBookReader().changeFontSize(1);
+                MkBookApp.controller.getBookReader().changeChapter(1);
                 break;
 
             case 562:
-                MkBookApp.controller.getBookReader().changeFontSize(-1);
+                MkBookApp.controller.getBookReader().changeChapter(-1);
                 break;
 
             case 563:
-                MkBookApp.controller.getBookReader().seek(0);
+                MkBookApp.controller.getBookReader().loadPage(0);
                 break;
 
             case 564:
-                MkBookApp.controller.getBookReader().seek(10000);
+                MkBookApp.controller.getBookReader().loadPage(10000);
                 break;
 
             case 573:
-                MkBookApp.controller.getBookReader().jump(null, true, 1);
+                MkBookApp.controller.getBookReader().showBookList(null, true, 1);
                 break;
 
             case 574:
-                MkBookApp.controller.getBookReader().close();
+                MkBookApp.controller.getBookReader().syncItems();
                 break;
 
             case 575:
@@ -724,21 +724,21 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                 break;
 
             case 577:
-                MkBookApp.controller.getBookReader().toggleAutoScroll();
+                MkBookApp.controller.getBookReader().showJumpProgress();
                 break;
 
             case 578:
                 if (PageCache.getInstance().getCurrent().getLevel() == 7) {
-                    MkBookApp.controller.getBookReader().isOpen = true;
+                    MkBookApp.controller.getBookReader().editMode = true;
                 }
-                MkBookApp.controller.getBookReader().previousChapter(null, 1);
+                MkBookApp.controller.getBookReader().openRecent(null, 1);
                 break;
 
             case 579:
                 if (PageCache.getInstance().getCurrent().getLevel() == 7) {
-                    MkBookApp.controller.getBookReader().isOpen = true;
+                    MkBookApp.controller.getBookReader().editMode = true;
                 }
-                MkBookApp.controller.getBookReader().nextChapter(null, 1);
+                MkBookApp.controller.getBookReader().openBookmarks(null, 1);
                 break;
 
             case 1161:
@@ -749,9 +749,9 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                 // do nothing. Elsewhere all four go to the controller.
                 if (MkBookApp.controller.isReaderActive() && PageCache.getInstance().getCurrent().getLevel() == 10) {
                     if (n == 1161) {
-                        MkBookApp.controller.getBookReader().scroll(6, true);
+                        MkBookApp.controller.getBookReader().turnPage(6, true);
                     } else if (n == 1162) {
-                        MkBookApp.controller.getBookReader().scroll(1, true);
+                        MkBookApp.controller.getBookReader().turnPage(1, true);
                     }
                 } else {
                     MkBookApp.controller.handleCommand(n);
@@ -861,10 +861,10 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
             MkBookApp.controller.showPage(0, 0, false, true, null);
         } else {
             MkBookApp.controller.showPage(node.rowCount, k, false, true, null);
-            // In the reader at level 10 the saved page, line and column are restored after the
-            // redraw.
+            // In the reader at level 10 the picture page (image, title, page) is set again after
+            // the redraw.
             if (MkBookApp.controller.isReaderActive() && PageCache.getInstance().getCurrent().getLevel() == 10) {
-                MkBookApp.controller.getBookReader().restore(MkBookApp.controller.getBookReader().savedPage, MkBookApp.controller.getBookReader().savedLine, MkBookApp.controller.getBookReader().savedColumn);
+                MkBookApp.controller.getBookReader().showCartoon(MkBookApp.controller.getBookReader().bgImage, MkBookApp.controller.getBookReader().title, MkBookApp.controller.getBookReader().itemCount);
             }
         }
         int i1 = 0;
@@ -897,8 +897,8 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
      */
     public final void addBookmark() {
         if (MkBookApp.controller.isReaderActive()) {
-            // The reader is paused even when no form opens.
-            MkBookApp.controller.getBookReader().pause();
+            // The local reader files its own bookmark even when no form opens.
+            MkBookApp.controller.getBookReader().onPageChanged();
         }
         if (MkBookApp.controller.isDownloadView()) {
             return;
@@ -1227,7 +1227,7 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
             // reader itself.
             if (MkBookApp.controller.isReaderActive() && MkBookApp.controller.bookOpened) {
                 if (MkBookApp.controller.isReaderActive()) {
-                    MkBookApp.controller.getBookReader().saveProgress();
+                    MkBookApp.controller.getBookReader().reloadPage2();
                 }
                 dataoutputstream.writeByte(1);
             } else {

@@ -40,7 +40,7 @@ public final class TimeProgressBar extends Widget {
       this.timeText = "14.00";
       this.margin = 5;
       this.enabled = false;
-      String infoText = MkBookApp.controller.statusBar.getText();
+      String infoText = MkBookApp.controller.statusBar.timeText;
       // The info bar text must yield at least five numbers; index 2 is not read.
       int[] parts = FileNameUtil.parseNumbers(infoText);
       String clockText = parts[0] + parts[1] + " : " + parts[3] + parts[4];
