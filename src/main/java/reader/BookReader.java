@@ -285,7 +285,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 				(byte) 3, txtName, "...", "未阅",
 				"lReader://opFile?lId=0&sId=0&dir=" + dirName,
 				(byte) 4, AppConfig.smallFont, (byte) 0, 0L,
-				FileNameUtil.getFileName(), SkinCache.txtImage, 0, true);
+				FileNameUtil.currentTimeText(), SkinCache.txtImage, 0, true);
 		boolean fileExists = false;
 		// An entry with the same type and name is reused, so its saved progress and offset survive
 		// reopening.
@@ -3592,9 +3592,9 @@ public final class BookReader implements ImageCallback, LoadCallback {
 
         // The two arrays grow together, so the new id and its list share the last index.
         if (existIdx == -1) {
-            bookmarkIds = FileNameUtil.grow(bookmarkIds, 1);
+            bookmarkIds = FileNameUtil.growIntArray(bookmarkIds, 1);
             bookmarkIds[bookmarkIds.length - 1] = maxId;
-            bookmarkLists = FileNameUtil.grow(bookmarkLists, 1);
+            bookmarkLists = FileNameUtil.growListArray(bookmarkLists, 1);
             bookmarkLists[bookmarkLists.length - 1] = new ItemList();
             bookmarks.insert(0, categoryItem);
 
@@ -4218,7 +4218,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                         MenuFactory.getInstance().newMenuItem(
                                 (byte)4,
                                 str,
-                                "创建时间：" + FileNameUtil.currentDateText(),
+                                "创建时间：" + FileNameUtil.currentTimeText(),
                                 "( " + 0 + " )",
                                 "lReader://myBListSort?Bid=" + id2
                                         + "?pNum=1",

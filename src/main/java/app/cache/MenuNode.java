@@ -216,11 +216,11 @@ public final class MenuNode {
      * memory.
      */
     public final void saveData(byte[] payload, String url) {
-        if (FileNameUtil.isStoreUrl(url)) {
-            int startOffset = FileNameUtil.getStart(url);
-            int endOffset = FileNameUtil.getEnd(url);
-            int bookId = FileNameUtil.getBookIndex(url);
-            String name = FileNameUtil.buildStoreName(bookId, startOffset, endOffset);
+        if (FileNameUtil.isChapterUrl(url)) {
+            int startOffset = FileNameUtil.getPageNo(url);
+            int endOffset = FileNameUtil.getChunkNo(url);
+            int bookId = FileNameUtil.getBookId(url);
+            String name = FileNameUtil.buildRecordKey(bookId, startOffset, endOffset);
             RecordStore2.getInstance();
             RecordStore2.save(name, payload);
             PageSyncQueue.getInstance(MkBookApp.controller).getStoredUrls().add(name);
@@ -237,14 +237,14 @@ public final class MenuNode {
         if (data != null) {
             return data;
         }
-        if (!FileNameUtil.isStoreUrl(url)) {
+        if (!FileNameUtil.isChapterUrl(url)) {
             return null;
         }
 
-        int startOffset = FileNameUtil.getStart(url);
-        int endOffset = FileNameUtil.getEnd(url);
-        int bookId = FileNameUtil.getBookIndex(url);
-        String name = FileNameUtil.buildStoreName(bookId, startOffset, endOffset);
+        int startOffset = FileNameUtil.getPageNo(url);
+        int endOffset = FileNameUtil.getChunkNo(url);
+        int bookId = FileNameUtil.getBookId(url);
+        String name = FileNameUtil.buildRecordKey(bookId, startOffset, endOffset);
         RecordStore2.getInstance();
         data = RecordStore2.load(name);
         RecordStore2.getInstance();

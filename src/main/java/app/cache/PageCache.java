@@ -191,8 +191,8 @@ public final class PageCache {
             // A page with the same URL, or a move from one page URL to another, overwrites the
             // slot, so paging does not grow the history.
             if (node.getUrl().equals(url) ||
-                (FileNameUtil.isPageUrl(url) &&
-                 FileNameUtil.isPageUrl(node.getUrl()))) {
+                (FileNameUtil.isChapterUrl(url) &&
+                 FileNameUtil.isChapterUrl(node.getUrl()))) {
                 slots[slotIndex] = node;
             }
             else {
@@ -330,7 +330,7 @@ public final class PageCache {
         else {
             for (int i = 0; i < root.childCount(); i++) {
                 MenuNode child = root.childAt(i);
-                if (FileNameUtil.isPageUrl(child.getUrl()))
+                if (FileNameUtil.isChapterUrl(child.getUrl()))
                     child.dirty = true;
                 markPinned(child);
             }
@@ -376,7 +376,7 @@ public final class PageCache {
 
             if ((forceRelease || root.getLevel() == 0 ||
                  (root.getScrollOffset()) > pageLimit)
-                && !FileNameUtil.isPageUrl(root.getUrl())) {
+                && !FileNameUtil.isChapterUrl(root.getUrl())) {
                 detachPage(root);
             }
         }
@@ -398,7 +398,7 @@ public final class PageCache {
         else {
             for (int i = 0; i < root.childCount(); i++) {
                 MenuNode child = root.childAt(i);
-                if (FileNameUtil.isPageUrl(child.getUrl())) {
+                if (FileNameUtil.isChapterUrl(child.getUrl())) {
                     String url = child.getUrl();
                     // Takes the value between "&p=" and the next "&", so "...&p=12&lS=0" gives 12.
                     // If the p value ends the URL with no "&" after it, substring throws.
@@ -484,14 +484,14 @@ public final class PageCache {
         else {
             for (int i = 0; i < root.childCount(); i++) {
                 MenuNode child = root.childAt(i);
-                if (FileNameUtil.isPageUrl(child.getUrl())
+                if (FileNameUtil.isChapterUrl(child.getUrl())
                     && !child.getUrl().equals(currentPage.getUrl())) {
                     pendingPages.add(child);
                 }
                 collectPending(child);
             }
             // root is added after its descendants.
-            if (FileNameUtil.isPageUrl(root.getUrl())) {
+            if (FileNameUtil.isChapterUrl(root.getUrl())) {
                 if (root.getUrl().equals(currentPage.getUrl())) return pendingPages;
                 pendingPages.add(root);
             }

@@ -573,10 +573,10 @@ public final class ContentDownloader implements Runnable {
                                     .append(this.fileIndex)
                                     .append(".txt")
                                     .toString();
-                                // The name, e.g. "00007.txt", goes through FileNameUtil.fitLength
+                                // The name, e.g. "00007.txt", goes through FileNameUtil.truncate
                                 // with 12 and then encode before it is appended to the directory
                                 // part.
-                                fileNameBuilder.append(FileNameUtil.encode(FileNameUtil.fitLength(fileName, 12)));
+                                fileNameBuilder.append(FileNameUtil.encode(FileNameUtil.truncate(fileName, 12)));
                                 
                                 this.task.filePath = fileNameBuilder.toString();
                                 fileNameBuilder.delete(0, fileNameBuilder.length());

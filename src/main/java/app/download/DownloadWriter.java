@@ -302,7 +302,7 @@ public final class DownloadWriter implements Runnable {
 	private boolean openFile(String name, byte[] header) {
 		boolean success = true;
 		ready = false;
-		String safeName = FileNameUtil.toSafeName(name);
+		String safeName = FileNameUtil.toFileName(name);
 		try {
 			if (localFile == null) {
 				localFile = (FileConnection) Connector.open(item.sourceUrl, Connector.READ_WRITE);

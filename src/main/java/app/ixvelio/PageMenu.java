@@ -214,7 +214,7 @@ public final class PageMenu extends Widget {
                                 layout = this.layoutMain;
                         }
                     } else if (!AppConfig.isNetworkOk) {
-                        if ((PageCache.getInstance().getCurrent() != null) && FileNameUtil.isSupported(PageCache.getInstance().getCurrent().getUrl())
+                        if ((PageCache.getInstance().getCurrent() != null) && FileNameUtil.isChapterUrl(PageCache.getInstance().getCurrent().getUrl())
                                 && !AppConfig.isSmsSent) {
                             layout = this.layoutDirectory;
                         } else if (this.mode == 6) {
@@ -222,7 +222,7 @@ public final class PageMenu extends Widget {
                         } else {
                             layout = this.layoutPaged;
                         }
-                    } else if ((PageCache.getInstance().getCurrent() != null) && FileNameUtil.isSupported(PageCache.getInstance().getCurrent().getUrl())) {
+                    } else if ((PageCache.getInstance().getCurrent() != null) && FileNameUtil.isChapterUrl(PageCache.getInstance().getCurrent().getUrl())) {
                         layout = this.layoutReadingDirectory;
                     } else {
                         layout = this.layoutReading;
@@ -266,12 +266,12 @@ public final class PageMenu extends Widget {
                                 layout = this.layoutMain;
                         }
                     } else if (!AppConfig.isNetworkOk) {
-                        if ((PageCache.getInstance().getCurrent() != null) && FileNameUtil.isSupported(PageCache.getInstance().getCurrent().getUrl())) {
+                        if ((PageCache.getInstance().getCurrent() != null) && FileNameUtil.isChapterUrl(PageCache.getInstance().getCurrent().getUrl())) {
                             layout = this.layoutSynopsis;
                         } else {
                             layout = this.layoutPaged;
                         }
-                    } else if ((PageCache.getInstance().getCurrent() != null) && FileNameUtil.isSupported(PageCache.getInstance().getCurrent().getUrl())) {
+                    } else if ((PageCache.getInstance().getCurrent() != null) && FileNameUtil.isChapterUrl(PageCache.getInstance().getCurrent().getUrl())) {
                         layout = this.layoutSynopsisReading;
                     } else {
                         layout = this.layoutReading;

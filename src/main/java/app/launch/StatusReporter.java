@@ -14,10 +14,10 @@ public final class StatusReporter {
         return instance;
     }
 
-    /** Stores the current page's title and URL when the URL is valid. */
+    /** Stores the current page's title and URL when it is a chapter page. */
     public static void reportSession() {
-        // Nothing is stored when there is no current page or its URL fails the name check.
-        if (PageCache.getInstance().getCurrent() == null || !FileNameUtil.isValidName(PageCache.getInstance().getCurrent().getUrl())) {
+        // Nothing is stored when there is no current page or its URL is not a chapter page URL.
+        if (PageCache.getInstance().getCurrent() == null || !FileNameUtil.isChapterUrl(PageCache.getInstance().getCurrent().getUrl())) {
             return;
         }
         // Title and subtitle are joined into one entry

@@ -712,7 +712,7 @@ public final class ReaderCanvas extends ViewCanvas {
             return;
         }
         try {
-            parseStream(fetcher.inStream, FileNameUtil.keyOf(request.getUrl()), request.kind == 4, false, true);
+            parseStream(fetcher.inStream, FileNameUtil.normalizePath(request.getUrl()), request.kind == 4, false, true);
         } catch (Exception e) {
             loadRequest(request, 8);
         }

@@ -51,7 +51,7 @@ public final class BookLoader implements LayoutListener {
 				node.setSubtitle(stream.readUTF());
 				String baseURL = stream.readUTF();
 				node.setKind(stream.readByte());
-				baseURL = FileNameUtil.keyOf(baseURL);
+				baseURL = FileNameUtil.normalizePath(baseURL);
 				node.setUrl(baseURL);
 				if (this.bulk) {
 					final byte[] responseData = readBlock();

@@ -321,7 +321,7 @@ public final class PageStreamLoader implements LayoutListener {
                   }
 
                   if (AppConfig.sendContent != null && !AppConfig.sendContent.equals("") && AppConfig.alignMode == 0) {
-                     FileNameUtil.submitPending();
+                     FileNameUtil.submitRegister();
                      return;
                   }
 
@@ -750,7 +750,7 @@ public final class PageStreamLoader implements LayoutListener {
          }
 
          // Index 0 never stays empty, so it is never queued for fetching.
-         if (FileNameUtil.getIndex(buffer.name) == 0 && value.equals("")) {
+         if (FileNameUtil.getChunkNo(buffer.name) == 0 && value.equals("")) {
             value = "空数据";
          }
 

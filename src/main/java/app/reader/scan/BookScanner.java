@@ -259,7 +259,7 @@ public final class BookScanner {
                                 mLong = fc.fileSize();
                             } catch (IOException e) {
                             }
-                            String StrTime = FileNameUtil.currentTime();
+                            String StrTime = FileNameUtil.currentTimeText();
 
                             Image imgPic = null;
                             // Outside scan mode every known type is remapped: 1 to 13, 2 to 12, 3

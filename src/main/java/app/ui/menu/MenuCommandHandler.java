@@ -620,7 +620,7 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                     if (AppConfig.sendContent == null || AppConfig.sendContent.equals("")) {
                         MkBookApp.controller.showDialog("\u62B1\u6B49\uff0c\u6CE8\u518C\u670D\u52A1\u7E41\u5FD9\uFF0C\u8BF7\u5728\u4E0B\u6B21\u542F\u52A8\u7A0B\u5E8F\u518D\u6CE8\u518C\u3002", "", "\u8FD4\u56DE", (byte) 9, (byte) 10, null);
                     } else {
-                        FileNameUtil.register();
+                        FileNameUtil.submitRegister();
                         AppConfig.isNetworkOk = true;
                     }
                 } else {
