@@ -45,6 +45,32 @@ public final class Phone {
         });
     }
 
+    /** The texts of the current page's items, one per line. */
+    public static String pageText() {
+        StringBuffer sb = new StringBuffer();
+        app.cache.MenuNode page = app.cache.PageCache.getInstance().getCurrent();
+        if (page == null || page.getTags() == null) {
+            return "";
+        }
+        for (int i = 0; i < page.getTags().size(); i++) {
+            Object item = page.getTags().get(i);
+            if (item instanceof app.model.TextNode && ((app.model.TextNode) item).text != null) {
+                sb.append(((app.model.TextNode) item).text).append('\n');
+            } else if (item instanceof app.model.MenuItem) {
+                sb.append(((app.model.MenuItem) item).titleText).append('\n');
+            }
+        }
+        return sb.toString();
+    }
+
+    public static Condition pageShows(final String text) {
+        return new Condition() {
+            public boolean holds() {
+                return pageText().indexOf(text) >= 0;
+            }
+        };
+    }
+
     public static File phoneRoot(String root) {
         File f = new File(System.getProperty("user.home"), ".microemulator/filesystem/" + root);
         f.mkdirs();
@@ -79,6 +105,10 @@ public final class Phone {
             sleep(50);
         }
         settle();
+    }
+
+    public static void waitForPage(String text) {
+        waitFor("a page showing " + text, pageShows(text));
     }
 
     /** Runs the given main class in a new JVM on this phone, and returns what it printed. */
