@@ -9,6 +9,7 @@ mkdir -p run-home
 java -cp target/test-classes:$CP stub.ContentServer "$PORT" &
 STUB=$!
 trap 'kill $STUB' EXIT
-java -Duser.home=run-home -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$PORT" -cp "$CP" \
-  org.microemu.app.Main --rms file --appclassloader system --impl org.microemu.cldc.file.FileSystem \
+java -Duser.home=run-home -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$PORT" -cp "target/test-classes:$CP" \
+  -Dfileconn.dir.photos=file:///c/ -Dfileconn.dir.memorycard=file:///e/ \
+  org.microemu.app.Main --rms file --appclassloader system --impl stub.SpecFileSystem \
   --device org/microemu/device/resizable/device.xml --resizableDevice 240 320 midlet.MkBookApp "$@"

@@ -46,6 +46,13 @@ public final class ContentServer implements HttpHandler {
     /** The bookbag, book ids in the order added (one bag for every client of this server). */
     private final List<Integer> bag = new ArrayList<Integer>();
     private int nextAccount = 100001;
+    /**
+     * For tests of the app's download errors: while set, requests for the whole-book download file
+     * of this name (e.g. "00002.txt") answer 503.
+     */
+    public volatile String failingFile;
+    /** The URLs asked for, in order (the host the app meant, the query as sent). */
+    public final List<String> requests = java.util.Collections.synchronizedList(new ArrayList<String>());
 
     private ContentServer(int port, String dataDir) throws IOException {
         catalog = Catalog.load(dataDir);
@@ -108,7 +115,9 @@ public final class ContentServer implements HttpHandler {
     public void handle(HttpExchange ex) throws IOException {
         Reply reply;
         try {
-            reply = route(read(ex));
+            Req r = read(ex);
+            requests.add(r.url);
+            reply = route(r);
         } catch (Exception e) {
             reply = new Reply(safeDialog("抱歉，服务器出错了：" + e));
         }
@@ -562,26 +571,31 @@ public final class ContentServer implements HttpHandler {
         return Page.config(r.auto("funid=9"), r.auto("funid=9&ac=reg"), host, hosts, latencies);
     }
 
-    /** funid=9: userName and userPw from the query or a form body; any password is accepted. */
+    /**
+     * funid=9: userName and userPw from the query or a form body; any password is accepted. The
+     * answer is a dialog: the app waits for it under its "正在登录..." notice, which only a new
+     * popup (or 取消) closes.
+     */
     private byte[] signIn(Req r) throws IOException {
         String user = r.get("userName");
         String password = r.get("userPw");
         if (user == null || user.trim().length() == 0 || password == null || password.length() == 0) {
             return Page.dialog("请输入GG号和密码！", 0, "");
         }
-        return new Page("登录", r.url, 1).text("登录成功！\u00a7当前登录：" + user.trim()).br()
-                .link("返回首页", r.auto("na=W_Page")).toBytes();
+        return Page.dialog("登录成功！\u00a7当前登录：" + user.trim(), 0, "");
     }
 
-    /** funid=9&ac=reg: a new account number, its password the same digits. */
+    /**
+     * funid=9&ac=reg: a new account number, its password the same digits, in a dialog (the app
+     * asks for this by itself when it goes online without an account, so it must not replace the
+     * page shown).
+     */
     private byte[] register(Req r) throws IOException {
         int account;
         synchronized (this) {
             account = nextAccount++;
         }
-        return new Page("注册", r.url, 1)
-                .text("注册成功！\u00a7您的GG号：" + account + "\u00a7密码：" + account + "\u00a7请牢记您的GG号和密码。").br()
-                .link("返回首页", r.auto("na=W_Page")).toBytes();
+        return Page.dialog("注册成功！\u00a7您的GG号：" + account + "\u00a7密码：" + account + "\u00a7请牢记您的GG号和密码。", 0, "");
     }
 
     // ------------------------------------------------------------------ whole-book download
@@ -693,6 +707,10 @@ public final class ContentServer implements HttpHandler {
             return reply;
         }
         String name = rest.substring(slash + 1);
+        if (name.equals(failingFile)) {
+            reply.status = 503;
+            return reply;
+        }
         List<String> titles = new ArrayList<String>();
         List<byte[]> files = downloadFiles(b, titles);
         if (name.startsWith("catalog")) {

@@ -473,7 +473,6 @@ public final class BookReader implements ImageCallback, LoadCallback {
 		}
 		chapterLoaded = true;
 		book.resetLayout();
-		book.setBusy(false);
 		// Empties every text buffer (kind 9) so that text from the previous position cannot stay
 		// visible around the new page.
 		for (int i = 0; i < book.getTags().size(); i++) {

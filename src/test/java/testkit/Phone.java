@@ -36,8 +36,12 @@ public final class Phone {
         server = ContentServer.start(0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        // JSR-75's folder properties, which a phone sets and the emulator does not: the phone
+        // memory is the root c/, the memory card the root e/.
+        System.setProperty("fileconn.dir.photos", "file:///c/");
+        System.setProperty("fileconn.dir.memorycard", "file:///e/");
         org.microemu.app.Headless.main(new String[] {"--rms", "file", "--appclassloader", "system",
-                "--impl", "org.microemu.cldc.file.FileSystem", "midlet.MkBookApp"});
+                "--impl", "stub.SpecFileSystem", "midlet.MkBookApp"});
         waitFor("the controller", new Condition() {
             public boolean holds() {
                 return MkBookApp.controller != null;
@@ -61,6 +65,45 @@ public final class Phone {
             }
         }
         return sb.toString();
+    }
+
+    /** Presses DOWN until the page's focused entry shows text (then FIRE follows it). */
+    public static void focusEntry(String text) {
+        for (int i = 0; i < 60; i++) {
+            app.cache.MenuNode page = app.cache.PageCache.getInstance().getCurrent();
+            if (page != null && page.getTags() != null && page.selEnd >= 0 && page.selEnd < page.getTags().size()) {
+                Object item = page.getTags().get(page.selEnd);
+                String shown = item instanceof app.model.MenuItem ? ((app.model.MenuItem) item).titleText
+                        : item instanceof app.model.TextNode ? ((app.model.TextNode) item).text : null;
+                if (shown != null && shown.indexOf(text) >= 0) {
+                    return;
+                }
+            }
+            press(DOWN);
+        }
+        throw new AssertionError("no entry showing " + text + " on the page:\n" + pageText() + "popup:\n" + popupText());
+    }
+
+    /** The texts of the open popup (a dialog or an option list), one per line; "" when none is open. */
+    public static String popupText() {
+        StringBuffer sb = new StringBuffer();
+        if (MkBookApp.controller.isPopupOpen()) {
+            app.core.ItemList items = MkBookApp.controller.popup.items;
+            for (int i = 0; items != null && i < items.size(); i++) {
+                if (items.get(i) instanceof app.model.TextNode) {
+                    sb.append(((app.model.TextNode) items.get(i)).text).append('\n');
+                }
+            }
+        }
+        return sb.toString();
+    }
+
+    public static Condition popupShows(final String text) {
+        return new Condition() {
+            public boolean holds() {
+                return popupText().indexOf(text) >= 0;
+            }
+        };
     }
 
     public static Condition pageShows(final String text) {
@@ -89,6 +132,147 @@ public final class Phone {
         display.pointerPressed(x, y);
         display.pointerReleased(x, y);
         settle();
+    }
+
+    /** Presses at (x1, y1), moves to (x2, y2) in a few steps and lifts there. */
+    public static void drag(int x1, int y1, int x2, int y2) {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.pointerPressed(x1, y1);
+        for (int i = 1; i <= 4; i++) {
+            display.pointerDragged(x1 + (x2 - x1) * i / 4, y1 + (y2 - y1) * i / 4);
+        }
+        display.pointerReleased(x2, y2);
+        settle();
+    }
+
+    /** Presses DOWN until the page's focused entry is the input field of the given name. */
+    public static void focusField(String name) {
+        for (int i = 0; i < 60; i++) {
+            app.cache.MenuNode page = app.cache.PageCache.getInstance().getCurrent();
+            if (page != null && page.getTags() != null && page.selEnd >= 0 && page.selEnd < page.getTags().size()
+                    && page.getTags().get(page.selEnd) instanceof app.model.LinkItem
+                    && name.equals(((app.model.LinkItem) page.getTags().get(page.selEnd)).text)) {
+                return;
+            }
+            press(DOWN);
+        }
+        throw new AssertionError("no input field " + name + " on the page:\n" + pageText());
+    }
+
+    /**
+     * Types text into the open input screen (a Form with a TextField, as app.skin.InputForm is)
+     * and presses its OK command.
+     */
+    public static void enterText(String text) {
+        final DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        waitFor("an input screen", new Condition() {
+            public boolean holds() {
+                return display.getCurrent() instanceof javax.microedition.lcdui.Form;
+            }
+        });
+        javax.microedition.lcdui.Form form = (javax.microedition.lcdui.Form) display.getCurrent();
+        for (int i = 0; i < form.size(); i++) {
+            if (form.get(i) instanceof javax.microedition.lcdui.TextField) {
+                ((javax.microedition.lcdui.TextField) form.get(i)).setString(text);
+            }
+        }
+        java.util.Vector commands = display.getCurrentUI().getCommandsUI();
+        for (int i = 0; i < commands.size(); i++) {
+            javax.microedition.lcdui.Command c = ((org.microemu.device.ui.CommandUI) commands.elementAt(i)).getCommand();
+            if (c.getCommandType() == javax.microedition.lcdui.Command.OK) {
+                display.commandAction(c, form);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("the input screen has no OK command");
+    }
+
+    /** Taps the icon of the open function menu (the IxveLio grid) that sends the given code. */
+    public static void tapMenuIcon(int code) {
+        app.ixvelio.IxveLio grid = MkBookApp.controller.menuScreen.contentView;
+        int[] codes = (int[]) field(grid, "commandCodes");
+        int[] menu = (int[]) field(grid, "activeMenu");
+        int[][] positions = (int[][]) field(grid, "positions");
+        int w = ((Integer) field(grid, "itemWidth")).intValue();
+        int h = ((Integer) field(grid, "itemHeight")).intValue();
+        for (int i = 0; i < menu.length; i++) {
+            if (codes[menu[i]] == code) {
+                tap(grid.x + positions[i][0] + w / 2, grid.y + positions[i][1] - grid.scrollY + h / 2);
+                return;
+            }
+        }
+        throw new AssertionError("the function menu has no icon for code " + code);
+    }
+
+    /** Taps the button of the toolbar at the bottom (a PageMenu) that sends the given code. */
+    public static void tapToolbarButton(int code) {
+        app.ixvelio.PageMenu bar = (app.ixvelio.PageMenu) field(MkBookApp.controller.menuScreen, "toolbar");
+        app.core.ItemList items = (app.core.ItemList) field(bar, "items");
+        for (int i = 0; i < items.size(); i++) {
+            app.ui.menu.MenuItem item = (app.ui.menu.MenuItem) items.get(i);
+            if (item.getIndex() == code) {
+                tap(bar.x + item.getPosX() + item.getWidth() / 2, bar.y + item.getPosY() + item.getHeight() / 2);
+                return;
+            }
+        }
+        throw new AssertionError("the toolbar has no button for code " + code);
+    }
+
+    /**
+     * From the offline home (网上看书 focused): opens the online home and closes the registration
+     * notice an online start shows (a dialog, or a page whose link goes back home).
+     */
+    public static void openOnlineHome() {
+        press(FIRE);
+        waitFor("the online home or the registration", new Condition() {
+            public boolean holds() {
+                return pageText().indexOf("欢迎光临书城") >= 0 || pageText().indexOf("注册成功") >= 0;
+            }
+        });
+        sleep(1000);
+        if (popupText().indexOf("注册成功") >= 0) {
+            press(RIGHT_SOFT);
+        } else if (pageText().indexOf("注册成功") >= 0) {
+            press(FIRE);
+        }
+        waitForPage("欢迎光临书城");
+    }
+
+    /**
+     * Runs the command with this label on the screen shown (a Form's soft button), the way the
+     * emulator does when its soft button is pressed.
+     */
+    public static void command(String label) {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        javax.microedition.lcdui.Displayable shown = display.getCurrent();
+        try {
+            java.lang.reflect.Method m = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
+            m.setAccessible(true);
+            java.util.Vector commands = (java.util.Vector) m.invoke(shown);
+            for (int i = 0; i < commands.size(); i++) {
+                javax.microedition.lcdui.Command c = (javax.microedition.lcdui.Command) commands.elementAt(i);
+                if (label.equals(c.getLabel())) {
+                    display.commandAction(c, shown);
+                    settle();
+                    return;
+                }
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        throw new AssertionError("no command " + label + " on " + shown);
+    }
+
+    /** The value of a field, private ones too (to find where a widget draws its parts). */
+    public static Object field(Object owner, String name) {
+        try {
+            java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** Lets the app's threads (ticks, layout, network) take up what the last event started. */

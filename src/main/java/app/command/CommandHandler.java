@@ -326,6 +326,7 @@ public final class CommandHandler {
             MkBookApp.controller.updateControlState();
          }
          break;
+      case 104:
       case 13:
          MkBookApp.controller.resumeDownload();
          this.owner.reset2();

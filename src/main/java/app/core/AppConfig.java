@@ -211,9 +211,9 @@ public final class AppConfig {
     */
    public static byte sortMode = (byte)0;
    /**
-    * Pages kept in the cache, 2 to 10 (LocalSetting 5).
+    * Pages kept in the cache: 0 to 4 give 2 to 10 (LocalSetting 5).
     */
-   public static byte keyStyle = (byte)5;
+   public static byte keyStyle = (byte)4;
    public static byte menuStyle = (byte)0;
    /**
     * Chapters to prefetch, 1 to 10 (LocalSetting 19).
@@ -294,7 +294,6 @@ public final class AppConfig {
     * The screen size changed.
     */
    public static boolean isUnderline;
-   public static boolean syncOnLayout;
    public static boolean syncSkipOnce;
    public static boolean hasLogin;
    public static boolean isSaving;

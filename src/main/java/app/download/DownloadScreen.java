@@ -1366,7 +1366,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
                         openLink.layout = 2;
                         options.add(openLink);
                         (deleteLink = new LinkedText()).text = "删除书本";
-                        deleteLink.anchor = "downloadDel";
+                        deleteLink.anchor = "local://downloadDel";
                         deleteLink.layout = 2;
                         options.add(deleteLink);
                         (infoLink = new LinkedText()).text = "查看属性";

@@ -210,11 +210,9 @@ public final class ReadSettingPanel extends Widget {
             if (t2 > y && t2 < y + onImage.getHeight() && t > x && t < x + onImage.getWidth()) {
                 if (!imgFlag) {
                     imgFlag = true;
-                    AppConfig.sortMode = 0;
                     controller.executeMenuAction(48);
                 } else {
                     imgFlag = false;
-                    AppConfig.sortMode = 1;
                     controller.executeMenuAction(49);
                 }
                 activeItem = 5;
@@ -272,10 +270,10 @@ public final class ReadSettingPanel extends Widget {
                                 controller.executeMenuAction(59);
                                 break;
                             case 8:
-                                controller.executeMenuAction(50);
+                                controller.executeMenuAction(60);
                                 break;
                             case 9:
-                                controller.executeMenuAction(51);
+                                controller.executeMenuAction(61);
                                 break;
                             case 10:
                                 controller.executeMenuAction(62);

@@ -111,11 +111,13 @@ public final class TextLayout implements LayoutListener {
         this.wrapEnabled = wrapEnabled;
         startLine = startIndex;
         autoScroll = isLoading;
+System.out.println("DBGTL configure " + startIndex + " off=" + offset + " loading=" + isLoading + " fwd=" + forward + " " + this); //DBGTL
         if (items != null) host.enqueue(this);
     }
 
     // Пересчёт раскладки с текущих настроек.
     public final void execute() {
+System.out.println("DBGTL execute " + startIndex + " fwd=" + forward + " " + this); //DBGTL
         synchronized (this) {
             startAt(autoScroll);
             // Keeps cursor within the list after items shrank.
@@ -258,6 +260,8 @@ public final class TextLayout implements LayoutListener {
                         MkBookApp.controller.resetCursor();
                         screen.setScrollX(screen.getScrollX()
                                        + (AppConfig.currentFontHeight + AppConfig.columns));
+                        // The local reader waits for its page before it lays out another.
+                        if (MkBookApp.controller.isReaderActive()) MkBookApp.controller.getBookReader().onPageLoaded(startIndex);
                         break;
                     }
                 } else {
@@ -284,6 +288,7 @@ public final class TextLayout implements LayoutListener {
                             screen.setScrollX(screen.getScrollX()
                                            + 2 * (AppConfig.currentFontHeight + AppConfig.columns));
                         MkBookApp.controller.resetCursor();
+                        if (MkBookApp.controller.isReaderActive()) MkBookApp.controller.getBookReader().onPageLoaded(startIndex);
                         break;
                     }
                 }
@@ -829,6 +834,7 @@ public final class TextLayout implements LayoutListener {
             Paginator.getInstance().setCancelled(false);
         } catch (Exception e) {
             // ошибка раскладки прерывает цикл
+e.printStackTrace(); //DBGTL
         }
     }
 
@@ -1154,11 +1160,11 @@ public final class TextLayout implements LayoutListener {
             MkBookApp.controller.dirty = true;
             MkBookApp.controller.repaint();
             MkBookApp.controller.resetCursor();
-            // The sync queue is started once if syncOnLayout is set. Otherwise a sync is
+            // The sync queue is started once if isLoading is set. Otherwise a sync is
             // requested, unless syncSkipOnce is set, which is cleared instead.
-            if (AppConfig.syncOnLayout && !PageSyncQueue.getInstance(MkBookApp.controller).isLoading()) {
+            if (AppConfig.isLoading && !PageSyncQueue.getInstance(MkBookApp.controller).isLoading()) {
                 PageSyncQueue.getInstance(MkBookApp.controller).processQueue();
-                AppConfig.syncOnLayout = false;
+                AppConfig.isLoading = false;
             } else if (!AppConfig.syncSkipOnce) {
                 AppConfig.syncRequested = true;
             } else {

@@ -28,10 +28,10 @@ public final class ByteCodec {
         return out.toByteArray();
     }
 
-    // Turns each little-endian two-byte code unit into a three-byte UTF-8 sequence.
+    // Turns each little-endian two-byte code unit into its UTF-8 sequence.
     public static byte[] toUtf8(byte[] data) {
-        // Writes three output bytes per input pair, and a trailing odd byte is ignored. For
-        // example, 41 00 becomes E0 81 81, so ASCII also takes three bytes.
+        // Writes up to three output bytes per input pair, and a trailing odd byte is ignored. For
+        // example, 2D 4E becomes E4 B8 AD and 41 00 becomes 41.
         byte[] result = new byte[(data.length / 2) * 3];
         int outIndex = 0;
         int i = 0;
@@ -43,6 +43,17 @@ public final class ByteCodec {
             int a = rawA & 255;
             byte rawB = data[outIndex + 1];
             int b = rawB & 255;
+            // Units below 0x800 take their one- or two-byte form; a decoder refuses longer ones.
+            if (b < 8) {
+                if (b == 0 && a < 128) {
+                    result[i++] = (byte) a;
+                } else {
+                    result[i++] = (byte) (192 | b << 2 | a >> 6);
+                    result[i++] = (byte) (128 | (a & 63));
+                }
+                outIndex += 2;
+                continue;
+            }
             int[] highLow = {a, b};
             int bits = (highLow[1] & 240) >> 4;
             byte[] triple = {
@@ -57,6 +68,8 @@ public final class ByteCodec {
             i = next + 2;
             outIndex += 2;
         }
-        return result;
+        byte[] used = new byte[i];
+        System.arraycopy(result, 0, used, 0, i);
+        return used;
     }
 }

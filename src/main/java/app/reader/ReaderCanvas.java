@@ -201,6 +201,10 @@ public final class ReaderCanvas extends ViewCanvas {
         if (length <= 0) {
             // The answer replaces this empty head when it arrives.
             cache.openHome(urls[urls.length - 1], (byte) 0);
+        } else {
+            // The saved page goes under an empty online home, as the pages read online do, so
+            // the pages that follow it join the tree beside it.
+            cache.openHome(AppConfig.wPageUrl, (byte) 0);
         }
         Object[] slots = cache.getSlots();
         for (int i = 0; i < urls.length && i < slots.length; i++) {
@@ -474,6 +478,11 @@ public final class ReaderCanvas extends ViewCanvas {
         dirty = true;
     }
 
+    /**
+     * MenuScreen's handlePointerReleased hands its children the move and handlePointerDragged the
+     * lift (where the menus fire their codes), so a drag goes to the first and a release to the
+     * second.
+     */
     protected final void pointerDragged(int px, int py) {
         int[] p = toScreen(px, py);
         if (splash != null && !isPopupOpen()) {
@@ -481,7 +490,7 @@ public final class ReaderCanvas extends ViewCanvas {
         }
         if (isPopupOpen()) {
             popup.onDrag(p[0], p[1]);
-        } else if (!menuScreen.handlePointerDragged(p[0], p[1]) && isDownloadView()) {
+        } else if (!menuScreen.handlePointerReleased(p[0], p[1]) && isDownloadView()) {
             downloadView.onPointerMoved(p[0], p[1]);
         }
         dirty = true;
@@ -493,7 +502,7 @@ public final class ReaderCanvas extends ViewCanvas {
             splash.onPointerReleased();
         } else if (isPopupOpen()) {
             popup.release();
-        } else if (!menuScreen.handlePointerReleased(p[0], p[1])) {
+        } else if (!menuScreen.handlePointerDragged(p[0], p[1])) {
             if (isDownloadView()) {
                 downloadView.onPointerReleased(p[0], p[1]);
             } else if (!menuScreen.isContentOpen()) {
@@ -694,6 +703,25 @@ public final class ReaderCanvas extends ViewCanvas {
      */
     public final void requestPage(String url, String body, int reserved, byte kind) {
         if (url == null) {
+            return;
+        }
+        PageCache cache = PageCache.getInstance();
+        MenuNode node = kind == 1 ? cache.findPage(cache.getHead(), FileNameUtil.normalizePath(url)) : null;
+        byte[] data = node != null && node.italic ? node.loadData() : null;
+        if (data != null) {
+            // A page fetched ahead (BookLoader keeps it in the tree, italic) shows from its data
+            // and frees its place in the sync queue.
+            PageSyncQueue.getInstance(this).releaseSlot();
+            cache.setEnabled(true);
+            cache.setCurrent(node);
+            cache.updateSlot(node);
+            node.setBusy(false);
+            cache.setPrefetch(node);
+            DataInputStream in = FileNameUtil.openStream(data);
+            parseBookList(in, (byte) 0, (byte) 1, false, node.getUrl(), false, true);
+            parseBookList(in, (byte) 1, (byte) 1, false, node.getUrl(), false, true);
+            node.italic = false;
+            showPage(0, 0, false, true, null);
             return;
         }
         if (kind != 4 && kind != 6 && menuScreen != null) {
@@ -938,6 +966,8 @@ public final class ReaderCanvas extends ViewCanvas {
             recentList = RecordStore2.loadRecent();
         }
         menuScreen.createTopBars();
+        // The reading progress bar with its clock is the reader's bottom bar.
+        bookReader.progressBar = menuScreen.statusBar;
         menuScreen.resize(ScreenSwitcher.screenWidth, ScreenSwitcher.screenHeight);
     }
 
@@ -999,7 +1029,9 @@ public final class ReaderCanvas extends ViewCanvas {
     }
 
     /**
-     * The download list's dialog answers and task options.
+     * The download list's dialog answers and task options: onBack answers a dialog's right key,
+     * onLeftSoftKey its left key; removing a task keeps its book file, deleting it also deletes
+     * the file (StorageManager's task 3 takes the task off the list by name).
      */
     public final void startDownloadList() {
         downloadView.onBack();
@@ -1014,7 +1046,7 @@ public final class ReaderCanvas extends ViewCanvas {
     }
 
     public final void resumeDownload() {
-        downloadView.manager.resumeWorker(downloadView.selected);
+        downloadView.stopSelectedTask();
     }
 
     public final void pauseDownload() {
@@ -1022,12 +1054,11 @@ public final class ReaderCanvas extends ViewCanvas {
     }
 
     public final void removeDownload() {
-        downloadView.stopSelectedTask();
+        downloadView.removeSelected();
     }
 
     public final void deleteBookFiles() {
         downloadView.openSelected();
-        downloadView.stopSelectedTask();
     }
 
     public final void hideDownloadView() {

@@ -52,6 +52,7 @@ public final class RequestDispatcher implements Runnable {
         // Requiring activeCount below 1 allows one load in flight; later requests stay queued.
         if (0 < queue.size() && activeCount < 1) {
             pending = (LoadRequest) queue.get(0);
+            queue.removeAt(0);
             activeCount++;
             // notify needs this monitor, which the worker holds for a whole load and releases only
             // in wait().

@@ -273,8 +273,8 @@ public final class Paginator
                             if (width > pageWidthOffset)
                             {
                                 offset++;
+                                lineLength--;
                             }
-                            lineLength--;
                             break;
                         }
                     }
@@ -301,9 +301,9 @@ public final class Paginator
             // row.
             node.ranges[rangeNum][0] = offset + (lineBreak ? 1 : 0);
             node.ranges[rangeNum][1] = offset + lineLength;
-            sepSkip = 0;
-            // The offset moves before the separator, so the next search does not find it again.
-            offset -= lineBreak ? 1 : 0;
+            // The next row ends at the separator, and the next search starts before it so that
+            // it does not find it again.
+            sepSkip = lineBreak ? 1 : 0;
             rangeNum--;
             if (0 > rangeNum)
             {

@@ -169,7 +169,8 @@ public final class BookPageView extends Widget {
                     case 9:
                         TextBuffer buffer = (TextBuffer) item;
                         if (buffer.rows != null && buffer.tail >= 0) {
-                            TextPainter.getInstance().paintChar(left + item.x, iy, 0, buffer.rows, buffer.head, buffer.tail, g, null, 0);
+                            // The shown rows of a buffer that begins above the view fill it from the top.
+                            TextPainter.getInstance().paintChar(left + item.x, iy < 0 ? 0 : iy, 0, buffer.rows, buffer.head, buffer.tail, g, null, 0);
                         }
                         break;
                     case 10:
@@ -289,7 +290,8 @@ public final class BookPageView extends Widget {
         int pitch = AppConfig.currentFontHeight + AppConfig.columns;
         for (int i = 0; i < items.size(); i++) {
             Item item = (Item) items.get(i);
-            if (item.type == 9 && ((TextBuffer) item).rows != null && ((TextBuffer) item).ranges != null) {
+            // In the local reader the page's row names the buffer in view.
+            if (item.type == 9 && ((TextBuffer) item).rows != null && ((TextBuffer) item).ranges != null && (!MkBookApp.controller.isReaderActive() || i == currentPage.rowCount)) {
                 TextBuffer buffer = (TextBuffer) item;
                 int rows = distance / pitch;
                 if (rows < 1) {
@@ -306,11 +308,27 @@ public final class BookPageView extends Widget {
                         buffer.lastRow += rows;
                         buffer.scroll(rows, rows);
                     } else {
+                        // Rows shown from the end of a text, fewer than fit, grow upward first.
+                        int grow = buffer.rows.length - (buffer.lastRow - buffer.rowCount + 1);
+                        if (grow > rows) {
+                            grow = rows;
+                        }
+                        buffer.rowCount -= grow;
+                        buffer.scroll(-grow, 0);
+                        rows -= grow;
                         buffer.rowCount -= rows;
                         buffer.lastRow -= rows;
                         buffer.scroll(-rows, -rows);
                     }
                     MkBookApp.controller.resetCursor();
+                    // The local reader keeps the text around the shown rows loaded.
+                    if (MkBookApp.controller.isReaderActive() && currentPage.getLevel() == 7) MkBookApp.controller.getBookReader().onScroll(down ? Canvas.DOWN : Canvas.UP);
+                    return;
+                }
+                // At either end of its text the view goes on in the next buffer that has text.
+                int next = down ? i + 1 : i - 1;
+                if (next >= 0 && next < items.size() && ((Item) items.get(next)).type == 9 && ((TextBuffer) items.get(next)).text != null && ((TextBuffer) items.get(next)).text.length() > 0) {
+                    MkBookApp.controller.showPage(next, 0, false, down, MkBookApp.controller.isReaderActive() ? MkBookApp.controller.getBookReader().bookPageView : null);
                     return;
                 }
             }

@@ -400,10 +400,10 @@ public final class TextPainter {
             }
         }
         //绘制输入的文字
-        String ts = l.text;
+        String ts = l.url;
         String inputText = "";
         StringBuffer inputPass = new StringBuffer("");
-        if (l.text != null) {
+        if (ts != null) {
             graphics.setColor(0x00000000);
             int end = 0;
             // Finds the first character at which the prefix reaches the box width less 18 px. kind
@@ -425,8 +425,8 @@ public final class TextPainter {
             // The masked form has one '*' for every character of the whole text, not just the
             // truncated part.
             if (l.kind == 2) {
-                if (l.text != null && !l.text.equals("")) {
-                    for (int ii = 0; ii < l.text.length(); ii++) {
+                if (ts != null && !ts.equals("")) {
+                    for (int ii = 0; ii < ts.length(); ii++) {
                         inputPass.append("*");
                     }
                 }

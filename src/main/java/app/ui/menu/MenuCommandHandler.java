@@ -1309,7 +1309,8 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
         Item item = (Item) PageCache.getInstance().getCurrent().getTags().get(PageCache.getInstance().getCurrent().selEnd);
         if (item.type == 2) {
             LinkedText linkedtext = (LinkedText) item;
-            if (linkedtext.anchor.indexOf("http://") != -1 || linkedtext.anchor.indexOf("local://return") != -1) {
+            // An entry carries its page's URL after "mark" or "last"; the footer links start with one.
+            if (linkedtext.anchor.startsWith("http://") || linkedtext.anchor.indexOf("local://return") != -1) {
                 return false;
             }
             return true;

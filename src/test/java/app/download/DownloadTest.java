@@ -1,0 +1,223 @@
+package app.download;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import app.core.AppConfig;
+import app.ui.menu.MenuCommandHandler;
+import midlet.MkBookApp;
+import store.RecordStoreWrapper;
+import testkit.Phone;
+
+/**
+ * J15: whole-book downloads from a book's synopsis page, and the download list. The tests run in
+ * name order on one phone: the first chooses the phone memory as the download folder.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class DownloadTest {
+
+    static final String PROMPT = "部分机型会提示";
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.start();
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitForPage("网上看书");
+    }
+
+    @Test
+    public void a_downloadWholeBookThenOpenIt() throws Exception {
+        Phone.focusEntry("网上看书");
+        Phone.press(Phone.FIRE);
+        // The first visit online signs the phone up.
+        Phone.waitFor("the sign-up", Phone.popupShows("注册成功"));
+        Phone.press(Phone.RIGHT_SOFT);
+        followWholeBookLink("古文选读");
+        Phone.waitFor("the prompt", Phone.popupShows(PROMPT));
+        assertTrue(Phone.popupText().indexOf("不再提示") >= 0);
+        Phone.press(Phone.LEFT_SOFT); // 确定
+        assertTrue("no folder yet: the storage picker", view().isStoragePickerShown());
+        Phone.press(Phone.FIRE); // 手机存储
+        Phone.waitFor("the new folder", Phone.popupShows("创建存储文件夹成功，下载书目保存在：c/ggbookreader/"));
+        Phone.press(Phone.RIGHT_SOFT); // 返回: the download starts
+        waitForRow("古文选读-全本", "100%");
+        assertEquals("共2章，已下载2章，剩0章", progress(0));
+        assertTrue(new File(Phone.phoneRoot("c"), "ggbookreader/古文选读-全本.3gtxt").exists());
+
+        tapRow(0);
+        assertEquals("打开书本\n删除书本\n查看属性\n返回\n", Phone.popupText());
+        Phone.press(Phone.FIRE); // 打开书本, focused first
+        Phone.waitForPage("晋太元中，武陵人捕鱼为业。");
+        assertTrue(Phone.pageText().indexOf("《古文选读》") >= 0);
+        assertFalse(MkBookApp.controller.isDownloadView());
+    }
+
+    @Test
+    public void b_propertiesOfADownloadedBook() throws Exception {
+        MenuCommandHandler.getInstance().executeMenuAction(71); // 下载管理
+        assertTrue(MkBookApp.controller.isDownloadView());
+        tapRow(0);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE); // 查看属性
+        Displayable shown = Display.getDisplay(MkBookApp.instance).getCurrent();
+        assertTrue(shown instanceof Form);
+        assertEquals("任务属性", shown.getTitle());
+        Form form = (Form) shown;
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < form.size(); i++) {
+            text.append(((StringItem) form.get(i)).getLabel()).append(((StringItem) form.get(i)).getText());
+        }
+        assertEquals("文件名：\n古文选读-全本\n保存路径：\nc/ggbookreader/\n状态：\n已完成\n文件大小（已下载）：\n5K\n", text.toString());
+        Phone.command("确定");
+        assertTrue(Display.getDisplay(MkBookApp.instance).getCurrent() == MkBookApp.controller);
+    }
+
+    @Test
+    public void c_deleteATaskButKeepItsBook() throws Exception {
+        download("唐诗一束");
+        tapRow(0);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE); // 删除书本
+        assertEquals("确定要删除下载任务?\n确定\n取消\n", Phone.popupText());
+        Phone.press(Phone.LEFT_SOFT);
+        assertEquals("要把下载在本地的文件也删除掉吗?\n确定\n取消\n", Phone.popupText());
+        Phone.press(Phone.RIGHT_SOFT); // 取消: the task goes, the book stays
+        assertFalse(MkBookApp.controller.isPopupOpen());
+        assertEquals("古文选读-全本 100%\n", rows());
+        assertTrue(new File(Phone.phoneRoot("c"), "ggbookreader/唐诗一束-全本.3gtxt").exists());
+    }
+
+    @Test
+    public void d_deleteATaskWithItsBook() throws Exception {
+        download("论语摘抄");
+        assertEquals("论语摘抄-全本 100%\n古文选读-全本 100%\n", rows());
+        Phone.press(Phone.UP); // the first row
+        MenuCommandHandler.getInstance().executeMenuAction(84); // 删除
+        Phone.press(Phone.LEFT_SOFT);
+        assertEquals("要把下载在本地的文件也删除掉吗?\n确定\n取消\n", Phone.popupText());
+        Phone.press(Phone.LEFT_SOFT); // 确定: the task and its book go
+        final File book = new File(Phone.phoneRoot("c"), "ggbookreader/论语摘抄-全本.3gtxt");
+        Phone.waitFor("the book deleted", new Phone.Condition() {
+            public boolean holds() {
+                return !book.exists();
+            }
+        });
+        assertEquals("古文选读-全本 100%\n", rows());
+        assertTrue(new File(Phone.phoneRoot("c"), "ggbookreader/古文选读-全本.3gtxt").exists());
+    }
+
+    @Test
+    public void e_theOldestTaskMakesWayAtTheLimit() throws Exception {
+        AppConfig.maxCacheSize = 2; // the limit the app reads from "aboutdownload" #3 at start
+        download("唐诗一束");
+        download("论语摘抄");
+        assertEquals("论语摘抄-全本 100%\n唐诗一束-全本 100%\n", rows());
+        assertEquals(2, new RecordStoreWrapper("downfile").size());
+        AppConfig.maxCacheSize = 5;
+    }
+
+    @Test
+    public void f_removeAllTasks() throws Exception {
+        MenuCommandHandler.getInstance().executeMenuAction(87);
+        assertEquals("确定要删除所有的下载任务?!!!\n确定\n取消\n", Phone.popupText());
+        Phone.press(Phone.LEFT_SOFT);
+        assertEquals("", rows());
+        assertEquals(0, new RecordStoreWrapper("downfile").size());
+        assertTrue("books stay", new File(Phone.phoneRoot("c"), "ggbookreader/论语摘抄-全本.3gtxt").exists());
+    }
+
+    /** Follows the book's 全本下载 link, answers the prompt with 确定 and waits for the book. */
+    static void download(String title) {
+        followWholeBookLink(title);
+        Phone.waitFor("the prompt", Phone.popupShows(PROMPT));
+        Phone.press(Phone.LEFT_SOFT);
+        waitForRow(title + "-全本", "100%");
+    }
+
+    /** The first lines of the list's rows. */
+    static String rows() {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < view().getItemCount(); i++) {
+            sb.append(row(i)).append('\n');
+        }
+        return sb.toString();
+    }
+
+    private static DownloadScreen view() {
+        return MkBookApp.controller.getDownloadView();
+    }
+
+    /** From the online home, opens the book's synopsis page and follows its 全本下载 link. */
+    static void followWholeBookLink(String title) {
+        // Back leaves the list (a first press may only stop a page still loading).
+        for (int i = 0; i < 3 && MkBookApp.controller.isDownloadView(); i++) {
+            Phone.press(Phone.RIGHT_SOFT);
+        }
+        if (Phone.pageText().indexOf("新书上架") < 0) {
+            MenuCommandHandler.getInstance().executeMenuAction(526);
+        }
+        Phone.waitForPage("新书上架");
+        Phone.focusEntry(title);
+        Phone.press(Phone.FIRE);
+        Phone.waitForPage("全本下载");
+        Phone.focusEntry("全本下载");
+        Phone.press(Phone.FIRE);
+    }
+
+    /** What the list row shows on its first line: the name and the percentage. */
+    static String row(int index) {
+        ChapterDownload item = (ChapterDownload) view().manager.items.get(index);
+        return item.chapterName + " " + item.getPercent();
+    }
+
+    /** The row's progress line, as the list draws it while the task runs. */
+    static String progress(int index) {
+        ChapterDownload item = (ChapterDownload) view().manager.items.get(index);
+        return item.getSummary(((Integer) Phone.field(view(), "viewWidth")).intValue(), Font.getFont(0, 0, 8));
+    }
+
+    static void waitForRow(final String name, final String percent) {
+        Phone.waitFor(name + " at " + percent, new Phone.Condition() {
+            public boolean holds() {
+                DownloadScreen view = view();
+                for (int i = 0; view != null && i < view.manager.items.size(); i++) {
+                    if (row(i).equals(name + " " + percent) && view.manager.slots[i] == -1) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+    }
+
+    /** Taps the list row, which opens its options. */
+    static void tapRow(int index) {
+        DownloadScreen view = view();
+        int y = view.y + ((Integer) Phone.field(view, "listTop")).intValue();
+        for (int i = ((Integer) Phone.field(view, "firstVisible")).intValue(); i < index; i++) {
+            y += ((Integer) Phone.field(view, view.manager.slots[i] == -1 ? "rowHeight" : "bigRowHeight")).intValue();
+        }
+        Phone.tap(view.x + 40, y + 6);
+        Phone.waitFor("the row's options", Phone.popupShows("删除书本"));
+    }
+
+    static String bookText(String root, String name) throws Exception {
+        byte[] bytes = java.nio.file.Files.readAllBytes(new File(Phone.phoneRoot(root), "ggbookreader/" + name + ".3gtxt").toPath());
+        return new String(bytes, "UTF-8");
+    }
+}

@@ -1,0 +1,86 @@
+package app.ixvelio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import app.cache.PageCache;
+import app.core.AppConfig;
+import app.model.Item;
+import app.model.TextNode;
+import midlet.MkBookApp;
+import testkit.Phone;
+
+/** J6: the reading settings panel; each change applies at once and is kept in RMS "LocalSetting". */
+public class ReadSettingPanelTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.start();
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitForPage("网上看书");
+    }
+
+    @Test
+    public void settingsApplyAtOnceAndAreKeptAcrossARestart() throws Exception {
+        int tipHeight = tipHeight();
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.tapMenuIcon(6);
+        ReadSettingPanel panel = MkBookApp.controller.menuScreen.pageView;
+        assertTrue("the settings panel opens", panel.isVisible());
+
+        tapSlider(panel, 0, 0.99); // 文字大小: 大
+        assertTrue("the page is laid out again in the large font", AppConfig.currentFont == AppConfig.largeFont
+                && tipHeight() > tipHeight);
+        tapSlider(panel, 1, 0.5); // 文字行距 6
+        tapSlider(panel, 2, 0.75); // 预下载 8
+        // The lower rows are below the fold: drag the panel up.
+        Phone.drag(2, panel.getHeight2() - 2, 2, 2);
+        tapSlider(panel, 3, 0.99); // 列表项数 30
+        tapSlider(panel, 4, 0.05); // 缓存数量 2
+        int[][] items = (int[][]) Phone.field(panel, "items");
+        Phone.tap(items[5][0] + 5, items[5][1] + 5 - panel.scrollOffset);
+        assertEquals("images off", 1, AppConfig.sortMode);
+        String now = values();
+        assertEquals("font 2, line gap 6, prefetch 8, list 2, cache 0, images 1", now);
+
+        String second = Phone.runInNewJvm(SecondStart.class.getName());
+        assertTrue(second, second.indexOf("settings: " + now + " large font") >= 0);
+    }
+
+    /** Taps a slider at a fraction of its track. */
+    private static void tapSlider(ReadSettingPanel panel, int row, double at) {
+        int[][] items = (int[][]) Phone.field(panel, "items");
+        int track = ((Integer) Phone.field(panel, "sliderTrackWidth")).intValue();
+        Phone.tap(panel.x + items[row][0] + (int) (track * at), panel.y + items[row][1] + 5 - panel.scrollOffset);
+    }
+
+    /** The height of the home page's tip text as laid out. */
+    private static int tipHeight() {
+        for (int i = 0; i < PageCache.getInstance().getCurrent().getTags().size(); i++) {
+            Item item = (Item) PageCache.getInstance().getCurrent().getTags().get(i);
+            if (item instanceof TextNode && ((TextNode) item).text.indexOf("网上看书") >= 0) {
+                return item.height;
+            }
+        }
+        return 0;
+    }
+
+    static String values() {
+        return "font " + AppConfig.pageMode + ", line gap " + AppConfig.columns + ", prefetch " + AppConfig.touchStyle
+                + ", list " + AppConfig.menuStyle + ", cache " + AppConfig.keyStyle + ", images " + AppConfig.sortMode;
+    }
+
+    /** The second start on the same phone: prints the settings the app came up with. */
+    public static final class SecondStart {
+        public static void main(String[] args) throws Exception {
+            Phone.startKeepingPhone();
+            Phone.press(Phone.LEFT_SOFT);
+            Phone.waitForPage("网上看书");
+            System.out.println("settings: " + values() + (AppConfig.currentFont == AppConfig.largeFont ? " large font" : ""));
+            System.exit(0);
+        }
+    }
+}

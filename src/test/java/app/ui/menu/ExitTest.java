@@ -1,0 +1,59 @@
+package app.ui.menu;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import app.cache.PageCache;
+import midlet.MkBookApp;
+import testkit.Phone;
+
+/**
+ * J17: the exit icon saves the current page ("PageData"), and the next start, in a JVM of its
+ * own, shows it again.
+ */
+public class ExitTest {
+
+    @Test
+    public void exitSavesTheCategoryPageAndTheNextStartShowsIt() throws Exception {
+        Phone.start();
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitForPage("网上看书");
+        Phone.openOnlineHome();
+        Phone.focusEntry("分类");
+        Phone.press(Phone.FIRE);
+        Phone.waitForPage("古文（1本）");
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.tapMenuIcon(11);
+        String second = Phone.runInNewJvm(SecondStart.class.getName());
+        assertTrue(second, second.indexOf("restored: 分类") >= 0);
+        assertTrue(second, second.indexOf("search shown") >= 0);
+    }
+
+    /**
+     * Answers the notice, prints the page that comes up, closes the registration notice an online
+     * start shows, and prints the page the # key (search) brings: a page of the restored one's
+     * level, which must join the tree beside it.
+     */
+    public static class SecondStart {
+        public static void main(String[] args) {
+            try {
+                Phone.startKeepingPhone();
+                Phone.press(Phone.LEFT_SOFT);
+                Phone.waitForPage("古文（1本）");
+                System.out.println("restored: " + PageCache.getInstance().getCurrent().getTitle());
+                Thread.sleep(1000);
+                if (MkBookApp.controller.isPopupOpen()) {
+                    Phone.press(Phone.RIGHT_SOFT);
+                }
+                Phone.press('#');
+                Phone.waitForPage("请输入书名、作者或分类");
+                System.out.println("search shown");
+            } catch (Throwable e) {
+                e.printStackTrace(System.out);
+            } finally {
+                System.exit(0);
+            }
+        }
+    }
+}

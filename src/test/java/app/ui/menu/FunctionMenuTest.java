@@ -1,0 +1,63 @@
+package app.ui.menu;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import midlet.MkBookApp;
+import testkit.Phone;
+
+/** J3, J10: the function menu, the hot keys and the help and about pages, from the offline home. */
+public class FunctionMenuTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.start();
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitForPage("网上看书");
+    }
+
+    @Test
+    public void softKeysAndToolbarOpenAndCloseTheMenu() {
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue(MkBookApp.controller.menuScreen.isContentOpen());
+        Phone.press(Phone.LEFT_SOFT);
+        assertFalse(MkBookApp.controller.menuScreen.isContentOpen());
+        Phone.tapToolbarButton(202);
+        assertTrue(MkBookApp.controller.menuScreen.isContentOpen());
+        Phone.press(Phone.RIGHT_SOFT);
+        assertFalse(MkBookApp.controller.menuScreen.isContentOpen());
+        Phone.tapToolbarButton(202);
+        Phone.tapToolbarButton(204);
+        assertFalse(MkBookApp.controller.menuScreen.isContentOpen());
+        assertTrue(Phone.pageText().indexOf("本地看书") >= 0);
+    }
+
+    @Test
+    public void helpIconShowsHelpAndTheToolbarsBackReturnsHome() {
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.tapMenuIcon(19);
+        Phone.waitForPage("【产品简介】");
+        assertFalse(MkBookApp.controller.menuScreen.isContentOpen());
+        Phone.tapToolbarButton(204);
+        Phone.waitForPage("本地看书");
+    }
+
+    @Test
+    public void aboutShowsVersionAndBackReturnsHome() {
+        MenuCommandHandler.getInstance().executeMenuAction(20);
+        Phone.waitForPage("版本：5.1");
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitForPage("本地看书");
+    }
+
+    @Test
+    public void hotKeyOneShowsRecentReadingAndThreeGoesBack() {
+        Phone.press('1');
+        Phone.waitForPage("最近阅读列表为空");
+        Phone.press('3');
+        Phone.waitForPage("本地看书");
+    }
+}
