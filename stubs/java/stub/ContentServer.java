@@ -37,6 +37,8 @@ public final class ContentServer implements HttpHandler {
 
     private static final String OCTET = "application/octet-stream";
     private static final String DEFAULT_HOST = "reader.example:80";
+    /** The second server of the list the configuration gives: this stand-in again, by another name. */
+    private static final String MIRROR_HOST = "mirror.example:80";
     /** Smallest download file: see downloadFiles. */
     private static final int MIN_FILE = 2501;
 
@@ -51,6 +53,17 @@ public final class ContentServer implements HttpHandler {
      * of this name (e.g. "00002.txt") answer 503.
      */
     public volatile String failingFile;
+    /**
+     * For tests of the app's fail-over: while set, every request meant for this host ("host:port")
+     * is answered 503.
+     */
+    public volatile String downHost;
+    /**
+     * For tests of the app's server dialogs: while set, every page request (one with an na
+     * parameter) is answered with this mode-2 dialog instead, {message, type, link} (see
+     * Page.dialog for the types).
+     */
+    public volatile String[] dialog;
     /** The URLs asked for, in order (the host the app meant, the query as sent). */
     public final List<String> requests = java.util.Collections.synchronizedList(new ArrayList<String>());
 
@@ -117,7 +130,12 @@ public final class ContentServer implements HttpHandler {
         try {
             Req r = read(ex);
             requests.add(r.url);
-            reply = route(r);
+            if (r.host.equals(downHost)) {
+                reply = new Reply(new byte[0]);
+                reply.status = 503;
+            } else {
+                reply = route(r);
+            }
         } catch (Exception e) {
             reply = new Reply(safeDialog("抱歉，服务器出错了：" + e));
         }
@@ -215,8 +233,11 @@ public final class ContentServer implements HttpHandler {
         }
         String funid = r.get("funid");
         String na = r.get("na");
+        String[] notice = dialog;
         byte[] body;
-        if ("2".equals(funid)) {
+        if (notice != null && na != null) {
+            body = Page.dialog(notice[0], Integer.parseInt(notice[1]), notice[2]);
+        } else if ("2".equals(funid)) {
             body = config(r);
         } else if ("4".equals(funid)) {
             body = segment(r);
@@ -557,13 +578,13 @@ public final class ContentServer implements HttpHandler {
     /**
      * funid=2 (AppConfig.menuUrl, requested with kind 6): mode 4. Login URL and registration URL on
      * this stand-in; the server list names the host the app used (reader.example:80 through the
-     * proxy), so any fail-over comes back here.
+     * proxy) and a second name for this same stand-in (MIRROR_HOST, or reader.example:80 when the
+     * app used that), so any fail-over comes back here.
      */
     private byte[] config(Req r) throws IOException {
         // "host:port" always: the app cuts the info string at its ':' and throws without one.
         String host = r.host.indexOf(':') == -1 ? r.host + ":80" : r.host;
-        String[] hosts = host.equals(DEFAULT_HOST) ? new String[] {DEFAULT_HOST}
-                : new String[] {host, DEFAULT_HOST};
+        String[] hosts = new String[] {host, host.equals(DEFAULT_HOST) ? MIRROR_HOST : DEFAULT_HOST};
         int[] latencies = new int[hosts.length];
         for (int i = 0; i < latencies.length; i++) {
             latencies[i] = 20 + 10 * i;

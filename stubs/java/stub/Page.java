@@ -130,8 +130,11 @@ final class Page {
     }
 
     /**
-     * Mode 2 dialog: UTF message, u8 type, UTF link. Type 2 shows 确定/返回 and 确定 opens link
-     * (a link holding "na=Bag_Page" shows 返回 alone, which opens it).
+     * Mode 2 dialog: UTF message, u8 type, UTF link. The app's buttons by type: 1 更新 (hands link
+     * to the phone, then exits) / 退出; 2 确定 (opens link) / 返回 (a link holding "na=Bag_Page"
+     * shows 返回 alone, which opens it); 3 拨打 (calls link) / 返回; 4 退出; 5 确定 (asks for the
+     * page again unless it was a sign-in, funid=9); 6 更新 / 取消 (asks for the page again); any
+     * other 返回.
      */
     static byte[] dialog(String message, int type, String link) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();

@@ -345,6 +345,13 @@ public final class BookReader implements ImageCallback, LoadCallback {
 			handleKeyNavigate(keyCode);
 			handled = true;
 			break;
+		case 10:
+			// A picture scrolls and then turns with the direction keys.
+			if (keyCode == Canvas.UP || keyCode == Canvas.DOWN || keyCode == Canvas.LEFT || keyCode == Canvas.RIGHT) {
+				turnPage(keyCode, false);
+				handled = true;
+			}
+			break;
 		default:
 			break;
 		}

@@ -23,7 +23,8 @@ import javax.microedition.rms.RecordStoreException;
  * Stores and what they hold:
  * - "LocalSetting" and "aboutdownload": one typed setting per record ID, written by saveSetting
  *   (RecordStoreWrapper layout). "LocalSetting" is read back by load(), "aboutdownload" by
- *   SplashScreen. LocalSetting IDs: 2 pageMode, 5 keyStyle, 6 sortMode, 7 menuStyle, 13
+ *   SplashScreen. LocalSetting IDs: 2 pageMode, 3 and 4 the account and password (Strings, lastError
+ *   and bookPath), 5 keyStyle, 6 sortMode, 7 menuStyle, 13
  *   scrollStyle, 18 themeMode, 19 touchStyle, 21 colorMode, 22 alignMode (bytes), 17 columns
  *   (int), 24 netType (byte) or userId (String).
  * - "BookMark" and "LastRead": the online bookmarks {name, url, row, offset} and the recently read
@@ -103,6 +104,8 @@ public final class RecordStore2 {
         RecordStoreWrapper records = new RecordStoreWrapper("LocalSetting");
         if (records.size() != 0) {
             if (records.getRecord(2) != null) AppConfig.pageMode = records.getByte(2);
+            if (records.getRecord(3) != null) AppConfig.lastError = records.getString(3);
+            if (records.getRecord(4) != null) AppConfig.bookPath = records.getString(4);
             if (records.getRecord(5) != null) AppConfig.keyStyle = records.getByte(5);
             if (records.getRecord(6) != null) AppConfig.sortMode = records.getByte(6);
             if (records.getRecord(7) != null) AppConfig.menuStyle = records.getByte(7);

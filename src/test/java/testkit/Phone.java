@@ -21,6 +21,21 @@ public final class Phone {
 
     public static ContentServer server;
 
+    /** The URLs the app handed to the phone (MIDlet.platformRequest), in order. */
+    public static final java.util.List platformRequests = java.util.Collections.synchronizedList(new java.util.ArrayList());
+
+    static {
+        // The headless emulator reports each platform request as an info message.
+        org.microemu.app.ui.Message.addListener(new org.microemu.app.ui.MessageListener() {
+            public void showMessage(int level, String title, String text, Throwable t) {
+                String prefix = "MIDlet requests that the device handle the following URL: ";
+                if (text != null && text.startsWith(prefix)) {
+                    platformRequests.add(text.substring(prefix.length()));
+                }
+            }
+        });
+    }
+
     public interface Condition {
         boolean holds();
     }

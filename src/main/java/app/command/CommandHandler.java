@@ -45,6 +45,7 @@ public final class CommandHandler {
          AppConfig.alignMode = 1;
          this.owner.reset2();
          break;
+      case 113:
       case 10:
          try {
             // A failed dial request is ignored, and the popup is reset either way.

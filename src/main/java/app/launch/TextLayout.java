@@ -111,13 +111,11 @@ public final class TextLayout implements LayoutListener {
         this.wrapEnabled = wrapEnabled;
         startLine = startIndex;
         autoScroll = isLoading;
-System.out.println("DBGTL configure " + startIndex + " off=" + offset + " loading=" + isLoading + " fwd=" + forward + " " + this); //DBGTL
         if (items != null) host.enqueue(this);
     }
 
     // Пересчёт раскладки с текущих настроек.
     public final void execute() {
-System.out.println("DBGTL execute " + startIndex + " fwd=" + forward + " " + this); //DBGTL
         synchronized (this) {
             startAt(autoScroll);
             // Keeps cursor within the list after items shrank.
@@ -834,7 +832,6 @@ System.out.println("DBGTL execute " + startIndex + " fwd=" + forward + " " + thi
             Paginator.getInstance().setCancelled(false);
         } catch (Exception e) {
             // ошибка раскладки прерывает цикл
-e.printStackTrace(); //DBGTL
         }
     }
 

@@ -739,6 +739,8 @@ public final class ReaderCanvas extends ViewCanvas {
         if (request.aborted) {
             return;
         }
+        // The server answered: the next failure starts the server list from its best entry.
+        netLoader.reset();
         try {
             parseStream(fetcher.inStream, FileNameUtil.normalizePath(request.getUrl()), request.kind == 4, false, true);
         } catch (Exception e) {
@@ -842,6 +844,11 @@ public final class ReaderCanvas extends ViewCanvas {
                     }
                     body.append(field).append('=').append(FileNameUtil.encode(fieldValue(items, field)));
                 }
+                // The sign-in form: its account and password are kept for the automatic sign-in.
+                AppConfig.lastError = fieldValue(items, "userName");
+                AppConfig.bookPath = fieldValue(items, "userPw");
+                RecordStore2.getInstance().saveSetting("LocalSetting", 3, 2, (byte) 0, 0, AppConfig.lastError, null, true);
+                RecordStore2.getInstance().saveSetting("LocalSetting", 4, 2, (byte) 0, 0, AppConfig.bookPath, null, true);
                 continue;
             }
             if (value != null && value.startsWith("$")) {

@@ -34,13 +34,13 @@ public class SmsSenderTest {
         TextField number = openForm();
         assertEquals("请输入你想要推荐的好友的手机号: ", number.getLabel());
         assertEquals("a phone number field", TextField.PHONENUMBER, number.getConstraints());
-        Phone.command("确认"); // with no number
+        Phone.enterText(""); // 确认 with no number
         assertBackOnThePage(page);
 
         // The sender thread is woken again for the next message.
         Thread sender = sender();
-        openForm().setString("13800000000");
-        Phone.command("确认");
+        openForm();
+        Phone.enterText("13800000000");
         assertBackOnThePage(page);
         assertTrue("one sender thread, reused", sender == sender());
     }

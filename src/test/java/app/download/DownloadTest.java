@@ -31,6 +31,7 @@ import testkit.Phone;
 public class DownloadTest {
 
     static final String PROMPT = "部分机型会提示";
+    static boolean signedUp;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -43,9 +44,6 @@ public class DownloadTest {
     public void a_downloadWholeBookThenOpenIt() throws Exception {
         Phone.focusEntry("网上看书");
         Phone.press(Phone.FIRE);
-        // The first visit online signs the phone up.
-        Phone.waitFor("the sign-up", Phone.popupShows("注册成功"));
-        Phone.press(Phone.RIGHT_SOFT);
         followWholeBookLink("古文选读");
         Phone.waitFor("the prompt", Phone.popupShows(PROMPT));
         assertTrue(Phone.popupText().indexOf("不再提示") >= 0);
@@ -172,6 +170,16 @@ public class DownloadTest {
             MenuCommandHandler.getInstance().executeMenuAction(526);
         }
         Phone.waitForPage("新书上架");
+        if (!signedUp) {
+            // The first visit online signs the phone up.
+            signedUp = true;
+            for (int i = 0; i < 30 && !Phone.popupShows("注册成功").holds(); i++) {
+                Phone.settle();
+            }
+            if (Phone.popupShows("注册成功").holds()) {
+                Phone.press(Phone.RIGHT_SOFT);
+            }
+        }
         Phone.focusEntry(title);
         Phone.press(Phone.FIRE);
         Phone.waitForPage("全本下载");

@@ -303,6 +303,9 @@ public final class BookPageView extends Widget {
                     rows = buffer.rowCount;
                 }
                 if (rows > 0) {
+                    // The page's row names the buffer in view, so a bookmark or a new layout
+                    // keeps the rows shown.
+                    currentPage.rowCount = i;
                     if (down) {
                         buffer.rowCount += rows;
                         buffer.lastRow += rows;

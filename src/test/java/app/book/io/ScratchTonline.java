@@ -72,7 +72,7 @@ public class ScratchTonline {
         Phone.press(Phone.RIGHT_SOFT); Thread.sleep(1000); dump("back3");
         System.out.println("REQ " + Phone.server.requests);
     }
-    @Test
+    //@Test
     public void read() throws Exception {
         online();
         Phone.focusEntry("《古文"); Phone.press(Phone.FIRE); Phone.waitForPage("放入书包");
@@ -95,5 +95,91 @@ public class ScratchTonline {
         Thread.sleep(3000);
         dump("dir");
         System.out.println("REQ " + Phone.server.requests);
+    }
+    //@Test
+    public void failover() throws Exception {
+        online();
+        Phone.server.downHost = "reader.example:80";
+        int n0 = Phone.server.requests.size();
+        Phone.focusEntry("分类"); Phone.press(Phone.FIRE);
+        Thread.sleep(8000);
+        dump("after failover");
+        System.out.println("REQ " + Phone.server.requests.subList(n0, Phone.server.requests.size()));
+        System.out.println("baseUrl " + app.core.AppConfig.baseUrl + " loginState " + app.core.AppConfig.loginState + " reqCount " + app.core.AppConfig.requestCount);
+    }
+    //@Test
+    public void login() throws Exception {
+        Phone.start();
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitForPage("网上看书");
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("reg", Phone.popupShows("注册成功"));
+        String reg = Phone.popupText();
+        dump("reg");
+        Phone.press(Phone.RIGHT_SOFT);
+        mch(17);
+        dump("login dialog");
+        Phone.press('1');
+        Phone.enterText("100001");
+        Phone.press(Phone.DOWN);
+        Phone.press('1');
+        Phone.enterText("100001");
+        dump("filled");
+        Phone.press(Phone.LEFT_SOFT);
+        dump("wait");
+        Thread.sleep(1500);
+        dump("answer");
+        Phone.press(Phone.RIGHT_SOFT);
+        mch(17);
+        dump("login dialog 2");
+        System.out.println("REQ " + Phone.server.requests);
+    }
+    //@Test
+    public void dialogs() throws Exception {
+        online();
+        Phone.server.dialog = new String[] {"服务器忙，请稍候再试！", "5", ""};
+        Phone.focusEntry("分类"); Phone.press(Phone.FIRE);
+        Phone.waitFor("busy", Phone.popupShows("服务器忙"));
+        dump("busy");
+        Phone.server.dialog = null;
+        Phone.press(Phone.RIGHT_SOFT);
+        Thread.sleep(1500);
+        dump("after ok");
+        Phone.server.dialog = new String[] {"客服电话：000-00000000", "3", "00000000"};
+        mch(90);
+        Phone.waitFor("tel", Phone.popupShows("客服"));
+        dump("tel");
+        Phone.server.dialog = null;
+        Phone.press(Phone.LEFT_SOFT);
+        Thread.sleep(1000);
+        dump("after dial");
+        System.out.println("PLATFORM " + Phone.platformRequests);
+        Phone.server.dialog = new String[] {"有新版本，是否更新？", "6", "http://reader.example/new.jad"};
+        mch(4);
+        Phone.waitFor("upd", Phone.popupShows("新版本"));
+        dump("update");
+        Phone.server.dialog = null;
+        Phone.press(Phone.RIGHT_SOFT);
+        Thread.sleep(1500);
+        dump("after cancel");
+        System.out.println("REQ " + Phone.server.requests);
+    }
+    @Test
+    public void update() throws Exception {
+        System.out.println("OUT>>" + Phone.runInNewJvm(Upd.class.getName()) + "<<OUT");
+    }
+    public static class Upd {
+        public static void main(String[] a) {
+            try {
+                online();
+                Phone.server.dialog = new String[] {"请更新到新版本！", "1", "http://reader.example/new.jad"};
+                mch(4);
+                Phone.waitFor("upd", Phone.popupShows("新版本"));
+                System.out.println("dialog " + Phone.popupText());
+                Phone.press(Phone.LEFT_SOFT);
+                Thread.sleep(5000);
+                System.out.println("still running " + Phone.platformRequests);
+            } catch (Throwable e) { e.printStackTrace(System.out); } finally { System.exit(0); }
+        }
     }
 }

@@ -1,0 +1,90 @@
+package app.book.io;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import app.cache.MenuNode;
+import app.cache.PageCache;
+import app.model.TextBuffer;
+import app.ui.menu.MenuCommandHandler;
+import testkit.Phone;
+
+/**
+ * J4, J5: from the online home through a category to a book, then its first two chapters: screen
+ * turns, the next chapter (menu code 1, fetched ahead while the first was read) and the directory
+ * (code 3).
+ */
+public class OnlineReadingTest {
+
+    private static final String CHAPTER_2 = "na=Book_Page&bookid=1001&p=2&";
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.start();
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitForPage("网上看书");
+        Phone.openOnlineHome();
+    }
+
+    @Test
+    public void categoryToABookAndItsFirstTwoChapters() throws Exception {
+        Phone.focusEntry("分类");
+        Phone.press(Phone.FIRE);
+        Phone.waitForPage("古文（1本）");
+        Phone.focusEntry("古文（1本）");
+        Phone.press(Phone.FIRE);
+        Phone.waitForPage("《古文选读》 陶渊明");
+        Phone.focusEntry("《古文选读》");
+        Phone.press(Phone.FIRE);
+        Phone.waitForPage("简介：");
+        Phone.focusEntry("开始阅读");
+        Phone.press(Phone.FIRE);
+        Phone.waitForPage("晋太元中");
+        assertEquals("第一章　桃花源记", PageCache.getInstance().getCurrent().getTitle());
+
+        String top = firstRow();
+        Phone.press(Phone.RIGHT);
+        assertFalse("the next screen of text", firstRow().equals(top));
+        Phone.press(Phone.LEFT);
+        assertEquals(top, firstRow());
+
+        Phone.waitFor("chapter 2 fetched ahead", new Phone.Condition() {
+            public boolean holds() {
+                return requests(CHAPTER_2) == 1;
+            }
+        });
+        MenuCommandHandler.getInstance().executeMenuAction(1);
+        Phone.waitForPage("山不在高");
+        assertEquals("第二章　陋室铭", PageCache.getInstance().getCurrent().getTitle());
+        assertEquals("shown from what was fetched ahead", 1, requests(CHAPTER_2));
+
+        MenuCommandHandler.getInstance().executeMenuAction(3);
+        Phone.waitForPage("第六章　师说");
+    }
+
+    /** The first row of the chapter text on screen. */
+    private static String firstRow() {
+        MenuNode page = PageCache.getInstance().getCurrent();
+        for (int i = 0; i < page.getTags().size(); i++) {
+            if (page.getTags().get(i) instanceof TextBuffer) {
+                TextBuffer text = (TextBuffer) page.getTags().get(i);
+                return text.text.substring(text.ranges[text.rowCount][0], text.ranges[text.rowCount][1]);
+            }
+        }
+        return null;
+    }
+
+    private static int requests(String part) {
+        int n = 0;
+        for (int i = 0; i < Phone.server.requests.size(); i++) {
+            if (((String) Phone.server.requests.get(i)).indexOf(part) >= 0) {
+                n++;
+            }
+        }
+        return n;
+    }
+}

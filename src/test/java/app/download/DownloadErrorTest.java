@@ -1,0 +1,82 @@
+package app.download;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import midlet.MkBookApp;
+import testkit.Phone;
+
+/**
+ * J15 on a phone that answers the prompt with 不再提示 and keeps its books on the memory card: a
+ * download that the network breaks off, continued in the same run and after a restart.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class DownloadErrorTest {
+
+    static final String ERROR = "网络错误，请选择“继续下载”！正在暂停当前下载";
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.start();
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitForPage("网上看书");
+    }
+
+    @Test
+    public void a_networkErrorShowsItsMessageAndContinueCompletes() throws Exception {
+        Phone.server.failingFile = "00002.txt";
+        DownloadTest.followWholeBookLink("古文选读");
+        Phone.waitFor("the prompt", Phone.popupShows(DownloadTest.PROMPT));
+        Phone.press(Phone.RIGHT_SOFT); // 不再提示
+        assertTrue(MkBookApp.controller.getDownloadView().isStoragePickerShown());
+        Phone.press(Phone.DOWN); // 存储卡存储
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the new folder", Phone.popupShows("创建存储文件夹成功，下载书目保存在：e/ggbookreader/"));
+        Phone.press(Phone.RIGHT_SOFT);
+        waitForPause();
+        assertEquals("古文选读-全本 50%\n", DownloadTest.rows());
+        assertEquals("共2章，已下载1章，剩1章", DownloadTest.progress(0));
+
+        Phone.server.failingFile = null;
+        DownloadTest.tapRow(0);
+        assertEquals("继续下载\n打开书本\n删除书本\n查看属性\n返回\n", Phone.popupText());
+        Phone.press(Phone.FIRE); // 继续下载, focused first
+        DownloadTest.waitForRow("古文选读-全本", "100%");
+        String text = DownloadTest.bookText("e", "古文选读-全本");
+        assertTrue(text.indexOf("桃花源记") >= 0);
+        assertTrue("the second file follows the first", text.indexOf("岳阳楼记") >= 0);
+    }
+
+    @Test
+    public void b_downloadsAreRememberedAcrossARestart() throws Exception {
+        Phone.server.failingFile = "00001.txt";
+        DownloadTest.followWholeBookLink("唐诗一束"); // no prompt any more
+        waitForPause();
+        assertEquals("唐诗一束-全本 0%\n古文选读-全本 100%\n", DownloadTest.rows());
+        Phone.server.failingFile = null;
+
+        String out = Phone.runInNewJvm(DownloadRestart.class.getName());
+        assertTrue(out, out.indexOf("list: 唐诗一束-全本 0%|古文选读-全本 100%|\n") >= 0);
+        assertTrue(out, out.indexOf("continued: 唐诗一束-全本 100%|古文选读-全本 100%|\n") >= 0);
+        assertTrue(out, out.indexOf("after the link: list shown, no dialog\n") >= 0);
+        assertTrue(DownloadTest.bookText("e", "唐诗一束-全本").indexOf("静夜思") >= 0);
+        assertTrue(new File(Phone.phoneRoot("e"), "ggbookreader/论语摘抄-全本.3gtxt").exists());
+    }
+
+    /** The error is shown while the download stops, and goes when it has stopped. */
+    static void waitForPause() {
+        Phone.waitFor("the error", Phone.popupShows(ERROR));
+        Phone.waitFor("the pause to end", new Phone.Condition() {
+            public boolean holds() {
+                return !MkBookApp.controller.isPopupOpen();
+            }
+        });
+    }
+}

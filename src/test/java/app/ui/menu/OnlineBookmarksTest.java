@@ -1,0 +1,123 @@
+package app.ui.menu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import app.cache.MenuNode;
+import app.cache.PageCache;
+import app.model.TextBuffer;
+import testkit.Phone;
+
+/**
+ * J7: online bookmarks (menu codes 13 add, 12 list, 79 edit, 80 delete) and recent reading (hot
+ * key 1 list, 81 delete), opened from their lists.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class OnlineBookmarksTest {
+
+    private static final String CHAPTER_1 = "第一章　桃花源记";
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.start();
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitForPage("网上看书");
+        Phone.openOnlineHome();
+        Phone.focusEntry("《古文");
+        Phone.press(Phone.FIRE);
+        Phone.waitForPage("开始阅读");
+        Phone.focusEntry("开始阅读");
+        Phone.press(Phone.FIRE);
+        Phone.waitForPage("下一章");
+        Phone.waitFor("the chapter text", new Phone.Condition() {
+            public boolean holds() {
+                return text() != null;
+            }
+        });
+    }
+
+    @Test
+    public void a_addListOpenEditAndDeleteABookmark() throws Exception {
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.RIGHT); // two screens down the chapter
+        int shown = firstShown();
+        assertTrue(shown > 0);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.tapMenuIcon(313); // 添加书签
+        Phone.enterText("桃花源");
+        assertEquals("您已经成功添加书签!\n", Phone.popupText());
+        Phone.press(Phone.RIGHT_SOFT);
+
+        Phone.focusEntry("下一章");
+        Phone.press(Phone.FIRE);
+        Phone.waitForPage("第二章");
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.tapMenuIcon(312); // 书签
+        Phone.waitForPage("桃花源");
+        Phone.focusEntry("桃花源");
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the bookmarked chapter at the saved row", new Phone.Condition() {
+            public boolean holds() {
+                return CHAPTER_1.equals(PageCache.getInstance().getCurrent().getTitle()) && text() != null;
+            }
+        });
+        assertEquals(shown, firstShown());
+
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.tapMenuIcon(312);
+        Phone.focusEntry("桃花源");
+        MenuCommandHandler.getInstance().executeMenuAction(79); // 编辑书签
+        Phone.enterText("桃花源记");
+        Phone.waitForPage("桃花源记");
+        MenuCommandHandler.getInstance().executeMenuAction(12);
+        Phone.focusEntry("桃花源记");
+        MenuCommandHandler.getInstance().executeMenuAction(80); // 删除
+        Phone.waitForPage("书签列表为空");
+    }
+
+    @Test
+    public void b_listOpenAndDeleteRecentReading() throws Exception {
+        Phone.press('1'); // 最近阅读
+        Phone.waitForPage("最近阅读");
+        assertTrue(Phone.pageText(), Phone.pageText().indexOf(CHAPTER_1) >= 0);
+        Phone.focusEntry(CHAPTER_1);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the chapter", new Phone.Condition() {
+            public boolean holds() {
+                return CHAPTER_1.equals(PageCache.getInstance().getCurrent().getTitle()) && text() != null;
+            }
+        });
+
+        Phone.press('1');
+        Phone.waitForPage("最近阅读");
+        Phone.focusEntry(CHAPTER_1);
+        MenuCommandHandler.getInstance().executeMenuAction(81); // 删除
+        Phone.waitFor("the entry gone", new Phone.Condition() {
+            public boolean holds() {
+                return Phone.pageText().indexOf("最近阅读") >= 0 && Phone.pageText().indexOf(CHAPTER_1) < 0;
+            }
+        });
+    }
+
+    /** The current page's chapter text, or null until it is laid out. */
+    private static TextBuffer text() {
+        MenuNode page = PageCache.getInstance().getCurrent();
+        for (int i = 0; page != null && page.getTags() != null && i < page.getTags().size(); i++) {
+            if (page.getTags().get(i) instanceof TextBuffer && ((TextBuffer) page.getTags().get(i)).ranges != null) {
+                return (TextBuffer) page.getTags().get(i);
+            }
+        }
+        return null;
+    }
+
+    /** Where the first row shown begins in the chapter text. */
+    private static int firstShown() {
+        TextBuffer text = text();
+        return text.ranges[text.rowCount][0];
+    }
+}
