@@ -50,7 +50,7 @@ add("TouchSkin/otherMenu/touch.png", 40, 40, 0xFFFFFF, 96)
 for name in ("lastRead", "bookPacket", "bookMark", "addMark", "fullScreen_on", "changeCanvas",
              "replaceAccount", "setting", "replaceSkin", "share", "help", "exit", "downLManager",
              "JumpProgress", "localRead", "netRead", "searchWord", "addBookScore",
-             "blueToothShare"):
+             "blueToothShare", "bookOperate"):
     add("TouchSkin/otherMenu/%s.png" % name, 36, 36, ICON)
 
 # --- reading settings toggle (ReadSettingPanel): drawn at half width, centred in its row

@@ -841,9 +841,91 @@ public final class BookReader implements ImageCallback, LoadCallback {
 			} else {
 				showSearchResults(url, 1);
 			}
+		} else if (action.startsWith("op?")) {
+			runOperation(Integer.parseInt(FileNameUtil.getParam(url, "n")));
 		} else {
 			handleUrl(item, url, type);
 		}
+	}
+
+	/** The entries of the book operations menu, by the number its links carry. */
+	private static final String[] OPERATIONS = {"标记", "全选", "移动到分类", "移出分类", "从书库移除",
+			"删除书籍和文件", "重命名分类", "删除分类", "按名称排序", "属性", "删除书签"};
+
+	/**
+	 * The book operations menu (书籍操作) of the library's lists: the entries that fit the list
+	 * shown, each a link to runOperation.
+	 */
+	public final void showOperations() {
+		int[] entries;
+		switch (PageCache.getInstance().getCurrent().getLevel()) {
+		case 6:
+			entries = new int[] {0, 1, 2, 4, 5, 6, 7, 8, 9};
+			break;
+		case 16:
+			entries = new int[] {0, 1, 2, 3, 4, 5, 8, 9};
+			break;
+		case 13:
+			entries = new int[] {0, 1, 4, 5, 9};
+			break;
+		case 12:
+		case 18:
+			entries = new int[] {0, 1, 10};
+			break;
+		default:
+			return;
+		}
+		ItemList links = new ItemList(entries.length);
+		for (int i = 0; i < entries.length; i++) {
+			links.add(MenuFactory.newLinkedText(OPERATIONS[entries[i]], "lReader://op?n=" + entries[i], (byte) 2));
+		}
+		MkBookApp.controller.showDialogList(links, "", "返回", (byte) -1, (byte) 10, null, null, false);
+	}
+
+	private void runOperation(int entry) {
+		MkBookApp.controller.closePopupIfOpen();
+		switch (entry) {
+		case 0:
+			if (selectMode) {
+				clearSelection();
+			} else {
+				checkListNotEmpty();
+			}
+			break;
+		case 1:
+			selectAll();
+			break;
+		case 2:
+			startMove();
+			break;
+		case 3:
+			moveItems();
+			break;
+		case 4:
+			confirmDelete(false);
+			break;
+		case 5:
+			confirmDelete(true);
+			break;
+		case 6:
+			renameCategory();
+			break;
+		case 7:
+			deleteCategory();
+			break;
+		case 8:
+			moveSelection((byte) 3, true);
+			break;
+		case 9:
+			showProperties();
+			break;
+		case 10:
+			confirmDeleteBookmark();
+			break;
+		default:
+			break;
+		}
+		MkBookApp.controller.dirty = true;
 	}
 
 	private void search(String keyword) {
@@ -1159,6 +1241,11 @@ public final class BookReader implements ImageCallback, LoadCallback {
                             return;
                     }
                 case 21:
+                    showBookList(null, true, 1);
+                    return;
+                case 22:
+                    // Leaving the installer list ends the share mode, so scans fill the shelf again.
+                    selectAll = false;
                     showBookList(null, true, 1);
                     return;
                 default:

@@ -96,7 +96,9 @@ public final class Phone {
             }
             press(DOWN);
         }
-        throw new AssertionError("no entry showing " + text + " on the page:\n" + pageText() + "popup:\n" + popupText());
+        throw new AssertionError("no entry showing " + text + " on the page:\n" + pageText() + "popup:\n" + popupText()
+                + "focus: " + app.cache.PageCache.getInstance().getCurrent().selEnd + ", function menu open: "
+                + MkBookApp.controller.menuScreen.isContentOpen() + ", local reader: " + MkBookApp.controller.isReaderActive());
     }
 
     /** The texts of the open popup (a dialog or an option list), one per line; "" when none is open. */
@@ -160,7 +162,9 @@ public final class Phone {
         settle();
     }
 
-    /** Presses DOWN until the page's focused entry is the input field of the given name. */
+    /**
+     * Presses DOWN, then UP, until the page's focused entry is the input field of the given name.
+     */
     public static void focusField(String name) {
         for (int i = 0; i < 60; i++) {
             app.cache.MenuNode page = app.cache.PageCache.getInstance().getCurrent();
@@ -169,7 +173,7 @@ public final class Phone {
                     && name.equals(((app.model.LinkItem) page.getTags().get(page.selEnd)).text)) {
                 return;
             }
-            press(DOWN);
+            press(i < 30 ? DOWN : UP);
         }
         throw new AssertionError("no input field " + name + " on the page:\n" + pageText());
     }

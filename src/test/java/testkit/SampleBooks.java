@@ -59,10 +59,10 @@ public final class SampleBooks {
         // reader a chapter per unit).
         List<String> files = new ArrayList<String>();
         List<String> titles = new ArrayList<String>();
-        String text = "《诗文合集》\n作者：佚名\n\n";
+        String text = "《诗文合集》§作者：佚名§§";
         for (int i = 0; i < chapters.size(); i++) {
             if (text.length() == 0 || i == 0) {
-                titles.add(chapters.get(i).substring(0, chapters.get(i).indexOf('\n')));
+                titles.add(chapters.get(i).substring(0, chapters.get(i).indexOf('\u00a7')));
             }
             text += chapters.get(i);
             if (text.getBytes("UTF-8").length >= 2501) {
@@ -111,7 +111,10 @@ public final class SampleBooks {
         writer.stop();
     }
 
-    /** The chapters of a stand-in book (stubs/data), as "第N章　name\n　　paragraph\n...\n". */
+    /**
+     * The chapters of a stand-in book (stubs/data), as "第N章　name§　　paragraph§...§": the 3GTXT
+     * reader breaks lines at '§', as the content service's texts do.
+     */
     private static void readChapters(String name, List<String> chapters) throws Exception {
         BufferedReader in = new BufferedReader(new InputStreamReader(
                 SampleBooks.class.getResourceAsStream("/stubdata/" + name), "UTF-8"));
@@ -119,16 +122,16 @@ public final class SampleBooks {
         for (String line; (line = in.readLine()) != null;) {
             if (line.startsWith("## ")) {
                 if (chapter != null) {
-                    chapters.add(chapter.append('\n').toString());
+                    chapters.add(chapter.append('\u00a7').toString());
                 }
                 String[] numerals = {"一", "二", "三", "四", "五", "六", "七", "八", "九", "十", "十一", "十二", "十三", "十四"};
                 chapter = new StringBuffer("第").append(numerals[chapters.size()]).append("章\u3000")
-                        .append(line.substring(line.indexOf('\u3000') + 1)).append('\n');
+                        .append(line.substring(line.indexOf('\u3000') + 1)).append('\u00a7');
             } else if (chapter != null && line.length() > 0) {
-                chapter.append("\u3000\u3000").append(line).append('\n');
+                chapter.append("\u3000\u3000").append(line).append('\u00a7');
             }
         }
-        chapters.add(chapter.append('\n').toString());
+        chapters.add(chapter.append('\u00a7').toString());
         in.close();
     }
 

@@ -180,9 +180,11 @@ public class DownloadTest {
                 Phone.press(Phone.RIGHT_SOFT);
             }
         }
+        System.out.println("DIAG dv=" + MkBookApp.controller.isDownloadView() + " splash=" + Phone.field(MkBookApp.controller, "splash") + " net=" + AppConfig.isNetworkOk + " popup=" + MkBookApp.controller.isPopupOpen() + " busy=" + MkBookApp.controller.busy + " wait=" + MkBookApp.controller.isWaitViewOpen());
         Phone.focusEntry(title);
         Phone.press(Phone.FIRE);
         Phone.waitForPage("全本下载");
+        System.out.println("DIAG2 dv=" + MkBookApp.controller.isDownloadView() + " splash=" + Phone.field(MkBookApp.controller, "splash") + " net=" + AppConfig.isNetworkOk + " popup=" + MkBookApp.controller.isPopupOpen() + " busy=" + MkBookApp.controller.busy);
         Phone.focusEntry("全本下载");
         Phone.press(Phone.FIRE);
     }

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import app.cache.PageCache;
 import app.core.AppConfig;
@@ -14,6 +16,7 @@ import midlet.MkBookApp;
 import testkit.Phone;
 
 /** J6: the reading settings panel; each change applies at once and is kept in RMS "LocalSetting". */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ReadSettingPanelTest {
 
     @BeforeClass
@@ -24,7 +27,7 @@ public class ReadSettingPanelTest {
     }
 
     @Test
-    public void settingsApplyAtOnceAndAreKeptAcrossARestart() throws Exception {
+    public void a_settingsApplyAtOnceAndAreKeptAcrossARestart() throws Exception {
         int tipHeight = tipHeight();
         Phone.press(Phone.LEFT_SOFT);
         Phone.tapMenuIcon(6);
@@ -48,6 +51,25 @@ public class ReadSettingPanelTest {
 
         String second = Phone.runInNewJvm(SecondStart.class.getName());
         assertTrue(second, second.indexOf("settings: " + now + " large font") >= 0);
+    }
+
+    /** A line gap whose rows fill the full screen exactly (220 / (14 + 8)) is applied and kept too. */
+    @Test
+    public void b_aLineGapThatFillsTheScreenExactly() throws Exception {
+        Phone.press(Phone.LEFT_SOFT); // closes the panel
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.tapMenuIcon(69); // 全屏
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.tapMenuIcon(6);
+        ReadSettingPanel panel = MkBookApp.controller.menuScreen.pageView;
+        tapSlider(panel, 0, 0.5); // 文字大小: 中
+        int tipHeight = tipHeight();
+        tapSlider(panel, 1, 0.65); // 文字行距 8
+        assertEquals(0, AppConfig.touchX % (AppConfig.currentFontHeight + AppConfig.columns));
+        assertTrue("the page is laid out again with the wider gap", tipHeight() > tipHeight);
+
+        String second = Phone.runInNewJvm(SecondStart.class.getName());
+        assertTrue(second, second.indexOf("settings: font 1, line gap 8,") >= 0);
     }
 
     /** Taps a slider at a fraction of its track. */

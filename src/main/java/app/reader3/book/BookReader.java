@@ -177,7 +177,7 @@ public final class BookReader implements LoadCallback {
             long[] range;
             if ((range = (long[])this.pageRanges.elementAt(i))[0] <= offset && range[1] >= offset) {
                 result[0] = i + 1;
-                if (result[0] >= this.indexedPages) {
+                if (result[0] > this.indexedPages) {
                     result[0] = this.indexedPages - 1;
                 }
 

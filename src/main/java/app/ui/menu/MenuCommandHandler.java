@@ -262,8 +262,8 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                     AppConfig.itemCount = AppConfig.touchX / (AppConfig.currentFontHeight + AppConfig.columns);
                 } else {
                     AppConfig.itemCount = (AppConfig.touchX / (AppConfig.currentFontHeight + AppConfig.columns)) + 1;
-                    // The page is redrawn and the gap saved only in this branch. The clamped and
-                    // exact-fit cases just change the values.
+                }
+                    // Every case, an exact fit too, redraws the page and saves the gap.
                     needsRefresh = true;
                     if (MkBookApp.controller.isReaderActive() && PageCache.getInstance().getCurrent().getLevel() != 7) {
                         // The reader in full screen on a page other than level 7 skips the redraw.
@@ -277,7 +277,6 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                     }
                     RecordStore2 store = RecordStore2.getInstance();
                     store.saveSetting("LocalSetting", 17, 1, (byte) 0, AppConfig.columns, null, null, true);
-                }
                 break;
             }
 
@@ -634,6 +633,11 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                 break;
 
             case 204:
+                // The local reader goes back through its own levels.
+                if (MkBookApp.controller.isReaderActive()) {
+                    MkBookApp.controller.getBookReader().resumeView();
+                    break;
+                }
                 MkBookApp.controller.goBack();
                 break;
 
@@ -685,6 +689,10 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
 
             case 551:
                 MkBookApp.controller.getBookReader().createCategory();
+                break;
+
+            case 552:
+                MkBookApp.controller.getBookReader().showOperations();
                 break;
 
             case 556:

@@ -267,6 +267,7 @@ public final class MenuScreen extends Container implements SizeListener {
 			case 511:
 			case 520:
 			case 551:
+			case 552:
 			case 574:
 			case 575:
 			case 576:
@@ -367,6 +368,11 @@ public final class MenuScreen extends Container implements SizeListener {
 			case 526: {
 				this.commands.executeMenuAction(n);
 				return;
+			}
+			case 101: {
+				// The installer share icon (101 is the registration command there).
+				MkBookApp.controller.getBookReader().startShareMode();
+				break;
 			}
 			case 573: {
 				this.commands.executeMenuAction(n);

@@ -16,7 +16,8 @@ import testkit.Phone;
 /**
  * J4, J5: from the online home through a category to a book, then its first two chapters: screen
  * turns, the next chapter (menu code 1, fetched ahead while the first was read) and the directory
- * (code 3).
+ * (code 3), then the book's page (code 77). The bookbag: the server's notice after 放入书包 opens the bag, and back (the right soft
+ * key) steps through the pages visited.
  */
 public class OnlineReadingTest {
 
@@ -64,6 +65,29 @@ public class OnlineReadingTest {
 
         MenuCommandHandler.getInstance().executeMenuAction(3);
         Phone.waitForPage("第六章　师说");
+        MenuCommandHandler.getInstance().executeMenuAction(77);
+        Phone.waitForPage("简介：选录桃花源记");
+    }
+
+    @Test
+    public void bookbagAndBack() throws Exception {
+        MenuCommandHandler.getInstance().executeMenuAction(4);
+        Phone.waitForPage("新书上架");
+        Phone.focusEntry("《论语摘抄》");
+        Phone.press(Phone.FIRE);
+        Phone.waitForPage("简介：");
+        Phone.focusEntry("放入书包");
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the server's notice", Phone.popupShows("《论语摘抄》已放入书包"));
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitForPage("《论语摘抄》 孔子弟子");
+        assertEquals("我的书包", PageCache.getInstance().getCurrent().getTitle());
+
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitForPage("简介：");
+        assertEquals("论语摘抄", PageCache.getInstance().getCurrent().getTitle());
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitForPage("新书上架");
     }
 
     /** The first row of the chapter text on screen. */

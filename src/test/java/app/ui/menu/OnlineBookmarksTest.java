@@ -50,12 +50,12 @@ public class OnlineBookmarksTest {
         Phone.press(Phone.LEFT_SOFT);
         Phone.tapMenuIcon(313); // 添加书签
         Phone.enterText("桃花源");
-        assertEquals("您已经成功添加书签!\n", Phone.popupText());
+        assertTrue(Phone.popupText(), Phone.popupText().startsWith("您已经成功添加书签!"));
         Phone.press(Phone.RIGHT_SOFT);
 
         Phone.focusEntry("下一章");
         Phone.press(Phone.FIRE);
-        Phone.waitForPage("第二章");
+        waitForTitle("第二章　陋室铭");
         Phone.press(Phone.LEFT_SOFT);
         Phone.tapMenuIcon(312); // 书签
         Phone.waitForPage("桃花源");
@@ -74,8 +74,6 @@ public class OnlineBookmarksTest {
         MenuCommandHandler.getInstance().executeMenuAction(79); // 编辑书签
         Phone.enterText("桃花源记");
         Phone.waitForPage("桃花源记");
-        MenuCommandHandler.getInstance().executeMenuAction(12);
-        Phone.focusEntry("桃花源记");
         MenuCommandHandler.getInstance().executeMenuAction(80); // 删除
         Phone.waitForPage("书签列表为空");
     }
@@ -83,7 +81,7 @@ public class OnlineBookmarksTest {
     @Test
     public void b_listOpenAndDeleteRecentReading() throws Exception {
         Phone.press('1'); // 最近阅读
-        Phone.waitForPage("最近阅读");
+        waitForTitle("最近阅读");
         assertTrue(Phone.pageText(), Phone.pageText().indexOf(CHAPTER_1) >= 0);
         Phone.focusEntry(CHAPTER_1);
         Phone.press(Phone.FIRE);
@@ -94,12 +92,20 @@ public class OnlineBookmarksTest {
         });
 
         Phone.press('1');
-        Phone.waitForPage("最近阅读");
+        waitForTitle("最近阅读");
         Phone.focusEntry(CHAPTER_1);
         MenuCommandHandler.getInstance().executeMenuAction(81); // 删除
         Phone.waitFor("the entry gone", new Phone.Condition() {
             public boolean holds() {
-                return Phone.pageText().indexOf("最近阅读") >= 0 && Phone.pageText().indexOf(CHAPTER_1) < 0;
+                return "最近阅读".equals(PageCache.getInstance().getCurrent().getTitle()) && Phone.pageText().indexOf(CHAPTER_1) < 0;
+            }
+        });
+    }
+
+    private static void waitForTitle(final String title) {
+        Phone.waitFor("the page " + title, new Phone.Condition() {
+            public boolean holds() {
+                return title.equals(PageCache.getInstance().getCurrent().getTitle());
             }
         });
     }

@@ -1,0 +1,53 @@
+package app.reader;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import midlet.MkBookApp;
+import testkit.Phone;
+
+/**
+ * J4: search by keyword (the # key opens the server's form; its field's value goes into the
+ * submit's "$keyword" parameter, ReaderCanvas.showItem): a keyword that matches, one that does
+ * not, and an empty field.
+ */
+public class SearchTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.start();
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitForPage("网上看书");
+        Phone.openOnlineHome();
+    }
+
+    @Test
+    public void matchingKeywordOtherKeywordAndEmptyField() throws Exception {
+        search("唐诗");
+        Phone.waitForPage("“唐诗”共找到1本书");
+        assertTrue(Phone.pageText().indexOf("《唐诗一束》 李白 杜甫 等") >= 0);
+
+        search("红楼梦");
+        Phone.waitForPage("“红楼梦”共找到0本书");
+        assertFalse(Phone.pageText().indexOf("《") >= 0);
+
+        search("");
+        Phone.waitFor("the server's notice", Phone.popupShows("请输入要搜索的书名或作者"));
+        Phone.press(Phone.RIGHT_SOFT);
+        assertFalse(MkBookApp.controller.isPopupOpen());
+        assertTrue("the form stays", Phone.pageText().indexOf("请输入书名、作者或分类") >= 0);
+    }
+
+    private static void search(String keyword) {
+        Phone.press('#');
+        Phone.waitForPage("请输入书名、作者或分类");
+        Phone.focusField("keyword");
+        Phone.press(Phone.FIRE);
+        Phone.enterText(keyword);
+        Phone.focusEntry("搜索");
+        Phone.press(Phone.FIRE);
+    }
+}
