@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
-"""Writes the sample books for the local library (run.sh lays them into the phone's c/ root; the
-tests copy them from the classpath) into src/test/resources/books/. The texts are the stand-in's
-public-domain classics in stubs/data/. Python 3 standard library only.
+"""Writes the TXT and UMD sample books for the local library (run.sh lays them into the phone's c/
+root; the tests copy them from the classpath) into src/test/resources/books/. The texts are the
+stand-in's public-domain classics in stubs/data/. Python 3 standard library only.
 
     python3 tools/make_books.py
 
@@ -11,8 +11,9 @@ public-domain classics in stubs/data/. Python 3 standard library only.
 - 论语摘抄.umd      UMD text book: one zlib block of UTF-16LE text, U+2029 line breaks,
                      chapter offsets and titles
 - 漫画.umd          UMD comic: three PNG pages
-The 3GTXT sample (古文选读-全本.3gtxt) is written by the app's own DownloadWriter: see
-src/test/java/app/download/SampleBook3gtxt.java.
+The 3GTXT sample (诗文合集-全本.3gtxt) is written by the app's own DownloadWriter, fed like a
+whole-book download: src/test/java/testkit/SampleBooks.java (the tests build it on their phone; its
+main wrote the copy in src/test/resources/books/ that run.sh lays out).
 
 UMD layout as app/pages/PageCache reads it (little-endian): the signature 89 9B 9A DE; records
 '#' u16 type, u8 flag, u8 length (5 + data), data; a record naming a block id (0x83 chapter

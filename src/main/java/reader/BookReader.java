@@ -1246,6 +1246,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 case 22:
                     // Leaving the installer list ends the share mode, so scans fill the shelf again.
                     selectAll = false;
+                    if (deferredRedraw) clearSelection();
                     showBookList(null, true, 1);
                     return;
                 default:
@@ -3244,6 +3245,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
         // The progress bar stays enabled only on level 7.
         if (PageCache.getInstance().getCurrent().getLevel() != 7 && this.progressBar != null && this.progressBar.enabled) {
             this.progressBar.enabled = false;
+            this.progressBar.setVisible(false);
         }
     }
 
@@ -3290,6 +3292,8 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 progressBar.enabled = false;
             }
         }
+        // A text book shows its bar from the start.
+        progressBar.setVisible(progressBar.enabled);
         MkBookApp.controller.dirty = true;
     }
 

@@ -52,8 +52,9 @@ public final class QueueWorker implements Runnable {
 
                 try {
                     synchronized (this) {
-                        // After waking or being interrupted, the loop checks the queue again.
-                        this.wait();
+                        // After waking or being interrupted, the loop checks the queue again. A job
+                        // queued since the check above, before idle was set, is run without waiting.
+                        if (this.queue.size() == 0) this.wait();
                     }
                 } catch (InterruptedException e) {
                 }

@@ -115,6 +115,43 @@ public final class Phone {
         return sb.toString();
     }
 
+    /**
+     * The rows of text the screen shows of the page's text buffer in view (the page's row names
+     * it, as in the local reader), one per line.
+     */
+    public static String shownRows() {
+        StringBuffer sb = new StringBuffer();
+        app.cache.MenuNode page = app.cache.PageCache.getInstance().getCurrent();
+        if (page == null || page.getTags() == null || page.rowCount < 0 || page.rowCount >= page.getTags().size()
+                || !(page.getTags().get(page.rowCount) instanceof app.model.TextBuffer)) {
+            return "";
+        }
+        app.model.TextBuffer buffer = (app.model.TextBuffer) page.getTags().get(page.rowCount);
+        for (int i = buffer.head; buffer.rows != null && buffer.tail >= 0; i = (i + 1) % buffer.rows.length) {
+            if (buffer.rows[i] != null) {
+                sb.append(new String(buffer.rows[i]).trim()).append('\n');
+            }
+            if (i == buffer.tail) {
+                break;
+            }
+        }
+        return sb.toString();
+    }
+
+    /** Moves the open popup's focus down to the entry showing text and follows it (FIRE). */
+    public static void choose(String text) {
+        for (int i = 0; i < 30; i++) {
+            app.command.PopupMenuForm popup = MkBookApp.controller.popup;
+            if (popup.selectedIndex >= 0 && popup.items.get(popup.selectedIndex) instanceof app.model.TextNode
+                    && text.equals(((app.model.TextNode) popup.items.get(popup.selectedIndex)).text)) {
+                press(FIRE);
+                return;
+            }
+            press(DOWN);
+        }
+        throw new AssertionError("no entry " + text + " in the popup:\n" + popupText());
+    }
+
     public static Condition popupShows(final String text) {
         return new Condition() {
             public boolean holds() {

@@ -30,6 +30,47 @@ public final class SampleBooks {
 
     private static final String[] FILES = {GB2312_TXT, UTF8_TXT, UMD_TEXT, UMD_COMIC};
 
+    /** The current page's title (the local lists show theirs with the page count). */
+    public static String title() {
+        app.cache.MenuNode page = app.cache.PageCache.getInstance().getCurrent();
+        return page == null ? "" : page.getTitle();
+    }
+
+    /** On a phone just started: past the notice, then 本地看书 on the home page. */
+    public static void openLibrary() {
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitForPage("本地看书");
+        Phone.focusEntry("本地看书");
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the library", new Phone.Condition() {
+            public boolean holds() {
+                return title().startsWith("我的书库");
+            }
+        });
+    }
+
+    /** Moves the focus (DOWN, then UP) to the list entry whose title is exactly this. */
+    public static void focus(String title) {
+        for (int key = 0; key < 2; key++) {
+            for (int i = 0; i < 30; i++) {
+                app.cache.MenuNode page = app.cache.PageCache.getInstance().getCurrent();
+                Object item = page.selEnd >= 0 && page.selEnd < page.getTags().size() ? page.getTags().get(page.selEnd) : null;
+                if (item instanceof app.model.MenuItem && ((app.model.MenuItem) item).titleText.trim().equals(title)) {
+                    return;
+                }
+                Phone.press(key == 0 ? Phone.DOWN : Phone.UP);
+            }
+        }
+        throw new AssertionError("no entry " + title + " on the page:\n" + Phone.pageText());
+    }
+
+    /** On the library: the toolbar's scan button, then the scan's end (its dialog closed). */
+    public static void scanPhone() {
+        Phone.tapToolbarButton(576);
+        Phone.waitFor("the end of the scan", Phone.popupShows("扫描完毕！"));
+        Phone.press(Phone.RIGHT_SOFT);
+    }
+
     /** Copies the TXT and UMD samples into the folder. */
     public static void layInto(File dir) throws Exception {
         dir.mkdirs();

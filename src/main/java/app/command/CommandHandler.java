@@ -166,7 +166,7 @@ public final class CommandHandler {
       case 118:
          if (this.owner.progressItem != null) {
             String text;
-            char[] chars = (text = this.owner.inputField.text).toCharArray();
+            char[] chars = (text = this.owner.inputField.url).toCharArray();
 
             // only digits and '.' are accepted
             for(int index = 0; index < chars.length; ++index) {

@@ -233,7 +233,9 @@ public final class TextLayout implements LayoutListener {
                     else if (cursor > -1 && !reachedStart) {
                         forward = false;
                         item = (Item) items.get(cursor);
-                    } else if (screen.isBusy()) {
+                        // The page turns busy after its last item is read (the items come in while
+                        // this runs), so the items are counted again once it is.
+                    } else if (screen.isBusy() && (endIndex >= items.size() || reachedEnd)) {
                         StatusReporter.reportSession();
                         MkBookApp.controller.dirty = true;
                         MkBookApp.controller.repaint();

@@ -291,6 +291,10 @@ public final class ReaderCanvas extends ViewCanvas {
             int[] digits = clockDigits();
             if (statusBar.getMinutes() != digits[3] * 10 + digits[4]) {
                 statusBar.setTime(digits);
+                // So does the reading progress bar's.
+                if (isReaderActive() && bookReader.progressBar != null) {
+                    bookReader.progressBar.setTimeText("" + digits[0] + digits[1] + " : " + digits[3] + digits[4]);
+                }
             }
         }
         super.paint(g);
@@ -573,13 +577,13 @@ public final class ReaderCanvas extends ViewCanvas {
     }
 
     /**
-     * The local list toolbar's buttons: 1 searches the library by book name, 2 scans the phone
-     * for books.
+     * The local list toolbar's buttons: 1 (findBook.png) browses the phone's folders from its
+     * roots ("我的手机"), 2 (scanBook.png) scans the phone for books.
      */
     public final void openReaderMenu(byte which) {
         startScan();
         if (isReaderActive()) {
-            bookReader.handleItem(MenuFactory.newLinkedText("", which == 1 ? "lReader://searchBook" : "lReader://findBook", (byte) 1));
+            bookReader.handleItem(MenuFactory.newLinkedText("", which == 1 ? "lReader://sFind?dir=file:///" : "lReader://findBook", (byte) 1));
         }
     }
 
@@ -712,6 +716,7 @@ public final class ReaderCanvas extends ViewCanvas {
             // A page fetched ahead (BookLoader keeps it in the tree, italic) shows from its data
             // and frees its place in the sync queue.
             PageSyncQueue.getInstance(this).releaseSlot();
+            node.italic = false;
             cache.setEnabled(true);
             cache.setCurrent(node);
             cache.updateSlot(node);
@@ -720,8 +725,6 @@ public final class ReaderCanvas extends ViewCanvas {
             DataInputStream in = FileNameUtil.openStream(data);
             parseBookList(in, (byte) 0, (byte) 1, false, node.getUrl(), false, true);
             parseBookList(in, (byte) 1, (byte) 1, false, node.getUrl(), false, true);
-            node.italic = false;
-            showPage(0, 0, false, true, null);
             return;
         }
         if (kind != 4 && kind != 6 && menuScreen != null) {

@@ -400,10 +400,12 @@ public final class BookReader implements LoadCallback, Runnable {
 
 					int charOffset = index[page][0] + result[2];
 
+					// The chapter is the last one starting at or before the offset, as in locatePage.
+					result[3] = offsets.size() - 1;
 					for(int chapter = 0; chapter < offsets.size(); ++chapter) {
 						int[][] entry = (int[][])offsets.get(chapter);
 						if(entry[0][1] > charOffset) {
-							result[3] = chapter;
+							result[3] = chapter - 1;
 							break;
 						}
 					}
@@ -475,6 +477,8 @@ public final class BookReader implements LoadCallback, Runnable {
 			MkBookApp.controller.showDialog("该书籍源文件已不存在，是否将该书籍的链接删除掉?", "", "返回", (byte)15, (byte)10, null);
 			MkBookApp.controller.getBookReader().currentItemIndex = -1;
 			MkBookApp.controller.getBookReader().visible = false;
+			// The open is over, so another book can be opened.
+			MkBookApp.controller.getBookReader().loading = false;
 			return;
 		}
 
@@ -483,6 +487,7 @@ public final class BookReader implements LoadCallback, Runnable {
 				MkBookApp.controller.showDialog("该文件为空文件或者已经损坏的，请点击菜单->书籍操作->属性 查看文件大小是否为0！", "", "返回", (byte)9, (byte)10, null);
 				MkBookApp.controller.getBookReader().currentItemIndex = -1;
 				MkBookApp.controller.getBookReader().visible = false;
+				MkBookApp.controller.getBookReader().loading = false;
 				return;
 			}
 		} catch (IOException e) {

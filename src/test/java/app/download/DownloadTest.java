@@ -44,6 +44,7 @@ public class DownloadTest {
     public void a_downloadWholeBookThenOpenIt() throws Exception {
         Phone.focusEntry("网上看书");
         Phone.press(Phone.FIRE);
+        Phone.waitForPage("新书上架");
         followWholeBookLink("古文选读");
         Phone.waitFor("the prompt", Phone.popupShows(PROMPT));
         assertTrue(Phone.popupText().indexOf("不再提示") >= 0);
@@ -180,11 +181,9 @@ public class DownloadTest {
                 Phone.press(Phone.RIGHT_SOFT);
             }
         }
-        System.out.println("DIAG dv=" + MkBookApp.controller.isDownloadView() + " splash=" + Phone.field(MkBookApp.controller, "splash") + " net=" + AppConfig.isNetworkOk + " popup=" + MkBookApp.controller.isPopupOpen() + " busy=" + MkBookApp.controller.busy + " wait=" + MkBookApp.controller.isWaitViewOpen());
         Phone.focusEntry(title);
         Phone.press(Phone.FIRE);
         Phone.waitForPage("全本下载");
-        System.out.println("DIAG2 dv=" + MkBookApp.controller.isDownloadView() + " splash=" + Phone.field(MkBookApp.controller, "splash") + " net=" + AppConfig.isNetworkOk + " popup=" + MkBookApp.controller.isPopupOpen() + " busy=" + MkBookApp.controller.busy);
         Phone.focusEntry("全本下载");
         Phone.press(Phone.FIRE);
     }

@@ -44,10 +44,15 @@ public class OnlineReadingTest {
         Phone.waitForPage("简介：");
         Phone.focusEntry("开始阅读");
         Phone.press(Phone.FIRE);
-        Phone.waitForPage("晋太元中");
+        Phone.waitFor("the chapter laid out", new Phone.Condition() {
+            public boolean holds() {
+                return firstRow() != null;
+            }
+        });
         assertEquals("第一章　桃花源记", PageCache.getInstance().getCurrent().getTitle());
 
         String top = firstRow();
+        assertTrue(top, top.indexOf("晋太元中") >= 0);
         Phone.press(Phone.RIGHT);
         assertFalse("the next screen of text", firstRow().equals(top));
         Phone.press(Phone.LEFT);
@@ -90,11 +95,11 @@ public class OnlineReadingTest {
         Phone.waitForPage("新书上架");
     }
 
-    /** The first row of the chapter text on screen. */
+    /** The first row of the chapter text on screen, null until it is laid out. */
     private static String firstRow() {
         MenuNode page = PageCache.getInstance().getCurrent();
         for (int i = 0; i < page.getTags().size(); i++) {
-            if (page.getTags().get(i) instanceof TextBuffer) {
+            if (page.getTags().get(i) instanceof TextBuffer && ((TextBuffer) page.getTags().get(i)).ranges != null) {
                 TextBuffer text = (TextBuffer) page.getTags().get(i);
                 return text.text.substring(text.ranges[text.rowCount][0], text.ranges[text.rowCount][1]);
             }

@@ -1,0 +1,165 @@
+package reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import testkit.Phone;
+import testkit.SampleBooks;
+
+/**
+ * J12: the shelf 我的书库 and its book operations menu (书籍操作, the function menu's icon 552):
+ * categories made, renamed, moved into and out of, deleted; books removed from the shelf or deleted
+ * with their file; properties; search by name. One phone, in name order.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LibraryTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.start();
+        SampleBooks.layInto(Phone.phoneRoot("c"));
+        SampleBooks.openLibrary();
+        SampleBooks.scanPhone();
+    }
+
+    /** Opens the book operations menu for the focused entry and follows one of its entries. */
+    static void operate(String entry) {
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.tapMenuIcon(552);
+        Phone.waitFor("the book operations", Phone.popupShows("属性"));
+        Phone.choose(entry);
+    }
+
+    static String entryFooter(String title) {
+        app.core.ItemList items = app.cache.PageCache.getInstance().getCurrent().getTags();
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i) instanceof app.model.MenuItem && ((app.model.MenuItem) items.get(i)).titleText.equals(title)) {
+                return ((app.model.MenuItem) items.get(i)).footer;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void a_categoriesAndMovingBooks() throws Exception {
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.tapMenuIcon(551);
+        Phone.enterText("古文");
+        Phone.waitForPage("古文\n");
+        assertTrue(Phone.pageText().startsWith("古文\n"));
+        assertEquals("( 0 )", entryFooter("古文"));
+
+        SampleBooks.focus("古文选读.txt");
+        operate("移动到分类");
+        SampleBooks.focus("古文");
+        Phone.press(Phone.FIRE);
+        assertEquals("您确定要将书籍《古文选读》移动到分类古文中吗？\n确定\n取消\n", Phone.popupText());
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor("the move", Phone.pageShows("漫画.umd"));
+        assertEquals("( 1 )", entryFooter("古文"));
+        assertTrue(Phone.pageText().indexOf("古文选读.txt") == -1);
+
+        SampleBooks.focus("古文");
+        Phone.press(Phone.FIRE);
+        Phone.waitForPage("返回上一级");
+        assertTrue(SampleBooks.title().startsWith("古文"));
+        assertTrue(Phone.pageText().indexOf("古文选读.txt") >= 0);
+        SampleBooks.focus("古文选读.txt");
+        operate("移出分类");
+        Phone.waitFor("the shelf", Phone.pageShows("古文选读.txt"));
+        assertTrue(SampleBooks.title().startsWith("我的书库"));
+        assertEquals("( 0 )", entryFooter("古文"));
+
+        SampleBooks.focus("古文");
+        operate("重命名分类");
+        Phone.enterText("散文");
+        Phone.waitForPage("散文\n");
+        assertTrue(Phone.pageText().indexOf("古文\n") == -1);
+
+        // The renamed shelf is what the next start reads back.
+        String next = Phone.runInNewJvm(NextStart.class.getName());
+        assertTrue(next, next.indexOf("SHELF 散文\n论语摘抄.umd\n") >= 0);
+
+        SampleBooks.focus("散文");
+        operate("删除分类");
+        assertEquals("确定要删除散文这个分类吗？\n确定\n取消\n", Phone.popupText());
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor("the category gone", new Phone.Condition() {
+            public boolean holds() {
+                return !Phone.pageText().startsWith("散文");
+            }
+        });
+        assertEquals("论语摘抄.umd\n漫画.umd\n古文诗词合集.txt\n古文选读.txt\n", Phone.pageText());
+    }
+
+    @Test
+    public void b_propertiesRemoveAndDelete() {
+        SampleBooks.focus("古文诗词合集.txt");
+        operate("属性");
+        String shown = Phone.popupText();
+        assertTrue(shown, shown.indexOf("文件路径：\nc/古文诗词合集.txt\n") >= 0);
+        assertTrue(shown, shown.indexOf("文件大小: \n10.22KB\n") >= 0);
+        Phone.press(Phone.RIGHT_SOFT);
+
+        operate("从书库移除");
+        assertEquals("确定要删除《古文诗词合集》这本书吗？\n确定\n取消\n", Phone.popupText());
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor("the book off the shelf", new Phone.Condition() {
+            public boolean holds() {
+                return Phone.pageText().indexOf("古文诗词合集") == -1;
+            }
+        });
+        assertTrue(new File(Phone.phoneRoot("c"), "古文诗词合集.txt").exists());
+
+        SampleBooks.focus("漫画.umd");
+        operate("删除书籍和文件");
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor("the book deleted", new Phone.Condition() {
+            public boolean holds() {
+                return Phone.pageText().indexOf("漫画") == -1;
+            }
+        });
+        assertFalse(new File(Phone.phoneRoot("c"), "漫画.umd").exists());
+        assertEquals("论语摘抄.umd\n古文选读.txt\n", Phone.pageText());
+    }
+
+    @Test
+    public void c_searchByName() {
+        Phone.tapToolbarButton(7);
+        Phone.enterText("古文");
+        Phone.waitFor("the results", new Phone.Condition() {
+            public boolean holds() {
+                return SampleBooks.title().startsWith("搜索结果");
+            }
+        });
+        assertEquals("古文选读.txt\n", Phone.pageText());
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor("the shelf", new Phone.Condition() {
+            public boolean holds() {
+                return SampleBooks.title().startsWith("我的书库");
+            }
+        });
+
+        Phone.tapToolbarButton(7);
+        Phone.enterText("红楼梦");
+        Phone.waitForPage("搜索结果为空!");
+    }
+
+    /** A second start on the same phone: prints the shelf as the library shows it. */
+    public static class NextStart {
+        public static void main(String[] args) throws Exception {
+            Phone.startKeepingPhone();
+            SampleBooks.openLibrary();
+            System.out.println("SHELF " + Phone.pageText());
+            System.exit(0);
+        }
+    }
+}

@@ -1,0 +1,244 @@
+package reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import app.ui.menu.MenuCommandHandler;
+import midlet.MkBookApp;
+import testkit.Phone;
+import testkit.SampleBooks;
+
+/**
+ * J14 with TXT books: paging through a book of two chunks, the chapter list, jumps to a percent,
+ * the start and the end, search inside the book, bookmarks, recent books, the progress bar, the
+ * .brf index, an empty file. One phone, in name order.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ReadingTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.start();
+        SampleBooks.layInto(Phone.phoneRoot("c"));
+        new File(Phone.phoneRoot("c"), "空白.txt").createNewFile();
+        SampleBooks.openLibrary();
+        SampleBooks.scanPhone();
+    }
+
+    static void open(String file) {
+        SampleBooks.focus(file);
+        Phone.press(Phone.FIRE);
+        final String name = file.substring(0, file.lastIndexOf('.'));
+        Phone.waitFor("the book", new Phone.Condition() {
+            public boolean holds() {
+                return SampleBooks.title().startsWith(name + "(") && Phone.shownRows().length() > 0;
+            }
+        });
+    }
+
+    static void backToShelf() {
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor("the shelf", new Phone.Condition() {
+            public boolean holds() {
+                return SampleBooks.title().startsWith("我的书库");
+            }
+        });
+    }
+
+    static int percent() {
+        return MkBookApp.controller.getBookReader().progressBar.percent;
+    }
+
+    @Test
+    public void a_pageThroughTwoChunks() {
+        open("古文诗词合集.txt");
+        assertTrue(Phone.shownRows(), Phone.shownRows().startsWith("《古文诗词合集》\n作者：佚名\n"));
+        assertEquals("古文诗词合集(1)", SampleBooks.title());
+        for (int i = 0; i < 40 && Phone.shownRows().indexOf("第十一章　学而") == -1; i++) {
+            Phone.press(Phone.RIGHT);
+        }
+        // The second 8192 bytes of the file, read as the first ones ran out.
+        assertTrue(Phone.shownRows(), Phone.shownRows().indexOf("第十一章　学而\n") >= 0);
+        assertTrue(SampleBooks.title(), SampleBooks.title().startsWith("古文诗词合集(1"));
+        assertTrue(MkBookApp.controller.getBookReader().progressBar.isVisible());
+        assertTrue(String.valueOf(percent()), percent() > 7000 && percent() < 9000);
+        for (int i = 0; i < 10 && Phone.shownRows().indexOf("游子吟") == -1; i++) {
+            Phone.press(Phone.LEFT);
+        }
+        // Back in the first chunk's end, not a character lost at its line ends.
+        assertTrue(Phone.shownRows(), Phone.shownRows().replace("\n", "").indexOf("谁言寸草心，报得三春晖。") >= 0);
+        backToShelf();
+    }
+
+    @Test
+    public void b_chaptersPercentStartAndEnd() {
+        open("古文选读.txt");
+        Phone.tapToolbarButton(520);
+        Phone.waitForPage("第六章　师说");
+        assertEquals("序言\n第一章　桃花源记\n第二章　陋室铭\n第三章　爱莲说\n第四章　醉翁亭记\n第五章　岳阳楼记\n第六章　师说\n",
+                Phone.pageText());
+        SampleBooks.focus("第六章　师说");
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("chapter 6", new Phone.Condition() {
+            public boolean holds() {
+                return Phone.shownRows().startsWith("第六章　师说\n");
+            }
+        });
+        assertEquals("古文选读(7)", SampleBooks.title());
+
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.tapMenuIcon(577);
+        Phone.waitFor("the percent", Phone.popupShows("输入跳转百分比"));
+        Phone.press(Phone.DOWN);
+        Phone.press('5');
+        Phone.enterText("120");
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue(Phone.popupText(), Phone.popupText().startsWith("你输入的百分比大于100%喔"));
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.tapMenuIcon(577);
+        Phone.press(Phone.DOWN);
+        Phone.press('5');
+        Phone.enterText("50");
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor("the middle", new Phone.Condition() {
+            public boolean holds() {
+                return percent() == 5000 && Phone.shownRows().indexOf("巴陵") >= 0;
+            }
+        });
+        assertEquals("古文选读(6)", SampleBooks.title());
+
+        // The start and the end of the book (menu codes 563 and 564).
+        MenuCommandHandler.getInstance().executeMenuAction(564);
+        Phone.waitFor("the end", new Phone.Condition() {
+            public boolean holds() {
+                return Phone.shownRows().endsWith("作师说以贻之。\n");
+            }
+        });
+        assertEquals(10000, percent());
+        assertEquals("古文选读(7)", SampleBooks.title());
+        MenuCommandHandler.getInstance().executeMenuAction(563);
+        Phone.waitFor("the start", new Phone.Condition() {
+            public boolean holds() {
+                return Phone.shownRows().startsWith("《古文选读》\n");
+            }
+        });
+        assertEquals(0, percent());
+    }
+
+    @Test
+    public void c_searchInsideTheBook() {
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.tapMenuIcon(511);
+        Phone.enterText("醉翁");
+        Phone.waitFor("the search", Phone.popupShows("已经搜索完毕了！共发现4结果！"));
+        Phone.press(Phone.RIGHT_SOFT);
+        assertTrue(Phone.pageText().indexOf("醉翁") >= 0);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor("the book", Phone.pageShows("《古文选读》"));
+
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.tapMenuIcon(511);
+        Phone.enterText("红楼");
+        Phone.waitFor("the search", Phone.popupShows("共发现0结果"));
+        Phone.press(Phone.RIGHT_SOFT);
+        assertTrue(Phone.pageText(), Phone.pageText().indexOf("该书籍中没有搜索到该关键字！") >= 0);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor("the book", Phone.pageShows("《古文选读》"));
+        backToShelf();
+    }
+
+    @Test
+    public void d_bookmarksAndRecentBooks() {
+        open("古文选读.txt");
+        for (int i = 0; i < 3; i++) {
+            Phone.press(Phone.RIGHT);
+        }
+        final String shown = Phone.shownRows();
+        String at = SampleBooks.title();
+        Phone.tapToolbarButton(313);
+        assertTrue(Phone.popupText(), Phone.popupText().startsWith("已经添加书签成功了喔"));
+        Phone.press(Phone.RIGHT_SOFT);
+        backToShelf();
+        String read = LibraryTest.entryFooter("古文选读.txt");
+        assertTrue(read, read.endsWith("%") && !read.equals("0.00%"));
+
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.tapMenuIcon(305);
+        Phone.waitForPage("古文选读.txt");
+        assertTrue(SampleBooks.title().startsWith("最近阅读"));
+        assertEquals(read, LibraryTest.entryFooter("古文选读.txt"));
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the book where it was left", new Phone.Condition() {
+            public boolean holds() {
+                return Phone.shownRows().equals(shown);
+            }
+        });
+        assertEquals(at, SampleBooks.title());
+
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.tapMenuIcon(312);
+        Phone.waitFor("the bookmarks", new Phone.Condition() {
+            public boolean holds() {
+                return SampleBooks.title().startsWith("我的书签");
+            }
+        });
+        assertEquals("( 1 )", LibraryTest.entryFooter("古文选读.txt"));
+        SampleBooks.focus("古文选读.txt");
+        Phone.press(Phone.FIRE);
+        Phone.waitForPage("返回上一级");
+        assertEquals(read, LibraryTest.entryFooter("古文选读.txt"));
+        SampleBooks.focus("古文选读.txt");
+        LibraryTest.operate("删除书签");
+        assertTrue(Phone.popupText(), Phone.popupText().startsWith("确定要删除《古文选读.txt》这本书的书签吗？"));
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor("the bookmark gone", new Phone.Condition() {
+            public boolean holds() {
+                return LibraryTest.entryFooter("古文选读.txt") == null;
+            }
+        });
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.press(Phone.RIGHT_SOFT);
+    }
+
+    @Test
+    public void e_indexWrittenOnceThenReused() throws Exception {
+        backToShelf();
+        File index = new File(Phone.phoneRoot("c"), "txtTemp/古文选读.txt.brf");
+        assertTrue(index.exists());
+        RandomAccessFile file = new RandomAccessFile(index, "rw");
+        assertEquals("complete", 1, file.read());
+        // The preface's title, rewritten in place: a rebuilt index would name it 序言 again.
+        byte[] bytes = new byte[(int) file.length()];
+        file.seek(0);
+        file.readFully(bytes);
+        String text = new String(bytes, "ISO-8859-1");
+        int at = text.indexOf(new String("序言".getBytes("UTF-8"), "ISO-8859-1"));
+        file.seek(at);
+        file.write("前言".getBytes("UTF-8"));
+        file.close();
+        open("古文选读.txt");
+        Phone.tapToolbarButton(520);
+        Phone.waitForPage("第六章　师说");
+        assertTrue(Phone.pageText().startsWith("前言\n第一章　桃花源记\n"));
+        Phone.press(Phone.RIGHT_SOFT);
+        backToShelf();
+    }
+
+    @Test
+    public void f_emptyFile() {
+        SampleBooks.focus("空白.txt");
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the message", Phone.popupShows("该文件为空文件或者已经损坏的"));
+        Phone.press(Phone.RIGHT_SOFT);
+        open("古文选读.txt");
+    }
+}
