@@ -3245,7 +3245,6 @@ public final class BookReader implements ImageCallback, LoadCallback {
         // The progress bar stays enabled only on level 7.
         if (PageCache.getInstance().getCurrent().getLevel() != 7 && this.progressBar != null && this.progressBar.enabled) {
             this.progressBar.enabled = false;
-            this.progressBar.setVisible(false);
         }
     }
 
@@ -4025,7 +4024,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                     return;
                 }
 
-                bookFile = bookFile;
+                this.bookFile = bookFile;
                 cache.trimCache();
 
                 if(cache.getFormat() == 1){
@@ -4078,7 +4077,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                     return;
                 }
 
-                bookFile = bookFile;
+                this.bookFile = bookFile;
                 openPage(
                         cache.nextIndex(bookType, bookIndex),
                         0,
@@ -4224,7 +4223,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                     return;
                 }
 
-                bookFile = bookFile;
+                this.bookFile = bookFile;
 
                 if(cache.isReady(false)){
                     showFolder(

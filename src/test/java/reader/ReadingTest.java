@@ -68,7 +68,7 @@ public class ReadingTest {
         // The second 8192 bytes of the file, read as the first ones ran out.
         assertTrue(Phone.shownRows(), Phone.shownRows().indexOf("第十一章　学而\n") >= 0);
         assertTrue(SampleBooks.title(), SampleBooks.title().startsWith("古文诗词合集(1"));
-        assertTrue(MkBookApp.controller.getBookReader().progressBar.isVisible());
+        assertTrue(MkBookApp.controller.getBookReader().progressBar.isVisible() && MkBookApp.controller.getBookReader().progressBar.enabled);
         assertTrue(String.valueOf(percent()), percent() > 7000 && percent() < 9000);
         for (int i = 0; i < 10 && Phone.shownRows().indexOf("游子吟") == -1; i++) {
             Phone.press(Phone.LEFT);
@@ -97,12 +97,14 @@ public class ReadingTest {
         Phone.press(Phone.LEFT_SOFT);
         Phone.tapMenuIcon(577);
         Phone.waitFor("the percent", Phone.popupShows("输入跳转百分比"));
+        int before = percent();
         Phone.press(Phone.DOWN);
         Phone.press('5');
         Phone.enterText("120");
         Phone.press(Phone.LEFT_SOFT);
-        assertTrue(Phone.popupText(), Phone.popupText().startsWith("你输入的百分比大于100%喔"));
-        Phone.press(Phone.RIGHT_SOFT);
+        // More than 100% is refused: the book stays where it was.
+        assertEquals(before, percent());
+        assertTrue(Phone.shownRows().startsWith("第六章　师说\n"));
         Phone.press(Phone.LEFT_SOFT);
         Phone.tapMenuIcon(577);
         Phone.press(Phone.DOWN);

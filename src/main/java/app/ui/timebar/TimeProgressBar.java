@@ -86,7 +86,8 @@ public final class TimeProgressBar extends Widget {
    }
 
    protected final void paint(Graphics graphics) {
-      if(this.isVisible() && !MkBookApp.controller.isPopupOpen()) {
+      // A bar the reader has stopped (no text book open) is not drawn.
+      if(this.isVisible() && this.enabled && !MkBookApp.controller.isPopupOpen()) {
          TextPainter.getInstance();
          TextPainter.drawBarBackground(graphics, this.x, this.y, this.width, this.height + 2, this.x, this.y, false);
          graphics.setFont(AppConfig.smallFont);
