@@ -34,7 +34,7 @@ public class LibraryTest {
     static void operate(String entry) {
         Phone.press(Phone.LEFT_SOFT);
         Phone.tapMenuIcon(552);
-        Phone.waitFor("the book operations", Phone.popupShows("属性"));
+        Phone.waitFor("the book operations", Phone.popupShows("全选"));
         Phone.choose(entry);
     }
 

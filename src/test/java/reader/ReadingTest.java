@@ -122,7 +122,7 @@ public class ReadingTest {
         MenuCommandHandler.getInstance().executeMenuAction(564);
         Phone.waitFor("the end", new Phone.Condition() {
             public boolean holds() {
-                return Phone.shownRows().endsWith("作师说以贻之。\n");
+                return Phone.shownRows().replace("\n", "").endsWith("作师说以贻之。");
             }
         });
         assertEquals(10000, percent());
@@ -207,13 +207,14 @@ public class ReadingTest {
                 return LibraryTest.entryFooter("古文选读.txt") == null;
             }
         });
+        // Back from the bookmarks to the book they were opened from, then to the shelf.
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor("the book", Phone.pageShows("《古文选读》"));
+        backToShelf();
     }
 
     @Test
     public void e_indexWrittenOnceThenReused() throws Exception {
-        backToShelf();
         File index = new File(Phone.phoneRoot("c"), "txtTemp/古文选读.txt.brf");
         assertTrue(index.exists());
         RandomAccessFile file = new RandomAccessFile(index, "rw");

@@ -648,7 +648,8 @@ public final class ReaderCanvas extends ViewCanvas {
                 return;
             }
         }
-        if (cache.getCurrent() != null) {
+        // A page the local reader left as the current one (a closed book) is no page to go back to.
+        if (cache.getCurrent() != null && !cache.getCurrent().getUrl().startsWith("lReader")) {
             MenuCommandHandler.getInstance().showCurrentPage();
         } else {
             // Nothing was loaded from the network yet.

@@ -256,6 +256,10 @@ public final class MenuScreen extends Container implements SizeListener {
 		if (MkBookApp.controller.menuScreen.topBar != null && MkBookApp.controller.menuScreen.topBar.isVisible()) {
 			MkBookApp.controller.getBookReader().finishSearch();
 			MkBookApp.controller.menuScreen.topBar.setVisible(false);
+			// Back has taken the reader from the search's results back to the book.
+			if (n == 204) {
+				return;
+			}
 		}
 		switch (n) {
 			case 1:

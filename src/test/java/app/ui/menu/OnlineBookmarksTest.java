@@ -31,11 +31,7 @@ public class OnlineBookmarksTest {
         Phone.focusEntry("《古文");
         Phone.press(Phone.FIRE);
         Phone.waitForPage("开始阅读");
-        try { Phone.focusEntry("开始阅读"); } catch (AssertionError e) {
-            MenuNode p = PageCache.getInstance().getCurrent();
-            StringBuffer sb = new StringBuffer("DBGF selStart=" + p.selStart + " scrollX=" + p.getScrollX() + " scrollY=" + p.getScrollY() + " loaded=" + p.loaded + " h=" + midlet.MkBookApp.controller.bookView.page.getHeight2() + " ");
-            for (int i = 0; i < p.getTags().size(); i++) { app.model.Item it = (app.model.Item) p.getTags().get(i); sb.append(i + ":" + it.type + "@" + it.x + "," + it.y + "+" + it.height + " "); }
-            System.out.println(sb); dumpWorker(); throw e; }
+        Phone.focusEntry("开始阅读");
         Phone.press(Phone.FIRE);
         Phone.waitForPage("下一章");
         Phone.waitFor("the chapter text", new Phone.Condition() {
@@ -65,11 +61,11 @@ public class OnlineBookmarksTest {
         Phone.waitForPage("桃花源");
         Phone.focusEntry("桃花源");
         Phone.press(Phone.FIRE);
-        try { Phone.waitFor("the bookmarked chapter at the saved row", new Phone.Condition() {
+        Phone.waitFor("the bookmarked chapter at the saved row", new Phone.Condition() {
             public boolean holds() {
                 return CHAPTER_1.equals(PageCache.getInstance().getCurrent().getTitle()) && text() != null;
             }
-        }); } catch (AssertionError e) { dumpWorker(); throw e; }
+        });
         assertEquals(shown, firstShown());
 
         Phone.press(Phone.LEFT_SOFT);
@@ -89,11 +85,11 @@ public class OnlineBookmarksTest {
         assertTrue(Phone.pageText(), Phone.pageText().indexOf(CHAPTER_1) >= 0);
         Phone.focusEntry(CHAPTER_1);
         Phone.press(Phone.FIRE);
-        try { Phone.waitFor("the chapter", new Phone.Condition() {
+        Phone.waitFor("the chapter", new Phone.Condition() {
             public boolean holds() {
                 return CHAPTER_1.equals(PageCache.getInstance().getCurrent().getTitle()) && text() != null;
             }
-        }); } catch (AssertionError e) { dumpWorker(); throw e; }
+        });
 
         Phone.press('1');
         waitForTitle("最近阅读");
@@ -104,12 +100,6 @@ public class OnlineBookmarksTest {
                 return "最近阅读".equals(PageCache.getInstance().getCurrent().getTitle()) && Phone.pageText().indexOf(CHAPTER_1) < 0;
             }
         });
-    }
-
-    static void dumpWorker() {
-        for (java.util.Map.Entry<Thread, StackTraceElement[]> en : Thread.getAllStackTraces().entrySet()) { StringBuffer t = new StringBuffer(); for (StackTraceElement el : en.getValue()) t.append("  ").append(el).append('\n'); if (t.indexOf("worker.QueueWorker") >= 0) System.out.println("DBGW " + en.getKey() + "\n" + t); }
-        MenuNode p = PageCache.getInstance().getCurrent();
-        System.out.println("DBGW page " + p.getUrl() + " busy=" + p.isBusy() + " tl.running=" + midlet.MkBookApp.controller.textRenderer.isRunning() + " tlscreen=" + ((MenuNode) Phone.field(midlet.MkBookApp.controller.textRenderer, "screen")).getUrl() + " tlscreenbusy=" + ((MenuNode) Phone.field(midlet.MkBookApp.controller.textRenderer, "screen")).isBusy() + " same=" + (p == Phone.field(midlet.MkBookApp.controller.textRenderer, "screen")));
     }
 
     private static void waitForTitle(final String title) {
