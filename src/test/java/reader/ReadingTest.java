@@ -33,33 +33,13 @@ public class ReadingTest {
         SampleBooks.scanPhone();
     }
 
-    static void open(String file) {
-        SampleBooks.focus(file);
-        Phone.press(Phone.FIRE);
-        final String name = file.substring(0, file.lastIndexOf('.'));
-        Phone.waitFor("the book", new Phone.Condition() {
-            public boolean holds() {
-                return SampleBooks.title().startsWith(name + "(") && Phone.shownRows().length() > 0;
-            }
-        });
-    }
-
-    static void backToShelf() {
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor("the shelf", new Phone.Condition() {
-            public boolean holds() {
-                return SampleBooks.title().startsWith("我的书库");
-            }
-        });
-    }
-
     static int percent() {
         return MkBookApp.controller.getBookReader().progressBar.percent;
     }
 
     @Test
     public void a_pageThroughTwoChunks() {
-        open("古文诗词合集.txt");
+        SampleBooks.openBook("古文诗词合集.txt");
         assertTrue(Phone.shownRows(), Phone.shownRows().startsWith("《古文诗词合集》\n作者：佚名\n"));
         assertEquals("古文诗词合集(1)", SampleBooks.title());
         for (int i = 0; i < 40 && Phone.shownRows().indexOf("第十一章　学而") == -1; i++) {
@@ -75,12 +55,12 @@ public class ReadingTest {
         }
         // Back in the first chunk's end, not a character lost at its line ends.
         assertTrue(Phone.shownRows(), Phone.shownRows().replace("\n", "").indexOf("谁言寸草心，报得三春晖。") >= 0);
-        backToShelf();
+        SampleBooks.backToShelf();
     }
 
     @Test
     public void b_chaptersPercentStartAndEnd() {
-        open("古文选读.txt");
+        SampleBooks.openBook("古文选读.txt");
         Phone.tapToolbarButton(520);
         Phone.waitForPage("第六章　师说");
         assertEquals("序言\n第一章　桃花源记\n第二章　陋室铭\n第三章　爱莲说\n第四章　醉翁亭记\n第五章　岳阳楼记\n第六章　师说\n",
@@ -155,12 +135,12 @@ public class ReadingTest {
         assertTrue(Phone.pageText(), Phone.pageText().indexOf("该书籍中没有搜索到该关键字！") >= 0);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor("the book", Phone.pageShows("《古文选读》"));
-        backToShelf();
+        SampleBooks.backToShelf();
     }
 
     @Test
     public void d_bookmarksAndRecentBooks() {
-        open("古文选读.txt");
+        SampleBooks.openBook("古文选读.txt");
         for (int i = 0; i < 3; i++) {
             Phone.press(Phone.RIGHT);
         }
@@ -169,7 +149,7 @@ public class ReadingTest {
         Phone.tapToolbarButton(313);
         assertTrue(Phone.popupText(), Phone.popupText().startsWith("已经添加书签成功了喔"));
         Phone.press(Phone.RIGHT_SOFT);
-        backToShelf();
+        SampleBooks.backToShelf();
         String read = LibraryTest.entryFooter("古文选读.txt");
         assertTrue(read, read.endsWith("%") && !read.equals("0.00%"));
 
@@ -210,7 +190,7 @@ public class ReadingTest {
         // Back from the bookmarks to the book they were opened from, then to the shelf.
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor("the book", Phone.pageShows("《古文选读》"));
-        backToShelf();
+        SampleBooks.backToShelf();
     }
 
     @Test
@@ -228,12 +208,12 @@ public class ReadingTest {
         file.seek(at);
         file.write("前言".getBytes("UTF-8"));
         file.close();
-        open("古文选读.txt");
+        SampleBooks.openBook("古文选读.txt");
         Phone.tapToolbarButton(520);
         Phone.waitForPage("第六章　师说");
         assertTrue(Phone.pageText().startsWith("前言\n第一章　桃花源记\n"));
         Phone.press(Phone.RIGHT_SOFT);
-        backToShelf();
+        SampleBooks.backToShelf();
     }
 
     @Test
@@ -242,6 +222,10 @@ public class ReadingTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor("the message", Phone.popupShows("该文件为空文件或者已经损坏的"));
         Phone.press(Phone.RIGHT_SOFT);
-        open("古文选读.txt");
+        SampleBooks.openBook("古文选读.txt");
+        // Back from the book to the shelf, and from the shelf to the home page.
+        SampleBooks.backToShelf();
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitForPage("本地看书");
     }
 }

@@ -64,6 +64,28 @@ public final class SampleBooks {
         throw new AssertionError("no entry " + title + " on the page:\n" + Phone.pageText());
     }
 
+    /** On a local list: opens the book of that file name, and waits for its text. */
+    public static void openBook(String file) {
+        focus(file);
+        Phone.press(Phone.FIRE);
+        final String name = file.substring(0, file.lastIndexOf('.'));
+        Phone.waitFor("the book", new Phone.Condition() {
+            public boolean holds() {
+                return title().startsWith(name + "(") && Phone.shownRows().length() > 0;
+            }
+        });
+    }
+
+    /** Back (the right soft key) until the shelf shows. */
+    public static void backToShelf() {
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor("the shelf", new Phone.Condition() {
+            public boolean holds() {
+                return title().startsWith("我的书库");
+            }
+        });
+    }
+
     /** On the library: the toolbar's scan button, then the scan's end (its dialog closed). */
     public static void scanPhone() {
         Phone.tapToolbarButton(576);

@@ -1,0 +1,84 @@
+package app.reader4;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import org.junit.Test;
+
+/**
+ * The charset a TXT book is read in, picked from its first bytes, and the chunk ends moved to a
+ * character boundary.
+ */
+public class EncodingDetectorTest {
+
+    private static final String TEXT = "晋太元中，武陵人捕鱼为业。缘溪行，忘路之远近。忽逢桃花林，夹岸数百步，中无杂树，芳草鲜美，落英缤纷。";
+
+    static EncodingDetector detector(byte[] bytes) {
+        EncodingDetector detector = new EncodingDetector();
+        detector.setInput(new ByteArrayInputStream(bytes));
+        return detector;
+    }
+
+    static String charsetOf(byte[] bytes) {
+        EncodingDetector detector = detector(bytes);
+        detector.readChunk();
+        return detector.getCharset();
+    }
+
+    static byte[] join(byte[] a, byte[] b) {
+        byte[] joined = new byte[a.length + b.length];
+        System.arraycopy(a, 0, joined, 0, a.length);
+        System.arraycopy(b, 0, joined, a.length, b.length);
+        return joined;
+    }
+
+    @Test
+    public void charsetFromByteOrderMarkOrFirstBytes() throws Exception {
+        assertEquals("gb2312", charsetOf(TEXT.getBytes("GB2312")));
+        assertEquals("utf-8", charsetOf(TEXT.getBytes("UTF-8")));
+        assertEquals("utf-8", charsetOf(join(new byte[] {(byte) 0xEF, (byte) 0xBB, (byte) 0xBF}, TEXT.getBytes("UTF-8"))));
+        assertEquals("utf-16le", charsetOf(join(new byte[] {(byte) 0xFF, (byte) 0xFE}, TEXT.getBytes("UTF-16LE"))));
+        assertEquals("utf-16be", charsetOf(join(new byte[] {(byte) 0xFE, (byte) 0xFF}, TEXT.getBytes("UTF-16BE"))));
+        // Only the first 100 bytes are looked at: plain ASCII there is read as GB2312.
+        StringBuffer ascii = new StringBuffer();
+        while (ascii.length() < 100) {
+            ascii.append("Chapter 1. ");
+        }
+        assertEquals("gb2312", charsetOf((ascii + TEXT).getBytes("UTF-8")));
+    }
+
+    @Test
+    public void chunksEndOnACharacter() throws Exception {
+        StringBuffer text = new StringBuffer("A");
+        while (text.length() < 6000) {
+            text.append(TEXT);
+        }
+        for (int k = 0; k < 2; k++) {
+            String charset = k == 0 ? "UTF-8" : "GB2312";
+            byte[] bytes = text.toString().getBytes(charset);
+            EncodingDetector detector = detector(bytes);
+            byte[] first = (byte[]) detector.readChunk().clone();
+            byte[] second = (byte[]) detector.readChunk().clone();
+            // The first chunk is lengthened past BookReader.chunkSize to its next boundary: a whole
+            // UTF-8 sequence, or a GB2312 punctuation pair such as "，".
+            assertTrue(charset + " " + first.length, first.length > BookReader.chunkSize);
+            ByteArrayOutputStream both = new ByteArrayOutputStream();
+            both.write(first);
+            both.write(second);
+            String read = new String(both.toByteArray(), charset);
+            assertEquals(charset, text.substring(0, read.length()), read);
+            assertTrue(new String(first, charset).indexOf('\ufffd') == -1);
+        }
+    }
+
+    @Test
+    public void emptyFileEndsAtOnce() {
+        EncodingDetector detector = detector(new byte[0]);
+        byte[] chunk = detector.readChunk();
+        assertTrue(detector.eof);
+        assertEquals(1, chunk.length);
+    }
+}

@@ -1,0 +1,111 @@
+package reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import testkit.Phone;
+import testkit.SampleBooks;
+
+/**
+ * J14 with the other formats: a UMD text book (its blocks and chapter table), a UMD comic (its
+ * pictures turned with the direction keys) and a 3GTXT book written by the app's own
+ * DownloadWriter (its index of chapters). One phone, in name order.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FormatsTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.start();
+        SampleBooks.layInto(Phone.phoneRoot("c"));
+        SampleBooks.write3gtxt("file:///c/");
+        SampleBooks.openLibrary();
+        SampleBooks.scanPhone();
+    }
+
+    static void jumpToChapter(final String chapter) {
+        Phone.tapToolbarButton(520);
+        Phone.waitForPage(chapter);
+        SampleBooks.focus(chapter);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(chapter, new Phone.Condition() {
+            public boolean holds() {
+                return Phone.shownRows().startsWith(chapter + "\n");
+            }
+        });
+    }
+
+    @Test
+    public void a_umdText() {
+        SampleBooks.openBook("论语摘抄.umd");
+        String rows = Phone.shownRows();
+        // Its U+2029 line breaks are rows, and no character comes out undecodable.
+        assertTrue(rows, rows.startsWith("第一章　学而\n　　子曰：“学而时习之，"));
+        assertTrue(rows, rows.indexOf('\ufffd') == -1);
+        Phone.tapToolbarButton(520);
+        Phone.waitForPage("第四章　述而");
+        assertEquals("第一章　学而\n第二章　为政\n第三章　里仁\n第四章　述而\n", Phone.pageText());
+        Phone.press(Phone.RIGHT_SOFT);
+        jumpToChapter("第三章　里仁");
+        assertEquals("论语摘抄(3)", SampleBooks.title());
+        SampleBooks.backToShelf();
+    }
+
+    @Test
+    public void b_umdComic() {
+        SampleBooks.focus("漫画.umd");
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the first picture", new Phone.Condition() {
+            public boolean holds() {
+                return SampleBooks.title().equals("漫画(1)");
+            }
+        });
+        Phone.press(Phone.RIGHT);
+        assertEquals("漫画(2)", SampleBooks.title());
+        Phone.press(Phone.DOWN);
+        assertEquals("漫画(3)", SampleBooks.title());
+        Phone.press(Phone.RIGHT);
+        assertTrue(Phone.popupText(), Phone.popupText().startsWith("已经到达最后一页了！"));
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.press(Phone.LEFT);
+        assertEquals("漫画(2)", SampleBooks.title());
+        SampleBooks.backToShelf();
+        assertEquals("看到第2页", ((app.model.MenuItem) entry("漫画.umd")).summary);
+    }
+
+    @Test
+    public void c_3gtxtFromTheDownloadWriter() {
+        SampleBooks.focus("诗文合集-全本.3gtxt");
+        Phone.press(Phone.FIRE);
+        // The title is the book's name from the download's header.
+        Phone.waitFor("the book", new Phone.Condition() {
+            public boolean holds() {
+                return SampleBooks.title().equals("诗文合集(1)") && Phone.shownRows().length() > 0;
+            }
+        });
+        assertTrue(Phone.shownRows(), Phone.shownRows().startsWith("《诗文合集》\n作者：佚名\n第一章　桃花源记\n"));
+        Phone.tapToolbarButton(520);
+        Phone.waitForPage("第七章　李白");
+        assertEquals("第一章　桃花源记\n第五章　岳阳楼记\n第七章　李白\n", Phone.pageText());
+        Phone.press(Phone.RIGHT_SOFT);
+        // The last chapter lies on the index's last page.
+        jumpToChapter("第七章　李白");
+        assertEquals("诗文合集(3)", SampleBooks.title());
+        SampleBooks.backToShelf();
+    }
+
+    static Object entry(String title) {
+        app.core.ItemList items = app.cache.PageCache.getInstance().getCurrent().getTags();
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i) instanceof app.model.MenuItem && ((app.model.MenuItem) items.get(i)).titleText.equals(title)) {
+                return items.get(i);
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,57 @@
+package reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import testkit.Phone;
+import testkit.SampleBooks;
+
+/**
+ * J16: the installer files found on the phone (the function menu's icon 101 on the library),
+ * listed without the other files; leaving the list, scans fill the shelf again.
+ */
+public class ShareTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.start();
+        SampleBooks.layInto(Phone.phoneRoot("c"));
+        SampleBooks.openLibrary();
+    }
+
+    static void listInstallers() {
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.tapMenuIcon(101);
+        Phone.waitFor("the end of the scan", Phone.popupShows("扫描完毕！"));
+    }
+
+    @Test
+    public void installerFilesListed() throws Exception {
+        listInstallers();
+        Phone.press(Phone.RIGHT_SOFT);
+        assertTrue(SampleBooks.title().startsWith("安装文件列表"));
+        assertTrue(Phone.pageText(), Phone.pageText().indexOf("当前列表为空！") >= 0);
+
+        String[] names = {"GGBookReader.jar", "ggbook.jad", "其他.jar"};
+        for (int i = 0; i < names.length; i++) {
+            FileOutputStream out = new FileOutputStream(new File(Phone.phoneRoot("e"), names[i]));
+            out.write(new byte[2048]);
+            out.close();
+        }
+        SampleBooks.backToShelf();
+        listInstallers();
+        assertTrue(Phone.popupText(), Phone.popupText().indexOf("已发现文件：2") >= 0);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals("ggbook.jad\nGGBookReader.jar\n", Phone.pageText());
+
+        SampleBooks.backToShelf();
+        SampleBooks.scanPhone();
+        assertEquals("论语摘抄.umd\n漫画.umd\n古文诗词合集.txt\n古文选读.txt\n", Phone.pageText());
+    }
+}
