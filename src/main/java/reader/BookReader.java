@@ -914,7 +914,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 			deleteCategory();
 			break;
 		case 8:
-			moveSelection((byte) 3, true);
+			moveSelection((byte) 0, true);
 			break;
 		case 9:
 			showProperties();

@@ -48,7 +48,11 @@ public class ReadingTest {
         // The second 8192 bytes of the file, read as the first ones ran out.
         assertTrue(Phone.shownRows(), Phone.shownRows().indexOf("第十一章　学而\n") >= 0);
         assertTrue(SampleBooks.title(), SampleBooks.title().startsWith("古文诗词合集(1"));
-        assertTrue(MkBookApp.controller.getBookReader().progressBar.isVisible() && MkBookApp.controller.getBookReader().progressBar.enabled);
+        app.ui.timebar.TimeProgressBar bar = MkBookApp.controller.getBookReader().progressBar;
+        assertTrue(bar.isVisible() && bar.enabled);
+        // Its clock reads as the status bar's does, hours and minutes in two digits each.
+        String clock = (String) Phone.field(bar, "timeText");
+        assertEquals(MkBookApp.controller.statusBar.timeText.replace(":", " : "), clock);
         assertTrue(String.valueOf(percent()), percent() > 7000 && percent() < 9000);
         for (int i = 0; i < 10 && Phone.shownRows().indexOf("游子吟") == -1; i++) {
             Phone.press(Phone.LEFT);
@@ -217,7 +221,34 @@ public class ReadingTest {
     }
 
     @Test
-    public void f_emptyFile() {
+    public void f_fontSizeAndRotation() {
+        SampleBooks.openBook("古文选读.txt");
+        Phone.press(Phone.RIGHT);
+        final String top = Phone.shownRows().substring(0, 6);
+        final int rows = Phone.shownRows().split("\n").length;
+        // The large font (the settings' code 41): fewer rows, from the same place.
+        MenuCommandHandler.getInstance().executeMenuAction(41);
+        Phone.waitFor("the large font", new Phone.Condition() {
+            public boolean holds() {
+                return Phone.shownRows().startsWith(top) && Phone.shownRows().split("\n").length < rows;
+            }
+        });
+        MenuCommandHandler.getInstance().executeMenuAction(40);
+        // The 0 key turns the screen; three turns bring it back, still at the same place.
+        for (int i = 1; i <= 3; i++) {
+            Phone.press('0');
+            assertEquals(i % 3, app.core.AppConfig.themeMode);
+            Phone.waitFor("the turned page", new Phone.Condition() {
+                public boolean holds() {
+                    return Phone.shownRows().startsWith(top);
+                }
+            });
+        }
+        SampleBooks.backToShelf();
+    }
+
+    @Test
+    public void g_emptyFile() {
         SampleBooks.focus("空白.txt");
         Phone.press(Phone.FIRE);
         Phone.waitFor("the message", Phone.popupShows("该文件为空文件或者已经损坏的"));
