@@ -9,7 +9,7 @@ mkdir -p run-home
 # The sample books (src/test/resources/books, see tools/make_books.py) on the phone's memory c/;
 # books the user deleted come back at the next start.
 mkdir -p run-home/.microemulator/filesystem/c
-cp -n src/test/resources/books/* run-home/.microemulator/filesystem/c/
+cp -n src/test/resources/books/* run-home/.microemulator/filesystem/c/ || true
 java -cp target/test-classes:$CP stub.ContentServer "$PORT" &
 STUB=$!
 trap 'kill $STUB' EXIT
