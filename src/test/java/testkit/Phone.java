@@ -46,6 +46,13 @@ public final class Phone {
         startKeepingPhone();
     }
 
+    /** Starts as start() does, answers the notice with 确定 and waits for the offline home page. */
+    public static void startAtHome() throws Exception {
+        start();
+        press(LEFT_SOFT);
+        waitForPage("网上看书");
+    }
+
     /** Starts the stand-in and the app on the phone as the last run left it. */
     public static void startKeepingPhone() throws Exception {
         server = ContentServer.start(0);

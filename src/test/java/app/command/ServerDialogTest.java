@@ -22,9 +22,7 @@ public class ServerDialogTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Phone.start();
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitForPage("网上看书");
+        Phone.startAtHome();
         Phone.openOnlineHome();
     }
 

@@ -24,9 +24,7 @@ public class DownloadErrorTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Phone.start();
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitForPage("网上看书");
+        Phone.startAtHome();
     }
 
     @Test

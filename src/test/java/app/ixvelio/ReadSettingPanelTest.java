@@ -21,9 +21,7 @@ public class ReadSettingPanelTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Phone.start();
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitForPage("网上看书");
+        Phone.startAtHome();
     }
 
     @Test

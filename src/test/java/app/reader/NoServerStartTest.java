@@ -18,9 +18,7 @@ public class NoServerStartTest {
 
     @Test
     public void unansweredRestoreEndsOnTheOfflineHome() throws Exception {
-        Phone.start();
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitForPage("网上看书");
+        Phone.startAtHome();
         Phone.openOnlineHome();
         Phone.press(Phone.LEFT_SOFT);
         Phone.tapMenuIcon(11);

@@ -15,9 +15,7 @@ public class PopupKeysTest {
 
     @Test
     public void dialogTakesTheKeysAndRightSoftKeyClosesIt() throws Exception {
-        Phone.start();
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitForPage("网上看书");
+        Phone.startAtHome();
         Phone.openOnlineHome();
         Phone.press(Phone.LEFT_SOFT);
         Phone.tapMenuIcon(17);

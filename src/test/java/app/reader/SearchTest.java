@@ -18,9 +18,7 @@ public class SearchTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Phone.start();
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitForPage("网上看书");
+        Phone.startAtHome();
         Phone.openOnlineHome();
     }
 

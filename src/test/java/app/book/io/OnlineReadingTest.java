@@ -25,9 +25,7 @@ public class OnlineReadingTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Phone.start();
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitForPage("网上看书");
+        Phone.startAtHome();
         Phone.openOnlineHome();
     }
 

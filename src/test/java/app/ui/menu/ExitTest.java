@@ -16,9 +16,7 @@ public class ExitTest {
 
     @Test
     public void exitSavesTheCategoryPageAndTheNextStartShowsIt() throws Exception {
-        Phone.start();
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitForPage("网上看书");
+        Phone.startAtHome();
         Phone.openOnlineHome();
         Phone.focusEntry("分类");
         Phone.press(Phone.FIRE);
