@@ -11,7 +11,6 @@ import app.reader.ReaderCanvas;
 import app.reader.scan.BookScanner;
 import app.reader2.FileLoader;
 import reader.BookReader;
-import app.ui.menu.MenuCommandHandler;
 import midlet.MkBookApp;
 import store.RecordStore2;
 
@@ -424,12 +423,12 @@ public final class CommandHandler {
                   link.anchor = (new StringBuffer()).append("http").append(link.anchor).toString();
                   MkBookApp.instance.handlePlatformRequest(link.anchor);
                } else if (link.anchor.startsWith("lastDelect")) {
-                  MenuCommandHandler.getInstance().executeMenuAction(81);
+                  MkBookApp.controller.menuScreen.openSettings();
                } else if (link.anchor.startsWith("mark")) {
                   if (link.anchor.indexOf("Edit") != -1) {
-                     MenuCommandHandler.getInstance().executeMenuAction(79);
+                     MkBookApp.controller.menuScreen.openNotes();
                   } else if (link.anchor.indexOf("Delect") != -1) {
-                     MenuCommandHandler.getInstance().executeMenuAction(80);
+                     MkBookApp.controller.menuScreen.openContents();
                   } else {
                      // anchor carries "&mp=<n>&mt=<n>&mark=<url>"
                      String params = link.anchor.substring(link.anchor.indexOf("&mp=") + 4);

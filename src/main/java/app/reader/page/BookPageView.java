@@ -401,6 +401,18 @@ public final class BookPageView extends Widget {
                     MkBookApp.controller.openLocalFiles(link.anchor, currentPage.getTitle());
                     return;
                 }
+                // An entry of the bookmark or recent-reading list offers open, edit and delete for
+                // the focused entry; CommandHandler follows the option chosen.
+                if (link.anchor.startsWith("mark&") || (link.anchor.startsWith("last") && "local://showLastRead".equals(currentPage.getUrl()))) {
+                    ItemList options = new ItemList(3);
+                    options.add(MenuFactory.newLinkedText("打开", link.anchor, (byte) 2));
+                    if (link.anchor.startsWith("mark")) {
+                        options.add(MenuFactory.newLinkedText("编辑书签", "markEdit", (byte) 2));
+                    }
+                    options.add(MenuFactory.newLinkedText("删除", link.anchor.startsWith("mark") ? "markDelect" : "lastDelect", (byte) 2));
+                    MkBookApp.controller.showDialogList(options, "", "返回", (byte) -1, (byte) 10, null, null, false);
+                    return;
+                }
                 openBook(link.anchor, false);
                 break;
             case 4:

@@ -14,8 +14,8 @@ import app.model.TextBuffer;
 import testkit.Phone;
 
 /**
- * J7: online bookmarks (menu codes 13 add, 12 list, 79 edit, 80 delete) and recent reading (hot
- * key 1 list, 81 delete), opened from their lists.
+ * J7: online bookmarks (menu codes 13 add, 12 list) and recent reading (hot key 1 list): an entry
+ * of either list offers open, edit (79, bookmarks only) and delete (80, 81).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OnlineBookmarksTest {
@@ -59,6 +59,7 @@ public class OnlineBookmarksTest {
         Phone.waitForPage("桃花源");
         Phone.focusEntry("桃花源");
         Phone.press(Phone.FIRE);
+        Phone.choose("打开");
         Phone.waitFor("the bookmarked chapter at the saved row", new Phone.Condition() {
             public boolean holds() {
                 return CHAPTER_1.equals(PageCache.getInstance().getCurrent().getTitle()) && text() != null;
@@ -69,10 +70,13 @@ public class OnlineBookmarksTest {
         Phone.press(Phone.LEFT_SOFT);
         Phone.tapMenuIcon(312);
         Phone.focusEntry("桃花源");
-        MenuCommandHandler.getInstance().executeMenuAction(79); // 编辑书签
+        Phone.press(Phone.FIRE);
+        Phone.choose("编辑书签");
         Phone.enterText("桃花源记");
         Phone.waitForPage("桃花源记");
-        MenuCommandHandler.getInstance().executeMenuAction(80); // 删除
+        Phone.focusEntry("桃花源记");
+        Phone.press(Phone.FIRE);
+        Phone.choose("删除");
         Phone.waitForPage("书签列表为空");
     }
 
@@ -83,6 +87,7 @@ public class OnlineBookmarksTest {
         assertTrue(Phone.pageText(), Phone.pageText().indexOf(CHAPTER_1) >= 0);
         Phone.focusEntry(CHAPTER_1);
         Phone.press(Phone.FIRE);
+        Phone.choose("打开");
         Phone.waitFor("the chapter", new Phone.Condition() {
             public boolean holds() {
                 return CHAPTER_1.equals(PageCache.getInstance().getCurrent().getTitle()) && text() != null;
@@ -92,7 +97,8 @@ public class OnlineBookmarksTest {
         Phone.press('1');
         waitForTitle("最近阅读");
         Phone.focusEntry(CHAPTER_1);
-        MenuCommandHandler.getInstance().executeMenuAction(81); // 删除
+        Phone.press(Phone.FIRE);
+        Phone.choose("删除");
         Phone.waitFor("the entry gone", new Phone.Condition() {
             public boolean holds() {
                 return "最近阅读".equals(PageCache.getInstance().getCurrent().getTitle()) && Phone.pageText().indexOf(CHAPTER_1) < 0;
