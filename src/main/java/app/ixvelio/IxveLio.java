@@ -22,8 +22,8 @@ public final class IxveLio extends Widget {
     */
    private String[] iconFileNames = {"lastRead.png", "bookPacket.png", "bookMark.png", "addMark.png", "fullScreen_on.png", "changeCanvas.png", "replaceAccount.png", "setting.png", "replaceSkin.png", "share.png", "help.png", "exit.png", "downLManager.png", "JumpProgress.png", "localRead.png", "netRead.png", "searchWord.png", "addBookScore.png", "blueToothShare.png", "bookOperate.png"};
    private int[] commandCodes = {305, 91, 312, 313, 69, 15, 17, 6, 1118, 18, 19, 11, 71, 577, 70, 526, 511, 551, 101, 552};
-   private int[] emptyMenu = {15, 14, 4, 7, 8, 9, 10, 11};
-   private int[] defaultMenu = {0, 14, 1, 2, 3, 4, 6, 7, 8, 9, 10, 11};
+   private int[] emptyMenu = {15, 14, 12, 4, 7, 8, 9, 10, 11};
+   private int[] defaultMenu = {0, 14, 12, 1, 2, 3, 4, 6, 7, 8, 9, 10, 11};
    private int[] readingMenu = {0, 15, 2, 17, 19, 18, 4, 7, 8, 9, 10, 11};
    private int[] bookMenu = {0, 15, 13, 16, 2, 3, 4, 7, 8, 9, 10, 11};
    private int[] localMenu = {0, 15, 2, 3, 4, 7, 8, 9, 10, 11};

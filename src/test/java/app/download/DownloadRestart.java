@@ -1,6 +1,5 @@
 package app.download;
 
-import app.ui.menu.MenuCommandHandler;
 import midlet.MkBookApp;
 import testkit.Phone;
 
@@ -14,7 +13,8 @@ public class DownloadRestart {
                 Phone.press(Phone.LEFT_SOFT);
             }
             Phone.waitForPage("网上看书");
-            MenuCommandHandler.getInstance().executeMenuAction(71); // 下载管理
+            Phone.press(Phone.LEFT_SOFT);
+            Phone.tapMenuIcon(71); // 下载管理
             System.out.println("list: " + DownloadTest.rows().replace('\n', '|'));
             Phone.press(Phone.FIRE); // continues the first row
             DownloadTest.waitForRow("唐诗一束-全本", "100%");

@@ -65,7 +65,14 @@ public class DownloadTest {
 
     @Test
     public void b_propertiesOfADownloadedBook() throws Exception {
-        MenuCommandHandler.getInstance().executeMenuAction(71); // 下载管理
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.tapMenuIcon(526); // 网上看书, from the book a_ opened
+        Phone.waitForPage("新书上架");
+        if (MkBookApp.controller.menuScreen.isContentOpen()) {
+            Phone.press(Phone.LEFT_SOFT); // closes the menu still showing the reader's icons
+        }
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.tapMenuIcon(71); // 下载管理
         assertTrue(MkBookApp.controller.isDownloadView());
         tapRow(0);
         Phone.press(Phone.DOWN);
@@ -103,8 +110,9 @@ public class DownloadTest {
     public void d_deleteATaskWithItsBook() throws Exception {
         download("论语摘抄");
         assertEquals("论语摘抄-全本 100%\n古文选读-全本 100%\n", rows());
-        Phone.press(Phone.UP); // the first row
-        MenuCommandHandler.getInstance().executeMenuAction(84); // 删除
+        tapRow(0);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE); // 删除书本
         Phone.press(Phone.LEFT_SOFT);
         assertEquals("要把下载在本地的文件也删除掉吗?\n确定\n取消\n", Phone.popupText());
         Phone.press(Phone.LEFT_SOFT); // 确定: the task and its book go
