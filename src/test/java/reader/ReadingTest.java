@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import app.ui.menu.MenuCommandHandler;
+import app.util.ScreenSwitcher;
 import midlet.MkBookApp;
 import testkit.Phone;
 import testkit.SampleBooks;
@@ -118,6 +119,11 @@ public class ReadingTest {
             }
         });
         assertEquals(0, percent());
+
+        // A long press on the text opens the function menu (the help page's quick menu).
+        Phone.longPress(ScreenSwitcher.screenWidth / 2, ScreenSwitcher.screenHeight / 2);
+        assertTrue(MkBookApp.controller.menuScreen.isContentOpen());
+        Phone.press(Phone.LEFT_SOFT);
     }
 
     @Test

@@ -195,6 +195,15 @@ public final class Phone {
         settle();
     }
 
+    /** Presses at (x, y), holds the press two seconds and lifts it. */
+    public static void longPress(int x, int y) {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.pointerPressed(x, y);
+        sleep(2100);
+        display.pointerReleased(x, y);
+        settle();
+    }
+
     /** Presses at (x1, y1), moves to (x2, y2) in a few steps and lifts there. */
     public static void drag(int x1, int y1, int x2, int y2) {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();

@@ -87,6 +87,10 @@ public final class ReaderCanvas extends ViewCanvas {
     private BookReader bookReader;
     private boolean blocked;
     private boolean restoreTried;
+    /**
+     * When the last press began: held two seconds or more it is a long press, not a tap.
+     */
+    private long pressedAt;
 
     /**
      * The type is not used.
@@ -471,6 +475,7 @@ public final class ReaderCanvas extends ViewCanvas {
 
     protected final void pointerPressed(int px, int py) {
         blocked = false;
+        pressedAt = System.currentTimeMillis();
         int[] p = toScreen(px, py);
         if (splash != null && !isPopupOpen()) {
             splash.onPointerPressed(p[0], p[1]);
@@ -510,7 +515,15 @@ public final class ReaderCanvas extends ViewCanvas {
             if (isDownloadView()) {
                 downloadView.onPointerReleased(p[0], p[1]);
             } else if (!menuScreen.isContentOpen()) {
-                bookView.handleTap(p[0], p[1]);
+                if (System.currentTimeMillis() - pressedAt < 2000) {
+                    bookView.handleTap(p[0], p[1]);
+                } else if (isReaderActive()) {
+                    // The help page's long press: in local reading it opens the function menu,
+                    MenuCommandHandler.getInstance().onSizeChanged(2, 0);
+                } else {
+                    // and online it switches between full and half screen.
+                    menuScreen.toggleColorMode();
+                }
             }
         }
         dirty = true;

@@ -8,16 +8,18 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import app.cache.MenuNode;
+import app.core.AppConfig;
 import app.cache.PageCache;
 import app.model.TextBuffer;
 import app.ui.menu.MenuCommandHandler;
+import app.util.ScreenSwitcher;
 import testkit.Phone;
 
 /**
  * J4, J5: from the online home through a category to a book, then its first two chapters: screen
  * turns, the next chapter (menu code 1, fetched ahead while the first was read) and the directory
  * (code 3), then the book's page (code 77). The bookbag: the server's notice after 放入书包 opens the bag, and back (the right soft
- * key) steps through the pages visited.
+ * key) steps through the pages visited. A long press switches full and half screen.
  */
 public class OnlineReadingTest {
 
@@ -70,6 +72,14 @@ public class OnlineReadingTest {
         Phone.waitForPage("第六章　师说");
         MenuCommandHandler.getInstance().executeMenuAction(77);
         Phone.waitForPage("简介：选录桃花源记");
+    }
+
+    @Test
+    public void aLongPressSwitchesFullAndHalfScreen() {
+        Phone.longPress(ScreenSwitcher.screenWidth / 2, ScreenSwitcher.screenHeight / 2);
+        assertEquals(1, AppConfig.colorMode);
+        Phone.longPress(ScreenSwitcher.screenWidth / 2, ScreenSwitcher.screenHeight / 2);
+        assertEquals(0, AppConfig.colorMode);
     }
 
     @Test
