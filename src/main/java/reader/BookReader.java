@@ -3028,8 +3028,9 @@ public final class BookReader implements ImageCallback, LoadCallback {
 
     private void filterBooks(String keyword) {
         // Empty input is rejected before any search.
+        // Its 返回 closes the message (10), as the others' do: 13 would stop a selected download.
         if (keyword == null || keyword.equals("")) {
-            MkBookApp.controller.showDialog("输入不能为空！", "", "返回", (byte) 9, (byte) 13, null);
+            MkBookApp.controller.showDialog("输入不能为空！", "", "返回", (byte) 9, (byte) 10, null);
             return;
         }
         new MenuItem();
@@ -3044,6 +3045,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                     this.searchResultList.append(item3);
                 }
             }
+            showSearchResults(null, 1);
             return;
         }
         for (int i2 = 0; i2 < this.bookList.size(); i2++) {
@@ -3052,6 +3054,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 this.searchResultList.append(item4);
             }
         }
+        showSearchResults(null, 1);
     }
 
     private void showSearchResults(String url, int page) {
@@ -4355,8 +4358,8 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 return;
 
             case 3:
+                // The results show unless the name is refused (the refusal's message stays).
                 filterBooks(str);
-                showSearchResults(null, 1);
                 return;
 
             case 4:

@@ -151,6 +151,14 @@ public class LibraryTest {
         Phone.tapToolbarButton(7);
         Phone.enterText("红楼梦");
         Phone.waitForPage("搜索结果为空!");
+
+        // An empty name is refused with a message.
+        SampleBooks.backToShelf();
+        Phone.tapToolbarButton(7);
+        Phone.enterText("");
+        Phone.waitFor("the message", Phone.popupShows("输入不能为空！"));
+        Phone.press(Phone.RIGHT_SOFT);
+        assertFalse(midlet.MkBookApp.controller.isPopupOpen());
     }
 
     /** A second start on the same phone: prints the shelf as the library shows it. */

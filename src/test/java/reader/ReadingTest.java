@@ -1,6 +1,7 @@
 package reader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -86,7 +87,10 @@ public class ReadingTest {
         Phone.press('5');
         Phone.enterText("120");
         Phone.press(Phone.LEFT_SOFT);
-        // More than 100% is refused: the book stays where it was.
+        // More than 100% is refused with a message: the book stays where it was.
+        Phone.waitFor("the message", Phone.popupShows("你输入的百分比大于100%喔"));
+        Phone.press(Phone.RIGHT_SOFT);
+        assertFalse(MkBookApp.controller.isPopupOpen());
         assertEquals(before, percent());
         assertTrue(Phone.shownRows().startsWith("第六章　师说\n"));
         Phone.press(Phone.LEFT_SOFT);

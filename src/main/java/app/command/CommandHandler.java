@@ -174,8 +174,8 @@ public final class CommandHandler {
                // ':' follows '9' and '/' precedes '0' in character order. A second '.' passes this
                // loop but fails parsing below.
                if (((ch = chars[index]) >= ':' || ch <= '/') && ch != '.') {
-                  MkBookApp.controller.showDialog("输入的百分比存在错误喔~，请检查后再输入！", "", "返回", (byte)9, (byte)10, (String)null);
                   this.owner.reset2();
+                  MkBookApp.controller.showDialog("输入的百分比存在错误喔~，请检查后再输入！", "", "返回", (byte)9, (byte)10, (String)null);
                   return;
                }
             }
@@ -201,15 +201,15 @@ public final class CommandHandler {
                   percent = Integer.parseInt(text) * 100;
                }
             } catch (Exception e) {
-               MkBookApp.controller.showDialog("输入的百分比存在错误喔~，请检查后再输入！", "", "返回", (byte)9, (byte)10, (String)null);
                this.owner.reset2();
+               MkBookApp.controller.showDialog("输入的百分比存在错误喔~，请检查后再输入！", "", "返回", (byte)9, (byte)10, (String)null);
                return;
             }
 
             // 10000 is 100.00 %, so "100" passes and "100.01" is refused.
             if (percent > 10000) {
-               MkBookApp.controller.showDialog("你输入的百分比大于100%喔, 请检查后再输入~!", "", "返回", (byte)9, (byte)10, (String)null);
                this.owner.reset2();
+               MkBookApp.controller.showDialog("你输入的百分比大于100%喔, 请检查后再输入~!", "", "返回", (byte)9, (byte)10, (String)null);
                return;
             }
 
