@@ -708,9 +708,9 @@ public final class PopupMenuForm extends Widget {
           this.keyHandler.runCommand(this.keyCodes[this.keyCodes.length - 1 - fromEnd]);
         }
       } else {
-        MkBookApp.controller.busy = true;
+        MkBookApp.controller.setBusy(true);
         this.keyHandler.openLink();
-        MkBookApp.controller.busy = false;
+        MkBookApp.controller.setBusy(false);
       }
 
       this.pressed = false;

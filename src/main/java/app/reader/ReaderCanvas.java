@@ -86,6 +86,7 @@ public final class ReaderCanvas extends ViewCanvas {
     private DownloadScreen downloadView;
     private BookReader bookReader;
     private boolean blocked;
+    private boolean tapsHeld;
     private boolean restoreTried;
 
     /**
@@ -305,6 +306,18 @@ public final class ReaderCanvas extends ViewCanvas {
         int hour = now.get(Calendar.HOUR_OF_DAY);
         int minute = now.get(Calendar.MINUTE);
         return new int[] {hour / 10, hour % 10, 0, minute / 10, minute % 10};
+    }
+
+    /**
+     * Taps on the page wait while a popup's link is followed (PopupMenuForm.release). This is not
+     * the public busy, which a server's type-5 notice sets for good.
+     */
+    public final void setBusy(boolean flag) {
+        tapsHeld = flag;
+    }
+
+    public final boolean isBusy() {
+        return tapsHeld;
     }
 
     public final void setBlocked(boolean flag) {

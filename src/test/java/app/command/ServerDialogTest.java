@@ -35,6 +35,11 @@ public class ServerDialogTest {
         Phone.server.dialog = null;
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForPage("古文（1本）");
+        // Taps follow the page's links again after the notice.
+        tapEntry("古文（1本）");
+        Phone.waitForPage("《古文选读》");
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitForPage("古文（1本）");
 
         Phone.server.dialog = new String[] {"客服电话：000-00000000", "3", "00000000"};
         MenuCommandHandler.getInstance().executeMenuAction(90);
@@ -55,5 +60,20 @@ public class ServerDialogTest {
             }
         });
         assertTrue("the app closed, saving its page", RecordStore2.load("PageData") != null);
+    }
+
+    /** Taps the middle of the current page's entry that shows text. */
+    static void tapEntry(String text) {
+        app.reader.page.BookPageView view = MkBookApp.controller.bookView.page;
+        app.cache.MenuNode page = PageCache.getInstance().getCurrent();
+        for (int i = 0; i < page.getTags().size(); i++) {
+            app.model.Item item = (app.model.Item) page.getTags().get(i);
+            if (item instanceof app.model.MenuItem && ((app.model.MenuItem) item).titleText.indexOf(text) >= 0
+                    || item instanceof app.model.TextNode && String.valueOf(((app.model.TextNode) item).text).indexOf(text) >= 0) {
+                Phone.tap(8 + item.x + item.width / 2, MkBookApp.controller.bookView.y + view.y + item.y - page.selStart + item.height / 2);
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + text + " on the page:\n" + Phone.pageText());
     }
 }

@@ -34,7 +34,7 @@ public final class ReaderCanvas extends Container implements
 
     public final void handleTap(int x, int y) {
         // Taps are dropped before a book is opened and while the controller is busy.
-        if (page != null && !MkBookApp.controller.busy) {
+        if (page != null && !MkBookApp.controller.isBusy()) {
             page.handleKey(x, y, true);
         }
     }
