@@ -827,6 +827,14 @@ public final class BookReader implements ImageCallback, LoadCallback {
 			showCategory(url, 1);
 		} else if (action.startsWith("LRead")) {
 			openRecent(url, 1);
+		} else if (action.startsWith("sFind") && type > 11 && type < 15) {
+			// A book's row in the folder browser (13 TXT, 12 UMD, 14 3GTXT) takes a shelf row's type,
+			// footer and link, as syncItems gives them, and opens as the shelf's rows do.
+			MenuItem book = (MenuItem) item;
+			book.align = (byte) (type == 13 ? 1 : type == 12 ? 2 : 3);
+			book.footer = "未阅";
+			book.extra = "lReader://opFile?lId=0&sId=0&dir=" + FileNameUtil.getParam(url, "dir");
+			handleUrl(book, book.extra, book.align);
 		} else if (action.startsWith("sFind")) {
 			openPath(FileNameUtil.getParam(url, "dir"), (byte) 4);
 		} else if (action.startsWith("findBook")) {

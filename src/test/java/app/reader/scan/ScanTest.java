@@ -71,4 +71,15 @@ public class ScanTest {
         assertEquals(shelf, 6, shelf.split("\n").length);
         assertTrue(shelf, shelf.indexOf("古文选读二.txt") >= 0);
     }
+
+    @Test
+    public void c_openABookInTheFolders() {
+        Phone.tapToolbarButton(575);
+        Phone.waitForPage("我的手机");
+        Phone.focusEntry("/c/");
+        Phone.press(Phone.FIRE);
+        Phone.waitForPage("返回上一级");
+        SampleBooks.openBook(SampleBooks.UMD_TEXT);
+        assertTrue(Phone.shownRows(), Phone.shownRows().startsWith("第一章　学而\n"));
+    }
 }
