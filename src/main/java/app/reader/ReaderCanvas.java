@@ -18,6 +18,7 @@ import app.model.SelectItem;
 import app.model.TextBuffer;
 import app.model.TextNode;
 import app.reader.page.BookPageView;
+import app.reader.scan.BookScanner;
 import app.skin.InputForm;
 import app.skin.SkinCache;
 import app.sync.PageSyncQueue;
@@ -947,14 +948,14 @@ public final class ReaderCanvas extends ViewCanvas {
 
     /**
      * Updates the scan dialog built by MenuFactory.buildScanPage: its title, the folders scanned
-     * and the books found.
+     * (the scanner's count; the callers hand the files scanned) and the books found.
      */
-    public final void showProgress(String title, int folders, int books, boolean finished) {
+    public final void showProgress(String title, int files, int books, boolean finished) {
         if (!isPopupOpen() || popup.items.size() < 7) {
             return;
         }
         setText((Item) popup.items.get(2), title);
-        setText((Item) popup.items.get(4), "已扫描目录：" + folders);
+        setText((Item) popup.items.get(4), "已扫描目录：" + BookScanner.getInstance().getFolderCount());
         setText((Item) popup.items.get(6), "已发现文件：" + books);
         dirty = true;
     }

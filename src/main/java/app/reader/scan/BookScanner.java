@@ -35,6 +35,8 @@ public final class BookScanner {
     }
     private int filecount;
     private int bookcount;
+    /** The folders a scan has opened, shown as 已扫描目录. */
+    private int foldercount;
     private boolean cancelled;
 
     public final void setCancelled(boolean flag) {
@@ -49,6 +51,10 @@ public final class BookScanner {
         return bookcount;
     }
 
+    public final int getFolderCount() {
+        return foldercount;
+    }
+
     public final BookFile scan(ItemList list, String folderPath, String fileTypes[], boolean recursive,
             boolean includeFolders, boolean includeFiles, boolean scanMode) {
         cancelled = false;
@@ -59,6 +65,7 @@ public final class BookScanner {
         }
         bookcount = 0;
         filecount = 0;
+        foldercount = 0;
 
         //result and file list
         BookFile res = new BookFile();
@@ -137,6 +144,7 @@ public final class BookScanner {
                 Enumeration children = null;
 
                 if (fc.isDirectory()) {//open a folder
+                    foldercount++;
                     if (scanMode) {
                         MkBookApp.controller.showProgress("  \u6b63\u5728\u626b\u63cf\u6587\u4ef6...", filecount, bookcount, false);
                     }

@@ -65,6 +65,8 @@ public class ScanTest {
         Phone.tapToolbarButton(576);
         Phone.waitFor("the end of the scan", Phone.popupShows("扫描完毕！"));
         assertTrue(Phone.popupText(), Phone.popupText().indexOf("已发现文件：5") >= 0);
+        // The folders c/, c/书架/ and c/书架/空/, not the files.
+        assertTrue(Phone.popupText(), Phone.popupText().indexOf("已扫描目录：3") >= 0);
         Phone.press(Phone.RIGHT_SOFT);
         // Found again, the books already on the shelf are not doubled; the moved one is added.
         String shelf = Phone.pageText();
