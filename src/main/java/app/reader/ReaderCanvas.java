@@ -136,6 +136,9 @@ public final class ReaderCanvas extends ViewCanvas {
      * until the first page is shown; the popup can show over it.
      */
     public final void initViews() {
+        // The list icons and the pager's tile, on every start (a restored one too): destroyApp
+        // saves the page only once the tile (SkinCache.tileImage) exists.
+        SkinCache.getInstance().loadLinkImages();
         bookView = new app.reader.view.ReaderCanvas(0, 0, 0, ScreenSwitcher.screenWidth, ScreenSwitcher.screenHeight);
         bookView.setVisible(false);
         addChild(bookView);
@@ -248,7 +251,6 @@ public final class ReaderCanvas extends ViewCanvas {
      * pages show.
      */
     public final void loadHomeList() {
-        SkinCache.getInstance().loadLinkImages();
         PageCache cache = PageCache.getInstance();
         cache.pushHistory(MenuFactory.getInstance().buildHomePage(), true);
         cache.setEnabled(false);

@@ -26,6 +26,9 @@ public class ExitTest {
         String second = Phone.runInNewJvm(SecondStart.class.getName());
         assertTrue(second, second.indexOf("restored: 分类") >= 0);
         assertTrue(second, second.indexOf("search shown") >= 0);
+        // The exit after that restored start saved the page it left.
+        String third = Phone.runInNewJvm(ThirdStart.class.getName());
+        assertTrue(third, third.indexOf("restored: search") >= 0);
     }
 
     /**
@@ -47,6 +50,24 @@ public class ExitTest {
                 Phone.press('#');
                 Phone.waitForPage("请输入书名、作者或分类");
                 System.out.println("search shown");
+                Phone.press(Phone.LEFT_SOFT);
+                Phone.tapMenuIcon(11);
+            } catch (Throwable e) {
+                e.printStackTrace(System.out);
+            } finally {
+                System.exit(0);
+            }
+        }
+    }
+
+    /** Answers the notice and prints whether the search page the second start left comes up. */
+    public static class ThirdStart {
+        public static void main(String[] args) {
+            try {
+                Phone.startKeepingPhone();
+                Phone.press(Phone.LEFT_SOFT);
+                Phone.waitForPage("请输入书名、作者或分类");
+                System.out.println("restored: search");
             } catch (Throwable e) {
                 e.printStackTrace(System.out);
             } finally {
