@@ -827,6 +827,14 @@ public final class BookReader implements ImageCallback, LoadCallback {
 			showCategory(url, 1);
 		} else if (action.startsWith("LRead")) {
 			openRecent(url, 1);
+		} else if (action.startsWith("sFind") && type > 11 && type < 15) {
+			// A book's row in the folder browser (13 TXT, 12 UMD, 14 3GTXT) takes a shelf row's type,
+			// footer and link, as syncItems gives them, and opens as the shelf's rows do.
+			MenuItem book = (MenuItem) item;
+			book.align = (byte) (type == 13 ? 1 : type == 12 ? 2 : 3);
+			book.footer = "未阅";
+			book.extra = "lReader://opFile?lId=0&sId=0&dir=" + FileNameUtil.getParam(url, "dir");
+			handleUrl(book, book.extra, book.align);
 		} else if (action.startsWith("sFind")) {
 			openPath(FileNameUtil.getParam(url, "dir"), (byte) 4);
 		} else if (action.startsWith("findBook")) {
@@ -3028,8 +3036,9 @@ public final class BookReader implements ImageCallback, LoadCallback {
 
     private void filterBooks(String keyword) {
         // Empty input is rejected before any search.
+        // Its 返回 closes the message (10), as the others' do: 13 would stop a selected download.
         if (keyword == null || keyword.equals("")) {
-            MkBookApp.controller.showDialog("输入不能为空！", "", "返回", (byte) 9, (byte) 13, null);
+            MkBookApp.controller.showDialog("输入不能为空！", "", "返回", (byte) 9, (byte) 10, null);
             return;
         }
         new MenuItem();
@@ -3044,6 +3053,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                     this.searchResultList.append(item3);
                 }
             }
+            showSearchResults(null, 1);
             return;
         }
         for (int i2 = 0; i2 < this.bookList.size(); i2++) {
@@ -3052,6 +3062,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 this.searchResultList.append(item4);
             }
         }
+        showSearchResults(null, 1);
     }
 
     private void showSearchResults(String url, int page) {
@@ -4355,8 +4366,8 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 return;
 
             case 3:
+                // The results show unless the name is refused (the refusal's message stays).
                 filterBooks(str);
-                showSearchResults(null, 1);
                 return;
 
             case 4:

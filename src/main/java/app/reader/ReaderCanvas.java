@@ -18,6 +18,7 @@ import app.model.SelectItem;
 import app.model.TextBuffer;
 import app.model.TextNode;
 import app.reader.page.BookPageView;
+import app.reader.scan.BookScanner;
 import app.skin.InputForm;
 import app.skin.SkinCache;
 import app.sync.PageSyncQueue;
@@ -86,6 +87,7 @@ public final class ReaderCanvas extends ViewCanvas {
     private DownloadScreen downloadView;
     private BookReader bookReader;
     private boolean blocked;
+    private boolean tapsHeld;
     private boolean restoreTried;
     /**
      * When the last press began: held two seconds or more it is a long press, not a tap.
@@ -138,6 +140,9 @@ public final class ReaderCanvas extends ViewCanvas {
      * until the first page is shown; the popup can show over it.
      */
     public final void initViews() {
+        // The list icons and the pager's tile, on every start (a restored one too): destroyApp
+        // saves the page only once the tile (SkinCache.tileImage) exists.
+        SkinCache.getInstance().loadLinkImages();
         bookView = new app.reader.view.ReaderCanvas(0, 0, 0, ScreenSwitcher.screenWidth, ScreenSwitcher.screenHeight);
         bookView.setVisible(false);
         addChild(bookView);
@@ -250,7 +255,6 @@ public final class ReaderCanvas extends ViewCanvas {
      * pages show.
      */
     public final void loadHomeList() {
-        SkinCache.getInstance().loadLinkImages();
         PageCache cache = PageCache.getInstance();
         cache.pushHistory(MenuFactory.getInstance().buildHomePage(), true);
         cache.setEnabled(false);
@@ -309,6 +313,18 @@ public final class ReaderCanvas extends ViewCanvas {
         int hour = now.get(Calendar.HOUR_OF_DAY);
         int minute = now.get(Calendar.MINUTE);
         return new int[] {hour / 10, hour % 10, 0, minute / 10, minute % 10};
+    }
+
+    /**
+     * Taps on the page wait while a popup's link is followed (PopupMenuForm.release). This is not
+     * the public busy, which a server's type-5 notice sets for good.
+     */
+    public final void setBusy(boolean flag) {
+        tapsHeld = flag;
+    }
+
+    public final boolean isBusy() {
+        return tapsHeld;
     }
 
     public final void setBlocked(boolean flag) {
@@ -947,14 +963,14 @@ public final class ReaderCanvas extends ViewCanvas {
 
     /**
      * Updates the scan dialog built by MenuFactory.buildScanPage: its title, the folders scanned
-     * and the books found.
+     * (the scanner's count; the callers hand the files scanned) and the books found.
      */
-    public final void showProgress(String title, int folders, int books, boolean finished) {
+    public final void showProgress(String title, int files, int books, boolean finished) {
         if (!isPopupOpen() || popup.items.size() < 7) {
             return;
         }
         setText((Item) popup.items.get(2), title);
-        setText((Item) popup.items.get(4), "已扫描目录：" + folders);
+        setText((Item) popup.items.get(4), "已扫描目录：" + BookScanner.getInstance().getFolderCount());
         setText((Item) popup.items.get(6), "已发现文件：" + books);
         dirty = true;
     }

@@ -65,10 +65,23 @@ public class ScanTest {
         Phone.tapToolbarButton(576);
         Phone.waitFor("the end of the scan", Phone.popupShows("扫描完毕！"));
         assertTrue(Phone.popupText(), Phone.popupText().indexOf("已发现文件：5") >= 0);
+        // The folders c/, c/书架/ and c/书架/空/, not the files.
+        assertTrue(Phone.popupText(), Phone.popupText().indexOf("已扫描目录：3") >= 0);
         Phone.press(Phone.RIGHT_SOFT);
         // Found again, the books already on the shelf are not doubled; the moved one is added.
         String shelf = Phone.pageText();
         assertEquals(shelf, 6, shelf.split("\n").length);
         assertTrue(shelf, shelf.indexOf("古文选读二.txt") >= 0);
+    }
+
+    @Test
+    public void c_openABookInTheFolders() {
+        Phone.tapToolbarButton(575);
+        Phone.waitForPage("我的手机");
+        Phone.focusEntry("/c/");
+        Phone.press(Phone.FIRE);
+        Phone.waitForPage("返回上一级");
+        SampleBooks.openBook(SampleBooks.UMD_TEXT);
+        assertTrue(Phone.shownRows(), Phone.shownRows().startsWith("第一章　学而\n"));
     }
 }
