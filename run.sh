@@ -10,7 +10,9 @@ mkdir -p run-home
 # books the user deleted come back at the next start.
 mkdir -p run-home/.microemulator/filesystem/c
 cp -n src/test/resources/books/* run-home/.microemulator/filesystem/c/ || true
-java -cp target/test-classes:$CP stub.ContentServer "$PORT" &
+# The stand-in reads its data from stubs/data (edits there count at the next run) and keeps the
+# accounts it registers in run-home, beside the phone that keeps them.
+java -cp target/test-classes:$CP stub.ContentServer "$PORT" stubs/data run-home/stand-in-accounts.txt &
 STUB=$!
 trap 'kill $STUB' EXIT
 java -Duser.home=run-home -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$PORT" -cp "target/test-classes:$CP" \

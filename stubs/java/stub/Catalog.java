@@ -13,8 +13,8 @@ import java.util.List;
 /**
  * Part of a stand-in for the app's online content server (not the real service): the small
  * catalogue it serves, read from the plain-text files in stubs/data (books.txt and one file per
- * book). On the test classpath those files sit under stubdata/; run from the repository root they
- * are read from stubs/data.
+ * book), and the dialogs it sends in place of pages (dialogs.txt). On the test classpath those
+ * files sit under stubdata/; run from the repository root they are read from stubs/data.
  */
 final class Catalog {
 
@@ -34,6 +34,8 @@ final class Catalog {
     final List<Integer> categoryIds = new ArrayList<Integer>();
     final List<String> categoryNames = new ArrayList<String>();
     final List<Book> books = new ArrayList<Book>();
+    /** The lines of dialogs.txt: {page, times, type, message, link}. */
+    final List<String[]> dialogs = new ArrayList<String[]>();
 
     /**
      * dir null: the classpath's stubdata/ if it is there, else the folder stubs/data.
@@ -53,6 +55,10 @@ final class Catalog {
                 book.id = Integer.parseInt(f[1]);
                 catalog.books.add(book);
             }
+        }
+        for (String line : readLines(dir, "dialogs.txt")) {
+            String[] f = line.split("\\|", 5);
+            catalog.dialogs.add(new String[] {f[0], f[1], f[2], f[3], f.length > 4 ? f[4] : ""});
         }
         return catalog;
     }

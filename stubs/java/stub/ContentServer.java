@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -14,8 +15,12 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -28,10 +33,13 @@ import java.util.zip.GZIPOutputStream;
  * receives "http://reader.example:80/book30/Auto?..." in the request line, or, in the app's gateway
  * modes, "http://10.0.0.172:80/book30/Auto?..." with the real host in X-Online-Host. It answers by
  * path and query whatever the host, computing every answer from the request and the small
- * catalogue in stubs/data (see Catalog). Sign-in is a plain stand-in with no real authentication.
+ * catalogue in stubs/data (see Catalog). Registration hands out account numbers with passwords,
+ * and sign-in checks them; the accounts are kept in a file when one is named, so a later run of
+ * the stand-in still knows them. The dialogs of stubs/data/dialogs.txt are sent in place of the
+ * pages they name.
  *
- * Start: java -cp CLASSES stub.ContentServer [port [dataDir]] (port 8765 by default); tests call
- * start(0) and ask the answer for getPort(), then stop().
+ * Start: java -cp CLASSES stub.ContentServer [port [dataDir [accountsFile]]] (port 8765 by
+ * default); tests call start(0, accountsFile) and ask the answer for getPort(), then stop().
  */
 public final class ContentServer implements HttpHandler {
 
@@ -41,13 +49,25 @@ public final class ContentServer implements HttpHandler {
     private static final String MIRROR_HOST = "mirror.example:80";
     /** Smallest download file: see downloadFiles. */
     private static final int MIN_FILE = 2501;
+    /**
+     * Paragraphs per text segment of a chapter page. A segment is asked for by its first
+     * paragraph (lS) and count (Mn); PageSyncQueue.queuePageRequests asks for at most 10.
+     */
+    private static final int SEGMENT = 10;
 
     private final Catalog catalog;
     private final HttpServer server;
     private final ExecutorService pool;
     /** The bookbag, book ids in the order added (one bag for every client of this server). */
     private final List<Integer> bag = new ArrayList<Integer>();
+    /** Registered accounts, number to password, in the order handed out. */
+    private final Map<String, String> accounts = new LinkedHashMap<String, String>();
+    /** Where the accounts are kept ("number|password" lines), or null: kept while this runs. */
+    private final File accountsFile;
+    private final SecureRandom random = new SecureRandom();
     private int nextAccount = 100001;
+    /** How many times each line of catalog.dialogs was sent. */
+    private final int[] dialogsSent;
     /**
      * For tests of the app's download errors: while set, requests for the whole-book download file
      * of this name (e.g. "00002.txt") answer 503.
@@ -58,17 +78,22 @@ public final class ContentServer implements HttpHandler {
      * is answered 503.
      */
     public volatile String downHost;
-    /**
-     * For tests of the app's server dialogs: while set, every page request (one with an na
-     * parameter) is answered with this mode-2 dialog instead, {message, type, link} (see
-     * Page.dialog for the types).
-     */
-    public volatile String[] dialog;
     /** The URLs asked for, in order (the host the app meant, the query as sent). */
     public final List<String> requests = java.util.Collections.synchronizedList(new ArrayList<String>());
 
-    private ContentServer(int port, String dataDir) throws IOException {
+    private ContentServer(int port, String dataDir, File accountsFile) throws IOException {
         catalog = Catalog.load(dataDir);
+        dialogsSent = new int[catalog.dialogs.size()];
+        this.accountsFile = accountsFile;
+        if (accountsFile != null && accountsFile.exists()) {
+            for (String line : Files.readAllLines(accountsFile.toPath(), StandardCharsets.UTF_8)) {
+                int bar = line.indexOf('|');
+                if (bar > 0) {
+                    accounts.put(line.substring(0, bar), line.substring(bar + 1));
+                    nextAccount = Math.max(nextAccount, Integer.parseInt(line.substring(0, bar)) + 1);
+                }
+            }
+        }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this);
         pool = Executors.newFixedThreadPool(4);
@@ -76,9 +101,12 @@ public final class ContentServer implements HttpHandler {
         server.start();
     }
 
-    /** Starts a stand-in on port (0: any free port) with the catalogue from stubdata/ or stubs/data. */
-    public static ContentServer start(int port) throws IOException {
-        return new ContentServer(port, null);
+    /**
+     * Starts a stand-in on port (0: any free port) with the catalogue from stubdata/ or stubs/data,
+     * keeping its accounts in accountsFile (null: in memory only).
+     */
+    public static ContentServer start(int port, File accountsFile) throws IOException {
+        return new ContentServer(port, null, accountsFile);
     }
 
     public int getPort() {
@@ -92,7 +120,8 @@ public final class ContentServer implements HttpHandler {
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8765;
-        ContentServer stub = new ContentServer(port, args.length > 1 ? args[1] : null);
+        ContentServer stub = new ContentServer(port, args.length > 1 ? args[1] : null,
+                args.length > 2 ? new File(args[2]) : null);
         System.out.println("Content-server stand-in (not the real service) on 127.0.0.1:" + stub.getPort());
     }
 
@@ -233,10 +262,9 @@ public final class ContentServer implements HttpHandler {
         }
         String funid = r.get("funid");
         String na = r.get("na");
-        String[] notice = dialog;
-        byte[] body;
-        if (notice != null && na != null) {
-            body = Page.dialog(notice[0], Integer.parseInt(notice[1]), notice[2]);
+        byte[] body = serverDialog(na, funid);
+        if (body != null) {
+            return new Reply(body);
         } else if ("2".equals(funid)) {
             body = config(r);
         } else if ("4".equals(funid)) {
@@ -278,6 +306,28 @@ public final class ContentServer implements HttpHandler {
         return new Reply(body);
     }
 
+    /**
+     * The first line of dialogs.txt naming this page (its na value, or "funid=N") that has not
+     * been sent as often as it says (0: no limit), as a mode-2 dialog; else null.
+     */
+    private byte[] serverDialog(String na, String funid) throws IOException {
+        for (int i = 0; i < catalog.dialogs.size(); i++) {
+            String[] d = catalog.dialogs.get(i);
+            if (!d[0].equals(na) && !d[0].equals("funid=" + funid)) {
+                continue;
+            }
+            int times = Integer.parseInt(d[1]);
+            synchronized (dialogsSent) {
+                if (times != 0 && dialogsSent[i] >= times) {
+                    continue;
+                }
+                dialogsSent[i]++;
+            }
+            return Page.dialog(d[3], Integer.parseInt(d[2]), d[4]);
+        }
+        return null;
+    }
+
     /** The book named by the bookid parameter, or null. */
     private Catalog.Book book(Req r) {
         try {
@@ -301,6 +351,9 @@ public final class ContentServer implements HttpHandler {
         page.link("搜书", r.auto("na=search")).br();
         page.link("精品导读", r.auto("na=Guide_Page")).br();
         page.link("我的书包", r.auto("na=Bag_Page")).br();
+        page.link("每日一书", r.auto("na=One_Page")).br();
+        page.link("公告", r.auto("na=AD_Page")).br();
+        page.link("书目", r.auto("funid=10")).br();
         page.text("新书上架：").br();
         addBooks(page, r, catalog.books);
         return page.toBytes();
@@ -459,9 +512,12 @@ public final class ContentServer implements HttpHandler {
         return r.auto("na=Book_Page&bookid=" + b.id + "&p=" + p + "&pn=" + ((p - 1) / 10 + 1) + "&from=1");
     }
 
-    /** The name of a chapter's type-9 item: its segment URL, lS=0 (segment 0 is never refetched). */
-    private static String segmentUrl(Req r, Catalog.Book b, int p) {
-        return r.auto("funid=4&bookid=" + b.id + "&p=" + p + "&lS=0&Mn=1&from=1");
+    /**
+     * The name of a chapter's type-9 item: the URL of its segment, count paragraphs from the
+     * first (lS, from 0; segment 0, which the page carries, is never asked for again).
+     */
+    private static String segmentUrl(Req r, Catalog.Book b, int p, int first, int count) {
+        return r.auto("funid=4&bookid=" + b.id + "&p=" + p + "&lS=" + first + "&Mn=" + count + "&from=1");
     }
 
     private byte[] synopsis(Req r) throws IOException {
@@ -508,14 +564,18 @@ public final class ContentServer implements HttpHandler {
         }
     }
 
-    /** Paragraphs indented and joined by '\u00a7', the app's line break. */
-    private static String pageText(Catalog.Book b, int p) {
+    /**
+     * Chapter p's paragraphs from first, count of them, indented and each but the chapter's first
+     * after a '\u00a7', the app's line break: the segments of a chapter joined give its text.
+     */
+    private static String segmentText(Catalog.Book b, int p, int first, int count) {
         StringBuilder text = new StringBuilder();
-        for (String paragraph : b.chapters.get(p - 1)) {
-            if (text.length() > 0) {
+        List<String> paragraphs = b.chapters.get(p - 1);
+        for (int i = first; i < first + count; i++) {
+            if (i > 0) {
                 text.append('\u00a7');
             }
-            text.append("\u3000\u3000").append(paragraph);
+            text.append("\u3000\u3000").append(paragraphs.get(i));
         }
         return text.toString();
     }
@@ -524,7 +584,8 @@ public final class ContentServer implements HttpHandler {
      * Nav pairs (type 7) 0 下一章, 1 上一章, 2 目录 (at either end the missing neighbour is the
      * directory or the book page); the 上一章/目录/下一章 links above and below the text, so a page
      * with a next chapter carries two 下一章 links (the app takes its base URL from the first and
-     * prefetches the second); the whole chapter as one type-9 item.
+     * prefetches the second); the text as one type-9 item per SEGMENT paragraphs, the first
+     * with its text and the others empty, which the app asks for by their names (funid=4).
      */
     private byte[] chapter(Req r) throws IOException {
         Catalog.Book b = book(r);
@@ -542,7 +603,12 @@ public final class ContentServer implements HttpHandler {
         page.nav("上一章", hasPrev ? chapterUrl(r, b, p - 1) : synopsisUrl(r, b));
         page.nav("目录", directoryUrl(r, b));
         chapterLinks(page, r, b, p, hasPrev, hasNext);
-        page.data(segmentUrl(r, b, p), pageText(b, p)).br();
+        int paragraphs = b.chapters.get(p - 1).size();
+        for (int first = 0; first < paragraphs; first += SEGMENT) {
+            int count = Math.min(SEGMENT, paragraphs - first);
+            page.data(segmentUrl(r, b, p, first, count), first == 0 ? segmentText(b, p, first, count) : "");
+        }
+        page.br();
         chapterLinks(page, r, b, p, hasPrev, hasNext);
         page.link("返回书页", synopsisUrl(r, b));
         return page.toBytes();
@@ -560,7 +626,10 @@ public final class ContentServer implements HttpHandler {
         page.br();
     }
 
-    /** funid=4: mode 3 with the chapter's text under the requested URL as its name. */
+    /**
+     * funid=4: mode 3 with the segment's text (Mn paragraphs from lS, at most the chapter's rest)
+     * under the requested URL as its name.
+     */
     private byte[] segment(Req r) throws IOException {
         Catalog.Book b = book(r);
         if (b == null) {
@@ -570,7 +639,20 @@ public final class ContentServer implements HttpHandler {
         if (p == 0) {
             return Page.dialog("抱歉，这本书没有这一章！", 2, directoryUrl(r, b));
         }
-        return Page.segment(r.url, pageText(b, p));
+        int paragraphs = b.chapters.get(p - 1).size();
+        int first;
+        int count;
+        try {
+            first = Integer.parseInt(r.get("lS"));
+            count = Math.min(Integer.parseInt(r.get("Mn")), paragraphs - first);
+        } catch (RuntimeException e) {
+            first = -1;
+            count = 0;
+        }
+        if (first < 0 || count < 1) {
+            return Page.dialog("抱歉，这一章没有这一段！", 2, chapterUrl(r, b, p));
+        }
+        return Page.segment(r.url, segmentText(b, p, first, count));
     }
 
     // ------------------------------------------------------------------ configuration, sign-in
@@ -593,9 +675,10 @@ public final class ContentServer implements HttpHandler {
     }
 
     /**
-     * funid=9: userName and userPw from the query or a form body; any password is accepted. The
-     * answer is a dialog: the app waits for it under its "正在登录..." notice, which only a new
-     * popup (or 取消) closes.
+     * funid=9: userName and userPw from the query or a form body, checked against the registered
+     * accounts. The answer is a dialog: the app waits for it under its "正在登录..." notice, which
+     * only a new popup (or 取消) closes. A refusal is a type-5 dialog, whose 确定 the app does not
+     * answer by sending the sign-in again (CommandHandler, code 110 and funid=9).
      */
     private byte[] signIn(Req r) throws IOException {
         String user = r.get("userName");
@@ -603,28 +686,52 @@ public final class ContentServer implements HttpHandler {
         if (user == null || user.trim().length() == 0 || password == null || password.length() == 0) {
             return Page.dialog("请输入GG号和密码！", 0, "");
         }
+        String kept;
+        synchronized (accounts) {
+            kept = accounts.get(user.trim());
+        }
+        if (kept == null || !kept.equals(password)) {
+            return Page.dialog("登录失败：GG号或密码错误！\u00a7请检查后重新登录。", 5, "");
+        }
         return Page.dialog("登录成功！\u00a7当前登录：" + user.trim(), 0, "");
     }
 
     /**
-     * funid=9&ac=reg: a new account number, its password the same digits, in a dialog (the app
-     * asks for this by itself when it goes online without an account, so it must not replace the
-     * page shown).
+     * funid=9&ac=reg: a new account number with a password of six random digits, kept (and
+     * written to accountsFile), answered with the login form filled in with both, a page one step
+     * below the home page that back leaves again (the app asks for it by itself when it goes
+     * online without an account). Its 登录 posts the fields the way the app's own login dialog
+     * does ("body" = "%userName&userPw"), and the app keeps the account it signs in with.
      */
     private byte[] register(Req r) throws IOException {
-        int account;
-        synchronized (this) {
-            account = nextAccount++;
+        String account;
+        String password = String.valueOf(100000 + random.nextInt(900000));
+        synchronized (accounts) {
+            account = String.valueOf(nextAccount++);
+            accounts.put(account, password);
+            if (accountsFile != null) {
+                Files.write(accountsFile.toPath(), (account + "|" + password + "\n").getBytes(StandardCharsets.UTF_8),
+                        StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+            }
         }
-        return Page.dialog("注册成功！\u00a7您的GG号：" + account + "\u00a7密码：" + account + "\u00a7请牢记您的GG号和密码。", 0, "");
+        Page page = new Page("注册", r.url, 1);
+        page.text("注册成功！\u00a7您的GG号：" + account + "\u00a7密码：" + password + "\u00a7请牢记您的GG号和密码，选“登录”即可登录。").br();
+        page.text("GG号：").field("userName", account, 3, 20).br();
+        page.text("密码：").field("userPw", password, 2, 20).br();
+        page.submit("登录", r.auto("funid=9"), new String[][] {{"body", "%userName&userPw"}}).br();
+        page.link("返回首页", r.auto("na=W_Page"));
+        return page.toBytes();
     }
 
     // ------------------------------------------------------------------ whole-book download
 
     /**
-     * The book's download files, UTF-8 text: whole chapters (the book's title and author before the
-     * first) joined in order until a file holds at least MIN_FILE bytes; a shorter rest joins the
-     * last file, and a lone short file is padded with line feeds. DownloadWriter needs this: a
+     * The book's download files, UTF-8 text whose lines end in '\u00a7', the line break of the
+     * service's texts: DownloadWriter appends the files as they come (the catalog's byte offsets
+     * count them as sent), and the 3GTXT reader breaks lines only at '\u00a7' (reader.BookReader
+     * sets that separator for the format). Whole chapters (the book's title and author before the
+     * first) are joined in order until a file holds at least MIN_FILE bytes; a shorter rest joins
+     * the last file, and a lone short file is padded with line breaks. DownloadWriter needs this: a
      * catalog line spanning under 2500 bytes merges with the next and the last such line is never
      * written, and each file of 2500 bytes or more counts one unit in the file's first int, which
      * BookReader.loadIndex reads as the number of chapter ranges. So one catalog line per file.
@@ -637,13 +744,13 @@ public final class ContentServer implements HttpHandler {
         for (int p = 1; p <= b.chapters.size(); p++) {
             StringBuilder text = new StringBuilder();
             if (p == 1) {
-                text.append("《").append(b.title).append("》\n作者：").append(b.author).append("\n\n");
+                text.append("《").append(b.title).append("》\u00a7作者：").append(b.author).append("\u00a7\u00a7");
             }
-            text.append(b.chapterTitles.get(p - 1)).append('\n');
+            text.append(b.chapterTitles.get(p - 1)).append('\u00a7');
             for (String paragraph : b.chapters.get(p - 1)) {
-                text.append("\u3000\u3000").append(paragraph).append('\n');
+                text.append("\u3000\u3000").append(paragraph).append('\u00a7');
             }
-            text.append('\n');
+            text.append('\u00a7');
             if (title == null) {
                 title = b.chapterTitles.get(p - 1);
             }
@@ -663,8 +770,9 @@ public final class ContentServer implements HttpHandler {
             joined.write(file.toByteArray(), 0, file.size());
             files.set(files.size() - 1, joined.toByteArray());
         } else if (file.size() > 0) {
+            byte[] lineBreak = "\u00a7".getBytes(StandardCharsets.UTF_8);
             while (file.size() < MIN_FILE) {
-                file.write('\n');
+                file.write(lineBreak, 0, lineBreak.length);
             }
             files.add(file.toByteArray());
             titles.add(title);

@@ -72,14 +72,27 @@ final class Page {
      * parameter, UTF "$field"), u8 layout. The app appends "&parameter=value" to the target.
      */
     Page submit(String label, String target, String[] fields) throws IOException {
+        String[][] params = new String[fields.length][];
+        for (int i = 0; i < fields.length; i++) {
+            params[i] = new String[] {fields[i], "$" + fields[i]};
+        }
+        return submit(label, target, params);
+    }
+
+    /**
+     * Type 6 submit with its parameters as given, {name, value}: a value "$field" is that field's
+     * value; the name "body" with "%a&b" sends the fields a and b as a form POST, as the app's own
+     * login dialog does (PopupMenuForm.open0).
+     */
+    Page submit(String label, String target, String[][] params) throws IOException {
         items.writeByte(6);
         items.writeUTF(label);
         items.writeUTF(target);
         items.writeByte(1);
-        items.writeInt(fields.length);
-        for (int i = 0; i < fields.length; i++) {
-            items.writeUTF(fields[i]);
-            items.writeUTF("$" + fields[i]);
+        items.writeInt(params.length);
+        for (int i = 0; i < params.length; i++) {
+            items.writeUTF(params[i][0]);
+            items.writeUTF(params[i][1]);
         }
         items.writeByte(2);
         return this;

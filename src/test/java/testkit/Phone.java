@@ -40,10 +40,16 @@ public final class Phone {
         boolean holds();
     }
 
-    /** Starts the stand-in and the app on a phone with nothing stored. */
+    /** Starts the stand-in, knowing no account yet, and the app on a phone with nothing stored. */
     public static void start() throws Exception {
         deleteTree(new File(System.getProperty("user.home"), ".microemulator"));
+        accounts().delete();
         startKeepingPhone();
+    }
+
+    /** Where the stand-in keeps the accounts it registers, so a start in another JVM knows them. */
+    static File accounts() {
+        return new File(System.getProperty("user.home"), "stand-in-accounts.txt");
     }
 
     /** Starts as start() does, answers the notice with 确定 and waits for the offline home page. */
@@ -55,7 +61,7 @@ public final class Phone {
 
     /** Starts the stand-in and the app on the phone as the last run left it. */
     public static void startKeepingPhone() throws Exception {
-        server = ContentServer.start(0);
+        server = ContentServer.start(0, accounts());
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
         // JSR-75's folder properties, which a phone sets and the emulator does not: the phone
@@ -283,23 +289,36 @@ public final class Phone {
     }
 
     /**
-     * From the offline home (网上看书 focused): opens the online home and closes the registration
-     * notice an online start shows (a dialog, or a page whose link goes back home).
+     * From the offline home (网上看书 focused): opens the online home and closes, with back, the
+     * registration form a first start online shows over it.
      */
     public static void openOnlineHome() {
         press(FIRE);
-        waitFor("the online home or the registration", new Condition() {
+        waitForAfterRegistration("欢迎光临书城");
+    }
+
+    /**
+     * Waits for a page showing text that the app went online for, closing with back the
+     * registration form that a start online without an account shows over it.
+     */
+    public static void waitForAfterRegistration(final String text) {
+        waitFor("a page showing " + text + ", or the registration", new Condition() {
             public boolean holds() {
-                return pageText().indexOf("欢迎光临书城") >= 0 || pageText().indexOf("注册成功") >= 0;
+                return pageText().indexOf(text) >= 0 || pageText().indexOf("注册成功") >= 0;
             }
         });
-        sleep(1000);
-        if (popupText().indexOf("注册成功") >= 0) {
-            press(RIGHT_SOFT);
-        } else if (pageText().indexOf("注册成功") >= 0) {
-            press(FIRE);
+        closeRegistration();
+        waitForPage(text);
+    }
+
+    /** Waits a little for the registration form of a first visit online, and closes it with back. */
+    private static void closeRegistration() {
+        for (int i = 0; i < 10 && pageText().indexOf("注册成功") < 0; i++) {
+            settle();
         }
-        waitForPage("欢迎光临书城");
+        if (pageText().indexOf("注册成功") >= 0) {
+            press(RIGHT_SOFT);
+        }
     }
 
     /**

@@ -728,6 +728,12 @@ public final class ReaderCanvas extends ViewCanvas {
             parseBookList(in, (byte) 1, (byte) 1, false, node.getUrl(), false, true);
             return;
         }
+        if (kind == 1 && FileNameUtil.isChapterUrl(url)) {
+            // A chapter page asked for anew (not the one fetched ahead) starts the sync queue
+            // over, as PageCache.navigate does: what was fetched ahead for another page would
+            // hold the queue's places, and this page's segments would never be asked for.
+            PageSyncQueue.getInstance(this).resetCache();
+        }
         if (kind != 4 && kind != 6 && menuScreen != null) {
             AppConfig.isNetworkOk = true;
             menuScreen.setFooterVisible(true);

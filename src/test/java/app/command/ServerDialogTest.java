@@ -5,19 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import app.cache.PageCache;
-import app.ui.menu.MenuCommandHandler;
 import midlet.MkBookApp;
-import store.RecordStore2;
 import testkit.Phone;
 
 /**
- * J11: dialogs the server sends in place of a page (mode 2), and their buttons: 确定 of a busy
- * notice asks for the page again, 拨打 hands the number to the phone, 更新 hands the link to the
- * phone and closes the app.
+ * J11: dialogs the server sends in place of a page (mode 2), one per type, each from a line of the
+ * stand-in's stubs/data/dialogs.txt naming a page linked from the online home, and the action of
+ * its button. The tests run in name order on one phone; the last ones end the app.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ServerDialogTest {
 
     @BeforeClass
@@ -26,34 +27,109 @@ public class ServerDialogTest {
         Phone.openOnlineHome();
     }
 
+    /** Type 5 (排行): 确定 asks for the page again, which comes this time. */
     @Test
-    public void busyNoticeThenDialThenUpdate() throws Exception {
-        Phone.server.dialog = new String[] {"服务器忙，请稍候再试！", "5", ""};
-        Phone.focusEntry("分类");
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the busy notice", Phone.popupShows("服务器忙"));
-        Phone.server.dialog = null;
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitForPage("古文（1本）");
+    public void a_busyNoticeOkAsksForThePageAgain() throws Exception {
+        open("排行", "服务器忙");
+        Phone.press(Phone.RIGHT_SOFT); // 确定
+        Phone.waitForPage("人在读");
+        assertEquals("排行", PageCache.getInstance().getCurrent().getTitle());
+        assertEquals(2, requests("na=paihang1_Page"));
+    }
 
-        Phone.server.dialog = new String[] {"客服电话：000-00000000", "3", "00000000"};
-        MenuCommandHandler.getInstance().executeMenuAction(90);
-        Phone.waitFor("the call notice", Phone.popupShows("客服电话"));
-        Phone.server.dialog = null;
-        Phone.press(Phone.LEFT_SOFT);
+    /** Type 3 (公告): 拨打 hands the number to the phone. */
+    @Test
+    public void b_callNoticeDialsTheNumber() throws Exception {
+        open("公告", "客服电话");
+        Phone.press(Phone.LEFT_SOFT); // 拨打
         assertTrue(Phone.platformRequests.toString(), Phone.platformRequests.contains("tel:00000000"));
         assertFalse(MkBookApp.controller.isPopupOpen());
-        assertEquals("分类", PageCache.getInstance().getCurrent().getTitle());
+    }
 
-        Phone.server.dialog = new String[] {"请更新到新版本！", "1", "http://reader.example/new.jad"};
-        MenuCommandHandler.getInstance().executeMenuAction(4);
-        Phone.waitFor("the update notice", Phone.popupShows("请更新到新版本"));
-        Phone.press(Phone.LEFT_SOFT);
+    /** Type 6 (精品导读): 取消 keeps this version and asks for the page again. */
+    @Test
+    public void c_optionalUpdateCancelShowsThePage() throws Exception {
+        open("精品导读", "发现新版本");
+        Phone.press(Phone.RIGHT_SOFT); // 取消
+        Phone.waitForPage("千百年来引人神往");
+        assertEquals("精品导读", PageCache.getInstance().getCurrent().getTitle());
+        assertFalse(Phone.platformRequests.contains("http://reader.example/update/reader.jad"));
+    }
+
+    /** Type 4 (每日一书), on the next start in a JVM of its own: 退出 ends the app. */
+    @Test
+    public void d_serviceStoppedExitEndsTheApp() throws Exception {
+        String out = Phone.runInNewJvm(ExitOnStop.class.getName());
+        assertTrue(out, out.indexOf("dialog: 书城正在维护") >= 0);
+        assertTrue(out, out.indexOf("ended: true") >= 0);
+    }
+
+    /** Type 1 (书目): 更新 hands the new version's link to the phone and ends the app. */
+    @Test
+    public void e_forcedUpdateHandsTheLinkAndEndsTheApp() throws Exception {
+        open("书目", "请更新到新版本");
+        Phone.press(Phone.LEFT_SOFT); // 更新
         Phone.waitFor("the link handed to the phone", new Phone.Condition() {
             public boolean holds() {
-                return Phone.platformRequests.contains("http://reader.example/new.jad");
+                return Phone.platformRequests.contains("http://reader.example/update/reader.jad");
             }
         });
-        assertTrue("the app closed, saving its page", RecordStore2.load("PageData") != null);
+        Phone.waitFor("the app ended", ended());
+    }
+
+    /** A start on the same phone: to the online home, then 每日一书 and its 退出. */
+    public static class ExitOnStop {
+        public static void main(String[] args) {
+            try {
+                Phone.startKeepingPhone();
+                Phone.press(Phone.LEFT_SOFT);
+                Phone.waitForPage("网上看书");
+                Phone.openOnlineHome();
+                open("每日一书", "书城正在维护");
+                System.out.println("dialog: " + Phone.popupText());
+                Phone.press(Phone.RIGHT_SOFT); // 退出
+                Phone.waitFor("the app ended", ended());
+                System.out.println("ended: true");
+            } catch (Throwable e) {
+                e.printStackTrace(System.out);
+            } finally {
+                System.exit(0);
+            }
+        }
+    }
+
+    /** Follows the home page's entry and waits for the dialog showing text. */
+    static void open(String entry, String text) {
+        if (Phone.pageText().indexOf("新书上架") < 0) {
+            Phone.press(Phone.RIGHT_SOFT);
+        }
+        Phone.waitForPage("新书上架");
+        // The home page keeps the focus it had: up to its first entry, then down to this one.
+        for (int last = -2; last != PageCache.getInstance().getCurrent().selEnd; ) {
+            last = PageCache.getInstance().getCurrent().selEnd;
+            Phone.press(Phone.UP);
+        }
+        Phone.focusEntry(entry);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the dialog " + text, Phone.popupShows(text));
+    }
+
+    static Phone.Condition ended() {
+        return new Phone.Condition() {
+            public boolean holds() {
+                org.microemu.MIDletContext context = org.microemu.MIDletBridge.getMIDletContext();
+                return context == null || context.getMIDlet() != MkBookApp.instance;
+            }
+        };
+    }
+
+    private static int requests(String part) {
+        int n = 0;
+        for (int i = 0; i < Phone.server.requests.size(); i++) {
+            if (((String) Phone.server.requests.get(i)).indexOf(part) >= 0) {
+                n++;
+            }
+        }
+        return n;
     }
 }

@@ -41,8 +41,7 @@ public class DownloadTest {
     @Test
     public void a_downloadWholeBookThenOpenIt() throws Exception {
         Phone.focusEntry("网上看书");
-        Phone.press(Phone.FIRE);
-        Phone.waitForPage("新书上架");
+        Phone.openOnlineHome();
         followWholeBookLink("古文选读");
         Phone.waitFor("the prompt", Phone.popupShows(PROMPT));
         assertTrue(Phone.popupText().indexOf("不再提示") >= 0);
@@ -59,7 +58,7 @@ public class DownloadTest {
         assertEquals("打开书本\n删除书本\n查看属性\n返回\n", Phone.popupText());
         Phone.press(Phone.FIRE); // 打开书本, focused first
         Phone.waitForPage("晋太元中，武陵人捕鱼为业。");
-        assertTrue(Phone.pageText().indexOf("《古文选读》") >= 0);
+        assertTrue(Phone.shownRows(), Phone.shownRows().startsWith("《古文选读》\n作者：陶渊明 等\n第一章　桃花源记\n"));
         assertFalse(MkBookApp.controller.isDownloadView());
     }
 
@@ -168,17 +167,12 @@ public class DownloadTest {
         if (Phone.pageText().indexOf("新书上架") < 0) {
             MenuCommandHandler.getInstance().executeMenuAction(526);
         }
-        Phone.waitForPage("新书上架");
         if (!signedUp) {
-            // The first visit online signs the phone up.
+            // The first visit online shows the registration form.
             signedUp = true;
-            for (int i = 0; i < 30 && !Phone.popupShows("注册成功").holds(); i++) {
-                Phone.settle();
-            }
-            if (Phone.popupShows("注册成功").holds()) {
-                Phone.press(Phone.RIGHT_SOFT);
-            }
+            Phone.waitForAfterRegistration("新书上架");
         }
+        Phone.waitForPage("新书上架");
         Phone.focusEntry(title);
         Phone.press(Phone.FIRE);
         Phone.waitForPage("全本下载");

@@ -16,6 +16,7 @@ import app.model.SelectItem;
 import app.model.TextBuffer;
 import app.model.TextNode;
 import app.skin.SkinCache;
+import app.sync.PageSyncQueue;
 import app.ui.Widget;
 import app.ui.menu.MenuCommandHandler;
 import app.util.ScreenSwitcher;
@@ -330,6 +331,16 @@ public final class BookPageView extends Widget {
                 }
                 // At either end of its text the view goes on in the next buffer that has text.
                 int next = down ? i + 1 : i - 1;
+                // A buffer the page sent empty is a segment fetched on its own (PageSyncQueue):
+                // it is taken from the store when the view reaches it, which frees its place for
+                // the next segment.
+                if (next >= 0 && next < items.size() && ((Item) items.get(next)).type == 9 && "".equals(((TextBuffer) items.get(next)).text)) {
+                    String stored = PageSyncQueue.getInstance(MkBookApp.controller).fetchStored(((TextBuffer) items.get(next)).name);
+                    if (stored != null) {
+                        ((TextBuffer) items.get(next)).text = stored;
+                        PageSyncQueue.getInstance(MkBookApp.controller).processQueue();
+                    }
+                }
                 if (next >= 0 && next < items.size() && ((Item) items.get(next)).type == 9 && ((TextBuffer) items.get(next)).text != null && ((TextBuffer) items.get(next)).text.length() > 0) {
                     MkBookApp.controller.showPage(next, 0, false, down, MkBookApp.controller.isReaderActive() ? MkBookApp.controller.getBookReader().bookPageView : null);
                     return;

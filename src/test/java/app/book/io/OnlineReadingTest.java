@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import app.cache.MenuNode;
 import app.cache.PageCache;
@@ -17,8 +19,10 @@ import testkit.Phone;
  * J4, J5: from the online home through a category to a book, then its first two chapters: screen
  * turns, the next chapter (menu code 1, fetched ahead while the first was read) and the directory
  * (code 3), then the book's page (code 77). The bookbag: the server's notice after 放入书包 opens the bag, and back (the right soft
- * key) steps through the pages visited.
+ * key) steps through the pages visited. A long chapter sent in segments. The tests run in name
+ * order on one phone, each from the page the one before left.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OnlineReadingTest {
 
     private static final String CHAPTER_2 = "na=Book_Page&bookid=1001&p=2&";
@@ -30,7 +34,7 @@ public class OnlineReadingTest {
     }
 
     @Test
-    public void categoryToABookAndItsFirstTwoChapters() throws Exception {
+    public void a_categoryToABookAndItsFirstTwoChapters() throws Exception {
         Phone.focusEntry("分类");
         Phone.press(Phone.FIRE);
         Phone.waitForPage("古文（1本）");
@@ -73,7 +77,7 @@ public class OnlineReadingTest {
     }
 
     @Test
-    public void bookbagAndBack() throws Exception {
+    public void b_bookbagAndBack() throws Exception {
         MenuCommandHandler.getInstance().executeMenuAction(4);
         Phone.waitForPage("新书上架");
         Phone.focusEntry("《论语摘抄》");
@@ -91,6 +95,27 @@ public class OnlineReadingTest {
         assertEquals("论语摘抄", PageCache.getInstance().getCurrent().getTitle());
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForPage("新书上架");
+    }
+
+    /**
+     * A chapter of more paragraphs than one segment holds comes with its first segment's text and
+     * the others empty; the app fetches those apart, and screen turns read on through them to the
+     * chapter's end.
+     */
+    @Test
+    public void c_aLongChapterReadsToItsEnd() throws Exception {
+        Phone.waitForPage("新书上架");
+        Phone.focusEntry("《论语续抄》");
+        Phone.press(Phone.FIRE);
+        Phone.waitForPage("简介：");
+        Phone.focusEntry("开始阅读");
+        Phone.press(Phone.FIRE);
+        Phone.waitForPage("岁寒，然后知松柏之后凋也");
+        for (int i = 0; i < 12 && Phone.shownRows().indexOf("己所不欲，勿施于人。") < 0; i++) {
+            Phone.press(Phone.RIGHT);
+        }
+        assertTrue(Phone.shownRows(), Phone.shownRows().indexOf("己所不欲，勿施于人。") >= 0);
+        assertEquals(1, requests("bookid=1004&p=1&lS=20&"));
     }
 
     /** The first row of the chapter text on screen, null until it is laid out. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import app.cache.PageCache;
-import midlet.MkBookApp;
 import testkit.Phone;
 
 /**
@@ -29,21 +28,17 @@ public class ExitTest {
     }
 
     /**
-     * Answers the notice, prints the page that comes up, closes the registration notice an online
-     * start shows, and prints the page the # key (search) brings: a page of the restored one's
-     * level, which must join the tree beside it.
+     * Answers the notice, closes the registration form an online start shows over the page that
+     * comes up, prints that page, and prints the page the # key (search) brings: a page of the
+     * restored one's level, which must join the tree beside it.
      */
     public static class SecondStart {
         public static void main(String[] args) {
             try {
                 Phone.startKeepingPhone();
                 Phone.press(Phone.LEFT_SOFT);
-                Phone.waitForPage("古文（1本）");
+                Phone.waitForAfterRegistration("古文（1本）");
                 System.out.println("restored: " + PageCache.getInstance().getCurrent().getTitle());
-                Thread.sleep(1000);
-                if (MkBookApp.controller.isPopupOpen()) {
-                    Phone.press(Phone.RIGHT_SOFT);
-                }
                 Phone.press('#');
                 Phone.waitForPage("请输入书名、作者或分类");
                 System.out.println("search shown");

@@ -3,16 +3,22 @@ package app.ui.menu;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import testkit.Phone;
 
 /**
  * J8: the first visit online registers by itself (the server's configuration gives the
- * registration address) and shows the new account; the login dialog (function menu code 17) signs
- * in with it, and the next start signs in by itself with the account it kept.
+ * registration address): the server answers with its login form filled in with the new account,
+ * and signing in with it keeps the account, so the next start signs in by itself and registers
+ * nothing. The login dialog (function menu code 17) refuses a wrong password.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LoginTest {
+
+    static String account;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -20,29 +26,36 @@ public class LoginTest {
     }
 
     @Test
-    public void registerSignInAndSignInAgainAtTheNextStart() throws Exception {
+    public void a_theRegisteredAccountIsKeptAndTheNextStartSignsInWithIt() throws Exception {
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the registration", Phone.popupShows("注册成功"));
-        String text = Phone.popupText();
+        Phone.waitForPage("注册成功");
+        String text = Phone.pageText();
         int at = text.indexOf("GG号：") + 4;
-        String account = text.substring(at, text.indexOf('\u00a7', at));
+        account = text.substring(at, text.indexOf('\u00a7', at));
+        Phone.focusEntry("登录");
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the answer", Phone.popupShows("登录成功"));
         Phone.press(Phone.RIGHT_SOFT);
 
+        String second = Phone.runInNewJvm(SecondStart.class.getName());
+        assertTrue(second, second.indexOf("online: 登录成功！\u00a7当前登录：" + account) >= 0);
+        assertTrue(second, second.indexOf("registrations: 0") >= 0);
+        assertTrue(second, second.indexOf("login dialog: 当前登陆：" + account) >= 0);
+    }
+
+    @Test
+    public void b_aWrongPasswordIsRefused() throws Exception {
         Phone.press(Phone.LEFT_SOFT);
         Phone.tapMenuIcon(17);
-        Phone.waitFor("the login dialog", Phone.popupShows("当前还没登陆喔"));
+        Phone.waitFor("the login dialog", Phone.popupShows("当前登陆"));
         Phone.press('1');
         Phone.enterText(account);
         Phone.press(Phone.DOWN);
         Phone.press('1');
-        Phone.enterText(account);
+        Phone.enterText("12345");
         Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor("the answer", Phone.popupShows("登录成功"));
-        assertTrue(Phone.popupText(), Phone.popupText().indexOf("当前登录：" + account) >= 0);
-
-        String second = Phone.runInNewJvm(SecondStart.class.getName());
-        assertTrue(second, second.indexOf("online: 登录成功！\u00a7当前登录：" + account) >= 0);
-        assertTrue(second, second.indexOf("login dialog: 当前登陆：" + account) >= 0);
+        Phone.waitFor("the answer", Phone.popupShows("登录"));
+        assertTrue(Phone.popupText(), Phone.popupText().indexOf("登录失败：GG号或密码错误") >= 0);
     }
 
     /** The next start on the same phone: goes online, then opens the login dialog. */
@@ -55,8 +68,16 @@ public class LoginTest {
                 Phone.press(Phone.FIRE);
                 Phone.waitFor("a notice", Phone.popupShows("成功"));
                 System.out.println("online: " + Phone.popupText());
+                int registrations = 0;
+                for (int i = 0; i < Phone.server.requests.size(); i++) {
+                    if (((String) Phone.server.requests.get(i)).indexOf("ac=reg") >= 0) {
+                        registrations++;
+                    }
+                }
+                System.out.println("registrations: " + registrations);
                 Phone.press(Phone.RIGHT_SOFT);
-                MenuCommandHandler.getInstance().executeMenuAction(17);
+                Phone.press(Phone.LEFT_SOFT);
+                Phone.tapMenuIcon(17);
                 System.out.println("login dialog: " + Phone.popupText());
             } catch (Throwable e) {
                 e.printStackTrace(System.out);
