@@ -121,10 +121,16 @@ public class OnlineReadingTest {
         Phone.focusEntry("开始阅读");
         Phone.press(Phone.FIRE);
         Phone.waitForPage("岁寒，然后知松柏之后凋也");
-        for (int i = 0; i < 12 && Phone.shownRows().indexOf("己所不欲，勿施于人。") < 0; i++) {
-            Phone.press(Phone.RIGHT);
-        }
-        assertTrue(Phone.shownRows(), Phone.shownRows().indexOf("己所不欲，勿施于人。") >= 0);
+        // Page turns, each given the time its segment takes to come.
+        Phone.waitFor("the chapter's last line", new Phone.Condition() {
+            public boolean holds() {
+                if (Phone.shownRows().indexOf("己所不欲，勿施于人。") >= 0) {
+                    return true;
+                }
+                Phone.press(Phone.RIGHT);
+                return false;
+            }
+        });
         assertEquals(1, requests("bookid=1004&p=1&lS=20&"));
     }
 
