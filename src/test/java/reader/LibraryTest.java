@@ -153,6 +153,33 @@ public class LibraryTest {
         Phone.waitForPage("搜索结果为空!");
     }
 
+    /** 按名称排序: the shelf in pinyin order, a title placed late that sorts first at the front. */
+    @Test
+    public void d_sortByName() throws Exception {
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor("the shelf", new Phone.Condition() {
+            public boolean holds() {
+                return SampleBooks.title().startsWith("我的书库");
+            }
+        });
+        new File(Phone.phoneRoot("c"), "古文诗词合集.txt").delete();
+        String[] names = {"醉翁亭记.txt", "阿房宫赋.txt"};
+        for (int i = 0; i < names.length; i++) {
+            java.io.FileOutputStream out = new java.io.FileOutputStream(new File(Phone.phoneRoot("c"), names[i]));
+            out.write(names[i].getBytes("GB2312"));
+            out.close();
+            SampleBooks.scanPhone();
+        }
+        assertEquals("论语摘抄.umd\n古文选读.txt\n醉翁亭记.txt\n阿房宫赋.txt\n", Phone.pageText());
+        operate("按名称排序");
+        Phone.waitFor("the sorted shelf", new Phone.Condition() {
+            public boolean holds() {
+                return !Phone.pageText().startsWith("论语");
+            }
+        });
+        assertEquals("阿房宫赋.txt\n古文选读.txt\n论语摘抄.umd\n醉翁亭记.txt\n", Phone.pageText());
+    }
+
     /** A second start on the same phone: prints the shelf as the library shows it. */
     public static class NextStart {
         public static void main(String[] args) throws Exception {

@@ -623,10 +623,13 @@ public final class BookScanner {
                                 break search;
                             }
                         }
+                        // low starts before the first item, which is then compared like the
+                        // others: a title that sorts before it ends at high 0.
+                        low = -1;
                         while (true) {
                             if (mid == low || mid == high) {
                                 collator.reset();
-                                position = mid + 1;
+                                position = high;
                                 break;
                             }
                             if (((MenuItem) byName.elementAt(mid)).align == 4) {
