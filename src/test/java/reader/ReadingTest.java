@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 
 import org.junit.BeforeClass;
@@ -59,6 +60,36 @@ public class ReadingTest {
         }
         // Back in the first chunk's end, not a character lost at its line ends.
         assertTrue(Phone.shownRows(), Phone.shownRows().replace("\n", "").indexOf("谁言寸草心，报得三春晖。") >= 0);
+        SampleBooks.backToShelf();
+    }
+
+    /**
+     * A UTF-16 book (little-endian, with its byte order mark) of two chunks, 古文选读 and 古文诗词合集
+     * one after the other: read as written, and reopened in its second chunk where it was left.
+     */
+    @Test
+    public void a_utf16Book() throws Exception {
+        String text = new String(SampleBooks.class.getResourceAsStream("/books/古文选读.txt").readAllBytes(), "GB2312")
+                + new String(SampleBooks.class.getResourceAsStream("/books/古文诗词合集.txt").readAllBytes(), "UTF-8");
+        FileOutputStream out = new FileOutputStream(new File(Phone.phoneRoot("c"), "古文合编.txt"));
+        out.write(new byte[] {(byte) 0xFF, (byte) 0xFE});
+        out.write(text.getBytes("UTF-16LE"));
+        out.close();
+        SampleBooks.scanPhone();
+        SampleBooks.openBook("古文合编.txt");
+        assertTrue(Phone.shownRows(), Phone.shownRows().indexOf("》\n作者：陶渊明 等\n\n第一章　桃花源记\n") > 0);
+        for (int i = 0; i < 60 && Phone.shownRows().indexOf("第十一章　学而") == -1; i++) {
+            Phone.press(Phone.RIGHT);
+        }
+        final String shown = Phone.shownRows();
+        assertTrue(shown, shown.indexOf("第十一章　学而\n") >= 0 && shown.indexOf('\ufffd') == -1);
+        SampleBooks.backToShelf();
+        SampleBooks.openBook("古文合编.txt");
+        Phone.waitFor("the book where it was left", new Phone.Condition() {
+            public boolean holds() {
+                return Phone.shownRows().equals(shown);
+            }
+        });
         SampleBooks.backToShelf();
     }
 

@@ -678,8 +678,8 @@ public final class BookReader implements LoadCallback, Runnable {
 						continue;
 					}
 					if(this.textStream != null && (this.textStream.getCharset().equals("utf-16be") || this.textStream.getCharset().equals("utf-16le"))) {
-						// Equals (bytesRead / 3) << 1: 12288 bytes gives 8192.
-						index[pageCount][1] = bytesRead / 3 << 1;
+						// The file's two bytes a character: 4096 characters read give 8192.
+						index[pageCount][1] = (charOffset + pages[0].length()) << 1;
 					} else {
 						index[pageCount][1] = bytesRead;
 					}

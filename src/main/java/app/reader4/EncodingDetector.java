@@ -379,15 +379,16 @@ public final class EncodingDetector {
     }
 
     /**
-     * Writes every 16-bit unit as three bytes 1110xxxx 10xxxxxx 10xxxxxx, even units below 0x80.
-     * The target therefore holds 3 bytes per 2 source bytes, and an odd last byte is dropped.
+     * Writes every 16-bit unit as its UTF-8 sequence, one byte below 0x80, two below 0x800 and
+     * three above, and an odd last byte is dropped; the target is cut to the bytes written.
      * Example: unit 0x4E2D becomes E4 B8 AD.
      */
     private byte[] utf16ToUtf8(byte[] source) {
         byte[] target = new byte[source.length / 2 * 3];
         int sourcePos = 0;
+        int targetPos = 0;
 
-        for(int targetPos = 0; targetPos < target.length && sourcePos + 1 < source.length; ++targetPos, ++sourcePos) {
+        for(; targetPos < target.length && sourcePos + 1 < source.length; ++targetPos, ++sourcePos) {
             byte firstByte = source[sourcePos];
             byte secondByte = source[++sourcePos];
             int first = firstByte & 255;
@@ -403,6 +404,16 @@ public final class EncodingDetector {
                 unit[1] = second;
             }
 
+            // Units below 0x800 take their one- or two-byte form; a decoder refuses longer ones.
+            if (unit[1] < 8) {
+                if (unit[1] == 0 && unit[0] < 128) {
+                    target[targetPos] = (byte) unit[0];
+                } else {
+                    target[targetPos] = (byte) (192 | unit[1] << 2 | unit[0] >> 6);
+                    target[++targetPos] = (byte) (128 | (unit[0] & 63));
+                }
+                continue;
+            }
             encoded[0] = (byte)(224 | (unit[1] & 240) >> 4);
             // The shifted nibble leaves the two low bits zero, so adding the top two bits of the
             // low byte acts as an OR.
@@ -413,6 +424,9 @@ public final class EncodingDetector {
             target[++targetPos] = encoded[2];
         }
 
+        byte[] written = new byte[targetPos];
+        System.arraycopy(target, 0, written, 0, targetPos);
+        target = written;
         return target;
     }
 
