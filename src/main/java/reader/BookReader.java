@@ -1246,6 +1246,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 case 22:
                     // Leaving the installer list ends the share mode, so scans fill the shelf again.
                     selectAll = false;
+                    AppConfig.fenlie = (AppConfig.menuStyle + 1) * 10;
                     if (deferredRedraw) clearSelection();
                     showBookList(null, true, 1);
                     return;
@@ -1435,10 +1436,10 @@ public final class BookReader implements ImageCallback, LoadCallback {
 
     /** 显示文件列表 */
     public final void showFileList() {
-        // The list shows 10 chapters per page. For example, chapterIndex 25 gives (24/10)+1 = 3,
+        // The list shows AppConfig.fenlie chapters a page. With 10, chapterIndex 25 gives (24/10)+1 = 3,
         // and chapterIndex 0 gives 1 because -1/10 truncates to 0.
         showFileList(new StringBuffer().append("lReader://FileList?pNum=")
-                .append((chapterIndex - 1) / 10 + 1).toString());
+                .append((chapterIndex - 1) / AppConfig.fenlie + 1).toString());
     }
 
     /** 切换章节（上一章/下一章） */
@@ -3156,7 +3157,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
         selectAll = true;
         currentItemIndex = PageCache.getInstance().getCurrent().getLevel();
         // AppConfig.fenlie is global. At 1000, up to 1000 files fit on one page. This method
-        // does not restore the old value.
+        // does not restore it: leaving the list (resumeView, level 22) does.
         AppConfig.fenlie = 1000;
         // selectAll must be set before scanFiles so that the scan fills removedItems instead of bookList.
         showShareList(null, 1);

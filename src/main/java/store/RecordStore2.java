@@ -109,6 +109,8 @@ public final class RecordStore2 {
             if (records.getRecord(5) != null) AppConfig.keyStyle = records.getByte(5);
             if (records.getRecord(6) != null) AppConfig.sortMode = records.getByte(6);
             if (records.getRecord(7) != null) AppConfig.menuStyle = records.getByte(7);
+            // The list pages read the items per page (列表项数) as fenlie.
+            AppConfig.fenlie = (AppConfig.menuStyle + 1) * 10;
             if (records.getRecord(13) != null) AppConfig.scrollStyle = records.getByte(13);
             if (records.getRecord(17) != null) AppConfig.columns = records.getInt(17);
             if (records.getRecord(18) != null) AppConfig.themeMode = records.getByte(18);

@@ -228,6 +228,58 @@ public class ReadingTest {
         SampleBooks.backToShelf();
     }
 
+    /** The entries of the page shown. */
+    static int entries() {
+        int n = 0;
+        for (int i = 0; i < app.cache.PageCache.getInstance().getCurrent().getTags().size(); i++) {
+            if (app.cache.PageCache.getInstance().getCurrent().getTags().get(i) instanceof app.model.MenuItem) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /**
+     * 列表项数 (the settings panel) is the entries a list page shows, the chapter list's too; the
+     * installer list's one long page ends with it.
+     */
+    @Test
+    public void d_listItemsPerPage() {
+        Phone.Condition chapterList = new Phone.Condition() {
+            public boolean holds() {
+                return SampleBooks.title().startsWith("目录") && entries() > 0;
+            }
+        };
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.tapMenuIcon(101);
+        Phone.waitFor("the end of the scan", Phone.popupShows("扫描完毕！"));
+        Phone.press(Phone.RIGHT_SOFT);
+        SampleBooks.backToShelf();
+        SampleBooks.openBook("古文诗词合集.txt");
+        Phone.tapToolbarButton(520);
+        Phone.waitFor("the chapters", chapterList);
+        // 序言 and 14 chapters, 10 a page.
+        assertTrue(Phone.pageText(), entries() <= 10);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor("the book", new Phone.Condition() {
+            public boolean holds() {
+                return SampleBooks.title().startsWith("古文诗词合集(") && Phone.shownRows().length() > 0;
+            }
+        });
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.tapMenuIcon(6);
+        app.ixvelio.ReadSettingPanel panel = MkBookApp.controller.menuScreen.pageView;
+        Phone.drag(2, panel.getHeight2() - 2, 2, 2);
+        app.ixvelio.ReadSettingPanelTest.tapSlider(panel, 3, 0.5); // 列表项数 20
+        Phone.press(Phone.RIGHT_SOFT); // back to the function menu
+        Phone.press(Phone.LEFT_SOFT); // closed
+        Phone.tapToolbarButton(520);
+        Phone.waitFor("the chapters", chapterList);
+        assertEquals(Phone.pageText(), 15, entries());
+        Phone.press(Phone.RIGHT_SOFT);
+        SampleBooks.backToShelf();
+    }
+
     @Test
     public void e_indexWrittenOnceThenReused() throws Exception {
         File index = new File(Phone.phoneRoot("c"), "txtTemp/古文选读.txt.brf");

@@ -45,7 +45,7 @@ public class ReadSettingPanelTest {
         Phone.tap(items[5][0] + 5, items[5][1] + 5 - panel.scrollOffset);
         assertEquals("images off", 1, AppConfig.sortMode);
         String now = values();
-        assertEquals("font 2, line gap 6, prefetch 8, list 2, cache 0, images 1", now);
+        assertEquals("font 2, line gap 6, prefetch 8, list 2 (30 a page), cache 0, images 1", now);
 
         String second = Phone.runInNewJvm(SecondStart.class.getName());
         assertTrue(second, second.indexOf("settings: " + now + " large font") >= 0);
@@ -71,7 +71,7 @@ public class ReadSettingPanelTest {
     }
 
     /** Taps a slider at a fraction of its track. */
-    private static void tapSlider(ReadSettingPanel panel, int row, double at) {
+    public static void tapSlider(ReadSettingPanel panel, int row, double at) {
         int[][] items = (int[][]) Phone.field(panel, "items");
         int track = ((Integer) Phone.field(panel, "sliderTrackWidth")).intValue();
         Phone.tap(panel.x + items[row][0] + (int) (track * at), panel.y + items[row][1] + 5 - panel.scrollOffset);
@@ -90,7 +90,7 @@ public class ReadSettingPanelTest {
 
     static String values() {
         return "font " + AppConfig.pageMode + ", line gap " + AppConfig.columns + ", prefetch " + AppConfig.touchStyle
-                + ", list " + AppConfig.menuStyle + ", cache " + AppConfig.keyStyle + ", images " + AppConfig.sortMode;
+                + ", list " + AppConfig.menuStyle + " (" + AppConfig.fenlie + " a page), cache " + AppConfig.keyStyle + ", images " + AppConfig.sortMode;
     }
 
     /** The second start on the same phone: prints the settings the app came up with. */

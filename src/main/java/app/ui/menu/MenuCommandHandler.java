@@ -366,6 +366,7 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
             case 52:
                 if (AppConfig.menuStyle != (byte) (n - 50)) {
                     AppConfig.menuStyle = (byte) (n - 50);
+                    AppConfig.fenlie = (AppConfig.menuStyle + 1) * 10;
 
                     RecordStore2 store = RecordStore2.getInstance();
                     store.saveSetting("LocalSetting", 7, 0, AppConfig.menuStyle, 0, null, null, true);
