@@ -408,6 +408,13 @@ public final class BookReader implements ImageCallback, LoadCallback {
 		if (loading)
 			return;
 		loading = true;
+		// A book still open under the list (recent books or bookmarks opened while reading) is
+		// closed at its place first, as leaving it does; displayPage reads it as the current page.
+		if (book != null) {
+			PageCache.getInstance().getHistory().insert(0, book);
+			displayPage(bookType, bookPath, bookOffset, book.getLevel() == 7 ? ((TextBuffer) book.getTags().get(book.rowCount)).text : null);
+			PageCache.getInstance().getHistory().removeAt(0);
+		}
 		try {
 			MenuItem c = getCurrentItem();
 			int txt = 0;

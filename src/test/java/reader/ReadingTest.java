@@ -280,6 +280,31 @@ public class ReadingTest {
         SampleBooks.backToShelf();
     }
 
+    /** Another book chosen from 最近阅读 opened over a book: the book left keeps its place. */
+    @Test
+    public void d_recentBookChosenWhileReading() {
+        SampleBooks.openBook("古文选读.txt");
+        for (int i = 0; i < 3; i++) {
+            Phone.press(Phone.RIGHT);
+        }
+        final String shown = Phone.shownRows();
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.tapMenuIcon(305);
+        Phone.waitForPage("古文诗词合集.txt");
+        SampleBooks.openBook("古文诗词合集.txt");
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.tapMenuIcon(305);
+        Phone.waitForPage("古文选读.txt");
+        SampleBooks.focus("古文选读.txt");
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the book where it was left", new Phone.Condition() {
+            public boolean holds() {
+                return Phone.shownRows().equals(shown);
+            }
+        });
+        SampleBooks.backToShelf();
+    }
+
     @Test
     public void e_indexWrittenOnceThenReused() throws Exception {
         File index = new File(Phone.phoneRoot("c"), "txtTemp/古文选读.txt.brf");
