@@ -408,6 +408,13 @@ public final class BookReader implements ImageCallback, LoadCallback {
 		if (loading)
 			return;
 		loading = true;
+		// A book still open under the list (recent books or bookmarks opened while reading) is
+		// closed at its place first, as leaving it does; displayPage reads it as the current page.
+		if (book != null) {
+			PageCache.getInstance().getHistory().insert(0, book);
+			displayPage(bookType, bookPath, bookOffset, book.getLevel() == 7 ? ((TextBuffer) book.getTags().get(book.rowCount)).text : null);
+			PageCache.getInstance().getHistory().removeAt(0);
+		}
 		try {
 			MenuItem c = getCurrentItem();
 			int txt = 0;
@@ -1254,6 +1261,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 case 22:
                     // Leaving the installer list ends the share mode, so scans fill the shelf again.
                     selectAll = false;
+                    AppConfig.fenlie = (AppConfig.menuStyle + 1) * 10;
                     if (deferredRedraw) clearSelection();
                     showBookList(null, true, 1);
                     return;
@@ -1443,10 +1451,10 @@ public final class BookReader implements ImageCallback, LoadCallback {
 
     /** 显示文件列表 */
     public final void showFileList() {
-        // The list shows 10 chapters per page. For example, chapterIndex 25 gives (24/10)+1 = 3,
+        // The list shows AppConfig.fenlie chapters a page. With 10, chapterIndex 25 gives (24/10)+1 = 3,
         // and chapterIndex 0 gives 1 because -1/10 truncates to 0.
         showFileList(new StringBuffer().append("lReader://FileList?pNum=")
-                .append((chapterIndex - 1) / 10 + 1).toString());
+                .append((chapterIndex - 1) / AppConfig.fenlie + 1).toString());
     }
 
     /** 切换章节（上一章/下一章） */
@@ -3167,7 +3175,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
         selectAll = true;
         currentItemIndex = PageCache.getInstance().getCurrent().getLevel();
         // AppConfig.fenlie is global. At 1000, up to 1000 files fit on one page. This method
-        // does not restore the old value.
+        // does not restore it: leaving the list (resumeView, level 22) does.
         AppConfig.fenlie = 1000;
         // selectAll must be set before scanFiles so that the scan fills removedItems instead of bookList.
         showShareList(null, 1);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 
 import org.junit.BeforeClass;
@@ -61,6 +62,36 @@ public class ReadingTest {
         }
         // Back in the first chunk's end, not a character lost at its line ends.
         assertTrue(Phone.shownRows(), Phone.shownRows().replace("\n", "").indexOf("谁言寸草心，报得三春晖。") >= 0);
+        SampleBooks.backToShelf();
+    }
+
+    /**
+     * A UTF-16 book (little-endian, with its byte order mark) of two chunks, 古文选读 and 古文诗词合集
+     * one after the other: read as written, and reopened in its second chunk where it was left.
+     */
+    @Test
+    public void a_utf16Book() throws Exception {
+        String text = new String(SampleBooks.class.getResourceAsStream("/books/古文选读.txt").readAllBytes(), "GB2312")
+                + new String(SampleBooks.class.getResourceAsStream("/books/古文诗词合集.txt").readAllBytes(), "UTF-8");
+        FileOutputStream out = new FileOutputStream(new File(Phone.phoneRoot("c"), "古文合编.txt"));
+        out.write(new byte[] {(byte) 0xFF, (byte) 0xFE});
+        out.write(text.getBytes("UTF-16LE"));
+        out.close();
+        SampleBooks.scanPhone();
+        SampleBooks.openBook("古文合编.txt");
+        assertTrue(Phone.shownRows(), Phone.shownRows().indexOf("》\n作者：陶渊明 等\n\n第一章　桃花源记\n") > 0);
+        for (int i = 0; i < 60 && Phone.shownRows().indexOf("第十一章　学而") == -1; i++) {
+            Phone.press(Phone.RIGHT);
+        }
+        final String shown = Phone.shownRows();
+        assertTrue(shown, shown.indexOf("第十一章　学而\n") >= 0 && shown.indexOf('\ufffd') == -1);
+        SampleBooks.backToShelf();
+        SampleBooks.openBook("古文合编.txt");
+        Phone.waitFor("the book where it was left", new Phone.Condition() {
+            public boolean holds() {
+                return Phone.shownRows().equals(shown);
+            }
+        });
         SampleBooks.backToShelf();
     }
 
@@ -204,6 +235,83 @@ public class ReadingTest {
         // Back from the bookmarks to the book they were opened from, then to the shelf.
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor("the book", Phone.pageShows("《古文选读》"));
+        SampleBooks.backToShelf();
+    }
+
+    /** The entries of the page shown. */
+    static int entries() {
+        int n = 0;
+        for (int i = 0; i < app.cache.PageCache.getInstance().getCurrent().getTags().size(); i++) {
+            if (app.cache.PageCache.getInstance().getCurrent().getTags().get(i) instanceof app.model.MenuItem) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /**
+     * 列表项数 (the settings panel) is the entries a list page shows, the chapter list's too; the
+     * installer list's one long page ends with it.
+     */
+    @Test
+    public void d_listItemsPerPage() {
+        Phone.Condition chapterList = new Phone.Condition() {
+            public boolean holds() {
+                return SampleBooks.title().startsWith("目录") && entries() > 0;
+            }
+        };
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.tapMenuIcon(101);
+        Phone.waitFor("the end of the scan", Phone.popupShows("扫描完毕！"));
+        Phone.press(Phone.RIGHT_SOFT);
+        SampleBooks.backToShelf();
+        SampleBooks.openBook("古文诗词合集.txt");
+        Phone.tapToolbarButton(520);
+        Phone.waitFor("the chapters", chapterList);
+        // 序言 and 14 chapters, 10 a page.
+        assertTrue(Phone.pageText(), entries() <= 10);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor("the book", new Phone.Condition() {
+            public boolean holds() {
+                return SampleBooks.title().startsWith("古文诗词合集(") && Phone.shownRows().length() > 0;
+            }
+        });
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.tapMenuIcon(6);
+        app.ixvelio.ReadSettingPanel panel = MkBookApp.controller.menuScreen.pageView;
+        Phone.drag(2, panel.getHeight2() - 2, 2, 2);
+        app.ixvelio.ReadSettingPanelTest.tapSlider(panel, 3, 0.5); // 列表项数 20
+        Phone.press(Phone.RIGHT_SOFT); // back to the function menu
+        Phone.press(Phone.LEFT_SOFT); // closed
+        Phone.tapToolbarButton(520);
+        Phone.waitFor("the chapters", chapterList);
+        assertEquals(Phone.pageText(), 15, entries());
+        Phone.press(Phone.RIGHT_SOFT);
+        SampleBooks.backToShelf();
+    }
+
+    /** Another book chosen from 最近阅读 opened over a book: the book left keeps its place. */
+    @Test
+    public void d_recentBookChosenWhileReading() {
+        SampleBooks.openBook("古文选读.txt");
+        for (int i = 0; i < 3; i++) {
+            Phone.press(Phone.RIGHT);
+        }
+        final String shown = Phone.shownRows();
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.tapMenuIcon(305);
+        Phone.waitForPage("古文诗词合集.txt");
+        SampleBooks.openBook("古文诗词合集.txt");
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.tapMenuIcon(305);
+        Phone.waitForPage("古文选读.txt");
+        SampleBooks.focus("古文选读.txt");
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the book where it was left", new Phone.Condition() {
+            public boolean holds() {
+                return Phone.shownRows().equals(shown);
+            }
+        });
         SampleBooks.backToShelf();
     }
 
