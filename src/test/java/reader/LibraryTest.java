@@ -164,7 +164,6 @@ public class LibraryTest {
     /** 按名称排序: the shelf in pinyin order, a title placed late that sorts first at the front. */
     @Test
     public void d_sortByName() throws Exception {
-        Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor("the shelf", new Phone.Condition() {
             public boolean holds() {
                 return SampleBooks.title().startsWith("我的书库");
