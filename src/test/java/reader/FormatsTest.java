@@ -8,13 +8,15 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import app.model.TextBuffer;
 import testkit.Phone;
 import testkit.SampleBooks;
 
 /**
  * J14 with the other formats: a UMD text book (its blocks and chapter table), a UMD comic (its
  * pictures turned with the direction keys) and a 3GTXT book written by the app's own
- * DownloadWriter (its index of chapters). One phone, in name order.
+ * DownloadWriter (its index of chapters), and a jump to the end of the UMD book. One phone, in
+ * name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FormatsTest {
@@ -97,6 +99,51 @@ public class FormatsTest {
         jumpToChapter("第七章　李白");
         assertEquals("诗文合集(3)", SampleBooks.title());
         SampleBooks.backToShelf();
+    }
+
+    @Test
+    public void d_umdJumpToTheEnd() throws Exception {
+        SampleBooks.openBook("论语摘抄.umd");
+        // The whole book is one text, laid out from its start.
+        String forward = rows(0, shownText().ranges.length - 1);
+        int fit = Phone.shownRows().split("\n").length;
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.tapMenuIcon(577);
+        Phone.waitFor("the percent", Phone.popupShows("输入跳转百分比"));
+        Phone.press(Phone.DOWN);
+        Phone.press('5');
+        Phone.enterText("100");
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor("the end", new Phone.Condition() {
+            public boolean holds() {
+                return Phone.shownRows().endsWith("“君子坦荡荡，小人长戚戚。”\n");
+            }
+        });
+        assertEquals(10000, ReadingTest.percent());
+        // A screen full of rows, the first at the left margin.
+        assertEquals(Phone.shownRows(), fit, Phone.shownRows().split("\n").length);
+        assertEquals(0, shownText().x);
+        // The screen before it breaks its rows as the book read from its start does.
+        Phone.press(Phone.LEFT);
+        TextBuffer text = shownText();
+        assertTrue(rows(text.rowCount, text.lastRow), forward.indexOf(rows(text.rowCount, text.lastRow)) >= 0);
+        SampleBooks.backToShelf();
+    }
+
+    /** The text in view in the local reader. */
+    static TextBuffer shownText() {
+        app.cache.MenuNode page = app.cache.PageCache.getInstance().getCurrent();
+        return (TextBuffer) page.getTags().get(page.rowCount);
+    }
+
+    /** Rows first to last of the text in view, one a line. */
+    static String rows(int first, int last) {
+        TextBuffer text = shownText();
+        StringBuffer sb = new StringBuffer();
+        for (int i = first; i <= last; i++) {
+            sb.append(text.text.substring(text.ranges[i][0], text.ranges[i][1])).append('\n');
+        }
+        return sb.toString();
     }
 
     static Object entry(String title) {

@@ -145,6 +145,45 @@ public final class Phone {
         return sb.toString();
     }
 
+    /**
+     * The texts the screen shows, one "x y text" a line in the order drawn: the app's canvas
+     * painted on the emulator's event thread into a picture whose drawString calls are noted (x
+     * and y from the screen's top left, before any clip; the unturned screen only).
+     */
+    public static String drawnTexts() throws Exception {
+        final StringBuffer sb = new StringBuffer();
+        int w = app.util.ScreenSwitcher.screenWidth, h = app.util.ScreenSwitcher.screenHeight;
+        java.awt.Graphics2D picture = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB).createGraphics();
+        picture.setClip(0, 0, w, h);
+        final javax.microedition.lcdui.Graphics g = new org.microemu.device.j2se.J2SEDisplayGraphics(picture, null) {
+            public void drawString(String s, int x, int y, int anchor) {
+                sb.append(x + getTranslateX()).append(' ').append(y + getTranslateY()).append(' ').append(s).append('\n');
+            }
+        };
+        final java.util.concurrent.CountDownLatch painted = new java.util.concurrent.CountDownLatch(1);
+        final Throwable[] failed = new Throwable[1];
+        javax.microedition.lcdui.Display.getDisplay(MkBookApp.instance).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    java.lang.reflect.Method paint = app.ui.ViewCanvas.class.getDeclaredMethod("paint", javax.microedition.lcdui.Graphics.class);
+                    paint.setAccessible(true);
+                    paint.invoke(MkBookApp.controller, new Object[] {g});
+                } catch (java.lang.reflect.InvocationTargetException e) {
+                    failed[0] = e.getCause();
+                } catch (Exception e) {
+                    failed[0] = e;
+                } finally {
+                    painted.countDown();
+                }
+            }
+        });
+        painted.await(20, java.util.concurrent.TimeUnit.SECONDS);
+        if (failed[0] != null) {
+            throw new RuntimeException(failed[0]);
+        }
+        return sb.toString();
+    }
+
     /** Moves the open popup's focus down to the entry showing text and follows it (FIRE). */
     public static void choose(String text) {
         for (int i = 0; i < 30; i++) {

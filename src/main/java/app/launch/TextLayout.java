@@ -657,6 +657,14 @@ public final class TextLayout implements LayoutListener {
                                             font, lineWidth, columnY, columns, pre, this);
                                         pre.dirty = true;
                                         pre.rowEnd = -1;
+                                        // Rows shown from the end of the text, fewer than fit,
+                                        // take in the rows laid out above them.
+                                        if (pre.rows != null && pre.lastRow == pre.ranges.length - 1) {
+                                            int grow = pre.rows.length - (pre.lastRow - pre.rowCount + 1);
+                                            if (grow > pre.rowCount) grow = pre.rowCount;
+                                            pre.rowCount -= grow;
+                                            pre.scroll(-grow, 0);
+                                        }
                                         columnY = lineWidth - font.stringWidth(pre.text.substring(
                                                     pre.ranges[0][0], pre.ranges[0][1]));
                                         // Продолжение того же буфера ниже задаёт нижнюю границу
@@ -666,7 +674,8 @@ public final class TextLayout implements LayoutListener {
                                                 && ((TextBuffer) items.get(cursor + 1)).y != columnMaxY)
                                             columnMaxY = ((TextBuffer) items.get(cursor + 1)).y;
                                         columnMaxY -= (pre.selectStart - 1) * (lineHeight + spacing);
-                                        pre.x = columnY;
+                                        // The text's first row begins a line of its own.
+                                        pre.x = 0;
                                         pre.y = columnMaxY - lineHeight - spacing;
                                         pageMaxY = pre.y;
                                         if (columnY - margin <= 0) {

@@ -224,6 +224,8 @@ public final class Paginator
         int rangeStart = rangeNum;
         boolean lineBreak = false;
         int width = 0;
+        // The rows of the paragraph being laid out, paged forward.
+        int[][] paragraph = null;
         while (0 < offset && 0 != pageCount)
         {
             if (cancelled)
@@ -296,6 +298,33 @@ public final class Paginator
                     lineLength = maxInLine;
                     continue;
                 }
+            }
+            if (!(null == buffer))
+            {
+                // A buffer's row starts where forward paging over its paragraph starts its last
+                // row before the row's end, so its text laid out backward breaks as it does laid
+                // out forward. Each paragraph is paged forward once, up to its first row's end.
+                int end = offset + lineLength;
+                int from = content.lastIndexOf(separator, end - 1) + 1;
+                if (null == paragraph || paragraph[0][0] != from)
+                {
+                    TextNode rows = new TextNode();
+                    rows.reset(true);
+                    paragraph = paginateForward(content.substring(0, end), from, -1, font, pageWidth, pageWidth, maxInLine, rows, null);
+                    if (null == paragraph)
+                    {
+                        return null;
+                    }
+                }
+                int row = paragraph.length - 1;
+                while (paragraph[row][0] >= end)
+                {
+                    row--;
+                }
+                lineBreak = paragraph[row][0] == from && from > 0;
+                offset = lineBreak ? from - 1 : paragraph[row][0];
+                lineLength = end - offset;
+                sep = -1;
             }
             // After a separator the row starts one past it, which keeps the separator out of the
             // row.

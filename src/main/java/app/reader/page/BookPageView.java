@@ -168,9 +168,10 @@ public final class BookPageView extends Widget {
                         break;
                     case 9:
                         TextBuffer buffer = (TextBuffer) item;
-                        if (buffer.rows != null && buffer.tail >= 0) {
-                            // The shown rows of a buffer that begins above the view fill it from the top.
-                            TextPainter.getInstance().paintChar(left + item.x, iy < 0 ? 0 : iy, 0, buffer.rows, buffer.head, buffer.tail, g, null, 0);
+                        // In the local reader the page's row names the buffer in view; a neighbour
+                        // laid out ahead is not drawn over it.
+                        if (buffer.rows != null && buffer.tail >= 0 && (!MkBookApp.controller.isReaderActive() || i == page.rowCount)) {
+                            TextPainter.getInstance().paintChar(left + item.x, textTop(items, i, top), 0, buffer.rows, buffer.head, buffer.tail, g, null, 0);
                         }
                         break;
                     case 10:
@@ -194,6 +195,27 @@ public final class BookPageView extends Widget {
             }
         }
         g.setClip(0, -this.y, ScreenSwitcher.screenWidth, ScreenSwitcher.screenHeight);
+    }
+
+    /**
+     * Where the shown rows of the text buffer at index begin on screen, the view top being at
+     * top: at the buffer's top, or at the view top once that is above it. Rows shown to the end of
+     * the text are pushed up by the first item laid out below it rather than drawn under it.
+     */
+    private static int textTop(ItemList items, int index, int top) {
+        TextBuffer buffer = (TextBuffer) items.get(index);
+        int y = buffer.y - top < 0 ? 0 : buffer.y - top;
+        for (int i = index + 1; buffer.ranges != null && buffer.lastRow == buffer.ranges.length - 1 && i < items.size(); i++) {
+            Item item = (Item) items.get(i);
+            if (item.type != 9 && (item.x != -1 || item.y != -1)) {
+                int bottom = y + (buffer.lastRow - buffer.rowCount + 1) * (AppConfig.currentFontHeight + AppConfig.columns);
+                if (item.y - top < bottom) {
+                    y -= bottom - (item.y - top);
+                }
+                break;
+            }
+        }
+        return y;
     }
 
     /**
@@ -287,11 +309,18 @@ public final class BookPageView extends Widget {
      */
     private void scrollPage(boolean down, int distance) {
         ItemList items = currentPage.getTags();
+        boolean pushed = false;
         int pitch = AppConfig.currentFontHeight + AppConfig.columns;
         for (int i = 0; i < items.size(); i++) {
             Item item = (Item) items.get(i);
             // In the local reader the page's row names the buffer in view.
             if (item.type == 9 && ((TextBuffer) item).rows != null && ((TextBuffer) item).ranges != null && (!MkBookApp.controller.isReaderActive() || i == currentPage.rowCount)) {
+                // Rows pushed up by what follows the text, the view scrolled below where the page
+                // was shown, come back down before they turn back.
+                if (!down && currentPage.selStart > 0 && textTop(items, i, currentPage.selStart) < 0) {
+                    pushed = true;
+                    break;
+                }
                 TextBuffer buffer = (TextBuffer) item;
                 int rows = distance / pitch;
                 if (rows < 1) {
@@ -350,6 +379,9 @@ public final class BookPageView extends Widget {
             top -= distance;
             if (top < currentPage.getScrollY()) {
                 top = currentPage.getScrollY();
+            }
+            if (pushed && top < 0) {
+                top = 0;
             }
             if (top > currentPage.selStart) {
                 top = currentPage.selStart;

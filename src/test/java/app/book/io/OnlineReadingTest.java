@@ -5,10 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import app.cache.MenuNode;
 import app.cache.PageCache;
+import app.core.AppConfig;
 import app.model.TextBuffer;
 import app.ui.menu.MenuCommandHandler;
 import testkit.Phone;
@@ -17,8 +20,10 @@ import testkit.Phone;
  * J4, J5: from the online home through a category to a book, then its first two chapters: screen
  * turns, the next chapter (menu code 1, fetched ahead while the first was read) and the directory
  * (code 3), then the book's page (code 77). The bookbag: the server's notice after 放入书包 opens the bag, and back (the right soft
- * key) steps through the pages visited.
+ * key) steps through the pages visited. A chapter turned past its text and one turned on the 0
+ * key. One phone, in name order.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OnlineReadingTest {
 
     private static final String CHAPTER_2 = "na=Book_Page&bookid=1001&p=2&";
@@ -91,6 +96,106 @@ public class OnlineReadingTest {
         assertEquals("论语摘抄", PageCache.getInstance().getCurrent().getTitle());
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForPage("新书上架");
+    }
+
+    @Test
+    public void chapterRotatedThreeTimesKeepsItsRows() throws Exception {
+        Phone.focusEntry("目录");
+        Phone.press(Phone.FIRE);
+        openChapter("第五章", "庆历四年");
+        String opened = rows();
+        Phone.press(Phone.RIGHT);
+        final String top = firstRow();
+        for (int i = 0; i < 3; i++) {
+            Phone.press('0');
+            Phone.waitFor("the turned chapter", new Phone.Condition() {
+                public boolean holds() {
+                    return top.equals(firstRow());
+                }
+            });
+        }
+        assertEquals("the first row shown starts at the left margin", 0, text().x);
+        // The rows above it are broken as they were before the turns.
+        Phone.press(Phone.LEFT);
+        assertTrue(rows(), rows().startsWith(opened));
+    }
+
+    @Test
+    public void chapterTurnedPastItsEndKeepsItsLinksBelowTheText() throws Exception {
+        // Back to the book's page, then home.
+        for (int i = 0; i < 5 && Phone.pageText().indexOf("简介：") < 0; i++) {
+            Phone.press(Phone.RIGHT_SOFT);
+        }
+        Phone.focusEntry("返回首页");
+        Phone.press(Phone.FIRE);
+        Phone.waitForPage("新书上架");
+        Phone.focusEntry("《唐诗一束》");
+        Phone.press(Phone.FIRE);
+        Phone.waitForPage("简介：");
+        Phone.focusEntry("目录");
+        Phone.press(Phone.FIRE);
+        openChapter("第二章", "春望");
+        for (int i = 0; i < 5 && PageCache.getInstance().getCurrent().selStart == 0; i++) {
+            Phone.press(Phone.RIGHT);
+        }
+        // The rows of text move up with the links below them, none drawn over another.
+        String drawn = Phone.drawnTexts();
+        assertTrue(drawn, drawn.indexOf(" 恨繁霜鬓，潦倒新停浊酒杯。\n") >= 0);
+        assertLinksClearOfText(drawn);
+        Phone.press(Phone.LEFT);
+        assertLinksClearOfText(Phone.drawnTexts());
+    }
+
+    /** On a book's directory: opens the chapter and waits for its first rows, showing words. */
+    private static void openChapter(String chapter, final String words) {
+        Phone.waitForPage(chapter);
+        Phone.focusEntry(chapter);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(chapter + " laid out", new Phone.Condition() {
+            public boolean holds() {
+                return text() != null && text().ranges != null && rows().indexOf(words) >= 0;
+            }
+        });
+    }
+
+    /** No link of the chapter drawn on a row of its text (drawn as Phone.drawnTexts gives). */
+    private static void assertLinksClearOfText(String drawn) {
+        String[] lines = drawn.split("\n");
+        String shown = "\n" + rows() + "\n";
+        for (int i = 0; i < lines.length; i++) {
+            String[] link = lines[i].split(" ", 3);
+            if (link.length < 3 || "上一章 目录 下一章 返回书页".indexOf(link[2]) < 0) {
+                continue;
+            }
+            for (int j = 0; j < lines.length; j++) {
+                String[] row = lines[j].split(" ", 3);
+                if (row.length == 3 && shown.indexOf("\n" + row[2] + "\n") >= 0) {
+                    assertTrue(lines[i] + " over " + lines[j] + "\n" + drawn,
+                            Math.abs(Integer.parseInt(link[1]) - Integer.parseInt(row[1])) >= AppConfig.currentFontHeight);
+                }
+            }
+        }
+    }
+
+    /** The chapter's text, null until the page has one. */
+    private static TextBuffer text() {
+        MenuNode page = PageCache.getInstance().getCurrent();
+        for (int i = 0; page != null && page.getTags() != null && i < page.getTags().size(); i++) {
+            if (page.getTags().get(i) instanceof TextBuffer) {
+                return (TextBuffer) page.getTags().get(i);
+            }
+        }
+        return null;
+    }
+
+    /** The rows of the chapter's text shown, one a line. */
+    private static String rows() {
+        TextBuffer text = text();
+        StringBuffer sb = new StringBuffer();
+        for (int i = text.rowCount; i <= text.lastRow && i < text.ranges.length; i++) {
+            sb.append(text.text.substring(text.ranges[i][0], text.ranges[i][1])).append('\n');
+        }
+        return sb.toString();
     }
 
     /** The first row of the chapter text on screen, null until it is laid out. */
