@@ -3546,6 +3546,8 @@ public final class BookReader implements ImageCallback, LoadCallback {
         }
         catch(Exception ex){
         }
+        // The comic is closed: the screen is drawn again.
+        MkBookApp.controller.waiting = false;
     }
 
     /**

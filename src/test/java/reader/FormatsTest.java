@@ -59,7 +59,7 @@ public class FormatsTest {
     }
 
     @Test
-    public void b_umdComic() {
+    public void b_umdComic() throws Exception {
         SampleBooks.focus("漫画.umd");
         Phone.press(Phone.FIRE);
         Phone.waitFor("the first picture", new Phone.Condition() {
@@ -78,6 +78,8 @@ public class FormatsTest {
         assertEquals("漫画(2)", SampleBooks.title());
         SampleBooks.backToShelf();
         assertEquals("看到第2页", ((app.model.MenuItem) entry("漫画.umd")).summary);
+        // The shelf is drawn again: the comic no longer holds the screen.
+        assertTrue(Phone.drawnTexts().indexOf(" 漫画.umd\n") >= 0);
     }
 
     @Test
