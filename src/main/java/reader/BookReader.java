@@ -1187,6 +1187,11 @@ public final class BookReader implements ImageCallback, LoadCallback {
         PageCache.getInstance().getCurrent().setBusy(false);
         self.pageLinks[1] = null;
         self.pageLinks[0] = null;
+        if (PageCache.getInstance().getCurrent().getLevel() == 22) {
+            // Leaving the installer list ends the share mode, so scans fill the shelf again.
+            selectAll = false;
+            AppConfig.fenlie = (AppConfig.menuStyle + 1) * 10;
+        }
 
         // Only content pages (levels 7 and 10) or a missing book go through the level switch. Any
         // other level is reached there only when book is null.
@@ -1259,15 +1264,14 @@ public final class BookReader implements ImageCallback, LoadCallback {
                     showBookList(null, true, 1);
                     return;
                 case 22:
-                    // Leaving the installer list ends the share mode, so scans fill the shelf again.
-                    selectAll = false;
-                    AppConfig.fenlie = (AppConfig.menuStyle + 1) * 10;
                     if (deferredRedraw) clearSelection();
                     showBookList(null, true, 1);
                     return;
                 default:
                     return;
             }
+            // Back from the shelf leaves the local reader for the home page.
+            release();
             MkBookApp.controller.goBack();
             return;
         }
@@ -1279,8 +1283,8 @@ public final class BookReader implements ImageCallback, LoadCallback {
             TextBuffer buf = (TextBuffer) book.getTags().get(book.rowCount);
             showBook(book, false, book.rowCount, buf.ranges[buf.rowCount][0], true);
             // The progress bar is restarted only if it is stopped.
-            if (progressBar != null && !progressBar.enabled) {
-                progressBar.enabled = true;
+            if (progressBar != null && !progressBar.isRunning()) {
+                progressBar.setRunning(true);
             }
         }
         MkBookApp.controller.menuScreen.setVisible(true);
@@ -1352,7 +1356,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
         } else {
             TextBuffer buf = (TextBuffer) book.getTags().get(book.rowCount);
             showBook(book, false, book.rowCount, buf.ranges[buf.rowCount][0], true);
-            if (progressBar != null) progressBar.enabled = true;
+            if (progressBar != null) progressBar.setRunning(true);
         }
     }
 

@@ -7,15 +7,21 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import midlet.MkBookApp;
 
 import testkit.Phone;
 import testkit.SampleBooks;
 
 /**
  * J16: the installer files found on the phone (the function menu's icon 101 on the library),
- * listed without the other files; leaving the list, scans fill the shelf again.
+ * listed without the other files; leaving the list, scans fill the shelf again. One phone, in name
+ * order.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ShareTest {
 
     @BeforeClass
@@ -32,7 +38,7 @@ public class ShareTest {
     }
 
     @Test
-    public void installerFilesListed() throws Exception {
+    public void a_installerFilesListed() throws Exception {
         listInstallers();
         Phone.press(Phone.RIGHT_SOFT);
         assertTrue(SampleBooks.title().startsWith("安装文件列表"));
@@ -53,5 +59,35 @@ public class ShareTest {
         SampleBooks.backToShelf();
         SampleBooks.scanPhone();
         assertEquals("论语摘抄.umd\n漫画.umd\n古文诗词合集.txt\n古文选读.txt\n", Phone.pageText());
+    }
+
+    /** Opened from a book's bookmark list: back returns to the book with its bar, and ends the list's mode. */
+    @Test
+    public void b_backToAnOpenBook() throws Exception {
+        SampleBooks.openBook("古文选读.txt");
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.tapMenuIcon(312);
+        Phone.waitForPage("当前书签列表为空！");
+        listInstallers();
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor("the book", Phone.pageShows("《古文选读》"));
+        app.ui.timebar.TimeProgressBar bar = MkBookApp.controller.getBookReader().progressBar;
+        assertTrue("the progress bar and its clock", bar.isVisible() && bar.enabled);
+
+        SampleBooks.backToShelf();
+        SampleBooks.scanPhone();
+        assertEquals("论语摘抄.umd\n漫画.umd\n古文诗词合集.txt\n古文选读.txt\n", Phone.pageText());
+    }
+
+    /** The list's left toolbar button asks the service for its book list. */
+    @Test
+    public void c_leftToolbarButtonOpensTheBookList() throws Exception {
+        listInstallers();
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.tapToolbarButton(102);
+        // The stand-in's data answers the first request for it with its update dialog.
+        Phone.waitFor("the book list's answer", Phone.popupShows("您的版本太旧"));
+        assertEquals(1, Phone.requests("funid=10"));
     }
 }

@@ -190,6 +190,32 @@ public final class Phone {
         return sb.toString();
     }
 
+    /** How many requests the stand-in server has had whose URL holds part. */
+    public static int requests(String part) {
+        int n = 0;
+        for (int i = 0; i < server.requests.size(); i++) {
+            if (((String) server.requests.get(i)).indexOf(part) >= 0) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /** Taps the middle of the current page's entry that shows text. */
+    public static void tapEntry(String text) {
+        app.reader.page.BookPageView view = MkBookApp.controller.bookView.page;
+        app.cache.MenuNode page = app.cache.PageCache.getInstance().getCurrent();
+        for (int i = 0; i < page.getTags().size(); i++) {
+            app.model.Item item = (app.model.Item) page.getTags().get(i);
+            if (item instanceof app.model.MenuItem && ((app.model.MenuItem) item).titleText.indexOf(text) >= 0
+                    || item instanceof app.model.TextNode && String.valueOf(((app.model.TextNode) item).text).indexOf(text) >= 0) {
+                tap(8 + item.x + item.width / 2, MkBookApp.controller.bookView.y + view.y + item.y - page.selStart + item.height / 2);
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + text + " on the page:\n" + pageText());
+    }
+
     /** Moves the open popup's focus down to the entry showing text and follows it (FIRE). */
     public static void choose(String text) {
         for (int i = 0; i < 30; i++) {

@@ -28,6 +28,7 @@ import app.ui.menu.MenuCommandHandler;
 import app.ui.menu.MenuScreen;
 import app.ui.splash.SplashScreen;
 import app.util.ScreenSwitcher;
+import book.storage.StorageManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -1031,6 +1032,28 @@ public final class ReaderCanvas extends ViewCanvas {
         return downloadView;
     }
 
+    /**
+     * The download list, built hidden on first use.
+     */
+    public final DownloadScreen getDownloader() {
+        if (downloadView == null) {
+            // The list takes its top, width and height from its last three arguments.
+            downloadView = new DownloadScreen(0, 0, AppConfig.pageIndex, ScreenSwitcher.screenWidth, AppConfig.touchX);
+            downloadView.setVisible(false);
+            // It paints under the menus and the popup.
+            removeChild(menuScreen);
+            removeChild(popup);
+            addChild(downloadView);
+            addChild(menuScreen);
+            addChild(popup);
+        }
+        return downloadView;
+    }
+
+    public final boolean isDownloadRunning() {
+        return StorageManager.downloadingBook != null;
+    }
+
     public final boolean isDownloadView() {
         return downloadView != null && downloadView.isVisible();
     }
@@ -1040,17 +1063,7 @@ public final class ReaderCanvas extends ViewCanvas {
      * download) when given.
      */
     public final void openLocalFiles(String url, String title) {
-        if (downloadView == null) {
-            // The list takes its top, width and height from its last three arguments.
-            downloadView = new DownloadScreen(0, 0, AppConfig.pageIndex, ScreenSwitcher.screenWidth, AppConfig.touchX);
-            // It paints under the menus and the popup.
-            removeChild(menuScreen);
-            removeChild(popup);
-            addChild(downloadView);
-            addChild(menuScreen);
-            addChild(popup);
-        }
-        downloadView.removeAll();
+        getDownloader().removeAll();
         downloadView.setVisible(true);
         bookView.setVisible(false);
         closeMenu();

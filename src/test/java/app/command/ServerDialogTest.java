@@ -34,9 +34,9 @@ public class ServerDialogTest {
         Phone.press(Phone.RIGHT_SOFT); // 确定
         Phone.waitForPage("人在读");
         assertEquals("排行", PageCache.getInstance().getCurrent().getTitle());
-        assertEquals(2, requests("na=paihang1_Page"));
+        assertEquals(2, Phone.requests("na=paihang1_Page"));
         // Taps follow the page's links again after the notice.
-        tapEntry("返回首页");
+        Phone.tapEntry("返回首页");
         Phone.waitForPage("新书上架");
     }
 
@@ -124,30 +124,5 @@ public class ServerDialogTest {
                 return context == null || context.getMIDlet() != MkBookApp.instance;
             }
         };
-    }
-
-    private static int requests(String part) {
-        int n = 0;
-        for (int i = 0; i < Phone.server.requests.size(); i++) {
-            if (((String) Phone.server.requests.get(i)).indexOf(part) >= 0) {
-                n++;
-            }
-        }
-        return n;
-    }
-
-    /** Taps the middle of the current page's entry that shows text. */
-    static void tapEntry(String text) {
-        app.reader.page.BookPageView view = MkBookApp.controller.bookView.page;
-        app.cache.MenuNode page = PageCache.getInstance().getCurrent();
-        for (int i = 0; i < page.getTags().size(); i++) {
-            app.model.Item item = (app.model.Item) page.getTags().get(i);
-            if (item instanceof app.model.MenuItem && ((app.model.MenuItem) item).titleText.indexOf(text) >= 0
-                    || item instanceof app.model.TextNode && String.valueOf(((app.model.TextNode) item).text).indexOf(text) >= 0) {
-                Phone.tap(8 + item.x + item.width / 2, MkBookApp.controller.bookView.y + view.y + item.y - page.selStart + item.height / 2);
-                return;
-            }
-        }
-        throw new AssertionError("no entry " + text + " on the page:\n" + Phone.pageText());
     }
 }

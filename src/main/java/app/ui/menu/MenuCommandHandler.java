@@ -442,8 +442,8 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                 break;
 
             case 70:
-                if (MkBookApp.controller.getDownloadView() != null) {
-                    if (!MkBookApp.controller.getDownloadView().isSelectedPlaying()) {
+                if (MkBookApp.controller.getDownloader() != null) {
+                    if (!MkBookApp.controller.isDownloadRunning()) {
                         // Local reading is opened only when no download is running; user data is
                         // saved first.
                         AppConfig.isDebug = true;

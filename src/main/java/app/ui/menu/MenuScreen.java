@@ -215,12 +215,15 @@ public final class MenuScreen extends Container implements SizeListener {
 	
 	public final void refreshBars() {
 		if (this.topBar != null) {
+			this.topBar.setVisible(false);
 			this.removeChild(this.topBar);
 		}
 		if (this.statusBar != null) {
 			this.removeChild(this.statusBar);
 		}
 		if (this.bottomBar != null) {
+			// A bar taken off the screen takes no more taps.
+			this.bottomBar.setVisible(false);
 			this.removeChild(this.bottomBar);
 		}
 	}
@@ -268,6 +271,7 @@ public final class MenuScreen extends Container implements SizeListener {
 			case 71:
 			case 77:
 			case 99:
+			case 102:
 			case 511:
 			case 520:
 			case 551:

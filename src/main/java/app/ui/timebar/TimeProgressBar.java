@@ -81,6 +81,18 @@ public final class TimeProgressBar extends Widget {
       }
    }
 
+   /**
+    * A running bar is shown and enabled, so its clock is drawn.
+    */
+   public final boolean isRunning() {
+      return this.isVisible() && this.enabled;
+   }
+
+   public final void setRunning(boolean running) {
+      this.enabled = running;
+      this.setVisible(running);
+   }
+
    public final void setTimeText(String text) {
       this.timeText = text;
    }

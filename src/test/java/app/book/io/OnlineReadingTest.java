@@ -65,13 +65,13 @@ public class OnlineReadingTest {
 
         Phone.waitFor("chapter 2 fetched ahead", new Phone.Condition() {
             public boolean holds() {
-                return requests(CHAPTER_2) == 1;
+                return Phone.requests(CHAPTER_2) == 1;
             }
         });
         MenuCommandHandler.getInstance().executeMenuAction(1);
         Phone.waitForPage("山不在高");
         assertEquals("第二章　陋室铭", PageCache.getInstance().getCurrent().getTitle());
-        assertEquals("shown from what was fetched ahead", 1, requests(CHAPTER_2));
+        assertEquals("shown from what was fetched ahead", 1, Phone.requests(CHAPTER_2));
 
         MenuCommandHandler.getInstance().executeMenuAction(3);
         Phone.waitForPage("第六章　师说");
@@ -132,7 +132,7 @@ public class OnlineReadingTest {
                 return false;
             }
         });
-        assertEquals(1, requests("bookid=1004&p=1&lS=20&"));
+        assertEquals(1, Phone.requests("bookid=1004&p=1&lS=20&"));
     }
 
     @Test
@@ -245,15 +245,5 @@ public class OnlineReadingTest {
             }
         }
         return null;
-    }
-
-    private static int requests(String part) {
-        int n = 0;
-        for (int i = 0; i < Phone.server.requests.size(); i++) {
-            if (((String) Phone.server.requests.get(i)).indexOf(part) >= 0) {
-                n++;
-            }
-        }
-        return n;
     }
 }

@@ -4,12 +4,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import midlet.MkBookApp;
 import testkit.Phone;
 
-/** J3, J10: the function menu, the hot keys and the help and about pages, from the offline home. */
+/**
+ * J3, J10: the function menu, the hot keys and the help and about pages, from the offline home;
+ * the last test goes on to the library and online.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FunctionMenuTest {
 
     @BeforeClass
@@ -57,5 +63,22 @@ public class FunctionMenuTest {
         Phone.waitForPage("最近阅读列表为空");
         Phone.press('3');
         Phone.waitForPage("本地看书");
+    }
+
+    /** With no download list opened yet, the 本地看书 icon opens the library; back from it leaves the local reader. */
+    @Test
+    public void z_localReadingIconThenBackHomeAndOnline() throws Exception {
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.tapMenuIcon(70);
+        Phone.waitFor("the library", new Phone.Condition() {
+            public boolean holds() {
+                return testkit.SampleBooks.title().startsWith("我的书库");
+            }
+        });
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitForPage("本地看书");
+        assertTrue("the library's pager bar is gone", Phone.drawnTexts().indexOf("跳页") == -1);
+        Phone.tapEntry("网上看书");
+        Phone.waitForAfterRegistration("欢迎光临书城");
     }
 }
