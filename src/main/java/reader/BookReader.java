@@ -1270,8 +1270,9 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 default:
                     return;
             }
-            // Back from the shelf leaves the local reader for the home page.
+            // Back from the shelf leaves the local reader for the home page, which keeps its icons.
             release();
+            SkinCache.getInstance().loadLinkImages();
             MkBookApp.controller.goBack();
             return;
         }

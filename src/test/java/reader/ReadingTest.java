@@ -344,14 +344,20 @@ public class ReadingTest {
         Phone.press(Phone.RIGHT);
         final String top = Phone.shownRows().substring(0, 6);
         final int rows = Phone.shownRows().split("\n").length;
-        // The large font (the settings' code 41): fewer rows, from the same place.
-        MenuCommandHandler.getInstance().executeMenuAction(41);
+        // The large font (the settings panel's 文字大小): fewer rows, from the same place.
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.tapMenuIcon(6);
+        app.ixvelio.ReadSettingPanel panel = MkBookApp.controller.menuScreen.pageView;
+        app.ixvelio.ReadSettingPanelTest.tapSlider(panel, 0, 0.99);
         Phone.waitFor("the large font", new Phone.Condition() {
             public boolean holds() {
                 return Phone.shownRows().startsWith(top) && Phone.shownRows().split("\n").length < rows;
             }
         });
-        MenuCommandHandler.getInstance().executeMenuAction(40);
+        app.ixvelio.ReadSettingPanelTest.tapSlider(panel, 0, 0.5);
+        // Back closes the panel to the menu, and back again the menu.
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.press(Phone.RIGHT_SOFT);
         // The 0 key turns the screen; three turns bring it back, still at the same place.
         for (int i = 1; i <= 3; i++) {
             Phone.press('0');

@@ -173,7 +173,8 @@ public class DownloadTest {
             Phone.press(Phone.RIGHT_SOFT);
         }
         if (Phone.pageText().indexOf("新书上架") < 0) {
-            MenuCommandHandler.getInstance().executeMenuAction(526);
+            // Online, the toolbar's home button.
+            Phone.tapToolbarButton(4);
         }
         if (!signedUp) {
             // The first visit online shows the registration form.

@@ -68,7 +68,7 @@ public class OnlineReadingTest {
                 return Phone.requests(CHAPTER_2) == 1;
             }
         });
-        MenuCommandHandler.getInstance().executeMenuAction(1);
+        Phone.tapToolbarButton(1);
         Phone.waitForPage("山不在高");
         assertEquals("第二章　陋室铭", PageCache.getInstance().getCurrent().getTitle());
         assertEquals("shown from what was fetched ahead", 1, Phone.requests(CHAPTER_2));
@@ -89,7 +89,7 @@ public class OnlineReadingTest {
 
     @Test
     public void b_bookbagAndBack() throws Exception {
-        MenuCommandHandler.getInstance().executeMenuAction(4);
+        Phone.tapToolbarButton(4);
         Phone.waitForPage("新书上架");
         Phone.focusEntry("《论语摘抄》");
         Phone.press(Phone.FIRE);
