@@ -173,8 +173,16 @@ public class DownloadTest {
             Phone.press(Phone.RIGHT_SOFT);
         }
         if (Phone.pageText().indexOf("新书上架") < 0) {
-            // Online, the toolbar's home button.
-            Phone.tapToolbarButton(4);
+            if (Phone.pageText().indexOf("本地看书") >= 0) {
+                // The offline home's function menu has the 网上看书 icon; online, the toolbar's home button.
+                Phone.press(Phone.LEFT_SOFT);
+                Phone.tapMenuIcon(526);
+                if (MkBookApp.controller.menuScreen.isContentOpen()) {
+                    Phone.press(Phone.LEFT_SOFT); // closes the menu, which this icon leaves open
+                }
+            } else {
+                Phone.tapToolbarButton(4);
+            }
         }
         if (!signedUp) {
             // The first visit online shows the registration form.

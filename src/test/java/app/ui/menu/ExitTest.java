@@ -55,13 +55,16 @@ public class ExitTest {
         }
     }
 
-    /** Answers the notice and prints whether the search page the second start left comes up. */
+    /**
+     * Answers the notice, closes the registration form if it comes over the page, and prints
+     * whether the search page the second start left comes up.
+     */
     public static class ThirdStart {
         public static void main(String[] args) {
             try {
                 Phone.startKeepingPhone();
                 Phone.press(Phone.LEFT_SOFT);
-                Phone.waitForPage("请输入书名、作者或分类");
+                Phone.waitForAfterRegistration("请输入书名、作者或分类");
                 System.out.println("restored: search");
             } catch (Throwable e) {
                 e.printStackTrace(System.out);
