@@ -1191,6 +1191,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
             // Leaving the installer list ends the share mode, so scans fill the shelf again.
             selectAll = false;
             AppConfig.fenlie = (AppConfig.menuStyle + 1) * 10;
+            if (deferredRedraw) clearSelection();
         }
 
         // Only content pages (levels 7 and 10) or a missing book go through the level switch. Any
@@ -1264,7 +1265,6 @@ public final class BookReader implements ImageCallback, LoadCallback {
                     showBookList(null, true, 1);
                     return;
                 case 22:
-                    if (deferredRedraw) clearSelection();
                     showBookList(null, true, 1);
                     return;
                 default:

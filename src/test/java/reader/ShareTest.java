@@ -75,6 +75,9 @@ public class ShareTest {
         app.ui.timebar.TimeProgressBar bar = MkBookApp.controller.getBookReader().progressBar;
         assertTrue("the progress bar and its clock", bar.isVisible() && bar.enabled);
 
+        // The shelf opens its books again, and its scan lists them.
+        SampleBooks.backToShelf();
+        SampleBooks.openBook("古文选读.txt");
         SampleBooks.backToShelf();
         SampleBooks.scanPhone();
         assertEquals("论语摘抄.umd\n漫画.umd\n古文诗词合集.txt\n古文选读.txt\n", Phone.pageText());
