@@ -254,7 +254,21 @@ public final class BookReader implements ImageCallback, LoadCallback {
 		}
 	}
 
+	/**
+	 * A book still open (under recent books or bookmarks opened while reading, or left for the
+	 * online pages) is closed at its place, as leaving it does; displayPage reads it as the current
+	 * page.
+	 */
+	private void closeOpenBook() {
+		if (book != null) {
+			PageCache.getInstance().getHistory().insert(0, book);
+			displayPage(bookType, bookPath, bookOffset, book.getLevel() == 7 ? ((TextBuffer) book.getTags().get(book.rowCount)).text : null);
+			PageCache.getInstance().getHistory().removeAt(0);
+		}
+	}
+
 	public final void release() {
+		closeOpenBook();
 		bookList = null;
 		bookIds = null;
 		categoryLists = null;
@@ -408,13 +422,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 		if (loading)
 			return;
 		loading = true;
-		// A book still open under the list (recent books or bookmarks opened while reading) is
-		// closed at its place first, as leaving it does; displayPage reads it as the current page.
-		if (book != null) {
-			PageCache.getInstance().getHistory().insert(0, book);
-			displayPage(bookType, bookPath, bookOffset, book.getLevel() == 7 ? ((TextBuffer) book.getTags().get(book.rowCount)).text : null);
-			PageCache.getInstance().getHistory().removeAt(0);
-		}
+		closeOpenBook();
 		try {
 			MenuItem c = getCurrentItem();
 			int txt = 0;

@@ -383,4 +383,29 @@ public class ReadingTest {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForPage("本地看书");
     }
+
+    /** The 网上看书 icon while reading: the book is closed at its place, online text breaks its lines. */
+    @Test
+    public void h_onlineFromABookAndBack() throws Exception {
+        Phone.focusEntry("本地看书");
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the shelf", Phone.pageShows("古文选读.txt"));
+        SampleBooks.openBook("古文选读.txt");
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.RIGHT);
+        String top = Phone.shownRows().substring(0, 6);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.tapMenuIcon(526);
+        if (MkBookApp.controller.menuScreen.isContentOpen()) {
+            Phone.press(Phone.LEFT_SOFT);
+        }
+        Phone.waitFor("the registration page", Phone.pageShows("注册成功"));
+        assertTrue(Phone.drawnTexts().indexOf('\u00a7') == -1);
+
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.tapMenuIcon(70);
+        Phone.waitFor("the shelf", Phone.pageShows("古文选读.txt"));
+        SampleBooks.openBook("古文选读.txt");
+        assertTrue(Phone.shownRows(), Phone.shownRows().startsWith(top));
+    }
 }

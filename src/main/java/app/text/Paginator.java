@@ -30,7 +30,8 @@ public final class Paginator
     }
 
     /**
-     * A set flag makes the running pagination return null and clears the flag.
+     * A set flag makes the running pagination of a layout pass return null and clears the flag;
+     * a popup's pagination on another thread does not take it.
      */
     public final void setCancelled(boolean flag)
     {
@@ -86,7 +87,7 @@ public final class Paginator
         int width = 0;
         while (contentEnd > rangeIndex && 0 != printedCount)
         {
-            if (cancelled)
+            if (cancelled && layout != null)
             {
                 cancelled = false;
                 return null;
@@ -228,7 +229,7 @@ public final class Paginator
         int[][] paragraph = null;
         while (0 < offset && 0 != pageCount)
         {
-            if (cancelled)
+            if (cancelled && layout != null)
             {
                 cancelled = false;
                 return null;
