@@ -142,11 +142,7 @@ public class LibraryTest {
         });
         assertEquals("古文选读.txt\n", Phone.pageText());
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor("the shelf", new Phone.Condition() {
-            public boolean holds() {
-                return SampleBooks.title().startsWith("我的书库");
-            }
-        });
+        Phone.waitFor("the shelf", SampleBooks.onShelf());
 
         Phone.tapToolbarButton(7);
         Phone.enterText("红楼梦");
@@ -164,11 +160,7 @@ public class LibraryTest {
     /** 按名称排序: the shelf in pinyin order, a title placed late that sorts first at the front. */
     @Test
     public void d_sortByName() throws Exception {
-        Phone.waitFor("the shelf", new Phone.Condition() {
-            public boolean holds() {
-                return SampleBooks.title().startsWith("我的书库");
-            }
-        });
+        Phone.waitFor("the shelf", SampleBooks.onShelf());
         new File(Phone.phoneRoot("c"), "古文诗词合集.txt").delete();
         String[] names = {"醉翁亭记.txt", "阿房宫赋.txt"};
         for (int i = 0; i < names.length; i++) {

@@ -394,11 +394,7 @@ public class ReadingTest {
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.RIGHT);
         String top = Phone.shownRows().substring(0, 6);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.tapMenuIcon(526);
-        if (MkBookApp.controller.menuScreen.isContentOpen()) {
-            Phone.press(Phone.LEFT_SOFT);
-        }
+        Phone.tapOnlineIcon();
         Phone.waitFor("the registration page", Phone.pageShows("注册成功"));
         assertTrue(Phone.drawnTexts().indexOf('\u00a7') == -1);
 

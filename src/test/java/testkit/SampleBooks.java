@@ -36,17 +36,22 @@ public final class SampleBooks {
         return page == null ? "" : page.getTitle();
     }
 
+    /** The shelf 我的书库 shows. */
+    public static Phone.Condition onShelf() {
+        return new Phone.Condition() {
+            public boolean holds() {
+                return title().startsWith("我的书库");
+            }
+        };
+    }
+
     /** On a phone just started: past the notice, then 本地看书 on the home page. */
     public static void openLibrary() {
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForPage("本地看书");
         Phone.focusEntry("本地看书");
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the library", new Phone.Condition() {
-            public boolean holds() {
-                return title().startsWith("我的书库");
-            }
-        });
+        Phone.waitFor("the library", onShelf());
     }
 
     /** Moves the focus (DOWN, then UP) to the list entry whose title is exactly this. */
@@ -79,11 +84,7 @@ public final class SampleBooks {
     /** Back (the right soft key) until the shelf shows. */
     public static void backToShelf() {
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor("the shelf", new Phone.Condition() {
-            public boolean holds() {
-                return title().startsWith("我的书库");
-            }
-        });
+        Phone.waitFor("the shelf", onShelf());
     }
 
     /** On the library: the toolbar's scan button, then the scan's end (its dialog closed). */

@@ -64,12 +64,8 @@ public class DownloadTest {
 
     @Test
     public void b_propertiesOfADownloadedBook() throws Exception {
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.tapMenuIcon(526); // 网上看书, from the book a_ opened
+        Phone.tapOnlineIcon(); // from the book a_ opened
         Phone.waitForPage("新书上架");
-        if (MkBookApp.controller.menuScreen.isContentOpen()) {
-            Phone.press(Phone.LEFT_SOFT); // closes the menu still showing the reader's icons
-        }
         Phone.press(Phone.LEFT_SOFT);
         Phone.tapMenuIcon(71); // 下载管理
         assertTrue(MkBookApp.controller.isDownloadView());
@@ -175,11 +171,7 @@ public class DownloadTest {
         if (Phone.pageText().indexOf("新书上架") < 0) {
             if (Phone.pageText().indexOf("本地看书") >= 0) {
                 // The offline home's function menu has the 网上看书 icon; online, the toolbar's home button.
-                Phone.press(Phone.LEFT_SOFT);
-                Phone.tapMenuIcon(526);
-                if (MkBookApp.controller.menuScreen.isContentOpen()) {
-                    Phone.press(Phone.LEFT_SOFT); // closes the menu, which this icon leaves open
-                }
+                Phone.tapOnlineIcon();
             } else {
                 Phone.tapToolbarButton(4);
             }

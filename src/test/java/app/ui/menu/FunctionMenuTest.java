@@ -70,11 +70,7 @@ public class FunctionMenuTest {
     public void z_localReadingIconThenBackHomeAndOnline() throws Exception {
         Phone.press(Phone.LEFT_SOFT);
         Phone.tapMenuIcon(70);
-        Phone.waitFor("the library", new Phone.Condition() {
-            public boolean holds() {
-                return testkit.SampleBooks.title().startsWith("我的书库");
-            }
-        });
+        Phone.waitFor("the library", testkit.SampleBooks.onShelf());
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForPage("本地看书");
         assertTrue("the library's pager bar is gone", Phone.drawnTexts().indexOf("跳页") == -1);
