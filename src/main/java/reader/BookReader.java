@@ -424,7 +424,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 		loading = true;
 		closeOpenBook();
 		try {
-			MenuItem c = getCurrentItem();
+			MenuItem c = item;
 			int txt = 0;
 			if (c != null && c.footer != null) {
 				if (c.footer.equals("未阅")) {

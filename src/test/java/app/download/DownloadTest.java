@@ -62,9 +62,22 @@ public class DownloadTest {
         assertFalse(MkBookApp.controller.isDownloadView());
     }
 
+    /** 打开书本 in the list the offline home's function menu opens (issue 22, 1). */
+    @Test
+    public void aa_openFromTheListAtTheOfflineHome() throws Exception {
+        testkit.SampleBooks.backToShelf();
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitForPage("本地看书");
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.tapMenuIcon(71); // 下载管理
+        tapRow(0);
+        Phone.press(Phone.FIRE); // 打开书本
+        Phone.waitForPage("晋太元中，武陵人捕鱼为业。");
+    }
+
     @Test
     public void b_propertiesOfADownloadedBook() throws Exception {
-        Phone.tapOnlineIcon(); // from the book a_ opened
+        Phone.tapOnlineIcon(); // from the book aa_ opened
         Phone.waitForPage("新书上架");
         Phone.press(Phone.LEFT_SOFT);
         Phone.tapMenuIcon(71); // 下载管理
