@@ -297,7 +297,7 @@ public final class DownloadWriter implements Runnable {
 
 	/**
 	 * The first connection makes sure the sourceUrl directory exists. The book file is then opened
-	 * for appending at its current size.
+	 * for appending at its current size, emptied first for a new task (a header given).
 	 */
 	private boolean openFile(String name, byte[] header) {
 		boolean success = true;
@@ -317,6 +317,8 @@ public final class DownloadWriter implements Runnable {
 			}
 			if (!localFile.exists()) {
 				localFile.create();
+			} else if (header != null) {
+				localFile.truncate(0);
 			}
 			if (output == null) {
 				OutputStream os = localFile.openOutputStream(localFile.fileSize());

@@ -154,6 +154,15 @@ public class DownloadTest {
         assertTrue("books stay", new File(Phone.phoneRoot("c"), "ggbookreader/论语摘抄-全本.3gtxt").exists());
     }
 
+    /** A book downloaded again after its task went with the file kept is written afresh (issue 22, 2). */
+    @Test
+    public void g_downloadAgainWritesTheBookAfresh() throws Exception {
+        File book = new File(Phone.phoneRoot("c"), "ggbookreader/论语摘抄-全本.3gtxt");
+        long size = book.length();
+        download("论语摘抄");
+        assertEquals(size, book.length());
+    }
+
     /** Follows the book's 全本下载 link, answers the prompt with 确定 and waits for the book. */
     static void download(String title) {
         followWholeBookLink(title);
