@@ -179,6 +179,18 @@ public class LibraryTest {
         assertEquals("阿房宫赋.txt\n古文选读.txt\n论语摘抄.umd\n醉翁亭记.txt\n", Phone.pageText());
     }
 
+    /** 按名称排序 with a category on the shelf: the category stays first (issue 22, 3). */
+    @Test
+    public void e_sortByNameWithACategory() {
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.tapMenuIcon(551);
+        Phone.enterText("小说");
+        Phone.waitForPage("小说\n");
+        operate("按名称排序");
+        Phone.waitFor("the shelf", SampleBooks.onShelf());
+        assertEquals("小说\n阿房宫赋.txt\n古文选读.txt\n论语摘抄.umd\n醉翁亭记.txt\n", Phone.pageText());
+    }
+
     /** A second start on the same phone: prints the shelf as the library shows it. */
     public static class NextStart {
         public static void main(String[] args) throws Exception {

@@ -606,7 +606,7 @@ public final class BookScanner {
                         // With two items placed, only the first character of each existing title
                         // is collated.
                         if (byName.size() == 2) {
-                            if (((MenuItem) byName.elementAt(mid)).align == 4) {
+                            if (((MenuItem) byName.elementAt(0)).align == 4) {
                                 result = 0;
                             } else {
                                 result = compareNames(collator.convertChar(((MenuItem) byName.elementAt(0)).titleText.charAt(0)).toCharArray(),
