@@ -78,7 +78,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 	/** 书架列表 */
 	public ItemList bookList;
 	private int[] bookIds;
-	private ItemList[] categoryLists;
+	public ItemList[] categoryLists;
 
 	private ItemList bookmarks;
 	/**

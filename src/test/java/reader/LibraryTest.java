@@ -191,6 +191,23 @@ public class LibraryTest {
         assertEquals("小说\n阿房宫赋.txt\n古文选读.txt\n论语摘抄.umd\n醉翁亭记.txt\n", Phone.pageText());
     }
 
+    /** A rescan leaves a book filed in a category off the shelf (issue 22, 4). */
+    @Test
+    public void f_rescanKeepsAFiledBookInItsCategory() {
+        SampleBooks.focus("古文选读.txt");
+        operate("移动到分类");
+        SampleBooks.focus("小说");
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor("the move", new Phone.Condition() {
+            public boolean holds() {
+                return "( 1 )".equals(entryFooter("小说"));
+            }
+        });
+        SampleBooks.scanPhone();
+        assertTrue(Phone.pageText(), Phone.pageText().indexOf("古文选读.txt") == -1);
+    }
+
     /** A second start on the same phone: prints the shelf as the library shows it. */
     public static class NextStart {
         public static void main(String[] args) throws Exception {

@@ -350,8 +350,8 @@ public final class BookScanner {
                                     (byte) 4, AppConfig.font,
                                     (byte) 0, mLong, StrTime, imgPic, 0, true);
 
-                            // In scan mode an entry is skipped when the list already holds one
-                            // with the same align and title.
+                            // In scan mode an entry is skipped when the list, or a category of the
+                            // shelf, already holds one with the same align and title.
                             if (scanMode) {
                                 //Deduplication
                                 boolean sameModule = false;
@@ -361,6 +361,15 @@ public final class BookScanner {
                                             && ((MenuItem) list.elementAt(i)).titleText.equals(item.titleText)) {
                                         sameModule = true;
                                         break;
+                                    }
+                                }
+                                ItemList[] categories = MkBookApp.controller.getBookReader().categoryLists;
+                                for (int c = 0; categories != null && c < categories.length; ++c) {
+                                    for (int i = 0; i < categories[c].size(); ++i) {
+                                        if (((MenuItem) categories[c].elementAt(i)).align == item.align
+                                                && ((MenuItem) categories[c].elementAt(i)).titleText.equals(item.titleText)) {
+                                            sameModule = true;
+                                        }
                                     }
                                 }
                                 //add to list
