@@ -132,6 +132,30 @@ public class FormatsTest {
         SampleBooks.backToShelf();
     }
 
+    /** The 3GTXT book paged to about 48%, then back into its first part: its end is shown. */
+    @Test
+    public void e_3gtxtPagedBackIntoThePartBefore() {
+        SampleBooks.focus("诗文合集-全本.3gtxt");
+        Phone.press(Phone.FIRE);
+        Phone.tapToolbarButton(520);
+        Phone.waitForPage("第一章　桃花源记");
+        SampleBooks.focus("第一章　桃花源记");
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("chapter 1", new Phone.Condition() {
+            public boolean holds() {
+                return Phone.shownRows().indexOf("第一章　桃花源记\n") >= 0;
+            }
+        });
+        for (int i = 0; i < 30 && ReadingTest.percent() < 4800; i++) {
+            Phone.press(Phone.RIGHT);
+        }
+        for (int i = 0; i < 10 && Phone.shownRows().replace("\n", "").indexOf("而乐亦无穷也。") < 0; i++) {
+            Phone.press(Phone.LEFT);
+        }
+        assertTrue(Phone.shownRows(), Phone.shownRows().replace("\n", "").endsWith("而乐亦无穷也。"));
+        SampleBooks.backToShelf();
+    }
+
     /** The text in view in the local reader. */
     static TextBuffer shownText() {
         app.cache.MenuNode page = app.cache.PageCache.getInstance().getCurrent();

@@ -652,9 +652,10 @@ public final class TextLayout implements LayoutListener {
                                             pre.rowStart = pre.ranges.length;
                                             pre.ranges[pre.rowEnd][1] = pre.text.length();
                                         }
+                                        // The text's last row ends a line of its own, whatever width the pass left.
                                         pre.ranges = Paginator.getInstance().paginateBackward(
                                             pre.text, pre.ranges[pre.rowEnd][1], -1,
-                                            font, lineWidth, columnY, columns, pre, this);
+                                            font, lineWidth, lineWidth, columns, pre, this);
                                         pre.dirty = true;
                                         pre.rowEnd = -1;
                                         // Rows shown from the end of the text, fewer than fit,
