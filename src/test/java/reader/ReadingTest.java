@@ -65,6 +65,23 @@ public class ReadingTest {
         SampleBooks.backToShelf();
     }
 
+    /** A tap on the lower half of the text turns a screen on, one on the upper half back. */
+    @Test
+    public void a_tapsTurnScreens() {
+        SampleBooks.openBook("古文选读.txt");
+        String first = Phone.shownRows();
+        Phone.press(Phone.RIGHT);
+        String second = Phone.shownRows();
+        Phone.press(Phone.LEFT);
+        app.reader.page.BookPageView view = MkBookApp.controller.bookView.page;
+        int top = MkBookApp.controller.bookView.y + view.y;
+        Phone.tap(ScreenSwitcher.screenWidth / 2, top + view.getHeight2() * 3 / 4);
+        assertEquals(second, Phone.shownRows());
+        Phone.tap(ScreenSwitcher.screenWidth / 2, top + view.getHeight2() / 4);
+        assertEquals(first, Phone.shownRows());
+        SampleBooks.backToShelf();
+    }
+
     /**
      * A UTF-16 book (little-endian, with its byte order mark) of two chunks, 古文选读 and 古文诗词合集
      * one after the other: read as written, and reopened in its second chunk where it was left.

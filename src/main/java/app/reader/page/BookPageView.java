@@ -282,6 +282,8 @@ public final class BookPageView extends Widget {
                 return;
             }
         }
+        // Away from the entries a tap on the upper half turns a screen back, on the lower half on.
+        handleKey(py - currentPage.selStart < this.height / 2 ? Canvas.LEFT : Canvas.RIGHT, 0, false);
     }
 
     private void moveFocus(boolean down) {
