@@ -388,6 +388,32 @@ public class ReadingTest {
         SampleBooks.backToShelf();
     }
 
+    /** Turned by the 0 key, every row of the text is drawn right of the side strip. */
+    @Test
+    public void f_turnedRowsClearOfTheSideStrip() throws Exception {
+        SampleBooks.openBook("古文选读.txt");
+        Phone.press('0');
+        Phone.waitFor("the turned page", new Phone.Condition() {
+            public boolean holds() {
+                return app.core.AppConfig.themeMode == 1 && Phone.shownRows().length() > 0;
+            }
+        });
+        String rows = "\n" + Phone.shownRows();
+        String[] drawn = Phone.drawnTexts().split("\n");
+        int checked = 0;
+        for (int i = 0; i < drawn.length; i++) {
+            String[] at = drawn[i].split(" ", 3);
+            if (at.length == 3 && at[2].trim().length() > 0 && rows.indexOf("\n" + at[2].trim() + "\n") >= 0) {
+                assertTrue(drawn[i], Integer.parseInt(at[0]) >= app.core.AppConfig.pageCount);
+                checked++;
+            }
+        }
+        assertTrue(checked > 1);
+        Phone.press('0');
+        Phone.press('0');
+        SampleBooks.backToShelf();
+    }
+
     @Test
     public void g_emptyFile() {
         SampleBooks.focus("空白.txt");

@@ -154,7 +154,8 @@ public final class Phone {
     /**
      * The texts the screen shows, one "x y text" a line in the order drawn: the app's canvas
      * painted on the emulator's event thread into a picture whose drawString calls are noted (x
-     * and y from the screen's top left, before any clip; the unturned screen only).
+     * and y from the screen's top left, before any clip; a turned screen as drawn before it is
+     * turned).
      */
     public static String drawnTexts() throws Exception {
         final StringBuffer sb = new StringBuffer();
@@ -170,7 +171,11 @@ public final class Phone {
         final Throwable[] failed = new Throwable[1];
         javax.microedition.lcdui.Display.getDisplay(MkBookApp.instance).callSerially(new Runnable() {
             public void run() {
+                javax.microedition.lcdui.Graphics turned = app.skin.SkinCache.canvasGraphics;
                 try {
+                    if (turned != null) {
+                        app.skin.SkinCache.canvasGraphics = g;
+                    }
                     java.lang.reflect.Method paint = app.ui.ViewCanvas.class.getDeclaredMethod("paint", javax.microedition.lcdui.Graphics.class);
                     paint.setAccessible(true);
                     paint.invoke(MkBookApp.controller, new Object[] {g});
@@ -179,6 +184,7 @@ public final class Phone {
                 } catch (Exception e) {
                     failed[0] = e;
                 } finally {
+                    app.skin.SkinCache.canvasGraphics = turned;
                     painted.countDown();
                 }
             }

@@ -88,7 +88,8 @@ public final class BookPageView extends Widget {
 
     /**
      * Left edge of the items on screen: the 8-pixel margin, plus the side strip in the rotated
-     * layouts that keep the bars (TextPainter draws continuation lines from the same edge).
+     * layouts that keep the bars (paint moves its origin past the strip, as TextPainter draws
+     * continuation lines at 8).
      */
     private static int left() {
         if (AppConfig.themeMode != 0 && AppConfig.colorMode == 0) {
@@ -131,7 +132,8 @@ public final class BookPageView extends Widget {
         }
         ItemList items = page.getTags();
         int top = page.selStart;
-        int left = left();
+        int left = 8;
+        g.translate(left() - 8, 0);
         g.setClip(0, 0, this.width, this.height);
         g.setFont(AppConfig.currentFont);
         try {
@@ -176,7 +178,7 @@ public final class BookPageView extends Widget {
                         }
                         break;
                     case 10:
-                        TextPainter.getInstance().paintXY((MenuItem) item, g, left + item.x, iy, focused, 0, left + AppConfig.touchY, mode);
+                        TextPainter.getInstance().paintXY((MenuItem) item, g, left + item.x, iy, focused, left() - 8, left + AppConfig.touchY, mode);
                         break;
                     default:
                         break;
@@ -195,6 +197,7 @@ public final class BookPageView extends Widget {
                 paintMark(g, markText.substring(first.length()), left, markY - top + AppConfig.currentFontHeight + AppConfig.columns);
             }
         }
+        g.translate(8 - left(), 0);
         g.setClip(0, -this.y, ScreenSwitcher.screenWidth, ScreenSwitcher.screenHeight);
     }
 
