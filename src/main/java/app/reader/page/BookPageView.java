@@ -277,7 +277,8 @@ public final class BookPageView extends Widget {
         ItemList items = currentPage.getTags();
         for (int i = 0; i < items.size(); i++) {
             Item item = (Item) items.get(i);
-            if (isFocusable(item) && px >= item.x && px <= item.x + item.width && py >= item.y && py <= item.y + item.height) {
+            // A list entry's icon is drawn 10 + weight px in (4 more when focused), its words 6 past it.
+            if (isFocusable(item) && px >= item.x && px <= item.x + item.width + (item.type == 10 ? 20 + ((MenuItem) item).weight : 0) && py >= item.y && py <= item.y + item.height) {
                 currentPage.selEnd = i;
                 updateFocus(Canvas.FIRE, i, items);
                 openItem(i);

@@ -23,6 +23,22 @@ public class FunctionMenuTest {
         Phone.startAtHome();
     }
 
+    /** A tap on the last word of the 本地看书 entry, where the screen draws it, opens the library. */
+    @Test
+    public void localReadingEntryTappedOnItsLastWord() throws Exception {
+        String[] drawn = Phone.drawnTexts().split("\n");
+        for (int i = 0; i < drawn.length; i++) {
+            String[] at = drawn[i].split(" ", 3);
+            if (at.length == 3 && at[2].trim().equals("本地看书")) {
+                int width = app.core.AppConfig.currentFont.stringWidth(at[2]);
+                Phone.tap(Integer.parseInt(at[0]) + width - 4, Integer.parseInt(at[1]) + app.core.AppConfig.currentFontHeight / 2);
+            }
+        }
+        Phone.waitFor("the library", testkit.SampleBooks.onShelf());
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitForPage("本地看书");
+    }
+
     @Test
     public void softKeysAndToolbarOpenAndCloseTheMenu() {
         Phone.press(Phone.LEFT_SOFT);
