@@ -65,6 +65,23 @@ public class ReadingTest {
         SampleBooks.backToShelf();
     }
 
+    /** A tap on the lower half of the text turns a screen on, one on the upper half back. */
+    @Test
+    public void a_tapsTurnScreens() {
+        SampleBooks.openBook("古文选读.txt");
+        String first = Phone.shownRows();
+        Phone.press(Phone.RIGHT);
+        String second = Phone.shownRows();
+        Phone.press(Phone.LEFT);
+        app.reader.page.BookPageView view = MkBookApp.controller.bookView.page;
+        int top = MkBookApp.controller.bookView.y + view.y;
+        Phone.tap(ScreenSwitcher.screenWidth / 2, top + view.getHeight2() * 3 / 4);
+        assertEquals(second, Phone.shownRows());
+        Phone.tap(ScreenSwitcher.screenWidth / 2, top + view.getHeight2() / 4);
+        assertEquals(first, Phone.shownRows());
+        SampleBooks.backToShelf();
+    }
+
     /**
      * A UTF-16 book (little-endian, with its byte order mark) of two chunks, 古文选读 and 古文诗词合集
      * one after the other: read as written, and reopened in its second chunk where it was left.
@@ -368,6 +385,32 @@ public class ReadingTest {
                 }
             });
         }
+        SampleBooks.backToShelf();
+    }
+
+    /** Turned by the 0 key, every row of the text is drawn right of the side strip. */
+    @Test
+    public void f_turnedRowsClearOfTheSideStrip() throws Exception {
+        SampleBooks.openBook("古文选读.txt");
+        Phone.press('0');
+        Phone.waitFor("the turned page", new Phone.Condition() {
+            public boolean holds() {
+                return app.core.AppConfig.themeMode == 1 && Phone.shownRows().length() > 0;
+            }
+        });
+        String rows = "\n" + Phone.shownRows();
+        String[] drawn = Phone.drawnTexts().split("\n");
+        int checked = 0;
+        for (int i = 0; i < drawn.length; i++) {
+            String[] at = drawn[i].split(" ", 3);
+            if (at.length == 3 && at[2].trim().length() > 0 && rows.indexOf("\n" + at[2].trim() + "\n") >= 0) {
+                assertTrue(drawn[i], Integer.parseInt(at[0]) >= app.core.AppConfig.pageCount);
+                checked++;
+            }
+        }
+        assertTrue(checked > 1);
+        Phone.press('0');
+        Phone.press('0');
         SampleBooks.backToShelf();
     }
 
