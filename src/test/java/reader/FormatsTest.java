@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import app.model.TextBuffer;
+import midlet.MkBookApp;
 import testkit.Phone;
 import testkit.SampleBooks;
 
@@ -129,6 +130,22 @@ public class FormatsTest {
         Phone.press(Phone.LEFT);
         TextBuffer text = shownText();
         assertTrue(rows(text.rowCount, text.lastRow), forward.indexOf(rows(text.rowCount, text.lastRow)) >= 0);
+        SampleBooks.backToShelf();
+    }
+
+    /** Every row a screen counts as shown lies above the progress bar, to the book's last one. */
+    @Test
+    public void e_umdRowsAboveTheBar() throws Exception {
+        SampleBooks.openBook("论语摘抄.umd");
+        int bar = MkBookApp.controller.getBookReader().progressBar.y;
+        int[] keys = {Phone.LEFT, Phone.RIGHT};
+        for (int k = 0; k < keys.length; k++) {
+            for (String last = ""; !last.equals(Phone.shownRows()); Phone.press(keys[k])) {
+                last = Phone.shownRows();
+                assertTrue(Phone.drawnAbove(bar) + "-- shown:\n" + last, Phone.drawnAbove(bar).indexOf(last) >= 0);
+            }
+        }
+        assertTrue(Phone.shownRows(), Phone.shownRows().endsWith("戚戚。”\n"));
         SampleBooks.backToShelf();
     }
 

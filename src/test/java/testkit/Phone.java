@@ -190,6 +190,19 @@ public final class Phone {
         return sb.toString();
     }
 
+    /** The texts drawnTexts gives that lie wholly above y bottom (a bar's top), one a line. */
+    public static String drawnAbove(int bottom) throws Exception {
+        StringBuffer sb = new StringBuffer();
+        String[] lines = drawnTexts().split("\n");
+        for (int i = 0; i < lines.length; i++) {
+            String[] text = lines[i].split(" ", 3);
+            if (text.length == 3 && Integer.parseInt(text[1]) + app.core.AppConfig.currentFontHeight <= bottom) {
+                sb.append(text[2].trim()).append('\n');
+            }
+        }
+        return sb.toString();
+    }
+
     /** How many requests the stand-in server has had whose URL holds part. */
     public static int requests(String part) {
         int n = 0;

@@ -14,6 +14,7 @@ import app.model.TextBuffer;
 import app.model.TextNode;
 import app.sync.PageSyncQueue;
 import app.text.Paginator;
+import app.ui.menu.MenuScreen;
 
 import javax.microedition.lcdui.Font;
 
@@ -1148,16 +1149,10 @@ public final class TextLayout implements LayoutListener {
         if (visible) {
             if (buffer.y < AppConfig.touchX && buffer.y >= 0) {
                 buffer.rowCount = buffer.rowEnd + 1;
-                // Counts rows from the buffer top to the view bottom, a partial row counting as
-                // one. For example 320 - 100 = 220 with 20-pixel rows gives 11 rows; 215 also
-                // gives 11.
-                if ((AppConfig.touchX - buffer.y) % (AppConfig.currentFontHeight + AppConfig.columns) != 0) {
-                    buffer.lastRow = (AppConfig.touchX - buffer.y) / (AppConfig.currentFontHeight + AppConfig.columns)
-                        + buffer.rowEnd + 1;
-                } else {
-                    buffer.lastRow = (AppConfig.touchX - buffer.y) / (AppConfig.currentFontHeight + AppConfig.columns)
-                        + buffer.rowEnd;
-                }
+                // Counts the whole rows from the buffer top to the view bottom above the bars, as
+                // itemCount does. For example 320 - 12 - 100 = 208 with 20-pixel rows gives 10 rows.
+                buffer.lastRow = (AppConfig.touchX - MenuScreen.STATUS_BAR_HEIGHT - buffer.y) / (AppConfig.currentFontHeight + AppConfig.columns)
+                    + buffer.rowEnd;
             } else {
                 buffer.rowCount = buffer.rowEnd + 1;
                 buffer.lastRow = buffer.rowEnd + 1;

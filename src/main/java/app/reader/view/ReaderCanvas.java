@@ -122,15 +122,11 @@ public final class ReaderCanvas extends Container implements
             }
         }
 
-        // This rounds up. With touchX 100 and a pitch of 12, 100/12 is 8 with remainder 4, so
-        // there are 9 rows. The pitch must be nonzero.
-        if (AppConfig.touchX % (AppConfig.currentFontHeight + AppConfig.columns) == 0) {
-            AppConfig.itemCount = AppConfig.touchX
-                    / (AppConfig.currentFontHeight + AppConfig.columns);
-        } else {
-            AppConfig.itemCount = AppConfig.touchX
-                    / (AppConfig.currentFontHeight + AppConfig.columns) + 1;
-        }
+        // Whole rows above the bars: touchX ends at the toolbar, and the local reader's progress
+        // bar lies over its foot. With touchX 174 and a pitch of 16, (174 - 12) / 16 gives 10
+        // rows. The pitch must be nonzero.
+        AppConfig.itemCount = (AppConfig.touchX - MenuScreen.STATUS_BAR_HEIGHT)
+                / (AppConfig.currentFontHeight + AppConfig.columns);
 
         layoutPage(AppConfig.itemCount, AppConfig.currentFontHeight
                 + AppConfig.columns, ScreenSwitcher.screenWidth,

@@ -258,12 +258,10 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                     AppConfig.columns = 10;
                 } else if (AppConfig.columns <= 0) {
                     AppConfig.columns = 2;
-                } else if (AppConfig.touchX % (AppConfig.currentFontHeight + AppConfig.columns) == 0) {
-                    AppConfig.itemCount = AppConfig.touchX / (AppConfig.currentFontHeight + AppConfig.columns);
                 } else {
-                    AppConfig.itemCount = (AppConfig.touchX / (AppConfig.currentFontHeight + AppConfig.columns)) + 1;
+                    AppConfig.itemCount = (AppConfig.touchX - MenuScreen.STATUS_BAR_HEIGHT) / (AppConfig.currentFontHeight + AppConfig.columns);
                 }
-                    // Every case, an exact fit too, redraws the page and saves the gap.
+                    // Every case redraws the page and saves the gap.
                     needsRefresh = true;
                     if (MkBookApp.controller.isReaderActive() && PageCache.getInstance().getCurrent().getLevel() != 7) {
                         // The reader in full screen on a page other than level 7 skips the redraw.
@@ -306,11 +304,8 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                     // whole glyphs.
                     AppConfig.currentFontWidth = AppConfig.currentFont.charWidth('\u5929');
                     AppConfig.currentFontHeight = AppConfig.currentFont.getHeight();
-                    if (AppConfig.touchX % (AppConfig.currentFontHeight + AppConfig.columns) == 0) {
-                        AppConfig.itemCount = AppConfig.touchX / (AppConfig.currentFontHeight + AppConfig.columns);
-                    } else {
-                        AppConfig.itemCount = (AppConfig.touchX / (AppConfig.currentFontHeight + AppConfig.columns)) + 1;
-                    }
+                    // Whole rows above the bars, as ReaderCanvas.updateLayout counts them.
+                    AppConfig.itemCount = (AppConfig.touchX - MenuScreen.STATUS_BAR_HEIGHT) / (AppConfig.currentFontHeight + AppConfig.columns);
                     // menuIndex is the number of such glyphs across touchY: 240 / 16 gives 15.
                     AppConfig.menuIndex = AppConfig.touchY / AppConfig.currentFontWidth;
 
