@@ -658,6 +658,8 @@ public final class TextLayout implements LayoutListener {
                                             font, lineWidth, columnY, columns, pre, this);
                                         pre.dirty = true;
                                         pre.rowEnd = -1;
+                                        // A text shorter than a screen shows its rows from its last.
+                                        if (pre.rows == null) onBackwardRows(pre, true);
                                         // Rows shown from the end of the text, fewer than fit,
                                         // take in the rows laid out above them.
                                         if (pre.rows != null && pre.lastRow == pre.ranges.length - 1) {

@@ -371,7 +371,8 @@ public final class BookPageView extends Widget {
                     }
                 }
                 if (next >= 0 && next < items.size() && ((Item) items.get(next)).type == 9 && ((TextBuffer) items.get(next)).text != null && ((TextBuffer) items.get(next)).text.length() > 0) {
-                    MkBookApp.controller.showPage(next, 0, false, down, MkBookApp.controller.isReaderActive() ? MkBookApp.controller.getBookReader().bookPageView : null);
+                    // Back, the buffer before is laid out from the end of its text.
+                    MkBookApp.controller.showPage(next, down ? 0 : ((TextBuffer) items.get(next)).text.length(), false, down, MkBookApp.controller.isReaderActive() ? MkBookApp.controller.getBookReader().bookPageView : null);
                     return;
                 }
             }

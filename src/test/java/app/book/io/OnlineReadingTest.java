@@ -135,6 +135,24 @@ public class OnlineReadingTest {
         assertEquals(1, Phone.requests("bookid=1004&p=1&lS=20&"));
     }
 
+    /** Left at a segment's first row shows the end of the segment before, back to the first one. */
+    @Test
+    public void ca_backAcrossSegments() {
+        for (int i = 0; i < 4 && !shownEnd("子曰：“道不同，不相为谋。”"); i++) {
+            Phone.press(Phone.LEFT);
+        }
+        assertTrue(Phone.shownRows(), shownEnd("子曰：“道不同，不相为谋。”"));
+        for (int i = 0; i < 4 && !shownEnd("小人同而不和。”"); i++) {
+            Phone.press(Phone.LEFT);
+        }
+        assertTrue(Phone.shownRows(), shownEnd("小人同而不和。”"));
+    }
+
+    /** The rows shown of the text in view, joined, end with text. */
+    private static boolean shownEnd(String text) {
+        return Phone.shownRows().replace("\n", "").endsWith(text);
+    }
+
     @Test
     public void ac_chapterRotatedThreeTimesKeepsItsRows() throws Exception {
         Phone.focusEntry("目录");
