@@ -622,6 +622,12 @@ public final class TextLayout implements LayoutListener {
                                                     pre.rows = new char[maxLines][];
                                                     pre.tail = -1;
                                                     pre.scroll(0, pre.lastRow - pre.rowCount + 1);
+                                                    // Shorter than a screen, it starts the sync queue
+                                                    // that onForwardRows starts after a full one.
+                                                    if (AppConfig.isLoading && !PageSyncQueue.getInstance(MkBookApp.controller).isLoading()) {
+                                                        PageSyncQueue.getInstance(MkBookApp.controller).processQueue();
+                                                        AppConfig.isLoading = false;
+                                                    }
                                                     if (offset == 0)
                                                         screen.setScrollX(screen.getScrollX()
                                                             + (pre.selectEnd * (lineHeight + spacing) - spacing));

@@ -148,6 +148,34 @@ public class OnlineReadingTest {
         assertTrue(Phone.shownRows(), shownEnd("小人同而不和。”"));
     }
 
+    /**
+     * In full screen a first segment of ten one-row paragraphs is shorter than the screen: its
+     * next segment is fetched all the same and Right reads on into it, and Left back.
+     */
+    @Test
+    public void cb_aFirstSegmentShorterThanTheScreen() {
+        for (int i = 0; i < 5 && Phone.pageText().indexOf("简介：") < 0; i++) {
+            Phone.press(Phone.RIGHT_SOFT);
+        }
+        Phone.longPress(ScreenSwitcher.screenWidth / 2, ScreenSwitcher.screenHeight / 2);
+        assertEquals(1, AppConfig.colorMode);
+        Phone.focusEntry("目录");
+        Phone.press(Phone.FIRE);
+        openChapter("第三章", "君子不器");
+        Phone.waitFor("the second segment", new Phone.Condition() {
+            public boolean holds() {
+                return Phone.requests("bookid=1004&p=3&lS=10&") == 1;
+            }
+        });
+        for (int i = 0; i < 3 && !shownEnd("子曰：“有教无类。”"); i++) {
+            Phone.press(Phone.RIGHT);
+        }
+        assertTrue(Phone.shownRows(), shownEnd("子曰：“有教无类。”"));
+        Phone.press(Phone.LEFT);
+        assertTrue(Phone.shownRows(), shownEnd("子曰：“诲人不倦。”"));
+        Phone.longPress(ScreenSwitcher.screenWidth / 2, ScreenSwitcher.screenHeight / 2);
+    }
+
     /** The rows shown of the text in view, joined, end with text. */
     private static boolean shownEnd(String text) {
         return Phone.shownRows().replace("\n", "").endsWith(text);
