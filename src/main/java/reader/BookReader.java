@@ -1285,7 +1285,8 @@ public final class BookReader implements ImageCallback, LoadCallback {
             return;
         }
         // Format 2 books reopen at offset 0. Other formats reopen at the first span of the current
-        // row.
+        // row, with the book's own line separator (a page between, help for one, may set '§').
+        Paginator.getInstance().setSeparator(bookType == 3 ? '\u00a7' : '\n');
         if (bookType == 2 && cache.getFormat() == 2) {
             showBook(book, false, book.rowCount, 0, true);
         } else {
@@ -3570,6 +3571,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
         // current directory.
         bookType = -1;
         book = null;
+        MkBookApp.controller.bookOpened = false;
         bookIndex = 0;
         imageIndex = 0;
         chapterIndex = 0;

@@ -395,6 +395,7 @@ public class ReadingTest {
         Phone.press(Phone.RIGHT);
         String top = Phone.shownRows().substring(0, 6);
         Phone.tapOnlineIcon();
+        assertFalse("the menu closed", MkBookApp.controller.menuScreen.isContentOpen());
         Phone.waitFor("the registration page", Phone.pageShows("注册成功"));
         assertTrue(Phone.drawnTexts().indexOf('\u00a7') == -1);
 
@@ -403,5 +404,27 @@ public class ReadingTest {
         Phone.waitFor("the shelf", Phone.pageShows("古文选读.txt"));
         SampleBooks.openBook("古文选读.txt");
         assertTrue(Phone.shownRows(), Phone.shownRows().startsWith(top));
+    }
+
+    /**
+     * Help over an open TXT book breaks its lines at '§'; back in the book, a chapter chosen breaks
+     * its lines at the book's line ends again.
+     */
+    @Test
+    public void i_helpOverATxtBookAndBack() throws Exception {
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.tapMenuIcon(19);
+        Phone.waitForPage("【产品简介】");
+        assertTrue(Phone.drawnTexts().indexOf('\u00a7') == -1);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.tapToolbarButton(520);
+        Phone.waitForPage("第六章　师说");
+        SampleBooks.focus("第六章　师说");
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("chapter 6", new Phone.Condition() {
+            public boolean holds() {
+                return Phone.shownRows().startsWith("第六章　师说\n");
+            }
+        });
     }
 }

@@ -352,13 +352,10 @@ public final class Phone {
         throw new AssertionError("the function menu has no icon for code " + code);
     }
 
-    /** The function menu's 网上看书 icon (526), then the menu closed, which that icon leaves open. */
+    /** The function menu's 网上看书 icon (526). */
     public static void tapOnlineIcon() {
         press(LEFT_SOFT);
         tapMenuIcon(526);
-        if (MkBookApp.controller.menuScreen.isContentOpen()) {
-            press(LEFT_SOFT);
-        }
     }
 
     /** Taps the button of the toolbar at the bottom (a PageMenu) that sends the given code. */

@@ -438,11 +438,11 @@ public final class PageCache {
     public final Object[] getSlots() { return this.slots; }
 
     /**
-     * The URLs of the filled slots in order, for saving the history.
+     * The URLs of the filled slots in order up to the current one, for saving the history.
      */
     public final String[] getUrls() {
         int count = 0;
-        while (count < slots.length && slots[count] != null) count++;
+        while (count <= slotIndex && slots[count] != null) count++;
         String[] urls = new String[count];
         for (int i = 0; i < count; i++) {
             if (slots[i] instanceof MenuNode)

@@ -671,8 +671,9 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
             }
 
             // Menu entry 0 has no URL. It leaves the menu and the download list, while every
-            // other entry opens its URL.
+            // other entry leaves the list and opens its URL.
             if (this.menuIndex != 0) {
+                MkBookApp.controller.leaveDownloads();
                 MkBookApp.controller.bookView.openBook(menuItems[menuIndex][1], false);
                 return;
             }

@@ -84,6 +84,8 @@ public final class ReaderCanvas extends ViewCanvas {
      */
     public boolean waiting;
     public String lastUrl;
+    /** The account and password of the sign-in sent last, kept once the server accepts them. */
+    private String[] signIn;
     private SplashScreen splash;
     private DownloadScreen downloadView;
     private BookReader bookReader;
@@ -199,7 +201,8 @@ public final class ReaderCanvas extends ViewCanvas {
             in.readInt();
         }
         if (in.readByte() == 1) {
-            // The local reader was open and keeps its own place.
+            // The local reader was open and keeps its own place; it opens over the offline home.
+            loadHomeList();
             BookPageView.openLocalBook();
             return isReaderActive();
         }
@@ -674,7 +677,11 @@ public final class ReaderCanvas extends ViewCanvas {
             }
         } else {
             MenuNode node = cache.navigate(true);
-            if (node == null || node.getTags() == null || node.getTags().size() == 0) {
+            if (node == null && cache.getSlotIndex() == 0 && cache.getHistory().size() > 0) {
+                // The first online page opened over a local one (搜书 by # on the offline home)
+                // goes back to it.
+                cache.setEnabled(false);
+            } else if (node == null || node.getTags() == null || node.getTags().size() == 0) {
                 return;
             }
         }
@@ -884,11 +891,9 @@ public final class ReaderCanvas extends ViewCanvas {
                     }
                     body.append(field).append('=').append(FileNameUtil.encode(fieldValue(items, field)));
                 }
-                // The sign-in form: its account and password are kept for the automatic sign-in.
-                AppConfig.lastError = fieldValue(items, "userName");
-                AppConfig.bookPath = fieldValue(items, "userPw");
-                RecordStore2.getInstance().saveSetting("LocalSetting", 3, 2, (byte) 0, 0, AppConfig.lastError, null, true);
-                RecordStore2.getInstance().saveSetting("LocalSetting", 4, 2, (byte) 0, 0, AppConfig.bookPath, null, true);
+                // The sign-in form: its account and password are kept for the automatic sign-in
+                // once the server accepts them (keepSignIn).
+                signIn = new String[] {fieldValue(items, "userName"), fieldValue(items, "userPw")};
                 continue;
             }
             if (value != null && value.startsWith("$")) {
@@ -901,6 +906,18 @@ public final class ReaderCanvas extends ViewCanvas {
             bookView.openBook(url.toString(), false);
         } else {
             requestPage(url.toString(), body == null ? null : body.toString(), 3, (byte) 1);
+        }
+    }
+
+    /**
+     * The server accepted the sign-in sent last: its account and password are kept.
+     */
+    public final void keepSignIn() {
+        if (signIn != null) {
+            AppConfig.lastError = signIn[0];
+            AppConfig.bookPath = signIn[1];
+            RecordStore2.getInstance().saveSetting("LocalSetting", 3, 2, (byte) 0, 0, AppConfig.lastError, null, true);
+            RecordStore2.getInstance().saveSetting("LocalSetting", 4, 2, (byte) 0, 0, AppConfig.bookPath, null, true);
         }
     }
 

@@ -141,6 +141,17 @@ public class DownloadTest {
         assertTrue("books stay", new File(Phone.phoneRoot("c"), "ggbookreader/论语摘抄-全本.3gtxt").exists());
     }
 
+    /** The list's own link 分类 loads its page and leaves the list. */
+    @Test
+    public void g_aLinkOfTheListLeavesIt() throws Exception {
+        for (int i = 0; i < 10 && ((Integer) Phone.field(view(), "menuIndex")).intValue() != 2; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.FIRE);
+        Phone.waitForPage("古文（1本）");
+        assertFalse(MkBookApp.controller.isDownloadView());
+    }
+
     /** Follows the book's 全本下载 link, answers the prompt with 确定 and waits for the book. */
     static void download(String title) {
         followWholeBookLink(title);

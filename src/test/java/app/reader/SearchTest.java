@@ -4,7 +4,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import midlet.MkBookApp;
 import testkit.Phone;
@@ -12,18 +14,33 @@ import testkit.Phone;
 /**
  * J4: search by keyword (the # key opens the server's form; its field's value goes into the
  * submit's "$keyword" parameter, ReaderCanvas.showItem): a keyword that matches, one that does
- * not, and an empty field.
+ * not, and an empty field; and back from 搜书 opened by # on the offline home.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SearchTest {
 
     @BeforeClass
     public static void start() throws Exception {
         Phone.startAtHome();
-        Phone.openOnlineHome();
+    }
+
+    /** # opens 搜书 over the offline home; back (the right soft key, or key 3) returns to the home. */
+    @Test
+    public void backFromTheSearchOpenedOnTheOfflineHome() {
+        Phone.press('#');
+        Phone.waitForPage("请输入书名、作者或分类");
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitForPage("本地看书");
+        Phone.press('#');
+        Phone.waitForPage("请输入书名、作者或分类");
+        Phone.press('3');
+        Phone.waitForPage("本地看书");
     }
 
     @Test
     public void matchingKeywordOtherKeywordAndEmptyField() throws Exception {
+        Phone.focusEntry("网上看书");
+        Phone.openOnlineHome();
         search("唐诗");
         Phone.waitForPage("“唐诗”共找到1本书");
         assertTrue(Phone.pageText().indexOf("《唐诗一束》 李白 杜甫 等") >= 0);

@@ -396,6 +396,10 @@ public final class PageStreamLoader implements LayoutListener {
             MkBookApp.controller.lastUrl = this.pageUrl;
          }
 
+         // The server's welcome keeps the account of the sign-in it answers.
+         if (message.indexOf("登录成功") != -1) {
+            MkBookApp.controller.keepSignIn();
+         }
          this.navigator.showDialog(message, leftLabel, rightLabel, (byte)leftCommand, (byte)rightCommand, link);
       } catch (Exception e) {
          // If the message itself could not be read, the dialog is shown with a null message.

@@ -542,6 +542,7 @@ public final class BookPageView extends Widget {
      * configuration is requested along with the first online page.
      */
     public final void openNetBook() {
+        MkBookApp.controller.closeMenu();
         if (MkBookApp.controller.isReaderActive()) {
             MkBookApp.controller.getBookReader().release();
         }

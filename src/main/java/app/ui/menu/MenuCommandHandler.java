@@ -18,6 +18,7 @@ import app.skin.ImageCallback;
 import app.skin.InputForm;
 import app.skin.SkinCache;
 import app.sync.PageSyncQueue;
+import app.text.Paginator;
 import app.util.ScreenSwitcher;
 
 import java.io.ByteArrayOutputStream;
@@ -1032,6 +1033,8 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
         itemlist.add(MenuFactory.newTextNode(stringbuffer.toString(), (byte) 1));
         menunode.setTags(itemlist);
         pagecache.pushHistory(menunode, true);
+        // The help breaks its lines at '§', whatever an open book set.
+        Paginator.getInstance().setSeparator('\u00a7');
         // The status bar is shown before the help page is laid out.
         MkBookApp.controller.statusBar.setVisible(true);
         MkBookApp.controller.showPage(0, 0, false, true, null);

@@ -511,6 +511,9 @@ public final class MenuScreen extends Container implements SizeListener {
 					if (this.contentView.isVisible()) {
 						this.contentView.setVisible(false);
 					}
+					if (this.pageView.isVisible()) {
+						this.pageView.setVisible(false);
+					}
 					if (MkBookApp.controller.isReaderActive() && !AppConfig.isSaving) {
 						final BookReader bookReader = MkBookApp.controller.getBookReader();
 						switch (PageCache.getInstance().getCurrent().getLevel()) {

@@ -6,6 +6,7 @@ import org.junit.Test;
 
 import app.cache.PageCache;
 import testkit.Phone;
+import testkit.SampleBooks;
 
 /**
  * J17: the exit icon saves the current page ("PageData"), and the next start, in a JVM of its
@@ -28,6 +29,115 @@ public class ExitTest {
         // The exit after that restored start saved the page it left.
         String third = Phone.runInNewJvm(ThirdStart.class.getName());
         assertTrue(third, third.indexOf("restored: search") >= 0);
+    }
+
+    /** Exit on 首页 after 分类, 古文 and back twice: the next start shows 首页 (the page current at the exit). */
+    @Test
+    public void exitOnAPageNotStoredRestoresTheCurrentOne() throws Exception {
+        Phone.runInNewJvm(BackToHomeAndExit.class.getName());
+        String second = Phone.runInNewJvm(HomeStart.class.getName());
+        assertTrue(second, second.indexOf("restored: 首页") >= 0);
+    }
+
+    /**
+     * Exit from the shelf after a book was read keeps the online page that was current; exit with
+     * a book open brings the library back.
+     */
+    @Test
+    public void exitFromTheShelfAndFromABookOpen() throws Exception {
+        Phone.runInNewJvm(ExitFromTheShelf.class.getName());
+        String second = Phone.runInNewJvm(HomeStartThenExitFromABook.class.getName());
+        assertTrue(second, second.indexOf("restored: 首页") >= 0);
+        String third = Phone.runInNewJvm(ShelfStart.class.getName());
+        assertTrue(third, third.indexOf("restored: the shelf") >= 0);
+    }
+
+    /**
+     * The runs of the two tests above, each in a JVM of its own: 1 and 2 start a new phone and go
+     * online, the others start on the phone as left; each but 3 and 5 ends with the exit icon.
+     */
+    static void run(int which) {
+        try {
+            if (which <= 2) {
+                Phone.startAtHome();
+                SampleBooks.layInto(Phone.phoneRoot("c"));
+                Phone.openOnlineHome();
+            } else {
+                Phone.startKeepingPhone();
+                Phone.press(Phone.LEFT_SOFT);
+            }
+            if (which == 1) {
+                Phone.focusEntry("分类");
+                Phone.press(Phone.FIRE);
+                Phone.waitForPage("古文（1本）");
+                Phone.press(Phone.FIRE);
+                Phone.waitForPage("古文选读");
+                Phone.press(Phone.RIGHT_SOFT);
+                Phone.waitForPage("古文（1本）");
+                Phone.press(Phone.RIGHT_SOFT);
+                Phone.waitForPage("欢迎光临书城");
+            } else if (which == 5) {
+                Phone.waitFor("the shelf", SampleBooks.onShelf());
+                System.out.println("restored: the shelf");
+                return;
+            } else {
+                if (which != 2) {
+                    Phone.waitForAfterRegistration("欢迎光临书城");
+                    System.out.println("restored: " + PageCache.getInstance().getCurrent().getTitle());
+                    if (which == 3) {
+                        return;
+                    }
+                }
+                Phone.press(Phone.LEFT_SOFT);
+                Phone.tapMenuIcon(70);
+                Phone.waitFor("the library", SampleBooks.onShelf());
+                SampleBooks.scanPhone();
+                SampleBooks.openBook(SampleBooks.GB2312_TXT);
+                if (which == 2) {
+                    SampleBooks.backToShelf();
+                }
+            }
+            Phone.press(Phone.LEFT_SOFT);
+            Phone.tapMenuIcon(11);
+        } catch (Throwable e) {
+            e.printStackTrace(System.out);
+        } finally {
+            System.exit(0);
+        }
+    }
+
+    public static class BackToHomeAndExit {
+        public static void main(String[] args) {
+            run(1);
+        }
+    }
+
+    /** A book read and closed in 本地看书, then the exit on the shelf. */
+    public static class ExitFromTheShelf {
+        public static void main(String[] args) {
+            run(2);
+        }
+    }
+
+    /** Prints the page restored, once 首页 shows. */
+    public static class HomeStart {
+        public static void main(String[] args) {
+            run(3);
+        }
+    }
+
+    /** As HomeStart, then the exit with a book open. */
+    public static class HomeStartThenExitFromABook {
+        public static void main(String[] args) {
+            run(4);
+        }
+    }
+
+    /** Prints whether the shelf comes up. */
+    public static class ShelfStart {
+        public static void main(String[] args) {
+            run(5);
+        }
     }
 
     /**

@@ -65,6 +65,20 @@ public class FunctionMenuTest {
         Phone.waitForPage("本地看书");
     }
 
+    /** The left soft key closes the settings panel (设置), and the keys reach the page again. */
+    @Test
+    public void leftSoftKeyClosesTheSettingsPanel() {
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.tapMenuIcon(6);
+        assertTrue(MkBookApp.controller.menuScreen.pageView.isVisible());
+        Phone.press(Phone.LEFT_SOFT);
+        assertFalse(MkBookApp.controller.menuScreen.isContentOpen());
+        Phone.press('1');
+        Phone.waitForPage("最近阅读列表为空");
+        Phone.press('3');
+        Phone.waitForPage("本地看书");
+    }
+
     /** With no download list opened yet, the 本地看书 icon opens the library; back from it leaves the local reader. */
     @Test
     public void z_localReadingIconThenBackHomeAndOnline() throws Exception {

@@ -13,7 +13,8 @@ import testkit.Phone;
  * J8: the first visit online registers by itself (the server's configuration gives the
  * registration address): the server answers with its login form filled in with the new account,
  * and signing in with it keeps the account, so the next start signs in by itself and registers
- * nothing. The login dialog (function menu code 17) refuses a wrong password.
+ * nothing. The login dialog (function menu code 17) refuses a wrong password, and keeps neither
+ * a refused nor an empty sign-in.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LoginTest {
@@ -56,6 +57,14 @@ public class LoginTest {
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor("the answer", Phone.popupShows("登录"));
         assertTrue(Phone.popupText(), Phone.popupText().indexOf("登录失败：GG号或密码错误") >= 0);
+        Phone.press(Phone.RIGHT_SOFT);
+        // An empty sign-in is not kept either: the next start signs in with the account.
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.tapMenuIcon(17);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor("the answer", Phone.popupShows("请输入GG号和密码"));
+        String second = Phone.runInNewJvm(SecondStart.class.getName());
+        assertTrue(second, second.indexOf("online: 登录成功！\u00a7当前登录：" + account) >= 0);
     }
 
     /** The next start on the same phone: goes online, then opens the login dialog. */
