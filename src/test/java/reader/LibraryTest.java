@@ -179,7 +179,7 @@ public class LibraryTest {
         assertEquals("阿房宫赋.txt\n古文选读.txt\n论语摘抄.umd\n醉翁亭记.txt\n", Phone.pageText());
     }
 
-    /** 按名称排序 with a category on the shelf: the category stays first (issue 22, 3). */
+    /** 按名称排序 with a category on the shelf: the category stays first. */
     @Test
     public void e_sortByNameWithACategory() {
         Phone.press(Phone.LEFT_SOFT);
@@ -191,7 +191,7 @@ public class LibraryTest {
         assertEquals("小说\n阿房宫赋.txt\n古文选读.txt\n论语摘抄.umd\n醉翁亭记.txt\n", Phone.pageText());
     }
 
-    /** A rescan leaves a book filed in a category off the shelf (issue 22, 4). */
+    /** A rescan leaves a book filed in a category off the shelf. */
     @Test
     public void f_rescanKeepsAFiledBookInItsCategory() {
         SampleBooks.focus("古文选读.txt");

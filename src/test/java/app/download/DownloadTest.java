@@ -62,7 +62,7 @@ public class DownloadTest {
         assertFalse(MkBookApp.controller.isDownloadView());
     }
 
-    /** 打开书本 in the list the offline home's function menu opens (issue 22, 1). */
+    /** 打开书本 in the list the offline home's function menu opens. */
     @Test
     public void aa_openFromTheListAtTheOfflineHome() throws Exception {
         testkit.SampleBooks.backToShelf();
@@ -154,13 +154,24 @@ public class DownloadTest {
         assertTrue("books stay", new File(Phone.phoneRoot("c"), "ggbookreader/论语摘抄-全本.3gtxt").exists());
     }
 
-    /** A book downloaded again after its task went with the file kept is written afresh (issue 22, 2). */
+    /** A book downloaded again after its task went with the file kept is written afresh. */
     @Test
     public void g_downloadAgainWritesTheBookAfresh() throws Exception {
         File book = new File(Phone.phoneRoot("c"), "ggbookreader/论语摘抄-全本.3gtxt");
         long size = book.length();
         download("论语摘抄");
         assertEquals(size, book.length());
+    }
+
+    /** The list's own link 分类 loads its page and leaves the list. */
+    @Test
+    public void h_aLinkOfTheListLeavesIt() throws Exception {
+        for (int i = 0; i < 10 && ((Integer) Phone.field(view(), "menuIndex")).intValue() != 2; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.FIRE);
+        Phone.waitForPage("古文（1本）");
+        assertFalse(MkBookApp.controller.isDownloadView());
     }
 
     /** Follows the book's 全本下载 link, answers the prompt with 确定 and waits for the book. */
