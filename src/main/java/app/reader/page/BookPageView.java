@@ -133,7 +133,8 @@ public final class BookPageView extends Widget {
         ItemList items = page.getTags();
         int top = page.selStart;
         int left = 8;
-        g.translate(left() - 8, 0);
+        int strip = left() - left;
+        g.translate(strip, 0);
         g.setClip(0, 0, this.width, this.height);
         g.setFont(AppConfig.currentFont);
         try {
@@ -178,7 +179,7 @@ public final class BookPageView extends Widget {
                         }
                         break;
                     case 10:
-                        TextPainter.getInstance().paintXY((MenuItem) item, g, left + item.x, iy, focused, left() - 8, left + AppConfig.touchY, mode);
+                        TextPainter.getInstance().paintXY((MenuItem) item, g, left + item.x, iy, focused, strip, left + AppConfig.touchY, mode);
                         break;
                     default:
                         break;
@@ -197,7 +198,7 @@ public final class BookPageView extends Widget {
                 paintMark(g, markText.substring(first.length()), left, markY - top + AppConfig.currentFontHeight + AppConfig.columns);
             }
         }
-        g.translate(8 - left(), 0);
+        g.translate(-strip, 0);
         g.setClip(0, -this.y, ScreenSwitcher.screenWidth, ScreenSwitcher.screenHeight);
     }
 

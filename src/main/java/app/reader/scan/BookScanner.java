@@ -110,6 +110,20 @@ public final class BookScanner {
     }
     private ItemList nameList = new ItemList();
 
+    /**
+     * Whether the list holds an entry with the item's align and title.
+     */
+    private static boolean holdsEntry(ItemList list, MenuItem item) {
+        for (int i = 0; i < list.size(); ++i) {
+            //compare module and name
+            if (((MenuItem) list.elementAt(i)).align == item.align
+                    && ((MenuItem) list.elementAt(i)).titleText.equals(item.titleText)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private void scanfile(ItemList list, String folderPath, Enumeration fileList, String fileTypes[], boolean recursive,
             boolean includeFolders, boolean includeFiles, boolean scanMode) {
 
@@ -354,23 +368,10 @@ public final class BookScanner {
                             // shelf, already holds one with the same align and title.
                             if (scanMode) {
                                 //Deduplication
-                                boolean sameModule = false;
-                                for (int i = 0; i < list.size(); ++i) {
-                                    //compare module and name
-                                    if (((MenuItem) list.elementAt(i)).align == item.align
-                                            && ((MenuItem) list.elementAt(i)).titleText.equals(item.titleText)) {
-                                        sameModule = true;
-                                        break;
-                                    }
-                                }
+                                boolean sameModule = holdsEntry(list, item);
                                 ItemList[] categories = MkBookApp.controller.getBookReader().categoryLists;
-                                for (int c = 0; categories != null && c < categories.length; ++c) {
-                                    for (int i = 0; i < categories[c].size(); ++i) {
-                                        if (((MenuItem) categories[c].elementAt(i)).align == item.align
-                                                && ((MenuItem) categories[c].elementAt(i)).titleText.equals(item.titleText)) {
-                                            sameModule = true;
-                                        }
-                                    }
+                                for (int c = 0; !sameModule && categories != null && c < categories.length; ++c) {
+                                    sameModule = holdsEntry(categories[c], item);
                                 }
                                 //add to list
                                 if (!sameModule) {
