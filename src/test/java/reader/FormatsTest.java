@@ -31,18 +31,6 @@ public class FormatsTest {
         SampleBooks.scanPhone();
     }
 
-    static void jumpToChapter(final String chapter) {
-        Phone.tapToolbarButton(520);
-        Phone.waitForPage(chapter);
-        SampleBooks.focus(chapter);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(chapter, new Phone.Condition() {
-            public boolean holds() {
-                return Phone.shownRows().startsWith(chapter + "\n");
-            }
-        });
-    }
-
     @Test
     public void a_umdText() {
         SampleBooks.openBook("论语摘抄.umd");
@@ -54,7 +42,7 @@ public class FormatsTest {
         Phone.waitForPage("第四章　述而");
         assertEquals("第一章　学而\n第二章　为政\n第三章　里仁\n第四章　述而\n", Phone.pageText());
         Phone.press(Phone.RIGHT_SOFT);
-        jumpToChapter("第三章　里仁");
+        SampleBooks.jumpToChapter("第三章　里仁");
         assertEquals("论语摘抄(3)", SampleBooks.title());
         SampleBooks.backToShelf();
     }
@@ -99,7 +87,7 @@ public class FormatsTest {
         assertEquals("第一章　桃花源记\n第五章　岳阳楼记\n第七章　李白\n", Phone.pageText());
         Phone.press(Phone.RIGHT_SOFT);
         // The last chapter lies on the index's last page.
-        jumpToChapter("第七章　李白");
+        SampleBooks.jumpToChapter("第七章　李白");
         assertEquals("诗文合集(3)", SampleBooks.title());
         SampleBooks.backToShelf();
     }

@@ -460,14 +460,6 @@ public class ReadingTest {
         Phone.waitForPage("【产品简介】");
         assertTrue(Phone.drawnTexts().indexOf('\u00a7') == -1);
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.tapToolbarButton(520);
-        Phone.waitForPage("第六章　师说");
-        SampleBooks.focus("第六章　师说");
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("chapter 6", new Phone.Condition() {
-            public boolean holds() {
-                return Phone.shownRows().startsWith("第六章　师说\n");
-            }
-        });
+        SampleBooks.jumpToChapter("第六章　师说");
     }
 }

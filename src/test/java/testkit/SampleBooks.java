@@ -54,6 +54,19 @@ public final class SampleBooks {
         Phone.waitFor("the library", onShelf());
     }
 
+    /** From an open book, opens its chapter list (toolbar 520) and the chapter with this title. */
+    public static void jumpToChapter(final String chapter) {
+        Phone.tapToolbarButton(520);
+        Phone.waitForPage(chapter);
+        focus(chapter);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(chapter, new Phone.Condition() {
+            public boolean holds() {
+                return Phone.shownRows().startsWith(chapter + "\n");
+            }
+        });
+    }
+
     /** Moves the focus (DOWN, then UP) to the list entry whose title is exactly this. */
     public static void focus(String title) {
         for (int key = 0; key < 2; key++) {

@@ -91,15 +91,7 @@ public class UmdBlocksTest {
     public void secondBlock() {
         SampleBooks.openBook("两块.umd");
         assertTrue(Phone.shownRows(), Phone.shownRows().startsWith("第一章　学而\n　　子曰：学而时习之，"));
-        Phone.tapToolbarButton(520);
-        Phone.waitForPage("第二章　Block 2");
-        SampleBooks.focus("第二章　Block 2");
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the second block", new Phone.Condition() {
-            public boolean holds() {
-                return Phone.shownRows().startsWith("第二章　Block 2\n");
-            }
-        });
+        SampleBooks.jumpToChapter("第二章　Block 2");
         assertTrue(Phone.shownRows(), Phone.shownRows().replace("\n", "").startsWith("第二章　Block 2　　The second block, 第二块。"));
     }
 }
