@@ -669,6 +669,10 @@ public final class ReaderCanvas extends ViewCanvas {
     public final void goBack() {
         PageCache cache = PageCache.getInstance();
         if (!cache.isEnabled()) {
+            if (cache.getCurrent() != null && cache.getCurrent().getLevel() == 5) {
+                // The offline home (level 5) is the first page: there is nothing to go back to.
+                return;
+            }
             if (cache.getHistory().size() > 0) {
                 cache.getHistory().remove(0);
             }

@@ -24,7 +24,10 @@ public class SearchTest {
         Phone.startAtHome();
     }
 
-    /** # opens 搜书 over the offline home; back (the right soft key, or key 3) returns to the home. */
+    /**
+     * # opens 搜书 over the offline home; back (the right soft key, or key 3) returns to the home,
+     * and there back has nowhere to go.
+     */
     @Test
     public void backFromTheSearchOpenedOnTheOfflineHome() {
         Phone.press('#');
@@ -35,6 +38,9 @@ public class SearchTest {
         Phone.waitForPage("请输入书名、作者或分类");
         Phone.press('3');
         Phone.waitForPage("本地看书");
+        // The offline home is the first page: back stays on it.
+        Phone.press(Phone.RIGHT_SOFT);
+        assertTrue(Phone.pageText(), Phone.pageText().indexOf("本地看书") >= 0);
     }
 
     @Test
