@@ -202,6 +202,11 @@ public final class ReaderCanvas extends ViewCanvas {
         }
         if (in.readByte() == 1) {
             // The local reader was open and keeps its own place; it opens over the offline home.
+            // The online pages fill the history as below, unrequested.
+            for (int i = 0; i < urls.length && i < PageCache.getInstance().getSlots().length; i++) {
+                PageCache.getInstance().getSlots()[i] = new String[] {"", urls[i]};
+            }
+            PageCache.getInstance().setSlotIndex(urls.length - 1);
             loadHomeList();
             BookPageView.openLocalBook();
             return isReaderActive();

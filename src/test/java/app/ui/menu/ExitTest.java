@@ -50,6 +50,7 @@ public class ExitTest {
         assertTrue(second, second.indexOf("restored: 首页") >= 0);
         String third = Phone.runInNewJvm(ShelfStart.class.getName());
         assertTrue(third, third.indexOf("restored: the shelf") >= 0);
+        assertTrue(third, third.indexOf("back to: 首页") >= 0);
     }
 
     /**
@@ -79,6 +80,14 @@ public class ExitTest {
             } else if (which == 5) {
                 Phone.waitFor("the shelf", SampleBooks.onShelf());
                 System.out.println("restored: the shelf");
+                // The online page saved with the book is in the history: back from 搜书 brings it.
+                Phone.press(Phone.RIGHT_SOFT);
+                Phone.waitForPage("本地看书");
+                Phone.press('#');
+                Phone.waitForPage("请输入书名、作者或分类");
+                Phone.press(Phone.RIGHT_SOFT);
+                Phone.waitForPage("欢迎光临书城");
+                System.out.println("back to: 首页");
                 return;
             } else {
                 if (which != 2) {
