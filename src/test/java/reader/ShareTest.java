@@ -83,14 +83,28 @@ public class ShareTest {
         assertEquals("论语摘抄.umd\n漫画.umd\n古文诗词合集.txt\n古文选读.txt\n", Phone.pageText());
     }
 
-    /** The list's left toolbar button asks the service for its book list. */
+    /**
+     * The list's left toolbar button asks the service for its book list, and leaves the local
+     * reader and the list's mode: back works there, and 本地看书 shows the shelf in pages again.
+     */
     @Test
     public void c_leftToolbarButtonOpensTheBookList() throws Exception {
+        for (int i = 1; i <= 7; i++) {
+            new FileOutputStream(new File(Phone.phoneRoot("c"), "书" + i + ".txt")).close();
+        }
+        // The stand-in answers the first request for the list with an update dialog that ends the app.
+        new java.net.URL(app.core.AppConfig.listUrl).openStream().close();
         listInstallers();
         Phone.press(Phone.RIGHT_SOFT);
         Phone.tapToolbarButton(102);
-        // The stand-in's data answers the first request for it with its update dialog.
-        Phone.waitFor("the book list's answer", Phone.popupShows("您的版本太旧"));
-        assertEquals(1, Phone.requests("funid=10"));
+        Phone.waitForPage("《唐诗一束》");
+        assertEquals(2, Phone.requests("funid=10"));
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitForPage("本地看书");
+        Phone.focusEntry("本地看书");
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the library", SampleBooks.onShelf());
+        SampleBooks.scanPhone();
+        assertTrue(SampleBooks.title(), SampleBooks.title().endsWith("1 / 2"));
     }
 }

@@ -625,6 +625,10 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                 break;
 
             case 102:
+                // The installer list's button leaves the local reader and its share mode, as
+                // 网上看书 leaves the reader, so back and 本地看书 work again on the page it opens.
+                AppConfig.fenlie = (AppConfig.menuStyle + 1) * 10;
+                MkBookApp.controller.getBookReader().release();
             case 503:
                 MkBookApp.controller.requestPage(AppConfig.listUrl, null, 3, (byte) 1);
                 break;
