@@ -208,6 +208,18 @@ public class LibraryTest {
         assertTrue(Phone.pageText(), Phone.pageText().indexOf("古文选读.txt") == -1);
     }
 
+    /** 按名称排序 with two categories on the shelf: both stay first. */
+    @Test
+    public void g_sortByNameWithTwoCategories() {
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.tapMenuIcon(551);
+        Phone.enterText("旧书");
+        Phone.waitForPage("旧书\n");
+        operate("按名称排序");
+        Phone.waitFor("the shelf", SampleBooks.onShelf());
+        assertEquals("旧书\n小说\n阿房宫赋.txt\n论语摘抄.umd\n醉翁亭记.txt\n", Phone.pageText());
+    }
+
     /** A second start on the same phone: prints the shelf as the library shows it. */
     public static class NextStart {
         public static void main(String[] args) throws Exception {

@@ -628,6 +628,9 @@ public final class BookScanner {
                             }
                             result = compareNames(collator.convertChar(((MenuItem) byName.elementAt(1)).titleText.charAt(0)).toCharArray(),
                                     collator.convert(title).toCharArray());
+                            if (((MenuItem) byName.elementAt(1)).align == 4) {
+                                result = 0;
+                            }
                             if (result == 0) {
                                 position = 2;
                                 break search;
