@@ -2451,6 +2451,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
          if (this.selectMode) {
             for(int i = 0; i < this.selectedItems.size(); ++i) {
                this.bookList.remove(this.selectedItems.get(i));
+               this.emptyCategory((MenuItem)this.selectedItems.get(i));
                if (this.moveDirty) {
                   // The file to delete is the "dir" parameter of the item's extra.
                   deleteFile(FileNameUtil.getParam(((MenuItem)this.selectedItems.get(i)).extra, "dir"));
@@ -2459,6 +2460,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
          } else {
             MenuItem item = getCurrentItem();
             this.bookList.remove(item);
+            this.emptyCategory(item);
             if (this.moveDirty) {
                deleteFile(FileNameUtil.getParam(item.extra, "dir"));
             }
@@ -2546,6 +2548,15 @@ public final class BookReader implements ImageCallback, LoadCallback {
          return;
       default:
          break;
+      }
+   }
+
+   /** A deleted category's row empties its list too, so a rescan puts its books on the shelf again. */
+   private void emptyCategory(MenuItem row) {
+      for(int i = 0; row.align == 4 && i < this.bookIds.length; ++i) {
+         if (row.extra.indexOf("?Bid=" + this.bookIds[i] + "?") != -1) {
+            this.categoryLists[i].removeAllElements();
+         }
       }
    }
 

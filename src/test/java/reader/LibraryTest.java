@@ -220,6 +220,21 @@ public class LibraryTest {
         assertEquals("旧书\n小说\n阿房宫赋.txt\n论语摘抄.umd\n醉翁亭记.txt\n", Phone.pageText());
     }
 
+    /** A category deleted with a book in it: a rescan puts the book on the shelf again. */
+    @Test
+    public void h_rescanAfterDeletingACategoryShelvesItsBook() {
+        SampleBooks.focus("小说");
+        operate("删除分类");
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor("the category gone", new Phone.Condition() {
+            public boolean holds() {
+                return Phone.pageText().indexOf("小说") == -1;
+            }
+        });
+        SampleBooks.scanPhone();
+        assertTrue(Phone.pageText(), Phone.pageText().indexOf("古文选读.txt") >= 0);
+    }
+
     /** A second start on the same phone: prints the shelf as the library shows it. */
     public static class NextStart {
         public static void main(String[] args) throws Exception {
