@@ -3200,7 +3200,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
         selectAll = true;
         currentItemIndex = PageCache.getInstance().getCurrent().getLevel();
         // AppConfig.fenlie is global. At 1000, up to 1000 files fit on one page. This method
-        // does not restore it: leaving the list (resumeView, level 22) does.
+        // does not restore it: leaving the list (resumeView, level 22, or its 书目 button) does.
         AppConfig.fenlie = 1000;
         // selectAll must be set before scanFiles so that the scan fills removedItems instead of bookList.
         showShareList(null, 1);
