@@ -720,6 +720,9 @@ public final class TextLayout implements LayoutListener {
                                         reachedStart = false;
                                     }
                                 }
+                                // A segment not yet taken in ends the pass: what follows it
+                                // comes after the text's last segment.
+                                if (forward && "".equals(pre.text)) reachedEnd = true;
                                 if (forward) {
                                     // offset applies only to the first forward pass through a
                                     // buffer; later buffers start from their beginning.

@@ -176,6 +176,30 @@ public class OnlineReadingTest {
         Phone.longPress(ScreenSwitcher.screenWidth / 2, ScreenSwitcher.screenHeight / 2);
     }
 
+    /**
+     * In full screen the first segment of 第三章 ends above the screen's end: the links of the
+     * chapter's end are not under it, and Down reads on into the next segment, above them.
+     */
+    @Test
+    public void cc_linksBelowTheLastSegmentOnly() throws Exception {
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.longPress(ScreenSwitcher.screenWidth / 2, ScreenSwitcher.screenHeight / 2);
+        assertEquals(1, AppConfig.colorMode);
+        openChapter("第三章", "君子不器");
+        Phone.waitFor("the second segment", new Phone.Condition() {
+            public boolean holds() {
+                return Phone.requests("bookid=1004&p=3&lS=10&") == 2;
+            }
+        });
+        assertTrue(Phone.drawnTexts(), Phone.drawnTexts().indexOf(" 返回书页\n") < 0);
+        for (int i = 0; i < 3 && !shownEnd("子曰：“有教无类。”"); i++) {
+            Phone.press(Phone.DOWN);
+        }
+        assertTrue(Phone.shownRows(), shownEnd("子曰：“有教无类。”"));
+        assertTrue(Phone.drawnTexts().indexOf(" 返回书页\n") >= 0);
+        Phone.longPress(ScreenSwitcher.screenWidth / 2, ScreenSwitcher.screenHeight / 2);
+    }
+
     /** The rows shown of the text in view, joined, end with text. */
     private static boolean shownEnd(String text) {
         return Phone.shownRows().replace("\n", "").endsWith(text);
