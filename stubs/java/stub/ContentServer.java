@@ -78,6 +78,12 @@ public final class ContentServer implements HttpHandler {
      * is answered 503.
      */
     public volatile String downHost;
+    /**
+     * For tests of a page laid out while it still comes in: while set, an answer to a URL holding
+     * this comes but for its last five bytes (a page's end: the 0 after its items and its image
+     * count), which follow a second later.
+     */
+    public volatile String slowPage;
     /** The URLs asked for, in order (the host the app meant, the query as sent). */
     public final List<String> requests = java.util.Collections.synchronizedList(new ArrayList<String>());
 
@@ -171,7 +177,18 @@ public final class ContentServer implements HttpHandler {
         ex.getResponseHeaders().set("Content-Type", reply.type);
         ex.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
         OutputStream out = ex.getResponseBody();
-        out.write(reply.body);
+        String slow = slowPage;
+        int held = slow != null && ex.getRequestURI().toString().indexOf(slow) >= 0 ? Math.min(5, reply.body.length) : 0;
+        out.write(reply.body, 0, reply.body.length - held);
+        if (held > 0) {
+            out.flush();
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            out.write(reply.body, reply.body.length - held, held);
+        }
         out.close();
     }
 

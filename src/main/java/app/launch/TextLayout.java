@@ -854,6 +854,12 @@ public final class TextLayout implements LayoutListener {
             }
             running = false;
             Paginator.getInstance().setCancelled(false);
+            // The page is in (busy): rows laid out before loadContent set isLoading did not start
+            // the sync queue, so it starts here.
+            if (AppConfig.isLoading && !PageSyncQueue.getInstance(MkBookApp.controller).isLoading()) {
+                PageSyncQueue.getInstance(MkBookApp.controller).processQueue();
+                AppConfig.isLoading = false;
+            }
         } catch (Exception e) {
             // ошибка раскладки прерывает цикл
         }

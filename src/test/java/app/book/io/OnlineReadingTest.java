@@ -200,6 +200,27 @@ public class OnlineReadingTest {
         Phone.longPress(ScreenSwitcher.screenWidth / 2, ScreenSwitcher.screenHeight / 2);
     }
 
+    /**
+     * A chapter whose rows are laid out before its page has all come in (the stand-in holds back
+     * the page's end a second) still has its later segments asked for: Right reads to its end.
+     */
+    @Test
+    public void cd_segmentsAskedForWhenThePageEndsLate() {
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.server.slowPage = "na=Book_Page&bookid=1004&p=3&";
+        openChapter("第三章", "君子不器");
+        Phone.server.slowPage = null;
+        Phone.waitFor("the chapter's last line", new Phone.Condition() {
+            public boolean holds() {
+                if (shownEnd("子曰：“有教无类。”")) {
+                    return true;
+                }
+                Phone.press(Phone.RIGHT);
+                return false;
+            }
+        });
+    }
+
     /** The rows shown of the text in view, joined, end with text. */
     private static boolean shownEnd(String text) {
         return Phone.shownRows().replace("\n", "").endsWith(text);
