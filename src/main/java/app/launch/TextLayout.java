@@ -720,6 +720,9 @@ public final class TextLayout implements LayoutListener {
                                         reachedStart = false;
                                     }
                                 }
+                                // A segment not yet taken in ends the pass: what follows it
+                                // comes after the text's last segment.
+                                if (forward && "".equals(pre.text)) reachedEnd = true;
                                 if (forward) {
                                     // offset applies only to the first forward pass through a
                                     // buffer; later buffers start from their beginning.
@@ -851,6 +854,12 @@ public final class TextLayout implements LayoutListener {
             }
             running = false;
             Paginator.getInstance().setCancelled(false);
+            // The page is in (busy): rows laid out before loadContent set isLoading did not start
+            // the sync queue, so it starts here.
+            if (AppConfig.isLoading && !PageSyncQueue.getInstance(MkBookApp.controller).isLoading()) {
+                PageSyncQueue.getInstance(MkBookApp.controller).processQueue();
+                AppConfig.isLoading = false;
+            }
         } catch (Exception e) {
             // ошибка раскладки прерывает цикл
         }
