@@ -265,6 +265,8 @@ public final class ReaderCanvas extends ViewCanvas {
      */
     public final void loadHomeList() {
         PageCache cache = PageCache.getInstance();
+        // Its entries' icons, which the local reader drops when it is left for an online page.
+        SkinCache.getInstance().loadLinkImages();
         cache.pushHistory(MenuFactory.getInstance().buildHomePage(), true);
         cache.setEnabled(false);
         showPage(0, 0, false, true, null);

@@ -107,4 +107,25 @@ public class FunctionMenuTest {
         Phone.tapEntry("网上看书");
         Phone.waitForAfterRegistration("欢迎光临书城");
     }
+
+    /**
+     * From the online home z_localReadingIcon... leaves, back to the offline home; the 网上看书 icon
+     * leaves the library, and back on the offline home its entries' words stand where they did,
+     * right of their icons.
+     */
+    @Test
+    public void z_onlineIconFromTheLibraryThenBackHomeKeepsTheEntryIcons() throws Exception {
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitForPage("本地看书");
+        Phone.focusEntry("本地看书");
+        String drawn = Phone.drawnTexts().replaceAll("(?s).*\n(\\d+ \\d+ +本地看书)\n.*", "$1");
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the library", testkit.SampleBooks.onShelf());
+        Phone.tapOnlineIcon();
+        Phone.waitForAfterRegistration("欢迎光临书城");
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitForPage("本地看书");
+        Phone.focusEntry("本地看书");
+        assertTrue(drawn + " drawn as:\n" + Phone.drawnTexts(), Phone.drawnTexts().indexOf("\n" + drawn + "\n") >= 0);
+    }
 }
