@@ -684,14 +684,16 @@ public final class ReaderCanvas extends ViewCanvas {
                 cache.getHistory().remove(0);
             }
             if (cache.getHistory().size() == 0) {
-                cache.setEnabled(true);
+                // Online pages left by back to the offline home stay behind it.
+                cache.setEnabled(cache.getSlotIndex() >= 0);
             }
         } else {
             MenuNode node = cache.navigate(true);
             if (node == null && cache.getSlotIndex() == 0 && cache.getHistory().size() > 0) {
                 // The first online page opened over a local one (搜书 by # on the offline home)
-                // goes back to it.
+                // goes back to it, with no online page behind it.
                 cache.setEnabled(false);
+                cache.setSlotIndex(-1);
             } else if (node == null || node.getTags() == null || node.getTags().size() == 0) {
                 return;
             }

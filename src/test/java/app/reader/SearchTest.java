@@ -41,6 +41,11 @@ public class SearchTest {
         // The offline home is the first page: back stays on it.
         Phone.press(Phone.RIGHT_SOFT);
         assertTrue(Phone.pageText(), Phone.pageText().indexOf("本地看书") >= 0);
+        // The library opened there goes back to it too, not to the 搜书 page left behind.
+        Phone.tapEntry("本地看书");
+        Phone.waitFor("the library", testkit.SampleBooks.onShelf());
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitForPage("本地看书");
     }
 
     @Test
