@@ -190,6 +190,15 @@ public final class ReaderCanvas extends ViewCanvas {
         loadHomeList();
     }
 
+    /** The saved pages' URLs fill the history's slots, to be requested when back reaches them. */
+    private static void restoreSlots(String[] urls) {
+        Object[] slots = PageCache.getInstance().getSlots();
+        for (int i = 0; i < urls.length && i < slots.length; i++) {
+            slots[i] = new String[] {"", urls[i]};
+        }
+        PageCache.getInstance().setSlotIndex(urls.length - 1);
+    }
+
     private boolean restorePageData(DataInputStream in) throws Exception {
         String[] urls = new String[in.readInt()];
         for (int i = 0; i < urls.length; i++) {
@@ -203,10 +212,7 @@ public final class ReaderCanvas extends ViewCanvas {
         if (in.readByte() == 1) {
             // The local reader was open and keeps its own place; it opens over the offline home.
             // The online pages fill the history as below, unrequested.
-            for (int i = 0; i < urls.length && i < PageCache.getInstance().getSlots().length; i++) {
-                PageCache.getInstance().getSlots()[i] = new String[] {"", urls[i]};
-            }
-            PageCache.getInstance().setSlotIndex(urls.length - 1);
+            restoreSlots(urls);
             loadHomeList();
             BookPageView.openLocalBook();
             return isReaderActive();
@@ -224,11 +230,7 @@ public final class ReaderCanvas extends ViewCanvas {
             // the pages that follow it join the tree beside it.
             cache.openHome(AppConfig.wPageUrl, (byte) 0);
         }
-        Object[] slots = cache.getSlots();
-        for (int i = 0; i < urls.length && i < slots.length; i++) {
-            slots[i] = new String[] {"", urls[i]};
-        }
-        cache.setSlotIndex(urls.length - 1);
+        restoreSlots(urls);
         if (!AppConfig.isRegistered) {
             AppConfig.isRegistered = true;
             requestPage(AppConfig.menuUrl, null, 3, (byte) 6);
