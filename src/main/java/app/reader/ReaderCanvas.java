@@ -534,7 +534,7 @@ public final class ReaderCanvas extends ViewCanvas {
         } else if (!menuScreen.handlePointerDragged(p[0], p[1])) {
             if (isDownloadView()) {
                 downloadView.onPointerReleased(p[0], p[1]);
-            } else if (!menuScreen.isContentOpen()) {
+            } else if (!menuScreen.isContentOpen() && pressedAt != 0) {
                 if (System.currentTimeMillis() - pressedAt < 2000) {
                     bookView.handleTap(p[0], p[1]);
                 } else if (isReaderActive()) {
@@ -546,6 +546,9 @@ public final class ReaderCanvas extends ViewCanvas {
                 }
             }
         }
+        // A release tells a tap from a long press only after a press the canvas saw (a form's
+        // button acts on the press, and the canvas shown in its place gets the release).
+        pressedAt = 0;
         dirty = true;
     }
 

@@ -43,6 +43,25 @@ public class SmsSenderTest {
         assertTrue("one sender thread, reused", sender == sender());
     }
 
+    /**
+     * 确认 tapped over an online page: the form acts on the press, and the page shown in its place
+     * gets the release, which is no long press on it (the page keeps its bars).
+     */
+    @Test
+    public void aReleaseAfterTheFormsButtonIsNoLongPress() throws Exception {
+        Phone.focusEntry("网上看书");
+        Phone.openOnlineHome();
+        String page = Phone.pageText();
+        openForm();
+        Thread.sleep(2100); // the number typed
+        Phone.enterText("13800000000");
+        assertBackOnThePage(page);
+        org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().pointerReleased(
+                app.util.ScreenSwitcher.screenWidth / 2, app.util.ScreenSwitcher.screenHeight / 2);
+        Phone.settle();
+        assertEquals("not full screen", 0, AppConfig.colorMode);
+    }
+
     private static TextField openForm() {
         Phone.press(Phone.LEFT_SOFT);
         Phone.tapMenuIcon(18);
