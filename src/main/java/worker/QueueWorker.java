@@ -18,6 +18,9 @@ public final class QueueWorker implements Runnable {
     }
 
     public final void enqueue(LayoutListener job) {
+        // A job still waiting runs once, on the settings its last configure left (run again, a
+        // layout would start from where its first run ended).
+        if (this.queue.contains(job)) return;
 
         this.queue.add(job);
 		// Only a worker that is waiting needs a notify.

@@ -388,6 +388,30 @@ public class ReadingTest {
         SampleBooks.backToShelf();
     }
 
+    /**
+     * The line gap slid back and forth on the settings panel (each slide lays the page out again
+     * per step of 2): the book is still shown where it was read.
+     */
+    @Test
+    public void f_lineGapChangesKeepThePlace() {
+        SampleBooks.openBook("古文选读.txt");
+        for (int i = 0; i < 3; i++) {
+            Phone.press(Phone.RIGHT);
+        }
+        String top = Phone.shownRows().substring(0, 6);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.tapMenuIcon(6);
+        app.ixvelio.ReadSettingPanel panel = MkBookApp.controller.menuScreen.pageView;
+        for (int i = 0; i < 5; i++) {
+            app.ixvelio.ReadSettingPanelTest.tapSlider(panel, 1, 0.99); // 文字行距 10
+            app.ixvelio.ReadSettingPanelTest.tapSlider(panel, 1, 0.05); // 2
+        }
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertTrue(Phone.shownRows(), Phone.shownRows().startsWith(top));
+        SampleBooks.backToShelf();
+    }
+
     /** Turned by the 0 key, every row of the text is drawn right of the side strip. */
     @Test
     public void f_turnedRowsClearOfTheSideStrip() throws Exception {

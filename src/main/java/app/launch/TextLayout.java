@@ -166,8 +166,13 @@ public final class TextLayout implements LayoutListener {
     // Основной цикл раскладки: по одному элементу за шаг,
     // каждые checkInterval элементов отдаёт время другим потокам.
     private void layoutLoop() {
+        // The pass works on its own copy: configure sets the next pass's offset while a stopped one
+        // may still be running, and the running pass sets its copy to -1 after the first buffer.
+        int offset = this.offset;
         try {
             stopRequested = false;
+            // A stop that came after the last pass ended was for that pass, not this one.
+            Paginator.getInstance().setCancelled(false);
             running = true;
             int checkCount = 0;
 

@@ -38,6 +38,9 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
      */
     private static MenuCommandHandler instance;
     private boolean needsRefresh;
+    // The page and text offset showCurrentPage last asked a layout for.
+    private MenuNode shownPage;
+    private int shownOffset;
 
     public static MenuCommandHandler getInstance() {
         if (instance == null) {
@@ -856,6 +859,11 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
         if (item1.x != -1 && item1.selectable && item1.type == 9) {
             k = ((TextBuffer) item1).ranges[((TextBuffer) item1).rowCount][0];
         }
+        // A layout the last call asked for has not placed the text yet or still runs (a setting
+        // changed twice in a row, as the line gap slider does): the place asked for then.
+        if (node == shownPage && (item1.x == -1 || MkBookApp.controller.textRenderer.isRunning())) k = shownOffset;
+        shownPage = node;
+        shownOffset = k;
         node.selStart = 0;
         node.hasFocus = false;
         AppConfig.isPaused = true;
