@@ -4262,6 +4262,8 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 this.bookFile = bookFile;
 
                 if(cache.isReady(false)){
+                    // A place past the pages the file holds (a partial copy) opens at its start.
+                    if (bookIndex >= cache.getCount(bookType)) bookIndex = imageIndex = 0;
                     showFolder(
                             cache.nextIndex(bookType, bookIndex),
                             0,

@@ -12,6 +12,7 @@ import org.junit.runners.MethodSorters;
 
 import midlet.MkBookApp;
 import testkit.Phone;
+import testkit.SampleBooks;
 
 /**
  * J15 on a phone that answers the prompt with 不再提示 and keeps its books on the memory card: a
@@ -66,6 +67,31 @@ public class DownloadErrorTest {
         assertTrue(out, out.indexOf("after the link: list shown, no dialog\n") >= 0);
         assertTrue(DownloadTest.bookText("e", "唐诗一束-全本").indexOf("静夜思") >= 0);
         assertTrue(new File(Phone.phoneRoot("e"), "ggbookreader/论语摘抄-全本.3gtxt").exists());
+    }
+
+    /** A partial copy of a book read further in an earlier copy opens (issue 27.1). */
+    @Test
+    public void c_aPartialCopyOpensThoughTheShelfRemembersALaterPlace() throws Exception {
+        DownloadTest.tapRow(1);
+        Phone.choose("打开书本");
+        Phone.waitForPage("晋太元中");
+        SampleBooks.jumpToChapter("第五章　岳阳楼记");
+        SampleBooks.backToShelf();
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitForPage("本地看书");
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.tapMenuIcon(71); // 下载管理
+        DownloadTest.tapRow(1);
+        Phone.choose("删除书本");
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.press(Phone.LEFT_SOFT); // the file too
+        Phone.server.failingFile = "00002.txt";
+        DownloadTest.followWholeBookLink("古文选读");
+        waitForPause();
+        Phone.server.failingFile = null;
+        DownloadTest.tapRow(0);
+        Phone.choose("打开书本");
+        Phone.waitForPage("晋太元中");
     }
 
     /** The error is shown while the download stops, and goes when it has stopped. */
