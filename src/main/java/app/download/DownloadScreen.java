@@ -813,6 +813,8 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
         if (this.manager.items.size() != 0 && this.selected >= 0) {
             String itemName = ((ChapterDownload)this.manager.items.get(this.selected)).chapterName;
             String filePath = new StringBuffer().append(AppConfig.saveBookPath).append(FileNameUtil.toFileName(itemName)).append(".3gtxt").toString();
+            // The shelf row is named as a scan names it: the file's name with its extension.
+            itemName = filePath.substring(filePath.lastIndexOf('/') + 1);
             MkBookApp.controller.startScan();
             MkBookApp.controller.getBookReader().openFile(filePath, itemName);
 

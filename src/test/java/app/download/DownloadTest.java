@@ -75,6 +75,15 @@ public class DownloadTest {
         Phone.waitForPage("晋太元中，武陵人捕鱼为业。");
     }
 
+    /** 打开书本 (a_, aa_) and then a scan leave one shelf row for the book (issue 27.3). */
+    @Test
+    public void ab_aScanAfterOpenAddsNoSecondRow() throws Exception {
+        testkit.SampleBooks.backToShelf();
+        testkit.SampleBooks.scanPhone();
+        String shelf = Phone.pageText();
+        assertEquals(shelf, shelf.indexOf("古文选读-全本"), shelf.lastIndexOf("古文选读-全本"));
+    }
+
     @Test
     public void b_propertiesOfADownloadedBook() throws Exception {
         Phone.tapOnlineIcon(); // from the book aa_ opened
