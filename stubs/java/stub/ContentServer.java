@@ -74,6 +74,11 @@ public final class ContentServer implements HttpHandler {
      */
     public volatile String failingFile;
     /**
+     * For tests of an exit during a download: while set, requests for the whole-book download file
+     * of this name wait.
+     */
+    public volatile String heldFile;
+    /**
      * For tests of the app's fail-over: while set, every request meant for this host ("host:port")
      * is answered 503.
      */
@@ -839,6 +844,13 @@ public final class ContentServer implements HttpHandler {
         if (name.equals(failingFile)) {
             reply.status = 503;
             return reply;
+        }
+        while (name.equals(heldFile)) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return reply;
+            }
         }
         List<String> titles = new ArrayList<String>();
         List<byte[]> files = downloadFiles(b, titles);

@@ -94,6 +94,88 @@ public class DownloadErrorTest {
         Phone.waitForPage("晋太元中");
     }
 
+    /**
+     * An exit by the function menu while a download runs with the list not on screen, a new start
+     * and 继续下载: each chapter is written once (issue 27.2).
+     */
+    @Test
+    public void d_anExitDuringADownloadThenContinueWritesEachChapterOnce() throws Exception {
+        Phone.runInNewJvm(ExitDuringADownload.class.getName());
+        String out = Phone.runInNewJvm(ContinueAfterTheExit.class.getName());
+        String text = DownloadTest.bookText("e", "古文选读-全本");
+        assertTrue(out, text.indexOf("岳阳楼记") >= 0);
+        assertEquals(text.indexOf("晋太元中"), text.lastIndexOf("晋太元中"));
+    }
+
+    /**
+     * On this phone: 古文选读 deleted with its file and downloaded again, its list left; the exit
+     * comes once the first text file is written and before the download list's next save of the
+     * task (DownloadManager saves a running task's progress every fifth second).
+     */
+    public static class ExitDuringADownload {
+        public static void main(String[] args) {
+            try {
+                Phone.startKeepingPhone();
+                if (MkBookApp.controller.isWaitViewOpen()) {
+                    Phone.press(Phone.LEFT_SOFT);
+                }
+                Phone.waitForPage("网上看书");
+                Phone.press(Phone.LEFT_SOFT);
+                Phone.tapMenuIcon(71); // 下载管理
+                DownloadTest.tapRow(0);
+                Phone.choose("删除书本");
+                Phone.press(Phone.LEFT_SOFT);
+                Phone.press(Phone.LEFT_SOFT); // the file too
+                Phone.server.heldFile = "00001.txt";
+                DownloadTest.followWholeBookLink("古文选读");
+                Phone.press(Phone.RIGHT_SOFT);
+                final DownloadManager manager = MkBookApp.controller.getDownloadView().manager;
+                Phone.waitFor("the first text file asked for, then a save", new Phone.Condition() {
+                    public boolean holds() {
+                        return Phone.requests("00001.txt") > 0 && ((Integer) Phone.field(manager, "tickCount")).intValue() == 4;
+                    }
+                });
+                Phone.waitFor("the save", new Phone.Condition() {
+                    public boolean holds() {
+                        return ((Integer) Phone.field(manager, "tickCount")).intValue() == 0;
+                    }
+                });
+                Phone.server.heldFile = "00002.txt";
+                Phone.waitFor("the first text file written", new Phone.Condition() {
+                    public boolean holds() {
+                        return ((ChapterDownload) manager.items.get(0)).downloadedChapters == 1;
+                    }
+                });
+                Phone.press(Phone.LEFT_SOFT);
+                Phone.tapMenuIcon(11); // 退出
+            } catch (Throwable e) {
+                e.printStackTrace(System.out);
+            } finally {
+                System.exit(0);
+            }
+        }
+    }
+
+    /** On this phone: the download list, 继续下载 on its first row, and the end of the download. */
+    public static class ContinueAfterTheExit {
+        public static void main(String[] args) {
+            try {
+                Phone.startKeepingPhone();
+                Phone.press(Phone.LEFT_SOFT);
+                Phone.waitForAfterRegistration("全本下载");
+                Phone.press(Phone.LEFT_SOFT);
+                Phone.tapMenuIcon(71); // 下载管理
+                DownloadTest.tapRow(0);
+                Phone.choose("继续下载");
+                DownloadTest.waitForRow("古文选读-全本", "100%");
+            } catch (Throwable e) {
+                e.printStackTrace(System.out);
+            } finally {
+                System.exit(0);
+            }
+        }
+    }
+
     /** The error is shown while the download stops, and goes when it has stopped. */
     static void waitForPause() {
         Phone.waitFor("the error", Phone.popupShows(ERROR));

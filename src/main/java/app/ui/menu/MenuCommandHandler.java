@@ -1180,7 +1180,7 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
      * Saves user data and current page for later recovery.
      */
     public final void saveUserData() {
-        if (MkBookApp.controller.isDownloadView()) {
+        if (MkBookApp.controller.getDownloadView() != null) {
             MkBookApp.controller.getDownloadView().manager.pauseAllWithMessage("");
         }
         // drop entries older than seven days
