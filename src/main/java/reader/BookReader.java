@@ -4263,7 +4263,10 @@ public final class BookReader implements ImageCallback, LoadCallback {
 
                 if(cache.isReady(false)){
                     // A place past the pages the file holds (a partial copy) opens at its start.
-                    if (bookIndex >= cache.getCount(bookType)) bookIndex = imageIndex = 0;
+                    if (bookIndex >= cache.getCount(bookType)) {
+                        bookIndex = imageIndex = 0;
+                        progressBar.setPercent(0);
+                    }
                     showFolder(
                             cache.nextIndex(bookType, bookIndex),
                             0,

@@ -92,6 +92,7 @@ public class DownloadErrorTest {
         DownloadTest.tapRow(0);
         Phone.choose("打开书本");
         Phone.waitForPage("晋太元中");
+        assertTrue(Phone.drawnTexts(), Phone.drawnTexts().indexOf("00.00%") >= 0);
     }
 
     /**
