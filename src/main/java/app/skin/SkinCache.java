@@ -1,6 +1,7 @@
 package app.skin;
 
 import app.core.AppConfig;
+import app.ui.menu.MenuScreen;
 import app.util.ImageUtil;
 import app.util.ScreenSwitcher;
 
@@ -479,13 +480,8 @@ public final class SkinCache {
 
       AppConfig.scrollOffset = AppConfig.pageCount;
       AppConfig.lastKeyCode = AppConfig.touchY;
-      // Rounds up so a partial last row still counts. For example, 300 / 22 leaves 14, so
-      // itemCount is 14.
-      if (AppConfig.touchX % (AppConfig.currentFontHeight + AppConfig.columns) == 0) {
-         AppConfig.itemCount = AppConfig.touchX / (AppConfig.currentFontHeight + AppConfig.columns);
-      } else {
-         AppConfig.itemCount = AppConfig.touchX / (AppConfig.currentFontHeight + AppConfig.columns) + 1;
-      }
+      // Whole rows above the bars, as ReaderCanvas.updateLayout counts them.
+      AppConfig.itemCount = (AppConfig.touchX - MenuScreen.STATUS_BAR_HEIGHT) / (AppConfig.currentFontHeight + AppConfig.columns);
 
       AppConfig.menuIndex = AppConfig.touchY / AppConfig.currentFontWidth;
    }
