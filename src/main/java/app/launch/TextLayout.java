@@ -627,12 +627,6 @@ public final class TextLayout implements LayoutListener {
                                                     pre.rows = new char[maxLines][];
                                                     pre.tail = -1;
                                                     pre.scroll(0, pre.lastRow - pre.rowCount + 1);
-                                                    // Shorter than a screen, it starts the sync queue
-                                                    // that onForwardRows starts after a full one.
-                                                    if (AppConfig.isLoading && !PageSyncQueue.getInstance(MkBookApp.controller).isLoading()) {
-                                                        PageSyncQueue.getInstance(MkBookApp.controller).processQueue();
-                                                        AppConfig.isLoading = false;
-                                                    }
                                                     if (offset == 0)
                                                         screen.setScrollX(screen.getScrollX()
                                                             + (pre.selectEnd * (lineHeight + spacing) - spacing));
@@ -859,8 +853,9 @@ public final class TextLayout implements LayoutListener {
             }
             running = false;
             Paginator.getInstance().setCancelled(false);
-            // The page is in (busy): rows laid out before loadContent set isLoading did not start
-            // the sync queue, so it starts here.
+            // The page is in (busy): a text shorter than a screen, or rows laid out before
+            // loadContent set isLoading, did not start the sync queue in onForwardRows, so it
+            // starts here.
             if (AppConfig.isLoading && !PageSyncQueue.getInstance(MkBookApp.controller).isLoading()) {
                 PageSyncQueue.getInstance(MkBookApp.controller).processQueue();
                 AppConfig.isLoading = false;
