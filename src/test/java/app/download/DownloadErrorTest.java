@@ -81,10 +81,7 @@ public class DownloadErrorTest {
         Phone.waitForPage("本地看书");
         Phone.press(Phone.LEFT_SOFT);
         Phone.tapMenuIcon(71); // 下载管理
-        DownloadTest.tapRow(1);
-        Phone.choose("删除书本");
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.press(Phone.LEFT_SOFT); // the file too
+        DownloadTest.deleteWithFile(1);
         Phone.server.failingFile = "00002.txt";
         DownloadTest.followWholeBookLink("古文选读");
         waitForPause();
@@ -116,17 +113,8 @@ public class DownloadErrorTest {
     public static class ExitDuringADownload {
         public static void main(String[] args) {
             try {
-                Phone.startKeepingPhone();
-                if (MkBookApp.controller.isWaitViewOpen()) {
-                    Phone.press(Phone.LEFT_SOFT);
-                }
-                Phone.waitForPage("网上看书");
-                Phone.press(Phone.LEFT_SOFT);
-                Phone.tapMenuIcon(71); // 下载管理
-                DownloadTest.tapRow(0);
-                Phone.choose("删除书本");
-                Phone.press(Phone.LEFT_SOFT);
-                Phone.press(Phone.LEFT_SOFT); // the file too
+                DownloadTest.restartAtTheList();
+                DownloadTest.deleteWithFile(0);
                 Phone.server.heldFile = "00001.txt";
                 DownloadTest.followWholeBookLink("古文选读");
                 Phone.press(Phone.RIGHT_SOFT);

@@ -8,13 +8,7 @@ public class DownloadRestart {
 
     public static void main(String[] args) {
         try {
-            Phone.startKeepingPhone();
-            if (MkBookApp.controller.isWaitViewOpen()) {
-                Phone.press(Phone.LEFT_SOFT);
-            }
-            Phone.waitForPage("网上看书");
-            Phone.press(Phone.LEFT_SOFT);
-            Phone.tapMenuIcon(71); // 下载管理
+            DownloadTest.restartAtTheList();
             System.out.println("list: " + DownloadTest.rows().replace('\n', '|'));
             Phone.press(Phone.FIRE); // continues the first row
             DownloadTest.waitForRow("唐诗一束-全本", "100%");

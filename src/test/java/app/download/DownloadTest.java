@@ -268,6 +268,25 @@ public class DownloadTest {
         Phone.waitFor("the row's options", Phone.popupShows("删除书本"));
     }
 
+    /** 删除书本 on the list row, its file too. */
+    static void deleteWithFile(int index) {
+        tapRow(index);
+        Phone.choose("删除书本");
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.press(Phone.LEFT_SOFT); // the file too
+    }
+
+    /** Starts the app on the phone as the last run left it and opens the download list. */
+    static void restartAtTheList() throws Exception {
+        Phone.startKeepingPhone();
+        if (MkBookApp.controller.isWaitViewOpen()) {
+            Phone.press(Phone.LEFT_SOFT);
+        }
+        Phone.waitForPage("网上看书");
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.tapMenuIcon(71); // 下载管理
+    }
+
     static String bookText(String root, String name) throws Exception {
         byte[] bytes = java.nio.file.Files.readAllBytes(new File(Phone.phoneRoot(root), "ggbookreader/" + name + ".3gtxt").toPath());
         return new String(bytes, "UTF-8");
