@@ -860,12 +860,14 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
         // k is the text offset of the first visible row. It is taken only when the item at
         // rowCount is a visible type 9 text buffer with x other than -1.
         Item item1 = (Item) node.getTags().get(node.rowCount);
-        if (item1.x != -1 && item1.selectable && item1.type == 9) {
+        // A layout the last call asked for has not placed the text yet or still runs (a setting
+        // changed twice in a row, as the line gap slider does): the place asked for then, not
+        // the rows that layout is replacing.
+        if (node == shownPage && (item1.x == -1 || MkBookApp.controller.textRenderer.isRunning())) {
+            k = shownOffset;
+        } else if (item1.x != -1 && item1.selectable && item1.type == 9) {
             k = ((TextBuffer) item1).ranges[((TextBuffer) item1).rowCount][0];
         }
-        // A layout the last call asked for has not placed the text yet or still runs (a setting
-        // changed twice in a row, as the line gap slider does): the place asked for then.
-        if (node == shownPage && (item1.x == -1 || MkBookApp.controller.textRenderer.isRunning())) k = shownOffset;
         shownPage = node;
         shownOffset = k;
         node.selStart = 0;
