@@ -586,6 +586,11 @@ public final class TextLayout implements LayoutListener {
                             if (doLayout) {
                                 if (pre.text != null && !pre.text.equals("")) {
                                     if (forward) {
+                                        // A segment that begins a paragraph begins a row of its own.
+                                        if (cursorX > 0 && pre.text.charAt(0) == '\u00a7') {
+                                            cursorX = 0;
+                                            lineX = lineMaxX + spacing;
+                                        }
                                         pre.x = cursorX;
                                         pre.y = lineX;
                                         pre.reset(true);

@@ -324,12 +324,15 @@ public final class BookPageView extends Widget {
             // In the local reader the page's row names the buffer in view.
             if (item.type == 9 && ((TextBuffer) item).rows != null && ((TextBuffer) item).ranges != null && (!MkBookApp.controller.isReaderActive() || i == currentPage.rowCount)) {
                 // Rows pushed up by what follows the text, the view scrolled below where the page
-                // was shown, come back down before they turn back.
-                if (!down && currentPage.selStart > 0 && textTop(items, i, currentPage.selStart) < 0) {
+                // was shown, come back down before they turn back; rows pushed below the view by
+                // what stands above the text, the view scrolled above, come up before they turn on.
+                TextBuffer buffer = (TextBuffer) item;
+                int below = textTop(items, i, currentPage.selStart) + (buffer.lastRow - buffer.rowCount + 1) * pitch - this.height;
+                if (!down && currentPage.selStart > 0 && textTop(items, i, currentPage.selStart) < 0 || down && currentPage.selStart < 0 && below > 0) {
                     pushed = true;
+                    distance = down && below < distance ? below : distance;
                     break;
                 }
-                TextBuffer buffer = (TextBuffer) item;
                 int rows = distance / pitch;
                 if (rows < 1) {
                     rows = 1;
@@ -388,7 +391,7 @@ public final class BookPageView extends Widget {
         if (down) {
             int bottom = currentPage.getScrollX();
             top += distance;
-            if (top > bottom - this.height) {
+            if (top > bottom - this.height && !pushed) {
                 top = bottom - this.height;
             }
             if (top < currentPage.selStart) {

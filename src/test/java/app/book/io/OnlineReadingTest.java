@@ -13,8 +13,10 @@ import app.cache.MenuNode;
 import app.cache.PageCache;
 import app.core.AppConfig;
 import app.model.TextBuffer;
+import app.reader.page.BookPageView;
 import app.ui.menu.MenuCommandHandler;
 import app.util.ScreenSwitcher;
+import midlet.MkBookApp;
 import testkit.Phone;
 
 /**
@@ -219,6 +221,64 @@ public class OnlineReadingTest {
                 return false;
             }
         });
+    }
+
+    /**
+     * Paged back from its second segment to the top of 第一章, the links stand above the text and
+     * push its last rows below the screen: Right brings them up before the next segment.
+     */
+    @Test
+    public void ce_rowsUnderTheLinksAtTheTopShownOnTheWayForward() throws Exception {
+        Phone.press(Phone.RIGHT_SOFT);
+        openChapter("第一章", "岁寒");
+        Phone.waitFor("the second segment", new Phone.Condition() {
+            public boolean holds() {
+                if (Phone.shownRows().indexOf("刚、毅、木") >= 0) {
+                    return true;
+                }
+                Phone.press(Phone.RIGHT);
+                return false;
+            }
+        });
+        for (int i = 0; i < 10 && Phone.drawnTexts().indexOf(" 下一章\n") < 0; i++) {
+            Phone.press(Phone.LEFT);
+        }
+        BookPageView view = MkBookApp.controller.bookView.page;
+        String seen = "";
+        for (int i = 0; i < 6 && Phone.shownRows().indexOf("刚、毅、木") < 0; i++) {
+            seen += Phone.drawnAbove(view.y + view.getHeight2());
+            Phone.press(Phone.RIGHT);
+        }
+        assertTrue(seen, seen.indexOf("子曰：“后生可畏，焉知来者\n") >= 0 && seen.indexOf("\n同而不和。”\n") >= 0);
+    }
+
+    /**
+     * 第四章's one-row paragraphs come in three segments. Read to its end, back to its start and on
+     * again, its second segment is laid out with the third below it: each row at the left margin.
+     */
+    @Test
+    public void cf_aSegmentLaidOutAfterAnotherBeginsARow() throws Exception {
+        Phone.press(Phone.RIGHT_SOFT);
+        openChapter("第四章", "学而不思则罔");
+        Phone.waitFor("the chapter's last line", new Phone.Condition() {
+            public boolean holds() {
+                if (shownEnd("子曰：“文质彬彬。”")) {
+                    return true;
+                }
+                Phone.press(Phone.RIGHT);
+                return false;
+            }
+        });
+        for (int i = 0; i < 4 && Phone.shownRows().indexOf("学而不思则罔") < 0; i++) {
+            Phone.press(Phone.LEFT);
+        }
+        Phone.press(Phone.RIGHT);
+        String drawn = Phone.drawnTexts();
+        assertTrue(drawn, drawn.indexOf("君子坦荡荡") >= 0);
+        String[] lines = drawn.split("\n");
+        for (int i = 0; i < lines.length; i++) {
+            assertTrue(drawn, lines[i].indexOf("子曰") < 0 || lines[i].startsWith("8 "));
+        }
     }
 
     /** The rows shown of the text in view, joined, end with text. */
