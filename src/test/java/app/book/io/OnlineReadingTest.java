@@ -212,15 +212,7 @@ public class OnlineReadingTest {
         Phone.server.slowPage = "na=Book_Page&bookid=1004&p=3&";
         openChapter("第三章", "君子不器");
         Phone.server.slowPage = null;
-        Phone.waitFor("the chapter's last line", new Phone.Condition() {
-            public boolean holds() {
-                if (shownEnd("子曰：“有教无类。”")) {
-                    return true;
-                }
-                Phone.press(Phone.RIGHT);
-                return false;
-            }
-        });
+        readOnTo("子曰：“有教无类。”");
     }
 
     /**
@@ -231,15 +223,7 @@ public class OnlineReadingTest {
     public void ce_rowsUnderTheLinksAtTheTopShownOnTheWayForward() throws Exception {
         Phone.press(Phone.RIGHT_SOFT);
         openChapter("第一章", "岁寒");
-        Phone.waitFor("the second segment", new Phone.Condition() {
-            public boolean holds() {
-                if (Phone.shownRows().indexOf("刚、毅、木") >= 0) {
-                    return true;
-                }
-                Phone.press(Phone.RIGHT);
-                return false;
-            }
-        });
+        readOnTo("子曰：“君子求诸己，小人求诸人。”");
         for (int i = 0; i < 10 && Phone.drawnTexts().indexOf(" 下一章\n") < 0; i++) {
             Phone.press(Phone.LEFT);
         }
@@ -260,15 +244,7 @@ public class OnlineReadingTest {
     public void cf_aSegmentLaidOutAfterAnotherBeginsARow() throws Exception {
         Phone.press(Phone.RIGHT_SOFT);
         openChapter("第四章", "学而不思则罔");
-        Phone.waitFor("the chapter's last line", new Phone.Condition() {
-            public boolean holds() {
-                if (shownEnd("子曰：“文质彬彬。”")) {
-                    return true;
-                }
-                Phone.press(Phone.RIGHT);
-                return false;
-            }
-        });
+        readOnTo("子曰：“文质彬彬。”");
         for (int i = 0; i < 4 && Phone.shownRows().indexOf("学而不思则罔") < 0; i++) {
             Phone.press(Phone.LEFT);
         }
@@ -279,6 +255,19 @@ public class OnlineReadingTest {
         for (int i = 0; i < lines.length; i++) {
             assertTrue(drawn, lines[i].indexOf("子曰") < 0 || lines[i].startsWith("8 "));
         }
+    }
+
+    /** Right, each press given the time its segment takes to come, until the rows shown end with text. */
+    private static void readOnTo(final String text) {
+        Phone.waitFor("the rows ending " + text, new Phone.Condition() {
+            public boolean holds() {
+                if (shownEnd(text)) {
+                    return true;
+                }
+                Phone.press(Phone.RIGHT);
+                return false;
+            }
+        });
     }
 
     /** The rows shown of the text in view, joined, end with text. */
