@@ -327,8 +327,9 @@ public final class BookPageView extends Widget {
                 // was shown, come back down before they turn back; rows pushed below the view by
                 // what stands above the text, the view scrolled above, come up before they turn on.
                 TextBuffer buffer = (TextBuffer) item;
-                int below = textTop(items, i, currentPage.selStart) + (buffer.lastRow - buffer.rowCount + 1) * pitch - this.height;
-                if (!down && currentPage.selStart > 0 && textTop(items, i, currentPage.selStart) < 0 || down && currentPage.selStart < 0 && below > 0) {
+                int textY = textTop(items, i, currentPage.selStart);
+                int below = textY + (buffer.lastRow - buffer.rowCount + 1) * pitch - this.height;
+                if (!down && currentPage.selStart > 0 && textY < 0 || down && currentPage.selStart < 0 && below > 0) {
                     pushed = true;
                     distance = down && below < distance ? below : distance;
                     break;
