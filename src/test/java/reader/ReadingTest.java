@@ -486,4 +486,26 @@ public class ReadingTest {
         Phone.press(Phone.RIGHT_SOFT);
         SampleBooks.jumpToChapter("第六章　师说");
     }
+
+    /**
+     * Key 3 in the local reader goes back as the right soft key does: the book to the shelf, and
+     * the shelf, a book read there or not, to the online page it was opened over.
+     */
+    @Test
+    public void j_key3FromABookAndFromTheShelfToTheOnlinePageUnderIt() throws Exception {
+        Phone.tapOnlineIcon();
+        Phone.waitForAfterRegistration("欢迎光临书城");
+        Phone.focusEntry("分类");
+        Phone.press(Phone.FIRE);
+        Phone.waitForPage("古文（1本）");
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.tapMenuIcon(70);
+        Phone.waitFor("the shelf", SampleBooks.onShelf());
+        SampleBooks.openBook("古文选读.txt");
+        Phone.press('3');
+        Phone.waitFor("the shelf", SampleBooks.onShelf());
+        Phone.press('3');
+        Phone.waitForPage("古文（1本）");
+        assertTrue("the shelf's pager is gone", Phone.drawnTexts().indexOf("跳页") == -1);
+    }
 }

@@ -46,8 +46,9 @@ public final class PageCache {
         if (history.size() == 0) return null;
         return (MenuNode) history.get(0);
     }
+    /** While disabled, the history's page is current, and the tree keeps its own for later. */
     public final void setCurrent(MenuNode page) {
-        if (page != null) currentPage = page;
+        if (page != null && enabled) currentPage = page;
     }
     public final MenuNode getPrefetch() {
         return prefetchPage;
@@ -170,9 +171,10 @@ public final class PageCache {
     /**
      * Records node at slotIndex. If a released slot holds the same URL, that slot is revived in
      * place and becomes the index.
+     * Of several such slots the last is revived: back reaches it first.
      */
     public final void updateSlot(MenuNode node) {
-        for (int i = 0; i < slots.length; i++) {
+        for (int i = slots.length - 1; i >= 0; i--) {
             if ((slots[i]) != null && !(slots[i] instanceof MenuNode)) {
                 if (((String[])(String[])slots[i])[1].equals(
                     node.getUrl())) {

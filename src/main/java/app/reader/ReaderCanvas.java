@@ -211,7 +211,8 @@ public final class ReaderCanvas extends ViewCanvas {
         }
         if (in.readByte() == 1) {
             // The local reader was open and keeps its own place; it opens over the offline home.
-            // The online pages fill the history as below, unrequested.
+            // The online pages fill the history as below, unrequested, over an empty online home.
+            PageCache.getInstance().openHome(AppConfig.wPageUrl, (byte) 0);
             restoreSlots(urls);
             loadHomeList();
             BookPageView.openLocalBook();
@@ -473,7 +474,7 @@ public final class ReaderCanvas extends ViewCanvas {
         if (keyCode == AppConfig.key1) {
             menuScreen.onSizeChanged(305, 0);
         } else if (keyCode == AppConfig.key3) {
-            goBack();
+            menuScreen.onSizeChanged(204, 0);
         } else if (keyCode == AppConfig.key7) {
             menuScreen.onSizeChanged(1118, 0);
         } else if (keyCode == AppConfig.key9) {
@@ -703,8 +704,8 @@ public final class ReaderCanvas extends ViewCanvas {
                 return;
             }
         }
-        // A page the local reader left as the current one (a closed book) is no page to go back to.
-        if (cache.getCurrent() != null && !cache.getCurrent().getUrl().startsWith("lReader")) {
+        // The empty online home a restored open book leaves is no page to go back to.
+        if (cache.getCurrent() != null && cache.getCurrent().getTags().size() != 0) {
             MenuCommandHandler.getInstance().showCurrentPage();
         } else {
             // Nothing was loaded from the network yet.

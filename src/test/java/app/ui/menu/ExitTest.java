@@ -31,6 +31,17 @@ public class ExitTest {
         assertTrue(third, third.indexOf("restored: search") >= 0);
     }
 
+    /**
+     * 首页, 公告, 首页 again and 分类, then the exit: the next start shows 分类, and back walks the
+     * saved pages in the order they were saved.
+     */
+    @Test
+    public void exitAfterAPageVisitedTwiceRestoresTheHistoryInOrder() throws Exception {
+        String first = Phone.runInNewJvm(RevisitAndExit.class.getName());
+        String second = Phone.runInNewJvm(WalkBackStart.class.getName());
+        assertTrue(first + second, second.indexOf("back to: 首页, 公告, 首页") >= 0);
+    }
+
     /** Exit on 首页 after 分类, 古文 and back twice: the next start shows 首页 (the page current at the exit). */
     @Test
     public void exitOnAPageNotStoredRestoresTheCurrentOne() throws Exception {
@@ -80,11 +91,16 @@ public class ExitTest {
             } else if (which == 5) {
                 Phone.waitFor("the shelf", SampleBooks.onShelf());
                 System.out.println("restored: the shelf");
-                // The online page saved with the book is in the history: back from 搜书 brings it.
+                // The online pages saved with the book are in the history: back from 搜书 brings
+                // them in turn.
                 Phone.press(Phone.RIGHT_SOFT);
                 Phone.waitForPage("本地看书");
                 Phone.press('#');
                 Phone.waitForPage("请输入书名、作者或分类");
+                Phone.press(Phone.RIGHT_SOFT);
+                Phone.waitForPage("《论语摘抄》");
+                Phone.press(Phone.RIGHT_SOFT);
+                Phone.waitForPage("古文（1本）");
                 Phone.press(Phone.RIGHT_SOFT);
                 Phone.waitForPage("欢迎光临书城");
                 System.out.println("back to: 首页");
@@ -96,6 +112,12 @@ public class ExitTest {
                     if (which == 3) {
                         return;
                     }
+                    Phone.focusEntry("分类");
+                    Phone.press(Phone.FIRE);
+                    Phone.waitForPage("古文（1本）");
+                    Phone.focusEntry("诸子（2本）");
+                    Phone.press(Phone.FIRE);
+                    Phone.waitForPage("《论语摘抄》");
                 }
                 Phone.press(Phone.LEFT_SOFT);
                 Phone.tapMenuIcon(70);
@@ -185,6 +207,63 @@ public class ExitTest {
                 Phone.press(Phone.LEFT_SOFT);
                 Phone.waitForAfterRegistration("请输入书名、作者或分类");
                 System.out.println("restored: search");
+            } catch (Throwable e) {
+                e.printStackTrace(System.out);
+            } finally {
+                System.exit(0);
+            }
+        }
+    }
+
+    /** 首页, 公告, 首页 by its link, 分类, and the exit. */
+    public static class RevisitAndExit {
+        public static void main(String[] args) {
+            try {
+                Phone.startAtHome();
+                Phone.openOnlineHome();
+                Phone.focusEntry("公告");
+                Phone.press(Phone.FIRE);
+                // The stand-in answers its first request for 公告 with a dialog.
+                Phone.waitFor("the dialog", Phone.popupShows("客服电话"));
+                Phone.press(Phone.RIGHT_SOFT);
+                Phone.press(Phone.FIRE);
+                Phone.waitForPage("欢迎光临书城！");
+                Phone.focusEntry("返回首页");
+                Phone.press(Phone.FIRE);
+                Phone.waitForPage("新书上架");
+                Phone.focusEntry("分类");
+                Phone.press(Phone.FIRE);
+                Phone.waitForPage("古文（1本）");
+                Phone.press(Phone.LEFT_SOFT);
+                Phone.tapMenuIcon(11);
+            } catch (Throwable e) {
+                e.printStackTrace(System.out);
+            } finally {
+                System.exit(0);
+            }
+        }
+    }
+
+    /** Prints the pages back brings after the restored 分类, as they come. */
+    public static class WalkBackStart {
+        public static void main(String[] args) {
+            try {
+                Phone.startKeepingPhone();
+                Phone.press(Phone.LEFT_SOFT);
+                Phone.waitForAfterRegistration("古文（1本）");
+                String[] pages = {"新书上架", "欢迎光临书城！", "新书上架"};
+                String titles = "back to:";
+                for (int i = 0; i < pages.length; i++) {
+                    Phone.press(Phone.RIGHT_SOFT);
+                    if (i == 1) {
+                        Phone.waitFor("the dialog sent for 公告 once", Phone.popupShows("客服电话"));
+                        Phone.press(Phone.RIGHT_SOFT);
+                        Phone.press(Phone.RIGHT_SOFT);
+                    }
+                    Phone.waitForPage(pages[i]);
+                    titles += (i == 0 ? " " : ", ") + PageCache.getInstance().getCurrent().getTitle();
+                }
+                System.out.println(titles);
             } catch (Throwable e) {
                 e.printStackTrace(System.out);
             } finally {
