@@ -704,8 +704,9 @@ public final class ReaderCanvas extends ViewCanvas {
                 return;
             }
         }
-        // The empty online home a restored open book leaves is no page to go back to.
-        if (cache.getCurrent() != null && cache.getCurrent().getTags().size() != 0) {
+        // A page the local reader left in the history (the shelf left for an online page), or the
+        // empty online home under a restored open book, is no page to go back to.
+        if (cache.getCurrent() != null && !cache.getCurrent().getUrl().startsWith("lReader") && cache.getCurrent().getTags().size() != 0) {
             MenuCommandHandler.getInstance().showCurrentPage();
         } else {
             // Nothing was loaded from the network yet.

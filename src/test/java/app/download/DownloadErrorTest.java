@@ -77,8 +77,9 @@ public class DownloadErrorTest {
         Phone.waitForPage("晋太元中");
         SampleBooks.jumpToChapter("第五章　岳阳楼记");
         SampleBooks.backToShelf();
+        // Back from the shelf reaches the online page the list was opened over.
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitForPage("本地看书");
+        Phone.waitForPage("全本下载");
         Phone.press(Phone.LEFT_SOFT);
         Phone.tapMenuIcon(71); // 下载管理
         DownloadTest.deleteWithFile(1);

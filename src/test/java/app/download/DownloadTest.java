@@ -65,7 +65,9 @@ public class DownloadTest {
     /** 打开书本 in the list the offline home's function menu opens. */
     @Test
     public void aa_openFromTheListAtTheOfflineHome() throws Exception {
-        testkit.SampleBooks.backToShelf();
+        // From the book, 网上看书 and back from 首页.
+        Phone.tapOnlineIcon();
+        Phone.waitForPage("新书上架");
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForPage("本地看书");
         Phone.press(Phone.LEFT_SOFT);
