@@ -545,6 +545,10 @@ public final class BookReader implements ImageCallback, LoadCallback {
 			chapterIndex = 0;
 		}
 		progressBar.setPercent(cache.getOffset(bookType, offsets[2], focus));
+		// The last rows of the book's last part on screen are its end, in every format.
+		if (focus == book.getTags().size() - 1 && buffer.lastRow == buffer.ranges.length - 1) {
+			progressBar.setPercent(10000);
+		}
 		MkBookApp.controller.statusBar.setText(
 				getBookName() + "(" + (chapterIndex + 1) + ")");
 		PageCache.getInstance().getCurrent().setTitle(

@@ -118,6 +118,9 @@ public class FormatsTest {
         Phone.press(Phone.LEFT);
         TextBuffer text = shownText();
         assertTrue(rows(text.rowCount, text.lastRow), forward.indexOf(rows(text.rowCount, text.lastRow)) >= 0);
+        // Paged on to the end again, the bar is full.
+        Phone.press(Phone.RIGHT);
+        assertEquals(10000, ReadingTest.percent());
         SampleBooks.backToShelf();
     }
 

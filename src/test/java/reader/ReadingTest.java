@@ -164,6 +164,9 @@ public class ReadingTest {
         });
         assertEquals(10000, percent());
         assertEquals("古文选读(7)", SampleBooks.title());
+        // A screen back is in the last chapter still.
+        Phone.press(Phone.LEFT);
+        assertEquals("古文选读(7)", SampleBooks.title());
         MenuCommandHandler.getInstance().executeMenuAction(563);
         Phone.waitFor("the start", new Phone.Condition() {
             public boolean holds() {
@@ -178,10 +181,29 @@ public class ReadingTest {
         Phone.press(Phone.LEFT_SOFT);
     }
 
+    /** The bar at the book's end: 100% once its last row shows, the place before it paging back. */
+    @Test
+    public void b_percentFullAtTheEndOnly() {
+        for (int i = 0; i < 40 && !Phone.shownRows().replace("\n", "").endsWith("作师说以贻之。"); i++) {
+            Phone.press(Phone.RIGHT);
+        }
+        assertEquals(10000, percent());
+        for (int i = 0; i < 12; i++) {
+            Phone.press(Phone.RIGHT);
+        }
+        Phone.press(Phone.LEFT);
+        assertTrue(String.valueOf(percent()), percent() < 10000);
+    }
+
     @Test
     public void c_searchInsideTheBook() {
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.tapMenuIcon(511);
+        // # opens the search form, again after an empty keyword was refused: the form took the
+        // first #'s release, so the host sends the next # as a repeat.
+        Phone.press('#');
+        Phone.enterText("");
+        Phone.waitFor("the message", Phone.popupShows("输入不能为空！"));
+        Phone.press(Phone.RIGHT_SOFT);
+        org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyRepeated('#');
         Phone.enterText("醉翁");
         Phone.waitFor("the search", Phone.popupShows("已经搜索完毕了！共发现4结果！"));
         Phone.press(Phone.RIGHT_SOFT);

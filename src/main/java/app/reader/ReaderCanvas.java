@@ -459,9 +459,13 @@ public final class ReaderCanvas extends ViewCanvas {
         dirty = true;
     }
 
+    /**
+     * Held arrows go on. A # whose release the search form took, the host still counts as held:
+     * its next press comes as a repeat.
+     */
     protected final void keyRepeated(int keyCode) {
         int action = toAction(keyCode);
-        if (action == Canvas.UP || action == Canvas.DOWN || action == Canvas.LEFT || action == Canvas.RIGHT) {
+        if (action == Canvas.UP || action == Canvas.DOWN || action == Canvas.LEFT || action == Canvas.RIGHT || keyCode == AppConfig.keyPound) {
             keyPressed(keyCode);
         }
     }

@@ -259,11 +259,12 @@ public final class ReaderCache {
                 accumulated = this.pageIndex.offsets[i] + ((this.pageIndex.names[i - 1].length() + 2) * 2);
             }
             // The first entry that begins past position is one too far, so the previous entry is
-            // taken. If none does, result[1] keeps its initial 0.
+            // taken. If none does, the last entry is.
             if (accumulated > position) {
                 result[1] = i - 1;
                 break;
             }
+            result[1] = i;
         }
         // A break at entry 0 would give -1, so it is clamped to 0.
         if (result[1] < 0) {

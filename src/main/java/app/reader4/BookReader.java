@@ -184,6 +184,8 @@ public final class BookReader implements LoadCallback, Runnable {
 						}
 						break;
 					}
+					// No chapter starts past the offset yet: this one holds it.
+					result[1] = i;
 				}
 			} else {
 				result[1] = chapterCount;

@@ -365,8 +365,12 @@ public final class BookPageView extends Widget {
                         buffer.scroll(-rows, -rows);
                     }
                     MkBookApp.controller.resetCursor();
-                    // The local reader keeps the text around the shown rows loaded.
-                    if (MkBookApp.controller.isReaderActive() && currentPage.getLevel() == 7) MkBookApp.controller.getBookReader().onScroll(down ? Canvas.DOWN : Canvas.UP);
+                    // The local reader keeps the text around the shown rows loaded, and the view's
+                    // place in the laid-out text, which its 100% rule reads, at the first row shown.
+                    if (MkBookApp.controller.isReaderActive() && currentPage.getLevel() == 7) {
+                        currentPage.selStart = buffer.y + buffer.rowCount * pitch;
+                        MkBookApp.controller.getBookReader().onScroll(down ? Canvas.DOWN : Canvas.UP);
+                    }
                     return;
                 }
                 // At either end of its text the view goes on in the next buffer that has text.
