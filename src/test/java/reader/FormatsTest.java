@@ -124,6 +124,21 @@ public class FormatsTest {
         SampleBooks.backToShelf();
     }
 
+    /** Turned sideways, the last page starts inside the last chapter: the title shows its number. */
+    @Test
+    public void d_umdPagedIntoTheLastChapter() {
+        SampleBooks.openBook("论语摘抄.umd");
+        Phone.press('0');
+        for (int i = 0; i < 30 && !Phone.shownRows().endsWith("“君子坦荡荡，小人长戚戚。”\n"); i++) {
+            Phone.press(Phone.RIGHT);
+        }
+        String title = SampleBooks.title();
+        Phone.press('0');
+        Phone.press('0');
+        assertEquals(Phone.shownRows(), "论语摘抄(4)", title);
+        SampleBooks.backToShelf();
+    }
+
     /** The 3GTXT book paged to about 48%, then back into its first part: its end is shown. */
     @Test
     public void e_3gtxtPagedBackIntoThePartBefore() {
