@@ -328,7 +328,9 @@ public final class BookPageView extends Widget {
                 // what stands above the text, the view scrolled above, come up before they turn on.
                 TextBuffer buffer = (TextBuffer) item;
                 int textY = textTop(items, i, currentPage.selStart);
-                int below = textY + (buffer.lastRow - buffer.rowCount + 1) * pitch - this.height;
+                // The view stands 4 px down at its full height (view.ReaderCanvas.updateLayout):
+                // its last 4 px lie under the toolbar or past the screen's foot.
+                int below = textY + (buffer.lastRow - buffer.rowCount + 1) * pitch - (this.height - 4);
                 if (!down && currentPage.selStart > 0 && textY < 0 || down && currentPage.selStart < 0 && below > 0) {
                     pushed = true;
                     distance = down && below < distance ? below : distance;

@@ -13,7 +13,6 @@ import app.cache.MenuNode;
 import app.cache.PageCache;
 import app.core.AppConfig;
 import app.model.TextBuffer;
-import app.reader.page.BookPageView;
 import app.ui.menu.MenuCommandHandler;
 import app.util.ScreenSwitcher;
 import midlet.MkBookApp;
@@ -227,10 +226,9 @@ public class OnlineReadingTest {
         for (int i = 0; i < 10 && Phone.drawnTexts().indexOf(" 下一章\n") < 0; i++) {
             Phone.press(Phone.LEFT);
         }
-        BookPageView view = MkBookApp.controller.bookView.page;
         String seen = "";
         for (int i = 0; i < 6 && Phone.shownRows().indexOf("刚、毅、木") < 0; i++) {
-            seen += Phone.drawnAbove(view.y + view.getHeight2());
+            seen += Phone.drawnAbove(ScreenSwitcher.screenHeight - AppConfig.scrollOffset);
             Phone.press(Phone.RIGHT);
         }
         assertTrue(seen, seen.indexOf("子曰：“后生可畏，焉知来者\n") >= 0 && seen.indexOf("\n同而不和。”\n") >= 0);
