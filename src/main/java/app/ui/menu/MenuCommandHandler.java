@@ -897,9 +897,9 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
         // select the first selectable item from the current row on
         for (int i = n; i < itemlist.size(); i++) {
             Item item = (Item) itemlist.get(i);
-            // Types 2, 4, 5 and 6 count as selectable. If none is found from row n on, the
+            // Types 2, 4, 5, 6 and 10 count as selectable. If none is found from row n on, the
             // selection stays on row n.
-            if (item.type == 2 || item.type == 5 || item.type == 4 || item.type == 6) {
+            if (item.type == 2 || item.type == 5 || item.type == 4 || item.type == 6 || item.type == 10) {
                 i1 = i;
                 break;
             }

@@ -52,7 +52,7 @@ public class ExitTest {
 
     /**
      * Exit from the shelf after a book was read keeps the online page that was current; exit with
-     * a book open brings the library back.
+     * a book open brings the library back, and back walks the saved pages to the offline home.
      */
     @Test
     public void exitFromTheShelfAndFromABookOpen() throws Exception {
@@ -61,7 +61,7 @@ public class ExitTest {
         assertTrue(second, second.indexOf("restored: 首页") >= 0);
         String third = Phone.runInNewJvm(ShelfStart.class.getName());
         assertTrue(third, third.indexOf("restored: the shelf") >= 0);
-        assertTrue(third, third.indexOf("back to: 首页") >= 0);
+        assertTrue(third, third.indexOf("back to: 首页") >= 0 && third.indexOf("on to: 首页") >= 0);
     }
 
     /**
@@ -104,6 +104,12 @@ public class ExitTest {
                 Phone.press(Phone.RIGHT_SOFT);
                 Phone.waitForPage("欢迎光临书城");
                 System.out.println("back to: 首页");
+                // The offline home it comes back to has its first entry focused: Fire goes online.
+                Phone.press(Phone.RIGHT_SOFT);
+                Phone.waitForPage("本地看书");
+                Phone.press(Phone.FIRE);
+                Phone.waitForAfterRegistration("欢迎光临书城");
+                System.out.println("on to: 首页");
                 return;
             } else {
                 if (which != 2) {
