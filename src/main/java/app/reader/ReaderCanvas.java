@@ -699,9 +699,10 @@ public final class ReaderCanvas extends ViewCanvas {
             }
         } else {
             MenuNode node = cache.navigate(true);
-            if (node == null && cache.getSlotIndex() == 0 && cache.getHistory().size() > 0) {
-                // The first online page opened over a local one (搜书 by # on the offline home)
-                // goes back to it, with no online page behind it.
+            if (node == null && cache.getSlotIndex() == 0) {
+                // The first online page, opened over a local one (搜书 by # on the offline home)
+                // or restored at the start, goes back to it or to the offline home, with no
+                // online page behind it.
                 cache.setEnabled(false);
                 cache.setSlotIndex(-1);
             } else if (node == null || node.getTags() == null || node.getTags().size() == 0) {

@@ -33,13 +33,13 @@ public class ExitTest {
 
     /**
      * 首页, 公告, 首页 again and 分类, then the exit: the next start shows 分类, and back walks the
-     * saved pages in the order they were saved.
+     * saved pages in the order they were saved, then leaves the first for the offline home.
      */
     @Test
     public void exitAfterAPageVisitedTwiceRestoresTheHistoryInOrder() throws Exception {
         String first = Phone.runInNewJvm(RevisitAndExit.class.getName());
         String second = Phone.runInNewJvm(WalkBackStart.class.getName());
-        assertTrue(first + second, second.indexOf("back to: 首页, 公告, 首页") >= 0);
+        assertTrue(first + second, second.indexOf("back to: 首页, 公告, 首页, GGBOOK") >= 0);
     }
 
     /** Exit on 首页 after 分类, 古文 and back twice: the next start shows 首页 (the page current at the exit). */
@@ -257,7 +257,7 @@ public class ExitTest {
                 Phone.startKeepingPhone();
                 Phone.press(Phone.LEFT_SOFT);
                 Phone.waitForAfterRegistration("古文（1本）");
-                String[] pages = {"新书上架", "欢迎光临书城！", "新书上架"};
+                String[] pages = {"新书上架", "欢迎光临书城！", "新书上架", "本地看书"};
                 String titles = "back to:";
                 for (int i = 0; i < pages.length; i++) {
                     Phone.press(Phone.RIGHT_SOFT);
