@@ -524,6 +524,11 @@ public final class BookReader implements ImageCallback, LoadCallback {
 	}
 
 	public final void onPageLoaded(int page) {
+		// A text the view went on into by itself (BookPageView.scrollPage), not one this reader
+		// asked for, shows the place of its first row.
+		if (pendingChapter == -1 && book != null && book.rowCount == page && book.getTags().get(page) instanceof TextBuffer) {
+			onScroll(0);
+		}
 		// Clearing this re-enables loadPage, showSearchHit and further preloads in onScroll.
 		pendingChapter = -1;
 	}
@@ -986,6 +991,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 		hitIndex = 0;
 		hitCount = 0;
 		copyCount = 0;
+		byteCount = 0;
 		RequestFactory.getInstance();
 		MenuNode searchNode = new MenuNode();
 		searchNode.setBusy(true);
@@ -1068,6 +1074,8 @@ public final class BookReader implements ImageCallback, LoadCallback {
 			chapterIndex = 0;
 		}
 		progressBar.setPercent(cache.getOffset(bookType, j2[2], focus));
+		MkBookApp.controller.statusBar.setText(getBookName() + "(" + (chapterIndex + 1) + ")");
+		book.setTitle(getBookName() + "(" + (chapterIndex + 1) + ")");
 		MkBookApp.controller.menuScreen.topBar.setVisible(false);
 		progressBar.setVisible(true);
 	}

@@ -27,6 +27,7 @@ public class FormatsTest {
         Phone.start();
         SampleBooks.layInto(Phone.phoneRoot("c"));
         SampleBooks.write3gtxt("file:///c/");
+        SampleBooks.write3gtxt("file:///c/", "古文选读-全本.3gtxt", new String[] {"book1001.txt"});
         SampleBooks.openLibrary();
         SampleBooks.scanPhone();
     }
@@ -71,8 +72,17 @@ public class FormatsTest {
         assertTrue(Phone.drawnTexts().indexOf(" 漫画.umd\n") >= 0);
     }
 
+    /** Opened after another 3GTXT book, it shows its own chapters, and every part to its end. */
     @Test
     public void c_3gtxtFromTheDownloadWriter() {
+        SampleBooks.focus("古文选读-全本.3gtxt");
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the other book", new Phone.Condition() {
+            public boolean holds() {
+                return SampleBooks.title().equals("古文选读(1)") && Phone.shownRows().length() > 0;
+            }
+        });
+        SampleBooks.backToShelf();
         SampleBooks.focus("诗文合集-全本.3gtxt");
         Phone.press(Phone.FIRE);
         // The title is the book's name from the download's header.
@@ -89,6 +99,12 @@ public class FormatsTest {
         // The last chapter lies on the index's last page.
         SampleBooks.jumpToChapter("第七章　李白");
         assertEquals("诗文合集(3)", SampleBooks.title());
+        SampleBooks.jumpToChapter("第五章　岳阳楼记");
+        for (int i = 0; i < 60 && !Phone.shownRows().endsWith("戚戚。”\n"); i++) {
+            Phone.press(Phone.RIGHT);
+        }
+        assertTrue(Phone.shownRows(), Phone.shownRows().endsWith("戚戚。”\n"));
+        assertEquals(10000, ReadingTest.percent());
         SampleBooks.backToShelf();
     }
 

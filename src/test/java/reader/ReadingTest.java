@@ -109,6 +109,27 @@ public class ReadingTest {
                 return Phone.shownRows().equals(shown);
             }
         });
+        // Reopened on the first chunk's last screen, Right goes on into the second chunk.
+        int chunk = app.cache.PageCache.getInstance().getCurrent().rowCount;
+        for (int i = 0; i < 20 && app.cache.PageCache.getInstance().getCurrent().rowCount == chunk; i++) {
+            Phone.press(Phone.LEFT);
+        }
+        final String end = Phone.shownRows();
+        SampleBooks.backToShelf();
+        SampleBooks.openBook("古文合编.txt");
+        Phone.waitFor("the first chunk's end", new Phone.Condition() {
+            public boolean holds() {
+                return Phone.shownRows().equals(end);
+            }
+        });
+        Phone.press(Phone.RIGHT);
+        assertEquals(chunk, app.cache.PageCache.getInstance().getCurrent().rowCount);
+        assertTrue(Phone.shownRows(), Phone.shownRows().length() > 0 && !Phone.shownRows().equals(end));
+        // The bar shows the place of the first row, as it does on that screen turned back to.
+        int turnedInto = percent();
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.LEFT);
+        assertEquals(turnedInto, percent());
         SampleBooks.backToShelf();
     }
 
@@ -197,6 +218,8 @@ public class ReadingTest {
 
     @Test
     public void c_searchInsideTheBook() {
+        SampleBooks.backToShelf();
+        SampleBooks.openBook("古文诗词合集.txt");
         // # opens the search form, again after an empty keyword was refused: the form took the
         // first #'s release, so the host sends the next # as a repeat.
         Phone.press('#');
@@ -204,22 +227,46 @@ public class ReadingTest {
         Phone.waitFor("the message", Phone.popupShows("输入不能为空！"));
         Phone.press(Phone.RIGHT_SOFT);
         org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyRepeated('#');
-        Phone.enterText("醉翁");
-        Phone.waitFor("the search", Phone.popupShows("已经搜索完毕了！共发现4结果！"));
-        Phone.press(Phone.RIGHT_SOFT);
-        assertTrue(Phone.pageText().indexOf("醉翁") >= 0);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor("the book", Phone.pageShows("《古文选读》"));
-
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.tapMenuIcon(511);
         Phone.enterText("红楼");
         Phone.waitFor("the search", Phone.popupShows("共发现0结果"));
         Phone.press(Phone.RIGHT_SOFT);
         assertTrue(Phone.pageText(), Phone.pageText().indexOf("该书籍中没有搜索到该关键字！") >= 0);
+
+        // A search started from the results runs over the book and ends with its count.
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.tapMenuIcon(511);
+        Phone.enterText("里仁");
+        Phone.waitFor("the search", Phone.popupShows("已经搜索完毕了！共发现2结果！"));
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor("the book", Phone.pageShows("《古文选读》"));
+        assertTrue(Phone.pageText().indexOf("里仁") >= 0);
+        // 跳转 shows the hit's chapter in the title, as that screen turned back to does.
+        tapBarButton("跳转");
+        Phone.waitFor("the book", Phone.pageShows("里仁"));
+        String jumped = SampleBooks.title();
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.LEFT);
+        assertEquals(SampleBooks.title(), jumped);
+
+        // 返回 on the search form opened from the book leaves the book without the results' bar.
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.tapMenuIcon(511);
+        Phone.command("返回");
+        assertFalse(MkBookApp.controller.menuScreen.topBar.isVisible());
         SampleBooks.backToShelf();
+    }
+
+    /** Taps the button of the search results' bar (跳转 上一个 下一个 返回) with this label. */
+    static void tapBarButton(String label) {
+        app.pager.PagerBar bar = MkBookApp.controller.menuScreen.topBar;
+        Object[] buttons = (Object[]) Phone.field(bar, "buttons");
+        for (int i = 0; i < buttons.length; i++) {
+            app.pager.PagerButton button = (app.pager.PagerButton) buttons[i];
+            if (label.equals(Phone.field(button, "label"))) {
+                Phone.tap(bar.x + button.getLeft() + button.getWidth() / 2, bar.y + button.getTop() + button.getHeight() / 2);
+                return;
+            }
+        }
+        throw new AssertionError("no button " + label);
     }
 
     @Test

@@ -127,16 +127,22 @@ public final class SampleBooks {
      * 古文选读, 唐诗一束 and 论语摘抄 joined into one book, through DownloadWriter. The app must be running.
      */
     public static void write3gtxt(String folderUrl) throws Exception {
+        write3gtxt(folderUrl, GTXT, new String[] {"book1001.txt", "book1002.txt", "book1003.txt"});
+    }
+
+    /** Writes the book file (a name "书名-全本.3gtxt") from these stand-in texts, as write3gtxt does. */
+    public static void write3gtxt(String folderUrl, String file, String[] sources) throws Exception {
         List<String> chapters = new ArrayList<String>();
-        readChapters("book1001.txt", chapters);
-        readChapters("book1002.txt", chapters);
-        readChapters("book1003.txt", chapters);
+        for (int i = 0; i < sources.length; i++) {
+            readChapters(sources[i], chapters);
+        }
         // The download files: whole chapters joined until a file holds at least 2501 bytes, a
         // shorter rest joining the last file (the writer counts a unit per 2500 bytes written, the
         // reader a chapter per unit).
         List<String> files = new ArrayList<String>();
         List<String> titles = new ArrayList<String>();
-        String text = "《诗文合集》§作者：佚名§§";
+        String name = file.substring(0, file.indexOf('-'));
+        String text = "《" + name + "》§作者：佚名§§";
         for (int i = 0; i < chapters.size(); i++) {
             if (text.length() == 0 || i == 0) {
                 titles.add(chapters.get(i).substring(0, chapters.get(i).indexOf('\u00a7')));
@@ -153,7 +159,7 @@ public final class SampleBooks {
         }
         ByteArrayOutputStream head = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(head);
-        out.writeUTF("诗文合集");
+        out.writeUTF(name);
         out.writeUTF("佚名");
         out.writeUTF("全本");
         out.writeUTF("1");
@@ -169,7 +175,7 @@ public final class SampleBooks {
             catalog.append(titles.get(i)).append('\u00a7').append(start).append(',').append(end).append("\r\n");
             start = end + 1;
         }
-        ChapterDownload task = new ChapterDownload("", GTXT.substring(0, GTXT.lastIndexOf('.')), folderUrl,
+        ChapterDownload task = new ChapterDownload("", file.substring(0, file.lastIndexOf('.')), folderUrl,
                 files.size(), 0, 0, 0, 0L, "", 0, false, "", false);
         DownloadWriter writer = new DownloadWriter(task, null, head.toByteArray());
         writer.enqueue(catalog.toString().getBytes("GB2312"), new Integer(1));

@@ -1,5 +1,6 @@
 package app.skin;
 
+import app.cache.PageCache;
 import app.core.AppConfig;
 import app.core.SmsSender;
 import app.model.LinkItem;
@@ -169,7 +170,7 @@ public final class InputForm extends Form implements CommandListener {
          AppConfig.isRunning = false;
          ScreenSwitcher.show(this.canvas);
          // The quick-search panel is switched back on only when this form came from it.
-         if (this.inputMode == 7) {
+         if (this.inputMode == 7 && PageCache.getInstance().getCurrent().getLevel() == 17) {
             MkBookApp.controller.menuScreen.topBar.setVisible(true);
             MkBookApp.controller.dirty = true;
          }

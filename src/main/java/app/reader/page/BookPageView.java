@@ -377,6 +377,10 @@ public final class BookPageView extends Widget {
                 }
                 // At either end of its text the view goes on in the next buffer that has text.
                 int next = down ? i + 1 : i - 1;
+                // The local reader loads the next text as it does on a turn into the text's end half.
+                if (MkBookApp.controller.isReaderActive() && next >= 0 && next < items.size() && ((Item) items.get(next)).type == 9 && ((TextBuffer) items.get(next)).text == null) {
+                    MkBookApp.controller.getBookReader().onScroll(down ? Canvas.DOWN : Canvas.UP);
+                }
                 // A buffer the page sent empty is a segment fetched on its own (PageSyncQueue):
                 // it is taken from the store when the view reaches it, which frees its place for
                 // the next segment.

@@ -67,6 +67,10 @@ public final class BookReader implements LoadCallback {
      */
     public final synchronized void openBook(String path, long size) {
         this.metadata = new String[5];
+        // The tables are the last book's until this book's index is read into them.
+        this.chapterTitles.removeAllElements();
+        this.pageRanges.removeAllElements();
+        this.chapterRanges.removeAllElements();
         RequestDispatcher dispatcher = RequestDispatcher.getInstance();
         dispatcher.enqueue(new LoadRequest((byte)6, path, size, null, this));
     }
