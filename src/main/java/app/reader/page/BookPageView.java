@@ -333,7 +333,9 @@ public final class BookPageView extends Widget {
                 int below = textY + (buffer.lastRow - buffer.rowCount + 1) * pitch - (this.height - 4);
                 if (!down && currentPage.selStart > 0 && textY < 0 || down && currentPage.selStart < 0 && below > 0) {
                     pushed = true;
-                    distance = down && below < distance ? below : distance;
+                    // They come up by whole rows of the text's pitch, so a row above it leaves the
+                    // screen whole.
+                    distance = down && below < distance ? buffer.y - (buffer.y - currentPage.selStart - below) / pitch * pitch - currentPage.selStart : distance;
                     break;
                 }
                 int rows = distance / pitch;
@@ -374,6 +376,10 @@ public final class BookPageView extends Widget {
                         MkBookApp.controller.getBookReader().onScroll(down ? Canvas.DOWN : Canvas.UP);
                     }
                     return;
+                }
+                // At its first row the text stands at the view's top: the view moves up from there.
+                if (!down && currentPage.selStart > buffer.y) {
+                    currentPage.selStart = buffer.y;
                 }
                 // At either end of its text the view goes on in the next buffer that has text.
                 int next = down ? i + 1 : i - 1;

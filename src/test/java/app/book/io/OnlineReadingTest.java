@@ -215,21 +215,32 @@ public class OnlineReadingTest {
     }
 
     /**
-     * Paged back from its second segment to the top of 第一章, the links stand above the text and
-     * push its last rows below the screen: Right brings them up before the next segment.
+     * Paged back from its second segment to the top of 第一章, each Left moves the page until the
+     * links stand above the text and push its last rows below the screen: Right brings them up
+     * before the next segment, by whole rows, so the link row leaves the screen whole.
      */
     @Test
     public void ce_rowsUnderTheLinksAtTheTopShownOnTheWayForward() throws Exception {
         Phone.press(Phone.RIGHT_SOFT);
         openChapter("第一章", "岁寒");
         readOnTo("子曰：“君子求诸己，小人求诸人。”");
+        // Each Left moves the page, until the links above the text show.
         for (int i = 0; i < 10 && Phone.drawnTexts().indexOf(" 下一章\n") < 0; i++) {
+            String before = Phone.drawnTexts();
             Phone.press(Phone.LEFT);
+            assertFalse(before, before.equals(Phone.drawnTexts()));
         }
         String seen = "";
+        int top = MkBookApp.controller.bookView.y + MkBookApp.controller.bookView.page.y;
         for (int i = 0; i < 6 && Phone.shownRows().indexOf("刚、毅、木") < 0; i++) {
             seen += Phone.drawnAbove(ScreenSwitcher.screenHeight - AppConfig.scrollOffset);
             Phone.press(Phone.RIGHT);
+            // The link row at the top shows whole or not at all.
+            String[] drawn = Phone.drawnTexts().split("\n");
+            for (int j = 0; j < drawn.length; j++) {
+                int y = drawn[j].endsWith(" 下一章") ? Integer.parseInt(drawn[j].split(" ")[1]) : top;
+                assertTrue(drawn[j] + ", the page's top at " + top, y >= top || y + AppConfig.currentFontHeight <= top);
+            }
         }
         assertTrue(seen, seen.indexOf("子曰：“后生可畏，焉知来者\n") >= 0 && seen.indexOf("\n同而不和。”\n") >= 0);
     }
