@@ -143,6 +143,8 @@ public final class BookReader implements ImageCallback, LoadCallback {
 	private boolean dirty;
 
 	private boolean imgsLoaded;
+	/** A search hit's rows are being laid out; onPageLoaded shows their place. */
+	private boolean hitShown;
 
 	/** 返回时恢复的页面状态：页面级别、页码、选中项 */
 	private int[] scratch = new int[3];
@@ -524,11 +526,12 @@ public final class BookReader implements ImageCallback, LoadCallback {
 	}
 
 	public final void onPageLoaded(int page) {
-		// A text the view went on into by itself (BookPageView.scrollPage), not one this reader
-		// asked for, shows the place of its first row.
-		if (pendingChapter == -1 && book != null && book.rowCount == page && book.getTags().get(page) instanceof TextBuffer) {
+		// A text the view went on into by itself (BookPageView.scrollPage) or a search hit's text,
+		// not a place this reader worked out, shows the place of its first row, as a turn does.
+		if ((pendingChapter == -1 || hitShown) && book != null && book.rowCount == page && book.getTags().get(page) instanceof TextBuffer) {
 			onScroll(0);
 		}
+		hitShown = false;
 		// Clearing this re-enables loadPage, showSearchHit and further preloads in onScroll.
 		pendingChapter = -1;
 	}
@@ -992,6 +995,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 		hitCount = 0;
 		copyCount = 0;
 		byteCount = 0;
+		MkBookApp.controller.bookView.page.markText = null;
 		RequestFactory.getInstance();
 		MenuNode searchNode = new MenuNode();
 		searchNode.setBusy(true);
@@ -1049,6 +1053,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 
 		// imgsLoaded is true only while this layout runs.
 		imgsLoaded = true;
+		hitShown = true;
 
 		layoutPage(pageIndex, -1,
 				((int[]) currentPage.get(hitIndex))[0] - (pageIndex - 1) * getBookType(),
@@ -1074,8 +1079,6 @@ public final class BookReader implements ImageCallback, LoadCallback {
 			chapterIndex = 0;
 		}
 		progressBar.setPercent(cache.getOffset(bookType, j2[2], focus));
-		MkBookApp.controller.statusBar.setText(getBookName() + "(" + (chapterIndex + 1) + ")");
-		book.setTitle(getBookName() + "(" + (chapterIndex + 1) + ")");
 		MkBookApp.controller.menuScreen.topBar.setVisible(false);
 		progressBar.setVisible(true);
 	}

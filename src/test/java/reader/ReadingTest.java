@@ -217,7 +217,7 @@ public class ReadingTest {
     }
 
     @Test
-    public void c_searchInsideTheBook() {
+    public void c_searchInsideTheBook() throws Exception {
         SampleBooks.backToShelf();
         SampleBooks.openBook("古文诗词合集.txt");
         // # opens the search form, again after an empty keyword was refused: the form took the
@@ -227,32 +227,47 @@ public class ReadingTest {
         Phone.waitFor("the message", Phone.popupShows("输入不能为空！"));
         Phone.press(Phone.RIGHT_SOFT);
         org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyRepeated('#');
-        Phone.enterText("红楼");
-        Phone.waitFor("the search", Phone.popupShows("共发现0结果"));
-        Phone.press(Phone.RIGHT_SOFT);
-        assertTrue(Phone.pageText(), Phone.pageText().indexOf("该书籍中没有搜索到该关键字！") >= 0);
+        search("里仁", "已经搜索完毕了！共发现2结果！");
+        assertTrue(Phone.pageText().indexOf("里仁") >= 0);
 
-        // A search started from the results runs over the book and ends with its count.
+        // A search started from the results runs over the book and ends with its count; the
+        // results shown then hold no mark of the search before.
         Phone.press(Phone.LEFT_SOFT);
         Phone.tapMenuIcon(511);
-        Phone.enterText("里仁");
-        Phone.waitFor("the search", Phone.popupShows("已经搜索完毕了！共发现2结果！"));
+        search("红楼", "共发现0结果");
+        assertTrue(Phone.pageText(), Phone.pageText().indexOf("该书籍中没有搜索到该关键字！") >= 0);
+        assertTrue(Phone.drawnTexts(), Phone.drawnTexts().indexOf("里仁") < 0);
         Phone.press(Phone.RIGHT_SOFT);
-        assertTrue(Phone.pageText().indexOf("里仁") >= 0);
-        // 跳转 shows the hit's chapter in the title, as that screen turned back to does.
-        tapBarButton("跳转");
-        Phone.waitFor("the book", Phone.pageShows("里仁"));
-        String jumped = SampleBooks.title();
-        Phone.press(Phone.RIGHT);
-        Phone.press(Phone.LEFT);
-        assertEquals(SampleBooks.title(), jumped);
+        Phone.waitFor("the book", new Phone.Condition() {
+            public boolean holds() {
+                return SampleBooks.title().startsWith("古文诗词合集(") && Phone.shownRows().length() > 0;
+            }
+        });
 
         // 返回 on the search form opened from the book leaves the book without the results' bar.
         Phone.press(Phone.LEFT_SOFT);
         Phone.tapMenuIcon(511);
         Phone.command("返回");
         assertFalse(MkBookApp.controller.menuScreen.topBar.isVisible());
+
+        // 跳转 shows the hit's chapter in the title, as that screen turned back to does.
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.tapMenuIcon(511);
+        search("里仁", "共发现2结果");
+        tapBarButton("跳转");
+        Phone.waitFor("the book", Phone.pageShows("里仁"));
+        String jumped = SampleBooks.title();
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.LEFT);
+        assertEquals(SampleBooks.title(), jumped);
         SampleBooks.backToShelf();
+    }
+
+    /** Enters the keyword on the search form, waits for the search's end and closes its message. */
+    static void search(String keyword, String end) {
+        Phone.enterText(keyword);
+        Phone.waitFor("the search", Phone.popupShows(end));
+        Phone.press(Phone.RIGHT_SOFT);
     }
 
     /** Taps the button of the search results' bar (跳转 上一个 下一个 返回) with this label. */
