@@ -399,12 +399,16 @@ public final class BookPageView extends Widget {
                 }
                 if (next >= 0 && next < items.size() && ((Item) items.get(next)).type == 9 && ((TextBuffer) items.get(next)).text != null && ((TextBuffer) items.get(next)).text.length() > 0) {
                     // Back, the buffer before is laid out from the end of its text. In the local
-                    // reader this layout takes the place of any the reader still waits for, so its
-                    // end shows the place of the rows it lays out (reader.BookReader.onPageLoaded).
-                    if (MkBookApp.controller.isReaderActive()) {
-                        MkBookApp.controller.getBookReader().onPageLoaded(-1);
+                    // reader a pass of its layout that still runs (one onScroll started for this
+                    // text) ends first; this layout takes the place of any the reader still waits
+                    // for, so its end shows the place of the rows it lays out (onPageLoaded).
+                    Object layout = MkBookApp.controller.isReaderActive() ? MkBookApp.controller.getBookReader().bookPageView : null;
+                    synchronized (layout == null ? this : layout) {
+                        if (layout != null) {
+                            MkBookApp.controller.getBookReader().onPageLoaded(-1);
+                        }
+                        MkBookApp.controller.showPage(next, down ? 0 : ((TextBuffer) items.get(next)).text.length(), false, down, (app.launch.TextLayout) layout);
                     }
-                    MkBookApp.controller.showPage(next, down ? 0 : ((TextBuffer) items.get(next)).text.length(), false, down, MkBookApp.controller.isReaderActive() ? MkBookApp.controller.getBookReader().bookPageView : null);
                     return;
                 }
             }
