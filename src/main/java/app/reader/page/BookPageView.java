@@ -5,6 +5,7 @@ import app.cache.MenuNode;
 import app.cache.PageCache;
 import app.core.AppConfig;
 import app.core.ItemList;
+import app.launch.TextLayout;
 import app.model.ControlItem;
 import app.model.ImageEntry;
 import app.model.Item;
@@ -383,31 +384,32 @@ public final class BookPageView extends Widget {
                 }
                 // At either end of its text the view goes on in the next buffer that has text.
                 int next = down ? i + 1 : i - 1;
+                TextBuffer following = next >= 0 && next < items.size() && ((Item) items.get(next)).type == 9 ? (TextBuffer) items.get(next) : null;
                 // The local reader loads the next text as it does on a turn into the text's end half.
-                if (MkBookApp.controller.isReaderActive() && next >= 0 && next < items.size() && ((Item) items.get(next)).type == 9 && ((TextBuffer) items.get(next)).text == null) {
+                if (MkBookApp.controller.isReaderActive() && following != null && following.text == null) {
                     MkBookApp.controller.getBookReader().onScroll(down ? Canvas.DOWN : Canvas.UP);
                 }
                 // A buffer the page sent empty is a segment fetched on its own (PageSyncQueue):
                 // it is taken from the store when the view reaches it, which frees its place for
                 // the next segment.
-                if (next >= 0 && next < items.size() && ((Item) items.get(next)).type == 9 && "".equals(((TextBuffer) items.get(next)).text)) {
-                    String stored = PageSyncQueue.getInstance(MkBookApp.controller).fetchStored(((TextBuffer) items.get(next)).name);
+                if (following != null && "".equals(following.text)) {
+                    String stored = PageSyncQueue.getInstance(MkBookApp.controller).fetchStored(following.name);
                     if (stored != null) {
-                        ((TextBuffer) items.get(next)).text = stored;
+                        following.text = stored;
                         PageSyncQueue.getInstance(MkBookApp.controller).processQueue();
                     }
                 }
-                if (next >= 0 && next < items.size() && ((Item) items.get(next)).type == 9 && ((TextBuffer) items.get(next)).text != null && ((TextBuffer) items.get(next)).text.length() > 0) {
+                if (following != null && following.text != null && following.text.length() > 0) {
                     // Back, the buffer before is laid out from the end of its text. In the local
                     // reader a pass of its layout that still runs (one onScroll started for this
                     // text) ends first; this layout takes the place of any the reader still waits
                     // for, so its end shows the place of the rows it lays out (onPageLoaded).
-                    Object layout = MkBookApp.controller.isReaderActive() ? MkBookApp.controller.getBookReader().bookPageView : null;
-                    synchronized (layout == null ? this : layout) {
+                    TextLayout layout = MkBookApp.controller.isReaderActive() ? MkBookApp.controller.getBookReader().bookPageView : null;
+                    synchronized (layout == null ? (Object) this : layout) {
                         if (layout != null) {
                             MkBookApp.controller.getBookReader().onPageLoaded(-1);
                         }
-                        MkBookApp.controller.showPage(next, down ? 0 : ((TextBuffer) items.get(next)).text.length(), false, down, (app.launch.TextLayout) layout);
+                        MkBookApp.controller.showPage(next, down ? 0 : following.text.length(), false, down, layout);
                     }
                     return;
                 }
