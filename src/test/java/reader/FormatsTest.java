@@ -72,7 +72,10 @@ public class FormatsTest {
         assertTrue(Phone.drawnTexts().indexOf(" 漫画.umd\n") >= 0);
     }
 
-    /** Opened after another 3GTXT book, it shows its own chapters, and every part to its end. */
+    /**
+     * Opened after another 3GTXT book, it shows its own chapters, and every part to its end; the
+     * other opens again after it.
+     */
     @Test
     public void c_3gtxtFromTheDownloadWriter() {
         SampleBooks.focus("古文选读-全本.3gtxt");
@@ -106,6 +109,15 @@ public class FormatsTest {
         assertTrue(Phone.shownRows(), Phone.shownRows().endsWith("戚戚。”\n"));
         assertEquals(10000, ReadingTest.percent());
         SampleBooks.backToShelf();
+        // The first book opens again after the other, read to its last chapter.
+        SampleBooks.focus("古文选读-全本.3gtxt");
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the first book again", new Phone.Condition() {
+            public boolean holds() {
+                return SampleBooks.title().equals("古文选读(1)") && Phone.shownRows().length() > 0;
+            }
+        });
+        SampleBooks.backToShelf();
     }
 
     @Test
@@ -127,6 +139,8 @@ public class FormatsTest {
             }
         });
         assertEquals(10000, ReadingTest.percent());
+        // The jump lands in the last chapter.
+        assertEquals("论语摘抄(4)", SampleBooks.title());
         // A screen full of rows, the first at the left margin.
         assertEquals(Phone.shownRows(), fit, Phone.shownRows().split("\n").length);
         assertEquals(0, shownText().x);

@@ -220,6 +220,27 @@ public class LibraryTest {
         assertEquals("旧书\n小说\n阿房宫赋.txt\n论语摘抄.umd\n醉翁亭记.txt\n", Phone.pageText());
     }
 
+    /** 按名称排序 with a category of an empty name second on the shelf: the books are sorted. */
+    @Test
+    public void ga_sortByNameWithANamelessCategory() throws Exception {
+        java.io.FileOutputStream out = new java.io.FileOutputStream(new File(Phone.phoneRoot("c"), "八佾.txt"));
+        out.write("八佾".getBytes("GB2312"));
+        out.close();
+        SampleBooks.scanPhone();
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.tapMenuIcon(551);
+        Phone.enterText("");
+        Phone.waitForPage("\n旧书\n");
+        // A category made after it stands before it.
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.tapMenuIcon(551);
+        Phone.enterText("新书");
+        Phone.waitForPage("新书\n\n旧书\n");
+        operate("按名称排序");
+        Phone.waitFor("the shelf", SampleBooks.onShelf());
+        assertEquals("新书\n\n旧书\n小说\n阿房宫赋.txt\n八佾.txt\n论语摘抄.umd\n醉翁亭记.txt\n", Phone.pageText());
+    }
+
     /** A category deleted with a book in it: a rescan puts the book on the shelf again. */
     @Test
     public void h_rescanAfterDeletingACategoryShelvesItsBook() {

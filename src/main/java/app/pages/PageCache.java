@@ -115,7 +115,7 @@ public final class PageCache implements LoadCallback {
 
         for(int index = 0; index < this.offsets.length; ++index) {
             if (index == this.offsets.length - 1) {
-                result[3] = index - 1;
+                result[3] = position < this.offsets[index] ? index - 1 : index;
                 break;
             }
 

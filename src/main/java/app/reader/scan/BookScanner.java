@@ -626,10 +626,11 @@ public final class BookScanner {
                                 position = 0;
                                 break search;
                             }
-                            result = compareNames(collator.convertChar(((MenuItem) byName.elementAt(1)).titleText.charAt(0)).toCharArray(),
-                                    collator.convert(title).toCharArray());
                             if (((MenuItem) byName.elementAt(1)).align == 4) {
                                 result = 0;
+                            } else {
+                                result = compareNames(collator.convertChar(((MenuItem) byName.elementAt(1)).titleText.charAt(0)).toCharArray(),
+                                        collator.convert(title).toCharArray());
                             }
                             if (result == 0) {
                                 position = 2;

@@ -67,7 +67,8 @@ public final class BookReader implements LoadCallback {
      */
     public final synchronized void openBook(String path, long size) {
         this.metadata = new String[5];
-        // The tables are the last book's until this book's index is read into them.
+        // The tables and the chapter read are the last book's until this book's index is read.
+        this.chapterIndex = 0;
         this.chapterTitles.removeAllElements();
         this.pageRanges.removeAllElements();
         this.chapterRanges.removeAllElements();
