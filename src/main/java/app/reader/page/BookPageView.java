@@ -339,7 +339,8 @@ public final class BookPageView extends Widget {
                     distance = down && below < distance ? buffer.y - (buffer.y - currentPage.selStart - below) / pitch * pitch - currentPage.selStart : distance;
                     break;
                 }
-                int rows = distance / pitch;
+                // On, no more rows turn than are shown: fewer than fit with the links above the text.
+                int rows = down && buffer.lastRow - buffer.rowCount < distance / pitch ? buffer.lastRow - buffer.rowCount + 1 : distance / pitch;
                 if (rows < 1) {
                     rows = 1;
                 }

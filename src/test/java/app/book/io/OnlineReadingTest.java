@@ -12,6 +12,7 @@ import org.junit.runners.MethodSorters;
 import app.cache.MenuNode;
 import app.cache.PageCache;
 import app.core.AppConfig;
+import app.ixvelio.ReadSettingPanelTest;
 import app.model.TextBuffer;
 import app.ui.menu.MenuCommandHandler;
 import app.util.ScreenSwitcher;
@@ -266,6 +267,28 @@ public class OnlineReadingTest {
         }
     }
 
+    /**
+     * In the large font the link row at the top of 第一章 as first opened leaves fewer rows below
+     * it than a screen holds: each Right turns by the rows shown, so each row of the first segment
+     * shows on the way on.
+     */
+    @Test
+    public void cg_eachRowShownOnTheWayOnUnderTheLinks() throws Exception {
+        Phone.press(Phone.RIGHT_SOFT);
+        font(0.99);
+        openChapter("第一章", "岁寒");
+        TextBuffer text = text();
+        String seen = "\n" + Phone.drawnAbove(ScreenSwitcher.screenHeight - AppConfig.scrollOffset);
+        for (int i = 0; i < 5 && text.lastRow < text.ranges.length - 1; i++) {
+            Phone.press(Phone.RIGHT);
+            seen += Phone.drawnAbove(ScreenSwitcher.screenHeight - AppConfig.scrollOffset);
+        }
+        for (int i = 0; i < text.ranges.length; i++) {
+            String row = text.text.substring(text.ranges[i][0], text.ranges[i][1]);
+            assertTrue(row + " in\n" + seen, seen.indexOf("\n" + row + "\n") >= 0);
+        }
+    }
+
     /** Right, each press given the time its segment takes to come, until the rows shown end with text. */
     private static void readOnTo(final String text) {
         Phone.waitFor("the rows ending " + text, new Phone.Condition() {
@@ -330,6 +353,14 @@ public class OnlineReadingTest {
         assertLinksClearOfText(drawn);
         Phone.press(Phone.LEFT);
         assertLinksClearOfText(Phone.drawnTexts());
+    }
+
+    /** Sets the font size on the slider of 设置 (0.5 中, 0.99 大) and closes the panel. */
+    private static void font(double at) {
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.tapMenuIcon(6);
+        ReadSettingPanelTest.tapSlider(MkBookApp.controller.menuScreen.pageView, 0, at);
+        Phone.press(Phone.LEFT_SOFT);
     }
 
     /** On a book's directory: opens the chapter and waits for its first rows, showing words. */
