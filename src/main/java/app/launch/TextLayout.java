@@ -572,11 +572,12 @@ public final class TextLayout implements LayoutListener {
                             TextBuffer pre = (TextBuffer) item;
                             if (wrapEnabled) {
                                 // With wrapping on, a buffer ends the pass in its direction.
-                                // Backward, only the buffer at startLine is laid out again.
+                                // Backward, only the buffer at startLine is laid out again,
+                                // and the pass goes on above it to what stands before the text.
                                 if (forward) {
                                     reachedEnd = true;
                                 } else {
-                                    reachedStart = true;
+                                    reachedStart = cursor != startLine;
                                     if (cursor != startLine) doLayout = false;
                                 }
                             }

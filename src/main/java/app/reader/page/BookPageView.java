@@ -414,6 +414,8 @@ public final class BookPageView extends Widget {
                     }
                     return;
                 }
+                // Else the view moves: a text laid out ahead below this one is not in view.
+                break;
             }
         }
         int top = currentPage.selStart;

@@ -289,6 +289,29 @@ public class OnlineReadingTest {
         }
     }
 
+    /**
+     * Read into 第一章's second segment and back in full screen, a change of font lays the page
+     * out again from the first row shown: each Left goes back through the text, none on to its
+     * later rows, until the links above it show.
+     */
+    @Test
+    public void ch_leftGoesBackToTheLinksAfterAFontChange() throws Exception {
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.longPress(ScreenSwitcher.screenWidth / 2, ScreenSwitcher.screenHeight / 2);
+        font(0.5);
+        openChapter("第一章", "岁寒");
+        readOnTo("子曰：“众恶之，必察焉；众");
+        Phone.press(Phone.LEFT);
+        font(0.99);
+        for (int i = 0; i < 6 && Phone.drawnTexts().indexOf(" 下一章\n") < 0; i++) {
+            int row = text().rowCount;
+            Phone.press(Phone.LEFT);
+            assertTrue(Phone.shownRows(), text().rowCount < row || Phone.drawnTexts().indexOf(" 下一章\n") >= 0);
+        }
+        assertTrue(Phone.drawnTexts(), Phone.drawnTexts().indexOf(" 下一章\n") >= 0);
+        Phone.longPress(ScreenSwitcher.screenWidth / 2, ScreenSwitcher.screenHeight / 2);
+    }
+
     /** Right, each press given the time its segment takes to come, until the rows shown end with text. */
     private static void readOnTo(final String text) {
         Phone.waitFor("the rows ending " + text, new Phone.Condition() {
