@@ -41,13 +41,19 @@ public final class QueueWorker implements Runnable {
             LayoutListener job = null;
 
             if (this.queue.size() > 0) {
-                job = (LayoutListener) this.queue.remove(0);
+                job = (LayoutListener) this.queue.get(0);
             }
 
             if (null != job) {
                 // do some work
+				// The job leaves the queue only under its own lock, which its run takes too: one
+				// taken but not begun would be queued again by a configure made under that lock
+				// (BookPageView.scrollPage), and run twice.
 				synchronized (this) {
-					job.execute();
+					synchronized (job) {
+						this.queue.remove(0);
+						job.execute();
+					}
 				}
             } else {
                 // otherwise release control

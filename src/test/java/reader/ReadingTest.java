@@ -130,6 +130,18 @@ public class ReadingTest {
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.LEFT);
         assertEquals(turnedInto, percent());
+        // Reopened on the second chunk's first screen, Left at once shows the first chunk's end,
+        // however the worker's take of the layout Left queued for that text meets the view's own
+        // (a race, so three times over).
+        final String start = Phone.shownRows();
+        for (int i = 0; i < 3; i++) {
+            SampleBooks.backToShelf();
+            SampleBooks.openBook("古文合编.txt");
+            assertEquals(start, Phone.shownRows());
+            Phone.press(Phone.LEFT);
+            assertEquals(end, Phone.shownRows());
+            Phone.press(Phone.RIGHT);
+        }
         SampleBooks.backToShelf();
     }
 
