@@ -78,22 +78,10 @@ public class FormatsTest {
      */
     @Test
     public void c_3gtxtFromTheDownloadWriter() {
-        SampleBooks.focus("古文选读-全本.3gtxt");
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the other book", new Phone.Condition() {
-            public boolean holds() {
-                return SampleBooks.title().equals("古文选读(1)") && Phone.shownRows().length() > 0;
-            }
-        });
+        open3gtxt("古文选读-全本.3gtxt", "古文选读(1)");
         SampleBooks.backToShelf();
-        SampleBooks.focus("诗文合集-全本.3gtxt");
-        Phone.press(Phone.FIRE);
         // The title is the book's name from the download's header.
-        Phone.waitFor("the book", new Phone.Condition() {
-            public boolean holds() {
-                return SampleBooks.title().equals("诗文合集(1)") && Phone.shownRows().length() > 0;
-            }
-        });
+        open3gtxt("诗文合集-全本.3gtxt", "诗文合集(1)");
         assertTrue(Phone.shownRows(), Phone.shownRows().startsWith("《诗文合集》\n作者：佚名\n第一章　桃花源记\n"));
         Phone.tapToolbarButton(520);
         Phone.waitForPage("第七章　李白");
@@ -110,13 +98,7 @@ public class FormatsTest {
         assertEquals(10000, ReadingTest.percent());
         SampleBooks.backToShelf();
         // The first book opens again after the other, read to its last chapter.
-        SampleBooks.focus("古文选读-全本.3gtxt");
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the first book again", new Phone.Condition() {
-            public boolean holds() {
-                return SampleBooks.title().equals("古文选读(1)") && Phone.shownRows().length() > 0;
-            }
-        });
+        open3gtxt("古文选读-全本.3gtxt", "古文选读(1)");
         SampleBooks.backToShelf();
     }
 
@@ -207,6 +189,17 @@ public class FormatsTest {
         }
         assertTrue(Phone.shownRows(), Phone.shownRows().endsWith("戚戚。”\n"));
         SampleBooks.backToShelf();
+    }
+
+    /** On the shelf: opens the 3GTXT book of that file and waits for its rows under the title. */
+    static void open3gtxt(String file, final String title) {
+        SampleBooks.focus(file);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(title, new Phone.Condition() {
+            public boolean holds() {
+                return SampleBooks.title().equals(title) && Phone.shownRows().length() > 0;
+            }
+        });
     }
 
     /** The text in view in the local reader. */

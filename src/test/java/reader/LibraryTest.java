@@ -38,6 +38,13 @@ public class LibraryTest {
         Phone.choose(entry);
     }
 
+    /** 新建分类 from the function menu, named name. */
+    static void newCategory(String name) {
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.tapMenuIcon(551);
+        Phone.enterText(name);
+    }
+
     static String entryFooter(String title) {
         app.core.ItemList items = app.cache.PageCache.getInstance().getCurrent().getTags();
         for (int i = 0; i < items.size(); i++) {
@@ -50,9 +57,7 @@ public class LibraryTest {
 
     @Test
     public void a_categoriesAndMovingBooks() throws Exception {
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.tapMenuIcon(551);
-        Phone.enterText("古文");
+        newCategory("古文");
         Phone.waitForPage("古文\n");
         assertTrue(Phone.pageText().startsWith("古文\n"));
         assertEquals("( 0 )", entryFooter("古文"));
@@ -182,9 +187,7 @@ public class LibraryTest {
     /** 按名称排序 with a category on the shelf: the category stays first. */
     @Test
     public void e_sortByNameWithACategory() {
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.tapMenuIcon(551);
-        Phone.enterText("小说");
+        newCategory("小说");
         Phone.waitForPage("小说\n");
         operate("按名称排序");
         Phone.waitFor("the shelf", SampleBooks.onShelf());
@@ -211,9 +214,7 @@ public class LibraryTest {
     /** 按名称排序 with two categories on the shelf: both stay first. */
     @Test
     public void g_sortByNameWithTwoCategories() {
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.tapMenuIcon(551);
-        Phone.enterText("旧书");
+        newCategory("旧书");
         Phone.waitForPage("旧书\n");
         operate("按名称排序");
         Phone.waitFor("the shelf", SampleBooks.onShelf());
@@ -227,14 +228,10 @@ public class LibraryTest {
         out.write("八佾".getBytes("GB2312"));
         out.close();
         SampleBooks.scanPhone();
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.tapMenuIcon(551);
-        Phone.enterText("");
+        newCategory("");
         Phone.waitForPage("\n旧书\n");
         // A category made after it stands before it.
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.tapMenuIcon(551);
-        Phone.enterText("新书");
+        newCategory("新书");
         Phone.waitForPage("新书\n\n旧书\n");
         operate("按名称排序");
         Phone.waitFor("the shelf", SampleBooks.onShelf());
