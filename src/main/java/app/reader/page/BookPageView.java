@@ -331,7 +331,8 @@ public final class BookPageView extends Widget {
                 int textY = textTop(items, i, currentPage.selStart);
                 // The view stands 4 px down at its full height (view.ReaderCanvas.updateLayout):
                 // its last 4 px lie under the toolbar or past the screen's foot.
-                int below = textY + (buffer.lastRow - buffer.rowCount + 1) * pitch - (this.height - 4);
+                int shown = buffer.lastRow - buffer.rowCount + 1;
+                int below = textY + shown * pitch - (this.height - 4);
                 if (!down && currentPage.selStart > 0 && textY < 0 || down && currentPage.selStart < 0 && below > 0) {
                     pushed = true;
                     // They come up by whole rows of the text's pitch, so a row above it leaves the
@@ -340,7 +341,7 @@ public final class BookPageView extends Widget {
                     break;
                 }
                 // On, no more rows turn than are shown: fewer than fit with the links above the text.
-                int rows = down && buffer.lastRow - buffer.rowCount < distance / pitch ? buffer.lastRow - buffer.rowCount + 1 : distance / pitch;
+                int rows = down ? Math.min(distance / pitch, shown) : distance / pitch;
                 if (rows < 1) {
                     rows = 1;
                 }
@@ -359,7 +360,7 @@ public final class BookPageView extends Widget {
                         buffer.scroll(rows, rows);
                     } else {
                         // Rows shown from the end of a text, fewer than fit, grow upward first.
-                        int grow = buffer.rows.length - (buffer.lastRow - buffer.rowCount + 1);
+                        int grow = buffer.rows.length - shown;
                         if (grow > rows) {
                             grow = rows;
                         }
