@@ -48,9 +48,10 @@ public final class QueueWorker implements Runnable {
                 // do some work
 				// The job leaves the queue only under its own lock, which its run takes too: one
 				// taken but not begun would be queued again by a configure made under that lock
-				// (BookPageView.scrollPage), and run twice.
-				synchronized (this) {
-					synchronized (job) {
+				// (BookPageView.scrollPage), and run twice. That lock is taken first, as there:
+				// a configure under it may wake this worker.
+				synchronized (job) {
+					synchronized (this) {
 						this.queue.remove(0);
 						job.execute();
 					}
