@@ -860,7 +860,23 @@ public final class BookReader implements ImageCallback, LoadCallback {
 			MenuItem book = (MenuItem) item;
 			book.align = (byte) (type == 13 ? 1 : type == 12 ? 2 : 3);
 			book.footer = "未阅";
-			book.extra = "lReader://opFile?lId=0&sId=0&dir=" + FileNameUtil.getParam(url, "dir");
+			String dir = FileNameUtil.getParam(url, "dir");
+			book.extra = "lReader://opFile?lId=0&sId=0&dir=" + dir;
+			// A book kept on the shelf, or else in a category, opens from its row there at its saved
+			// place: the row that closing the book writes its place back to, matched the same way.
+			MenuItem kept = null;
+			for (int c = -1; kept == null && c < (categoryLists == null ? 0 : categoryLists.length); c++) {
+				ItemList list = c < 0 ? bookList : categoryLists[c];
+				for (int i = 0; kept == null && list != null && i < list.size(); i++) {
+					if (((MenuItem) list.get(i)).align == book.align
+							&& FileNameUtil.getParam(((MenuItem) list.get(i)).extra, "dir").equals(dir)) {
+						kept = (MenuItem) list.get(i);
+					}
+				}
+			}
+			if (kept != null) {
+				book = kept;
+			}
 			handleUrl(book, book.extra, book.align);
 		} else if (action.startsWith("sFind")) {
 			openPath(FileNameUtil.getParam(url, "dir"), (byte) 4);

@@ -302,7 +302,7 @@ public final class BookPageView extends Widget {
                 continue;
             }
             // Only an entry already on screen takes the focus; otherwise the view scrolls first.
-            if (item.y >= top && item.y + item.height <= top + this.height) {
+            if (inView(item, top)) {
                 currentPage.selEnd = i;
                 updateFocus(down ? Canvas.DOWN : Canvas.UP, i, items);
                 return;
@@ -443,10 +443,10 @@ public final class BookPageView extends Widget {
         }
         currentPage.selStart = top;
         Item focused = getFocused();
-        if (focused == null || focused.y < top || focused.y + focused.height > top + this.height) {
+        if (focused == null || !inView(focused, top)) {
             for (int i = 0; i < items.size(); i++) {
                 Item item = (Item) items.get(i);
-                if (isFocusable(item) && item.y >= top && item.y + item.height <= top + this.height) {
+                if (isFocusable(item) && inView(item, top)) {
                     currentPage.selEnd = i;
                     updateFocus(down ? Canvas.DOWN : Canvas.UP, i, items);
                     break;
@@ -454,6 +454,15 @@ public final class BookPageView extends Widget {
             }
         }
         MkBookApp.controller.resetCursor();
+    }
+
+    /**
+     * The entry shows whole in the view from top. At the page's scroll top the AppConfig.columns
+     * px above it count too: TextLayout sets the scroll top that far below a first entry laid
+     * out above 0, and the view goes no higher.
+     */
+    private boolean inView(Item item, int top) {
+        return item.y >= (top <= currentPage.getScrollY() ? top - AppConfig.columns : top) && item.y + item.height <= top + this.height;
     }
 
     /**

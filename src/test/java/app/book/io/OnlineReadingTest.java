@@ -13,6 +13,7 @@ import app.cache.MenuNode;
 import app.cache.PageCache;
 import app.core.AppConfig;
 import app.ixvelio.ReadSettingPanelTest;
+import app.model.LinkedText;
 import app.model.TextBuffer;
 import app.ui.menu.MenuCommandHandler;
 import app.util.ScreenSwitcher;
@@ -310,6 +311,25 @@ public class OnlineReadingTest {
         }
         assertTrue(Phone.drawnTexts(), Phone.drawnTexts().indexOf(" 下一章\n") >= 0);
         Phone.longPress(ScreenSwitcher.screenWidth / 2, ScreenSwitcher.screenHeight / 2);
+    }
+
+    /**
+     * Paged back from its second segment to the top of 第一章, Up takes the focus from 下一章 to
+     * the link above it, the page's first entry.
+     */
+    @Test
+    public void ci_upReachesTheFirstLinkAfterPagingBack() throws Exception {
+        Phone.press(Phone.RIGHT_SOFT);
+        font(0.5);
+        openChapter("第一章", "岁寒");
+        readOnTo("子曰：“君子求诸己，小人求诸人。”");
+        for (int i = 0; i < 10 && Phone.drawnTexts().indexOf(" 下一章\n") < 0; i++) {
+            Phone.press(Phone.LEFT);
+        }
+        Phone.press(Phone.UP);
+        Phone.press(Phone.UP);
+        MenuNode page = PageCache.getInstance().getCurrent();
+        assertEquals(Phone.drawnTexts(), "目录", ((LinkedText) page.getTags().get(page.selEnd)).text);
     }
 
     /** Right, each press given the time its segment takes to come, until the rows shown end with text. */

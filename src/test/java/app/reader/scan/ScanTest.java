@@ -84,4 +84,24 @@ public class ScanTest {
         SampleBooks.openBook(SampleBooks.UMD_TEXT);
         assertTrue(Phone.shownRows(), Phone.shownRows().startsWith("第一章　学而\n"));
     }
+
+    /** A book on the shelf, opened from the folders, opens at the place the shelf keeps for it. */
+    @Test
+    public void d_aShelfBookFromTheFoldersOpensAtItsPlace() {
+        Phone.press('3');
+        Phone.waitFor("the shelf", SampleBooks.onShelf());
+        SampleBooks.openBook(SampleBooks.UTF8_TXT);
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.RIGHT);
+        final String place = Phone.shownRows();
+        Phone.press('3');
+        Phone.waitFor("the shelf", SampleBooks.onShelf());
+        Phone.tapToolbarButton(575);
+        Phone.waitForPage("我的手机");
+        Phone.focusEntry("/c/");
+        Phone.press(Phone.FIRE);
+        Phone.waitForPage("返回上一级");
+        SampleBooks.openBook(SampleBooks.UTF8_TXT);
+        assertEquals(place, Phone.shownRows());
+    }
 }
