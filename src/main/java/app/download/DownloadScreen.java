@@ -1450,6 +1450,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
 
                     rowY += this.rowHeight;
                 } else {
+                    hasBigRow = true;
                     if (isInside(0, rowY, width, bigRowHeight, x - super.x, y - super.y)) {
                         if (commit) {
                             this.pressedIndex = index;
@@ -1458,7 +1459,6 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
 
                         this.selected = index;
                         found = true;
-                        hasBigRow = true;
                         break;
                     }
 
@@ -1531,12 +1531,12 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
             if (!menuHit) {
                 this.menuIndex = -1;
             }
-        } else if (isInside(4, this.listTop + this.lineHeight + 4 + this.lineHeight + 2, this.storageIcons[0].getWidth() + AppConfig.currentFontWidth*5, AppConfig.currentFontHeight, x, y)) {
+        } else if (isInside(4, this.listTop + this.lineHeight + 2, this.storageIcons[0].getWidth() + AppConfig.currentFontWidth*5, AppConfig.currentFontHeight, x - super.x, y - super.y)) {
             if (commit) {
                 this.pressed = true;
                 this.storageIndex = 0;
             }
-        } else if (isInside(4, this.listTop + 2*this.lineHeight + 4 + this.lineHeight + 2, this.storageIcons[0].getWidth() + AppConfig.currentFontWidth*5, AppConfig.currentFontHeight, x, y)) {
+        } else if (isInside(4, this.listTop + 2*this.lineHeight + 2, this.storageIcons[0].getWidth() + AppConfig.currentFontWidth*5, AppConfig.currentFontHeight, x - super.x, y - super.y)) {
             if (commit) {
                 this.pressed = true;
                 this.storageIndex = 1;

@@ -10,6 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import app.util.ScreenSwitcher;
 import midlet.MkBookApp;
 import testkit.Phone;
 import testkit.SampleBooks;
@@ -31,12 +32,16 @@ public class DownloadErrorTest {
     @Test
     public void a_networkErrorShowsItsMessageAndContinueCompletes() throws Exception {
         Phone.server.failingFile = "00002.txt";
+        // In full screen (a long press on the home page) the list stands at the screen's top.
+        Phone.longPress(ScreenSwitcher.screenWidth / 2, ScreenSwitcher.screenHeight / 2);
         DownloadTest.followWholeBookLink("古文选读");
         Phone.waitFor("the prompt", Phone.popupShows(DownloadTest.PROMPT));
         Phone.press(Phone.RIGHT_SOFT); // 不再提示
-        assertTrue(MkBookApp.controller.getDownloadView().isStoragePickerShown());
-        Phone.press(Phone.DOWN); // 存储卡存储
-        Phone.press(Phone.FIRE);
+        DownloadScreen view = MkBookApp.controller.getDownloadView();
+        assertTrue(view.isStoragePickerShown());
+        // A tap on 存储卡存储, the second row as drawn.
+        int line = ((Integer) Phone.field(view, "lineHeight")).intValue();
+        Phone.tap(view.x + 30, view.y + ((Integer) Phone.field(view, "listTop")).intValue() + 2 * line + 2 + line / 2);
         Phone.waitFor("the new folder", Phone.popupShows("创建存储文件夹成功，下载书目保存在：e/ggbookreader/"));
         Phone.press(Phone.RIGHT_SOFT);
         waitForPause();
@@ -51,6 +56,10 @@ public class DownloadErrorTest {
         String text = DownloadTest.bookText("e", "古文选读-全本");
         assertTrue(text.indexOf("桃花源记") >= 0);
         assertTrue("the second file follows the first", text.indexOf("岳阳楼记") >= 0);
+        // Half screen again, from the book's page the list was opened over.
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitForPage("全本下载");
+        Phone.longPress(ScreenSwitcher.screenWidth / 2, ScreenSwitcher.screenHeight / 2);
     }
 
     @Test

@@ -185,6 +185,27 @@ public class DownloadTest {
         assertFalse(MkBookApp.controller.isDownloadView());
     }
 
+    /** With a running download in the list, a tap on the drawn [返回网上看书] leaves the list. */
+    @Test
+    public void i_aTapOnTheBackLinkUnderARunningDownload() throws Exception {
+        Phone.server.heldFile = "00001.txt";
+        followWholeBookLink("唐诗一束");
+        Phone.waitFor("the prompt", Phone.popupShows(PROMPT));
+        Phone.press(Phone.LEFT_SOFT);
+        final DownloadScreen view = view();
+        Phone.waitFor("the running task", new Phone.Condition() {
+            public boolean holds() {
+                return view.manager.slots[0] != -1;
+            }
+        });
+        // paint draws the link a line lower for the running task's two-line row.
+        int rows = ((Integer) Phone.field(view, "lastVisible")).intValue() - ((Integer) Phone.field(view, "firstVisible")).intValue() + 2;
+        int line = ((Integer) Phone.field(view, "lineHeight")).intValue();
+        Phone.tap(view.x + 20, view.y + rows * ((Integer) Phone.field(view, "rowHeight")).intValue() + line + line / 2);
+        Phone.server.heldFile = null;
+        assertFalse(MkBookApp.controller.isDownloadView());
+    }
+
     /** Follows the book's 全本下载 link, answers the prompt with 确定 and waits for the book. */
     static void download(String title) {
         followWholeBookLink(title);
