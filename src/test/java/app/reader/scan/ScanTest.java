@@ -33,11 +33,7 @@ public class ScanTest {
     @Test
     public void a_browseFoldersThenAddTheirBooks() {
         assertTrue(Phone.pageText().indexOf("您的书库还没有任何书籍") >= 0);
-        Phone.tapToolbarButton(575);
-        Phone.waitForPage("我的手机");
-        Phone.focusEntry("/c/");
-        Phone.press(Phone.FIRE);
-        Phone.waitForPage("返回上一级");
+        openFolderC();
         String c = Phone.pageText();
         assertTrue(c, c.startsWith("c/\n"));
         assertTrue(c, c.indexOf("古文选读.txt\n") > 0 && c.indexOf("论语摘抄.umd\n") > 0 && c.indexOf("诗文合集-全本.3gtxt\n") > 0);
@@ -76,11 +72,7 @@ public class ScanTest {
 
     @Test
     public void c_openABookInTheFolders() {
-        Phone.tapToolbarButton(575);
-        Phone.waitForPage("我的手机");
-        Phone.focusEntry("/c/");
-        Phone.press(Phone.FIRE);
-        Phone.waitForPage("返回上一级");
+        openFolderC();
         SampleBooks.openBook(SampleBooks.UMD_TEXT);
         assertTrue(Phone.shownRows(), Phone.shownRows().startsWith("第一章　学而\n"));
     }
@@ -93,15 +85,20 @@ public class ScanTest {
         SampleBooks.openBook(SampleBooks.UTF8_TXT);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.RIGHT);
-        final String place = Phone.shownRows();
+        String place = Phone.shownRows();
         Phone.press('3');
         Phone.waitFor("the shelf", SampleBooks.onShelf());
+        openFolderC();
+        SampleBooks.openBook(SampleBooks.UTF8_TXT);
+        assertEquals(place, Phone.shownRows());
+    }
+
+    /** 我的手机 (the toolbar's button 575), then its folder c/. */
+    private static void openFolderC() {
         Phone.tapToolbarButton(575);
         Phone.waitForPage("我的手机");
         Phone.focusEntry("/c/");
         Phone.press(Phone.FIRE);
         Phone.waitForPage("返回上一级");
-        SampleBooks.openBook(SampleBooks.UTF8_TXT);
-        assertEquals(place, Phone.shownRows());
     }
 }
