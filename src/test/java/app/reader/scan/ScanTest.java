@@ -80,14 +80,12 @@ public class ScanTest {
     /** A book on the shelf, opened from the folders, opens at the place the shelf keeps for it. */
     @Test
     public void d_aShelfBookFromTheFoldersOpensAtItsPlace() {
-        Phone.press('3');
-        Phone.waitFor("the shelf", SampleBooks.onShelf());
+        SampleBooks.backToShelf();
         SampleBooks.openBook(SampleBooks.UTF8_TXT);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.RIGHT);
         String place = Phone.shownRows();
-        Phone.press('3');
-        Phone.waitFor("the shelf", SampleBooks.onShelf());
+        SampleBooks.backToShelf();
         openFolderC();
         SampleBooks.openBook(SampleBooks.UTF8_TXT);
         assertEquals(place, Phone.shownRows());
