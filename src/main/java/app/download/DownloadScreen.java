@@ -1450,7 +1450,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
 
                     rowY += this.rowHeight;
                 } else {
-                    hasBigRow = true;
+                    hasBigRow = this.manager.items.size() > 0;
                     if (isInside(0, rowY, width, bigRowHeight, x - super.x, y - super.y)) {
                         if (commit) {
                             this.pressedIndex = index;
@@ -1531,12 +1531,12 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
             if (!menuHit) {
                 this.menuIndex = -1;
             }
-        } else if (isInside(4, this.listTop + this.lineHeight + 2, this.storageIcons[0].getWidth() + AppConfig.currentFontWidth*5, AppConfig.currentFontHeight, x - super.x, y - super.y)) {
+        } else if (isInside(4, this.listTop + this.lineHeight + 2, this.storageIcons[0].getWidth() + AppConfig.currentFontWidth*5, this.lineHeight - 1, x - super.x, y - super.y)) {
             if (commit) {
                 this.pressed = true;
                 this.storageIndex = 0;
             }
-        } else if (isInside(4, this.listTop + 2*this.lineHeight + 2, this.storageIcons[0].getWidth() + AppConfig.currentFontWidth*5, AppConfig.currentFontHeight, x - super.x, y - super.y)) {
+        } else if (isInside(4, this.listTop + 2*this.lineHeight + 2, this.storageIcons[0].getWidth() + AppConfig.currentFontWidth*5, this.lineHeight - 1, x - super.x, y - super.y)) {
             if (commit) {
                 this.pressed = true;
                 this.storageIndex = 1;

@@ -32,6 +32,11 @@ public class DownloadErrorTest {
     @Test
     public void a_networkErrorShowsItsMessageAndContinueCompletes() throws Exception {
         Phone.server.failingFile = "00002.txt";
+        // At 大 the reading font is taller than the list's (issue 55.2).
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.tapMenuIcon(6);
+        app.ixvelio.ReadSettingPanelTest.tapSlider(MkBookApp.controller.menuScreen.pageView, 0, 0.99);
+        Phone.press(Phone.LEFT_SOFT);
         // In full screen (a long press on the home page) the list stands at the screen's top.
         Phone.longPress(ScreenSwitcher.screenWidth / 2, ScreenSwitcher.screenHeight / 2);
         DownloadTest.followWholeBookLink("古文选读");
@@ -39,9 +44,9 @@ public class DownloadErrorTest {
         Phone.press(Phone.RIGHT_SOFT); // 不再提示
         DownloadScreen view = MkBookApp.controller.getDownloadView();
         assertTrue(view.isStoragePickerShown());
-        // A tap on 存储卡存储, the second row as drawn.
+        // A tap on the top of 存储卡存储, the second row as drawn.
         int line = ((Integer) Phone.field(view, "lineHeight")).intValue();
-        Phone.tap(view.x + 30, view.y + ((Integer) Phone.field(view, "listTop")).intValue() + 2 * line + 2 + line / 2);
+        Phone.tap(view.x + 30, view.y + ((Integer) Phone.field(view, "listTop")).intValue() + 2 * line + 3);
         Phone.waitFor("the new folder", Phone.popupShows("创建存储文件夹成功，下载书目保存在：e/ggbookreader/"));
         Phone.press(Phone.RIGHT_SOFT);
         waitForPause();

@@ -165,6 +165,16 @@ public class DownloadTest {
         assertTrue("books stay", new File(Phone.phoneRoot("c"), "ggbookreader/论语摘抄-全本.3gtxt").exists());
     }
 
+    /** With the list empty, a tap on the drawn link 分类 follows it (issue 55.1). */
+    @Test
+    public void fa_aTapOnALinkUnderTheEmptyList() throws Exception {
+        String[] drawn = Phone.drawnTexts().replaceAll("(?s).*\n(\\d+ \\d+) 分类\n.*", "$1").split(" ");
+        int line = ((Integer) Phone.field(view(), "lineHeight")).intValue();
+        Phone.tap(Integer.parseInt(drawn[0]) + 5, Integer.parseInt(drawn[1]) + line / 2);
+        Phone.waitForPage("古文（1本）");
+        assertFalse(MkBookApp.controller.isDownloadView());
+    }
+
     /** A book downloaded again after its task went with the file kept is written afresh. */
     @Test
     public void g_downloadAgainWritesTheBookAfresh() throws Exception {
