@@ -168,10 +168,11 @@ public class ReadingTest {
         Phone.press(Phone.DOWN);
         Phone.press('5');
         Phone.enterText("120");
-        Phone.press(Phone.LEFT_SOFT);
-        // More than 100% is refused with a message: the book stays where it was.
+        Phone.tapPopupButton("确定");
+        // More than 100% is refused with a message, which a tap on its 返回 closes (issue 56.2):
+        // the book stays where it was.
         Phone.waitFor("the message", Phone.popupShows("你输入的百分比大于100%喔"));
-        Phone.press(Phone.RIGHT_SOFT);
+        Phone.tapPopupButton("返回");
         assertFalse(MkBookApp.controller.isPopupOpen());
         assertEquals(before, percent());
         assertTrue(Phone.shownRows().startsWith("第六章　师说\n"));

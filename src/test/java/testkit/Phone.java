@@ -235,6 +235,19 @@ public final class Phone {
         throw new AssertionError("no entry " + text + " on the page:\n" + pageText());
     }
 
+    /** Taps the middle of the open popup's button (确定, 返回, ...) with this label. */
+    public static void tapPopupButton(String label) {
+        app.command.PopupMenuForm popup = MkBookApp.controller.popup;
+        for (int i = 0; i < popup.items.size(); i++) {
+            app.model.Item item = (app.model.Item) popup.items.get(i);
+            if (item instanceof app.model.OptionList && label.equals(((app.model.OptionList) item).text)) {
+                tap(popup.x + item.x + item.width / 2, popup.y + item.y + item.height / 2);
+                return;
+            }
+        }
+        throw new AssertionError("no button " + label + " in the popup:\n" + popupText());
+    }
+
     /** Moves the open popup's focus down to the entry showing text and follows it (FIRE). */
     public static void choose(String text) {
         for (int i = 0; i < 30; i++) {

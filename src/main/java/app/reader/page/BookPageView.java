@@ -459,10 +459,11 @@ public final class BookPageView extends Widget {
     /**
      * The entry shows whole in the view from top. At the page's scroll top the AppConfig.columns
      * px above it count too: TextLayout sets the scroll top that far below a first entry laid
-     * out above 0, and the view goes no higher.
+     * out above 0, and the view goes no higher. So do the AppConfig.columns px below it at the
+     * scroll bottom, which TextLayout sets that far above the last entry's foot (its row gap).
      */
     private boolean inView(Item item, int top) {
-        return item.y >= (top <= currentPage.getScrollY() ? top - AppConfig.columns : top) && item.y + item.height <= top + this.height;
+        return item.y >= (top <= currentPage.getScrollY() ? top - AppConfig.columns : top) && item.y + item.height <= top + this.height + (top >= currentPage.getScrollX() - this.height ? AppConfig.columns : 0);
     }
 
     /**

@@ -332,6 +332,17 @@ public class OnlineReadingTest {
         assertEquals(Phone.drawnTexts(), "目录", ((LinkedText) page.getTags().get(page.selEnd)).text);
     }
 
+    /** Read on to the foot of 第一章, Down goes on from the links there to the last, 返回书页. */
+    @Test
+    public void cj_downReachesTheLastLinkAtTheFoot() throws Exception {
+        readOnTo("己所不欲，勿施于人。”");
+        for (int i = 0; i < 4; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        MenuNode page = PageCache.getInstance().getCurrent();
+        assertEquals(Phone.drawnTexts(), "返回书页", ((LinkedText) page.getTags().get(page.selEnd)).text);
+    }
+
     /** Right, each press given the time its segment takes to come, until the rows shown end with text. */
     private static void readOnTo(final String text) {
         Phone.waitFor("the rows ending " + text, new Phone.Condition() {
