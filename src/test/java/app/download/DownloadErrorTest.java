@@ -33,10 +33,7 @@ public class DownloadErrorTest {
     public void a_networkErrorShowsItsMessageAndContinueCompletes() throws Exception {
         Phone.server.failingFile = "00002.txt";
         // At 大 the reading font is taller than the list's (issue 55.2).
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.tapMenuIcon(6);
-        app.ixvelio.ReadSettingPanelTest.tapSlider(MkBookApp.controller.menuScreen.pageView, 0, 0.99);
-        Phone.press(Phone.LEFT_SOFT);
+        app.book.io.OnlineReadingTest.font(0.99);
         // In full screen (a long press on the home page) the list stands at the screen's top.
         Phone.longPress(ScreenSwitcher.screenWidth / 2, ScreenSwitcher.screenHeight / 2);
         DownloadTest.followWholeBookLink("古文选读");

@@ -410,7 +410,7 @@ public class OnlineReadingTest {
     }
 
     /** Sets the font size on the slider of 设置 (0.5 中, 0.99 大) and closes the panel. */
-    private static void font(double at) {
+    public static void font(double at) {
         Phone.press(Phone.LEFT_SOFT);
         Phone.tapMenuIcon(6);
         ReadSettingPanelTest.tapSlider(MkBookApp.controller.menuScreen.pageView, 0, at);
