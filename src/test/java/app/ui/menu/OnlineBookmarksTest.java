@@ -10,6 +10,7 @@ import org.junit.runners.MethodSorters;
 
 import app.cache.MenuNode;
 import app.cache.PageCache;
+import app.core.AppConfig;
 import app.model.TextBuffer;
 import testkit.Phone;
 
@@ -104,6 +105,24 @@ public class OnlineBookmarksTest {
                 return "最近阅读".equals(PageCache.getInstance().getCurrent().getTitle()) && Phone.pageText().indexOf(CHAPTER_1) < 0;
             }
         });
+    }
+
+    @Test
+    public void c_aTapOnAWrappedFooterLinksLaterRow() throws Exception {
+        Phone.press('1');
+        waitForTitle("最近阅读");
+        // At 176 px the footer's 精品导读 goes on below its first row, drawn from the left edge.
+        String[] drawn = Phone.drawnTexts().split("\n");
+        for (int i = 0; i < drawn.length; i++) {
+            String[] text = drawn[i].split(" ", 3);
+            if (text.length == 3 && text[0].equals("8") && "精品导读".endsWith(text[2])) {
+                int guides = Phone.requests("na=Guide_Page");
+                Phone.tap(8 + AppConfig.currentFont.stringWidth(text[2]) / 2, Integer.parseInt(text[1]) + AppConfig.currentFontHeight / 2);
+                assertEquals(guides + 1, Phone.requests("na=Guide_Page"));
+                return;
+            }
+        }
+        throw new AssertionError("精品导读 keeps to one row:\n" + Phone.drawnTexts());
     }
 
     private static void waitForTitle(final String title) {
