@@ -279,15 +279,18 @@ public final class BookPageView extends Widget {
         ItemList items = currentPage.getTags();
         for (int i = 0; i < items.size(); i++) {
             Item item = (Item) items.get(i);
+            if (!isFocusable(item)) {
+                continue;
+            }
             // A list entry's icon is drawn 10 + weight px in (4 more when focused), its words 6 past it.
             // A text wrapped over rows draws each row after its first from the left edge, as wide as
             // its words.
             int row = (py - item.y) / (AppConfig.currentFontHeight + AppConfig.columns);
             int[][] rows = item instanceof TextNode ? ((TextNode) item).ranges : null;
-            boolean laterRow = isFocusable(item) && rows != null && py >= item.y && row > 0 && row < rows.length;
+            boolean laterRow = rows != null && row > 0 && row < rows.length;
             int itemLeft = laterRow ? 0 : item.x;
             int itemRight = laterRow ? AppConfig.currentFont.stringWidth(((TextNode) item).text.substring(rows[row][0], rows[row][1])) : item.x + item.width + (item.type == 10 ? 20 + ((MenuItem) item).weight : 0);
-            if (isFocusable(item) && px >= itemLeft && px <= itemRight && py >= item.y && py <= item.y + item.height) {
+            if (px >= itemLeft && px <= itemRight && py >= item.y && py <= item.y + item.height) {
                 currentPage.selEnd = i;
                 updateFocus(Canvas.FIRE, i, items);
                 openItem(i);
