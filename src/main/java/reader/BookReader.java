@@ -498,13 +498,13 @@ public final class BookReader implements ImageCallback, LoadCallback {
 		chapterLoaded = true;
 		book.resetLayout();
 		// Empties every text buffer (kind 9) so that text from the previous position cannot stay
-		// visible around the new page.
+		// visible around the new page; as one never read, a turn to it reads it again.
 		for (int i = 0; i < book.getTags().size(); i++) {
 			Item tag = null;
 			if ((tag = (Item) book.getTags().get(i)).type == 9
 					&& ((TextBuffer) tag).text != null
 					&& !((TextBuffer) tag).text.equals("")) {
-				((TextBuffer) tag).text = "";
+				((TextBuffer) tag).text = null;
 				((TextBuffer) tag).ranges = null;
 			}
 		}

@@ -108,18 +108,7 @@ public class FormatsTest {
         // The whole book is one text, laid out from its start.
         String forward = rows(0, shownText().ranges.length - 1);
         int fit = Phone.shownRows().split("\n").length;
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.tapMenuIcon(577);
-        Phone.waitFor("the percent", Phone.popupShows("输入跳转百分比"));
-        Phone.press(Phone.DOWN);
-        Phone.press('5');
-        Phone.enterText("100");
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor("the end", new Phone.Condition() {
-            public boolean holds() {
-                return Phone.shownRows().endsWith("“君子坦荡荡，小人长戚戚。”\n");
-            }
-        });
+        jumpTo("100", "“君子坦荡荡，小人长戚戚。”");
         assertEquals(10000, ReadingTest.percent());
         // The jump lands in the last chapter.
         assertEquals("论语摘抄(4)", SampleBooks.title());
@@ -189,6 +178,40 @@ public class FormatsTest {
         }
         assertTrue(Phone.shownRows(), Phone.shownRows().endsWith("戚戚。”\n"));
         SampleBooks.backToShelf();
+    }
+
+    /**
+     * The 3GTXT book after a percent jump to a part's last screen goes on into the next part: the
+     * part read ahead is its own, and the one not yet read is read at the turn (issue 60.1).
+     */
+    @Test
+    public void g_3gtxtPagedOnAfterAPercentJump() {
+        open3gtxt("诗文合集-全本.3gtxt", "诗文合集(1)");
+        jumpTo("26", "而乐亦无穷也。");
+        Phone.press(Phone.RIGHT);
+        assertTrue(Phone.shownRows(), Phone.shownRows().startsWith("第五章　岳阳楼记\n"));
+        // From the book's end to the second part's last screen: Right reads the third part again.
+        jumpTo("100", "戚戚。”");
+        jumpTo("54", "作师说以贻之。");
+        Phone.press(Phone.RIGHT);
+        assertTrue(Phone.shownRows(), Phone.shownRows().startsWith("第七章　李白\n"));
+        SampleBooks.backToShelf();
+    }
+
+    /** In the open book: the function menu's percent jump, to a screen whose rows end so. */
+    static void jumpTo(String percent, final String rows) {
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.tapMenuIcon(577);
+        Phone.waitFor("the percent", Phone.popupShows("输入跳转百分比"));
+        Phone.press(Phone.DOWN);
+        Phone.press('5');
+        Phone.enterText(percent);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor(rows, new Phone.Condition() {
+            public boolean holds() {
+                return Phone.shownRows().replace("\n", "").endsWith(rows);
+            }
+        });
     }
 
     /** On the shelf: opens the 3GTXT book of that file and waits for its rows under the title. */

@@ -149,7 +149,8 @@ public class LibraryTest {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor("the shelf", SampleBooks.onShelf());
 
-        Phone.tapToolbarButton(7);
+        // Key # is the shelf's own search too, not the search inside a book (issue 60.2).
+        Phone.press('#');
         Phone.enterText("红楼梦");
         Phone.waitForPage("搜索结果为空!");
 

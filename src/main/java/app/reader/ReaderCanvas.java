@@ -484,7 +484,12 @@ public final class ReaderCanvas extends ViewCanvas {
         } else if (keyCode == AppConfig.key9) {
             menuScreen.onSizeChanged(313, 0);
         } else if (keyCode == AppConfig.keyPound) {
-            MenuCommandHandler.getInstance().executeMenuAction(isReaderActive() ? 556 : 7);
+            // In an open book # searches its text; elsewhere it is the toolbar's search button.
+            if (isReaderActive() && PageCache.getInstance().getCurrent().getLevel() == 7) {
+                MenuCommandHandler.getInstance().executeMenuAction(556);
+            } else {
+                menuScreen.onSizeChanged(7, 0);
+            }
         } else if (keyCode == AppConfig.key0) {
             MenuCommandHandler.getInstance().executeMenuAction(15);
         } else {

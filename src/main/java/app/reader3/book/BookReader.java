@@ -213,8 +213,8 @@ public final class BookReader implements LoadCallback {
 
     /**
      * page is 1-based here: page n is read from pageRanges[n - 1]. cursor holds the last page
-     * read, so the same page comes from cachedPage and an earlier one reopens the stream. Returns
-     * null past totalUnits or indexedPages.
+     * read, so the same page comes from cachedPage, and an earlier one, or the same once its
+     * cache is cleared, reopens the stream. Returns null past totalUnits or indexedPages.
      */
     private String[] readPage(int page, boolean cache) {
         if (this.chapterIndex + 1 <= this.totalUnits && page <= this.indexedPages) {
@@ -223,7 +223,7 @@ public final class BookReader implements LoadCallback {
             }
 
             String[] text = new String[1];
-            if (this.cursor > page) {
+            if (this.cursor > page || this.cursor == page && this.cachedPage == null) {
                 this.reopenStream();
             } else if (this.cursor == page && this.cachedPage != null) {
                 return this.cachedPage;
