@@ -717,8 +717,10 @@ public final class TextLayout implements LayoutListener {
                                 pre.height = (pre.rowStart - pre.rowEnd - 1) * (lineHeight + spacing);
                             }
                             if (doLayout) {
-                                // Близко к концу текста — продолжаем раскладку дальше
-                                if (pre.text != null && pre.text.length() - offset < 2 * maxLines * columns && wrapEnabled) {
+                                // Близко к концу текста — продолжаем раскладку дальше. Online,
+                                // what follows the text is laid out at once: no later pass starts
+                                // nearer its end (the local reader's onScroll starts one).
+                                if (pre.text != null && (pre.text.length() - offset < 2 * maxLines * columns || !MkBookApp.controller.isReaderActive()) && wrapEnabled) {
                                     if (forward) {
                                         reachedEnd = false;
                                     } else {

@@ -425,6 +425,14 @@ public final class BookPageView extends Widget {
                     }
                     return;
                 }
+                // What follows the text is laid out below all its rows, while the rows shown stand
+                // at the view's top: on, the view goes from where they stand right above it.
+                for (int j = i + 1; down && following == null && j < items.size(); j++) {
+                    if (((Item) items.get(j)).y != -1) {
+                        currentPage.selStart = Math.max(currentPage.selStart, ((Item) items.get(j)).y - textY - shown * pitch);
+                        break;
+                    }
+                }
                 // Else the view moves: a text laid out ahead below this one is not in view.
                 break;
             }

@@ -82,6 +82,24 @@ public class OnlineReadingTest {
         Phone.waitForPage("简介：选录桃花源记");
     }
 
+    /**
+     * 第六章 comes in one segment longer than two screens: at its text's end Right brings the links
+     * after it, and Down goes on to the last, 返回书页 (issue 61).
+     */
+    @Test
+    public void aa_theLinksAfterALongTextComeAtItsEnd() throws Exception {
+        Phone.focusEntry("目录");
+        Phone.press(Phone.FIRE);
+        openChapter("第六章", "古之学者");
+        readOnTo("作师说以贻之。");
+        Phone.press(Phone.RIGHT);
+        for (int i = 0; i < 4; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        MenuNode page = PageCache.getInstance().getCurrent();
+        assertEquals(Phone.drawnTexts(), "返回书页", ((LinkedText) page.getTags().get(page.selEnd)).text);
+    }
+
     @Test
     public void ab_longPressSwitchesFullAndHalfScreen() {
         Phone.longPress(ScreenSwitcher.screenWidth / 2, ScreenSwitcher.screenHeight / 2);
