@@ -211,17 +211,25 @@ public final class BookPageView extends Widget {
     private static int textTop(ItemList items, int index, int top) {
         TextBuffer buffer = (TextBuffer) items.get(index);
         int y = buffer.y - top < 0 ? 0 : buffer.y - top;
-        for (int i = index + 1; buffer.ranges != null && buffer.lastRow == buffer.ranges.length - 1 && i < items.size(); i++) {
-            Item item = (Item) items.get(i);
-            if (item.type != 9 && (item.x != -1 || item.y != -1)) {
-                int bottom = y + (buffer.lastRow - buffer.rowCount + 1) * (AppConfig.currentFontHeight + AppConfig.columns);
-                if (item.y - top < bottom) {
-                    y -= bottom - (item.y - top);
-                }
-                break;
+        Item below = buffer.ranges != null && buffer.lastRow == buffer.ranges.length - 1 ? placedAfter(items, index) : null;
+        if (below != null) {
+            int bottom = y + (buffer.lastRow - buffer.rowCount + 1) * (AppConfig.currentFontHeight + AppConfig.columns);
+            if (below.y - top < bottom) {
+                y -= bottom - (below.y - top);
             }
         }
         return y;
+    }
+
+    /** The first item after the text at index that a layout has placed, other than a text; null if none. */
+    private static Item placedAfter(ItemList items, int index) {
+        for (int i = index + 1; i < items.size(); i++) {
+            Item item = (Item) items.get(i);
+            if (item.type != 9 && (item.x != -1 || item.y != -1)) {
+                return item;
+            }
+        }
+        return null;
     }
 
     /**
@@ -426,12 +434,11 @@ public final class BookPageView extends Widget {
                     return;
                 }
                 // What follows the text is laid out below all its rows, while the rows shown stand
-                // at the view's top: on, the view goes from where they stand right above it.
-                for (int j = i + 1; down && following == null && j < items.size(); j++) {
-                    if (((Item) items.get(j)).y != -1) {
-                        currentPage.selStart = Math.max(currentPage.selStart, ((Item) items.get(j)).y - textY - shown * pitch);
-                        break;
-                    }
+                // at the view's top: on, the view goes from where they stand right above it, as
+                // textTop draws them against it.
+                Item after = down && following == null ? placedAfter(items, i) : null;
+                if (after != null) {
+                    currentPage.selStart = Math.max(currentPage.selStart, after.y - textY - shown * pitch);
                 }
                 // Else the view moves: a text laid out ahead below this one is not in view.
                 break;
