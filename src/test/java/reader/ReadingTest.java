@@ -243,10 +243,9 @@ public class ReadingTest {
         search("里仁", "已经搜索完毕了！共发现2结果！");
         assertTrue(Phone.pageText().indexOf("里仁") >= 0);
 
-        // A search started from the results runs over the book and ends with its count; the
-        // results shown then hold no mark of the search before.
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.tapMenuIcon(511);
+        // A search started from the results by # runs over the book and ends with its count;
+        // the results shown then hold no mark of the search before.
+        Phone.press('#');
         search("红楼", "共发现0结果");
         assertTrue(Phone.pageText(), Phone.pageText().indexOf("该书籍中没有搜索到该关键字！") >= 0);
         assertTrue(Phone.drawnTexts(), Phone.drawnTexts().indexOf("里仁") < 0);

@@ -484,8 +484,10 @@ public final class ReaderCanvas extends ViewCanvas {
         } else if (keyCode == AppConfig.key9) {
             menuScreen.onSizeChanged(313, 0);
         } else if (keyCode == AppConfig.keyPound) {
-            // In an open book # searches its text; elsewhere it is the toolbar's search button.
-            if (isReaderActive() && PageCache.getInstance().getCurrent().getLevel() == 7) {
+            // In an open book and its 搜索结果 (levels 7 and 17) # searches the book's text;
+            // elsewhere it is the toolbar's search button.
+            int level = PageCache.getInstance().getCurrent().getLevel();
+            if (isReaderActive() && (level == 7 || level == 17)) {
                 MenuCommandHandler.getInstance().executeMenuAction(556);
             } else {
                 menuScreen.onSizeChanged(7, 0);
