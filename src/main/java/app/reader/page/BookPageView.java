@@ -343,19 +343,21 @@ public final class BookPageView extends Widget {
             // In the local reader the page's row names the buffer in view.
             if (item.type == 9 && ((TextBuffer) item).rows != null && ((TextBuffer) item).ranges != null && (!MkBookApp.controller.isReaderActive() || i == currentPage.rowCount)) {
                 // Rows pushed up by what follows the text, the view scrolled below where the page
-                // was shown, come back down before they turn back; rows pushed below the view by
+                // was shown (or below the text's top where a layout back from its end set that
+                // higher), come back down before they turn back; rows pushed below the view by
                 // what stands above the text, the view scrolled above, come up before they turn on.
                 TextBuffer buffer = (TextBuffer) item;
                 int textY = textTop(items, i, currentPage.selStart);
+                int home = Math.min(0, buffer.y);
                 // The view stands 4 px down at its full height (view.ReaderCanvas.updateLayout):
                 // its last 4 px lie under the toolbar or past the screen's foot.
                 int shown = buffer.lastRow - buffer.rowCount + 1;
                 int below = textY + shown * pitch - (this.height - 4);
-                if (!down && currentPage.selStart > 0 && textY < 0 || down && currentPage.selStart < 0 && below > 0) {
+                if (!down && currentPage.selStart > home && textY < 0 || down && currentPage.selStart < 0 && below > 0) {
                     pushed = true;
                     // They come up by whole rows of the text's pitch, so a row above it leaves the
                     // screen whole.
-                    distance = down && below < distance ? buffer.y - (buffer.y - currentPage.selStart - below) / pitch * pitch - currentPage.selStart : distance;
+                    distance = down && below < distance ? buffer.y - (buffer.y - currentPage.selStart - below) / pitch * pitch - currentPage.selStart : down ? distance : Math.min(distance, currentPage.selStart - home);
                     break;
                 }
                 // On, no more rows turn than are shown: fewer than fit with the links above the text.
@@ -377,6 +379,12 @@ public final class BookPageView extends Widget {
                         buffer.lastRow += rows;
                         buffer.scroll(rows, rows);
                     } else {
+                        // Back, the view goes up until what follows the text is below it, no
+                        // higher than where the page was shown or the text's top.
+                        Item after = placedAfter(items, i);
+                        if (after != null) {
+                            currentPage.selStart = Math.min(currentPage.selStart, Math.max(home, after.y - this.height));
+                        }
                         // Rows shown from the end of a text, fewer than fit, grow upward first.
                         int grow = buffer.rows.length - shown;
                         if (grow > rows) {
@@ -459,7 +467,7 @@ public final class BookPageView extends Widget {
             if (top < currentPage.getScrollY()) {
                 top = currentPage.getScrollY();
             }
-            if (pushed && top < 0) {
+            if (pushed && down && top < 0) {
                 top = 0;
             }
             if (top > currentPage.selStart) {

@@ -100,6 +100,28 @@ public class OnlineReadingTest {
         assertEquals(Phone.drawnTexts(), "返回书页", ((LinkedText) page.getTags().get(page.selEnd)).text);
     }
 
+    /**
+     * Back from the book's page to 第六章's end, shown again from a place at its end: Up and Left
+     * turn back through the text with its end links below its rows, never drawn over them
+     * (issue 64).
+     */
+    @Test
+    public void aa_upAndLeftFromAChaptersEndShownAgainKeepItsLinksBelowTheText() throws Exception {
+        Phone.press(Phone.FIRE);
+        Phone.waitForPage("简介：");
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor("the chapter's end", new Phone.Condition() {
+            public boolean holds() {
+                return text() != null && text().ranges != null && shownEnd("作师说以贻之。");
+            }
+        });
+        // Each turn back shows earlier rows with no link drawn over them.
+        for (int i = 0; i < 6; i++) {
+            Phone.press(i < 4 ? Phone.UP : Phone.LEFT);
+            assertLinksClearOfText(Phone.drawnTexts());
+        }
+    }
+
     @Test
     public void ab_longPressSwitchesFullAndHalfScreen() {
         Phone.longPress(ScreenSwitcher.screenWidth / 2, ScreenSwitcher.screenHeight / 2);
@@ -403,12 +425,8 @@ public class OnlineReadingTest {
 
     @Test
     public void ad_chapterTurnedPastItsEndKeepsItsLinksBelowTheText() throws Exception {
-        // Back to the book's page, then home.
-        for (int i = 0; i < 5 && Phone.pageText().indexOf("简介：") < 0; i++) {
-            Phone.press(Phone.RIGHT_SOFT);
-        }
-        Phone.focusEntry("返回首页");
-        Phone.press(Phone.FIRE);
+        // Home by the toolbar.
+        Phone.tapToolbarButton(4);
         Phone.waitForPage("新书上架");
         Phone.focusEntry("《唐诗一束》");
         Phone.press(Phone.FIRE);
