@@ -355,9 +355,9 @@ public final class BookPageView extends Widget {
                 int below = textY + shown * pitch - (this.height - 4);
                 if (!down && currentPage.selStart > home && textY < 0 || down && currentPage.selStart < 0 && below > 0) {
                     pushed = true;
-                    // They come up by whole rows of the text's pitch, so a row above it leaves the
-                    // screen whole.
-                    distance = down && below < distance ? buffer.y - (buffer.y - currentPage.selStart - below) / pitch * pitch - currentPage.selStart : down ? distance : Math.min(distance, currentPage.selStart - home);
+                    // Back, the view goes up no higher than that place; on, they come up by whole
+                    // rows of the text's pitch, so a row above it leaves the screen whole.
+                    distance = !down ? Math.min(distance, currentPage.selStart - home) : below < distance ? buffer.y - (buffer.y - currentPage.selStart - below) / pitch * pitch - currentPage.selStart : distance;
                     break;
                 }
                 // On, no more rows turn than are shown: fewer than fit with the links above the text.
