@@ -209,7 +209,8 @@ public final class SplashScreen extends Widget implements Runnable {
          if((savedList = RecordStore2.loadItemList()) != null) {
             int count = savedList.size();
             AppConfig.position = new ItemList(count);
-            if(count < 4) {
+            // A list holding a whole entry is read back; an empty one is removed.
+            if(count > 4) {
                // each entry is followed by four integer values
                for(int index = 0; index < count; ++index) {
                   AppConfig.position.add(savedList.get(index));

@@ -29,6 +29,8 @@ public class ExitTest {
         // The exit after that restored start saved the page it left.
         String third = Phone.runInNewJvm(ThirdStart.class.getName());
         assertTrue(third, third.indexOf("restored: search") >= 0);
+        // Each exit adds the day's counters to those the start read back.
+        assertTrue(third, third.indexOf("dated counters: 2") >= 0);
     }
 
     /**
@@ -213,6 +215,7 @@ public class ExitTest {
                 Phone.press(Phone.LEFT_SOFT);
                 Phone.waitForAfterRegistration("请输入书名、作者或分类");
                 System.out.println("restored: search");
+                System.out.println("dated counters: " + app.core.AppConfig.savedPosition.size());
             } catch (Throwable e) {
                 e.printStackTrace(System.out);
             } finally {
