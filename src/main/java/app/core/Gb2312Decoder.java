@@ -1,5 +1,6 @@
 package app.core;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -17,7 +18,8 @@ public final class Gb2312Decoder
   {
     this.table = new byte[15228];
     InputStream resourceAsStream = getClass().getResourceAsStream("/gb2u.dat");
-    resourceAsStream.read(this.table);
+    // A stream may hand over fewer bytes than asked in one read; the whole table is read.
+    new DataInputStream(resourceAsStream).readFully(this.table);
     resourceAsStream.close();
   }
 
