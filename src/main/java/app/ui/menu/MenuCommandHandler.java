@@ -859,13 +859,14 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
         MenuNode node = PageCache.getInstance().getCurrent();
         // k is the text offset of the first visible row. It is taken only when the item at
         // rowCount is a visible type 9 text buffer with x other than -1.
-        Item item1 = (Item) node.getTags().get(node.rowCount);
+        // A rowCount of -1 names no item, and k stays 0.
+        Item item1 = node.rowCount == -1 ? null : (Item) node.getTags().get(node.rowCount);
         // A layout the last call asked for has not placed the text yet or still runs (a setting
         // changed twice in a row, as the line gap slider does): the place asked for then, not
         // the rows that layout is replacing.
-        if (node == shownPage && (item1.x == -1 || MkBookApp.controller.textRenderer.isRunning())) {
+        if (node == shownPage && item1 != null && (item1.x == -1 || MkBookApp.controller.textRenderer.isRunning())) {
             k = shownOffset;
-        } else if (item1.x != -1 && item1.selectable && item1.type == 9) {
+        } else if (item1 != null && item1.x != -1 && item1.selectable && item1.type == 9) {
             k = ((TextBuffer) item1).ranges[((TextBuffer) item1).rowCount][0];
         }
         shownPage = node;
