@@ -47,6 +47,12 @@ public final class ImageUtil
     // type whose low byte is zero (256, 4096) divides the width; any other type divides the
     // height.
     int cellSize = 0, s = 0;
+    // One colour has no difference to divide by: the area is filled with it, as one band.
+    if (to == from) {
+      g.setColor(from);
+      g.fillRect(x, y, w, h);
+      return;
+    }
     if (0 == (type & 0xFF)) {
       cellSize = w / (to - from);
       if (cellSize < 0) {
