@@ -1,5 +1,7 @@
 package app.core;
 
+import java.util.Vector;
+
 import javax.microedition.io.Connector;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
@@ -14,6 +16,8 @@ public final class SmsSender extends Thread {
    private String content = "";
    private static SmsSender instance = null;
    private static boolean isIdle = true;
+   // Messages after the first that the thread has not taken yet, oldest first.
+   private static final Vector pending = new Vector();
 
    private SmsSender(String address, String content) {
       this.address = address;
@@ -24,13 +28,20 @@ public final class SmsSender extends Thread {
       while(true) {
          // run holds the lock while sending, and wait releases it, so the notify in send can only
          // run once the thread is waiting.
+         // A message queued meanwhile is sent next, without waiting.
          synchronized(instance) {
             isIdle = false;
             sendSms(this.address, this.content);
             isIdle = true;
             MkBookApp.controller.restoreDisplay();
             try {
-               instance.wait();
+               while(pending.isEmpty()) {
+                  instance.wait();
+               }
+               String[] next = (String[])pending.elementAt(0);
+               pending.removeElementAt(0);
+               this.address = next[0];
+               this.content = next[1];
             } catch (Exception e) {
             }
          }
@@ -38,15 +49,14 @@ public final class SmsSender extends Thread {
    }
 
    /**
-    * Later calls replace the stored address and content, then wake the thread.
+    * Later calls queue the address and content for the thread, then wake it.
     */
    public static void send(String address, String content) {
       if (instance == null) {
          instance = new SmsSender(address, content);
          instance.start();
       } else {
-         instance.address = address;
-         instance.content = content;
+         pending.addElement(new String[]{address, content});
          // only wake the thread when it is waiting for the next message
          if (isIdle) {
             synchronized(instance) {
