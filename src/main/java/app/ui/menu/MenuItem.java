@@ -16,12 +16,12 @@ public final class MenuItem
     private int height;
     
     public MenuItem(final Image image, final int x, final int y, final int width, final int height, final int index) {
-        this.index = -1;
-        this.image = null;
-        this.x = 0;
-        this.y = 0;
-        this.width = 0;
-        this.height = 0;
+        this.index = index;
+        this.image = image;
+        this.x = x;
+        this.y = y;
+        this.width = width;
+        this.height = height;
     }
     
     public final int getHeight() {
