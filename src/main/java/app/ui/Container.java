@@ -25,10 +25,12 @@ public abstract class Container extends Widget
     }
 
     /**
-     * Containers draw nothing themselves; the canvas calls paintChildren instead.
+     * Containers draw nothing themselves but their children. The canvas calls paintChildren
+     * directly; a container nested in another is painted through this.
      */
     protected final void paint(Graphics g)
     {
+        paintChildren(g);
     }
 
     /**
