@@ -227,6 +227,8 @@ public final class SkinCache {
 
          backButtonImage = ImageUtil.fadeImage(menuImages[3], 40);
          toolbarImage = createGradientImage(ScreenSwitcher.screenWidth, menuImages[2].getHeight(), 2236962, 6710886);
+         // The top bar is as wide as this layout's metrics make it, so they are set first.
+         updateLayoutMetrics();
          topBarImage = null;
          // touchY + 16 adds back the two 8-pixel margins that updateLayoutMetrics subtracts.
          topBarImage = createGradientImage(AppConfig.touchY + 16, AppConfig.c_xiao + 10, 1907997, 6250335);

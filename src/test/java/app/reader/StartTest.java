@@ -1,5 +1,6 @@
 package app.reader;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -26,5 +27,7 @@ public class StartTest {
         Phone.waitForPage("网上看书");
         assertTrue(Phone.pageText().indexOf("本地看书") >= 0);
         assertFalse(MkBookApp.controller.isWaitViewOpen());
+        // The status bar's background is as wide as the layout's bars from the first start on.
+        assertEquals(app.core.AppConfig.touchY + 16, app.skin.SkinCache.topBarImage.getWidth());
     }
 }
