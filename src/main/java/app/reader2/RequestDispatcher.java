@@ -74,12 +74,16 @@ public final class RequestDispatcher implements Runnable {
         while (true) {
             synchronized (this) {
                 if (pending != null) {
-                    loader.load(pending);
+                    LoadRequest request = pending;
+                    // Cleared first: a request the load's onRequestDone dispatches sets it again,
+                    // and its notify, sent on this thread before the wait, is lost.
+                    pending = null;
+                    loader.load(request);
                 }
                 // An interrupt is ignored and the loop restarts, loading pending again if it is
-                // set.
+                // set again.
                 try {
-                    wait();
+                    if (pending == null) wait();
                 } catch (Exception _ex) {
                 }
             }
