@@ -840,7 +840,8 @@ public final class BookReader implements LoadCallback, Runnable {
 						}
 					}
 				} else {
-					String second = line.substring(1, 2);
+					// A line of the prefix alone has no second char; a space stands for it, no numeral.
+					String second = line.length() > 1 ? line.substring(1, 2) : " ";
 					if("0123456789".indexOf(second) != -1 || "零一二三四五六七八九十".indexOf(second) != -1) {
 						if(baseOffset == 0 && prefaceAllowed && baseOffset + lineStart > 10) {
 							this.titles.add("序言");

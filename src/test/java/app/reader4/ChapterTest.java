@@ -22,7 +22,7 @@ public class ChapterTest {
         Phone.start();
         write("章节.txt", "这是一本用来检验章节识别的小书\n"
                 + "第1章 开篇\n(不是标题)\n正文的第一段在这里。\n"
-                + "第二回　相遇\n正文。\n"
+                + "第二回　相遇\n正文。\n第\n"
                 + "一、总论\n二、紧跟在标题后的这一行不算\n"
                 + "3. 结尾\n"
                 + "第一百年的故事就从这一行开始讲起，这一行已经超过了三十个字，所以它不是标题\n"
@@ -42,8 +42,8 @@ public class ChapterTest {
     @Test
     public void chapterLines() {
         // Short lines starting 第 or 卷 and a numeral, or a numeral and a separator; not the line
-        // after a chapter's, not a long one, not a last line without its line break. Text before
-        // the first chapter is a preface (序言).
+        // after a chapter's, not a long one, not 第 alone, not a last line without its line
+        // break. Text before the first chapter is a preface (序言).
         SampleBooks.openBook("章节.txt");
         Phone.tapToolbarButton(520);
         Phone.waitForPage("卷三");
