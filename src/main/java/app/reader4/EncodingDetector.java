@@ -465,8 +465,8 @@ public final class EncodingDetector {
         }
 
         // Turns the index of the pair's second byte into a count: a pair at indexes 5 and 6
-        // returns 7. An empty stream returns 0.
-        if (bytesRead > 0) {
+        // returns 7. A stream that ends first returns the bytes read, 0 when empty.
+        if (scanned != -1) {
             ++bytesRead;
         }
 

@@ -81,4 +81,21 @@ public class EncodingDetectorTest {
         assertTrue(detector.eof);
         assertEquals(1, chunk.length);
     }
+
+    @Test
+    public void gb2312StreamEndingWithoutABoundary() throws Exception {
+        byte[] text = "晋太元中武陵人捕鱼为业".getBytes("GB2312");
+        byte[] bytes = new byte[BookReader.chunkSize + text.length];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = text[i % text.length];
+        }
+        // A full buffer is lengthened by the bytes to the end, and no more.
+        EncodingDetector detector = detector(bytes);
+        detector.setCharset("gb2312");
+        assertEquals(bytes.length, detector.readChunk().length);
+        // A chunk read after a jump drops the bytes up to its first boundary: here all of them.
+        detector = detector(text);
+        detector.setCharset("gb2312");
+        assertEquals(0, detector.readTrimmed().length);
+    }
 }
