@@ -77,8 +77,7 @@ public final class EncodingDetector {
                 while ((bits = Integer.toBinaryString(chunk[skip])).length() > 8
                         && bits.substring(bits.length() - 8).startsWith("10")) {
                     skip++;
-                    skip++;
-                    if (skip > chunk.length) {
+                    if (skip >= chunk.length) {
                         skip = 0;
                         break;
                     }

@@ -83,6 +83,14 @@ public class EncodingDetectorTest {
     }
 
     @Test
+    public void utf8ChunkStartingInsideACharacterKeepsTheNextOne() throws Exception {
+        // A jump lands on the last byte of a character: only that byte is dropped.
+        EncodingDetector detector = detector(join(new byte[] {(byte) 0xAD}, TEXT.getBytes("UTF-8")));
+        detector.setCharset("utf-8");
+        assertEquals(TEXT, new String(detector.readTrimmed(), "UTF-8"));
+    }
+
+    @Test
     public void gb2312StreamEndingWithoutABoundary() throws Exception {
         byte[] text = "晋太元中武陵人捕鱼为业".getBytes("GB2312");
         byte[] bytes = new byte[BookReader.chunkSize + text.length];
