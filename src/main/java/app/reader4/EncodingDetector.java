@@ -101,7 +101,7 @@ public final class EncodingDetector {
     }
 
     /**
-     * The first read of at least two bytes fixes charset. Returns eofMarker with eof set at end of
+     * The first read of at least one byte fixes charset. Returns eofMarker with eof set at end of
      * stream, and null when no charset is known yet or on an I/O error. Otherwise the bytes
      * returned may be longer or shorter than the buffer.
      */
@@ -111,13 +111,17 @@ public final class EncodingDetector {
 
         try {
             int count = this.input.read(this.buffer);
+            // A first read of one byte is topped up, so the charset is picked from more than it.
+            if (this.charset == null && count == 1) {
+                count += Math.max(0, this.input.read(this.buffer, 1, this.buffer.length - 1));
+            }
             this.consumed += count;
             if (count == -1) {
                 this.eof = true;
                 return this.eofMarker;
             }
 
-            if (this.charset == null && count >= 2) {
+            if (this.charset == null && count >= 1) {
                 byte first = this.buffer[0];
                 byte second = this.buffer[1];
                 byte third = this.buffer[2];
@@ -208,7 +212,7 @@ public final class EncodingDetector {
                 this.charset = encoding;
             }
 
-            // Reached only when the first read returned fewer than two bytes; detection is retried
+            // Reached only when the first read returned no byte; detection is retried
             // on the next call.
             if (this.charset == null) {
                 return null;

@@ -83,6 +83,14 @@ public class EncodingDetectorTest {
     }
 
     @Test
+    public void oneByteFileIsReadAsText() {
+        EncodingDetector detector = detector(new byte[] {'a'});
+        byte[] chunk = detector.readChunk();
+        assertEquals("gb2312", detector.getCharset());
+        assertEquals("a", new String(chunk));
+    }
+
+    @Test
     public void utf8ChunkStartingInsideACharacterKeepsTheNextOne() throws Exception {
         // A jump lands on the last byte of a character: only that byte is dropped.
         EncodingDetector detector = detector(join(new byte[] {(byte) 0xAD}, TEXT.getBytes("UTF-8")));
