@@ -367,6 +367,9 @@ public final class BookReader implements LoadCallback, Runnable {
 
 						if(cache) {
 							this.cachedPages = pages;
+						} else {
+							// The cache held the page read before, which is no longer lastLoaded.
+							this.cachedPages = null;
 						}
 
 						return pages;
