@@ -341,7 +341,7 @@ public final class BookReader implements LoadCallback {
                     if (!skipContent) {
                         this.discardBytes(length);
                     } else {
-                        this.dataStream.skip((long)length);
+                        this.discardBytes(length);
                     }
                 }
 
