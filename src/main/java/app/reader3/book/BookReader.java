@@ -98,6 +98,8 @@ public final class BookReader implements LoadCallback {
     }
 
     public final void close() {
+        // An open that delivered no type-10 stream leaves dataStream null.
+        if (this.dataStream != null)
         try {
             this.dataStream.close();
         } catch (IOException e) {
