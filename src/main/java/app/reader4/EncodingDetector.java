@@ -1,6 +1,7 @@
 package app.reader4;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -477,11 +478,11 @@ public final class EncodingDetector {
     }
 
     /**
-     * Returns target itself, or null on an I/O error.
+     * Returns target itself, or null on an I/O error or an end of stream before target is full.
      */
     public final byte[] readFully(byte[] target) {
         try {
-            this.input.read(target);
+            new DataInputStream(this.input).readFully(target);
             this.consumed += target.length;
             return target;
         } catch (IOException e) {

@@ -114,4 +114,18 @@ public class EncodingDetectorTest {
         detector.setCharset("gb2312");
         assertEquals(0, detector.readTrimmed().length);
     }
+
+    @Test
+    public void skipToAPageReadsOnPastShortReads() {
+        // A stream may hand over fewer bytes than asked: this one gives ten at a time.
+        EncodingDetector detector = new EncodingDetector();
+        detector.setInput(new ByteArrayInputStream("0123456789abcdefghijklmnopqrstuvwxyz".getBytes()) {
+            public int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 10));
+            }
+        });
+        detector.setCharset("utf-8");
+        detector.readFully(new byte[15]);
+        assertEquals("fghijklmno", new String(detector.readChunk()));
+    }
 }
