@@ -1,6 +1,7 @@
 package app.reader4;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -77,8 +78,7 @@ public final class EncodingDetector {
                 while ((bits = Integer.toBinaryString(chunk[skip])).length() > 8
                         && bits.substring(bits.length() - 8).startsWith("10")) {
                     skip++;
-                    skip++;
-                    if (skip > chunk.length) {
+                    if (skip >= chunk.length) {
                         skip = 0;
                         break;
                     }
@@ -102,7 +102,7 @@ public final class EncodingDetector {
     }
 
     /**
-     * The first read of at least two bytes fixes charset. Returns eofMarker with eof set at end of
+     * The first read of at least one byte fixes charset. Returns eofMarker with eof set at end of
      * stream, and null when no charset is known yet or on an I/O error. Otherwise the bytes
      * returned may be longer or shorter than the buffer.
      */
@@ -112,13 +112,17 @@ public final class EncodingDetector {
 
         try {
             int count = this.input.read(this.buffer);
+            // A first read of one byte is topped up, so the charset is picked from more than it.
+            if (this.charset == null && count == 1) {
+                count += Math.max(0, this.input.read(this.buffer, 1, this.buffer.length - 1));
+            }
             this.consumed += count;
             if (count == -1) {
                 this.eof = true;
                 return this.eofMarker;
             }
 
-            if (this.charset == null && count >= 2) {
+            if (this.charset == null && count >= 1) {
                 byte first = this.buffer[0];
                 byte second = this.buffer[1];
                 byte third = this.buffer[2];
@@ -209,7 +213,7 @@ public final class EncodingDetector {
                 this.charset = encoding;
             }
 
-            // Reached only when the first read returned fewer than two bytes; detection is retried
+            // Reached only when the first read returned no byte; detection is retried
             // on the next call.
             if (this.charset == null) {
                 return null;
@@ -465,8 +469,8 @@ public final class EncodingDetector {
         }
 
         // Turns the index of the pair's second byte into a count: a pair at indexes 5 and 6
-        // returns 7. An empty stream returns 0.
-        if (bytesRead > 0) {
+        // returns 7. A stream that ends first returns the bytes read, 0 when empty.
+        if (scanned != -1) {
             ++bytesRead;
         }
 
@@ -474,11 +478,11 @@ public final class EncodingDetector {
     }
 
     /**
-     * Returns target itself, or null on an I/O error.
+     * Returns target itself, or null on an I/O error or an end of stream before target is full.
      */
     public final byte[] readFully(byte[] target) {
         try {
-            this.input.read(target);
+            new DataInputStream(this.input).readFully(target);
             this.consumed += target.length;
             return target;
         } catch (IOException e) {

@@ -81,4 +81,51 @@ public class EncodingDetectorTest {
         assertTrue(detector.eof);
         assertEquals(1, chunk.length);
     }
+
+    @Test
+    public void oneByteFileIsReadAsText() {
+        EncodingDetector detector = detector(new byte[] {'a'});
+        byte[] chunk = detector.readChunk();
+        assertEquals("gb2312", detector.getCharset());
+        assertEquals("a", new String(chunk));
+    }
+
+    @Test
+    public void utf8ChunkStartingInsideACharacterKeepsTheNextOne() throws Exception {
+        // A jump lands on the last byte of a character: only that byte is dropped.
+        EncodingDetector detector = detector(join(new byte[] {(byte) 0xAD}, TEXT.getBytes("UTF-8")));
+        detector.setCharset("utf-8");
+        assertEquals(TEXT, new String(detector.readTrimmed(), "UTF-8"));
+    }
+
+    @Test
+    public void gb2312StreamEndingWithoutABoundary() throws Exception {
+        byte[] text = "晋太元中武陵人捕鱼为业".getBytes("GB2312");
+        byte[] bytes = new byte[BookReader.chunkSize + text.length];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = text[i % text.length];
+        }
+        // A full buffer is lengthened by the bytes to the end, and no more.
+        EncodingDetector detector = detector(bytes);
+        detector.setCharset("gb2312");
+        assertEquals(bytes.length, detector.readChunk().length);
+        // A chunk read after a jump drops the bytes up to its first boundary: here all of them.
+        detector = detector(text);
+        detector.setCharset("gb2312");
+        assertEquals(0, detector.readTrimmed().length);
+    }
+
+    @Test
+    public void skipToAPageReadsOnPastShortReads() {
+        // A stream may hand over fewer bytes than asked: this one gives ten at a time.
+        EncodingDetector detector = new EncodingDetector();
+        detector.setInput(new ByteArrayInputStream("0123456789abcdefghijklmnopqrstuvwxyz".getBytes()) {
+            public int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 10));
+            }
+        });
+        detector.setCharset("utf-8");
+        detector.readFully(new byte[15]);
+        assertEquals("fghijklmno", new String(detector.readChunk()));
+    }
 }
