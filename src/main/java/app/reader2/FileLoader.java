@@ -143,7 +143,9 @@ public final class FileLoader {
             // the stream fails.
             fi.connection = conn;
             InputStream stream = conn.openInputStream();
-            stream.skip(offset);
+            // skip may pass fewer bytes than asked; it is asked again for the rest until it passes none.
+            for (long skipped; offset > 0L && (skipped = stream.skip(offset)) > 0L; offset -= skipped) {
+            }
             fi.stream = stream;
 
             // Maps format to status: 1 gives 1, 3 gives 2, 6 gives 10; load calls this only with
