@@ -441,9 +441,10 @@ public final class RecordStoreWrapper {
 		}
 		
 		try {
-			// keepUpdated is true. The IDs are copied out first and then sorted, so the highest
+			// keepUpdated is false (no listener is left on the store). The IDs are copied out first
+			// and then sorted, so the highest
 			// ID, the newest record, comes first.
-			RecordEnumeration enumeration = store.enumerateRecords(null, null, true);
+			RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
 
 			int count = enumeration.numRecords();
 			int[] ids = new int[count];

@@ -103,6 +103,19 @@ public class RecordStore2Test {
         assertEquals(0, RecordStore2.readPage(3)[0].size());
     }
 
+    /** loadAll leaves no record listener on the store it read (issue 69.35). */
+    @Test
+    public void loadAllLeavesNoListenerBehind() {
+        RecordStoreWrapper downloads = new RecordStoreWrapper("loadAllListeners");
+        downloads.addRecord(new byte[] {0});
+        downloads.loadAll();
+        downloads.loadAll();
+        Object store = Phone.field(downloads, "store");
+        java.util.Vector listeners = (java.util.Vector) Phone.field(store, "recordListeners");
+        assertEquals(0, listeners == null ? 0 : listeners.size());
+        downloads.close();
+    }
+
     @Test
     public void chapterPagesRoundTripThroughTheirRecordKey() {
         String url = AppConfig.baseUrl + "book30/Auto?na=Book_Page&bookid=1001&p=3&lS=2&from=1";
