@@ -63,6 +63,10 @@ public final class StorageManager implements Runnable {
 	private int storageType;
 	private static String photosDir = System.getProperty("fileconn.dir.photos") + "ggbookreader/";
 	private static String memoryCardDir = System.getProperty("fileconn.dir.memorycard") + "ggbookreader/";
+	// A phone that names no photos folder has none: createStorageDir then looks for a place.
+	static {
+		if (System.getProperty("fileconn.dir.photos") == null) photosDir = null;
+	}
 
 	private String savedNoticePrefix = "创建存储文件夹成功，下载书目保存在：";
 	private String fileRootPrefix = "file:///";
