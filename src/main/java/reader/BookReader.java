@@ -1766,7 +1766,9 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 }
                 
                 // Text nodes (type 9) are emptied and their line ranges dropped so the old
-                // chapter's paragraphs are not shown or reused with stale layout.
+                // chapter's paragraphs are not shown or reused with stale layout. Without a book
+                // node there are none: the layout below builds it.
+                if (book != null)
                 for (int i = 0; i < book.getTags().size(); i++) {
                     Item node = (Item) book.getTags().get(i);
                     if (node.type == 9 && ((TextBuffer) node).text != null && !((TextBuffer) node).text.equals("")) {
