@@ -1163,6 +1163,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 foundBooks = recordResult[0];
                 currentPage = recordResult[1];
                 hitIndex = foundBooks.size() - 1;
+                refreshPage();
             }
             pageStep--;
             // Batches are numbered from 1, so pageStep never drops below 1, even when no earlier
@@ -1183,17 +1184,21 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 return;
             }
             // A later batch that is already saved is read back from the record store instead of
-            // searching again, and the view starts at its first item.
+            // searching again, and the view starts at its first item. The global position then
+            // moves on to that item, as it does to the first item a new batch's search shows.
             if (pageStep < navDepth) {
                 RecordStore2.getInstance();
                 ItemList[] recordResult = RecordStore2.readPage(pageStep + 1);
                 foundBooks = recordResult[0];
                 currentPage = recordResult[1];
                 hitIndex = 0;
+                copyCount += delta;
+                refreshPage();
                 pageStep++;
                 return;
             }
             if (atEnd) return;
+            copyCount += delta;
             // 当前批次翻完，开始搜索下一批次
             startSearch(searchTerms);
             // pageStep counts the batch being searched, so later batches stay numbered from 1

@@ -275,6 +275,47 @@ public class ReadingTest {
         SampleBooks.backToShelf();
     }
 
+    /**
+     * 下一个 goes from the first batch of hits (20 or more) into the next one and stops at the last
+     * hit with its message; 上一个 back over the batch's edge shows the batch before's last hit
+     * (issue 69.51).
+     */
+    @Test
+    public void ca_stepsAcrossBatchesOfHits() throws Exception {
+        SampleBooks.openBook("古文诗词合集.txt");
+        Phone.press('#');
+        Phone.enterText("者");
+        final BookReader reader = MkBookApp.controller.getBookReader();
+        Phone.waitFor("the first batch", new Phone.Condition() {
+            public boolean holds() {
+                return reader.foundBooks.size() >= 20 && !((Boolean) Phone.field(reader, "searchStopped")).booleanValue();
+            }
+        });
+        for (int i = 0; i < 40 && Phone.popupText().indexOf("已经到达最后一个了") < 0; i++) {
+            if (MkBookApp.controller.isPopupOpen()) {
+                Phone.press(Phone.RIGHT_SOFT); // the search's end, or 正在搜索
+            } else {
+                tapBarButton("下一个");
+            }
+        }
+        assertTrue(Phone.popupText(), Phone.popupText().indexOf("已经到达最后一个了") >= 0);
+        Phone.press(Phone.RIGHT_SOFT);
+        for (int i = 0; i < 20 && ((Integer) Phone.field(reader, "pageStep")).intValue() > 1; i++) {
+            tapBarButton("上一个");
+        }
+        int hit = ((Integer) Phone.field(reader, "hitIndex")).intValue();
+        assertEquals(reader.foundBooks.size() - 1, hit);
+        app.cache.MenuNode page = app.cache.PageCache.getInstance().getCurrent();
+        assertEquals(reader.foundBooks.get(hit), ((app.model.TextNode) page.getTags().get(0)).text);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor("the book", new Phone.Condition() {
+            public boolean holds() {
+                return SampleBooks.title().startsWith("古文诗词合集(");
+            }
+        });
+        SampleBooks.backToShelf();
+    }
+
     /** Enters the keyword on the search form, waits for the search's end and closes its message. */
     static void search(String keyword, String end) {
         Phone.enterText(keyword);
