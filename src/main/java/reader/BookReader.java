@@ -1033,8 +1033,9 @@ public final class BookReader implements ImageCallback, LoadCallback {
 		}
 		showBook(parent, true, 0, 0, false);
 		// navDepth counts the saved batches of hits (step reads it, runSearch raises it); a new
-		// search takes it back by one.
-		navDepth--;
+		// search starts with none, at batch 1.
+		navDepth = 0;
+		pageStep = 1;
 		startSearch(searchTerms);
 		MkBookApp.controller.menuScreen.topBar.setVisible(true);
 		progressBar.setVisible(false);
@@ -4755,8 +4756,9 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 }
 
                 // Once 20 or more excerpts are collected, the batch is saved and the loop stops.
-                // This check runs after byteCount has already moved past the current chapter.
-                if (keywords != null && keywords.size() >= 20){
+                // This check runs after byteCount has already moved past the current chapter. The
+                // book's last batch is saved too, however few its hits, so step reads it back.
+                if (keywords != null && (keywords.size() >= 20 || bookReader.atEnd && keywords.size() > 0)){
                     ++bookReader.navDepth;
                     RecordStore2.getInstance();
                     RecordStore2.saveHits(

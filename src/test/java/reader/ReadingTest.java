@@ -277,8 +277,8 @@ public class ReadingTest {
 
     /**
      * 下一个 goes from the first batch of hits (20 or more) into the next one and stops at the last
-     * hit with its message; 上一个 back over the batch's edge shows the batch before's last hit
-     * (issue 69.51).
+     * hit with its message; 上一个 back over the batch's edge shows the batch before's last hit, and
+     * 下一个 then the next batch's first hit again, on to the last hit's message (issue 69.51).
      */
     @Test
     public void ca_stepsAcrossBatchesOfHits() throws Exception {
@@ -291,6 +291,27 @@ public class ReadingTest {
                 return reader.foundBooks.size() >= 20 && !((Boolean) Phone.field(reader, "searchStopped")).booleanValue();
             }
         });
+        nextToTheLastHit();
+        for (int i = 0; i < 20 && ((Integer) Phone.field(reader, "pageStep")).intValue() > 1; i++) {
+            tapBarButton("上一个");
+        }
+        assertEquals(reader.foundBooks.size() - 1, ((Integer) Phone.field(reader, "hitIndex")).intValue());
+        assertEquals(reader.foundBooks.lastElement(), shownHit());
+        tapBarButton("下一个");
+        assertEquals(2, ((Integer) Phone.field(reader, "pageStep")).intValue());
+        assertEquals(reader.foundBooks.get(0), shownHit());
+        nextToTheLastHit();
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor("the book", new Phone.Condition() {
+            public boolean holds() {
+                return SampleBooks.title().startsWith("古文诗词合集(");
+            }
+        });
+        SampleBooks.backToShelf();
+    }
+
+    /** Taps 下一个 (closing the search's messages) until the last hit's message, and closes it. */
+    static void nextToTheLastHit() {
         for (int i = 0; i < 40 && Phone.popupText().indexOf("已经到达最后一个了") < 0; i++) {
             if (MkBookApp.controller.isPopupOpen()) {
                 Phone.press(Phone.RIGHT_SOFT); // the search's end, or 正在搜索
@@ -300,20 +321,11 @@ public class ReadingTest {
         }
         assertTrue(Phone.popupText(), Phone.popupText().indexOf("已经到达最后一个了") >= 0);
         Phone.press(Phone.RIGHT_SOFT);
-        for (int i = 0; i < 20 && ((Integer) Phone.field(reader, "pageStep")).intValue() > 1; i++) {
-            tapBarButton("上一个");
-        }
-        int hit = ((Integer) Phone.field(reader, "hitIndex")).intValue();
-        assertEquals(reader.foundBooks.size() - 1, hit);
-        app.cache.MenuNode page = app.cache.PageCache.getInstance().getCurrent();
-        assertEquals(reader.foundBooks.get(hit), ((app.model.TextNode) page.getTags().get(0)).text);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor("the book", new Phone.Condition() {
-            public boolean holds() {
-                return SampleBooks.title().startsWith("古文诗词合集(");
-            }
-        });
-        SampleBooks.backToShelf();
+    }
+
+    /** The excerpt the search results show. */
+    static String shownHit() {
+        return ((app.model.TextNode) app.cache.PageCache.getInstance().getCurrent().getTags().get(0)).text;
     }
 
     /** Enters the keyword on the search form, waits for the search's end and closes its message. */
