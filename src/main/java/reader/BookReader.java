@@ -1033,8 +1033,9 @@ public final class BookReader implements ImageCallback, LoadCallback {
 		}
 		showBook(parent, true, 0, 0, false);
 		// navDepth counts the saved batches of hits (step reads it, runSearch raises it); a new
-		// search takes it back by one.
-		navDepth--;
+		// search starts with none, at batch 1.
+		navDepth = 0;
+		pageStep = 1;
 		startSearch(searchTerms);
 		MkBookApp.controller.menuScreen.topBar.setVisible(true);
 		progressBar.setVisible(false);
@@ -1163,6 +1164,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 foundBooks = recordResult[0];
                 currentPage = recordResult[1];
                 hitIndex = foundBooks.size() - 1;
+                refreshPage();
             }
             pageStep--;
             // Batches are numbered from 1, so pageStep never drops below 1, even when no earlier
@@ -1183,17 +1185,21 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 return;
             }
             // A later batch that is already saved is read back from the record store instead of
-            // searching again, and the view starts at its first item.
+            // searching again, and the view starts at its first item. The global position then
+            // moves on to that item, as it does to the first item a new batch's search shows.
             if (pageStep < navDepth) {
                 RecordStore2.getInstance();
                 ItemList[] recordResult = RecordStore2.readPage(pageStep + 1);
                 foundBooks = recordResult[0];
                 currentPage = recordResult[1];
                 hitIndex = 0;
+                copyCount += delta;
+                refreshPage();
                 pageStep++;
                 return;
             }
             if (atEnd) return;
+            copyCount += delta;
             // 当前批次翻完，开始搜索下一批次
             startSearch(searchTerms);
             // pageStep counts the batch being searched, so later batches stay numbered from 1
@@ -1766,7 +1772,9 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 }
                 
                 // Text nodes (type 9) are emptied and their line ranges dropped so the old
-                // chapter's paragraphs are not shown or reused with stale layout.
+                // chapter's paragraphs are not shown or reused with stale layout. Without a book
+                // node there are none: the layout below builds it.
+                if (book != null)
                 for (int i = 0; i < book.getTags().size(); i++) {
                     Item node = (Item) book.getTags().get(i);
                     if (node.type == 9 && ((TextBuffer) node).text != null && !((TextBuffer) node).text.equals("")) {
@@ -4748,8 +4756,9 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 }
 
                 // Once 20 or more excerpts are collected, the batch is saved and the loop stops.
-                // This check runs after byteCount has already moved past the current chapter.
-                if (keywords != null && keywords.size() >= 20){
+                // This check runs after byteCount has already moved past the current chapter. The
+                // book's last batch is saved too, however few its hits, so step reads it back.
+                if (keywords != null && (keywords.size() >= 20 || bookReader.atEnd && keywords.size() > 0)){
                     ++bookReader.navDepth;
                     RecordStore2.getInstance();
                     RecordStore2.saveHits(
