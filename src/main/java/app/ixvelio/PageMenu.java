@@ -495,10 +495,14 @@ public final class PageMenu extends Widget {
             index = this.itemCount - 1 - y / (ScreenSwitcher.screenHeight / this.items.size());
         }
 
-        // Only the upper end is clamped. Leftover pixels from the integer strip width would
+        // Both ends are clamped. Leftover pixels from the integer strip width would
         // otherwise index past the last item.
+        // In mode 2 they lie below item 0's strip and would index before the first.
         if (index >= this.items.size()) {
             index = this.items.size() - 1;
+        }
+        if (index < 0) {
+            index = 0;
         }
 
         if (((MenuItem) this.items.get(index)).getIndex() == -1) {

@@ -1,5 +1,6 @@
 package app.ui.menu;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -53,6 +54,23 @@ public class FunctionMenuTest {
         Phone.tapToolbarButton(204);
         assertFalse(MkBookApp.controller.menuScreen.isContentOpen());
         assertTrue(Phone.pageText().indexOf("本地看书") >= 0);
+    }
+
+    /**
+     * Turned a half turn on (mode 2), a tap on the toolbar's last pixels below its equal strips
+     * leaves the keys working: the 0 key turns the screen back.
+     */
+    @Test
+    public void turnedToolbarTappedBelowItsStrips() {
+        Phone.press('0');
+        Phone.press('0');
+        assertEquals(2, app.core.AppConfig.themeMode);
+        int h = app.util.ScreenSwitcher.screenHeight;
+        assertTrue("pixels left below the strips", h % 5 != 0);
+        // The canvas turns a touch (x, y) into (width - 1 - y, x): the toolbar's right edge, at its foot.
+        Phone.tap(h - 1, 2);
+        Phone.press('0');
+        assertEquals(0, app.core.AppConfig.themeMode);
     }
 
     @Test
