@@ -67,6 +67,8 @@ public final class PopupMenuForm extends Widget {
   public final void open0(ItemList itemList, String[] commands, byte[] keyCodes, String url, String title) {
     this.thumbSize = 0;
     this.selectedIndex = -1;
+    // A new dialog starts outside any select, whatever the last one was left in.
+    this.inSubSelection = false;
     // a login dialog without a stored value also offers a register button
     if(commands[0].equals("登录") && (AppConfig.lastError == null || AppConfig.lastError.equals(""))) {
       String[] loginCommands = new String[3];
