@@ -659,7 +659,8 @@ public final class PopupMenuForm extends Widget {
           ++i;
         }
 
-        if(i >= this.items.size() && this.keyCodes.length == 1 && this.keyCodes[0] == 2) {
+        // open0 appends the buttons (type 56) after the content, so the text ends at the first.
+        if((i >= this.items.size() || ((Item)this.items.get(i)).type == 56) && this.keyCodes.length == 1 && this.keyCodes[0] == 2) {
           textOnly = true;
         }
 
