@@ -55,6 +55,24 @@ public class LibraryTest {
         return null;
     }
 
+    /**
+     * The shelf's pager bar dragged on to its last buttons, then the screen turned round: the bar
+     * draws its first button where a tap finds it.
+     */
+    @Test
+    public void a0_pagerBarDraggedOnThenTurnedRound() throws Exception {
+        app.pager.PagerBar bar = midlet.MkBookApp.controller.menuScreen.bottomBar;
+        int y = bar.y + bar.getHeight2() / 2;
+        Phone.drag(bar.x + bar.getWidth2() - 2, y, bar.x + 2, y);
+        assertTrue("the row moved on", ((Integer) Phone.field(bar, "firstVisible")).intValue() > 0);
+        for (int i = 0; i < 3; i++) {
+            Phone.press('0');
+        }
+        app.pager.PagerButton first = ((app.pager.PagerButton[]) Phone.field(bar, "buttons"))[0];
+        String drawn = Phone.drawnTexts();
+        assertTrue(drawn, drawn.indexOf("\n" + (bar.x + first.getLeft()) + " " + (bar.y + first.getTop()) + " 上页\n") >= 0);
+    }
+
     @Test
     public void a_categoriesAndMovingBooks() throws Exception {
         newCategory("古文");

@@ -95,6 +95,8 @@ public final class PagerBar extends Widget {
    private void layoutButtons() {
       this.pressed = false;
       this.pressedIndex = -1;
+      // The buttons are built unshifted below, so the row starts at its first button again.
+      this.firstVisible = 0;
       int labelsWidth = 0;
       int offset = 0;
 
