@@ -181,6 +181,9 @@ public final class IxveLio extends Widget {
          this.dragStartY = 0;
          return true;
       } else {
+         // A lift outside the widget ends the tap as well.
+         this.tapPending = false;
+         this.selectedIndex = -1;
          return false;
       }
    }

@@ -73,6 +73,30 @@ public class FunctionMenuTest {
         assertEquals(0, app.core.AppConfig.themeMode);
     }
 
+    /**
+     * A press on the help icon lifted outside the menu, then a tap on the menu's empty foot: no
+     * icon was tapped, so the menu stays open on the home page.
+     */
+    @Test
+    public void iconPressLiftedOutsideThenEmptyTapFiresNothing() {
+        Phone.press(Phone.LEFT_SOFT);
+        app.ixvelio.IxveLio grid = MkBookApp.controller.menuScreen.contentView;
+        int[] codes = (int[]) Phone.field(grid, "commandCodes");
+        int[] menu = (int[]) Phone.field(grid, "activeMenu");
+        int[][] positions = (int[][]) Phone.field(grid, "positions");
+        int help = 0;
+        while (codes[menu[help]] != 19) {
+            help++;
+        }
+        org.microemu.DisplayAccess display = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.pointerPressed(grid.x + positions[help][0] + 5, grid.y + positions[help][1] + 5);
+        display.pointerReleased(grid.x + 5, grid.y + grid.getHeight2() + 10);
+        Phone.tap(grid.x + 8, grid.y + grid.getHeight2() - 4);
+        assertTrue(MkBookApp.controller.menuScreen.isContentOpen());
+        assertTrue(Phone.pageText().indexOf("本地看书") >= 0);
+        Phone.press(Phone.LEFT_SOFT);
+    }
+
     @Test
     public void helpIconShowsHelpAndTheToolbarsBackReturnsHome() {
         Phone.press(Phone.LEFT_SOFT);
