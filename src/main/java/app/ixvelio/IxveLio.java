@@ -209,6 +209,10 @@ public final class IxveLio extends Widget {
          // the bar position is recomputed.
          if (this.scrollY + this.height >= this.contentHeight) {
             this.scrollY = this.contentHeight - this.height;
+            // Content that fits the view does not scroll at all.
+            if (this.scrollY < 0) {
+               this.scrollY = 0;
+            }
             MkBookApp.instance.getScrollBar().highlightTop = MkBookApp.instance.getScrollBar().getHeight2() - MkBookApp.instance.getScrollBar().highlightHeight;
          } else if (this.scrollY < 0) {
             this.scrollY = 0;

@@ -97,6 +97,16 @@ public class FunctionMenuTest {
         Phone.press(Phone.LEFT_SOFT);
     }
 
+    /** On the home page all the menu's icons fit: a drag up in the menu leaves them where they stand. */
+    @Test
+    public void dragInAMenuThatFitsScrollsNothing() {
+        Phone.press(Phone.LEFT_SOFT);
+        app.ixvelio.IxveLio grid = MkBookApp.controller.menuScreen.contentView;
+        Phone.drag(grid.x + 8, grid.y + grid.getHeight2() - 5, grid.x + 8, grid.y + 5);
+        assertEquals(0, grid.scrollY);
+        Phone.press(Phone.LEFT_SOFT);
+    }
+
     @Test
     public void helpIconShowsHelpAndTheToolbarsBackReturnsHome() {
         Phone.press(Phone.LEFT_SOFT);
