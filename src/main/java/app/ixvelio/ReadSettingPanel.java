@@ -204,10 +204,11 @@ public final class ReadSettingPanel extends Widget {
     }
 
     private boolean handleItemTouch(int t, int t2, int x, int y, int trackWidth, int h, int idx, boolean force) {
-        // The toggle ignores the force flag and flips on every call that lands inside the image
+        // The toggle flips only on a press (force) that lands inside the image
         // bounds. The bounds are exclusive on all four edges.
         if (idx == 5) {
             if (t2 > y && t2 < y + onImage.getHeight() && t > x && t < x + onImage.getWidth()) {
+                if (!force) return false;
                 if (!imgFlag) {
                     imgFlag = true;
                     controller.executeMenuAction(48);

@@ -70,6 +70,28 @@ public class ReadSettingPanelTest {
         assertTrue(second, second.indexOf("settings: font 1, line gap 8,") >= 0);
     }
 
+    /** The image toggle pressed with a finger that moves a little inside it flips once. */
+    @Test
+    public void c_imageToggleFlipsOncePerPress() {
+        Phone.press(Phone.LEFT_SOFT); // closes the panel
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.tapMenuIcon(6);
+        ReadSettingPanel panel = MkBookApp.controller.menuScreen.pageView;
+        int[][] items = (int[][]) Phone.field(panel, "items");
+        // The toggle is the last row, below the fold: drag the panel up until it shows.
+        for (int n = 0; n < 5 && items[5][1] + 30 - panel.scrollOffset > panel.getHeight2(); n++) {
+            Phone.drag(2, panel.getHeight2() - 2, 2, 2);
+        }
+        int x = panel.x + items[5][0] + 5, y = panel.y + items[5][1] + 5 - panel.scrollOffset;
+        int images = AppConfig.sortMode;
+        org.microemu.DisplayAccess display = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.pointerPressed(x, y);
+        display.pointerDragged(x + 1, y);
+        display.pointerReleased(x + 1, y);
+        Phone.settle();
+        assertEquals(1 - images, AppConfig.sortMode);
+    }
+
     /** Taps a slider at a fraction of its track. */
     public static void tapSlider(ReadSettingPanel panel, int row, double at) {
         int[][] items = (int[][]) Phone.field(panel, "items");
