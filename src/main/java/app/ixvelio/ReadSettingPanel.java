@@ -84,6 +84,8 @@ public final class ReadSettingPanel extends Widget {
         this.marginLeft = width / 20;
         marginTop = height / 34;
         labelInset = (width) / 18;
+        // The rows below hold the slider, so its height is set before they are measured.
+        sliderHeight = 10;
         rowHeight = AppConfig.c_xiao + 2 * labelInset + sliderHeight;
         totalHeight = 2 * (AppConfig.c_xiao + 2 * marginTop) + 6 * rowHeight + marginTop;
         sliderHeight = 10;

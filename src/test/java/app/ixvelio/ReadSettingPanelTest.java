@@ -24,6 +24,18 @@ public class ReadSettingPanelTest {
         Phone.startAtHome();
     }
 
+    /** Opened first after the start, the panel draws the 文字大小 slider below its label. */
+    @Test
+    public void a0_firstLayoutKeepsTheSliderBelowItsLabel() throws Exception {
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.tapMenuIcon(6);
+        ReadSettingPanel panel = MkBookApp.controller.menuScreen.pageView;
+        int[][] items = (int[][]) Phone.field(panel, "items");
+        String label = Phone.drawnTexts().replaceAll("(?s).*\n\\d+ (\\d+) 文字大小\n.*", "$1");
+        assertTrue(label, Integer.parseInt(label) + AppConfig.smallFont.getHeight() <= panel.y + items[0][1] - panel.scrollOffset);
+        Phone.press(Phone.LEFT_SOFT); // closes the panel
+    }
+
     @Test
     public void a_settingsApplyAtOnceAndAreKeptAcrossARestart() throws Exception {
         int tipHeight = tipHeight();
@@ -38,7 +50,7 @@ public class ReadSettingPanelTest {
         tapSlider(panel, 1, 0.5); // 文字行距 6
         tapSlider(panel, 2, 0.75); // 预下载 8
         // The lower rows are below the fold: drag the panel up.
-        Phone.drag(2, panel.getHeight2() - 2, 2, 2);
+        showToggle(panel);
         tapSlider(panel, 3, 0.99); // 列表项数 30
         tapSlider(panel, 4, 0.05); // 缓存数量 2
         int[][] items = (int[][]) Phone.field(panel, "items");
@@ -77,11 +89,8 @@ public class ReadSettingPanelTest {
         Phone.press(Phone.LEFT_SOFT);
         Phone.tapMenuIcon(6);
         ReadSettingPanel panel = MkBookApp.controller.menuScreen.pageView;
+        showToggle(panel);
         int[][] items = (int[][]) Phone.field(panel, "items");
-        // The toggle is the last row, below the fold: drag the panel up until it shows.
-        for (int n = 0; n < 5 && items[5][1] + 30 - panel.scrollOffset > panel.getHeight2(); n++) {
-            Phone.drag(2, panel.getHeight2() - 2, 2, 2);
-        }
         int x = panel.x + items[5][0] + 5, y = panel.y + items[5][1] + 5 - panel.scrollOffset;
         int images = AppConfig.sortMode;
         org.microemu.DisplayAccess display = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
@@ -90,6 +99,14 @@ public class ReadSettingPanelTest {
         display.pointerReleased(x + 1, y);
         Phone.settle();
         assertEquals(1 - images, AppConfig.sortMode);
+    }
+
+    /** Drags the panel up until its last row, the image toggle, shows. */
+    static void showToggle(ReadSettingPanel panel) {
+        int[][] items = (int[][]) Phone.field(panel, "items");
+        for (int n = 0; n < 5 && items[5][1] + 30 - panel.scrollOffset > panel.getHeight2(); n++) {
+            Phone.drag(2, panel.getHeight2() - 2, 2, 2);
+        }
     }
 
     /** Taps a slider at a fraction of its track. */
