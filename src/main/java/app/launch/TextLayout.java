@@ -1096,7 +1096,7 @@ public final class TextLayout implements LayoutListener {
                         Item start = (Item) items.get(rowStart);
                         if (start.x > (lineWidth - (cursorX - start.x)) / 2) {
                             cursorX = 0;
-                            lineX += lineMaxX + spacing;
+                            lineX = lineMaxX + spacing;
                         }
                         // Centres the group's span. For example lineWidth 240, start.x 0 and
                         // cursorX 100 give extra 70.
