@@ -483,7 +483,7 @@ public final class TextLayout implements LayoutListener {
                                     columnY -= struct.align * margin;
                                     if (columnY <= 0) {
                                         columnY = lineWidth;
-                                        columnMaxY -= pageMaxY + spacing;
+                                        columnMaxY = pageMaxY - spacing;
                                         pageMaxY = columnMaxY;
                                     }
                                     break;
