@@ -181,6 +181,9 @@ public final class IxveLio extends Widget {
          this.dragStartY = 0;
          return true;
       } else {
+         // A lift outside the widget ends the tap as well.
+         this.tapPending = false;
+         this.selectedIndex = -1;
          return false;
       }
    }
@@ -206,6 +209,10 @@ public final class IxveLio extends Widget {
          // the bar position is recomputed.
          if (this.scrollY + this.height >= this.contentHeight) {
             this.scrollY = this.contentHeight - this.height;
+            // Content that fits the view does not scroll at all.
+            if (this.scrollY < 0) {
+               this.scrollY = 0;
+            }
             MkBookApp.instance.getScrollBar().highlightTop = MkBookApp.instance.getScrollBar().getHeight2() - MkBookApp.instance.getScrollBar().highlightHeight;
          } else if (this.scrollY < 0) {
             this.scrollY = 0;

@@ -84,6 +84,8 @@ public final class ReadSettingPanel extends Widget {
         this.marginLeft = width / 20;
         marginTop = height / 34;
         labelInset = (width) / 18;
+        // The rows below hold the slider, so its height is set before they are measured.
+        sliderHeight = 10;
         rowHeight = AppConfig.c_xiao + 2 * labelInset + sliderHeight;
         totalHeight = 2 * (AppConfig.c_xiao + 2 * marginTop) + 6 * rowHeight + marginTop;
         sliderHeight = 10;
@@ -204,10 +206,11 @@ public final class ReadSettingPanel extends Widget {
     }
 
     private boolean handleItemTouch(int t, int t2, int x, int y, int trackWidth, int h, int idx, boolean force) {
-        // The toggle ignores the force flag and flips on every call that lands inside the image
+        // The toggle flips only on a press (force) that lands inside the image
         // bounds. The bounds are exclusive on all four edges.
         if (idx == 5) {
             if (t2 > y && t2 < y + onImage.getHeight() && t > x && t < x + onImage.getWidth()) {
+                if (!force) return false;
                 if (!imgFlag) {
                     imgFlag = true;
                     controller.executeMenuAction(48);

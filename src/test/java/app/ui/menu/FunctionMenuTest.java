@@ -1,5 +1,6 @@
 package app.ui.menu;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -53,6 +54,57 @@ public class FunctionMenuTest {
         Phone.tapToolbarButton(204);
         assertFalse(MkBookApp.controller.menuScreen.isContentOpen());
         assertTrue(Phone.pageText().indexOf("本地看书") >= 0);
+    }
+
+    /**
+     * Turned a half turn on (mode 2), a tap on the toolbar's last pixels below its equal strips
+     * leaves the keys working: the 0 key turns the screen back.
+     */
+    @Test
+    public void turnedToolbarTappedBelowItsStrips() {
+        Phone.press('0');
+        Phone.press('0');
+        assertEquals(2, app.core.AppConfig.themeMode);
+        int h = app.util.ScreenSwitcher.screenHeight;
+        assertTrue("pixels left below the strips", h % 5 != 0);
+        // The canvas turns a touch (x, y) into (width - 1 - y, x): the toolbar's right edge, at its foot.
+        Phone.tap(h - 1, 2);
+        Phone.press('0');
+        assertEquals(0, app.core.AppConfig.themeMode);
+    }
+
+    /**
+     * A press on the help icon lifted outside the menu, then a tap on the menu's empty foot: no
+     * icon was tapped, so the menu stays open on the home page.
+     */
+    @Test
+    public void iconPressLiftedOutsideThenEmptyTapFiresNothing() {
+        Phone.press(Phone.LEFT_SOFT);
+        app.ixvelio.IxveLio grid = MkBookApp.controller.menuScreen.contentView;
+        int[] codes = (int[]) Phone.field(grid, "commandCodes");
+        int[] menu = (int[]) Phone.field(grid, "activeMenu");
+        int[][] positions = (int[][]) Phone.field(grid, "positions");
+        int help = 0;
+        while (codes[menu[help]] != 19) {
+            help++;
+        }
+        org.microemu.DisplayAccess display = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.pointerPressed(grid.x + positions[help][0] + 5, grid.y + positions[help][1] + 5);
+        display.pointerReleased(grid.x + 5, grid.y + grid.getHeight2() + 10);
+        Phone.tap(grid.x + 8, grid.y + grid.getHeight2() - 4);
+        assertTrue(MkBookApp.controller.menuScreen.isContentOpen());
+        assertTrue(Phone.pageText().indexOf("本地看书") >= 0);
+        Phone.press(Phone.LEFT_SOFT);
+    }
+
+    /** On the home page all the menu's icons fit: a drag up in the menu leaves them where they stand. */
+    @Test
+    public void dragInAMenuThatFitsScrollsNothing() {
+        Phone.press(Phone.LEFT_SOFT);
+        app.ixvelio.IxveLio grid = MkBookApp.controller.menuScreen.contentView;
+        Phone.drag(grid.x + 8, grid.y + grid.getHeight2() - 5, grid.x + 8, grid.y + 5);
+        assertEquals(0, grid.scrollY);
+        Phone.press(Phone.LEFT_SOFT);
     }
 
     @Test
