@@ -88,7 +88,6 @@ public final class ReadSettingPanel extends Widget {
         sliderHeight = 10;
         rowHeight = AppConfig.c_xiao + 2 * labelInset + sliderHeight;
         totalHeight = 2 * (AppConfig.c_xiao + 2 * marginTop) + 6 * rowHeight + marginTop;
-        sliderHeight = 10;
         sliderTrackWidth = width - 5 * marginLeft - labelWidth;
         this.sliderX = 3 * marginLeft + labelWidth;
         // Thumb length scales with the visible fraction: height 300 and totalHeight 450 give
