@@ -151,8 +151,6 @@ public final class Fetcher
                this.request.server.loadRequest(this.request, 2);
             }
 
-            RequestQueue.release();
-            RequestQueue.dispatchNext();
             return;
          }
 
@@ -208,8 +206,6 @@ public final class Fetcher
          }
       } catch (Exception e3) {
          this.request.server.loadRequest(this.request, 2);
-         RequestQueue.release();
-         RequestQueue.dispatchNext();
          return;
       } finally {
          // On every path out of this block the connection is closed and the queue slot released.
