@@ -125,6 +125,8 @@ public final class Fetcher
       }
 
       int responseCode = 0;
+      // Set once a nested run has taken the request over: it releases the queue slot itself.
+      boolean nested = false;
 
       try {
          try {
@@ -165,8 +167,11 @@ public final class Fetcher
 
             if (url != null) {
                this.request.url = url;
-               // The nested run opens a new connection on the same thread. Its finally closes that
-               // connection and clears the field, so the outer finally skips the close.
+               // This connection is closed before the nested run opens a new one on the same
+               // thread. Its finally closes that connection, clears the field and releases the
+               // queue slot, so the outer finally skips the close and the release.
+               this.connection.close();
+               nested = true;
                this.run();
             } else {
                this.request.server.loadRequest(this.request, 2);
@@ -196,6 +201,9 @@ public final class Fetcher
                         remaining -= chunk;
                      }
                   }
+                  this.inStream.close();
+                  this.connection.close();
+                  nested = true;
                   this.run();
                } else {
                   this.request.server.loadRequest(this.request, 2);
@@ -208,7 +216,8 @@ public final class Fetcher
          this.request.server.loadRequest(this.request, 2);
          return;
       } finally {
-         // On every path out of this block the connection is closed and the queue slot released.
+         // On every path out of this block the connection is closed and the queue slot released
+         // (by the nested run where one took the request over).
          try {
             if (this.connection != null) {
                this.connection.close();
@@ -217,8 +226,10 @@ public final class Fetcher
          } catch (Exception e) {
          }
 
-         RequestQueue.release();
-         RequestQueue.dispatchNext();
+         if (!nested) {
+            RequestQueue.release();
+            RequestQueue.dispatchNext();
+         }
       }
    }
 }
