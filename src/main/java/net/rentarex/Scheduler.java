@@ -23,6 +23,7 @@ public final class Scheduler {
     if (hosts == null || weights == null)
       return; 
     this.queue.clear();
+    this.cursor = 0;
     for (int i = 0; i < hosts.length; i++) {
       ServerEntry entry = new ServerEntry(this);
       entry.host = hosts[i];
