@@ -107,6 +107,7 @@ public final class Fetcher
             this.connection.setRequestProperty("Content-Length", contentLength);
             this.outStream = this.connection.openDataOutputStream();
             this.outStream.write(body);
+            this.outStream.close();
          }
 
       } catch (SecurityException e) {
@@ -114,11 +115,13 @@ public final class Fetcher
          // keeps moving.
          MkBookApp.controller.restoreDisplay();
          this.request.server.loadRequest(this.request, 3);
+         this.closeOpened();
          RequestQueue.release();
          RequestQueue.dispatchNext();
          return;
       } catch (Exception e) {
          this.request.server.loadRequest(this.request, 2);
+         this.closeOpened();
          RequestQueue.release();
          RequestQueue.dispatchNext();
          return;
@@ -230,6 +233,23 @@ public final class Fetcher
             RequestQueue.release();
             RequestQueue.dispatchNext();
          }
+      }
+   }
+
+   /** Closes what an early exit leaves open: the request body's stream and the connection. */
+   private void closeOpened() {
+      try {
+         if (this.outStream != null) {
+            this.outStream.close();
+         }
+      } catch (Exception e) {
+      }
+      try {
+         if (this.connection != null) {
+            this.connection.close();
+            this.connection = null;
+         }
+      } catch (Exception e) {
       }
    }
 }
