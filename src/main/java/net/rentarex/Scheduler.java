@@ -58,19 +58,24 @@ public final class Scheduler {
       return;
     int i = 0;
     ServerEntry entry2 = null;
-    for (i = 0; i < this.queue.size(); i++) {
+    // Entries from ranked on are the ones moved to the end; the entry that moves up into a moved
+    // entry's place is looked at next.
+    int ranked = this.queue.size();
+    for (i = 0; i < ranked; i++) {
       ServerEntry serverEntry = (ServerEntry)this.queue.elementAt(i);
       // An entry with latency above 70 or no credit left is moved toward the end instead of being
       // ranked.
       if (serverEntry.latency > 70 || serverEntry.credit <= 0) {
-        this.queue.insertAt(this.queue.size() - 1, serverEntry);
+        this.queue.append(serverEntry);
         this.queue.removeAt(i);
+        i--;
+        ranked--;
         continue;
       } 
       ServerEntry serverEntry2 = null;
       ServerEntry bestServer = serverEntry;
       int idx = i;
-      for (int j = i + 1; j < this.queue.size(); j++) {
+      for (int j = i + 1; j < ranked; j++) {
         serverEntry2 = (ServerEntry)this.queue.elementAt(j);
         if (serverEntry2.credit > bestServer.credit) {
           bestServer = serverEntry2;

@@ -1,5 +1,6 @@
 package net.rentarex;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -34,5 +35,13 @@ public class FailoverTest {
         Phone.press(Phone.FIRE);
         Phone.waitForPage("《古文选读》 陶渊明");
         assertTrue(PageCache.getInstance().getCurrent().getUrl().startsWith("http://reader.example:80/"));
+    }
+
+    /** A server too slow or out of credit goes last; the others rank by credit, highest first. */
+    @Test
+    public void slowServerLastOthersByCredit() {
+        Scheduler scheduler = new Scheduler();
+        scheduler.setServers(new String[] {"a:80", "b:80", "c:80"}, new int[][] {{80, 5}, {20, 3}, {30, 4}});
+        assertArrayEquals(new String[] {"c:80", "b:80", "a:80"}, scheduler.getServers());
     }
 }
