@@ -463,7 +463,8 @@ public final class PageStreamLoader implements LayoutListener {
                item = this.readDataItem(in);
                break;
             case 16:
-               in.skip(in.readInt());
+               // Read through, as skip may pass over fewer bytes than asked.
+               readBytes(in, in.readInt());
             }
 
             if (item != null) {

@@ -149,7 +149,10 @@ public final class RecordEncoder {
 				break;
 			case 8:
 				ControlItem button = (ControlItem) item;
-				writeTypeEight(stream, button.kind, button.align);
+				if (button.kind != 0x04)
+					writeTypeEight(stream, button.kind, button.align);
+				else
+					writeTypeEight(stream, button.kind, button.caption);
 				break;
 			case 9:
 				TextBuffer textBuffer = (TextBuffer) item;

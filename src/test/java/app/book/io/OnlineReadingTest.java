@@ -4,6 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -12,9 +18,12 @@ import org.junit.runners.MethodSorters;
 import app.cache.MenuNode;
 import app.cache.PageCache;
 import app.core.AppConfig;
+import app.core.ItemList;
 import app.ixvelio.ReadSettingPanelTest;
+import app.model.ControlItem;
 import app.model.LinkedText;
 import app.model.TextBuffer;
+import app.model.TextNode;
 import app.ui.menu.MenuCommandHandler;
 import app.util.ScreenSwitcher;
 import midlet.MkBookApp;
@@ -463,6 +472,49 @@ public class OnlineReadingTest {
                 return text() != null && text().ranges != null && rows().indexOf(words) >= 0;
             }
         });
+    }
+
+    /**
+     * A page record read and written whole: a type-16 block is passed over in full where the
+     * stream skips fewer bytes than asked (PageStreamLoader.readItems), and the length a saved
+     * page records covers a rule's caption (RecordEncoder, a type-8 item of kind 4).
+     */
+    @Test
+    public void u_aPageRecordReadAndWrittenWhole() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeByte(16);
+        out.writeInt(3);
+        out.write(new byte[] {1, 0, 9});
+        out.writeByte(1);
+        out.writeUTF("桃花源记");
+        out.writeByte(1);
+        out.writeByte(0);
+        InputStream skipsOne = new ByteArrayInputStream(bytes.toByteArray()) {
+            public synchronized long skip(long n) {
+                return super.skip(Math.min(n, 1));
+            }
+        };
+        ItemList items = new PageStreamLoader(null).readItems(new DataInputStream(skipsOne), false, new ItemList());
+        assertEquals(1, items.size());
+        assertEquals("桃花源记", ((TextNode) items.get(0)).text);
+
+        MenuNode page = new MenuNode();
+        page.setTitle("第一章");
+        page.setSubtitle("");
+        page.setUrl("http://reader.example:80/book30/Auto?na=B_Page&&bookid=1001");
+        ControlItem rule = new ControlItem();
+        rule.kind = 4;
+        rule.caption = "正文";
+        page.getTags().add(rule);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(new RecordEncoder().encode(page)));
+        in.skipBytes(7);
+        in.readUTF();
+        in.readUTF();
+        in.readUTF();
+        in.readByte();
+        int length = in.readInt();
+        assertEquals(in.available(), length);
     }
 
     /** No link of the chapter drawn on a row of its text (drawn as Phone.drawnTexts gives). */
