@@ -61,6 +61,9 @@ public final class BookLoader implements LayoutListener {
 						PageCache.getInstance().insertPage(node, this.bulk);
 						node.setBusy(true);
 					}
+					// Every page of the answer is kept before loading finishes, once, after the last.
+					if (index < count - 1)
+						continue;
 					PageSyncQueue.getInstance(callback).finishLoading(false);
 					if (AppConfig.lastIndex != -1) {
 						PageSyncQueue.getInstance(MkBookApp.controller).queuePageRequests(AppConfig.lastIndex, node.getUrl());

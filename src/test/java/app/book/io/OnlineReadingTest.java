@@ -18,6 +18,7 @@ import org.junit.runners.MethodSorters;
 import app.cache.MenuNode;
 import app.cache.PageCache;
 import app.core.AppConfig;
+import app.core.FileNameUtil;
 import app.core.ItemList;
 import app.ixvelio.ReadSettingPanelTest;
 import app.model.ControlItem;
@@ -515,6 +516,31 @@ public class OnlineReadingTest {
         in.readByte();
         int length = in.readInt();
         assertEquals(in.available(), length);
+    }
+
+    /** Pages fetched ahead in one answer are all kept (BookLoader, an answer to a background request). */
+    @Test
+    public void u_pagesFetchedAheadInOneAnswerAllKept() throws Exception {
+        String[] urls = {"http://reader.example:80/book30/Auto?na=Ahead_Page&n=1", "http://reader.example:80/book30/Auto?na=Ahead_Page&n=2"};
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(1000);
+        out.writeByte(urls.length);
+        for (int i = 0; i < urls.length; i++) {
+            out.writeByte(1);
+            out.writeUTF("第" + (i + 1) + "页");
+            out.writeUTF("");
+            out.writeUTF(urls[i]);
+            out.writeByte(PageCache.getInstance().getCurrent().getKind() + 1);
+            out.writeInt(5);
+            out.write(new byte[5]);
+        }
+        BookLoader loader = new BookLoader(MkBookApp.controller);
+        loader.configure(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), urls[0], (byte) 1, true, false, true);
+        loader.execute();
+        for (int i = 0; i < urls.length; i++) {
+            assertTrue(urls[i], PageCache.getInstance().findPage(null, FileNameUtil.normalizePath(urls[i])) != null);
+        }
     }
 
     /** No link of the chapter drawn on a row of its text (drawn as Phone.drawnTexts gives). */
