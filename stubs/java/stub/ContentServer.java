@@ -89,6 +89,12 @@ public final class ContentServer implements HttpHandler {
      * count), which follow a second later.
      */
     public volatile String slowPage;
+    /**
+     * For tests of a request asked for again: the next request whose URL holds movedPage is
+     * answered with a redirect to that URL with "&moved=1" added; the next whose URL holds wmlPage
+     * with a carrier gateway's WML page. Each is cleared once answered.
+     */
+    public volatile String movedPage, wmlPage;
     /** The URLs asked for, in order (the host the app meant, the query as sent). */
     public final List<String> requests = java.util.Collections.synchronizedList(new ArrayList<String>());
 
@@ -158,6 +164,7 @@ public final class ContentServer implements HttpHandler {
     private static final class Reply {
         int status = 200;
         String type = OCTET;
+        String location;
         byte[] body;
 
         Reply(byte[] body) {
@@ -173,6 +180,15 @@ public final class ContentServer implements HttpHandler {
             if (r.host.equals(downHost)) {
                 reply = new Reply(new byte[0]);
                 reply.status = 503;
+            } else if (movedPage != null && r.url.indexOf(movedPage) >= 0) {
+                movedPage = null;
+                reply = new Reply(new byte[0]);
+                reply.status = 302;
+                reply.location = r.url + "&moved=1";
+            } else if (wmlPage != null && r.url.indexOf(wmlPage) >= 0) {
+                wmlPage = null;
+                reply = new Reply("<?xml version=\"1.0\"?><wml><card><p>gateway</p></card></wml>".getBytes(StandardCharsets.UTF_8));
+                reply.type = "text/vnd.wap.wml";
             } else {
                 reply = route(r);
             }
@@ -180,6 +196,9 @@ public final class ContentServer implements HttpHandler {
             reply = new Reply(safeDialog("抱歉，服务器出错了：" + e));
         }
         ex.getResponseHeaders().set("Content-Type", reply.type);
+        if (reply.location != null) {
+            ex.getResponseHeaders().set("Location", reply.location);
+        }
         ex.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
         OutputStream out = ex.getResponseBody();
         String slow = slowPage;

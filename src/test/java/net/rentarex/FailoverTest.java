@@ -8,6 +8,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import app.cache.PageCache;
+import midlet.MkBookApp;
 import testkit.Phone;
 
 /**
@@ -43,5 +44,41 @@ public class FailoverTest {
         Scheduler scheduler = new Scheduler();
         scheduler.setServers(new String[] {"a:80", "b:80", "c:80"}, new int[][] {{80, 5}, {20, 3}, {30, 4}});
         assertArrayEquals(new String[] {"c:80", "b:80", "a:80"}, scheduler.getServers());
+    }
+
+    /**
+     * A request answered by a redirect, or by a gateway's WML page, is asked for again and frees
+     * its place in the queue once: the request queued after the one it lets go on waits for it.
+     */
+    @Test
+    public void aRequestAskedForAgainLeavesOneFetchAtATime() throws Exception {
+        Phone.server.downHost = null;
+        Phone.server.slowPage = "bookid=1003";
+        Phone.server.movedPage = "bookid=1002";
+        oneFetchAtATime();
+        Phone.server.wmlPage = "bookid=1002";
+        oneFetchAtATime();
+        Phone.server.slowPage = null;
+    }
+
+    /** Queues three books' pages in the background, the second slow to come. */
+    private static void oneFetchAtATime() throws Exception {
+        final int slow = Phone.requests("bookid=1003"), after = Phone.requests("bookid=1004");
+        String[] pages = {"na=B_Page&&bookid=1002", "na=B_Page&&bookid=1003", "na=B_Page&&bookid=1004"};
+        for (int i = 0; i < pages.length; i++) {
+            RequestQueue.enqueue(new RequestInfo("http://reader.example:80/book30/Auto?" + pages[i], null, 3, MkBookApp.controller, (byte) 4));
+        }
+        Phone.waitFor("the second asked for", new Phone.Condition() {
+            public boolean holds() {
+                return Phone.requests("bookid=1003") > slow;
+            }
+        });
+        Thread.sleep(500);
+        assertEquals("the third asked for while the second comes", after, Phone.requests("bookid=1004"));
+        Phone.waitFor("the third asked for", new Phone.Condition() {
+            public boolean holds() {
+                return Phone.requests("bookid=1004") > after;
+            }
+        });
     }
 }
