@@ -95,6 +95,13 @@ public final class ContentServer implements HttpHandler {
      * with a carrier gateway's WML page. Each is cleared once answered.
      */
     public volatile String movedPage, wmlPage;
+    /**
+     * For tests of a request that fails: the next request whose URL holds placelessPage is answered
+     * with a redirect that names no place; the next two whose URL holds droppedPage get no answer,
+     * the connection closed (two, as Java's HTTP client asks once more itself).
+     */
+    public volatile String placelessPage, droppedPage;
+    private int dropped;
     /** The URLs asked for, in order (the host the app meant, the query as sent). */
     public final List<String> requests = java.util.Collections.synchronizedList(new ArrayList<String>());
 
@@ -177,6 +184,14 @@ public final class ContentServer implements HttpHandler {
         try {
             Req r = read(ex);
             requests.add(r.url);
+            if (droppedPage != null && r.url.indexOf(droppedPage) >= 0) {
+                if (++dropped == 2) {
+                    droppedPage = null;
+                    dropped = 0;
+                }
+                ex.close();
+                return;
+            }
             if (r.host.equals(downHost)) {
                 reply = new Reply(new byte[0]);
                 reply.status = 503;
@@ -185,6 +200,10 @@ public final class ContentServer implements HttpHandler {
                 reply = new Reply(new byte[0]);
                 reply.status = 302;
                 reply.location = r.url + "&moved=1";
+            } else if (placelessPage != null && r.url.indexOf(placelessPage) >= 0) {
+                placelessPage = null;
+                reply = new Reply(new byte[0]);
+                reply.status = 302;
             } else if (wmlPage != null && r.url.indexOf(wmlPage) >= 0) {
                 wmlPage = null;
                 reply = new Reply("<?xml version=\"1.0\"?><wml><card><p>gateway</p></card></wml>".getBytes(StandardCharsets.UTF_8));

@@ -47,24 +47,30 @@ public class FailoverTest {
     }
 
     /**
-     * A request answered by a redirect, or by a gateway's WML page, is asked for again and frees
-     * its place in the queue once: the request queued after the one it lets go on waits for it.
+     * A request answered by a redirect, or by a gateway's WML page, is asked for again, and one
+     * whose answer fails (no answer, a redirect to no place) is failed over: either frees its
+     * place in the queue once, so the request queued after the one it lets go on waits for it.
      */
     @Test
     public void aRequestAskedForAgainLeavesOneFetchAtATime() throws Exception {
         Phone.server.downHost = null;
         Phone.server.slowPage = "bookid=1003";
-        Phone.server.movedPage = "bookid=1002";
-        oneFetchAtATime();
-        Phone.server.wmlPage = "bookid=1002";
-        oneFetchAtATime();
+        Phone.server.movedPage = "na=B_Page&&bookid=1002";
+        oneFetchAtATime("na=B_Page&&bookid=1002");
+        Phone.server.wmlPage = "na=B_Page&&bookid=1002";
+        oneFetchAtATime("na=B_Page&&bookid=1002");
+        // A failed request is asked for again after the others: each of these fails another.
+        Phone.server.droppedPage = "na=Dir_Page&bookid=1002";
+        oneFetchAtATime("na=Dir_Page&bookid=1002");
+        Phone.server.placelessPage = "na=Dir_Page&bookid=1001";
+        oneFetchAtATime("na=Dir_Page&bookid=1001");
         Phone.server.slowPage = null;
     }
 
-    /** Queues three books' pages in the background, the second slow to come. */
-    private static void oneFetchAtATime() throws Exception {
+    /** Queues first, then two books' pages, in the background; the first book's page is slow to come. */
+    private static void oneFetchAtATime(String first) throws Exception {
         final int slow = Phone.requests("bookid=1003"), after = Phone.requests("bookid=1004");
-        String[] pages = {"na=B_Page&&bookid=1002", "na=B_Page&&bookid=1003", "na=B_Page&&bookid=1004"};
+        String[] pages = {first, "na=B_Page&&bookid=1003", "na=B_Page&&bookid=1004"};
         for (int i = 0; i < pages.length; i++) {
             RequestQueue.enqueue(new RequestInfo("http://reader.example:80/book30/Auto?" + pages[i], null, 3, MkBookApp.controller, (byte) 4));
         }
