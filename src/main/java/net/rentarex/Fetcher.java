@@ -107,6 +107,7 @@ public final class Fetcher
             this.connection.setRequestProperty("Content-Length", contentLength);
             this.outStream = this.connection.openDataOutputStream();
             this.outStream.write(body);
+            this.outStream.close();
          }
 
       } catch (SecurityException e) {
@@ -114,17 +115,21 @@ public final class Fetcher
          // keeps moving.
          MkBookApp.controller.restoreDisplay();
          this.request.server.loadRequest(this.request, 3);
+         this.closeOpened();
          RequestQueue.release();
          RequestQueue.dispatchNext();
          return;
       } catch (Exception e) {
          this.request.server.loadRequest(this.request, 2);
+         this.closeOpened();
          RequestQueue.release();
          RequestQueue.dispatchNext();
          return;
       }
 
       int responseCode = 0;
+      // Set once a nested run has taken the request over: it releases the queue slot itself.
+      boolean nested = false;
 
       try {
          try {
@@ -151,8 +156,6 @@ public final class Fetcher
                this.request.server.loadRequest(this.request, 2);
             }
 
-            RequestQueue.release();
-            RequestQueue.dispatchNext();
             return;
          }
 
@@ -167,8 +170,11 @@ public final class Fetcher
 
             if (url != null) {
                this.request.url = url;
-               // The nested run opens a new connection on the same thread. Its finally closes that
-               // connection and clears the field, so the outer finally skips the close.
+               // This connection is closed before the nested run opens a new one on the same
+               // thread. Its finally closes that connection, clears the field and releases the
+               // queue slot, so the outer finally skips the close and the release.
+               this.connection.close();
+               nested = true;
                this.run();
             } else {
                this.request.server.loadRequest(this.request, 2);
@@ -198,6 +204,9 @@ public final class Fetcher
                         remaining -= chunk;
                      }
                   }
+                  this.inStream.close();
+                  this.connection.close();
+                  nested = true;
                   this.run();
                } else {
                   this.request.server.loadRequest(this.request, 2);
@@ -208,11 +217,10 @@ public final class Fetcher
          }
       } catch (Exception e3) {
          this.request.server.loadRequest(this.request, 2);
-         RequestQueue.release();
-         RequestQueue.dispatchNext();
          return;
       } finally {
-         // On every path out of this block the connection is closed and the queue slot released.
+         // On every path out of this block the connection is closed and the queue slot released
+         // (by the nested run where one took the request over).
          try {
             if (this.connection != null) {
                this.connection.close();
@@ -221,8 +229,27 @@ public final class Fetcher
          } catch (Exception e) {
          }
 
-         RequestQueue.release();
-         RequestQueue.dispatchNext();
+         if (!nested) {
+            RequestQueue.release();
+            RequestQueue.dispatchNext();
+         }
+      }
+   }
+
+   /** Closes what an early exit leaves open: the request body's stream and the connection. */
+   private void closeOpened() {
+      try {
+         if (this.outStream != null) {
+            this.outStream.close();
+         }
+      } catch (Exception e) {
+      }
+      try {
+         if (this.connection != null) {
+            this.connection.close();
+            this.connection = null;
+         }
+      } catch (Exception e) {
       }
    }
 }
