@@ -7,6 +7,7 @@ import java.io.InputStream;
 /**
  * Reads little-endian values. position grows by the number of bytes asked for, not by what read
  * returns.
+ * skip adds the bytes it skipped.
  */
 public final class CountingInputStream {
     volatile InputStream input;
@@ -73,7 +74,7 @@ public final class CountingInputStream {
             if (skipped <= 0) {
                 break;
             }
-            this.position += count - total;
+            this.position += skipped;
             total += skipped;
         }
         return total;

@@ -1,7 +1,9 @@
 package app.pages;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -93,5 +95,18 @@ public class UmdBlocksTest {
         assertTrue(Phone.shownRows(), Phone.shownRows().startsWith("第一章　学而\n　　子曰：学而时习之，"));
         SampleBooks.jumpToChapter("第二章　Block 2");
         assertTrue(Phone.shownRows(), Phone.shownRows().replace("\n", "").startsWith("第二章　Block 2　　The second block, 第二块。"));
+    }
+
+    /** skip counts the bytes skipped when the stream skips fewer than asked at a time. */
+    @Test
+    public void skipCountsWhatWasSkipped() throws Exception {
+        CountingInputStream stream = new CountingInputStream();
+        stream.input = new ByteArrayInputStream(new byte[20]) {
+            public long skip(long n) {
+                return super.skip(n < 3 ? n : 3);
+            }
+        };
+        assertEquals(10, stream.skip(10L));
+        assertEquals(10L, stream.position);
     }
 }
