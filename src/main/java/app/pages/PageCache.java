@@ -245,9 +245,13 @@ public final class PageCache implements LoadCallback {
     }
 
     private String[] loadText(int page, boolean keep) {
+        // pageTexts hold currentPage's texts only if the last load kept them.
+        boolean kept = this.cacheable;
         this.cacheable = keep;
         String text;
         if (this.currentPage > page) {
+            this.reopenStream();
+        } else if (this.currentPage == page && !kept) {
             this.reopenStream();
         } else if (this.currentPage == page && this.pageTexts != null) {
             this.buffer = null;
@@ -630,14 +634,17 @@ public final class PageCache implements LoadCallback {
                     if (length > chunk.length) {
                         int remaining = length;
                         int chunkSize = chunk.length;
+                        // Only the bytes a read brings are kept; readBytes reads the rest, up to
+                        // the stream's end.
+                        int got;
                         while ((remaining > chunkSize) &&
-                                (-1 != this.stream.readInto(chunk, chunkSize))) {
-                            out.write(chunk, 0, chunkSize);
-                            remaining -= chunkSize;
+                                ((got = this.stream.readInto(chunk, chunkSize)) > 0)) {
+                            out.write(chunk, 0, got);
+                            remaining -= got;
                         }
-                        out.write(chunk, 0, this.stream.readInto(chunk, remaining));
+                        out.write(readBytes(remaining));
                     } else {
-                        out.write(chunk, 0, this.stream.readInto(chunk, length));
+                        out.write(readBytes(length));
                     }
                     out.flush();
                     this.buffer = out.toByteArray();

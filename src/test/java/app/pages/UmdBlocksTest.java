@@ -7,6 +7,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.util.zip.DeflaterOutputStream;
 
 import org.junit.BeforeClass;
@@ -95,6 +97,28 @@ public class UmdBlocksTest {
         assertTrue(Phone.shownRows(), Phone.shownRows().startsWith("第一章　学而\n　　子曰：学而时习之，"));
         SampleBooks.jumpToChapter("第二章　Block 2");
         assertTrue(Phone.shownRows(), Phone.shownRows().replace("\n", "").startsWith("第二章　Block 2　　The second block, 第二块。"));
+    }
+
+    /**
+     * A block whose reads bring a few bytes at a time is read whole, and a page read without
+     * keeping its texts, asked for again, is that page's text and not the page kept before.
+     */
+    @Test
+    public void shortReadsAndAPageReadWithoutKeeping() {
+        if (!SampleBooks.title().startsWith("两块(")) {
+            SampleBooks.openBook("两块.umd");
+        }
+        PageCache cache = PageCache.getInstance(null);
+        assertTrue(cache.getText((byte) 1, 0, 1, true)[0].startsWith("第一章　学而"));
+        CountingInputStream stream = (CountingInputStream) Phone.field(cache, "stream");
+        stream.input = new FilterInputStream(stream.input) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, len < 7 ? len : 7);
+            }
+        };
+        String second = cache.getText((byte) 1, 0, 2, false)[0];
+        assertTrue(second, second.startsWith("第二章　Block 2"));
+        assertEquals(second, cache.getText((byte) 1, 0, 2, false)[0]);
     }
 
     /** skip counts the bytes skipped when the stream skips fewer than asked at a time. */
