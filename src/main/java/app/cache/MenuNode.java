@@ -254,7 +254,7 @@ public final class MenuNode {
     }
 
     public final void setData(byte[] data) {
-        this.data = null;
+        this.data = data;
     }
 
     /**
