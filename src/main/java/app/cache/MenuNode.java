@@ -107,10 +107,15 @@ public final class MenuNode {
                 ((MenuNode) newNode.children.get(i)).parent = newNode;
             }
         }
+        // The new node takes the old one's place among its parent's children.
+        int at = -1;
         if (oldNode.parent != null && oldNode.parent.children != null) {
+            at = oldNode.parent.children.indexOf(oldNode);
             oldNode.parent.children.remove(oldNode);
         }
-        if (newNode.parent != null) {
+        if (newNode.parent != null && at >= 0) {
+            newNode.parent.children.insert(at, newNode);
+        } else if (newNode.parent != null) {
             newNode.parent.addChild(newNode);
         }
         oldNode.parent = null;

@@ -115,6 +115,7 @@ public final class PageCache {
                 }
                 else if (!navOnly) {
                     headPage = headPage.replaceNode(headPage, node);
+                    currentPage = headPage;
                 }
             }
             // Stored records of flagged page nodes are dropped only on this same-kind path.
