@@ -119,6 +119,14 @@ public final class DownloadManager implements Runnable {
 						// room for the insert below. For example, with a limit of 10 and 12 items,
 						// indices 11, 10 and 9 go and 9 items remain.
 						for (int i = cnt; i >= AppConfig.maxCacheSize; i--) {
+							// A task that goes while it downloads takes its worker with it.
+							int workerIdx = slots[i - 1];
+							if ((workerIdx != -1) && (workers[workerIdx] != null)) {
+								workers[workerIdx].dispose();
+								workers[workerIdx] = null;
+								StorageManager.downloadingBook = null;
+								activeCount--;
+							}
 							store.deleteRecord(((ChapterDownload) items.get(i - 1)).priority);
 							items.remove(i - 1);
 						}

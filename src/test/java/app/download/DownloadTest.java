@@ -216,6 +216,37 @@ public class DownloadTest {
         assertFalse(MkBookApp.controller.isDownloadView());
     }
 
+    /** At the limit, a task that makes way while it downloads leaves the worker to the new one. */
+    @Test
+    public void j_aRunningTaskMakesWayAtTheLimit() throws Exception {
+        Phone.waitFor("no running task", new Phone.Condition() {
+            public boolean holds() {
+                return view().manager.slots == null || view().manager.slots[0] == -1;
+            }
+        });
+        AppConfig.maxCacheSize = 1;
+        try {
+            Phone.server.heldFile = "00001.txt";
+            followWholeBookLink("古文选读");
+            Phone.waitFor("the prompt", Phone.popupShows(PROMPT));
+            Phone.press(Phone.LEFT_SOFT);
+            Phone.waitFor("the running task", new Phone.Condition() {
+                public boolean holds() {
+                    return view().manager.slots[0] != -1;
+                }
+            });
+            followWholeBookLink("论语摘抄");
+            Phone.waitFor("the prompt", Phone.popupShows(PROMPT));
+            Phone.press(Phone.LEFT_SOFT);
+            Phone.server.heldFile = null;
+            waitForRow("论语摘抄-全本", "100%");
+            assertEquals("论语摘抄-全本 100%\n", rows());
+        } finally {
+            Phone.server.heldFile = null;
+            AppConfig.maxCacheSize = 5;
+        }
+    }
+
     /** Follows the book's 全本下载 link, answers the prompt with 确定 and waits for the book. */
     static void download(String title) {
         followWholeBookLink(title);
