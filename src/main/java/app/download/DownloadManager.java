@@ -236,6 +236,7 @@ public final class DownloadManager implements Runnable {
 			if ((currentItem.downloadedChapters < currentItem.totalChapters) || (currentItem.totalChapters <= 0)) {
 				if ((currentItem.chapterName == null) || (!currentItem.chapterName.equals(null))) {
 					startWorker(currentItem, slotIndex);
+					activeCount += 1;
 					currentItem = null;
 					listener.scrollTo(2, -1);
 				} else {

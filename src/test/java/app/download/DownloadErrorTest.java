@@ -55,6 +55,7 @@ public class DownloadErrorTest {
         assertEquals("继续下载\n打开书本\n删除书本\n查看属性\n返回\n", Phone.popupText());
         Phone.press(Phone.FIRE); // 继续下载, focused first
         DownloadTest.waitForRow("古文选读-全本", "100%");
+        assertEquals("no worker counted after the continued download", 0, view.manager.activeCount);
         String text = DownloadTest.bookText("e", "古文选读-全本");
         assertTrue(text.indexOf("桃花源记") >= 0);
         assertTrue("the second file follows the first", text.indexOf("岳阳楼记") >= 0);
