@@ -655,6 +655,11 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
                     return;
                 }
 
+                // A missed tap leaves no row selected, and then select does nothing.
+                if (this.selected < 0) {
+                    return;
+                }
+
                 // A slot of -1 marks a task that is not running. Complete tasks ignore the select
                 // press, other idle tasks are resumed, and running tasks are paused.
                 if (this.manager.slots[this.selected] == -1) {

@@ -110,6 +110,21 @@ public class DownloadTest {
         assertTrue(Display.getDisplay(MkBookApp.instance).getCurrent() == MkBookApp.controller);
     }
 
+    /** A tap beside the rows selects none, and the select key then does nothing. */
+    @Test
+    public void ba_selectAfterATapBesideTheRows() throws Exception {
+        DownloadScreen view = view();
+        // Left of the links, two rows below the list's one row.
+        Phone.tap(view.x + 2, view.y + ((Integer) Phone.field(view, "listTop")).intValue() + 3 * ((Integer) Phone.field(view, "rowHeight")).intValue());
+        assertEquals(-1, ((Integer) Phone.field(view, "selected")).intValue());
+        Phone.press(Phone.FIRE);
+        assertTrue(MkBookApp.controller.isDownloadView());
+        // The list still takes taps.
+        tapRow(0);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertFalse(MkBookApp.controller.isPopupOpen());
+    }
+
     @Test
     public void c_deleteATaskButKeepItsBook() throws Exception {
         download("唐诗一束");
