@@ -1029,7 +1029,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
      */
     public final void commandAction(Command command, Displayable displayable) {
         int value;
-        if (displayable == this.infoForm) {
+        if (displayable != null && displayable == this.infoForm) {
             if (command == this.saveCommand) {
                 // Non-numeric text makes Integer.parseInt throw a NumberFormatException out of
                 // this method. Values below 1 are raised to 1 before saving.
@@ -1100,7 +1100,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
                 } else if (permissionPromptPending) {
                     permissionPromptPending = false;
                     permissionPromptAgain = true;
-                    Alert promptAlert = null;
+                    Alert promptAlert = new Alert(null);
                     promptAlert.setString("\u4e0b\u6b21\u662f\u5426\u7ee7\u7eed\u8be5\u63d0\u793a\uff1f");
                     promptAlert.addCommand(cancelCommand);
                     ScreenSwitcher.show(promptAlert);

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
@@ -19,6 +21,7 @@ import org.junit.runners.MethodSorters;
 
 import app.core.AppConfig;
 import app.ui.menu.MenuCommandHandler;
+import app.util.ScreenSwitcher;
 import midlet.MkBookApp;
 import store.RecordStoreWrapper;
 import testkit.Phone;
@@ -260,6 +263,30 @@ public class DownloadTest {
             Phone.server.heldFile = null;
             AppConfig.maxCacheSize = 5;
         }
+    }
+
+    /**
+     * A dialog's 确定 delivered as a command with no screen: with no properties form open it goes
+     * back to the list, and on the download prompt it asks whether to ask again.
+     */
+    @Test
+    public void k_aDialogCommandWithNoScreen() throws Exception {
+        Command ok = (Command) Phone.field(view(), "okCommand");
+        view().commandAction(ok, null);
+        assertTrue(Display.getDisplay(MkBookApp.instance).getCurrent() == MkBookApp.controller);
+        followWholeBookLink("唐诗一束");
+        Phone.waitFor("the prompt", Phone.popupShows(PROMPT));
+        view().commandAction(ok, null);
+        Phone.waitFor("the question", new Phone.Condition() {
+            public boolean holds() {
+                return Display.getDisplay(MkBookApp.instance).getCurrent() instanceof Alert;
+            }
+        });
+        Displayable shown = Display.getDisplay(MkBookApp.instance).getCurrent();
+        assertEquals("下次是否继续该提示？", ((Alert) shown).getString());
+        ScreenSwitcher.show(MkBookApp.controller);
+        Phone.press(Phone.LEFT_SOFT); // 确定: asked again next time, and the download starts
+        waitForRow("唐诗一束-全本", "100%");
     }
 
     /** Follows the book's 全本下载 link, answers the prompt with 确定 and waits for the book. */
