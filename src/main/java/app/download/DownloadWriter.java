@@ -76,7 +76,7 @@ public final class DownloadWriter implements Runnable {
 	/**
 	 * Type 0 is gzip-compressed text that is appended to the book. Type 1 is catalog data.
 	 */
-	public final void enqueue(byte[] data, Integer type) {
+	public final synchronized void enqueue(byte[] data, Integer type) {
 		if (pendingData == null) {
 			pendingData = new ItemList();
 		}
@@ -106,6 +106,9 @@ public final class DownloadWriter implements Runnable {
 					}
 					if (pendingData != null) {
 						if (pendingData.size() > 0) {
+							// enqueue adds a chunk and its type under this lock, so both are taken
+							// under it too.
+							synchronized (this) {
 							try {
 								currentData = (byte[]) pendingData.get(0);
 								pendingData.remove(0);
@@ -113,6 +116,7 @@ public final class DownloadWriter implements Runnable {
 								pendingTypes.remove(0);
 							} catch (Exception e) {
 								currentData = null;
+							}
 							}
 						}
 					} else {
