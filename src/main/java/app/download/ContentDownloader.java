@@ -217,10 +217,11 @@ public final class ContentDownloader implements Runnable {
                                 if (this.connectRetryCount < 3) {
                                     continue;
                                 }
-                                // 多次失败后暂停，并继续执行后面的章节流程
+                                // 多次失败后暂停，不进入后面的章节流程
                                 this.paused = true;
                                 DownloadManager.saveItem(this.task);
                                 this.listener.pauseAllWithMessage(this.errorMessage);
+                                continue;
                             } else {
                                 inputStream = connection.openDataInputStream();
                                 // The first body byte must be 5. Any other value counts toward
@@ -233,10 +234,11 @@ public final class ContentDownloader implements Runnable {
                                     if (this.connectRetryCount < 3) {
                                         continue;
                                     }
-                                    // 多次失败后暂停，并继续执行后面的章节流程
+                                    // 多次失败后暂停，不进入后面的章节流程
                                     this.paused = true;
                                     DownloadManager.saveItem(this.task);
                                     this.listener.pauseAllWithMessage(this.errorMessage);
+                                    continue;
                                 } else {
                                     // 读取书籍基本信息
                                     this.bookName = inputStream.readUTF();

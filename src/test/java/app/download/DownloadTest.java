@@ -289,6 +289,21 @@ public class DownloadTest {
         waitForRow("唐诗一束-全本", "100%");
     }
 
+    /** A book header the server refuses pauses the download before a book file is made. */
+    @Test
+    public void l_aRefusedHeaderMakesNoBookFile() throws Exception {
+        followWholeBookLink("古文选读");
+        Phone.waitFor("the prompt", Phone.popupShows(PROMPT));
+        Phone.server.downHost = "reader.example:80";
+        try {
+            Phone.press(Phone.LEFT_SOFT);
+            DownloadErrorTest.waitForPause();
+        } finally {
+            Phone.server.downHost = null;
+        }
+        assertFalse(new File(Phone.phoneRoot("c"), "ggbookreader/古文选读.3gtxt").exists());
+    }
+
     /** Follows the book's 全本下载 link, answers the prompt with 确定 and waits for the book. */
     static void download(String title) {
         followWholeBookLink(title);
