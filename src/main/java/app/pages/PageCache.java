@@ -87,8 +87,7 @@ public final class PageCache implements LoadCallback {
             this.stream.position = 0L;
             this.stream.input = this.source.stream;
             // Skip ahead to the first data block found by scan()
-            byte[] header = new byte[(int)this.streamLength];
-            this.stream.read(header);
+            byte[] header = readBytes((int)this.streamLength);
             this.currentPage = -1;
         } catch (SecurityException e) {
         } catch (Exception e) {
