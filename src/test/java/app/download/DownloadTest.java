@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
@@ -19,6 +21,7 @@ import org.junit.runners.MethodSorters;
 
 import app.core.AppConfig;
 import app.ui.menu.MenuCommandHandler;
+import app.util.ScreenSwitcher;
 import midlet.MkBookApp;
 import store.RecordStoreWrapper;
 import testkit.Phone;
@@ -108,6 +111,21 @@ public class DownloadTest {
         assertEquals("文件名：\n古文选读-全本\n保存路径：\nc/ggbookreader/\n状态：\n已完成\n文件大小（已下载）：\n5K\n", text.toString());
         Phone.command("确定");
         assertTrue(Display.getDisplay(MkBookApp.instance).getCurrent() == MkBookApp.controller);
+    }
+
+    /** A tap beside the rows selects none, and the select key then does nothing. */
+    @Test
+    public void ba_selectAfterATapBesideTheRows() throws Exception {
+        DownloadScreen view = view();
+        // Left of the links, two rows below the list's one row.
+        Phone.tap(view.x + 2, view.y + ((Integer) Phone.field(view, "listTop")).intValue() + 3 * ((Integer) Phone.field(view, "rowHeight")).intValue());
+        assertEquals(-1, ((Integer) Phone.field(view, "selected")).intValue());
+        Phone.press(Phone.FIRE);
+        assertTrue(MkBookApp.controller.isDownloadView());
+        // The list still takes taps.
+        tapRow(0);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertFalse(MkBookApp.controller.isPopupOpen());
     }
 
     @Test
@@ -214,6 +232,76 @@ public class DownloadTest {
         Phone.tap(view.x + 20, view.y + rows * ((Integer) Phone.field(view, "rowHeight")).intValue() + line + line / 2);
         Phone.server.heldFile = null;
         assertFalse(MkBookApp.controller.isDownloadView());
+    }
+
+    /** At the limit, a task that makes way while it downloads leaves the worker to the new one. */
+    @Test
+    public void j_aRunningTaskMakesWayAtTheLimit() throws Exception {
+        Phone.waitFor("no running task", new Phone.Condition() {
+            public boolean holds() {
+                return view().manager.slots == null || view().manager.slots[0] == -1;
+            }
+        });
+        AppConfig.maxCacheSize = 1;
+        try {
+            Phone.server.heldFile = "00001.txt";
+            followWholeBookLink("古文选读");
+            Phone.waitFor("the prompt", Phone.popupShows(PROMPT));
+            Phone.press(Phone.LEFT_SOFT);
+            Phone.waitFor("the running task", new Phone.Condition() {
+                public boolean holds() {
+                    return view().manager.slots[0] != -1;
+                }
+            });
+            followWholeBookLink("论语摘抄");
+            Phone.waitFor("the prompt", Phone.popupShows(PROMPT));
+            Phone.press(Phone.LEFT_SOFT);
+            Phone.server.heldFile = null;
+            waitForRow("论语摘抄-全本", "100%");
+            assertEquals("论语摘抄-全本 100%\n", rows());
+        } finally {
+            Phone.server.heldFile = null;
+            AppConfig.maxCacheSize = 5;
+        }
+    }
+
+    /**
+     * A dialog's 确定 delivered as a command with no screen: with no properties form open it goes
+     * back to the list, and on the download prompt it asks whether to ask again.
+     */
+    @Test
+    public void k_aDialogCommandWithNoScreen() throws Exception {
+        Command ok = (Command) Phone.field(view(), "okCommand");
+        view().commandAction(ok, null);
+        assertTrue(Display.getDisplay(MkBookApp.instance).getCurrent() == MkBookApp.controller);
+        followWholeBookLink("唐诗一束");
+        Phone.waitFor("the prompt", Phone.popupShows(PROMPT));
+        view().commandAction(ok, null);
+        Phone.waitFor("the question", new Phone.Condition() {
+            public boolean holds() {
+                return Display.getDisplay(MkBookApp.instance).getCurrent() instanceof Alert;
+            }
+        });
+        Displayable shown = Display.getDisplay(MkBookApp.instance).getCurrent();
+        assertEquals("下次是否继续该提示？", ((Alert) shown).getString());
+        ScreenSwitcher.show(MkBookApp.controller);
+        Phone.press(Phone.LEFT_SOFT); // 确定: asked again next time, and the download starts
+        waitForRow("唐诗一束-全本", "100%");
+    }
+
+    /** A book header the server refuses pauses the download before a book file is made. */
+    @Test
+    public void l_aRefusedHeaderMakesNoBookFile() throws Exception {
+        followWholeBookLink("古文选读");
+        Phone.waitFor("the prompt", Phone.popupShows(PROMPT));
+        Phone.server.downHost = "reader.example:80";
+        try {
+            Phone.press(Phone.LEFT_SOFT);
+            DownloadErrorTest.waitForPause();
+        } finally {
+            Phone.server.downHost = null;
+        }
+        assertFalse(new File(Phone.phoneRoot("c"), "ggbookreader/古文选读.3gtxt").exists());
     }
 
     /** Follows the book's 全本下载 link, answers the prompt with 确定 and waits for the book. */
