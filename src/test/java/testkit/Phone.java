@@ -473,6 +473,17 @@ public final class Phone {
         }
     }
 
+    /** Sets a field, private ones too (to hand a reader the stream a test made). */
+    public static void setField(Object owner, String name, Object value) {
+        try {
+            java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(owner, value);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     /** Lets the app's threads (ticks, layout, network) take up what the last event started. */
     public static void settle() {
         sleep(300);

@@ -3,7 +3,6 @@ package app.reader4;
 import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayInputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -13,17 +12,12 @@ import javax.microedition.io.file.FileConnection;
 import org.junit.Test;
 
 import app.reader2.BookFile;
+import testkit.Phone;
 
 /**
  * The pages of a TXT book as BookReader reads them from its file, each chunkSize bytes.
  */
 public class TxtPagesTest {
-
-    static void set(Object owner, String name, Object value) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(owner, value);
-    }
 
     @Test
     public void aCachedPageIsThePageAskedFor() throws Exception {
@@ -39,11 +33,11 @@ public class TxtPagesTest {
                     }
                 });
         BookReader reader = BookReader.getInstance(null);
-        set(reader, "book", book);
+        Phone.setField(reader, "book", book);
         EncodingDetector text = new EncodingDetector();
         text.setInput(new ByteArrayInputStream(bytes));
         text.setCharset("utf-8");
-        set(reader, "textStream", text);
+        Phone.setField(reader, "textStream", text);
         reader.pageTotal = 2;
         assertEquals('a', reader.readPage(1, 1, true)[0].charAt(0));
         // The index build reads page 2 uncached, then the reader shows it.

@@ -6,7 +6,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -16,17 +15,12 @@ import javax.microedition.io.file.FileConnection;
 import org.junit.Test;
 
 import app.reader2.BookFile;
+import testkit.Phone;
 
 /**
  * The pages of a 3GTXT book as BookReader reads them past the index at the file's head.
  */
 public class GtxtPagesTest {
-
-    static void set(Object owner, String name, Object value) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(owner, value);
-    }
 
     @Test
     public void aPageReadAgainFromAStreamThatSkipsLittle() throws Exception {
@@ -66,8 +60,8 @@ public class GtxtPagesTest {
                 });
         BookReader reader = BookReader.getInstance(null);
         reader.metadata = new String[5];
-        set(reader, "connection", file);
-        set(reader, "dataStream", new DataInputStream(file.connection.openInputStream()));
+        Phone.setField(reader, "connection", file);
+        Phone.setField(reader, "dataStream", new DataInputStream(file.connection.openInputStream()));
         reader.loadIndex(false);
         assertEquals("学而", reader.getPageText(1, 0, true)[0]);
         // Read again, the page comes from the stream opened anew.
