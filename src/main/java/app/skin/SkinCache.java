@@ -227,14 +227,13 @@ public final class SkinCache {
 
          backButtonImage = ImageUtil.fadeImage(menuImages[3], 40);
          toolbarImage = createGradientImage(ScreenSwitcher.screenWidth, menuImages[2].getHeight(), 2236962, 6710886);
-         // The top bar is as wide as this layout's metrics make it, so they are set first.
+         // Must come after menuImages is loaded, because it reads the height of menuImages[2], and
+         // before the top bar, which is as wide as the touchY it sets.
          updateLayoutMetrics();
          topBarImage = null;
          // touchY + 16 adds back the two 8-pixel margins that updateLayoutMetrics subtracts.
          topBarImage = createGradientImage(AppConfig.touchY + 16, AppConfig.c_xiao + 10, 1907997, 6250335);
          this.bottomImage = ImageUtil.loadImage("/Skin/ku1/bottom.png");
-         // Must come after menuImages is loaded, because it reads the height of menuImages[2].
-         updateLayoutMetrics();
          inputCenterImage = ImageUtil.loadImage("/Skin/local/write/input_2/center_2.png");
          inputRightUpImage = ImageUtil.loadImage("/Skin/local/write/input_2/right_up_2.png");
          inputRightDownImage = ImageUtil.loadImage("/Skin/local/write/input_2/right_down_2.png");
