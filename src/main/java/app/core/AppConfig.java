@@ -221,7 +221,7 @@ public final class AppConfig {
    public static byte touchStyle = (byte)1;
    public static byte netType = (byte)0;
    /**
-    * Gateway index, copied to RequestQueue.serverIndex.
+    * Gateway index, copied to RequestQueue.gatewayIndex.
     */
    public static byte loginState = (byte)0;
    /**

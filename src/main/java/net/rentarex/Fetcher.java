@@ -28,60 +28,56 @@ public final class Fetcher
 
    public final void run() {
       try {
-         byte[] body = null;
-         body = this.request.body;
+         byte[] body = this.request.body;
          String host = null;
          String contentLength = null;
-         int msgType = 1;
+         int mode = Connector.READ;
 
          String method;
          if (body == null) {
-            msgType = 1;
+            mode = Connector.READ;
             method = "GET";
          } else {
-            msgType = 3;
+            mode = Connector.READ_WRITE;
             method = "POST";
             contentLength = String.valueOf(body.length);
          }
 
          String requestUrl = this.request.url;
-         this.request.url = requestUrl;
 
-         // 经网关代理（serverIndex为1或2）时改写URL，原始主机通过X-Online-Host传递
-         if (1 == RequestQueue.serverIndex || 2 == RequestQueue.serverIndex) {
-            String originalUrl = requestUrl;
+         // 经网关代理（gatewayIndex为1或2）时改写URL，原始主机通过X-Online-Host传递
+         if (1 == RequestQueue.gatewayIndex || 2 == RequestQueue.gatewayIndex) {
             // 1. 提取原始URL的Host
-            int schemeIndex = originalUrl.indexOf("http://");
+            int schemeIndex = requestUrl.indexOf("http://");
             if (schemeIndex == -1) {
                host = "";
             } else {
                int hostStart = schemeIndex + "http://".length();
                // With no slash after the host, the rest of the URL is taken as the host.
-               int hostEnd = originalUrl.indexOf("/", hostStart + 1);
+               int hostEnd = requestUrl.indexOf("/", hostStart + 1);
                if (hostEnd == -1) {
-                  hostEnd = originalUrl.length();
+                  hostEnd = requestUrl.length();
                }
-               host = originalUrl.substring(hostStart, hostEnd);
+               host = requestUrl.substring(hostStart, hostEnd);
             }
 
             // 2. 重新构造URL：网关地址 + 原始路径
-            String reserveUrl = requestUrl;
             StringBuffer sb = new StringBuffer();
-            switch (RequestQueue.serverIndex) {
+            switch (RequestQueue.gatewayIndex) {
                case 1: sb.append("http://10.0.0.172:80/"); break;
                case 2: sb.append("http://10.0.0.200:80/"); break;
             }
             // 提取原始路径（跳过原始Host部分）
             int hostNameEnd;
-            sb.append((hostNameEnd = reserveUrl.indexOf("/", 10)) != -1 
-                ? reserveUrl.substring(hostNameEnd + 1) 
+            sb.append((hostNameEnd = requestUrl.indexOf("/", 10)) != -1 
+                ? requestUrl.substring(hostNameEnd + 1) 
                 : "");
             requestUrl = sb.toString(); // 最终的真实请求URL
          }
 
          ++AppConfig.requestCount;
          // Mode 1 is read-only for GET and mode 3 is read-write for POST.
-         this.connection = (HttpConnection)Connector.open(requestUrl, msgType, true);
+         this.connection = (HttpConnection)Connector.open(requestUrl, mode, true);
 
          MkBookApp.controller.restoreDisplay();
 
@@ -103,7 +99,7 @@ public final class Fetcher
 
          // Content-Length must be set before the body stream is opened, while headers can still
          // change.
-         if (msgType == 3) {
+         if (mode == Connector.READ_WRITE) {
             this.connection.setRequestProperty("Content-Length", contentLength);
             this.outStream = this.connection.openDataOutputStream();
             this.outStream.write(body);
@@ -114,13 +110,13 @@ public final class Fetcher
          // Every early exit releases the queue slot and dispatches the next request so the queue
          // keeps moving.
          MkBookApp.controller.restoreDisplay();
-         this.request.server.loadRequest(this.request, 3);
+         this.request.handler.loadRequest(this.request, 3);
          this.closeOpened();
          RequestQueue.release();
          RequestQueue.dispatchNext();
          return;
       } catch (Exception e) {
-         this.request.server.loadRequest(this.request, 2);
+         this.request.handler.loadRequest(this.request, 2);
          this.closeOpened();
          RequestQueue.release();
          RequestQueue.dispatchNext();
@@ -136,7 +132,7 @@ public final class Fetcher
             responseCode = this.connection.getResponseCode();
             String mnHeader;
             
-            // A numeric "mn" header sets noSelection and marks the session logged out. A missing
+            // A numeric "mn" header sets lastIndex and marks the session logged out. A missing
             // or unparsable header gives -1.
             if ((mnHeader = this.connection.getHeaderField("mn")) != null && !mnHeader.equals("")) {
                try {
@@ -151,16 +147,16 @@ public final class Fetcher
          } catch (Exception e1) {
             // A lost response is reported as code 7 and every other failure as code 2.
             if (e1.getMessage().indexOf("out of response") != -1) {
-               this.request.server.loadRequest(this.request, 7);
+               this.request.handler.loadRequest(this.request, 7);
             } else {
-               this.request.server.loadRequest(this.request, 2);
+               this.request.handler.loadRequest(this.request, 2);
             }
 
             return;
          }
 
          String url = null;
-         if (responseCode >= 300 && responseCode <= 307) {
+         if (responseCode >= HttpConnection.HTTP_MULT_CHOICE && responseCode <= HttpConnection.HTTP_TEMP_REDIRECT) {
             // 重定向
             try {
                url = this.connection.getHeaderField("Location").trim();
@@ -177,15 +173,15 @@ public final class Fetcher
                nested = true;
                this.run();
             } else {
-               this.request.server.loadRequest(this.request, 2);
+               this.request.handler.loadRequest(this.request, 2);
             }
-         } else if (responseCode != 200 && responseCode != 206) {
-            this.request.server.loadRequest(this.request, 2);
+         } else if (responseCode != HttpConnection.HTTP_OK && responseCode != HttpConnection.HTTP_PARTIAL) {
+            this.request.handler.loadRequest(this.request, 2);
          } else {
             String contentType = this.connection.getHeaderField("Content-Type");
             this.inStream = this.connection.openDataInputStream();
             if (null != contentType && contentType.indexOf("application/octet-stream") != -1) {
-               this.request.server.handleResponse(this);
+               this.request.handler.handleResponse(this);
             } else if (null != contentType && -1 != contentType.indexOf("text/vnd.wap.wml")) {
                // 网关插入的WML页：读掉后重试
                if (this.request.retries < 2) {
@@ -199,7 +195,7 @@ public final class Fetcher
                      }
                   } else {
                      while (remaining > 0) {
-                        int chunk = (int)Math.min(remaining, (long)wmlPage.length);
+                        int chunk = (int)Math.min(remaining, wmlPage.length);
                         this.inStream.readFully(wmlPage, 0, chunk);
                         remaining -= chunk;
                      }
@@ -209,14 +205,14 @@ public final class Fetcher
                   nested = true;
                   this.run();
                } else {
-                  this.request.server.loadRequest(this.request, 2);
+                  this.request.handler.loadRequest(this.request, 2);
                }
             } else {
-               this.request.server.handleResponse(this);
+               this.request.handler.handleResponse(this);
             }
          }
       } catch (Exception e3) {
-         this.request.server.loadRequest(this.request, 2);
+         this.request.handler.loadRequest(this.request, 2);
          return;
       } finally {
          // On every path out of this block the connection is closed and the queue slot released

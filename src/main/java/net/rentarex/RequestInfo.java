@@ -5,7 +5,7 @@ import app.reader.ReaderCanvas;
 public final class RequestInfo {
    String url = null;
    byte[] body = null;
-   ReaderCanvas server;
+   ReaderCanvas handler;
    int retries = 1;
    public boolean aborted;
    public byte kind;
@@ -23,10 +23,10 @@ public final class RequestInfo {
     * The reserved argument is not stored. A null body makes Fetcher send a GET, any other body a
     * POST.
     */
-   public RequestInfo(String url, byte[] body, int reserved, ReaderCanvas server, byte kind) {
+   public RequestInfo(String url, byte[] body, int reserved, ReaderCanvas handler, byte kind) {
       this.url = url;
       this.body = body;
-      this.server = server;
+      this.handler = handler;
       this.kind = kind;
    }
 }

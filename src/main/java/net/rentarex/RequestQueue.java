@@ -7,7 +7,7 @@ public final class RequestQueue {
 
   private static int activeCount = 0;
   
-  public static int serverIndex = 0;
+  public static int gatewayIndex = 0;
   
   public static RequestInfo current = null;
   

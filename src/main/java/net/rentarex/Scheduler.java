@@ -150,7 +150,7 @@ public final class Scheduler {
         } else {
           AppConfig.loginState = 0;
         } 
-        RequestQueue.serverIndex = AppConfig.loginState;
+        RequestQueue.gatewayIndex = AppConfig.loginState;
         RequestQueue.enqueue(requestInfo);
         AppConfig.isNetworkOk = true;
         this.failCount++;
@@ -163,7 +163,7 @@ public final class Scheduler {
       } else {
         AppConfig.loginState = 0;
       } 
-      RequestQueue.serverIndex = AppConfig.loginState;
+      RequestQueue.gatewayIndex = AppConfig.loginState;
       this.failCount = 0;
     }
     retryOrFail(requestInfo);

@@ -249,7 +249,7 @@ public final class SplashScreen extends Widget implements Runnable {
          AppConfig.currentFontWidth = AppConfig.currentFont.charWidth('天');
          AppConfig.c_xiao = AppConfig.smallFont.getHeight();
          AppConfig.w_xiao = AppConfig.smallFont.charWidth('天');
-         RequestQueue.serverIndex = AppConfig.loginState;
+         RequestQueue.gatewayIndex = AppConfig.loginState;
       } catch (Exception e) {
          // A failure here is printed, and loading still goes on to step 2.
          e.printStackTrace();
