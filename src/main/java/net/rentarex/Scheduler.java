@@ -7,7 +7,7 @@ import app.core.ItemList;
 import midlet.MkBookApp;
 
 public final class Scheduler {
-  private ItemList queue = new ItemList(5, 1);
+  private ItemList servers = new ItemList(5, 1);
   
   private int cursor;
   
@@ -22,30 +22,30 @@ public final class Scheduler {
   public final void setServers(String[] hosts, int[][] weights) {
     if (hosts == null || weights == null)
       return; 
-    this.queue.clear();
+    this.servers.clear();
     this.cursor = 0;
     for (int i = 0; i < hosts.length; i++) {
       ServerEntry entry = new ServerEntry(this);
       entry.host = hosts[i];
       entry.latency = weights[i][0];
       entry.credit = weights[i][1];
-      this.queue.add(entry);
+      this.servers.add(entry);
     }
     sortServers();
   }
   
   public final String[] getServers() {
-    String[] hosts = new String[this.queue.size()];
+    String[] hosts = new String[this.servers.size()];
     for (int i = 0; i < hosts.length; i++)
       hosts[i] = ((ServerEntry)this
-        .queue.elementAt(i)).host; 
+        .servers.elementAt(i)).host; 
     return hosts;
   }
   
   public final int[][] getServerWeights() {
-    int[][] weights = new int[this.queue.size()][2];
+    int[][] weights = new int[this.servers.size()][2];
     for (int i = 0; i < weights.length; i++) {
-      ServerEntry entry = (ServerEntry)this.queue.elementAt(i);
+      ServerEntry entry = (ServerEntry)this.servers.elementAt(i);
       weights[i][0] = entry.latency;
       weights[i][1] = entry.credit;
     } 
@@ -54,69 +54,66 @@ public final class Scheduler {
   
   // 按剩余信用降序排列；信用全部相同时按延迟升序排列
   private void sortServers() {
-    if (this.queue == null)
+    if (this.servers == null)
       return;
     int i = 0;
-    ServerEntry entry2 = null;
+    ServerEntry other = null;
     // Entries from ranked on are the ones moved to the end; the entry that moves up into a moved
     // entry's place is looked at next.
-    int ranked = this.queue.size();
+    int ranked = this.servers.size();
     for (i = 0; i < ranked; i++) {
-      ServerEntry serverEntry = (ServerEntry)this.queue.elementAt(i);
+      ServerEntry serverEntry = (ServerEntry)this.servers.elementAt(i);
       // An entry with latency above 70 or no credit left is moved toward the end instead of being
       // ranked.
       if (serverEntry.latency > 70 || serverEntry.credit <= 0) {
-        this.queue.append(serverEntry);
-        this.queue.removeAt(i);
+        this.servers.append(serverEntry);
+        this.servers.removeAt(i);
         i--;
         ranked--;
         continue;
       } 
-      ServerEntry serverEntry2 = null;
+      ServerEntry candidate = null;
       ServerEntry bestServer = serverEntry;
-      int idx = i;
+      int bestIndex = i;
       for (int j = i + 1; j < ranked; j++) {
-        serverEntry2 = (ServerEntry)this.queue.elementAt(j);
-        if (serverEntry2.credit > bestServer.credit) {
-          bestServer = serverEntry2;
-          idx = j;
+        candidate = (ServerEntry)this.servers.elementAt(j);
+        if (candidate.credit > bestServer.credit) {
+          bestServer = candidate;
+          bestIndex = j;
         } 
       } 
-      new ServerEntry(this);
-      this.queue.set(idx, serverEntry);
-      this.queue.set(i, bestServer);
+      this.servers.set(bestIndex, serverEntry);
+      this.servers.set(i, bestServer);
     } 
-    ServerEntry entry3 = null;
-    ServerEntry entry4 = null;
+    ServerEntry current = null;
+    ServerEntry fastest = null;
     int firstCredit = 0;
-    if (this.queue.size() > 0) {
+    if (this.servers.size() > 0) {
       boolean isAllCreditEqual = true;
-      ServerEntry entry = (ServerEntry)this.queue.elementAt(0);
-      firstCredit = entry.credit;
-      for (i = 0; i < this.queue.size(); i++) {
-        entry2 = (ServerEntry)this.queue.elementAt(i);
-        if (entry2.credit != firstCredit) {
+      ServerEntry first = (ServerEntry)this.servers.elementAt(0);
+      firstCredit = first.credit;
+      for (i = 0; i < this.servers.size(); i++) {
+        other = (ServerEntry)this.servers.elementAt(i);
+        if (other.credit != firstCredit) {
           isAllCreditEqual = false;
           break;
         } 
       } 
       // With all credits equal, reorder by latency ascending, e.g. 40, 20, 60 becomes 20, 40, 60.
       if (isAllCreditEqual)
-        for (i = 0; i < this.queue.size(); i++) {
-          entry3 = (ServerEntry)this.queue.elementAt(i);
-          entry4 = entry3;
-          int k = i;
-          for (int m = i + 1; m < this.queue.size(); m++) {
-            ServerEntry serverEntry2 = (ServerEntry)this.queue.elementAt(m);
-            if (serverEntry2.latency < entry4.latency) {
-              entry4 = serverEntry2;
-              k = m;
+        for (i = 0; i < this.servers.size(); i++) {
+          current = (ServerEntry)this.servers.elementAt(i);
+          fastest = current;
+          int fastestIndex = i;
+          for (int m = i + 1; m < this.servers.size(); m++) {
+            ServerEntry candidate = (ServerEntry)this.servers.elementAt(m);
+            if (candidate.latency < fastest.latency) {
+              fastest = candidate;
+              fastestIndex = m;
             } 
           } 
-          new ServerEntry(this);
-          ServerEntry tmp = entry4;
-          this.queue.set(k, entry3);
-          this.queue.set(i, tmp);
+          this.servers.set(fastestIndex, current);
+          this.servers.set(i, fastest);
         }  
     } 
   }
@@ -135,7 +132,7 @@ public final class Scheduler {
         if (++AppConfig.netType >= 3)
           AppConfig.netType = 0; 
         AppConfig.isConnected = true;
-        MkBookApp.controller.requestPage(FileNameUtil.normalizePath(requestInfo.url), (String)null, 3, (byte)1);
+        MkBookApp.controller.requestPage(FileNameUtil.normalizePath(requestInfo.url), null, 3, (byte)1);
       } 
       return;
     } 
@@ -171,7 +168,7 @@ public final class Scheduler {
   
   private void retryOrFail(RequestInfo cause) {
     // With no servers configured the request is dropped; kind 4 fails without a dialog.
-    if (this.queue == null || this.queue.size() == 0) {
+    if (this.servers == null || this.servers.size() == 0) {
       if (!AppConfig.hasLogin)
         AppConfig.requestCount = 0; 
       if (cause.kind != 4) {
@@ -185,10 +182,10 @@ public final class Scheduler {
       return;
     } 
     // Each failure costs the current server one credit before moving to the next.
-    ServerEntry sv = (ServerEntry)this.queue.elementAt(this.cursor);
-    sv.credit--;
+    ServerEntry server = (ServerEntry)this.servers.elementAt(this.cursor);
+    server.credit--;
     this.cursor++;
-    if (this.cursor >= this.queue.size()) {
+    if (this.cursor >= this.servers.size()) {
       if (MkBookApp.controller.isWaitViewOpen()) {
         MkBookApp.controller.loadHomeList();
         AppConfig.isNetworkOk = false;
@@ -200,9 +197,9 @@ public final class Scheduler {
         MkBookApp.controller.showDialog("网络信号弱，无法连接服务器，请稍候再试！客服电话：000-00000000", "重联", "返回", (byte)17, (byte)10, cause.url); 
       boolean expiredAll = true;
       int i = 0;
-      while (i < this.queue.size()) {
-        sv = (ServerEntry)this.queue.elementAt(i);
-        if (sv.credit > 0) {
+      while (i < this.servers.size()) {
+        server = (ServerEntry)this.servers.elementAt(i);
+        if (server.credit > 0) {
           expiredAll = false;
           break;
         } 
@@ -210,9 +207,9 @@ public final class Scheduler {
       } 
       // Once every server is out of credit, all are refilled to 5.
       if (expiredAll)
-        for (i = 0; i < this.queue.size(); i++) {
-          sv = (ServerEntry)this.queue.elementAt(i);
-          sv.credit = 5;
+        for (i = 0; i < this.servers.size(); i++) {
+          server = (ServerEntry)this.servers.elementAt(i);
+          server.credit = 5;
         }                    
       this.cursor = 0;
       sortServers();
@@ -228,12 +225,12 @@ public final class Scheduler {
       if (cause.kind != 4)
         MkBookApp.controller.showDialog("程序正在适配最优服务器，请耐心等待！", "", "返回", (byte)9, (byte)10, null); 
     } 
-    if (this.queue == null) {
+    if (this.servers == null) {
       if (cause.kind != 4)
         MkBookApp.controller.showDialog("网络连接失败！请稍候重试！投诉电话：000-00000000", "重联", "返回", (byte)17, (byte)10, cause.url); 
       return;
     } 
-    String targetHost = ((ServerEntry)this.queue.elementAt(this.cursor)).host;
+    String targetHost = ((ServerEntry)this.servers.elementAt(this.cursor)).host;
     AppConfig.baseUrl = (new StringBuffer()).append("http://").append(targetHost).append("/").toString();
     AppConfig.searchUrl = (new StringBuffer()).append("http://").append(targetHost).append("/book30/Auto?na=search").toString();
     AppConfig.bookBagUrl = (new StringBuffer()).append("http://").append(targetHost).append("/book30/Auto?funid=5&na=Bag_Page&ac=1&pn=1&bookid=").toString();
