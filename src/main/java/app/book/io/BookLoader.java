@@ -19,8 +19,8 @@ public final class BookLoader implements LayoutListener {
 	private DataInputStream stream;
 	private String key;
 	private ReaderCanvas callback;
-	private byte phase;
-	private boolean bulk;
+	private byte mode;
+	private boolean preload;
 	private boolean ordered;
 	private boolean filterByKey;
 
@@ -28,18 +28,18 @@ public final class BookLoader implements LayoutListener {
 		this.callback = callback;
 	}
 
-	public final void configure(DataInputStream stream, String hash, byte mode, boolean preload, boolean reverse, boolean useHash) {
+	public final void configure(DataInputStream stream, String key, byte mode, boolean preload, boolean reverse, boolean filterByKey) {
 		this.stream = stream;
-		this.key = hash;
-		this.phase = mode;
-		this.bulk = preload;
+		this.key = key;
+		this.mode = mode;
+		this.preload = preload;
 		this.ordered = reverse;
-		this.filterByKey = useHash;
+		this.filterByKey = filterByKey;
 	}
 
 	public final void execute() {
 		try {
-			boolean level1 = false;
+			boolean listParsed = false;
 			stream.readInt();
 			byte count = stream.readByte();
 			if(count > 1)
@@ -49,16 +49,15 @@ public final class BookLoader implements LayoutListener {
 				node.setLevel(stream.readByte());
 				node.setTitle(stream.readUTF());
 				node.setSubtitle(stream.readUTF());
-				String baseURL = stream.readUTF();
+				String url = stream.readUTF();
 				node.setKind(stream.readByte());
-				baseURL = FileNameUtil.normalizePath(baseURL);
-				node.setUrl(baseURL);
-				if (this.bulk) {
-					final byte[] responseData = readBlock();
-					node.saveData(responseData, node.getUrl());
+				url = FileNameUtil.normalizePath(url);
+				node.setUrl(url);
+				if (this.preload) {
+					node.saveData(readBlock(), node.getUrl());
 					if (node.getLevel() == 1) {
 						node.italic = true;
-						PageCache.getInstance().insertPage(node, this.bulk);
+						PageCache.getInstance().insertPage(node, this.preload);
 						node.setBusy(true);
 					}
 					// Every page of the answer is kept before loading finishes, once, after the last.
@@ -73,40 +72,38 @@ public final class BookLoader implements LayoutListener {
 					return;
 				}
 
-				if (!baseURL.equals(this.key) && this.filterByKey) {
+				if (!url.equals(this.key) && this.filterByKey) {
 					if (node.getLevel() != 1) {
-						if (!level1) {
-							level1 = true;
+						if (!listParsed) {
+							listParsed = true;
 							stream.readInt();
-							if (!this.bulk) {
+							if (!this.preload) {
 								node.setBusy(true);
 								PageCache.getInstance().pushHistory(node, false);
 								PageCache.getInstance().setEnabled(false);
 							}
 							node.setBusy(false);
 							PageCache.getInstance().setPrefetch(node);
-							callback.parseBookList(stream, (byte) 0, phase, bulk, this.key, ordered, filterByKey);
+							callback.parseBookList(stream, (byte) 0, mode, preload, this.key, ordered, filterByKey);
 						} else {
 							node.setBusy(true);
 							PageCache.getInstance().setEnabled(false);
-							final byte[] responseData = readBlock();
-							node.saveData(responseData, node.getUrl());
+							node.saveData(readBlock(), node.getUrl());
 							PageCache.getInstance().pushHistory(node, false);
 						}
 					} else {
-						final byte[] responseData = readBlock();
-						node.saveData(responseData, node.getUrl());
+						node.saveData(readBlock(), node.getUrl());
 						if (node.getLevel() == 1) {
-							PageCache.getInstance().insertPage(node, this.bulk);
+							PageCache.getInstance().insertPage(node, this.preload);
 						}
 					}
-				} else if (!level1 || !this.filterByKey) {
-					level1 = true;
+				} else if (!listParsed || !this.filterByKey) {
+					listParsed = true;
 					stream.readInt();
 					if (node.getLevel() == 1) {
-						PageCache.getInstance().insertPage(node, this.bulk);
+						PageCache.getInstance().insertPage(node, this.preload);
 						PageCache.getInstance().setEnabled(true);
-					} else if (!this.bulk) {
+					} else if (!this.preload) {
 						node.setBusy(true);
 						PageCache.getInstance().setEnabled(false);
 						if (node.getLevel() != 4 && node.getLevel() != 3)
@@ -117,22 +114,21 @@ public final class BookLoader implements LayoutListener {
 
 					node.setBusy(false);
 					PageCache.getInstance().setPrefetch(node);
-					callback.parseBookList(stream, (byte) 0, phase, bulk, this.key, ordered, filterByKey);
+					callback.parseBookList(stream, (byte) 0, mode, preload, this.key, ordered, filterByKey);
 				}
 			}
 
-			if (!level1) {
-				final int histSize = PageCache.getInstance().getHistory().size();
-				if (histSize > 0)
+			if (!listParsed) {
+				if (PageCache.getInstance().getHistory().size() > 0)
 					PageCache.getInstance().setEnabled(false);
 				final MenuNode node = PageCache.getInstance().getCurrent();
 				node.setBusy(false);
 				PageCache.getInstance().setPrefetch(node);
 				DataInputStream inputStream = FileNameUtil.openStream(node.loadData());
-				callback.parseBookList(inputStream, (byte) 0, phase, bulk, key, ordered, filterByKey);
+				callback.parseBookList(inputStream, (byte) 0, mode, preload, key, ordered, filterByKey);
 			}
 
-			callback.parseBookList(stream, (byte) 1, phase, bulk, key, ordered, filterByKey);
+			callback.parseBookList(stream, (byte) 1, mode, preload, key, ordered, filterByKey);
 		} catch (Exception ex) {
 			// drain the rest of the stream
 			byte next = 0;
