@@ -68,29 +68,24 @@ public final class PageStreamLoader implements LayoutListener {
       AppConfig.isVip = false;
 
       try {
-         DataInputStream input = this.stream;
-         byte pageKind = this.kind;
-         byte streamMode = this.mode;
          // Mode 1 with kind 0 is page content and kind 1 is images. Modes 2 to 4 are dialog,
          // command and menu. Mode 1 with any other kind reads nothing.
-         byte kindCode = pageKind;
-         DataInputStream in = input;
-         PageStreamLoader loader = this;
+         DataInputStream in = this.stream;
          // the mode tells how the rest of the stream is laid out
-         switch(streamMode) {
+         switch(this.mode) {
          case 1:
-            if (kindCode == 0) {
+            if (this.kind == 0) {
                // Page 0 is drawn before content arrives only on a first load that is not busy and
                // not in italic mode.
-               if (!loader.reload && !loader.busy && !AppConfig.isItalic && !PageCache.getInstance().getPrefetch().italic) {
-                  loader.navigator.showPage(0, 0, false, true, null);
+               if (!this.reload && !this.busy && !AppConfig.isItalic && !PageCache.getInstance().getPrefetch().italic) {
+                  this.navigator.showPage(0, 0, false, true, null);
                }
 
-               loader.loadContent(in);
+               this.loadContent(in);
                return;
             }
 
-            if (kindCode == 1) {
+            if (this.kind == 1) {
                loadImages(in);
                PageCache.getInstance().getPrefetch().setBusy(true);
                if (AppConfig.lastIndex != -1) {
@@ -109,10 +104,10 @@ public final class PageStreamLoader implements LayoutListener {
             }
             break;
          case 2:
-            loader.showDialog(in);
+            this.showDialog(in);
             return;
          case 3:
-            loader.readCommand(in);
+            this.readCommand(in);
             return;
          case 4:
             loadMenu(in);
@@ -131,7 +126,7 @@ public final class PageStreamLoader implements LayoutListener {
             }
 
             AppConfig.isPaid = true;
-            loader.navigator.loadRequest(net.rentarex.RequestQueue.current, 8);
+            this.navigator.loadRequest(net.rentarex.RequestQueue.current, 8);
             break;
          }
       } catch (Exception e) {
@@ -144,7 +139,7 @@ public final class PageStreamLoader implements LayoutListener {
 
       try {
          MenuNode node;
-         (node = PageCache.getInstance().getPrefetch()).setData((byte[])null);
+         (node = PageCache.getInstance().getPrefetch()).setData(null);
          this.readItems(in, false, PageCache.getInstance().getPrefetch().getTags());
          // isVip can become set while items are read. A reload then stops here with loading
          // flagged.
@@ -164,19 +159,17 @@ public final class PageStreamLoader implements LayoutListener {
          }
 
          // look for a data item (type 9) among the loaded items
-         MenuNode current = node;
          int found;
-         Item item;
-         if (node != null && current.getTags() != null) {
+         if (node != null && node.getTags() != null) {
             found = 0;
 
             while(true) {
-               if (found >= current.getTags().size()) {
+               if (found >= node.getTags().size()) {
                   found = 0;
                   break;
                }
 
-               if ((item = (Item)current.getTags().get(found)).type == 9) {
+               if (((Item)node.getTags().get(found)).type == 9) {
                   found = 1;
                   break;
                }
@@ -252,8 +245,7 @@ public final class PageStreamLoader implements LayoutListener {
 
    private static void loadMenu(DataInputStream in) {
       try {
-         byte command;
-         switch(command = in.readByte()) {
+         switch(in.readByte()) {
          case 1:
             byte flag = in.readByte();
             String number = in.readUTF();
@@ -277,8 +269,8 @@ public final class PageStreamLoader implements LayoutListener {
 
             String[] names = new String[nameList.size()];
             nameList.copyInto(names);
-            // Column 0 holds the kind byte. Column 1 is copied from pageTable for a name found in
-            // bookNames, else 5. pageTable must have a row for every bookNames index.
+            // Column 0 holds the kind byte. Column 1 is copied from itemBounds for a name found in
+            // itemNames, else 5. itemBounds must have a row for every itemNames index.
             int[][] table = new int[names.length][2];
 
             int i;
@@ -310,7 +302,7 @@ public final class PageStreamLoader implements LayoutListener {
 
             MkBookApp.controller.netLoader.setServers(names, table);
             // Only flag 0 stores the number and may submit. A non-empty lastError takes precedence
-            // over pending content, which is sent only when wrapMode is 0.
+            // over pending content, which is sent only when alignMode is 0.
             if (flag == 0) {
                AppConfig.sendNumber = number;
                if (!number.equals("")) {
@@ -415,9 +407,8 @@ public final class PageStreamLoader implements LayoutListener {
 
    private void readCommand(DataInputStream in) {
       try {
-         int command;
          // Only command 9 is handled; read returns -1 at end of stream, which matches nothing.
-         if ((command = in.read()) == 9) {
+         if (in.read() == 9) {
             this.readDataItem(in);
          }
       } catch (Exception e) {
