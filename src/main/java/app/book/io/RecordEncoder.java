@@ -64,27 +64,27 @@ public final class RecordEncoder {
 									null);
 						break;
 					case 4:
-						LinkItem baseurl = (LinkItem) item;
-						writeTypeFour(stream, baseurl.layout, baseurl.text, baseurl.url, baseurl.style, baseurl.kind, baseurl.index);
+						LinkItem button = (LinkItem) item;
+						writeTypeFour(stream, button.layout, button.text, button.url, button.style, button.kind, button.index);
 						break;
 					case 5:
 						SelectItem select = (SelectItem) item;
 						writeTypeFive(stream, select.layout, select.caption, select.selectedIndex, select.choices.length, select.choices);
 						break;
 					case 6:
-						OptionList paragraph = (OptionList) item;
-						writeTypeSix(stream, paragraph.layout, paragraph.text, paragraph.anchor, paragraph.mode, paragraph.options.length, paragraph.options);
+						OptionList options = (OptionList) item;
+						writeTypeSix(stream, options.layout, options.text, options.anchor, options.mode, options.options.length, options.options);
 						break;
 					case 7:
-						InfoItem image1 = (InfoItem) item;
-						writeTypeSeven(stream, image1.label, image1.value);
+						InfoItem info = (InfoItem) item;
+						writeTypeSeven(stream, info.label, info.value);
 						break;
 					case 8:
-						ControlItem button = (ControlItem) item;
-						if (button.kind != 0x04)
-							writeTypeEight(stream, button.kind, button.align);
+						ControlItem control = (ControlItem) item;
+						if (control.kind != 0x04)
+							writeTypeEight(stream, control.kind, control.align);
 						else
-							writeTypeEight(stream, button.kind, button.caption);
+							writeTypeEight(stream, control.kind, control.caption);
 						break;
 					case 9:
 						TextBuffer textBuffer = (TextBuffer) item;
@@ -132,27 +132,27 @@ public final class RecordEncoder {
 					writeTypeThree(stream, image.layout, "", image.title, image.subtitle, 0, null);
 				break;
 			case 4:
-				LinkItem baseurl = (LinkItem) item;
-				writeTypeFour(stream, baseurl.layout, baseurl.text, baseurl.url, baseurl.style, baseurl.kind, baseurl.index);
+				LinkItem button = (LinkItem) item;
+				writeTypeFour(stream, button.layout, button.text, button.url, button.style, button.kind, button.index);
 				break;
 			case 5:
 				SelectItem select = (SelectItem) item;
 				writeTypeFive(stream, select.layout, select.caption, select.selectedIndex, select.choices.length, select.choices);
 				break;
 			case 6:
-				OptionList paragraph = (OptionList) item;
-				writeTypeSix(stream, paragraph.layout, paragraph.text, paragraph.anchor, paragraph.mode, paragraph.options.length, paragraph.options);
+				OptionList options = (OptionList) item;
+				writeTypeSix(stream, options.layout, options.text, options.anchor, options.mode, options.options.length, options.options);
 				break;
 			case 7:
-				InfoItem image1 = (InfoItem) item;
-				writeTypeSeven(stream, image1.label, image1.value);
+				InfoItem info = (InfoItem) item;
+				writeTypeSeven(stream, info.label, info.value);
 				break;
 			case 8:
-				ControlItem button = (ControlItem) item;
-				if (button.kind != 0x04)
-					writeTypeEight(stream, button.kind, button.align);
+				ControlItem control = (ControlItem) item;
+				if (control.kind != 0x04)
+					writeTypeEight(stream, control.kind, control.align);
 				else
-					writeTypeEight(stream, button.kind, button.caption);
+					writeTypeEight(stream, control.kind, control.caption);
 				break;
 			case 9:
 				TextBuffer textBuffer = (TextBuffer) item;
@@ -172,12 +172,12 @@ public final class RecordEncoder {
 		}
 	}
 
-	private static void writeTypeNine(DataOutputStream dataOutputStream, String name, String url) {
+	private static void writeTypeNine(DataOutputStream dataOutputStream, String name, String text) {
 		try {
 			dataOutputStream.writeByte(9);
 			dataOutputStream.writeByte(0);
 			dataOutputStream.writeUTF(name);
-			dataOutputStream.writeUTF(url);
+			dataOutputStream.writeUTF(text);
 		} catch (IOException e) {
 		}
 	}
@@ -192,38 +192,38 @@ public final class RecordEncoder {
 		}
 	}
 
-	private static void writeTypeThree(DataOutputStream dataOutputStream, byte align, String url, String name, String domain,
+	private static void writeTypeThree(DataOutputStream dataOutputStream, byte align, String url, String title, String subtitle,
 			int kind, byte[] data) {
 		try {
 			dataOutputStream.writeByte(3);
 			dataOutputStream.writeUTF(url);
 			if (url.equals(""))
 				dataOutputStream.writeInt(0);
-			dataOutputStream.writeUTF(name);
-			dataOutputStream.writeUTF(domain);
+			dataOutputStream.writeUTF(title);
+			dataOutputStream.writeUTF(subtitle);
 			dataOutputStream.writeByte(align);
 		} catch (Exception e) {
 		}
 	}
 
-	private static void writeTypeFour(DataOutputStream dataOutputStream, byte align, String text, String data, byte kind, byte style, int index) {
+	private static void writeTypeFour(DataOutputStream dataOutputStream, byte align, String text, String url, byte style, byte kind, int index) {
 		try {
 			dataOutputStream.writeByte(4);
 			dataOutputStream.writeUTF(text);
-			dataOutputStream.writeUTF(data);
-			dataOutputStream.writeByte(style);
+			dataOutputStream.writeUTF(url);
 			dataOutputStream.writeByte(kind);
+			dataOutputStream.writeByte(style);
 			dataOutputStream.writeInt(index);
 			dataOutputStream.writeByte(align);
 		} catch (Exception e) {
 		}
 	}
 
-	private static void writeTypeFive(DataOutputStream dataOutputStream, byte align, String name, int selectedIndex, int count,
+	private static void writeTypeFive(DataOutputStream dataOutputStream, byte align, String caption, int selectedIndex, int count,
 			String[][] choices) {
 		try {
 			dataOutputStream.writeByte(5);
-			dataOutputStream.writeUTF(name);
+			dataOutputStream.writeUTF(caption);
 			dataOutputStream.writeInt(selectedIndex);
 			dataOutputStream.writeInt(count);
 			dataOutputStream.writeByte(align);
@@ -235,15 +235,15 @@ public final class RecordEncoder {
 		}
 	}
 
-	private static void writeTypeSix(DataOutputStream dataOutputStream, byte align, String text, String kind, byte tag, int length,
+	private static void writeTypeSix(DataOutputStream dataOutputStream, byte align, String text, String anchor, byte mode, int count,
 			String[][] options) {
 		try {
 			dataOutputStream.writeByte(6);
 			dataOutputStream.writeUTF(text);
-			dataOutputStream.writeUTF(kind);
-			dataOutputStream.writeByte(tag);
-			dataOutputStream.writeInt(length);
-			for (int i = 0; i < length; ++i) {
+			dataOutputStream.writeUTF(anchor);
+			dataOutputStream.writeByte(mode);
+			dataOutputStream.writeInt(count);
+			for (int i = 0; i < count; ++i) {
 				dataOutputStream.writeUTF(options[i][0]);
 				dataOutputStream.writeUTF(options[i][1]);
 			}
@@ -252,20 +252,20 @@ public final class RecordEncoder {
 		}
 	}
 
-	private static void writeTypeSeven(DataOutputStream dataOutputStream, String name, String url) {
+	private static void writeTypeSeven(DataOutputStream dataOutputStream, String label, String value) {
 		try {
 			dataOutputStream.writeByte(7);
-			dataOutputStream.writeUTF(name);
-			dataOutputStream.writeUTF(url);
+			dataOutputStream.writeUTF(label);
+			dataOutputStream.writeUTF(value);
 		} catch (Exception e) {
 		}
 	}
 
-	private static void writeTypeEight(DataOutputStream dataOutputStream, byte name, byte kind) {
+	private static void writeTypeEight(DataOutputStream dataOutputStream, byte kind, byte align) {
 		try {
 			dataOutputStream.writeByte(8);
-			dataOutputStream.writeByte(name);
 			dataOutputStream.writeByte(kind);
+			dataOutputStream.writeByte(align);
 		} catch (Exception e) {
 		}
 	}
