@@ -19,10 +19,10 @@ import midlet.MkBookApp;
  */
 public final class MenuNode {
 
-    private ItemList params;
+    private ItemList deferredIndices;
     private MenuNode parent;
     private ItemList children;
-    private int scrollOffset;
+    private int age;
     private byte level;
     private byte kind;
 
@@ -36,23 +36,22 @@ public final class MenuNode {
     // 布局游标与复原字段
     public int selStart, selEnd, rowCount, colCount;
     private int scrollX, scrollY;
-    public boolean hasFocus;
+    public boolean laidOut;
     private Font font;
-    private int lineHeight;
-    private byte align;
+    private int lineGap;
+    private byte themeMode;
     public boolean dirty;
     public ItemList lines;
-    public boolean bold, italic;
+    public boolean wrapsImage, fetchedAhead;
 
     public boolean loaded;
 
     /**
-     * A new node starts at level 1 with scroll offset 0.
+     * A new node starts at level 1 with age 0.
      */
     public MenuNode() {
-        scrollOffset = 0;
+        age = 0;
         level = 1;
-        new ItemList(2, 1);
     }
 
     /**
@@ -68,7 +67,7 @@ public final class MenuNode {
     /**
      * Removes child; does nothing when there are no children.
      */
-    public final void appendChild(MenuNode child) {
+    public final void removeChild(MenuNode child) {
         if (children == null || children.size() == 0) {
             return;
         }
@@ -138,18 +137,18 @@ public final class MenuNode {
         return busy;
     }
 
-    public final void addParam(int value) {
-        if (params == null) {
-            params = new ItemList(1, 1);
+    public final void addDeferredIndex(int value) {
+        if (deferredIndices == null) {
+            deferredIndices = new ItemList(1, 1);
         }
-        params.add(new Integer(value));
+        deferredIndices.add(new Integer(value));
     }
 
-    public final ItemList params() {
-        if (params == null) {
-            params = new ItemList(1, 1);
+    public final ItemList deferredIndices() {
+        if (deferredIndices == null) {
+            deferredIndices = new ItemList(1, 1);
         }
-        return params;
+        return deferredIndices;
     }
 
     public final MenuNode getParent() {
@@ -160,18 +159,18 @@ public final class MenuNode {
         this.parent = parent;
     }
 
-    public final int getScrollOffset() {
-        return scrollOffset;
+    public final int getAge() {
+        return age;
     }
 
     /**
      * Zero resets the offset to 0; any other value is added.
      */
-    public final void addScrollOffset(int value) {
+    public final void addAge(int value) {
         if (value == 0) {
-            scrollOffset = value;
+            age = value;
         } else {
-            scrollOffset += value;
+            age += value;
         }
     }
 
@@ -329,7 +328,7 @@ public final class MenuNode {
 
     public final void resetLayout() {
         selStart = selEnd = rowCount = colCount = scrollX = scrollY = 0;
-        hasFocus = false;
+        laidOut = false;
     }
 
     /**
@@ -343,21 +342,20 @@ public final class MenuNode {
             entry.x = -1;
             // 类型 9：文本数组
             if (entry.type == 9) {
-                TextBuffer tc = (TextBuffer) entry;
+                TextBuffer buffer = (TextBuffer) entry;
                 if (MkBookApp.controller.isReaderActive()) {
                     if (includePage) {
-                        if (tc.ranges != null) {
-                            tc.reset(true);
+                        if (buffer.ranges != null) {
+                            buffer.reset(true);
                         } else {
-                            tc.reset(false);
+                            buffer.reset(false);
                         }
                     }
                 } else {
-                    tc.reset(includePage);
+                    buffer.reset(includePage);
                 }
             }
         }
-        new ItemList(2, 1);
     }
 
     /**
@@ -368,25 +366,25 @@ public final class MenuNode {
     public final void loadLayout() {
         loaded = false;
 
-        hasFocus = true;
+        laidOut = true;
         font = AppConfig.currentFont;
-        lineHeight = AppConfig.columns;
-        align = AppConfig.themeMode;
+        lineGap = AppConfig.columns;
+        themeMode = AppConfig.themeMode;
 
         if (url.indexOf("na=Dir_Page") != -1) {
-            Item tcl = null;
+            Item item = null;
             LinkedText link = null;
 
             for (int j = 0; j < tags.size(); j++) {
-                tcl = (Item) tags.get(j);
+                item = (Item) tags.get(j);
                 // 类型 2：链接文本
-                if (tcl.type != 2) {
+                if (item.type != 2) {
                     continue;
                 }
-                link = (LinkedText) tcl;
-                int temp = link.anchor
+                link = (LinkedText) item;
+                int at = link.anchor
                         .indexOf("&p=" + AppConfig.bookmarkPos);
-                if (temp != -1) {
+                if (at != -1) {
                     selEnd = j;
                     break; // just found page number
                 }
@@ -395,14 +393,14 @@ public final class MenuNode {
     }
 
     /**
-     * Compares only font height. Before loadLayout sets hasFocus, this is always true.
+     * Compares only font height. Before loadLayout sets laidOut, this is always true.
      */
     public final boolean isLayoutChanged() {
         // 字体、行距或主题模式与记录时不同则需要重新排版
-        if (hasFocus) {
+        if (laidOut) {
             if (font.getHeight() == AppConfig.currentFont.getHeight()
-                    && lineHeight == AppConfig.columns
-                    && align == AppConfig.themeMode) {
+                    && lineGap == AppConfig.columns
+                    && themeMode == AppConfig.themeMode) {
                 return false;
             }
         }

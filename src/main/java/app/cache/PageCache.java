@@ -367,24 +367,23 @@ public final class PageCache {
         }
     }
     /**
-     * Each call adds 1 to the scroll offset of every leaf except the current page, so the offset
-     * acts as an age. A leaf is detached when forced, at level 0, or once its age exceeds
+     * Each call adds 1 to the age of every leaf except the current page. A leaf is detached when forced, at level 0, or once its age exceeds
      * pageLimit; at limit 4 that happens on reaching 5. Page URLs are never detached here.
      */
     public final void releasePage(MenuNode root, boolean forceRelease) {
         if (root == null) return;
         if (root.isLeaf()) {
             if (root == currentPage) return;
-            root.addScrollOffset(1);
+            root.addAge(1);
 
             if ((forceRelease || root.getLevel() == 0 ||
-                 (root.getScrollOffset()) > pageLimit)
+                 (root.getAge()) > pageLimit)
                 && !FileNameUtil.isChapterUrl(root.getUrl())) {
                 detachPage(root);
             }
         }
         else {
-            root.addScrollOffset(0);
+            root.addAge(0);
             for (int i = 0; i < root.childCount(); i++) {
                 releasePage(root.childAt(i), forceRelease);
             }
@@ -423,7 +422,7 @@ public final class PageCache {
     private void detachPage(MenuNode page) {
         MenuNode p = page.getParent();
         if (p != null) {
-            p.appendChild(page);
+            p.removeChild(page);
             page.setParent((MenuNode) null);
         }
         if (page != null && slots != null && slots.length != 0) {

@@ -185,8 +185,8 @@ public final class TextLayout implements LayoutListener {
                 long startTime = System.currentTimeMillis();
 
                 // Обработка отложенных индексов текущей страницы
-                if (PageCache.getInstance().getCurrent() != null && PageCache.getInstance().getCurrent().params().size() > 0) {
-                    ItemList anchor = PageCache.getInstance().getCurrent().params();
+                if (PageCache.getInstance().getCurrent() != null && PageCache.getInstance().getCurrent().deferredIndices().size() > 0) {
+                    ItemList anchor = PageCache.getInstance().getCurrent().deferredIndices();
                     int anchorIndex = ((Integer) anchor.get(0)).intValue();
                     // Only indices already laid out in the current pass, strictly between cursor
                     // and endIndex, are adjusted. Each loop step consumes one queued index either
@@ -245,7 +245,7 @@ public final class TextLayout implements LayoutListener {
                         StatusReporter.reportSession();
                         MkBookApp.controller.dirty = true;
                         MkBookApp.controller.repaint();
-                        screen.hasFocus = true;
+                        screen.laidOut = true;
                         running = false;
                         screen.loadLayout();
                         if (endIndex == items.size() && screen.getLevel() == 7)
@@ -277,7 +277,7 @@ public final class TextLayout implements LayoutListener {
                         StatusReporter.reportSession();
                         MkBookApp.controller.dirty = true;
                         MkBookApp.controller.repaint();
-                        screen.hasFocus = true;
+                        screen.laidOut = true;
                         running = false;
                         if (!MkBookApp.controller.isReaderActive())
                             for (int i = 0; i < items.size(); i++)
@@ -536,7 +536,7 @@ public final class TextLayout implements LayoutListener {
                                     break;
                                 case 5:
                                     // Начало/конец обтекания картинки
-                                    screen.bold = true;
+                                    screen.wrapsImage = true;
                                     // Float markers act only with alignment 0. The first opens a
                                     // pending wrap; the second restores the width and moves the
                                     // line below the image bottom.

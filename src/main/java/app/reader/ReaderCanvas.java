@@ -781,12 +781,12 @@ public final class ReaderCanvas extends ViewCanvas {
         }
         PageCache cache = PageCache.getInstance();
         MenuNode node = kind == 1 ? cache.findPage(cache.getHead(), FileNameUtil.normalizePath(url)) : null;
-        byte[] data = node != null && node.italic ? node.loadData() : null;
+        byte[] data = node != null && node.fetchedAhead ? node.loadData() : null;
         if (data != null) {
-            // A page fetched ahead (BookLoader keeps it in the tree, italic) shows from its data
+            // A page fetched ahead (BookLoader keeps it in the tree, fetchedAhead) shows from its data
             // and frees its place in the sync queue.
             PageSyncQueue.getInstance(this).releaseSlot();
-            node.italic = false;
+            node.fetchedAhead = false;
             cache.setEnabled(true);
             cache.setCurrent(node);
             cache.updateSlot(node);

@@ -56,7 +56,7 @@ public final class BookLoader implements LayoutListener {
 				if (this.preload) {
 					node.saveData(readBlock(), node.getUrl());
 					if (node.getLevel() == 1) {
-						node.italic = true;
+						node.fetchedAhead = true;
 						PageCache.getInstance().insertPage(node, this.preload);
 						node.setBusy(true);
 					}

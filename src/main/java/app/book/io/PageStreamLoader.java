@@ -77,7 +77,7 @@ public final class PageStreamLoader implements LayoutListener {
             if (this.kind == 0) {
                // Page 0 is drawn before content arrives only on a first load that is not busy and
                // not in italic mode.
-               if (!this.reload && !this.busy && !AppConfig.isItalic && !PageCache.getInstance().getPrefetch().italic) {
+               if (!this.reload && !this.busy && !AppConfig.isItalic && !PageCache.getInstance().getPrefetch().fetchedAhead) {
                   this.navigator.showPage(0, 0, false, true, null);
                }
 
@@ -233,7 +233,7 @@ public final class PageStreamLoader implements LayoutListener {
                      // The url is blanked so a later image with the same url cannot match this
                      // entry again.
                      entry.url = "";
-                     PageCache.getInstance().getPrefetch().addParam(j);
+                     PageCache.getInstance().getPrefetch().addDeferredIndex(j);
                   }
                }
             }
@@ -752,14 +752,14 @@ public final class PageStreamLoader implements LayoutListener {
 
          // An empty value online, without VIP, is queued for fetching by name. It is not queued in
          // italic mode while the prefetch holds fewer tags than dialogWidth, nor when the prefetch
-         // is italic and the user is logged out.
+         // was fetched ahead and the user is logged out.
          if (value.equals("") && this.online && !AppConfig.isVip) {
             boolean shouldQueue = true;
             if (AppConfig.isItalic && PageCache.getInstance().getPrefetch().getTags().size() < AppConfig.dialogWidth) {
                shouldQueue = false;
             }
 
-            if (shouldQueue && (!PageCache.getInstance().getPrefetch().italic || !AppConfig.isLoggedOut)) {
+            if (shouldQueue && (!PageCache.getInstance().getPrefetch().fetchedAhead || !AppConfig.isLoggedOut)) {
                PageSyncQueue.getInstance(this.navigator).queueUrl(buffer.name);
             }
 

@@ -872,11 +872,11 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
         shownPage = node;
         shownOffset = k;
         node.selStart = 0;
-        node.hasFocus = false;
+        node.laidOut = false;
         AppConfig.isPaused = true;
-        // Pages flagged bold, plus the W_Page and Guide_Page pages, are laid out again from the
+        // Pages flagged wrapsImage, plus the W_Page and Guide_Page pages, are laid out again from the
         // top. All others reopen at the same row and offset.
-        if (node.bold || node.getUrl().indexOf("na=W_Page") != -1 || node.getUrl().indexOf("na=Guide_Page") != -1) {
+        if (node.wrapsImage || node.getUrl().indexOf("na=W_Page") != -1 || node.getUrl().indexOf("na=Guide_Page") != -1) {
             node.resetLayout();
             MkBookApp.controller.showPage(0, 0, false, true, null);
         } else {
