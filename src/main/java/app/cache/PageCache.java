@@ -119,16 +119,16 @@ public final class PageCache {
                 }
             }
             // Stored records of flagged page nodes are dropped only on this same-kind path.
-            persistFlagged(headPage);
+            dropFlagged(headPage);
         }
 
         else {
             // A shallower node climbs one level and retries. The return skips the slot update and
             // release below, because the retried call performs them.
-            MenuNode p = currentPage.getParent();
-            if (p != null) {
+            MenuNode parent = currentPage.getParent();
+            if (parent != null) {
                 if (!navOnly)
-                    currentPage = p;
+                    currentPage = parent;
                 insertPage(node, navOnly);
                 return;
             }
@@ -156,15 +156,14 @@ public final class PageCache {
                                    String url) {
         if (url == null)
             return null;
-        MenuNode root_t = headPage;
-        if (root_t == null)
+        if (headPage == null)
             return null;
 
-        return root_t.findByUrl(url);
+        return headPage.findByUrl(url);
     }
     public final void pushHistory(MenuNode node,
-                                  boolean trial) {
-        if (trial)
+                                  boolean atFront) {
+        if (atFront)
             history.insert(0, node);
         else
             history.add(node);
@@ -177,7 +176,7 @@ public final class PageCache {
     public final void updateSlot(MenuNode node) {
         for (int i = slots.length - 1; i >= 0; i--) {
             if ((slots[i]) != null && !(slots[i] instanceof MenuNode)) {
-                if (((String[])(String[])slots[i])[1].equals(
+                if (((String[])slots[i])[1].equals(
                     node.getUrl())) {
                     slots[i] = node;
                     slotIndex = i;
@@ -190,7 +189,7 @@ public final class PageCache {
             if (slots[slotIndex] instanceof MenuNode)
                 url = ( (MenuNode) slots[slotIndex]).getUrl();
             else
-                url = ( (String[]) (String[])slots[slotIndex])[1];
+                url = ( (String[])slots[slotIndex])[1];
             // A page with the same URL, or a move from one page URL to another, overwrites the
             // slot, so paging does not grow the history.
             if (node.getUrl().equals(url) ||
@@ -248,7 +247,7 @@ public final class PageCache {
             if (slot != null) {
                 String url;
                 if (slot instanceof String[])
-                    url = ((String[]) (String[]) slot)[1];
+                    url = ((String[]) slot)[1];
                 else
                     url = (String) slot;
                 if (url.indexOf("&p=") != -1) {
@@ -322,10 +321,10 @@ public final class PageCache {
     }
 
     /**
-     * Flags every page-URL descendant of root as dirty, so persistFlagged later drops those nodes
+     * Flags every page-URL descendant of root as dirty, so dropFlagged later drops those nodes
      * and their stored records. root itself is never checked.
      */
-    public final void markPinned(MenuNode root) {
+    public final void markForRemoval(MenuNode root) {
         if (root == null) return;
         if (root.isLeaf()) {
             if (root == currentPage) return;
@@ -335,7 +334,7 @@ public final class PageCache {
                 MenuNode child = root.childAt(i);
                 if (FileNameUtil.isChapterUrl(child.getUrl()))
                     child.dirty = true;
-                markPinned(child);
+                markForRemoval(child);
             }
         }
     }
@@ -343,7 +342,7 @@ public final class PageCache {
      * Detaches each dirty child other than the current page, deletes its record stored under the
      * book/page/chunk key, and clears the flag.
      */
-    private void persistFlagged(MenuNode root) {
+    private void dropFlagged(MenuNode root) {
         if (root == null) return;
         if (root.isLeaf()) {
             if (root == currentPage) return;
@@ -362,7 +361,7 @@ public final class PageCache {
                     child.dirty = false;
                     i--;
                 }
-                persistFlagged(child);
+                dropFlagged(child);
             }
         }
     }
@@ -390,9 +389,9 @@ public final class PageCache {
         }
     }
     /**
-     * Detaches page-URL children whose p= number is below step.
+     * Detaches page-URL children whose p= number is below minPage.
      */
-    public final void trimPages(MenuNode root, int step) {
+    public final void trimPages(MenuNode root, int minPage) {
         if (root == null) return;
         if (root.isLeaf()) {
             if (root == currentPage) return;
@@ -407,11 +406,11 @@ public final class PageCache {
                     url = url.substring(url.indexOf("&p=") + 3);
                     url = url.substring(0, url.indexOf("&"));
                     int page = Integer.parseInt(url);
-                    if (page < step) {
+                    if (page < minPage) {
                         detachPage(child);
                     }
                 }
-                trimPages(child, step);
+                trimPages(child, minPage);
             }
         }
     }
@@ -420,10 +419,10 @@ public final class PageCache {
      * the page after clear.
      */
     private void detachPage(MenuNode page) {
-        MenuNode p = page.getParent();
-        if (p != null) {
-            p.removeChild(page);
-            page.setParent((MenuNode) null);
+        MenuNode parent = page.getParent();
+        if (parent != null) {
+            parent.removeChild(page);
+            page.setParent(null);
         }
         if (page != null && slots != null && slots.length != 0) {
             for (int i = 0; i < slots.length; i++) {

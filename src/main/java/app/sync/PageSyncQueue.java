@@ -173,7 +173,7 @@ public final class PageSyncQueue {
      */
     public final void resetCache() {
         PageCache cache = PageCache.getInstance();
-        cache.markPinned(cache.getHead());
+        cache.markForRemoval(cache.getHead());
         pendingUrls.clear();
         pendingUrls = null;
         pendingUrls = new ItemList(1, 1);
