@@ -93,13 +93,11 @@ public final class MenuFactory {
         page.setUrl(url);
 
         ItemList list = new ItemList();
-        MenuFactory factory;
 
         switch (level) {
             case 16:
-                factory = MenuFactory.getInstance();
-                list.add(factory.newControlItem((byte) 1, (byte) 1));
-                list.add(factory.newMenuItem(
+                list.add(newControlItem((byte) 1, (byte) 1));
+                list.add(newMenuItem(
                         (byte) 15,
                         "    \u8fd4\u56de\u4e0a\u4e00\u7ea7", null, null,
                         "lReader://bList?pNum=1",
@@ -107,9 +105,8 @@ public final class MenuFactory {
                         0L, null, SkinCache.backLinkImage, 0, true));
                 break;
             case 18:
-                factory = MenuFactory.getInstance();
-                list.add(factory.newControlItem((byte) 1, (byte) 1));
-                list.add(factory.newMenuItem(
+                list.add(newControlItem((byte) 1, (byte) 1));
+                list.add(newMenuItem(
                         (byte) 15,
                         "    \u8fd4\u56de\u4e0a\u4e00\u7ea7", null, null,
                         "lReader://BMark?pNum=1",
@@ -122,9 +119,8 @@ public final class MenuFactory {
 
         if (contents == null || contents.size() == 0) {
             if (emptyMessage != null) {
-                factory = MenuFactory.getInstance();
-                list.add(factory.newControlItem((byte) 1, (byte) 4));
-                list.add(factory.newTextNode(emptyMessage, (byte) 2));
+                list.add(newControlItem((byte) 1, (byte) 4));
+                list.add(newTextNode(emptyMessage, (byte) 2));
             }
 
             if (level == 6) {
@@ -137,7 +133,7 @@ public final class MenuFactory {
                         "lReader://findBook", (byte) 1));
             }
         } else {
-            // Example: lineSpacing 10, 25 entries, pageCount 3. Page 3 starts at 20, and end = 25
+            // Example: fenlie 10, 25 entries, pageCount 3. Page 3 starts at 20, and end = 25
             // % 10 + 20 = 25.
             int start = AppConfig.fenlie * (pageIndex - 1);
             int end;
@@ -152,14 +148,12 @@ public final class MenuFactory {
             // follows its own spacer.
             for (int i = start; pageIndex <= pageCount && i < end; i++) {
                 if (contents.get(i) != null) {
-                    factory = MenuFactory.getInstance();
-                    list.add(factory.newControlItem((byte) 9, (byte) 1));
+                    list.add(newControlItem((byte) 9, (byte) 1));
                     list.add(contents.get(i));
                 }
             }
 
-            factory = MenuFactory.getInstance();
-            list.add(factory.newControlItem((byte) 1, (byte) 1));
+            list.add(newControlItem((byte) 1, (byte) 1));
         }
 
         page.setTags(list);
@@ -189,12 +183,12 @@ public final class MenuFactory {
      * into a new array.
      */
     public final static OptionList newOptionList(String text, String anchor,
-            byte layout, String[][] options, byte pad) {
+            byte mode, String[][] options, byte pad) {
         OptionList item = new OptionList();
         item.type = 6;
         item.text = text;
         item.anchor = anchor;
-        item.mode = layout;
+        item.mode = mode;
         item.options = new String[options.length][2];
         for (int i = 0; i < options.length; i++) {
             item.options[i][0] = options[i][0];
@@ -236,10 +230,10 @@ public final class MenuFactory {
         return item;
     }
 
-    public final static LinkedText newLinkedText(String title, String id, byte layout) {
+    public final static LinkedText newLinkedText(String text, String anchor, byte layout) {
         LinkedText item = new LinkedText();
-        item.text = title;
-        item.anchor = id;
+        item.text = text;
+        item.anchor = anchor;
         item.layout = layout;
         return item;
     }
@@ -251,10 +245,10 @@ public final class MenuFactory {
         return item;
     }
 
-    public final static TextBuffer newTextItem(String resourceKey, String path) {
+    public final static TextBuffer newTextItem(String name, String text) {
         TextBuffer item = new TextBuffer();
-        item.name = resourceKey;
-        item.text = path;
+        item.name = name;
+        item.text = text;
         return item;
     }
 
@@ -262,14 +256,14 @@ public final class MenuFactory {
      * style is always 1 and layout always 2, whatever the arguments.
      */
     public final static LinkItem newLinkItem(String label, String url,
-            String tooltip, byte index, byte layout, int column, byte format) {
+            String tooltip, byte kind, byte layout, int index, byte format) {
         LinkItem item = new LinkItem();
         item.text = label;
         item.url = url;
         item.hint = tooltip;
-        item.kind = index;
+        item.kind = kind;
         item.style = 1;
-        item.index = column;
+        item.index = index;
         item.layout = 2;
         item.width = AppConfig.touchY / 2;
         item.height = AppConfig.currentFontHeight + 2;
