@@ -33,40 +33,37 @@ public final class ByteCodec {
         // Writes up to three output bytes per input pair, and a trailing odd byte is ignored. For
         // example, 2D 4E becomes E4 B8 AD and 41 00 becomes 41.
         byte[] result = new byte[(data.length / 2) * 3];
-        int outIndex = 0;
+        int inIndex = 0;
         int i = 0;
         while (i < result.length) {
-            if (outIndex + 1 >= data.length) {
+            if (inIndex + 1 >= data.length) {
                 break;
             }
-            byte rawA = data[outIndex];
-            int a = rawA & 255;
-            byte rawB = data[outIndex + 1];
-            int b = rawB & 255;
+            int low = data[inIndex] & 255;
+            int high = data[inIndex + 1] & 255;
             // Units below 0x800 take their one- or two-byte form; a decoder refuses longer ones.
-            if (b < 8) {
-                if (b == 0 && a < 128) {
-                    result[i++] = (byte) a;
+            if (high < 8) {
+                if (high == 0 && low < 128) {
+                    result[i++] = (byte) low;
                 } else {
-                    result[i++] = (byte) (192 | b << 2 | a >> 6);
-                    result[i++] = (byte) (128 | (a & 63));
+                    result[i++] = (byte) (192 | high << 2 | low >> 6);
+                    result[i++] = (byte) (128 | (low & 63));
                 }
-                outIndex += 2;
+                inIndex += 2;
                 continue;
             }
-            int[] highLow = {a, b};
-            int bits = (highLow[1] & 240) >> 4;
+            int bits = (high & 240) >> 4;
             byte[] triple = {
                     (byte) (224 | bits),
-                    (byte) (128 | ((highLow[1] & 15) << 2) + (((highLow[0] & 192) >> 6) & 3)),
-                    (byte) (128 | (highLow[0] & 63))
+                    (byte) (128 | ((high & 15) << 2) + (((low & 192) >> 6) & 3)),
+                    (byte) (128 | (low & 63))
             };
             result[i] = triple[0];
             int next = i + 1;
             result[next] = triple[1];
             result[next + 1] = triple[2];
             i = next + 2;
-            outIndex += 2;
+            inIndex += 2;
         }
         byte[] used = new byte[i];
         System.arraycopy(result, 0, used, 0, i);
