@@ -17,7 +17,7 @@ public final class PageCache implements LoadCallback {
     public String[] titles;
     private Vector positions;
     private Vector sizes;
-    private long streamLength;
+    private long contentStart;
     public long totalSize;
     private CountingInputStream stream;
     public String[] names;
@@ -30,7 +30,7 @@ public final class PageCache implements LoadCallback {
     public byte mode;
     private byte[] buffer;
     private int marker = 0;
-    private int resumeOffset;
+    private int resumeBlockId;
     private ReaderCache owner;
     public int[] offsets;
 
@@ -87,7 +87,7 @@ public final class PageCache implements LoadCallback {
             this.stream.position = 0L;
             this.stream.input = this.source.stream;
             // Skip ahead to the first data block found by scan()
-            byte[] header = readBytes((int)this.streamLength);
+            readBytes((int)this.contentStart);
             this.currentPage = -1;
         } catch (SecurityException e) {
         } catch (Exception e) {
@@ -379,7 +379,7 @@ public final class PageCache implements LoadCallback {
                 type = this.stream.readByte();
             } else {
                 type = 36;
-                blockId = this.resumeOffset;
+                blockId = this.resumeBlockId;
             }
             boolean done = false;
             records:
@@ -481,8 +481,8 @@ public final class PageCache implements LoadCallback {
                         continue;
                     }
                     // Remember where the first content block starts
-                    this.streamLength = this.stream.position - 5L;
-                    this.resumeOffset = blockId;
+                    this.contentStart = this.stream.position - 5L;
+                    this.resumeBlockId = blockId;
                     found = true;
                     this.currentPage = -1;
                     break;
@@ -605,8 +605,7 @@ public final class PageCache implements LoadCallback {
                 }
                 Integer size = new Integer(length);
                 this.sizes.addElement(size);
-                Long position = new Long(this.stream.position);
-                this.positions.addElement(position);
+                this.positions.addElement(new Long(this.stream.position));
                 this.buffer = readBytes(size.intValue());
                 break;
             case 129:
@@ -673,7 +672,7 @@ public final class PageCache implements LoadCallback {
 
     }
 
-    public static int currentPageIndex() {
+    public static int pageCount() {
         if (instance.totalSize % 32768L == 0L) {
             return (int)(instance.totalSize / 32768L);
         } else {
@@ -682,8 +681,7 @@ public final class PageCache implements LoadCallback {
     }
 
     public final int progress(int offset, int block) {
-        long position;
-        return (int)((position = block * this.owner.getBlockSize() + offset) * 10000L / (this.totalSize / 2L));
+        return (int)((block * this.owner.getBlockSize() + offset) * 10000L / (this.totalSize / 2L));
     }
 
     public final long getPosition() {

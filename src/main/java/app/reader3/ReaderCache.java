@@ -124,7 +124,7 @@ public final class ReaderCache {
             case 1:
                 return this.chapterIndex.getPageCount();
             case 2:
-                return PageCache.currentPageIndex();
+                return PageCache.pageCount();
             case 3:
                 return this.noteIndex.indexedPages;
             default:
