@@ -227,7 +227,7 @@ public final class MenuNode {
             String name = FileNameUtil.buildRecordKey(bookId, startOffset, endOffset);
             RecordStore2.getInstance();
             RecordStore2.save(name, payload);
-            PageSyncQueue.getInstance(MkBookApp.controller).getStoredUrls().add(name);
+            PageSyncQueue.getInstance(MkBookApp.controller).getStoredKeys().add(name);
         } else {
             this.data = payload;
         }
@@ -253,7 +253,7 @@ public final class MenuNode {
         data = RecordStore2.load(name);
         RecordStore2.getInstance();
         RecordStore2.deleteRecord(name);
-        PageSyncQueue.getInstance(MkBookApp.controller).getStoredUrls().remove(name);
+        PageSyncQueue.getInstance(MkBookApp.controller).getStoredKeys().remove(name);
         return data;
     }
 

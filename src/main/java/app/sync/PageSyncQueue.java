@@ -12,7 +12,7 @@ import java.io.DataInputStream;
 
 /**
  * Singleton queue that requests book pages in throttled batches and keeps fetched data in
- * RecordStore2 under book/page/chunk keys. storedUrls holds those keys, not URLs.
+ * RecordStore2 under book/page/chunk keys. storedKeys holds those keys, not URLs.
  */
 public final class PageSyncQueue {
 
@@ -20,7 +20,7 @@ public final class PageSyncQueue {
     private ReaderCanvas host;
     private byte pendingCount;
     private ItemList pendingUrls;
-    private ItemList storedUrls;
+    private ItemList storedKeys;
     private int bookId;
     private boolean loading;
     private String baseUrl = "";
@@ -37,7 +37,7 @@ public final class PageSyncQueue {
     }
     private PageSyncQueue(ReaderCanvas view) {
         host = view;
-        storedUrls = new ItemList(1, 1);
+        storedKeys = new ItemList(1, 1);
         pendingUrls = new ItemList(1, 1);
     }
 
@@ -48,14 +48,13 @@ public final class PageSyncQueue {
      */
     public final void queuePageRequests(int totalCount, String template) {
         if (totalCount == -1) return;
-        int idx = 0;
-        int offset = 0;
+        int start = 0;
         int base = FileNameUtil.getPageNo(template);
         StringBuffer sb = new StringBuffer();
         while (totalCount > 0) {
             int batch = totalCount <= 10 ? totalCount : 10;
             sb.append(baseUrl);
-            if (idx == 0)
+            if (start == 0)
                 sb.append("book30/Auto?na=Book_Page&bookid=");
             else
                 sb.append("book30/Auto?funid=4&bookid=");
@@ -63,16 +62,16 @@ public final class PageSyncQueue {
             sb.append("&p=");
             sb.append(base + 1);
             sb.append("&lS=");
-            sb.append(idx);
+            sb.append(start);
             sb.append("&Mn=");
             sb.append(batch);
-            if (idx == 0) {
+            if (start == 0) {
                 sb.append("&pn=");
                 sb.append((base - 1) / 10 + 1);
             }
             sb.append("&from=1");
             pendingUrls.add(sb.toString());
-            idx += 10;
+            start += 10;
             totalCount -= 10;
             sb.delete(0, sb.length());
         }
@@ -85,8 +84,8 @@ public final class PageSyncQueue {
         int book = FileNameUtil.getBookId(url);
         String key = FileNameUtil.buildRecordKey(book, page, chunk);
         // A URL whose record key is already stored is not queued again.
-        for (int i = 0; i < storedUrls.size(); i++) {
-            String entry = (String)(storedUrls.get(i));
+        for (int i = 0; i < storedKeys.size(); i++) {
+            String entry = (String)(storedKeys.get(i));
             if (key.equals(entry)) return;
         }
         pendingUrls.add(url);
@@ -109,7 +108,7 @@ public final class PageSyncQueue {
         if (data != null) {
             RecordStore2.getInstance();
             RecordStore2.deleteRecord(key);
-            storedUrls.remove(key);
+            storedKeys.remove(key);
             pendingCount--;
         }
         return data;
@@ -122,14 +121,14 @@ public final class PageSyncQueue {
         String key = FileNameUtil.buildRecordKey(book, page, chunk);
         RecordStore2.getInstance();
         RecordStore2.saveRecord(key, data);
-        storedUrls.add(key);
+        storedKeys.add(key);
         // pendingCount is raised here only when isCancelled is set.
         if (AppConfig.isCancelled)
             pendingCount++;
     }
-    public static void saveLastPage(String url) {
+    public static void saveLastPage(String text) {
         RecordStore2.getInstance();
-        RecordStore2.saveRecord("LAST_RMS", url);
+        RecordStore2.saveRecord("LAST_RMS", text);
     }
     public final void processQueue() {
         // At most touchStyle requests are in flight at once. Whenever isHttpOk is set after a
@@ -178,13 +177,13 @@ public final class PageSyncQueue {
         pendingUrls = null;
         pendingUrls = new ItemList(1, 1);
         pendingCount = 0;
-        for (int i = 0; i < storedUrls.size(); i++) {
+        for (int i = 0; i < storedKeys.size(); i++) {
             RecordStore2.getInstance();
-            RecordStore2.deleteRecord((String)(storedUrls.get(i)));
+            RecordStore2.deleteRecord((String)(storedKeys.get(i)));
         }
-        storedUrls.clear();
-        storedUrls = null;
-        storedUrls = new ItemList(1, 1);
+        storedKeys.clear();
+        storedKeys = null;
+        storedKeys = new ItemList(1, 1);
         loading = false;
         AppConfig.isLoading = false;
         AppConfig.isRefreshing = false;
@@ -199,7 +198,7 @@ public final class PageSyncQueue {
         ItemList[] lists = null;
         try {
             ItemList pendingList;
-            ItemList finishedList;
+            ItemList storedList;
             int count = in.readInt();
             pendingList = new ItemList(1, 1);
             for (int i = 0; i < count; i++) {
@@ -207,19 +206,19 @@ public final class PageSyncQueue {
                 pendingList.add(url);
             }
             count = in.readInt();
-            finishedList = new ItemList(1, 1);
+            storedList = new ItemList(1, 1);
             for (int i = 0; i < count; i++) {
-                String url = in.readUTF();
-                finishedList.add(url);
+                String key = in.readUTF();
+                storedList.add(key);
             }
-            lists = new ItemList[] { pendingList, finishedList};
+            lists = new ItemList[] { pendingList, storedList};
         }
         catch (Exception e) {
             lists = null;
         }
         if (lists == null) return;
         pendingUrls = lists[0];
-        storedUrls = lists[1];
+        storedKeys = lists[1];
 
 
 
@@ -235,10 +234,10 @@ public final class PageSyncQueue {
                 host.parseResponse(null, text, false, true);
             }
         }
-        catch (Exception cache) {
-            cache.printStackTrace();
+        catch (Exception e) {
+            e.printStackTrace();
         }
     }
     public final ItemList getPending() { return pendingUrls; }
-    public final ItemList getStoredUrls() { return storedUrls; }
+    public final ItemList getStoredKeys() { return storedKeys; }
 }

@@ -1277,7 +1277,7 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                         dataoutputstream.writeInt(1);
                         PageSyncQueue pagedownloader = PageSyncQueue.getInstance(MkBookApp.controller);
                         ItemList itemlist = pagedownloader.getPending();
-                        ItemList itemlist1 = pagedownloader.getStoredUrls();
+                        ItemList itemlist1 = pagedownloader.getStoredKeys();
                         ItemList itemlist2 = PageCache.getInstance().collectPending(PageCache.getInstance().getHead());
                         dataoutputstream.writeInt(itemlist.size());
                         for (i = 0; i < itemlist.size(); i++) {
