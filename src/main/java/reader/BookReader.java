@@ -789,7 +789,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 				return;
 			}
 
-			PageCache.getInstance().getCurrent().selStart = 0;
+			PageCache.getInstance().getCurrent().scrollTop = 0;
 			MkBookApp.controller.bookView.page.offsetX = 0;
 			MkBookApp.controller.bookView.page.offsetY = 0;
 			layoutPage(newPageIndex, 0, 0, 0, 0, true);
@@ -1440,7 +1440,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
         }
         // The selection is applied to whichever page is current after the switch above has shown
         // it.
-        PageCache.getInstance().getCurrent().selEnd = scratch[2];
+        PageCache.getInstance().getCurrent().focusIndex = scratch[2];
     }
 
     /** 保存书架数据 */
@@ -2426,7 +2426,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
     * Returns null unless the highlighted entry has kind 10.
     */
    public static MenuItem getCurrentItem() {
-      int index = PageCache.getInstance().getCurrent().selEnd;
+      int index = PageCache.getInstance().getCurrent().focusIndex;
       Item entry = (Item)PageCache.getInstance().getCurrent().getTags().get(index);
       MenuItem item = null;
       if (entry != null && entry.type == 10) {
@@ -3535,8 +3535,8 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 MkBookApp.controller.bookView.page.realign(0, null);
                 scrollX = 0;
                 scrollY = 0;
-                MkBookApp.controller.bookView.page.currentPage.selStart = 0;
-                MkBookApp.controller.bookView.page.currentPage.selEnd = 0;
+                MkBookApp.controller.bookView.page.currentPage.scrollTop = 0;
+                MkBookApp.controller.bookView.page.currentPage.focusIndex = 0;
                 row2 = cache.getSize();
                 if (row2 <= 0) {
                     row2 = 1;
@@ -3835,7 +3835,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
             page.setTags(itemList);
 
             book = page;
-            book.setScrollX(first.getHeight());
+            book.setExtentBottom(first.getHeight());
 
             // 将书籍显示在屏幕上
             showBook(book, false, 0, 0, false);
@@ -3860,7 +3860,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
             first2.y = (AppConfig.touchX - 8 - first2.height) / 2;
         }
         // 更新
-        book.setScrollX(first2.height);
+        book.setExtentBottom(first2.height);
         MkBookApp.controller.dirty = true;
         MkBookApp.controller.repaint();
         }
@@ -4431,7 +4431,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 // A rename edits the item selected on the current page in place. The title change
                 // reaches storage only through saveBookmarks.
                 int selectedIndex =
-                        PageCache.getInstance().getCurrent().selEnd;
+                        PageCache.getInstance().getCurrent().focusIndex;
 
                 MenuItem renameTarget =
                         (MenuItem)PageCache.getInstance()

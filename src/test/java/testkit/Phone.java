@@ -99,8 +99,8 @@ public final class Phone {
     public static void focusEntry(String text) {
         for (int i = 0; i < 60; i++) {
             app.cache.MenuNode page = app.cache.PageCache.getInstance().getCurrent();
-            if (page != null && page.getTags() != null && page.selEnd >= 0 && page.selEnd < page.getTags().size()) {
-                Object item = page.getTags().get(page.selEnd);
+            if (page != null && page.getTags() != null && page.focusIndex >= 0 && page.focusIndex < page.getTags().size()) {
+                Object item = page.getTags().get(page.focusIndex);
                 String shown = item instanceof app.model.MenuItem ? ((app.model.MenuItem) item).titleText
                         : item instanceof app.model.TextNode ? ((app.model.TextNode) item).text : null;
                 if (shown != null && shown.indexOf(text) >= 0) {
@@ -110,7 +110,7 @@ public final class Phone {
             press(DOWN);
         }
         throw new AssertionError("no entry showing " + text + " on the page:\n" + pageText() + "popup:\n" + popupText()
-                + "focus: " + app.cache.PageCache.getInstance().getCurrent().selEnd + ", function menu open: "
+                + "focus: " + app.cache.PageCache.getInstance().getCurrent().focusIndex + ", function menu open: "
                 + MkBookApp.controller.menuScreen.isContentOpen() + ", local reader: " + MkBookApp.controller.isReaderActive());
     }
 
@@ -228,7 +228,7 @@ public final class Phone {
             app.model.Item item = (app.model.Item) page.getTags().get(i);
             if (item instanceof app.model.MenuItem && ((app.model.MenuItem) item).titleText.indexOf(text) >= 0
                     || item instanceof app.model.TextNode && String.valueOf(((app.model.TextNode) item).text).indexOf(text) >= 0) {
-                tap(8 + item.x + item.width / 2, MkBookApp.controller.bookView.y + view.y + item.y - page.selStart + item.height / 2);
+                tap(8 + item.x + item.width / 2, MkBookApp.controller.bookView.y + view.y + item.y - page.scrollTop + item.height / 2);
                 return;
             }
         }
@@ -324,9 +324,9 @@ public final class Phone {
     public static void focusField(String name) {
         for (int i = 0; i < 60; i++) {
             app.cache.MenuNode page = app.cache.PageCache.getInstance().getCurrent();
-            if (page != null && page.getTags() != null && page.selEnd >= 0 && page.selEnd < page.getTags().size()
-                    && page.getTags().get(page.selEnd) instanceof app.model.LinkItem
-                    && name.equals(((app.model.LinkItem) page.getTags().get(page.selEnd)).text)) {
+            if (page != null && page.getTags() != null && page.focusIndex >= 0 && page.focusIndex < page.getTags().size()
+                    && page.getTags().get(page.focusIndex) instanceof app.model.LinkItem
+                    && name.equals(((app.model.LinkItem) page.getTags().get(page.focusIndex)).text)) {
                 return;
             }
             press(i < 30 ? DOWN : UP);

@@ -72,7 +72,7 @@ public final class SampleBooks {
         for (int key = 0; key < 2; key++) {
             for (int i = 0; i < 30; i++) {
                 app.cache.MenuNode page = app.cache.PageCache.getInstance().getCurrent();
-                Object item = page.selEnd >= 0 && page.selEnd < page.getTags().size() ? page.getTags().get(page.selEnd) : null;
+                Object item = page.focusIndex >= 0 && page.focusIndex < page.getTags().size() ? page.getTags().get(page.focusIndex) : null;
                 if (item instanceof app.model.MenuItem && ((app.model.MenuItem) item).titleText.trim().equals(title)) {
                     return;
                 }

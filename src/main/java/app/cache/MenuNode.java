@@ -34,8 +34,8 @@ public final class MenuNode {
     private boolean busy;
 
     // 布局游标与复原字段
-    public int selStart, selEnd, rowCount, colCount;
-    private int scrollX, scrollY;
+    public int scrollTop, focusIndex, rowCount, colCount;
+    private int extentBottom, extentTop;
     public boolean laidOut;
     private Font font;
     private int lineGap;
@@ -306,28 +306,28 @@ public final class MenuNode {
     }
 
     /**
-     * Every scroll change triggers a redraw.
+     * Every extent change triggers a redraw.
      */
-    public final void setScrollX(int x) {
-        scrollX = x;
+    public final void setExtentBottom(int bottom) {
+        extentBottom = bottom;
         MkBookApp.controller.dirty = true;
     }
 
-    public final int getScrollX() {
-        return scrollX;
+    public final int getExtentBottom() {
+        return extentBottom;
     }
 
-    public final void setScrollY(int y) {
-        scrollY = y;
+    public final void setExtentTop(int top) {
+        extentTop = top;
         MkBookApp.controller.dirty = true;
     }
 
-    public final int getScrollY() {
-        return scrollY;
+    public final int getExtentTop() {
+        return extentTop;
     }
 
     public final void resetLayout() {
-        selStart = selEnd = rowCount = colCount = scrollX = scrollY = 0;
+        scrollTop = focusIndex = rowCount = colCount = extentBottom = extentTop = 0;
         laidOut = false;
     }
 
@@ -359,7 +359,7 @@ public final class MenuNode {
     }
 
     /**
-     * Snapshots font, columns and theme mode for isLayoutChanged. On directory pages, selEnd goes
+     * Snapshots font, columns and theme mode for isLayoutChanged. On directory pages, focusIndex goes
      * to the first link whose anchor contains the bookmark position. url and tags must be
      * non-null.
      */
@@ -385,7 +385,7 @@ public final class MenuNode {
                 int at = link.anchor
                         .indexOf("&p=" + AppConfig.bookmarkPos);
                 if (at != -1) {
-                    selEnd = j;
+                    focusIndex = j;
                     break; // just found page number
                 }
             }

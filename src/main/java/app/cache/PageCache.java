@@ -463,7 +463,7 @@ public final class PageCache {
         for (int i = 0; i < urls.length; i++) {
             if (slots[i] instanceof MenuNode) {
                 positions[i][0] = ((MenuNode) slots[i]).rowCount;
-                positions[i][1] = ((MenuNode) slots[i]).selEnd;
+                positions[i][1] = ((MenuNode) slots[i]).focusIndex;
             }
         }
         return positions;

@@ -216,7 +216,7 @@ public final class TextLayout implements LayoutListener {
                                     }
                                     next.y += yDelta;
                                 }
-                            screen.setScrollX(screen.getScrollX() + yDelta);
+                            screen.setExtentBottom(screen.getExtentBottom() + yDelta);
                         } else {
                             reset();
                             MkBookApp.controller.showPage(0, 0, false, true, null);
@@ -249,7 +249,7 @@ public final class TextLayout implements LayoutListener {
                         running = false;
                         screen.loadLayout();
                         if (endIndex == items.size() && screen.getLevel() == 7)
-                            screen.setScrollX(screen.getScrollX()
+                            screen.setExtentBottom(screen.getExtentBottom()
                                            + 2 * (AppConfig.currentFontHeight + AppConfig.columns));
                         // Scrolls to the first placed item. A negative y is moved by
                         // AppConfig.columns.
@@ -257,14 +257,14 @@ public final class TextLayout implements LayoutListener {
                             for (int i = 0; i < items.size(); i++)
                                 if (((Item) items.get(i)).y != -1) {
                                     if (((Item) items.get(i)).y < 0)
-                                        screen.setScrollY(((Item) items.get(i)).y
+                                        screen.setExtentTop(((Item) items.get(i)).y
                                                        + AppConfig.columns);
                                     else
-                                        screen.setScrollY(((Item) items.get(i)).y);
+                                        screen.setExtentTop(((Item) items.get(i)).y);
                                     break;
                                 }
                         MkBookApp.controller.resetCursor();
-                        screen.setScrollX(screen.getScrollX()
+                        screen.setExtentBottom(screen.getExtentBottom()
                                        + (AppConfig.currentFontHeight + AppConfig.columns));
                         // The local reader waits for its page before it lays out another.
                         if (MkBookApp.controller.isReaderActive()) MkBookApp.controller.getBookReader().onPageLoaded(startIndex);
@@ -283,15 +283,15 @@ public final class TextLayout implements LayoutListener {
                             for (int i = 0; i < items.size(); i++)
                                 if (((Item) items.get(i)).y != -1) {
                                     if (((Item) items.get(i)).y < 0)
-                                        screen.setScrollY(((Item) items.get(i)).y
+                                        screen.setExtentTop(((Item) items.get(i)).y
                                                        + AppConfig.columns);
                                     else
-                                        screen.setScrollY(((Item) items.get(i)).y);
+                                        screen.setExtentTop(((Item) items.get(i)).y);
                                     break;
                                 }
                         screen.loadLayout();
                         if (endIndex == items.size() && screen.getLevel() == 7)
-                            screen.setScrollX(screen.getScrollX()
+                            screen.setExtentBottom(screen.getExtentBottom()
                                            + 2 * (AppConfig.currentFontHeight + AppConfig.columns));
                         MkBookApp.controller.resetCursor();
                         if (MkBookApp.controller.isReaderActive()) MkBookApp.controller.getBookReader().onPageLoaded(startIndex);
@@ -315,13 +315,13 @@ public final class TextLayout implements LayoutListener {
                         case 2:
                         case 6:
                             // Only the first item of these types after configuration records its
-                            // index in selEnd and updates the status view. initialized is cleared
+                            // index in focusIndex and updates the status view. initialized is cleared
                             // here.
                             if (initialized) {
                                 initialized = false;
-                                if (forward) screen.selEnd = endIndex;
-                                else screen.selEnd = cursor;
-                                MkBookApp.controller.bookView.page.updateFocus(6, screen.selEnd, items);
+                                if (forward) screen.focusIndex = endIndex;
+                                else screen.focusIndex = cursor;
+                                MkBookApp.controller.bookView.page.updateFocus(6, screen.focusIndex, items);
                             }
                             layoutText((TextNode) item);
                             if (((TextNode) item).ranges == null) {
@@ -396,9 +396,9 @@ public final class TextLayout implements LayoutListener {
                         case 4: {
                             if (initialized) {
                                 initialized = false;
-                                if (forward) screen.selEnd = endIndex;
-                                else screen.selEnd = cursor;
-                                MkBookApp.controller.bookView.page.updateFocus(6, screen.selEnd, items);
+                                if (forward) screen.focusIndex = endIndex;
+                                else screen.focusIndex = cursor;
+                                MkBookApp.controller.bookView.page.updateFocus(6, screen.focusIndex, items);
                             }
                             LinkItem li = (LinkItem) item;
                             li.height = lineHeight + 2;
@@ -417,9 +417,9 @@ public final class TextLayout implements LayoutListener {
                         case 5: {
                             if (initialized) {
                                 initialized = false;
-                                if (forward) screen.selEnd = endIndex;
-                                else screen.selEnd = cursor;
-                                MkBookApp.controller.bookView.page.updateFocus(6, screen.selEnd, items);
+                                if (forward) screen.focusIndex = endIndex;
+                                else screen.focusIndex = cursor;
+                                MkBookApp.controller.bookView.page.updateFocus(6, screen.focusIndex, items);
                             }
                             SelectItem sel = (SelectItem) item;
                             // The list box takes half the line. Its height is one row per option
@@ -455,7 +455,7 @@ public final class TextLayout implements LayoutListener {
                                             lineX = lineMaxX + (struct.align - br) * gap + spacing;
                                         }
                                         if (lineMaxX < lineX) lineMaxX = lineX;
-                                        screen.setScrollX(lineMaxX);
+                                        screen.setExtentBottom(lineMaxX);
                                         break;
                                     }
                                     columnY = lineWidth;
@@ -465,7 +465,7 @@ public final class TextLayout implements LayoutListener {
                                         br = 0;
                                     columnMaxY = pageMaxY - (struct.align - br) * gap - spacing;
                                     if (pageMaxY > columnMaxY) pageMaxY = columnMaxY;
-                                    screen.setScrollY(pageMaxY);
+                                    screen.setExtentTop(pageMaxY);
                                     break;
                                 }
                                 case 2:
@@ -558,7 +558,7 @@ public final class TextLayout implements LayoutListener {
                                                 lineMaxX = breakTarget + spacing;
                                             }
                                             breakTarget = 0;
-                                            screen.setScrollX(lineMaxX);
+                                            screen.setExtentBottom(lineMaxX);
                                         }
                                     }
                                     break;
@@ -622,7 +622,7 @@ public final class TextLayout implements LayoutListener {
                                                 // one already counted as the current line.
                                                 lineX += (pre.selectEnd - 1) * (lineHeight + spacing);
                                                 lineMaxX = lineX + lineHeight;
-                                                screen.setScrollX(lineX - (lineHeight + spacing));
+                                                screen.setExtentBottom(lineX - (lineHeight + spacing));
                                                 pre.rowStart = pre.ranges.length;
                                                 // When the buffer has fewer rows than fit on screen,
                                                 // the last selectEnd rows are shown.
@@ -634,7 +634,7 @@ public final class TextLayout implements LayoutListener {
                                                     pre.tail = -1;
                                                     pre.scroll(0, pre.lastRow - pre.rowCount + 1);
                                                     if (offset == 0)
-                                                        screen.setScrollX(screen.getScrollX()
+                                                        screen.setExtentBottom(screen.getExtentBottom()
                                                             + (pre.selectEnd * (lineHeight + spacing) - spacing));
                                                 }
                                             } else {
@@ -697,7 +697,7 @@ public final class TextLayout implements LayoutListener {
                                             columnY = lineWidth;
                                             columnMaxY = pageMaxY - spacing;
                                         }
-                                        screen.setScrollY(pageMaxY + 4 * lineHeight + spacing);
+                                        screen.setExtentTop(pageMaxY + 4 * lineHeight + spacing);
                                         MkBookApp.controller.dirty = true;
                                         MkBookApp.controller.repaint();
                                         MkBookApp.controller.resetCursor();
@@ -741,9 +741,9 @@ public final class TextLayout implements LayoutListener {
                         case 10: {
                             if (initialized) {
                                 initialized = false;
-                                if (forward) screen.selEnd = endIndex;
-                                else screen.selEnd = cursor;
-                                MkBookApp.controller.bookView.page.updateFocus(6, screen.selEnd, items);
+                                if (forward) screen.focusIndex = endIndex;
+                                else screen.focusIndex = cursor;
+                                MkBookApp.controller.bookView.page.updateFocus(6, screen.focusIndex, items);
                             }
                             MenuItem menu = (MenuItem) item;
                             if (menu.icon != null) {
@@ -840,8 +840,8 @@ public final class TextLayout implements LayoutListener {
                 // Периодическая перерисовка и пауза
                 if (checkCount >= checkInterval && item != null) {
                     checkCount = 0;
-                    // Repaints only while the item lies within one page below selStart.
-                    if (endIndex != 0 && item.y - screen.selStart < pageHeight) {
+                    // Repaints only while the item lies within one page below scrollTop.
+                    if (endIndex != 0 && item.y - screen.scrollTop < pageHeight) {
                         MkBookApp.controller.dirty = true;
                         MkBookApp.controller.repaint();
                     }
@@ -965,7 +965,7 @@ public final class TextLayout implements LayoutListener {
                     text.ranges[text.ranges.length - 1][0], text.ranges[text.ranges.length - 1][1]));
                 lineX += (text.ranges.length - 1) * (lineHeight + spacing);
                 lineMaxX = lineX + lineHeight;
-                screen.setScrollX(lineMaxX);
+                screen.setExtentBottom(lineMaxX);
                 return;
             }
             text.ranges = null;
@@ -987,7 +987,7 @@ public final class TextLayout implements LayoutListener {
         text.x = columnY;
         text.y = columnMaxY - lineHeight;
         pageMaxY = text.y;
-        screen.setScrollY(pageMaxY);
+        screen.setExtentTop(pageMaxY);
     }
 
     // Позиционирование элемента по режиму выравнивания (1 — влево, 2 — по центру, 3 — вправо)
@@ -1033,7 +1033,7 @@ public final class TextLayout implements LayoutListener {
             cursorX = item.x + width;
             lineX = item.y;
             if (lineMaxX < item.y + height) lineMaxX = item.y + height;
-            screen.setScrollX(lineMaxX);
+            screen.setExtentBottom(lineMaxX);
         } else {
             if (inList) mode = 3;
             switch (mode) {
@@ -1070,7 +1070,7 @@ public final class TextLayout implements LayoutListener {
             }
             if (pageMaxY > item.y)
                 pageMaxY = item.y;
-            screen.setScrollY(pageMaxY);
+            screen.setExtentTop(pageMaxY);
         }
     }
 
@@ -1204,7 +1204,7 @@ public final class TextLayout implements LayoutListener {
         }
         // The scroll grows by the visible rows minus one gap, whether or not the buffer is
         // visible.
-        view.setScrollX(view.getScrollX() + (AppConfig.itemCount * (AppConfig.currentFontHeight + AppConfig.columns)
+        view.setExtentBottom(view.getExtentBottom() + (AppConfig.itemCount * (AppConfig.currentFontHeight + AppConfig.columns)
             - AppConfig.columns));
     }
 
@@ -1320,7 +1320,7 @@ public final class TextLayout implements LayoutListener {
                 cursor = endIndex - 1;
                 // Starting at index 0 leaves nothing to lay out backward.
                 if (endIndex == 0) {
-                    screen.setScrollY(0);
+                    screen.setExtentTop(0);
                     cursor = -1;
                 }
             } else
@@ -1338,13 +1338,13 @@ public final class TextLayout implements LayoutListener {
                 return;
             }
             if (isHorizontal) {
-                screen.setScrollX(entry.y);
+                screen.setExtentBottom(entry.y);
                 cursorX = entry.x;
                 lineX = entry.y;
                 lineMaxX = entry.y;
                 return;
             }
-            screen.setScrollY(entry.y);
+            screen.setExtentTop(entry.y);
             columnY = entry.x;
             columnMaxY = entry.y + lineHeight;
             pageMaxY = entry.y;

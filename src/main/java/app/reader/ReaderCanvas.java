@@ -358,9 +358,9 @@ public final class ReaderCanvas extends ViewCanvas {
         if (scrollBar == null || node == null || node.getTags() == null) {
             return;
         }
-        int total = node.getScrollX() - node.getScrollY();
+        int total = node.getExtentBottom() - node.getExtentTop();
         int shown = AppConfig.touchX;
-        int first = node.selStart - node.getScrollY();
+        int first = node.scrollTop - node.getExtentTop();
         ItemList items = node.getTags();
         for (int i = 0; i < items.size(); i++) {
             Item item = (Item) items.get(i);
@@ -749,7 +749,7 @@ public final class ReaderCanvas extends ViewCanvas {
         if (!loading) {
             node.refreshChildren(true);
         }
-        node.selStart = 0;
+        node.scrollTop = 0;
         bookView.attachCurrent();
         statusBar.setText(node.getTitle());
         layout.configure(node.getTags(), 0, 0, AppConfig.touchY, AppConfig.touchX, AppConfig.currentFont,

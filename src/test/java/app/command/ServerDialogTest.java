@@ -108,8 +108,8 @@ public class ServerDialogTest {
         }
         Phone.waitForPage("新书上架");
         // The home page keeps the focus it had: up to its first entry, then down to this one.
-        for (int last = -2; last != PageCache.getInstance().getCurrent().selEnd; ) {
-            last = PageCache.getInstance().getCurrent().selEnd;
+        for (int last = -2; last != PageCache.getInstance().getCurrent().focusIndex; ) {
+            last = PageCache.getInstance().getCurrent().focusIndex;
             Phone.press(Phone.UP);
         }
         Phone.focusEntry(entry);

@@ -20,10 +20,10 @@ public class PopupKeysTest {
         Phone.press(Phone.LEFT_SOFT);
         Phone.tapMenuIcon(17);
         Phone.waitFor("the sign-in dialog", Phone.popupShows("当前还没登陆喔"));
-        int focused = PageCache.getInstance().getCurrent().selEnd;
+        int focused = PageCache.getInstance().getCurrent().focusIndex;
         Phone.press(Phone.DOWN);
         Phone.press(Phone.LEFT);
-        assertEquals(focused, PageCache.getInstance().getCurrent().selEnd);
+        assertEquals(focused, PageCache.getInstance().getCurrent().focusIndex);
         assertTrue(MkBookApp.controller.isPopupOpen());
         Phone.press(Phone.RIGHT_SOFT);
         assertFalse(MkBookApp.controller.isPopupOpen());

@@ -28,8 +28,8 @@ import javax.microedition.lcdui.Graphics;
 import midlet.MkBookApp;
 
 /**
- * The page view: paints the current page's laid-out items, moves the focus (the page's selEnd)
- * and scrolls the view top (the page's selStart), and follows the focused item. Item positions
+ * The page view: paints the current page's laid-out items, moves the focus (the page's focusIndex)
+ * and scrolls the view top (the page's scrollTop), and follows the focused item. Item positions
  * are page coordinates from TextLayout; y 0 is the top of the first laid-out row.
  */
 public final class BookPageView extends Widget {
@@ -104,10 +104,10 @@ public final class BookPageView extends Widget {
             return null;
         }
         ItemList items = currentPage.getTags();
-        if (currentPage.selEnd < 0 || currentPage.selEnd >= items.size()) {
+        if (currentPage.focusIndex < 0 || currentPage.focusIndex >= items.size()) {
             return null;
         }
-        return (Item) items.get(currentPage.selEnd);
+        return (Item) items.get(currentPage.focusIndex);
     }
 
     private static boolean isFocusable(Item item) {
@@ -132,7 +132,7 @@ public final class BookPageView extends Widget {
             return;
         }
         ItemList items = page.getTags();
-        int top = page.selStart;
+        int top = page.scrollTop;
         int left = 8;
         int strip = left() - left;
         g.translate(strip, 0);
@@ -148,7 +148,7 @@ public final class BookPageView extends Widget {
                 if (iy > this.height || iy + item.height < 0) {
                     continue;
                 }
-                boolean focused = i == page.selEnd;
+                boolean focused = i == page.focusIndex;
                 switch (item.type) {
                     case 1:
                         TextPainter.paintXY((TextNode) item, left + item.x, iy, ((TextNode) item).ranges, g, null);
@@ -269,7 +269,7 @@ public final class BookPageView extends Widget {
                 scrollPage(true, this.height - AppConfig.currentFontHeight - AppConfig.columns);
                 break;
             case Canvas.FIRE:
-                openItem(currentPage.selEnd);
+                openItem(currentPage.focusIndex);
                 break;
             default:
                 return;
@@ -283,7 +283,7 @@ public final class BookPageView extends Widget {
         if (py < 0 || py > this.height) {
             return;
         }
-        py += currentPage.selStart;
+        py += currentPage.scrollTop;
         ItemList items = currentPage.getTags();
         for (int i = 0; i < items.size(); i++) {
             Item item = (Item) items.get(i);
@@ -299,7 +299,7 @@ public final class BookPageView extends Widget {
             int itemLeft = laterRow ? 0 : item.x;
             int itemRight = laterRow ? AppConfig.currentFont.stringWidth(((TextNode) item).text.substring(rows[row][0], rows[row][1])) : item.x + item.width + (item.type == 10 ? 20 + ((MenuItem) item).weight : 0);
             if (px >= itemLeft && px <= itemRight && py >= item.y && py <= item.y + item.height) {
-                currentPage.selEnd = i;
+                currentPage.focusIndex = i;
                 updateFocus(Canvas.FIRE, i, items);
                 openItem(i);
                 MkBookApp.controller.dirty = true;
@@ -307,21 +307,21 @@ public final class BookPageView extends Widget {
             }
         }
         // Away from the entries a tap on the upper half turns a screen back, on the lower half on.
-        handleKey(py - currentPage.selStart < this.height / 2 ? Canvas.LEFT : Canvas.RIGHT, 0, false);
+        handleKey(py - currentPage.scrollTop < this.height / 2 ? Canvas.LEFT : Canvas.RIGHT, 0, false);
     }
 
     private void moveFocus(boolean down) {
         ItemList items = currentPage.getTags();
-        int top = currentPage.selStart;
+        int top = currentPage.scrollTop;
         int step = down ? 1 : -1;
-        for (int i = currentPage.selEnd + step; i >= 0 && i < items.size(); i += step) {
+        for (int i = currentPage.focusIndex + step; i >= 0 && i < items.size(); i += step) {
             Item item = (Item) items.get(i);
             if (!isFocusable(item)) {
                 continue;
             }
             // Only an entry already on screen takes the focus; otherwise the view scrolls first.
             if (inView(item, top)) {
-                currentPage.selEnd = i;
+                currentPage.focusIndex = i;
                 updateFocus(down ? Canvas.DOWN : Canvas.UP, i, items);
                 return;
             }
@@ -332,7 +332,7 @@ public final class BookPageView extends Widget {
 
     /**
      * Turns the text rows of the page's text buffer when it has more, else moves the view top
-     * within the laid-out extent (getScrollY to getScrollX) and focuses the first entry in view.
+     * within the laid-out extent (getExtentTop to getExtentBottom) and focuses the first entry in view.
      */
     private void scrollPage(boolean down, int distance) {
         ItemList items = currentPage.getTags();
@@ -347,17 +347,17 @@ public final class BookPageView extends Widget {
                 // higher), come back down before they turn back; rows pushed below the view by
                 // what stands above the text, the view scrolled above, come up before they turn on.
                 TextBuffer buffer = (TextBuffer) item;
-                int textY = textTop(items, i, currentPage.selStart);
+                int textY = textTop(items, i, currentPage.scrollTop);
                 int home = Math.min(0, buffer.y);
                 // The view stands 4 px down at its full height (view.ReaderCanvas.updateLayout):
                 // its last 4 px lie under the toolbar or past the screen's foot.
                 int shown = buffer.lastRow - buffer.rowCount + 1;
                 int below = textY + shown * pitch - (this.height - 4);
-                if (!down && currentPage.selStart > home && textY < 0 || down && currentPage.selStart < 0 && below > 0) {
+                if (!down && currentPage.scrollTop > home && textY < 0 || down && currentPage.scrollTop < 0 && below > 0) {
                     pushed = true;
                     // Back, the view goes up no higher than that place; on, they come up by whole
                     // rows of the text's pitch, so a row above it leaves the screen whole.
-                    distance = !down ? Math.min(distance, currentPage.selStart - home) : below < distance ? buffer.y - (buffer.y - currentPage.selStart - below) / pitch * pitch - currentPage.selStart : distance;
+                    distance = !down ? Math.min(distance, currentPage.scrollTop - home) : below < distance ? buffer.y - (buffer.y - currentPage.scrollTop - below) / pitch * pitch - currentPage.scrollTop : distance;
                     break;
                 }
                 // On, no more rows turn than are shown: fewer than fit with the links above the text.
@@ -383,7 +383,7 @@ public final class BookPageView extends Widget {
                         // higher than where the page was shown or the text's top.
                         Item after = placedAfter(items, i);
                         if (after != null) {
-                            currentPage.selStart = Math.min(currentPage.selStart, Math.max(home, after.y - this.height));
+                            currentPage.scrollTop = Math.min(currentPage.scrollTop, Math.max(home, after.y - this.height));
                         }
                         // Rows shown from the end of a text, fewer than fit, grow upward first.
                         int grow = buffer.rows.length - shown;
@@ -401,14 +401,14 @@ public final class BookPageView extends Widget {
                     // The local reader keeps the text around the shown rows loaded, and the view's
                     // place in the laid-out text, which its 100% rule reads, at the first row shown.
                     if (MkBookApp.controller.isReaderActive() && currentPage.getLevel() == 7) {
-                        currentPage.selStart = buffer.y + buffer.rowCount * pitch;
+                        currentPage.scrollTop = buffer.y + buffer.rowCount * pitch;
                         MkBookApp.controller.getBookReader().onScroll(down ? Canvas.DOWN : Canvas.UP);
                     }
                     return;
                 }
                 // At its first row the text stands at the view's top: the view moves up from there.
-                if (!down && currentPage.selStart > buffer.y) {
-                    currentPage.selStart = buffer.y;
+                if (!down && currentPage.scrollTop > buffer.y) {
+                    currentPage.scrollTop = buffer.y;
                 }
                 // At either end of its text the view goes on in the next buffer that has text.
                 int next = down ? i + 1 : i - 1;
@@ -446,41 +446,41 @@ public final class BookPageView extends Widget {
                 // textTop draws them against it.
                 Item after = down && following == null ? placedAfter(items, i) : null;
                 if (after != null) {
-                    currentPage.selStart = Math.max(currentPage.selStart, after.y - textY - shown * pitch);
+                    currentPage.scrollTop = Math.max(currentPage.scrollTop, after.y - textY - shown * pitch);
                 }
                 // Else the view moves: a text laid out ahead below this one is not in view.
                 break;
             }
         }
-        int top = currentPage.selStart;
+        int top = currentPage.scrollTop;
         if (down) {
-            int bottom = currentPage.getScrollX();
+            int bottom = currentPage.getExtentBottom();
             top += distance;
             if (top > bottom - this.height && !pushed) {
                 top = bottom - this.height;
             }
-            if (top < currentPage.selStart) {
-                top = currentPage.selStart;
+            if (top < currentPage.scrollTop) {
+                top = currentPage.scrollTop;
             }
         } else {
             top -= distance;
-            if (top < currentPage.getScrollY()) {
-                top = currentPage.getScrollY();
+            if (top < currentPage.getExtentTop()) {
+                top = currentPage.getExtentTop();
             }
             if (pushed && down && top < 0) {
                 top = 0;
             }
-            if (top > currentPage.selStart) {
-                top = currentPage.selStart;
+            if (top > currentPage.scrollTop) {
+                top = currentPage.scrollTop;
             }
         }
-        currentPage.selStart = top;
+        currentPage.scrollTop = top;
         Item focused = getFocused();
         if (focused == null || !inView(focused, top)) {
             for (int i = 0; i < items.size(); i++) {
                 Item item = (Item) items.get(i);
                 if (isFocusable(item) && inView(item, top)) {
-                    currentPage.selEnd = i;
+                    currentPage.focusIndex = i;
                     updateFocus(down ? Canvas.DOWN : Canvas.UP, i, items);
                     break;
                 }
@@ -496,7 +496,7 @@ public final class BookPageView extends Widget {
      * scroll bottom, which TextLayout sets that far above the last entry's foot (its row gap).
      */
     private boolean inView(Item item, int top) {
-        return item.y >= (top <= currentPage.getScrollY() ? top - AppConfig.columns : top) && item.y + item.height <= top + this.height + (top >= currentPage.getScrollX() - this.height ? AppConfig.columns : 0);
+        return item.y >= (top <= currentPage.getExtentTop() ? top - AppConfig.columns : top) && item.y + item.height <= top + this.height + (top >= currentPage.getExtentBottom() - this.height ? AppConfig.columns : 0);
     }
 
     /**

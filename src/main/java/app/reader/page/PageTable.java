@@ -16,7 +16,7 @@ public final class PageTable {
         if (owner.currentPage == null || !ready) {
             return;
         }
-        start = owner.currentPage.selStart;
+        start = owner.currentPage.scrollTop;
         // With start 250 and pageSpan 100, offsets become 2, 3, 4 and so on.
         int pos = start / pageSpan;
         for (int k = 0; k < offsets.length; k++) {

@@ -573,7 +573,7 @@ public final class TextPainter {
             }
 
             // Recent draws only a 4 px strip. Otherwise the page colour fills the area, and the
-            // bar colour covers it from the top down to the divider's y minus selStart.
+            // bar colour covers it from the top down to the divider's y minus scrollTop.
             if (Recent) {
                 g.setColor(barColor);
                 g.fillRect(x - dy, y - flag, w, 4);
@@ -581,7 +581,7 @@ public final class TextPainter {
                 g.setColor(color);
                 g.fillRect(x - dy, y - flag, w, h);
                 g.setColor(barColor);
-                g.fillRect(x - dy, y - flag, w, td - PageCache.getInstance().getCurrent().selStart);
+                g.fillRect(x - dy, y - flag, w, td - PageCache.getInstance().getCurrent().scrollTop);
             }
         } else {
             int clipX = g.getClipX();

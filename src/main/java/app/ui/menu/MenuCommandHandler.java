@@ -322,7 +322,7 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                     if (needsRefresh) {
                         showCurrentPage();
                         // After the redraw, selection goes to item 1.
-                        PageCache.getInstance().getCurrent().selEnd = 1;
+                        PageCache.getInstance().getCurrent().focusIndex = 1;
                     }
 
                     RecordStore2 store = RecordStore2.getInstance();
@@ -429,7 +429,7 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                                 // 106.
                                 imageentry.y = ((AppConfig.touchX - 8) - imageentry.height) / 2;
                             }
-                            bookreader.book.setScrollX(imageentry.height);
+                            bookreader.book.setExtentBottom(imageentry.height);
                             MkBookApp.controller.bookView.updateLayout(true);
                             MkBookApp.controller.dirty = true;
                         } else {
@@ -486,7 +486,7 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                 break;
 
             case 79: {
-                Item selected = (Item) PageCache.getInstance().getCurrent().getTags().get(PageCache.getInstance().getCurrent().selEnd);
+                Item selected = (Item) PageCache.getInstance().getCurrent().getTags().get(PageCache.getInstance().getCurrent().focusIndex);
                 if (selected.type == 2) {
                     LinkedText linkedtext = (LinkedText) selected;
                     if (linkedtext.anchor.startsWith("mark")) {
@@ -503,7 +503,7 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                 }
                 String s9[][] = RecordStore2.getInstance().getBookmarks();
                 // list entries start after two header items and take three items each
-                RecordStore2.getInstance().removeBookmark(s9, (PageCache.getInstance().getCurrent().selEnd - 2) / 3);
+                RecordStore2.getInstance().removeBookmark(s9, (PageCache.getInstance().getCurrent().focusIndex - 2) / 3);
                 // isSmsSent is set by showBookmarks. While it is set, the history head is dropped
                 // and the cache re-enabled before the list is rebuilt.
                 if (AppConfig.isSmsSent) {
@@ -523,8 +523,8 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                 }
                 String as3[][] = RecordStore2.getInstance().getLastRead();
                 // Same layout as the bookmark list: the link of entry k sits at 3k + 2, so a
-                // selEnd of 8 removes entry 2.
-                RecordStore2.getInstance().removeLastRead(as3, (PageCache.getInstance().getCurrent().selEnd - 2) / 3);
+                // focusIndex of 8 removes entry 2.
+                RecordStore2.getInstance().removeLastRead(as3, (PageCache.getInstance().getCurrent().focusIndex - 2) / 3);
                 if (AppConfig.isSmsSent) {
                     if (PageCache.getInstance().getHistory().size() > 0) {
                         PageCache.getInstance().getHistory().remove(0);
@@ -871,7 +871,7 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
         }
         shownPage = node;
         shownOffset = k;
-        node.selStart = 0;
+        node.scrollTop = 0;
         node.laidOut = false;
         AppConfig.isPaused = true;
         // Pages flagged wrapsImage, plus the W_Page and Guide_Page pages, are laid out again from the
@@ -909,7 +909,7 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
         if (i1 == 0) {
             i1 = n;
         }
-        node.selEnd = i1;
+        node.focusIndex = i1;
     }
 
     /**
@@ -1120,7 +1120,7 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
     public final void onResult(int k, String s) {
         switch (k) {
             case 1:
-                int bookmarkIndex = PageCache.getInstance().getCurrent().selEnd;
+                int bookmarkIndex = PageCache.getInstance().getCurrent().focusIndex;
                 LinkedText linkedtext = (LinkedText) (Item) PageCache.getInstance().getCurrent().getTags().get(bookmarkIndex);
                 // Empty text is stored as two spaces.
                 if (s.equals("") || s == null) {
@@ -1138,7 +1138,7 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                         s, s1, s2, s3
                 };
                 // Entry k has its link at index 3k + 2, after one leading control item and three
-                // items per entry. A selEnd of 5 is entry 1.
+                // items per entry. A focusIndex of 5 is entry 1.
                 RecordStore2.getInstance().saveBookmark(as6, (bookmarkIndex - 2) / 3);
                 showCurrentPage();
                 break;
@@ -1328,7 +1328,7 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
      * Checks whether the selected item is a link to a local list entry.
      */
     private static boolean isLocalPage() {
-        Item item = (Item) PageCache.getInstance().getCurrent().getTags().get(PageCache.getInstance().getCurrent().selEnd);
+        Item item = (Item) PageCache.getInstance().getCurrent().getTags().get(PageCache.getInstance().getCurrent().focusIndex);
         if (item.type == 2) {
             LinkedText linkedtext = (LinkedText) item;
             // An entry carries its page's URL after "mark" or "last"; the footer links start with one.

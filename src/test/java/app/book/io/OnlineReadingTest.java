@@ -107,7 +107,7 @@ public class OnlineReadingTest {
             Phone.press(Phone.DOWN);
         }
         MenuNode page = PageCache.getInstance().getCurrent();
-        assertEquals(Phone.drawnTexts(), "返回书页", ((LinkedText) page.getTags().get(page.selEnd)).text);
+        assertEquals(Phone.drawnTexts(), "返回书页", ((LinkedText) page.getTags().get(page.focusIndex)).text);
     }
 
     /**
@@ -379,7 +379,7 @@ public class OnlineReadingTest {
         Phone.press(Phone.UP);
         Phone.press(Phone.UP);
         MenuNode page = PageCache.getInstance().getCurrent();
-        assertEquals(Phone.drawnTexts(), "目录", ((LinkedText) page.getTags().get(page.selEnd)).text);
+        assertEquals(Phone.drawnTexts(), "目录", ((LinkedText) page.getTags().get(page.focusIndex)).text);
     }
 
     /** Read on to the foot of 第一章, Down goes on from the links there to the last, 返回书页. */
@@ -390,7 +390,7 @@ public class OnlineReadingTest {
             Phone.press(Phone.DOWN);
         }
         MenuNode page = PageCache.getInstance().getCurrent();
-        assertEquals(Phone.drawnTexts(), "返回书页", ((LinkedText) page.getTags().get(page.selEnd)).text);
+        assertEquals(Phone.drawnTexts(), "返回书页", ((LinkedText) page.getTags().get(page.focusIndex)).text);
     }
 
     /** Right, each press given the time its segment takes to come, until the rows shown end with text. */
@@ -444,7 +444,7 @@ public class OnlineReadingTest {
         Phone.focusEntry("目录");
         Phone.press(Phone.FIRE);
         openChapter("第二章", "春望");
-        for (int i = 0; i < 5 && PageCache.getInstance().getCurrent().selStart == 0; i++) {
+        for (int i = 0; i < 5 && PageCache.getInstance().getCurrent().scrollTop == 0; i++) {
             Phone.press(Phone.RIGHT);
         }
         // The rows of text move up with the links below them, none drawn over another.
