@@ -264,7 +264,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 	private void closeOpenBook() {
 		if (book != null) {
 			PageCache.getInstance().getHistory().insert(0, book);
-			displayPage(bookType, bookPath, bookOffset, book.getLevel() == 7 ? ((TextBuffer) book.getTags().get(book.rowCount)).text : null);
+			displayPage(bookType, bookPath, bookOffset, book.getLevel() == 7 ? ((TextBuffer) book.getTags().get(book.topIndex)).text : null);
 			PageCache.getInstance().getHistory().removeAt(0);
 		}
 	}
@@ -528,7 +528,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 	public final void onPageLoaded(int page) {
 		// A text the view went on into by itself (BookPageView.scrollPage) or a search hit's text,
 		// not a place this reader worked out, shows the place of its first row, as a turn does.
-		if ((pendingChapter == -1 || hitShown) && book != null && book.rowCount == page && book.getTags().get(page) instanceof TextBuffer) {
+		if ((pendingChapter == -1 || hitShown) && book != null && book.topIndex == page && book.getTags().get(page) instanceof TextBuffer) {
 			onScroll(0);
 		}
 		hitShown = false;
@@ -545,7 +545,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 		if (book == null) {
 			return;
 		}
-		int focus = book.rowCount;
+		int focus = book.topIndex;
 		TextBuffer buffer = (TextBuffer) book.getTags().get(focus);
 		int[] offsets = getLineOffsets(focus, chapterIndex, buffer.ranges[buffer.rowCount][0]);
 		chapterIndex = offsets[1];
@@ -1081,7 +1081,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 		RecordStore2.getInstance();
 		RecordStore2.deleteRecord("search_Local");
 
-		int focus = book.rowCount;
+		int focus = book.topIndex;
 
 		TextBuffer textBuffer = (TextBuffer) book.getTags().get(focus);
 
@@ -1254,7 +1254,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 case 7:
                     displayPage(bookType, bookPath, bookOffset,
                             ((TextBuffer) PageCache.getInstance().getCurrent().getTags().get(
-                                    PageCache.getInstance().getCurrent().rowCount)).text);
+                                    PageCache.getInstance().getCurrent().topIndex)).text);
                     restoreState();
                     return;
                 case 8:
@@ -1325,10 +1325,10 @@ public final class BookReader implements ImageCallback, LoadCallback {
         // row, with the book's own line separator (a page between, help for one, may set '§').
         Paginator.getInstance().setSeparator(bookType == 3 ? '\u00a7' : '\n');
         if (bookType == 2 && cache.getFormat() == 2) {
-            showBook(book, false, book.rowCount, 0, true);
+            showBook(book, false, book.topIndex, 0, true);
         } else {
-            TextBuffer buf = (TextBuffer) book.getTags().get(book.rowCount);
-            showBook(book, false, book.rowCount, buf.ranges[buf.rowCount][0], true);
+            TextBuffer buf = (TextBuffer) book.getTags().get(book.topIndex);
+            showBook(book, false, book.topIndex, buf.ranges[buf.rowCount][0], true);
             // The progress bar is restarted only if it is stopped.
             if (progressBar != null && !progressBar.isRunning()) {
                 progressBar.setRunning(true);
@@ -1399,10 +1399,10 @@ public final class BookReader implements ImageCallback, LoadCallback {
             return;
         }
         if (bookType == 2 && cache.getFormat() == 2) {
-            showBook(book, false, book.rowCount, 0, true);
+            showBook(book, false, book.topIndex, 0, true);
         } else {
-            TextBuffer buf = (TextBuffer) book.getTags().get(book.rowCount);
-            showBook(book, false, book.rowCount, buf.ranges[buf.rowCount][0], true);
+            TextBuffer buf = (TextBuffer) book.getTags().get(book.topIndex);
+            showBook(book, false, book.topIndex, buf.ranges[buf.rowCount][0], true);
             if (progressBar != null) progressBar.setRunning(true);
         }
     }
@@ -2745,7 +2745,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
          // When no book is open, the current page is displayed first. Type 7 passes the selected
          // row's text and type 10 passes null.
          if (PageCache.getInstance().getCurrent().getLevel() == 7) {
-            this.displayPage(this.bookType, this.bookPath, this.bookOffset, ((TextBuffer)PageCache.getInstance().getCurrent().getTags().get(PageCache.getInstance().getCurrent().rowCount)).text);
+            this.displayPage(this.bookType, this.bookPath, this.bookOffset, ((TextBuffer)PageCache.getInstance().getCurrent().getTags().get(PageCache.getInstance().getCurrent().topIndex)).text);
          } else if (PageCache.getInstance().getCurrent().getLevel() == 10) {
             this.displayPage(this.bookType, this.bookPath, this.bookOffset, null);
          }
@@ -2821,7 +2821,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
    public final void openBookmarks(String url, int page) {
       if (!this.editMode) {
          if (PageCache.getInstance().getCurrent().getLevel() == 7) {
-            this.displayPage(this.bookType, this.bookPath, this.bookOffset, ((TextBuffer)PageCache.getInstance().getCurrent().getTags().get(PageCache.getInstance().getCurrent().rowCount)).text);
+            this.displayPage(this.bookType, this.bookPath, this.bookOffset, ((TextBuffer)PageCache.getInstance().getCurrent().getTags().get(PageCache.getInstance().getCurrent().topIndex)).text);
          } else if (PageCache.getInstance().getCurrent().getLevel() == 10) {
             this.displayPage(this.bookType, this.bookPath, this.bookOffset, null);
          }
@@ -3383,7 +3383,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
      * The current node's tag at rowCount must be a TextBuffer, otherwise the cast fails.
      */
     public final void reloadPage2() {
-        displayPage(bookType, bookPath, bookOffset, ((TextBuffer) PageCache.getInstance().getCurrent().getTags().get(PageCache.getInstance().getCurrent().rowCount)).text);
+        displayPage(bookType, bookPath, bookOffset, ((TextBuffer) PageCache.getInstance().getCurrent().getTags().get(PageCache.getInstance().getCurrent().topIndex)).text);
     }
 
     /**
@@ -3427,7 +3427,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
             } catch (Exception ignored) {
             }
         } else {
-            row = PageCache.getInstance().getCurrent().rowCount;
+            row = PageCache.getInstance().getCurrent().topIndex;
             // Caps the row at the last tag, so a rowCount past the end still reads a valid
             // TextBuffer.
             if (row >= PageCache.getInstance().getCurrent().getTags().size()) {
@@ -3548,7 +3548,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 } catch (Exception ignored) {
                 }
             } else {
-                row2 = PageCache.getInstance().getCurrent().rowCount;
+                row2 = PageCache.getInstance().getCurrent().topIndex;
                 if (row2 >= PageCache.getInstance().getCurrent().getTags().size()) {
                     row2 = PageCache.getInstance().getCurrent().getTags().size() - 1;
                 }
@@ -3644,7 +3644,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
             if (bookType == 2 && cache.getFormat() == 2) {
                 addBookmark(bookType, bookPath, bookOffset, null);
             } else {
-                addBookmark(bookType, bookPath, bookOffset, ((TextBuffer) currentNode.getTags().get(currentNode.rowCount)).text);
+                addBookmark(bookType, bookPath, bookOffset, ((TextBuffer) currentNode.getTags().get(currentNode.topIndex)).text);
             }
         }
     }
@@ -3669,7 +3669,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
             } catch (Exception ignored) {
             }
         } else {
-            row = PageCache.getInstance().getCurrent().rowCount;
+            row = PageCache.getInstance().getCurrent().topIndex;
             TextBuffer tb = (TextBuffer) PageCache.getInstance().getCurrent().getTags().get(row);
             firstIdx = tb.ranges[tb.rowCount][0];
             if (summary != null) {
@@ -3874,7 +3874,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
         // Leaving level 7 or 10 first saves the position through displayPage. Level 10 passes no
         // text.
         if(PageCache.getInstance().getCurrent().getLevel() == 7){
-            displayPage(bookType, bookPath, bookOffset, ((TextBuffer) PageCache.getInstance().getCurrent().getTags().get(PageCache.getInstance().getCurrent().rowCount)).text);
+            displayPage(bookType, bookPath, bookOffset, ((TextBuffer) PageCache.getInstance().getCurrent().getTags().get(PageCache.getInstance().getCurrent().topIndex)).text);
         } else if(PageCache.getInstance().getCurrent().getLevel() == 10){
             displayPage(bookType, bookPath, bookOffset,null);
         }

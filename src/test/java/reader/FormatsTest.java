@@ -228,7 +228,7 @@ public class FormatsTest {
     /** The text in view in the local reader. */
     static TextBuffer shownText() {
         app.cache.MenuNode page = app.cache.PageCache.getInstance().getCurrent();
-        return (TextBuffer) page.getTags().get(page.rowCount);
+        return (TextBuffer) page.getTags().get(page.topIndex);
     }
 
     /** Rows first to last of the text in view, one a line. */

@@ -110,8 +110,8 @@ public class ReadingTest {
             }
         });
         // Reopened on the first chunk's last screen, Right goes on into the second chunk.
-        int chunk = app.cache.PageCache.getInstance().getCurrent().rowCount;
-        for (int i = 0; i < 20 && app.cache.PageCache.getInstance().getCurrent().rowCount == chunk; i++) {
+        int chunk = app.cache.PageCache.getInstance().getCurrent().topIndex;
+        for (int i = 0; i < 20 && app.cache.PageCache.getInstance().getCurrent().topIndex == chunk; i++) {
             Phone.press(Phone.LEFT);
         }
         final String end = Phone.shownRows();
@@ -123,7 +123,7 @@ public class ReadingTest {
             }
         });
         Phone.press(Phone.RIGHT);
-        assertEquals(chunk, app.cache.PageCache.getInstance().getCurrent().rowCount);
+        assertEquals(chunk, app.cache.PageCache.getInstance().getCurrent().topIndex);
         assertTrue(Phone.shownRows(), Phone.shownRows().length() > 0 && !Phone.shownRows().equals(end));
         // The bar shows the place of the first row, as it does on that screen turned back to.
         int turnedInto = percent();

@@ -135,11 +135,11 @@ public final class Phone {
     public static String shownRows() {
         StringBuffer sb = new StringBuffer();
         app.cache.MenuNode page = app.cache.PageCache.getInstance().getCurrent();
-        if (page == null || page.getTags() == null || page.rowCount < 0 || page.rowCount >= page.getTags().size()
-                || !(page.getTags().get(page.rowCount) instanceof app.model.TextBuffer)) {
+        if (page == null || page.getTags() == null || page.topIndex < 0 || page.topIndex >= page.getTags().size()
+                || !(page.getTags().get(page.topIndex) instanceof app.model.TextBuffer)) {
             return "";
         }
-        app.model.TextBuffer buffer = (app.model.TextBuffer) page.getTags().get(page.rowCount);
+        app.model.TextBuffer buffer = (app.model.TextBuffer) page.getTags().get(page.topIndex);
         for (int i = buffer.head; buffer.rows != null && buffer.tail >= 0; i = (i + 1) % buffer.rows.length) {
             if (buffer.rows[i] != null) {
                 sb.append(new String(buffer.rows[i]).trim()).append('\n');

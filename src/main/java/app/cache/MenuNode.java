@@ -34,7 +34,7 @@ public final class MenuNode {
     private boolean busy;
 
     // 布局游标与复原字段
-    public int scrollTop, focusIndex, rowCount, colCount;
+    public int scrollTop, focusIndex, topIndex, colCount;
     private int extentBottom, extentTop;
     public boolean laidOut;
     private Font font;
@@ -327,7 +327,7 @@ public final class MenuNode {
     }
 
     public final void resetLayout() {
-        scrollTop = focusIndex = rowCount = colCount = extentBottom = extentTop = 0;
+        scrollTop = focusIndex = topIndex = colCount = extentBottom = extentTop = 0;
         laidOut = false;
     }
 

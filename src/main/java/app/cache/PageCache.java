@@ -455,14 +455,14 @@ public final class PageCache {
     }
 
     /**
-     * Row and selection of each filled slot, {0, 0} for a released one.
+     * Top item and focused item of each filled slot, {0, 0} for a released one.
      */
     public final int[][] getPositions() {
         String[] urls = getUrls();
         int[][] positions = new int[urls.length][2];
         for (int i = 0; i < urls.length; i++) {
             if (slots[i] instanceof MenuNode) {
-                positions[i][0] = ((MenuNode) slots[i]).rowCount;
+                positions[i][0] = ((MenuNode) slots[i]).topIndex;
                 positions[i][1] = ((MenuNode) slots[i]).focusIndex;
             }
         }

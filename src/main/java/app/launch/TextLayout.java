@@ -1250,7 +1250,7 @@ public final class TextLayout implements LayoutListener {
 
     // Полный сброс состояния раскладки
     private void reset() {
-        screen.rowCount = startIndex;
+        screen.topIndex = startIndex;
 
         firstBreak = true;
         pendingBreak = false;

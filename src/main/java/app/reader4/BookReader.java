@@ -237,7 +237,7 @@ public final class BookReader implements LoadCallback, Runnable {
 			if(page != 0) {
 				tagIndex = page;
 			} else {
-				tagIndex = node.rowCount;
+				tagIndex = node.topIndex;
 			}
 
 			if(tagIndex >= node.getTags().size()) {

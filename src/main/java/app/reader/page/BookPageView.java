@@ -175,7 +175,7 @@ public final class BookPageView extends Widget {
                         TextBuffer buffer = (TextBuffer) item;
                         // In the local reader the page's row names the buffer in view; a neighbour
                         // laid out ahead is not drawn over it.
-                        if (buffer.rows != null && buffer.tail >= 0 && (!MkBookApp.controller.isReaderActive() || i == page.rowCount)) {
+                        if (buffer.rows != null && buffer.tail >= 0 && (!MkBookApp.controller.isReaderActive() || i == page.topIndex)) {
                             TextPainter.getInstance().paintChar(left + item.x, textTop(items, i, top), 0, buffer.rows, buffer.head, buffer.tail, g, null, 0);
                         }
                         break;
@@ -341,7 +341,7 @@ public final class BookPageView extends Widget {
         for (int i = 0; i < items.size(); i++) {
             Item item = (Item) items.get(i);
             // In the local reader the page's row names the buffer in view.
-            if (item.type == 9 && ((TextBuffer) item).rows != null && ((TextBuffer) item).ranges != null && (!MkBookApp.controller.isReaderActive() || i == currentPage.rowCount)) {
+            if (item.type == 9 && ((TextBuffer) item).rows != null && ((TextBuffer) item).ranges != null && (!MkBookApp.controller.isReaderActive() || i == currentPage.topIndex)) {
                 // Rows pushed up by what follows the text, the view scrolled below where the page
                 // was shown (or below the text's top where a layout back from its end set that
                 // higher), come back down before they turn back; rows pushed below the view by
@@ -373,7 +373,7 @@ public final class BookPageView extends Widget {
                 if (rows > 0) {
                     // The page's row names the buffer in view, so a bookmark or a new layout
                     // keeps the rows shown.
-                    currentPage.rowCount = i;
+                    currentPage.topIndex = i;
                     if (down) {
                         buffer.rowCount += rows;
                         buffer.lastRow += rows;

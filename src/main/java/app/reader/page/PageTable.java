@@ -25,6 +25,6 @@ public final class PageTable {
         state = 5;
         cursor = 0;
         lines[0] = -1;
-        count = owner.currentPage.rowCount;
+        count = owner.currentPage.topIndex;
     }
 }

@@ -858,9 +858,9 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
         int k = 0;
         MenuNode node = PageCache.getInstance().getCurrent();
         // k is the text offset of the first visible row. It is taken only when the item at
-        // rowCount is a visible type 9 text buffer with x other than -1.
-        // A rowCount of -1 names no item, and k stays 0.
-        Item item1 = node.rowCount == -1 ? null : (Item) node.getTags().get(node.rowCount);
+        // topIndex is a visible type 9 text buffer with x other than -1.
+        // A topIndex of -1 names no item, and k stays 0.
+        Item item1 = node.topIndex == -1 ? null : (Item) node.getTags().get(node.topIndex);
         // A layout the last call asked for has not placed the text yet or still runs (a setting
         // changed twice in a row, as the line gap slider does): the place asked for then, not
         // the rows that layout is replacing.
@@ -880,7 +880,7 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
             node.resetLayout();
             MkBookApp.controller.showPage(0, 0, false, true, null);
         } else {
-            MkBookApp.controller.showPage(node.rowCount, k, false, true, null);
+            MkBookApp.controller.showPage(node.topIndex, k, false, true, null);
             // In the reader at level 10 the picture page (image, title, page) is set again after
             // the redraw.
             if (MkBookApp.controller.isReaderActive() && PageCache.getInstance().getCurrent().getLevel() == 10) {
@@ -888,7 +888,7 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
             }
         }
         int i1 = 0;
-        int n = node.rowCount;
+        int n = node.topIndex;
         ItemList itemlist = PageCache.getInstance().getCurrent().getTags();
         // A rowCount of -1 starts the selection search at item 0.
         if (n == -1) {
@@ -1156,8 +1156,8 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                 if (containsSeparator(node.getTags())) {
                     // Row and offset are taken only on pages with a type 9 item; other pages
                     // bookmark row 0, offset 0.
-                    j = node.rowCount;
-                    Item item1 = (Item) node.getTags().get(node.rowCount);
+                    j = node.topIndex;
+                    Item item1 = (Item) node.getTags().get(node.topIndex);
                     if (item1.x != -1 && item1.selectable && item1.type == 9) {
                         k1 = ((TextBuffer) item1).ranges[((TextBuffer) item1).rowCount][0];
                     }
@@ -1264,8 +1264,8 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                         int i = 0;
                         int i1 = 0;
                         MenuNode node = PageCache.getInstance().getCurrent();
-                        i = node.rowCount;
-                        Item item1 = (Item) node.getTags().get(node.rowCount);
+                        i = node.topIndex;
+                        Item item1 = (Item) node.getTags().get(node.topIndex);
                         if (item1.x != -1 && item1.selectable && item1.type == 9) {
                             i1 = ((TextBuffer) item1).ranges[((TextBuffer) item1).rowCount][0];
                         }
