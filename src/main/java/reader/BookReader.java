@@ -3380,7 +3380,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
     }
 
     /**
-     * The current node's tag at rowCount must be a TextBuffer, otherwise the cast fails.
+     * The current node's tag at topIndex must be a TextBuffer, otherwise the cast fails.
      */
     public final void reloadPage2() {
         displayPage(bookType, bookPath, bookOffset, ((TextBuffer) PageCache.getInstance().getCurrent().getTags().get(PageCache.getInstance().getCurrent().topIndex)).text);
@@ -3428,7 +3428,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
             }
         } else {
             row = PageCache.getInstance().getCurrent().topIndex;
-            // Caps the row at the last tag, so a rowCount past the end still reads a valid
+            // Caps the row at the last tag, so a topIndex past the end still reads a valid
             // TextBuffer.
             if (row >= PageCache.getInstance().getCurrent().getTags().size()) {
                 row = PageCache.getInstance().getCurrent().getTags().size() - 1;

@@ -890,7 +890,7 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
         int i1 = 0;
         int n = node.topIndex;
         ItemList itemlist = PageCache.getInstance().getCurrent().getTags();
-        // A rowCount of -1 starts the selection search at item 0.
+        // A topIndex of -1 starts the selection search at item 0.
         if (n == -1) {
             n = 0;
         }
