@@ -46,10 +46,10 @@ public final class PageSyncQueue {
      * three URLs, all with p=6, using lS 0, 10, 20 and Mn 10, 10, 3. Only the first uses Book_Page
      * and carries pn=(5-1)/10+1=1. Values of -1 and 0 queue nothing.
      */
-    public final void queuePageRequests(int totalCount, String template) {
+    public final void queuePageRequests(int totalCount, String pageUrl) {
         if (totalCount == -1) return;
         int start = 0;
-        int base = FileNameUtil.getPageNo(template);
+        int base = FileNameUtil.getPageNo(pageUrl);
         StringBuffer sb = new StringBuffer();
         while (totalCount > 0) {
             int batch = totalCount <= 10 ? totalCount : 10;
@@ -136,10 +136,10 @@ public final class PageSyncQueue {
         // sent instead.
         if (pendingCount < AppConfig.touchStyle) {
             if (pendingUrls.size() > 0) {
-                String req = (String)(pendingUrls.get(0));
+                String url = (String)(pendingUrls.get(0));
                 pendingUrls.removeAt(0);
                 loading = true;
-                host.requestPage(req, null, 3, (byte)4);
+                host.requestPage(url, null, 3, (byte)4);
                 started = true;
                 AppConfig.isNetworkOk = false;
                 pendingCount++;
