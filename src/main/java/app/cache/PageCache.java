@@ -26,7 +26,7 @@ public final class PageCache {
     private ItemList history = null;
     private int slotIndex = -1;
     private MenuNode currentPage = null;
-    private MenuNode prefetchPage = null;
+    private MenuNode loadingPage = null;
     private ItemList pendingPages = new ItemList(1, 1);
 
     public final MenuNode getHead() { return headPage; }
@@ -50,11 +50,11 @@ public final class PageCache {
     public final void setCurrent(MenuNode page) {
         if (page != null && enabled) currentPage = page;
     }
-    public final MenuNode getPrefetch() {
-        return prefetchPage;
+    public final MenuNode getLoadingPage() {
+        return loadingPage;
     }
-    public final void setPrefetch(MenuNode page) {
-        prefetchPage = page;
+    public final void setLoadingPage(MenuNode page) {
+        loadingPage = page;
     }
     /**
      * Places node in the tree by its kind relative to the current page. With navOnly, the node is

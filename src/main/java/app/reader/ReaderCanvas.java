@@ -791,7 +791,7 @@ public final class ReaderCanvas extends ViewCanvas {
             cache.setCurrent(node);
             cache.updateSlot(node);
             node.setBusy(false);
-            cache.setPrefetch(node);
+            cache.setLoadingPage(node);
             DataInputStream in = FileNameUtil.openStream(data);
             parseBookList(in, (byte) 0, (byte) 1, false, node.getUrl(), false, true);
             parseBookList(in, (byte) 1, (byte) 1, false, node.getUrl(), false, true);

@@ -83,7 +83,7 @@ public final class BookLoader implements LayoutListener {
 								PageCache.getInstance().setEnabled(false);
 							}
 							node.setBusy(false);
-							PageCache.getInstance().setPrefetch(node);
+							PageCache.getInstance().setLoadingPage(node);
 							callback.parseBookList(stream, (byte) 0, mode, preload, this.key, ordered, filterByKey);
 						} else {
 							node.setBusy(true);
@@ -113,7 +113,7 @@ public final class BookLoader implements LayoutListener {
 					}
 
 					node.setBusy(false);
-					PageCache.getInstance().setPrefetch(node);
+					PageCache.getInstance().setLoadingPage(node);
 					callback.parseBookList(stream, (byte) 0, mode, preload, this.key, ordered, filterByKey);
 				}
 			}
@@ -123,7 +123,7 @@ public final class BookLoader implements LayoutListener {
 					PageCache.getInstance().setEnabled(false);
 				final MenuNode node = PageCache.getInstance().getCurrent();
 				node.setBusy(false);
-				PageCache.getInstance().setPrefetch(node);
+				PageCache.getInstance().setLoadingPage(node);
 				DataInputStream inputStream = FileNameUtil.openStream(node.loadData());
 				callback.parseBookList(inputStream, (byte) 0, mode, preload, key, ordered, filterByKey);
 			}

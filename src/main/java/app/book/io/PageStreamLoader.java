@@ -77,7 +77,7 @@ public final class PageStreamLoader implements LayoutListener {
             if (this.kind == 0) {
                // Page 0 is drawn before content arrives only on a first load that is not busy and
                // not in italic mode.
-               if (!this.reload && !this.busy && !AppConfig.isItalic && !PageCache.getInstance().getPrefetch().fetchedAhead) {
+               if (!this.reload && !this.busy && !AppConfig.isItalic && !PageCache.getInstance().getLoadingPage().fetchedAhead) {
                   this.navigator.showPage(0, 0, false, true, null);
                }
 
@@ -87,9 +87,9 @@ public final class PageStreamLoader implements LayoutListener {
 
             if (this.kind == 1) {
                loadImages(in);
-               PageCache.getInstance().getPrefetch().setBusy(true);
+               PageCache.getInstance().getLoadingPage().setBusy(true);
                if (AppConfig.lastIndex != -1) {
-                  PageSyncQueue.getInstance(MkBookApp.controller).queuePageRequests(AppConfig.lastIndex, PageCache.getInstance().getPrefetch().getUrl());
+                  PageSyncQueue.getInstance(MkBookApp.controller).queuePageRequests(AppConfig.lastIndex, PageCache.getInstance().getLoadingPage().getUrl());
                   AppConfig.lastIndex = -1;
                }
 
@@ -139,8 +139,8 @@ public final class PageStreamLoader implements LayoutListener {
 
       try {
          MenuNode node;
-         (node = PageCache.getInstance().getPrefetch()).setData(null);
-         this.readItems(in, false, PageCache.getInstance().getPrefetch().getTags());
+         (node = PageCache.getInstance().getLoadingPage()).setData(null);
+         this.readItems(in, false, PageCache.getInstance().getLoadingPage().getTags());
          // isVip can become set while items are read. A reload then stops here with loading
          // flagged.
          if (AppConfig.isVip && this.reload) {
@@ -222,7 +222,7 @@ public final class PageStreamLoader implements LayoutListener {
                String url = in.readUTF();
                byte[] data = readBytes(in, length);
                Image image = Image.createImage(data, 0, length);
-               ItemList tags = PageCache.getInstance().getPrefetch().getTags();
+               ItemList tags = PageCache.getInstance().getLoadingPage().getTags();
 
                for(int j = 0; j <= tags.size() - 1; ++j) {
                   ImageEntry entry;
@@ -233,7 +233,7 @@ public final class PageStreamLoader implements LayoutListener {
                      // The url is blanked so a later image with the same url cannot match this
                      // entry again.
                      entry.url = "";
-                     PageCache.getInstance().getPrefetch().addDeferredIndex(j);
+                     PageCache.getInstance().getLoadingPage().addDeferredIndex(j);
                   }
                }
             }
@@ -686,11 +686,11 @@ public final class PageStreamLoader implements LayoutListener {
          String[] pair;
          (pair = new String[2])[0] = info.label = in.readUTF();
          pair[1] = info.value = in.readUTF();
-         if (PageCache.getInstance().getPrefetch().lines == null) {
-            PageCache.getInstance().getPrefetch().lines = new ItemList(1, 1);
+         if (PageCache.getInstance().getLoadingPage().lines == null) {
+            PageCache.getInstance().getLoadingPage().lines = new ItemList(1, 1);
          }
 
-         PageCache.getInstance().getPrefetch().lines.add(pair);
+         PageCache.getInstance().getLoadingPage().lines.add(pair);
       } catch (Exception e) {
       }
 
@@ -751,15 +751,15 @@ public final class PageStreamLoader implements LayoutListener {
          }
 
          // An empty value online, without VIP, is queued for fetching by name. It is not queued in
-         // italic mode while the prefetch holds fewer tags than dialogWidth, nor when the prefetch
-         // was fetched ahead and the user is logged out.
+         // italic mode while the loading page holds fewer tags than dialogWidth, nor when the
+         // loading page was fetched ahead and the user is logged out.
          if (value.equals("") && this.online && !AppConfig.isVip) {
             boolean shouldQueue = true;
-            if (AppConfig.isItalic && PageCache.getInstance().getPrefetch().getTags().size() < AppConfig.dialogWidth) {
+            if (AppConfig.isItalic && PageCache.getInstance().getLoadingPage().getTags().size() < AppConfig.dialogWidth) {
                shouldQueue = false;
             }
 
-            if (shouldQueue && (!PageCache.getInstance().getPrefetch().fetchedAhead || !AppConfig.isLoggedOut)) {
+            if (shouldQueue && (!PageCache.getInstance().getLoadingPage().fetchedAhead || !AppConfig.isLoggedOut)) {
                PageSyncQueue.getInstance(this.navigator).queueUrl(buffer.name);
             }
 
