@@ -1014,7 +1014,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 		MkBookApp.controller.bookView.page.markText = null;
 		RequestFactory.getInstance();
 		MenuNode searchNode = new MenuNode();
-		searchNode.setBusy(true);
+		searchNode.setComplete(true);
 		searchNode.setLevel((byte) 17);
 		searchNode.setTitle("搜索结果");
 		searchNode.setSubtitle("");
@@ -1229,7 +1229,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
     public final void resumeView() {
         if (visible) visible = false;
         BookReader self = this;
-        PageCache.getInstance().getCurrent().setBusy(false);
+        PageCache.getInstance().getCurrent().setComplete(false);
         self.pageLinks[1] = null;
         self.pageLinks[0] = null;
         if (PageCache.getInstance().getCurrent().getLevel() == 22) {
@@ -3192,7 +3192,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
         MenuFactory.getInstance();
         ItemList files = this.pendingItems;
         MenuNode page = new MenuNode();
-        page.setBusy(true);
+        page.setComplete(true);
         page.setLevel((byte) 21);
         page.setTitle("扫描书籍");
         page.setSubtitle("");
@@ -3818,7 +3818,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
             byte level = 10;
             String url = "lReader://readCartoon";
             MenuNode page = new MenuNode();
-            page.setBusy(true);
+            page.setComplete(true);
             page.setLevel(level);
             page.setTitle(title + "(" + totalPages + ")");
             page.setSubtitle("");
@@ -4625,7 +4625,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
             bookReader.searchStopped = true;
             bookReader.byteCount = page;
             MenuNode item = new MenuNode();
-            item.setBusy(true);
+            item.setComplete(true);
             item.setLevel((byte)8);
             item.setTitle("搜索");
             item.setSubtitle("");

@@ -40,7 +40,7 @@ public final class MenuFactory {
      */
     public final MenuNode buildHomePage() {
         MenuNode page = new MenuNode();
-        page.setBusy(true);
+        page.setComplete(true);
         page.setLevel((byte) 5);
         page.setTitle("GGBOOK");
         page.setSubtitle("");
@@ -86,7 +86,7 @@ public final class MenuFactory {
     public final MenuNode buildBookPage(ItemList contents,
             int pageIndex, String url, String title, String emptyMessage, byte level, int pageCount) {
         MenuNode page = new MenuNode();
-        page.setBusy(true);
+        page.setComplete(true);
         page.setLevel(level);
         page.setTitle(title + "    " + pageIndex + " / " + pageCount);
         page.setSubtitle("");

@@ -31,7 +31,7 @@ public final class MenuNode {
     private String url;
     private byte[] data;
     private ItemList tags;
-    private boolean busy;
+    private boolean complete;
 
     // 布局游标与复原字段
     public int scrollTop, focusIndex, topIndex, colCount;
@@ -129,12 +129,12 @@ public final class MenuNode {
         return children == null || children.size() == 0;
     }
 
-    public final void setBusy(boolean status) {
-        this.busy = status;
+    public final void setComplete(boolean status) {
+        this.complete = status;
     }
 
-    public final boolean isBusy() {
-        return busy;
+    public final boolean isComplete() {
+        return complete;
     }
 
     public final void addDeferredIndex(int value) {

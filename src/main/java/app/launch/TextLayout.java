@@ -178,9 +178,9 @@ public final class TextLayout implements LayoutListener {
 
             for (;;) {
                 checkCount++;
-                // A stop request only ends the loop once the screen reports busy. Otherwise the
+                // A stop request only ends the loop once the screen reports complete. Otherwise the
                 // loop keeps running.
-                if (stopRequested && screen.isBusy()) break;
+                if (stopRequested && screen.isComplete()) break;
 
                 long startTime = System.currentTimeMillis();
 
@@ -223,15 +223,15 @@ public final class TextLayout implements LayoutListener {
                         }
                     }
                     anchor.remove(0);
-                    // Once the queue is drained, the page is flagged busy.
+                    // Once the queue is drained, the page is flagged complete.
                     if (anchor.size() == 0)
-                        PageCache.getInstance().getCurrent().setBusy(true);
+                        PageCache.getInstance().getCurrent().setComplete(true);
                 }
 
                 // Выбор следующего элемента
                 Item item = null;
                 // Forward layout runs first. When items run out or reachedEnd is set, it turns
-                // backward from cursor. When both sides are done and the screen is busy, the pass
+                // backward from cursor. When both sides are done and the screen is complete, the pass
                 // finishes.
                 if (forward) {
                     if (endIndex < items.size() && !reachedEnd)
@@ -239,9 +239,9 @@ public final class TextLayout implements LayoutListener {
                     else if (cursor > -1 && !reachedStart) {
                         forward = false;
                         item = (Item) items.get(cursor);
-                        // The page turns busy after its last item is read (the items come in while
+                        // The page turns complete after its last item is read (the items come in while
                         // this runs), so the items are counted again once it is.
-                    } else if (screen.isBusy() && (endIndex >= items.size() || reachedEnd)) {
+                    } else if (screen.isComplete() && (endIndex >= items.size() || reachedEnd)) {
                         StatusReporter.reportSession();
                         MkBookApp.controller.dirty = true;
                         MkBookApp.controller.repaint();
@@ -273,7 +273,7 @@ public final class TextLayout implements LayoutListener {
                 } else {
                     if (cursor >= 0 && !reachedStart)
                         item = (Item) items.get(cursor);
-                    else if (screen.isBusy()) {
+                    else if (screen.isComplete()) {
                         StatusReporter.reportSession();
                         MkBookApp.controller.dirty = true;
                         MkBookApp.controller.repaint();
@@ -861,7 +861,7 @@ public final class TextLayout implements LayoutListener {
             }
             running = false;
             Paginator.getInstance().setCancelled(false);
-            // The page is in (busy): a text shorter than a screen, or rows laid out before
+            // The page is in (complete): a text shorter than a screen, or rows laid out before
             // loadContent set isLoading, did not start the sync queue in onForwardRows, so it
             // starts here.
             if (AppConfig.isLoading && !PageSyncQueue.getInstance(MkBookApp.controller).isLoading()) {

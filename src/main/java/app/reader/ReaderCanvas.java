@@ -790,7 +790,7 @@ public final class ReaderCanvas extends ViewCanvas {
             cache.setEnabled(true);
             cache.setCurrent(node);
             cache.updateSlot(node);
-            node.setBusy(false);
+            node.setComplete(false);
             cache.setLoadingPage(node);
             DataInputStream in = FileNameUtil.openStream(data);
             parseBookList(in, (byte) 0, (byte) 1, false, node.getUrl(), false, true);

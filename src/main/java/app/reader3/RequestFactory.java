@@ -16,7 +16,7 @@ public final class RequestFactory {
 
     public static MenuNode createRequest(int count, String title) {
         MenuNode node = new MenuNode();
-        node.setBusy(true);
+        node.setComplete(true);
         node.setLevel((byte) 7);
         node.setTitle(title);
         node.setSubtitle("");

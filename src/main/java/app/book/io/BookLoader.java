@@ -58,7 +58,7 @@ public final class BookLoader implements LayoutListener {
 					if (node.getLevel() == 1) {
 						node.fetchedAhead = true;
 						PageCache.getInstance().insertPage(node, this.preload);
-						node.setBusy(true);
+						node.setComplete(true);
 					}
 					// Every page of the answer is kept before loading finishes, once, after the last.
 					if (index < count - 1)
@@ -78,15 +78,15 @@ public final class BookLoader implements LayoutListener {
 							listParsed = true;
 							stream.readInt();
 							if (!this.preload) {
-								node.setBusy(true);
+								node.setComplete(true);
 								PageCache.getInstance().pushHistory(node, false);
 								PageCache.getInstance().setEnabled(false);
 							}
-							node.setBusy(false);
+							node.setComplete(false);
 							PageCache.getInstance().setLoadingPage(node);
 							callback.parseBookList(stream, (byte) 0, mode, preload, this.key, ordered, filterByKey);
 						} else {
-							node.setBusy(true);
+							node.setComplete(true);
 							PageCache.getInstance().setEnabled(false);
 							node.saveData(readBlock(), node.getUrl());
 							PageCache.getInstance().pushHistory(node, false);
@@ -104,7 +104,7 @@ public final class BookLoader implements LayoutListener {
 						PageCache.getInstance().insertPage(node, this.preload);
 						PageCache.getInstance().setEnabled(true);
 					} else if (!this.preload) {
-						node.setBusy(true);
+						node.setComplete(true);
 						PageCache.getInstance().setEnabled(false);
 						if (node.getLevel() != 4 && node.getLevel() != 3)
 							PageCache.getInstance().pushHistory(node, false);
@@ -112,7 +112,7 @@ public final class BookLoader implements LayoutListener {
 							PageCache.getInstance().pushHistory(node, true);
 					}
 
-					node.setBusy(false);
+					node.setComplete(false);
 					PageCache.getInstance().setLoadingPage(node);
 					callback.parseBookList(stream, (byte) 0, mode, preload, this.key, ordered, filterByKey);
 				}
@@ -122,7 +122,7 @@ public final class BookLoader implements LayoutListener {
 				if (PageCache.getInstance().getHistory().size() > 0)
 					PageCache.getInstance().setEnabled(false);
 				final MenuNode node = PageCache.getInstance().getCurrent();
-				node.setBusy(false);
+				node.setComplete(false);
 				PageCache.getInstance().setLoadingPage(node);
 				DataInputStream inputStream = FileNameUtil.openStream(node.loadData());
 				callback.parseBookList(inputStream, (byte) 0, mode, preload, key, ordered, filterByKey);

@@ -87,7 +87,7 @@ public final class PageStreamLoader implements LayoutListener {
 
             if (this.kind == 1) {
                loadImages(in);
-               PageCache.getInstance().getLoadingPage().setBusy(true);
+               PageCache.getInstance().getLoadingPage().setComplete(true);
                if (AppConfig.lastIndex != -1) {
                   PageSyncQueue.getInstance(MkBookApp.controller).queuePageRequests(AppConfig.lastIndex, PageCache.getInstance().getLoadingPage().getUrl());
                   AppConfig.lastIndex = -1;

@@ -219,7 +219,7 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                 PageCache pagecache = PageCache.getInstance();
                 MenuFactory.getInstance();
                 MenuNode menunode = new MenuNode();
-                menunode.setBusy(true);
+                menunode.setComplete(true);
                 menunode.setLevel((byte) 3);
                 menunode.setTitle("\u5173\u4E8EGGBOOK");
                 menunode.setSubtitle("");
@@ -807,7 +807,7 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
         PageCache pagecache = PageCache.getInstance();
         MenuFactory.getInstance();
         MenuNode menunode = new MenuNode();
-        menunode.setBusy(true);
+        menunode.setComplete(true);
         menunode.setLevel((byte) 0);
         menunode.setTitle("\u6700\u8FD1\u9605\u8BFB");
         menunode.setSubtitle("");
@@ -1017,7 +1017,7 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
         PageCache pagecache = PageCache.getInstance();
         MenuFactory.getInstance();
         MenuNode menunode = new MenuNode();
-        menunode.setBusy(true);
+        menunode.setComplete(true);
         menunode.setLevel((byte) 20);
         menunode.setTitle("\u5E2E\u52A9\u4FE1\u606F");
         menunode.setSubtitle("");
@@ -1070,7 +1070,7 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
         PageCache pagecache = PageCache.getInstance();
         MenuFactory.getInstance();
         MenuNode menunode = new MenuNode();
-        menunode.setBusy(true);
+        menunode.setComplete(true);
         menunode.setLevel((byte) 0);
         menunode.setTitle("\u4E66\u7B7E");
         menunode.setSubtitle("");
