@@ -41,7 +41,7 @@ public final class FileLoader {
         String exts[];
         BookFile result = null;
         // When false, onRequestDone is skipped and activeCount stays raised after this load.
-        boolean flag = true;
+        boolean notifyDispatcher = true;
 
         // An unmatched format leaves result null, yet the callback and onRequestDone still run.
         switch (request.format) {
@@ -67,13 +67,13 @@ public final class FileLoader {
                     false, true, true, false);
                 // Without onRequestDone, this load does not trigger dispatch of the next queued
                 // request.
-                flag = false;
+                notifyDispatcher = false;
                 break;
 
             case 5: // 不限扩展名扫描，完成后不通知调度器
                 result = BookScanner.getInstance().scan(request.source, request.path, null,
                     false, true, false, false);
-                flag = false;
+                notifyDispatcher = false;
                 break;
 
             case 7: // 扫描 TXT
@@ -109,7 +109,7 @@ public final class FileLoader {
         request.callback.deliver(result);
 
         // 需要时通知调度器处理下一个请求
-        if (flag) {
+        if (notifyDispatcher) {
             // Runs after deliver returns, so the callback completes before the next request is
             // dispatched.
             RequestDispatcher.getInstance().onRequestDone();
@@ -129,49 +129,49 @@ public final class FileLoader {
      * @return 文件句柄
      */
     private static BookFile openFile(String path, long offset, byte format) {
-        BookFile fi = null;
+        BookFile file = null;
         FileConnection conn = null;
 
         try {
-            fi = new BookFile();
+            file = new BookFile();
             conn = (FileConnection) Connector.open(path, Connector.READ);
             if (!conn.exists()) {
-                fi.status = 11;
-                return fi;
+                file.status = 11;
+                return file;
             }
             // Stored before openInputStream so release can close the connection even if opening
             // the stream fails.
-            fi.connection = conn;
+            file.connection = conn;
             InputStream stream = conn.openInputStream();
             // skip may pass fewer bytes than asked; it is asked again for the rest until it passes none.
             for (long skipped; offset > 0L && (skipped = stream.skip(offset)) > 0L; offset -= skipped) {
             }
-            fi.stream = stream;
+            file.stream = stream;
 
             // Maps format to status: 1 gives 1, 3 gives 2, 6 gives 10; load calls this only with
             // these three.
             switch (format) {
                 case 1:
-                    fi.status = 1;
+                    file.status = 1;
                     break;
                 case 3:
-                    fi.status = 2;
+                    file.status = 2;
                     break;
                 case 6:
-                    fi.status = 10;
+                    file.status = 10;
                     break;
             }
         } catch (SecurityException se) {
             // Status 4 covers access refused, which Connector.open reports as SecurityException;
             // I/O errors give 3.
-            fi.status = 4;
+            file.status = 4;
         } catch (IOException ie) {
-            fi.status = 3;
+            file.status = 3;
         } catch (Exception e) {
             // 其他未预见异常，不覆盖已设置的状态
         }
-        // fi is returned on every path, with status telling success from failure.
-        return fi;
+        // file is returned on every path, with status telling success from failure.
+        return file;
     }
 
     // ================================================================
@@ -181,25 +181,25 @@ public final class FileLoader {
     /**
      * 关闭文件流和连接。
      *
-     * @param fi 待关闭的文件句柄
+     * @param file 待关闭的文件句柄
      */
-    public static void release(BookFile fi) {
-        // fi must be non-null. The stream closes before its connection; close errors are ignored.
-        if (fi.stream != null) {
+    public static void release(BookFile file) {
+        // file must be non-null. The stream closes before its connection; close errors are ignored.
+        if (file.stream != null) {
             try {
-                fi.stream.close();
+                file.stream.close();
             } catch (IOException e) {
             } finally {
-                // Nulling in finally makes a second release on the same fi do nothing.
-                fi.stream = null;
+                // Nulling in finally makes a second release on the same file do nothing.
+                file.stream = null;
             }
         }
-        if (fi.connection != null) {
+        if (file.connection != null) {
             try {
-                fi.connection.close();
+                file.connection.close();
             } catch (IOException e) {
             } finally {
-                fi.connection = null;
+                file.connection = null;
             }
         }
     }

@@ -36,8 +36,7 @@ public final class RequestDispatcher implements Runnable {
 
     private RequestDispatcher() {
         // The worker starts with pending null, so its first pass goes straight to wait().
-        Thread t = new Thread(this);
-        t.start();
+        new Thread(this).start();
     }
 
     // ================================================================
