@@ -453,16 +453,16 @@ public final class BookReader implements ImageCallback, LoadCallback {
 		book = null;
 		switch (bookType) {
 		case 1:
-			cache.cacheChapterText(bookDir, 0L);
+			cache.openTxt(bookDir, 0L);
 			// Plain and chapter texts are split on newlines, and notes are split on '§'.
 			Paginator.getInstance().setSeparator('\n');
 			break;
 		case 2:
-			cache.cacheText(bookDir, 0L);
+			cache.openUmd(bookDir, 0L);
 			Paginator.getInstance().setSeparator('\n');
 			break;
 		case 3:
-			cache.cacheNote(bookDir, 0L);
+			cache.openGtxt(bookDir, 0L);
 			Paginator.getInstance().setSeparator('\u00a7');
 			break;
 		default:
@@ -478,7 +478,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 		}
 		switch (bookType) {
 		case 1:
-			long offset = cache.getChapterOffset(pageNum);
+			long offset = cache.getTxtOffset(pageNum);
 			chapterPos = app.reader4.BookReader.offsetInfo(offset);
 			break;
 		case 2:
@@ -486,7 +486,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 			chapterPos = cache.getRange(chapterOffset);
 			break;
 		case 3:
-			chapterPos = cache.getNoteRange(pageNum);
+			chapterPos = cache.locateGtxtPercent(pageNum);
 			break;
 		default:
 			break;
@@ -552,7 +552,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 		if (chapterIndex == -1) {
 			chapterIndex = 0;
 		}
-		progressBar.setPercent(cache.getOffset(bookType, offsets[2], focus));
+		progressBar.setPercent(cache.getProgress(bookType, offsets[2], focus));
 		// The last rows of the book's last part on screen are its end, in every format.
 		if (focus == book.getTags().size() - 1 && buffer.lastRow == buffer.ranges.length - 1) {
 			progressBar.setPercent(10000);
@@ -670,7 +670,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 					MkBookApp.controller.showPage(focus + 1, 0, true, true, bookPageView);
 				}
 			}
-			if (cache.hasType(bookType)) {
+			if (cache.isAtEnd(bookType)) {
 				return;
 			}
 			// Shift the cached block window forward at a block boundary
@@ -781,7 +781,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 			break;
 		}
 		if (pageDelta != 0) {
-			int newPageIndex = cache.getSize() + pageDelta;
+			int newPageIndex = cache.getCurrentPage() + pageDelta;
 			// Page indices start at 1, so reaching 0 means the reader is before the first page.
 			if (newPageIndex <= 0) {
 				MkBookApp.controller.showDialog("已经到达第一页了！",
@@ -1095,7 +1095,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 		if (chapterIndex == -1) {
 			chapterIndex = 0;
 		}
-		progressBar.setPercent(cache.getOffset(bookType, j2[2], focus));
+		progressBar.setPercent(cache.getProgress(bookType, j2[2], focus));
 		MkBookApp.controller.menuScreen.topBar.setVisible(false);
 		progressBar.setVisible(true);
 	}
@@ -1567,11 +1567,11 @@ public final class BookReader implements ImageCallback, LoadCallback {
     private String getBookName() {
         switch (bookType) {
             case 1:
-                return cache.getTitle();
+                return cache.getTxtTitle();
             case 2:
                 return cache.getNames()[0];
             case 3:
-                return cache.getNote();
+                return cache.getGtxtTitle();
             default:
                 return "书本名字";
         }
@@ -1581,13 +1581,13 @@ public final class BookReader implements ImageCallback, LoadCallback {
     private void seekTo(int index, int offset) {
         switch (bookType) {
             case 1:
-                cache.finishChapter(index, offset);
+                cache.clearTxtPage(index, offset);
                 break;
             case 2:
-                cache.seekTo(index, offset);
+                cache.clearRange(index, offset);
                 break;
             case 3:
-                cache.finishNotes(index, offset);
+                cache.clearGtxtPage(index, offset);
                 break;
         }
     }
@@ -1615,11 +1615,11 @@ public final class BookReader implements ImageCallback, LoadCallback {
     private int[] getLineOffsets(int chapter, int page, int line) {
         switch (bookType) {
             case 1:
-                return cache.getChapterRange(chapter, line);
+                return cache.locateTxtPage(chapter, line);
             case 2:
                 return cache.locateIndex(chapter, page, line);
             case 3:
-                return cache.getNoteLines(chapter, line);
+                return cache.locateGtxtPage(chapter, line);
             default:
                 return null;
         }
@@ -1675,7 +1675,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
         
         // params holds the paragraph index, hit offset, line, column and this located position, in
         // that order.
-        params[4] = cache.getOffset(bookType, params[1], params[0]);
+        params[4] = cache.getProgress(bookType, params[1], params[0]);
         currentPage.set(hitIndex, params);
         
         String line = node.text.substring(node.ranges[params[2]][0], node.ranges[params[2]][1]);
@@ -1735,8 +1735,8 @@ public final class BookReader implements ImageCallback, LoadCallback {
     private void openPage(int chapterIndex, int parentIndex, int scrollOffset, boolean isForward) {
         // Failures while opening a chapter are printed and the screen is left as it was.
         try {
-            String[] content = cache.getChapterLines(chapterIndex);
-            setPageContent(chapterIndex, parentIndex, scrollOffset, 0, isForward, cache.getTitle(), content);
+            String[] content = cache.getTxtPage(chapterIndex);
+            setPageContent(chapterIndex, parentIndex, scrollOffset, 0, isForward, cache.getTxtTitle(), content);
             MkBookApp.controller.bookView.page.setRepaint(true);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1787,7 +1787,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 // The chapter number in the title is 1-based.
                 MkBookApp.controller.statusBar.setText(new StringBuffer().append(getBookName()).append("(").append(chapterIndex + 1).append(")").toString());
                 PageCache.getInstance().getCurrent().setTitle(new StringBuffer().append(getBookName()).append("(").append(chapterIndex + 1).append(")").toString());
-                progressBar.setPercent(cache.getOffset(bookType, chapterPos[2], chapterPos[1]));
+                progressBar.setPercent(cache.getProgress(bookType, chapterPos[2], chapterPos[1]));
             } else {
                 String paragraph = FileNameUtil.getParam(url, "lId");
                 String offset = FileNameUtil.getParam(url, "sId");
@@ -1999,13 +1999,13 @@ public final class BookReader implements ImageCallback, LoadCallback {
                     int menuType = 0;
                     switch (bookType) {
                         case 1:
-                            menuType = cache.getChapterCount();
+                            menuType = cache.getTxtPageCount();
                             break;
                         case 2:
                             menuType = cache.getPageCount();
                             break;
                         case 3:
-                            menuType = cache.getNoteCount();
+                            menuType = cache.getGtxtPageCount();
                             break;
                         default:
                             menuType = 0;
@@ -3412,7 +3412,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
         // update and the release below still run.
         recent: {
         if (kind == 2 && cache.getFormat() == 2) {
-            row = cache.getSize();
+            row = cache.getCurrentPage();
             // The page shown is never below 1, even when getSize() returns 0 or less.
             if (row <= 0) {
                 row = 1;
@@ -3423,7 +3423,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 // 512 bytes read of 2048 gives 2500. A zero size or a null bookFile throws here,
                 // and posText stays "".
                 posText = TextPainter.getInstance().formatFixedPoint(
-                        (int) (cache.getTotalLength() * 10000L / bookFile.connection.fileSize()), 2) + "%";
+                        (int) (cache.getPosition() * 10000L / bookFile.connection.fileSize()), 2) + "%";
             } catch (Exception ignored) {
             }
         } else {
@@ -3537,14 +3537,14 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 scrollY = 0;
                 MkBookApp.controller.bookView.page.currentPage.selStart = 0;
                 MkBookApp.controller.bookView.page.currentPage.selEnd = 0;
-                row2 = cache.getSize();
+                row2 = cache.getCurrentPage();
                 if (row2 <= 0) {
                     row2 = 1;
                 }
                 firstText2 = "看到第" + row2 + "页";
                 try {
                     posText2 = TextPainter.getInstance().formatFixedPoint(
-                            (int) (cache.getTotalLength() * 10000L / bookFile.connection.fileSize()), 2) + "%";
+                            (int) (cache.getPosition() * 10000L / bookFile.connection.fileSize()), 2) + "%";
                 } catch (Exception ignored) {
                 }
             } else {
@@ -3660,12 +3660,12 @@ public final class BookReader implements ImageCallback, LoadCallback {
         String firstText = " ";
         String posText = "";
         if (kind == 2 && cache.getFormat() == 2) {
-            row = cache.getSize();
+            row = cache.getCurrentPage();
             // Unlike displayPage, this shows getSize() + 1 with no lower clamp.
             firstText = "看到第" + (row + 1) + "页";
             try {
                 posText = TextPainter.getInstance().formatFixedPoint(
-                        (int) (cache.getTotalLength() * 10000L / bookFile.connection.fileSize()), 2) + "%";
+                        (int) (cache.getPosition() * 10000L / bookFile.connection.fileSize()), 2) + "%";
             } catch (Exception ignored) {
             }
         } else {
@@ -4311,7 +4311,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 
                 this.bookFile = bookFile;
 
-                if(cache.isReady(false)){
+                if(cache.loadGtxtIndex(false)){
                     // A place past the pages the file holds (a partial copy) opens at its start.
                     if (bookIndex >= cache.getCount(bookType)) {
                         bookIndex = imageIndex = 0;

@@ -63,7 +63,7 @@ public final class PageCache implements LoadCallback {
                     break;
             }
 
-            this.owner.setListener(file);
+            this.owner.deliver(file);
         }
 
     }

@@ -6,15 +6,15 @@ import javax.microedition.lcdui.Image;
 import reader.BookReader;
 
 /**
- * Single shared front over three indexes. Segment type 1 goes to chapterIndex, 2 to pageIndex and
- * 3 to noteIndex. Any other type gets null, 0 or nothing, except hasType, which returns true.
+ * Single shared front over three book readers. Segment type 1 goes to txtReader, 2 to umdReader and
+ * 3 to gtxtReader. Any other type gets null, 0 or nothing, except isAtEnd, which returns true.
  */
 public final class ReaderCache {
     private static ReaderCache instance;
     private BookReader book;
-    private PageCache pageIndex;
-    private app.reader4.BookReader chapterIndex;
-    private app.reader3.book.BookReader noteIndex;
+    private PageCache umdReader;
+    private app.reader4.BookReader txtReader;
+    private app.reader3.book.BookReader gtxtReader;
 
     /**
      * The reader argument is used only when no instance exists. Later calls return the existing
@@ -32,12 +32,12 @@ public final class ReaderCache {
      * this object afterwards fails, because the fields are null.
      */
     public final void release() {
-        this.pageIndex.release();
-        this.chapterIndex.release();
-        this.noteIndex.releaseTables();
-        this.pageIndex = null;
-        this.chapterIndex = null;
-        this.noteIndex = null;
+        this.umdReader.release();
+        this.txtReader.release();
+        this.gtxtReader.releaseTables();
+        this.umdReader = null;
+        this.txtReader = null;
+        this.gtxtReader = null;
         instance = null;
     }
 
@@ -46,27 +46,27 @@ public final class ReaderCache {
      */
     private ReaderCache(BookReader reader) {
         this.book = reader;
-        this.pageIndex = PageCache.getInstance(this);
-        this.chapterIndex = app.reader4.BookReader.getInstance(this);
-        this.noteIndex = app.reader3.book.BookReader.getInstance(this);
+        this.umdReader = PageCache.getInstance(this);
+        this.txtReader = app.reader4.BookReader.getInstance(this);
+        this.gtxtReader = app.reader3.book.BookReader.getInstance(this);
     }
 
-    public final void cacheText(String text, long offset) {
-        this.pageIndex.startLoad(text, 0L);
+    public final void openUmd(String path, long offset) {
+        this.umdReader.startLoad(path, 0L);
     }
 
     public final String[] loadPages(int startIndex, int endIndex) {
-        return this.pageIndex.getText((byte) 0, startIndex, endIndex, true);
+        return this.umdReader.getText((byte) 0, startIndex, endIndex, true);
     }
 
     public final String[] loadSegments(byte segmentType, int index, boolean cache) {
         switch (segmentType) {
             case 1:
-                return this.chapterIndex.readPage(index, 1, true);
+                return this.txtReader.readPage(index, 1, true);
             case 2:
-                return this.pageIndex.getText((byte) 1, 0, index, true);
+                return this.umdReader.getText((byte) 1, 0, index, true);
             case 3:
-                return this.noteIndex.getPageText(index, 1, true);
+                return this.gtxtReader.getPageText(index, 1, true);
             default:
                 return null;
         }
@@ -75,13 +75,13 @@ public final class ReaderCache {
     public final void clearType(byte segmentType) {
         switch (segmentType) {
             case 1:
-                this.chapterIndex.reset();
+                this.txtReader.reset();
                 return;
             case 2:
-                this.pageIndex.close();
+                this.umdReader.close();
                 return;
             case 3:
-                this.noteIndex.close();
+                this.gtxtReader.close();
                 return;
             default:
                 return;
@@ -89,19 +89,19 @@ public final class ReaderCache {
     }
 
     public final Image getImage(int index) {
-        return this.pageIndex.getImage(index);
+        return this.umdReader.getImage(index);
     }
 
     public final void clearBuffer() {
-        this.pageIndex.resetFailure();
+        this.umdReader.resetFailure();
     }
 
     public final void trimCache() {
-        this.pageIndex.scan();
+        this.umdReader.scan();
     }
 
     public final String[] getNames() {
-        return this.pageIndex.titles;
+        return this.umdReader.titles;
     }
 
     /**
@@ -109,24 +109,24 @@ public final class ReaderCache {
      * 2 pages, while 8194 gives 4097, which is 3 pages.
      */
     public final int getPageCount() {
-        if ((this.pageIndex.totalSize / 2L) % 2048 == 0) {
-            return (int) ((this.pageIndex.totalSize / 2L) / 2048);
+        if ((this.umdReader.totalSize / 2L) % 2048 == 0) {
+            return (int) ((this.umdReader.totalSize / 2L) / 2048);
         }
-        return (int) (((this.pageIndex.totalSize / 2L) / 2048) + 1);
+        return (int) (((this.umdReader.totalSize / 2L) / 2048) + 1);
     }
 
-    public final long getTotalLength() {
-        return this.pageIndex.getPosition();
+    public final long getPosition() {
+        return this.umdReader.getPosition();
     }
 
     public final int getCount(byte segmentType) {
         switch (segmentType) {
             case 1:
-                return this.chapterIndex.getPageCount();
+                return this.txtReader.getPageCount();
             case 2:
                 return PageCache.currentPageIndex();
             case 3:
-                return this.noteIndex.indexedPages;
+                return this.gtxtReader.indexedPages;
             default:
                 return 0;
         }
@@ -143,21 +143,21 @@ public final class ReaderCache {
         return 2048;
     }
 
-    public final int getOffset(byte segmentType, int index, int totalCount) {
+    public final int getProgress(byte segmentType, int offset, int page) {
         switch (segmentType) {
             case 1:
-                return this.chapterIndex.getProgress(index, totalCount);
+                return this.txtReader.getProgress(offset, page);
             case 2:
-                return this.pageIndex.progress(index, totalCount);
+                return this.umdReader.progress(offset, page);
             case 3:
-                return this.noteIndex.computePercent(index, totalCount);
+                return this.gtxtReader.computePercent(offset, page);
             default:
                 return 0;
         }
     }
 
     public final int[] getRange(long position) {
-        return this.pageIndex.locate(position);
+        return this.umdReader.locate(position);
     }
 
     public final int[] getIndices(byte segmentType, int startIndex) {
@@ -167,9 +167,9 @@ public final class ReaderCache {
             case 2:
                 // Type 2 looks up the stored offset of entry startIndex and then locates that
                 // offset.
-                return this.pageIndex.locate(this.pageIndex.offsets[startIndex]);
+                return this.umdReader.locate(this.umdReader.offsets[startIndex]);
             case 3:
-                return this.noteIndex.locateChapter(startIndex);
+                return this.gtxtReader.locateChapter(startIndex);
             default:
                 return null;
         }
@@ -180,7 +180,7 @@ public final class ReaderCache {
      * 10000.
      */
     public final long getSizeByRatio(int ratio) {
-        return (((long) ratio) * this.pageIndex.totalSize) / 10000;
+        return (((long) ratio) * this.umdReader.totalSize) / 10000;
     }
 
     /**
@@ -198,16 +198,16 @@ public final class ReaderCache {
         }
     }
 
-    public final void seekTo(int position, int count) {
-        this.pageIndex.clearRange(position, count);
+    public final void clearRange(int from, int to) {
+        this.umdReader.clearRange(from, to);
     }
 
     public final byte getFormat() {
-        return this.pageIndex.mode;
+        return this.umdReader.mode;
     }
 
-    public final int getSize() {
-        return this.pageIndex.currentPage;
+    public final int getCurrentPage() {
+        return this.umdReader.currentPage;
     }
 
     /**
@@ -224,21 +224,21 @@ public final class ReaderCache {
         int position = (((offset * 2048) + remainder + 1) * 2) - 1;
         int endIndex = startIndex;
         int scanStart = startIndex;
-        if (scanStart < this.pageIndex.offsets.length) {
+        if (scanStart < this.umdReader.offsets.length) {
             // move to the last entry that starts at or before the start of the block
             int target = (result[0] - 1) << 15;
             // startIndex is only a hint. The search runs backward when the hint is at or past
             // target, and forward otherwise. If no entry qualifies, endIndex stays at the hint.
-            if (this.pageIndex.offsets[scanStart] >= target) {
+            if (this.umdReader.offsets[scanStart] >= target) {
                 for (int i = scanStart; i >= 0; i--) {
-                    if (this.pageIndex.offsets[i] <= target) {
+                    if (this.umdReader.offsets[i] <= target) {
                         endIndex = i;
                         break;
                     }
                 }
             } else {
-                for (int i = scanStart; i < this.pageIndex.offsets.length; i++) {
-                    if (this.pageIndex.offsets[i] > target) {
+                for (int i = scanStart; i < this.umdReader.offsets.length; i++) {
+                    if (this.umdReader.offsets[i] > target) {
                         endIndex = i - 1;
                         break;
                     }
@@ -246,7 +246,7 @@ public final class ReaderCache {
             }
         }
         // compute boundary
-        for (int i = endIndex; i < this.pageIndex.offsets.length; i++) {
+        for (int i = endIndex; i < this.umdReader.offsets.length; i++) {
             int accumulated;
             // Entry i is shifted past the previous name: (length + 1) * 2 for entry 1 and (length
             // + 2) * 2 after that. For example, offsets[2] = 100 with a 5-character names[1] gives
@@ -254,9 +254,9 @@ public final class ReaderCache {
             if (i == 0) {
                 accumulated = 0;
             } else if (i == 1) {
-                accumulated = this.pageIndex.offsets[i] + ((this.pageIndex.names[i - 1].length() + 1) * 2);
+                accumulated = this.umdReader.offsets[i] + ((this.umdReader.names[i - 1].length() + 1) * 2);
             } else {
-                accumulated = this.pageIndex.offsets[i] + ((this.pageIndex.names[i - 1].length() + 2) * 2);
+                accumulated = this.umdReader.offsets[i] + ((this.umdReader.names[i - 1].length() + 2) * 2);
             }
             // The first entry that begins past position is one too far, so the previous entry is
             // taken. If none does, the last entry is.
@@ -274,74 +274,74 @@ public final class ReaderCache {
         return result;
     }
 
-    public final void finishChapter(int start, int end) {
-        this.chapterIndex.clearPages();
+    public final void clearTxtPage(int start, int end) {
+        this.txtReader.clearPages();
     }
 
-    public final void cacheChapterText(String text, long offset) {
-        this.chapterIndex.scheduleLoad(text, 0L);
+    public final void openTxt(String path, long offset) {
+        this.txtReader.scheduleLoad(path, 0L);
     }
 
-    public final long getChapterOffset(int index) {
-        return this.chapterIndex.getOffset(index);
+    public final long getTxtOffset(int permyriad) {
+        return this.txtReader.getOffset(permyriad);
     }
 
-    public final String[] getChapterLines(int index) {
-        return this.chapterIndex.readPage(index, 1, true);
+    public final String[] getTxtPage(int page) {
+        return this.txtReader.readPage(page, 1, true);
     }
 
-    public final String getTitle() {
-        return this.chapterIndex.title;
+    public final String getTxtTitle() {
+        return this.txtReader.title;
     }
 
-    public final int getChapterCount() {
-        return this.chapterIndex.pageTotal;
+    public final int getTxtPageCount() {
+        return this.txtReader.pageTotal;
     }
 
-    public final int[] getChapterRange(int offset, int cursor) {
-        return this.chapterIndex.locatePage(offset, cursor);
+    public final int[] locateTxtPage(int page, int offset) {
+        return this.txtReader.locatePage(page, offset);
     }
 
-    public final boolean isReady(boolean force) {
-        return this.noteIndex.loadIndex(false);
+    public final boolean loadGtxtIndex(boolean force) {
+        return this.gtxtReader.loadIndex(false);
     }
 
-    public final void cacheNote(String text, long offset) {
-        this.noteIndex.openBook(text, 0L);
+    public final void openGtxt(String path, long offset) {
+        this.gtxtReader.openBook(path, 0L);
     }
 
-    public final String getNote() {
-        return this.noteIndex.metadata[0];
+    public final String getGtxtTitle() {
+        return this.gtxtReader.metadata[0];
     }
 
-    public final int getNoteCount() {
-        return this.noteIndex.pageRanges.size();
+    public final int getGtxtPageCount() {
+        return this.gtxtReader.pageRanges.size();
     }
 
-    public final int[] getNoteRange(int index) {
-        return this.noteIndex.locateByPercent(index);
+    public final int[] locateGtxtPercent(int percent) {
+        return this.gtxtReader.locateByPercent(percent);
     }
 
-    public final int[] getNoteLines(int start, int end) {
-        return this.noteIndex.locateOffset(start, end);
+    public final int[] locateGtxtPage(int page, int offset) {
+        return this.gtxtReader.locateOffset(page, offset);
     }
 
-    public final void finishNotes(int start, int end) {
-        this.noteIndex.clearCachedPage();
+    public final void clearGtxtPage(int start, int end) {
+        this.gtxtReader.clearCachedPage();
     }
 
-    public final void setListener(BookFile listener) {
-        this.book.deliver(listener);
+    public final void deliver(BookFile file) {
+        this.book.deliver(file);
     }
 
     public final int getTypeCount(byte segmentType) {
         switch (segmentType) {
             case 1:
-                return this.chapterIndex.chapterCount;
+                return this.txtReader.chapterCount;
             case 2:
-                return this.pageIndex.offsets.length;
+                return this.umdReader.offsets.length;
             case 3:
-                return this.noteIndex.chapterRanges.size();
+                return this.gtxtReader.chapterRanges.size();
             default:
                 return 0;
         }
@@ -350,14 +350,14 @@ public final class ReaderCache {
     /**
      * Type 2 never reports true.
      */
-    public final boolean hasType(byte segmentType) {
+    public final boolean isAtEnd(byte segmentType) {
         switch (segmentType) {
             case 1:
-                return this.chapterIndex.isEndReached();
+                return this.txtReader.isEndReached();
             case 2:
                 return false;
             case 3:
-                return this.noteIndex.isLastPage();
+                return this.gtxtReader.isLastPage();
             default:
                 return true;
         }
@@ -367,32 +367,32 @@ public final class ReaderCache {
         switch (segmentType) {
             case 1:
                 // Copied into a new array. The result is null when the list is missing or empty.
-                if (this.chapterIndex.titles == null || this.chapterIndex.titles.size() == 0) {
+                if (this.txtReader.titles == null || this.txtReader.titles.size() == 0) {
                     return null;
                 }
-                String[] names1 = new String[this.chapterIndex.titles.size()];
-                for (int i = 0; i < this.chapterIndex.titles.size(); i++) {
-                    names1[i] = (String) this.chapterIndex.titles.get(i);
+                String[] txtTitles = new String[this.txtReader.titles.size()];
+                for (int i = 0; i < this.txtReader.titles.size(); i++) {
+                    txtTitles[i] = (String) this.txtReader.titles.get(i);
                 }
-                return names1;
+                return txtTitles;
             case 2:
                 // Names are returned only when there are fewer than two entries or the first two
                 // entries are more than 50 apart.
-                if (this.pageIndex.offsets.length < 2 || this.pageIndex.offsets[1] - this.pageIndex.offsets[0] > 50) {
-                    return this.pageIndex.names;
+                if (this.umdReader.offsets.length < 2 || this.umdReader.offsets[1] - this.umdReader.offsets[0] > 50) {
+                    return this.umdReader.names;
                 }
                 return null;
             case 3:
-                if (this.noteIndex.chapterTitles == null || this.noteIndex.chapterTitles.size() == 0) {
+                if (this.gtxtReader.chapterTitles == null || this.gtxtReader.chapterTitles.size() == 0) {
                     return null;
                 }
                 // The length comes from totalUnits, so chapterTitles must hold at least that many
                 // items.
-                String[] names2 = new String[this.noteIndex.totalUnits];
-                for (int i = 0; i < this.noteIndex.totalUnits; i++) {
-                    names2[i] = (String) this.noteIndex.chapterTitles.get(i);
+                String[] gtxtTitles = new String[this.gtxtReader.totalUnits];
+                for (int i = 0; i < this.gtxtReader.totalUnits; i++) {
+                    gtxtTitles[i] = (String) this.gtxtReader.chapterTitles.get(i);
                 }
-                return names2;
+                return gtxtTitles;
             default:
                 return null;
         }

@@ -13,10 +13,10 @@ final class LoadThread extends Thread {
     }
 
     /**
-     * Builds or reads the page index off the caller's thread, then passes the book to setListener.
+     * Builds or reads the page index off the caller's thread, then passes the book to deliver.
      */
     public final void run() {
         loader.loadIndex();
-        BookReader.getInstanceOf(this.loader).setListener(book);
+        BookReader.getInstanceOf(this.loader).deliver(book);
     }
 }

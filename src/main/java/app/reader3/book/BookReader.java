@@ -445,7 +445,7 @@ public final class BookReader implements LoadCallback {
                     break;
             }
 
-            this.owner.setListener(file);
+            this.owner.deliver(file);
         }
     }
 }
