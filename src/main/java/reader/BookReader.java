@@ -34,7 +34,7 @@ import app.reader2.FileLoader;
 import app.reader2.LoadRequest;
 import app.reader2.RequestDispatcher;
 import app.reader3.ReaderCache;
-import app.reader3.RequestFactory;
+import app.reader3.BookNodeFactory;
 import app.skin.InputForm;
 
 import java.io.IOException;
@@ -58,7 +58,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 	/** 书籍数据 */
 	private ReaderCache cache;
 
-	private RequestFactory controller;
+	private BookNodeFactory controller;
 
 	/** 书籍树根节点 */
 	public MenuNode book;
@@ -231,7 +231,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 				SkinCache.getInstance().loadLinkImages();
 			}
 			cache = ReaderCache.getInstance(this);
-			controller = RequestFactory.getInstance();
+			controller = BookNodeFactory.getInstance();
 			RecordStore2.getInstance();
 			ItemList list = RecordStore2.loadMain();
 			// Stored data is used only when it has all three parts (list, ids, per-category
@@ -1012,7 +1012,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 		copyCount = 0;
 		byteCount = 0;
 		MkBookApp.controller.bookView.page.markText = null;
-		RequestFactory.getInstance();
+		BookNodeFactory.getInstance();
 		MenuNode searchNode = new MenuNode();
 		searchNode.setBusy(true);
 		searchNode.setLevel((byte) 17);
@@ -2011,7 +2011,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                             menuType = 0;
                             break;
                     }
-                    book = RequestFactory.createRequest(menuType, nodeTitle);
+                    book = BookNodeFactory.createBookNode(menuType, nodeTitle);
                     isExisting = false;
                 }
                 

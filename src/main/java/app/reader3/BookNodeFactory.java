@@ -4,17 +4,17 @@ import app.cache.MenuFactory;
 import app.cache.MenuNode;
 import app.core.ItemList;
 
-public final class RequestFactory {
-    private static RequestFactory instance;
+public final class BookNodeFactory {
+    private static BookNodeFactory instance;
 
-    public static RequestFactory getInstance() {
+    public static BookNodeFactory getInstance() {
         if (instance == null) {
-            instance = new RequestFactory();
+            instance = new BookNodeFactory();
         }
         return instance;
     }
 
-    public static MenuNode createRequest(int count, String title) {
+    public static MenuNode createBookNode(int pageCount, String title) {
         MenuNode node = new MenuNode();
         node.setBusy(true);
         node.setLevel((byte) 7);
@@ -23,7 +23,7 @@ public final class RequestFactory {
         node.setUrl("lReader://fRead");
         node.setKind((byte) 100);
         ItemList items = new ItemList();
-        for (int i = 0; i < count; i++) {
+        for (int i = 0; i < pageCount; i++) {
             items.add(MenuFactory.getInstance().newTextItem("lReader://fRead", null));
         }
         node.setTags(items);
