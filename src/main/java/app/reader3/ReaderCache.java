@@ -357,7 +357,7 @@ public final class ReaderCache {
             case 2:
                 return false;
             case 3:
-                return this.gtxtReader.isLastPage();
+                return this.gtxtReader.isLastChapter();
             default:
                 return true;
         }
@@ -386,10 +386,10 @@ public final class ReaderCache {
                 if (this.gtxtReader.chapterTitles == null || this.gtxtReader.chapterTitles.size() == 0) {
                     return null;
                 }
-                // The length comes from totalUnits, so chapterTitles must hold at least that many
+                // The length comes from chapterCount, so chapterTitles must hold at least that many
                 // items.
-                String[] gtxtTitles = new String[this.gtxtReader.totalUnits];
-                for (int i = 0; i < this.gtxtReader.totalUnits; i++) {
+                String[] gtxtTitles = new String[this.gtxtReader.chapterCount];
+                for (int i = 0; i < this.gtxtReader.chapterCount; i++) {
                     gtxtTitles[i] = (String) this.gtxtReader.chapterTitles.get(i);
                 }
                 return gtxtTitles;

@@ -20,7 +20,7 @@ import midlet.MkBookApp;
 public final class BookReader implements LoadCallback {
 
     private static BookReader instance;
-    private BookFile connection;
+    private BookFile book;
     private ReaderCache owner;
     private String[] cachedPage;
     public ItemList pageRanges;
@@ -30,7 +30,7 @@ public final class BookReader implements LoadCallback {
     private int cursor = -1;
 	private int chapterIndex = 0;
     private DataInputStream dataStream = null;
-    public int totalUnits;
+    public int chapterCount;
     public int indexedPages;
 
     private BookReader(ReaderCache owner) {
@@ -72,8 +72,7 @@ public final class BookReader implements LoadCallback {
         this.chapterTitles.removeAllElements();
         this.pageRanges.removeAllElements();
         this.chapterRanges.removeAllElements();
-        RequestDispatcher dispatcher = RequestDispatcher.getInstance();
-        dispatcher.enqueue(new LoadRequest((byte)6, path, size, null, this));
+        RequestDispatcher.getInstance().enqueue(new LoadRequest((byte)6, path, size, null, this));
     }
 
     /**
@@ -83,13 +82,13 @@ public final class BookReader implements LoadCallback {
      */
     private synchronized void reopenStream() {
         try {
-            if (this.connection.stream != null) {
-                this.connection.stream.close();
-                this.connection.stream = null;
+            if (this.book.stream != null) {
+                this.book.stream.close();
+                this.book.stream = null;
             }
 
-            this.connection.stream = this.connection.connection.openInputStream();
-            this.dataStream = new DataInputStream(this.connection.stream);
+            this.book.stream = this.book.connection.openInputStream();
+            this.dataStream = new DataInputStream(this.book.stream);
             this.loadIndex(true);
             this.cursor = 0;
         } catch (SecurityException e) {
@@ -107,9 +106,9 @@ public final class BookReader implements LoadCallback {
 
         // -1 marks the stream closed; readPage then starts again from 0.
         this.cursor = -1;
-        if (this.connection != null) {
-            this.connection.close();
-            this.connection = null;
+        if (this.book != null) {
+            this.book.close();
+            this.book = null;
         }
 
     }
@@ -147,7 +146,7 @@ public final class BookReader implements LoadCallback {
     // percent is given in hundredths of a percent
     public final int[] locateByPercent(int percent) {
         // Example: percent 2500 with a last chapter ending at 12000 gives offset 3000.
-        long offset = ((long[])this.chapterRanges.elementAt(this.totalUnits - 1))[1] * percent / 10000L;
+        long offset = ((long[])this.chapterRanges.elementAt(this.chapterCount - 1))[1] * percent / 10000L;
 
         int[] result = this.locateIndex(offset);
         int chapter;
@@ -206,7 +205,7 @@ public final class BookReader implements LoadCallback {
      * start 3000, offset 30 and a book end of 12000 give (3000 + 90) * 10000 / 12000 = 2575.
      */
     public final int computePercent(long offset, int page) {
-        return this.cursor != 1 && offset == 0L && page == 0 ? -1 : (int)((((long[])this.pageRanges.elementAt(page))[0] + offset * 3L) * 10000L / ((long[])this.chapterRanges.elementAt(this.totalUnits - 1))[1]);
+        return this.cursor != 1 && offset == 0L && page == 0 ? -1 : (int)((((long[])this.pageRanges.elementAt(page))[0] + offset * 3L) * 10000L / ((long[])this.chapterRanges.elementAt(this.chapterCount - 1))[1]);
     }
 
     public final synchronized String[] getPageText(int page, int offset, boolean cache) {
@@ -216,10 +215,10 @@ public final class BookReader implements LoadCallback {
     /**
      * page is 1-based here: page n is read from pageRanges[n - 1]. cursor holds the last page
      * read, so the same page comes from cachedPage, and an earlier one, or the same once its
-     * cache is cleared, reopens the stream. Returns null past totalUnits or indexedPages.
+     * cache is cleared, reopens the stream. Returns null past chapterCount or indexedPages.
      */
     private String[] readPage(int page, boolean cache) {
-        if (this.chapterIndex + 1 <= this.totalUnits && page <= this.indexedPages) {
+        if (this.chapterIndex + 1 <= this.chapterCount && page <= this.indexedPages) {
             if (this.cursor == -1) {
                 this.cursor = 0;
             }
@@ -256,8 +255,8 @@ public final class BookReader implements LoadCallback {
     /**
      * True once chapterIndex reaches the last chapter; pages play no part.
      */
-    public final boolean isLastPage() {
-    	if ((this.chapterIndex + 1) >= this.totalUnits) return true;
+    public final boolean isLastChapter() {
+    	if ((this.chapterIndex + 1) >= this.chapterCount) return true;
     	else return false;
     }
 
@@ -305,7 +304,7 @@ public final class BookReader implements LoadCallback {
     }
 
     /**
-     * Reads must follow the file layout in order. First totalUnits, five metadata strings, an int,
+     * Reads must follow the file layout in order. First chapterCount, five metadata strings, an int,
      * two strings, length-prefixed blocks and two longs. Then each chapter gives a title and its
      * positions, up to the title "§§". With skipContent true the tables stay untouched, so a
      * reopen adds nothing twice.
@@ -316,7 +315,7 @@ public final class BookReader implements LoadCallback {
                 MkBookApp.controller.showDialog("抱歉，文件打开失败，请检查程序的权限是否设置为可查阅和编辑。", "", "返回", (byte)9, (byte)10, null);
                 return false;
             } else {
-                this.totalUnits = this.dataStream.readInt();
+                this.chapterCount = this.dataStream.readInt();
                 int index;
                 if (!skipContent) {
                     this.metadata[0] = this.dataStream.readUTF();
@@ -392,14 +391,14 @@ public final class BookReader implements LoadCallback {
                 }
                 
                 // Checked only after the whole index has been read.
-                if ((this.totalUnits -1) < 0) {
+                if ((this.chapterCount -1) < 0) {
                     MkBookApp.controller.showDialog("抱歉，文件打开失败，请检查该文件是否有下载到内容。", "", "返回", (byte)9, (byte)10, null);
                     return false;
                 }
 
                 // indexedPages becomes the 1-based number of the page ending where the last
                 // chapter ends; with no match it keeps its previous value.
-                long end = ((long[])this.chapterRanges.elementAt(this.totalUnits - 1))[1];
+                long end = ((long[])this.chapterRanges.elementAt(this.chapterCount - 1))[1];
 
                 for(int page = 0; page < this.pageRanges.size(); ++page) {
                     if (end == ((long[])this.pageRanges.elementAt(page))[1]) {
@@ -434,7 +433,7 @@ public final class BookReader implements LoadCallback {
 
     public final void deliver(BookFile file) {
         if (file != null) {
-            this.connection = file;
+            this.book = file;
             // Only type 10 supplies the data stream. With any other type dataStream keeps its
             // earlier value, while owner is still told.
             switch(file.status) {

@@ -60,7 +60,7 @@ public class GtxtPagesTest {
                 });
         BookReader reader = BookReader.getInstance(null);
         reader.metadata = new String[5];
-        Phone.setField(reader, "connection", file);
+        Phone.setField(reader, "book", file);
         Phone.setField(reader, "dataStream", new DataInputStream(file.connection.openInputStream()));
         reader.loadIndex(false);
         assertEquals("学而", reader.getPageText(1, 0, true)[0]);
