@@ -19,7 +19,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
@@ -51,7 +50,7 @@ public final class BookReader implements LoadCallback, Runnable {
 	 * the matching names in the same order.
 	 */
 	private static ItemList offsets;
-	private int pendingCount;
+	private int newChapterCount;
 	public int chapterCount;
 	public ItemList titles;
 	public String title = "";
@@ -148,7 +147,7 @@ public final class BookReader implements LoadCallback, Runnable {
 		index = null;
 		pageCount = 0;
 		offsets = null;
-		this.pendingCount = 0;
+		this.newChapterCount = 0;
 		this.chapterCount = 0;
 		this.titles = null;
 		this.bookName = "";
@@ -542,8 +541,7 @@ public final class BookReader implements LoadCallback, Runnable {
 		}
 
 		// Index loading or building runs on its own thread, so deliver returns at once.
-		LoadThread thread = new LoadThread(this, file);
-		thread.start();
+		new LoadThread(this, file).start();
 	}
 
 	/**
@@ -578,8 +576,7 @@ public final class BookReader implements LoadCallback, Runnable {
 				index = new int[this.pageTotal][3];
 			}
 
-			String charset = in.readUTF();
-			this.textStream.setCharset(charset);
+			this.textStream.setCharset(in.readUTF());
 			if(index == null) {
 				index = new int[this.pageTotal][3];
 			}
@@ -591,8 +588,7 @@ public final class BookReader implements LoadCallback, Runnable {
 
 				if(index[page][2] > 0) {
 					for(int chapter = 0; chapter < index[page][2]; ++chapter) {
-						String chapterTitle = in.readUTF();
-						this.titles.add(chapterTitle);
+						this.titles.add(in.readUTF());
 						int[][] entry;
 						(entry = new int[1][2])[0][0] = page;
 						entry[0][1] = in.readInt();
@@ -653,8 +649,7 @@ public final class BookReader implements LoadCallback, Runnable {
 				connection.create();
 			}
 
-			OutputStream stream = connection.openOutputStream();
-			out = new DataOutputStream(stream);
+			out = new DataOutputStream(connection.openOutputStream());
 		} catch (Exception e) {
 			return;
 		}
@@ -694,14 +689,14 @@ public final class BookReader implements LoadCallback, Runnable {
 					// Must run before pageCount is incremented, since new chapter entries take
 					// pageCount as their page.
 					this.splitChapters(pages[0], charOffset);
-					out.writeInt(this.pendingCount);
-					index[pageCount][2] = this.pendingCount;
+					out.writeInt(this.newChapterCount);
+					index[pageCount][2] = this.newChapterCount;
 
-					for(int i = 0; i < this.pendingCount; ++i) {
-						// The chapters just found are the last pendingCount entries of titles and
+					for(int i = 0; i < this.newChapterCount; ++i) {
+						// The chapters just found are the last newChapterCount entries of titles and
 						// offsets.
-						out.writeUTF((String)this.titles.get(this.chapterCount - this.pendingCount + i));
-						out.writeInt(((int[][])offsets.get(this.chapterCount - this.pendingCount + i))[0][1]);
+						out.writeUTF((String)this.titles.get(this.chapterCount - this.newChapterCount + i));
+						out.writeInt(((int[][])offsets.get(this.chapterCount - this.newChapterCount + i))[0][1]);
 					}
 
 					charOffset += pages[0].length();
@@ -716,8 +711,7 @@ public final class BookReader implements LoadCallback, Runnable {
 					// FileConnection output streams start at offset 0 and overwrite without
 					// truncating. Rewriting the same-length header therefore patches flag and page
 					// count, and the per-page records stay.
-					OutputStream stream = connection.openOutputStream();
-					(out = new DataOutputStream(stream)).writeByte(1);
+					(out = new DataOutputStream(connection.openOutputStream())).writeByte(1);
 					out.writeInt(chunkSize);
 					out.writeInt(pageCount);
 					out.close();
@@ -727,8 +721,7 @@ public final class BookReader implements LoadCallback, Runnable {
 					// pageCount as unindexed.
 					out.close();
 					out = null;
-					OutputStream stream = connection.openOutputStream();
-					(out = new DataOutputStream(stream)).writeByte(0);
+					(out = new DataOutputStream(connection.openOutputStream())).writeByte(0);
 					out.writeInt(chunkSize);
 					out.writeInt(pageCount);
 					out.close();
@@ -750,8 +743,7 @@ public final class BookReader implements LoadCallback, Runnable {
 		if(this.cancelled) {
 			try {
 				out.close();
-				OutputStream stream = connection.openOutputStream();
-				out = new DataOutputStream(stream);
+				out = new DataOutputStream(connection.openOutputStream());
 				if(this.complete) {
 					out.writeByte(1);
 				} else {
@@ -783,7 +775,7 @@ public final class BookReader implements LoadCallback, Runnable {
 			this.chapterCount = 0;
 		}
 
-		this.pendingCount = 0;
+		this.newChapterCount = 0;
 		int lineStart = 0;
 		int lineEnd = 0;
 		boolean afterTitle = false;
@@ -827,7 +819,7 @@ public final class BookReader implements LoadCallback, Runnable {
 								(preface = new int[1][2])[0][0] = pageCount;
 								preface[0][1] = 0;
 								offsets.add(preface);
-								++this.pendingCount;
+								++this.newChapterCount;
 								++this.chapterCount;
 								prefaceAllowed = false;
 							}
@@ -837,7 +829,7 @@ public final class BookReader implements LoadCallback, Runnable {
 							(entry = new int[1][2])[0][0] = pageCount;
 							entry[0][1] = baseOffset + lineStart;
 							offsets.add(entry);
-							++this.pendingCount;
+							++this.newChapterCount;
 							++this.chapterCount;
 							afterTitle = true;
 						}
@@ -852,7 +844,7 @@ public final class BookReader implements LoadCallback, Runnable {
 							(preface = new int[1][2])[0][0] = pageCount;
 							preface[0][1] = 0;
 							offsets.add(preface);
-							++this.pendingCount;
+							++this.newChapterCount;
 							++this.chapterCount;
 							prefaceAllowed = false;
 						}
@@ -862,7 +854,7 @@ public final class BookReader implements LoadCallback, Runnable {
 						(entry = new int[1][2])[0][0] = pageCount;
 						entry[0][1] = baseOffset + lineStart;
 						offsets.add(entry);
-						++this.pendingCount;
+						++this.newChapterCount;
 						++this.chapterCount;
 						afterTitle = true;
 					}
@@ -884,7 +876,7 @@ public final class BookReader implements LoadCallback, Runnable {
 		return this.textStream.eof;
 	}
 
-	static ReaderCache getInstanceOf(BookReader reader) {
+	static ReaderCache contextOf(BookReader reader) {
 		return reader.context;
 	}
 }

@@ -5,10 +5,10 @@ import app.reader2.BookFile;
 final class LoadThread extends Thread {
 
     private final BookFile book;
-    private final BookReader loader;
+    private final BookReader reader;
 
-    LoadThread(BookReader loader, BookFile book) {
-        this.loader = loader;
+    LoadThread(BookReader reader, BookFile book) {
+        this.reader = reader;
         this.book = book;
     }
 
@@ -16,7 +16,7 @@ final class LoadThread extends Thread {
      * Builds or reads the page index off the caller's thread, then passes the book to deliver.
      */
     public final void run() {
-        loader.loadIndex();
-        BookReader.getInstanceOf(this.loader).deliver(book);
+        reader.loadIndex();
+        BookReader.contextOf(this.reader).deliver(book);
     }
 }
