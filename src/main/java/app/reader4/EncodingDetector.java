@@ -31,7 +31,6 @@ public final class EncodingDetector {
     private static int scanPos = 0;
 
     public EncodingDetector() {
-        new StringBuffer();
     }
 
     /**
@@ -90,8 +89,7 @@ public final class EncodingDetector {
             } else if (charset.equals("gb2312")) {
                 // scanGbkHead runs over the chunk itself here; the count it returns includes the
                 // boundary pair and is cut from the front.
-                InputStream stream = new ByteArrayInputStream(chunk);
-                int scanned = scanGbkHead(stream);
+                int scanned = scanGbkHead(new ByteArrayInputStream(chunk));
                 byte[] bytes = new byte[chunk.length - scanned];
                 System.arraycopy(chunk, scanned, bytes, 0, bytes.length);
                 chunk = bytes;
@@ -393,10 +391,8 @@ public final class EncodingDetector {
         int targetPos = 0;
 
         for(; targetPos < target.length && sourcePos + 1 < source.length; ++targetPos, ++sourcePos) {
-            byte firstByte = source[sourcePos];
-            byte secondByte = source[++sourcePos];
-            int first = firstByte & 255;
-            int second = secondByte & 255;
+            int first = source[sourcePos] & 255;
+            int second = source[++sourcePos] & 255;
             byte[] encoded = new byte[3];
             int[] unit = new int[2];
             // unit[0] holds the low byte and unit[1] the high byte of the code unit.
@@ -430,13 +426,12 @@ public final class EncodingDetector {
 
         byte[] written = new byte[targetPos];
         System.arraycopy(target, 0, written, 0, targetPos);
-        target = written;
-        return target;
+        return written;
     }
 
     // reads ahead until a punctuation or space pair, so a chunk ends on a character boundary
     private static int scanGbkHead(InputStream stream) {
-        int scanned = -1;
+        int nextByte = -1;
         int bytesRead = 0;
         // A new lookahead of 100 bytes on every call, doubled whenever full. A pair is matched
         // only once at least four bytes have been read.
@@ -444,8 +439,8 @@ public final class EncodingDetector {
         lookahead = new byte[100];
 
         try {
-            while((scanned = stream.read()) != -1) {
-                lookahead[bytesRead] = (byte)scanned;
+            while((nextByte = stream.read()) != -1) {
+                lookahead[bytesRead] = (byte)nextByte;
                 if (bytesRead > 2) {
                     if ((lookahead[bytesRead - 1] == -93 && lookahead[bytesRead] == -95)
                             ||(lookahead[bytesRead - 1] == -95 && lookahead[bytesRead] == -93)
@@ -470,7 +465,7 @@ public final class EncodingDetector {
 
         // Turns the index of the pair's second byte into a count: a pair at indexes 5 and 6
         // returns 7. A stream that ends first returns the bytes read, 0 when empty.
-        if (scanned != -1) {
+        if (nextByte != -1) {
             ++bytesRead;
         }
 
