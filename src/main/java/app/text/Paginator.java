@@ -46,14 +46,13 @@ public final class Paginator
     /**
      * Splits content from offset onwards into line ranges and appends them to node.ranges.
      */
-    public final int[][] paginateForward(String content, int offset, int printedCount, Font font, int pageWidth, int pageWidthOffset, int maxInLine, TextNode node, TextLayout layout)
+    public final int[][] paginateForward(String content, int offset, int rowLimit, Font font, int pageWidth, int lineWidth, int maxInLine, TextNode node, TextLayout layout)
     {
-        // A pageWidthOffset of 0 means the first line gets the full page width. Otherwise it is
+        // A lineWidth of 0 means the first line gets the full page width. Otherwise it is
         // the space left on a partly filled first line.
-        boolean drawScreen = pageWidthOffset == 0;
-        if (drawScreen)
+        if (lineWidth == 0)
         {
-            pageWidthOffset = pageWidth;
+            lineWidth = pageWidth;
         }
         if (null == content)
         {
@@ -66,11 +65,11 @@ public final class Paginator
         }
         int contentEnd = content.length();
         int lineLength = maxInLine;
-        if (pageWidthOffset < pageWidth)
+        if (lineWidth < pageWidth)
         {
             // Starting guess for a short first line: how many wide glyphs fit. 60 px left with a
             // 12 px glyph gives 5 chars.
-            lineLength = pageWidthOffset / font.charWidth('宽');
+            lineLength = lineWidth / font.charWidth('宽');
         }
         int sep = -1;
         boolean waitForSep = true;
@@ -82,41 +81,41 @@ public final class Paginator
             rangeStart = buffer.rowStart;
         }
         int rangeCount = rangeStart;
-        int rangeIndex = offset;
+        int lineStart = offset;
         boolean lineBreak = false;
         int width = 0;
-        while (contentEnd > rangeIndex && 0 != printedCount)
+        while (contentEnd > lineStart && 0 != rowLimit)
         {
             if (cancelled && layout != null)
             {
                 cancelled = false;
                 return null;
             }
-            printedCount--;
+            rowLimit--;
             // The next separator is searched once and reused until it is consumed. Once none is
             // found, searching stops for good.
             if (-1 == sep && waitForSep)
             {
-                waitForSep = (sep = content.indexOf(separator, rangeIndex)) > -1;
+                waitForSep = (sep = content.indexOf(separator, lineStart)) > -1;
             }
             lineBreak = false;
             // No separator falls within this line, so the line is fitted by width.
-            if (-1 >= sep || lineLength <= sep - rangeIndex)
+            if (-1 >= sep || lineLength <= sep - lineStart)
             {
-                if (rangeIndex + lineLength > contentEnd)
+                if (lineStart + lineLength > contentEnd)
                 {
-                    lineLength = contentEnd - rangeIndex;
+                    lineLength = contentEnd - lineStart;
                 }
                 char ch;
-                width = font.substringWidth(content, rangeIndex, lineLength);
+                width = font.substringWidth(content, lineStart, lineLength);
                 // The line grows one char at a time until it reaches the width, hits the end or
                 // meets a separator. A char that overshoots is dropped: at width 236 of 240, a
                 // char 8 wide gives 244, so lineLength steps back by one.
-                if (width < pageWidthOffset && rangeIndex + lineLength < contentEnd)
+                if (width < lineWidth && lineStart + lineLength < contentEnd)
                 {
                     while (true)
                     {
-                        ch = content.charAt(rangeIndex + lineLength);
+                        ch = content.charAt(lineStart + lineLength);
                         if (0 < sep && separator == ch)
                         {
                             sep = -1;
@@ -125,9 +124,9 @@ public final class Paginator
                         }
                         width += font.charWidth(ch);
                         lineLength++;
-                        if (rangeIndex + lineLength == contentEnd || width >= pageWidthOffset)
+                        if (lineStart + lineLength == contentEnd || width >= lineWidth)
                         {
-                            if (width > pageWidthOffset)
+                            if (width > lineWidth)
                             {
                                 lineLength--;
                             }
@@ -139,16 +138,16 @@ public final class Paginator
             else
             {
                 // A separator is within reach, so the line ends right before it.
-                lineLength = sep - rangeIndex;
+                lineLength = sep - lineStart;
                 sep = -1;
                 lineBreak = true;
                 // Two separators in a row: this one is skipped without writing a range and without
-                // using up printedCount.
+                // using up rowLimit.
                 if (0 == lineLength)
                 {
-                    rangeIndex++;
-                    printedCount++;
-                    pageWidthOffset = pageWidth;
+                    lineStart++;
+                    rowLimit++;
+                    lineWidth = pageWidth;
                     lineLength = maxInLine;
                     continue;
                 }
@@ -157,10 +156,10 @@ public final class Paginator
             {
                 return null;
             }
-            node.ranges[rangeCount][0] = rangeIndex;
-            node.ranges[rangeCount][1] = rangeIndex + lineLength;
+            node.ranges[rangeCount][0] = lineStart;
+            node.ranges[rangeCount][1] = lineStart + lineLength;
             // The separator is stepped over as well when the line ended on one.
-            rangeIndex += lineLength + (lineBreak ? 1 : 0);
+            lineStart += lineLength + (lineBreak ? 1 : 0);
             rangeCount++;
             if (rangeCount >= node.ranges.length)
             {
@@ -180,7 +179,7 @@ public final class Paginator
                     layout.onForwardRows(buffer, false);
                 }
             }
-            pageWidthOffset = pageWidth;
+            lineWidth = pageWidth;
             lineLength = maxInLine;
         }
         if (!(null == buffer))
@@ -196,7 +195,7 @@ public final class Paginator
     /**
      * Splits content backwards from offset into line ranges and prepends them to node.ranges.
      */
-    public final int[][] paginateBackward(String content, int offset, int pageCount, Font font, int pageWidth, int pageWidthOffset, int maxInLine, TextNode node, TextLayout layout)
+    public final int[][] paginateBackward(String content, int offset, int rowLimit, Font font, int pageWidth, int lineWidth, int maxInLine, TextNode node, TextLayout layout)
     {
         if (null == content)
         {
@@ -208,9 +207,9 @@ public final class Paginator
             buffer = (TextBuffer) node;
         }
         int lineLength = maxInLine;
-        if (pageWidthOffset < pageWidth)
+        if (lineWidth < pageWidth)
         {
-            lineLength = pageWidthOffset / font.charWidth('宽');
+            lineLength = lineWidth / font.charWidth('宽');
         }
         int sep = -1;
         boolean waitForSep = true;
@@ -227,14 +226,14 @@ public final class Paginator
         int width = 0;
         // The rows of the paragraph being laid out, paged forward.
         int[][] paragraph = null;
-        while (0 < offset && 0 != pageCount)
+        while (0 < offset && 0 != rowLimit)
         {
             if (cancelled && layout != null)
             {
                 cancelled = false;
                 return null;
             }
-            pageCount--;
+            rowLimit--;
             if (-1 == sep && waitForSep)
             {
                 // lastIndexOf includes its start index. sepSkip moves the search start one char
@@ -254,7 +253,7 @@ public final class Paginator
                 width = font.substringWidth(content, offset, lineLength);
                 // The line extends backwards until it reaches the width, the start of the text or
                 // a separator.
-                if (width < pageWidthOffset && 0 < offset)
+                if (width < lineWidth && 0 < offset)
                 {
                     while (true)
                     {
@@ -271,9 +270,9 @@ public final class Paginator
                             break;
                         }
                         width += font.charWidth(content.charAt(offset));
-                        if (width >= pageWidthOffset)
+                        if (width >= lineWidth)
                         {
-                            if (width > pageWidthOffset)
+                            if (width > lineWidth)
                             {
                                 offset++;
                                 lineLength--;
@@ -290,12 +289,12 @@ public final class Paginator
                 sep = -1;
                 lineBreak = true;
                 // A gap under 2 chars holds no text after the separator. It is skipped without
-                // writing a row and without using up pageCount.
+                // writing a row and without using up rowLimit.
                 if (2 > lineLength)
                 {
                     sepSkip = 1;
-                    pageCount++;
-                    pageWidthOffset = pageWidth;
+                    rowLimit++;
+                    lineWidth = pageWidth;
                     lineLength = maxInLine;
                     continue;
                 }
@@ -361,7 +360,7 @@ public final class Paginator
                     layout.onBackwardRows(buffer, false);
                 }
             }
-            pageWidthOffset = pageWidth;
+            lineWidth = pageWidth;
             lineLength = maxInLine;
         }
         int oldLength = node.ranges.length;
@@ -386,18 +385,18 @@ public final class Paginator
     }
 
     /**
-     * Returns a copy 100 slots longer. Old rows stay at the front when isFromStart; otherwise they
+     * Returns a copy growth slots longer. Old rows stay at the front when keepFront; otherwise they
      * move to the back and the new slots come first. A null input gives null.
      */
-    private static int[][] growRanges(boolean isFromStart, int[][] ranges, int chunkSize)
+    private static int[][] growRanges(boolean keepFront, int[][] ranges, int growth)
     {
         if (null == ranges)
         {
             return null;
         }
-        int[][] newBuffer = new int[ranges.length + 100][2];
+        int[][] newBuffer = new int[ranges.length + growth][2];
         int index;
-        if (isFromStart)
+        if (keepFront)
         {
             for (index = 0; index < ranges.length; index++)
             {
@@ -408,21 +407,21 @@ public final class Paginator
         else
         {
             index = ranges.length - 1;
-            for (int index1 = newBuffer.length - 1; index >= 0; index--)
+            for (int newIndex = newBuffer.length - 1; index >= 0; index--)
             {
-                newBuffer[index1][0] = ranges[index][0];
-                newBuffer[index1][1] = ranges[index][1];
-                index1--;
+                newBuffer[newIndex][0] = ranges[index][0];
+                newBuffer[newIndex][1] = ranges[index][1];
+                newIndex--;
             }
         }
         return newBuffer;
     }
 
     /**
-     * Copies newSize rows: the first ones when isFromEnd, otherwise the last ones. newSize must
+     * Copies newSize rows: the first ones when keepFront, otherwise the last ones. newSize must
      * not exceed ranges.length. A null input gives null.
      */
-    private static int[][] trimRanges(boolean isFromEnd, int[][] ranges, int newSize)
+    private static int[][] trimRanges(boolean keepFront, int[][] ranges, int newSize)
     {
         if (null == ranges)
         {
@@ -430,7 +429,7 @@ public final class Paginator
         }
         int[][] newBuffer = new int[newSize][2];
         int index;
-        if (isFromEnd)
+        if (keepFront)
         {
             for (index = 0; index < newBuffer.length; index++)
             {
@@ -441,10 +440,10 @@ public final class Paginator
         else
         {
             index = newBuffer.length - 1;
-            for (int index2 = ranges.length - 1; index >= 0; index2--)
+            for (int oldIndex = ranges.length - 1; index >= 0; oldIndex--)
             {
-                newBuffer[index][0] = ranges[index2][0];
-                newBuffer[index][1] = ranges[index2][1];
+                newBuffer[index][0] = ranges[oldIndex][0];
+                newBuffer[index][1] = ranges[oldIndex][1];
                 index--;
             }
         }
