@@ -33,10 +33,10 @@ public final class BookScanner {
         }
         return scanner;
     }
-    private int filecount;
-    private int bookcount;
+    private int fileCount;
+    private int bookCount;
     /** The folders a scan has opened, shown as 已扫描目录. */
-    private int foldercount;
+    private int folderCount;
     private boolean cancelled;
 
     public final void setCancelled(boolean flag) {
@@ -44,15 +44,15 @@ public final class BookScanner {
     }
 
     public final int getFileCount() {
-        return filecount;
+        return fileCount;
     }
 
     public final int getBookCount() {
-        return bookcount;
+        return bookCount;
     }
 
     public final int getFolderCount() {
-        return foldercount;
+        return folderCount;
     }
 
     public final BookFile scan(ItemList list, String folderPath, String fileTypes[], boolean recursive,
@@ -63,9 +63,9 @@ public final class BookScanner {
         if (!scanMode && MkBookApp.controller.getBookReader().results != null) {
             MkBookApp.controller.getBookReader().results.clear();
         }
-        bookcount = 0;
-        filecount = 0;
-        foldercount = 0;
+        bookCount = 0;
+        fileCount = 0;
+        folderCount = 0;
 
         //result and file list
         BookFile res = new BookFile();
@@ -97,7 +97,7 @@ public final class BookScanner {
             // rootPrefix.
             fileList = FileSystemRegistry.listRoots();
         }
-        this.scanfile(list, folderPath, fileList, fileTypes, recursive, includeFolders, includeFiles, scanMode);
+        this.scanFiles(list, folderPath, fileList, fileTypes, recursive, includeFolders, includeFiles, scanMode);
         // Clearing here limits name deduplication to a single scan call.
         nameList.clear();
 
@@ -124,7 +124,7 @@ public final class BookScanner {
         return false;
     }
 
-    private void scanfile(ItemList list, String folderPath, Enumeration fileList, String fileTypes[], boolean recursive,
+    private void scanFiles(ItemList list, String folderPath, Enumeration fileList, String fileTypes[], boolean recursive,
             boolean includeFolders, boolean includeFiles, boolean scanMode) {
 
         while (fileList != null && fileList.hasMoreElements()) {
@@ -158,9 +158,9 @@ public final class BookScanner {
                 Enumeration children = null;
 
                 if (fc.isDirectory()) {//open a folder
-                    foldercount++;
+                    folderCount++;
                     if (scanMode) {
-                        MkBookApp.controller.showProgress("  \u6b63\u5728\u626b\u63cf\u6587\u4ef6...", filecount, bookcount, false);
+                        MkBookApp.controller.showProgress("  \u6b63\u5728\u626b\u63cf\u6587\u4ef6...", fileCount, bookCount, false);
                     }
                     if (includeFolders) {
                         //Folder item type
@@ -210,19 +210,19 @@ public final class BookScanner {
                             children = null;
                         }
 
-                        scanfile(list, path, children, fileTypes, recursive, includeFolders, includeFiles, scanMode);
+                        scanFiles(list, path, children, fileTypes, recursive, includeFolders, includeFiles, scanMode);
                     }
 
                 } else {
                     if (includeFiles) {
-                        filecount++;
+                        fileCount++;
                         if (scanMode) {
-                            MkBookApp.controller.showProgress("  \u6b63\u5728\u626b\u63cf\u6587\u4ef6...", filecount, bookcount, false);
+                            MkBookApp.controller.showProgress("  \u6b63\u5728\u626b\u63cf\u6587\u4ef6...", fileCount, bookCount, false);
                         }
                         //open file
                         String fileFullName = fc.getName();
                         String fileExt = fileFullName;
-                        String cFileName = fileFullName;
+                        String displayName = fileFullName;
 
                         // Keeps the text after the last dot, so "a.b.txt" gives "txt". A name with
                         // no dot keeps the whole name.
@@ -230,13 +230,13 @@ public final class BookScanner {
                             fileExt = fileExt.substring(fileExt.indexOf(".") + 1);
                         }
 
-                        boolean addtoList = false;
+                        boolean addToList = false;
 
                         //check if has file
                         boolean alreadyListed = false;
                         // Duplicates are matched by bare file name across every folder in this
                         // scan, so a second file with the same name elsewhere is skipped.
-                        // filecount has already counted it.
+                        // fileCount has already counted it.
                         for (int x = 0; x < nameList.size(); x++) {
                             if (fileFullName.equals((String) nameList.elementAt(x))) {
                                 alreadyListed = true;
@@ -255,72 +255,72 @@ public final class BookScanner {
                                         // contains "ggbook". Later extensions are never tried.
                                         if (MkBookApp.controller.isReaderActive() && MkBookApp.controller.getBookReader().selectAll) {
                                             String lowerName = "";
-                                            for (int i = 0; i < cFileName.length() - 4; i++) {
-                                                lowerName = lowerName + Character.toLowerCase(cFileName.charAt(i));
+                                            for (int i = 0; i < displayName.length() - 4; i++) {
+                                                lowerName = lowerName + Character.toLowerCase(displayName.charAt(i));
                                             }
                                             if (lowerName.indexOf("ggbook") != -1) {
-                                                addtoList = true;
+                                                addToList = true;
                                             }
                                             break;
                                         }
-                                        addtoList = true;
+                                        addToList = true;
                                         break;
                                     }
                                 }
                             } else {
-                                addtoList = true;
+                                addToList = true;
                             }
                         }
 
-                        if (addtoList) {
-                            bookcount++;
-                            byte fileType = getFileType(cFileName);
-                            long mLong = 0;
+                        if (addToList) {
+                            bookCount++;
+                            byte fileType = getFileType(displayName);
+                            long fileSize = 0;
                             try {
                                 // A failed size query leaves the size at 0.
-                                mLong = fc.fileSize();
+                                fileSize = fc.fileSize();
                             } catch (IOException e) {
                             }
-                            String StrTime = FileNameUtil.currentTimeText();
+                            String timeText = FileNameUtil.currentTimeText();
 
-                            Image imgPic = null;
+                            Image icon = null;
                             // Outside scan mode every known type is remapped: 1 to 13, 2 to 12, 3
                             // to 14, and 17 or 19 to 18.
                             switch (fileType) {
                                 //txt
                                 case 1:
-                                    imgPic = SkinCache.txtImage;
+                                    icon = SkinCache.txtImage;
                                     if (!scanMode) {
                                         fileType = 13;
                                     }
                                     break;
                                 //umd
                                 case 2:
-                                    imgPic = SkinCache.umdImage;
+                                    icon = SkinCache.umdImage;
                                     if (!scanMode) {
                                         fileType = 12;
                                     }
                                     break;
                                 //3gtxt
                                 case 3:
-                                    imgPic = SkinCache.ggbookImage;
+                                    icon = SkinCache.ggbookImage;
                                     if (!scanMode) {
                                         fileType = 14;
                                     }
                                     // Only the title is rewritten, so "Book.3GTXT" shows as
                                     // "Book.3gtxt" while the path keeps the original name.
-                                    cFileName = FileNameUtil.removeExtension(cFileName) + ".3gtxt";
+                                    displayName = FileNameUtil.removeExtension(displayName) + ".3gtxt";
                                     break;
                                 //jar,png
                                 case 17:
-                                    imgPic = SkinCache.ggbookImage;
+                                    icon = SkinCache.ggbookImage;
                                     if (!scanMode) {
                                         fileType = 18;
                                     }
                                     break;
                                 //jad
                                 case 19:
-                                    imgPic = SkinCache.ggbookImage;
+                                    icon = SkinCache.ggbookImage;
                                     if (!scanMode) {
                                         fileType = 18;
                                     }
@@ -359,22 +359,22 @@ public final class BookScanner {
                                 recentTag = "\u672a\u9605";
                             }
                             MenuFactory.getInstance();
-                            MenuItem item = MenuFactory.newMenuItem(fileType, cFileName,
+                            MenuItem item = MenuFactory.newMenuItem(fileType, displayName,
                                     subTitle, recentTag, dirLink.toString(),
                                     (byte) 4, AppConfig.font,
-                                    (byte) 0, mLong, StrTime, imgPic, 0, true);
+                                    (byte) 0, fileSize, timeText, icon, 0, true);
 
                             // In scan mode an entry is skipped when the list, or a category of the
                             // shelf, already holds one with the same align and title.
                             if (scanMode) {
                                 //Deduplication
-                                boolean sameModule = holdsEntry(list, item);
+                                boolean alreadyHeld = holdsEntry(list, item);
                                 ItemList[] categories = MkBookApp.controller.getBookReader().categoryLists;
-                                for (int c = 0; !sameModule && categories != null && c < categories.length; ++c) {
-                                    sameModule = holdsEntry(categories[c], item);
+                                for (int c = 0; !alreadyHeld && categories != null && c < categories.length; ++c) {
+                                    alreadyHeld = holdsEntry(categories[c], item);
                                 }
                                 //add to list
-                                if (!sameModule) {
+                                if (!alreadyHeld) {
                                     list.add(item);
                                 }
                             } else {
@@ -386,7 +386,7 @@ public final class BookScanner {
 
                             if (scanMode) {
                                 MkBookApp.controller.dirty = true;
-                                MkBookApp.controller.showProgress("  \u6b63\u5728\u626b\u63cf\u6587\u4ef6...", filecount, bookcount, false);
+                                MkBookApp.controller.showProgress("  \u6b63\u5728\u626b\u63cf\u6587\u4ef6...", fileCount, bookCount, false);
                             }
                         }
                     }
@@ -413,24 +413,24 @@ public final class BookScanner {
      * png 17, anything else 0.
      */
     private static byte getFileType(String filename) {
-        String head = filename;
+        String extension = filename;
 
         //GET Type
-        while (head.indexOf(".") != -1) {
-            head = head.substring(head.indexOf(".") + 1);
+        while (extension.indexOf(".") != -1) {
+            extension = extension.substring(extension.indexOf(".") + 1);
         }
 
-        if (FileNameUtil.equalsIgnoreCase(head, "umd")) {
+        if (FileNameUtil.equalsIgnoreCase(extension, "umd")) {
             return 2;
-        } else if (FileNameUtil.equalsIgnoreCase(head, "txt")) {
+        } else if (FileNameUtil.equalsIgnoreCase(extension, "txt")) {
             return 1;
-        } else if (FileNameUtil.equalsIgnoreCase(head, "3gtxt")) {
+        } else if (FileNameUtil.equalsIgnoreCase(extension, "3gtxt")) {
             return 3;
-        } else if (FileNameUtil.equalsIgnoreCase(head, "jad")) {
+        } else if (FileNameUtil.equalsIgnoreCase(extension, "jad")) {
             return 19;
-        } else if (FileNameUtil.equalsIgnoreCase(head, "jar")) {
+        } else if (FileNameUtil.equalsIgnoreCase(extension, "jar")) {
             return 17;
-        } else if (FileNameUtil.equalsIgnoreCase(head, "png")) {
+        } else if (FileNameUtil.equalsIgnoreCase(extension, "png")) {
             return 17;
         } else {
             return 0;
@@ -730,17 +730,17 @@ public final class BookScanner {
      * 2*44640 + 3*1440 + 4*60 + 5 = 16432085.
      */
     private static int toMinutes(String time) {
-        int i = 0;
-        i += Integer.parseInt(time.substring(0, time.indexOf("."))) * (366 * 31 * 24 * 60);
+        int minutes = 0;
+        minutes += Integer.parseInt(time.substring(0, time.indexOf("."))) * (366 * 31 * 24 * 60);
         time = time.substring(time.indexOf(".") + 1);
-        i += Integer.parseInt(time.substring(0, time.indexOf("."))) * (31 * 24 * 60);
+        minutes += Integer.parseInt(time.substring(0, time.indexOf("."))) * (31 * 24 * 60);
         time = time.substring(time.indexOf(".") + 1);
-        i += Integer.parseInt(time.substring(0, time.indexOf(" "))) * (24 * 60);
+        minutes += Integer.parseInt(time.substring(0, time.indexOf(" "))) * (24 * 60);
         time = time.substring(time.indexOf(" ") + 1);
-        i += Integer.parseInt(time.substring(0, time.indexOf(":"))) * 60;
-        i += Integer.parseInt(time.substring(time.indexOf(":") + 1));
+        minutes += Integer.parseInt(time.substring(0, time.indexOf(":"))) * 60;
+        minutes += Integer.parseInt(time.substring(time.indexOf(":") + 1));
 
-        return i;
+        return minutes;
     }
 
     /**
@@ -749,7 +749,7 @@ public final class BookScanner {
      * AppConfig.saveBookPath.
      */
     public final BookFile prepareFolder(String storage) {
-        BookFile resource = new BookFile();
+        BookFile result = new BookFile();
         String folder;
 
         // basePath is static, so the root search runs only until one probe succeeds in this
@@ -758,11 +758,11 @@ public final class BookScanner {
             if (basePath == null || basePath.equals("")) {
                 if (!probeStorage(null)) {
                     if (storage.equals("0")) {
-                        resource.status = 8;
+                        result.status = 8;
                     } else {
-                        resource.status = 9;
+                        result.status = 9;
                     }
-                    return resource;
+                    return result;
                 }
             }
             //Save to the first usable root
@@ -772,40 +772,40 @@ public final class BookScanner {
             folder = System.getProperty("fileconn.dir.memorycard") + appFolder + "/";
         }
 
-        FileConnection whatever = null;
+        FileConnection folderConnection = null;
 
-        // Every outcome of the open calls resumeDisplay. A security failure gives 4; any other
+        // Every outcome of the open calls restoreDisplay. A security failure gives 4; any other
         // failure gives 8 for storage "0" and 9 otherwise.
         try {
-            whatever = (FileConnection) Connector.open(folder);
+            folderConnection = (FileConnection) Connector.open(folder);
             MkBookApp.controller.restoreDisplay();
-            if (!whatever.exists()) {
-                whatever.mkdir();
+            if (!folderConnection.exists()) {
+                folderConnection.mkdir();
             }
-            resource.status = 7;
+            result.status = 7;
             AppConfig.saveBookPath = folder;
         } catch (SecurityException e) {
-            resource.status = 4;
+            result.status = 4;
             MkBookApp.controller.restoreDisplay();
-            return resource;
+            return result;
         } catch (Exception e) {
             if (storage.equals("0")) {
-                resource.status = 8;
+                result.status = 8;
             } else {
-                resource.status = 9;
+                result.status = 9;
             }
             MkBookApp.controller.restoreDisplay();
-            return resource;
+            return result;
         } finally {
             try {
-                if (whatever != null) {
-                    whatever.close();
-                    whatever = null;
+                if (folderConnection != null) {
+                    folderConnection.close();
+                    folderConnection = null;
                 }
             } catch (Exception e) {
             }
         }
-        return resource;
+        return result;
     }
 
     /**
