@@ -1511,7 +1511,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
     /** 切换章节（上一章/下一章） */
     public final void changeChapter(int delta) {
         // A book with no catalog resets the chapter to 0 and does not move.
-        if (cache.getStrings(bookType) == null || cache.getStrings(bookType).length == 0) {
+        if (cache.getChapterTitles(bookType) == null || cache.getChapterTitles(bookType).length == 0) {
             chapterIndex = 0;
             MkBookApp.controller.showDialog("该书籍没有目录喔！～", "", "返回",
                     (byte) 9, (byte) 10, null);
@@ -1524,15 +1524,15 @@ public final class BookReader implements ImageCallback, LoadCallback {
                     (byte) 9, (byte) 10, null);
             return;
         }
-        if (chapterIndex >= cache.getTypeCount(bookType)) {
-            chapterIndex = cache.getTypeCount(bookType) - 1;
+        if (chapterIndex >= cache.countChapters(bookType)) {
+            chapterIndex = cache.countChapters(bookType) - 1;
             // A type count of 0 would make the clamp -1, so the index is held at 0.
             if (chapterIndex == -1) chapterIndex = 0;
             MkBookApp.controller.showDialog("已经到达最后一章了！不能再按下一章了喔！～", "", "返回",
                     (byte) 9, (byte) 10, null);
             return;
         }
-        chapterPos = cache.getIndices(bookType, chapterIndex);
+        chapterPos = cache.locateChapter(bookType, chapterIndex);
         // This flag stops layoutPage from advancing the start by one, so the jump lands on the
         // chapter's own first position.
         chapterLoaded = true;
@@ -1762,7 +1762,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 }
                 // chapterPos holds page, paragraph slot and character offset, in the order
                 // layoutPage and setPageContent use them.
-                chapterPos = cache.getIndices(bookType, chapterIndex);
+                chapterPos = cache.locateChapter(bookType, chapterIndex);
                 chapterLoaded = true;
                 
                 if (book != null) {
@@ -1854,7 +1854,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 
     private void showFileList(String path) {
         try {
-            String[] list = cache.getStrings(bookType);
+            String[] list = cache.getChapterTitles(bookType);
             ItemList items = new ItemList();
             
             if (list != null) {
@@ -3400,7 +3400,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
         // For format 2 the buffer is cleared and waiting is shown before the position is read.
         if (cache.getFormat() == 2) {
             MkBookApp.controller.waiting = true;
-            cache.clearBuffer();
+            cache.resetUmdFailure();
         }
         try {
         // 起始页码和文字
@@ -3614,7 +3614,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
         // 释放阅读资源
         if (bookFile != null) {
             (FileLoader.getInstance()).release(bookFile);
-            cache.clearType(bookType);
+            cache.close(bookType);
             bookFile = null;
         }
         // Reached only when nothing above threw. The next book then opens with bookType -1 and no
@@ -3890,7 +3890,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
             (FileLoader.getInstance()).release(bookFile);
             // This covers leaving from other levels, or a displayPage that stopped before
             // releasing.
-            cache.clearType(bookType);
+            cache.close(bookType);
             bookFile = null;
         }
         bookType = -1;
@@ -4111,7 +4111,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 }
 
                 this.bookFile = bookFile;
-                cache.trimCache();
+                cache.readUmdHeader();
 
                 if(cache.getFormat() == 1){
                     int chapter  = cache.nextIndex(bookType, bookIndex);

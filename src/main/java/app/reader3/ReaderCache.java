@@ -72,7 +72,7 @@ public final class ReaderCache {
         }
     }
 
-    public final void clearType(byte segmentType) {
+    public final void close(byte segmentType) {
         switch (segmentType) {
             case 1:
                 this.txtReader.reset();
@@ -92,11 +92,11 @@ public final class ReaderCache {
         return this.umdReader.getImage(index);
     }
 
-    public final void clearBuffer() {
+    public final void resetUmdFailure() {
         this.umdReader.resetFailure();
     }
 
-    public final void trimCache() {
+    public final void readUmdHeader() {
         this.umdReader.scan();
     }
 
@@ -160,16 +160,16 @@ public final class ReaderCache {
         return this.umdReader.locate(position);
     }
 
-    public final int[] getIndices(byte segmentType, int startIndex) {
+    public final int[] locateChapter(byte segmentType, int chapter) {
         switch (segmentType) {
             case 1:
-                return app.reader4.BookReader.chapterInfo(startIndex);
+                return app.reader4.BookReader.chapterInfo(chapter);
             case 2:
-                // Type 2 looks up the stored offset of entry startIndex and then locates that
+                // Type 2 looks up the stored offset of entry chapter and then locates that
                 // offset.
-                return this.umdReader.locate(this.umdReader.offsets[startIndex]);
+                return this.umdReader.locate(this.umdReader.offsets[chapter]);
             case 3:
-                return this.gtxtReader.locateChapter(startIndex);
+                return this.gtxtReader.locateChapter(chapter);
             default:
                 return null;
         }
@@ -334,7 +334,7 @@ public final class ReaderCache {
         this.book.deliver(file);
     }
 
-    public final int getTypeCount(byte segmentType) {
+    public final int countChapters(byte segmentType) {
         switch (segmentType) {
             case 1:
                 return this.txtReader.chapterCount;
@@ -363,7 +363,7 @@ public final class ReaderCache {
         }
     }
 
-    public final String[] getStrings(byte segmentType) {
+    public final String[] getChapterTitles(byte segmentType) {
         switch (segmentType) {
             case 1:
                 // Copied into a new array. The result is null when the list is missing or empty.
