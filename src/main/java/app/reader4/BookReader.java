@@ -164,16 +164,16 @@ public final class BookReader implements LoadCallback, Runnable {
 	}
 
 	/**
-	 * Returns {page, chapter, item}, where the chapter is the one before the first chapter
+	 * Returns {page, chapter, offset}, where the chapter is the one before the first chapter
 	 * starting past the absolute char offset. Returns null on any exception.
 	 */
-	public final int[] locatePage(int pageIndex, int itemIndex) {
+	public final int[] locatePage(int pageIndex, int offset) {
 		try {
 			int[] result = new int[3];
 			result[0] = pageIndex;
 			if (pageIndex <= pageCount) {
 				// Use the index to find the chapter
-				int absoluteOffset = index[pageIndex][0] + itemIndex;
+				int absoluteOffset = index[pageIndex][0] + offset;
 				for (int i = 0; i < offsets.size(); i++) {
 					int[][] chapterOffsets = (int[][]) offsets.get(i);
 					if (chapterOffsets[0][1] > absoluteOffset) {
@@ -189,7 +189,7 @@ public final class BookReader implements LoadCallback, Runnable {
 			} else {
 				result[1] = chapterCount;
 			}
-			result[2] = itemIndex;
+			result[2] = offset;
 			return result;
 		} catch (Exception e) {
 			return null;
