@@ -448,7 +448,7 @@ public final class BookScanner {
                 int folderEnd = 0;
                 int umdEnd = 0;
                 int txtEnd = 0;
-                int otherEnd = 0;
+                int gtxtEnd = 0;
                 // Example: aligns [1, 4, 2] become [1], then [4, 1], then [4, 2, 1].
                 for (int index = 0; index < itemlist.size(); index++) {
                     MenuItem menuitem = (MenuItem) itemlist.elementAt(index);
@@ -457,19 +457,19 @@ public final class BookScanner {
                         folderEnd++;
                         umdEnd++;
                         txtEnd++;
-                        otherEnd++;
+                        gtxtEnd++;
                     } else if (menuitem.align == 2) {
                         byType.insertAt(umdEnd, menuitem);
                         umdEnd++;
                         txtEnd++;
-                        otherEnd++;
+                        gtxtEnd++;
                     } else if (menuitem.align == 1) {
                         byType.insertAt(txtEnd, menuitem);
                         txtEnd++;
-                        otherEnd++;
+                        gtxtEnd++;
                     } else if (menuitem.align == 3) {
-                        byType.insertAt(otherEnd, menuitem);
-                        otherEnd++;
+                        byType.insertAt(gtxtEnd, menuitem);
+                        gtxtEnd++;
                     }
                 }
 
