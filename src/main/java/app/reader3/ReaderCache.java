@@ -11,7 +11,7 @@ import reader.BookReader;
  */
 public final class ReaderCache {
     private static ReaderCache instance;
-    private BookReader book;
+    private BookReader reader;
     private PageCache umdReader;
     private app.reader4.BookReader txtReader;
     private app.reader3.book.BookReader gtxtReader;
@@ -45,7 +45,7 @@ public final class ReaderCache {
      * Each index is handed this cache while it is being built.
      */
     private ReaderCache(BookReader reader) {
-        this.book = reader;
+        this.reader = reader;
         this.umdReader = PageCache.getInstance(this);
         this.txtReader = app.reader4.BookReader.getInstance(this);
         this.gtxtReader = app.reader3.book.BookReader.getInstance(this);
@@ -55,8 +55,8 @@ public final class ReaderCache {
         this.umdReader.startLoad(path, 0L);
     }
 
-    public final String[] loadPages(int startIndex, int endIndex) {
-        return this.umdReader.getText((byte) 0, startIndex, endIndex, true);
+    public final String[] loadPages(int chapter, int page) {
+        return this.umdReader.getText((byte) 0, chapter, page, true);
     }
 
     public final String[] loadSegments(byte segmentType, int index, boolean cache) {
@@ -331,7 +331,7 @@ public final class ReaderCache {
     }
 
     public final void deliver(BookFile file) {
-        this.book.deliver(file);
+        this.reader.deliver(file);
     }
 
     public final int countChapters(byte segmentType) {
