@@ -17,7 +17,7 @@ public final class QueueWorker implements Runnable {
         new Thread(this).start();
     }
 
-    public final void enqueue(LayoutListener job) {
+    public final void enqueue(BackgroundJob job) {
         // A job still waiting runs once, on the settings its last configure left (run again, a
         // layout would start from where its first run ended).
         if (this.queue.contains(job)) return;
@@ -38,10 +38,10 @@ public final class QueueWorker implements Runnable {
             // possibly more queued
             this.idle = false;
 
-            LayoutListener job = null;
+            BackgroundJob job = null;
 
             if (this.queue.size() > 0) {
-                job = (LayoutListener) this.queue.get(0);
+                job = (BackgroundJob) this.queue.get(0);
             }
 
             if (null != job) {

@@ -20,12 +20,12 @@ import javax.microedition.lcdui.Font;
 
 import midlet.MkBookApp;
 
-import worker.LayoutListener;
+import worker.BackgroundJob;
 import worker.QueueWorker;
 
 // Раскладчик текста: вычисляет позиции элементов страницы,
 // двигаясь вперёд (endIndex) или назад (cursor) от стартового элемента.
-public final class TextLayout implements LayoutListener {
+public final class TextLayout implements BackgroundJob {
     private StatusReporter loader;
     private QueueWorker host;
     private boolean running;

@@ -6,7 +6,7 @@ import app.core.AppConfig;
 import app.core.FileNameUtil;
 import app.reader.ReaderCanvas;
 import app.sync.PageSyncQueue;
-import worker.LayoutListener;
+import worker.BackgroundJob;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -15,7 +15,7 @@ import java.io.IOException;
 
 import midlet.MkBookApp;
 
-public final class BookLoader implements LayoutListener {
+public final class BookLoader implements BackgroundJob {
 	private DataInputStream stream;
 	private String key;
 	private ReaderCanvas callback;

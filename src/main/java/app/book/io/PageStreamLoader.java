@@ -21,7 +21,7 @@ import store.RecordStore2;
 import app.reader.ReaderCanvas;
 import app.skin.SkinCache;
 import app.util.ImageUtil;
-import worker.LayoutListener;
+import worker.BackgroundJob;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -33,7 +33,7 @@ import javax.microedition.lcdui.Image;
 
 import midlet.MkBookApp;
 
-public final class PageStreamLoader implements LayoutListener {
+public final class PageStreamLoader implements BackgroundJob {
    private DataInputStream stream;
    private byte kind;
    private boolean reload;

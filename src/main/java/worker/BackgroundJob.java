@@ -3,6 +3,6 @@ package worker;
 /**
  * A job that QueueWorker runs on its own thread.
  */
-public interface LayoutListener {
+public interface BackgroundJob {
     void execute();
 }
