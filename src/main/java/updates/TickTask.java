@@ -14,5 +14,5 @@ public abstract class TickTask {
         this.interval = stamp;
     }
 
-    public abstract boolean findFreeSlot();
+    public abstract boolean tick();
 }

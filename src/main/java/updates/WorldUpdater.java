@@ -77,11 +77,11 @@ public final class WorldUpdater implements Runnable {
             // is due every 25th tick, about once per second.
             if (nTic % overlay.interval == 0) {
                 dueCount++;
-                overlay.findFreeSlot();
+                overlay.tick();
                 overlay.widget.reset();
             }
         }
-        stamp.findFreeSlot(); 
+        stamp.tick(); 
         return dueCount;
     }
 }

@@ -399,7 +399,7 @@ public final class PopupMenuForm extends Widget {
             boolean selected = false;
             boolean down = false;
             // Painting a focused item also sets selectedFocused, which drives the caret blink in
-            // findFreeSlot. Focus state is therefore only current after a paint.
+            // tick(). Focus state is therefore only current after a paint.
             if(this.selectedIndex == i) {
               selected = true;
               this.selectedFocused = false;
@@ -734,7 +734,7 @@ public final class PopupMenuForm extends Widget {
   /**
    * Timer tick that advances the caret blink and the choice marquee. It always returns false.
    */
-  public final boolean findFreeSlot() {
+  public final boolean tick() {
     try {
       if(this.selectedFocused) {
         ++this.blinkCounter;

@@ -1298,7 +1298,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
     /**
      * Marks the controller for redraw unless the picker is open, and always returns false.
      */
-    public final boolean findFreeSlot() {
+    public final boolean tick() {
         if (!this.storageMenuShown) {
             ViewCanvas canvas = MkBookApp.controller;
             ((ReaderCanvas)canvas).dirty = true;

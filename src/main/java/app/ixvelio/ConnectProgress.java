@@ -146,7 +146,7 @@ public final class ConnectProgress extends Widget {
      * up to 81, about 5 s and then 15.5 s. Each step sets the controller's dirty flag so the bar
      * repaints. Always returns true.
      */
-    public final boolean findFreeSlot() {
+    public final boolean tick() {
         long time = System.currentTimeMillis();
         if (this.step < 50) {
             if (time - this.lastTickTime > 100L) {

@@ -142,7 +142,7 @@ public final class IxveLio extends Widget {
 
    }
 
-   public final boolean findFreeSlot() {
+   public final boolean tick() {
       return false;
    }
 

@@ -633,7 +633,7 @@ public final class PageMenu extends Widget {
         this.mode = mode;
     }
 
-    public final boolean findFreeSlot() {
+    public final boolean tick() {
         return false;
     }
 }

@@ -71,7 +71,7 @@ public final class ReadSettingPanel extends Widget {
         if (totalHeight > this.height) scrollOffset = 0;
     }
 
-    public final boolean findFreeSlot() {
+    public final boolean tick() {
         return false;
     }
 

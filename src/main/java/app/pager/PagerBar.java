@@ -376,7 +376,7 @@ public final class PagerBar extends Widget {
       }
    }
 
-   public final boolean findFreeSlot() {
+   public final boolean tick() {
       // Skipped while the controller is blocked, which freezes the caret. Counting from 0, the
       // caret turns off at 2 and on at 5, so it shows for 2 ticks of every 5 and forces a repaint
       // only on a change.

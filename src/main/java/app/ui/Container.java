@@ -57,7 +57,7 @@ public abstract class Container extends Widget
         children.remove(widget);
     }
 
-    public boolean findFreeSlot()
+    public boolean tick()
     {
         return false;
     }

@@ -161,7 +161,7 @@ public final class StatusBar extends Widget {
   /**
    * Always returns false.
    */
-  public final boolean findFreeSlot() {
+  public final boolean tick() {
     return false;
   }
 }

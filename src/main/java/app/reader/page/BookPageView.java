@@ -673,7 +673,7 @@ public final class BookPageView extends Widget {
         MkBookApp.controller.dirty = true;
     }
 
-    public final boolean findFreeSlot() {
+    public final boolean tick() {
         // The focused list entry's title marquee moves on every tick.
         Item item = getFocused();
         if (item != null && item.type == 10) {

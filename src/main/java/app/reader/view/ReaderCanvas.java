@@ -42,7 +42,7 @@ public final class ReaderCanvas extends Container implements
     public final void onSizeChanged(int width, int height) {
     }
 
-    public final boolean findFreeSlot() {
+    public final boolean tick() {
         return false;
     }
 

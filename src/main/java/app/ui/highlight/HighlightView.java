@@ -122,7 +122,7 @@ public final class HighlightView extends Widget {
 
    }
 
-   public final boolean findFreeSlot() {
+   public final boolean tick() {
       return false;
    }
 }

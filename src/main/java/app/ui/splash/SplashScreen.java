@@ -460,7 +460,7 @@ public final class SplashScreen extends Widget implements Runnable {
    /**
     * Called once per frame and always returns false. Only state 2 animates.
     */
-   public final boolean findFreeSlot() {
+   public final boolean tick() {
       try {
          if(this.state == 2) {
             // Every fourth frame adds a dot, wrapping after three, and asks for a repaint.

@@ -64,7 +64,7 @@ public final class TimeProgressBar extends Widget {
       this.barLength = this.width - (this.margin << 1) - this.timeIconWidth - this.gapWidth - this.labelGap - 6;
    }
 
-   public final boolean findFreeSlot() {
+   public final boolean tick() {
       return false;
    }
 
