@@ -10,8 +10,8 @@ public abstract class TickTask {
      */
     public int interval;
 
-    protected TickTask(int stamp) { 
-        this.interval = stamp;
+    protected TickTask(int interval) { 
+        this.interval = interval;
     }
 
     public abstract boolean tick();

@@ -12,19 +12,19 @@ import app.core.ItemList;
  */
 public final class WorldUpdater implements Runnable {
 
-    private ViewCanvas world = null;
+    private ViewCanvas view = null;
 
-    private ItemList entities = null;
+    private ItemList widgets = null;
 
     /**
-     * Initialises the world updater with an ItemList containing the entities.
+     * Initialises the world updater with an ItemList containing the widgets.
      * 
-     * @param entities The entities
-     * @param world The view to repaint.
+     * @param widgets The widgets
+     * @param view The view to repaint.
      */
-    public WorldUpdater(ItemList entities, ViewCanvas world) { 
-        this.entities = entities;
-        this.world = world;
+    public WorldUpdater(ItemList widgets, ViewCanvas view) { 
+        this.widgets = widgets;
+        this.view = view;
     }
 
     /**
@@ -37,25 +37,25 @@ public final class WorldUpdater implements Runnable {
             tick++;
 			// Counts the panels that were due on this tick. Any nonzero count forces a repaint.
 			byte dueCount = 0;
-            for (int j = 0; j < this.entities.size(); j++) { 
-				Widget entity = (Widget) this.entities.get(j);
-                if (entity.isVisible()) {
+            for (int j = 0; j < this.widgets.size(); j++) { 
+				Widget widget = (Widget) this.widgets.get(j);
+                if (widget.isVisible()) {
                     // The children of a visible container are ticked before the container itself.
-                    if (entity instanceof Container) { 
-						Container container = (Container) entity;
+                    if (widget instanceof Container) { 
+						Container container = (Container) widget;
 						ItemList children = container.children;
                         for (int k = 0; k < children.size(); k++) { 
-							Widget content = (Widget) children.get(k);
-                            dueCount = updateEntity(tick, content, dueCount);
+							Widget child = (Widget) children.get(k);
+                            dueCount = tickWidget(tick, child, dueCount);
                         }
                     }
-                    dueCount = updateEntity(tick, entity, dueCount);
+                    dueCount = tickWidget(tick, widget, dueCount);
                 }
             }
-            if (dueCount > 0 || this.world.dirty) {
-				this.world.requestRepaint();
+            if (dueCount > 0 || this.view.dirty) {
+				this.view.requestRepaint();
                 // dirty is cleared only after the repaint is requested.
-                this.world.dirty = false;
+                this.view.dirty = false;
             }
             try {
                 // A 40 ms sleep gives at most about 25 ticks per second, less the time spent
@@ -70,18 +70,18 @@ public final class WorldUpdater implements Runnable {
 	 * Ticks the widget's panel if its interval is due on this tick, then the
 	 * widget itself. Returns the due count, increased by one if the panel was due.
 	 */
-	private static byte updateEntity(int nTic, Widget stamp, byte dueCount) {
-        if (null != stamp.getPanel()) { 
-			Panel overlay = stamp.getPanel();
+	private static byte tickWidget(int tick, Widget widget, byte dueCount) {
+        if (null != widget.getPanel()) { 
+			Panel panel = widget.getPanel();
             // interval must be positive, since zero throws ArithmeticException. An interval of 25
             // is due every 25th tick, about once per second.
-            if (nTic % overlay.interval == 0) {
+            if (tick % panel.interval == 0) {
                 dueCount++;
-                overlay.tick();
-                overlay.widget.reset();
+                panel.tick();
+                panel.widget.reset();
             }
         }
-        stamp.tick(); 
+        widget.tick(); 
         return dueCount;
     }
 }
