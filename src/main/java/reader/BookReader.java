@@ -13,7 +13,7 @@ import app.util.ScreenSwitcher;
 import app.skin.ImageCallback;
 import app.skin.SkinCache;
 import app.ui.timebar.TimeProgressBar;
-import store.RecordStore2;
+import store.AppRecordStore;
 import app.model.Item;
 import app.model.MenuItem;
 import app.model.TextBuffer;
@@ -232,8 +232,8 @@ public final class BookReader implements ImageCallback, LoadCallback {
 			}
 			cache = ReaderCache.getInstance(this);
 			controller = RequestFactory.getInstance();
-			RecordStore2.getInstance();
-			ItemList list = RecordStore2.loadMain();
+			AppRecordStore.getInstance();
+			ItemList list = AppRecordStore.loadMain();
 			// Stored data is used only when it has all three parts (list, ids, per-category
 			// lists). Otherwise the book list starts empty and the bookmarks stay null.
 			if (list.size() == 3) {
@@ -243,8 +243,8 @@ public final class BookReader implements ImageCallback, LoadCallback {
 			} else {
 				bookList = new ItemList(10, 1);
 			}
-			RecordStore2.getInstance();
-			list = RecordStore2.loadBookmarks();
+			AppRecordStore.getInstance();
+			list = AppRecordStore.loadBookmarks();
 			if (list.size() == 3) {
 				bookmarks = (ItemList) list.get(0);
 				bookmarkIds = (int[]) list.get(1);
@@ -1078,8 +1078,8 @@ public final class BookReader implements ImageCallback, LoadCallback {
 
 		imgsLoaded = false;
 
-		RecordStore2.getInstance();
-		RecordStore2.deleteRecord("search_Local");
+		AppRecordStore.getInstance();
+		AppRecordStore.deleteRecord("search_Local");
 
 		int focus = book.rowCount;
 
@@ -1106,8 +1106,8 @@ public final class BookReader implements ImageCallback, LoadCallback {
 		byteCount = 0;
 		MkBookApp.controller.dirty = true;
 
-		RecordStore2.getInstance();
-		RecordStore2.deleteRecord("search_Local");
+		AppRecordStore.getInstance();
+		AppRecordStore.deleteRecord("search_Local");
 		resumeView();
 	}
 
@@ -1157,10 +1157,10 @@ public final class BookReader implements ImageCallback, LoadCallback {
                         "", "返回",
                         (byte) 9, (byte) 10, null);
             } else if (pageStep - 1 > 0) {
-                RecordStore2.getInstance();
+                AppRecordStore.getInstance();
                 // The previous batch is reloaded and positioned on its last item, so stepping back
                 // continues without a gap.
-                ItemList[] recordResult = RecordStore2.readPage(pageStep - 1);
+                ItemList[] recordResult = AppRecordStore.readPage(pageStep - 1);
                 foundBooks = recordResult[0];
                 currentPage = recordResult[1];
                 hitIndex = foundBooks.size() - 1;
@@ -1188,8 +1188,8 @@ public final class BookReader implements ImageCallback, LoadCallback {
             // searching again, and the view starts at its first item. The global position then
             // moves on to that item, as it does to the first item a new batch's search shows.
             if (pageStep < navDepth) {
-                RecordStore2.getInstance();
-                ItemList[] recordResult = RecordStore2.readPage(pageStep + 1);
+                AppRecordStore.getInstance();
+                ItemList[] recordResult = AppRecordStore.readPage(pageStep + 1);
                 foundBooks = recordResult[0];
                 currentPage = recordResult[1];
                 hitIndex = 0;
@@ -1445,14 +1445,14 @@ public final class BookReader implements ImageCallback, LoadCallback {
 
     /** 保存书架数据 */
     private void saveBookmarks() {
-        RecordStore2.getInstance();
-        RecordStore2.saveLists(bookList, bookIds, categoryLists);
+        AppRecordStore.getInstance();
+        AppRecordStore.saveLists(bookList, bookIds, categoryLists);
     }
 
     /** 加载书签数据 */
     private void loadBookmarks() {
-        RecordStore2.getInstance();
-        RecordStore2.saveBookmarks(bookmarks, bookmarkIds, bookmarkLists);
+        AppRecordStore.getInstance();
+        AppRecordStore.saveBookmarks(bookmarks, bookmarkIds, bookmarkLists);
     }
 
     /** 把书架中还没有的项加入书架 */
@@ -2778,17 +2778,17 @@ public final class BookReader implements ImageCallback, LoadCallback {
             }
          }
 
-         RecordStore2.getInstance();
+         AppRecordStore.getInstance();
          // The shrunk recent list is saved before it is redrawn.
-         RecordStore2.saveRecent(MkBookApp.controller.recentList);
+         AppRecordStore.saveRecent(MkBookApp.controller.recentList);
          this.openRecent(null, this.pageNumber);
          this.clearSelection();
       } else {
          MenuItem item = getCurrentItem();
          MkBookApp.controller.recentList.remove(item);
          this.appendNode(MkBookApp.controller.recentList);
-         RecordStore2.getInstance();
-         RecordStore2.saveRecent(MkBookApp.controller.recentList);
+         AppRecordStore.getInstance();
+         AppRecordStore.saveRecent(MkBookApp.controller.recentList);
          this.openRecent(null, this.pageNumber);
       }
 
@@ -2830,8 +2830,8 @@ public final class BookReader implements ImageCallback, LoadCallback {
       // Bookmarks are loaded from the store only while the in-memory list is null or empty. The
       // first stored element holds the list.
       if (this.bookmarks == null || this.bookmarks.size() == 0) {
-         RecordStore2.getInstance();
-         ItemList stored = RecordStore2.loadBookmarks();
+         AppRecordStore.getInstance();
+         ItemList stored = AppRecordStore.loadBookmarks();
          if (stored != null && stored.size() != 0) {
             this.bookmarks = (ItemList)stored.get(0);
          }
@@ -3520,8 +3520,8 @@ public final class BookReader implements ImageCallback, LoadCallback {
             MkBookApp.controller.recentList.insert(0, mi);
 
             // 保存最近阅读列表
-            RecordStore2.getInstance();
-            RecordStore2.saveRecent(MkBookApp.controller.recentList);
+            AppRecordStore.getInstance();
+            AppRecordStore.saveRecent(MkBookApp.controller.recentList);
         }
         }
 
@@ -4195,7 +4195,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 
                 // After a scan, the selectAll path reloads the current list and then applies the
                 // empty-list check. The other path rebuilds the book list and writes bookList,
-                // bookIds and categoryLists through RecordStore2.
+                // bookIds and categoryLists through AppRecordStore.
                 if(selectAll){
 
                     showShareList(null, 1);
@@ -4264,9 +4264,9 @@ public final class BookReader implements ImageCallback, LoadCallback {
                             true
                     );
 
-                    RecordStore2.getInstance();
+                    AppRecordStore.getInstance();
 
-                    RecordStore2.saveLists(
+                    AppRecordStore.saveLists(
                             bookList,
                             bookIds,
                             categoryLists
@@ -4760,8 +4760,8 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 // book's last batch is saved too, however few its hits, so step reads it back.
                 if (keywords != null && (keywords.size() >= 20 || bookReader.atEnd && keywords.size() > 0)){
                     ++bookReader.navDepth;
-                    RecordStore2.getInstance();
-                    RecordStore2.saveHits(
+                    AppRecordStore.getInstance();
+                    AppRecordStore.saveHits(
                             bookReader.pageStep,
                             matches,
                             keywords

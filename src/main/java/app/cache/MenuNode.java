@@ -8,7 +8,7 @@ import app.model.LinkedText;
 import app.model.TextBuffer;
 import app.sync.PageSyncQueue;
 
-import store.RecordStore2;
+import store.AppRecordStore;
 
 import javax.microedition.lcdui.Font;
 
@@ -226,8 +226,8 @@ public final class MenuNode {
             int endOffset = FileNameUtil.getChunkNo(url);
             int bookId = FileNameUtil.getBookId(url);
             String name = FileNameUtil.buildRecordKey(bookId, startOffset, endOffset);
-            RecordStore2.getInstance();
-            RecordStore2.save(name, payload);
+            AppRecordStore.getInstance();
+            AppRecordStore.save(name, payload);
             PageSyncQueue.getInstance(MkBookApp.controller).getStoredUrls().add(name);
         } else {
             this.data = payload;
@@ -250,10 +250,10 @@ public final class MenuNode {
         int endOffset = FileNameUtil.getChunkNo(url);
         int bookId = FileNameUtil.getBookId(url);
         String name = FileNameUtil.buildRecordKey(bookId, startOffset, endOffset);
-        RecordStore2.getInstance();
-        data = RecordStore2.load(name);
-        RecordStore2.getInstance();
-        RecordStore2.deleteRecord(name);
+        AppRecordStore.getInstance();
+        data = AppRecordStore.load(name);
+        AppRecordStore.getInstance();
+        AppRecordStore.deleteRecord(name);
         PageSyncQueue.getInstance(MkBookApp.controller).getStoredUrls().remove(name);
         return data;
     }

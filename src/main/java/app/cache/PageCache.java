@@ -5,7 +5,7 @@ import app.core.FileNameUtil;
 import app.core.ItemList;
 import app.sync.PageSyncQueue;
 import midlet.MkBookApp;
-import store.RecordStore2;
+import store.AppRecordStore;
 
 /**
  * Singleton holding the visited page tree and a ten-entry back/forward slot list. A slot holds
@@ -357,8 +357,8 @@ public final class PageCache {
                     int sub = FileNameUtil.getChunkNo(child.getUrl());
                     int book = FileNameUtil.getBookId(child.getUrl());
                     String key = FileNameUtil.buildRecordKey(book, page, sub);
-                    RecordStore2.getInstance();
-                    RecordStore2.deleteRecord(key);
+                    AppRecordStore.getInstance();
+                    AppRecordStore.deleteRecord(key);
                     child.dirty = false;
                     i--;
                 }

@@ -12,7 +12,7 @@ import app.reader.scan.BookScanner;
 import app.reader2.FileLoader;
 import reader.BookReader;
 import midlet.MkBookApp;
-import store.RecordStore2;
+import store.AppRecordStore;
 
 public final class CommandHandler {
    private PopupMenuForm owner;
@@ -244,7 +244,7 @@ public final class CommandHandler {
          // in both branches.
          if (MkBookApp.controller.recentList != null && MkBookApp.controller.recentList.size() != 0) {
             MkBookApp.controller.recentList.clear();
-            RecordStore2.getInstance().saveRecent(MkBookApp.controller.recentList);
+            AppRecordStore.getInstance().saveRecent(MkBookApp.controller.recentList);
             reader.openRecent((String)null, reader.pageNumber);
          } else {
             MkBookApp.controller.showDialog("当前还没有历史记录！", "", "返回", (byte)91, (byte)10, (String)null);
@@ -353,7 +353,7 @@ public final class CommandHandler {
          break;
       case 24:
          AppConfig.alignMode = 1;
-         RecordStore2.getInstance().saveSetting("LocalSetting", 22, 0, (byte)1, 0, (String)null, (byte[])null, true);
+         AppRecordStore.getInstance().saveSetting("LocalSetting", 22, 0, (byte)1, 0, (String)null, (byte[])null, true);
          this.owner.reset2();
          break;
       case 101:

@@ -15,7 +15,7 @@ import app.ui.Widget;
 import app.util.ImageUtil;
 import app.util.ScreenSwitcher;
 import book.storage.StorageManager;
-import store.RecordStore2;
+import store.AppRecordStore;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
@@ -761,7 +761,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
             if (permissionPromptPending) {
                 permissionPromptPending = false;
                 AppConfig.isCacheEnabled = false;
-                RecordStore2.getInstance().saveSetting("aboutdownload", 1, 4, (byte)0, 0, (String)null, (byte[])null, false);
+                AppRecordStore.getInstance().saveSetting("aboutdownload", 1, 4, (byte)0, 0, (String)null, (byte[])null, false);
                 this.resumeAfterPrompt();
                 return true;
             }
@@ -769,7 +769,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
             if (permissionPromptAgain) {
                 permissionPromptAgain = false;
                 AppConfig.isCacheEnabled = false;
-                RecordStore2.getInstance().saveSetting("aboutdownload", 1, 4, (byte)0, 0, (String)null, (byte[])null, false);
+                AppRecordStore.getInstance().saveSetting("aboutdownload", 1, 4, (byte)0, 0, (String)null, (byte[])null, false);
                 this.resumeAfterPrompt();
             } else if (storagePicking) {
                 this.showStoragePicker();
@@ -795,11 +795,11 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
             permissionPromptAgain = false;
             AppConfig.isCacheEnabled = true;
             this.resumeAfterPrompt();
-            RecordStore2.getInstance().saveSetting("aboutdownload", 1, 4, (byte)0, 0, (String)null, (byte[])null, true);
+            AppRecordStore.getInstance().saveSetting("aboutdownload", 1, 4, (byte)0, 0, (String)null, (byte[])null, true);
         } else if (permissionPromptPending) {
             permissionPromptPending = false;
             AppConfig.isCacheEnabled = true;
-            RecordStore2.getInstance().saveSetting("aboutdownload", 1, 4, (byte)0, 0, (String)null, (byte[])null, true);
+            AppRecordStore.getInstance().saveSetting("aboutdownload", 1, 4, (byte)0, 0, (String)null, (byte[])null, true);
             this.resumeAfterPrompt();
         }
 
@@ -1038,7 +1038,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
                     value = 1;
                 }
 
-                RecordStore2.getInstance().saveSetting("aboutdownload", 3, 1, (byte)0, value, (String)null, (byte[])null, false);
+                AppRecordStore.getInstance().saveSetting("aboutdownload", 3, 1, (byte)0, value, (String)null, (byte[])null, false);
                 AppConfig.maxCacheSize = value;
                 ScreenSwitcher.show(MkBookApp.controller);
                 this.infoForm.deleteAll();
@@ -1109,7 +1109,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
                         permissionPromptAgain = false;
                         AppConfig.isCacheEnabled = true;
                         this.resumeAfterPrompt();
-                        RecordStore2.getInstance().saveSetting("aboutdownload", 1, 4, (byte)0, 0, (String)null, (byte[])null, true);
+                        AppRecordStore.getInstance().saveSetting("aboutdownload", 1, 4, (byte)0, 0, (String)null, (byte[])null, true);
                         ScreenSwitcher.show(MkBookApp.controller);
                         return;
                     }
@@ -1124,7 +1124,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
             } else if (command == cancelCommand) {
                 permissionPromptAgain = false;
                 AppConfig.isCacheEnabled = false;
-                RecordStore2.getInstance().saveSetting("aboutdownload", 1, 4, (byte)0, 0, (String)null, (byte[])null, false);
+                AppRecordStore.getInstance().saveSetting("aboutdownload", 1, 4, (byte)0, 0, (String)null, (byte[])null, false);
                 this.resumeAfterPrompt();
                 ScreenSwitcher.show(MkBookApp.controller);
                 return;
@@ -1326,7 +1326,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
                 // into beginDownload. The new folder path is then stored under "aboutdownload".
                 MkBookApp.controller.getDownloadView().cancelRequested = true;
                 MkBookApp.controller.showDialog(s, "", "返回", (byte)9, (byte)108, (String)null);
-                RecordStore2.getInstance().saveSetting("aboutdownload", 2, 2, (byte)0, 0, AppConfig.saveBookPath, (byte[])null, true);
+                AppRecordStore.getInstance().saveSetting("aboutdownload", 2, 2, (byte)0, 0, AppConfig.saveBookPath, (byte[])null, true);
                 return;
             case 8:
                 MkBookApp.controller.showDialog("创建存储文件夹失败。手机系统盘不允许创建文件夹，请返回主页在线观看！", "", "返回", (byte)9, (byte)10, (String)null);

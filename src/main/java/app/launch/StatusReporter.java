@@ -2,7 +2,7 @@ package app.launch;
 
 import app.cache.PageCache;
 import app.core.FileNameUtil;
-import store.RecordStore2;
+import store.AppRecordStore;
 
 public final class StatusReporter {
     private static StatusReporter instance;
@@ -24,6 +24,6 @@ public final class StatusReporter {
         String title = PageCache.getInstance().getCurrent().getTitle() + PageCache.getInstance().getCurrent().getSubtitle();
         // Each record holds the combined title first, then the URL.
         String[] row = new String[]{title, PageCache.getInstance().getCurrent().getUrl()};
-        RecordStore2.getInstance().addRecord(row);
+        AppRecordStore.getInstance().addRecord(row);
     }
 }

@@ -42,7 +42,7 @@ import net.rentarex.RequestInfo;
 import net.rentarex.RequestQueue;
 import net.rentarex.Scheduler;
 import reader.BookReader;
-import store.RecordStore2;
+import store.AppRecordStore;
 import ui.statusbar.StatusBar;
 import worker.QueueWorker;
 
@@ -176,7 +176,7 @@ public final class ReaderCanvas extends ViewCanvas {
      * page shows.
      */
     public final void loadCachedPages() {
-        byte[] data = RecordStore2.load("PageData");
+        byte[] data = AppRecordStore.load("PageData");
         if (data != null && !restoreTried) {
             restoreTried = true;
             try {
@@ -948,8 +948,8 @@ public final class ReaderCanvas extends ViewCanvas {
         if (signIn != null) {
             AppConfig.lastError = signIn[0];
             AppConfig.bookPath = signIn[1];
-            RecordStore2.getInstance().saveSetting("LocalSetting", 3, 2, (byte) 0, 0, AppConfig.lastError, null, true);
-            RecordStore2.getInstance().saveSetting("LocalSetting", 4, 2, (byte) 0, 0, AppConfig.bookPath, null, true);
+            AppRecordStore.getInstance().saveSetting("LocalSetting", 3, 2, (byte) 0, 0, AppConfig.lastError, null, true);
+            AppRecordStore.getInstance().saveSetting("LocalSetting", 4, 2, (byte) 0, 0, AppConfig.bookPath, null, true);
         }
     }
 
@@ -1059,7 +1059,7 @@ public final class ReaderCanvas extends ViewCanvas {
         bookReader = BookReader.getInstance();
         ready = true;
         if (recentList == null) {
-            recentList = RecordStore2.loadRecent();
+            recentList = AppRecordStore.loadRecent();
         }
         menuScreen.createTopBars();
         // The reading progress bar with its clock is the reader's bottom bar.

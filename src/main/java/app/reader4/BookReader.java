@@ -12,7 +12,7 @@ import app.reader2.LoadRequest;
 import app.reader2.RequestDispatcher;
 import app.reader3.ReaderCache;
 import midlet.MkBookApp;
-import store.RecordStore2;
+import store.AppRecordStore;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -502,7 +502,7 @@ public final class BookReader implements LoadCallback, Runnable {
 		// and the choice is persisted.
 		if(AppConfig.userId == null || AppConfig.userId.equals("")) {
 			AppConfig.userId = "file://" + file.connection.getPath() + "txtTemp/";
-			RecordStore2.getInstance().saveSetting("LocalSetting", 24, 2, (byte)1, 0, AppConfig.userId, null, true);// 将目录写到文件中
+			AppRecordStore.getInstance().saveSetting("LocalSetting", 24, 2, (byte)1, 0, AppConfig.userId, null, true);// 将目录写到文件中
 		}
 
 		this.bookName = file.connection.getName();

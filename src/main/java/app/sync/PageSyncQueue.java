@@ -6,13 +6,13 @@ import app.core.FileNameUtil;
 import app.core.ItemList;
 import app.reader.ReaderCanvas;
 import midlet.MkBookApp;
-import store.RecordStore2;
+import store.AppRecordStore;
 
 import java.io.DataInputStream;
 
 /**
  * Singleton queue that requests book pages in throttled batches and keeps fetched data in
- * RecordStore2 under book/page/chunk keys. storedUrls holds those keys, not URLs.
+ * AppRecordStore under book/page/chunk keys. storedUrls holds those keys, not URLs.
  */
 public final class PageSyncQueue {
 
@@ -102,13 +102,13 @@ public final class PageSyncQueue {
         int chunk = FileNameUtil.getChunkNo(url);
         int book = FileNameUtil.getBookId(url);
         String key = FileNameUtil.buildRecordKey(book, page, chunk);
-        RecordStore2.getInstance();
-        String data = RecordStore2.loadRecord(key);
+        AppRecordStore.getInstance();
+        String data = AppRecordStore.loadRecord(key);
         // A hit is consumed: the record is deleted, its key dropped and one in-flight slot freed.
         // Returns null if nothing is stored.
         if (data != null) {
-            RecordStore2.getInstance();
-            RecordStore2.deleteRecord(key);
+            AppRecordStore.getInstance();
+            AppRecordStore.deleteRecord(key);
             storedUrls.remove(key);
             pendingCount--;
         }
@@ -120,16 +120,16 @@ public final class PageSyncQueue {
         int chunk = FileNameUtil.getChunkNo(url);
         int book = FileNameUtil.getBookId(url);
         String key = FileNameUtil.buildRecordKey(book, page, chunk);
-        RecordStore2.getInstance();
-        RecordStore2.saveRecord(key, data);
+        AppRecordStore.getInstance();
+        AppRecordStore.saveRecord(key, data);
         storedUrls.add(key);
         // pendingCount is raised here only when isCancelled is set.
         if (AppConfig.isCancelled)
             pendingCount++;
     }
     public static void saveLastPage(String url) {
-        RecordStore2.getInstance();
-        RecordStore2.saveRecord("LAST_RMS", url);
+        AppRecordStore.getInstance();
+        AppRecordStore.saveRecord("LAST_RMS", url);
     }
     public final void processQueue() {
         // At most touchStyle requests are in flight at once. Whenever isHttpOk is set after a
@@ -179,8 +179,8 @@ public final class PageSyncQueue {
         pendingUrls = new ItemList(1, 1);
         pendingCount = 0;
         for (int i = 0; i < storedUrls.size(); i++) {
-            RecordStore2.getInstance();
-            RecordStore2.deleteRecord((String)(storedUrls.get(i)));
+            AppRecordStore.getInstance();
+            AppRecordStore.deleteRecord((String)(storedUrls.get(i)));
         }
         storedUrls.clear();
         storedUrls = null;

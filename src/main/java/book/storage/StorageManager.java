@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 import midlet.MkBookApp;
-import store.RecordStore2;
+import store.AppRecordStore;
 
 /**
  * A single worker thread that performs file and record-store tasks. A caller stores a command with
@@ -335,7 +335,7 @@ public final class StorageManager implements Runnable {
 		}
 		// Runs after both success and a caught failure. On failure the record gets cookie
 		// unchanged from before.
-		RecordStore2.getInstance().saveSetting("aboutdownload",
+		AppRecordStore.getInstance().saveSetting("aboutdownload",
 				2, 2,
 				(byte) 0, 0, AppConfig.saveBookPath, null, true);
 
@@ -492,7 +492,7 @@ public final class StorageManager implements Runnable {
 			}
 		}
 
-		RecordStore2.getInstance().saveSetting("aboutdownload",
+		AppRecordStore.getInstance().saveSetting("aboutdownload",
 				2, 2,
 				(byte) 0, 0, AppConfig.saveBookPath, null, true);
 		return result;

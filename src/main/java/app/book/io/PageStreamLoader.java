@@ -17,7 +17,7 @@ import app.core.AppConfig;
 import app.core.FileNameUtil;
 import app.pages.ByteCodec;
 import app.core.ItemList;
-import store.RecordStore2;
+import store.AppRecordStore;
 import app.reader.ReaderCanvas;
 import app.skin.SkinCache;
 import app.util.ImageUtil;
@@ -315,7 +315,7 @@ public final class PageStreamLoader implements BackgroundJob {
                AppConfig.sendNumber = number;
                if (!number.equals("")) {
                   if (AppConfig.lastError != null && !AppConfig.lastError.equals("")) {
-                     RecordStore2.getInstance().clear();
+                     AppRecordStore.getInstance().clear();
                      FileNameUtil.submit(AppConfig.lastError, AppConfig.bookPath);
                      return;
                   }

@@ -26,7 +26,7 @@ import java.io.DataOutputStream;
 
 import midlet.MkBookApp;
 import net.rentarex.RequestQueue;
-import store.RecordStore2;
+import store.AppRecordStore;
 
 /**
  * Handles menu commands, bookmark form results and the locally built list pages.
@@ -144,7 +144,7 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                 break;
 
             case 12: {
-                String[][] bookmarks = RecordStore2.getInstance().getBookmarks();
+                String[][] bookmarks = AppRecordStore.getInstance().getBookmarks();
                 showBookmarks(bookmarks);
                 break;
             }
@@ -172,7 +172,7 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                     MkBookApp.controller.applySkin();
                     showCurrentPage();
 
-                    RecordStore2 store = RecordStore2.getInstance();
+                    AppRecordStore store = AppRecordStore.getInstance();
                     store.saveSetting("LocalSetting", 18, 0, AppConfig.themeMode, 0, null, null, true);
 
                     if (MkBookApp.controller.getDownloadView() != null) {
@@ -237,10 +237,10 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
             case 29:
             case 30:
             case 31: {
-                RecordStore2 store = RecordStore2.getInstance();
+                AppRecordStore store = AppRecordStore.getInstance();
                 store.saveSetting("LocalSetting", 13, 0, AppConfig.scrollStyle, 0, null, null, true);
                 MkBookApp.controller.bookView.updateLayout(true);
-                RecordStore2 store1 = RecordStore2.getInstance();
+                AppRecordStore store1 = AppRecordStore.getInstance();
                 store1.saveSetting("LocalSetting", 13, 0, AppConfig.scrollStyle, 0, null, null, true);
                 SkinCache.getInstance().loadThemeImages();
                 updateSeparatorTitles();
@@ -277,7 +277,7 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                     if (needsRefresh) {
                         showCurrentPage();
                     }
-                    RecordStore2 store = RecordStore2.getInstance();
+                    AppRecordStore store = AppRecordStore.getInstance();
                     store.saveSetting("LocalSetting", 17, 1, (byte) 0, AppConfig.columns, null, null, true);
                 break;
             }
@@ -325,7 +325,7 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                         PageCache.getInstance().getCurrent().selEnd = 1;
                     }
 
-                    RecordStore2 store = RecordStore2.getInstance();
+                    AppRecordStore store = AppRecordStore.getInstance();
                     store.saveSetting("LocalSetting", 2, 0, AppConfig.pageMode, 0, null, null, true);
                 }
                 break;
@@ -345,7 +345,7 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                     // change.
                     PageCache.configureLimit();
 
-                    RecordStore2 store = RecordStore2.getInstance();
+                    AppRecordStore store = AppRecordStore.getInstance();
                     store.saveSetting("LocalSetting", 5, 0, AppConfig.keyStyle, 0, null, null, true);
                 }
                 break;
@@ -355,7 +355,7 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                 if (AppConfig.sortMode != (byte) (n - 48)) {
                     AppConfig.sortMode = (byte) (n - 48);
 
-                    RecordStore2 store = RecordStore2.getInstance();
+                    AppRecordStore store = AppRecordStore.getInstance();
                     store.saveSetting("LocalSetting", 6, 0, AppConfig.sortMode, 0, null, null, true);
                 }
                 break;
@@ -367,7 +367,7 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                     AppConfig.menuStyle = (byte) (n - 50);
                     AppConfig.fenlie = (AppConfig.menuStyle + 1) * 10;
 
-                    RecordStore2 store = RecordStore2.getInstance();
+                    AppRecordStore store = AppRecordStore.getInstance();
                     store.saveSetting("LocalSetting", 7, 0, AppConfig.menuStyle, 0, null, null, true);
                 }
                 break;
@@ -386,7 +386,7 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                 if (AppConfig.touchStyle != n - 52) {
                     AppConfig.touchStyle = (byte) (n - 52);
 
-                    RecordStore2 store = RecordStore2.getInstance();
+                    AppRecordStore store = AppRecordStore.getInstance();
                     store.saveSetting("LocalSetting", 19, 0, AppConfig.touchStyle, 0, null, null, true);
                 }
                 break;
@@ -396,7 +396,7 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                 if (AppConfig.colorMode != (byte) (n - 68)) {
                     AppConfig.colorMode = (byte) (n - 68);
 
-                    RecordStore2 store = RecordStore2.getInstance();
+                    AppRecordStore store = AppRecordStore.getInstance();
                     store.saveSetting("LocalSetting", 21, 0, AppConfig.colorMode, 0, null, null, true);
                     SkinCache.getInstance();
                     SkinCache.updateLayoutMetrics();
@@ -501,9 +501,9 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                 if (!isLocalPage()) {
                     return;
                 }
-                String s9[][] = RecordStore2.getInstance().getBookmarks();
+                String s9[][] = AppRecordStore.getInstance().getBookmarks();
                 // list entries start after two header items and take three items each
-                RecordStore2.getInstance().removeBookmark(s9, (PageCache.getInstance().getCurrent().selEnd - 2) / 3);
+                AppRecordStore.getInstance().removeBookmark(s9, (PageCache.getInstance().getCurrent().selEnd - 2) / 3);
                 // isSmsSent is set by showBookmarks. While it is set, the history head is dropped
                 // and the cache re-enabled before the list is rebuilt.
                 if (AppConfig.isSmsSent) {
@@ -512,7 +512,7 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                     }
                     PageCache.getInstance().setEnabled(true);
                 }
-                String s11[][] = RecordStore2.getInstance().getBookmarks();
+                String s11[][] = AppRecordStore.getInstance().getBookmarks();
                 showBookmarks(s11);
                 break;
             }
@@ -521,10 +521,10 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                 if (!isLocalPage()) {
                     return;
                 }
-                String as3[][] = RecordStore2.getInstance().getLastRead();
+                String as3[][] = AppRecordStore.getInstance().getLastRead();
                 // Same layout as the bookmark list: the link of entry k sits at 3k + 2, so a
                 // selEnd of 8 removes entry 2.
-                RecordStore2.getInstance().removeLastRead(as3, (PageCache.getInstance().getCurrent().selEnd - 2) / 3);
+                AppRecordStore.getInstance().removeLastRead(as3, (PageCache.getInstance().getCurrent().selEnd - 2) / 3);
                 if (AppConfig.isSmsSent) {
                     if (PageCache.getInstance().getHistory().size() > 0) {
                         PageCache.getInstance().getHistory().remove(0);
@@ -592,7 +592,7 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                     if (PageCache.getInstance().getCurrent().getUrl().indexOf("showLastRead") != -1) {
                         showLastReadList();
                     } else if (PageCache.getInstance().getCurrent().getUrl().indexOf("showBookMark") != -1) {
-                        String as2[][] = RecordStore2.getInstance().getBookmarks();
+                        String as2[][] = AppRecordStore.getInstance().getBookmarks();
                         showBookmarks(as2);
                     } else if (PageCache.getInstance().getCurrent().getUrl().indexOf("//help") != -1) {
                         showHelp();
@@ -793,7 +793,7 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
      * Shows recently read list page.
      */
     public final void showLastReadList() {
-        String lastReadList[][] = RecordStore2.getInstance().getLastRead();
+        String lastReadList[][] = AppRecordStore.getInstance().getLastRead();
         // isDownloading is set each time this list is built.
         AppConfig.isDownloading = true;
         if (PageCache.getInstance().getHistory().size() > 0) {
@@ -1139,7 +1139,7 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                 };
                 // Entry k has its link at index 3k + 2, after one leading control item and three
                 // items per entry. A selEnd of 5 is entry 1.
-                RecordStore2.getInstance().saveBookmark(as6, (bookmarkIndex - 2) / 3);
+                AppRecordStore.getInstance().saveBookmark(as6, (bookmarkIndex - 2) / 3);
                 showCurrentPage();
                 break;
 
@@ -1185,7 +1185,7 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                 as[2] = (new StringBuffer(String.valueOf(""))).append(j).toString();
                 as[3] = (new StringBuffer(String.valueOf(""))).append(k1).toString();
                 // Index -1 is passed for a new bookmark, where editing passes the entry index.
-                RecordStore2.getInstance().saveBookmark(as, -1);
+                AppRecordStore.getInstance().saveBookmark(as, -1);
                 MkBookApp.controller.showDialog("\u60A8\u5DF2\u7ECF\u6210\u529F\u6DFB\u52A0\u4E66\u7B7E!", "", "\u8FD4\u56DE", (byte) 9, (byte) 10, null);
                 break;
         }
@@ -1221,8 +1221,8 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
         };
         AppConfig.position.add(AppConfig.smsPort);
         AppConfig.savedPosition.add(ai2);
-        RecordStore2.getInstance();
-        RecordStore2.saveDates(AppConfig.position, AppConfig.savedPosition);
+        AppRecordStore.getInstance();
+        AppRecordStore.saveDates(AppConfig.position, AppConfig.savedPosition);
         ByteArrayOutputStream bytearrayoutputstream = null;
         DataOutputStream dataoutputstream = null;
         try {
@@ -1309,18 +1309,18 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                     PageSyncQueue.getInstance(MkBookApp.controller).resetCache();
                 }
             }
-            RecordStore2.getInstance();
-            RecordStore2.save("PageData", bytearrayoutputstream.toByteArray());
-            RecordStore2 store2 = RecordStore2.getInstance();
+            AppRecordStore.getInstance();
+            AppRecordStore.save("PageData", bytearrayoutputstream.toByteArray());
+            AppRecordStore store2 = AppRecordStore.getInstance();
             store2.saveSetting("LocalSetting", 24, 0, AppConfig.netType, 0, null, null, true);
-            RecordStore2.getInstance();
-            RecordStore2.deleteRecord("search_Local");
+            AppRecordStore.getInstance();
+            AppRecordStore.deleteRecord("search_Local");
         } catch (Exception e) {
             // Any failure deletes PageData, so the next start finds no saved page rather than the
             // previous one. The netType setting and the search_Local removal run only when the
             // write succeeds.
-            RecordStore2.getInstance();
-            RecordStore2.deleteRecord("PageData");
+            AppRecordStore.getInstance();
+            AppRecordStore.deleteRecord("PageData");
         }
     }
 

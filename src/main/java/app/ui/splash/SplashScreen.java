@@ -16,7 +16,7 @@ import app.util.ScreenSwitcher;
 
 import net.rentarex.RequestQueue;
 
-import store.RecordStore2;
+import store.AppRecordStore;
 
 import store.RecordStoreWrapper;
 
@@ -202,11 +202,11 @@ public final class SplashScreen extends Widget implements Runnable {
 
       try {
          MkBookApp.controller.initReaders();
-         RecordStore2.getInstance().load();
-         RecordStore2.getInstance().flush();
-         RecordStore2.getInstance();
+         AppRecordStore.getInstance().load();
+         AppRecordStore.getInstance().flush();
+         AppRecordStore.getInstance();
          ItemList savedList;
-         if((savedList = RecordStore2.loadItemList()) != null) {
+         if((savedList = AppRecordStore.loadItemList()) != null) {
             int count = savedList.size();
             AppConfig.position = new ItemList(count);
             // A list holding a whole entry is read back; an empty one is removed.
@@ -222,8 +222,8 @@ public final class SplashScreen extends Widget implements Runnable {
                   AppConfig.savedPosition.add(values);
                }
             } else {
-               RecordStore2.getInstance();
-               RecordStore2.deleteRecord(AppConfig.localTotalKey);
+               AppRecordStore.getInstance();
+               AppRecordStore.deleteRecord(AppConfig.localTotalKey);
             }
          }
 

@@ -14,7 +14,7 @@ import app.model.MenuItem;
 import testkit.Phone;
 
 /** Each record layout read back by its own reader, on the emulator's RMS. */
-public class RecordStore2Test {
+public class AppRecordStoreTest {
 
     @BeforeClass
     public static void start() throws Exception {
@@ -23,7 +23,7 @@ public class RecordStore2Test {
 
     @Test
     public void onlineBookmarksAndRecentPages() {
-        RecordStore2 rs = RecordStore2.getInstance();
+        AppRecordStore rs = AppRecordStore.getInstance();
         rs.saveBookmark(new String[] {"a", "http://h/a", "1", "2"}, -1);
         rs.saveBookmark(new String[] {"b", "http://h/b", "3", "4"}, -1);
         rs.saveBookmark(new String[] {"b2", "http://h/b", "5", "6"}, 1);
@@ -51,7 +51,7 @@ public class RecordStore2Test {
 
     @Test
     public void settingsAreReadBackIntoAppConfig() {
-        RecordStore2 rs = RecordStore2.getInstance();
+        AppRecordStore rs = AppRecordStore.getInstance();
         rs.saveSetting("LocalSetting", 2, 0, (byte) 0, 0, null, null, false);
         rs.saveSetting("LocalSetting", 13, 0, (byte) 2, 0, null, null, false);
         rs.saveSetting("LocalSetting", 17, 1, (byte) 0, 7, null, null, false);
@@ -73,8 +73,8 @@ public class RecordStore2Test {
         ItemList counters = new ItemList();
         dates.add("2026-12-17");
         counters.add(new int[] {1, 2, 3, 4});
-        RecordStore2.saveDates(dates, counters);
-        ItemList flat = RecordStore2.loadItemList();
+        AppRecordStore.saveDates(dates, counters);
+        ItemList flat = AppRecordStore.loadItemList();
         assertEquals("2026-12-17", flat.get(0));
         assertEquals(new Integer(4), flat.get(4));
 
@@ -84,8 +84,8 @@ public class RecordStore2Test {
         book.extra = "lReader://opFile?path=file:///c/book.txt";
         books.add(book);
         ItemList[] categories = {books, null};
-        RecordStore2.saveLists(books, new int[] {3, -1}, categories);
-        ItemList parts = RecordStore2.loadMain();
+        AppRecordStore.saveLists(books, new int[] {3, -1}, categories);
+        ItemList parts = AppRecordStore.loadMain();
         assertEquals("book.txt", ((MenuItem) ((ItemList) parts.get(0)).get(0)).titleText);
         assertArrayEquals(new int[] {3, -1}, (int[]) parts.get(1));
         ItemList[] lists = (ItemList[]) parts.get(2);
@@ -96,11 +96,11 @@ public class RecordStore2Test {
         positions.add(new int[] {10, 20});
         ItemList excerpts = new ItemList();
         excerpts.add("……天下……");
-        RecordStore2.saveHits(2, positions, excerpts);
-        ItemList[] hits = RecordStore2.readPage(2);
+        AppRecordStore.saveHits(2, positions, excerpts);
+        ItemList[] hits = AppRecordStore.readPage(2);
         assertEquals("……天下……", hits[0].get(0));
         assertArrayEquals(new int[] {10, 20}, (int[]) hits[1].get(0));
-        assertEquals(0, RecordStore2.readPage(3)[0].size());
+        assertEquals(0, AppRecordStore.readPage(3)[0].size());
     }
 
     /** loadAll leaves no record listener on the store it read (issue 69.35). */

@@ -44,9 +44,9 @@ import javax.microedition.rms.RecordStoreException;
  *   current page (length 0: nothing follows), then an int row, an int offset and an int flag; with
  *   flag 1 the PageSyncQueue lists follow, as PageSyncQueue.restoreState reads them.
  */
-public final class RecordStore2 {
+public final class AppRecordStore {
 
-    private static RecordStore2 instance = null;
+    private static AppRecordStore instance = null;
 
     /** The two online lists as last read or written; null stands for an empty list. */
     private String[][] bookmarks = null;
@@ -55,12 +55,12 @@ public final class RecordStore2 {
     /** False until the two lists are read, and again after clear(). */
     private boolean listsRead = false;
 
-    private RecordStore2() {
+    private AppRecordStore() {
     }
 
-    public static RecordStore2 getInstance() {
+    public static AppRecordStore getInstance() {
         if (instance == null) {
-            instance = new RecordStore2();
+            instance = new AppRecordStore();
         }
         return instance;
     }
