@@ -40,8 +40,7 @@ public final class RecordStoreWrapper {
 		}
 
 		try {
-			int numRecords = this.store.getNumRecords();
-			return numRecords;
+			return this.store.getNumRecords();
 		} catch (RecordStoreNotOpenException e) {
 			return 0;
 		}
@@ -285,8 +284,7 @@ public final class RecordStoreWrapper {
 	 * 读取 String 值
 	 */
 	public final String getString(int id) {
-		byte buffer[] = this.getRecord(id);
-		return decodeString(buffer);
+		return decodeString(this.getRecord(id));
 	}
 
 	/**
@@ -315,8 +313,7 @@ public final class RecordStoreWrapper {
 			return true;
 		}
 
-		boolean result = (buffer[0] == (byte) 1);
-		return result;
+		return (buffer[0] == (byte) 1);
 	}
 
 	/**
@@ -330,8 +327,7 @@ public final class RecordStoreWrapper {
 			return -1;
 		}
 		
-		byte result = buffer[0];
-		return result;
+		return buffer[0];
 	}
 
     /**
