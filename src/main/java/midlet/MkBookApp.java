@@ -45,7 +45,6 @@ public class MkBookApp extends MIDlet {
         // first call.
         if (controller == null) {
             instance = this;
-            MkBookApp app = this;
             ScreenSwitcher.display = Display.getDisplay(this);
             controller = new ReaderCanvas(0);
             controller.startApp();
