@@ -51,7 +51,7 @@ public final class StorageManager implements Runnable {
 	// 执行的命令（请求）
 	private int command;
 
-	private String sourceUrl;
+	private String bookName;
 	private String targetDir;
 
 	/**
@@ -276,13 +276,13 @@ public final class StorageManager implements Runnable {
 	 * The fields are written before the lock is taken. notify wakes the worker only if it is
 	 * already waiting, and the worker runs whatever command is stored when it wakes.
 	 */
-	public final void setTask(int cmd, String sa, String ta, String pe,
-			int create) {
-		this.command = cmd;
-		this.sourceUrl = sa;
-		this.targetDir = ta;
-		this.storageType = create;
-		this.pendingPath = pe;
+	public final void setTask(int command, String bookName, String targetDir, String pendingPath,
+			int storageType) {
+		this.command = command;
+		this.bookName = bookName;
+		this.targetDir = targetDir;
+		this.storageType = storageType;
+		this.pendingPath = pendingPath;
 		synchronized (this) {
 			this.notify();
 		}
@@ -517,16 +517,16 @@ public final class StorageManager implements Runnable {
 						currentDownload = null;
 						if (MkBookApp.controller.getDownloadView() == null) {
 							deleteRecord("downfile",
-									this.sourceUrl);
+									this.bookName);
 						} else
-							MkBookApp.controller.getDownloadView().manager.removeByName(this.sourceUrl);
-						deleteRecord("SAVE_BOOK", this.sourceUrl);
+							MkBookApp.controller.getDownloadView().manager.removeByName(this.bookName);
+						deleteRecord("SAVE_BOOK", this.bookName);
 						downloadingBook = null;
 						// A value of -1 also deletes the info file and then the book file from
 						// targetDir. existInfo chooses the dialog text when permission is refused
 						// after the info file is already gone.
 						if (this.storageType == -1) {
-							String path = this.sourceUrl;
+							String path = this.bookName;
 							String savePath = this.targetDir;
 
 							FileConnection fc = null;
