@@ -177,25 +177,25 @@ public final class StorageManager implements Runnable {
 	 * @return 书名和文件大小
 	 */
 	private static String[] readBookInfo(String pendingPath) {
-		String[] bi = null;
+		String[] info = null;
 		// A book that is still downloading is refused. errorShown is set so that run does not read
 		// the null result.
 		if (pendingPath.equals(downloadingBook)) {
 			errorShown = true;
 			MkBookApp.controller.showDialog("当前书本正在下载，请先查看其他书本！", "", "返回",
 					(byte) 9, (byte) 10, null);
-			return bi;
+			return info;
 		}
 		FileConnection fc = null;
 		long fileLength = 0;
 		long deadStart = 0;
-		int infoReaded = 0;
+		int chapterCount = 0;
 		DataInputStream chapterDIS = null;
 		String strTemp = null;
 
 		if (pendingPath != null) {
-			bi = new String[2];
-			bi[0] = pendingPath;
+			info = new String[2];
+			info[0] = pendingPath;
 
 			strTemp = FileNameUtil.toFileName(pendingPath);
 
@@ -206,11 +206,11 @@ public final class StorageManager implements Runnable {
 				MkBookApp.controller.restoreDisplay();
 				int infoLen = chapterDIS.readInt();
 
-				byte[] idata = new byte[infoLen];
+				byte[] infoData = new byte[infoLen];
 
-				chapterDIS.read(idata);
+				chapterDIS.read(infoData);
 
-				ByteArrayInputStream bais = new ByteArrayInputStream(idata);
+				ByteArrayInputStream bais = new ByteArrayInputStream(infoData);
 				DataInputStream dis = new DataInputStream(bais);
 				// 其他信息
 				strTemp = null;
@@ -220,12 +220,12 @@ public final class StorageManager implements Runnable {
 				// The info block holds six UTF strings, which are skipped, and then the number of
 				// chapter records that follow it in the file. Each record is an int type, a long,
 				// a long and a UTF string, and a type of -1 ends the list early.
-				infoReaded = dis.readInt();
-				int currentInfo = 0;
+				chapterCount = dis.readInt();
+				int chaptersRead = 0;
 				// 读取
 				try {
 					int chapterType = 0;
-					while (currentInfo < infoReaded
+					while (chaptersRead < chapterCount
 							&& (chapterType = chapterDIS.readInt()) != -1) {
 
 						chapterDIS.readLong();
@@ -239,14 +239,14 @@ public final class StorageManager implements Runnable {
 							deadStart = chapterDIS.readLong();
 						chapterDIS.readUTF();
 
-						currentInfo++;
+						chaptersRead++;
 					}
 
 				} catch (Exception ex) {
 					MkBookApp.controller.restoreDisplay();
 				}
 
-				bi[1] = String.valueOf(fileLength + deadStart);
+				info[1] = String.valueOf(fileLength + deadStart);
 
 				chapterDIS.close();
 			} catch (SecurityException s) {
@@ -269,7 +269,7 @@ public final class StorageManager implements Runnable {
 			}
 		}
 
-		return bi;
+		return info;
 	}
 
 	/**
@@ -346,20 +346,20 @@ public final class StorageManager implements Runnable {
 	 * 在给定根目录下（为null时从各个根目录开始）逐级查找可创建应用目录的位置，成功时更新photosDir。
 	 */
 	private boolean findStorageDir(String rootUrl) {
-		FileConnection ffc = null;
-		Enumeration eroot;
-		String sRoot = null;
+		FileConnection fc = null;
+		Enumeration roots;
+		String root = null;
 
 		if (rootUrl != null)
 			try {
 
-				ffc = (FileConnection) Connector.open(fileRootPrefix + rootUrl
+				fc = (FileConnection) Connector.open(fileRootPrefix + rootUrl
 						+ appDirName, Connector.READ_WRITE);
 				MkBookApp.controller.restoreDisplay();
 
-				if (!ffc.exists())
-					ffc.mkdir();
-				photosDir = filePrefix + ffc.getPath() + ffc.getName();
+				if (!fc.exists())
+					fc.mkdir();
+				photosDir = filePrefix + fc.getPath() + fc.getName();
 
 				return true;
 
@@ -370,33 +370,33 @@ public final class StorageManager implements Runnable {
 
 			} finally {
 				try {
-					if (ffc != null) {
-						ffc.close();
-						ffc = null;
+					if (fc != null) {
+						fc.close();
+						fc = null;
 					}
 				} catch (IOException e) {
 				}
 			}
 
 		try {
-			eroot = null;
+			roots = null;
 
 			if (rootUrl != null) {
-				ffc = (FileConnection) Connector.open(fileRootPrefix + rootUrl,
+				fc = (FileConnection) Connector.open(fileRootPrefix + rootUrl,
 						Connector.READ);
 				MkBookApp.controller.restoreDisplay();
-				eroot = ffc.list();
-				ffc.close();
-				ffc = null;
+				roots = fc.list();
+				fc.close();
+				fc = null;
 			} else
-				eroot = FileSystemRegistry.listRoots();
+				roots = FileSystemRegistry.listRoots();
 
-			while (eroot != null && eroot.hasMoreElements()) {
-				sRoot = (String) eroot.nextElement();
+			while (roots != null && roots.hasMoreElements()) {
+				root = (String) roots.nextElement();
 				if (rootUrl != null)
-					sRoot = rootUrl + sRoot;
+					root = rootUrl + root;
 
-				if (findStorageDir(sRoot))
+				if (findStorageDir(root))
 					return true;
 			}
 
@@ -404,8 +404,8 @@ public final class StorageManager implements Runnable {
 			MkBookApp.controller.restoreDisplay();
 		} finally {
 			try {
-				if (ffc != null)
-					ffc.close();
+				if (fc != null)
+					fc.close();
 			} catch (IOException e) {
 			}
 		}
@@ -421,26 +421,26 @@ public final class StorageManager implements Runnable {
 	private boolean initDefaultDir() {
 
 		boolean result = false;
-		Enumeration eroot = null;
-		FileConnection ffc = null;
-		String sroot = null;
+		Enumeration roots = null;
+		FileConnection fc = null;
+		String root = null;
 
 		boolean notFoundE = true;
 		try {
 
-			eroot = FileSystemRegistry.listRoots();
-			while (eroot.hasMoreElements()) {
+			roots = FileSystemRegistry.listRoots();
+			while (roots.hasMoreElements()) {
 
-				sroot = ((Object) eroot.nextElement()).toString();
+				root = ((Object) roots.nextElement()).toString();
 				// Root names are compared exactly, so only lowercase "e:/" and "c:/" match.
-				if (sroot.equals("e:/")) {
-					ffc = (FileConnection) Connector.open(localRootPrefix
+				if (root.equals("e:/")) {
+					fc = (FileConnection) Connector.open(localRootPrefix
 							+ "e:/" + appDirPath, Connector.READ_WRITE);
 					MkBookApp.controller.restoreDisplay();
-					if (!ffc.exists())
-						ffc.mkdir();
-					ffc.close();
-					ffc = null;
+					if (!fc.exists())
+						fc.mkdir();
+					fc.close();
+					fc = null;
 					AppConfig.saveBookPath = localRootPrefix + "e:/" + appDirPath;
 					notFoundE = false;
 					break;
@@ -449,20 +449,20 @@ public final class StorageManager implements Runnable {
 
 			if (notFoundE) {
 
-				eroot = null;
-				sroot = null;
-				eroot = FileSystemRegistry.listRoots();
-				while (eroot.hasMoreElements()) {
-					sroot = ((Object) eroot.nextElement()).toString();
-					if (sroot.equals("c:/")) {
-						ffc = (FileConnection) Connector.open(localRootPrefix
+				roots = null;
+				root = null;
+				roots = FileSystemRegistry.listRoots();
+				while (roots.hasMoreElements()) {
+					root = ((Object) roots.nextElement()).toString();
+					if (root.equals("c:/")) {
+						fc = (FileConnection) Connector.open(localRootPrefix
 								+ "c:/other/" + appDirPath,
 								Connector.READ_WRITE);
 						MkBookApp.controller.restoreDisplay();
-						if (!ffc.exists())
-							ffc.mkdir();
-						ffc.close();
-						ffc = null;
+						if (!fc.exists())
+							fc.mkdir();
+						fc.close();
+						fc = null;
 						AppConfig.saveBookPath = localRootPrefix + "c:/other/"
 								+ appDirPath;
 
@@ -486,8 +486,8 @@ public final class StorageManager implements Runnable {
 			AppConfig.saveBookPath = "";
 			result = false;
 			try {
-				if (ffc != null)
-					ffc.close();
+				if (fc != null)
+					fc.close();
 			} catch (Exception ee) {
 			}
 		}
@@ -660,17 +660,17 @@ public final class StorageManager implements Runnable {
 		DataInputStream dis = null;
 
 		byte[] data = null;
-		RecordEnumeration sre = null;
+		RecordEnumeration records = null;
 		try {
 			// Passing true creates the store if it does not exist.
 			bookDownStore = RecordStore.openRecordStore(storeName, true);
 
-			sre = bookDownStore.enumerateRecords(null, null, true);
+			records = bookDownStore.enumerateRecords(null, null, true);
 
-			while (sre.hasNextElement()) {
+			while (records.hasNextElement()) {
 
 				try {
-					bookDownId = sre.nextRecordId();
+					bookDownId = records.nextRecordId();
 
 					data = bookDownStore.getRecord(bookDownId);
 
