@@ -83,8 +83,7 @@ public final class StorageManager implements Runnable {
 	 */
 	private StorageManager() {
 		this.currentPath = "/";
-		Thread processorThread = new Thread(this);
-		processorThread.start();
+		new Thread(this).start();
 	}
 
 	/**
@@ -132,7 +131,7 @@ public final class StorageManager implements Runnable {
 			}
 
 			while (e.hasMoreElements())
-				entryList.add(((Object) e.nextElement()).toString());
+				entryList.add(e.nextElement().toString());
 
 			storeEntries();
 
@@ -333,7 +332,7 @@ public final class StorageManager implements Runnable {
 			} catch (Exception ee) {
 			}
 		}
-		// Runs after both success and a caught failure. On failure the record gets cookie
+		// Runs after both success and a caught failure. On failure the record gets saveBookPath
 		// unchanged from before.
 		AppRecordStore.getInstance().saveSetting("aboutdownload",
 				2, 2,
@@ -431,7 +430,7 @@ public final class StorageManager implements Runnable {
 			roots = FileSystemRegistry.listRoots();
 			while (roots.hasMoreElements()) {
 
-				root = ((Object) roots.nextElement()).toString();
+				root = roots.nextElement().toString();
 				// Root names are compared exactly, so only lowercase "e:/" and "c:/" match.
 				if (root.equals("e:/")) {
 					fc = (FileConnection) Connector.open(localRootPrefix
@@ -453,7 +452,7 @@ public final class StorageManager implements Runnable {
 				root = null;
 				roots = FileSystemRegistry.listRoots();
 				while (roots.hasMoreElements()) {
-					root = ((Object) roots.nextElement()).toString();
+					root = roots.nextElement().toString();
 					if (root.equals("c:/")) {
 						fc = (FileConnection) Connector.open(localRootPrefix
 								+ "c:/other/" + appDirPath,
@@ -471,7 +470,7 @@ public final class StorageManager implements Runnable {
 				}
 			}
 
-			// If neither "e:/" nor "c:/" is listed, cookie keeps whatever value it already had,
+			// If neither "e:/" nor "c:/" is listed, saveBookPath keeps whatever value it already had,
 			// and that value decides the result.
 			if (AppConfig.saveBookPath != null && !AppConfig.saveBookPath.equals(""))
 				result = true;
@@ -482,7 +481,7 @@ public final class StorageManager implements Runnable {
 			MkBookApp.controller.restoreDisplay();
 			return false;
 		} catch (Exception e) {
-			// Any other failure clears cookie, so the saved record holds an empty string.
+			// Any other failure clears saveBookPath, so the saved record holds an empty string.
 			AppConfig.saveBookPath = "";
 			result = false;
 			try {
@@ -604,8 +603,7 @@ public final class StorageManager implements Runnable {
 					}
 					// 初始化
 					else if (this.command == 7) {
-						boolean result = this.initDefaultDir();
-						if (!result) {
+						if (!this.initDefaultDir()) {
 							// Marks the download view as unusable when no download folder could be
 							// set up.
 							MkBookApp.controller.getDownloadView().refreshRequested = false;
@@ -617,8 +615,7 @@ public final class StorageManager implements Runnable {
 					// 创建存储文件文件夹
 					else if (this.command == 8) {
 						String savedNotice = null;
-						boolean result = this.createStorageDir();
-						if (result) {
+						if (this.createStorageDir()) {
 							if (this.storageType == 0)
 								savedNotice = this.savedNoticePrefix
 										+ photosDir.substring(8);
