@@ -68,11 +68,11 @@ public final class AppRecordStore {
     // ===== typed settings =====
 
     /**
-     * Writes one setting into record recordId of store storeName: type 0 writes b, 1 writes i, 2
-     * writes s and 4 writes flag. The records up to recordId are reserved first, because
+     * Writes one setting into record recordId of store storeName: type 0 writes byteValue, 1 writes
+     * intValue, 2 writes stringValue and 4 writes flag. The records up to recordId are reserved first, because
      * RecordStoreWrapper's put methods only overwrite existing records.
      */
-    public final void saveSetting(String storeName, int recordId, int type, byte b, int i, String s,
+    public final void saveSetting(String storeName, int recordId, int type, byte byteValue, int intValue, String stringValue,
             Object unused, boolean flag) {
         RecordStoreWrapper records = new RecordStoreWrapper(storeName);
         if (records.size() < recordId) {
@@ -81,13 +81,13 @@ public final class AppRecordStore {
 
         switch (type) {
             case 0:
-                records.putByte(recordId, b);
+                records.putByte(recordId, byteValue);
                 break;
             case 1:
-                records.putInt(recordId, i);
+                records.putInt(recordId, intValue);
                 break;
             case 2:
-                records.putString(recordId, s);
+                records.putString(recordId, stringValue);
                 break;
             case 4:
                 records.putBoolean(recordId, flag);
