@@ -182,7 +182,7 @@ public class FormatsTest {
 
     /**
      * The 3GTXT book after a percent jump to a part's last screen goes on into the next part: the
-     * part read ahead is its own, and the one not yet read is read at the turn (issue 60.1).
+     * part read ahead is its own, and the one not yet read is read at the turn.
      */
     @Test
     public void g_3gtxtPagedOnAfterAPercentJump() {

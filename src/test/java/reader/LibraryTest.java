@@ -167,7 +167,7 @@ public class LibraryTest {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor("the shelf", SampleBooks.onShelf());
 
-        // Key # is the shelf's own search too, not the search inside a book (issue 60.2).
+        // Key # is the shelf's own search too, not the search inside a book.
         Phone.press('#');
         Phone.enterText("红楼梦");
         Phone.waitForPage("搜索结果为空!");

@@ -169,7 +169,7 @@ public class ReadingTest {
         Phone.press('5');
         Phone.enterText("120");
         Phone.tapPopupButton("确定");
-        // More than 100% is refused with a message, which a tap on its 返回 closes (issue 56.2):
+        // More than 100% is refused with a message, which a tap on its 返回 closes:
         // the book stays where it was.
         Phone.waitFor("the message", Phone.popupShows("你输入的百分比大于100%喔"));
         Phone.tapPopupButton("返回");
@@ -278,7 +278,7 @@ public class ReadingTest {
     /**
      * 下一个 goes from the first batch of hits (20 or more) into the next one and stops at the last
      * hit with its message; 上一个 back over the batch's edge shows the batch before's last hit, and
-     * 下一个 then the next batch's first hit again, on to the last hit's message (issue 69.51).
+     * 下一个 then the next batch's first hit again, on to the last hit's message.
      */
     @Test
     public void ca_stepsAcrossBatchesOfHits() throws Exception {

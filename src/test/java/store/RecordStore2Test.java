@@ -103,7 +103,7 @@ public class RecordStore2Test {
         assertEquals(0, RecordStore2.readPage(3)[0].size());
     }
 
-    /** loadAll leaves no record listener on the store it read (issue 69.35). */
+    /** loadAll leaves no record listener on the store it read. */
     @Test
     public void loadAllLeavesNoListenerBehind() {
         RecordStoreWrapper downloads = new RecordStoreWrapper("loadAllListeners");

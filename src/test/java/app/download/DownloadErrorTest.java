@@ -32,7 +32,7 @@ public class DownloadErrorTest {
     @Test
     public void a_networkErrorShowsItsMessageAndContinueCompletes() throws Exception {
         Phone.server.failingFile = "00002.txt";
-        // At 大 the reading font is taller than the list's (issue 55.2).
+        // At 大 the reading font is taller than the list's.
         app.book.io.OnlineReadingTest.font(0.99);
         // In full screen (a long press on the home page) the list stands at the screen's top.
         Phone.longPress(ScreenSwitcher.screenWidth / 2, ScreenSwitcher.screenHeight / 2);
@@ -81,7 +81,7 @@ public class DownloadErrorTest {
         assertTrue(new File(Phone.phoneRoot("e"), "ggbookreader/论语摘抄-全本.3gtxt").exists());
     }
 
-    /** A partial copy of a book read further in an earlier copy opens (issue 27.1). */
+    /** A partial copy of a book read further in an earlier copy opens. */
     @Test
     public void c_aPartialCopyOpensThoughTheShelfRemembersALaterPlace() throws Exception {
         DownloadTest.tapRow(1);
@@ -107,7 +107,7 @@ public class DownloadErrorTest {
 
     /**
      * An exit by the function menu while a download runs with the list not on screen, a new start
-     * and 继续下载: each chapter is written once (issue 27.2).
+     * and 继续下载: each chapter is written once.
      */
     @Test
     public void d_anExitDuringADownloadThenContinueWritesEachChapterOnce() throws Exception {

@@ -80,7 +80,7 @@ public class DownloadTest {
         Phone.waitForPage("晋太元中，武陵人捕鱼为业。");
     }
 
-    /** 打开书本 (a_, aa_) and then a scan leave one shelf row for the book (issue 27.3). */
+    /** 打开书本 (a_, aa_) and then a scan leave one shelf row for the book. */
     @Test
     public void ab_aScanAfterOpenAddsNoSecondRow() throws Exception {
         testkit.SampleBooks.backToShelf();
@@ -183,7 +183,7 @@ public class DownloadTest {
         assertTrue("books stay", new File(Phone.phoneRoot("c"), "ggbookreader/论语摘抄-全本.3gtxt").exists());
     }
 
-    /** With the list empty, a tap on the drawn link 分类 follows it (issue 55.1). */
+    /** With the list empty, a tap on the drawn link 分类 follows it. */
     @Test
     public void fa_aTapOnALinkUnderTheEmptyList() throws Exception {
         String[] drawn = Phone.drawnTexts().replaceAll("(?s).*\n(\\d+ \\d+) 分类\n.*", "$1").split(" ");

@@ -94,7 +94,7 @@ public class OnlineReadingTest {
 
     /**
      * 第六章 comes in one segment longer than two screens: at its text's end Right brings the links
-     * after it, and Down goes on to the last, 返回书页 (issue 61).
+     * after it, and Down goes on to the last, 返回书页.
      */
     @Test
     public void aa_theLinksAfterALongTextComeAtItsEnd() throws Exception {
@@ -112,8 +112,7 @@ public class OnlineReadingTest {
 
     /**
      * Back from the book's page to 第六章's end, shown again from a place at its end: Up and Left
-     * turn back through the text with its end links below its rows, never drawn over them
-     * (issue 64).
+     * turn back through the text with its end links below its rows, never drawn over them.
      */
     @Test
     public void aa_upAndLeftFromAChaptersEndShownAgainKeepItsLinksBelowTheText() throws Exception {
