@@ -103,7 +103,7 @@ public class AppRecordStoreTest {
         assertEquals(0, AppRecordStore.readPage(3)[0].size());
     }
 
-    /** loadAll leaves no record listener on the store it read (issue 69.35). */
+    /** loadAll leaves no record listener on the store it read. */
     @Test
     public void loadAllLeavesNoListenerBehind() {
         RecordStoreWrapper downloads = new RecordStoreWrapper("loadAllListeners");
