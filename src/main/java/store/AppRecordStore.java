@@ -44,9 +44,9 @@ import javax.microedition.rms.RecordStoreException;
  *   current page (length 0: nothing follows), then an int row, an int offset and an int flag; with
  *   flag 1 the PageSyncQueue lists follow, as PageSyncQueue.restoreState reads them.
  */
-public final class RecordStore2 {
+public final class AppRecordStore {
 
-    private static RecordStore2 instance = null;
+    private static AppRecordStore instance = null;
 
     /** The two online lists as last read or written; null stands for an empty list. */
     private String[][] bookmarks = null;
@@ -55,12 +55,12 @@ public final class RecordStore2 {
     /** False until the two lists are read, and again after clear(). */
     private boolean listsRead = false;
 
-    private RecordStore2() {
+    private AppRecordStore() {
     }
 
-    public static RecordStore2 getInstance() {
+    public static AppRecordStore getInstance() {
         if (instance == null) {
-            instance = new RecordStore2();
+            instance = new AppRecordStore();
         }
         return instance;
     }
@@ -68,11 +68,11 @@ public final class RecordStore2 {
     // ===== typed settings =====
 
     /**
-     * Writes one setting into record recordId of store storeName: type 0 writes b, 1 writes i, 2
-     * writes s and 4 writes flag. The records up to recordId are reserved first, because
+     * Writes one setting into record recordId of store storeName: type 0 writes byteValue, 1 writes
+     * intValue, 2 writes stringValue and 4 writes flag. The records up to recordId are reserved first, because
      * RecordStoreWrapper's put methods only overwrite existing records.
      */
-    public final void saveSetting(String storeName, int recordId, int type, byte b, int i, String s,
+    public final void saveSetting(String storeName, int recordId, int type, byte byteValue, int intValue, String stringValue,
             Object unused, boolean flag) {
         RecordStoreWrapper records = new RecordStoreWrapper(storeName);
         if (records.size() < recordId) {
@@ -81,13 +81,13 @@ public final class RecordStore2 {
 
         switch (type) {
             case 0:
-                records.putByte(recordId, b);
+                records.putByte(recordId, byteValue);
                 break;
             case 1:
-                records.putInt(recordId, i);
+                records.putInt(recordId, intValue);
                 break;
             case 2:
-                records.putString(recordId, s);
+                records.putString(recordId, stringValue);
                 break;
             case 4:
                 records.putBoolean(recordId, flag);
