@@ -5,18 +5,18 @@ import app.reader2.BookFile;
 final class LoadThread extends Thread {
 
     private final BookFile book;
-    private final BookReader loader;
+    private final BookReader reader;
 
-    LoadThread(BookReader loader, BookFile book) {
-        this.loader = loader;
+    LoadThread(BookReader reader, BookFile book) {
+        this.reader = reader;
         this.book = book;
     }
 
     /**
-     * Builds or reads the page index off the caller's thread, then passes the book to setListener.
+     * Builds or reads the page index off the caller's thread, then passes the book to deliver.
      */
     public final void run() {
-        loader.loadIndex();
-        BookReader.getInstanceOf(this.loader).setListener(book);
+        reader.loadIndex();
+        BookReader.contextOf(this.reader).deliver(book);
     }
 }
