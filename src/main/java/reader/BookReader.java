@@ -725,9 +725,9 @@ public final class BookReader implements ImageCallback, LoadCallback {
 			// Scroll within the current page first; the page changes only when the scroll is at
 			// its edge or when flag forces it.
 			if (scrollY > 0 && !flag) {
-				if (scrollY >= AppConfig.touchX) {
-					scrollY -= AppConfig.touchX;
-					scrollOffset = -AppConfig.touchX;
+				if (scrollY >= AppConfig.viewHeight) {
+					scrollY -= AppConfig.viewHeight;
+					scrollOffset = -AppConfig.viewHeight;
 				} else {
 					scrollOffset = -scrollY;
 					scrollY = 0;
@@ -762,17 +762,17 @@ public final class BookReader implements ImageCallback, LoadCallback {
 				pageDelta = 1;
 			break;
 		case 6:
-			if ((child0.height > AppConfig.touchX + scrollY)
+			if ((child0.height > AppConfig.viewHeight + scrollY)
 					&& !flag) {
 				// The extra 4 pixels let the last step reach slightly past the end. For example,
 				// with contentHeight 500 and pageHeight 200, the steps are 200 and then 104, to
 				// scrollY 304. After that, 500 > 504 is false, so the next press turns the page.
-				if ((child0.height - AppConfig.touchX - scrollY + 4) >= AppConfig.touchX) {
-					scrollY += AppConfig.touchX;
-					scrollOffset = AppConfig.touchX;
+				if ((child0.height - AppConfig.viewHeight - scrollY + 4) >= AppConfig.viewHeight) {
+					scrollY += AppConfig.viewHeight;
+					scrollOffset = AppConfig.viewHeight;
 				} else {
-					scrollOffset = child0.height - AppConfig.touchX - scrollY + 4;
-					scrollY += (child0.height - AppConfig.touchX - scrollY + 4);
+					scrollOffset = child0.height - AppConfig.viewHeight - scrollY + 4;
+					scrollY += (child0.height - AppConfig.viewHeight - scrollY + 4);
 				}
 			} else
 				pageDelta = 1;
@@ -1060,7 +1060,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 		pageOffset = ((int[]) currentPage.get(hitIndex))[1];
 		// Backs up by half a screen of characters so the hit sits mid-screen; the result is
 		// clamped at 0.
-		if ((pageOffset -= AppConfig.itemCount * AppConfig.menuIndex / 2) < 0)
+		if ((pageOffset -= AppConfig.itemCount * AppConfig.charsPerLine / 2) < 0)
 			pageOffset = 0;
 
 		// Search hits hold {line index, y offset}. The page is the line's block plus one. For
@@ -1640,27 +1640,27 @@ public final class BookReader implements ImageCallback, LoadCallback {
         PageCache.getInstance().getCurrent().setTags(tags);
         
         MkBookApp.controller.textRenderer.configureAt(
-                tags, 0, 0, AppConfig.touchY, AppConfig.touchX,
+                tags, 0, 0, AppConfig.viewWidth, AppConfig.viewHeight,
                 AppConfig.font, AppConfig.currentFontWidth, AppConfig.currentFontHeight,
-                AppConfig.columns, AppConfig.sortMode, AppConfig.menuIndex,
+                AppConfig.columns, AppConfig.sortMode, AppConfig.charsPerLine,
                 AppConfig.itemCount, 0, 0, PageCache.getInstance().getCurrent(),
                 false, true, false);
         
         // Hit offset params[1] minus half a screen of characters. Example: 10 lines of 20 chars
         // gives a half of 100, so a hit at 250 gives 150 and the hit is placed mid-screen; a hit
         // at 40 gives -60 and the hit keeps its own position from the paragraph start.
-        int startIndex = params[1] - AppConfig.itemCount * AppConfig.menuIndex / 2;
+        int startIndex = params[1] - AppConfig.itemCount * AppConfig.charsPerLine / 2;
         
         if (startIndex >= 0) {
             for (int i = 0; i < node.ranges.length; i++) {
-                if (node.ranges[i][0] > AppConfig.itemCount * AppConfig.menuIndex / 2) {
+                if (node.ranges[i][0] > AppConfig.itemCount * AppConfig.charsPerLine / 2) {
                     params[2] = i - 1;
                     break;
                 }
             }
             // Column of the screen midpoint within line params[2]. If the midpoint falls on the
             // last line, the loop never breaks and params[2] keeps its old value.
-            params[3] = AppConfig.itemCount * AppConfig.menuIndex / 2 - node.ranges[params[2]][0];
+            params[3] = AppConfig.itemCount * AppConfig.charsPerLine / 2 - node.ranges[params[2]][0];
         } else {
             for (int i = 0; i < node.ranges.length; i++) {
                 if (node.ranges[i][0] > params[1]) {
@@ -1670,7 +1670,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
             }
             // Equals params[1] minus the line start, because half-screen plus startIndex is
             // params[1]. Example: 100 + (-60) = 40.
-            params[3] = AppConfig.itemCount * AppConfig.menuIndex / 2 + startIndex - node.ranges[params[2]][0];
+            params[3] = AppConfig.itemCount * AppConfig.charsPerLine / 2 + startIndex - node.ranges[params[2]][0];
         }
         
         // params holds the paragraph index, hit offset, line, column and this located position, in
@@ -1683,8 +1683,8 @@ public final class BookReader implements ImageCallback, LoadCallback {
         
         // If the search term would run past the right edge, scroll is derived from the width left,
         // in character cells. Otherwise the marker is not scrolled.
-        if (width + AppConfig.font.stringWidth(searchTerms[0]) > AppConfig.touchY) {
-            MkBookApp.controller.bookView.page.markScroll = (AppConfig.touchY - width) / AppConfig.currentFontWidth;
+        if (width + AppConfig.font.stringWidth(searchTerms[0]) > AppConfig.viewWidth) {
+            MkBookApp.controller.bookView.page.markScroll = (AppConfig.viewWidth - width) / AppConfig.currentFontWidth;
         } else {
             MkBookApp.controller.bookView.page.markScroll = 0;
         }
@@ -2153,8 +2153,8 @@ public final class BookReader implements ImageCallback, LoadCallback {
                     // An offset at or past the text end is pulled back. Example: length 50 and 20
                     // chars per line gives 29; length 10 gives 9.
                     if (chapterPos[2] >= item.text.length()) {
-                        if (item.text.length() > AppConfig.menuIndex) {
-                            chapterPos[2] = item.text.length() - 1 - AppConfig.menuIndex;
+                        if (item.text.length() > AppConfig.charsPerLine) {
+                            chapterPos[2] = item.text.length() - 1 - AppConfig.charsPerLine;
                         } else {
                             chapterPos[2] = item.text.length() - 1;
                         }
@@ -3165,7 +3165,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
         dialogItems.append(MenuFactory.newTextNode(" 进度条:", (byte) 1));
         CounterItem menuObj = new CounterItem();
         menuObj.step = i;
-        menuObj.current = AppConfig.touchY / 2;
+        menuObj.current = AppConfig.viewWidth / 2;
         menuObj.total = AppConfig.currentFontHeight;
         dialogItems.append(menuObj);
         readerCanvas.showDialogList(dialogItems, "确定", "取消", (byte) 118, (byte) 10, null, null, false);
@@ -3442,7 +3442,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 // The preview spans as many small characters as fit in touchY - 40, minus one. For
                 // example, touchY 240 and width 12 gives 200 / 12 - 1 = 15 characters after
                 // firstIdx. The result is then clamped into the text.
-                int end = firstIdx + (AppConfig.touchY - 40) / AppConfig.w_xiao - 1;
+                int end = firstIdx + (AppConfig.viewWidth - 40) / AppConfig.w_xiao - 1;
                 if (end >= text.length()) {
                     end = text.length() - 1;
                 }
@@ -3560,7 +3560,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 }
                 firstIdx2 = tb2.ranges[tb2.rowCount][0];
                 if (text != null) {
-                    int end2 = firstIdx2 + (AppConfig.touchY - 40) / AppConfig.w_xiao - 1;
+                    int end2 = firstIdx2 + (AppConfig.viewWidth - 40) / AppConfig.w_xiao - 1;
                     if (end2 >= text.length()) {
                         end2 = text.length() - 1;
                     }
@@ -3673,7 +3673,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
             TextBuffer tb = (TextBuffer) PageCache.getInstance().getCurrent().getTags().get(row);
             firstIdx = tb.ranges[tb.rowCount][0];
             if (summary != null) {
-                int end = firstIdx + (AppConfig.touchY - 40) / AppConfig.w_xiao - 1;
+                int end = firstIdx + (AppConfig.viewWidth - 40) / AppConfig.w_xiao - 1;
                 if (end >= summary.length()) {
                     end = summary.length() - 1;
                 }
@@ -3852,12 +3852,12 @@ public final class BookReader implements ImageCallback, LoadCallback {
         if (first2.width >= ScreenSwitcher.screenWidth) {
             first2.x = -8;
         } else {
-            first2.x = (AppConfig.touchY - first2.width) / 2;
+            first2.x = (AppConfig.viewWidth - first2.width) / 2;
         }
         if (first2.height >= ScreenSwitcher.screenHeight) {
             first2.y = 0;
         } else {
-            first2.y = (AppConfig.touchX - 8 - first2.height) / 2;
+            first2.y = (AppConfig.viewHeight - 8 - first2.height) / 2;
         }
         // 更新
         book.setScrollX(first2.height);
@@ -4675,13 +4675,13 @@ public final class BookReader implements ImageCallback, LoadCallback {
                                 matches.add(hitInfo);
 
                                 // Excerpt centred on the hit, clamped to the line
-                                int snippetStart = match - (AppConfig.itemCount * AppConfig.menuIndex) / 2;
+                                int snippetStart = match - (AppConfig.itemCount * AppConfig.charsPerLine) / 2;
 
                                 if(snippetStart < 0){
                                     snippetStart = 0;
                                 }
 
-                                int snippetEnd = snippetStart + AppConfig.itemCount * AppConfig.menuIndex;
+                                int snippetEnd = snippetStart + AppConfig.itemCount * AppConfig.charsPerLine;
 
                                 if(snippetEnd >= text[lineIndex].length()){
                                     snippetEnd = text[lineIndex].length() - 1;
@@ -4746,7 +4746,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                                 // The replacement text is centred. For example, with touchY 240
                                 // and a text width of 100, the offset is 70.
                                 item3.x =
-                                        (AppConfig.touchY
+                                        (AppConfig.viewWidth
                                                 - AppConfig.currentFont.stringWidth(
                                                 item3.text
                                         )) / 2;

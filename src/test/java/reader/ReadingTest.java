@@ -577,7 +577,7 @@ public class ReadingTest {
         for (int i = 0; i < drawn.length; i++) {
             String[] at = drawn[i].split(" ", 3);
             if (at.length == 3 && at[2].trim().length() > 0 && rows.indexOf("\n" + at[2].trim() + "\n") >= 0) {
-                assertTrue(drawn[i], Integer.parseInt(at[0]) >= app.core.AppConfig.pageCount);
+                assertTrue(drawn[i], Integer.parseInt(at[0]) >= app.core.AppConfig.toolBarHeight);
                 checked++;
             }
         }

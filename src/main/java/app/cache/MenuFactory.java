@@ -231,7 +231,7 @@ public final class MenuFactory {
             item.choices[i][1] = options[i][1];
         }
         // Half of touchY wide; one font height plus 2 pixels tall.
-        item.width = AppConfig.touchY / 2;
+        item.width = AppConfig.viewWidth / 2;
         item.height = AppConfig.currentFontHeight + 2;
         return item;
     }
@@ -271,7 +271,7 @@ public final class MenuFactory {
         item.style = 1;
         item.index = column;
         item.layout = 2;
-        item.width = AppConfig.touchY / 2;
+        item.width = AppConfig.viewWidth / 2;
         item.height = AppConfig.currentFontHeight + 2;
         return item;
     }

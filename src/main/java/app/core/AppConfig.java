@@ -36,9 +36,9 @@ public final class AppConfig {
    public static int canshu_tongyong;
    public static int cishu;
    public static int cishu_2;
-   public static int touchX;
-   public static int touchY;
-   public static int lastKeyCode;
+   public static int viewHeight;
+   public static int viewWidth;
+   public static int layoutWidth;
    public static int columns = 2;
    public static int listTop;
    public static int listBottom;
@@ -47,10 +47,10 @@ public final class AppConfig {
    public static int contentHeight;
    public static int contentWidth;
    public static int bookIndex;
-   public static int scrollOffset;
+   public static int bottomInset;
    public static int scrollTotal;
-   public static int pageIndex;
-   public static int pageCount;
+   public static int topBarHeight;
+   public static int toolBarHeight;
    public static boolean zhijiao;
    public static boolean start;
    public static boolean rujiang;
@@ -72,7 +72,7 @@ public final class AppConfig {
    public static boolean jiazaizhong;
    public static boolean jiannian;
    public static byte yunyinshang = (byte)1;
-   public static int selectedIndex;
+   public static int viewTop;
    public static boolean yamengguize;
    public static boolean genxinjiancha;
    public static boolean cunzhenyanse;
@@ -253,7 +253,7 @@ public final class AppConfig {
    /**
     * Characters per line.
     */
-   public static int menuIndex;
+   public static int charsPerLine;
    public static int lineHeight;
    public static int chapterIndex;
    public static int readOffset;

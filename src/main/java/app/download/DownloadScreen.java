@@ -122,13 +122,13 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
     private int pressedIndex;
 
     /**
-     * Layout mode 0 keeps AppConfig.pageIndex above the widget and pageCount more below it. Any
+     * Layout mode 0 keeps AppConfig.topBarHeight above the widget and pageCount more below it. Any
      * other mode fills the whole screen height.
      */
     public final void removeAll() {
         if( AppConfig.colorMode == 0){
-            this.y = AppConfig.pageIndex;
-            this.height = app.util.ScreenSwitcher.screenHeight- (AppConfig.pageIndex + AppConfig.pageCount );
+            this.y = AppConfig.topBarHeight;
+            this.height = app.util.ScreenSwitcher.screenHeight- (AppConfig.topBarHeight + AppConfig.toolBarHeight );
         }else {
             this.y = 0;
             this.height = app.util.ScreenSwitcher.screenHeight;
@@ -365,7 +365,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
         this.selected = 0;
         this.altBigRowHeight = (lineHeight << 1) + 2;
         this.altRowHeight = lineHeight + 2;
-        this.viewHeight = AppConfig.touchX;
+        this.viewHeight = AppConfig.viewHeight;
         this.viewWidth = ScreenSwitcher.screenWidth - 6;
         this.listTop = 4;
         this.labelIndent = 14;
@@ -402,8 +402,8 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
         // give an offset of 2.
         this.iconOffsetY = (this.lineHeight - this.downIcon.getHeight()) / 2;
         // Uses 5 menu columns when the one-line menu text plus the 12 px margin is wider than
-        // AppConfig.touchY, the same limit used for menu wrapping. Otherwise it uses 4.
-        if (12 + font.stringWidth("\u9996\u9875 | \u5206\u7c7b | \u6392\u884c | \u641c\u4e66 | \u7cbe\u54c1\u5bfc\u8bfb") > AppConfig.touchY) {
+        // AppConfig.viewWidth, the same limit used for menu wrapping. Otherwise it uses 4.
+        if (12 + font.stringWidth("\u9996\u9875 | \u5206\u7c7b | \u6392\u884c | \u641c\u4e66 | \u7cbe\u54c1\u5bfc\u8bfb") > AppConfig.viewWidth) {
             this.menuColumns = 5;
         } else {
             this.menuColumns = 4;
@@ -1257,7 +1257,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
                             int itemX;
                             if (column == 1) {
                                 itemX = 12;
-                            } else if ((itemX = 12 + font.stringWidth(new StringBuffer().append(this.menuItems[index - 1][0]).append(" | ").toString())) + lineOffset + font.stringWidth(this.menuItems[index][0]) > AppConfig.touchY) {
+                            } else if ((itemX = 12 + font.stringWidth(new StringBuffer().append(this.menuItems[index - 1][0]).append(" | ").toString())) + lineOffset + font.stringWidth(this.menuItems[index][0]) > AppConfig.viewWidth) {
                                 itemX = 12;
                                 menuY += this.rowHeight;
                                 lineOffset = 0;
@@ -1492,7 +1492,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
                         int itemX;
                         if (column == 1) {
                             itemX = 12;
-                        } else if ((itemX = 12 + font.stringWidth(new StringBuffer().append(this.menuItems[index - 1][0]).append(" | ").toString())) + lineOffset + font.stringWidth(this.menuItems[index][0]) > AppConfig.touchY) {
+                        } else if ((itemX = 12 + font.stringWidth(new StringBuffer().append(this.menuItems[index - 1][0]).append(" | ").toString())) + lineOffset + font.stringWidth(this.menuItems[index][0]) > AppConfig.viewWidth) {
                             itemX = 12;
                             menuY += this.rowHeight;
                             lineOffset = 0;

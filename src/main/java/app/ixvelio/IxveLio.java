@@ -249,7 +249,7 @@ public final class IxveLio extends Widget {
             if (AppConfig.themeMode != 0) {
                onScrollBar = hitTest(0, 0, 10, ScreenSwitcher.screenHeight, touchX, touchY);
             } else {
-               onScrollBar = hitTest(ScreenSwitcher.screenWidth - 10, 0, 10, ScreenSwitcher.screenHeight - AppConfig.pageCount, touchX, touchY);
+               onScrollBar = hitTest(ScreenSwitcher.screenWidth - 10, 0, 10, ScreenSwitcher.screenHeight - AppConfig.toolBarHeight, touchX, touchY);
             }
 
             // A zero thumb length means there is nothing to scroll, so the press falls through to

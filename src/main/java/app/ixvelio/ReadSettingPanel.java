@@ -413,6 +413,6 @@ public final class ReadSettingPanel extends Widget {
         if (AppConfig.themeMode != 0) {
             return inRect(0, 0, 10, ScreenSwitcher.screenHeight, px, py);
         }
-        return inRect(ScreenSwitcher.screenWidth - 10, 0, 10, ScreenSwitcher.screenHeight - AppConfig.pageCount, px, py);
+        return inRect(ScreenSwitcher.screenWidth - 10, 0, 10, ScreenSwitcher.screenHeight - AppConfig.toolBarHeight, px, py);
     }
 }

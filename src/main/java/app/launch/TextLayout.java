@@ -202,7 +202,7 @@ public final class TextLayout implements LayoutListener {
                             // by that much. For example height 100 shifts them by 40.
                             int yDelta = ((ImageEntry) items.get(anchorIndex)).height - 60;
                             ImageEntry img = (ImageEntry) items.get(anchorIndex);
-                            ((Item) items.get(anchorIndex)).x = (AppConfig.lastKeyCode - img.width) / 2;
+                            ((Item) items.get(anchorIndex)).x = (AppConfig.layoutWidth - img.width) / 2;
                             for (int i = anchorIndex + 1; i < items.size(); i++)
                                 if (items.get(i) != null) {
                                     Item next = (Item) items.get(i);
@@ -1173,11 +1173,11 @@ public final class TextLayout implements LayoutListener {
         MenuNode view = screen;
         AppConfig.pageReady = false;
         if (visible) {
-            if (buffer.y < AppConfig.touchX && buffer.y >= 0) {
+            if (buffer.y < AppConfig.viewHeight && buffer.y >= 0) {
                 buffer.rowCount = buffer.rowEnd + 1;
                 // Counts the whole rows from the buffer top to the view bottom above the bars, as
                 // itemCount does. For example 320 - 12 - 100 = 208 with 20-pixel rows gives 10 rows.
-                buffer.lastRow = (AppConfig.touchX - MenuScreen.STATUS_BAR_HEIGHT - buffer.y) / (AppConfig.currentFontHeight + AppConfig.columns)
+                buffer.lastRow = (AppConfig.viewHeight - MenuScreen.STATUS_BAR_HEIGHT - buffer.y) / (AppConfig.currentFontHeight + AppConfig.columns)
                     + buffer.rowEnd;
             } else {
                 buffer.rowCount = buffer.rowEnd + 1;

@@ -149,10 +149,10 @@ public final class ReaderCanvas extends ViewCanvas {
         bookView = new app.reader.view.ReaderCanvas(0, 0, 0, ScreenSwitcher.screenWidth, ScreenSwitcher.screenHeight);
         bookView.setVisible(false);
         addChild(bookView);
-        bookView.page = new BookPageView(1, 0, 0, ScreenSwitcher.screenWidth, AppConfig.touchX, false, false);
+        bookView.page = new BookPageView(1, 0, 0, ScreenSwitcher.screenWidth, AppConfig.viewHeight, false, false);
         bookView.addChild(bookView.page);
         // The time bar reads the status bar's clock, so the status bar comes first.
-        statusBar = new StatusBar(1, 0, 0, ScreenSwitcher.screenWidth, AppConfig.pageIndex);
+        statusBar = new StatusBar(1, 0, 0, ScreenSwitcher.screenWidth, AppConfig.topBarHeight);
         statusBar.updateLayout();
         statusBar.setTime(clockDigits());
         statusBar.setVisible(false);
@@ -359,7 +359,7 @@ public final class ReaderCanvas extends ViewCanvas {
             return;
         }
         int total = node.getScrollX() - node.getScrollY();
-        int shown = AppConfig.touchX;
+        int shown = AppConfig.viewHeight;
         int first = node.selStart - node.getScrollY();
         ItemList items = node.getTags();
         for (int i = 0; i < items.size(); i++) {
@@ -654,7 +654,7 @@ public final class ReaderCanvas extends ViewCanvas {
         menuScreen.resize(ScreenSwitcher.screenWidth, ScreenSwitcher.screenHeight);
         menuScreen.setState((byte) 1);
         scrollBar.setMode(1);
-        bookView.page.setSize(ScreenSwitcher.screenWidth, AppConfig.touchX);
+        bookView.page.setSize(ScreenSwitcher.screenWidth, AppConfig.viewHeight);
         bookView.updateLayout(true);
         dirty = true;
     }
@@ -752,9 +752,9 @@ public final class ReaderCanvas extends ViewCanvas {
         node.selStart = 0;
         bookView.attachCurrent();
         statusBar.setText(node.getTitle());
-        layout.configure(node.getTags(), 0, 0, AppConfig.touchY, AppConfig.touchX, AppConfig.currentFont,
+        layout.configure(node.getTags(), 0, 0, AppConfig.viewWidth, AppConfig.viewHeight, AppConfig.currentFont,
                 AppConfig.currentFontWidth, AppConfig.currentFontHeight, AppConfig.columns, AppConfig.sortMode,
-                AppConfig.menuIndex, AppConfig.itemCount, row, offset, 0, 0, node, loading, forward, true);
+                AppConfig.charsPerLine, AppConfig.itemCount, row, offset, 0, 0, node, loading, forward, true);
         menuScreen.refresh(true);
         dirty = true;
     }
@@ -1087,7 +1087,7 @@ public final class ReaderCanvas extends ViewCanvas {
     public final DownloadScreen getDownloader() {
         if (downloadView == null) {
             // The list takes its top, width and height from its last three arguments.
-            downloadView = new DownloadScreen(0, 0, AppConfig.pageIndex, ScreenSwitcher.screenWidth, AppConfig.touchX);
+            downloadView = new DownloadScreen(0, 0, AppConfig.topBarHeight, ScreenSwitcher.screenWidth, AppConfig.viewHeight);
             downloadView.setVisible(false);
             // It paints under the menus and the popup.
             removeChild(menuScreen);

@@ -69,7 +69,7 @@ public final class SkinCache {
    public static Image bufferImage = null;
    public static int bufferMode;
    /**
-    * The order matters: index 2 (function.png) sets the toolbar height and pageCount, and index 3
+    * The order matters: index 2 (function.png) sets the toolbar height, toolBarHeight, and index 3
     * (back.png) is faded into the back button. Repeated names are loaded into separate slots.
     */
    private static final String[] menuFileNames = new String[]{
@@ -228,11 +228,11 @@ public final class SkinCache {
          backButtonImage = ImageUtil.fadeImage(menuImages[3], 40);
          toolbarImage = createGradientImage(ScreenSwitcher.screenWidth, menuImages[2].getHeight(), 2236962, 6710886);
          // Must come after menuImages is loaded, because it reads the height of menuImages[2], and
-         // before the top bar, which is as wide as the touchY it sets.
+         // before the top bar, which is as wide as the viewWidth it sets.
          updateLayoutMetrics();
          topBarImage = null;
-         // touchY + 16 adds back the two 8-pixel margins that updateLayoutMetrics subtracts.
-         topBarImage = createGradientImage(AppConfig.touchY + 16, AppConfig.c_xiao + 10, 1907997, 6250335);
+         // viewWidth + 16 adds back the two 8-pixel margins that updateLayoutMetrics subtracts.
+         topBarImage = createGradientImage(AppConfig.viewWidth + 16, AppConfig.c_xiao + 10, 1907997, 6250335);
          this.bottomImage = ImageUtil.loadImage("/Skin/ku1/bottom.png");
          inputCenterImage = ImageUtil.loadImage("/Skin/local/write/input_2/center_2.png");
          inputRightUpImage = ImageUtil.loadImage("/Skin/local/write/input_2/right_up_2.png");
@@ -339,12 +339,12 @@ public final class SkinCache {
    }
 
    /**
-    * Needs bottomImage from loadImages, and needs touchY and cursorRow from updateLayoutMetrics.
+    * Needs bottomImage from loadImages, and needs viewWidth and cursorRow from updateLayoutMetrics.
     * Image.createImage throws if either width is zero or less.
     */
    public final void buildBackgrounds() {
       dividerImage = null;
-      int dividerWidth = AppConfig.touchY;
+      int dividerWidth = AppConfig.viewWidth;
       int topColor = AppConfig.readOffset;
       int bottomColor = AppConfig.lineCount;
       Image divider;
@@ -449,42 +449,42 @@ public final class SkinCache {
     * throws.
     */
    public static void updateLayoutMetrics() {
-      AppConfig.pageIndex = AppConfig.c_xiao + 10;
-      AppConfig.pageCount = menuImages[2].getHeight();
+      AppConfig.topBarHeight = AppConfig.c_xiao + 10;
+      AppConfig.toolBarHeight = menuImages[2].getHeight();
       if (AppConfig.themeMode != 0) {
          if (AppConfig.colorMode == 0) {
             // In rotated layouts with colorMode 0, a toolbar-height strip is kept on both sides.
-            // With width 320 and pageCount 30, touchY = 320 - 16 - 60 = 244 and cursorRow = 260.
-            AppConfig.touchY = ScreenSwitcher.screenWidth - 8 - 8 - 2 * AppConfig.pageCount;
-            AppConfig.touchX = ScreenSwitcher.screenHeight - AppConfig.pageIndex;
-            AppConfig.selectedIndex = AppConfig.c_xiao + 10;
-            AppConfig.areaWidth = ScreenSwitcher.screenWidth - 2 * AppConfig.pageCount;
+            // With width 320 and toolBarHeight 30, viewWidth = 320 - 16 - 60 = 244 and cursorRow = 260.
+            AppConfig.viewWidth = ScreenSwitcher.screenWidth - 8 - 8 - 2 * AppConfig.toolBarHeight;
+            AppConfig.viewHeight = ScreenSwitcher.screenHeight - AppConfig.topBarHeight;
+            AppConfig.viewTop = AppConfig.c_xiao + 10;
+            AppConfig.areaWidth = ScreenSwitcher.screenWidth - 2 * AppConfig.toolBarHeight;
          } else {
-            AppConfig.touchY = ScreenSwitcher.screenWidth - 8 - 8;
-            AppConfig.touchX = ScreenSwitcher.screenHeight;
-            AppConfig.selectedIndex = 0;
+            AppConfig.viewWidth = ScreenSwitcher.screenWidth - 8 - 8;
+            AppConfig.viewHeight = ScreenSwitcher.screenHeight;
+            AppConfig.viewTop = 0;
             AppConfig.areaWidth = ScreenSwitcher.screenWidth;
          }
       } else {
-         AppConfig.touchY = ScreenSwitcher.screenWidth - 8 - 8;
+         AppConfig.viewWidth = ScreenSwitcher.screenWidth - 8 - 8;
          AppConfig.areaWidth = ScreenSwitcher.screenWidth;
          if (AppConfig.colorMode == 0) {
-            // Takes off the title strip and the toolbar. With smallFontHeight 14, pageIndex is 24.
-            // With pageCount 30 on a 320 screen, touchX = 266.
-            AppConfig.touchX = ScreenSwitcher.screenHeight - (AppConfig.pageIndex + AppConfig.pageCount);
-            AppConfig.selectedIndex = AppConfig.c_xiao + 10;
+            // Takes off the title strip and the toolbar. With smallFontHeight 14, topBarHeight is 24.
+            // With toolBarHeight 30 on a 320 screen, viewHeight = 266.
+            AppConfig.viewHeight = ScreenSwitcher.screenHeight - (AppConfig.topBarHeight + AppConfig.toolBarHeight);
+            AppConfig.viewTop = AppConfig.c_xiao + 10;
          } else {
-            AppConfig.touchX = ScreenSwitcher.screenHeight;
-            AppConfig.selectedIndex = 0;
+            AppConfig.viewHeight = ScreenSwitcher.screenHeight;
+            AppConfig.viewTop = 0;
          }
       }
 
-      AppConfig.scrollOffset = AppConfig.pageCount;
-      AppConfig.lastKeyCode = AppConfig.touchY;
+      AppConfig.bottomInset = AppConfig.toolBarHeight;
+      AppConfig.layoutWidth = AppConfig.viewWidth;
       // Whole rows above the bars, as ReaderCanvas.updateLayout counts them.
-      AppConfig.itemCount = (AppConfig.touchX - MenuScreen.STATUS_BAR_HEIGHT) / (AppConfig.currentFontHeight + AppConfig.columns);
+      AppConfig.itemCount = (AppConfig.viewHeight - MenuScreen.STATUS_BAR_HEIGHT) / (AppConfig.currentFontHeight + AppConfig.columns);
 
-      AppConfig.menuIndex = AppConfig.touchY / AppConfig.currentFontWidth;
+      AppConfig.charsPerLine = AppConfig.viewWidth / AppConfig.currentFontWidth;
    }
 
    /**
@@ -511,7 +511,7 @@ public final class SkinCache {
     */
    public static Image getTitleBar(String title, boolean rebuild) {
       if (titleBarCache == null || rebuild) {
-         int width = AppConfig.touchY + 16;
+         int width = AppConfig.viewWidth + 16;
          int height = 12 + AppConfig.largeFont.getHeight();
          Image barImage = null;
          Image titleBar;

@@ -46,7 +46,7 @@ public final class StatusBar extends Widget {
         Image background = SkinCache.topBarImage;
         int tileX = tile * SkinCache.topBarImage.getWidth();
         graphics.drawImage(background, tileX, 0, 20);
-        drawText((this.width - AppConfig.smallFont.stringWidth(title)) / 2, (AppConfig.pageIndex - AppConfig.c_xiao) / 2, title, graphics, AppConfig.contentWidth);
+        drawText((this.width - AppConfig.smallFont.stringWidth(title)) / 2, (AppConfig.topBarHeight - AppConfig.c_xiao) / 2, title, graphics, AppConfig.contentWidth);
         // Arrows stay hidden while the scanner is busy; otherwise only the listed page kinds show
         // them.
         if (MkBookApp.controller.getBookReader() != null && MkBookApp.controller.getBookReader().visible) {
@@ -85,19 +85,19 @@ public final class StatusBar extends Widget {
               breakIndex = title.length() - 1;
             }
 
-            graphics.drawRegion(SkinCache.rightScrollImage, 0, 0, SkinCache.rightScrollImage.getWidth(), SkinCache.rightScrollImage.getHeight(), 3, (this.width - AppConfig.smallFont.stringWidth(title)) / 2 + AppConfig.smallFont.stringWidth(title.substring(0, breakIndex)) - SkinCache.rightScrollImage.getWidth() / 2 - 1, (AppConfig.pageIndex - SkinCache.rightScrollImage.getHeight()) / 2, 20);
+            graphics.drawRegion(SkinCache.rightScrollImage, 0, 0, SkinCache.rightScrollImage.getWidth(), SkinCache.rightScrollImage.getHeight(), 3, (this.width - AppConfig.smallFont.stringWidth(title)) / 2 + AppConfig.smallFont.stringWidth(title.substring(0, breakIndex)) - SkinCache.rightScrollImage.getWidth() / 2 - 1, (AppConfig.topBarHeight - SkinCache.rightScrollImage.getHeight()) / 2, 20);
           }
 
           // The right arrow goes just after the title's end and is skipped on the last index.
           if (MkBookApp.controller.getBookReader().pageNumber != MkBookApp.controller.getBookReader().pageCount) {
-            graphics.drawRegion(SkinCache.rightScrollImage, 0, 0, SkinCache.rightScrollImage.getWidth(), SkinCache.rightScrollImage.getHeight(), 0, (this.width - AppConfig.smallFont.stringWidth(title)) / 2 + AppConfig.smallFont.stringWidth(title), (AppConfig.pageIndex - SkinCache.rightScrollImage.getHeight()) / 2, 20);
+            graphics.drawRegion(SkinCache.rightScrollImage, 0, 0, SkinCache.rightScrollImage.getWidth(), SkinCache.rightScrollImage.getHeight(), 0, (this.width - AppConfig.smallFont.stringWidth(title)) / 2 + AppConfig.smallFont.stringWidth(title), (AppConfig.topBarHeight - SkinCache.rightScrollImage.getHeight()) / 2, 20);
           }
         }
       }
 
       // Measuring "00:00" rather than the real text keeps the clock at a fixed spot 5 pixels from
       // the right edge.
-      drawText(this.width - AppConfig.smallFont.stringWidth("00:00") - 5, (AppConfig.pageIndex - AppConfig.smallFont.getHeight()) / 2 + 1, this.timeText, graphics, AppConfig.contentWidth);
+      drawText(this.width - AppConfig.smallFont.stringWidth("00:00") - 5, (AppConfig.topBarHeight - AppConfig.smallFont.getHeight()) / 2 + 1, this.timeText, graphics, AppConfig.contentWidth);
     }
   }
 
@@ -139,7 +139,7 @@ public final class StatusBar extends Widget {
 
   // 布局更新
   public final void updateLayout() {
-    // Mode 0 spans the full screen; modes 1 and 2 are inset by pageCount on both sides. Other
+    // Mode 0 spans the full screen; modes 1 and 2 are inset by toolBarHeight on both sides. Other
     // modes leave the layout unchanged.
     switch (AppConfig.themeMode) {
       case 0:
@@ -150,8 +150,8 @@ public final class StatusBar extends Widget {
         break;
       case 1:
       case 2:
-        this.x = AppConfig.pageCount;
-        this.width = ScreenSwitcher.screenWidth - 2 * AppConfig.pageCount;
+        this.x = AppConfig.toolBarHeight;
+        this.width = ScreenSwitcher.screenWidth - 2 * AppConfig.toolBarHeight;
         this.y = 0;
         this.height = AppConfig.c_xiao + 10;
       default:

@@ -28,6 +28,6 @@ public class StartTest {
         assertTrue(Phone.pageText().indexOf("本地看书") >= 0);
         assertFalse(MkBookApp.controller.isWaitViewOpen());
         // The status bar's background is as wide as the layout's bars from the first start on.
-        assertEquals(app.core.AppConfig.touchY + 16, app.skin.SkinCache.topBarImage.getWidth());
+        assertEquals(app.core.AppConfig.viewWidth + 16, app.skin.SkinCache.topBarImage.getWidth());
     }
 }

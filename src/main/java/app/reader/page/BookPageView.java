@@ -94,7 +94,7 @@ public final class BookPageView extends Widget {
      */
     private static int left() {
         if (AppConfig.themeMode != 0 && AppConfig.colorMode == 0) {
-            return 8 + AppConfig.pageCount;
+            return 8 + AppConfig.toolBarHeight;
         }
         return 8;
     }
@@ -180,7 +180,7 @@ public final class BookPageView extends Widget {
                         }
                         break;
                     case 10:
-                        TextPainter.getInstance().paintXY((MenuItem) item, g, left + item.x, iy, focused, strip, left + AppConfig.touchY, mode);
+                        TextPainter.getInstance().paintXY((MenuItem) item, g, left + item.x, iy, focused, strip, left + AppConfig.viewWidth, mode);
                         break;
                     default:
                         break;
@@ -510,7 +510,7 @@ public final class BookPageView extends Widget {
         if (item.type == 10 && ((MenuItem) item).font != null) {
             MenuItem entry = (MenuItem) item;
             int iconWidth = entry.icon == null ? 0 : entry.icon.getWidth();
-            TextPainter.getInstance().runInit(entry.titleText, AppConfig.touchY - iconWidth - 33, entry.font);
+            TextPainter.getInstance().runInit(entry.titleText, AppConfig.viewWidth - iconWidth - 33, entry.font);
         } else {
             TextPainter.getInstance().runClear();
         }

@@ -604,7 +604,7 @@ public final class TextPainter {
         // minWidth is the x origin and maxWidth the y. The loop draws as many whole copies as fit
         // in touchY; with touchY 240 and a 50 px text, that is 4 copies. text must not be empty,
         // because a zero width makes the division throw ArithmeticException.
-        int times = AppConfig.touchY / textWidth;
+        int times = AppConfig.viewWidth / textWidth;
         for (j = 0; j < times; j++) {
             graphics.drawString(text, minWidth + j * textWidth, maxWidth, Graphics.LEFT | Graphics.TOP);
         }
@@ -719,7 +719,7 @@ public final class TextPainter {
         if (s.visible) {
             int fx = 8 - dx;
             if (AppConfig.themeMode != 0 && AppConfig.colorMode == 0){
-                fx = fx + AppConfig.pageCount;
+                fx = fx + AppConfig.toolBarHeight;
             }
             g.drawImage(SkinCache.dividerImage,fx, iy + 2 * AppConfig.c_xiao + 2 * AppConfig.columns, Graphics.LEFT | Graphics.TOP);
         }
@@ -767,9 +767,9 @@ public final class TextPainter {
         if (ia) {
             int t = 0;
             if (AppConfig.colorMode == 0 && AppConfig.themeMode !=0 ){
-                t  = AppConfig.pageCount;
+                t  = AppConfig.toolBarHeight;
             }
-            drawFrame(g, 8 - dx + t, iy, AppConfig.touchY, s.height, kind);
+            drawFrame(g, 8 - dx + t, iy, AppConfig.viewWidth, s.height, kind);
         }
 
     }

@@ -77,10 +77,10 @@ public final class ReaderCanvas extends Container implements
         SkinCache.updateLayoutMetrics();
 
         int pageHeight = 4;
-        int maxHeight = AppConfig.touchX;
+        int maxHeight = AppConfig.viewHeight;
 
         if (AppConfig.colorMode == 0) {
-            pageHeight += AppConfig.pageIndex;
+            pageHeight += AppConfig.topBarHeight;
         }
 
         // Height is reduced only on a forced update with the toolbar shown and a current page.
@@ -95,41 +95,41 @@ public final class ReaderCanvas extends Container implements
             case 16:
             case 18:
                 if (MkBookApp.controller.getBookReader().pageCount > 1) {
-                    maxHeight = AppConfig.touchX - 22;
+                    maxHeight = AppConfig.viewHeight - 22;
                 }
                 break;
             case 7:
-                maxHeight = AppConfig.touchX - MenuScreen.STATUS_BAR_HEIGHT;
+                maxHeight = AppConfig.viewHeight - MenuScreen.STATUS_BAR_HEIGHT;
                 break;
             default:
                 break;
             }
         }
         // The reduced height is written back, so later reads of touchX see it.
-        AppConfig.touchX = maxHeight;
+        AppConfig.viewHeight = maxHeight;
 
         if (page != null) {
             if (AppConfig.colorMode == 0) {
                 page.topOffset = pageHeight;
                 page.resize(page.getWidth2(), maxHeight);
-                AppConfig.selectedIndex = AppConfig.pageIndex;
-                AppConfig.scrollOffset = AppConfig.pageCount;
+                AppConfig.viewTop = AppConfig.topBarHeight;
+                AppConfig.bottomInset = AppConfig.toolBarHeight;
             } else {
                 page.topOffset = pageHeight;
                 page.resize(page.getWidth2(), maxHeight);
-                AppConfig.selectedIndex = 0;
-                AppConfig.scrollOffset = 0;
+                AppConfig.viewTop = 0;
+                AppConfig.bottomInset = 0;
             }
         }
 
         // Whole rows above the bars: touchX ends at the toolbar, and the local reader's progress
         // bar lies over its foot. With touchX 174 and a pitch of 16, (174 - 12) / 16 gives 10
         // rows. The pitch must be nonzero.
-        AppConfig.itemCount = (AppConfig.touchX - MenuScreen.STATUS_BAR_HEIGHT)
+        AppConfig.itemCount = (AppConfig.viewHeight - MenuScreen.STATUS_BAR_HEIGHT)
                 / (AppConfig.currentFontHeight + AppConfig.columns);
 
         layoutPage(AppConfig.itemCount, AppConfig.currentFontHeight
                 + AppConfig.columns, ScreenSwitcher.screenWidth,
-                AppConfig.touchX);
+                AppConfig.viewHeight);
     }
 }

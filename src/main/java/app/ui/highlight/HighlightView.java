@@ -42,8 +42,8 @@ public final class HighlightView extends Widget {
             bottomSpace = 22;
          }
 
-         // Color mode 1 uses the full height. Otherwise the strip is inset by AppConfig.pageIndex
-         // at the top and by pageCount at the bottom, or on the right in other themes.
+         // Color mode 1 uses the full height. Otherwise the strip is inset by AppConfig.topBarHeight
+         // at the top and by toolBarHeight at the bottom, or on the right in other themes.
          if(AppConfig.colorMode == 1) {
             this.x = ScreenSwitcher.screenWidth - 6;
             this.y = 0;
@@ -51,14 +51,14 @@ public final class HighlightView extends Widget {
             this.height = ScreenSwitcher.screenHeight - bottomSpace;
          } else if(AppConfig.themeMode == 0) {
             this.x = ScreenSwitcher.screenWidth - 6;
-            this.y = AppConfig.pageIndex;
+            this.y = AppConfig.topBarHeight;
             this.width = 6;
-            this.height = ScreenSwitcher.screenHeight - AppConfig.pageIndex - AppConfig.pageCount - bottomSpace;
+            this.height = ScreenSwitcher.screenHeight - AppConfig.topBarHeight - AppConfig.toolBarHeight - bottomSpace;
          } else {
-            this.x = ScreenSwitcher.screenWidth - 6 - AppConfig.pageCount;
-            this.y = AppConfig.pageIndex;
+            this.x = ScreenSwitcher.screenWidth - 6 - AppConfig.toolBarHeight;
+            this.y = AppConfig.topBarHeight;
             this.width = 6;
-            this.height = ScreenSwitcher.screenHeight - AppConfig.pageIndex - bottomSpace;
+            this.height = ScreenSwitcher.screenHeight - AppConfig.topBarHeight - bottomSpace;
          }
          break;
       // These modes reset the segment to the top and keep whatever width was set earlier.
@@ -67,7 +67,7 @@ public final class HighlightView extends Widget {
          this.highlightTop = 0;
          if(AppConfig.themeMode == 0) {
             this.x = ScreenSwitcher.screenWidth - 6;
-            this.height = ScreenSwitcher.screenHeight - AppConfig.pageCount;
+            this.height = ScreenSwitcher.screenHeight - AppConfig.toolBarHeight;
          } else {
             this.x = 0;
             this.height = ScreenSwitcher.screenHeight;

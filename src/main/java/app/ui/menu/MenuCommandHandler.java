@@ -263,7 +263,7 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                 } else if (AppConfig.columns <= 0) {
                     AppConfig.columns = 2;
                 } else {
-                    AppConfig.itemCount = (AppConfig.touchX - MenuScreen.STATUS_BAR_HEIGHT) / (AppConfig.currentFontHeight + AppConfig.columns);
+                    AppConfig.itemCount = (AppConfig.viewHeight - MenuScreen.STATUS_BAR_HEIGHT) / (AppConfig.currentFontHeight + AppConfig.columns);
                 }
                     // Every case redraws the page and saves the gap.
                     needsRefresh = true;
@@ -309,9 +309,9 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                     AppConfig.currentFontWidth = AppConfig.currentFont.charWidth('\u5929');
                     AppConfig.currentFontHeight = AppConfig.currentFont.getHeight();
                     // Whole rows above the bars, as ReaderCanvas.updateLayout counts them.
-                    AppConfig.itemCount = (AppConfig.touchX - MenuScreen.STATUS_BAR_HEIGHT) / (AppConfig.currentFontHeight + AppConfig.columns);
-                    // menuIndex is the number of such glyphs across touchY: 240 / 16 gives 15.
-                    AppConfig.menuIndex = AppConfig.touchY / AppConfig.currentFontWidth;
+                    AppConfig.itemCount = (AppConfig.viewHeight - MenuScreen.STATUS_BAR_HEIGHT) / (AppConfig.currentFontHeight + AppConfig.columns);
+                    // charsPerLine is the number of such glyphs across viewWidth: 240 / 16 gives 15.
+                    AppConfig.charsPerLine = AppConfig.viewWidth / AppConfig.currentFontWidth;
 
                     needsRefresh = true;
                     if (MkBookApp.controller.isReaderActive() && PageCache.getInstance().getCurrent().getLevel() != 7) {
@@ -416,18 +416,18 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                             BookReader bookreader = MkBookApp.controller.getBookReader();
                             ImageEntry imageentry = (ImageEntry) bookreader.book.getTags().get(0);
                             // A picture at least as wide as the screen sits at x -8. A narrower
-                            // one is centred in touchY: (240 - 200) / 2 gives 20.
+                            // one is centred in viewWidth: (240 - 200) / 2 gives 20.
                             if (imageentry.width >= ScreenSwitcher.screenWidth) {
                                 imageentry.x = -8;
                             } else {
-                                imageentry.x = (AppConfig.touchY - imageentry.width) / 2;
+                                imageentry.x = (AppConfig.viewWidth - imageentry.width) / 2;
                             }
                             if (imageentry.height >= ScreenSwitcher.screenHeight) {
                                 imageentry.y = 0;
                             } else {
-                                // Height is centred in touchX less 8: (320 - 8 - 100) / 2 gives
+                                // Height is centred in viewHeight less 8: (320 - 8 - 100) / 2 gives
                                 // 106.
-                                imageentry.y = ((AppConfig.touchX - 8) - imageentry.height) / 2;
+                                imageentry.y = ((AppConfig.viewHeight - 8) - imageentry.height) / 2;
                             }
                             bookreader.book.setScrollX(imageentry.height);
                             MkBookApp.controller.bookView.updateLayout(true);
@@ -436,7 +436,7 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                             showCurrentPage();
                         }
                     }
-                    MkBookApp.controller.bookView.layoutPage(AppConfig.itemCount, AppConfig.currentFontHeight + AppConfig.columns, ScreenSwitcher.screenWidth, AppConfig.touchX);
+                    MkBookApp.controller.bookView.layoutPage(AppConfig.itemCount, AppConfig.currentFontHeight + AppConfig.columns, ScreenSwitcher.screenWidth, AppConfig.viewHeight);
                 }
                 break;
 
@@ -854,7 +854,7 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
      * Re-lays out and redisplays the current page, keeping the reading position.
      */
     public final void showCurrentPage() {
-        MkBookApp.controller.bookView.layoutPage(AppConfig.itemCount, AppConfig.currentFontHeight + AppConfig.columns, ScreenSwitcher.screenWidth, AppConfig.touchX);
+        MkBookApp.controller.bookView.layoutPage(AppConfig.itemCount, AppConfig.currentFontHeight + AppConfig.columns, ScreenSwitcher.screenWidth, AppConfig.viewHeight);
         int k = 0;
         MenuNode node = PageCache.getInstance().getCurrent();
         // k is the text offset of the first visible row. It is taken only when the item at

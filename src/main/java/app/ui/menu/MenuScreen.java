@@ -62,19 +62,19 @@ public final class MenuScreen extends Container implements SizeListener {
 		// This runs before the other children are built. When no book is open, topBar, bottomBar
 		// and statusBar stay null, so every later use checks them.
 		this.createTopBars();
-		this.contentView = new IxveLio(0, AppConfig.pageCount, this.width - 6, this.height - AppConfig.pageCount, this);
+		this.contentView = new IxveLio(0, AppConfig.toolBarHeight, this.width - 6, this.height - AppConfig.toolBarHeight, this);
 		this.contentView.setVisible(false);
 		this.addChild(this.contentView);
-		this.pageView = new ReadSettingPanel(0, AppConfig.pageCount, this.width - 6, this.height - AppConfig.pageCount);
+		this.pageView = new ReadSettingPanel(0, AppConfig.toolBarHeight, this.width - 6, this.height - AppConfig.toolBarHeight);
 		this.pageView.setVisible(false);
 		this.addChild(this.pageView);
 		// SkinCache.menuImages needs at least 11 entries, or this index throws. The footer sits
-		// directly above the toolbar: with height 320, pageCount 40 and bottomFontHeight 16, it
+		// directly above the toolbar: with height 320, toolBarHeight 40 and bottomFontHeight 16, it
 		// spans y 262 to 280.
-		this.footer = new ConnectProgress(0, this.height - AppConfig.pageCount - AppConfig.c_xiao - 2, this.width, AppConfig.c_xiao + 2, SkinCache.menuImages[SkinCache.menuImages.length - 11], this.checkedIcon);
+		this.footer = new ConnectProgress(0, this.height - AppConfig.toolBarHeight - AppConfig.c_xiao - 2, this.width, AppConfig.c_xiao + 2, SkinCache.menuImages[SkinCache.menuImages.length - 11], this.checkedIcon);
 		this.footer.setVisible(false);
 		this.addChild(this.footer);
-		this.toolbar = new PageMenu(0, this.height - AppConfig.pageCount, this.width, AppConfig.pageCount, SkinCache.toolbarImage, this.checkedIcon, this.checkedMidIcon, this.functionIcon, this, 5, false, SkinCache.menuImages);
+		this.toolbar = new PageMenu(0, this.height - AppConfig.toolBarHeight, this.width, AppConfig.toolBarHeight, SkinCache.toolbarImage, this.checkedIcon, this.checkedMidIcon, this.functionIcon, this, 5, false, SkinCache.menuImages);
 		this.toolbar.setVisible(true);
 		this.addChild(this.toolbar);
 		// resize must run after all four children exist, because it uses toolbar, contentView,
@@ -85,11 +85,11 @@ public final class MenuScreen extends Container implements SizeListener {
 	
 	public final void createTopBars() {
 		if (MkBookApp.controller.isReaderActive()) {
-			this.topBar = new PagerBar(1, 0, this.height - 22 - AppConfig.scrollOffset, this.width, 22);
+			this.topBar = new PagerBar(1, 0, this.height - 22 - AppConfig.bottomInset, this.width, 22);
 			this.topBar.setTab(0);
 			this.topBar.setVisible(false);
 			this.addChild(this.topBar);
-			this.bottomBar = new PagerBar(1, 0, this.height - 22 - AppConfig.scrollOffset, this.width, 22);
+			this.bottomBar = new PagerBar(1, 0, this.height - 22 - AppConfig.bottomInset, this.width, 22);
 			// A colour mode other than 0 or 1 leaves the bottom bar on its default tab.
 			if (AppConfig.colorMode == 1) {
 				this.bottomBar.setTab(2);
@@ -101,7 +101,7 @@ public final class MenuScreen extends Container implements SizeListener {
 			this.addChild(this.bottomBar);
 			// The status bar is placed against the full screen size from ScreenSwitcher, not
 			// against this container's width and height.
-			this.statusBar = new TimeProgressBar(1, 0, ScreenSwitcher.screenHeight - AppConfig.scrollOffset - MenuScreen.STATUS_BAR_HEIGHT, ScreenSwitcher.screenWidth, MenuScreen.STATUS_BAR_HEIGHT);
+			this.statusBar = new TimeProgressBar(1, 0, ScreenSwitcher.screenHeight - AppConfig.bottomInset - MenuScreen.STATUS_BAR_HEIGHT, ScreenSwitcher.screenWidth, MenuScreen.STATUS_BAR_HEIGHT);
 			this.statusBar.setVisible(false);
 			this.addChild(this.statusBar);
 		}
@@ -116,33 +116,33 @@ public final class MenuScreen extends Container implements SizeListener {
 				if (this.sideMenu != null && this.sideMenu.isVisible()) {
 					this.sideMenu.setVisible(false);
 				}
-				this.toolbar.setBounds(0, super.height - AppConfig.pageCount, super.width, AppConfig.pageCount);
+				this.toolbar.setBounds(0, super.height - AppConfig.toolBarHeight, super.width, AppConfig.toolBarHeight);
 				// The content area reaches 3 px into the toolbar strip. With height 320 and
-				// pageCount 40, the toolbar starts at y 280 and the area is 283 high.
-				this.contentView.setArea(0, 0, super.width - 6, super.height - AppConfig.pageCount + 3);
-				this.pageView.setBounds(0, 0, super.width - 6, super.height - AppConfig.pageCount);
+				// toolBarHeight 40, the toolbar starts at y 280 and the area is 283 high.
+				this.contentView.setArea(0, 0, super.width - 6, super.height - AppConfig.toolBarHeight + 3);
+				this.pageView.setBounds(0, 0, super.width - 6, super.height - AppConfig.toolBarHeight);
 				// In colour mode 0 the bars sit above the toolbar; otherwise they sit on the
 				// bottom edge.
 				if (AppConfig.colorMode == 0) {
 					if (this.topBar != null) {
-						this.topBar.setBounds(0, super.height - AppConfig.pageCount - 22, AppConfig.touchY, 22);
+						this.topBar.setBounds(0, super.height - AppConfig.toolBarHeight - 22, AppConfig.viewWidth, 22);
 					}
 					if (this.bottomBar != null) {
-						this.bottomBar.setBounds(0, super.height - AppConfig.pageCount - 22, AppConfig.touchY, 22);
+						this.bottomBar.setBounds(0, super.height - AppConfig.toolBarHeight - 22, AppConfig.viewWidth, 22);
 					}
-					this.footer.setBounds(0, super.height - AppConfig.pageCount - AppConfig.c_xiao - 2, super.width, AppConfig.c_xiao + 2);
+					this.footer.setBounds(0, super.height - AppConfig.toolBarHeight - AppConfig.c_xiao - 2, super.width, AppConfig.c_xiao + 2);
 					if (this.statusBar != null) {
-						this.statusBar.layout(0, super.height - AppConfig.pageCount - MenuScreen.STATUS_BAR_HEIGHT, super.width, MenuScreen.STATUS_BAR_HEIGHT);
+						this.statusBar.layout(0, super.height - AppConfig.toolBarHeight - MenuScreen.STATUS_BAR_HEIGHT, super.width, MenuScreen.STATUS_BAR_HEIGHT);
 						break;
 					}
 					break;
 				}
 				else {
 					if (this.topBar != null) {
-						this.topBar.setBounds(0, super.height - 22, AppConfig.touchY, 22);
+						this.topBar.setBounds(0, super.height - 22, AppConfig.viewWidth, 22);
 					}
 					if (this.bottomBar != null) {
-						this.bottomBar.setBounds(0, super.height - 22, AppConfig.touchY, 22);
+						this.bottomBar.setBounds(0, super.height - 22, AppConfig.viewWidth, 22);
 					}
 					this.footer.setBounds(0, super.height - AppConfig.c_xiao - 2, super.width, AppConfig.c_xiao + 2);
 					if (this.statusBar != null) {
@@ -162,33 +162,33 @@ public final class MenuScreen extends Container implements SizeListener {
 					}
 				}
 				else {
-					this.sideMenu = new PageMenu(0, 0, super.width, AppConfig.pageCount, SkinCache.toolbarImage, this.checkedIcon, this.checkedMidIcon, this.functionIcon, this, 5, true, SkinCache.menuImages);
+					this.sideMenu = new PageMenu(0, 0, super.width, AppConfig.toolBarHeight, SkinCache.toolbarImage, this.checkedIcon, this.checkedMidIcon, this.functionIcon, this, 5, true, SkinCache.menuImages);
 					if (AppConfig.colorMode == 0) {
 						this.sideMenu.setVisible(true);
 					}
 					this.addChild(this.sideMenu);
 				}
-				// The side menu and toolbar become vertical strips pageCount wide at the left and
-				// right edges. With width 240 and pageCount 40, the toolbar starts at x 200 and
+				// The side menu and toolbar become vertical strips toolBarHeight wide at the left and
+				// right edges. With width 240 and toolBarHeight 40, the toolbar starts at x 200 and
 				// the content spans x 6 to 200, 194 wide.
-				this.sideMenu.setBounds(0, 0, AppConfig.pageCount, super.height);
+				this.sideMenu.setBounds(0, 0, AppConfig.toolBarHeight, super.height);
 				this.toolbar.updateLayout(false, true);
-				this.toolbar.setBounds(n - AppConfig.pageCount, 0, AppConfig.pageCount, super.height);
-				this.contentView.setArea(6, 0, super.width - AppConfig.pageCount - 6, super.height);
-				this.pageView.setBounds(6, 0, super.width - AppConfig.pageCount - 6, super.height);
+				this.toolbar.setBounds(n - AppConfig.toolBarHeight, 0, AppConfig.toolBarHeight, super.height);
+				this.contentView.setArea(6, 0, super.width - AppConfig.toolBarHeight - 6, super.height);
+				this.pageView.setBounds(6, 0, super.width - AppConfig.toolBarHeight - 6, super.height);
 				if (AppConfig.colorMode == 0) {
 					// Footer and status bar are placed from ScreenSwitcher.screenHeight here, not
 					// from this container's height. The bars fill the gap between the strips: x 40
 					// and 160 wide in the example above.
-					this.footer.setBounds(AppConfig.pageCount, ScreenSwitcher.screenHeight - AppConfig.c_xiao - 2, super.width - 2 * AppConfig.pageCount, AppConfig.c_xiao + 2);
+					this.footer.setBounds(AppConfig.toolBarHeight, ScreenSwitcher.screenHeight - AppConfig.c_xiao - 2, super.width - 2 * AppConfig.toolBarHeight, AppConfig.c_xiao + 2);
 					if (this.topBar != null) {
-						this.topBar.setBounds(AppConfig.pageCount, super.height - 22, super.width - 2 * AppConfig.pageCount, 22);
+						this.topBar.setBounds(AppConfig.toolBarHeight, super.height - 22, super.width - 2 * AppConfig.toolBarHeight, 22);
 					}
 					if (this.bottomBar != null) {
-						this.bottomBar.setBounds(AppConfig.pageCount, super.height - 22, super.width - 2 * AppConfig.pageCount, 22);
+						this.bottomBar.setBounds(AppConfig.toolBarHeight, super.height - 22, super.width - 2 * AppConfig.toolBarHeight, 22);
 					}
 					if (this.statusBar != null) {
-						this.statusBar.layout(AppConfig.pageCount, ScreenSwitcher.screenHeight - MenuScreen.STATUS_BAR_HEIGHT, super.width - 2 * AppConfig.pageCount, MenuScreen.STATUS_BAR_HEIGHT);
+						this.statusBar.layout(AppConfig.toolBarHeight, ScreenSwitcher.screenHeight - MenuScreen.STATUS_BAR_HEIGHT, super.width - 2 * AppConfig.toolBarHeight, MenuScreen.STATUS_BAR_HEIGHT);
 						break;
 					}
 					break;
@@ -485,8 +485,8 @@ public final class MenuScreen extends Container implements SizeListener {
 							if (this.sideMenu != null) {
 								this.sideMenu.setVisible(false);
 							}
-							this.toolbar.y = this.height - AppConfig.pageCount;
-							this.footer.y = this.height - AppConfig.pageCount - AppConfig.c_xiao - 2;
+							this.toolbar.y = this.height - AppConfig.toolBarHeight;
+							this.footer.y = this.height - AppConfig.toolBarHeight - AppConfig.c_xiao - 2;
 						}
 						else if (AppConfig.themeMode == 1 || AppConfig.themeMode == 2) {
 							if (this.sideMenu != null) {

@@ -285,7 +285,7 @@ public class OnlineReadingTest {
         String seen = "";
         int top = MkBookApp.controller.bookView.y + MkBookApp.controller.bookView.page.y;
         for (int i = 0; i < 6 && Phone.shownRows().indexOf("刚、毅、木") < 0; i++) {
-            seen += Phone.drawnAbove(ScreenSwitcher.screenHeight - AppConfig.scrollOffset);
+            seen += Phone.drawnAbove(ScreenSwitcher.screenHeight - AppConfig.bottomInset);
             Phone.press(Phone.RIGHT);
             // The link row at the top shows whole or not at all.
             String[] drawn = Phone.drawnTexts().split("\n");
@@ -329,10 +329,10 @@ public class OnlineReadingTest {
         font(0.99);
         openChapter("第一章", "岁寒");
         TextBuffer text = text();
-        String seen = "\n" + Phone.drawnAbove(ScreenSwitcher.screenHeight - AppConfig.scrollOffset);
+        String seen = "\n" + Phone.drawnAbove(ScreenSwitcher.screenHeight - AppConfig.bottomInset);
         for (int i = 0; i < 5 && text.lastRow < text.ranges.length - 1; i++) {
             Phone.press(Phone.RIGHT);
-            seen += Phone.drawnAbove(ScreenSwitcher.screenHeight - AppConfig.scrollOffset);
+            seen += Phone.drawnAbove(ScreenSwitcher.screenHeight - AppConfig.bottomInset);
         }
         for (int i = 0; i < text.ranges.length; i++) {
             String row = text.text.substring(text.ranges[i][0], text.ranges[i][1]);
