@@ -51,8 +51,8 @@ public class MkBookApp extends MIDlet {
             controller.startApp();
         }
 
-        // The canvas is shown only while AppConfig.isRunning is false.
-        if (!AppConfig.isRunning) {
+        // The canvas is shown only while AppConfig.isInputOpen is false.
+        if (!AppConfig.isInputOpen) {
             ScreenSwitcher.show(controller);
         }
 

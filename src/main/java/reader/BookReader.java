@@ -1235,7 +1235,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
         if (PageCache.getInstance().getCurrent().getLevel() == 22) {
             // Leaving the installer list ends the share mode, so scans fill the shelf again.
             selectAll = false;
-            AppConfig.fenlie = (AppConfig.menuStyle + 1) * 10;
+            AppConfig.fenlie = (AppConfig.listSizeIndex + 1) * 10;
             if (deferredRedraw) clearSelection();
         }
 
@@ -1642,7 +1642,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
         MkBookApp.controller.textRenderer.configureAt(
                 tags, 0, 0, AppConfig.viewWidth, AppConfig.viewHeight,
                 AppConfig.font, AppConfig.currentFontWidth, AppConfig.currentFontHeight,
-                AppConfig.columns, AppConfig.sortMode, AppConfig.charsPerLine,
+                AppConfig.columns, AppConfig.imageMode, AppConfig.charsPerLine,
                 AppConfig.itemCount, 0, 0, PageCache.getInstance().getCurrent(),
                 false, true, false);
         

@@ -24,9 +24,9 @@ import javax.microedition.rms.RecordStoreException;
  * - "LocalSetting" and "aboutdownload": one typed setting per record ID, written by saveSetting
  *   (RecordStoreWrapper layout). "LocalSetting" is read back by load(), "aboutdownload" by
  *   SplashScreen. LocalSetting IDs: 2 pageMode, 3 and 4 the account and password (Strings, lastError
- *   and bookPath), 5 keyStyle, 6 sortMode, 7 menuStyle, 13
- *   scrollStyle, 18 themeMode, 19 touchStyle, 21 colorMode, 22 alignMode (bytes), 17 columns
- *   (int), 24 netType (byte) or userId (String).
+ *   and bookPath), 5 cacheSizeIndex, 6 imageMode, 7 listSizeIndex, 13
+ *   skinIndex, 18 rotation, 19 prefetchCount, 21 fullScreenMode, 22 alignMode (bytes), 17 columns
+ *   (int), 24 netType (byte) or brfFolderUrl (String).
  * - "BookMark" and "LastRead": the online bookmarks {name, url, row, offset} and the recently read
  *   pages {title, url}, each list in record 1 as a count and then, per entry, a field count and its
  *   UTF fields. getBookmarks and getLastRead read them back.
@@ -106,24 +106,24 @@ public final class RecordStore2 {
             if (records.getRecord(2) != null) AppConfig.pageMode = records.getByte(2);
             if (records.getRecord(3) != null) AppConfig.lastError = records.getString(3);
             if (records.getRecord(4) != null) AppConfig.bookPath = records.getString(4);
-            if (records.getRecord(5) != null) AppConfig.keyStyle = records.getByte(5);
-            if (records.getRecord(6) != null) AppConfig.sortMode = records.getByte(6);
-            if (records.getRecord(7) != null) AppConfig.menuStyle = records.getByte(7);
+            if (records.getRecord(5) != null) AppConfig.cacheSizeIndex = records.getByte(5);
+            if (records.getRecord(6) != null) AppConfig.imageMode = records.getByte(6);
+            if (records.getRecord(7) != null) AppConfig.listSizeIndex = records.getByte(7);
             // The list pages read the items per page (列表项数) as fenlie.
-            AppConfig.fenlie = (AppConfig.menuStyle + 1) * 10;
-            if (records.getRecord(13) != null) AppConfig.scrollStyle = records.getByte(13);
+            AppConfig.fenlie = (AppConfig.listSizeIndex + 1) * 10;
+            if (records.getRecord(13) != null) AppConfig.skinIndex = records.getByte(13);
             if (records.getRecord(17) != null) AppConfig.columns = records.getInt(17);
-            if (records.getRecord(18) != null) AppConfig.themeMode = records.getByte(18);
-            if (records.getRecord(19) != null) AppConfig.touchStyle = records.getByte(19);
-            if (records.getRecord(21) != null) AppConfig.colorMode = records.getByte(21);
+            if (records.getRecord(18) != null) AppConfig.rotation = records.getByte(18);
+            if (records.getRecord(19) != null) AppConfig.prefetchCount = records.getByte(19);
+            if (records.getRecord(21) != null) AppConfig.fullScreenMode = records.getByte(21);
             if (records.getRecord(22) != null) AppConfig.alignMode = records.getByte(22);
-            // Record 24 is written both as the byte netType (on exit) and as the String userId
+            // Record 24 is written both as the byte netType (on exit) and as the String brfFolderUrl
             // (app.reader4.BookReader). Each read falls back to its default when the record holds
             // the other: a one-byte record reads as the String "", and a String record's first
             // byte is the high byte of its length, 0 for any short path.
             if (records.getRecord(24) != null) {
                 AppConfig.netType = records.getByte(24);
-                AppConfig.userId = records.getString(24);
+                AppConfig.brfFolderUrl = records.getString(24);
             }
         }
         records.release();

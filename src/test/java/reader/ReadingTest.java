@@ -527,7 +527,7 @@ public class ReadingTest {
         // The 0 key turns the screen; three turns bring it back, still at the same place.
         for (int i = 1; i <= 3; i++) {
             Phone.press('0');
-            assertEquals(i % 3, app.core.AppConfig.themeMode);
+            assertEquals(i % 3, app.core.AppConfig.rotation);
             Phone.waitFor("the turned page", new Phone.Condition() {
                 public boolean holds() {
                     return Phone.shownRows().startsWith(top);
@@ -568,7 +568,7 @@ public class ReadingTest {
         Phone.press('0');
         Phone.waitFor("the turned page", new Phone.Condition() {
             public boolean holds() {
-                return app.core.AppConfig.themeMode == 1 && Phone.shownRows().length() > 0;
+                return app.core.AppConfig.rotation == 1 && Phone.shownRows().length() > 0;
             }
         });
         String rows = "\n" + Phone.shownRows();

@@ -56,15 +56,15 @@ public class RecordStore2Test {
         rs.saveSetting("LocalSetting", 13, 0, (byte) 2, 0, null, null, false);
         rs.saveSetting("LocalSetting", 17, 1, (byte) 0, 7, null, null, false);
         AppConfig.pageMode = 1;
-        AppConfig.scrollStyle = 0;
+        AppConfig.skinIndex = 0;
         AppConfig.columns = 2;
-        AppConfig.themeMode = 1;
+        AppConfig.rotation = 1;
         rs.load();
         assertEquals(0, AppConfig.pageMode);
-        assertEquals(2, AppConfig.scrollStyle);
+        assertEquals(2, AppConfig.skinIndex);
         assertEquals(7, AppConfig.columns);
         // Never saved: keeps its value.
-        assertEquals(1, AppConfig.themeMode);
+        assertEquals(1, AppConfig.rotation);
     }
 
     @Test

@@ -371,7 +371,7 @@ public final class MenuNode {
         hasFocus = true;
         font = AppConfig.currentFont;
         lineHeight = AppConfig.columns;
-        align = AppConfig.themeMode;
+        align = AppConfig.rotation;
 
         if (url.indexOf("na=Dir_Page") != -1) {
             Item tcl = null;
@@ -402,7 +402,7 @@ public final class MenuNode {
         if (hasFocus) {
             if (font.getHeight() == AppConfig.currentFont.getHeight()
                     && lineHeight == AppConfig.columns
-                    && align == AppConfig.themeMode) {
+                    && align == AppConfig.rotation) {
                 return false;
             }
         }

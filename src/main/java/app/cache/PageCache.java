@@ -15,7 +15,7 @@ import store.RecordStore2;
 public final class PageCache {
 
     /**
-     * Age limit for leaves in releasePage. configureLimit overrides it from AppConfig.keyStyle.
+     * Age limit for leaves in releasePage. configureLimit overrides it from AppConfig.cacheSizeIndex.
      */
     private static int pageLimit = 10;
 
@@ -282,7 +282,7 @@ public final class PageCache {
     public static PageCache getInstance() {
         if (instance == null) {
             instance = new PageCache();
-            // The limit is read from keyStyle only when the instance is first created.
+            // The limit is read from cacheSizeIndex only when the instance is first created.
             configureLimit();
         }
         return instance;
@@ -301,9 +301,9 @@ public final class PageCache {
         slotIndex = 0;
     }
     public static void configureLimit() {
-        // keyStyle values 0 to 4 give limits of 2, 4, 6, 8 and 10. Any other value keeps the
+        // cacheSizeIndex values 0 to 4 give limits of 2, 4, 6, 8 and 10. Any other value keeps the
         // previous limit, which starts at 10.
-        switch (AppConfig.keyStyle) {
+        switch (AppConfig.cacheSizeIndex) {
             case 0:
                 pageLimit = 2;
                 break;

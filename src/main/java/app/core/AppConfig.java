@@ -197,33 +197,33 @@ public final class AppConfig {
    /**
     * Rotation 0, 1 or 2 (LocalSetting 18).
     */
-   public static byte themeMode = (byte)0;
+   public static byte rotation = (byte)0;
    /**
     * 0 bars shown, 1 full screen (LocalSetting 21).
     */
-   public static byte colorMode = (byte)0;
+   public static byte fullScreenMode = (byte)0;
    /**
     * Skin 0 to 2 (LocalSetting 13).
     */
-   public static byte scrollStyle = (byte)0;
+   public static byte skinIndex = (byte)0;
    /**
     * 0 shows images (LocalSetting 6).
     */
-   public static byte sortMode = (byte)0;
+   public static byte imageMode = (byte)0;
    /**
     * Pages kept in the cache: 0 to 4 give 2 to 10 (LocalSetting 5).
     */
-   public static byte keyStyle = (byte)4;
-   public static byte menuStyle = (byte)0;
+   public static byte cacheSizeIndex = (byte)4;
+   public static byte listSizeIndex = (byte)0;
    /**
     * Chapters to prefetch, 1 to 10 (LocalSetting 19).
     */
-   public static byte touchStyle = (byte)1;
+   public static byte prefetchCount = (byte)1;
    public static byte netType = (byte)0;
    /**
     * Gateway index, copied to RequestQueue.serverIndex.
     */
-   public static byte loginState = (byte)0;
+   public static byte serverIndex = (byte)0;
    /**
     * 1 once the user declined the registration offer.
     */
@@ -232,22 +232,22 @@ public final class AppConfig {
    /**
     * Show the download prompt ("aboutdownload" 1).
     */
-   public static boolean isCacheEnabled = true;
+   public static boolean askBeforeDownload = true;
    /**
     * Most download tasks ("aboutdownload" 3).
     */
-   public static int maxCacheSize = 5;
+   public static int maxDownloads = 5;
    /**
     * Folder URL for the .brf index files.
     */
-   public static String userId = "";
+   public static String brfFolderUrl = "";
    public static String menuUrl = "http://reader.example:80/book30/Auto?funid=2";
    public static String listUrl = "http://reader.example:80/book30/Auto?funid=10";
    public static String pendingUrl = "";
    /**
     * Today's date, yyyy-mm-dd.
     */
-   public static String smsPort = "";
+   public static String today = "";
    public static int currentPageNo;
    public static int freeChapters;
    /**
@@ -288,12 +288,12 @@ public final class AppConfig {
    /**
     * An input form is open.
     */
-   public static boolean isRunning;
+   public static boolean isInputOpen;
    public static boolean isBookOpened;
    /**
     * The screen size changed.
     */
-   public static boolean isUnderline;
+   public static boolean isResized;
    public static boolean syncSkipOnce;
    public static boolean hasLogin;
    public static boolean isSaving;

@@ -117,7 +117,7 @@ public final class ContentDownloader implements Runnable {
                         try {
                             String url = this.task.bookName;
                             
-                            if (AppConfig.loginState == 1) {
+                            if (AppConfig.serverIndex == 1) {
                                 // 解析URL中的主机和端口信息
                                 int portIndex = 0;
                                 int colonIndex = 0;
@@ -173,7 +173,7 @@ public final class ContentDownloader implements Runnable {
                                 connection = (HttpConnection) Connector.open(fullUrl);
                                 connection.setRequestMethod("GET");
                                 
-                                if (AppConfig.loginState == 1) {
+                                if (AppConfig.serverIndex == 1) {
                                     String hostPort = new StringBuffer()
                                         .append(host)
                                         .append(":")
@@ -398,7 +398,7 @@ public final class ContentDownloader implements Runnable {
                     String host = "";
                     String port = "";
                     
-                    if (AppConfig.loginState == 1) {
+                    if (AppConfig.serverIndex == 1) {
                         int portIndex = 0;
                         int colonIndex = 0;
                         
@@ -441,7 +441,7 @@ public final class ContentDownloader implements Runnable {
                             .toString());
                         connection.setRequestMethod("GET");
                         
-                        if (AppConfig.loginState == 1) {
+                        if (AppConfig.serverIndex == 1) {
                             String hostPortHeader = new StringBuffer()
                                 .append(host)
                                 .append(":")

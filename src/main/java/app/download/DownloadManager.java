@@ -104,7 +104,7 @@ public final class DownloadManager implements Runnable {
 			if (!isExisting) {
 				boolean needsTrim = false;
 
-				if (items != null && items.size() >= AppConfig.maxCacheSize) {
+				if (items != null && items.size() >= AppConfig.maxDownloads) {
 					needsTrim = true;
 				}
 				if (needsTrim) {
@@ -115,10 +115,10 @@ public final class DownloadManager implements Runnable {
 					}
 					if (items != null) {
 						int cnt = items.size();
-						// This deletes from the tail until size is maxCacheSize - 1, which leaves
+						// This deletes from the tail until size is maxDownloads - 1, which leaves
 						// room for the insert below. For example, with a limit of 10 and 12 items,
 						// indices 11, 10 and 9 go and 9 items remain.
-						for (int i = cnt; i >= AppConfig.maxCacheSize; i--) {
+						for (int i = cnt; i >= AppConfig.maxDownloads; i--) {
 							// A task that goes while it downloads takes its worker with it.
 							int workerIdx = slots[i - 1];
 							if ((workerIdx != -1) && (workers[workerIdx] != null)) {

@@ -126,7 +126,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
      * other mode fills the whole screen height.
      */
     public final void removeAll() {
-        if( AppConfig.colorMode == 0){
+        if( AppConfig.fullScreenMode == 0){
             this.y = AppConfig.topBarHeight;
             this.height = app.util.ScreenSwitcher.screenHeight- (AppConfig.topBarHeight + AppConfig.toolBarHeight );
         }else {
@@ -420,7 +420,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
         if (url != null && !url.equals("")) {
             this.bookUrl = url;
             this.bookTitle = title;
-            if (AppConfig.isCacheEnabled) {
+            if (AppConfig.askBeforeDownload) {
                 permissionPromptPending = true;
                 MkBookApp.controller.showDialog(this.permissionMessage, "\u786e\u5b9a", "\u4e0d\u518d\u63d0\u793a", (byte)100, (byte)101, (String)null);
                 return;
@@ -760,7 +760,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
             // and then continues the download.
             if (permissionPromptPending) {
                 permissionPromptPending = false;
-                AppConfig.isCacheEnabled = false;
+                AppConfig.askBeforeDownload = false;
                 RecordStore2.getInstance().saveSetting("aboutdownload", 1, 4, (byte)0, 0, (String)null, (byte[])null, false);
                 this.resumeAfterPrompt();
                 return true;
@@ -768,7 +768,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
 
             if (permissionPromptAgain) {
                 permissionPromptAgain = false;
-                AppConfig.isCacheEnabled = false;
+                AppConfig.askBeforeDownload = false;
                 RecordStore2.getInstance().saveSetting("aboutdownload", 1, 4, (byte)0, 0, (String)null, (byte[])null, false);
                 this.resumeAfterPrompt();
             } else if (storagePicking) {
@@ -793,12 +793,12 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
             this.scrollTo(0, -1);
         } else if (permissionPromptAgain) {
             permissionPromptAgain = false;
-            AppConfig.isCacheEnabled = true;
+            AppConfig.askBeforeDownload = true;
             this.resumeAfterPrompt();
             RecordStore2.getInstance().saveSetting("aboutdownload", 1, 4, (byte)0, 0, (String)null, (byte[])null, true);
         } else if (permissionPromptPending) {
             permissionPromptPending = false;
-            AppConfig.isCacheEnabled = true;
+            AppConfig.askBeforeDownload = true;
             RecordStore2.getInstance().saveSetting("aboutdownload", 1, 4, (byte)0, 0, (String)null, (byte[])null, true);
             this.resumeAfterPrompt();
         }
@@ -1039,7 +1039,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
                 }
 
                 RecordStore2.getInstance().saveSetting("aboutdownload", 3, 1, (byte)0, value, (String)null, (byte[])null, false);
-                AppConfig.maxCacheSize = value;
+                AppConfig.maxDownloads = value;
                 ScreenSwitcher.show(MkBookApp.controller);
                 this.infoForm.deleteAll();
                 this.infoForm = null;
@@ -1107,7 +1107,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
                 } else {
                     if (permissionPromptAgain) {
                         permissionPromptAgain = false;
-                        AppConfig.isCacheEnabled = true;
+                        AppConfig.askBeforeDownload = true;
                         this.resumeAfterPrompt();
                         RecordStore2.getInstance().saveSetting("aboutdownload", 1, 4, (byte)0, 0, (String)null, (byte[])null, true);
                         ScreenSwitcher.show(MkBookApp.controller);
@@ -1123,7 +1123,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
                 }
             } else if (command == cancelCommand) {
                 permissionPromptAgain = false;
-                AppConfig.isCacheEnabled = false;
+                AppConfig.askBeforeDownload = false;
                 RecordStore2.getInstance().saveSetting("aboutdownload", 1, 4, (byte)0, 0, (String)null, (byte[])null, false);
                 this.resumeAfterPrompt();
                 ScreenSwitcher.show(MkBookApp.controller);

@@ -128,7 +128,7 @@ public final class ConnectProgress extends Widget {
 
         // The cancel icons appear only in colour mode 1, while the toolbar highlight is visible,
         // or on a type 5 page.
-        if ((AppConfig.colorMode == 1) || MkBookApp.controller.menuScreen.isContentOpen() || 
+        if ((AppConfig.fullScreenMode == 1) || MkBookApp.controller.menuScreen.isContentOpen() || 
               ((PageCache.getInstance().getCurrent() != null) && (PageCache.getInstance().getCurrent().getLevel() == 5))
         ) {
             if (this.hovered) {

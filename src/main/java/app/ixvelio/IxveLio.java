@@ -151,7 +151,7 @@ public final class IxveLio extends Widget {
       int offset = 0;
       // In this theme mode the hit area starts 6 pixels further left and covers the scroll strip
       // at the left screen edge.
-      if (AppConfig.themeMode != 0) {
+      if (AppConfig.rotation != 0) {
          offset = -6;
       }
 
@@ -166,7 +166,7 @@ public final class IxveLio extends Widget {
    public final boolean onRelease(int touchX, int touchY) {
       this.scrolling = false;
       int offset = 0;
-      if (AppConfig.themeMode != 0) {
+      if (AppConfig.rotation != 0) {
          offset = -6;
       }
 
@@ -190,7 +190,7 @@ public final class IxveLio extends Widget {
 
    public final boolean onDrag(int touchX, int touchY) {
       int offset = 0;
-      if (AppConfig.themeMode != 0) {
+      if (AppConfig.rotation != 0) {
          offset = -6;
       }
 
@@ -246,7 +246,7 @@ public final class IxveLio extends Widget {
          if (pressed) {
             // a press on the 10 pixel strip at the screen edge grabs the scroll bar
             boolean onScrollBar;
-            if (AppConfig.themeMode != 0) {
+            if (AppConfig.rotation != 0) {
                onScrollBar = hitTest(0, 0, 10, ScreenSwitcher.screenHeight, touchX, touchY);
             } else {
                onScrollBar = hitTest(ScreenSwitcher.screenWidth - 10, 0, 10, ScreenSwitcher.screenHeight - AppConfig.toolBarHeight, touchX, touchY);

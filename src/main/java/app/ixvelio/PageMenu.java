@@ -147,7 +147,7 @@ public final class PageMenu extends Widget {
     }
 
     /**
-     * Picks a layout from toolbar state, the current page type, themeMode and connection flags. It
+     * Picks a layout from toolbar state, the current page type, rotation and connection flags. It
      * then rebuilds the images and codes and clears any selection and press. Pass refresh false
      * when setBounds will run layoutItems afterwards anyway.
      */
@@ -164,9 +164,9 @@ public final class PageMenu extends Widget {
         } else if (PageCache.getInstance().getCurrent().getLevel() == 20) {
             layout = this.layoutMain;
         } else if (PageCache.getInstance().getCurrent().getLevel() == 22) {
-            // Only themeMode 0, 1 and 2 produce a layout. Any other value leaves layout null, and
+            // Only rotation 0, 1 and 2 produce a layout. Any other value leaves layout null, and
             // reading its length below then throws.
-            switch (AppConfig.themeMode) {
+            switch (AppConfig.rotation) {
                 case 0:
                     layout = this.layoutSpecialA;
                     break;
@@ -178,7 +178,7 @@ public final class PageMenu extends Widget {
                     layout = null;
             }
         } else {
-            switch (AppConfig.themeMode) {
+            switch (AppConfig.rotation) {
                 case 0:
                     if (MkBookApp.controller.isReaderActive() && !AppConfig.isSaving) {
                         switch (PageCache.getInstance().getCurrent().getLevel()) {
@@ -362,7 +362,7 @@ public final class PageMenu extends Widget {
             int itemWidth = 0;
             int itemHeight = 0;
 
-            switch (AppConfig.themeMode) {
+            switch (AppConfig.rotation) {
                 case 0:
                     int counter = 0;
                     int padding = 0;
@@ -487,11 +487,11 @@ public final class PageMenu extends Widget {
 
         int index = 0;
 
-        if (AppConfig.themeMode == 0) {
+        if (AppConfig.rotation == 0) {
             index = x / (ScreenSwitcher.screenWidth / this.items.size());
-        } else if (AppConfig.themeMode == 1) {
+        } else if (AppConfig.rotation == 1) {
             index = y / (ScreenSwitcher.screenHeight / this.items.size());
-        } else if (AppConfig.themeMode == 2) {
+        } else if (AppConfig.rotation == 2) {
             index = this.itemCount - 1 - y / (ScreenSwitcher.screenHeight / this.items.size());
         }
 
@@ -543,12 +543,12 @@ public final class PageMenu extends Widget {
         }
 
         // Colour mode 1 hides the widget from the next frame on. This frame still paints.
-        if (AppConfig.colorMode == 1 &&(isVisible())) {
+        if (AppConfig.fullScreenMode == 1 &&(isVisible())) {
             setVisible(false);
         }
 
         // The anchor 20 is Graphics.TOP | Graphics.LEFT throughout.
-        if (AppConfig.themeMode == 0) {
+        if (AppConfig.rotation == 0) {
             graphics.drawImage(this.background, 0, 0, 20);
 
             // Slot 2 never gets the focus mark. Its pressed state is shown by swapping in the

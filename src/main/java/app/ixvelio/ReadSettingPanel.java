@@ -40,7 +40,7 @@ public final class ReadSettingPanel extends Widget {
     private boolean dragging;
     private int thumbLength;
     /**
-     * Mirrors AppConfig.sortMode == 0; reloaded in setBounds and flipped together with sortMode on
+     * Mirrors AppConfig.imageMode == 0; reloaded in setBounds and flipped together with imageMode on
      * each toggle.
      */
     private boolean imgFlag = true;
@@ -95,12 +95,12 @@ public final class ReadSettingPanel extends Widget {
         thumbLength = this.height * this.height / totalHeight;
         this.fontSizeIndex = AppConfig.pageMode;
         this.lineSpacing = AppConfig.columns;
-        this.preloadCount = AppConfig.touchStyle;
-        // The stored style indices become displayed values: menuStyle 0..2 gives 10/20/30 items,
-        // and keyStyle 0..4 gives 2..10 cached items.
-        this.listItemCount = (AppConfig.menuStyle + 1) * 10;
-        this.cacheCount = ((AppConfig.keyStyle + 1) << 1);
-        if (AppConfig.sortMode == 0) {
+        this.preloadCount = AppConfig.prefetchCount;
+        // The stored style indices become displayed values: listSizeIndex 0..2 gives 10/20/30 items,
+        // and cacheSizeIndex 0..4 gives 2..10 cached items.
+        this.listItemCount = (AppConfig.listSizeIndex + 1) * 10;
+        this.cacheCount = ((AppConfig.cacheSizeIndex + 1) << 1);
+        if (AppConfig.imageMode == 0) {
             imgFlag = true;
         } else {
             imgFlag = false;
@@ -120,7 +120,7 @@ public final class ReadSettingPanel extends Widget {
 
     public final boolean onPress(int i, int j) {
         int iOk = 0;
-        if (AppConfig.themeMode != 0) iOk = -6;
+        if (AppConfig.rotation != 0) iOk = -6;
         // In the non-zero theme mode the hit box starts 6 px further left. It is 6 px wider in
         // both modes, so touches on the scroll bar strip still reach this panel.
         if (inRect(this.x + iOk, this.y, this.width + 6, this.height, i, j)) {
@@ -148,7 +148,7 @@ public final class ReadSettingPanel extends Widget {
 
     public final boolean onDrag(int i, int j) {
         int iOk = 0;
-        if (AppConfig.themeMode != 0) iOk = -6;
+        if (AppConfig.rotation != 0) iOk = -6;
         if (inRect(this.x + iOk, this.y, this.width + 6, this.height, i, j)) {
             int dragX = i - this.x;
             int dragY = j - this.y;
@@ -196,7 +196,7 @@ public final class ReadSettingPanel extends Widget {
         // inside the panel.
         dragging = false;
         int iOk = 0;
-        if (AppConfig.themeMode != 0) iOk = -6;
+        if (AppConfig.rotation != 0) iOk = -6;
         if (inRect(this.x + iOk, this.y, this.width + 6, this.height, t, t2)) {
             activeItem = -1;
             return true;
@@ -410,7 +410,7 @@ public final class ReadSettingPanel extends Widget {
 
     // Whether the touch point lies on the 10px scroll bar strip at the screen edge
     private static boolean scrollFlag(int px, int py) {
-        if (AppConfig.themeMode != 0) {
+        if (AppConfig.rotation != 0) {
             return inRect(0, 0, 10, ScreenSwitcher.screenHeight, px, py);
         }
         return inRect(ScreenSwitcher.screenWidth - 10, 0, 10, ScreenSwitcher.screenHeight - AppConfig.toolBarHeight, px, py);

@@ -135,7 +135,7 @@ public final class ReaderCanvas extends ViewCanvas {
         Calendar now = Calendar.getInstance();
         int month = now.get(Calendar.MONTH) + 1;
         int day = now.get(Calendar.DAY_OF_MONTH);
-        AppConfig.smsPort = now.get(Calendar.YEAR) + (month < 10 ? "-0" : "-") + month + (day < 10 ? "-0" : "-") + day;
+        AppConfig.today = now.get(Calendar.YEAR) + (month < 10 ? "-0" : "-") + month + (day < 10 ? "-0" : "-") + day;
     }
 
     /**
@@ -285,7 +285,7 @@ public final class ReaderCanvas extends ViewCanvas {
             splash = null;
         }
         bookView.setVisible(true);
-        statusBar.setVisible(AppConfig.colorMode == 0);
+        statusBar.setVisible(AppConfig.fullScreenMode == 0);
         scrollBar.setVisible(true);
         menuScreen.setVisible(true);
         menuScreen.setState((byte) 1);
@@ -501,8 +501,8 @@ public final class ReaderCanvas extends ViewCanvas {
     }
 
     /**
-     * In the rotated layouts the screen is drawn through a buffer turned by 90 (themeMode 1) or
-     * 270 degrees (themeMode 2); a touch is turned back into buffer coordinates.
+     * In the rotated layouts the screen is drawn through a buffer turned by 90 (rotation 1) or
+     * 270 degrees (rotation 2); a touch is turned back into buffer coordinates.
      */
     private int[] toScreen(int x, int y) {
         if (SkinCache.bufferMode == 5) {
@@ -609,7 +609,7 @@ public final class ReaderCanvas extends ViewCanvas {
      * Shows this canvas again after a system prompt, unless an input form is open.
      */
     public final void restoreDisplay() {
-        if (!AppConfig.isRunning && ScreenSwitcher.display.getCurrent() != this) {
+        if (!AppConfig.isInputOpen && ScreenSwitcher.display.getCurrent() != this) {
             ScreenSwitcher.show(this);
         }
         dirty = true;
@@ -629,8 +629,8 @@ public final class ReaderCanvas extends ViewCanvas {
      * Steps to the next of the three skins.
      */
     public final void changeSkin() {
-        AppConfig.scrollStyle = (byte) ((AppConfig.scrollStyle + 1) % 3);
-        MenuCommandHandler.getInstance().executeMenuAction(29 + AppConfig.scrollStyle);
+        AppConfig.skinIndex = (byte) ((AppConfig.skinIndex + 1) % 3);
+        MenuCommandHandler.getInstance().executeMenuAction(29 + AppConfig.skinIndex);
     }
 
     /**
@@ -664,7 +664,7 @@ public final class ReaderCanvas extends ViewCanvas {
      * their height from the page.
      */
     public final void updateColors(boolean readerShown) {
-        statusBar.setVisible(AppConfig.colorMode == 0);
+        statusBar.setVisible(AppConfig.fullScreenMode == 0);
         scrollBar.setMode(1);
         bookView.updateLayout(readerShown);
         dirty = true;
@@ -753,7 +753,7 @@ public final class ReaderCanvas extends ViewCanvas {
         bookView.attachCurrent();
         statusBar.setText(node.getTitle());
         layout.configure(node.getTags(), 0, 0, AppConfig.viewWidth, AppConfig.viewHeight, AppConfig.currentFont,
-                AppConfig.currentFontWidth, AppConfig.currentFontHeight, AppConfig.columns, AppConfig.sortMode,
+                AppConfig.currentFontWidth, AppConfig.currentFontHeight, AppConfig.columns, AppConfig.imageMode,
                 AppConfig.charsPerLine, AppConfig.itemCount, row, offset, 0, 0, node, loading, forward, true);
         menuScreen.refresh(true);
         dirty = true;

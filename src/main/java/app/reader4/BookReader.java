@@ -500,9 +500,9 @@ public final class BookReader implements LoadCallback, Runnable {
 
 		// With no storage folder set, index files go to a txtTemp folder in the book's directory,
 		// and the choice is persisted.
-		if(AppConfig.userId == null || AppConfig.userId.equals("")) {
-			AppConfig.userId = "file://" + file.connection.getPath() + "txtTemp/";
-			RecordStore2.getInstance().saveSetting("LocalSetting", 24, 2, (byte)1, 0, AppConfig.userId, null, true);// 将目录写到文件中
+		if(AppConfig.brfFolderUrl == null || AppConfig.brfFolderUrl.equals("")) {
+			AppConfig.brfFolderUrl = "file://" + file.connection.getPath() + "txtTemp/";
+			RecordStore2.getInstance().saveSetting("LocalSetting", 24, 2, (byte)1, 0, AppConfig.brfFolderUrl, null, true);// 将目录写到文件中
 		}
 
 		this.bookName = file.connection.getName();
@@ -559,7 +559,7 @@ public final class BookReader implements LoadCallback, Runnable {
 				return;
 			}
 
-			FileConnection connection = (FileConnection) Connector.open(AppConfig.userId + this.bookName + ".brf", Connector.READ);
+			FileConnection connection = (FileConnection) Connector.open(AppConfig.brfFolderUrl + this.bookName + ".brf", Connector.READ);
 			this.input = null;
 			this.input = connection.openInputStream();
 			in = new DataInputStream(this.input);
@@ -618,12 +618,12 @@ public final class BookReader implements LoadCallback, Runnable {
 		boolean needed = false;
 
 		try {
-			if(!(connection = (FileConnection) Connector.open(AppConfig.userId, Connector.READ_WRITE)).exists()) {
+			if(!(connection = (FileConnection) Connector.open(AppConfig.brfFolderUrl, Connector.READ_WRITE)).exists()) {
 				connection.mkdir();
 				needed = true;
 				connection.close();
 			} else {
-				connection = (FileConnection) Connector.open(AppConfig.userId + this.bookName + ".brf", Connector.READ);
+				connection = (FileConnection) Connector.open(AppConfig.brfFolderUrl + this.bookName + ".brf", Connector.READ);
 				if(!connection.exists()) {
 					needed = true;
 				}
@@ -649,7 +649,7 @@ public final class BookReader implements LoadCallback, Runnable {
 		DataOutputStream out = null;
 
 		try {
-			if(!(connection = (FileConnection) Connector.open(AppConfig.userId + this.bookName + ".brf", Connector.READ_WRITE)).exists()) {
+			if(!(connection = (FileConnection) Connector.open(AppConfig.brfFolderUrl + this.bookName + ".brf", Connector.READ_WRITE)).exists()) {
 				connection.create();
 			}
 

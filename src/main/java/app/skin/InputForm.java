@@ -37,7 +37,7 @@ public final class InputForm extends Form implements CommandListener {
    public InputForm(String title, String text, Canvas canvas, LinkItem target, int fieldType, int mode, ImageCallback callback, Image image) {
       super(title);
       // Only Cancel clears this flag again. OK leaves it set.
-      AppConfig.isRunning = true;
+      AppConfig.isInputOpen = true;
       if (image != null) {
          this.imageItem = new ImageItem("", image, 1, "");
       }
@@ -167,7 +167,7 @@ public final class InputForm extends Form implements CommandListener {
          }
       } else if (command == cancelCommand) {
          // Cancel never calls the listener.
-         AppConfig.isRunning = false;
+         AppConfig.isInputOpen = false;
          ScreenSwitcher.show(this.canvas);
          // The quick-search panel is switched back on only when this form came from it.
          if (this.inputMode == 7 && PageCache.getInstance().getCurrent().getLevel() == 17) {

@@ -93,12 +93,12 @@ public final class SkinCache {
       "exit.png"
    };
    /**
-    * Indexed by AppConfig.scrollStyle, so only styles 0 to 2 are valid. The values are packed
+    * Indexed by AppConfig.skinIndex, so only styles 0 to 2 are valid. The values are packed
     * 0xRRGGBB colours of the kind Graphics.setColor takes.
     */
    public static final int[] themeTextColors = new int[]{1710618, 15921906, 1710618};
    /**
-    * One row per scrollStyle, in the same order as themeTextColors. A new style needs a row here,
+    * One row per skinIndex, in the same order as themeTextColors. A new style needs a row here,
     * an entry there, and cases in loadThemeImages and getTitleBar.
     */
    private static int[][] themePalettes = new int[][]{
@@ -165,12 +165,12 @@ public final class SkinCache {
 
    /**
     * Mode 0 draws straight to the canvas. Modes 1 and 2 swap the sides and draw into bufferImage.
-    * Any other themeMode leaves the sizes alone and no buffer exists.
+    * Any other rotation leaves the sizes alone and no buffer exists.
     */
    public static void setupBuffer() {
       bufferImage = null;
       canvasGraphics = null;
-      switch(AppConfig.themeMode) {
+      switch(AppConfig.rotation) {
          case 0:
             int width = MkBookApp.controller.getWidth();
             int height;
@@ -298,12 +298,12 @@ public final class SkinCache {
    }
 
    /**
-    * scrollStyle 0 to 2 selects the images and palette. Styles 0 and 2 share images and differ
+    * skinIndex 0 to 2 selects the images and palette. Styles 0 and 2 share images and differ
     * only in colours.
     */
    public final void loadThemeImages() {
       try {
-         switch(AppConfig.scrollStyle) {
+         switch(AppConfig.skinIndex) {
             case 0:
                skinBackground = ImageUtil.loadImage("/Skin/kk.png");
                titleImage = ImageUtil.loadImage("/Skin/local/write/titleS.png");
@@ -324,18 +324,18 @@ public final class SkinCache {
       }
 
       // These lines sit outside the try, so they run even if an image failed to load. A
-      // scrollStyle outside 0 to 2 throws here uncaught.
-      AppConfig.bookIndex = themeTextColors[AppConfig.scrollStyle];
-      AppConfig.listTop = themePalettes[AppConfig.scrollStyle][0];
-      AppConfig.listBottom = themePalettes[AppConfig.scrollStyle][1];
-      AppConfig.marginLeft = themePalettes[AppConfig.scrollStyle][2];
-      AppConfig.marginTop = themePalettes[AppConfig.scrollStyle][3];
-      AppConfig.contentHeight = themePalettes[AppConfig.scrollStyle][4];
-      AppConfig.contentWidth = themePalettes[AppConfig.scrollStyle][5];
-      AppConfig.lineHeight = themePalettes[AppConfig.scrollStyle][9];
-      AppConfig.chapterIndex = themePalettes[AppConfig.scrollStyle][11];
-      AppConfig.readOffset = themePalettes[AppConfig.scrollStyle][12];
-      AppConfig.lineCount = themePalettes[AppConfig.scrollStyle][13];
+      // skinIndex outside 0 to 2 throws here uncaught.
+      AppConfig.bookIndex = themeTextColors[AppConfig.skinIndex];
+      AppConfig.listTop = themePalettes[AppConfig.skinIndex][0];
+      AppConfig.listBottom = themePalettes[AppConfig.skinIndex][1];
+      AppConfig.marginLeft = themePalettes[AppConfig.skinIndex][2];
+      AppConfig.marginTop = themePalettes[AppConfig.skinIndex][3];
+      AppConfig.contentHeight = themePalettes[AppConfig.skinIndex][4];
+      AppConfig.contentWidth = themePalettes[AppConfig.skinIndex][5];
+      AppConfig.lineHeight = themePalettes[AppConfig.skinIndex][9];
+      AppConfig.chapterIndex = themePalettes[AppConfig.skinIndex][11];
+      AppConfig.readOffset = themePalettes[AppConfig.skinIndex][12];
+      AppConfig.lineCount = themePalettes[AppConfig.skinIndex][13];
    }
 
    /**
@@ -451,9 +451,9 @@ public final class SkinCache {
    public static void updateLayoutMetrics() {
       AppConfig.topBarHeight = AppConfig.c_xiao + 10;
       AppConfig.toolBarHeight = menuImages[2].getHeight();
-      if (AppConfig.themeMode != 0) {
-         if (AppConfig.colorMode == 0) {
-            // In rotated layouts with colorMode 0, a toolbar-height strip is kept on both sides.
+      if (AppConfig.rotation != 0) {
+         if (AppConfig.fullScreenMode == 0) {
+            // In rotated layouts with fullScreenMode 0, a toolbar-height strip is kept on both sides.
             // With width 320 and toolBarHeight 30, viewWidth = 320 - 16 - 60 = 244 and cursorRow = 260.
             AppConfig.viewWidth = ScreenSwitcher.screenWidth - 8 - 8 - 2 * AppConfig.toolBarHeight;
             AppConfig.viewHeight = ScreenSwitcher.screenHeight - AppConfig.topBarHeight;
@@ -468,7 +468,7 @@ public final class SkinCache {
       } else {
          AppConfig.viewWidth = ScreenSwitcher.screenWidth - 8 - 8;
          AppConfig.areaWidth = ScreenSwitcher.screenWidth;
-         if (AppConfig.colorMode == 0) {
+         if (AppConfig.fullScreenMode == 0) {
             // Takes off the title strip and the toolbar. With smallFontHeight 14, topBarHeight is 24.
             // With toolBarHeight 30 on a 320 screen, viewHeight = 266.
             AppConfig.viewHeight = ScreenSwitcher.screenHeight - (AppConfig.topBarHeight + AppConfig.toolBarHeight);
@@ -506,7 +506,7 @@ public final class SkinCache {
 
    /**
     * The title is drawn only when the bar is rebuilt. A new title passed with rebuild false
-    * returns the old bar. A scrollStyle outside 0 to 2 leaves barImage null and throws at
+    * returns the old bar. A skinIndex outside 0 to 2 leaves barImage null and throws at
     * getWidth.
     */
    public static Image getTitleBar(String title, boolean rebuild) {
@@ -520,7 +520,7 @@ public final class SkinCache {
          int lineColor = 0;
          int underlineColor = 0;
          int underlineShadeColor = 0;
-         switch(AppConfig.scrollStyle) {
+         switch(AppConfig.skinIndex) {
             case 0:
                barImage = ImageUtil.loadImage("/Skin/local/black/mainBar.png");
                fillColor = 2960685;

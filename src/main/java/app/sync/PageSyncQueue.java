@@ -132,10 +132,10 @@ public final class PageSyncQueue {
         RecordStore2.saveRecord("LAST_RMS", url);
     }
     public final void processQueue() {
-        // At most touchStyle requests are in flight at once. Whenever isHttpOk is set after a
+        // At most prefetchCount requests are in flight at once. Whenever isHttpOk is set after a
         // start, the menu page is requested once and the flag is cleared, unless a queued URL is
         // sent instead.
-        if (pendingCount < AppConfig.touchStyle) {
+        if (pendingCount < AppConfig.prefetchCount) {
             if (pendingUrls.size() > 0) {
                 String req = (String)(pendingUrls.get(0));
                 pendingUrls.removeAt(0);

@@ -58,13 +58,13 @@ public abstract class ViewCanvas extends Canvas
 
   protected void paint(Graphics g) {
     // On the first paint the height can differ from the one read in the constructor. In that case
-    // the cached size is refreshed and AppConfig.isUnderline is set.
+    // the cached size is refreshed and AppConfig.isResized is set.
     if (this.firstPaint) {
       int h = getHeight();
       if (ScreenSwitcher.screenHeight != h) {
         ScreenSwitcher.screenHeight = h;
         ScreenSwitcher.screenWidth = getWidth();
-        AppConfig.isUnderline = true;
+        AppConfig.isResized = true;
       }
       this.firstPaint = false;
     }

@@ -139,31 +139,31 @@ public final class Scheduler {
       } 
       return;
     } 
-    // Before login, loginState cycles 0→1→2→0 and becomes the gateway index used by Fetcher. The
+    // Before login, serverIndex cycles 0→1→2→0 and becomes the gateway index used by Fetcher. The
     // same request is retried while failCount is below 2 or fewer than 6 requests were sent.
     if (!AppConfig.hasLogin) {
       if (this.failCount < 2 || AppConfig.requestCount < 6) {
-        if (AppConfig.loginState == 0) {
-          AppConfig.loginState = 1;
-        } else if (AppConfig.loginState == 1) {
-          AppConfig.loginState = 2;
+        if (AppConfig.serverIndex == 0) {
+          AppConfig.serverIndex = 1;
+        } else if (AppConfig.serverIndex == 1) {
+          AppConfig.serverIndex = 2;
         } else {
-          AppConfig.loginState = 0;
+          AppConfig.serverIndex = 0;
         } 
-        RequestQueue.serverIndex = AppConfig.loginState;
+        RequestQueue.serverIndex = AppConfig.serverIndex;
         RequestQueue.enqueue(requestInfo);
         AppConfig.isNetworkOk = true;
         this.failCount++;
         return;
       } 
-      if (AppConfig.loginState == 0) {
-        AppConfig.loginState = 1;
-      } else if (AppConfig.loginState == 1) {
-        AppConfig.loginState = 2;
+      if (AppConfig.serverIndex == 0) {
+        AppConfig.serverIndex = 1;
+      } else if (AppConfig.serverIndex == 1) {
+        AppConfig.serverIndex = 2;
       } else {
-        AppConfig.loginState = 0;
+        AppConfig.serverIndex = 0;
       } 
-      RequestQueue.serverIndex = AppConfig.loginState;
+      RequestQueue.serverIndex = AppConfig.serverIndex;
       this.failCount = 0;
     }
     retryOrFail(requestInfo);

@@ -141,7 +141,7 @@ public final class StatusBar extends Widget {
   public final void updateLayout() {
     // Mode 0 spans the full screen; modes 1 and 2 are inset by toolBarHeight on both sides. Other
     // modes leave the layout unchanged.
-    switch (AppConfig.themeMode) {
+    switch (AppConfig.rotation) {
       case 0:
         this.x = 0;
         this.y = 0;

@@ -59,7 +59,7 @@ public class SmsSenderTest {
         org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().pointerReleased(
                 app.util.ScreenSwitcher.screenWidth / 2, app.util.ScreenSwitcher.screenHeight / 2);
         Phone.settle();
-        assertEquals("not full screen", 0, AppConfig.colorMode);
+        assertEquals("not full screen", 0, AppConfig.fullScreenMode);
     }
 
     private static TextField openForm() {

@@ -165,12 +165,12 @@ public class DownloadTest {
 
     @Test
     public void e_theOldestTaskMakesWayAtTheLimit() throws Exception {
-        AppConfig.maxCacheSize = 2; // the limit the app reads from "aboutdownload" #3 at start
+        AppConfig.maxDownloads = 2; // the limit the app reads from "aboutdownload" #3 at start
         download("唐诗一束");
         download("论语摘抄");
         assertEquals("论语摘抄-全本 100%\n唐诗一束-全本 100%\n", rows());
         assertEquals(2, new RecordStoreWrapper("downfile").size());
-        AppConfig.maxCacheSize = 5;
+        AppConfig.maxDownloads = 5;
     }
 
     @Test
@@ -242,7 +242,7 @@ public class DownloadTest {
                 return view().manager.slots == null || view().manager.slots[0] == -1;
             }
         });
-        AppConfig.maxCacheSize = 1;
+        AppConfig.maxDownloads = 1;
         try {
             Phone.server.heldFile = "00001.txt";
             followWholeBookLink("古文选读");
@@ -261,7 +261,7 @@ public class DownloadTest {
             assertEquals("论语摘抄-全本 100%\n", rows());
         } finally {
             Phone.server.heldFile = null;
-            AppConfig.maxCacheSize = 5;
+            AppConfig.maxDownloads = 5;
         }
     }
 

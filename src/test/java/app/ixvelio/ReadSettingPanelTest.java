@@ -55,7 +55,7 @@ public class ReadSettingPanelTest {
         tapSlider(panel, 4, 0.05); // 缓存数量 2
         int[][] items = (int[][]) Phone.field(panel, "items");
         Phone.tap(items[5][0] + 5, items[5][1] + 5 - panel.scrollOffset);
-        assertEquals("images off", 1, AppConfig.sortMode);
+        assertEquals("images off", 1, AppConfig.imageMode);
         String now = values();
         assertEquals("font 2, line gap 6, prefetch 8, list 2 (30 a page), cache 0, images 1", now);
 
@@ -92,13 +92,13 @@ public class ReadSettingPanelTest {
         showToggle(panel);
         int[][] items = (int[][]) Phone.field(panel, "items");
         int x = panel.x + items[5][0] + 5, y = panel.y + items[5][1] + 5 - panel.scrollOffset;
-        int images = AppConfig.sortMode;
+        int images = AppConfig.imageMode;
         org.microemu.DisplayAccess display = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.pointerPressed(x, y);
         display.pointerDragged(x + 1, y);
         display.pointerReleased(x + 1, y);
         Phone.settle();
-        assertEquals(1 - images, AppConfig.sortMode);
+        assertEquals(1 - images, AppConfig.imageMode);
     }
 
     /** Drags the panel up until its last row, the image toggle, shows. */
@@ -128,8 +128,8 @@ public class ReadSettingPanelTest {
     }
 
     static String values() {
-        return "font " + AppConfig.pageMode + ", line gap " + AppConfig.columns + ", prefetch " + AppConfig.touchStyle
-                + ", list " + AppConfig.menuStyle + " (" + AppConfig.fenlie + " a page), cache " + AppConfig.keyStyle + ", images " + AppConfig.sortMode;
+        return "font " + AppConfig.pageMode + ", line gap " + AppConfig.columns + ", prefetch " + AppConfig.prefetchCount
+                + ", list " + AppConfig.listSizeIndex + " (" + AppConfig.fenlie + " a page), cache " + AppConfig.cacheSizeIndex + ", images " + AppConfig.imageMode;
     }
 
     /** The second start on the same phone: prints the settings the app came up with. */

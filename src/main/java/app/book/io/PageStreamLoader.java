@@ -217,11 +217,11 @@ public final class PageStreamLoader implements LayoutListener {
 
    /**
     * Layout: int count, then per image an int length, a UTF url and the image bytes. Nothing is
-    * read unless sortMode is 0, and the first failure drops the remaining images.
+    * read unless imageMode is 0, and the first failure drops the remaining images.
     */
    private static void loadImages(DataInputStream in) {
       try {
-         if (in != null && AppConfig.sortMode == 0) {
+         if (in != null && AppConfig.imageMode == 0) {
             int count = in.readInt();
 
             for(int i = 0; i < count; ++i) {
@@ -574,7 +574,7 @@ public final class PageStreamLoader implements LayoutListener {
                   entry.title = in.readUTF();
                   entry.subtitle = in.readUTF();
                   entry.layout = in.readByte();
-                  if (AppConfig.sortMode == 0) {
+                  if (AppConfig.imageMode == 0) {
                      entry.height = 60;
                      entry.width = 60;
                   } else {
@@ -583,7 +583,7 @@ public final class PageStreamLoader implements LayoutListener {
                   }
                } else if ((length = in.readInt()) > 0) {
                   data = readBytes(in, length);
-                  if (AppConfig.sortMode == 0) {
+                  if (AppConfig.imageMode == 0) {
                      Image image = Image.createImage(data, 0, length);
                      entry.icon = image;
                      entry.height = image.getHeight();
@@ -594,7 +594,7 @@ public final class PageStreamLoader implements LayoutListener {
                entry.title = in.readUTF();
                entry.subtitle = in.readUTF();
                entry.layout = in.readByte();
-               if (AppConfig.sortMode == 0) {
+               if (AppConfig.imageMode == 0) {
                   entry.height = 60;
                   entry.width = 60;
                } else {
@@ -604,7 +604,7 @@ public final class PageStreamLoader implements LayoutListener {
             } else {
                if ((length = in.readInt()) > 0) {
                   data = readBytes(in, length);
-                  if (AppConfig.sortMode == 0) {
+                  if (AppConfig.imageMode == 0) {
                      Image image = Image.createImage(data, 0, length);
                      entry.icon = image;
                      entry.height = image.getHeight();
@@ -619,8 +619,8 @@ public final class PageStreamLoader implements LayoutListener {
                }
 
                entry.layout = in.readByte();
-               // With sortMode 1 the entry keeps no image and takes a 1x1 size.
-               if (AppConfig.sortMode == 1) {
+               // With imageMode 1 the entry keeps no image and takes a 1x1 size.
+               if (AppConfig.imageMode == 1) {
                   entry.icon = null;
                   entry.height = 1;
                   entry.width = 1;

@@ -93,7 +93,7 @@ public final class BookPageView extends Widget {
      * continuation lines at 8).
      */
     private static int left() {
-        if (AppConfig.themeMode != 0 && AppConfig.colorMode == 0) {
+        if (AppConfig.rotation != 0 && AppConfig.fullScreenMode == 0) {
             return 8 + AppConfig.toolBarHeight;
         }
         return 8;

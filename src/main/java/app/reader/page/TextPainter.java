@@ -284,10 +284,10 @@ public final class TextPainter {
     // 绘制图片，无图时画灰色占位块，获得焦点时加边框
     public static void drawCoverImage(boolean focused, ImageEntry image, int ix, int iy, Graphics g) {
 
-        // Without an icon, a placeholder block is drawn only when sortMode is 0; otherwise nothing
+        // Without an icon, a placeholder block is drawn only when imageMode is 0; otherwise nothing
         // appears.
         if (image.icon == null) {
-            if (AppConfig.sortMode == 0) {
+            if (AppConfig.imageMode == 0) {
                 g.setColor(12434877);
                 g.fillRect(ix, iy, image.width, image.height);
             }
@@ -555,7 +555,7 @@ public final class TextPainter {
             int barColor = 0;
             int color = 0;
             // Styles other than 0, 1 and 2 leave both colours at 0, which is black.
-            switch (AppConfig.scrollStyle) {
+            switch (AppConfig.skinIndex) {
                 case 0:
                     color = 0x002D2D2D;
                     barColor = 0x001A1A1A;
@@ -626,9 +626,9 @@ public final class TextPainter {
                 runUpdate();
             }
 
-            if (AppConfig.scrollStyle == 0) {
+            if (AppConfig.skinIndex == 0) {
                 g.setColor(AppConfig.marginLeft);
-            } else if (AppConfig.scrollStyle == 2) {
+            } else if (AppConfig.skinIndex == 2) {
                 g.setColor(0x005089DA);
             } else {
                 g.setColor(AppConfig.listBottom);
@@ -637,7 +637,7 @@ public final class TextPainter {
                 left = 4;
             scroll = runIndex;
         } else {
-            if (AppConfig.scrollStyle == 2) {
+            if (AppConfig.skinIndex == 2) {
                 g.setColor(0x008F8F8F);
             } else {
                 g.setColor(AppConfig.listTop);
@@ -718,7 +718,7 @@ public final class TextPainter {
 
         if (s.visible) {
             int fx = 8 - dx;
-            if (AppConfig.themeMode != 0 && AppConfig.colorMode == 0){
+            if (AppConfig.rotation != 0 && AppConfig.fullScreenMode == 0){
                 fx = fx + AppConfig.toolBarHeight;
             }
             g.drawImage(SkinCache.dividerImage,fx, iy + 2 * AppConfig.c_xiao + 2 * AppConfig.columns, Graphics.LEFT | Graphics.TOP);
@@ -766,7 +766,7 @@ public final class TextPainter {
 
         if (ia) {
             int t = 0;
-            if (AppConfig.colorMode == 0 && AppConfig.themeMode !=0 ){
+            if (AppConfig.fullScreenMode == 0 && AppConfig.rotation !=0 ){
                 t  = AppConfig.toolBarHeight;
             }
             drawFrame(g, 8 - dx + t, iy, AppConfig.viewWidth, s.height, kind);

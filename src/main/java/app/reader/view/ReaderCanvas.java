@@ -79,7 +79,7 @@ public final class ReaderCanvas extends Container implements
         int pageHeight = 4;
         int maxHeight = AppConfig.viewHeight;
 
-        if (AppConfig.colorMode == 0) {
+        if (AppConfig.fullScreenMode == 0) {
             pageHeight += AppConfig.topBarHeight;
         }
 
@@ -109,7 +109,7 @@ public final class ReaderCanvas extends Container implements
         AppConfig.viewHeight = maxHeight;
 
         if (page != null) {
-            if (AppConfig.colorMode == 0) {
+            if (AppConfig.fullScreenMode == 0) {
                 page.topOffset = pageHeight;
                 page.resize(page.getWidth2(), maxHeight);
                 AppConfig.viewTop = AppConfig.topBarHeight;

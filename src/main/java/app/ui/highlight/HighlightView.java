@@ -44,12 +44,12 @@ public final class HighlightView extends Widget {
 
          // Color mode 1 uses the full height. Otherwise the strip is inset by AppConfig.topBarHeight
          // at the top and by toolBarHeight at the bottom, or on the right in other themes.
-         if(AppConfig.colorMode == 1) {
+         if(AppConfig.fullScreenMode == 1) {
             this.x = ScreenSwitcher.screenWidth - 6;
             this.y = 0;
             this.width = 6;
             this.height = ScreenSwitcher.screenHeight - bottomSpace;
-         } else if(AppConfig.themeMode == 0) {
+         } else if(AppConfig.rotation == 0) {
             this.x = ScreenSwitcher.screenWidth - 6;
             this.y = AppConfig.topBarHeight;
             this.width = 6;
@@ -65,7 +65,7 @@ public final class HighlightView extends Widget {
       case 2:
       case 3:
          this.highlightTop = 0;
-         if(AppConfig.themeMode == 0) {
+         if(AppConfig.rotation == 0) {
             this.x = ScreenSwitcher.screenWidth - 6;
             this.height = ScreenSwitcher.screenHeight - AppConfig.toolBarHeight;
          } else {
@@ -108,10 +108,10 @@ public final class HighlightView extends Widget {
 
          graphics.setColor(AppConfig.chapterIndex);
          graphics.fillRoundRect(1, this.highlightTop, this.width - 3, this.highlightHeight, 6, 6);
-         if(AppConfig.scrollStyle != 2) {
+         if(AppConfig.skinIndex != 2) {
             graphics.setColor(this.highlightColors[2]);
             int lineX = 1;
-            if(AppConfig.scrollStyle == 1) {
+            if(AppConfig.skinIndex == 1) {
                lineX = 2;
             }
 

@@ -158,9 +158,9 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
 
                     // The theme steps through 0, 1 and 2 and wraps to 0. It changes only while the
                     // current page is not loaded, but the menu closes either way.
-                    AppConfig.themeMode = (byte) (AppConfig.themeMode + 1);
-                    if (AppConfig.themeMode == 3) {
-                        AppConfig.themeMode = 0;
+                    AppConfig.rotation = (byte) (AppConfig.rotation + 1);
+                    if (AppConfig.rotation == 3) {
+                        AppConfig.rotation = 0;
                     }
                     // Buffers and metrics are rebuilt before separator icons, skin and page,
                     // because those draw with them.
@@ -173,7 +173,7 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                     showCurrentPage();
 
                     RecordStore2 store = RecordStore2.getInstance();
-                    store.saveSetting("LocalSetting", 18, 0, AppConfig.themeMode, 0, null, null, true);
+                    store.saveSetting("LocalSetting", 18, 0, AppConfig.rotation, 0, null, null, true);
 
                     if (MkBookApp.controller.getDownloadView() != null) {
                         MkBookApp.controller.getDownloadView().removeAll();
@@ -238,10 +238,10 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
             case 30:
             case 31: {
                 RecordStore2 store = RecordStore2.getInstance();
-                store.saveSetting("LocalSetting", 13, 0, AppConfig.scrollStyle, 0, null, null, true);
+                store.saveSetting("LocalSetting", 13, 0, AppConfig.skinIndex, 0, null, null, true);
                 MkBookApp.controller.bookView.updateLayout(true);
                 RecordStore2 store1 = RecordStore2.getInstance();
-                store1.saveSetting("LocalSetting", 13, 0, AppConfig.scrollStyle, 0, null, null, true);
+                store1.saveSetting("LocalSetting", 13, 0, AppConfig.skinIndex, 0, null, null, true);
                 SkinCache.getInstance().loadThemeImages();
                 updateSeparatorTitles();
                 MkBookApp.controller.bookView.updateLayout(true);
@@ -269,7 +269,7 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                     needsRefresh = true;
                     if (MkBookApp.controller.isReaderActive() && PageCache.getInstance().getCurrent().getLevel() != 7) {
                         // The reader in full screen on a page other than level 7 skips the redraw.
-                        if (AppConfig.colorMode == 1) {
+                        if (AppConfig.fullScreenMode == 1) {
                             needsRefresh = false;
                         }
                     }
@@ -315,7 +315,7 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
 
                     needsRefresh = true;
                     if (MkBookApp.controller.isReaderActive() && PageCache.getInstance().getCurrent().getLevel() != 7) {
-                        if (AppConfig.colorMode == 1) {
+                        if (AppConfig.fullScreenMode == 1) {
                             needsRefresh = false;
                         }
                     }
@@ -339,36 +339,36 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                 if (n == 100) {
                     n = 48;
                 }
-                if (AppConfig.keyStyle != (byte) (n - 44)) {
-                    AppConfig.keyStyle = (byte) (n - 44);
-                    // The page cache limit depends on keyStyle, so it is set again after the
+                if (AppConfig.cacheSizeIndex != (byte) (n - 44)) {
+                    AppConfig.cacheSizeIndex = (byte) (n - 44);
+                    // The page cache limit depends on cacheSizeIndex, so it is set again after the
                     // change.
                     PageCache.configureLimit();
 
                     RecordStore2 store = RecordStore2.getInstance();
-                    store.saveSetting("LocalSetting", 5, 0, AppConfig.keyStyle, 0, null, null, true);
+                    store.saveSetting("LocalSetting", 5, 0, AppConfig.cacheSizeIndex, 0, null, null, true);
                 }
                 break;
 
             case 48:
             case 49:
-                if (AppConfig.sortMode != (byte) (n - 48)) {
-                    AppConfig.sortMode = (byte) (n - 48);
+                if (AppConfig.imageMode != (byte) (n - 48)) {
+                    AppConfig.imageMode = (byte) (n - 48);
 
                     RecordStore2 store = RecordStore2.getInstance();
-                    store.saveSetting("LocalSetting", 6, 0, AppConfig.sortMode, 0, null, null, true);
+                    store.saveSetting("LocalSetting", 6, 0, AppConfig.imageMode, 0, null, null, true);
                 }
                 break;
 
             case 50:
             case 51:
             case 52:
-                if (AppConfig.menuStyle != (byte) (n - 50)) {
-                    AppConfig.menuStyle = (byte) (n - 50);
-                    AppConfig.fenlie = (AppConfig.menuStyle + 1) * 10;
+                if (AppConfig.listSizeIndex != (byte) (n - 50)) {
+                    AppConfig.listSizeIndex = (byte) (n - 50);
+                    AppConfig.fenlie = (AppConfig.listSizeIndex + 1) * 10;
 
                     RecordStore2 store = RecordStore2.getInstance();
-                    store.saveSetting("LocalSetting", 7, 0, AppConfig.menuStyle, 0, null, null, true);
+                    store.saveSetting("LocalSetting", 7, 0, AppConfig.listSizeIndex, 0, null, null, true);
                 }
                 break;
 
@@ -383,21 +383,21 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
             case 61:
             case 62:
                 // Items 53 to 62 give touch styles 1 to 10.
-                if (AppConfig.touchStyle != n - 52) {
-                    AppConfig.touchStyle = (byte) (n - 52);
+                if (AppConfig.prefetchCount != n - 52) {
+                    AppConfig.prefetchCount = (byte) (n - 52);
 
                     RecordStore2 store = RecordStore2.getInstance();
-                    store.saveSetting("LocalSetting", 19, 0, AppConfig.touchStyle, 0, null, null, true);
+                    store.saveSetting("LocalSetting", 19, 0, AppConfig.prefetchCount, 0, null, null, true);
                 }
                 break;
 
             case 68:
             case 69:
-                if (AppConfig.colorMode != (byte) (n - 68)) {
-                    AppConfig.colorMode = (byte) (n - 68);
+                if (AppConfig.fullScreenMode != (byte) (n - 68)) {
+                    AppConfig.fullScreenMode = (byte) (n - 68);
 
                     RecordStore2 store = RecordStore2.getInstance();
-                    store.saveSetting("LocalSetting", 21, 0, AppConfig.colorMode, 0, null, null, true);
+                    store.saveSetting("LocalSetting", 21, 0, AppConfig.fullScreenMode, 0, null, null, true);
                     SkinCache.getInstance();
                     SkinCache.updateLayoutMetrics();
                     MkBookApp.controller.applySkin();
@@ -630,7 +630,7 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
             case 102:
                 // The installer list's button leaves the local reader and its share mode, as
                 // 网上看书 leaves the reader, so back and 本地看书 work again on the page it opens.
-                AppConfig.fenlie = (AppConfig.menuStyle + 1) * 10;
+                AppConfig.fenlie = (AppConfig.listSizeIndex + 1) * 10;
                 MkBookApp.controller.getBookReader().release();
             case 503:
                 MkBookApp.controller.requestPage(AppConfig.listUrl, null, 3, (byte) 1);
@@ -1200,9 +1200,9 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
         }
         // drop entries older than seven days
         for (int k = 0; k < AppConfig.position.size(); k++) {
-            // smsPort is parsed as the current date. It is also appended below as the newest
+            // today is parsed as the current date. It is also appended below as the newest
             // entry.
-            int ai[] = FileNameUtil.parseDate(AppConfig.smsPort);
+            int ai[] = FileNameUtil.parseDate(AppConfig.today);
             int ai1[] = FileNameUtil.parseDate((String) AppConfig.position.get(k));
             // The day gap is rough: 365 days a year and 30 a month. Current [5,3,2] against stored
             // [5,2,20] gives 30 - 18 = 12, which is more than 7, so the entry goes.
@@ -1219,7 +1219,7 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
         int ai2[] = {
                 AppConfig.currentPageNo, AppConfig.freeChapters, AppConfig.bookCount, 0
         };
-        AppConfig.position.add(AppConfig.smsPort);
+        AppConfig.position.add(AppConfig.today);
         AppConfig.savedPosition.add(ai2);
         RecordStore2.getInstance();
         RecordStore2.saveDates(AppConfig.position, AppConfig.savedPosition);

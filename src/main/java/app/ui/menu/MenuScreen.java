@@ -21,7 +21,7 @@ import midlet.MkBookApp;
 
 /**
  * This container holds the reading menus. setState decides which children are visible, and resize
- * lays them out for AppConfig.themeMode and colorMode.
+ * lays them out for AppConfig.rotation and fullScreenMode.
  */
 public final class MenuScreen extends Container implements SizeListener {
 	private Image checkedIcon, checkedMidIcon, functionIcon;
@@ -91,10 +91,10 @@ public final class MenuScreen extends Container implements SizeListener {
 			this.addChild(this.topBar);
 			this.bottomBar = new PagerBar(1, 0, this.height - 22 - AppConfig.bottomInset, this.width, 22);
 			// A colour mode other than 0 or 1 leaves the bottom bar on its default tab.
-			if (AppConfig.colorMode == 1) {
+			if (AppConfig.fullScreenMode == 1) {
 				this.bottomBar.setTab(2);
 			}
-			else if (AppConfig.colorMode == 0) {
+			else if (AppConfig.fullScreenMode == 0) {
 				this.bottomBar.setTab(1);
 			}
 			this.bottomBar.setVisible(false);
@@ -110,7 +110,7 @@ public final class MenuScreen extends Container implements SizeListener {
 	public final void resize(final int n, final int n2) {
 		super.width = n;
 		super.height = n2;
-		switch (AppConfig.themeMode) {
+		switch (AppConfig.rotation) {
 			case 0: {
 				// Theme 0 only hides the side menu here; setState releases it.
 				if (this.sideMenu != null && this.sideMenu.isVisible()) {
@@ -123,7 +123,7 @@ public final class MenuScreen extends Container implements SizeListener {
 				this.pageView.setBounds(0, 0, super.width - 6, super.height - AppConfig.toolBarHeight);
 				// In colour mode 0 the bars sit above the toolbar; otherwise they sit on the
 				// bottom edge.
-				if (AppConfig.colorMode == 0) {
+				if (AppConfig.fullScreenMode == 0) {
 					if (this.topBar != null) {
 						this.topBar.setBounds(0, super.height - AppConfig.toolBarHeight - 22, AppConfig.viewWidth, 22);
 					}
@@ -156,14 +156,14 @@ public final class MenuScreen extends Container implements SizeListener {
 			case 2: {
 				// An existing side menu is reused only in colour mode 0. Otherwise a new one is
 				// built, and it is shown only in colour mode 0.
-				if (this.sideMenu != null && AppConfig.colorMode == 0) {
+				if (this.sideMenu != null && AppConfig.fullScreenMode == 0) {
 					if (!this.sideMenu.isVisible()) {
 						this.sideMenu.setVisible(true);
 					}
 				}
 				else {
 					this.sideMenu = new PageMenu(0, 0, super.width, AppConfig.toolBarHeight, SkinCache.toolbarImage, this.checkedIcon, this.checkedMidIcon, this.functionIcon, this, 5, true, SkinCache.menuImages);
-					if (AppConfig.colorMode == 0) {
+					if (AppConfig.fullScreenMode == 0) {
 						this.sideMenu.setVisible(true);
 					}
 					this.addChild(this.sideMenu);
@@ -176,7 +176,7 @@ public final class MenuScreen extends Container implements SizeListener {
 				this.toolbar.setBounds(n - AppConfig.toolBarHeight, 0, AppConfig.toolBarHeight, super.height);
 				this.contentView.setArea(6, 0, super.width - AppConfig.toolBarHeight - 6, super.height);
 				this.pageView.setBounds(6, 0, super.width - AppConfig.toolBarHeight - 6, super.height);
-				if (AppConfig.colorMode == 0) {
+				if (AppConfig.fullScreenMode == 0) {
 					// Footer and status bar are placed from ScreenSwitcher.screenHeight here, not
 					// from this container's height. The bars fill the gap between the strips: x 40
 					// and 160 wide in the example above.
@@ -442,7 +442,7 @@ public final class MenuScreen extends Container implements SizeListener {
 		this.toolbar.updateLayout(false, true);
 		// For themes other than 0 the side menu must already exist. resize creates it for themes 1
 		// and 2.
-		if (AppConfig.themeMode != 0) {
+		if (AppConfig.rotation != 0) {
 			this.sideMenu.updateLayout(true, false);
 		}
 	}
@@ -450,7 +450,7 @@ public final class MenuScreen extends Container implements SizeListener {
 	public final void toggleColorMode() {
 		// Does nothing while the current page is locked. PageCache must have a current page.
 		if (!PageCache.getInstance().getCurrent().loaded) {
-			if (AppConfig.colorMode == 1) {
+			if (AppConfig.fullScreenMode == 1) {
 				this.commands.executeMenuAction(68);
 			}
 			else {
@@ -473,7 +473,7 @@ public final class MenuScreen extends Container implements SizeListener {
 				case 1: {
 					// Colour mode 1 hides the toolbar and side menu and drops the footer to the
 					// bottom edge.
-					if (AppConfig.colorMode == 1) {
+					if (AppConfig.fullScreenMode == 1) {
 						this.toolbar.setVisible(false);
 						if (this.sideMenu != null) {
 							this.sideMenu.setVisible(false);
@@ -481,14 +481,14 @@ public final class MenuScreen extends Container implements SizeListener {
 						this.footer.y = this.height - AppConfig.c_xiao - 2;
 					}
 					else {
-						if (AppConfig.themeMode == 0) {
+						if (AppConfig.rotation == 0) {
 							if (this.sideMenu != null) {
 								this.sideMenu.setVisible(false);
 							}
 							this.toolbar.y = this.height - AppConfig.toolBarHeight;
 							this.footer.y = this.height - AppConfig.toolBarHeight - AppConfig.c_xiao - 2;
 						}
-						else if (AppConfig.themeMode == 1 || AppConfig.themeMode == 2) {
+						else if (AppConfig.rotation == 1 || AppConfig.rotation == 2) {
 							if (this.sideMenu != null) {
 								this.sideMenu.setVisible(true);
 							}
@@ -602,7 +602,7 @@ public final class MenuScreen extends Container implements SizeListener {
 			}
 			// Theme 0 never keeps a side menu: its images are released and the reference cleared.
 			// resize builds a new one when the theme is 1 or 2.
-			if (AppConfig.themeMode == 0 && this.sideMenu != null) {
+			if (AppConfig.rotation == 0 && this.sideMenu != null) {
 				this.sideMenu.setVisible(false);
 				this.sideMenu.releaseImages();
 				this.sideMenu = null;

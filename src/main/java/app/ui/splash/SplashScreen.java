@@ -86,9 +86,9 @@ public final class SplashScreen extends Widget implements Runnable {
          if(records.size() == 0) {
             this.saveState(records);
          } else {
-            AppConfig.isCacheEnabled = records.getBoolean(1);
+            AppConfig.askBeforeDownload = records.getBoolean(1);
             AppConfig.saveBookPath = records.getString(2);
-            AppConfig.maxCacheSize = records.getInt(3);
+            AppConfig.maxDownloads = records.getInt(3);
             this.showAgain = records.getBoolean(4);
          }
       } catch (Exception e) {
@@ -190,9 +190,9 @@ public final class SplashScreen extends Widget implements Runnable {
    private void saveState(RecordStoreWrapper records) {
       // Record indexes 1 to 4 must match the reads in the constructor.
       records.reserveRecords(4);
-      records.putBoolean(1, AppConfig.isCacheEnabled);
+      records.putBoolean(1, AppConfig.askBeforeDownload);
       records.putString(2, AppConfig.saveBookPath);
-      records.putInt(3, AppConfig.maxCacheSize);
+      records.putInt(3, AppConfig.maxDownloads);
       records.putBoolean(4, this.showAgain);
    }
 
@@ -249,7 +249,7 @@ public final class SplashScreen extends Widget implements Runnable {
          AppConfig.currentFontWidth = AppConfig.currentFont.charWidth('天');
          AppConfig.c_xiao = AppConfig.smallFont.getHeight();
          AppConfig.w_xiao = AppConfig.smallFont.charWidth('天');
-         RequestQueue.serverIndex = AppConfig.loginState;
+         RequestQueue.serverIndex = AppConfig.serverIndex;
       } catch (Exception e) {
          // A failure here is printed, and loading still goes on to step 2.
          e.printStackTrace();
@@ -318,10 +318,10 @@ public final class SplashScreen extends Widget implements Runnable {
 
    protected final void paint(Graphics graphics) {
       try {
-         // A set isUnderline flag forces a new layout once and is then cleared.
-         if(AppConfig.isUnderline) {
+         // A set isResized flag forces a new layout once and is then cleared.
+         if(AppConfig.isResized) {
             this.layoutText();
-            AppConfig.isUnderline = false;
+            AppConfig.isResized = false;
          }
 
          switch(this.state) {

@@ -108,7 +108,7 @@ public final class TimeProgressBar extends Widget {
          int textColor = 0;
          int markerColor = 0;
          // Any other style leaves all four colors black.
-         switch(AppConfig.scrollStyle) {
+         switch(AppConfig.skinIndex) {
          case 0:
             lineColor = 0;
             shadowColor = 5000268;

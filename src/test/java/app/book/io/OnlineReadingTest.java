@@ -135,9 +135,9 @@ public class OnlineReadingTest {
     @Test
     public void ab_longPressSwitchesFullAndHalfScreen() {
         Phone.longPress(ScreenSwitcher.screenWidth / 2, ScreenSwitcher.screenHeight / 2);
-        assertEquals(1, AppConfig.colorMode);
+        assertEquals(1, AppConfig.fullScreenMode);
         Phone.longPress(ScreenSwitcher.screenWidth / 2, ScreenSwitcher.screenHeight / 2);
-        assertEquals(0, AppConfig.colorMode);
+        assertEquals(0, AppConfig.fullScreenMode);
     }
 
     @Test
@@ -211,7 +211,7 @@ public class OnlineReadingTest {
             Phone.press(Phone.RIGHT_SOFT);
         }
         Phone.longPress(ScreenSwitcher.screenWidth / 2, ScreenSwitcher.screenHeight / 2);
-        assertEquals(1, AppConfig.colorMode);
+        assertEquals(1, AppConfig.fullScreenMode);
         Phone.focusEntry("目录");
         Phone.press(Phone.FIRE);
         openChapter("第三章", "君子不器");
@@ -237,7 +237,7 @@ public class OnlineReadingTest {
     public void cc_linksBelowTheLastSegmentOnly() throws Exception {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.longPress(ScreenSwitcher.screenWidth / 2, ScreenSwitcher.screenHeight / 2);
-        assertEquals(1, AppConfig.colorMode);
+        assertEquals(1, AppConfig.fullScreenMode);
         openChapter("第三章", "君子不器");
         Phone.waitFor("the second segment", new Phone.Condition() {
             public boolean holds() {

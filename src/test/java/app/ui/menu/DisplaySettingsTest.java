@@ -28,15 +28,15 @@ public class DisplaySettingsTest {
         int width = ScreenSwitcher.screenWidth, height = ScreenSwitcher.screenHeight;
         Phone.press(Phone.LEFT_SOFT);
         Phone.tapMenuIcon(69);
-        assertEquals("full screen", 1, AppConfig.colorMode);
+        assertEquals("full screen", 1, AppConfig.fullScreenMode);
         assertTrue("no title bar", !MkBookApp.controller.statusBar.isVisible());
         int textColour = AppConfig.bookIndex;
         Phone.press(Phone.LEFT_SOFT);
         Phone.tapMenuIcon(1118);
-        assertEquals("the next skin", 1, AppConfig.scrollStyle);
+        assertEquals("the next skin", 1, AppConfig.skinIndex);
         assertTrue("with its colours", AppConfig.bookIndex != textColour);
         Phone.press('0');
-        assertEquals("turned a quarter", 1, AppConfig.themeMode);
+        assertEquals("turned a quarter", 1, AppConfig.rotation);
         assertEquals("drawn through the turned buffer", 5, SkinCache.bufferMode);
         assertEquals(height, ScreenSwitcher.screenWidth);
         String now = values();
@@ -47,8 +47,8 @@ public class DisplaySettingsTest {
     }
 
     static String values() {
-        return "full screen " + AppConfig.colorMode + ", skin " + AppConfig.scrollStyle + ", turned "
-                + AppConfig.themeMode + ", buffer " + SkinCache.bufferMode;
+        return "full screen " + AppConfig.fullScreenMode + ", skin " + AppConfig.skinIndex + ", turned "
+                + AppConfig.rotation + ", buffer " + SkinCache.bufferMode;
     }
 
     /** The second start on the same phone: prints the display settings the app came up with. */

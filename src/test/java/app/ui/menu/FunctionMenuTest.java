@@ -64,13 +64,13 @@ public class FunctionMenuTest {
     public void turnedToolbarTappedBelowItsStrips() {
         Phone.press('0');
         Phone.press('0');
-        assertEquals(2, app.core.AppConfig.themeMode);
+        assertEquals(2, app.core.AppConfig.rotation);
         int h = app.util.ScreenSwitcher.screenHeight;
         assertTrue("pixels left below the strips", h % 5 != 0);
         // The canvas turns a touch (x, y) into (width - 1 - y, x): the toolbar's right edge, at its foot.
         Phone.tap(h - 1, 2);
         Phone.press('0');
-        assertEquals(0, app.core.AppConfig.themeMode);
+        assertEquals(0, app.core.AppConfig.rotation);
     }
 
     /**
