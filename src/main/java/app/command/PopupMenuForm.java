@@ -772,7 +772,7 @@ public final class PopupMenuForm extends Widget {
       if(this.subIndex != j) {
         g.setColor(14277343);
       } else {
-        g.setColor(AppConfig.marginLeft);
+        g.setColor(AppConfig.focusTextColor);
       }
 
       if(selectItem.selectedIndex != j) {

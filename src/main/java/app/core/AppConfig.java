@@ -40,13 +40,13 @@ public final class AppConfig {
    public static int viewWidth;
    public static int layoutWidth;
    public static int columns = 2;
-   public static int listTop;
-   public static int listBottom;
-   public static int marginLeft;
-   public static int marginTop;
-   public static int contentHeight;
-   public static int contentWidth;
-   public static int bookIndex;
+   public static int pageTextColor;
+   public static int linkColor;
+   public static int focusTextColor;
+   public static int visitedLinkColor;
+   public static int focusFillColor;
+   public static int statusTextColor;
+   public static int backgroundColor;
    public static int bottomInset;
    public static int scrollTotal;
    public static int topBarHeight;
@@ -144,7 +144,7 @@ public final class AppConfig {
    public static boolean zdyisezhuti = true;
    public static boolean kuaijiefenlei;
    public static boolean musicyuanshi = false;
-   public static int lineCount = 15;
+   public static int dividerBottomColor = 15;
    /**
     * The reference is final, but the buffer's contents can still be changed.
     */
@@ -254,9 +254,9 @@ public final class AppConfig {
     * Characters per line.
     */
    public static int charsPerLine;
-   public static int lineHeight;
-   public static int chapterIndex;
-   public static int readOffset;
+   public static int labelHighlightColor;
+   public static int scrollBarColor;
+   public static int dividerTopColor;
    public static int textColor;
    public static int requestCount;
    public static int dialogWidth;

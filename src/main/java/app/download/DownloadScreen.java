@@ -264,11 +264,11 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
     private void drawDownloadingItem(Graphics g, int checkX, int checkY, int rowH, ChapterDownload item, boolean selected) {
         // Highlight the selected row
         if (selected && menuIndex == -1) {
-            g.setColor(AppConfig.contentHeight);
+            g.setColor(AppConfig.focusFillColor);
             g.fillRect(0, checkY + 1, viewWidth, rowH - 2);
-            g.setColor(AppConfig.marginLeft);
+            g.setColor(AppConfig.focusTextColor);
         } else {
-            g.setColor(AppConfig.listBottom);
+            g.setColor(AppConfig.linkColor);
         }
         g.drawImage(downIcon, 1, checkY + iconOffsetY + 1, Graphics.LEFT | Graphics.TOP);
 
@@ -300,11 +300,11 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
     private void drawFinishedItem(Graphics g, int checkX, int checkY, int rowH, ChapterDownload item, boolean selected) {
         // Highlight the selected row
         if (selected && menuIndex == -1) {
-            g.setColor(AppConfig.contentHeight);
+            g.setColor(AppConfig.focusFillColor);
             g.fillRect(0, checkY + 1, viewWidth, rowH - 2);
-            g.setColor(AppConfig.marginLeft);
+            g.setColor(AppConfig.focusTextColor);
         } else {
-            g.setColor(AppConfig.listBottom);
+            g.setColor(AppConfig.linkColor);
         }
         if (item.isComplete()) {
             g.drawImage(overIcon, 1, checkY + iconOffsetY + 1, Graphics.LEFT | Graphics.TOP);
@@ -1141,12 +1141,12 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
         MkBookApp.controller.dirty = true;
         if (this.state == 0) {
             g.setFont(font);
-            g.setColor(AppConfig.bookIndex);
+            g.setColor(AppConfig.backgroundColor);
             g.fillRect(0, 0, this.width, this.height + 22);
             SkinCache.getInstance();
             if (this.storageMenuShown) {
                 g.setClip(0, this.listTop, this.viewWidth, this.viewHeight);
-                g.setColor(AppConfig.listTop);
+                g.setColor(AppConfig.pageTextColor);
                 g.drawString("\u8bf7\u9009\u62e9\u5b58\u50a8\u4f4d\u7f6e\uff1a", 4, this.listTop, Graphics.LEFT | Graphics.TOP);
                 boolean hasIcons = false;
                 int textX;
@@ -1159,18 +1159,18 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
 
                 for(int row = 0; row < this.storageNames.length; ++row) {
                     if (this.storageIndex == row) {
-                        g.setColor(AppConfig.contentHeight);
+                        g.setColor(AppConfig.focusFillColor);
                         g.setClip(textX, this.listTop + row * this.lineHeight + this.lineHeight + 2, this.viewWidth - textX, this.lineHeight);
                         g.fillRect(textX, this.listTop + row * this.lineHeight + this.lineHeight + 2, this.viewWidth - textX, this.lineHeight);
                         g.setClip(0, this.listTop, this.viewWidth, this.viewHeight);
-                        g.setColor(AppConfig.marginLeft);
+                        g.setColor(AppConfig.focusTextColor);
                         if (hasIcons) {
                             g.drawImage(this.storageIcons[1], 4, this.listTop + row * this.lineHeight + this.lineHeight + 2 + (this.lineHeight - this.storageIcons[1].getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
                         }
 
                         g.drawString(this.storageNames[row], textX, this.listTop + row * this.lineHeight + this.lineHeight + 2, Graphics.LEFT | Graphics.TOP);
                     } else {
-                        g.setColor(AppConfig.listBottom);
+                        g.setColor(AppConfig.linkColor);
                         if (hasIcons) {
                             g.drawImage(this.storageIcons[0], 4, this.listTop + row * this.lineHeight + this.lineHeight + 2 + (this.lineHeight - this.storageIcons[0].getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
                         }
@@ -1216,7 +1216,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
                             // single-line rows.
                             int lineCount = this.lines.length;
                             int rowY = this.listTop;
-                            g.setColor(AppConfig.listTop);
+                            g.setColor(AppConfig.pageTextColor);
 
                             for(int i = 0; i < lineCount; ++i) {
                                 g.drawString(this.lines[i], 0, rowY, Graphics.LEFT | Graphics.TOP);
@@ -1241,11 +1241,11 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
                         // can draw below the list area.
                         g.setClip(-super.x, -super.y, ScreenSwitcher.screenWidth, ScreenSwitcher.screenHeight);
                         if (this.menuIndex == 0) {
-                            g.setColor(AppConfig.contentHeight);
+                            g.setColor(AppConfig.focusFillColor);
                             g.fillRect(12, (this.lastVisible - this.firstVisible + 2) * this.rowHeight + menuY, font.stringWidth(this.menuItems[0][0]) + 2, this.lineHeight);
-                            g.setColor(AppConfig.marginLeft);
+                            g.setColor(AppConfig.focusTextColor);
                         } else {
-                            g.setColor(AppConfig.listBottom);
+                            g.setColor(AppConfig.linkColor);
                         }
 
                         g.drawString(this.menuItems[0][0], 12, (this.lastVisible - this.firstVisible + 2) * this.rowHeight + menuY, Graphics.LEFT | Graphics.TOP);
@@ -1265,16 +1265,16 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
                             }
 
                             if (this.menuIndex == index) {
-                                g.setColor(AppConfig.contentHeight);
+                                g.setColor(AppConfig.focusFillColor);
                                 g.fillRect(itemX - 1 + lineOffset, (this.lastVisible - this.firstVisible + 4) * this.rowHeight + menuY, font.stringWidth(this.menuItems[index][0]) + 2, this.lineHeight);
-                                g.setColor(AppConfig.marginLeft);
+                                g.setColor(AppConfig.focusTextColor);
                             } else {
-                                g.setColor(AppConfig.listBottom);
+                                g.setColor(AppConfig.linkColor);
                             }
 
                             g.drawString(this.menuItems[index][0], itemX + lineOffset, (this.lastVisible - this.firstVisible + 4) * this.rowHeight + menuY, Graphics.LEFT | Graphics.TOP);
                             if (index != this.menuItems.length - 1) {
-                                g.setColor(AppConfig.listTop);
+                                g.setColor(AppConfig.pageTextColor);
                                 g.drawString(" | ", itemX + lineOffset + font.stringWidth(this.menuItems[index][0]), (this.lastVisible - this.firstVisible + 4) * this.rowHeight + menuY, Graphics.LEFT | Graphics.TOP);
                             }
 

@@ -325,17 +325,17 @@ public final class SkinCache {
 
       // These lines sit outside the try, so they run even if an image failed to load. A
       // skinIndex outside 0 to 2 throws here uncaught.
-      AppConfig.bookIndex = themeTextColors[AppConfig.skinIndex];
-      AppConfig.listTop = themePalettes[AppConfig.skinIndex][0];
-      AppConfig.listBottom = themePalettes[AppConfig.skinIndex][1];
-      AppConfig.marginLeft = themePalettes[AppConfig.skinIndex][2];
-      AppConfig.marginTop = themePalettes[AppConfig.skinIndex][3];
-      AppConfig.contentHeight = themePalettes[AppConfig.skinIndex][4];
-      AppConfig.contentWidth = themePalettes[AppConfig.skinIndex][5];
-      AppConfig.lineHeight = themePalettes[AppConfig.skinIndex][9];
-      AppConfig.chapterIndex = themePalettes[AppConfig.skinIndex][11];
-      AppConfig.readOffset = themePalettes[AppConfig.skinIndex][12];
-      AppConfig.lineCount = themePalettes[AppConfig.skinIndex][13];
+      AppConfig.backgroundColor = themeTextColors[AppConfig.skinIndex];
+      AppConfig.pageTextColor = themePalettes[AppConfig.skinIndex][0];
+      AppConfig.linkColor = themePalettes[AppConfig.skinIndex][1];
+      AppConfig.focusTextColor = themePalettes[AppConfig.skinIndex][2];
+      AppConfig.visitedLinkColor = themePalettes[AppConfig.skinIndex][3];
+      AppConfig.focusFillColor = themePalettes[AppConfig.skinIndex][4];
+      AppConfig.statusTextColor = themePalettes[AppConfig.skinIndex][5];
+      AppConfig.labelHighlightColor = themePalettes[AppConfig.skinIndex][9];
+      AppConfig.scrollBarColor = themePalettes[AppConfig.skinIndex][11];
+      AppConfig.dividerTopColor = themePalettes[AppConfig.skinIndex][12];
+      AppConfig.dividerBottomColor = themePalettes[AppConfig.skinIndex][13];
    }
 
    /**
@@ -345,8 +345,8 @@ public final class SkinCache {
    public final void buildBackgrounds() {
       dividerImage = null;
       int dividerWidth = AppConfig.viewWidth;
-      int topColor = AppConfig.readOffset;
-      int bottomColor = AppConfig.lineCount;
+      int topColor = AppConfig.dividerTopColor;
+      int bottomColor = AppConfig.dividerBottomColor;
       Image divider;
       Graphics dividerGraphics;
       (dividerGraphics = (divider = Image.createImage(dividerWidth, 2)).getGraphics()).setColor(topColor);
@@ -553,7 +553,7 @@ public final class SkinCache {
             graphics.drawImage(barImage, i * barImage.getWidth(), 1, 20);
          }
 
-         graphics.setColor(AppConfig.listTop);
+         graphics.setColor(AppConfig.pageTextColor);
          graphics.setFont(AppConfig.smallFont);
          // Centres the small font in the bar. A height of 12 + 16 = 28 and a font height of 14
          // give y = 7.

@@ -46,7 +46,7 @@ public final class StatusBar extends Widget {
         Image background = SkinCache.topBarImage;
         int tileX = tile * SkinCache.topBarImage.getWidth();
         graphics.drawImage(background, tileX, 0, 20);
-        drawText((this.width - AppConfig.smallFont.stringWidth(title)) / 2, (AppConfig.topBarHeight - AppConfig.c_xiao) / 2, title, graphics, AppConfig.contentWidth);
+        drawText((this.width - AppConfig.smallFont.stringWidth(title)) / 2, (AppConfig.topBarHeight - AppConfig.c_xiao) / 2, title, graphics, AppConfig.statusTextColor);
         // Arrows stay hidden while the scanner is busy; otherwise only the listed page kinds show
         // them.
         if (MkBookApp.controller.getBookReader() != null && MkBookApp.controller.getBookReader().visible) {
@@ -97,7 +97,7 @@ public final class StatusBar extends Widget {
 
       // Measuring "00:00" rather than the real text keeps the clock at a fixed spot 5 pixels from
       // the right edge.
-      drawText(this.width - AppConfig.smallFont.stringWidth("00:00") - 5, (AppConfig.topBarHeight - AppConfig.smallFont.getHeight()) / 2 + 1, this.timeText, graphics, AppConfig.contentWidth);
+      drawText(this.width - AppConfig.smallFont.stringWidth("00:00") - 5, (AppConfig.topBarHeight - AppConfig.smallFont.getHeight()) / 2 + 1, this.timeText, graphics, AppConfig.statusTextColor);
     }
   }
 

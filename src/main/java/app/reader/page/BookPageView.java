@@ -125,7 +125,7 @@ public final class BookPageView extends Widget {
 
     protected final void paint(Graphics g) {
         // The background covers the whole screen; the bars are painted over it afterwards.
-        g.setColor(AppConfig.bookIndex);
+        g.setColor(AppConfig.backgroundColor);
         g.fillRect(0, -this.y, ScreenSwitcher.screenWidth, ScreenSwitcher.screenHeight);
         MenuNode page = currentPage;
         if (page == null || page.getTags() == null) {
@@ -236,9 +236,9 @@ public final class BookPageView extends Widget {
      * Draws text over a highlight the way a focused link is drawn.
      */
     private static void paintMark(Graphics g, String text, int x, int y) {
-        g.setColor(AppConfig.contentHeight);
+        g.setColor(AppConfig.focusFillColor);
         g.fillRect(x - 1, y, AppConfig.currentFont.stringWidth(text) + 2, AppConfig.currentFontHeight);
-        g.setColor(AppConfig.marginLeft);
+        g.setColor(AppConfig.focusTextColor);
         g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 

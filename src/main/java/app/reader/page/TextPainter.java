@@ -67,7 +67,7 @@ public final class TextPainter {
             st=tframe[2];
             endL=tframe[3]+1;
         }
-        g.setColor(AppConfig.listTop);
+        g.setColor(AppConfig.pageTextColor);
         if (p==null){
             g.drawString(s.text, xe + ((s.lineCount > 0) ? s.pageSize : 0), ye, 20);
             return;
@@ -100,7 +100,7 @@ public final class TextPainter {
     public final void paintChar(int x, int y, int mode, char[][] str, int st, int endL, Graphics g, int[] tframe, int fc) {
         if (str == null)
             return;
-        g.setColor(AppConfig.listTop);
+        g.setColor(AppConfig.pageTextColor);
         if (tframe != null) {
             g.drawChars(str[tframe[2]], 0, str[tframe[2]].length, x, y + fc, 20);
             return;
@@ -196,29 +196,29 @@ public final class TextPainter {
 
     public static void paintXY(LinkedText s, int xe, int ye, int[][] p, boolean fouse, Graphics g) {
         // Unfocused links take their colour from the checked state. Focused ones get a highlight 1
-        // px to the left and 2 px wider than each line, and the text is then drawn in marginLeft.
+        // px to the left and 2 px wider than each line, and the text is then drawn in focusTextColor.
         if (!fouse)
             if (!s.checked)
-                g.setColor(AppConfig.listBottom);
+                g.setColor(AppConfig.linkColor);
             else
-                g.setColor(AppConfig.marginTop);
+                g.setColor(AppConfig.visitedLinkColor);
         if (p == null) {
             if (fouse) {
-                g.setColor(AppConfig.contentHeight);
+                g.setColor(AppConfig.focusFillColor);
                 g.fillRect(xe - 1 + ((s.lineCount > 0) ? s.pageSize : 0), ye, AppConfig.currentFont.stringWidth(s.text) + 2, AppConfig.currentFontHeight);
-                g.setColor(AppConfig.marginLeft);
+                g.setColor(AppConfig.focusTextColor);
             }
             g.drawString(s.text, xe + ((s.lineCount > 0) ? s.pageSize : 0), ye, 20);
             return;
         }
         if (fouse) {
-            g.setColor(AppConfig.contentHeight);
+            g.setColor(AppConfig.focusFillColor);
             if (s.lineCount > 0)
                 g.fillRect(xe - 1 + s.pageSize, ye, AppConfig.currentFont.stringWidth(s.text.substring(p[0][0], p[0][1])) + 2, AppConfig.currentFontHeight);
             else
                 g.fillRect(xe - 1, ye, AppConfig.currentFont.stringWidth(s.text.substring(p[0][0], p[0][1])) + 2, AppConfig.currentFontHeight);
 
-            g.setColor(AppConfig.marginLeft);
+            g.setColor(AppConfig.focusTextColor);
         }
         // Uses the same line layout as the TextNode version: lines below lineCount are indented by
         // pageSize, and later lines start at x 8.
@@ -226,10 +226,10 @@ public final class TextPainter {
             g.drawString(s.text.substring(p[0][0], p[0][1]), xe, ye, 20);
             for (int i = 1, j = 1; i < p.length; i++, j++) {
                 if (fouse) {
-                    g.setColor(AppConfig.contentHeight);
+                    g.setColor(AppConfig.focusFillColor);
                     g.fillRect(7, ye + j * (AppConfig.currentFontHeight + AppConfig.columns), AppConfig.currentFont.stringWidth(s.text.substring(p[i][0],
                             p[i][1])) + 2, AppConfig.currentFontHeight);
-                    g.setColor(AppConfig.marginLeft);
+                    g.setColor(AppConfig.focusTextColor);
                 }
 
                 g.drawString(s.text.substring(p[i][0], p[i][1]), 8, ye + j * (AppConfig.currentFontHeight + AppConfig.columns), 20);
@@ -239,19 +239,19 @@ public final class TextPainter {
             g.drawString(s.text.substring(p[0][0], p[0][1]), xe + s.pageSize, ye, 20);
             for (int i = 1, j = 1; i < s.lineCount; i++, j++) {
                 if (fouse) {
-                    g.setColor(AppConfig.contentHeight);
+                    g.setColor(AppConfig.focusFillColor);
                     g.fillRect(7 + s.pageSize, ye + j * (AppConfig.currentFontHeight + AppConfig.columns), AppConfig.currentFont.stringWidth
                             (s.text.substring(p[i][0], p[i][1])) + 2, AppConfig.currentFontHeight);
-                    g.setColor(AppConfig.marginLeft);
+                    g.setColor(AppConfig.focusTextColor);
                 }
                 g.drawString(s.text.substring(p[i][0], p[i][1]), 8 + s.pageSize, ye + j * (AppConfig.currentFontHeight + AppConfig.columns), 20);
             }
             for (int i = s.lineCount, j = s.lineCount; i < p.length; i++, j++) {
                 if (fouse) {
-                    g.setColor(AppConfig.contentHeight);
+                    g.setColor(AppConfig.focusFillColor);
                     g.fillRect(7, ye + j * (AppConfig.currentFontHeight + AppConfig.columns), AppConfig.currentFont.stringWidth(s.text.substring(p[i][0],
                             p[i][1])) + 2, AppConfig.currentFontHeight);
-                    g.setColor(AppConfig.marginLeft);
+                    g.setColor(AppConfig.focusTextColor);
                 }
                 g.drawString(s.text.substring(p[i][0], p[i][1]), 8, ye + j * (AppConfig.currentFontHeight + AppConfig.columns), 20);
             }
@@ -270,13 +270,13 @@ public final class TextPainter {
             // by one step.
             g.setClip(xe, ye, line, AppConfig.currentFontHeight);
             runUpdate();
-            g.setColor(AppConfig.contentHeight);
+            g.setColor(AppConfig.focusFillColor);
             g.fillRect(xe - 1, ye, AppConfig.currentFont.stringWidth(s.text) + 2, AppConfig.currentFontHeight);
-            g.setColor(AppConfig.marginLeft);
+            g.setColor(AppConfig.focusTextColor);
             g.drawString(s.text, xe + runIndex, ye, 20);
             g.setClip(clipX, clipY, clipWidth, clipHeight);
         } else {
-            g.setColor(AppConfig.listBottom);
+            g.setColor(AppConfig.linkColor);
             g.drawString(s.text, xe, ye, 20);
         }
     }
@@ -296,7 +296,7 @@ public final class TextPainter {
                 g.drawImage(image.icon, ix, iy, 20);
             } else {
                 g.drawImage(image.icon, ix, iy, 20);
-                g.setColor(AppConfig.contentHeight);
+                g.setColor(AppConfig.focusFillColor);
                 // drawRect covers width + 1 by height + 1 pixels, so the border runs one pixel
                 // past the icon's right and bottom edges.
                 g.drawRect(ix, iy, image.icon.getWidth(), image.icon.getHeight());
@@ -319,7 +319,7 @@ public final class TextPainter {
         if (l.hint != null) {
             labelOffset = -AppConfig.currentFont.stringWidth("GG号") - 12;
             if (labelHighlight != 0) {
-                graphics.setColor(AppConfig.lineHeight);
+                graphics.setColor(AppConfig.labelHighlightColor);
             } else {
                 graphics.setColor(0x00FFFFFF);
             }
@@ -500,13 +500,13 @@ public final class TextPainter {
         }
 
         if (f != i) {
-            graphics.setColor(AppConfig.listTop);
+            graphics.setColor(AppConfig.pageTextColor);
             graphics.drawString(text, unitDes + SkinCache.arrow1.getWidth() + 6, unitLeft, Graphics.LEFT | Graphics.TOP);
         } else {
             //高亮显示文字
-            graphics.setColor(AppConfig.contentHeight);
+            graphics.setColor(AppConfig.focusFillColor);
             graphics.fillRect(unitDes + SkinCache.arrow1.getWidth() + 6, unitLeft, AppConfig.currentFont.stringWidth(text), AppConfig.currentFontHeight);
-            graphics.setColor(AppConfig.marginLeft);
+            graphics.setColor(AppConfig.focusTextColor);
             graphics.drawString(text, unitDes + SkinCache.arrow1.getWidth() + 6, unitLeft, Graphics.LEFT | Graphics.TOP);
         }
     }
@@ -589,7 +589,7 @@ public final class TextPainter {
             int clipWidth = g.getClipWidth();
             int clipHeight = g.getClipHeight();
 
-            g.setColor(AppConfig.bookIndex);
+            g.setColor(AppConfig.backgroundColor);
             g.fillRect(x - dy, y - flag, w, h);
             g.setClip(clipX, clipY, clipWidth, clipHeight);
         }
@@ -599,7 +599,7 @@ public final class TextPainter {
     // 横向平铺绘制文字
     public static void drawTiledText(Graphics graphics, int minWidth, int maxWidth, String text) {
         int j = 0;
-        graphics.setColor(AppConfig.listTop);
+        graphics.setColor(AppConfig.pageTextColor);
         int textWidth = AppConfig.currentFont.stringWidth(text);
         // minWidth is the x origin and maxWidth the y. The loop draws as many whole copies as fit
         // in touchY; with touchY 240 and a 50 px text, that is 4 copies. text must not be empty,
@@ -627,11 +627,11 @@ public final class TextPainter {
             }
 
             if (AppConfig.skinIndex == 0) {
-                g.setColor(AppConfig.marginLeft);
+                g.setColor(AppConfig.focusTextColor);
             } else if (AppConfig.skinIndex == 2) {
                 g.setColor(0x005089DA);
             } else {
-                g.setColor(AppConfig.listBottom);
+                g.setColor(AppConfig.linkColor);
             }
             if (s.icon != null)
                 left = 4;
@@ -640,7 +640,7 @@ public final class TextPainter {
             if (AppConfig.skinIndex == 2) {
                 g.setColor(0x008F8F8F);
             } else {
-                g.setColor(AppConfig.listTop);
+                g.setColor(AppConfig.pageTextColor);
             }
         }
         int imgWidth = 0;

@@ -30,11 +30,11 @@ public class DisplaySettingsTest {
         Phone.tapMenuIcon(69);
         assertEquals("full screen", 1, AppConfig.fullScreenMode);
         assertTrue("no title bar", !MkBookApp.controller.statusBar.isVisible());
-        int textColour = AppConfig.bookIndex;
+        int textColour = AppConfig.backgroundColor;
         Phone.press(Phone.LEFT_SOFT);
         Phone.tapMenuIcon(1118);
         assertEquals("the next skin", 1, AppConfig.skinIndex);
-        assertTrue("with its colours", AppConfig.bookIndex != textColour);
+        assertTrue("with its colours", AppConfig.backgroundColor != textColour);
         Phone.press('0');
         assertEquals("turned a quarter", 1, AppConfig.rotation);
         assertEquals("drawn through the turned buffer", 5, SkinCache.bufferMode);
