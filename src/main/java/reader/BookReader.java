@@ -1642,7 +1642,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
         MkBookApp.controller.textRenderer.configureAt(
                 tags, 0, 0, AppConfig.viewWidth, AppConfig.viewHeight,
                 AppConfig.font, AppConfig.currentFontWidth, AppConfig.currentFontHeight,
-                AppConfig.columns, AppConfig.imageMode, AppConfig.charsPerLine,
+                AppConfig.lineSpacing, AppConfig.imageMode, AppConfig.charsPerLine,
                 AppConfig.itemCount, 0, 0, PageCache.getInstance().getCurrent(),
                 false, true, false);
         
@@ -1689,7 +1689,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
             MkBookApp.controller.bookView.page.markScroll = 0;
         }
         // Marker y is the line index times the line pitch.
-        int y = (AppConfig.currentFontHeight + AppConfig.columns) * params[2];
+        int y = (AppConfig.currentFontHeight + AppConfig.lineSpacing) * params[2];
         
         MkBookApp.controller.bookView.page.markText = searchTerms[0];
         // A dirty state shows the marker position without the term.

@@ -23,9 +23,9 @@ import javax.microedition.rms.RecordStoreException;
  * Stores and what they hold:
  * - "LocalSetting" and "aboutdownload": one typed setting per record ID, written by saveSetting
  *   (RecordStoreWrapper layout). "LocalSetting" is read back by load(), "aboutdownload" by
- *   SplashScreen. LocalSetting IDs: 2 pageMode, 3 and 4 the account and password (Strings, lastError
+ *   SplashScreen. LocalSetting IDs: 2 fontSizeIndex, 3 and 4 the account and password (Strings, lastError
  *   and bookPath), 5 cacheSizeIndex, 6 imageMode, 7 listSizeIndex, 13
- *   skinIndex, 18 rotation, 19 prefetchCount, 21 fullScreenMode, 22 alignMode (bytes), 17 columns
+ *   skinIndex, 18 rotation, 19 prefetchCount, 21 fullScreenMode, 22 alignMode (bytes), 17 lineSpacing
  *   (int), 24 netType (byte) or brfFolderUrl (String).
  * - "BookMark" and "LastRead": the online bookmarks {name, url, row, offset} and the recently read
  *   pages {title, url}, each list in record 1 as a count and then, per entry, a field count and its
@@ -103,7 +103,7 @@ public final class RecordStore2 {
     public final void load() {
         RecordStoreWrapper records = new RecordStoreWrapper("LocalSetting");
         if (records.size() != 0) {
-            if (records.getRecord(2) != null) AppConfig.pageMode = records.getByte(2);
+            if (records.getRecord(2) != null) AppConfig.fontSizeIndex = records.getByte(2);
             if (records.getRecord(3) != null) AppConfig.lastError = records.getString(3);
             if (records.getRecord(4) != null) AppConfig.bookPath = records.getString(4);
             if (records.getRecord(5) != null) AppConfig.cacheSizeIndex = records.getByte(5);
@@ -112,7 +112,7 @@ public final class RecordStore2 {
             // The list pages read the items per page (列表项数) as fenlie.
             AppConfig.fenlie = (AppConfig.listSizeIndex + 1) * 10;
             if (records.getRecord(13) != null) AppConfig.skinIndex = records.getByte(13);
-            if (records.getRecord(17) != null) AppConfig.columns = records.getInt(17);
+            if (records.getRecord(17) != null) AppConfig.lineSpacing = records.getInt(17);
             if (records.getRecord(18) != null) AppConfig.rotation = records.getByte(18);
             if (records.getRecord(19) != null) AppConfig.prefetchCount = records.getByte(19);
             if (records.getRecord(21) != null) AppConfig.fullScreenMode = records.getByte(21);

@@ -55,14 +55,14 @@ public class RecordStore2Test {
         rs.saveSetting("LocalSetting", 2, 0, (byte) 0, 0, null, null, false);
         rs.saveSetting("LocalSetting", 13, 0, (byte) 2, 0, null, null, false);
         rs.saveSetting("LocalSetting", 17, 1, (byte) 0, 7, null, null, false);
-        AppConfig.pageMode = 1;
+        AppConfig.fontSizeIndex = 1;
         AppConfig.skinIndex = 0;
-        AppConfig.columns = 2;
+        AppConfig.lineSpacing = 2;
         AppConfig.rotation = 1;
         rs.load();
-        assertEquals(0, AppConfig.pageMode);
+        assertEquals(0, AppConfig.fontSizeIndex);
         assertEquals(2, AppConfig.skinIndex);
-        assertEquals(7, AppConfig.columns);
+        assertEquals(7, AppConfig.lineSpacing);
         // Never saved: keeps its value.
         assertEquals(1, AppConfig.rotation);
     }

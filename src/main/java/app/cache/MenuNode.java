@@ -361,7 +361,7 @@ public final class MenuNode {
     }
 
     /**
-     * Snapshots font, columns and theme mode for isLayoutChanged. On directory pages, selEnd goes
+     * Snapshots font, lineSpacing and rotation for isLayoutChanged. On directory pages, selEnd goes
      * to the first link whose anchor contains the bookmark position. url and tags must be
      * non-null.
      */
@@ -370,7 +370,7 @@ public final class MenuNode {
 
         hasFocus = true;
         font = AppConfig.currentFont;
-        lineHeight = AppConfig.columns;
+        lineHeight = AppConfig.lineSpacing;
         align = AppConfig.rotation;
 
         if (url.indexOf("na=Dir_Page") != -1) {
@@ -401,7 +401,7 @@ public final class MenuNode {
         // 字体、行距或主题模式与记录时不同则需要重新排版
         if (hasFocus) {
             if (font.getHeight() == AppConfig.currentFont.getHeight()
-                    && lineHeight == AppConfig.columns
+                    && lineHeight == AppConfig.lineSpacing
                     && align == AppConfig.rotation) {
                 return false;
             }

@@ -433,12 +433,12 @@ public final class CommandHandler {
                      // anchor carries "&mp=<n>&mt=<n>&mark=<url>"
                      String params = link.anchor.substring(link.anchor.indexOf("&mp=") + 4);
                      String value = params.substring(0, params.indexOf("&mt="));
-                     AppConfig.dialogWidth = Integer.parseInt(value);
+                     AppConfig.restoreRow = Integer.parseInt(value);
                      String rest = params.substring(params.indexOf("&mt=") + 4);
                      value = rest.substring(0, rest.indexOf("&mark="));
-                     AppConfig.dialogHeight = Integer.parseInt(value);
+                     AppConfig.restoreOffset = Integer.parseInt(value);
                      String url = rest.substring(rest.indexOf("&mark=") + 6);
-                     AppConfig.isItalic = true;
+                     AppConfig.restorePending = true;
                      MkBookApp.controller.bookView.openBook(url, false);
                   }
                } else {

@@ -39,7 +39,7 @@ public final class AppConfig {
    public static int viewHeight;
    public static int viewWidth;
    public static int layoutWidth;
-   public static int columns = 2;
+   public static int lineSpacing = 2;
    public static int pageTextColor;
    public static int linkColor;
    public static int focusTextColor;
@@ -168,7 +168,7 @@ public final class AppConfig {
    public static String saveInfoPath = "";
    public static String defaultInfoName = "";
    public static String updateUrl = null;
-   public static byte pageMode = (byte)1;
+   public static byte fontSizeIndex = (byte)1;
    public static int bookCount = 0;
    public static byte[] data = null;
    public static boolean jingzhijichu;
@@ -192,8 +192,8 @@ public final class AppConfig {
    /**
     * Parallel lists: the dates (yyyy-mm-dd) and, for each, its int[4] counters.
     */
-   public static ItemList position = new ItemList(1, 1);
-   public static ItemList savedPosition = new ItemList(1, 1);
+   public static ItemList dayDates = new ItemList(1, 1);
+   public static ItemList dayCounters = new ItemList(1, 1);
    /**
     * Rotation 0, 1 or 2 (LocalSetting 18).
     */
@@ -259,8 +259,8 @@ public final class AppConfig {
    public static int dividerTopColor;
    public static int textColor;
    public static int requestCount;
-   public static int dialogWidth;
-   public static int dialogHeight;
+   public static int restoreRow;
+   public static int restoreOffset;
    public static int bookmarkPos;
    /**
     * The user's account number and password.
@@ -274,7 +274,7 @@ public final class AppConfig {
    public static String sendNumber;
    public static String currentBook;
    public static boolean isNetworkOk;
-   public static boolean isItalic;
+   public static boolean restorePending;
    public static boolean isVip;
    public static boolean isSmsSent;
    public static boolean isRefreshing;

@@ -93,8 +93,8 @@ public final class ReadSettingPanel extends Widget {
         // Thumb length scales with the visible fraction: height 300 and totalHeight 450 give
         // 300*300/450 = 200.
         thumbLength = this.height * this.height / totalHeight;
-        this.fontSizeIndex = AppConfig.pageMode;
-        this.lineSpacing = AppConfig.columns;
+        this.fontSizeIndex = AppConfig.fontSizeIndex;
+        this.lineSpacing = AppConfig.lineSpacing;
         this.preloadCount = AppConfig.prefetchCount;
         // The stored style indices become displayed values: listSizeIndex 0..2 gives 10/20/30 items,
         // and cacheSizeIndex 0..4 gives 2..10 cached items.

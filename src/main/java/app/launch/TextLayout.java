@@ -250,22 +250,22 @@ public final class TextLayout implements LayoutListener {
                         screen.loadLayout();
                         if (endIndex == items.size() && screen.getLevel() == 7)
                             screen.setScrollX(screen.getScrollX()
-                                           + 2 * (AppConfig.currentFontHeight + AppConfig.columns));
+                                           + 2 * (AppConfig.currentFontHeight + AppConfig.lineSpacing));
                         // Scrolls to the first placed item. A negative y is moved by
-                        // AppConfig.columns.
+                        // AppConfig.lineSpacing.
                         if (!MkBookApp.controller.isReaderActive())
                             for (int i = 0; i < items.size(); i++)
                                 if (((Item) items.get(i)).y != -1) {
                                     if (((Item) items.get(i)).y < 0)
                                         screen.setScrollY(((Item) items.get(i)).y
-                                                       + AppConfig.columns);
+                                                       + AppConfig.lineSpacing);
                                     else
                                         screen.setScrollY(((Item) items.get(i)).y);
                                     break;
                                 }
                         MkBookApp.controller.resetCursor();
                         screen.setScrollX(screen.getScrollX()
-                                       + (AppConfig.currentFontHeight + AppConfig.columns));
+                                       + (AppConfig.currentFontHeight + AppConfig.lineSpacing));
                         // The local reader waits for its page before it lays out another.
                         if (MkBookApp.controller.isReaderActive()) MkBookApp.controller.getBookReader().onPageLoaded(startIndex);
                         break;
@@ -284,7 +284,7 @@ public final class TextLayout implements LayoutListener {
                                 if (((Item) items.get(i)).y != -1) {
                                     if (((Item) items.get(i)).y < 0)
                                         screen.setScrollY(((Item) items.get(i)).y
-                                                       + AppConfig.columns);
+                                                       + AppConfig.lineSpacing);
                                     else
                                         screen.setScrollY(((Item) items.get(i)).y);
                                     break;
@@ -292,7 +292,7 @@ public final class TextLayout implements LayoutListener {
                         screen.loadLayout();
                         if (endIndex == items.size() && screen.getLevel() == 7)
                             screen.setScrollX(screen.getScrollX()
-                                           + 2 * (AppConfig.currentFontHeight + AppConfig.columns));
+                                           + 2 * (AppConfig.currentFontHeight + AppConfig.lineSpacing));
                         MkBookApp.controller.resetCursor();
                         if (MkBookApp.controller.isReaderActive()) MkBookApp.controller.getBookReader().onPageLoaded(startIndex);
                         break;
@@ -751,9 +751,9 @@ public final class TextLayout implements LayoutListener {
                             } else {
                                 item.width = font.stringWidth(menu.titleText);
                             }
-                            // Height is two font lines plus twice AppConfig.columns, or the icon
+                            // Height is two font lines plus twice AppConfig.lineSpacing, or the icon
                             // height if that is larger.
-                            item.height = menu.font.getHeight() + menu.font.getHeight() + 2 * AppConfig.columns;
+                            item.height = menu.font.getHeight() + menu.font.getHeight() + 2 * AppConfig.lineSpacing;
                             if (menu.icon != null) {
                                 int height = menu.icon.getHeight();
                                 if (height > item.height) item.height = height;
@@ -1177,7 +1177,7 @@ public final class TextLayout implements LayoutListener {
                 buffer.rowCount = buffer.rowEnd + 1;
                 // Counts the whole rows from the buffer top to the view bottom above the bars, as
                 // itemCount does. For example 320 - 12 - 100 = 208 with 20-pixel rows gives 10 rows.
-                buffer.lastRow = (AppConfig.viewHeight - MenuScreen.STATUS_BAR_HEIGHT - buffer.y) / (AppConfig.currentFontHeight + AppConfig.columns)
+                buffer.lastRow = (AppConfig.viewHeight - MenuScreen.STATUS_BAR_HEIGHT - buffer.y) / (AppConfig.currentFontHeight + AppConfig.lineSpacing)
                     + buffer.rowEnd;
             } else {
                 buffer.rowCount = buffer.rowEnd + 1;
@@ -1204,8 +1204,8 @@ public final class TextLayout implements LayoutListener {
         }
         // The scroll grows by the visible rows minus one gap, whether or not the buffer is
         // visible.
-        view.setScrollX(view.getScrollX() + (AppConfig.itemCount * (AppConfig.currentFontHeight + AppConfig.columns)
-            - AppConfig.columns));
+        view.setScrollX(view.getScrollX() + (AppConfig.itemCount * (AppConfig.currentFontHeight + AppConfig.lineSpacing)
+            - AppConfig.lineSpacing));
     }
 
     // Вызывается разбивщиком после раскладки строк буфера назад

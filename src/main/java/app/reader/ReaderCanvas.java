@@ -252,9 +252,9 @@ public final class ReaderCanvas extends ViewCanvas {
         int offset = in.readInt();
         boolean hasText = in.readInt() == 1;
         // A text page reopens at its row and offset once its images are read.
-        AppConfig.isItalic = hasText;
-        AppConfig.dialogWidth = row;
-        AppConfig.dialogHeight = offset;
+        AppConfig.restorePending = hasText;
+        AppConfig.restoreRow = row;
+        AppConfig.restoreOffset = offset;
         parseStream(new DataInputStream(new ByteArrayInputStream(page)), url, false, false, false);
         if (hasText) {
             PageSyncQueue.getInstance(this).restoreState(in);
@@ -753,7 +753,7 @@ public final class ReaderCanvas extends ViewCanvas {
         bookView.attachCurrent();
         statusBar.setText(node.getTitle());
         layout.configure(node.getTags(), 0, 0, AppConfig.viewWidth, AppConfig.viewHeight, AppConfig.currentFont,
-                AppConfig.currentFontWidth, AppConfig.currentFontHeight, AppConfig.columns, AppConfig.imageMode,
+                AppConfig.currentFontWidth, AppConfig.currentFontHeight, AppConfig.lineSpacing, AppConfig.imageMode,
                 AppConfig.charsPerLine, AppConfig.itemCount, row, offset, 0, 0, node, loading, forward, true);
         menuScreen.refresh(true);
         dirty = true;

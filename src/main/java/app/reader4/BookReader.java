@@ -260,7 +260,7 @@ public final class BookReader implements LoadCallback, Runnable {
 			int progress;
 			if((progress = (int)(((long)(chunkSize * page) + byteOffset) * 10000L / this.fileSize)) > 10000) {
 				progress = 10000;
-			} else if(tagIndex == node.getTags().size() - 1 && node.hasFocus && node.selStart + AppConfig.viewHeight >= node.getScrollX() - AppConfig.currentFontHeight - AppConfig.columns) {
+			} else if(tagIndex == node.getTags().size() - 1 && node.hasFocus && node.selStart + AppConfig.viewHeight >= node.getScrollX() - AppConfig.currentFontHeight - AppConfig.lineSpacing) {
 				progress = 10000;
 			}
 

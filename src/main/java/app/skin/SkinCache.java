@@ -445,7 +445,7 @@ public final class SkinCache {
    }
 
    /**
-    * Needs menuImages loaded and a nonzero fontHeight + columns and fontWidth, otherwise it
+    * Needs menuImages loaded and a nonzero fontHeight + lineSpacing and fontWidth, otherwise it
     * throws.
     */
    public static void updateLayoutMetrics() {
@@ -482,7 +482,7 @@ public final class SkinCache {
       AppConfig.bottomInset = AppConfig.toolBarHeight;
       AppConfig.layoutWidth = AppConfig.viewWidth;
       // Whole rows above the bars, as ReaderCanvas.updateLayout counts them.
-      AppConfig.itemCount = (AppConfig.viewHeight - MenuScreen.STATUS_BAR_HEIGHT) / (AppConfig.currentFontHeight + AppConfig.columns);
+      AppConfig.itemCount = (AppConfig.viewHeight - MenuScreen.STATUS_BAR_HEIGHT) / (AppConfig.currentFontHeight + AppConfig.lineSpacing);
 
       AppConfig.charsPerLine = AppConfig.viewWidth / AppConfig.currentFontWidth;
    }

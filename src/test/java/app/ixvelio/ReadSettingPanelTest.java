@@ -75,7 +75,7 @@ public class ReadSettingPanelTest {
         tapSlider(panel, 0, 0.5); // 文字大小: 中
         int tipHeight = tipHeight();
         tapSlider(panel, 1, 0.65); // 文字行距 8
-        assertEquals(0, AppConfig.viewHeight % (AppConfig.currentFontHeight + AppConfig.columns));
+        assertEquals(0, AppConfig.viewHeight % (AppConfig.currentFontHeight + AppConfig.lineSpacing));
         assertTrue("the page is laid out again with the wider gap", tipHeight() > tipHeight);
 
         String second = Phone.runInNewJvm(SecondStart.class.getName());
@@ -128,7 +128,7 @@ public class ReadSettingPanelTest {
     }
 
     static String values() {
-        return "font " + AppConfig.pageMode + ", line gap " + AppConfig.columns + ", prefetch " + AppConfig.prefetchCount
+        return "font " + AppConfig.fontSizeIndex + ", line gap " + AppConfig.lineSpacing + ", prefetch " + AppConfig.prefetchCount
                 + ", list " + AppConfig.listSizeIndex + " (" + AppConfig.fenlie + " a page), cache " + AppConfig.cacheSizeIndex + ", images " + AppConfig.imageMode;
     }
 

@@ -82,7 +82,7 @@ public final class PageStreamLoader implements LayoutListener {
             if (kindCode == 0) {
                // Page 0 is drawn before content arrives only on a first load that is not busy and
                // not in italic mode.
-               if (!loader.reload && !loader.busy && !AppConfig.isItalic && !PageCache.getInstance().getPrefetch().italic) {
+               if (!loader.reload && !loader.busy && !AppConfig.restorePending && !PageCache.getInstance().getPrefetch().italic) {
                   loader.navigator.showPage(0, 0, false, true, null);
                }
 
@@ -98,9 +98,9 @@ public final class PageStreamLoader implements LayoutListener {
                   AppConfig.lastIndex = -1;
                }
 
-               if (AppConfig.isItalic) {
-                  MkBookApp.controller.showPage(AppConfig.dialogWidth, AppConfig.dialogHeight, false, true, null);
-                  AppConfig.isItalic = false;
+               if (AppConfig.restorePending) {
+                  MkBookApp.controller.showPage(AppConfig.restoreRow, AppConfig.restoreOffset, false, true, null);
+                  AppConfig.restorePending = false;
                }
 
                // Decoded images can be large, so a collection is requested once they are attached.
@@ -759,12 +759,12 @@ public final class PageStreamLoader implements LayoutListener {
             value = "空数据";
          }
 
-         // An empty value online, without VIP, is queued for fetching by name. It is not queued in
-         // italic mode while the prefetch holds fewer tags than dialogWidth, nor when the prefetch
+         // An empty value online, without VIP, is queued for fetching by name. It is not queued while
+         // restorePending is set and the prefetch holds fewer tags than restoreRow, nor when the prefetch
          // is italic and the user is logged out.
          if (value.equals("") && this.online && !AppConfig.isVip) {
             boolean shouldQueue = true;
-            if (AppConfig.isItalic && PageCache.getInstance().getPrefetch().getTags().size() < AppConfig.dialogWidth) {
+            if (AppConfig.restorePending && PageCache.getInstance().getPrefetch().getTags().size() < AppConfig.restoreRow) {
                shouldQueue = false;
             }
 

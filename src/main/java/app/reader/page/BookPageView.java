@@ -196,7 +196,7 @@ public final class BookPageView extends Widget {
             }
             paintMark(g, first, markX - 8 + left, markY - top);
             if (first.length() < markText.length()) {
-                paintMark(g, markText.substring(first.length()), left, markY - top + AppConfig.currentFontHeight + AppConfig.columns);
+                paintMark(g, markText.substring(first.length()), left, markY - top + AppConfig.currentFontHeight + AppConfig.lineSpacing);
             }
         }
         g.translate(-strip, 0);
@@ -213,7 +213,7 @@ public final class BookPageView extends Widget {
         int y = buffer.y - top < 0 ? 0 : buffer.y - top;
         Item below = buffer.ranges != null && buffer.lastRow == buffer.ranges.length - 1 ? placedAfter(items, index) : null;
         if (below != null) {
-            int bottom = y + (buffer.lastRow - buffer.rowCount + 1) * (AppConfig.currentFontHeight + AppConfig.columns);
+            int bottom = y + (buffer.lastRow - buffer.rowCount + 1) * (AppConfig.currentFontHeight + AppConfig.lineSpacing);
             if (below.y - top < bottom) {
                 y -= bottom - (below.y - top);
             }
@@ -263,10 +263,10 @@ public final class BookPageView extends Widget {
                 moveFocus(true);
                 break;
             case Canvas.LEFT:
-                scrollPage(false, this.height - AppConfig.currentFontHeight - AppConfig.columns);
+                scrollPage(false, this.height - AppConfig.currentFontHeight - AppConfig.lineSpacing);
                 break;
             case Canvas.RIGHT:
-                scrollPage(true, this.height - AppConfig.currentFontHeight - AppConfig.columns);
+                scrollPage(true, this.height - AppConfig.currentFontHeight - AppConfig.lineSpacing);
                 break;
             case Canvas.FIRE:
                 openItem(currentPage.selEnd);
@@ -293,7 +293,7 @@ public final class BookPageView extends Widget {
             // A list entry's icon is drawn 10 + weight px in (4 more when focused), its words 6 past it.
             // A text wrapped over rows draws each row after its first from the left edge, as wide as
             // its words.
-            int row = (py - item.y) / (AppConfig.currentFontHeight + AppConfig.columns);
+            int row = (py - item.y) / (AppConfig.currentFontHeight + AppConfig.lineSpacing);
             int[][] rows = item instanceof TextNode ? ((TextNode) item).ranges : null;
             boolean laterRow = rows != null && row > 0 && row < rows.length;
             int itemLeft = laterRow ? 0 : item.x;
@@ -327,7 +327,7 @@ public final class BookPageView extends Widget {
             }
             break;
         }
-        scrollPage(down, AppConfig.currentFontHeight + AppConfig.columns);
+        scrollPage(down, AppConfig.currentFontHeight + AppConfig.lineSpacing);
     }
 
     /**
@@ -337,7 +337,7 @@ public final class BookPageView extends Widget {
     private void scrollPage(boolean down, int distance) {
         ItemList items = currentPage.getTags();
         boolean pushed = false;
-        int pitch = AppConfig.currentFontHeight + AppConfig.columns;
+        int pitch = AppConfig.currentFontHeight + AppConfig.lineSpacing;
         for (int i = 0; i < items.size(); i++) {
             Item item = (Item) items.get(i);
             // In the local reader the page's row names the buffer in view.
@@ -490,13 +490,13 @@ public final class BookPageView extends Widget {
     }
 
     /**
-     * The entry shows whole in the view from top. At the page's scroll top the AppConfig.columns
+     * The entry shows whole in the view from top. At the page's scroll top the AppConfig.lineSpacing
      * px above it count too: TextLayout sets the scroll top that far below a first entry laid
-     * out above 0, and the view goes no higher. So do the AppConfig.columns px below it at the
+     * out above 0, and the view goes no higher. So do the AppConfig.lineSpacing px below it at the
      * scroll bottom, which TextLayout sets that far above the last entry's foot (its row gap).
      */
     private boolean inView(Item item, int top) {
-        return item.y >= (top <= currentPage.getScrollY() ? top - AppConfig.columns : top) && item.y + item.height <= top + this.height + (top >= currentPage.getScrollX() - this.height ? AppConfig.columns : 0);
+        return item.y >= (top <= currentPage.getScrollY() ? top - AppConfig.lineSpacing : top) && item.y + item.height <= top + this.height + (top >= currentPage.getScrollX() - this.height ? AppConfig.lineSpacing : 0);
     }
 
     /**
@@ -614,10 +614,10 @@ public final class BookPageView extends Widget {
                 // "mark&mp=<row>&mt=<offset>&mark=<url>": the page reopens at the stored row and
                 // offset once its images are in.
                 String rest = url.substring(url.indexOf("&mp=") + 4);
-                AppConfig.dialogWidth = Integer.parseInt(rest.substring(0, rest.indexOf("&mt=")));
+                AppConfig.restoreRow = Integer.parseInt(rest.substring(0, rest.indexOf("&mt=")));
                 rest = rest.substring(rest.indexOf("&mt=") + 4);
-                AppConfig.dialogHeight = Integer.parseInt(rest.substring(0, rest.indexOf("&mark=")));
-                AppConfig.isItalic = true;
+                AppConfig.restoreOffset = Integer.parseInt(rest.substring(0, rest.indexOf("&mark=")));
+                AppConfig.restorePending = true;
                 openBook(rest.substring(rest.indexOf("&mark=") + 6), useScroll);
             }
         }

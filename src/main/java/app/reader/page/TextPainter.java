@@ -54,7 +54,7 @@ public final class TextPainter {
     /**
      * p holds the [start, end) offsets of each wrapped line of s.text. A non-null tframe selects
      * lines tframe[2] through tframe[3] inclusive. The first lineCount lines are indented by
-     * pageSize. Continuation lines start at x 8, one row every fontHeight + columns pixels. Anchor
+     * pageSize. Continuation lines start at x 8, one row every fontHeight + lineSpacing pixels. Anchor
      * 20 is TOP | LEFT. When lineCount exceeds p.length, nothing is drawn.
      */
     public static void paintXY(TextNode s, int xe, int ye, int[][] p, Graphics g, int[] tframe){
@@ -74,7 +74,7 @@ public final class TextPainter {
         } else if (s.lineCount==0){
             g.drawString(s.text.substring(p[st][0], p[st][1]), xe, ye, 20);
             for (int i = st + 1, j = 1; i < endL; i++, j++)
-                g.drawString(s.text.substring(p[i][0], p[i][1]), 8, ye + j * (AppConfig.currentFontHeight + AppConfig.columns), 20);
+                g.drawString(s.text.substring(p[i][0], p[i][1]), 8, ye + j * (AppConfig.currentFontHeight + AppConfig.lineSpacing), 20);
             return;
         } else if (s.lineCount<=p.length){
 
@@ -86,9 +86,9 @@ public final class TextPainter {
             for (int i = st + 1, j = 1; i < endL; i++, j++)
 
                 if (i < s.lineCount)
-                    g.drawString(s.text.substring(p[i][0], p[i][1]), 8 + s.pageSize, ye + j * (AppConfig.currentFontHeight + AppConfig.columns), 20);
+                    g.drawString(s.text.substring(p[i][0], p[i][1]), 8 + s.pageSize, ye + j * (AppConfig.currentFontHeight + AppConfig.lineSpacing), 20);
                 else
-                    g.drawString(s.text.substring(p[i][0], p[i][1]), 8, ye + j * (AppConfig.currentFontHeight + AppConfig.columns), 20);
+                    g.drawString(s.text.substring(p[i][0], p[i][1]), 8, ye + j * (AppConfig.currentFontHeight + AppConfig.lineSpacing), 20);
         }
     }
 
@@ -124,16 +124,16 @@ public final class TextPainter {
             for (int i = st, j = firstLine; i < p.length; i++, j++) {
                 if (p[i] == null)
                     return;
-                g.drawChars(p[i], 0, p[i].length, xe, ye + j * (AppConfig.currentFontHeight + AppConfig.columns), 20);
+                g.drawChars(p[i], 0, p[i].length, xe, ye + j * (AppConfig.currentFontHeight + AppConfig.lineSpacing), 20);
             }
             for (int i = 0, j = firstLine + (p.length - st); i <= endL; i++, j++) {
-                g.drawChars(p[i], 0, p[i].length, xe, ye + j * (AppConfig.currentFontHeight + AppConfig.columns), 20);
+                g.drawChars(p[i], 0, p[i].length, xe, ye + j * (AppConfig.currentFontHeight + AppConfig.lineSpacing), 20);
             }
         } else {
             for (int i = st, j = firstLine; i <= endL; i++, j++) {
                 if (p[i] == null)
                     return;
-                g.drawChars(p[i], 0, p[i].length, xe, ye + j * (AppConfig.currentFontHeight + AppConfig.columns), 20);
+                g.drawChars(p[i], 0, p[i].length, xe, ye + j * (AppConfig.currentFontHeight + AppConfig.lineSpacing), 20);
             }
         }
     }
@@ -227,12 +227,12 @@ public final class TextPainter {
             for (int i = 1, j = 1; i < p.length; i++, j++) {
                 if (fouse) {
                     g.setColor(AppConfig.focusFillColor);
-                    g.fillRect(7, ye + j * (AppConfig.currentFontHeight + AppConfig.columns), AppConfig.currentFont.stringWidth(s.text.substring(p[i][0],
+                    g.fillRect(7, ye + j * (AppConfig.currentFontHeight + AppConfig.lineSpacing), AppConfig.currentFont.stringWidth(s.text.substring(p[i][0],
                             p[i][1])) + 2, AppConfig.currentFontHeight);
                     g.setColor(AppConfig.focusTextColor);
                 }
 
-                g.drawString(s.text.substring(p[i][0], p[i][1]), 8, ye + j * (AppConfig.currentFontHeight + AppConfig.columns), 20);
+                g.drawString(s.text.substring(p[i][0], p[i][1]), 8, ye + j * (AppConfig.currentFontHeight + AppConfig.lineSpacing), 20);
             }
             return;
         } else if (s.lineCount <= p.length) {
@@ -240,20 +240,20 @@ public final class TextPainter {
             for (int i = 1, j = 1; i < s.lineCount; i++, j++) {
                 if (fouse) {
                     g.setColor(AppConfig.focusFillColor);
-                    g.fillRect(7 + s.pageSize, ye + j * (AppConfig.currentFontHeight + AppConfig.columns), AppConfig.currentFont.stringWidth
+                    g.fillRect(7 + s.pageSize, ye + j * (AppConfig.currentFontHeight + AppConfig.lineSpacing), AppConfig.currentFont.stringWidth
                             (s.text.substring(p[i][0], p[i][1])) + 2, AppConfig.currentFontHeight);
                     g.setColor(AppConfig.focusTextColor);
                 }
-                g.drawString(s.text.substring(p[i][0], p[i][1]), 8 + s.pageSize, ye + j * (AppConfig.currentFontHeight + AppConfig.columns), 20);
+                g.drawString(s.text.substring(p[i][0], p[i][1]), 8 + s.pageSize, ye + j * (AppConfig.currentFontHeight + AppConfig.lineSpacing), 20);
             }
             for (int i = s.lineCount, j = s.lineCount; i < p.length; i++, j++) {
                 if (fouse) {
                     g.setColor(AppConfig.focusFillColor);
-                    g.fillRect(7, ye + j * (AppConfig.currentFontHeight + AppConfig.columns), AppConfig.currentFont.stringWidth(s.text.substring(p[i][0],
+                    g.fillRect(7, ye + j * (AppConfig.currentFontHeight + AppConfig.lineSpacing), AppConfig.currentFont.stringWidth(s.text.substring(p[i][0],
                             p[i][1])) + 2, AppConfig.currentFontHeight);
                     g.setColor(AppConfig.focusTextColor);
                 }
-                g.drawString(s.text.substring(p[i][0], p[i][1]), 8, ye + j * (AppConfig.currentFontHeight + AppConfig.columns), 20);
+                g.drawString(s.text.substring(p[i][0], p[i][1]), 8, ye + j * (AppConfig.currentFontHeight + AppConfig.lineSpacing), 20);
             }
         }
     }
@@ -310,7 +310,7 @@ public final class TextPainter {
     public final void paintInput(LinkItem l, int unitLeft, int unitDes, boolean ia, Graphics graphics, boolean focused, boolean f, boolean ib) {
 
         // Shifts the box down by half the line spacing.
-        unitDes = unitDes + (AppConfig.columns / 2);
+        unitDes = unitDes + (AppConfig.lineSpacing / 2);
         int labelHighlight = 0;
         int labelOffset = 0;
 
@@ -474,12 +474,12 @@ public final class TextPainter {
 
     // 绘制下拉菜单
     public final void paintList(Graphics graphics, SelectItem m, int f, int unitDes, int unitLeft) {
-        // Here unitDes is the x origin and unitLeft the y origin. Rows are fontHeight + columns
+        // Here unitDes is the x origin and unitLeft the y origin. Rows are fontHeight + lineSpacing
         // apart, with a 4 px inset.
         int i = 0;
         for (i = 0; i < m.choices.length; i++) {
             int x = unitDes + 4;
-            int y = unitLeft + i * (AppConfig.currentFontHeight + AppConfig.columns) + 4;
+            int y = unitLeft + i * (AppConfig.currentFontHeight + AppConfig.lineSpacing) + 4;
             if (m.selectedIndex == i) {
                 paintListXY(graphics, m.choices[i][0], x, y, true, f, i);
             } else {
@@ -678,29 +678,29 @@ public final class TextPainter {
             // With a summary, the title and summary form a two-line block centred in the item
             // height; otherwise the title alone is centred.
             if (s.summary != null && !s.summary.equals("")) {
-                draww = iy + (s.height - 2 * s.font.getHeight() - AppConfig.columns) / 2 - 1;
+                draww = iy + (s.height - 2 * s.font.getHeight() - AppConfig.lineSpacing) / 2 - 1;
             } else {
-                draww = iy + (s.height - s.font.getHeight() - AppConfig.columns) / 2;
+                draww = iy + (s.height - s.font.getHeight() - AppConfig.lineSpacing) / 2;
             }
             // isdraw shrinks to the space left between the title's top and the clip's bottom. When
             // the title starts at or below the clip's bottom, it is not drawn.
-            if (draww + 2 * s.font.getHeight() + AppConfig.columns > cy + ch) {
+            if (draww + 2 * s.font.getHeight() + AppConfig.lineSpacing > cy + ch) {
                 isdraw = (cy + ch) - draww;
             }
             if (isdraw > 0) {
                 g.setClip(width, iy, right - 17 - width - IconWidth, s.height);
-                draww = iy + (s.height - 2 * s.font.getHeight() - AppConfig.columns) / 2;
+                draww = iy + (s.height - 2 * s.font.getHeight() - AppConfig.lineSpacing) / 2;
                 if (s.summary == null || s.summary.equals("")) {
-                    draww = iy + (s.height - s.font.getHeight() - AppConfig.columns) / 2;
+                    draww = iy + (s.height - s.font.getHeight() - AppConfig.lineSpacing) / 2;
                 }
                 g.drawString(s.titleText, width + scroll, draww, Graphics.LEFT | Graphics.TOP);
                 g.setClip(cx, cy, cw, ch);
             }
         } else {
 
-            int draww = iy + (s.height - 2 * s.font.getHeight() - AppConfig.columns) / 2;
+            int draww = iy + (s.height - 2 * s.font.getHeight() - AppConfig.lineSpacing) / 2;
             if (s.summary == null || s.summary.equals("")) {
-                draww = iy + (s.height - s.font.getHeight() - AppConfig.columns) / 2;
+                draww = iy + (s.height - s.font.getHeight() - AppConfig.lineSpacing) / 2;
             }
 
             g.drawString(s.titleText, width, draww, Graphics.LEFT | Graphics.TOP);
@@ -710,9 +710,9 @@ public final class TextPainter {
             if (MkBookApp.controller.isReaderActive() && MkBookApp.controller.getBookReader().selectAll) {
                 // In the file list with sizes shown, timestamp is printed as whole kilobytes: 1536
                 // gives "1KB".
-                g.drawString((s.timestamp / 1024L) + "KB", width, iy + AppConfig.c_xiao + AppConfig.columns, Graphics.LEFT | Graphics.TOP);
+                g.drawString((s.timestamp / 1024L) + "KB", width, iy + AppConfig.c_xiao + AppConfig.lineSpacing, Graphics.LEFT | Graphics.TOP);
             } else {
-                g.drawString(s.summary, width, iy + AppConfig.c_xiao + AppConfig.columns, Graphics.LEFT | Graphics.TOP);
+                g.drawString(s.summary, width, iy + AppConfig.c_xiao + AppConfig.lineSpacing, Graphics.LEFT | Graphics.TOP);
             }
         }
 
@@ -721,7 +721,7 @@ public final class TextPainter {
             if (AppConfig.rotation != 0 && AppConfig.fullScreenMode == 0){
                 fx = fx + AppConfig.toolBarHeight;
             }
-            g.drawImage(SkinCache.dividerImage,fx, iy + 2 * AppConfig.c_xiao + 2 * AppConfig.columns, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(SkinCache.dividerImage,fx, iy + 2 * AppConfig.c_xiao + 2 * AppConfig.lineSpacing, Graphics.LEFT | Graphics.TOP);
         }
         if (MkBookApp.controller.getBookReader() != null && MkBookApp.controller.getBookReader().selectMode) {
             // In select mode, items with align 15 show their footer instead of a check label. For

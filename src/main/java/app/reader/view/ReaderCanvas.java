@@ -126,10 +126,10 @@ public final class ReaderCanvas extends Container implements
         // bar lies over its foot. With touchX 174 and a pitch of 16, (174 - 12) / 16 gives 10
         // rows. The pitch must be nonzero.
         AppConfig.itemCount = (AppConfig.viewHeight - MenuScreen.STATUS_BAR_HEIGHT)
-                / (AppConfig.currentFontHeight + AppConfig.columns);
+                / (AppConfig.currentFontHeight + AppConfig.lineSpacing);
 
         layoutPage(AppConfig.itemCount, AppConfig.currentFontHeight
-                + AppConfig.columns, ScreenSwitcher.screenWidth,
+                + AppConfig.lineSpacing, ScreenSwitcher.screenWidth,
                 AppConfig.viewHeight);
     }
 }

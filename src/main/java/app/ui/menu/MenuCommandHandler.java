@@ -255,15 +255,15 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                 if (n % 2 != 0) {
                     i = -2;
                 }
-                AppConfig.columns += i;
+                AppConfig.lineSpacing += i;
                 // The gap stays in 2..10: above 10 it is set to 10, and at 0 or below it is reset
                 // to 2.
-                if (AppConfig.columns > 10) {
-                    AppConfig.columns = 10;
-                } else if (AppConfig.columns <= 0) {
-                    AppConfig.columns = 2;
+                if (AppConfig.lineSpacing > 10) {
+                    AppConfig.lineSpacing = 10;
+                } else if (AppConfig.lineSpacing <= 0) {
+                    AppConfig.lineSpacing = 2;
                 } else {
-                    AppConfig.itemCount = (AppConfig.viewHeight - MenuScreen.STATUS_BAR_HEIGHT) / (AppConfig.currentFontHeight + AppConfig.columns);
+                    AppConfig.itemCount = (AppConfig.viewHeight - MenuScreen.STATUS_BAR_HEIGHT) / (AppConfig.currentFontHeight + AppConfig.lineSpacing);
                 }
                     // Every case redraws the page and saves the gap.
                     needsRefresh = true;
@@ -278,7 +278,7 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                         showCurrentPage();
                     }
                     RecordStore2 store = RecordStore2.getInstance();
-                    store.saveSetting("LocalSetting", 17, 1, (byte) 0, AppConfig.columns, null, null, true);
+                    store.saveSetting("LocalSetting", 17, 1, (byte) 0, AppConfig.lineSpacing, null, null, true);
                 break;
             }
 
@@ -286,9 +286,9 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
             case 40:
             case 41:
                 // 39, 40 and 41 map to style 0, 1 and 2: small, default and large font.
-                if (AppConfig.pageMode != n - 39) {
-                    AppConfig.pageMode = (byte) (n - 39);
-                    switch (AppConfig.pageMode) {
+                if (AppConfig.fontSizeIndex != n - 39) {
+                    AppConfig.fontSizeIndex = (byte) (n - 39);
+                    switch (AppConfig.fontSizeIndex) {
                         case 0:
                             AppConfig.currentFont = AppConfig.smallFont;
                             break;
@@ -299,7 +299,7 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                             AppConfig.currentFont = AppConfig.largeFont;
                             break;
                         default:
-                            AppConfig.pageMode = 1;
+                            AppConfig.fontSizeIndex = 1;
                             AppConfig.currentFont = AppConfig.font;
                             break;
                     }
@@ -309,7 +309,7 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                     AppConfig.currentFontWidth = AppConfig.currentFont.charWidth('\u5929');
                     AppConfig.currentFontHeight = AppConfig.currentFont.getHeight();
                     // Whole rows above the bars, as ReaderCanvas.updateLayout counts them.
-                    AppConfig.itemCount = (AppConfig.viewHeight - MenuScreen.STATUS_BAR_HEIGHT) / (AppConfig.currentFontHeight + AppConfig.columns);
+                    AppConfig.itemCount = (AppConfig.viewHeight - MenuScreen.STATUS_BAR_HEIGHT) / (AppConfig.currentFontHeight + AppConfig.lineSpacing);
                     // charsPerLine is the number of such glyphs across viewWidth: 240 / 16 gives 15.
                     AppConfig.charsPerLine = AppConfig.viewWidth / AppConfig.currentFontWidth;
 
@@ -326,7 +326,7 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                     }
 
                     RecordStore2 store = RecordStore2.getInstance();
-                    store.saveSetting("LocalSetting", 2, 0, AppConfig.pageMode, 0, null, null, true);
+                    store.saveSetting("LocalSetting", 2, 0, AppConfig.fontSizeIndex, 0, null, null, true);
                 }
                 break;
 
@@ -436,7 +436,7 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                             showCurrentPage();
                         }
                     }
-                    MkBookApp.controller.bookView.layoutPage(AppConfig.itemCount, AppConfig.currentFontHeight + AppConfig.columns, ScreenSwitcher.screenWidth, AppConfig.viewHeight);
+                    MkBookApp.controller.bookView.layoutPage(AppConfig.itemCount, AppConfig.currentFontHeight + AppConfig.lineSpacing, ScreenSwitcher.screenWidth, AppConfig.viewHeight);
                 }
                 break;
 
@@ -854,7 +854,7 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
      * Re-lays out and redisplays the current page, keeping the reading position.
      */
     public final void showCurrentPage() {
-        MkBookApp.controller.bookView.layoutPage(AppConfig.itemCount, AppConfig.currentFontHeight + AppConfig.columns, ScreenSwitcher.screenWidth, AppConfig.viewHeight);
+        MkBookApp.controller.bookView.layoutPage(AppConfig.itemCount, AppConfig.currentFontHeight + AppConfig.lineSpacing, ScreenSwitcher.screenWidth, AppConfig.viewHeight);
         int k = 0;
         MenuNode node = PageCache.getInstance().getCurrent();
         // k is the text offset of the first visible row. It is taken only when the item at
@@ -1199,19 +1199,19 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
             MkBookApp.controller.getDownloadView().manager.pauseAllWithMessage("");
         }
         // drop entries older than seven days
-        for (int k = 0; k < AppConfig.position.size(); k++) {
+        for (int k = 0; k < AppConfig.dayDates.size(); k++) {
             // today is parsed as the current date. It is also appended below as the newest
             // entry.
             int ai[] = FileNameUtil.parseDate(AppConfig.today);
-            int ai1[] = FileNameUtil.parseDate((String) AppConfig.position.get(k));
+            int ai1[] = FileNameUtil.parseDate((String) AppConfig.dayDates.get(k));
             // The day gap is rough: 365 days a year and 30 a month. Current [5,3,2] against stored
             // [5,2,20] gives 30 - 18 = 12, which is more than 7, so the entry goes.
             int i1 = (ai[0] - ai1[0]) * 365 + (ai[1] - ai1[1]) * 30 + (ai[2] - ai1[2]);
             if (i1 > 7) {
-                // sizeLarge and sizeSmall are parallel lists and must stay aligned by index, so
+                // dayDates and dayCounters are parallel lists and must stay aligned by index, so
                 // both lose entry k together.
-                AppConfig.position.remove(k);
-                AppConfig.savedPosition.remove(k);
+                AppConfig.dayDates.remove(k);
+                AppConfig.dayCounters.remove(k);
             }
         }
 
@@ -1219,10 +1219,10 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
         int ai2[] = {
                 AppConfig.currentPageNo, AppConfig.freeChapters, AppConfig.bookCount, 0
         };
-        AppConfig.position.add(AppConfig.today);
-        AppConfig.savedPosition.add(ai2);
+        AppConfig.dayDates.add(AppConfig.today);
+        AppConfig.dayCounters.add(ai2);
         RecordStore2.getInstance();
-        RecordStore2.saveDates(AppConfig.position, AppConfig.savedPosition);
+        RecordStore2.saveDates(AppConfig.dayDates, AppConfig.dayCounters);
         ByteArrayOutputStream bytearrayoutputstream = null;
         DataOutputStream dataoutputstream = null;
         try {

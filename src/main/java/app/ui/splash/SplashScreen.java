@@ -208,18 +208,18 @@ public final class SplashScreen extends Widget implements Runnable {
          ItemList savedList;
          if((savedList = RecordStore2.loadItemList()) != null) {
             int count = savedList.size();
-            AppConfig.position = new ItemList(count);
+            AppConfig.dayDates = new ItemList(count);
             // A list holding a whole entry is read back; an empty one is removed.
             if(count > 4) {
                // each entry is followed by four integer values
                for(int index = 0; index < count; ++index) {
-                  AppConfig.position.add(savedList.get(index));
+                  AppConfig.dayDates.add(savedList.get(index));
                   int[] values = new int[4];
                   values[0] = ((Integer)savedList.get(++index)).intValue();
                   values[1] = ((Integer)savedList.get(++index)).intValue();
                   values[2] = ((Integer)savedList.get(++index)).intValue();
                   values[3] = ((Integer)savedList.get(++index)).intValue();
-                  AppConfig.savedPosition.add(values);
+                  AppConfig.dayCounters.add(values);
                }
             } else {
                RecordStore2.getInstance();
@@ -227,8 +227,8 @@ public final class SplashScreen extends Widget implements Runnable {
             }
          }
 
-         // An unknown page style falls back to 1 and the default font.
-         switch(AppConfig.pageMode) {
+         // An unknown font size falls back to 1 and the default font.
+         switch(AppConfig.fontSizeIndex) {
          case 0:
             AppConfig.currentFont = AppConfig.smallFont;
             break;
@@ -239,7 +239,7 @@ public final class SplashScreen extends Widget implements Runnable {
             AppConfig.currentFont = AppConfig.largeFont;
             break;
          default:
-            AppConfig.pageMode = 1;
+            AppConfig.fontSizeIndex = 1;
             AppConfig.currentFont = AppConfig.font;
          }
 

@@ -215,7 +215,7 @@ public class ExitTest {
                 Phone.press(Phone.LEFT_SOFT);
                 Phone.waitForAfterRegistration("请输入书名、作者或分类");
                 System.out.println("restored: search");
-                System.out.println("dated counters: " + app.core.AppConfig.savedPosition.size());
+                System.out.println("dated counters: " + app.core.AppConfig.dayCounters.size());
             } catch (Throwable e) {
                 e.printStackTrace(System.out);
             } finally {
