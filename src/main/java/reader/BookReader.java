@@ -1060,7 +1060,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 		pageOffset = ((int[]) currentPage.get(hitIndex))[1];
 		// Backs up by half a screen of characters so the hit sits mid-screen; the result is
 		// clamped at 0.
-		if ((pageOffset -= AppConfig.itemCount * AppConfig.charsPerLine / 2) < 0)
+		if ((pageOffset -= AppConfig.rowsPerPage * AppConfig.charsPerLine / 2) < 0)
 			pageOffset = 0;
 
 		// Search hits hold {line index, y offset}. The page is the line's block plus one. For
@@ -1643,24 +1643,24 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 tags, 0, 0, AppConfig.viewWidth, AppConfig.viewHeight,
                 AppConfig.font, AppConfig.currentFontWidth, AppConfig.currentFontHeight,
                 AppConfig.lineSpacing, AppConfig.imageMode, AppConfig.charsPerLine,
-                AppConfig.itemCount, 0, 0, PageCache.getInstance().getCurrent(),
+                AppConfig.rowsPerPage, 0, 0, PageCache.getInstance().getCurrent(),
                 false, true, false);
         
         // Hit offset params[1] minus half a screen of characters. Example: 10 lines of 20 chars
         // gives a half of 100, so a hit at 250 gives 150 and the hit is placed mid-screen; a hit
         // at 40 gives -60 and the hit keeps its own position from the paragraph start.
-        int startIndex = params[1] - AppConfig.itemCount * AppConfig.charsPerLine / 2;
+        int startIndex = params[1] - AppConfig.rowsPerPage * AppConfig.charsPerLine / 2;
         
         if (startIndex >= 0) {
             for (int i = 0; i < node.ranges.length; i++) {
-                if (node.ranges[i][0] > AppConfig.itemCount * AppConfig.charsPerLine / 2) {
+                if (node.ranges[i][0] > AppConfig.rowsPerPage * AppConfig.charsPerLine / 2) {
                     params[2] = i - 1;
                     break;
                 }
             }
             // Column of the screen midpoint within line params[2]. If the midpoint falls on the
             // last line, the loop never breaks and params[2] keeps its old value.
-            params[3] = AppConfig.itemCount * AppConfig.charsPerLine / 2 - node.ranges[params[2]][0];
+            params[3] = AppConfig.rowsPerPage * AppConfig.charsPerLine / 2 - node.ranges[params[2]][0];
         } else {
             for (int i = 0; i < node.ranges.length; i++) {
                 if (node.ranges[i][0] > params[1]) {
@@ -1670,7 +1670,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
             }
             // Equals params[1] minus the line start, because half-screen plus startIndex is
             // params[1]. Example: 100 + (-60) = 40.
-            params[3] = AppConfig.itemCount * AppConfig.charsPerLine / 2 + startIndex - node.ranges[params[2]][0];
+            params[3] = AppConfig.rowsPerPage * AppConfig.charsPerLine / 2 + startIndex - node.ranges[params[2]][0];
         }
         
         // params holds the paragraph index, hit offset, line, column and this located position, in
@@ -4675,13 +4675,13 @@ public final class BookReader implements ImageCallback, LoadCallback {
                                 matches.add(hitInfo);
 
                                 // Excerpt centred on the hit, clamped to the line
-                                int snippetStart = match - (AppConfig.itemCount * AppConfig.charsPerLine) / 2;
+                                int snippetStart = match - (AppConfig.rowsPerPage * AppConfig.charsPerLine) / 2;
 
                                 if(snippetStart < 0){
                                     snippetStart = 0;
                                 }
 
-                                int snippetEnd = snippetStart + AppConfig.itemCount * AppConfig.charsPerLine;
+                                int snippetEnd = snippetStart + AppConfig.rowsPerPage * AppConfig.charsPerLine;
 
                                 if(snippetEnd >= text[lineIndex].length()){
                                     snippetEnd = text[lineIndex].length() - 1;

@@ -184,7 +184,7 @@ public final class AppConfig {
    public static int areaWidth;
    public static int areaHeight;
    public static int itemHeight;
-   public static int itemCount;
+   public static int rowsPerPage;
    public static int itemSpacing;
    public static String title;
    public static boolean changbaodian = true;

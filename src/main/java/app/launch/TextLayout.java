@@ -1183,7 +1183,7 @@ public final class TextLayout implements LayoutListener {
                 buffer.rowCount = buffer.rowEnd + 1;
                 buffer.lastRow = buffer.rowEnd + 1;
             }
-            buffer.rows = new char[AppConfig.itemCount][];
+            buffer.rows = new char[AppConfig.rowsPerPage][];
             buffer.tail = -1;
             buffer.scroll(0, buffer.lastRow - buffer.rowCount + 1);
             MkBookApp.controller.dirty = true;
@@ -1204,7 +1204,7 @@ public final class TextLayout implements LayoutListener {
         }
         // The scroll grows by the visible rows minus one gap, whether or not the buffer is
         // visible.
-        view.setScrollX(view.getScrollX() + (AppConfig.itemCount * (AppConfig.currentFontHeight + AppConfig.lineSpacing)
+        view.setScrollX(view.getScrollX() + (AppConfig.rowsPerPage * (AppConfig.currentFontHeight + AppConfig.lineSpacing)
             - AppConfig.lineSpacing));
     }
 
@@ -1214,7 +1214,7 @@ public final class TextLayout implements LayoutListener {
         if (buffer.rows == null && visible) {
             buffer.rowCount = buffer.ranges.length - 1;
             buffer.lastRow = buffer.rowCount;
-            buffer.rows = new char[AppConfig.itemCount][];
+            buffer.rows = new char[AppConfig.rowsPerPage][];
             buffer.tail = -1;
             buffer.scroll(0, buffer.lastRow - buffer.rowCount + 1);
         }

@@ -366,7 +366,7 @@ public final class ReaderCanvas extends ViewCanvas {
             Item item = (Item) items.get(i);
             if (item.type == 9 && ((TextBuffer) item).rows != null && ((TextBuffer) item).ranges != null) {
                 total = ((TextBuffer) item).ranges.length;
-                shown = AppConfig.itemCount;
+                shown = AppConfig.rowsPerPage;
                 first = ((TextBuffer) item).rowCount;
                 break;
             }
@@ -754,7 +754,7 @@ public final class ReaderCanvas extends ViewCanvas {
         statusBar.setText(node.getTitle());
         layout.configure(node.getTags(), 0, 0, AppConfig.viewWidth, AppConfig.viewHeight, AppConfig.currentFont,
                 AppConfig.currentFontWidth, AppConfig.currentFontHeight, AppConfig.lineSpacing, AppConfig.imageMode,
-                AppConfig.charsPerLine, AppConfig.itemCount, row, offset, 0, 0, node, loading, forward, true);
+                AppConfig.charsPerLine, AppConfig.rowsPerPage, row, offset, 0, 0, node, loading, forward, true);
         menuScreen.refresh(true);
         dirty = true;
     }

@@ -482,7 +482,7 @@ public final class SkinCache {
       AppConfig.bottomInset = AppConfig.toolBarHeight;
       AppConfig.layoutWidth = AppConfig.viewWidth;
       // Whole rows above the bars, as ReaderCanvas.updateLayout counts them.
-      AppConfig.itemCount = (AppConfig.viewHeight - MenuScreen.STATUS_BAR_HEIGHT) / (AppConfig.currentFontHeight + AppConfig.lineSpacing);
+      AppConfig.rowsPerPage = (AppConfig.viewHeight - MenuScreen.STATUS_BAR_HEIGHT) / (AppConfig.currentFontHeight + AppConfig.lineSpacing);
 
       AppConfig.charsPerLine = AppConfig.viewWidth / AppConfig.currentFontWidth;
    }

@@ -169,13 +169,13 @@ public final class Paginator
             }
             if (!(null == layout))
             {
-                // The layout is told each time another itemCount rows fill a page. The first full
+                // The layout is told each time another rowsPerPage rows fill a page. The first full
                 // page is flagged with true.
-                if (rangeCount - rangeStart == AppConfig.itemCount)
+                if (rangeCount - rangeStart == AppConfig.rowsPerPage)
                 {
                     layout.onForwardRows(buffer, true);
                 }
-                else if ((rangeCount - rangeStart) % AppConfig.itemCount == 0)
+                else if ((rangeCount - rangeStart) % AppConfig.rowsPerPage == 0)
                 {
                     layout.onForwardRows(buffer, false);
                 }
@@ -352,11 +352,11 @@ public final class Paginator
             }
             if (!(null == layout))
             {
-                if (rangeStart - rangeNum == AppConfig.itemCount)
+                if (rangeStart - rangeNum == AppConfig.rowsPerPage)
                 {
                     layout.onBackwardRows(buffer, true);
                 }
-                else if ((rangeNum - rangeStart) % AppConfig.itemCount == 0)
+                else if ((rangeNum - rangeStart) % AppConfig.rowsPerPage == 0)
                 {
                     layout.onBackwardRows(buffer, false);
                 }

@@ -125,10 +125,10 @@ public final class ReaderCanvas extends Container implements
         // Whole rows above the bars: touchX ends at the toolbar, and the local reader's progress
         // bar lies over its foot. With touchX 174 and a pitch of 16, (174 - 12) / 16 gives 10
         // rows. The pitch must be nonzero.
-        AppConfig.itemCount = (AppConfig.viewHeight - MenuScreen.STATUS_BAR_HEIGHT)
+        AppConfig.rowsPerPage = (AppConfig.viewHeight - MenuScreen.STATUS_BAR_HEIGHT)
                 / (AppConfig.currentFontHeight + AppConfig.lineSpacing);
 
-        layoutPage(AppConfig.itemCount, AppConfig.currentFontHeight
+        layoutPage(AppConfig.rowsPerPage, AppConfig.currentFontHeight
                 + AppConfig.lineSpacing, ScreenSwitcher.screenWidth,
                 AppConfig.viewHeight);
     }

@@ -263,7 +263,7 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                 } else if (AppConfig.lineSpacing <= 0) {
                     AppConfig.lineSpacing = 2;
                 } else {
-                    AppConfig.itemCount = (AppConfig.viewHeight - MenuScreen.STATUS_BAR_HEIGHT) / (AppConfig.currentFontHeight + AppConfig.lineSpacing);
+                    AppConfig.rowsPerPage = (AppConfig.viewHeight - MenuScreen.STATUS_BAR_HEIGHT) / (AppConfig.currentFontHeight + AppConfig.lineSpacing);
                 }
                     // Every case redraws the page and saves the gap.
                     needsRefresh = true;
@@ -309,7 +309,7 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                     AppConfig.currentFontWidth = AppConfig.currentFont.charWidth('\u5929');
                     AppConfig.currentFontHeight = AppConfig.currentFont.getHeight();
                     // Whole rows above the bars, as ReaderCanvas.updateLayout counts them.
-                    AppConfig.itemCount = (AppConfig.viewHeight - MenuScreen.STATUS_BAR_HEIGHT) / (AppConfig.currentFontHeight + AppConfig.lineSpacing);
+                    AppConfig.rowsPerPage = (AppConfig.viewHeight - MenuScreen.STATUS_BAR_HEIGHT) / (AppConfig.currentFontHeight + AppConfig.lineSpacing);
                     // charsPerLine is the number of such glyphs across viewWidth: 240 / 16 gives 15.
                     AppConfig.charsPerLine = AppConfig.viewWidth / AppConfig.currentFontWidth;
 
@@ -436,7 +436,7 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                             showCurrentPage();
                         }
                     }
-                    MkBookApp.controller.bookView.layoutPage(AppConfig.itemCount, AppConfig.currentFontHeight + AppConfig.lineSpacing, ScreenSwitcher.screenWidth, AppConfig.viewHeight);
+                    MkBookApp.controller.bookView.layoutPage(AppConfig.rowsPerPage, AppConfig.currentFontHeight + AppConfig.lineSpacing, ScreenSwitcher.screenWidth, AppConfig.viewHeight);
                 }
                 break;
 
@@ -854,7 +854,7 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
      * Re-lays out and redisplays the current page, keeping the reading position.
      */
     public final void showCurrentPage() {
-        MkBookApp.controller.bookView.layoutPage(AppConfig.itemCount, AppConfig.currentFontHeight + AppConfig.lineSpacing, ScreenSwitcher.screenWidth, AppConfig.viewHeight);
+        MkBookApp.controller.bookView.layoutPage(AppConfig.rowsPerPage, AppConfig.currentFontHeight + AppConfig.lineSpacing, ScreenSwitcher.screenWidth, AppConfig.viewHeight);
         int k = 0;
         MenuNode node = PageCache.getInstance().getCurrent();
         // k is the text offset of the first visible row. It is taken only when the item at

@@ -354,9 +354,9 @@ public final class SplashScreen extends Widget implements Runnable {
 
                // wrap the notice into lines no wider than maxWidth, also breaking at newlines
                while(start < length) {
-                  // Start from AppConfig.itemCount characters and clamp to what remains. Grow
+                  // Start from AppConfig.rowsPerPage characters and clamp to what remains. Grow
                   // while one more fits, and if it never grew, shrink until it fits.
-                  int count = AppConfig.itemCount;
+                  int count = AppConfig.rowsPerPage;
                   boolean grew = false;
                   if(length - start <= count && (count = length - start - 1) < 0) {
                      count = 0;
