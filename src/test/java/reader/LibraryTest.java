@@ -62,8 +62,8 @@ public class LibraryTest {
     @Test
     public void a0_pagerBarDraggedOnThenTurnedRound() throws Exception {
         app.pager.PagerBar bar = midlet.MkBookApp.controller.menuScreen.bottomBar;
-        int y = bar.y + bar.getHeight2() / 2;
-        Phone.drag(bar.x + bar.getWidth2() - 2, y, bar.x + 2, y);
+        int y = bar.y + bar.getHeight() / 2;
+        Phone.drag(bar.x + bar.getWidth() - 2, y, bar.x + 2, y);
         assertTrue("the row moved on", ((Integer) Phone.field(bar, "firstVisible")).intValue() > 0);
         for (int i = 0; i < 3; i++) {
             Phone.press('0');

@@ -75,9 +75,9 @@ public class ReadingTest {
         Phone.press(Phone.LEFT);
         app.reader.page.BookPageView view = MkBookApp.controller.bookView.page;
         int top = MkBookApp.controller.bookView.y + view.y;
-        Phone.tap(ScreenSwitcher.screenWidth / 2, top + view.getHeight2() * 3 / 4);
+        Phone.tap(ScreenSwitcher.screenWidth / 2, top + view.getHeight() * 3 / 4);
         assertEquals(second, Phone.shownRows());
-        Phone.tap(ScreenSwitcher.screenWidth / 2, top + view.getHeight2() / 4);
+        Phone.tap(ScreenSwitcher.screenWidth / 2, top + view.getHeight() / 4);
         assertEquals(first, Phone.shownRows());
         SampleBooks.backToShelf();
     }
@@ -445,7 +445,7 @@ public class ReadingTest {
         Phone.press(Phone.LEFT_SOFT);
         Phone.tapMenuIcon(6);
         app.ixvelio.ReadSettingPanel panel = MkBookApp.controller.menuScreen.pageView;
-        Phone.drag(2, panel.getHeight2() - 2, 2, 2);
+        Phone.drag(2, panel.getHeight() - 2, 2, 2);
         app.ixvelio.ReadSettingPanelTest.tapSlider(panel, 3, 0.5); // 列表项数 20
         Phone.press(Phone.RIGHT_SOFT); // back to the function menu
         Phone.press(Phone.LEFT_SOFT); // closed

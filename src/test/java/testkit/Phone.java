@@ -374,8 +374,8 @@ public final class Phone {
         for (int i = 0; i < menu.length; i++) {
             if (codes[menu[i]] == code) {
                 // An icon below the grid's visible part: drag the grid up first, as a user does.
-                for (int n = 0; n < 5 && positions[i][1] - grid.scrollY + h > grid.getHeight2(); n++) {
-                    drag(grid.x + grid.getWidth2() / 2, grid.y + grid.getHeight2() - 5, grid.x + grid.getWidth2() / 2, grid.y + 5);
+                for (int n = 0; n < 5 && positions[i][1] - grid.scrollY + h > grid.getHeight(); n++) {
+                    drag(grid.x + grid.getWidth() / 2, grid.y + grid.getHeight() - 5, grid.x + grid.getWidth() / 2, grid.y + 5);
                 }
                 tap(grid.x + positions[i][0] + w / 2, grid.y + positions[i][1] - grid.scrollY + h / 2);
                 return;

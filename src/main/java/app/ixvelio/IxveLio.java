@@ -213,7 +213,7 @@ public final class IxveLio extends Widget {
             if (this.scrollY < 0) {
                this.scrollY = 0;
             }
-            MkBookApp.instance.getScrollBar().highlightTop = MkBookApp.instance.getScrollBar().getHeight2() - MkBookApp.instance.getScrollBar().highlightHeight;
+            MkBookApp.instance.getScrollBar().highlightTop = MkBookApp.instance.getScrollBar().getHeight() - MkBookApp.instance.getScrollBar().highlightHeight;
          } else if (this.scrollY < 0) {
             this.scrollY = 0;
             MkBookApp.instance.getScrollBar().highlightTop = 0;

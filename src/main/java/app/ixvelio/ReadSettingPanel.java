@@ -170,7 +170,7 @@ public final class ReadSettingPanel extends Widget {
                 if (scrollOffset < 0) scrollOffset = 0;
                 if (scrollOffset + this.height > totalHeight) {
                     scrollOffset = totalHeight - this.height;
-                    MkBookApp.instance.getScrollBar().highlightTop = (MkBookApp.instance.getScrollBar().getHeight2() - MkBookApp.instance.getScrollBar().highlightHeight);
+                    MkBookApp.instance.getScrollBar().highlightTop = (MkBookApp.instance.getScrollBar().getHeight() - MkBookApp.instance.getScrollBar().highlightHeight);
                 }
             }
             for (int k = 0; k < 6; k++) {

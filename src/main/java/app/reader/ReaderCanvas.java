@@ -374,7 +374,7 @@ public final class ReaderCanvas extends ViewCanvas {
         if (total <= shown) {
             scrollBar.highlightHeight = 0;
         } else {
-            int track = scrollBar.getHeight2();
+            int track = scrollBar.getHeight();
             int length = track * shown / total;
             if (length < 6) {
                 length = 6;

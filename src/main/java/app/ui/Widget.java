@@ -49,12 +49,12 @@ public abstract class Widget extends TickTask
         return visible;
     }
 
-    public final int getWidth2()
+    public final int getWidth()
     {
         return width;
     }
 
-    public final int getHeight2()
+    public final int getHeight()
     {
         return height;
     }
@@ -64,9 +64,7 @@ public abstract class Widget extends TickTask
     public final void reset()
     {
         if (null != panel) {
-            Panel panel2 = panel;
             x = 0;
-            Panel panel3 = panel;
             y = 0;
         } else {
             panel = null;

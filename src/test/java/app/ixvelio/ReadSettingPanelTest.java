@@ -104,8 +104,8 @@ public class ReadSettingPanelTest {
     /** Drags the panel up until its last row, the image toggle, shows. */
     static void showToggle(ReadSettingPanel panel) {
         int[][] items = (int[][]) Phone.field(panel, "items");
-        for (int n = 0; n < 5 && items[5][1] + 30 - panel.scrollOffset > panel.getHeight2(); n++) {
-            Phone.drag(2, panel.getHeight2() - 2, 2, 2);
+        for (int n = 0; n < 5 && items[5][1] + 30 - panel.scrollOffset > panel.getHeight(); n++) {
+            Phone.drag(2, panel.getHeight() - 2, 2, 2);
         }
     }
 

@@ -111,12 +111,12 @@ public final class ReaderCanvas extends Container implements
         if (page != null) {
             if (AppConfig.fullScreenMode == 0) {
                 page.topOffset = pageHeight;
-                page.resize(page.getWidth2(), maxHeight);
+                page.resize(page.getWidth(), maxHeight);
                 AppConfig.viewTop = AppConfig.topBarHeight;
                 AppConfig.bottomInset = AppConfig.toolBarHeight;
             } else {
                 page.topOffset = pageHeight;
-                page.resize(page.getWidth2(), maxHeight);
+                page.resize(page.getWidth(), maxHeight);
                 AppConfig.viewTop = 0;
                 AppConfig.bottomInset = 0;
             }

@@ -90,8 +90,8 @@ public class FunctionMenuTest {
         }
         org.microemu.DisplayAccess display = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.pointerPressed(grid.x + positions[help][0] + 5, grid.y + positions[help][1] + 5);
-        display.pointerReleased(grid.x + 5, grid.y + grid.getHeight2() + 10);
-        Phone.tap(grid.x + 8, grid.y + grid.getHeight2() - 4);
+        display.pointerReleased(grid.x + 5, grid.y + grid.getHeight() + 10);
+        Phone.tap(grid.x + 8, grid.y + grid.getHeight() - 4);
         assertTrue(MkBookApp.controller.menuScreen.isContentOpen());
         assertTrue(Phone.pageText().indexOf("本地看书") >= 0);
         Phone.press(Phone.LEFT_SOFT);
@@ -102,7 +102,7 @@ public class FunctionMenuTest {
     public void dragInAMenuThatFitsScrollsNothing() {
         Phone.press(Phone.LEFT_SOFT);
         app.ixvelio.IxveLio grid = MkBookApp.controller.menuScreen.contentView;
-        Phone.drag(grid.x + 8, grid.y + grid.getHeight2() - 5, grid.x + 8, grid.y + 5);
+        Phone.drag(grid.x + 8, grid.y + grid.getHeight() - 5, grid.x + 8, grid.y + 5);
         assertEquals(0, grid.scrollY);
         Phone.press(Phone.LEFT_SOFT);
     }
