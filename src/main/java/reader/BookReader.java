@@ -10,7 +10,7 @@ import app.launch.TextLayout;
 import midlet.MkBookApp;
 import app.text.Paginator;
 import app.util.ScreenSwitcher;
-import app.skin.ImageCallback;
+import app.skin.InputCallback;
 import app.skin.SkinCache;
 import app.ui.timebar.TimeProgressBar;
 import store.RecordStore2;
@@ -50,7 +50,7 @@ import javax.microedition.io.file.FileConnection;
  * deliver() reacts to loaded files and finished scans by bookFile.status, and onResult() handles
  * text input according to inputMode.
  */
-public final class BookReader implements ImageCallback, LoadCallback {
+public final class BookReader implements InputCallback, LoadCallback {
 
 	// 单例实例
 	private static BookReader instance;

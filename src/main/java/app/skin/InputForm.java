@@ -24,7 +24,7 @@ import midlet.MkBookApp;
 public final class InputForm extends Form implements CommandListener {
    private TextField textField;
    private ImageItem imageItem;
-   private ImageCallback listener;
+   private InputCallback listener;
    private Canvas canvas;
    private LinkItem inputTarget;
    private int inputMode;
@@ -34,7 +34,7 @@ public final class InputForm extends Form implements CommandListener {
    private static final Command okCommand = new Command("确认", 4, 1);
    private static final Command cancelCommand = new Command("返回", 2, 1);
 
-   public InputForm(String title, String text, Canvas canvas, LinkItem target, int fieldType, int mode, ImageCallback callback, Image image) {
+   public InputForm(String title, String text, Canvas canvas, LinkItem target, int fieldType, int mode, InputCallback callback, Image image) {
       super(title);
       // Only Cancel clears this flag again. OK leaves it set.
       AppConfig.isInputOpen = true;

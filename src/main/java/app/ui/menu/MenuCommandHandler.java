@@ -14,7 +14,7 @@ import app.model.LinkedText;
 import app.model.TextBuffer;
 import app.reader.page.BookPageView;
 import reader.BookReader;
-import app.skin.ImageCallback;
+import app.skin.InputCallback;
 import app.skin.InputForm;
 import app.skin.SkinCache;
 import app.sync.PageSyncQueue;
@@ -31,7 +31,7 @@ import store.RecordStore2;
 /**
  * Handles menu commands, bookmark form results and the locally built list pages.
  */
-public final class MenuCommandHandler implements ImageCallback, SizeListener {
+public final class MenuCommandHandler implements InputCallback, SizeListener {
 
     /**
      * Created on first call to getInstance and shared after that.
