@@ -23,9 +23,9 @@ import javax.microedition.rms.RecordStoreException;
  * Stores and what they hold:
  * - "LocalSetting" and "aboutdownload": one typed setting per record ID, written by saveSetting
  *   (RecordStoreWrapper layout). "LocalSetting" is read back by load(), "aboutdownload" by
- *   SplashScreen. LocalSetting IDs: 2 fontSizeIndex, 3 and 4 the account and password (Strings, lastError
- *   and bookPath), 5 cacheSizeIndex, 6 imageMode, 7 listSizeIndex, 13
- *   skinIndex, 18 rotation, 19 prefetchCount, 21 fullScreenMode, 22 alignMode (bytes), 17 lineSpacing
+ *   SplashScreen. LocalSetting IDs: 2 fontSizeIndex, 3 and 4 the account and password (Strings, account
+ *   and password), 5 cacheSizeIndex, 6 imageMode, 7 listSizeIndex, 13
+ *   skinIndex, 18 rotation, 19 prefetchCount, 21 fullScreenMode, 22 registerDeclined (bytes), 17 lineSpacing
  *   (int), 24 netType (byte) or brfFolderUrl (String).
  * - "BookMark" and "LastRead": the online bookmarks {name, url, row, offset} and the recently read
  *   pages {title, url}, each list in record 1 as a count and then, per entry, a field count and its
@@ -104,8 +104,8 @@ public final class RecordStore2 {
         RecordStoreWrapper records = new RecordStoreWrapper("LocalSetting");
         if (records.size() != 0) {
             if (records.getRecord(2) != null) AppConfig.fontSizeIndex = records.getByte(2);
-            if (records.getRecord(3) != null) AppConfig.lastError = records.getString(3);
-            if (records.getRecord(4) != null) AppConfig.bookPath = records.getString(4);
+            if (records.getRecord(3) != null) AppConfig.account = records.getString(3);
+            if (records.getRecord(4) != null) AppConfig.password = records.getString(4);
             if (records.getRecord(5) != null) AppConfig.cacheSizeIndex = records.getByte(5);
             if (records.getRecord(6) != null) AppConfig.imageMode = records.getByte(6);
             if (records.getRecord(7) != null) AppConfig.listSizeIndex = records.getByte(7);
@@ -116,7 +116,7 @@ public final class RecordStore2 {
             if (records.getRecord(18) != null) AppConfig.rotation = records.getByte(18);
             if (records.getRecord(19) != null) AppConfig.prefetchCount = records.getByte(19);
             if (records.getRecord(21) != null) AppConfig.fullScreenMode = records.getByte(21);
-            if (records.getRecord(22) != null) AppConfig.alignMode = records.getByte(22);
+            if (records.getRecord(22) != null) AppConfig.registerDeclined = records.getByte(22);
             // Record 24 is written both as the byte netType (on exit) and as the String brfFolderUrl
             // (app.reader4.BookReader). Each read falls back to its default when the record holds
             // the other: a one-byte record reads as the String "", and a String record's first

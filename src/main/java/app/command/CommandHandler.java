@@ -41,7 +41,7 @@ public final class CommandHandler {
             return;
          }
       case 2:
-         AppConfig.alignMode = 1;
+         AppConfig.registerDeclined = 1;
          this.owner.reset2();
          break;
       case 113:
@@ -221,11 +221,11 @@ public final class CommandHandler {
          MkBookApp.controller.getBookReader().deleteSelected();
          break;
       case 120:
-         // A non-empty lastError counts as an existing registration, and its value is shown.
-         // Registration is submitted only when sendContent is non-empty.
-         if (AppConfig.lastError != null && !AppConfig.lastError.equals("")) {
-            MkBookApp.controller.showDialog((new StringBuffer()).append("您已经注册了！请不要多次注册喔～§GG号：").append(AppConfig.lastError).append("§").append("如果忘记密码请到 常用功能-->帮助分享-->使用说明 找回密码").toString(), "", "返回", (byte)-1, (byte)10, (String)null);
-         } else if (AppConfig.sendContent != null && !AppConfig.sendContent.equals("")) {
+         // A non-empty account counts as an existing registration, and its value is shown.
+         // Registration is submitted only when registerUrl is non-empty.
+         if (AppConfig.account != null && !AppConfig.account.equals("")) {
+            MkBookApp.controller.showDialog((new StringBuffer()).append("您已经注册了！请不要多次注册喔～§GG号：").append(AppConfig.account).append("§").append("如果忘记密码请到 常用功能-->帮助分享-->使用说明 找回密码").toString(), "", "返回", (byte)-1, (byte)10, (String)null);
+         } else if (AppConfig.registerUrl != null && !AppConfig.registerUrl.equals("")) {
             MkBookApp.controller.menuScreen.setToolbarMode((byte)1);
             AppConfig.isNetworkOk = true;
             FileNameUtil.submitRegister();
@@ -352,7 +352,7 @@ public final class CommandHandler {
          this.owner.reset2();
          break;
       case 24:
-         AppConfig.alignMode = 1;
+         AppConfig.registerDeclined = 1;
          RecordStore2.getInstance().saveSetting("LocalSetting", 22, 0, (byte)1, 0, (String)null, (byte[])null, true);
          this.owner.reset2();
          break;

@@ -70,7 +70,7 @@ public final class PopupMenuForm extends Widget {
     // A new dialog starts outside any select, whatever the last one was left in.
     this.inSubSelection = false;
     // a login dialog without a stored value also offers a register button
-    if(commands[0].equals("登录") && (AppConfig.lastError == null || AppConfig.lastError.equals(""))) {
+    if(commands[0].equals("登录") && (AppConfig.account == null || AppConfig.account.equals(""))) {
       String[] loginCommands = new String[3];
       byte[] loginKeyCodes = new byte[3];
       loginCommands[0] = commands[0];

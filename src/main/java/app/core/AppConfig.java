@@ -227,7 +227,7 @@ public final class AppConfig {
    /**
     * 1 once the user declined the registration offer.
     */
-   public static byte alignMode = (byte)0;
+   public static byte registerDeclined = (byte)0;
    public static int keyNum7;
    /**
     * Show the download prompt ("aboutdownload" 1).
@@ -265,13 +265,13 @@ public final class AppConfig {
    /**
     * The user's account number and password.
     */
-   public static String lastError = "";
-   public static String bookPath = "";
+   public static String account = "";
+   public static String password = "";
    /**
     * From the server's configuration: the login address and the registration content.
     */
-   public static String sendContent;
-   public static String sendNumber;
+   public static String registerUrl;
+   public static String loginUrl;
    public static String currentBook;
    public static boolean isNetworkOk;
    public static boolean restorePending;

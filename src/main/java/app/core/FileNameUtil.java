@@ -308,22 +308,22 @@ public final class FileNameUtil {
     // ===== sign-in and registration (the server's mode-4 configuration) =====
 
     /**
-     * Signs in at the login URL (AppConfig.sendNumber) the way the login form does, a POST of
-     * userName and userPw, and keeps the account in lastError and the password in bookPath.
+     * Signs in at the login URL (AppConfig.loginUrl) the way the login form does, a POST of
+     * userName and userPw, and keeps them in AppConfig.account and AppConfig.password.
      */
     public static void submit(String account, String password) {
-        AppConfig.lastError = account;
-        AppConfig.bookPath = password;
+        AppConfig.account = account;
+        AppConfig.password = password;
         String body = new StringBuffer("userName=").append(encode(account))
                 .append("&userPw=").append(encode(password)).toString();
-        MkBookApp.controller.requestPage(AppConfig.sendNumber, body, 3, (byte) 1);
+        MkBookApp.controller.requestPage(AppConfig.loginUrl, body, 3, (byte) 1);
     }
 
     /**
-     * Registers: the registration content (AppConfig.sendContent) is the address to request, and
+     * Registers: the registration content (AppConfig.registerUrl) is the address to request, and
      * the server's answer page shows the new account number and password.
      */
     public static void submitRegister() {
-        MkBookApp.controller.requestPage(AppConfig.sendContent, null, 3, (byte) 1);
+        MkBookApp.controller.requestPage(AppConfig.registerUrl, null, 3, (byte) 1);
     }
 }

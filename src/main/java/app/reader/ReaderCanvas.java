@@ -946,10 +946,10 @@ public final class ReaderCanvas extends ViewCanvas {
      */
     public final void keepSignIn() {
         if (signIn != null) {
-            AppConfig.lastError = signIn[0];
-            AppConfig.bookPath = signIn[1];
-            RecordStore2.getInstance().saveSetting("LocalSetting", 3, 2, (byte) 0, 0, AppConfig.lastError, null, true);
-            RecordStore2.getInstance().saveSetting("LocalSetting", 4, 2, (byte) 0, 0, AppConfig.bookPath, null, true);
+            AppConfig.account = signIn[0];
+            AppConfig.password = signIn[1];
+            RecordStore2.getInstance().saveSetting("LocalSetting", 3, 2, (byte) 0, 0, AppConfig.account, null, true);
+            RecordStore2.getInstance().saveSetting("LocalSetting", 4, 2, (byte) 0, 0, AppConfig.password, null, true);
         }
     }
 

@@ -257,7 +257,7 @@ public final class PageStreamLoader implements LayoutListener {
          case 1:
             byte flag = in.readByte();
             String number = in.readUTF();
-            AppConfig.sendContent = in.readUTF();
+            AppConfig.registerUrl = in.readUTF();
             AppConfig.currentBook = in.readUTF();
             // Only the part before the first ":" is kept; for example, "abc:12" gives "abc".
             // Without a colon this throws and the rest of the menu is not applied.
@@ -309,18 +309,18 @@ public final class PageStreamLoader implements LayoutListener {
             }
 
             MkBookApp.controller.netLoader.setServers(names, table);
-            // Only flag 0 stores the number and may submit. A non-empty lastError takes precedence
-            // over pending content, which is sent only when wrapMode is 0.
+            // Only flag 0 stores the number and may submit. A non-empty account takes precedence
+            // over pending content, which is sent only when registerDeclined is 0.
             if (flag == 0) {
-               AppConfig.sendNumber = number;
+               AppConfig.loginUrl = number;
                if (!number.equals("")) {
-                  if (AppConfig.lastError != null && !AppConfig.lastError.equals("")) {
+                  if (AppConfig.account != null && !AppConfig.account.equals("")) {
                      RecordStore2.getInstance().clear();
-                     FileNameUtil.submit(AppConfig.lastError, AppConfig.bookPath);
+                     FileNameUtil.submit(AppConfig.account, AppConfig.password);
                      return;
                   }
 
-                  if (AppConfig.sendContent != null && !AppConfig.sendContent.equals("") && AppConfig.alignMode == 0) {
+                  if (AppConfig.registerUrl != null && !AppConfig.registerUrl.equals("") && AppConfig.registerDeclined == 0) {
                      FileNameUtil.submitRegister();
                      return;
                   }

@@ -613,17 +613,17 @@ public final class MenuCommandHandler implements InputCallback, SizeListener {
                 break;
 
             case 101:
-                // A non-empty lastError counts as already registered and is shown in the message.
-                // Registering then needs a non-empty sendContent.
-                if (AppConfig.lastError == null || AppConfig.lastError.equals("")) {
-                    if (AppConfig.sendContent == null || AppConfig.sendContent.equals("")) {
+                // A non-empty account counts as already registered and is shown in the message.
+                // Registering then needs a non-empty registerUrl.
+                if (AppConfig.account == null || AppConfig.account.equals("")) {
+                    if (AppConfig.registerUrl == null || AppConfig.registerUrl.equals("")) {
                         MkBookApp.controller.showDialog("\u62B1\u6B49\uff0c\u6CE8\u518C\u670D\u52A1\u7E41\u5FD9\uFF0C\u8BF7\u5728\u4E0B\u6B21\u542F\u52A8\u7A0B\u5E8F\u518D\u6CE8\u518C\u3002", "", "\u8FD4\u56DE", (byte) 9, (byte) 10, null);
                     } else {
                         FileNameUtil.submitRegister();
                         AppConfig.isNetworkOk = true;
                     }
                 } else {
-                    MkBookApp.controller.showDialog((new StringBuffer("\u60A8\u5DF2\u7ECF\u6CE8\u518C\u4E86\uFF01\u8BF7\u4E0D\u8981\u591A\u6B21\u6CE8\u518C\u5594\uFF5E\247GG\u53F7\uFF1A")).append(AppConfig.lastError).append("\247").append("\u5982\u679C\u5FD8\u8BB0\u5BC6\u7801\u8BF7\u5230 \u5E38\u7528\u529F\u80FD-->\u5E2E\u52A9\u5206\u4EAB-->\u4F7F\u7528\u8BF4\u660E \u627E\u56DE\u5BC6\u7801").toString(), "", "\u8FD4\u56DE", (byte) 9, (byte) 10, null);
+                    MkBookApp.controller.showDialog((new StringBuffer("\u60A8\u5DF2\u7ECF\u6CE8\u518C\u4E86\uFF01\u8BF7\u4E0D\u8981\u591A\u6B21\u6CE8\u518C\u5594\uFF5E\247GG\u53F7\uFF1A")).append(AppConfig.account).append("\247").append("\u5982\u679C\u5FD8\u8BB0\u5BC6\u7801\u8BF7\u5230 \u5E38\u7528\u529F\u80FD-->\u5E2E\u52A9\u5206\u4EAB-->\u4F7F\u7528\u8BF4\u660E \u627E\u56DE\u5BC6\u7801").toString(), "", "\u8FD4\u56DE", (byte) 9, (byte) 10, null);
                 }
                 break;
 
@@ -1346,18 +1346,18 @@ public final class MenuCommandHandler implements InputCallback, SizeListener {
      */
     public final void showLoginDialog() {
         ItemList userpanelinfo = new ItemList(5, 1);
-        // A non-empty lastError is shown as the current login.
-        if (AppConfig.lastError == null || AppConfig.lastError.equals("")) {
+        // A non-empty account is shown as the current login.
+        if (AppConfig.account == null || AppConfig.account.equals("")) {
             MenuFactory.getInstance();
             userpanelinfo.add(MenuFactory.newTextNode("\u5F53\u524D\u8FD8\u6CA1\u767B\u9646\u5594", (byte) 1));
         } else {
             MenuFactory.getInstance();
-            userpanelinfo.add(MenuFactory.newTextNode((new StringBuffer("\u5F53\u524D\u767B\u9646\uFF1A")).append(AppConfig.lastError).toString(), (byte) 1));
+            userpanelinfo.add(MenuFactory.newTextNode((new StringBuffer("\u5F53\u524D\u767B\u9646\uFF1A")).append(AppConfig.account).toString(), (byte) 1));
         }
         MenuFactory.getInstance();
         userpanelinfo.add(MenuFactory.newLinkItem("userName", "", "GG\u53F7", (byte) 3, (byte) 1, 20, (byte) 2));
         MenuFactory.getInstance();
         userpanelinfo.add(MenuFactory.newLinkItem("userPw", "", " \u5BC6\u7801", (byte) 2, (byte) 1, 20, (byte) 2));
-        MkBookApp.controller.showDialogList(userpanelinfo, "\u767B\u5F55", "\u8FD4\u56DE", (byte) 21, (byte) 10, AppConfig.sendNumber, "\u8BF7\u7A0D\u5019\uFF0C\u6B63\u5728\u767B\u5F55...", false);
+        MkBookApp.controller.showDialogList(userpanelinfo, "\u767B\u5F55", "\u8FD4\u56DE", (byte) 21, (byte) 10, AppConfig.loginUrl, "\u8BF7\u7A0D\u5019\uFF0C\u6B63\u5728\u767B\u5F55...", false);
     }
 }
