@@ -82,7 +82,7 @@ final class Page {
     /**
      * Type 6 submit with its parameters as given, {name, value}: a value "$field" is that field's
      * value; the name "body" with "%a&b" sends the fields a and b as a form POST, as the app's own
-     * login dialog does (PopupMenuForm.open0).
+     * login dialog does (PopupMenuForm.open).
      */
     Page submit(String label, String target, String[][] params) throws IOException {
         items.writeByte(6);

@@ -7,7 +7,6 @@ import app.core.ItemList;
 import app.download.DownloadScreen;
 import app.model.Item;
 import app.model.LinkedText;
-import app.reader.ReaderCanvas;
 import app.reader.scan.BookScanner;
 import app.reader2.FileLoader;
 import reader.BookReader;
@@ -31,7 +30,7 @@ public final class CommandHandler {
          // If keepAuto is set, the application exits once the platform request is handed over. Any
          // exception ends the command with no further step.
          try {
-            this.owner.reset2();
+            this.owner.close();
             MkBookApp.instance.platformRequest(this.owner.actionUrl);
             if (MkBookApp.controller.keepAuto) {
                MkBookApp.instance.exitApp();
@@ -42,7 +41,7 @@ public final class CommandHandler {
          }
       case 2:
          AppConfig.registerDeclined = 1;
-         this.owner.reset2();
+         this.owner.close();
          break;
       case 113:
       case 10:
@@ -52,16 +51,16 @@ public final class CommandHandler {
          } catch (Exception e) {
          }
 
-         this.owner.reset2();
+         this.owner.close();
          break;
       case 11:
-         this.owner.reset2();
+         this.owner.close();
          MkBookApp.controller.showItem(8, this.owner.request, this.owner.items.size() - 1, this.owner.items, true);
          break;
       case 12:
-         this.owner.reset2();
+         this.owner.close();
          MkBookApp.controller.requestPage(this.owner.actionUrl, (String)null, 3, (byte)4);
-         this.owner.reset2();
+         this.owner.close();
          break;
       case 13:
          return;
@@ -72,7 +71,7 @@ public final class CommandHandler {
          break;
       case 15:
          MkBookApp.controller.deleteBookFiles();
-         this.owner.reset2();
+         this.owner.close();
          break;
       case 17:
       case 22:
@@ -113,12 +112,12 @@ public final class CommandHandler {
          if ((item = (Item)this.owner.items.get(this.owner.selectedIndex)).type == 2) {
             LinkedText link = (LinkedText)item;
             MkBookApp.controller.bookView.openBook(link.anchor, false);
-            this.owner.reset2();
+            this.owner.close();
             break;
          }
          break;
       case 21:
-         this.owner.reset2();
+         this.owner.close();
          MkBookApp.controller.showItem(8, this.owner.request, this.owner.items.size() - 1, this.owner.items, true);
          // A pending confirmation is consumed instead of showing the save list. The list's
          // follow-up code 23 runs confirmSave.
@@ -135,7 +134,7 @@ public final class CommandHandler {
          MkBookApp.controller.confirmSave();
          break;
       case 24:
-         this.owner.reset2();
+         this.owner.close();
          MkBookApp.controller.startScan();
          MkBookApp.controller.getBookReader().startShareMode();
          break;
@@ -173,7 +172,7 @@ public final class CommandHandler {
                // ':' follows '9' and '/' precedes '0' in character order. A second '.' passes this
                // loop but fails parsing below.
                if (((ch = chars[index]) >= ':' || ch <= '/') && ch != '.') {
-                  this.owner.reset2();
+                  this.owner.close();
                   MkBookApp.controller.showDialog("输入的百分比存在错误喔~，请检查后再输入！", "", "返回", (byte)9, (byte)10, (String)null);
                   return;
                }
@@ -200,20 +199,20 @@ public final class CommandHandler {
                   percent = Integer.parseInt(text) * 100;
                }
             } catch (Exception e) {
-               this.owner.reset2();
+               this.owner.close();
                MkBookApp.controller.showDialog("输入的百分比存在错误喔~，请检查后再输入！", "", "返回", (byte)9, (byte)10, (String)null);
                return;
             }
 
             // 10000 is 100.00 %, so "100" passes and "100.01" is refused.
             if (percent > 10000) {
-               this.owner.reset2();
+               this.owner.close();
                MkBookApp.controller.showDialog("你输入的百分比大于100%喔, 请检查后再输入~!", "", "返回", (byte)9, (byte)10, (String)null);
                return;
             }
 
             // The popup is reset before the page load starts.
-            this.owner.reset2();
+            this.owner.close();
             MkBookApp.controller.getBookReader().loadPage(percent);
          }
          break;
@@ -233,7 +232,7 @@ public final class CommandHandler {
             MkBookApp.controller.showDialog("抱歉，注册服务繁忙，请在下次启动程序再注册。", "", "返回", (byte)-1, (byte)10, (String)null);
          }
 
-         this.owner.reset2();
+         this.owner.close();
          break;
       case 121:
          MkBookApp.controller.getBookReader().addToRecent();
@@ -285,7 +284,7 @@ public final class CommandHandler {
             MkBookApp.controller.resetLoad();
          }
 
-         ((ReaderCanvas)MkBookApp.controller).dirty = true;
+         MkBookApp.controller.dirty = true;
          MkBookApp.controller.updateControlState();
          if (MkBookApp.controller.isPopupOpen()) {
             MkBookApp.controller.closePopupIfOpen();
@@ -329,7 +328,7 @@ public final class CommandHandler {
       case 104:
       case 13:
          MkBookApp.controller.resumeDownload();
-         this.owner.reset2();
+         this.owner.close();
          break;
       case 22:
          if (MkBookApp.controller.busy) {
@@ -343,18 +342,18 @@ public final class CommandHandler {
             MkBookApp.controller.bookView.openBook(this.owner.actionUrl, false);
          }
 
-         this.owner.reset2();
+         this.owner.close();
          break;
       case 23:
          AppConfig.isNetworkOk = false;
-         ((ReaderCanvas)MkBookApp.controller).dirty = true;
+         MkBookApp.controller.dirty = true;
          MkBookApp.controller.resetLoad();
-         this.owner.reset2();
+         this.owner.close();
          break;
       case 24:
          AppConfig.registerDeclined = 1;
          RecordStore2.getInstance().saveSetting("LocalSetting", 22, 0, (byte)1, 0, (String)null, (byte[])null, true);
-         this.owner.reset2();
+         this.owner.close();
          break;
       case 101:
          MkBookApp.controller.startDownloadList();
@@ -445,7 +444,7 @@ public final class CommandHandler {
                   MkBookApp.controller.bookView.openBook(link.anchor, false);
                }
 
-               this.owner.reset2();
+               this.owner.close();
             }
          } else if (item.type == 4) {
             // Type 4 items are shown in place rather than followed as links.

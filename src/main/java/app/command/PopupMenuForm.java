@@ -10,7 +10,6 @@ import app.model.LinkedText;
 import app.model.OptionList;
 import app.model.SelectItem;
 import app.model.TextNode;
-import app.reader.ReaderCanvas;
 import app.skin.SkinCache;
 import app.text.Paginator;
 import app.ui.Widget;
@@ -64,7 +63,7 @@ public final class PopupMenuForm extends Widget {
     this.keyHandler = new CommandHandler(this);
   }
 
-  public final void open0(ItemList itemList, String[] commands, byte[] keyCodes, String url, String title) {
+  public final void open(ItemList itemList, String[] commands, byte[] keyCodes, String url, String title) {
     this.thumbSize = 0;
     this.selectedIndex = -1;
     // A new dialog starts outside any select, whatever the last one was left in.
@@ -144,7 +143,7 @@ public final class PopupMenuForm extends Widget {
         TextNode textNode;
         (textNode = (TextNode)node).reset(true);
         int scrollBarWidth = 0;
-        // Wrapping reserves 10 px for the scroll bar, so setScrollable must be called before open0
+        // Wrapping reserves 10 px for the scroll bar, so setScrollable must be called before open
         // for this to apply.
         if(this.scrollable) {
           scrollBarWidth = 10;
@@ -571,18 +570,18 @@ public final class PopupMenuForm extends Widget {
     }
 
     MkBookApp.controller.setBlocked(true);
-    ((ReaderCanvas)MkBookApp.controller).dirty = true;
+    MkBookApp.controller.dirty = true;
   }
 
-  public final void handleKey(int code, int param2) {
+  public final void handleKey(int action, int keyCode) {
     try {
       // digit keys on a focused input field go to the text editor
-      if(this.selectedIndex != -1 && ((Item)this.items.get(this.selectedIndex)).type == 4 && param2 >= 48 && param2 <= 57) {
+      if(this.selectedIndex != -1 && ((Item)this.items.get(this.selectedIndex)).type == 4 && keyCode >= 48 && keyCode <= 57) {
         MkBookApp.controller.showItemAt(8, 8, (Item)this.items.get(this.selectedIndex));
         return;
       }
 
-      if(code == 1) {
+      if(action == 1) {
         // Moving back onto a select enters it at its first choice.
         if(!this.inSubSelection) {
           this.selectedIndex = this.prevFocusable(this.selectedIndex);
@@ -613,7 +612,7 @@ public final class PopupMenuForm extends Widget {
         return;
       }
 
-      if(code == 6) {
+      if(action == 6) {
         if(!this.inSubSelection) {
           int next = this.selectedIndex;
 
@@ -645,7 +644,7 @@ public final class PopupMenuForm extends Widget {
         return;
       }
 
-      if(code == 8) {
+      if(action == 8) {
         // Activating inside a select commits the highlighted choice.
         if(this.inSubSelection) {
           SelectItem select = (SelectItem)this.items.get(this.selectedIndex);
@@ -659,7 +658,7 @@ public final class PopupMenuForm extends Widget {
           ++i;
         }
 
-        // open0 appends the buttons (type 56) after the content, so the text ends at the first.
+        // open appends the buttons (type 56) after the content, so the text ends at the first.
         if((i >= this.items.size() || ((Item)this.items.get(i)).type == 56) && this.keyCodes.length == 1 && this.keyCodes[0] == 2) {
           textOnly = true;
         }
@@ -673,12 +672,12 @@ public final class PopupMenuForm extends Widget {
         return;
       }
 
-      if(code == AppConfig.noKey) {
+      if(action == AppConfig.noKey) {
         this.keyHandler.runCommand(this.keyCodes[0]);
         return;
       }
 
-      if(code == AppConfig.releasedKey) {
+      if(action == AppConfig.releasedKey) {
         this.keyHandler.runDialogCommand(this.keyCodes[this.keyCodes.length - 1]);
       }
     } catch (Exception e) {
@@ -724,7 +723,7 @@ public final class PopupMenuForm extends Widget {
     this.selectedIndex = -1;
   }
 
-  public final void reset2() {
+  public final void close() {
     this.setVisible(false);
     MkBookApp.controller.dirty = true;
     MkBookApp.controller.setBlocked(true);
@@ -742,7 +741,7 @@ public final class PopupMenuForm extends Widget {
           this.blinkCounter = 0;
         }
 
-        ((ReaderCanvas)MkBookApp.controller).dirty = true;
+        MkBookApp.controller.dirty = true;
       }
 
       if(this.scrolling) {
@@ -755,7 +754,7 @@ public final class PopupMenuForm extends Widget {
           this.scrollStep = -this.scrollStep;
         }
 
-        ((ReaderCanvas)MkBookApp.controller).dirty = true;
+        MkBookApp.controller.dirty = true;
       }
     } catch (Exception e) {
     }

@@ -1002,7 +1002,7 @@ public final class ReaderCanvas extends ViewCanvas {
             labels = new String[] {left, right};
         }
         popup.setScrollable(scrollable);
-        popup.open0(items, labels, new byte[] {leftCode, rightCode}, url, title);
+        popup.open(items, labels, new byte[] {leftCode, rightCode}, url, title);
         popup.setVisible(true);
         dirty = true;
     }
@@ -1013,7 +1013,7 @@ public final class ReaderCanvas extends ViewCanvas {
 
     public final void closePopupIfOpen() {
         if (isPopupOpen()) {
-            popup.reset2();
+            popup.close();
         }
     }
 
