@@ -50,7 +50,7 @@ public final class SplashScreen extends Widget implements Runnable {
    private int dotPhase;
    private int tickCounter;
    private boolean showAgain;
-   private boolean pointerPressedOnHelp;
+   private boolean pointerPressedOnOk;
    private boolean pointerPressedOnCancel;
 
    public SplashScreen(int x, int y, int width, int height, int flags) {
@@ -73,7 +73,7 @@ public final class SplashScreen extends Widget implements Runnable {
       this.dotPhase = 0;
       this.tickCounter = 1;
       this.showAgain = true;
-      this.pointerPressedOnHelp = false;
+      this.pointerPressedOnOk = false;
       this.pointerPressedOnCancel = false;
       this.logoImage = ImageUtil.loadImage("/Skin/g3.png");
       this.backgroundImage = ImageUtil.loadImage("/Skin/ggbook.jpg");
@@ -183,8 +183,7 @@ public final class SplashScreen extends Widget implements Runnable {
    }
 
    public final void startLoading() {
-      Thread thread;
-      (thread = new Thread(this)).start();
+      new Thread(this).start();
    }
 
    private void saveState(RecordStoreWrapper records) {
@@ -280,20 +279,20 @@ public final class SplashScreen extends Widget implements Runnable {
    }
 
    public final void onPointerPressed(int pointerX, int pointerY) {
-      // The bottom-right 40 by 40 corner acts as cancel and the bottom-left as help; a press
+      // The bottom-right 40 by 40 corner acts as cancel and the bottom-left as OK; a press
       // anywhere else clears both.
       if(hitTest(ScreenSwitcher.screenWidth - 40, ScreenSwitcher.screenHeight - 40, 40, 40, pointerX, pointerY)) {
          this.pointerPressedOnCancel = true;
       } else if(hitTest(0, ScreenSwitcher.screenHeight - 40, 40, 40, pointerX, pointerY)) {
-         this.pointerPressedOnHelp = true;
+         this.pointerPressedOnOk = true;
       } else {
-         this.pointerPressedOnHelp = false;
+         this.pointerPressedOnOk = false;
          this.pointerPressedOnCancel = false;
       }
    }
 
    public final void onPointerReleased() {
-      // At step 3, cancel exits. While the notice shows, cancel acts like the hide key and help
+      // At step 3, cancel exits. While the notice shows, cancel acts like the hide key and OK
       // like any other key. Both flags are cleared after every release.
       if(this.pointerPressedOnCancel && this.loadingStep == 3) {
          MkBookApp.instance.exitApp();
@@ -302,13 +301,13 @@ public final class SplashScreen extends Widget implements Runnable {
          this.state = 2;
          this.saveSettings();
          this.startLoading();
-      } else if(this.pointerPressedOnHelp && this.state == 1) {
+      } else if(this.pointerPressedOnOk && this.state == 1) {
          this.showAgain = true;
          this.state = 2;
          this.startLoading();
       }
 
-      this.pointerPressedOnHelp = false;
+      this.pointerPressedOnOk = false;
       this.pointerPressedOnCancel = false;
    }
 
