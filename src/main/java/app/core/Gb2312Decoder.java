@@ -44,9 +44,9 @@ public final class Gb2312Decoder
     StringBuffer buffer = new StringBuffer();
     try
     {
-      int j = bytes.length;
+      int length = bytes.length;
       int i = 0;
-      while (i < j)
+      while (i < length)
       {
         int k;
         if (bytes[i] >= 0)
@@ -70,12 +70,12 @@ public final class Gb2312Decoder
           }
           // Rows and cells count from 0xA1 (161), so bytes 0xA1 0xA2 give row 0, cell 1.
           k -= 161;
-          int m = low - 161;
+          int cell = low - 161;
           if ((0 <= k) && (k < 9))
           {
             // 94 cells per row, two bytes each: row 1, cell 2 reads bytes 192 and 193.
-            int n = (k * 94 + m) * 2;
-            k = (toUnsigned(this.table[n]) << 8 | toUnsigned(this.table[(n + 1)])) & 0xFFFF;
+            int offset = (k * 94 + cell) * 2;
+            k = (toUnsigned(this.table[offset]) << 8 | toUnsigned(this.table[(offset + 1)])) & 0xFFFF;
             buffer.append((char)k);
           }
           else if (k >= 9 && k <= 14)
@@ -86,13 +86,13 @@ public final class Gb2312Decoder
           {
             // rows 9-14 are not stored in the table
             k -= 6;
-            // For bytes 0xB0 0xA1, the row becomes 15 - 6 = 9, so the char is read at n = 9 * 94 *
+            // For bytes 0xB0 0xA1, the row becomes 15 - 6 = 9, so the char is read at offset = 9 * 94 *
             // 2 = 1692.
-            int n = (k * 94 + m) * 2;
-            if (n > this.table.length - 2)
+            int offset = (k * 94 + cell) * 2;
+            if (offset > this.table.length - 2)
               buffer.append(' ');
             else
-              buffer.append((char)((toUnsigned(this.table[n]) << 8 | toUnsigned(this.table[(n + 1)])) & 0xFFFF));
+              buffer.append((char)((toUnsigned(this.table[offset]) << 8 | toUnsigned(this.table[(offset + 1)])) & 0xFFFF));
           }
           else
           {
