@@ -12,7 +12,6 @@ public final class ImageUtil
    * stay unchanged. 100 keeps the alpha and 0 makes the pixel fully transparent.
    */
   public static Image fadeImage(Image original, int opacity) {
-    Image fadeImg = null;
     int[] rgbBuffer = new int[original.getWidth() * original.getHeight()];
     original.getRGB(rgbBuffer, 0, original.getWidth(), 0, 0, original.getWidth(), original.getHeight());
     for (int i = 0; i < rgbBuffer.length; i++)
@@ -22,9 +21,8 @@ public final class ImageUtil
       rgbBuffer[i] = (rgbBuffer[i] >>> 24) * opacity / 100 << 24 | rgbBuffer[i] & 0xFFFFFF;
     }
 
-    fadeImg = Image.createRGBImage(rgbBuffer, original.getWidth(), original
+    return Image.createRGBImage(rgbBuffer, original.getWidth(), original
         .getHeight(), true);
-    return fadeImg;
   }
 
   /**
@@ -46,7 +44,7 @@ public final class ImageUtil
     // Band thickness is the span divided by the colour difference, made positive and at least 1. A
     // type whose low byte is zero (256, 4096) divides the width; any other type divides the
     // height.
-    int cellSize = 0, s = 0;
+    int cellSize = 0, bandCount = 0;
     // One colour has no difference to divide by: the area is filled with it, as one band.
     if (to == from) {
       g.setColor(from);
@@ -69,21 +67,21 @@ public final class ImageUtil
       }
     }
     if (0 == (type & 0xFF)) {
-      // s is the number of bands. With w 100 and cellSize 3 there are 33 bands, and 1 pixel is
+      // bandCount is the number of bands. With w 100 and cellSize 3 there are 33 bands, and 1 pixel is
       // left unfilled.
-      s = w / cellSize;
+      bandCount = w / cellSize;
     } else {
-      s = h / cellSize;
+      bandCount = h / cellSize;
     }
 
     int color1 = from;
     int color2 = to;
 
-    int[] colors = new int[s];
+    int[] colors = new int[bandCount];
     int[] gradientArray = null;
-    if (0 != s) {
+    if (0 != bandCount) {
       gradientArray = colors;
-      if (1 == s) {
+      if (1 == bandCount) {
         gradientArray[0] = color1;
       } else {
         int a1 = color1 >>> 24;
@@ -96,16 +94,16 @@ public final class ImageUtil
         int b2 = color2 & 0xFF;
         // Steps are in 8.8 fixed point. Red going from 0 to 255 over 6 bands steps by (255<<8)/5 =
         // 13056 per band.
-        int da = (a2 - a1 << 8) / (s - 1);
-        int dr = (r2 - r1 << 8) / (s - 1);
-        int dg = (g2 - g1 << 8) / (s - 1);
-        int db = (b2 - b1 << 8) / (s - 1);
+        int da = (a2 - a1 << 8) / (bandCount - 1);
+        int dr = (r2 - r1 << 8) / (bandCount - 1);
+        int dg = (g2 - g1 << 8) / (bandCount - 1);
+        int db = (b2 - b1 << 8) / (bandCount - 1);
         a1 <<= 8;
         r1 <<= 8;
         g1 <<= 8;
         b1 <<= 8;
         gradientArray[0] = color1;
-        for (int i = 1; i < s; i++) {
+        for (int i = 1; i < bandCount; i++) {
           // The clamp at 255<<8 (65280) keeps rounding from carrying into the next channel.
           if ((a1 += da) > 65280) a1 = 65280;
           if ((r1 += dr) > 65280) r1 = 65280;
@@ -118,7 +116,7 @@ public final class ImageUtil
       }
     }
 
-    for (int i = 0; i < s; i++) {
+    for (int i = 0; i < bandCount; i++) {
       g.setColor(gradientArray[i]);
       // Each case paints band i. The fillRect after the switch is the top-down default.
       switch (type) {
