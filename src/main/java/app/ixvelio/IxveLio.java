@@ -286,7 +286,7 @@ public final class IxveLio extends Widget {
       // This reads as (visible and no popup open) or a book is open.
       if (this.isVisible() && !MkBookApp.controller.isPopupOpen() || AppConfig.isBookOpened) {
          graphics.setFont(AppConfig.smallFont);
-         graphics.setColor(SkinCache.themeTextColors[0]);
+         graphics.setColor(SkinCache.themeBackgroundColors[0]);
          graphics.fillRect(0, 0, this.width, this.height);
          graphics.setColor(16777215);
 

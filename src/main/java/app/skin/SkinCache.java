@@ -96,9 +96,9 @@ public final class SkinCache {
     * Indexed by AppConfig.skinIndex, so only styles 0 to 2 are valid. The values are packed
     * 0xRRGGBB colours of the kind Graphics.setColor takes.
     */
-   public static final int[] themeTextColors = new int[]{1710618, 15921906, 1710618};
+   public static final int[] themeBackgroundColors = new int[]{1710618, 15921906, 1710618};
    /**
-    * One row per skinIndex, in the same order as themeTextColors. A new style needs a row here,
+    * One row per skinIndex, in the same order as themeBackgroundColors. A new style needs a row here,
     * an entry there, and cases in loadThemeImages and getTitleBar.
     */
    private static int[][] themePalettes = new int[][]{
@@ -325,7 +325,7 @@ public final class SkinCache {
 
       // These lines sit outside the try, so they run even if an image failed to load. A
       // skinIndex outside 0 to 2 throws here uncaught.
-      AppConfig.backgroundColor = themeTextColors[AppConfig.skinIndex];
+      AppConfig.backgroundColor = themeBackgroundColors[AppConfig.skinIndex];
       AppConfig.pageTextColor = themePalettes[AppConfig.skinIndex][0];
       AppConfig.linkColor = themePalettes[AppConfig.skinIndex][1];
       AppConfig.focusTextColor = themePalettes[AppConfig.skinIndex][2];
@@ -339,7 +339,7 @@ public final class SkinCache {
    }
 
    /**
-    * Needs bottomImage from loadImages, and needs viewWidth and cursorRow from updateLayoutMetrics.
+    * Needs bottomImage from loadImages, and needs viewWidth and areaWidth from updateLayoutMetrics.
     * Image.createImage throws if either width is zero or less.
     */
    public final void buildBackgrounds() {
@@ -454,7 +454,7 @@ public final class SkinCache {
       if (AppConfig.rotation != 0) {
          if (AppConfig.fullScreenMode == 0) {
             // In rotated layouts with fullScreenMode 0, a toolbar-height strip is kept on both sides.
-            // With width 320 and toolBarHeight 30, viewWidth = 320 - 16 - 60 = 244 and cursorRow = 260.
+            // With width 320 and toolBarHeight 30, viewWidth = 320 - 16 - 60 = 244 and areaWidth = 260.
             AppConfig.viewWidth = ScreenSwitcher.screenWidth - 8 - 8 - 2 * AppConfig.toolBarHeight;
             AppConfig.viewHeight = ScreenSwitcher.screenHeight - AppConfig.topBarHeight;
             AppConfig.viewTop = AppConfig.c_xiao + 10;

@@ -90,7 +90,7 @@ public final class HighlightView extends Widget {
          }
 
          if(this.mode == 2 || this.mode == 3) {
-            graphics.setColor(SkinCache.themeTextColors[0]);
+            graphics.setColor(SkinCache.themeBackgroundColors[0]);
             graphics.fillRect(0, 0, this.width, this.height);
             graphics.setColor(AppConfig.scrollBarColor);
             graphics.fillRoundRect(1, this.highlightTop, this.width - 3, this.highlightHeight, 6, 6);
