@@ -222,7 +222,7 @@ public final class PagerBar extends Widget {
                ((ReaderCanvas)MkBookApp.controller).getBookReader().goToPage(((ReaderCanvas)MkBookApp.controller).menuScreen.bottomBar.pageText);
                break;
             case 10:
-               ((ReaderCanvas)MkBookApp.controller).menuScreen.toggleColorMode();
+               ((ReaderCanvas)MkBookApp.controller).menuScreen.toggleFullScreen();
             }
          }
 

@@ -563,7 +563,7 @@ public final class ReaderCanvas extends ViewCanvas {
                     MenuCommandHandler.getInstance().onSizeChanged(2, 0);
                 } else {
                     // and online it switches between full and half screen.
-                    menuScreen.toggleColorMode();
+                    menuScreen.toggleFullScreen();
                 }
             }
         }

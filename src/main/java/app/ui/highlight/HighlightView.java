@@ -42,8 +42,8 @@ public final class HighlightView extends Widget {
             bottomSpace = 22;
          }
 
-         // Color mode 1 uses the full height. Otherwise the strip is inset by AppConfig.topBarHeight
-         // at the top and by toolBarHeight at the bottom, or on the right in other themes.
+         // Full-screen mode uses the full height. Otherwise the strip is inset by AppConfig.topBarHeight
+         // at the top and by toolBarHeight at the bottom, or on the right in other rotations.
          if(AppConfig.fullScreenMode == 1) {
             this.x = ScreenSwitcher.screenWidth - 6;
             this.y = 0;

@@ -47,8 +47,8 @@ public final class MenuScreen extends Container implements SizeListener {
 	public static final int STATUS_BAR_HEIGHT = AppConfig.c_xiao;
 	public byte state;
 	
-	public MenuScreen(final int n, final int n2, final int n3, final int n4) {
-		super(1, 0, 0, n3, n4);
+	public MenuScreen(final int x, final int y, final int width, final int height) {
+		super(1, 0, 0, width, height);
 		this.sideMenu = null;
 		this.toolbar = null;
 		this.contentView = null;
@@ -79,7 +79,7 @@ public final class MenuScreen extends Container implements SizeListener {
 		this.addChild(this.toolbar);
 		// resize must run after all four children exist, because it uses toolbar, contentView,
 		// pageView and footer without null checks. setState then relies on the same children.
-		this.resize(n3, n4);
+		this.resize(width, height);
 		this.setState((byte)1);
 	}
 	
@@ -90,7 +90,7 @@ public final class MenuScreen extends Container implements SizeListener {
 			this.topBar.setVisible(false);
 			this.addChild(this.topBar);
 			this.bottomBar = new PagerBar(1, 0, this.height - 22 - AppConfig.bottomInset, this.width, 22);
-			// A colour mode other than 0 or 1 leaves the bottom bar on its default tab.
+			// A fullScreenMode other than 0 or 1 leaves the bottom bar on its default tab.
 			if (AppConfig.fullScreenMode == 1) {
 				this.bottomBar.setTab(2);
 			}
@@ -107,12 +107,12 @@ public final class MenuScreen extends Container implements SizeListener {
 		}
 	}
 	
-	public final void resize(final int n, final int n2) {
-		super.width = n;
-		super.height = n2;
+	public final void resize(final int width, final int height) {
+		super.width = width;
+		super.height = height;
 		switch (AppConfig.rotation) {
 			case 0: {
-				// Theme 0 only hides the side menu here; setState releases it.
+				// Rotation 0 only hides the side menu here; setState releases it.
 				if (this.sideMenu != null && this.sideMenu.isVisible()) {
 					this.sideMenu.setVisible(false);
 				}
@@ -121,7 +121,7 @@ public final class MenuScreen extends Container implements SizeListener {
 				// toolBarHeight 40, the toolbar starts at y 280 and the area is 283 high.
 				this.contentView.setArea(0, 0, super.width - 6, super.height - AppConfig.toolBarHeight + 3);
 				this.pageView.setBounds(0, 0, super.width - 6, super.height - AppConfig.toolBarHeight);
-				// In colour mode 0 the bars sit above the toolbar; otherwise they sit on the
+				// In fullScreenMode 0 the bars sit above the toolbar; otherwise they sit on the
 				// bottom edge.
 				if (AppConfig.fullScreenMode == 0) {
 					if (this.topBar != null) {
@@ -154,8 +154,8 @@ public final class MenuScreen extends Container implements SizeListener {
 			}
 			case 1:
 			case 2: {
-				// An existing side menu is reused only in colour mode 0. Otherwise a new one is
-				// built, and it is shown only in colour mode 0.
+				// An existing side menu is reused only in fullScreenMode 0. Otherwise a new one is
+				// built, and it is shown only in fullScreenMode 0.
 				if (this.sideMenu != null && AppConfig.fullScreenMode == 0) {
 					if (!this.sideMenu.isVisible()) {
 						this.sideMenu.setVisible(true);
@@ -173,7 +173,7 @@ public final class MenuScreen extends Container implements SizeListener {
 				// the content spans x 6 to 200, 194 wide.
 				this.sideMenu.setBounds(0, 0, AppConfig.toolBarHeight, super.height);
 				this.toolbar.updateLayout(false, true);
-				this.toolbar.setBounds(n - AppConfig.toolBarHeight, 0, AppConfig.toolBarHeight, super.height);
+				this.toolbar.setBounds(width - AppConfig.toolBarHeight, 0, AppConfig.toolBarHeight, super.height);
 				this.contentView.setArea(6, 0, super.width - AppConfig.toolBarHeight - 6, super.height);
 				this.pageView.setBounds(6, 0, super.width - AppConfig.toolBarHeight - 6, super.height);
 				if (AppConfig.fullScreenMode == 0) {
@@ -232,39 +232,39 @@ public final class MenuScreen extends Container implements SizeListener {
 	 * Children are asked in a fixed order, and the first that returns true consumes the event; the
 	 * rest are not called. Reordering changes which overlapping child wins.
 	 */
-	public final boolean handlePointerPressed(final int n, final int n2) {
-		return (this.footer != null && this.footer.isVisible() && this.footer.onPress(n, n2)) || (this.contentView != null && this.contentView.isVisible() && this.contentView.onPress(n, n2)) || (this.pageView != null && this.pageView.isVisible() && this.pageView.onPress(n, n2)) || (this.toolbar != null && this.toolbar.isVisible() && this.toolbar.onPress(n, n2)) || (this.sideMenu != null && this.sideMenu.isVisible() && this.sideMenu.onPress(n, n2)) || (this.topBar != null && this.topBar.isVisible() && this.topBar.press(n, n2)) || (this.bottomBar != null && this.bottomBar.isVisible() && this.bottomBar.press(n, n2));
+	public final boolean handlePointerPressed(final int x, final int y) {
+		return (this.footer != null && this.footer.isVisible() && this.footer.onPress(x, y)) || (this.contentView != null && this.contentView.isVisible() && this.contentView.onPress(x, y)) || (this.pageView != null && this.pageView.isVisible() && this.pageView.onPress(x, y)) || (this.toolbar != null && this.toolbar.isVisible() && this.toolbar.onPress(x, y)) || (this.sideMenu != null && this.sideMenu.isVisible() && this.sideMenu.onPress(x, y)) || (this.topBar != null && this.topBar.isVisible() && this.topBar.press(x, y)) || (this.bottomBar != null && this.bottomBar.isVisible() && this.bottomBar.press(x, y));
 	}
 	
 	/**
 	 * This uses the same order and first-consumer rule as the press handler.
 	 */
-	public final boolean handlePointerDragged(final int n, final int n2) {
-		return (this.footer != null && this.footer.isVisible() && this.footer.onRelease(n, n2)) || (this.contentView != null && this.contentView.isVisible() && this.contentView.onRelease(n, n2)) || (this.pageView != null && this.pageView.isVisible() && this.pageView.onRelease(n, n2)) || (this.toolbar != null && this.toolbar.isVisible() && this.toolbar.onDrag(n, n2)) || (this.sideMenu != null && this.sideMenu.isVisible() && this.sideMenu.onDrag(n, n2)) || (this.topBar != null && this.topBar.isVisible() && this.topBar.release(n, n2)) || (this.bottomBar != null && this.bottomBar.isVisible() && this.bottomBar.release(n, n2));
+	public final boolean handlePointerDragged(final int x, final int y) {
+		return (this.footer != null && this.footer.isVisible() && this.footer.onRelease(x, y)) || (this.contentView != null && this.contentView.isVisible() && this.contentView.onRelease(x, y)) || (this.pageView != null && this.pageView.isVisible() && this.pageView.onRelease(x, y)) || (this.toolbar != null && this.toolbar.isVisible() && this.toolbar.onDrag(x, y)) || (this.sideMenu != null && this.sideMenu.isVisible() && this.sideMenu.onDrag(x, y)) || (this.topBar != null && this.topBar.isVisible() && this.topBar.release(x, y)) || (this.bottomBar != null && this.bottomBar.isVisible() && this.bottomBar.release(x, y));
 	}
 	
 	/**
 	 * This uses the same order and first-consumer rule as the press handler.
 	 */
-	public final boolean handlePointerReleased(final int n, final int n2) {
-		return (this.footer != null && this.footer.isVisible() && this.footer.onDrag(n, n2)) || (this.contentView != null && this.contentView.isVisible() && this.contentView.onDrag(n, n2)) || (this.pageView != null && this.pageView.isVisible() && this.pageView.onDrag(n, n2)) || (this.toolbar != null && this.toolbar.isVisible() && this.toolbar.onRelease(n, n2)) || (this.sideMenu != null && this.sideMenu.isVisible() && this.sideMenu.onRelease(n, n2)) || (this.topBar != null && this.topBar.isVisible() && this.topBar.drag(n, n2)) || (this.bottomBar != null && this.bottomBar.isVisible() && this.bottomBar.drag(n, n2));
+	public final boolean handlePointerReleased(final int x, final int y) {
+		return (this.footer != null && this.footer.isVisible() && this.footer.onDrag(x, y)) || (this.contentView != null && this.contentView.isVisible() && this.contentView.onDrag(x, y)) || (this.pageView != null && this.pageView.isVisible() && this.pageView.onDrag(x, y)) || (this.toolbar != null && this.toolbar.isVisible() && this.toolbar.onRelease(x, y)) || (this.sideMenu != null && this.sideMenu.isVisible() && this.sideMenu.onRelease(x, y)) || (this.topBar != null && this.topBar.isVisible() && this.topBar.drag(x, y)) || (this.bottomBar != null && this.bottomBar.isVisible() && this.bottomBar.drag(x, y));
 	}
 	
 	/**
 	 * Cases that break reach the setState(1) at the end. Cases that return keep whatever state
 	 * they set, or the current one.
 	 */
-	public final void onSizeChanged(final int n, final int n2) {
+	public final void onSizeChanged(final int code, final int n2) {
 		// an open top bar is closed before any command is handled
 		if (MkBookApp.controller.menuScreen.topBar != null && MkBookApp.controller.menuScreen.topBar.isVisible()) {
 			MkBookApp.controller.getBookReader().finishSearch();
 			MkBookApp.controller.menuScreen.topBar.setVisible(false);
 			// Back has taken the reader from the search's results back to the book.
-			if (n == 204) {
+			if (code == 204) {
 				return;
 			}
 		}
-		switch (n) {
+		switch (code) {
 			case 1:
 			case 3:
 			case 8:
@@ -280,7 +280,7 @@ public final class MenuScreen extends Container implements SizeListener {
 			case 575:
 			case 576:
 			case 577: {
-				this.commands.executeMenuAction(n);
+				this.commands.executeMenuAction(code);
 				break;
 			}
 			case 4:
@@ -289,7 +289,7 @@ public final class MenuScreen extends Container implements SizeListener {
 			case 19:
 			case 70:
 			case 91: {
-				this.commands.executeMenuAction(n);
+				this.commands.executeMenuAction(code);
 				break;
 			}
 			case 6: {
@@ -305,7 +305,7 @@ public final class MenuScreen extends Container implements SizeListener {
 				break;
 			}
 			case 11: {
-				this.commands.executeMenuAction(n);
+				this.commands.executeMenuAction(code);
 				return;
 			}
 			case 15: {
@@ -314,7 +314,7 @@ public final class MenuScreen extends Container implements SizeListener {
 			}
 			case 68:
 			case 69: {
-				this.toggleColorMode();
+				this.toggleFullScreen();
 				return;
 			}
 			case 90:
@@ -327,7 +327,7 @@ public final class MenuScreen extends Container implements SizeListener {
 					return;
 				}
 				if (this.state != 2) {
-					this.commands.executeMenuAction(n);
+					this.commands.executeMenuAction(code);
 					return;
 				}
 				break;
@@ -374,7 +374,7 @@ public final class MenuScreen extends Container implements SizeListener {
 				return;
 			}
 			case 526: {
-				this.commands.executeMenuAction(n);
+				this.commands.executeMenuAction(code);
 				return;
 			}
 			case 101: {
@@ -383,7 +383,7 @@ public final class MenuScreen extends Container implements SizeListener {
 				break;
 			}
 			case 573: {
-				this.commands.executeMenuAction(n);
+				this.commands.executeMenuAction(code);
 				return;
 			}
 			case 1118: {
@@ -399,7 +399,7 @@ public final class MenuScreen extends Container implements SizeListener {
 				if (MkBookApp.controller.isReaderActive() && (PageCache.getInstance().getCurrent().getLevel() == 6 || PageCache.getInstance().getCurrent().getLevel() == 16
 						|| PageCache.getInstance().getCurrent().getLevel() == 12 || PageCache.getInstance().getCurrent().getLevel() == 18 || PageCache.getInstance().getCurrent().getLevel() == 11
 						|| PageCache.getInstance().getCurrent().getLevel() == 9 || PageCache.getInstance().getCurrent().getLevel() == 13)) {
-					switch (n) {
+					switch (code) {
 						case 1161: {
 							MkBookApp.controller.getBookReader().handleKeyNavigate(5);
 							break;
@@ -422,13 +422,13 @@ public final class MenuScreen extends Container implements SizeListener {
 					}
 				}
 				else {
-					this.commands.executeMenuAction(n);
+					this.commands.executeMenuAction(code);
 				}
 				return;
 			}
 			case 1163: {
-				MkBookApp.controller.handleCommand(n);
-				this.commands.executeMenuAction(n);
+				MkBookApp.controller.handleCommand(code);
+				this.commands.executeMenuAction(code);
 				return;
 			}
 			default: {
@@ -440,14 +440,14 @@ public final class MenuScreen extends Container implements SizeListener {
 	
 	public final void refresh(final boolean b) {
 		this.toolbar.updateLayout(false, true);
-		// For themes other than 0 the side menu must already exist. resize creates it for themes 1
+		// For rotations other than 0 the side menu must already exist. resize creates it for rotations 1
 		// and 2.
 		if (AppConfig.rotation != 0) {
 			this.sideMenu.updateLayout(true, false);
 		}
 	}
 	
-	public final void toggleColorMode() {
+	public final void toggleFullScreen() {
 		// Does nothing while the current page is locked. PageCache must have a current page.
 		if (!PageCache.getInstance().getCurrent().loaded) {
 			if (AppConfig.fullScreenMode == 1) {
@@ -471,7 +471,7 @@ public final class MenuScreen extends Container implements SizeListener {
 			this.state = state;
 			switch (state) {
 				case 1: {
-					// Colour mode 1 hides the toolbar and side menu and drops the footer to the
+					// Full-screen mode hides the toolbar and side menu and drops the footer to the
 					// bottom edge.
 					if (AppConfig.fullScreenMode == 1) {
 						this.toolbar.setVisible(false);
@@ -600,8 +600,8 @@ public final class MenuScreen extends Container implements SizeListener {
 					break;
 				}
 			}
-			// Theme 0 never keeps a side menu: its images are released and the reference cleared.
-			// resize builds a new one when the theme is 1 or 2.
+			// Rotation 0 never keeps a side menu: its images are released and the reference cleared.
+			// resize builds a new one when the rotation is 1 or 2.
 			if (AppConfig.rotation == 0 && this.sideMenu != null) {
 				this.sideMenu.setVisible(false);
 				this.sideMenu.releaseImages();
@@ -661,12 +661,12 @@ public final class MenuScreen extends Container implements SizeListener {
 		this.commands.executeMenuAction(20);
 	}
 	
-	public final void setToolbarIndex(final int n) {
-		this.toolbar.setSelected(n);
+	public final void setToolbarIndex(final int index) {
+		this.toolbar.setSelected(index);
 	}
 	
-	public final void setToolbarMode(final byte b) {
-		this.toolbar.setMode(b);
+	public final void setToolbarMode(final byte mode) {
+		this.toolbar.setMode(mode);
 	}
 	
 	/**
