@@ -52,14 +52,14 @@ public final class MenuCommandHandler implements InputCallback, SizeListener {
     /**
      * Handles the screen events 2 to 4.
      */
-    public final void onSizeChanged(int direction, int width) {
+    public final void onSizeChanged(int event, int width) {
         // Screen events are dropped while a popup is still running, as long as keyNum7 is 0.
         if (MkBookApp.controller.isPopupOpen()
                 && 0 == AppConfig.keyNum7) {
             return;
         }
 
-        switch (direction) {
+        switch (event) {
 
             case 2:
                 MkBookApp.controller.dirty = true;
@@ -86,26 +86,26 @@ public final class MenuCommandHandler implements InputCallback, SizeListener {
     /**
      * Executes the menu action selected by the user.
      */
-    public final void executeMenuAction(int n) {
-        switch (n) {
+    public final void executeMenuAction(int action) {
+        switch (action) {
 
             case 1:
             case 2:
             case 3: {
                 // Items 1 and 2 need canNavigate; item 3 does not.
                 if (!MkBookApp.controller.canNavigate()
-                        && (n == 1 || n == 2)) {
+                        && (action == 1 || action == 2)) {
                     return;
                 }
 
-                // A current page with exactly two lines opens nothing. Otherwise entry n - 1 is a
+                // A current page with exactly two lines opens nothing. Otherwise entry action - 1 is a
                 // String[] whose index 1 is the URL to open.
                 if (PageCache.getInstance().getCurrent().lines.size() == 2) {
                     return;
                 }
 
-                String s7 = ((String[]) PageCache.getInstance().getCurrent().lines.get(n - 1))[1];
-                MkBookApp.controller.bookView.openBook(s7, false);
+                String url = ((String[]) PageCache.getInstance().getCurrent().lines.get(action - 1))[1];
+                MkBookApp.controller.bookView.openBook(url, false);
                 break;
             }
 
@@ -123,19 +123,19 @@ public final class MenuCommandHandler implements InputCallback, SizeListener {
                 break;
 
             case 8: {
-                String s8 = PageCache.getInstance().getCurrent().getUrl();
+                String pageUrl = PageCache.getInstance().getCurrent().getUrl();
                 // With no "bookid=" in the URL, the id stays null and StringBuffer appends the
                 // text "null".
-                String s10 = null;
-                if (s8.indexOf("bookid=") != -1) {
+                String bookId = null;
+                if (pageUrl.indexOf("bookid=") != -1) {
                     // The id starts 7 characters after "bookid=" and ends before the next "&":
                     // "a?bookid=42&x=1" gives "42".
-                    s10 = s8.substring(s8.indexOf("bookid=") + 7);
-                    if (s10.indexOf("&") != -1) {
-                        s10 = s10.substring(0, s10.indexOf("&"));
+                    bookId = pageUrl.substring(pageUrl.indexOf("bookid=") + 7);
+                    if (bookId.indexOf("&") != -1) {
+                        bookId = bookId.substring(0, bookId.indexOf("&"));
                     }
                 }
-                MkBookApp.controller.requestPage((new StringBuffer(String.valueOf(AppConfig.bookBagUrl))).append(s10).toString(), null, 3, (byte) 1);
+                MkBookApp.controller.requestPage((new StringBuffer(String.valueOf(AppConfig.bookBagUrl))).append(bookId).toString(), null, 3, (byte) 1);
                 break;
             }
 
@@ -156,7 +156,7 @@ public final class MenuCommandHandler implements InputCallback, SizeListener {
             case 15:
                 if (!PageCache.getInstance().getCurrent().loaded) {
 
-                    // The theme steps through 0, 1 and 2 and wraps to 0. It changes only while the
+                    // The rotation steps through 0, 1 and 2 and wraps to 0. It changes only while the
                     // current page is not loaded, but the menu closes either way.
                     AppConfig.rotation = (byte) (AppConfig.rotation + 1);
                     if (AppConfig.rotation == 3) {
@@ -190,8 +190,8 @@ public final class MenuCommandHandler implements InputCallback, SizeListener {
             case 18:
             case 501: {
                 // onResult handles only results 1 and 3.
-                InputForm inputform1 = new InputForm("\u63A8\u8350\u597D\u53CB", "", MkBookApp.controller, null, 4, 4, this, null);
-                ScreenSwitcher.show(inputform1);
+                InputForm form = new InputForm("\u63A8\u8350\u597D\u53CB", "", MkBookApp.controller, null, 4, 4, this, null);
+                ScreenSwitcher.show(form);
                 break;
             }
 
@@ -252,7 +252,7 @@ public final class MenuCommandHandler implements InputCallback, SizeListener {
             case 38: {
                 int i = 2;
                 // 37 is odd and narrows by 2; 38 widens by 2.
-                if (n % 2 != 0) {
+                if (action % 2 != 0) {
                     i = -2;
                 }
                 AppConfig.lineSpacing += i;
@@ -286,8 +286,8 @@ public final class MenuCommandHandler implements InputCallback, SizeListener {
             case 40:
             case 41:
                 // 39, 40 and 41 map to style 0, 1 and 2: small, default and large font.
-                if (AppConfig.fontSizeIndex != n - 39) {
-                    AppConfig.fontSizeIndex = (byte) (n - 39);
+                if (AppConfig.fontSizeIndex != action - 39) {
+                    AppConfig.fontSizeIndex = (byte) (action - 39);
                     switch (AppConfig.fontSizeIndex) {
                         case 0:
                             AppConfig.currentFont = AppConfig.smallFont;
@@ -335,12 +335,12 @@ public final class MenuCommandHandler implements InputCallback, SizeListener {
             case 46:
             case 47:
             case 100:
-                // 100 maps to key style 4, past the 0..3 of items 44 to 47.
-                if (n == 100) {
-                    n = 48;
+                // 100 maps to cache size index 4, past the 0..3 of items 44 to 47.
+                if (action == 100) {
+                    action = 48;
                 }
-                if (AppConfig.cacheSizeIndex != (byte) (n - 44)) {
-                    AppConfig.cacheSizeIndex = (byte) (n - 44);
+                if (AppConfig.cacheSizeIndex != (byte) (action - 44)) {
+                    AppConfig.cacheSizeIndex = (byte) (action - 44);
                     // The page cache limit depends on cacheSizeIndex, so it is set again after the
                     // change.
                     PageCache.configureLimit();
@@ -352,8 +352,8 @@ public final class MenuCommandHandler implements InputCallback, SizeListener {
 
             case 48:
             case 49:
-                if (AppConfig.imageMode != (byte) (n - 48)) {
-                    AppConfig.imageMode = (byte) (n - 48);
+                if (AppConfig.imageMode != (byte) (action - 48)) {
+                    AppConfig.imageMode = (byte) (action - 48);
 
                     RecordStore2 store = RecordStore2.getInstance();
                     store.saveSetting("LocalSetting", 6, 0, AppConfig.imageMode, 0, null, null, true);
@@ -363,8 +363,8 @@ public final class MenuCommandHandler implements InputCallback, SizeListener {
             case 50:
             case 51:
             case 52:
-                if (AppConfig.listSizeIndex != (byte) (n - 50)) {
-                    AppConfig.listSizeIndex = (byte) (n - 50);
+                if (AppConfig.listSizeIndex != (byte) (action - 50)) {
+                    AppConfig.listSizeIndex = (byte) (action - 50);
                     AppConfig.fenlie = (AppConfig.listSizeIndex + 1) * 10;
 
                     RecordStore2 store = RecordStore2.getInstance();
@@ -382,9 +382,9 @@ public final class MenuCommandHandler implements InputCallback, SizeListener {
             case 60:
             case 61:
             case 62:
-                // Items 53 to 62 give touch styles 1 to 10.
-                if (AppConfig.prefetchCount != n - 52) {
-                    AppConfig.prefetchCount = (byte) (n - 52);
+                // Items 53 to 62 give prefetch counts 1 to 10.
+                if (AppConfig.prefetchCount != action - 52) {
+                    AppConfig.prefetchCount = (byte) (action - 52);
 
                     RecordStore2 store = RecordStore2.getInstance();
                     store.saveSetting("LocalSetting", 19, 0, AppConfig.prefetchCount, 0, null, null, true);
@@ -393,8 +393,8 @@ public final class MenuCommandHandler implements InputCallback, SizeListener {
 
             case 68:
             case 69:
-                if (AppConfig.fullScreenMode != (byte) (n - 68)) {
-                    AppConfig.fullScreenMode = (byte) (n - 68);
+                if (AppConfig.fullScreenMode != (byte) (action - 68)) {
+                    AppConfig.fullScreenMode = (byte) (action - 68);
 
                     RecordStore2 store = RecordStore2.getInstance();
                     store.saveSetting("LocalSetting", 21, 0, AppConfig.fullScreenMode, 0, null, null, true);
@@ -464,17 +464,17 @@ public final class MenuCommandHandler implements InputCallback, SizeListener {
                 break;
 
             case 77: {
-                String s = PageCache.getInstance().getCurrent().getUrl();
-                String s2 = null;
-                if (s.indexOf("bookid=") != -1) {
+                String pageUrl = PageCache.getInstance().getCurrent().getUrl();
+                String bookId = null;
+                if (pageUrl.indexOf("bookid=") != -1) {
                     // Same id extraction as item 8.
-                    s2 = s.substring(s.indexOf("bookid=") + 7);
-                    if (s2.indexOf("&") != -1) {
-                        s2 = s2.substring(0, s2.indexOf("&"));
+                    bookId = pageUrl.substring(pageUrl.indexOf("bookid=") + 7);
+                    if (bookId.indexOf("&") != -1) {
+                        bookId = bookId.substring(0, bookId.indexOf("&"));
                     }
                 }
-                String s6 = (new StringBuffer(String.valueOf(AppConfig.baseUrl))).append("book30/Auto?na=B_Page&&bookid=").append(s2).toString();
-                MkBookApp.controller.bookView.openBook(s6, false);
+                String url = (new StringBuffer(String.valueOf(AppConfig.baseUrl))).append("book30/Auto?na=B_Page&&bookid=").append(bookId).toString();
+                MkBookApp.controller.bookView.openBook(url, false);
                 break;
             }
 
@@ -490,8 +490,8 @@ public final class MenuCommandHandler implements InputCallback, SizeListener {
                 if (selected.type == 2) {
                     LinkedText linkedtext = (LinkedText) selected;
                     if (linkedtext.anchor.startsWith("mark")) {
-                        InputForm inputform4 = new InputForm("\u7F16\u8F91\u4E66\u7B7E", linkedtext.text, MkBookApp.controller, null, 1, 5, this, null);
-                        ScreenSwitcher.show(inputform4);
+                        InputForm form = new InputForm("\u7F16\u8F91\u4E66\u7B7E", linkedtext.text, MkBookApp.controller, null, 1, 5, this, null);
+                        ScreenSwitcher.show(form);
                     }
                 }
                 break;
@@ -501,9 +501,9 @@ public final class MenuCommandHandler implements InputCallback, SizeListener {
                 if (!isLocalPage()) {
                     return;
                 }
-                String s9[][] = RecordStore2.getInstance().getBookmarks();
+                String bookmarks[][] = RecordStore2.getInstance().getBookmarks();
                 // list entries start after two header items and take three items each
-                RecordStore2.getInstance().removeBookmark(s9, (PageCache.getInstance().getCurrent().selEnd - 2) / 3);
+                RecordStore2.getInstance().removeBookmark(bookmarks, (PageCache.getInstance().getCurrent().selEnd - 2) / 3);
                 // isSmsSent is set by showBookmarks. While it is set, the history head is dropped
                 // and the cache re-enabled before the list is rebuilt.
                 if (AppConfig.isSmsSent) {
@@ -512,8 +512,8 @@ public final class MenuCommandHandler implements InputCallback, SizeListener {
                     }
                     PageCache.getInstance().setEnabled(true);
                 }
-                String s11[][] = RecordStore2.getInstance().getBookmarks();
-                showBookmarks(s11);
+                String updatedBookmarks[][] = RecordStore2.getInstance().getBookmarks();
+                showBookmarks(updatedBookmarks);
                 break;
             }
 
@@ -521,10 +521,10 @@ public final class MenuCommandHandler implements InputCallback, SizeListener {
                 if (!isLocalPage()) {
                     return;
                 }
-                String as3[][] = RecordStore2.getInstance().getLastRead();
+                String lastRead[][] = RecordStore2.getInstance().getLastRead();
                 // Same layout as the bookmark list: the link of entry k sits at 3k + 2, so a
                 // selEnd of 8 removes entry 2.
-                RecordStore2.getInstance().removeLastRead(as3, (PageCache.getInstance().getCurrent().selEnd - 2) / 3);
+                RecordStore2.getInstance().removeLastRead(lastRead, (PageCache.getInstance().getCurrent().selEnd - 2) / 3);
                 if (AppConfig.isSmsSent) {
                     if (PageCache.getInstance().getHistory().size() > 0) {
                         PageCache.getInstance().getHistory().remove(0);
@@ -592,8 +592,8 @@ public final class MenuCommandHandler implements InputCallback, SizeListener {
                     if (PageCache.getInstance().getCurrent().getUrl().indexOf("showLastRead") != -1) {
                         showLastReadList();
                     } else if (PageCache.getInstance().getCurrent().getUrl().indexOf("showBookMark") != -1) {
-                        String as2[][] = RecordStore2.getInstance().getBookmarks();
-                        showBookmarks(as2);
+                        String bookmarks[][] = RecordStore2.getInstance().getBookmarks();
+                        showBookmarks(bookmarks);
                     } else if (PageCache.getInstance().getCurrent().getUrl().indexOf("//help") != -1) {
                         showHelp();
                     }
@@ -658,9 +658,9 @@ public final class MenuCommandHandler implements InputCallback, SizeListener {
                 break;
 
             case 516: {
-                BookReader bookreader7 = MkBookApp.controller.getBookReader();
-                if (bookreader7.selectMode) {
-                    bookreader7.clearSelection();
+                BookReader reader = MkBookApp.controller.getBookReader();
+                if (reader.selectMode) {
+                    reader.clearSelection();
                 }
                 if (MkBookApp.controller.recentList == null || MkBookApp.controller.recentList.size() == 0) {
                     MkBookApp.controller.showDialog("\u5F53\u524D\u8FD8\u6CA1\u6709\u5386\u53F2\u8BB0\u5F55\uFF01", "", "\u8FD4\u56DE", (byte) 91, (byte) 10, null);
@@ -760,13 +760,13 @@ public final class MenuCommandHandler implements InputCallback, SizeListener {
                 // In the reader at level 10, 1161 scrolls by 6 and 1162 by 1, while 1164 and 1165
                 // do nothing. Elsewhere all four go to the controller.
                 if (MkBookApp.controller.isReaderActive() && PageCache.getInstance().getCurrent().getLevel() == 10) {
-                    if (n == 1161) {
+                    if (action == 1161) {
                         MkBookApp.controller.getBookReader().turnPage(6, true);
-                    } else if (n == 1162) {
+                    } else if (action == 1162) {
                         MkBookApp.controller.getBookReader().turnPage(1, true);
                     }
                 } else {
-                    MkBookApp.controller.handleCommand(n);
+                    MkBookApp.controller.handleCommand(action);
                 }
                 break;
 
@@ -855,22 +855,22 @@ public final class MenuCommandHandler implements InputCallback, SizeListener {
      */
     public final void showCurrentPage() {
         MkBookApp.controller.bookView.layoutPage(AppConfig.rowsPerPage, AppConfig.currentFontHeight + AppConfig.lineSpacing, ScreenSwitcher.screenWidth, AppConfig.viewHeight);
-        int k = 0;
+        int offset = 0;
         MenuNode node = PageCache.getInstance().getCurrent();
-        // k is the text offset of the first visible row. It is taken only when the item at
+        // offset is the text offset of the first visible row. It is taken only when the item at
         // rowCount is a visible type 9 text buffer with x other than -1.
-        // A rowCount of -1 names no item, and k stays 0.
+        // A rowCount of -1 names no item, and offset stays 0.
         Item item1 = node.rowCount == -1 ? null : (Item) node.getTags().get(node.rowCount);
         // A layout the last call asked for has not placed the text yet or still runs (a setting
         // changed twice in a row, as the line gap slider does): the place asked for then, not
         // the rows that layout is replacing.
         if (node == shownPage && item1 != null && (item1.x == -1 || MkBookApp.controller.textRenderer.isRunning())) {
-            k = shownOffset;
+            offset = shownOffset;
         } else if (item1 != null && item1.x != -1 && item1.selectable && item1.type == 9) {
-            k = ((TextBuffer) item1).ranges[((TextBuffer) item1).rowCount][0];
+            offset = ((TextBuffer) item1).ranges[((TextBuffer) item1).rowCount][0];
         }
         shownPage = node;
-        shownOffset = k;
+        shownOffset = offset;
         node.selStart = 0;
         node.hasFocus = false;
         AppConfig.isPaused = true;
@@ -880,36 +880,36 @@ public final class MenuCommandHandler implements InputCallback, SizeListener {
             node.resetLayout();
             MkBookApp.controller.showPage(0, 0, false, true, null);
         } else {
-            MkBookApp.controller.showPage(node.rowCount, k, false, true, null);
+            MkBookApp.controller.showPage(node.rowCount, offset, false, true, null);
             // In the reader at level 10 the picture page (image, title, page) is set again after
             // the redraw.
             if (MkBookApp.controller.isReaderActive() && PageCache.getInstance().getCurrent().getLevel() == 10) {
                 MkBookApp.controller.getBookReader().showCartoon(MkBookApp.controller.getBookReader().bgImage, MkBookApp.controller.getBookReader().title, MkBookApp.controller.getBookReader().itemCount);
             }
         }
-        int i1 = 0;
-        int n = node.rowCount;
+        int selected = 0;
+        int row = node.rowCount;
         ItemList itemlist = PageCache.getInstance().getCurrent().getTags();
         // A rowCount of -1 starts the selection search at item 0.
-        if (n == -1) {
-            n = 0;
+        if (row == -1) {
+            row = 0;
         }
 
         // select the first selectable item from the current row on
-        for (int i = n; i < itemlist.size(); i++) {
+        for (int i = row; i < itemlist.size(); i++) {
             Item item = (Item) itemlist.get(i);
-            // Types 2, 4, 5, 6 and 10 count as selectable. If none is found from row n on, the
-            // selection stays on row n.
+            // Types 2, 4, 5, 6 and 10 count as selectable. If none is found from that row on, the
+            // selection stays on that row.
             if (item.type == 2 || item.type == 5 || item.type == 4 || item.type == 6 || item.type == 10) {
-                i1 = i;
+                selected = i;
                 break;
             }
         }
 
-        if (i1 == 0) {
-            i1 = n;
+        if (selected == 0) {
+            selected = row;
         }
-        node.selEnd = i1;
+        node.selEnd = selected;
     }
 
     /**
@@ -931,8 +931,8 @@ public final class MenuCommandHandler implements InputCallback, SizeListener {
         StringBuffer stringbuffer = new StringBuffer();
         stringbuffer.append(PageCache.getInstance().getCurrent().getTitle());
         stringbuffer.append(PageCache.getInstance().getCurrent().getSubtitle());
-        InputForm inputform = new InputForm("\u6DFB\u52A0\u4E66\u7B7E", stringbuffer.toString(), MkBookApp.controller, null, 1, 3, this, null);
-        ScreenSwitcher.show(inputform);
+        InputForm form = new InputForm("\u6DFB\u52A0\u4E66\u7B7E", stringbuffer.toString(), MkBookApp.controller, null, 1, 3, this, null);
+        ScreenSwitcher.show(form);
     }
 
     /**
@@ -942,27 +942,27 @@ public final class MenuCommandHandler implements InputCallback, SizeListener {
         if (PageCache.getInstance().getCurrent().getLevel() == 5) {
             MenuNode node = PageCache.getInstance().getCurrent();
 
-            String s3;
+            String label;
             if (node.getUrl().indexOf("?id=") != -1) {
                 // Everything after "?id=" must be an integer, or Integer.parseInt throws. Ids 0, 1
                 // and 2 pick a label; any other id gets an empty one.
                 int k = Integer.parseInt(node.getUrl().substring(node.getUrl().indexOf("?id=") + 4));
                 switch (k) {
                     case 0:
-                        s3 = "\u6E29\u99A8\u63D0\u793A\uFF1A";
+                        label = "\u6E29\u99A8\u63D0\u793A\uFF1A";
                         break;
                     case 1:
-                        s3 = "\u6700\u8FD1\u9605\u8BFB\uFF1A";
+                        label = "\u6700\u8FD1\u9605\u8BFB\uFF1A";
                         break;
                     case 2:
-                        s3 = "\u5728\u7EBF\u63A8\u8350\u4E66\u7C4D\uFF1A";
+                        label = "\u5728\u7EBF\u63A8\u8350\u4E66\u7C4D\uFF1A";
                         break;
                     default:
-                        s3 = "";
+                        label = "";
                         break;
                 }
             } else {
-                s3 = "";
+                label = "";
             }
 
             for (int k = 0; k < node.getTags().size(); k++) {
@@ -972,7 +972,7 @@ public final class MenuCommandHandler implements InputCallback, SizeListener {
                     // Only type 3 items with this url get the new icon. Width and height follow
                     // the icon so that layout matches it.
                     if (imageentry.url.equals("\u5206\u9694\u6761")) {
-                        imageentry.icon = SkinCache.getTitleBar(s3, true);
+                        imageentry.icon = SkinCache.getTitleBar(label, true);
                         imageentry.width = imageentry.icon.getWidth();
                         imageentry.height = imageentry.icon.getHeight();
                     }
@@ -1117,75 +1117,75 @@ public final class MenuCommandHandler implements InputCallback, SizeListener {
     /**
      * Handles form result for bookmark editing and adding.
      */
-    public final void onResult(int k, String s) {
-        switch (k) {
+    public final void onResult(int type, String text) {
+        switch (type) {
             case 1:
                 int bookmarkIndex = PageCache.getInstance().getCurrent().selEnd;
-                LinkedText linkedtext = (LinkedText) (Item) PageCache.getInstance().getCurrent().getTags().get(bookmarkIndex);
+                LinkedText linkedtext = (LinkedText) PageCache.getInstance().getCurrent().getTags().get(bookmarkIndex);
                 // Empty text is stored as two spaces.
-                if (s.equals("") || s == null) {
-                    s = "  ";
+                if (text.equals("") || text == null) {
+                    text = "  ";
                 }
-                linkedtext.text = s;
+                linkedtext.text = text;
                 // The "&mark=" value runs to the end of the anchor. "&mp=" and "&mt=" are cut
-                // between the keys that follow them. With "mark&mp=4&mt=120&mark=p1" this gives s1
-                // "p1", s2 "4" and s3 "120". So as6 keeps the entry order {name, mark, mp, mt}
+                // between the keys that follow them. With "mark&mp=4&mt=120&mark=p1" this gives mark
+                // "p1", rowText "4" and offsetText "120". So edited keeps the entry order {name, mark, mp, mt}
                 // that showBookmarks read.
-                String s1 = linkedtext.anchor.substring(linkedtext.anchor.indexOf("&mark=") + 6);
-                String s2 = linkedtext.anchor.substring(linkedtext.anchor.indexOf("&mp=") + 4, linkedtext.anchor.indexOf("&mt="));
-                String s3 = linkedtext.anchor.substring(linkedtext.anchor.indexOf("&mt=") + 4, linkedtext.anchor.indexOf("&mark="));
-                String as6[] = {
-                        s, s1, s2, s3
+                String mark = linkedtext.anchor.substring(linkedtext.anchor.indexOf("&mark=") + 6);
+                String rowText = linkedtext.anchor.substring(linkedtext.anchor.indexOf("&mp=") + 4, linkedtext.anchor.indexOf("&mt="));
+                String offsetText = linkedtext.anchor.substring(linkedtext.anchor.indexOf("&mt=") + 4, linkedtext.anchor.indexOf("&mark="));
+                String edited[] = {
+                        text, mark, rowText, offsetText
                 };
                 // Entry k has its link at index 3k + 2, after one leading control item and three
                 // items per entry. A selEnd of 5 is entry 1.
-                RecordStore2.getInstance().saveBookmark(as6, (bookmarkIndex - 2) / 3);
+                RecordStore2.getInstance().saveBookmark(edited, (bookmarkIndex - 2) / 3);
                 showCurrentPage();
                 break;
 
             case 3:
-                String as[] = new String[4];
-                if (s.equals("") || s == null) {
-                    s = "  ";
+                String entry[] = new String[4];
+                if (text.equals("") || text == null) {
+                    text = "  ";
                 }
-                as[0] = s;
-                as[1] = PageCache.getInstance().getCurrent().getUrl();
-                int j = 0;
-                int k1 = 0;
+                entry[0] = text;
+                entry[1] = PageCache.getInstance().getCurrent().getUrl();
+                int row = 0;
+                int offset = 0;
                 MenuNode node = PageCache.getInstance().getCurrent();
                 if (containsSeparator(node.getTags())) {
                     // Row and offset are taken only on pages with a type 9 item; other pages
                     // bookmark row 0, offset 0.
-                    j = node.rowCount;
+                    row = node.rowCount;
                     Item item1 = (Item) node.getTags().get(node.rowCount);
                     if (item1.x != -1 && item1.selectable && item1.type == 9) {
-                        k1 = ((TextBuffer) item1).ranges[((TextBuffer) item1).rowCount][0];
+                        offset = ((TextBuffer) item1).ranges[((TextBuffer) item1).rowCount][0];
                     }
                 }
 
-                int l1 = 0;
+                int segment = 0;
                 ItemList itemlist = PageCache.getInstance().getCurrent().getTags();
-                Item item = (Item) itemlist.get(j);
+                Item item = (Item) itemlist.get(row);
                 if (item.type == 9) {
-                    TextBuffer textbuffer2 = (TextBuffer) (Item) itemlist.get(j);
+                    TextBuffer buffer = (TextBuffer) itemlist.get(row);
                     // The "&lS=" value runs up to the next "&". A name "x&lS=3&y" gives 3. Any
                     // value above 0 stores the bookmark at row 0, offset 0.
-                    String s6 = textbuffer2.name.substring(textbuffer2.name.indexOf("&lS=") + 4);
-                    if (s6.indexOf("&") != -1) {
-                        s6 = s6.substring(0, s6.indexOf("&"));
+                    String segmentText = buffer.name.substring(buffer.name.indexOf("&lS=") + 4);
+                    if (segmentText.indexOf("&") != -1) {
+                        segmentText = segmentText.substring(0, segmentText.indexOf("&"));
                     }
                     // Integer.parseInt throws NumberFormatException if the "&lS=" value is not a
                     // plain integer.
-                    l1 = Integer.parseInt(s6);
+                    segment = Integer.parseInt(segmentText);
                 }
-                if (l1 > 0) {
-                    j = 0;
-                    k1 = 0;
+                if (segment > 0) {
+                    row = 0;
+                    offset = 0;
                 }
-                as[2] = (new StringBuffer(String.valueOf(""))).append(j).toString();
-                as[3] = (new StringBuffer(String.valueOf(""))).append(k1).toString();
+                entry[2] = (new StringBuffer(String.valueOf(""))).append(row).toString();
+                entry[3] = (new StringBuffer(String.valueOf(""))).append(offset).toString();
                 // Index -1 is passed for a new bookmark, where editing passes the entry index.
-                RecordStore2.getInstance().saveBookmark(as, -1);
+                RecordStore2.getInstance().saveBookmark(entry, -1);
                 MkBookApp.controller.showDialog("\u60A8\u5DF2\u7ECF\u6210\u529F\u6DFB\u52A0\u4E66\u7B7E!", "", "\u8FD4\u56DE", (byte) 9, (byte) 10, null);
                 break;
         }
@@ -1202,12 +1202,12 @@ public final class MenuCommandHandler implements InputCallback, SizeListener {
         for (int k = 0; k < AppConfig.dayDates.size(); k++) {
             // today is parsed as the current date. It is also appended below as the newest
             // entry.
-            int ai[] = FileNameUtil.parseDate(AppConfig.today);
-            int ai1[] = FileNameUtil.parseDate((String) AppConfig.dayDates.get(k));
+            int now[] = FileNameUtil.parseDate(AppConfig.today);
+            int stored[] = FileNameUtil.parseDate((String) AppConfig.dayDates.get(k));
             // The day gap is rough: 365 days a year and 30 a month. Current [5,3,2] against stored
             // [5,2,20] gives 30 - 18 = 12, which is more than 7, so the entry goes.
-            int i1 = (ai[0] - ai1[0]) * 365 + (ai[1] - ai1[1]) * 30 + (ai[2] - ai1[2]);
-            if (i1 > 7) {
+            int days = (now[0] - stored[0]) * 365 + (now[1] - stored[1]) * 30 + (now[2] - stored[2]);
+            if (days > 7) {
                 // dayDates and dayCounters are parallel lists and must stay aligned by index, so
                 // both lose entry k together.
                 AppConfig.dayDates.remove(k);
@@ -1216,11 +1216,11 @@ public final class MenuCommandHandler implements InputCallback, SizeListener {
         }
 
         // The new entry stores page number, free chapters and book count next to the current date.
-        int ai2[] = {
+        int counters[] = {
                 AppConfig.currentPageNo, AppConfig.freeChapters, AppConfig.bookCount, 0
         };
         AppConfig.dayDates.add(AppConfig.today);
-        AppConfig.dayCounters.add(ai2);
+        AppConfig.dayCounters.add(counters);
         RecordStore2.getInstance();
         RecordStore2.saveDates(AppConfig.dayDates, AppConfig.dayCounters);
         ByteArrayOutputStream bytearrayoutputstream = null;
@@ -1228,21 +1228,21 @@ public final class MenuCommandHandler implements InputCallback, SizeListener {
         try {
             bytearrayoutputstream = new ByteArrayOutputStream();
             dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-            String as[] = PageCache.getInstance().getUrls();
+            String urls[] = PageCache.getInstance().getUrls();
             // PageData layout, which whoever reads it back must follow in this exact order. First
             // a URL count and the UTF URLs, then a position count and int pairs. Next a reader
             // flag byte: 1 in the reader, 0 otherwise. With 0 there follows an encoded page
             // length, which is 0 when no page is stored.
-            dataoutputstream.writeInt(as.length);
-            for (int i = 0; i < as.length; i++) {
-                dataoutputstream.writeUTF(as[i]);
+            dataoutputstream.writeInt(urls.length);
+            for (int i = 0; i < urls.length; i++) {
+                dataoutputstream.writeUTF(urls[i]);
             }
 
-            int ai4[][] = PageCache.getInstance().getPositions();
-            dataoutputstream.writeInt(ai4.length);
-            for (int i = 0; i < ai4.length; i++) {
-                dataoutputstream.writeInt(ai4[i][0]);
-                dataoutputstream.writeInt(ai4[i][1]);
+            int positions[][] = PageCache.getInstance().getPositions();
+            dataoutputstream.writeInt(positions.length);
+            for (int i = 0; i < positions.length; i++) {
+                dataoutputstream.writeInt(positions[i][0]);
+                dataoutputstream.writeInt(positions[i][1]);
             }
 
             // In the reader only the flag byte 1 is written; reading progress is saved by the
@@ -1257,43 +1257,43 @@ public final class MenuCommandHandler implements InputCallback, SizeListener {
 
                 if (PageCache.getInstance().getCurrent() != null && PageCache.getInstance().getCurrent().getUrl().indexOf("na=W_Page") == -1 && PageCache.getInstance().getCurrent().getUrl().indexOf("na=AD_Page") == -1 && PageCache.getInstance().getCurrent().getUrl().indexOf("local://") == -1 && PageCache.getInstance().getCurrent().getUrl().indexOf("na=Bag_Page") == -1 && PageCache.getInstance().getCurrent().getUrl().indexOf("lReader://") == -1 && PageCache.getInstance().getCurrent().getTags().size() != 0 && PageCache.getInstance().getCurrent().getLevel() != 2) {
                     RecordEncoder recordencoder = new RecordEncoder();
-                    byte abyte1[] = recordencoder.encode(PageCache.getInstance().getCurrent());
-                    dataoutputstream.writeInt(abyte1.length);
-                    dataoutputstream.write(abyte1, 0, abyte1.length);
+                    byte pageBytes[] = recordencoder.encode(PageCache.getInstance().getCurrent());
+                    dataoutputstream.writeInt(pageBytes.length);
+                    dataoutputstream.write(pageBytes, 0, pageBytes.length);
                     if (containsSeparator(PageCache.getInstance().getCurrent().getTags())) {
                         int i = 0;
-                        int i1 = 0;
+                        int offset = 0;
                         MenuNode node = PageCache.getInstance().getCurrent();
                         i = node.rowCount;
                         Item item1 = (Item) node.getTags().get(node.rowCount);
                         if (item1.x != -1 && item1.selectable && item1.type == 9) {
-                            i1 = ((TextBuffer) item1).ranges[((TextBuffer) item1).rowCount][0];
+                            offset = ((TextBuffer) item1).ranges[((TextBuffer) item1).rowCount][0];
                         }
                         // Written only for pages with a type 9 item: row, offset and a 1. Then the
                         // pending URLs, the loaded URLs, and the pending nodes, each list led by
                         // its count. Every node is written as a length and its bytes.
                         dataoutputstream.writeInt(i);
-                        dataoutputstream.writeInt(i1);
+                        dataoutputstream.writeInt(offset);
                         dataoutputstream.writeInt(1);
                         PageSyncQueue pagedownloader = PageSyncQueue.getInstance(MkBookApp.controller);
-                        ItemList itemlist = pagedownloader.getPending();
-                        ItemList itemlist1 = pagedownloader.getStoredUrls();
-                        ItemList itemlist2 = PageCache.getInstance().collectPending(PageCache.getInstance().getHead());
-                        dataoutputstream.writeInt(itemlist.size());
-                        for (i = 0; i < itemlist.size(); i++) {
-                            dataoutputstream.writeUTF((String) itemlist.get(i));
+                        ItemList pendingUrls = pagedownloader.getPending();
+                        ItemList storedUrls = pagedownloader.getStoredUrls();
+                        ItemList pendingNodes = PageCache.getInstance().collectPending(PageCache.getInstance().getHead());
+                        dataoutputstream.writeInt(pendingUrls.size());
+                        for (i = 0; i < pendingUrls.size(); i++) {
+                            dataoutputstream.writeUTF((String) pendingUrls.get(i));
                         }
 
-                        dataoutputstream.writeInt(itemlist1.size());
-                        for (i = 0; i < itemlist1.size(); i++) {
-                            dataoutputstream.writeUTF((String) itemlist1.get(i));
+                        dataoutputstream.writeInt(storedUrls.size());
+                        for (i = 0; i < storedUrls.size(); i++) {
+                            dataoutputstream.writeUTF((String) storedUrls.get(i));
                         }
 
-                        dataoutputstream.writeInt(itemlist2.size());
-                        for (i = 0; i < itemlist2.size(); i++) {
-                            byte abyte2[] = recordencoder.encode((MenuNode) itemlist2.get(i));
-                            dataoutputstream.writeInt(abyte2.length);
-                            dataoutputstream.write(abyte2);
+                        dataoutputstream.writeInt(pendingNodes.size());
+                        for (i = 0; i < pendingNodes.size(); i++) {
+                            byte nodeBytes[] = recordencoder.encode((MenuNode) pendingNodes.get(i));
+                            dataoutputstream.writeInt(nodeBytes.length);
+                            dataoutputstream.write(nodeBytes);
                         }
 
                     } else {
