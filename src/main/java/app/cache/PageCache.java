@@ -266,8 +266,8 @@ public final class PageCache {
         this.enabled = enabled;
         // Enabling clears these four AppConfig flags. Disabling leaves them unchanged.
         if (enabled) {
-            AppConfig.isSmsSent = false;
-            AppConfig.isDownloading = false;
+            AppConfig.bookmarkListShown = false;
+            AppConfig.lastReadListShown = false;
             AppConfig.isUpdating = false;
             AppConfig.isNightMode = false;
         }

@@ -276,7 +276,7 @@ public final class AppConfig {
    public static boolean isNetworkOk;
    public static boolean restorePending;
    public static boolean isVip;
-   public static boolean isSmsSent;
+   public static boolean bookmarkListShown;
    public static boolean isRefreshing;
    public static boolean isLoggedOut;
    public static boolean isHttpOk;
@@ -302,7 +302,7 @@ public final class AppConfig {
    public static boolean isNightMode;
    public static boolean isSearching;
    public static boolean isLoading;
-   public static boolean isDownloading;
+   public static boolean lastReadListShown;
    public static boolean isUpdating;
    public static boolean isPaused;
    public static boolean isForceUpdate;

@@ -215,7 +215,7 @@ public final class PageMenu extends Widget {
                         }
                     } else if (!AppConfig.isNetworkOk) {
                         if ((PageCache.getInstance().getCurrent() != null) && FileNameUtil.isChapterUrl(PageCache.getInstance().getCurrent().getUrl())
-                                && !AppConfig.isSmsSent) {
+                                && !AppConfig.bookmarkListShown) {
                             layout = this.layoutDirectory;
                         } else if (this.mode == 6) {
                             layout = this.layoutPagedAlt;

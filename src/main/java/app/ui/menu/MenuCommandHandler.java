@@ -504,9 +504,9 @@ public final class MenuCommandHandler implements InputCallback, SizeListener {
                 String bookmarks[][] = RecordStore2.getInstance().getBookmarks();
                 // list entries start after two header items and take three items each
                 RecordStore2.getInstance().removeBookmark(bookmarks, (PageCache.getInstance().getCurrent().selEnd - 2) / 3);
-                // isSmsSent is set by showBookmarks. While it is set, the history head is dropped
+                // bookmarkListShown is set by showBookmarks. While it is set, the history head is dropped
                 // and the cache re-enabled before the list is rebuilt.
-                if (AppConfig.isSmsSent) {
+                if (AppConfig.bookmarkListShown) {
                     if (PageCache.getInstance().getHistory().size() > 0) {
                         PageCache.getInstance().getHistory().remove(0);
                     }
@@ -525,7 +525,7 @@ public final class MenuCommandHandler implements InputCallback, SizeListener {
                 // Same layout as the bookmark list: the link of entry k sits at 3k + 2, so a
                 // selEnd of 8 removes entry 2.
                 RecordStore2.getInstance().removeLastRead(lastRead, (PageCache.getInstance().getCurrent().selEnd - 2) / 3);
-                if (AppConfig.isSmsSent) {
+                if (AppConfig.bookmarkListShown) {
                     if (PageCache.getInstance().getHistory().size() > 0) {
                         PageCache.getInstance().getHistory().remove(0);
                     }
@@ -794,8 +794,8 @@ public final class MenuCommandHandler implements InputCallback, SizeListener {
      */
     public final void showLastReadList() {
         String lastReadList[][] = RecordStore2.getInstance().getLastRead();
-        // isDownloading is set each time this list is built.
-        AppConfig.isDownloading = true;
+        // lastReadListShown is set each time this list is built.
+        AppConfig.lastReadListShown = true;
         if (PageCache.getInstance().getHistory().size() > 0) {
             MenuNode node = (MenuNode) PageCache.getInstance().getHistory().get(0);
             if (node.getLevel() != 2 && node.getLevel() != 3 && node.getUrl().indexOf("na=Guide_Page") == -1 && PageCache.getInstance().getHistory().size() > 0) {
@@ -1055,9 +1055,9 @@ public final class MenuCommandHandler implements InputCallback, SizeListener {
      * Shows bookmark list page.
      */
     private static void showBookmarks(String[][] bookmarks) {
-        // isSmsSent marks that the bookmark list was shown. Items 80 and 81 check it after a
+        // bookmarkListShown marks that the bookmark list was shown. Items 80 and 81 check it after a
         // delete.
-        AppConfig.isSmsSent = true;
+        AppConfig.bookmarkListShown = true;
 
         if (PageCache.getInstance().getHistory().size() > 0) {
             MenuNode node = (MenuNode) PageCache.getInstance().getHistory().get(0);
