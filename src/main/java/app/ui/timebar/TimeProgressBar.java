@@ -43,8 +43,7 @@ public final class TimeProgressBar extends Widget {
       String infoText = MkBookApp.controller.statusBar.timeText;
       // The info bar text must yield at least five numbers; index 2 is not read.
       int[] parts = FileNameUtil.parseNumbers(infoText);
-      String clockText = "" + parts[0] + parts[1] + " : " + parts[3] + parts[4];
-      this.timeText = clockText;
+      this.timeText = "" + parts[0] + parts[1] + " : " + parts[3] + parts[4];
       this.subView = new EmptyHolder();
       this.timeIcon = ImageUtil.loadImage("/Skin/local/timeImg.png");
       this.timeIconWidth = this.timeIcon.getWidth();
