@@ -25,9 +25,9 @@ public final class AppConfig {
    public static final Font largeFont = Font.getFont(0, 0, 16);
    public static int w_xiao = smallFont.stringWidth("宽");
    /**
-    * Despite the name, this is the width of the digit '0' in the small font.
+    * Width of the digit '0' in the small font.
     */
-   public static int h_xiao = smallFont.stringWidth("0");
+   public static int digitWidth = smallFont.stringWidth("0");
    public static int c_xiao = smallFont.getHeight();
    public static int a_xiao;
    public static int b_xiao;

@@ -49,8 +49,8 @@ public final class TimeProgressBar extends Widget {
       this.timeIconWidth = this.timeIcon.getWidth();
       // Width reserved for the percent label; labelGap reserves five digit widths for the clock
       // text.
-      this.gapWidth = AppConfig.h_xiao * 5 + AppConfig.w_xiao;
-      this.labelGap = AppConfig.h_xiao * 5;
+      this.gapWidth = AppConfig.digitWidth * 5 + AppConfig.w_xiao;
+      this.labelGap = AppConfig.digitWidth * 5;
    }
 
    public final void layout(int x, int y, int width, int height) {
