@@ -13,7 +13,7 @@ import app.util.ScreenSwitcher;
 import app.skin.InputCallback;
 import app.skin.SkinCache;
 import app.ui.timebar.TimeProgressBar;
-import store.RecordStore2;
+import store.AppRecordStore;
 import app.model.Item;
 import app.model.MenuItem;
 import app.model.TextBuffer;
@@ -34,7 +34,7 @@ import app.reader2.FileLoader;
 import app.reader2.LoadRequest;
 import app.reader2.RequestDispatcher;
 import app.reader3.ReaderCache;
-import app.reader3.RequestFactory;
+import app.reader3.BookNodeFactory;
 import app.skin.InputForm;
 
 import java.io.IOException;
@@ -58,7 +58,7 @@ public final class BookReader implements InputCallback, LoadCallback {
 	/** 书籍数据 */
 	private ReaderCache cache;
 
-	private RequestFactory controller;
+	private BookNodeFactory controller;
 
 	/** 书籍树根节点 */
 	public MenuNode book;
@@ -231,9 +231,9 @@ public final class BookReader implements InputCallback, LoadCallback {
 				SkinCache.getInstance().loadLinkImages();
 			}
 			cache = ReaderCache.getInstance(this);
-			controller = RequestFactory.getInstance();
-			RecordStore2.getInstance();
-			ItemList list = RecordStore2.loadMain();
+			controller = BookNodeFactory.getInstance();
+			AppRecordStore.getInstance();
+			ItemList list = AppRecordStore.loadMain();
 			// Stored data is used only when it has all three parts (list, ids, per-category
 			// lists). Otherwise the book list starts empty and the bookmarks stay null.
 			if (list.size() == 3) {
@@ -243,8 +243,8 @@ public final class BookReader implements InputCallback, LoadCallback {
 			} else {
 				bookList = new ItemList(10, 1);
 			}
-			RecordStore2.getInstance();
-			list = RecordStore2.loadBookmarks();
+			AppRecordStore.getInstance();
+			list = AppRecordStore.loadBookmarks();
 			if (list.size() == 3) {
 				bookmarks = (ItemList) list.get(0);
 				bookmarkIds = (int[]) list.get(1);
@@ -453,16 +453,16 @@ public final class BookReader implements InputCallback, LoadCallback {
 		book = null;
 		switch (bookType) {
 		case 1:
-			cache.cacheChapterText(bookDir, 0L);
+			cache.openTxt(bookDir, 0L);
 			// Plain and chapter texts are split on newlines, and notes are split on '§'.
 			Paginator.getInstance().setSeparator('\n');
 			break;
 		case 2:
-			cache.cacheText(bookDir, 0L);
+			cache.openUmd(bookDir, 0L);
 			Paginator.getInstance().setSeparator('\n');
 			break;
 		case 3:
-			cache.cacheNote(bookDir, 0L);
+			cache.openGtxt(bookDir, 0L);
 			Paginator.getInstance().setSeparator('\u00a7');
 			break;
 		default:
@@ -478,7 +478,7 @@ public final class BookReader implements InputCallback, LoadCallback {
 		}
 		switch (bookType) {
 		case 1:
-			long offset = cache.getChapterOffset(pageNum);
+			long offset = cache.getTxtOffset(pageNum);
 			chapterPos = app.reader4.BookReader.offsetInfo(offset);
 			break;
 		case 2:
@@ -486,7 +486,7 @@ public final class BookReader implements InputCallback, LoadCallback {
 			chapterPos = cache.getRange(chapterOffset);
 			break;
 		case 3:
-			chapterPos = cache.getNoteRange(pageNum);
+			chapterPos = cache.locateGtxtPercent(pageNum);
 			break;
 		default:
 			break;
@@ -552,7 +552,7 @@ public final class BookReader implements InputCallback, LoadCallback {
 		if (chapterIndex == -1) {
 			chapterIndex = 0;
 		}
-		progressBar.setPercent(cache.getOffset(bookType, offsets[2], focus));
+		progressBar.setPercent(cache.getProgress(bookType, offsets[2], focus));
 		// The last rows of the book's last part on screen are its end, in every format.
 		if (focus == book.getTags().size() - 1 && buffer.lastRow == buffer.ranges.length - 1) {
 			progressBar.setPercent(10000);
@@ -670,7 +670,7 @@ public final class BookReader implements InputCallback, LoadCallback {
 					MkBookApp.controller.showPage(focus + 1, 0, true, true, bookPageView);
 				}
 			}
-			if (cache.hasType(bookType)) {
+			if (cache.isAtEnd(bookType)) {
 				return;
 			}
 			// Shift the cached block window forward at a block boundary
@@ -781,7 +781,7 @@ public final class BookReader implements InputCallback, LoadCallback {
 			break;
 		}
 		if (pageDelta != 0) {
-			int newPageIndex = cache.getSize() + pageDelta;
+			int newPageIndex = cache.getCurrentPage() + pageDelta;
 			// Page indices start at 1, so reaching 0 means the reader is before the first page.
 			if (newPageIndex <= 0) {
 				MkBookApp.controller.showDialog("已经到达第一页了！",
@@ -1012,7 +1012,7 @@ public final class BookReader implements InputCallback, LoadCallback {
 		copyCount = 0;
 		byteCount = 0;
 		MkBookApp.controller.bookView.page.markText = null;
-		RequestFactory.getInstance();
+		BookNodeFactory.getInstance();
 		MenuNode searchNode = new MenuNode();
 		searchNode.setBusy(true);
 		searchNode.setLevel((byte) 17);
@@ -1078,8 +1078,8 @@ public final class BookReader implements InputCallback, LoadCallback {
 
 		imgsLoaded = false;
 
-		RecordStore2.getInstance();
-		RecordStore2.deleteRecord("search_Local");
+		AppRecordStore.getInstance();
+		AppRecordStore.deleteRecord("search_Local");
 
 		int focus = book.rowCount;
 
@@ -1095,7 +1095,7 @@ public final class BookReader implements InputCallback, LoadCallback {
 		if (chapterIndex == -1) {
 			chapterIndex = 0;
 		}
-		progressBar.setPercent(cache.getOffset(bookType, j2[2], focus));
+		progressBar.setPercent(cache.getProgress(bookType, j2[2], focus));
 		MkBookApp.controller.menuScreen.topBar.setVisible(false);
 		progressBar.setVisible(true);
 	}
@@ -1106,8 +1106,8 @@ public final class BookReader implements InputCallback, LoadCallback {
 		byteCount = 0;
 		MkBookApp.controller.dirty = true;
 
-		RecordStore2.getInstance();
-		RecordStore2.deleteRecord("search_Local");
+		AppRecordStore.getInstance();
+		AppRecordStore.deleteRecord("search_Local");
 		resumeView();
 	}
 
@@ -1157,10 +1157,10 @@ public final class BookReader implements InputCallback, LoadCallback {
                         "", "返回",
                         (byte) 9, (byte) 10, null);
             } else if (pageStep - 1 > 0) {
-                RecordStore2.getInstance();
+                AppRecordStore.getInstance();
                 // The previous batch is reloaded and positioned on its last item, so stepping back
                 // continues without a gap.
-                ItemList[] recordResult = RecordStore2.readPage(pageStep - 1);
+                ItemList[] recordResult = AppRecordStore.readPage(pageStep - 1);
                 foundBooks = recordResult[0];
                 currentPage = recordResult[1];
                 hitIndex = foundBooks.size() - 1;
@@ -1188,8 +1188,8 @@ public final class BookReader implements InputCallback, LoadCallback {
             // searching again, and the view starts at its first item. The global position then
             // moves on to that item, as it does to the first item a new batch's search shows.
             if (pageStep < navDepth) {
-                RecordStore2.getInstance();
-                ItemList[] recordResult = RecordStore2.readPage(pageStep + 1);
+                AppRecordStore.getInstance();
+                ItemList[] recordResult = AppRecordStore.readPage(pageStep + 1);
                 foundBooks = recordResult[0];
                 currentPage = recordResult[1];
                 hitIndex = 0;
@@ -1445,14 +1445,14 @@ public final class BookReader implements InputCallback, LoadCallback {
 
     /** 保存书架数据 */
     private void saveBookmarks() {
-        RecordStore2.getInstance();
-        RecordStore2.saveLists(bookList, bookIds, categoryLists);
+        AppRecordStore.getInstance();
+        AppRecordStore.saveLists(bookList, bookIds, categoryLists);
     }
 
     /** 加载书签数据 */
     private void loadBookmarks() {
-        RecordStore2.getInstance();
-        RecordStore2.saveBookmarks(bookmarks, bookmarkIds, bookmarkLists);
+        AppRecordStore.getInstance();
+        AppRecordStore.saveBookmarks(bookmarks, bookmarkIds, bookmarkLists);
     }
 
     /** 把书架中还没有的项加入书架 */
@@ -1511,7 +1511,7 @@ public final class BookReader implements InputCallback, LoadCallback {
     /** 切换章节（上一章/下一章） */
     public final void changeChapter(int delta) {
         // A book with no catalog resets the chapter to 0 and does not move.
-        if (cache.getStrings(bookType) == null || cache.getStrings(bookType).length == 0) {
+        if (cache.getChapterTitles(bookType) == null || cache.getChapterTitles(bookType).length == 0) {
             chapterIndex = 0;
             MkBookApp.controller.showDialog("该书籍没有目录喔！～", "", "返回",
                     (byte) 9, (byte) 10, null);
@@ -1524,15 +1524,15 @@ public final class BookReader implements InputCallback, LoadCallback {
                     (byte) 9, (byte) 10, null);
             return;
         }
-        if (chapterIndex >= cache.getTypeCount(bookType)) {
-            chapterIndex = cache.getTypeCount(bookType) - 1;
+        if (chapterIndex >= cache.countChapters(bookType)) {
+            chapterIndex = cache.countChapters(bookType) - 1;
             // A type count of 0 would make the clamp -1, so the index is held at 0.
             if (chapterIndex == -1) chapterIndex = 0;
             MkBookApp.controller.showDialog("已经到达最后一章了！不能再按下一章了喔！～", "", "返回",
                     (byte) 9, (byte) 10, null);
             return;
         }
-        chapterPos = cache.getIndices(bookType, chapterIndex);
+        chapterPos = cache.locateChapter(bookType, chapterIndex);
         // This flag stops layoutPage from advancing the start by one, so the jump lands on the
         // chapter's own first position.
         chapterLoaded = true;
@@ -1567,11 +1567,11 @@ public final class BookReader implements InputCallback, LoadCallback {
     private String getBookName() {
         switch (bookType) {
             case 1:
-                return cache.getTitle();
+                return cache.getTxtTitle();
             case 2:
                 return cache.getNames()[0];
             case 3:
-                return cache.getNote();
+                return cache.getGtxtTitle();
             default:
                 return "书本名字";
         }
@@ -1581,13 +1581,13 @@ public final class BookReader implements InputCallback, LoadCallback {
     private void seekTo(int index, int offset) {
         switch (bookType) {
             case 1:
-                cache.finishChapter(index, offset);
+                cache.clearTxtPage(index, offset);
                 break;
             case 2:
-                cache.seekTo(index, offset);
+                cache.clearRange(index, offset);
                 break;
             case 3:
-                cache.finishNotes(index, offset);
+                cache.clearGtxtPage(index, offset);
                 break;
         }
     }
@@ -1615,11 +1615,11 @@ public final class BookReader implements InputCallback, LoadCallback {
     private int[] getLineOffsets(int chapter, int page, int line) {
         switch (bookType) {
             case 1:
-                return cache.getChapterRange(chapter, line);
+                return cache.locateTxtPage(chapter, line);
             case 2:
                 return cache.locateIndex(chapter, page, line);
             case 3:
-                return cache.getNoteLines(chapter, line);
+                return cache.locateGtxtPage(chapter, line);
             default:
                 return null;
         }
@@ -1675,7 +1675,7 @@ public final class BookReader implements InputCallback, LoadCallback {
         
         // params holds the paragraph index, hit offset, line, column and this located position, in
         // that order.
-        params[4] = cache.getOffset(bookType, params[1], params[0]);
+        params[4] = cache.getProgress(bookType, params[1], params[0]);
         currentPage.set(hitIndex, params);
         
         String line = node.text.substring(node.ranges[params[2]][0], node.ranges[params[2]][1]);
@@ -1735,8 +1735,8 @@ public final class BookReader implements InputCallback, LoadCallback {
     private void openPage(int chapterIndex, int parentIndex, int scrollOffset, boolean isForward) {
         // Failures while opening a chapter are printed and the screen is left as it was.
         try {
-            String[] content = cache.getChapterLines(chapterIndex);
-            setPageContent(chapterIndex, parentIndex, scrollOffset, 0, isForward, cache.getTitle(), content);
+            String[] content = cache.getTxtPage(chapterIndex);
+            setPageContent(chapterIndex, parentIndex, scrollOffset, 0, isForward, cache.getTxtTitle(), content);
             MkBookApp.controller.bookView.page.setRepaint(true);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1762,7 +1762,7 @@ public final class BookReader implements InputCallback, LoadCallback {
                 }
                 // chapterPos holds page, paragraph slot and character offset, in the order
                 // layoutPage and setPageContent use them.
-                chapterPos = cache.getIndices(bookType, chapterIndex);
+                chapterPos = cache.locateChapter(bookType, chapterIndex);
                 chapterLoaded = true;
                 
                 if (book != null) {
@@ -1787,7 +1787,7 @@ public final class BookReader implements InputCallback, LoadCallback {
                 // The chapter number in the title is 1-based.
                 MkBookApp.controller.statusBar.setText(new StringBuffer().append(getBookName()).append("(").append(chapterIndex + 1).append(")").toString());
                 PageCache.getInstance().getCurrent().setTitle(new StringBuffer().append(getBookName()).append("(").append(chapterIndex + 1).append(")").toString());
-                progressBar.setPercent(cache.getOffset(bookType, chapterPos[2], chapterPos[1]));
+                progressBar.setPercent(cache.getProgress(bookType, chapterPos[2], chapterPos[1]));
             } else {
                 String paragraph = FileNameUtil.getParam(url, "lId");
                 String offset = FileNameUtil.getParam(url, "sId");
@@ -1854,7 +1854,7 @@ public final class BookReader implements InputCallback, LoadCallback {
 
     private void showFileList(String path) {
         try {
-            String[] list = cache.getStrings(bookType);
+            String[] list = cache.getChapterTitles(bookType);
             ItemList items = new ItemList();
             
             if (list != null) {
@@ -1999,19 +1999,19 @@ public final class BookReader implements InputCallback, LoadCallback {
                     int menuType = 0;
                     switch (bookType) {
                         case 1:
-                            menuType = cache.getChapterCount();
+                            menuType = cache.getTxtPageCount();
                             break;
                         case 2:
                             menuType = cache.getPageCount();
                             break;
                         case 3:
-                            menuType = cache.getNoteCount();
+                            menuType = cache.getGtxtPageCount();
                             break;
                         default:
                             menuType = 0;
                             break;
                     }
-                    book = RequestFactory.createRequest(menuType, nodeTitle);
+                    book = BookNodeFactory.createBookNode(menuType, nodeTitle);
                     isExisting = false;
                 }
                 
@@ -2778,17 +2778,17 @@ public final class BookReader implements InputCallback, LoadCallback {
             }
          }
 
-         RecordStore2.getInstance();
+         AppRecordStore.getInstance();
          // The shrunk recent list is saved before it is redrawn.
-         RecordStore2.saveRecent(MkBookApp.controller.recentList);
+         AppRecordStore.saveRecent(MkBookApp.controller.recentList);
          this.openRecent(null, this.pageNumber);
          this.clearSelection();
       } else {
          MenuItem item = getCurrentItem();
          MkBookApp.controller.recentList.remove(item);
          this.appendNode(MkBookApp.controller.recentList);
-         RecordStore2.getInstance();
-         RecordStore2.saveRecent(MkBookApp.controller.recentList);
+         AppRecordStore.getInstance();
+         AppRecordStore.saveRecent(MkBookApp.controller.recentList);
          this.openRecent(null, this.pageNumber);
       }
 
@@ -2830,8 +2830,8 @@ public final class BookReader implements InputCallback, LoadCallback {
       // Bookmarks are loaded from the store only while the in-memory list is null or empty. The
       // first stored element holds the list.
       if (this.bookmarks == null || this.bookmarks.size() == 0) {
-         RecordStore2.getInstance();
-         ItemList stored = RecordStore2.loadBookmarks();
+         AppRecordStore.getInstance();
+         ItemList stored = AppRecordStore.loadBookmarks();
          if (stored != null && stored.size() != 0) {
             this.bookmarks = (ItemList)stored.get(0);
          }
@@ -3400,7 +3400,7 @@ public final class BookReader implements InputCallback, LoadCallback {
         // For format 2 the buffer is cleared and waiting is shown before the position is read.
         if (cache.getFormat() == 2) {
             MkBookApp.controller.waiting = true;
-            cache.clearBuffer();
+            cache.resetUmdFailure();
         }
         try {
         // 起始页码和文字
@@ -3412,7 +3412,7 @@ public final class BookReader implements InputCallback, LoadCallback {
         // update and the release below still run.
         recent: {
         if (kind == 2 && cache.getFormat() == 2) {
-            row = cache.getSize();
+            row = cache.getCurrentPage();
             // The page shown is never below 1, even when getSize() returns 0 or less.
             if (row <= 0) {
                 row = 1;
@@ -3423,7 +3423,7 @@ public final class BookReader implements InputCallback, LoadCallback {
                 // 512 bytes read of 2048 gives 2500. A zero size or a null bookFile throws here,
                 // and posText stays "".
                 posText = TextPainter.getInstance().formatFixedPoint(
-                        (int) (cache.getTotalLength() * 10000L / bookFile.connection.fileSize()), 2) + "%";
+                        (int) (cache.getPosition() * 10000L / bookFile.connection.fileSize()), 2) + "%";
             } catch (Exception ignored) {
             }
         } else {
@@ -3520,8 +3520,8 @@ public final class BookReader implements InputCallback, LoadCallback {
             MkBookApp.controller.recentList.insert(0, mi);
 
             // 保存最近阅读列表
-            RecordStore2.getInstance();
-            RecordStore2.saveRecent(MkBookApp.controller.recentList);
+            AppRecordStore.getInstance();
+            AppRecordStore.saveRecent(MkBookApp.controller.recentList);
         }
         }
 
@@ -3537,14 +3537,14 @@ public final class BookReader implements InputCallback, LoadCallback {
                 scrollY = 0;
                 MkBookApp.controller.bookView.page.currentPage.selStart = 0;
                 MkBookApp.controller.bookView.page.currentPage.selEnd = 0;
-                row2 = cache.getSize();
+                row2 = cache.getCurrentPage();
                 if (row2 <= 0) {
                     row2 = 1;
                 }
                 firstText2 = "看到第" + row2 + "页";
                 try {
                     posText2 = TextPainter.getInstance().formatFixedPoint(
-                            (int) (cache.getTotalLength() * 10000L / bookFile.connection.fileSize()), 2) + "%";
+                            (int) (cache.getPosition() * 10000L / bookFile.connection.fileSize()), 2) + "%";
                 } catch (Exception ignored) {
                 }
             } else {
@@ -3614,7 +3614,7 @@ public final class BookReader implements InputCallback, LoadCallback {
         // 释放阅读资源
         if (bookFile != null) {
             (FileLoader.getInstance()).release(bookFile);
-            cache.clearType(bookType);
+            cache.close(bookType);
             bookFile = null;
         }
         // Reached only when nothing above threw. The next book then opens with bookType -1 and no
@@ -3660,12 +3660,12 @@ public final class BookReader implements InputCallback, LoadCallback {
         String firstText = " ";
         String posText = "";
         if (kind == 2 && cache.getFormat() == 2) {
-            row = cache.getSize();
+            row = cache.getCurrentPage();
             // Unlike displayPage, this shows getSize() + 1 with no lower clamp.
             firstText = "看到第" + (row + 1) + "页";
             try {
                 posText = TextPainter.getInstance().formatFixedPoint(
-                        (int) (cache.getTotalLength() * 10000L / bookFile.connection.fileSize()), 2) + "%";
+                        (int) (cache.getPosition() * 10000L / bookFile.connection.fileSize()), 2) + "%";
             } catch (Exception ignored) {
             }
         } else {
@@ -3890,7 +3890,7 @@ public final class BookReader implements InputCallback, LoadCallback {
             (FileLoader.getInstance()).release(bookFile);
             // This covers leaving from other levels, or a displayPage that stopped before
             // releasing.
-            cache.clearType(bookType);
+            cache.close(bookType);
             bookFile = null;
         }
         bookType = -1;
@@ -4111,7 +4111,7 @@ public final class BookReader implements InputCallback, LoadCallback {
                 }
 
                 this.bookFile = bookFile;
-                cache.trimCache();
+                cache.readUmdHeader();
 
                 if(cache.getFormat() == 1){
                     int chapter  = cache.nextIndex(bookType, bookIndex);
@@ -4195,7 +4195,7 @@ public final class BookReader implements InputCallback, LoadCallback {
 
                 // After a scan, the selectAll path reloads the current list and then applies the
                 // empty-list check. The other path rebuilds the book list and writes bookList,
-                // bookIds and categoryLists through RecordStore2.
+                // bookIds and categoryLists through AppRecordStore.
                 if(selectAll){
 
                     showShareList(null, 1);
@@ -4264,9 +4264,9 @@ public final class BookReader implements InputCallback, LoadCallback {
                             true
                     );
 
-                    RecordStore2.getInstance();
+                    AppRecordStore.getInstance();
 
-                    RecordStore2.saveLists(
+                    AppRecordStore.saveLists(
                             bookList,
                             bookIds,
                             categoryLists
@@ -4311,7 +4311,7 @@ public final class BookReader implements InputCallback, LoadCallback {
 
                 this.bookFile = bookFile;
 
-                if(cache.isReady(false)){
+                if(cache.loadGtxtIndex(false)){
                     // A place past the pages the file holds (a partial copy) opens at its start.
                     if (bookIndex >= cache.getCount(bookType)) {
                         bookIndex = imageIndex = 0;
@@ -4760,8 +4760,8 @@ public final class BookReader implements InputCallback, LoadCallback {
                 // book's last batch is saved too, however few its hits, so step reads it back.
                 if (keywords != null && (keywords.size() >= 20 || bookReader.atEnd && keywords.size() > 0)){
                     ++bookReader.navDepth;
-                    RecordStore2.getInstance();
-                    RecordStore2.saveHits(
+                    AppRecordStore.getInstance();
+                    AppRecordStore.saveHits(
                             bookReader.pageStep,
                             matches,
                             keywords
