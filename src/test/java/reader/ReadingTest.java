@@ -444,7 +444,7 @@ public class ReadingTest {
         });
         Phone.press(Phone.LEFT_SOFT);
         Phone.tapMenuIcon(6);
-        app.ixvelio.ReadSettingPanel panel = MkBookApp.controller.menuScreen.pageView;
+        app.ixvelio.ReadSettingPanel panel = MkBookApp.controller.menuScreen.settingsPanel;
         Phone.drag(2, panel.getHeight() - 2, 2, 2);
         app.ixvelio.ReadSettingPanelTest.tapSlider(panel, 3, 0.5); // 列表项数 20
         Phone.press(Phone.RIGHT_SOFT); // back to the function menu
@@ -513,7 +513,7 @@ public class ReadingTest {
         // The large font (the settings panel's 文字大小): fewer rows, from the same place.
         Phone.press(Phone.LEFT_SOFT);
         Phone.tapMenuIcon(6);
-        app.ixvelio.ReadSettingPanel panel = MkBookApp.controller.menuScreen.pageView;
+        app.ixvelio.ReadSettingPanel panel = MkBookApp.controller.menuScreen.settingsPanel;
         app.ixvelio.ReadSettingPanelTest.tapSlider(panel, 0, 0.99);
         Phone.waitFor("the large font", new Phone.Condition() {
             public boolean holds() {
@@ -550,7 +550,7 @@ public class ReadingTest {
         String top = Phone.shownRows().substring(0, 6);
         Phone.press(Phone.LEFT_SOFT);
         Phone.tapMenuIcon(6);
-        app.ixvelio.ReadSettingPanel panel = MkBookApp.controller.menuScreen.pageView;
+        app.ixvelio.ReadSettingPanel panel = MkBookApp.controller.menuScreen.settingsPanel;
         for (int i = 0; i < 5; i++) {
             app.ixvelio.ReadSettingPanelTest.tapSlider(panel, 1, 0.99); // 文字行距 10
             app.ixvelio.ReadSettingPanelTest.tapSlider(panel, 1, 0.05); // 2

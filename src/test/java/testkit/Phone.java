@@ -365,7 +365,7 @@ public final class Phone {
 
     /** Taps the icon of the open function menu (the IxveLio grid) that sends the given code. */
     public static void tapMenuIcon(int code) {
-        app.ixvelio.IxveLio grid = MkBookApp.controller.menuScreen.contentView;
+        app.ixvelio.IxveLio grid = MkBookApp.controller.menuScreen.functionMenu;
         int[] codes = (int[]) field(grid, "commandCodes");
         int[] menu = (int[]) field(grid, "activeMenu");
         int[][] positions = (int[][]) field(grid, "positions");

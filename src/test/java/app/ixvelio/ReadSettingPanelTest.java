@@ -29,7 +29,7 @@ public class ReadSettingPanelTest {
     public void a0_firstLayoutKeepsTheSliderBelowItsLabel() throws Exception {
         Phone.press(Phone.LEFT_SOFT);
         Phone.tapMenuIcon(6);
-        ReadSettingPanel panel = MkBookApp.controller.menuScreen.pageView;
+        ReadSettingPanel panel = MkBookApp.controller.menuScreen.settingsPanel;
         int[][] items = (int[][]) Phone.field(panel, "items");
         String label = Phone.drawnTexts().replaceAll("(?s).*\n\\d+ (\\d+) 文字大小\n.*", "$1");
         assertTrue(label, Integer.parseInt(label) + AppConfig.smallFont.getHeight() <= panel.y + items[0][1] - panel.scrollOffset);
@@ -41,7 +41,7 @@ public class ReadSettingPanelTest {
         int tipHeight = tipHeight();
         Phone.press(Phone.LEFT_SOFT);
         Phone.tapMenuIcon(6);
-        ReadSettingPanel panel = MkBookApp.controller.menuScreen.pageView;
+        ReadSettingPanel panel = MkBookApp.controller.menuScreen.settingsPanel;
         assertTrue("the settings panel opens", panel.isVisible());
 
         tapSlider(panel, 0, 0.99); // 文字大小: 大
@@ -71,7 +71,7 @@ public class ReadSettingPanelTest {
         Phone.tapMenuIcon(69); // 全屏
         Phone.press(Phone.LEFT_SOFT);
         Phone.tapMenuIcon(6);
-        ReadSettingPanel panel = MkBookApp.controller.menuScreen.pageView;
+        ReadSettingPanel panel = MkBookApp.controller.menuScreen.settingsPanel;
         tapSlider(panel, 0, 0.5); // 文字大小: 中
         int tipHeight = tipHeight();
         tapSlider(panel, 1, 0.65); // 文字行距 8
@@ -88,7 +88,7 @@ public class ReadSettingPanelTest {
         Phone.press(Phone.LEFT_SOFT); // closes the panel
         Phone.press(Phone.LEFT_SOFT);
         Phone.tapMenuIcon(6);
-        ReadSettingPanel panel = MkBookApp.controller.menuScreen.pageView;
+        ReadSettingPanel panel = MkBookApp.controller.menuScreen.settingsPanel;
         showToggle(panel);
         int[][] items = (int[][]) Phone.field(panel, "items");
         int x = panel.x + items[5][0] + 5, y = panel.y + items[5][1] + 5 - panel.scrollOffset;

@@ -30,9 +30,9 @@ public final class MenuScreen extends Container implements SizeListener {
 	
 	public PagerBar topBar, bottomBar;
 	
-	public IxveLio contentView;
+	public IxveLio functionMenu;
 	
-	public ReadSettingPanel pageView;
+	public ReadSettingPanel settingsPanel;
 	
 	public ConnectProgress footer;
 	
@@ -51,8 +51,8 @@ public final class MenuScreen extends Container implements SizeListener {
 		super(1, 0, 0, width, height);
 		this.sideMenu = null;
 		this.toolbar = null;
-		this.contentView = null;
-		this.pageView = null;
+		this.functionMenu = null;
+		this.settingsPanel = null;
 		this.footer = null;
 		this.statusBar = null;
 		this.commands = MenuCommandHandler.getInstance();
@@ -62,12 +62,12 @@ public final class MenuScreen extends Container implements SizeListener {
 		// This runs before the other children are built. When no book is open, topBar, bottomBar
 		// and statusBar stay null, so every later use checks them.
 		this.createTopBars();
-		this.contentView = new IxveLio(0, AppConfig.toolBarHeight, this.width - 6, this.height - AppConfig.toolBarHeight, this);
-		this.contentView.setVisible(false);
-		this.addChild(this.contentView);
-		this.pageView = new ReadSettingPanel(0, AppConfig.toolBarHeight, this.width - 6, this.height - AppConfig.toolBarHeight);
-		this.pageView.setVisible(false);
-		this.addChild(this.pageView);
+		this.functionMenu = new IxveLio(0, AppConfig.toolBarHeight, this.width - 6, this.height - AppConfig.toolBarHeight, this);
+		this.functionMenu.setVisible(false);
+		this.addChild(this.functionMenu);
+		this.settingsPanel = new ReadSettingPanel(0, AppConfig.toolBarHeight, this.width - 6, this.height - AppConfig.toolBarHeight);
+		this.settingsPanel.setVisible(false);
+		this.addChild(this.settingsPanel);
 		// SkinCache.menuImages needs at least 11 entries, or this index throws. The footer sits
 		// directly above the toolbar: with height 320, toolBarHeight 40 and bottomFontHeight 16, it
 		// spans y 262 to 280.
@@ -77,8 +77,8 @@ public final class MenuScreen extends Container implements SizeListener {
 		this.toolbar = new PageMenu(0, this.height - AppConfig.toolBarHeight, this.width, AppConfig.toolBarHeight, SkinCache.toolbarImage, this.checkedIcon, this.checkedMidIcon, this.functionIcon, this, 5, false, SkinCache.menuImages);
 		this.toolbar.setVisible(true);
 		this.addChild(this.toolbar);
-		// resize must run after all four children exist, because it uses toolbar, contentView,
-		// pageView and footer without null checks. setState then relies on the same children.
+		// resize must run after all four children exist, because it uses toolbar, functionMenu,
+		// settingsPanel and footer without null checks. setState then relies on the same children.
 		this.resize(width, height);
 		this.setState((byte)1);
 	}
@@ -119,8 +119,8 @@ public final class MenuScreen extends Container implements SizeListener {
 				this.toolbar.setBounds(0, super.height - AppConfig.toolBarHeight, super.width, AppConfig.toolBarHeight);
 				// The content area reaches 3 px into the toolbar strip. With height 320 and
 				// toolBarHeight 40, the toolbar starts at y 280 and the area is 283 high.
-				this.contentView.setArea(0, 0, super.width - 6, super.height - AppConfig.toolBarHeight + 3);
-				this.pageView.setBounds(0, 0, super.width - 6, super.height - AppConfig.toolBarHeight);
+				this.functionMenu.setArea(0, 0, super.width - 6, super.height - AppConfig.toolBarHeight + 3);
+				this.settingsPanel.setBounds(0, 0, super.width - 6, super.height - AppConfig.toolBarHeight);
 				// In fullScreenMode 0 the bars sit above the toolbar; otherwise they sit on the
 				// bottom edge.
 				if (AppConfig.fullScreenMode == 0) {
@@ -174,8 +174,8 @@ public final class MenuScreen extends Container implements SizeListener {
 				this.sideMenu.setBounds(0, 0, AppConfig.toolBarHeight, super.height);
 				this.toolbar.updateLayout(false, true);
 				this.toolbar.setBounds(width - AppConfig.toolBarHeight, 0, AppConfig.toolBarHeight, super.height);
-				this.contentView.setArea(6, 0, super.width - AppConfig.toolBarHeight - 6, super.height);
-				this.pageView.setBounds(6, 0, super.width - AppConfig.toolBarHeight - 6, super.height);
+				this.functionMenu.setArea(6, 0, super.width - AppConfig.toolBarHeight - 6, super.height);
+				this.settingsPanel.setBounds(6, 0, super.width - AppConfig.toolBarHeight - 6, super.height);
 				if (AppConfig.fullScreenMode == 0) {
 					// Footer and status bar are placed from ScreenSwitcher.screenHeight here, not
 					// from this container's height. The bars fill the gap between the strips: x 40
@@ -233,21 +233,21 @@ public final class MenuScreen extends Container implements SizeListener {
 	 * rest are not called. Reordering changes which overlapping child wins.
 	 */
 	public final boolean handlePointerPressed(final int x, final int y) {
-		return (this.footer != null && this.footer.isVisible() && this.footer.onPress(x, y)) || (this.contentView != null && this.contentView.isVisible() && this.contentView.onPress(x, y)) || (this.pageView != null && this.pageView.isVisible() && this.pageView.onPress(x, y)) || (this.toolbar != null && this.toolbar.isVisible() && this.toolbar.onPress(x, y)) || (this.sideMenu != null && this.sideMenu.isVisible() && this.sideMenu.onPress(x, y)) || (this.topBar != null && this.topBar.isVisible() && this.topBar.press(x, y)) || (this.bottomBar != null && this.bottomBar.isVisible() && this.bottomBar.press(x, y));
+		return (this.footer != null && this.footer.isVisible() && this.footer.onPress(x, y)) || (this.functionMenu != null && this.functionMenu.isVisible() && this.functionMenu.onPress(x, y)) || (this.settingsPanel != null && this.settingsPanel.isVisible() && this.settingsPanel.onPress(x, y)) || (this.toolbar != null && this.toolbar.isVisible() && this.toolbar.onPress(x, y)) || (this.sideMenu != null && this.sideMenu.isVisible() && this.sideMenu.onPress(x, y)) || (this.topBar != null && this.topBar.isVisible() && this.topBar.press(x, y)) || (this.bottomBar != null && this.bottomBar.isVisible() && this.bottomBar.press(x, y));
 	}
 	
 	/**
 	 * This uses the same order and first-consumer rule as the press handler.
 	 */
 	public final boolean handlePointerDragged(final int x, final int y) {
-		return (this.footer != null && this.footer.isVisible() && this.footer.onRelease(x, y)) || (this.contentView != null && this.contentView.isVisible() && this.contentView.onRelease(x, y)) || (this.pageView != null && this.pageView.isVisible() && this.pageView.onRelease(x, y)) || (this.toolbar != null && this.toolbar.isVisible() && this.toolbar.onDrag(x, y)) || (this.sideMenu != null && this.sideMenu.isVisible() && this.sideMenu.onDrag(x, y)) || (this.topBar != null && this.topBar.isVisible() && this.topBar.release(x, y)) || (this.bottomBar != null && this.bottomBar.isVisible() && this.bottomBar.release(x, y));
+		return (this.footer != null && this.footer.isVisible() && this.footer.onRelease(x, y)) || (this.functionMenu != null && this.functionMenu.isVisible() && this.functionMenu.onRelease(x, y)) || (this.settingsPanel != null && this.settingsPanel.isVisible() && this.settingsPanel.onRelease(x, y)) || (this.toolbar != null && this.toolbar.isVisible() && this.toolbar.onDrag(x, y)) || (this.sideMenu != null && this.sideMenu.isVisible() && this.sideMenu.onDrag(x, y)) || (this.topBar != null && this.topBar.isVisible() && this.topBar.release(x, y)) || (this.bottomBar != null && this.bottomBar.isVisible() && this.bottomBar.release(x, y));
 	}
 	
 	/**
 	 * This uses the same order and first-consumer rule as the press handler.
 	 */
 	public final boolean handlePointerReleased(final int x, final int y) {
-		return (this.footer != null && this.footer.isVisible() && this.footer.onDrag(x, y)) || (this.contentView != null && this.contentView.isVisible() && this.contentView.onDrag(x, y)) || (this.pageView != null && this.pageView.isVisible() && this.pageView.onDrag(x, y)) || (this.toolbar != null && this.toolbar.isVisible() && this.toolbar.onRelease(x, y)) || (this.sideMenu != null && this.sideMenu.isVisible() && this.sideMenu.onRelease(x, y)) || (this.topBar != null && this.topBar.isVisible() && this.topBar.drag(x, y)) || (this.bottomBar != null && this.bottomBar.isVisible() && this.bottomBar.drag(x, y));
+		return (this.footer != null && this.footer.isVisible() && this.footer.onDrag(x, y)) || (this.functionMenu != null && this.functionMenu.isVisible() && this.functionMenu.onDrag(x, y)) || (this.settingsPanel != null && this.settingsPanel.isVisible() && this.settingsPanel.onDrag(x, y)) || (this.toolbar != null && this.toolbar.isVisible() && this.toolbar.onRelease(x, y)) || (this.sideMenu != null && this.sideMenu.isVisible() && this.sideMenu.onRelease(x, y)) || (this.topBar != null && this.topBar.isVisible() && this.topBar.drag(x, y)) || (this.bottomBar != null && this.bottomBar.isVisible() && this.bottomBar.drag(x, y));
 	}
 	
 	/**
@@ -463,7 +463,7 @@ public final class MenuScreen extends Container implements SizeListener {
 	/**
 	 * The new state is stored before any view changes, and any exception is printed and then
 	 * swallowed. A failure can therefore leave the state set while only some children have been
-	 * updated. State 2 shows contentView and state 3 shows pageView, and each hides the other and
+	 * updated. State 2 shows functionMenu and state 3 shows settingsPanel, and each hides the other and
 	 * all bars.
 	 */
 	public final void setState(final byte state) {
@@ -497,10 +497,10 @@ public final class MenuScreen extends Container implements SizeListener {
 						}
 						this.toolbar.setVisible(true);
 					}
-					// This test must run before the content view is hidden further down. Moving it
+					// This test must run before the function menu is hidden further down. Moving it
 					// after the hide would stop the footer from showing when leaving the content
 					// list.
-					if ((PageCache.getInstance().getCurrent() != null && PageCache.getInstance().getCurrent().getLevel() == 5) || this.contentView.isVisible()) {
+					if ((PageCache.getInstance().getCurrent() != null && PageCache.getInstance().getCurrent().getLevel() == 5) || this.functionMenu.isVisible()) {
 						if (AppConfig.isNetworkOk) {
 							this.footer.setVisible(true);
 						}
@@ -508,11 +508,11 @@ public final class MenuScreen extends Container implements SizeListener {
 					if (MkBookApp.controller.isReaderActive() && this.topBar != null && PageCache.getInstance().getCurrent().getLevel() == 14) {
 						this.topBar.setVisible(true);
 					}
-					if (this.contentView.isVisible()) {
-						this.contentView.setVisible(false);
+					if (this.functionMenu.isVisible()) {
+						this.functionMenu.setVisible(false);
 					}
-					if (this.pageView.isVisible()) {
-						this.pageView.setVisible(false);
+					if (this.settingsPanel.isVisible()) {
+						this.settingsPanel.setVisible(false);
 					}
 					if (MkBookApp.controller.isReaderActive() && !AppConfig.isSaving) {
 						final BookReader bookReader = MkBookApp.controller.getBookReader();
@@ -542,8 +542,8 @@ public final class MenuScreen extends Container implements SizeListener {
 					break;
 				}
 				case 2: {
-					this.contentView.relayout();
-					this.contentView.setVisible(true);
+					this.functionMenu.relayout();
+					this.functionMenu.setVisible(true);
 					if (this.footer.isVisible()) {
 						this.footer.setVisible(false);
 					}
@@ -551,8 +551,8 @@ public final class MenuScreen extends Container implements SizeListener {
 					if (this.sideMenu != null) {
 						this.sideMenu.setVisible(false);
 					}
-					if (this.pageView != null && this.pageView.isVisible()) {
-						this.pageView.setVisible(false);
+					if (this.settingsPanel != null && this.settingsPanel.isVisible()) {
+						this.settingsPanel.setVisible(false);
 					}
 					if (this.statusBar != null) {
 						this.statusBar.setVisible(false);
@@ -565,14 +565,14 @@ public final class MenuScreen extends Container implements SizeListener {
 					}
 					MkBookApp.instance.getScrollBar().setMode(3);
 					// The scroll is reset before syncing, so the list opens at its top.
-					this.contentView.scrollY = 0;
-					this.contentView.syncScrollBar();
+					this.functionMenu.scrollY = 0;
+					this.functionMenu.syncScrollBar();
 					this.refresh(true);
 					break;
 				}
 				case 3: {
-					this.pageView.clampScroll(0);
-					this.pageView.setVisible(true);
+					this.settingsPanel.clampScroll(0);
+					this.settingsPanel.setVisible(true);
 					if (this.footer.isVisible()) {
 						this.footer.setVisible(false);
 					}
@@ -580,8 +580,8 @@ public final class MenuScreen extends Container implements SizeListener {
 					if (this.sideMenu != null) {
 						this.sideMenu.setVisible(false);
 					}
-					if (this.contentView != null) {
-						this.contentView.setVisible(false);
+					if (this.functionMenu != null) {
+						this.functionMenu.setVisible(false);
 					}
 					if (this.statusBar != null) {
 						this.statusBar.setVisible(false);
@@ -594,8 +594,8 @@ public final class MenuScreen extends Container implements SizeListener {
 					}
 					MkBookApp.instance.getScrollBar().setMode(2);
 					// The scroll is reset before saving, so the panel reopens at its top.
-					this.pageView.scrollOffset = 0;
-					this.pageView.saveScroll();
+					this.settingsPanel.scrollOffset = 0;
+					this.settingsPanel.saveScroll();
 					this.refresh(true);
 					break;
 				}
@@ -670,13 +670,13 @@ public final class MenuScreen extends Container implements SizeListener {
 	}
 	
 	/**
-	 * This counts the footer where isContentOpen counts the content view; both count pageView.
+	 * This counts the footer where isContentOpen counts the function menu; both count settingsPanel.
 	 */
 	public final boolean isPanelOpen() {
-		return (this.footer != null && this.footer.isVisible()) || (this.pageView != null && this.pageView.isVisible());
+		return (this.footer != null && this.footer.isVisible()) || (this.settingsPanel != null && this.settingsPanel.isVisible());
 	}
 	
 	public final boolean isContentOpen() {
-		return (this.contentView != null && this.contentView.isVisible()) || (this.pageView != null && this.pageView.isVisible());
+		return (this.functionMenu != null && this.functionMenu.isVisible()) || (this.settingsPanel != null && this.settingsPanel.isVisible());
 	}
 }

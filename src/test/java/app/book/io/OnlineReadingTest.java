@@ -458,7 +458,7 @@ public class OnlineReadingTest {
     public static void font(double at) {
         Phone.press(Phone.LEFT_SOFT);
         Phone.tapMenuIcon(6);
-        ReadSettingPanelTest.tapSlider(MkBookApp.controller.menuScreen.pageView, 0, at);
+        ReadSettingPanelTest.tapSlider(MkBookApp.controller.menuScreen.settingsPanel, 0, at);
         Phone.press(Phone.LEFT_SOFT);
     }
 

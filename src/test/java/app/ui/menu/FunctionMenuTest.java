@@ -80,7 +80,7 @@ public class FunctionMenuTest {
     @Test
     public void iconPressLiftedOutsideThenEmptyTapFiresNothing() {
         Phone.press(Phone.LEFT_SOFT);
-        app.ixvelio.IxveLio grid = MkBookApp.controller.menuScreen.contentView;
+        app.ixvelio.IxveLio grid = MkBookApp.controller.menuScreen.functionMenu;
         int[] codes = (int[]) Phone.field(grid, "commandCodes");
         int[] menu = (int[]) Phone.field(grid, "activeMenu");
         int[][] positions = (int[][]) Phone.field(grid, "positions");
@@ -101,7 +101,7 @@ public class FunctionMenuTest {
     @Test
     public void dragInAMenuThatFitsScrollsNothing() {
         Phone.press(Phone.LEFT_SOFT);
-        app.ixvelio.IxveLio grid = MkBookApp.controller.menuScreen.contentView;
+        app.ixvelio.IxveLio grid = MkBookApp.controller.menuScreen.functionMenu;
         Phone.drag(grid.x + 8, grid.y + grid.getHeight() - 5, grid.x + 8, grid.y + 5);
         assertEquals(0, grid.scrollY);
         Phone.press(Phone.LEFT_SOFT);
@@ -138,7 +138,7 @@ public class FunctionMenuTest {
     public void leftSoftKeyClosesTheSettingsPanel() {
         Phone.press(Phone.LEFT_SOFT);
         Phone.tapMenuIcon(6);
-        assertTrue(MkBookApp.controller.menuScreen.pageView.isVisible());
+        assertTrue(MkBookApp.controller.menuScreen.settingsPanel.isVisible());
         Phone.press(Phone.LEFT_SOFT);
         assertFalse(MkBookApp.controller.menuScreen.isContentOpen());
         Phone.press('1');
