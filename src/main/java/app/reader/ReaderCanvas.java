@@ -1063,7 +1063,7 @@ public final class ReaderCanvas extends ViewCanvas {
         }
         menuScreen.createTopBars();
         // The reading progress bar with its clock is the reader's bottom bar.
-        bookReader.progressBar = menuScreen.statusBar;
+        bookReader.progressBar = menuScreen.timeBar;
         menuScreen.resize(ScreenSwitcher.screenWidth, ScreenSwitcher.screenHeight);
     }
 

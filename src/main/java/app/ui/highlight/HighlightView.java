@@ -38,7 +38,7 @@ public final class HighlightView extends Widget {
          int bottomSpace = 0;
          // Leave 22 pixels for the time bar only when it exists and is shown; the tool bar may not
          // be built yet.
-         if(MkBookApp.controller.menuScreen != null && MkBookApp.controller.menuScreen.statusBar != null && MkBookApp.controller.menuScreen.statusBar.isVisible()) {
+         if(MkBookApp.controller.menuScreen != null && MkBookApp.controller.menuScreen.timeBar != null && MkBookApp.controller.menuScreen.timeBar.isVisible()) {
             bottomSpace = 22;
          }
 

@@ -36,7 +36,7 @@ public final class MenuScreen extends Container implements SizeListener {
 	
 	public ConnectProgress footer;
 	
-	public TimeProgressBar statusBar;
+	public TimeProgressBar timeBar;
 	
 	private MenuCommandHandler commands;
 	
@@ -54,13 +54,13 @@ public final class MenuScreen extends Container implements SizeListener {
 		this.functionMenu = null;
 		this.settingsPanel = null;
 		this.footer = null;
-		this.statusBar = null;
+		this.timeBar = null;
 		this.commands = MenuCommandHandler.getInstance();
 		this.checkedIcon = ImageUtil.loadImage("/Skin/TouchSkin/menu/checked.png");
 		this.checkedMidIcon = ImageUtil.loadImage("/Skin/TouchSkin/menu/checkedMid.png");
 		this.functionIcon = ImageUtil.loadImage("/Skin/TouchSkin/menu/function.png");
 		// This runs before the other children are built. When no book is open, topBar, bottomBar
-		// and statusBar stay null, so every later use checks them.
+		// and timeBar stay null, so every later use checks them.
 		this.createTopBars();
 		this.functionMenu = new IxveLio(0, AppConfig.toolBarHeight, this.width - 6, this.height - AppConfig.toolBarHeight, this);
 		this.functionMenu.setVisible(false);
@@ -101,9 +101,9 @@ public final class MenuScreen extends Container implements SizeListener {
 			this.addChild(this.bottomBar);
 			// The status bar is placed against the full screen size from ScreenSwitcher, not
 			// against this container's width and height.
-			this.statusBar = new TimeProgressBar(1, 0, ScreenSwitcher.screenHeight - AppConfig.bottomInset - MenuScreen.STATUS_BAR_HEIGHT, ScreenSwitcher.screenWidth, MenuScreen.STATUS_BAR_HEIGHT);
-			this.statusBar.setVisible(false);
-			this.addChild(this.statusBar);
+			this.timeBar = new TimeProgressBar(1, 0, ScreenSwitcher.screenHeight - AppConfig.bottomInset - MenuScreen.STATUS_BAR_HEIGHT, ScreenSwitcher.screenWidth, MenuScreen.STATUS_BAR_HEIGHT);
+			this.timeBar.setVisible(false);
+			this.addChild(this.timeBar);
 		}
 	}
 	
@@ -131,8 +131,8 @@ public final class MenuScreen extends Container implements SizeListener {
 						this.bottomBar.setBounds(0, super.height - AppConfig.toolBarHeight - 22, AppConfig.viewWidth, 22);
 					}
 					this.footer.setBounds(0, super.height - AppConfig.toolBarHeight - AppConfig.c_xiao - 2, super.width, AppConfig.c_xiao + 2);
-					if (this.statusBar != null) {
-						this.statusBar.layout(0, super.height - AppConfig.toolBarHeight - MenuScreen.STATUS_BAR_HEIGHT, super.width, MenuScreen.STATUS_BAR_HEIGHT);
+					if (this.timeBar != null) {
+						this.timeBar.layout(0, super.height - AppConfig.toolBarHeight - MenuScreen.STATUS_BAR_HEIGHT, super.width, MenuScreen.STATUS_BAR_HEIGHT);
 						break;
 					}
 					break;
@@ -145,8 +145,8 @@ public final class MenuScreen extends Container implements SizeListener {
 						this.bottomBar.setBounds(0, super.height - 22, AppConfig.viewWidth, 22);
 					}
 					this.footer.setBounds(0, super.height - AppConfig.c_xiao - 2, super.width, AppConfig.c_xiao + 2);
-					if (this.statusBar != null) {
-						this.statusBar.layout(0, super.height - MenuScreen.STATUS_BAR_HEIGHT, super.width, MenuScreen.STATUS_BAR_HEIGHT);
+					if (this.timeBar != null) {
+						this.timeBar.layout(0, super.height - MenuScreen.STATUS_BAR_HEIGHT, super.width, MenuScreen.STATUS_BAR_HEIGHT);
 						break;
 					}
 					break;
@@ -187,8 +187,8 @@ public final class MenuScreen extends Container implements SizeListener {
 					if (this.bottomBar != null) {
 						this.bottomBar.setBounds(AppConfig.toolBarHeight, super.height - 22, super.width - 2 * AppConfig.toolBarHeight, 22);
 					}
-					if (this.statusBar != null) {
-						this.statusBar.layout(AppConfig.toolBarHeight, ScreenSwitcher.screenHeight - MenuScreen.STATUS_BAR_HEIGHT, super.width - 2 * AppConfig.toolBarHeight, MenuScreen.STATUS_BAR_HEIGHT);
+					if (this.timeBar != null) {
+						this.timeBar.layout(AppConfig.toolBarHeight, ScreenSwitcher.screenHeight - MenuScreen.STATUS_BAR_HEIGHT, super.width - 2 * AppConfig.toolBarHeight, MenuScreen.STATUS_BAR_HEIGHT);
 						break;
 					}
 					break;
@@ -200,8 +200,8 @@ public final class MenuScreen extends Container implements SizeListener {
 					if (this.bottomBar != null) {
 						this.bottomBar.setBounds(0, super.height - 22, super.width, 22);
 					}
-					if (this.statusBar != null) {
-						this.statusBar.layout(0, ScreenSwitcher.screenHeight - MenuScreen.STATUS_BAR_HEIGHT, super.width, MenuScreen.STATUS_BAR_HEIGHT);
+					if (this.timeBar != null) {
+						this.timeBar.layout(0, ScreenSwitcher.screenHeight - MenuScreen.STATUS_BAR_HEIGHT, super.width, MenuScreen.STATUS_BAR_HEIGHT);
 					}
 					this.footer.setBounds(0, ScreenSwitcher.screenHeight - AppConfig.c_xiao - 2, super.width, AppConfig.c_xiao + 2);
 					break;
@@ -218,8 +218,8 @@ public final class MenuScreen extends Container implements SizeListener {
 			this.topBar.setVisible(false);
 			this.removeChild(this.topBar);
 		}
-		if (this.statusBar != null) {
-			this.removeChild(this.statusBar);
+		if (this.timeBar != null) {
+			this.removeChild(this.timeBar);
 		}
 		if (this.bottomBar != null) {
 			// A bar taken off the screen takes no more taps.
@@ -554,8 +554,8 @@ public final class MenuScreen extends Container implements SizeListener {
 					if (this.settingsPanel != null && this.settingsPanel.isVisible()) {
 						this.settingsPanel.setVisible(false);
 					}
-					if (this.statusBar != null) {
-						this.statusBar.setVisible(false);
+					if (this.timeBar != null) {
+						this.timeBar.setVisible(false);
 					}
 					if (this.topBar != null) {
 						this.topBar.setVisible(false);
@@ -583,8 +583,8 @@ public final class MenuScreen extends Container implements SizeListener {
 					if (this.functionMenu != null) {
 						this.functionMenu.setVisible(false);
 					}
-					if (this.statusBar != null) {
-						this.statusBar.setVisible(false);
+					if (this.timeBar != null) {
+						this.timeBar.setVisible(false);
 					}
 					if (this.topBar != null) {
 						this.topBar.setVisible(false);
