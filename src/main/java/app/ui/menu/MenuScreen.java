@@ -99,7 +99,7 @@ public final class MenuScreen extends Container implements SizeListener {
 			}
 			this.bottomBar.setVisible(false);
 			this.addChild(this.bottomBar);
-			// The status bar is placed against the full screen size from ScreenSwitcher, not
+			// The time bar is placed against the full screen size from ScreenSwitcher, not
 			// against this container's width and height.
 			this.timeBar = new TimeProgressBar(1, 0, ScreenSwitcher.screenHeight - AppConfig.bottomInset - MenuScreen.STATUS_BAR_HEIGHT, ScreenSwitcher.screenWidth, MenuScreen.STATUS_BAR_HEIGHT);
 			this.timeBar.setVisible(false);
@@ -177,7 +177,7 @@ public final class MenuScreen extends Container implements SizeListener {
 				this.functionMenu.setArea(6, 0, super.width - AppConfig.toolBarHeight - 6, super.height);
 				this.settingsPanel.setBounds(6, 0, super.width - AppConfig.toolBarHeight - 6, super.height);
 				if (AppConfig.fullScreenMode == 0) {
-					// Footer and status bar are placed from ScreenSwitcher.screenHeight here, not
+					// Footer and time bar are placed from ScreenSwitcher.screenHeight here, not
 					// from this container's height. The bars fill the gap between the strips: x 40
 					// and 160 wide in the example above.
 					this.footer.setBounds(AppConfig.toolBarHeight, ScreenSwitcher.screenHeight - AppConfig.c_xiao - 2, super.width - 2 * AppConfig.toolBarHeight, AppConfig.c_xiao + 2);
