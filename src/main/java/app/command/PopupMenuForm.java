@@ -28,8 +28,8 @@ public final class PopupMenuForm extends Widget {
   public ItemList items;
   public String title;
   public String actionUrl;
-  private byte[] keyCodes;
-  private CommandHandler keyHandler;
+  private byte[] buttonCodes;
+  private CommandHandler commandHandler;
   public LinkItem inputField = null;
   public CounterItem progressItem = null;
   public int selectedIndex = -1;
@@ -60,10 +60,10 @@ public final class PopupMenuForm extends Widget {
     super(0, 0, 0, 0, 0);
     this.setVisible(false);
     this.width = ScreenSwitcher.screenWidth;
-    this.keyHandler = new CommandHandler(this);
+    this.commandHandler = new CommandHandler(this);
   }
 
-  public final void open(ItemList itemList, String[] commands, byte[] keyCodes, String url, String title) {
+  public final void open(ItemList itemList, String[] commands, byte[] buttonCodes, String url, String title) {
     this.thumbSize = 0;
     this.selectedIndex = -1;
     // A new dialog starts outside any select, whatever the last one was left in.
@@ -71,15 +71,15 @@ public final class PopupMenuForm extends Widget {
     // a login dialog without a stored value also offers a register button
     if(commands[0].equals("登录") && (AppConfig.account == null || AppConfig.account.equals(""))) {
       String[] loginCommands = new String[3];
-      byte[] loginKeyCodes = new byte[3];
+      byte[] loginButtonCodes = new byte[3];
       loginCommands[0] = commands[0];
       loginCommands[1] = "注册";
       loginCommands[2] = commands[1];
-      loginKeyCodes[0] = keyCodes[0];
-      loginKeyCodes[1] = 120;
-      loginKeyCodes[2] = keyCodes[1];
+      loginButtonCodes[0] = buttonCodes[0];
+      loginButtonCodes[1] = 120;
+      loginButtonCodes[2] = buttonCodes[1];
       commands = loginCommands;
-      keyCodes = loginKeyCodes;
+      buttonCodes = loginButtonCodes;
     }
 
     int columns;
@@ -234,7 +234,7 @@ public final class PopupMenuForm extends Widget {
       this.height = SkinCache.warnImage.getHeight() + 28;
     }
 
-    this.keyCodes = keyCodes;
+    this.buttonCodes = buttonCodes;
     this.actionUrl = url;
     // Scrollable mode overrides the computed height and needs item 1 to be a TextNode. scrollRange
     // is the full wrapped text height.
@@ -659,26 +659,26 @@ public final class PopupMenuForm extends Widget {
         }
 
         // open appends the buttons (type 56) after the content, so the text ends at the first.
-        if((i >= this.items.size() || ((Item)this.items.get(i)).type == 56) && this.keyCodes.length == 1 && this.keyCodes[0] == 2) {
+        if((i >= this.items.size() || ((Item)this.items.get(i)).type == 56) && this.buttonCodes.length == 1 && this.buttonCodes[0] == 2) {
           textOnly = true;
         }
 
         if(textOnly) {
-          this.keyHandler.runDialogCommand(this.keyCodes[this.keyCodes.length - 1]);
+          this.commandHandler.runDialogCommand(this.buttonCodes[this.buttonCodes.length - 1]);
           return;
         }
 
-        this.keyHandler.openLink();
+        this.commandHandler.openLink();
         return;
       }
 
       if(action == AppConfig.noKey) {
-        this.keyHandler.runCommand(this.keyCodes[0]);
+        this.commandHandler.runCommand(this.buttonCodes[0]);
         return;
       }
 
       if(action == AppConfig.releasedKey) {
-        this.keyHandler.runDialogCommand(this.keyCodes[this.keyCodes.length - 1]);
+        this.commandHandler.runDialogCommand(this.buttonCodes[this.buttonCodes.length - 1]);
       }
     } catch (Exception e) {
     }
@@ -695,8 +695,8 @@ public final class PopupMenuForm extends Widget {
 
   /**
    * Fires only when the pointer is lifted over the same item it went down on. Buttons are the last
-   * items, one per key code, so the distance from the end picks the code. Example: 7 items with 3
-   * buttons and index 5 gives fromEnd 1 and keyCodes[1]. The last button runs the dialog command
+   * items, one per button code, so the distance from the end picks the code. Example: 7 items with 3
+   * buttons and index 5 gives fromEnd 1 and buttonCodes[1]. The last button runs the dialog command
    * instead. Selection is always cleared afterwards.
    */
   public final void release() {
@@ -705,13 +705,13 @@ public final class PopupMenuForm extends Widget {
       if((node = (Item)this.items.get(this.selectedIndex)).type == 56) {
         int fromEnd;
         if((fromEnd = this.items.size() - 1 - this.selectedIndex) == 0) {
-          this.keyHandler.runDialogCommand(this.keyCodes[this.keyCodes.length - 1]);
+          this.commandHandler.runDialogCommand(this.buttonCodes[this.buttonCodes.length - 1]);
         } else {
-          this.keyHandler.runCommand(this.keyCodes[this.keyCodes.length - 1 - fromEnd]);
+          this.commandHandler.runCommand(this.buttonCodes[this.buttonCodes.length - 1 - fromEnd]);
         }
       } else {
         MkBookApp.controller.setBusy(true);
-        this.keyHandler.openLink();
+        this.commandHandler.openLink();
         MkBookApp.controller.setBusy(false);
       }
 
