@@ -226,7 +226,7 @@ public final class CommandHandler {
             MkBookApp.controller.showDialog((new StringBuffer()).append("您已经注册了！请不要多次注册喔～§GG号：").append(AppConfig.account).append("§").append("如果忘记密码请到 常用功能-->帮助分享-->使用说明 找回密码").toString(), "", "返回", (byte)-1, (byte)10, (String)null);
          } else if (AppConfig.registerUrl != null && !AppConfig.registerUrl.equals("")) {
             MkBookApp.controller.menuScreen.setToolbarMode((byte)1);
-            AppConfig.isNetworkOk = true;
+            AppConfig.isConnecting = true;
             FileNameUtil.submitRegister();
          } else {
             MkBookApp.controller.showDialog("抱歉，注册服务繁忙，请在下次启动程序再注册。", "", "返回", (byte)-1, (byte)10, (String)null);
@@ -280,7 +280,7 @@ public final class CommandHandler {
                BookScanner.getInstance().setCancelled(true);
             }
          } else {
-            AppConfig.isNetworkOk = false;
+            AppConfig.isConnecting = false;
             MkBookApp.controller.resetLoad();
          }
 
@@ -345,7 +345,7 @@ public final class CommandHandler {
          this.owner.close();
          break;
       case 23:
-         AppConfig.isNetworkOk = false;
+         AppConfig.isConnecting = false;
          MkBookApp.controller.dirty = true;
          MkBookApp.controller.resetLoad();
          this.owner.close();

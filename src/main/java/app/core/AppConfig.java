@@ -273,7 +273,7 @@ public final class AppConfig {
    public static String registerUrl;
    public static String loginUrl;
    public static String currentBook;
-   public static boolean isNetworkOk;
+   public static boolean isConnecting;
    public static boolean restorePending;
    public static boolean isVip;
    public static boolean bookmarkListShown;

@@ -707,8 +707,8 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
                     return;
                 }
 
-                if (AppConfig.isNetworkOk) {
-                    AppConfig.isNetworkOk = false;
+                if (AppConfig.isConnecting) {
+                    AppConfig.isConnecting = false;
                     ViewCanvas canvas = MkBookApp.controller;
                     ((ReaderCanvas)canvas).dirty = true;
                     MkBookApp.controller.resetLoad();

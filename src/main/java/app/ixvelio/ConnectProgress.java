@@ -95,10 +95,10 @@ public final class ConnectProgress extends Widget {
     public final boolean onRelease(int x, int y) {
         if (contains(super.x + super.width - this.checkIcon.getWidth(), super.y - this.checkIcon.getHeight(),
                 this.checkIcon.getWidth(), this.checkIcon.getHeight(), x, y)) {
-            // Cancel happens only for a press and release both on the icon. Clearing isNetworkOk
+            // Cancel happens only for a press and release both on the icon. Clearing isConnecting
             // also makes paint skip this widget from then on.
             if (this.armed) {
-                AppConfig.isNetworkOk = false;
+                AppConfig.isConnecting = false;
                 MkBookApp.controller.resetLoad();
             }
             this.hovered = false;
@@ -113,7 +113,7 @@ public final class ConnectProgress extends Widget {
     @Override
     protected final void paint(Graphics graphics) {
         // Nothing is drawn unless a connection is in progress.
-        if (!AppConfig.isNetworkOk) {
+        if (!AppConfig.isConnecting) {
             return;
         }
         graphics.setColor(51, 51, 51);

@@ -213,7 +213,7 @@ public final class PageMenu extends Widget {
                             default:
                                 layout = this.layoutMain;
                         }
-                    } else if (!AppConfig.isNetworkOk) {
+                    } else if (!AppConfig.isConnecting) {
                         if ((PageCache.getInstance().getCurrent() != null) && FileNameUtil.isChapterUrl(PageCache.getInstance().getCurrent().getUrl())
                                 && !AppConfig.bookmarkListShown) {
                             layout = this.layoutDirectory;
@@ -265,7 +265,7 @@ public final class PageMenu extends Widget {
                             default:
                                 layout = this.layoutMain;
                         }
-                    } else if (!AppConfig.isNetworkOk) {
+                    } else if (!AppConfig.isConnecting) {
                         if ((PageCache.getInstance().getCurrent() != null) && FileNameUtil.isChapterUrl(PageCache.getInstance().getCurrent().getUrl())) {
                             layout = this.layoutSynopsis;
                         } else {

@@ -674,7 +674,7 @@ public final class ReaderCanvas extends ViewCanvas {
      * Hides the connection notice once nothing is loading and lets the toolbar follow.
      */
     public final void updateControlState() {
-        if (!AppConfig.isNetworkOk) {
+        if (!AppConfig.isConnecting) {
             menuScreen.setFooterVisible(false);
         }
         menuScreen.refresh(true);
@@ -804,7 +804,7 @@ public final class ReaderCanvas extends ViewCanvas {
             PageSyncQueue.getInstance(this).resetCache();
         }
         if (kind != 4 && kind != 6 && menuScreen != null) {
-            AppConfig.isNetworkOk = true;
+            AppConfig.isConnecting = true;
             menuScreen.setFooterVisible(true);
         }
         RequestQueue.enqueue(new RequestInfo(url, body == null ? null : body.getBytes(), reserved, this, kind));
@@ -826,7 +826,7 @@ public final class ReaderCanvas extends ViewCanvas {
             loadRequest(request, 8);
         }
         if (request.kind != 4 && request.kind != 6) {
-            AppConfig.isNetworkOk = false;
+            AppConfig.isConnecting = false;
             updateControlState();
         }
     }
@@ -1042,7 +1042,7 @@ public final class ReaderCanvas extends ViewCanvas {
      * Cancels the login wait the same way the wait dialog's button does.
      */
     public final void confirmSave() {
-        AppConfig.isNetworkOk = false;
+        AppConfig.isConnecting = false;
         resetLoad();
         closePopupIfOpen();
     }

@@ -142,13 +142,13 @@ public final class PageSyncQueue {
                 loading = true;
                 host.requestPage(req, null, 3, (byte)4);
                 started = true;
-                AppConfig.isNetworkOk = false;
+                AppConfig.isConnecting = false;
                 pendingCount++;
             }
             else if (AppConfig.isHttpOk && started) {
                 AppConfig.isHttpOk = false;
                 MkBookApp.controller.requestPage(AppConfig.menuUrl, null, 3, (byte)6);
-                AppConfig.isNetworkOk = false;
+                AppConfig.isConnecting = false;
                 AppConfig.isRegistered = true;
             }
         }
@@ -156,7 +156,7 @@ public final class PageSyncQueue {
             if (AppConfig.isHttpOk && started) {
                 AppConfig.isHttpOk = false;
                 MkBookApp.controller.requestPage(AppConfig.menuUrl, null, 3, (byte)6);
-                AppConfig.isNetworkOk = false;
+                AppConfig.isConnecting = false;
                 AppConfig.isRegistered = true;
             }
 

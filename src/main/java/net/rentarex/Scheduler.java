@@ -152,7 +152,7 @@ public final class Scheduler {
         } 
         RequestQueue.serverIndex = AppConfig.serverIndex;
         RequestQueue.enqueue(requestInfo);
-        AppConfig.isNetworkOk = true;
+        AppConfig.isConnecting = true;
         this.failCount++;
         return;
       } 
@@ -179,7 +179,7 @@ public final class Scheduler {
           MkBookApp.controller.menuScreen.footer.setVisible(false); 
         MkBookApp.controller.showDialog("网络信号弱，无法连接服务器，请稍候再试！客服电话：000-00000000", "重联", "返回", (byte)17, (byte)10, cause.url);
       } 
-      AppConfig.isNetworkOk = false;
+      AppConfig.isConnecting = false;
       MkBookApp.controller.resetLoad();
       MkBookApp.controller.updateControlState();
       return;
@@ -191,7 +191,7 @@ public final class Scheduler {
     if (this.cursor >= this.queue.size()) {
       if (MkBookApp.controller.isWaitViewOpen()) {
         MkBookApp.controller.loadHomeList();
-        AppConfig.isNetworkOk = false;
+        AppConfig.isConnecting = false;
         MkBookApp.controller.resetLoad();
         MkBookApp.controller.updateControlState();
         return;
@@ -243,7 +243,7 @@ public final class Scheduler {
     RequestQueue.current.aborted = false;
     RequestQueue.enqueue(cause);
     if (cause.kind != 4)
-      AppConfig.isNetworkOk = true; 
+      AppConfig.isConnecting = true; 
     RequestInfo.totalSent++;
   }
   

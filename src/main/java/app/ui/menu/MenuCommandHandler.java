@@ -608,7 +608,7 @@ public final class MenuCommandHandler implements InputCallback, SizeListener {
                 break;
 
             case 99:
-                AppConfig.isNetworkOk = false;
+                AppConfig.isConnecting = false;
                 MkBookApp.controller.resetLoad();
                 break;
 
@@ -620,7 +620,7 @@ public final class MenuCommandHandler implements InputCallback, SizeListener {
                         MkBookApp.controller.showDialog("\u62B1\u6B49\uff0c\u6CE8\u518C\u670D\u52A1\u7E41\u5FD9\uFF0C\u8BF7\u5728\u4E0B\u6B21\u542F\u52A8\u7A0B\u5E8F\u518D\u6CE8\u518C\u3002", "", "\u8FD4\u56DE", (byte) 9, (byte) 10, null);
                     } else {
                         FileNameUtil.submitRegister();
-                        AppConfig.isNetworkOk = true;
+                        AppConfig.isConnecting = true;
                     }
                 } else {
                     MkBookApp.controller.showDialog((new StringBuffer("\u60A8\u5DF2\u7ECF\u6CE8\u518C\u4E86\uFF01\u8BF7\u4E0D\u8981\u591A\u6B21\u6CE8\u518C\u5594\uFF5E\247GG\u53F7\uFF1A")).append(AppConfig.account).append("\247").append("\u5982\u679C\u5FD8\u8BB0\u5BC6\u7801\u8BF7\u5230 \u5E38\u7528\u529F\u80FD-->\u5E2E\u52A9\u5206\u4EAB-->\u4F7F\u7528\u8BF4\u660E \u627E\u56DE\u5BC6\u7801").toString(), "", "\u8FD4\u56DE", (byte) 9, (byte) 10, null);

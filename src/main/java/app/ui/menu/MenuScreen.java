@@ -501,7 +501,7 @@ public final class MenuScreen extends Container implements SizeListener {
 					// after the hide would stop the footer from showing when leaving the content
 					// list.
 					if ((PageCache.getInstance().getCurrent() != null && PageCache.getInstance().getCurrent().getLevel() == 5) || this.functionMenu.isVisible()) {
-						if (AppConfig.isNetworkOk) {
+						if (AppConfig.isConnecting) {
 							this.footer.setVisible(true);
 						}
 					}
