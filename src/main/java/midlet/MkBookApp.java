@@ -6,7 +6,7 @@ import app.reader.ReaderCanvas;
 
 import app.skin.SkinCache;
 
-import app.ui.highlight.HighlightView;
+import app.ui.highlight.ScrollBar;
 
 import app.util.ScreenSwitcher;
 
@@ -60,7 +60,7 @@ public class MkBookApp extends MIDlet {
     /**
      * The scroll bar the panels move while they scroll.
      */
-    public final HighlightView getScrollBar() {
+    public final ScrollBar getScrollBar() {
         return controller.scrollBar;
     }
 

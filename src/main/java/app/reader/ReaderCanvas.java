@@ -23,7 +23,7 @@ import app.skin.InputForm;
 import app.skin.SkinCache;
 import app.sync.PageSyncQueue;
 import app.ui.ViewCanvas;
-import app.ui.highlight.HighlightView;
+import app.ui.highlight.ScrollBar;
 import app.ui.menu.MenuCommandHandler;
 import app.ui.menu.MenuScreen;
 import app.ui.splash.SplashScreen;
@@ -61,7 +61,7 @@ public final class ReaderCanvas extends ViewCanvas {
     public MenuScreen menuScreen;
     public PopupMenuForm popup;
     public StatusBar statusBar;
-    public HighlightView scrollBar;
+    public ScrollBar scrollBar;
     public app.reader.view.ReaderCanvas bookView;
     public Scheduler netLoader;
     public QueueWorker screen;
@@ -157,7 +157,7 @@ public final class ReaderCanvas extends ViewCanvas {
         statusBar.setTime(clockDigits());
         statusBar.setVisible(false);
         addChild(statusBar);
-        scrollBar = new HighlightView(0);
+        scrollBar = new ScrollBar(0);
         scrollBar.setVisible(false);
         addChild(scrollBar);
         menuScreen = new MenuScreen(0, 0, ScreenSwitcher.screenWidth, ScreenSwitcher.screenHeight);

@@ -18,13 +18,13 @@ import midlet.MkBookApp;
  * A six-pixel-wide vertical strip near the screen edge; highlightTop and highlightHeight place the
  * rounded segment drawn inside it.
  */
-public final class HighlightView extends Widget {
+public final class ScrollBar extends Widget {
    private int mode;
    public int highlightTop;
    public int highlightHeight;
    private final int[] highlightColors;
 
-   public HighlightView(int type) {
+   public ScrollBar(int type) {
       super(1, 0, 0, 0, 0);
       this.mode = 1;
       this.highlightColors = new int[]{3355443, 10192433, 12434109};
