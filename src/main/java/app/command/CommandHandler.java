@@ -59,7 +59,7 @@ public final class CommandHandler {
          break;
       case 12:
          this.owner.close();
-         MkBookApp.controller.requestPage(this.owner.actionUrl, (String)null, 3, (byte)4);
+         MkBookApp.controller.requestPage(this.owner.actionUrl, null, 3, (byte)4);
          this.owner.close();
          break;
       case 13:
@@ -67,7 +67,7 @@ public final class CommandHandler {
       case 14:
          // The two byte codes are follow-up commands: 15 deletes the downloaded files and 13 does
          // nothing.
-         MkBookApp.controller.showDialog("要把下载在本地的文件也删除掉吗?", "确定", "取消", (byte)15, (byte)13, (String)null);
+         MkBookApp.controller.showDialog("要把下载在本地的文件也删除掉吗?", "确定", "取消", (byte)15, (byte)13, null);
          break;
       case 15:
          MkBookApp.controller.deleteBookFiles();
@@ -85,7 +85,7 @@ public final class CommandHandler {
                mode = 2;
             }
 
-            MkBookApp.controller.requestPage(this.owner.actionUrl, (String)null, 3, (byte)mode);
+            MkBookApp.controller.requestPage(this.owner.actionUrl, null, 3, (byte)mode);
          } else {
             MkBookApp.controller.bookView.openBook(this.owner.actionUrl, false);
          }
@@ -124,7 +124,7 @@ public final class CommandHandler {
          if (!MkBookApp.controller.pendingConfirm) {
             ItemList list;
             (list = new ItemList(1)).add(MenuFactory.getInstance().newTextNode(this.owner.title, (byte)1));
-            MkBookApp.controller.showDialogList(list, "", "取消", (byte)-1, (byte)23, (String)null, (String)null, false);
+            MkBookApp.controller.showDialogList(list, "", "取消", (byte)-1, (byte)23, null, null, false);
             break;
          } else {
             MkBookApp.controller.pendingConfirm = false;
@@ -144,7 +144,7 @@ public final class CommandHandler {
          break;
       case 102:
          // Follow-up 103 deletes the files and closes the popup, while 104 resumes the download.
-         MkBookApp.controller.showDialog("要把下载在本地的文件也删除掉吗?", "确定", "取消", (byte)103, (byte)104, (String)null);
+         MkBookApp.controller.showDialog("要把下载在本地的文件也删除掉吗?", "确定", "取消", (byte)103, (byte)104, null);
          break;
       case 103:
          MkBookApp.controller.deleteBookFiles();
@@ -173,7 +173,7 @@ public final class CommandHandler {
                // loop but fails parsing below.
                if (((ch = chars[index]) >= ':' || ch <= '/') && ch != '.') {
                   this.owner.close();
-                  MkBookApp.controller.showDialog("输入的百分比存在错误喔~，请检查后再输入！", "", "返回", (byte)9, (byte)10, (String)null);
+                  MkBookApp.controller.showDialog("输入的百分比存在错误喔~，请检查后再输入！", "", "返回", (byte)9, (byte)10, null);
                   return;
                }
             }
@@ -200,14 +200,14 @@ public final class CommandHandler {
                }
             } catch (Exception e) {
                this.owner.close();
-               MkBookApp.controller.showDialog("输入的百分比存在错误喔~，请检查后再输入！", "", "返回", (byte)9, (byte)10, (String)null);
+               MkBookApp.controller.showDialog("输入的百分比存在错误喔~，请检查后再输入！", "", "返回", (byte)9, (byte)10, null);
                return;
             }
 
             // 10000 is 100.00 %, so "100" passes and "100.01" is refused.
             if (percent > 10000) {
                this.owner.close();
-               MkBookApp.controller.showDialog("你输入的百分比大于100%喔, 请检查后再输入~!", "", "返回", (byte)9, (byte)10, (String)null);
+               MkBookApp.controller.showDialog("你输入的百分比大于100%喔, 请检查后再输入~!", "", "返回", (byte)9, (byte)10, null);
                return;
             }
 
@@ -223,13 +223,13 @@ public final class CommandHandler {
          // A non-empty account counts as an existing registration, and its value is shown.
          // Registration is submitted only when registerUrl is non-empty.
          if (AppConfig.account != null && !AppConfig.account.equals("")) {
-            MkBookApp.controller.showDialog((new StringBuffer()).append("您已经注册了！请不要多次注册喔～§GG号：").append(AppConfig.account).append("§").append("如果忘记密码请到 常用功能-->帮助分享-->使用说明 找回密码").toString(), "", "返回", (byte)-1, (byte)10, (String)null);
+            MkBookApp.controller.showDialog((new StringBuffer()).append("您已经注册了！请不要多次注册喔～§GG号：").append(AppConfig.account).append("§").append("如果忘记密码请到 常用功能-->帮助分享-->使用说明 找回密码").toString(), "", "返回", (byte)-1, (byte)10, null);
          } else if (AppConfig.registerUrl != null && !AppConfig.registerUrl.equals("")) {
             MkBookApp.controller.menuScreen.setToolbarMode((byte)1);
             AppConfig.isConnecting = true;
             FileNameUtil.submitRegister();
          } else {
-            MkBookApp.controller.showDialog("抱歉，注册服务繁忙，请在下次启动程序再注册。", "", "返回", (byte)-1, (byte)10, (String)null);
+            MkBookApp.controller.showDialog("抱歉，注册服务繁忙，请在下次启动程序再注册。", "", "返回", (byte)-1, (byte)10, null);
          }
 
          this.owner.close();
@@ -244,9 +244,9 @@ public final class CommandHandler {
          if (MkBookApp.controller.recentList != null && MkBookApp.controller.recentList.size() != 0) {
             MkBookApp.controller.recentList.clear();
             AppRecordStore.getInstance().saveRecent(MkBookApp.controller.recentList);
-            reader.openRecent((String)null, reader.pageNumber);
+            reader.openRecent(null, reader.pageNumber);
          } else {
-            MkBookApp.controller.showDialog("当前还没有历史记录！", "", "返回", (byte)91, (byte)10, (String)null);
+            MkBookApp.controller.showDialog("当前还没有历史记录！", "", "返回", (byte)91, (byte)10, null);
          }
 
          if (reader.selectMode) {
@@ -306,7 +306,7 @@ public final class CommandHandler {
          if (MkBookApp.controller.keepAuto) {
             MkBookApp.controller.keepAuto = false;
             if (MkBookApp.controller.lastUrl.indexOf("funid=9") == -1) {
-               MkBookApp.controller.requestPage(MkBookApp.controller.lastUrl, (String)null, 3, (byte)1);
+               MkBookApp.controller.requestPage(MkBookApp.controller.lastUrl, null, 3, (byte)1);
             }
          }
 
@@ -337,7 +337,7 @@ public final class CommandHandler {
                mode = 2;
             }
 
-            MkBookApp.controller.requestPage(this.owner.actionUrl, (String)null, 3, (byte)mode);
+            MkBookApp.controller.requestPage(this.owner.actionUrl, null, 3, (byte)mode);
          } else {
             MkBookApp.controller.bookView.openBook(this.owner.actionUrl, false);
          }
@@ -352,7 +352,7 @@ public final class CommandHandler {
          break;
       case 24:
          AppConfig.registerDeclined = 1;
-         AppRecordStore.getInstance().saveSetting("LocalSetting", 22, 0, (byte)1, 0, (String)null, (byte[])null, true);
+         AppRecordStore.getInstance().saveSetting("LocalSetting", 22, 0, (byte)1, 0, null, null, true);
          this.owner.close();
          break;
       case 101:
@@ -401,7 +401,7 @@ public final class CommandHandler {
                      MkBookApp.controller.leaveDownloads();
                      MkBookApp.controller.getDownloadView().openDownloadedBook();
                   } else {
-                     MkBookApp.controller.showDialog("请先停止下载该书，再选择打开书本！", "", "返回", (byte)-1, (byte)10, (String)null);
+                     MkBookApp.controller.showDialog("请先停止下载该书，再选择打开书本！", "", "返回", (byte)-1, (byte)10, null);
                   }
                } else if (link.anchor.indexOf("downloadDel") != -1) {
                   MkBookApp.controller.pauseDownload();
