@@ -75,9 +75,9 @@ public class ReadingTest {
         Phone.press(Phone.LEFT);
         app.reader.page.BookPageView view = MkBookApp.controller.bookView.page;
         int top = MkBookApp.controller.bookView.y + view.y;
-        Phone.tap(ScreenSwitcher.screenWidth / 2, top + view.getHeight2() * 3 / 4);
+        Phone.tap(ScreenSwitcher.screenWidth / 2, top + view.getHeight() * 3 / 4);
         assertEquals(second, Phone.shownRows());
-        Phone.tap(ScreenSwitcher.screenWidth / 2, top + view.getHeight2() / 4);
+        Phone.tap(ScreenSwitcher.screenWidth / 2, top + view.getHeight() / 4);
         assertEquals(first, Phone.shownRows());
         SampleBooks.backToShelf();
     }
@@ -444,8 +444,8 @@ public class ReadingTest {
         });
         Phone.press(Phone.LEFT_SOFT);
         Phone.tapMenuIcon(6);
-        app.ixvelio.ReadSettingPanel panel = MkBookApp.controller.menuScreen.pageView;
-        Phone.drag(2, panel.getHeight2() - 2, 2, 2);
+        app.ixvelio.ReadSettingPanel panel = MkBookApp.controller.menuScreen.settingsPanel;
+        Phone.drag(2, panel.getHeight() - 2, 2, 2);
         app.ixvelio.ReadSettingPanelTest.tapSlider(panel, 3, 0.5); // 列表项数 20
         Phone.press(Phone.RIGHT_SOFT); // back to the function menu
         Phone.press(Phone.LEFT_SOFT); // closed
@@ -513,7 +513,7 @@ public class ReadingTest {
         // The large font (the settings panel's 文字大小): fewer rows, from the same place.
         Phone.press(Phone.LEFT_SOFT);
         Phone.tapMenuIcon(6);
-        app.ixvelio.ReadSettingPanel panel = MkBookApp.controller.menuScreen.pageView;
+        app.ixvelio.ReadSettingPanel panel = MkBookApp.controller.menuScreen.settingsPanel;
         app.ixvelio.ReadSettingPanelTest.tapSlider(panel, 0, 0.99);
         Phone.waitFor("the large font", new Phone.Condition() {
             public boolean holds() {
@@ -527,7 +527,7 @@ public class ReadingTest {
         // The 0 key turns the screen; three turns bring it back, still at the same place.
         for (int i = 1; i <= 3; i++) {
             Phone.press('0');
-            assertEquals(i % 3, app.core.AppConfig.themeMode);
+            assertEquals(i % 3, app.core.AppConfig.rotation);
             Phone.waitFor("the turned page", new Phone.Condition() {
                 public boolean holds() {
                     return Phone.shownRows().startsWith(top);
@@ -550,7 +550,7 @@ public class ReadingTest {
         String top = Phone.shownRows().substring(0, 6);
         Phone.press(Phone.LEFT_SOFT);
         Phone.tapMenuIcon(6);
-        app.ixvelio.ReadSettingPanel panel = MkBookApp.controller.menuScreen.pageView;
+        app.ixvelio.ReadSettingPanel panel = MkBookApp.controller.menuScreen.settingsPanel;
         for (int i = 0; i < 5; i++) {
             app.ixvelio.ReadSettingPanelTest.tapSlider(panel, 1, 0.99); // 文字行距 10
             app.ixvelio.ReadSettingPanelTest.tapSlider(panel, 1, 0.05); // 2
@@ -568,7 +568,7 @@ public class ReadingTest {
         Phone.press('0');
         Phone.waitFor("the turned page", new Phone.Condition() {
             public boolean holds() {
-                return app.core.AppConfig.themeMode == 1 && Phone.shownRows().length() > 0;
+                return app.core.AppConfig.rotation == 1 && Phone.shownRows().length() > 0;
             }
         });
         String rows = "\n" + Phone.shownRows();
@@ -577,7 +577,7 @@ public class ReadingTest {
         for (int i = 0; i < drawn.length; i++) {
             String[] at = drawn[i].split(" ", 3);
             if (at.length == 3 && at[2].trim().length() > 0 && rows.indexOf("\n" + at[2].trim() + "\n") >= 0) {
-                assertTrue(drawn[i], Integer.parseInt(at[0]) >= app.core.AppConfig.pageCount);
+                assertTrue(drawn[i], Integer.parseInt(at[0]) >= app.core.AppConfig.toolBarHeight);
                 checked++;
             }
         }

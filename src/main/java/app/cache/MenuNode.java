@@ -38,8 +38,8 @@ public final class MenuNode {
     private int extentBottom, extentTop;
     public boolean laidOut;
     private Font font;
-    private int lineGap;
-    private byte themeMode;
+    private int lineSpacing;
+    private byte rotation;
     public boolean dirty;
     public ItemList lines;
     public boolean wrapsImage, fetchedAhead;
@@ -359,7 +359,7 @@ public final class MenuNode {
     }
 
     /**
-     * Snapshots font, columns and theme mode for isLayoutChanged. On directory pages, focusIndex goes
+     * Snapshots font, lineSpacing and rotation for isLayoutChanged. On directory pages, focusIndex goes
      * to the first link whose anchor contains the bookmark position. url and tags must be
      * non-null.
      */
@@ -368,8 +368,8 @@ public final class MenuNode {
 
         laidOut = true;
         font = AppConfig.currentFont;
-        lineGap = AppConfig.columns;
-        themeMode = AppConfig.themeMode;
+        lineSpacing = AppConfig.lineSpacing;
+        rotation = AppConfig.rotation;
 
         if (url.indexOf("na=Dir_Page") != -1) {
             Item item = null;
@@ -399,8 +399,8 @@ public final class MenuNode {
         // 字体、行距或主题模式与记录时不同则需要重新排版
         if (laidOut) {
             if (font.getHeight() == AppConfig.currentFont.getHeight()
-                    && lineGap == AppConfig.columns
-                    && themeMode == AppConfig.themeMode) {
+                    && lineSpacing == AppConfig.lineSpacing
+                    && rotation == AppConfig.rotation) {
                 return false;
             }
         }

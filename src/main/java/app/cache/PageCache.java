@@ -15,7 +15,7 @@ import store.AppRecordStore;
 public final class PageCache {
 
     /**
-     * Age limit for leaves in releasePage. configureLimit overrides it from AppConfig.keyStyle.
+     * Age limit for leaves in releasePage. configureLimit overrides it from AppConfig.cacheSizeIndex.
      */
     private static int pageLimit = 10;
 
@@ -265,8 +265,8 @@ public final class PageCache {
         this.enabled = enabled;
         // Enabling clears these four AppConfig flags. Disabling leaves them unchanged.
         if (enabled) {
-            AppConfig.isSmsSent = false;
-            AppConfig.isDownloading = false;
+            AppConfig.bookmarkListShown = false;
+            AppConfig.lastReadListShown = false;
             AppConfig.isUpdating = false;
             AppConfig.isNightMode = false;
         }
@@ -281,7 +281,7 @@ public final class PageCache {
     public static PageCache getInstance() {
         if (instance == null) {
             instance = new PageCache();
-            // The limit is read from keyStyle only when the instance is first created.
+            // The limit is read from cacheSizeIndex only when the instance is first created.
             configureLimit();
         }
         return instance;
@@ -300,9 +300,9 @@ public final class PageCache {
         slotIndex = 0;
     }
     public static void configureLimit() {
-        // keyStyle values 0 to 4 give limits of 2, 4, 6, 8 and 10. Any other value keeps the
+        // cacheSizeIndex values 0 to 4 give limits of 2, 4, 6, 8 and 10. Any other value keeps the
         // previous limit, which starts at 10.
-        switch (AppConfig.keyStyle) {
+        switch (AppConfig.cacheSizeIndex) {
             case 0:
                 pageLimit = 2;
                 break;

@@ -7,7 +7,6 @@ import app.core.ItemList;
 import app.download.DownloadScreen;
 import app.model.Item;
 import app.model.LinkedText;
-import app.reader.ReaderCanvas;
 import app.reader.scan.BookScanner;
 import app.reader2.FileLoader;
 import reader.BookReader;
@@ -31,7 +30,7 @@ public final class CommandHandler {
          // If keepAuto is set, the application exits once the platform request is handed over. Any
          // exception ends the command with no further step.
          try {
-            this.owner.reset2();
+            this.owner.close();
             MkBookApp.instance.platformRequest(this.owner.actionUrl);
             if (MkBookApp.controller.keepAuto) {
                MkBookApp.instance.exitApp();
@@ -41,8 +40,8 @@ public final class CommandHandler {
             return;
          }
       case 2:
-         AppConfig.alignMode = 1;
-         this.owner.reset2();
+         AppConfig.registerDeclined = 1;
+         this.owner.close();
          break;
       case 113:
       case 10:
@@ -52,27 +51,27 @@ public final class CommandHandler {
          } catch (Exception e) {
          }
 
-         this.owner.reset2();
+         this.owner.close();
          break;
       case 11:
-         this.owner.reset2();
+         this.owner.close();
          MkBookApp.controller.showItem(8, this.owner.request, this.owner.items.size() - 1, this.owner.items, true);
          break;
       case 12:
-         this.owner.reset2();
-         MkBookApp.controller.requestPage(this.owner.actionUrl, (String)null, 3, (byte)4);
-         this.owner.reset2();
+         this.owner.close();
+         MkBookApp.controller.requestPage(this.owner.actionUrl, null, 3, (byte)4);
+         this.owner.close();
          break;
       case 13:
          return;
       case 14:
          // The two byte codes are follow-up commands: 15 deletes the downloaded files and 13 does
          // nothing.
-         MkBookApp.controller.showDialog("要把下载在本地的文件也删除掉吗?", "确定", "取消", (byte)15, (byte)13, (String)null);
+         MkBookApp.controller.showDialog("要把下载在本地的文件也删除掉吗?", "确定", "取消", (byte)15, (byte)13, null);
          break;
       case 15:
          MkBookApp.controller.deleteBookFiles();
-         this.owner.reset2();
+         this.owner.close();
          break;
       case 17:
       case 22:
@@ -86,7 +85,7 @@ public final class CommandHandler {
                mode = 2;
             }
 
-            MkBookApp.controller.requestPage(this.owner.actionUrl, (String)null, 3, (byte)mode);
+            MkBookApp.controller.requestPage(this.owner.actionUrl, null, 3, (byte)mode);
          } else {
             MkBookApp.controller.bookView.openBook(this.owner.actionUrl, false);
          }
@@ -113,19 +112,19 @@ public final class CommandHandler {
          if ((item = (Item)this.owner.items.get(this.owner.selectedIndex)).type == 2) {
             LinkedText link = (LinkedText)item;
             MkBookApp.controller.bookView.openBook(link.anchor, false);
-            this.owner.reset2();
+            this.owner.close();
             break;
          }
          break;
       case 21:
-         this.owner.reset2();
+         this.owner.close();
          MkBookApp.controller.showItem(8, this.owner.request, this.owner.items.size() - 1, this.owner.items, true);
          // A pending confirmation is consumed instead of showing the save list. The list's
          // follow-up code 23 runs confirmSave.
          if (!MkBookApp.controller.pendingConfirm) {
             ItemList list;
             (list = new ItemList(1)).add(MenuFactory.getInstance().newTextNode(this.owner.title, (byte)1));
-            MkBookApp.controller.showDialogList(list, "", "取消", (byte)-1, (byte)23, (String)null, (String)null, false);
+            MkBookApp.controller.showDialogList(list, "", "取消", (byte)-1, (byte)23, null, null, false);
             break;
          } else {
             MkBookApp.controller.pendingConfirm = false;
@@ -135,7 +134,7 @@ public final class CommandHandler {
          MkBookApp.controller.confirmSave();
          break;
       case 24:
-         this.owner.reset2();
+         this.owner.close();
          MkBookApp.controller.startScan();
          MkBookApp.controller.getBookReader().startShareMode();
          break;
@@ -145,7 +144,7 @@ public final class CommandHandler {
          break;
       case 102:
          // Follow-up 103 deletes the files and closes the popup, while 104 resumes the download.
-         MkBookApp.controller.showDialog("要把下载在本地的文件也删除掉吗?", "确定", "取消", (byte)103, (byte)104, (String)null);
+         MkBookApp.controller.showDialog("要把下载在本地的文件也删除掉吗?", "确定", "取消", (byte)103, (byte)104, null);
          break;
       case 103:
          MkBookApp.controller.deleteBookFiles();
@@ -173,8 +172,8 @@ public final class CommandHandler {
                // ':' follows '9' and '/' precedes '0' in character order. A second '.' passes this
                // loop but fails parsing below.
                if (((ch = chars[index]) >= ':' || ch <= '/') && ch != '.') {
-                  this.owner.reset2();
-                  MkBookApp.controller.showDialog("输入的百分比存在错误喔~，请检查后再输入！", "", "返回", (byte)9, (byte)10, (String)null);
+                  this.owner.close();
+                  MkBookApp.controller.showDialog("输入的百分比存在错误喔~，请检查后再输入！", "", "返回", (byte)9, (byte)10, null);
                   return;
                }
             }
@@ -200,20 +199,20 @@ public final class CommandHandler {
                   percent = Integer.parseInt(text) * 100;
                }
             } catch (Exception e) {
-               this.owner.reset2();
-               MkBookApp.controller.showDialog("输入的百分比存在错误喔~，请检查后再输入！", "", "返回", (byte)9, (byte)10, (String)null);
+               this.owner.close();
+               MkBookApp.controller.showDialog("输入的百分比存在错误喔~，请检查后再输入！", "", "返回", (byte)9, (byte)10, null);
                return;
             }
 
             // 10000 is 100.00 %, so "100" passes and "100.01" is refused.
             if (percent > 10000) {
-               this.owner.reset2();
-               MkBookApp.controller.showDialog("你输入的百分比大于100%喔, 请检查后再输入~!", "", "返回", (byte)9, (byte)10, (String)null);
+               this.owner.close();
+               MkBookApp.controller.showDialog("你输入的百分比大于100%喔, 请检查后再输入~!", "", "返回", (byte)9, (byte)10, null);
                return;
             }
 
             // The popup is reset before the page load starts.
-            this.owner.reset2();
+            this.owner.close();
             MkBookApp.controller.getBookReader().loadPage(percent);
          }
          break;
@@ -221,19 +220,19 @@ public final class CommandHandler {
          MkBookApp.controller.getBookReader().deleteSelected();
          break;
       case 120:
-         // A non-empty lastError counts as an existing registration, and its value is shown.
-         // Registration is submitted only when sendContent is non-empty.
-         if (AppConfig.lastError != null && !AppConfig.lastError.equals("")) {
-            MkBookApp.controller.showDialog((new StringBuffer()).append("您已经注册了！请不要多次注册喔～§GG号：").append(AppConfig.lastError).append("§").append("如果忘记密码请到 常用功能-->帮助分享-->使用说明 找回密码").toString(), "", "返回", (byte)-1, (byte)10, (String)null);
-         } else if (AppConfig.sendContent != null && !AppConfig.sendContent.equals("")) {
+         // A non-empty account counts as an existing registration, and its value is shown.
+         // Registration is submitted only when registerUrl is non-empty.
+         if (AppConfig.account != null && !AppConfig.account.equals("")) {
+            MkBookApp.controller.showDialog((new StringBuffer()).append("您已经注册了！请不要多次注册喔～§GG号：").append(AppConfig.account).append("§").append("如果忘记密码请到 常用功能-->帮助分享-->使用说明 找回密码").toString(), "", "返回", (byte)-1, (byte)10, null);
+         } else if (AppConfig.registerUrl != null && !AppConfig.registerUrl.equals("")) {
             MkBookApp.controller.menuScreen.setToolbarMode((byte)1);
-            AppConfig.isNetworkOk = true;
+            AppConfig.isConnecting = true;
             FileNameUtil.submitRegister();
          } else {
-            MkBookApp.controller.showDialog("抱歉，注册服务繁忙，请在下次启动程序再注册。", "", "返回", (byte)-1, (byte)10, (String)null);
+            MkBookApp.controller.showDialog("抱歉，注册服务繁忙，请在下次启动程序再注册。", "", "返回", (byte)-1, (byte)10, null);
          }
 
-         this.owner.reset2();
+         this.owner.close();
          break;
       case 121:
          MkBookApp.controller.getBookReader().addToRecent();
@@ -245,9 +244,9 @@ public final class CommandHandler {
          if (MkBookApp.controller.recentList != null && MkBookApp.controller.recentList.size() != 0) {
             MkBookApp.controller.recentList.clear();
             AppRecordStore.getInstance().saveRecent(MkBookApp.controller.recentList);
-            reader.openRecent((String)null, reader.pageNumber);
+            reader.openRecent(null, reader.pageNumber);
          } else {
-            MkBookApp.controller.showDialog("当前还没有历史记录！", "", "返回", (byte)91, (byte)10, (String)null);
+            MkBookApp.controller.showDialog("当前还没有历史记录！", "", "返回", (byte)91, (byte)10, null);
          }
 
          if (reader.selectMode) {
@@ -281,11 +280,11 @@ public final class CommandHandler {
                BookScanner.getInstance().setCancelled(true);
             }
          } else {
-            AppConfig.isNetworkOk = false;
+            AppConfig.isConnecting = false;
             MkBookApp.controller.resetLoad();
          }
 
-         ((ReaderCanvas)MkBookApp.controller).dirty = true;
+         MkBookApp.controller.dirty = true;
          MkBookApp.controller.updateControlState();
          if (MkBookApp.controller.isPopupOpen()) {
             MkBookApp.controller.closePopupIfOpen();
@@ -307,7 +306,7 @@ public final class CommandHandler {
          if (MkBookApp.controller.keepAuto) {
             MkBookApp.controller.keepAuto = false;
             if (MkBookApp.controller.lastUrl.indexOf("funid=9") == -1) {
-               MkBookApp.controller.requestPage(MkBookApp.controller.lastUrl, (String)null, 3, (byte)1);
+               MkBookApp.controller.requestPage(MkBookApp.controller.lastUrl, null, 3, (byte)1);
             }
          }
 
@@ -329,7 +328,7 @@ public final class CommandHandler {
       case 104:
       case 13:
          MkBookApp.controller.resumeDownload();
-         this.owner.reset2();
+         this.owner.close();
          break;
       case 22:
          if (MkBookApp.controller.busy) {
@@ -338,23 +337,23 @@ public final class CommandHandler {
                mode = 2;
             }
 
-            MkBookApp.controller.requestPage(this.owner.actionUrl, (String)null, 3, (byte)mode);
+            MkBookApp.controller.requestPage(this.owner.actionUrl, null, 3, (byte)mode);
          } else {
             MkBookApp.controller.bookView.openBook(this.owner.actionUrl, false);
          }
 
-         this.owner.reset2();
+         this.owner.close();
          break;
       case 23:
-         AppConfig.isNetworkOk = false;
-         ((ReaderCanvas)MkBookApp.controller).dirty = true;
+         AppConfig.isConnecting = false;
+         MkBookApp.controller.dirty = true;
          MkBookApp.controller.resetLoad();
-         this.owner.reset2();
+         this.owner.close();
          break;
       case 24:
-         AppConfig.alignMode = 1;
-         AppRecordStore.getInstance().saveSetting("LocalSetting", 22, 0, (byte)1, 0, (String)null, (byte[])null, true);
-         this.owner.reset2();
+         AppConfig.registerDeclined = 1;
+         AppRecordStore.getInstance().saveSetting("LocalSetting", 22, 0, (byte)1, 0, null, null, true);
+         this.owner.close();
          break;
       case 101:
          MkBookApp.controller.startDownloadList();
@@ -402,7 +401,7 @@ public final class CommandHandler {
                      MkBookApp.controller.leaveDownloads();
                      MkBookApp.controller.getDownloadView().openDownloadedBook();
                   } else {
-                     MkBookApp.controller.showDialog("请先停止下载该书，再选择打开书本！", "", "返回", (byte)-1, (byte)10, (String)null);
+                     MkBookApp.controller.showDialog("请先停止下载该书，再选择打开书本！", "", "返回", (byte)-1, (byte)10, null);
                   }
                } else if (link.anchor.indexOf("downloadDel") != -1) {
                   MkBookApp.controller.pauseDownload();
@@ -433,19 +432,19 @@ public final class CommandHandler {
                      // anchor carries "&mp=<n>&mt=<n>&mark=<url>"
                      String params = link.anchor.substring(link.anchor.indexOf("&mp=") + 4);
                      String value = params.substring(0, params.indexOf("&mt="));
-                     AppConfig.dialogWidth = Integer.parseInt(value);
+                     AppConfig.restoreRow = Integer.parseInt(value);
                      String rest = params.substring(params.indexOf("&mt=") + 4);
                      value = rest.substring(0, rest.indexOf("&mark="));
-                     AppConfig.dialogHeight = Integer.parseInt(value);
+                     AppConfig.restoreOffset = Integer.parseInt(value);
                      String url = rest.substring(rest.indexOf("&mark=") + 6);
-                     AppConfig.isItalic = true;
+                     AppConfig.restorePending = true;
                      MkBookApp.controller.bookView.openBook(url, false);
                   }
                } else {
                   MkBookApp.controller.bookView.openBook(link.anchor, false);
                }
 
-               this.owner.reset2();
+               this.owner.close();
             }
          } else if (item.type == 4) {
             // Type 4 items are shown in place rather than followed as links.

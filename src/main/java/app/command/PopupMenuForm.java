@@ -10,7 +10,6 @@ import app.model.LinkedText;
 import app.model.OptionList;
 import app.model.SelectItem;
 import app.model.TextNode;
-import app.reader.ReaderCanvas;
 import app.skin.SkinCache;
 import app.text.Paginator;
 import app.ui.Widget;
@@ -29,8 +28,8 @@ public final class PopupMenuForm extends Widget {
   public ItemList items;
   public String title;
   public String actionUrl;
-  private byte[] keyCodes;
-  private CommandHandler keyHandler;
+  private byte[] buttonCodes;
+  private CommandHandler commandHandler;
   public LinkItem inputField = null;
   public CounterItem progressItem = null;
   public int selectedIndex = -1;
@@ -61,26 +60,26 @@ public final class PopupMenuForm extends Widget {
     super(0, 0, 0, 0, 0);
     this.setVisible(false);
     this.width = ScreenSwitcher.screenWidth;
-    this.keyHandler = new CommandHandler(this);
+    this.commandHandler = new CommandHandler(this);
   }
 
-  public final void open0(ItemList itemList, String[] commands, byte[] keyCodes, String url, String title) {
+  public final void open(ItemList itemList, String[] commands, byte[] buttonCodes, String url, String title) {
     this.thumbSize = 0;
     this.selectedIndex = -1;
     // A new dialog starts outside any select, whatever the last one was left in.
     this.inSubSelection = false;
     // a login dialog without a stored value also offers a register button
-    if(commands[0].equals("登录") && (AppConfig.lastError == null || AppConfig.lastError.equals(""))) {
+    if(commands[0].equals("登录") && (AppConfig.account == null || AppConfig.account.equals(""))) {
       String[] loginCommands = new String[3];
-      byte[] loginKeyCodes = new byte[3];
+      byte[] loginButtonCodes = new byte[3];
       loginCommands[0] = commands[0];
       loginCommands[1] = "注册";
       loginCommands[2] = commands[1];
-      loginKeyCodes[0] = keyCodes[0];
-      loginKeyCodes[1] = 120;
-      loginKeyCodes[2] = keyCodes[1];
+      loginButtonCodes[0] = buttonCodes[0];
+      loginButtonCodes[1] = 120;
+      loginButtonCodes[2] = buttonCodes[1];
       commands = loginCommands;
-      keyCodes = loginKeyCodes;
+      buttonCodes = loginButtonCodes;
     }
 
     int columns;
@@ -144,7 +143,7 @@ public final class PopupMenuForm extends Widget {
         TextNode textNode;
         (textNode = (TextNode)node).reset(true);
         int scrollBarWidth = 0;
-        // Wrapping reserves 10 px for the scroll bar, so setScrollable must be called before open0
+        // Wrapping reserves 10 px for the scroll bar, so setScrollable must be called before open
         // for this to apply.
         if(this.scrollable) {
           scrollBarWidth = 10;
@@ -235,7 +234,7 @@ public final class PopupMenuForm extends Widget {
       this.height = SkinCache.warnImage.getHeight() + 28;
     }
 
-    this.keyCodes = keyCodes;
+    this.buttonCodes = buttonCodes;
     this.actionUrl = url;
     // Scrollable mode overrides the computed height and needs item 1 to be a TextNode. scrollRange
     // is the full wrapped text height.
@@ -571,18 +570,18 @@ public final class PopupMenuForm extends Widget {
     }
 
     MkBookApp.controller.setBlocked(true);
-    ((ReaderCanvas)MkBookApp.controller).dirty = true;
+    MkBookApp.controller.dirty = true;
   }
 
-  public final void handleKey(int code, int param2) {
+  public final void handleKey(int action, int keyCode) {
     try {
       // digit keys on a focused input field go to the text editor
-      if(this.selectedIndex != -1 && ((Item)this.items.get(this.selectedIndex)).type == 4 && param2 >= 48 && param2 <= 57) {
+      if(this.selectedIndex != -1 && ((Item)this.items.get(this.selectedIndex)).type == 4 && keyCode >= 48 && keyCode <= 57) {
         MkBookApp.controller.showItemAt(8, 8, (Item)this.items.get(this.selectedIndex));
         return;
       }
 
-      if(code == 1) {
+      if(action == 1) {
         // Moving back onto a select enters it at its first choice.
         if(!this.inSubSelection) {
           this.selectedIndex = this.prevFocusable(this.selectedIndex);
@@ -613,7 +612,7 @@ public final class PopupMenuForm extends Widget {
         return;
       }
 
-      if(code == 6) {
+      if(action == 6) {
         if(!this.inSubSelection) {
           int next = this.selectedIndex;
 
@@ -645,7 +644,7 @@ public final class PopupMenuForm extends Widget {
         return;
       }
 
-      if(code == 8) {
+      if(action == 8) {
         // Activating inside a select commits the highlighted choice.
         if(this.inSubSelection) {
           SelectItem select = (SelectItem)this.items.get(this.selectedIndex);
@@ -659,27 +658,27 @@ public final class PopupMenuForm extends Widget {
           ++i;
         }
 
-        // open0 appends the buttons (type 56) after the content, so the text ends at the first.
-        if((i >= this.items.size() || ((Item)this.items.get(i)).type == 56) && this.keyCodes.length == 1 && this.keyCodes[0] == 2) {
+        // open appends the buttons (type 56) after the content, so the text ends at the first.
+        if((i >= this.items.size() || ((Item)this.items.get(i)).type == 56) && this.buttonCodes.length == 1 && this.buttonCodes[0] == 2) {
           textOnly = true;
         }
 
         if(textOnly) {
-          this.keyHandler.runDialogCommand(this.keyCodes[this.keyCodes.length - 1]);
+          this.commandHandler.runDialogCommand(this.buttonCodes[this.buttonCodes.length - 1]);
           return;
         }
 
-        this.keyHandler.openLink();
+        this.commandHandler.openLink();
         return;
       }
 
-      if(code == AppConfig.noKey) {
-        this.keyHandler.runCommand(this.keyCodes[0]);
+      if(action == AppConfig.noKey) {
+        this.commandHandler.runCommand(this.buttonCodes[0]);
         return;
       }
 
-      if(code == AppConfig.releasedKey) {
-        this.keyHandler.runDialogCommand(this.keyCodes[this.keyCodes.length - 1]);
+      if(action == AppConfig.releasedKey) {
+        this.commandHandler.runDialogCommand(this.buttonCodes[this.buttonCodes.length - 1]);
       }
     } catch (Exception e) {
     }
@@ -696,8 +695,8 @@ public final class PopupMenuForm extends Widget {
 
   /**
    * Fires only when the pointer is lifted over the same item it went down on. Buttons are the last
-   * items, one per key code, so the distance from the end picks the code. Example: 7 items with 3
-   * buttons and index 5 gives fromEnd 1 and keyCodes[1]. The last button runs the dialog command
+   * items, one per button code, so the distance from the end picks the code. Example: 7 items with 3
+   * buttons and index 5 gives fromEnd 1 and buttonCodes[1]. The last button runs the dialog command
    * instead. Selection is always cleared afterwards.
    */
   public final void release() {
@@ -706,13 +705,13 @@ public final class PopupMenuForm extends Widget {
       if((node = (Item)this.items.get(this.selectedIndex)).type == 56) {
         int fromEnd;
         if((fromEnd = this.items.size() - 1 - this.selectedIndex) == 0) {
-          this.keyHandler.runDialogCommand(this.keyCodes[this.keyCodes.length - 1]);
+          this.commandHandler.runDialogCommand(this.buttonCodes[this.buttonCodes.length - 1]);
         } else {
-          this.keyHandler.runCommand(this.keyCodes[this.keyCodes.length - 1 - fromEnd]);
+          this.commandHandler.runCommand(this.buttonCodes[this.buttonCodes.length - 1 - fromEnd]);
         }
       } else {
         MkBookApp.controller.setBusy(true);
-        this.keyHandler.openLink();
+        this.commandHandler.openLink();
         MkBookApp.controller.setBusy(false);
       }
 
@@ -724,7 +723,7 @@ public final class PopupMenuForm extends Widget {
     this.selectedIndex = -1;
   }
 
-  public final void reset2() {
+  public final void close() {
     this.setVisible(false);
     MkBookApp.controller.dirty = true;
     MkBookApp.controller.setBlocked(true);
@@ -742,7 +741,7 @@ public final class PopupMenuForm extends Widget {
           this.blinkCounter = 0;
         }
 
-        ((ReaderCanvas)MkBookApp.controller).dirty = true;
+        MkBookApp.controller.dirty = true;
       }
 
       if(this.scrolling) {
@@ -755,7 +754,7 @@ public final class PopupMenuForm extends Widget {
           this.scrollStep = -this.scrollStep;
         }
 
-        ((ReaderCanvas)MkBookApp.controller).dirty = true;
+        MkBookApp.controller.dirty = true;
       }
     } catch (Exception e) {
     }
@@ -772,7 +771,7 @@ public final class PopupMenuForm extends Widget {
       if(this.subIndex != j) {
         g.setColor(14277343);
       } else {
-        g.setColor(AppConfig.marginLeft);
+        g.setColor(AppConfig.focusTextColor);
       }
 
       if(selectItem.selectedIndex != j) {

@@ -25,9 +25,9 @@ public final class AppConfig {
    public static final Font largeFont = Font.getFont(0, 0, 16);
    public static int w_xiao = smallFont.stringWidth("宽");
    /**
-    * Despite the name, this is the width of the digit '0' in the small font.
+    * Width of the digit '0' in the small font.
     */
-   public static int h_xiao = smallFont.stringWidth("0");
+   public static int digitWidth = smallFont.stringWidth("0");
    public static int c_xiao = smallFont.getHeight();
    public static int a_xiao;
    public static int b_xiao;
@@ -36,21 +36,21 @@ public final class AppConfig {
    public static int canshu_tongyong;
    public static int cishu;
    public static int cishu_2;
-   public static int touchX;
-   public static int touchY;
-   public static int lastKeyCode;
-   public static int columns = 2;
-   public static int listTop;
-   public static int listBottom;
-   public static int marginLeft;
-   public static int marginTop;
-   public static int contentHeight;
-   public static int contentWidth;
-   public static int bookIndex;
-   public static int scrollOffset;
+   public static int viewHeight;
+   public static int viewWidth;
+   public static int layoutWidth;
+   public static int lineSpacing = 2;
+   public static int pageTextColor;
+   public static int linkColor;
+   public static int focusTextColor;
+   public static int visitedLinkColor;
+   public static int focusFillColor;
+   public static int statusTextColor;
+   public static int backgroundColor;
+   public static int bottomInset;
    public static int scrollTotal;
-   public static int pageIndex;
-   public static int pageCount;
+   public static int topBarHeight;
+   public static int toolBarHeight;
    public static boolean zhijiao;
    public static boolean start;
    public static boolean rujiang;
@@ -72,7 +72,7 @@ public final class AppConfig {
    public static boolean jiazaizhong;
    public static boolean jiannian;
    public static byte yunyinshang = (byte)1;
-   public static int selectedIndex;
+   public static int viewTop;
    public static boolean yamengguize;
    public static boolean genxinjiancha;
    public static boolean cunzhenyanse;
@@ -144,7 +144,7 @@ public final class AppConfig {
    public static boolean zdyisezhuti = true;
    public static boolean kuaijiefenlei;
    public static boolean musicyuanshi = false;
-   public static int lineCount = 15;
+   public static int dividerBottomColor = 15;
    /**
     * The reference is final, but the buffer's contents can still be changed.
     */
@@ -168,7 +168,7 @@ public final class AppConfig {
    public static String saveInfoPath = "";
    public static String defaultInfoName = "";
    public static String updateUrl = null;
-   public static byte pageMode = (byte)1;
+   public static byte fontSizeIndex = (byte)1;
    public static int bookCount = 0;
    public static byte[] data = null;
    public static boolean jingzhijichu;
@@ -184,7 +184,7 @@ public final class AppConfig {
    public static int areaWidth;
    public static int areaHeight;
    public static int itemHeight;
-   public static int itemCount;
+   public static int rowsPerPage;
    public static int itemSpacing;
    public static String title;
    public static boolean changbaodian = true;
@@ -192,91 +192,91 @@ public final class AppConfig {
    /**
     * Parallel lists: the dates (yyyy-mm-dd) and, for each, its int[4] counters.
     */
-   public static ItemList position = new ItemList(1, 1);
-   public static ItemList savedPosition = new ItemList(1, 1);
+   public static ItemList dayDates = new ItemList(1, 1);
+   public static ItemList dayCounters = new ItemList(1, 1);
    /**
     * Rotation 0, 1 or 2 (LocalSetting 18).
     */
-   public static byte themeMode = (byte)0;
+   public static byte rotation = (byte)0;
    /**
     * 0 bars shown, 1 full screen (LocalSetting 21).
     */
-   public static byte colorMode = (byte)0;
+   public static byte fullScreenMode = (byte)0;
    /**
     * Skin 0 to 2 (LocalSetting 13).
     */
-   public static byte scrollStyle = (byte)0;
+   public static byte skinIndex = (byte)0;
    /**
     * 0 shows images (LocalSetting 6).
     */
-   public static byte sortMode = (byte)0;
+   public static byte imageMode = (byte)0;
    /**
     * Pages kept in the cache: 0 to 4 give 2 to 10 (LocalSetting 5).
     */
-   public static byte keyStyle = (byte)4;
-   public static byte menuStyle = (byte)0;
+   public static byte cacheSizeIndex = (byte)4;
+   public static byte listSizeIndex = (byte)0;
    /**
     * Chapters to prefetch, 1 to 10 (LocalSetting 19).
     */
-   public static byte touchStyle = (byte)1;
+   public static byte prefetchCount = (byte)1;
    public static byte netType = (byte)0;
    /**
     * Gateway index, copied to RequestQueue.gatewayIndex.
     */
-   public static byte loginState = (byte)0;
+   public static byte serverIndex = (byte)0;
    /**
     * 1 once the user declined the registration offer.
     */
-   public static byte alignMode = (byte)0;
+   public static byte registerDeclined = (byte)0;
    public static int keyNum7;
    /**
     * Show the download prompt ("aboutdownload" 1).
     */
-   public static boolean isCacheEnabled = true;
+   public static boolean askBeforeDownload = true;
    /**
     * Most download tasks ("aboutdownload" 3).
     */
-   public static int maxCacheSize = 5;
+   public static int maxDownloads = 5;
    /**
     * Folder URL for the .brf index files.
     */
-   public static String userId = "";
+   public static String brfFolderUrl = "";
    public static String menuUrl = "http://reader.example:80/book30/Auto?funid=2";
    public static String listUrl = "http://reader.example:80/book30/Auto?funid=10";
    public static String pendingUrl = "";
    /**
     * Today's date, yyyy-mm-dd.
     */
-   public static String smsPort = "";
+   public static String today = "";
    public static int currentPageNo;
    public static int freeChapters;
    /**
     * Characters per line.
     */
-   public static int menuIndex;
-   public static int lineHeight;
-   public static int chapterIndex;
-   public static int readOffset;
+   public static int charsPerLine;
+   public static int labelHighlightColor;
+   public static int scrollBarColor;
+   public static int dividerTopColor;
    public static int textColor;
    public static int requestCount;
-   public static int dialogWidth;
-   public static int dialogHeight;
+   public static int restoreRow;
+   public static int restoreOffset;
    public static int bookmarkPos;
    /**
     * The user's account number and password.
     */
-   public static String lastError = "";
-   public static String bookPath = "";
+   public static String account = "";
+   public static String password = "";
    /**
     * From the server's configuration: the login address and the registration content.
     */
-   public static String sendContent;
-   public static String sendNumber;
+   public static String registerUrl;
+   public static String loginUrl;
    public static String currentBook;
-   public static boolean isNetworkOk;
-   public static boolean isItalic;
+   public static boolean isConnecting;
+   public static boolean restorePending;
    public static boolean isVip;
-   public static boolean isSmsSent;
+   public static boolean bookmarkListShown;
    public static boolean isRefreshing;
    public static boolean isLoggedOut;
    public static boolean isHttpOk;
@@ -288,12 +288,12 @@ public final class AppConfig {
    /**
     * An input form is open.
     */
-   public static boolean isRunning;
+   public static boolean isInputOpen;
    public static boolean isBookOpened;
    /**
     * The screen size changed.
     */
-   public static boolean isUnderline;
+   public static boolean isResized;
    public static boolean syncSkipOnce;
    public static boolean hasLogin;
    public static boolean isSaving;
@@ -302,7 +302,7 @@ public final class AppConfig {
    public static boolean isNightMode;
    public static boolean isSearching;
    public static boolean isLoading;
-   public static boolean isDownloading;
+   public static boolean lastReadListShown;
    public static boolean isUpdating;
    public static boolean isPaused;
    public static boolean isForceUpdate;

@@ -151,7 +151,7 @@ public final class IxveLio extends Widget {
       int offset = 0;
       // In this theme mode the hit area starts 6 pixels further left and covers the scroll strip
       // at the left screen edge.
-      if (AppConfig.themeMode != 0) {
+      if (AppConfig.rotation != 0) {
          offset = -6;
       }
 
@@ -166,7 +166,7 @@ public final class IxveLio extends Widget {
    public final boolean onRelease(int touchX, int touchY) {
       this.scrolling = false;
       int offset = 0;
-      if (AppConfig.themeMode != 0) {
+      if (AppConfig.rotation != 0) {
          offset = -6;
       }
 
@@ -190,7 +190,7 @@ public final class IxveLio extends Widget {
 
    public final boolean onDrag(int touchX, int touchY) {
       int offset = 0;
-      if (AppConfig.themeMode != 0) {
+      if (AppConfig.rotation != 0) {
          offset = -6;
       }
 
@@ -213,7 +213,7 @@ public final class IxveLio extends Widget {
             if (this.scrollY < 0) {
                this.scrollY = 0;
             }
-            MkBookApp.instance.getScrollBar().highlightTop = MkBookApp.instance.getScrollBar().getHeight2() - MkBookApp.instance.getScrollBar().highlightHeight;
+            MkBookApp.instance.getScrollBar().highlightTop = MkBookApp.instance.getScrollBar().getHeight() - MkBookApp.instance.getScrollBar().highlightHeight;
          } else if (this.scrollY < 0) {
             this.scrollY = 0;
             MkBookApp.instance.getScrollBar().highlightTop = 0;
@@ -246,10 +246,10 @@ public final class IxveLio extends Widget {
          if (pressed) {
             // a press on the 10 pixel strip at the screen edge grabs the scroll bar
             boolean onScrollBar;
-            if (AppConfig.themeMode != 0) {
+            if (AppConfig.rotation != 0) {
                onScrollBar = hitTest(0, 0, 10, ScreenSwitcher.screenHeight, touchX, touchY);
             } else {
-               onScrollBar = hitTest(ScreenSwitcher.screenWidth - 10, 0, 10, ScreenSwitcher.screenHeight - AppConfig.pageCount, touchX, touchY);
+               onScrollBar = hitTest(ScreenSwitcher.screenWidth - 10, 0, 10, ScreenSwitcher.screenHeight - AppConfig.toolBarHeight, touchX, touchY);
             }
 
             // A zero thumb length means there is nothing to scroll, so the press falls through to
@@ -286,7 +286,7 @@ public final class IxveLio extends Widget {
       // This reads as (visible and no popup open) or a book is open.
       if (this.isVisible() && !MkBookApp.controller.isPopupOpen() || AppConfig.isBookOpened) {
          graphics.setFont(AppConfig.smallFont);
-         graphics.setColor(SkinCache.themeTextColors[0]);
+         graphics.setColor(SkinCache.themeBackgroundColors[0]);
          graphics.fillRect(0, 0, this.width, this.height);
          graphics.setColor(16777215);
 

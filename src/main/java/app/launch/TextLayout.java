@@ -202,7 +202,7 @@ public final class TextLayout implements BackgroundJob {
                             // by that much. For example height 100 shifts them by 40.
                             int yDelta = ((ImageEntry) items.get(anchorIndex)).height - 60;
                             ImageEntry img = (ImageEntry) items.get(anchorIndex);
-                            ((Item) items.get(anchorIndex)).x = (AppConfig.lastKeyCode - img.width) / 2;
+                            ((Item) items.get(anchorIndex)).x = (AppConfig.layoutWidth - img.width) / 2;
                             for (int i = anchorIndex + 1; i < items.size(); i++)
                                 if (items.get(i) != null) {
                                     Item next = (Item) items.get(i);
@@ -250,22 +250,22 @@ public final class TextLayout implements BackgroundJob {
                         screen.loadLayout();
                         if (endIndex == items.size() && screen.getLevel() == 7)
                             screen.setExtentBottom(screen.getExtentBottom()
-                                           + 2 * (AppConfig.currentFontHeight + AppConfig.columns));
+                                           + 2 * (AppConfig.currentFontHeight + AppConfig.lineSpacing));
                         // Scrolls to the first placed item. A negative y is moved by
-                        // AppConfig.columns.
+                        // AppConfig.lineSpacing.
                         if (!MkBookApp.controller.isReaderActive())
                             for (int i = 0; i < items.size(); i++)
                                 if (((Item) items.get(i)).y != -1) {
                                     if (((Item) items.get(i)).y < 0)
                                         screen.setExtentTop(((Item) items.get(i)).y
-                                                       + AppConfig.columns);
+                                                       + AppConfig.lineSpacing);
                                     else
                                         screen.setExtentTop(((Item) items.get(i)).y);
                                     break;
                                 }
                         MkBookApp.controller.resetCursor();
                         screen.setExtentBottom(screen.getExtentBottom()
-                                       + (AppConfig.currentFontHeight + AppConfig.columns));
+                                       + (AppConfig.currentFontHeight + AppConfig.lineSpacing));
                         // The local reader waits for its page before it lays out another.
                         if (MkBookApp.controller.isReaderActive()) MkBookApp.controller.getBookReader().onPageLoaded(startIndex);
                         break;
@@ -284,7 +284,7 @@ public final class TextLayout implements BackgroundJob {
                                 if (((Item) items.get(i)).y != -1) {
                                     if (((Item) items.get(i)).y < 0)
                                         screen.setExtentTop(((Item) items.get(i)).y
-                                                       + AppConfig.columns);
+                                                       + AppConfig.lineSpacing);
                                     else
                                         screen.setExtentTop(((Item) items.get(i)).y);
                                     break;
@@ -292,7 +292,7 @@ public final class TextLayout implements BackgroundJob {
                         screen.loadLayout();
                         if (endIndex == items.size() && screen.getLevel() == 7)
                             screen.setExtentBottom(screen.getExtentBottom()
-                                           + 2 * (AppConfig.currentFontHeight + AppConfig.columns));
+                                           + 2 * (AppConfig.currentFontHeight + AppConfig.lineSpacing));
                         MkBookApp.controller.resetCursor();
                         if (MkBookApp.controller.isReaderActive()) MkBookApp.controller.getBookReader().onPageLoaded(startIndex);
                         break;
@@ -751,9 +751,9 @@ public final class TextLayout implements BackgroundJob {
                             } else {
                                 item.width = font.stringWidth(menu.titleText);
                             }
-                            // Height is two font lines plus twice AppConfig.columns, or the icon
+                            // Height is two font lines plus twice AppConfig.lineSpacing, or the icon
                             // height if that is larger.
-                            item.height = menu.font.getHeight() + menu.font.getHeight() + 2 * AppConfig.columns;
+                            item.height = menu.font.getHeight() + menu.font.getHeight() + 2 * AppConfig.lineSpacing;
                             if (menu.icon != null) {
                                 int height = menu.icon.getHeight();
                                 if (height > item.height) item.height = height;
@@ -1173,17 +1173,17 @@ public final class TextLayout implements BackgroundJob {
         MenuNode view = screen;
         AppConfig.pageReady = false;
         if (visible) {
-            if (buffer.y < AppConfig.touchX && buffer.y >= 0) {
+            if (buffer.y < AppConfig.viewHeight && buffer.y >= 0) {
                 buffer.rowCount = buffer.rowEnd + 1;
                 // Counts the whole rows from the buffer top to the view bottom above the bars, as
                 // itemCount does. For example 320 - 12 - 100 = 208 with 20-pixel rows gives 10 rows.
-                buffer.lastRow = (AppConfig.touchX - MenuScreen.STATUS_BAR_HEIGHT - buffer.y) / (AppConfig.currentFontHeight + AppConfig.columns)
+                buffer.lastRow = (AppConfig.viewHeight - MenuScreen.STATUS_BAR_HEIGHT - buffer.y) / (AppConfig.currentFontHeight + AppConfig.lineSpacing)
                     + buffer.rowEnd;
             } else {
                 buffer.rowCount = buffer.rowEnd + 1;
                 buffer.lastRow = buffer.rowEnd + 1;
             }
-            buffer.rows = new char[AppConfig.itemCount][];
+            buffer.rows = new char[AppConfig.rowsPerPage][];
             buffer.tail = -1;
             buffer.scroll(0, buffer.lastRow - buffer.rowCount + 1);
             MkBookApp.controller.dirty = true;
@@ -1204,8 +1204,8 @@ public final class TextLayout implements BackgroundJob {
         }
         // The scroll grows by the visible rows minus one gap, whether or not the buffer is
         // visible.
-        view.setExtentBottom(view.getExtentBottom() + (AppConfig.itemCount * (AppConfig.currentFontHeight + AppConfig.columns)
-            - AppConfig.columns));
+        view.setExtentBottom(view.getExtentBottom() + (AppConfig.rowsPerPage * (AppConfig.currentFontHeight + AppConfig.lineSpacing)
+            - AppConfig.lineSpacing));
     }
 
     // Вызывается разбивщиком после раскладки строк буфера назад
@@ -1214,7 +1214,7 @@ public final class TextLayout implements BackgroundJob {
         if (buffer.rows == null && visible) {
             buffer.rowCount = buffer.ranges.length - 1;
             buffer.lastRow = buffer.rowCount;
-            buffer.rows = new char[AppConfig.itemCount][];
+            buffer.rows = new char[AppConfig.rowsPerPage][];
             buffer.tail = -1;
             buffer.scroll(0, buffer.lastRow - buffer.rowCount + 1);
         }

@@ -259,7 +259,7 @@ public final class BookReader implements LoadCallback, Runnable {
 			int progress;
 			if((progress = (int)(((long)(chunkSize * page) + byteOffset) * 10000L / this.fileSize)) > 10000) {
 				progress = 10000;
-			} else if(tagIndex == node.getTags().size() - 1 && node.laidOut && node.scrollTop + AppConfig.touchX >= node.getExtentBottom() - AppConfig.currentFontHeight - AppConfig.columns) {
+			} else if(tagIndex == node.getTags().size() - 1 && node.laidOut && node.scrollTop + AppConfig.viewHeight >= node.getExtentBottom() - AppConfig.currentFontHeight - AppConfig.lineSpacing) {
 				progress = 10000;
 			}
 
@@ -499,9 +499,9 @@ public final class BookReader implements LoadCallback, Runnable {
 
 		// With no storage folder set, index files go to a txtTemp folder in the book's directory,
 		// and the choice is persisted.
-		if(AppConfig.userId == null || AppConfig.userId.equals("")) {
-			AppConfig.userId = "file://" + file.connection.getPath() + "txtTemp/";
-			AppRecordStore.getInstance().saveSetting("LocalSetting", 24, 2, (byte)1, 0, AppConfig.userId, null, true);// 将目录写到文件中
+		if(AppConfig.brfFolderUrl == null || AppConfig.brfFolderUrl.equals("")) {
+			AppConfig.brfFolderUrl = "file://" + file.connection.getPath() + "txtTemp/";
+			AppRecordStore.getInstance().saveSetting("LocalSetting", 24, 2, (byte)1, 0, AppConfig.brfFolderUrl, null, true);// 将目录写到文件中
 		}
 
 		this.bookName = file.connection.getName();
@@ -557,7 +557,7 @@ public final class BookReader implements LoadCallback, Runnable {
 				return;
 			}
 
-			FileConnection connection = (FileConnection) Connector.open(AppConfig.userId + this.bookName + ".brf", Connector.READ);
+			FileConnection connection = (FileConnection) Connector.open(AppConfig.brfFolderUrl + this.bookName + ".brf", Connector.READ);
 			this.input = null;
 			this.input = connection.openInputStream();
 			in = new DataInputStream(this.input);
@@ -614,12 +614,12 @@ public final class BookReader implements LoadCallback, Runnable {
 		boolean needed = false;
 
 		try {
-			if(!(connection = (FileConnection) Connector.open(AppConfig.userId, Connector.READ_WRITE)).exists()) {
+			if(!(connection = (FileConnection) Connector.open(AppConfig.brfFolderUrl, Connector.READ_WRITE)).exists()) {
 				connection.mkdir();
 				needed = true;
 				connection.close();
 			} else {
-				connection = (FileConnection) Connector.open(AppConfig.userId + this.bookName + ".brf", Connector.READ);
+				connection = (FileConnection) Connector.open(AppConfig.brfFolderUrl + this.bookName + ".brf", Connector.READ);
 				if(!connection.exists()) {
 					needed = true;
 				}
@@ -645,7 +645,7 @@ public final class BookReader implements LoadCallback, Runnable {
 		DataOutputStream out = null;
 
 		try {
-			if(!(connection = (FileConnection) Connector.open(AppConfig.userId + this.bookName + ".brf", Connector.READ_WRITE)).exists()) {
+			if(!(connection = (FileConnection) Connector.open(AppConfig.brfFolderUrl + this.bookName + ".brf", Connector.READ_WRITE)).exists()) {
 				connection.create();
 			}
 

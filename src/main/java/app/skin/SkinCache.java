@@ -69,7 +69,7 @@ public final class SkinCache {
    public static Image bufferImage = null;
    public static int bufferMode;
    /**
-    * The order matters: index 2 (function.png) sets the toolbar height and pageCount, and index 3
+    * The order matters: index 2 (function.png) sets the toolbar height, toolBarHeight, and index 3
     * (back.png) is faded into the back button. Repeated names are loaded into separate slots.
     */
    private static final String[] menuFileNames = new String[]{
@@ -93,12 +93,12 @@ public final class SkinCache {
       "exit.png"
    };
    /**
-    * Indexed by AppConfig.scrollStyle, so only styles 0 to 2 are valid. The values are packed
+    * Indexed by AppConfig.skinIndex, so only styles 0 to 2 are valid. The values are packed
     * 0xRRGGBB colours of the kind Graphics.setColor takes.
     */
-   public static final int[] themeTextColors = new int[]{1710618, 15921906, 1710618};
+   public static final int[] themeBackgroundColors = new int[]{1710618, 15921906, 1710618};
    /**
-    * One row per scrollStyle, in the same order as themeTextColors. A new style needs a row here,
+    * One row per skinIndex, in the same order as themeBackgroundColors. A new style needs a row here,
     * an entry there, and cases in loadThemeImages and getTitleBar.
     */
    private static int[][] themePalettes = new int[][]{
@@ -165,12 +165,12 @@ public final class SkinCache {
 
    /**
     * Mode 0 draws straight to the canvas. Modes 1 and 2 swap the sides and draw into bufferImage.
-    * Any other themeMode leaves the sizes alone and no buffer exists.
+    * Any other rotation leaves the sizes alone and no buffer exists.
     */
    public static void setupBuffer() {
       bufferImage = null;
       canvasGraphics = null;
-      switch(AppConfig.themeMode) {
+      switch(AppConfig.rotation) {
          case 0:
             int width = MkBookApp.controller.getWidth();
             int height;
@@ -228,11 +228,11 @@ public final class SkinCache {
          backButtonImage = ImageUtil.fadeImage(menuImages[3], 40);
          toolbarImage = createGradientImage(ScreenSwitcher.screenWidth, menuImages[2].getHeight(), 2236962, 6710886);
          // Must come after menuImages is loaded, because it reads the height of menuImages[2], and
-         // before the top bar, which is as wide as the touchY it sets.
+         // before the top bar, which is as wide as the viewWidth it sets.
          updateLayoutMetrics();
          topBarImage = null;
-         // touchY + 16 adds back the two 8-pixel margins that updateLayoutMetrics subtracts.
-         topBarImage = createGradientImage(AppConfig.touchY + 16, AppConfig.c_xiao + 10, 1907997, 6250335);
+         // viewWidth + 16 adds back the two 8-pixel margins that updateLayoutMetrics subtracts.
+         topBarImage = createGradientImage(AppConfig.viewWidth + 16, AppConfig.c_xiao + 10, 1907997, 6250335);
          this.bottomImage = ImageUtil.loadImage("/Skin/ku1/bottom.png");
          inputCenterImage = ImageUtil.loadImage("/Skin/local/write/input_2/center_2.png");
          inputRightUpImage = ImageUtil.loadImage("/Skin/local/write/input_2/right_up_2.png");
@@ -298,12 +298,12 @@ public final class SkinCache {
    }
 
    /**
-    * scrollStyle 0 to 2 selects the images and palette. Styles 0 and 2 share images and differ
+    * skinIndex 0 to 2 selects the images and palette. Styles 0 and 2 share images and differ
     * only in colours.
     */
    public final void loadThemeImages() {
       try {
-         switch(AppConfig.scrollStyle) {
+         switch(AppConfig.skinIndex) {
             case 0:
                skinBackground = ImageUtil.loadImage("/Skin/kk.png");
                titleImage = ImageUtil.loadImage("/Skin/local/write/titleS.png");
@@ -324,29 +324,29 @@ public final class SkinCache {
       }
 
       // These lines sit outside the try, so they run even if an image failed to load. A
-      // scrollStyle outside 0 to 2 throws here uncaught.
-      AppConfig.bookIndex = themeTextColors[AppConfig.scrollStyle];
-      AppConfig.listTop = themePalettes[AppConfig.scrollStyle][0];
-      AppConfig.listBottom = themePalettes[AppConfig.scrollStyle][1];
-      AppConfig.marginLeft = themePalettes[AppConfig.scrollStyle][2];
-      AppConfig.marginTop = themePalettes[AppConfig.scrollStyle][3];
-      AppConfig.contentHeight = themePalettes[AppConfig.scrollStyle][4];
-      AppConfig.contentWidth = themePalettes[AppConfig.scrollStyle][5];
-      AppConfig.lineHeight = themePalettes[AppConfig.scrollStyle][9];
-      AppConfig.chapterIndex = themePalettes[AppConfig.scrollStyle][11];
-      AppConfig.readOffset = themePalettes[AppConfig.scrollStyle][12];
-      AppConfig.lineCount = themePalettes[AppConfig.scrollStyle][13];
+      // skinIndex outside 0 to 2 throws here uncaught.
+      AppConfig.backgroundColor = themeBackgroundColors[AppConfig.skinIndex];
+      AppConfig.pageTextColor = themePalettes[AppConfig.skinIndex][0];
+      AppConfig.linkColor = themePalettes[AppConfig.skinIndex][1];
+      AppConfig.focusTextColor = themePalettes[AppConfig.skinIndex][2];
+      AppConfig.visitedLinkColor = themePalettes[AppConfig.skinIndex][3];
+      AppConfig.focusFillColor = themePalettes[AppConfig.skinIndex][4];
+      AppConfig.statusTextColor = themePalettes[AppConfig.skinIndex][5];
+      AppConfig.labelHighlightColor = themePalettes[AppConfig.skinIndex][9];
+      AppConfig.scrollBarColor = themePalettes[AppConfig.skinIndex][11];
+      AppConfig.dividerTopColor = themePalettes[AppConfig.skinIndex][12];
+      AppConfig.dividerBottomColor = themePalettes[AppConfig.skinIndex][13];
    }
 
    /**
-    * Needs bottomImage from loadImages, and needs touchY and cursorRow from updateLayoutMetrics.
+    * Needs bottomImage from loadImages, and needs viewWidth and areaWidth from updateLayoutMetrics.
     * Image.createImage throws if either width is zero or less.
     */
    public final void buildBackgrounds() {
       dividerImage = null;
-      int dividerWidth = AppConfig.touchY;
-      int topColor = AppConfig.readOffset;
-      int bottomColor = AppConfig.lineCount;
+      int dividerWidth = AppConfig.viewWidth;
+      int topColor = AppConfig.dividerTopColor;
+      int bottomColor = AppConfig.dividerBottomColor;
       Image divider;
       Graphics dividerGraphics;
       (dividerGraphics = (divider = Image.createImage(dividerWidth, 2)).getGraphics()).setColor(topColor);
@@ -445,46 +445,46 @@ public final class SkinCache {
    }
 
    /**
-    * Needs menuImages loaded and a nonzero fontHeight + columns and fontWidth, otherwise it
+    * Needs menuImages loaded and a nonzero fontHeight + lineSpacing and fontWidth, otherwise it
     * throws.
     */
    public static void updateLayoutMetrics() {
-      AppConfig.pageIndex = AppConfig.c_xiao + 10;
-      AppConfig.pageCount = menuImages[2].getHeight();
-      if (AppConfig.themeMode != 0) {
-         if (AppConfig.colorMode == 0) {
-            // In rotated layouts with colorMode 0, a toolbar-height strip is kept on both sides.
-            // With width 320 and pageCount 30, touchY = 320 - 16 - 60 = 244 and cursorRow = 260.
-            AppConfig.touchY = ScreenSwitcher.screenWidth - 8 - 8 - 2 * AppConfig.pageCount;
-            AppConfig.touchX = ScreenSwitcher.screenHeight - AppConfig.pageIndex;
-            AppConfig.selectedIndex = AppConfig.c_xiao + 10;
-            AppConfig.areaWidth = ScreenSwitcher.screenWidth - 2 * AppConfig.pageCount;
+      AppConfig.topBarHeight = AppConfig.c_xiao + 10;
+      AppConfig.toolBarHeight = menuImages[2].getHeight();
+      if (AppConfig.rotation != 0) {
+         if (AppConfig.fullScreenMode == 0) {
+            // In rotated layouts with fullScreenMode 0, a toolbar-height strip is kept on both sides.
+            // With width 320 and toolBarHeight 30, viewWidth = 320 - 16 - 60 = 244 and areaWidth = 260.
+            AppConfig.viewWidth = ScreenSwitcher.screenWidth - 8 - 8 - 2 * AppConfig.toolBarHeight;
+            AppConfig.viewHeight = ScreenSwitcher.screenHeight - AppConfig.topBarHeight;
+            AppConfig.viewTop = AppConfig.c_xiao + 10;
+            AppConfig.areaWidth = ScreenSwitcher.screenWidth - 2 * AppConfig.toolBarHeight;
          } else {
-            AppConfig.touchY = ScreenSwitcher.screenWidth - 8 - 8;
-            AppConfig.touchX = ScreenSwitcher.screenHeight;
-            AppConfig.selectedIndex = 0;
+            AppConfig.viewWidth = ScreenSwitcher.screenWidth - 8 - 8;
+            AppConfig.viewHeight = ScreenSwitcher.screenHeight;
+            AppConfig.viewTop = 0;
             AppConfig.areaWidth = ScreenSwitcher.screenWidth;
          }
       } else {
-         AppConfig.touchY = ScreenSwitcher.screenWidth - 8 - 8;
+         AppConfig.viewWidth = ScreenSwitcher.screenWidth - 8 - 8;
          AppConfig.areaWidth = ScreenSwitcher.screenWidth;
-         if (AppConfig.colorMode == 0) {
-            // Takes off the title strip and the toolbar. With smallFontHeight 14, pageIndex is 24.
-            // With pageCount 30 on a 320 screen, touchX = 266.
-            AppConfig.touchX = ScreenSwitcher.screenHeight - (AppConfig.pageIndex + AppConfig.pageCount);
-            AppConfig.selectedIndex = AppConfig.c_xiao + 10;
+         if (AppConfig.fullScreenMode == 0) {
+            // Takes off the title strip and the toolbar. With smallFontHeight 14, topBarHeight is 24.
+            // With toolBarHeight 30 on a 320 screen, viewHeight = 266.
+            AppConfig.viewHeight = ScreenSwitcher.screenHeight - (AppConfig.topBarHeight + AppConfig.toolBarHeight);
+            AppConfig.viewTop = AppConfig.c_xiao + 10;
          } else {
-            AppConfig.touchX = ScreenSwitcher.screenHeight;
-            AppConfig.selectedIndex = 0;
+            AppConfig.viewHeight = ScreenSwitcher.screenHeight;
+            AppConfig.viewTop = 0;
          }
       }
 
-      AppConfig.scrollOffset = AppConfig.pageCount;
-      AppConfig.lastKeyCode = AppConfig.touchY;
+      AppConfig.bottomInset = AppConfig.toolBarHeight;
+      AppConfig.layoutWidth = AppConfig.viewWidth;
       // Whole rows above the bars, as ReaderCanvas.updateLayout counts them.
-      AppConfig.itemCount = (AppConfig.touchX - MenuScreen.STATUS_BAR_HEIGHT) / (AppConfig.currentFontHeight + AppConfig.columns);
+      AppConfig.rowsPerPage = (AppConfig.viewHeight - MenuScreen.STATUS_BAR_HEIGHT) / (AppConfig.currentFontHeight + AppConfig.lineSpacing);
 
-      AppConfig.menuIndex = AppConfig.touchY / AppConfig.currentFontWidth;
+      AppConfig.charsPerLine = AppConfig.viewWidth / AppConfig.currentFontWidth;
    }
 
    /**
@@ -506,12 +506,12 @@ public final class SkinCache {
 
    /**
     * The title is drawn only when the bar is rebuilt. A new title passed with rebuild false
-    * returns the old bar. A scrollStyle outside 0 to 2 leaves barImage null and throws at
+    * returns the old bar. A skinIndex outside 0 to 2 leaves barImage null and throws at
     * getWidth.
     */
    public static Image getTitleBar(String title, boolean rebuild) {
       if (titleBarCache == null || rebuild) {
-         int width = AppConfig.touchY + 16;
+         int width = AppConfig.viewWidth + 16;
          int height = 12 + AppConfig.largeFont.getHeight();
          Image barImage = null;
          Image titleBar;
@@ -520,7 +520,7 @@ public final class SkinCache {
          int lineColor = 0;
          int underlineColor = 0;
          int underlineShadeColor = 0;
-         switch(AppConfig.scrollStyle) {
+         switch(AppConfig.skinIndex) {
             case 0:
                barImage = ImageUtil.loadImage("/Skin/local/black/mainBar.png");
                fillColor = 2960685;
@@ -553,7 +553,7 @@ public final class SkinCache {
             graphics.drawImage(barImage, i * barImage.getWidth(), 1, 20);
          }
 
-         graphics.setColor(AppConfig.listTop);
+         graphics.setColor(AppConfig.pageTextColor);
          graphics.setFont(AppConfig.smallFont);
          // Centres the small font in the bar. A height of 12 + 16 = 28 and a font height of 14
          // give y = 7.

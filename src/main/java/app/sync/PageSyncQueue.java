@@ -131,23 +131,23 @@ public final class PageSyncQueue {
         AppRecordStore.saveRecord("LAST_RMS", text);
     }
     public final void processQueue() {
-        // At most touchStyle requests are in flight at once. Whenever isHttpOk is set after a
+        // At most prefetchCount requests are in flight at once. Whenever isHttpOk is set after a
         // start, the menu page is requested once and the flag is cleared, unless a queued URL is
         // sent instead.
-        if (pendingCount < AppConfig.touchStyle) {
+        if (pendingCount < AppConfig.prefetchCount) {
             if (pendingUrls.size() > 0) {
                 String url = (String)(pendingUrls.get(0));
                 pendingUrls.removeAt(0);
                 loading = true;
                 host.requestPage(url, null, 3, (byte)4);
                 started = true;
-                AppConfig.isNetworkOk = false;
+                AppConfig.isConnecting = false;
                 pendingCount++;
             }
             else if (AppConfig.isHttpOk && started) {
                 AppConfig.isHttpOk = false;
                 MkBookApp.controller.requestPage(AppConfig.menuUrl, null, 3, (byte)6);
-                AppConfig.isNetworkOk = false;
+                AppConfig.isConnecting = false;
                 AppConfig.isRegistered = true;
             }
         }
@@ -155,7 +155,7 @@ public final class PageSyncQueue {
             if (AppConfig.isHttpOk && started) {
                 AppConfig.isHttpOk = false;
                 MkBookApp.controller.requestPage(AppConfig.menuUrl, null, 3, (byte)6);
-                AppConfig.isNetworkOk = false;
+                AppConfig.isConnecting = false;
                 AppConfig.isRegistered = true;
             }
 

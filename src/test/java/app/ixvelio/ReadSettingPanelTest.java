@@ -29,7 +29,7 @@ public class ReadSettingPanelTest {
     public void a0_firstLayoutKeepsTheSliderBelowItsLabel() throws Exception {
         Phone.press(Phone.LEFT_SOFT);
         Phone.tapMenuIcon(6);
-        ReadSettingPanel panel = MkBookApp.controller.menuScreen.pageView;
+        ReadSettingPanel panel = MkBookApp.controller.menuScreen.settingsPanel;
         int[][] items = (int[][]) Phone.field(panel, "items");
         String label = Phone.drawnTexts().replaceAll("(?s).*\n\\d+ (\\d+) 文字大小\n.*", "$1");
         assertTrue(label, Integer.parseInt(label) + AppConfig.smallFont.getHeight() <= panel.y + items[0][1] - panel.scrollOffset);
@@ -41,7 +41,7 @@ public class ReadSettingPanelTest {
         int tipHeight = tipHeight();
         Phone.press(Phone.LEFT_SOFT);
         Phone.tapMenuIcon(6);
-        ReadSettingPanel panel = MkBookApp.controller.menuScreen.pageView;
+        ReadSettingPanel panel = MkBookApp.controller.menuScreen.settingsPanel;
         assertTrue("the settings panel opens", panel.isVisible());
 
         tapSlider(panel, 0, 0.99); // 文字大小: 大
@@ -55,7 +55,7 @@ public class ReadSettingPanelTest {
         tapSlider(panel, 4, 0.05); // 缓存数量 2
         int[][] items = (int[][]) Phone.field(panel, "items");
         Phone.tap(items[5][0] + 5, items[5][1] + 5 - panel.scrollOffset);
-        assertEquals("images off", 1, AppConfig.sortMode);
+        assertEquals("images off", 1, AppConfig.imageMode);
         String now = values();
         assertEquals("font 2, line gap 6, prefetch 8, list 2 (30 a page), cache 0, images 1", now);
 
@@ -71,11 +71,11 @@ public class ReadSettingPanelTest {
         Phone.tapMenuIcon(69); // 全屏
         Phone.press(Phone.LEFT_SOFT);
         Phone.tapMenuIcon(6);
-        ReadSettingPanel panel = MkBookApp.controller.menuScreen.pageView;
+        ReadSettingPanel panel = MkBookApp.controller.menuScreen.settingsPanel;
         tapSlider(panel, 0, 0.5); // 文字大小: 中
         int tipHeight = tipHeight();
         tapSlider(panel, 1, 0.65); // 文字行距 8
-        assertEquals(0, AppConfig.touchX % (AppConfig.currentFontHeight + AppConfig.columns));
+        assertEquals(0, AppConfig.viewHeight % (AppConfig.currentFontHeight + AppConfig.lineSpacing));
         assertTrue("the page is laid out again with the wider gap", tipHeight() > tipHeight);
 
         String second = Phone.runInNewJvm(SecondStart.class.getName());
@@ -88,24 +88,24 @@ public class ReadSettingPanelTest {
         Phone.press(Phone.LEFT_SOFT); // closes the panel
         Phone.press(Phone.LEFT_SOFT);
         Phone.tapMenuIcon(6);
-        ReadSettingPanel panel = MkBookApp.controller.menuScreen.pageView;
+        ReadSettingPanel panel = MkBookApp.controller.menuScreen.settingsPanel;
         showToggle(panel);
         int[][] items = (int[][]) Phone.field(panel, "items");
         int x = panel.x + items[5][0] + 5, y = panel.y + items[5][1] + 5 - panel.scrollOffset;
-        int images = AppConfig.sortMode;
+        int images = AppConfig.imageMode;
         org.microemu.DisplayAccess display = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.pointerPressed(x, y);
         display.pointerDragged(x + 1, y);
         display.pointerReleased(x + 1, y);
         Phone.settle();
-        assertEquals(1 - images, AppConfig.sortMode);
+        assertEquals(1 - images, AppConfig.imageMode);
     }
 
     /** Drags the panel up until its last row, the image toggle, shows. */
     static void showToggle(ReadSettingPanel panel) {
         int[][] items = (int[][]) Phone.field(panel, "items");
-        for (int n = 0; n < 5 && items[5][1] + 30 - panel.scrollOffset > panel.getHeight2(); n++) {
-            Phone.drag(2, panel.getHeight2() - 2, 2, 2);
+        for (int n = 0; n < 5 && items[5][1] + 30 - panel.scrollOffset > panel.getHeight(); n++) {
+            Phone.drag(2, panel.getHeight() - 2, 2, 2);
         }
     }
 
@@ -128,8 +128,8 @@ public class ReadSettingPanelTest {
     }
 
     static String values() {
-        return "font " + AppConfig.pageMode + ", line gap " + AppConfig.columns + ", prefetch " + AppConfig.touchStyle
-                + ", list " + AppConfig.menuStyle + " (" + AppConfig.fenlie + " a page), cache " + AppConfig.keyStyle + ", images " + AppConfig.sortMode;
+        return "font " + AppConfig.fontSizeIndex + ", line gap " + AppConfig.lineSpacing + ", prefetch " + AppConfig.prefetchCount
+                + ", list " + AppConfig.listSizeIndex + " (" + AppConfig.fenlie + " a page), cache " + AppConfig.cacheSizeIndex + ", images " + AppConfig.imageMode;
     }
 
     /** The second start on the same phone: prints the settings the app came up with. */

@@ -76,8 +76,8 @@ public final class PageStreamLoader implements BackgroundJob {
          case 1:
             if (this.kind == 0) {
                // Page 0 is drawn before content arrives only on a first load that is not busy and
-               // not in italic mode.
-               if (!this.reload && !this.busy && !AppConfig.isItalic && !PageCache.getInstance().getLoadingPage().fetchedAhead) {
+               // with no restore pending.
+               if (!this.reload && !this.busy && !AppConfig.restorePending && !PageCache.getInstance().getLoadingPage().fetchedAhead) {
                   this.navigator.showPage(0, 0, false, true, null);
                }
 
@@ -93,9 +93,9 @@ public final class PageStreamLoader implements BackgroundJob {
                   AppConfig.lastIndex = -1;
                }
 
-               if (AppConfig.isItalic) {
-                  MkBookApp.controller.showPage(AppConfig.dialogWidth, AppConfig.dialogHeight, false, true, null);
-                  AppConfig.isItalic = false;
+               if (AppConfig.restorePending) {
+                  MkBookApp.controller.showPage(AppConfig.restoreRow, AppConfig.restoreOffset, false, true, null);
+                  AppConfig.restorePending = false;
                }
 
                // Decoded images can be large, so a collection is requested once they are attached.
@@ -210,11 +210,11 @@ public final class PageStreamLoader implements BackgroundJob {
 
    /**
     * Layout: int count, then per image an int length, a UTF url and the image bytes. Nothing is
-    * read unless sortMode is 0, and the first failure drops the remaining images.
+    * read unless imageMode is 0, and the first failure drops the remaining images.
     */
    private static void loadImages(DataInputStream in) {
       try {
-         if (in != null && AppConfig.sortMode == 0) {
+         if (in != null && AppConfig.imageMode == 0) {
             int count = in.readInt();
 
             for(int i = 0; i < count; ++i) {
@@ -249,7 +249,7 @@ public final class PageStreamLoader implements BackgroundJob {
          case 1:
             byte flag = in.readByte();
             String number = in.readUTF();
-            AppConfig.sendContent = in.readUTF();
+            AppConfig.registerUrl = in.readUTF();
             AppConfig.currentBook = in.readUTF();
             // Only the part before the first ":" is kept; for example, "abc:12" gives "abc".
             // Without a colon this throws and the rest of the menu is not applied.
@@ -301,18 +301,18 @@ public final class PageStreamLoader implements BackgroundJob {
             }
 
             MkBookApp.controller.netLoader.setServers(names, table);
-            // Only flag 0 stores the number and may submit. A non-empty lastError takes precedence
-            // over pending content, which is sent only when alignMode is 0.
+            // Only flag 0 stores the number and may submit. A non-empty account takes precedence
+            // over pending content, which is sent only when registerDeclined is 0.
             if (flag == 0) {
-               AppConfig.sendNumber = number;
+               AppConfig.loginUrl = number;
                if (!number.equals("")) {
-                  if (AppConfig.lastError != null && !AppConfig.lastError.equals("")) {
+                  if (AppConfig.account != null && !AppConfig.account.equals("")) {
                      AppRecordStore.getInstance().clear();
-                     FileNameUtil.submit(AppConfig.lastError, AppConfig.bookPath);
+                     FileNameUtil.submit(AppConfig.account, AppConfig.password);
                      return;
                   }
 
-                  if (AppConfig.sendContent != null && !AppConfig.sendContent.equals("") && AppConfig.alignMode == 0) {
+                  if (AppConfig.registerUrl != null && !AppConfig.registerUrl.equals("") && AppConfig.registerDeclined == 0) {
                      FileNameUtil.submitRegister();
                      return;
                   }
@@ -565,7 +565,7 @@ public final class PageStreamLoader implements BackgroundJob {
                   entry.title = in.readUTF();
                   entry.subtitle = in.readUTF();
                   entry.layout = in.readByte();
-                  if (AppConfig.sortMode == 0) {
+                  if (AppConfig.imageMode == 0) {
                      entry.height = 60;
                      entry.width = 60;
                   } else {
@@ -574,7 +574,7 @@ public final class PageStreamLoader implements BackgroundJob {
                   }
                } else if ((length = in.readInt()) > 0) {
                   data = readBytes(in, length);
-                  if (AppConfig.sortMode == 0) {
+                  if (AppConfig.imageMode == 0) {
                      Image image = Image.createImage(data, 0, length);
                      entry.icon = image;
                      entry.height = image.getHeight();
@@ -585,7 +585,7 @@ public final class PageStreamLoader implements BackgroundJob {
                entry.title = in.readUTF();
                entry.subtitle = in.readUTF();
                entry.layout = in.readByte();
-               if (AppConfig.sortMode == 0) {
+               if (AppConfig.imageMode == 0) {
                   entry.height = 60;
                   entry.width = 60;
                } else {
@@ -595,7 +595,7 @@ public final class PageStreamLoader implements BackgroundJob {
             } else {
                if ((length = in.readInt()) > 0) {
                   data = readBytes(in, length);
-                  if (AppConfig.sortMode == 0) {
+                  if (AppConfig.imageMode == 0) {
                      Image image = Image.createImage(data, 0, length);
                      entry.icon = image;
                      entry.height = image.getHeight();
@@ -610,8 +610,8 @@ public final class PageStreamLoader implements BackgroundJob {
                }
 
                entry.layout = in.readByte();
-               // With sortMode 1 the entry keeps no image and takes a 1x1 size.
-               if (AppConfig.sortMode == 1) {
+               // With imageMode 1 the entry keeps no image and takes a 1x1 size.
+               if (AppConfig.imageMode == 1) {
                   entry.icon = null;
                   entry.height = 1;
                   entry.width = 1;
@@ -750,12 +750,12 @@ public final class PageStreamLoader implements BackgroundJob {
             value = "空数据";
          }
 
-         // An empty value online, without VIP, is queued for fetching by name. It is not queued in
-         // italic mode while the loading page holds fewer tags than dialogWidth, nor when the
+         // An empty value online, without VIP, is queued for fetching by name. It is not queued while
+         // restorePending is set and the loading page holds fewer tags than restoreRow, nor when the
          // loading page was fetched ahead and the user is logged out.
          if (value.equals("") && this.online && !AppConfig.isVip) {
             boolean shouldQueue = true;
-            if (AppConfig.isItalic && PageCache.getInstance().getLoadingPage().getTags().size() < AppConfig.dialogWidth) {
+            if (AppConfig.restorePending && PageCache.getInstance().getLoadingPage().getTags().size() < AppConfig.restoreRow) {
                shouldQueue = false;
             }
 

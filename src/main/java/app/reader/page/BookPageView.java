@@ -93,8 +93,8 @@ public final class BookPageView extends Widget {
      * continuation lines at 8).
      */
     private static int left() {
-        if (AppConfig.themeMode != 0 && AppConfig.colorMode == 0) {
-            return 8 + AppConfig.pageCount;
+        if (AppConfig.rotation != 0 && AppConfig.fullScreenMode == 0) {
+            return 8 + AppConfig.toolBarHeight;
         }
         return 8;
     }
@@ -125,7 +125,7 @@ public final class BookPageView extends Widget {
 
     protected final void paint(Graphics g) {
         // The background covers the whole screen; the bars are painted over it afterwards.
-        g.setColor(AppConfig.bookIndex);
+        g.setColor(AppConfig.backgroundColor);
         g.fillRect(0, -this.y, ScreenSwitcher.screenWidth, ScreenSwitcher.screenHeight);
         MenuNode page = currentPage;
         if (page == null || page.getTags() == null) {
@@ -180,7 +180,7 @@ public final class BookPageView extends Widget {
                         }
                         break;
                     case 10:
-                        TextPainter.getInstance().paintXY((MenuItem) item, g, left + item.x, iy, focused, strip, left + AppConfig.touchY, mode);
+                        TextPainter.getInstance().paintXY((MenuItem) item, g, left + item.x, iy, focused, strip, left + AppConfig.viewWidth, mode);
                         break;
                     default:
                         break;
@@ -196,7 +196,7 @@ public final class BookPageView extends Widget {
             }
             paintMark(g, first, markX - 8 + left, markY - top);
             if (first.length() < markText.length()) {
-                paintMark(g, markText.substring(first.length()), left, markY - top + AppConfig.currentFontHeight + AppConfig.columns);
+                paintMark(g, markText.substring(first.length()), left, markY - top + AppConfig.currentFontHeight + AppConfig.lineSpacing);
             }
         }
         g.translate(-strip, 0);
@@ -213,7 +213,7 @@ public final class BookPageView extends Widget {
         int y = buffer.y - top < 0 ? 0 : buffer.y - top;
         Item below = buffer.ranges != null && buffer.lastRow == buffer.ranges.length - 1 ? placedAfter(items, index) : null;
         if (below != null) {
-            int bottom = y + (buffer.lastRow - buffer.rowCount + 1) * (AppConfig.currentFontHeight + AppConfig.columns);
+            int bottom = y + (buffer.lastRow - buffer.rowCount + 1) * (AppConfig.currentFontHeight + AppConfig.lineSpacing);
             if (below.y - top < bottom) {
                 y -= bottom - (below.y - top);
             }
@@ -236,9 +236,9 @@ public final class BookPageView extends Widget {
      * Draws text over a highlight the way a focused link is drawn.
      */
     private static void paintMark(Graphics g, String text, int x, int y) {
-        g.setColor(AppConfig.contentHeight);
+        g.setColor(AppConfig.focusFillColor);
         g.fillRect(x - 1, y, AppConfig.currentFont.stringWidth(text) + 2, AppConfig.currentFontHeight);
-        g.setColor(AppConfig.marginLeft);
+        g.setColor(AppConfig.focusTextColor);
         g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
@@ -263,10 +263,10 @@ public final class BookPageView extends Widget {
                 moveFocus(true);
                 break;
             case Canvas.LEFT:
-                scrollPage(false, this.height - AppConfig.currentFontHeight - AppConfig.columns);
+                scrollPage(false, this.height - AppConfig.currentFontHeight - AppConfig.lineSpacing);
                 break;
             case Canvas.RIGHT:
-                scrollPage(true, this.height - AppConfig.currentFontHeight - AppConfig.columns);
+                scrollPage(true, this.height - AppConfig.currentFontHeight - AppConfig.lineSpacing);
                 break;
             case Canvas.FIRE:
                 openItem(currentPage.focusIndex);
@@ -293,7 +293,7 @@ public final class BookPageView extends Widget {
             // A list entry's icon is drawn 10 + weight px in (4 more when focused), its words 6 past it.
             // A text wrapped over rows draws each row after its first from the left edge, as wide as
             // its words.
-            int row = (py - item.y) / (AppConfig.currentFontHeight + AppConfig.columns);
+            int row = (py - item.y) / (AppConfig.currentFontHeight + AppConfig.lineSpacing);
             int[][] rows = item instanceof TextNode ? ((TextNode) item).ranges : null;
             boolean laterRow = rows != null && row > 0 && row < rows.length;
             int itemLeft = laterRow ? 0 : item.x;
@@ -327,7 +327,7 @@ public final class BookPageView extends Widget {
             }
             break;
         }
-        scrollPage(down, AppConfig.currentFontHeight + AppConfig.columns);
+        scrollPage(down, AppConfig.currentFontHeight + AppConfig.lineSpacing);
     }
 
     /**
@@ -337,7 +337,7 @@ public final class BookPageView extends Widget {
     private void scrollPage(boolean down, int distance) {
         ItemList items = currentPage.getTags();
         boolean pushed = false;
-        int pitch = AppConfig.currentFontHeight + AppConfig.columns;
+        int pitch = AppConfig.currentFontHeight + AppConfig.lineSpacing;
         for (int i = 0; i < items.size(); i++) {
             Item item = (Item) items.get(i);
             // In the local reader the page's row names the buffer in view.
@@ -490,13 +490,13 @@ public final class BookPageView extends Widget {
     }
 
     /**
-     * The entry shows whole in the view from top. At the page's scroll top the AppConfig.columns
+     * The entry shows whole in the view from top. At the page's scroll top the AppConfig.lineSpacing
      * px above it count too: TextLayout sets the scroll top that far below a first entry laid
-     * out above 0, and the view goes no higher. So do the AppConfig.columns px below it at the
+     * out above 0, and the view goes no higher. So do the AppConfig.lineSpacing px below it at the
      * scroll bottom, which TextLayout sets that far above the last entry's foot (its row gap).
      */
     private boolean inView(Item item, int top) {
-        return item.y >= (top <= currentPage.getExtentTop() ? top - AppConfig.columns : top) && item.y + item.height <= top + this.height + (top >= currentPage.getExtentBottom() - this.height ? AppConfig.columns : 0);
+        return item.y >= (top <= currentPage.getExtentTop() ? top - AppConfig.lineSpacing : top) && item.y + item.height <= top + this.height + (top >= currentPage.getExtentBottom() - this.height ? AppConfig.lineSpacing : 0);
     }
 
     /**
@@ -510,7 +510,7 @@ public final class BookPageView extends Widget {
         if (item.type == 10 && ((MenuItem) item).font != null) {
             MenuItem entry = (MenuItem) item;
             int iconWidth = entry.icon == null ? 0 : entry.icon.getWidth();
-            TextPainter.getInstance().runInit(entry.titleText, AppConfig.touchY - iconWidth - 33, entry.font);
+            TextPainter.getInstance().runInit(entry.titleText, AppConfig.viewWidth - iconWidth - 33, entry.font);
         } else {
             TextPainter.getInstance().runClear();
         }
@@ -614,10 +614,10 @@ public final class BookPageView extends Widget {
                 // "mark&mp=<row>&mt=<offset>&mark=<url>": the page reopens at the stored row and
                 // offset once its images are in.
                 String rest = url.substring(url.indexOf("&mp=") + 4);
-                AppConfig.dialogWidth = Integer.parseInt(rest.substring(0, rest.indexOf("&mt=")));
+                AppConfig.restoreRow = Integer.parseInt(rest.substring(0, rest.indexOf("&mt=")));
                 rest = rest.substring(rest.indexOf("&mt=") + 4);
-                AppConfig.dialogHeight = Integer.parseInt(rest.substring(0, rest.indexOf("&mark=")));
-                AppConfig.isItalic = true;
+                AppConfig.restoreOffset = Integer.parseInt(rest.substring(0, rest.indexOf("&mark=")));
+                AppConfig.restorePending = true;
                 openBook(rest.substring(rest.indexOf("&mark=") + 6), useScroll);
             }
         }

@@ -54,7 +54,7 @@ public final class TextPainter {
     /**
      * p holds the [start, end) offsets of each wrapped line of s.text. A non-null tframe selects
      * lines tframe[2] through tframe[3] inclusive. The first lineCount lines are indented by
-     * pageSize. Continuation lines start at x 8, one row every fontHeight + columns pixels. Anchor
+     * pageSize. Continuation lines start at x 8, one row every fontHeight + lineSpacing pixels. Anchor
      * 20 is TOP | LEFT. When lineCount exceeds p.length, nothing is drawn.
      */
     public static void paintXY(TextNode s, int xe, int ye, int[][] p, Graphics g, int[] tframe){
@@ -67,14 +67,14 @@ public final class TextPainter {
             st=tframe[2];
             endL=tframe[3]+1;
         }
-        g.setColor(AppConfig.listTop);
+        g.setColor(AppConfig.pageTextColor);
         if (p==null){
             g.drawString(s.text, xe + ((s.lineCount > 0) ? s.pageSize : 0), ye, 20);
             return;
         } else if (s.lineCount==0){
             g.drawString(s.text.substring(p[st][0], p[st][1]), xe, ye, 20);
             for (int i = st + 1, j = 1; i < endL; i++, j++)
-                g.drawString(s.text.substring(p[i][0], p[i][1]), 8, ye + j * (AppConfig.currentFontHeight + AppConfig.columns), 20);
+                g.drawString(s.text.substring(p[i][0], p[i][1]), 8, ye + j * (AppConfig.currentFontHeight + AppConfig.lineSpacing), 20);
             return;
         } else if (s.lineCount<=p.length){
 
@@ -86,9 +86,9 @@ public final class TextPainter {
             for (int i = st + 1, j = 1; i < endL; i++, j++)
 
                 if (i < s.lineCount)
-                    g.drawString(s.text.substring(p[i][0], p[i][1]), 8 + s.pageSize, ye + j * (AppConfig.currentFontHeight + AppConfig.columns), 20);
+                    g.drawString(s.text.substring(p[i][0], p[i][1]), 8 + s.pageSize, ye + j * (AppConfig.currentFontHeight + AppConfig.lineSpacing), 20);
                 else
-                    g.drawString(s.text.substring(p[i][0], p[i][1]), 8, ye + j * (AppConfig.currentFontHeight + AppConfig.columns), 20);
+                    g.drawString(s.text.substring(p[i][0], p[i][1]), 8, ye + j * (AppConfig.currentFontHeight + AppConfig.lineSpacing), 20);
         }
     }
 
@@ -100,7 +100,7 @@ public final class TextPainter {
     public final void paintChar(int x, int y, int mode, char[][] str, int st, int endL, Graphics g, int[] tframe, int fc) {
         if (str == null)
             return;
-        g.setColor(AppConfig.listTop);
+        g.setColor(AppConfig.pageTextColor);
         if (tframe != null) {
             g.drawChars(str[tframe[2]], 0, str[tframe[2]].length, x, y + fc, 20);
             return;
@@ -124,16 +124,16 @@ public final class TextPainter {
             for (int i = st, j = firstLine; i < p.length; i++, j++) {
                 if (p[i] == null)
                     return;
-                g.drawChars(p[i], 0, p[i].length, xe, ye + j * (AppConfig.currentFontHeight + AppConfig.columns), 20);
+                g.drawChars(p[i], 0, p[i].length, xe, ye + j * (AppConfig.currentFontHeight + AppConfig.lineSpacing), 20);
             }
             for (int i = 0, j = firstLine + (p.length - st); i <= endL; i++, j++) {
-                g.drawChars(p[i], 0, p[i].length, xe, ye + j * (AppConfig.currentFontHeight + AppConfig.columns), 20);
+                g.drawChars(p[i], 0, p[i].length, xe, ye + j * (AppConfig.currentFontHeight + AppConfig.lineSpacing), 20);
             }
         } else {
             for (int i = st, j = firstLine; i <= endL; i++, j++) {
                 if (p[i] == null)
                     return;
-                g.drawChars(p[i], 0, p[i].length, xe, ye + j * (AppConfig.currentFontHeight + AppConfig.columns), 20);
+                g.drawChars(p[i], 0, p[i].length, xe, ye + j * (AppConfig.currentFontHeight + AppConfig.lineSpacing), 20);
             }
         }
     }
@@ -196,29 +196,29 @@ public final class TextPainter {
 
     public static void paintXY(LinkedText s, int xe, int ye, int[][] p, boolean fouse, Graphics g) {
         // Unfocused links take their colour from the checked state. Focused ones get a highlight 1
-        // px to the left and 2 px wider than each line, and the text is then drawn in marginLeft.
+        // px to the left and 2 px wider than each line, and the text is then drawn in focusTextColor.
         if (!fouse)
             if (!s.checked)
-                g.setColor(AppConfig.listBottom);
+                g.setColor(AppConfig.linkColor);
             else
-                g.setColor(AppConfig.marginTop);
+                g.setColor(AppConfig.visitedLinkColor);
         if (p == null) {
             if (fouse) {
-                g.setColor(AppConfig.contentHeight);
+                g.setColor(AppConfig.focusFillColor);
                 g.fillRect(xe - 1 + ((s.lineCount > 0) ? s.pageSize : 0), ye, AppConfig.currentFont.stringWidth(s.text) + 2, AppConfig.currentFontHeight);
-                g.setColor(AppConfig.marginLeft);
+                g.setColor(AppConfig.focusTextColor);
             }
             g.drawString(s.text, xe + ((s.lineCount > 0) ? s.pageSize : 0), ye, 20);
             return;
         }
         if (fouse) {
-            g.setColor(AppConfig.contentHeight);
+            g.setColor(AppConfig.focusFillColor);
             if (s.lineCount > 0)
                 g.fillRect(xe - 1 + s.pageSize, ye, AppConfig.currentFont.stringWidth(s.text.substring(p[0][0], p[0][1])) + 2, AppConfig.currentFontHeight);
             else
                 g.fillRect(xe - 1, ye, AppConfig.currentFont.stringWidth(s.text.substring(p[0][0], p[0][1])) + 2, AppConfig.currentFontHeight);
 
-            g.setColor(AppConfig.marginLeft);
+            g.setColor(AppConfig.focusTextColor);
         }
         // Uses the same line layout as the TextNode version: lines below lineCount are indented by
         // pageSize, and later lines start at x 8.
@@ -226,34 +226,34 @@ public final class TextPainter {
             g.drawString(s.text.substring(p[0][0], p[0][1]), xe, ye, 20);
             for (int i = 1, j = 1; i < p.length; i++, j++) {
                 if (fouse) {
-                    g.setColor(AppConfig.contentHeight);
-                    g.fillRect(7, ye + j * (AppConfig.currentFontHeight + AppConfig.columns), AppConfig.currentFont.stringWidth(s.text.substring(p[i][0],
+                    g.setColor(AppConfig.focusFillColor);
+                    g.fillRect(7, ye + j * (AppConfig.currentFontHeight + AppConfig.lineSpacing), AppConfig.currentFont.stringWidth(s.text.substring(p[i][0],
                             p[i][1])) + 2, AppConfig.currentFontHeight);
-                    g.setColor(AppConfig.marginLeft);
+                    g.setColor(AppConfig.focusTextColor);
                 }
 
-                g.drawString(s.text.substring(p[i][0], p[i][1]), 8, ye + j * (AppConfig.currentFontHeight + AppConfig.columns), 20);
+                g.drawString(s.text.substring(p[i][0], p[i][1]), 8, ye + j * (AppConfig.currentFontHeight + AppConfig.lineSpacing), 20);
             }
             return;
         } else if (s.lineCount <= p.length) {
             g.drawString(s.text.substring(p[0][0], p[0][1]), xe + s.pageSize, ye, 20);
             for (int i = 1, j = 1; i < s.lineCount; i++, j++) {
                 if (fouse) {
-                    g.setColor(AppConfig.contentHeight);
-                    g.fillRect(7 + s.pageSize, ye + j * (AppConfig.currentFontHeight + AppConfig.columns), AppConfig.currentFont.stringWidth
+                    g.setColor(AppConfig.focusFillColor);
+                    g.fillRect(7 + s.pageSize, ye + j * (AppConfig.currentFontHeight + AppConfig.lineSpacing), AppConfig.currentFont.stringWidth
                             (s.text.substring(p[i][0], p[i][1])) + 2, AppConfig.currentFontHeight);
-                    g.setColor(AppConfig.marginLeft);
+                    g.setColor(AppConfig.focusTextColor);
                 }
-                g.drawString(s.text.substring(p[i][0], p[i][1]), 8 + s.pageSize, ye + j * (AppConfig.currentFontHeight + AppConfig.columns), 20);
+                g.drawString(s.text.substring(p[i][0], p[i][1]), 8 + s.pageSize, ye + j * (AppConfig.currentFontHeight + AppConfig.lineSpacing), 20);
             }
             for (int i = s.lineCount, j = s.lineCount; i < p.length; i++, j++) {
                 if (fouse) {
-                    g.setColor(AppConfig.contentHeight);
-                    g.fillRect(7, ye + j * (AppConfig.currentFontHeight + AppConfig.columns), AppConfig.currentFont.stringWidth(s.text.substring(p[i][0],
+                    g.setColor(AppConfig.focusFillColor);
+                    g.fillRect(7, ye + j * (AppConfig.currentFontHeight + AppConfig.lineSpacing), AppConfig.currentFont.stringWidth(s.text.substring(p[i][0],
                             p[i][1])) + 2, AppConfig.currentFontHeight);
-                    g.setColor(AppConfig.marginLeft);
+                    g.setColor(AppConfig.focusTextColor);
                 }
-                g.drawString(s.text.substring(p[i][0], p[i][1]), 8, ye + j * (AppConfig.currentFontHeight + AppConfig.columns), 20);
+                g.drawString(s.text.substring(p[i][0], p[i][1]), 8, ye + j * (AppConfig.currentFontHeight + AppConfig.lineSpacing), 20);
             }
         }
     }
@@ -270,13 +270,13 @@ public final class TextPainter {
             // by one step.
             g.setClip(xe, ye, line, AppConfig.currentFontHeight);
             runUpdate();
-            g.setColor(AppConfig.contentHeight);
+            g.setColor(AppConfig.focusFillColor);
             g.fillRect(xe - 1, ye, AppConfig.currentFont.stringWidth(s.text) + 2, AppConfig.currentFontHeight);
-            g.setColor(AppConfig.marginLeft);
+            g.setColor(AppConfig.focusTextColor);
             g.drawString(s.text, xe + runIndex, ye, 20);
             g.setClip(clipX, clipY, clipWidth, clipHeight);
         } else {
-            g.setColor(AppConfig.listBottom);
+            g.setColor(AppConfig.linkColor);
             g.drawString(s.text, xe, ye, 20);
         }
     }
@@ -284,10 +284,10 @@ public final class TextPainter {
     // 绘制图片，无图时画灰色占位块，获得焦点时加边框
     public static void drawCoverImage(boolean focused, ImageEntry image, int ix, int iy, Graphics g) {
 
-        // Without an icon, a placeholder block is drawn only when sortMode is 0; otherwise nothing
+        // Without an icon, a placeholder block is drawn only when imageMode is 0; otherwise nothing
         // appears.
         if (image.icon == null) {
-            if (AppConfig.sortMode == 0) {
+            if (AppConfig.imageMode == 0) {
                 g.setColor(12434877);
                 g.fillRect(ix, iy, image.width, image.height);
             }
@@ -296,7 +296,7 @@ public final class TextPainter {
                 g.drawImage(image.icon, ix, iy, 20);
             } else {
                 g.drawImage(image.icon, ix, iy, 20);
-                g.setColor(AppConfig.contentHeight);
+                g.setColor(AppConfig.focusFillColor);
                 // drawRect covers width + 1 by height + 1 pixels, so the border runs one pixel
                 // past the icon's right and bottom edges.
                 g.drawRect(ix, iy, image.icon.getWidth(), image.icon.getHeight());
@@ -310,7 +310,7 @@ public final class TextPainter {
     public final void paintInput(LinkItem l, int unitLeft, int unitDes, boolean ia, Graphics graphics, boolean focused, boolean f, boolean ib) {
 
         // Shifts the box down by half the line spacing.
-        unitDes = unitDes + (AppConfig.columns / 2);
+        unitDes = unitDes + (AppConfig.lineSpacing / 2);
         int labelHighlight = 0;
         int labelOffset = 0;
 
@@ -319,7 +319,7 @@ public final class TextPainter {
         if (l.hint != null) {
             labelOffset = -AppConfig.currentFont.stringWidth("GG号") - 12;
             if (labelHighlight != 0) {
-                graphics.setColor(AppConfig.lineHeight);
+                graphics.setColor(AppConfig.labelHighlightColor);
             } else {
                 graphics.setColor(0x00FFFFFF);
             }
@@ -474,12 +474,12 @@ public final class TextPainter {
 
     // 绘制下拉菜单
     public final void paintList(Graphics graphics, SelectItem m, int f, int unitDes, int unitLeft) {
-        // Here unitDes is the x origin and unitLeft the y origin. Rows are fontHeight + columns
+        // Here unitDes is the x origin and unitLeft the y origin. Rows are fontHeight + lineSpacing
         // apart, with a 4 px inset.
         int i = 0;
         for (i = 0; i < m.choices.length; i++) {
             int x = unitDes + 4;
-            int y = unitLeft + i * (AppConfig.currentFontHeight + AppConfig.columns) + 4;
+            int y = unitLeft + i * (AppConfig.currentFontHeight + AppConfig.lineSpacing) + 4;
             if (m.selectedIndex == i) {
                 paintListXY(graphics, m.choices[i][0], x, y, true, f, i);
             } else {
@@ -500,13 +500,13 @@ public final class TextPainter {
         }
 
         if (f != i) {
-            graphics.setColor(AppConfig.listTop);
+            graphics.setColor(AppConfig.pageTextColor);
             graphics.drawString(text, unitDes + SkinCache.arrow1.getWidth() + 6, unitLeft, Graphics.LEFT | Graphics.TOP);
         } else {
             //高亮显示文字
-            graphics.setColor(AppConfig.contentHeight);
+            graphics.setColor(AppConfig.focusFillColor);
             graphics.fillRect(unitDes + SkinCache.arrow1.getWidth() + 6, unitLeft, AppConfig.currentFont.stringWidth(text), AppConfig.currentFontHeight);
-            graphics.setColor(AppConfig.marginLeft);
+            graphics.setColor(AppConfig.focusTextColor);
             graphics.drawString(text, unitDes + SkinCache.arrow1.getWidth() + 6, unitLeft, Graphics.LEFT | Graphics.TOP);
         }
     }
@@ -555,7 +555,7 @@ public final class TextPainter {
             int barColor = 0;
             int color = 0;
             // Styles other than 0, 1 and 2 leave both colours at 0, which is black.
-            switch (AppConfig.scrollStyle) {
+            switch (AppConfig.skinIndex) {
                 case 0:
                     color = 0x002D2D2D;
                     barColor = 0x001A1A1A;
@@ -589,7 +589,7 @@ public final class TextPainter {
             int clipWidth = g.getClipWidth();
             int clipHeight = g.getClipHeight();
 
-            g.setColor(AppConfig.bookIndex);
+            g.setColor(AppConfig.backgroundColor);
             g.fillRect(x - dy, y - flag, w, h);
             g.setClip(clipX, clipY, clipWidth, clipHeight);
         }
@@ -599,12 +599,12 @@ public final class TextPainter {
     // 横向平铺绘制文字
     public static void drawTiledText(Graphics graphics, int minWidth, int maxWidth, String text) {
         int j = 0;
-        graphics.setColor(AppConfig.listTop);
+        graphics.setColor(AppConfig.pageTextColor);
         int textWidth = AppConfig.currentFont.stringWidth(text);
         // minWidth is the x origin and maxWidth the y. The loop draws as many whole copies as fit
         // in touchY; with touchY 240 and a 50 px text, that is 4 copies. text must not be empty,
         // because a zero width makes the division throw ArithmeticException.
-        int times = AppConfig.touchY / textWidth;
+        int times = AppConfig.viewWidth / textWidth;
         for (j = 0; j < times; j++) {
             graphics.drawString(text, minWidth + j * textWidth, maxWidth, Graphics.LEFT | Graphics.TOP);
         }
@@ -626,21 +626,21 @@ public final class TextPainter {
                 runUpdate();
             }
 
-            if (AppConfig.scrollStyle == 0) {
-                g.setColor(AppConfig.marginLeft);
-            } else if (AppConfig.scrollStyle == 2) {
+            if (AppConfig.skinIndex == 0) {
+                g.setColor(AppConfig.focusTextColor);
+            } else if (AppConfig.skinIndex == 2) {
                 g.setColor(0x005089DA);
             } else {
-                g.setColor(AppConfig.listBottom);
+                g.setColor(AppConfig.linkColor);
             }
             if (s.icon != null)
                 left = 4;
             scroll = runIndex;
         } else {
-            if (AppConfig.scrollStyle == 2) {
+            if (AppConfig.skinIndex == 2) {
                 g.setColor(0x008F8F8F);
             } else {
-                g.setColor(AppConfig.listTop);
+                g.setColor(AppConfig.pageTextColor);
             }
         }
         int imgWidth = 0;
@@ -678,29 +678,29 @@ public final class TextPainter {
             // With a summary, the title and summary form a two-line block centred in the item
             // height; otherwise the title alone is centred.
             if (s.summary != null && !s.summary.equals("")) {
-                draww = iy + (s.height - 2 * s.font.getHeight() - AppConfig.columns) / 2 - 1;
+                draww = iy + (s.height - 2 * s.font.getHeight() - AppConfig.lineSpacing) / 2 - 1;
             } else {
-                draww = iy + (s.height - s.font.getHeight() - AppConfig.columns) / 2;
+                draww = iy + (s.height - s.font.getHeight() - AppConfig.lineSpacing) / 2;
             }
             // isdraw shrinks to the space left between the title's top and the clip's bottom. When
             // the title starts at or below the clip's bottom, it is not drawn.
-            if (draww + 2 * s.font.getHeight() + AppConfig.columns > cy + ch) {
+            if (draww + 2 * s.font.getHeight() + AppConfig.lineSpacing > cy + ch) {
                 isdraw = (cy + ch) - draww;
             }
             if (isdraw > 0) {
                 g.setClip(width, iy, right - 17 - width - IconWidth, s.height);
-                draww = iy + (s.height - 2 * s.font.getHeight() - AppConfig.columns) / 2;
+                draww = iy + (s.height - 2 * s.font.getHeight() - AppConfig.lineSpacing) / 2;
                 if (s.summary == null || s.summary.equals("")) {
-                    draww = iy + (s.height - s.font.getHeight() - AppConfig.columns) / 2;
+                    draww = iy + (s.height - s.font.getHeight() - AppConfig.lineSpacing) / 2;
                 }
                 g.drawString(s.titleText, width + scroll, draww, Graphics.LEFT | Graphics.TOP);
                 g.setClip(cx, cy, cw, ch);
             }
         } else {
 
-            int draww = iy + (s.height - 2 * s.font.getHeight() - AppConfig.columns) / 2;
+            int draww = iy + (s.height - 2 * s.font.getHeight() - AppConfig.lineSpacing) / 2;
             if (s.summary == null || s.summary.equals("")) {
-                draww = iy + (s.height - s.font.getHeight() - AppConfig.columns) / 2;
+                draww = iy + (s.height - s.font.getHeight() - AppConfig.lineSpacing) / 2;
             }
 
             g.drawString(s.titleText, width, draww, Graphics.LEFT | Graphics.TOP);
@@ -710,18 +710,18 @@ public final class TextPainter {
             if (MkBookApp.controller.isReaderActive() && MkBookApp.controller.getBookReader().selectAll) {
                 // In the file list with sizes shown, timestamp is printed as whole kilobytes: 1536
                 // gives "1KB".
-                g.drawString((s.timestamp / 1024L) + "KB", width, iy + AppConfig.c_xiao + AppConfig.columns, Graphics.LEFT | Graphics.TOP);
+                g.drawString((s.timestamp / 1024L) + "KB", width, iy + AppConfig.c_xiao + AppConfig.lineSpacing, Graphics.LEFT | Graphics.TOP);
             } else {
-                g.drawString(s.summary, width, iy + AppConfig.c_xiao + AppConfig.columns, Graphics.LEFT | Graphics.TOP);
+                g.drawString(s.summary, width, iy + AppConfig.c_xiao + AppConfig.lineSpacing, Graphics.LEFT | Graphics.TOP);
             }
         }
 
         if (s.visible) {
             int fx = 8 - dx;
-            if (AppConfig.themeMode != 0 && AppConfig.colorMode == 0){
-                fx = fx + AppConfig.pageCount;
+            if (AppConfig.rotation != 0 && AppConfig.fullScreenMode == 0){
+                fx = fx + AppConfig.toolBarHeight;
             }
-            g.drawImage(SkinCache.dividerImage,fx, iy + 2 * AppConfig.c_xiao + 2 * AppConfig.columns, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(SkinCache.dividerImage,fx, iy + 2 * AppConfig.c_xiao + 2 * AppConfig.lineSpacing, Graphics.LEFT | Graphics.TOP);
         }
         if (MkBookApp.controller.getBookReader() != null && MkBookApp.controller.getBookReader().selectMode) {
             // In select mode, items with align 15 show their footer instead of a check label. For
@@ -766,10 +766,10 @@ public final class TextPainter {
 
         if (ia) {
             int t = 0;
-            if (AppConfig.colorMode == 0 && AppConfig.themeMode !=0 ){
-                t  = AppConfig.pageCount;
+            if (AppConfig.fullScreenMode == 0 && AppConfig.rotation !=0 ){
+                t  = AppConfig.toolBarHeight;
             }
-            drawFrame(g, 8 - dx + t, iy, AppConfig.touchY, s.height, kind);
+            drawFrame(g, 8 - dx + t, iy, AppConfig.viewWidth, s.height, kind);
         }
 
     }

@@ -50,7 +50,7 @@ public final class SplashScreen extends Widget implements Runnable {
    private int dotPhase;
    private int tickCounter;
    private boolean showAgain;
-   private boolean pointerPressedOnHelp;
+   private boolean pointerPressedOnOk;
    private boolean pointerPressedOnCancel;
 
    public SplashScreen(int x, int y, int width, int height, int flags) {
@@ -73,7 +73,7 @@ public final class SplashScreen extends Widget implements Runnable {
       this.dotPhase = 0;
       this.tickCounter = 1;
       this.showAgain = true;
-      this.pointerPressedOnHelp = false;
+      this.pointerPressedOnOk = false;
       this.pointerPressedOnCancel = false;
       this.logoImage = ImageUtil.loadImage("/Skin/g3.png");
       this.backgroundImage = ImageUtil.loadImage("/Skin/ggbook.jpg");
@@ -86,9 +86,9 @@ public final class SplashScreen extends Widget implements Runnable {
          if(records.size() == 0) {
             this.saveState(records);
          } else {
-            AppConfig.isCacheEnabled = records.getBoolean(1);
+            AppConfig.askBeforeDownload = records.getBoolean(1);
             AppConfig.saveBookPath = records.getString(2);
-            AppConfig.maxCacheSize = records.getInt(3);
+            AppConfig.maxDownloads = records.getInt(3);
             this.showAgain = records.getBoolean(4);
          }
       } catch (Exception e) {
@@ -183,16 +183,15 @@ public final class SplashScreen extends Widget implements Runnable {
    }
 
    public final void startLoading() {
-      Thread thread;
-      (thread = new Thread(this)).start();
+      new Thread(this).start();
    }
 
    private void saveState(RecordStoreWrapper records) {
       // Record indexes 1 to 4 must match the reads in the constructor.
       records.reserveRecords(4);
-      records.putBoolean(1, AppConfig.isCacheEnabled);
+      records.putBoolean(1, AppConfig.askBeforeDownload);
       records.putString(2, AppConfig.saveBookPath);
-      records.putInt(3, AppConfig.maxCacheSize);
+      records.putInt(3, AppConfig.maxDownloads);
       records.putBoolean(4, this.showAgain);
    }
 
@@ -208,18 +207,18 @@ public final class SplashScreen extends Widget implements Runnable {
          ItemList savedList;
          if((savedList = AppRecordStore.loadItemList()) != null) {
             int count = savedList.size();
-            AppConfig.position = new ItemList(count);
+            AppConfig.dayDates = new ItemList(count);
             // A list holding a whole entry is read back; an empty one is removed.
             if(count > 4) {
                // each entry is followed by four integer values
                for(int index = 0; index < count; ++index) {
-                  AppConfig.position.add(savedList.get(index));
+                  AppConfig.dayDates.add(savedList.get(index));
                   int[] values = new int[4];
                   values[0] = ((Integer)savedList.get(++index)).intValue();
                   values[1] = ((Integer)savedList.get(++index)).intValue();
                   values[2] = ((Integer)savedList.get(++index)).intValue();
                   values[3] = ((Integer)savedList.get(++index)).intValue();
-                  AppConfig.savedPosition.add(values);
+                  AppConfig.dayCounters.add(values);
                }
             } else {
                AppRecordStore.getInstance();
@@ -227,8 +226,8 @@ public final class SplashScreen extends Widget implements Runnable {
             }
          }
 
-         // An unknown page style falls back to 1 and the default font.
-         switch(AppConfig.pageMode) {
+         // An unknown font size falls back to 1 and the default font.
+         switch(AppConfig.fontSizeIndex) {
          case 0:
             AppConfig.currentFont = AppConfig.smallFont;
             break;
@@ -239,7 +238,7 @@ public final class SplashScreen extends Widget implements Runnable {
             AppConfig.currentFont = AppConfig.largeFont;
             break;
          default:
-            AppConfig.pageMode = 1;
+            AppConfig.fontSizeIndex = 1;
             AppConfig.currentFont = AppConfig.font;
          }
 
@@ -249,7 +248,7 @@ public final class SplashScreen extends Widget implements Runnable {
          AppConfig.currentFontWidth = AppConfig.currentFont.charWidth('天');
          AppConfig.c_xiao = AppConfig.smallFont.getHeight();
          AppConfig.w_xiao = AppConfig.smallFont.charWidth('天');
-         RequestQueue.gatewayIndex = AppConfig.loginState;
+         RequestQueue.gatewayIndex = AppConfig.serverIndex;
       } catch (Exception e) {
          // A failure here is printed, and loading still goes on to step 2.
          e.printStackTrace();
@@ -280,20 +279,20 @@ public final class SplashScreen extends Widget implements Runnable {
    }
 
    public final void onPointerPressed(int pointerX, int pointerY) {
-      // The bottom-right 40 by 40 corner acts as cancel and the bottom-left as help; a press
+      // The bottom-right 40 by 40 corner acts as cancel and the bottom-left as OK; a press
       // anywhere else clears both.
       if(hitTest(ScreenSwitcher.screenWidth - 40, ScreenSwitcher.screenHeight - 40, 40, 40, pointerX, pointerY)) {
          this.pointerPressedOnCancel = true;
       } else if(hitTest(0, ScreenSwitcher.screenHeight - 40, 40, 40, pointerX, pointerY)) {
-         this.pointerPressedOnHelp = true;
+         this.pointerPressedOnOk = true;
       } else {
-         this.pointerPressedOnHelp = false;
+         this.pointerPressedOnOk = false;
          this.pointerPressedOnCancel = false;
       }
    }
 
    public final void onPointerReleased() {
-      // At step 3, cancel exits. While the notice shows, cancel acts like the hide key and help
+      // At step 3, cancel exits. While the notice shows, cancel acts like the hide key and OK
       // like any other key. Both flags are cleared after every release.
       if(this.pointerPressedOnCancel && this.loadingStep == 3) {
          MkBookApp.instance.exitApp();
@@ -302,13 +301,13 @@ public final class SplashScreen extends Widget implements Runnable {
          this.state = 2;
          this.saveSettings();
          this.startLoading();
-      } else if(this.pointerPressedOnHelp && this.state == 1) {
+      } else if(this.pointerPressedOnOk && this.state == 1) {
          this.showAgain = true;
          this.state = 2;
          this.startLoading();
       }
 
-      this.pointerPressedOnHelp = false;
+      this.pointerPressedOnOk = false;
       this.pointerPressedOnCancel = false;
    }
 
@@ -318,10 +317,10 @@ public final class SplashScreen extends Widget implements Runnable {
 
    protected final void paint(Graphics graphics) {
       try {
-         // A set isUnderline flag forces a new layout once and is then cleared.
-         if(AppConfig.isUnderline) {
+         // A set isResized flag forces a new layout once and is then cleared.
+         if(AppConfig.isResized) {
             this.layoutText();
-            AppConfig.isUnderline = false;
+            AppConfig.isResized = false;
          }
 
          switch(this.state) {
@@ -354,9 +353,9 @@ public final class SplashScreen extends Widget implements Runnable {
 
                // wrap the notice into lines no wider than maxWidth, also breaking at newlines
                while(start < length) {
-                  // Start from AppConfig.itemCount characters and clamp to what remains. Grow
+                  // Start from AppConfig.rowsPerPage characters and clamp to what remains. Grow
                   // while one more fits, and if it never grew, shrink until it fits.
-                  int count = AppConfig.itemCount;
+                  int count = AppConfig.rowsPerPage;
                   boolean grew = false;
                   if(length - start <= count && (count = length - start - 1) < 0) {
                      count = 0;

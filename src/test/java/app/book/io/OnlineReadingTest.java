@@ -134,9 +134,9 @@ public class OnlineReadingTest {
     @Test
     public void ab_longPressSwitchesFullAndHalfScreen() {
         Phone.longPress(ScreenSwitcher.screenWidth / 2, ScreenSwitcher.screenHeight / 2);
-        assertEquals(1, AppConfig.colorMode);
+        assertEquals(1, AppConfig.fullScreenMode);
         Phone.longPress(ScreenSwitcher.screenWidth / 2, ScreenSwitcher.screenHeight / 2);
-        assertEquals(0, AppConfig.colorMode);
+        assertEquals(0, AppConfig.fullScreenMode);
     }
 
     @Test
@@ -210,7 +210,7 @@ public class OnlineReadingTest {
             Phone.press(Phone.RIGHT_SOFT);
         }
         Phone.longPress(ScreenSwitcher.screenWidth / 2, ScreenSwitcher.screenHeight / 2);
-        assertEquals(1, AppConfig.colorMode);
+        assertEquals(1, AppConfig.fullScreenMode);
         Phone.focusEntry("目录");
         Phone.press(Phone.FIRE);
         openChapter("第三章", "君子不器");
@@ -236,7 +236,7 @@ public class OnlineReadingTest {
     public void cc_linksBelowTheLastSegmentOnly() throws Exception {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.longPress(ScreenSwitcher.screenWidth / 2, ScreenSwitcher.screenHeight / 2);
-        assertEquals(1, AppConfig.colorMode);
+        assertEquals(1, AppConfig.fullScreenMode);
         openChapter("第三章", "君子不器");
         Phone.waitFor("the second segment", new Phone.Condition() {
             public boolean holds() {
@@ -284,7 +284,7 @@ public class OnlineReadingTest {
         String seen = "";
         int top = MkBookApp.controller.bookView.y + MkBookApp.controller.bookView.page.y;
         for (int i = 0; i < 6 && Phone.shownRows().indexOf("刚、毅、木") < 0; i++) {
-            seen += Phone.drawnAbove(ScreenSwitcher.screenHeight - AppConfig.scrollOffset);
+            seen += Phone.drawnAbove(ScreenSwitcher.screenHeight - AppConfig.bottomInset);
             Phone.press(Phone.RIGHT);
             // The link row at the top shows whole or not at all.
             String[] drawn = Phone.drawnTexts().split("\n");
@@ -328,10 +328,10 @@ public class OnlineReadingTest {
         font(0.99);
         openChapter("第一章", "岁寒");
         TextBuffer text = text();
-        String seen = "\n" + Phone.drawnAbove(ScreenSwitcher.screenHeight - AppConfig.scrollOffset);
+        String seen = "\n" + Phone.drawnAbove(ScreenSwitcher.screenHeight - AppConfig.bottomInset);
         for (int i = 0; i < 5 && text.lastRow < text.ranges.length - 1; i++) {
             Phone.press(Phone.RIGHT);
-            seen += Phone.drawnAbove(ScreenSwitcher.screenHeight - AppConfig.scrollOffset);
+            seen += Phone.drawnAbove(ScreenSwitcher.screenHeight - AppConfig.bottomInset);
         }
         for (int i = 0; i < text.ranges.length; i++) {
             String row = text.text.substring(text.ranges[i][0], text.ranges[i][1]);
@@ -458,7 +458,7 @@ public class OnlineReadingTest {
     public static void font(double at) {
         Phone.press(Phone.LEFT_SOFT);
         Phone.tapMenuIcon(6);
-        ReadSettingPanelTest.tapSlider(MkBookApp.controller.menuScreen.pageView, 0, at);
+        ReadSettingPanelTest.tapSlider(MkBookApp.controller.menuScreen.settingsPanel, 0, at);
         Phone.press(Phone.LEFT_SOFT);
     }
 

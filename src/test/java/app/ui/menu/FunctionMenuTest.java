@@ -64,13 +64,13 @@ public class FunctionMenuTest {
     public void turnedToolbarTappedBelowItsStrips() {
         Phone.press('0');
         Phone.press('0');
-        assertEquals(2, app.core.AppConfig.themeMode);
+        assertEquals(2, app.core.AppConfig.rotation);
         int h = app.util.ScreenSwitcher.screenHeight;
         assertTrue("pixels left below the strips", h % 5 != 0);
         // The canvas turns a touch (x, y) into (width - 1 - y, x): the toolbar's right edge, at its foot.
         Phone.tap(h - 1, 2);
         Phone.press('0');
-        assertEquals(0, app.core.AppConfig.themeMode);
+        assertEquals(0, app.core.AppConfig.rotation);
     }
 
     /**
@@ -80,7 +80,7 @@ public class FunctionMenuTest {
     @Test
     public void iconPressLiftedOutsideThenEmptyTapFiresNothing() {
         Phone.press(Phone.LEFT_SOFT);
-        app.ixvelio.IxveLio grid = MkBookApp.controller.menuScreen.contentView;
+        app.ixvelio.IxveLio grid = MkBookApp.controller.menuScreen.functionMenu;
         int[] codes = (int[]) Phone.field(grid, "commandCodes");
         int[] menu = (int[]) Phone.field(grid, "activeMenu");
         int[][] positions = (int[][]) Phone.field(grid, "positions");
@@ -90,8 +90,8 @@ public class FunctionMenuTest {
         }
         org.microemu.DisplayAccess display = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.pointerPressed(grid.x + positions[help][0] + 5, grid.y + positions[help][1] + 5);
-        display.pointerReleased(grid.x + 5, grid.y + grid.getHeight2() + 10);
-        Phone.tap(grid.x + 8, grid.y + grid.getHeight2() - 4);
+        display.pointerReleased(grid.x + 5, grid.y + grid.getHeight() + 10);
+        Phone.tap(grid.x + 8, grid.y + grid.getHeight() - 4);
         assertTrue(MkBookApp.controller.menuScreen.isContentOpen());
         assertTrue(Phone.pageText().indexOf("本地看书") >= 0);
         Phone.press(Phone.LEFT_SOFT);
@@ -101,8 +101,8 @@ public class FunctionMenuTest {
     @Test
     public void dragInAMenuThatFitsScrollsNothing() {
         Phone.press(Phone.LEFT_SOFT);
-        app.ixvelio.IxveLio grid = MkBookApp.controller.menuScreen.contentView;
-        Phone.drag(grid.x + 8, grid.y + grid.getHeight2() - 5, grid.x + 8, grid.y + 5);
+        app.ixvelio.IxveLio grid = MkBookApp.controller.menuScreen.functionMenu;
+        Phone.drag(grid.x + 8, grid.y + grid.getHeight() - 5, grid.x + 8, grid.y + 5);
         assertEquals(0, grid.scrollY);
         Phone.press(Phone.LEFT_SOFT);
     }
@@ -138,7 +138,7 @@ public class FunctionMenuTest {
     public void leftSoftKeyClosesTheSettingsPanel() {
         Phone.press(Phone.LEFT_SOFT);
         Phone.tapMenuIcon(6);
-        assertTrue(MkBookApp.controller.menuScreen.pageView.isVisible());
+        assertTrue(MkBookApp.controller.menuScreen.settingsPanel.isVisible());
         Phone.press(Phone.LEFT_SOFT);
         assertFalse(MkBookApp.controller.menuScreen.isContentOpen());
         Phone.press('1');

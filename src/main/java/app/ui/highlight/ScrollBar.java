@@ -18,13 +18,13 @@ import midlet.MkBookApp;
  * A six-pixel-wide vertical strip near the screen edge; highlightTop and highlightHeight place the
  * rounded segment drawn inside it.
  */
-public final class HighlightView extends Widget {
+public final class ScrollBar extends Widget {
    private int mode;
    public int highlightTop;
    public int highlightHeight;
    private final int[] highlightColors;
 
-   public HighlightView(int type) {
+   public ScrollBar(int type) {
       super(1, 0, 0, 0, 0);
       this.mode = 1;
       this.highlightColors = new int[]{3355443, 10192433, 12434109};
@@ -38,36 +38,36 @@ public final class HighlightView extends Widget {
          int bottomSpace = 0;
          // Leave 22 pixels for the time bar only when it exists and is shown; the tool bar may not
          // be built yet.
-         if(MkBookApp.controller.menuScreen != null && MkBookApp.controller.menuScreen.statusBar != null && MkBookApp.controller.menuScreen.statusBar.isVisible()) {
+         if(MkBookApp.controller.menuScreen != null && MkBookApp.controller.menuScreen.timeBar != null && MkBookApp.controller.menuScreen.timeBar.isVisible()) {
             bottomSpace = 22;
          }
 
-         // Color mode 1 uses the full height. Otherwise the strip is inset by AppConfig.pageIndex
-         // at the top and by pageCount at the bottom, or on the right in other themes.
-         if(AppConfig.colorMode == 1) {
+         // Full-screen mode uses the full height. Otherwise the strip is inset by AppConfig.topBarHeight
+         // at the top and by toolBarHeight at the bottom, or on the right in other rotations.
+         if(AppConfig.fullScreenMode == 1) {
             this.x = ScreenSwitcher.screenWidth - 6;
             this.y = 0;
             this.width = 6;
             this.height = ScreenSwitcher.screenHeight - bottomSpace;
-         } else if(AppConfig.themeMode == 0) {
+         } else if(AppConfig.rotation == 0) {
             this.x = ScreenSwitcher.screenWidth - 6;
-            this.y = AppConfig.pageIndex;
+            this.y = AppConfig.topBarHeight;
             this.width = 6;
-            this.height = ScreenSwitcher.screenHeight - AppConfig.pageIndex - AppConfig.pageCount - bottomSpace;
+            this.height = ScreenSwitcher.screenHeight - AppConfig.topBarHeight - AppConfig.toolBarHeight - bottomSpace;
          } else {
-            this.x = ScreenSwitcher.screenWidth - 6 - AppConfig.pageCount;
-            this.y = AppConfig.pageIndex;
+            this.x = ScreenSwitcher.screenWidth - 6 - AppConfig.toolBarHeight;
+            this.y = AppConfig.topBarHeight;
             this.width = 6;
-            this.height = ScreenSwitcher.screenHeight - AppConfig.pageIndex - bottomSpace;
+            this.height = ScreenSwitcher.screenHeight - AppConfig.topBarHeight - bottomSpace;
          }
          break;
       // These modes reset the segment to the top and keep whatever width was set earlier.
       case 2:
       case 3:
          this.highlightTop = 0;
-         if(AppConfig.themeMode == 0) {
+         if(AppConfig.rotation == 0) {
             this.x = ScreenSwitcher.screenWidth - 6;
-            this.height = ScreenSwitcher.screenHeight - AppConfig.pageCount;
+            this.height = ScreenSwitcher.screenHeight - AppConfig.toolBarHeight;
          } else {
             this.x = 0;
             this.height = ScreenSwitcher.screenHeight;
@@ -90,9 +90,9 @@ public final class HighlightView extends Widget {
          }
 
          if(this.mode == 2 || this.mode == 3) {
-            graphics.setColor(SkinCache.themeTextColors[0]);
+            graphics.setColor(SkinCache.themeBackgroundColors[0]);
             graphics.fillRect(0, 0, this.width, this.height);
-            graphics.setColor(AppConfig.chapterIndex);
+            graphics.setColor(AppConfig.scrollBarColor);
             graphics.fillRoundRect(1, this.highlightTop, this.width - 3, this.highlightHeight, 6, 6);
          }
 
@@ -106,12 +106,12 @@ public final class HighlightView extends Widget {
             return;
          }
 
-         graphics.setColor(AppConfig.chapterIndex);
+         graphics.setColor(AppConfig.scrollBarColor);
          graphics.fillRoundRect(1, this.highlightTop, this.width - 3, this.highlightHeight, 6, 6);
-         if(AppConfig.scrollStyle != 2) {
+         if(AppConfig.skinIndex != 2) {
             graphics.setColor(this.highlightColors[2]);
             int lineX = 1;
-            if(AppConfig.scrollStyle == 1) {
+            if(AppConfig.skinIndex == 1) {
                lineX = 2;
             }
 
