@@ -58,12 +58,12 @@ public final class BookReader implements ImageCallback, LoadCallback {
 	/** 书籍数据 */
 	private ReaderCache cache;
 
-	private RequestFactory controller;
+	private RequestFactory requestFactory;
 
 	/** 书籍树根节点 */
 	public MenuNode book;
 
-	public TextLayout bookPageView;
+	public TextLayout textLayout;
 
 	private int bookIndex;
 
@@ -73,7 +73,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 	private int chapterIndex;
 
 	/** 忙标志 */
-	public boolean visible;
+	public boolean busy;
 
 	/** 书架列表 */
 	public ItemList bookList;
@@ -231,7 +231,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 				SkinCache.getInstance().loadLinkImages();
 			}
 			cache = ReaderCache.getInstance(this);
-			controller = RequestFactory.getInstance();
+			requestFactory = RequestFactory.getInstance();
 			RecordStore2.getInstance();
 			ItemList list = RecordStore2.loadMain();
 			// Stored data is used only when it has all three parts (list, ids, per-category
@@ -250,7 +250,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 				bookmarkIds = (int[]) list.get(1);
 				bookmarkLists = (ItemList[]) list.get(2);
 			}
-			bookPageView = new TextLayout(MkBookApp.controller.screen);
+			textLayout = new TextLayout(MkBookApp.controller.screen);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -282,7 +282,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 			cache.release();
 			cache = null;
 		}
-		controller = null;
+		requestFactory = null;
 		SkinCache.releaseLinkImages();
 		MkBookApp.controller.ready = false;
 		// Clearing the singleton makes the next getInstance build a new reader and reload the
@@ -290,7 +290,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 		instance = null;
 		MkBookApp.controller.menuScreen.refreshBars();
 		book = null;
-		bookPageView = null;
+		textLayout = null;
 		bookDir = null;
 		bgImage = null;
 		title = null;
@@ -589,7 +589,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 				}
 				if (needsLoad) {
 					pendingChapter = focus - 1;
-					MkBookApp.controller.showPage(focus - 1, 0, true, false, bookPageView);
+					MkBookApp.controller.showPage(focus - 1, 0, true, false, textLayout);
 				}
 			}
 			// Shift the cached block window back at a block boundary
@@ -599,7 +599,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 				// scroll from shifting repeatedly.
 				if (buffer.ranges[buffer.rowCount][0] < buffer.ranges[buffer.ranges.length - 1][1] / 4) {
 					try {
-						bookPageView.scrollTo(true, focus + 1);
+						textLayout.scrollTo(true, focus + 1);
 						// Buffers that leave the window drop their text, ranges and marks so that
 						// stale content cannot be shown or marked after the shift.
 						for (int i = 0; i < blockSize && focus + i + 1 < book.getTags().size(); i++) {
@@ -622,7 +622,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 			if (focus % blockSize == 0 && hasPreviousPage(focus)) {
 				try {
 					if (buffer.ranges[buffer.rowCount][0] < buffer.ranges[buffer.ranges.length - 1][1] / 4) {
-						bookPageView.scrollTo(true, focus + 1);
+						textLayout.scrollTo(true, focus + 1);
 						for (int i = 0; i < blockSize && focus + i + 1 < book.getTags().size(); i++) {
 							TextBuffer next = (TextBuffer) book.getTags().get(focus + i + 1);
 							next.text = null;
@@ -667,7 +667,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 				}
 				if (needsLoad) {
 					pendingChapter = focus + 1;
-					MkBookApp.controller.showPage(focus + 1, 0, true, true, bookPageView);
+					MkBookApp.controller.showPage(focus + 1, 0, true, true, textLayout);
 				}
 			}
 			if (cache.hasType(bookType)) {
@@ -676,7 +676,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 			// Shift the cached block window forward at a block boundary
 			if ((focus + 1) % blockSize == 0 && hasNextPage(focus)) {
 				if (buffer.ranges[buffer.lastRow][0] > buffer.ranges[buffer.ranges.length - 1][1] / 2) {
-					bookPageView.scrollTo(false, focus);
+					textLayout.scrollTo(false, focus);
 					for (int i = 0; i < blockSize && focus - i - 1 >= 0; i++) {
 						TextBuffer previous = (TextBuffer) book.getTags().get(focus - i - 1);
 						previous.text = null;
@@ -693,7 +693,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 			}
 			if (focus % blockSize == 0 && hasNextPage(focus)
 					&& buffer.ranges[buffer.lastRow][0] > buffer.ranges[buffer.ranges.length - 1][1] / 2) {
-				bookPageView.scrollTo(false, focus);
+				textLayout.scrollTo(false, focus);
 				for (int i = 0; i < blockSize && focus - i - 1 >= 0; i++) {
 					TextBuffer previous = (TextBuffer) book.getTags().get(focus - i - 1);
 					previous.text = null;
@@ -1227,7 +1227,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 
     /** 从界面恢复后继续显示 */
     public final void resumeView() {
-        if (visible) visible = false;
+        if (busy) busy = false;
         BookReader self = this;
         PageCache.getInstance().getCurrent().setBusy(false);
         self.pageLinks[1] = null;
@@ -1493,7 +1493,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
             // remove it from bookList.
             bookList.add(results.get(i));
         }
-        visible = false;
+        busy = false;
         results.clear();
         // The shelf is saved only after all new items are added, so it is written once per merge.
         saveBookmarks();
@@ -2119,7 +2119,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                             && indices[2] < current.text.length() / 3 
                             && indices[0] > 1) {
                         
-                        bookPageView.scrollTo(true, indices[1] + 1);
+                        textLayout.scrollTo(true, indices[1] + 1);
                         
                         for (int i = 0; i < pageSizeCheck && indices[1] + i + 1 < book.getTags().size(); i++) {
                             ((TextBuffer) book.getTags().get(indices[1] + i + 1)).text = null;
@@ -2165,7 +2165,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                                 && chapterPos[2] >= 2 * item.text.length() / 3 
                                 && chapterPos[0] < cache.getCount(bookType) - 1) {
                             
-                            bookPageView.scrollTo(false, chapterPos[1]);
+                            textLayout.scrollTo(false, chapterPos[1]);
                             for (int i = 0; i < pageSizeCheck; i++) {
                                 if (chapterPos[1] - i - 1 >= 0) {
                                     ((TextBuffer) book.getTags().get(chapterPos[1] - i - 1)).text = null;
@@ -2194,7 +2194,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                                 && chapterPos[2] < item.text.length() / 3 
                                 && chapterPos[0] > 1) {
                             
-                            bookPageView.scrollTo(true, chapterPos[1] + 1);
+                            textLayout.scrollTo(true, chapterPos[1] + 1);
                             for (int i = 0; i < pageSizeCheck && chapterPos[1] + i + 1 < book.getTags().size(); i++) {
                                 ((TextBuffer) book.getTags().get(chapterPos[1] + i + 1)).text = null;
                                 ((TextBuffer) book.getTags().get(chapterPos[1] + i + 1)).ranges = null;
@@ -2221,7 +2221,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                         // Marks the start as pending before the call, so handleUrl drops chapter
                         // jumps until it is cleared.
                         pendingChapter = chapterPos[1];
-                        MkBookApp.controller.showPage(chapterPos[1], chapterPos[2], false, isForward, bookPageView);
+                        MkBookApp.controller.showPage(chapterPos[1], chapterPos[2], false, isForward, textLayout);
                         // Existing books return here; only a newly built node goes through
                         // showBook and updateProgressState.
                         return;
@@ -2232,7 +2232,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 } else {
                     if (isExisting) {
                         pendingChapter = pageOffset + parentIndex;
-                        MkBookApp.controller.showPage(pageOffset + parentIndex, scrollOffset, isExisting, isForward, bookPageView);
+                        MkBookApp.controller.showPage(pageOffset + parentIndex, scrollOffset, isExisting, isForward, textLayout);
                         return;
                     }
                     showBook(book, true, pageOffset + parentIndex, scrollOffset, true);
@@ -3230,7 +3230,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
         }
         album.append(MenuFactory.newControlItem((byte) 1, (byte) 2));
         page.setTags(album);
-        MkBookApp.controller.getBookReader().visible = true;
+        MkBookApp.controller.getBookReader().busy = true;
         showBook(page, true, 0, 0, false);
         MkBookApp.controller.bookView.setVisible(true);
     }
@@ -3299,11 +3299,11 @@ public final class BookReader implements ImageCallback, LoadCallback {
         PageCache.getInstance().setEnabled(false);
         PageCache.getInstance().pushHistory(menuNode, true);
         if (shouldRender) {
-            // pageIndex is recorded in pendingChapter either way. A refresh passes bookPageView to
+            // pageIndex is recorded in pendingChapter either way. A refresh passes textLayout to
             // renderPage, while a fresh render passes null.
             if (isRefresh) {
                 this.pendingChapter = pageIndex;
-                MkBookApp.controller.showPage(pageIndex, scrollPos, false, true, this.bookPageView);
+                MkBookApp.controller.showPage(pageIndex, scrollPos, false, true, this.textLayout);
             } else {
                 this.pendingChapter = pageIndex;
                 MkBookApp.controller.showPage(pageIndex, scrollPos, false, true, null);

@@ -49,7 +49,7 @@ public final class StatusBar extends Widget {
         drawText((this.width - AppConfig.smallFont.stringWidth(title)) / 2, (AppConfig.pageIndex - AppConfig.c_xiao) / 2, title, graphics, AppConfig.contentWidth);
         // Arrows stay hidden while the scanner is busy; otherwise only the listed page kinds show
         // them.
-        if (MkBookApp.controller.getBookReader() != null && MkBookApp.controller.getBookReader().visible) {
+        if (MkBookApp.controller.getBookReader() != null && MkBookApp.controller.getBookReader().busy) {
           this.iconVisible = false;
         } else {
           boolean showIcon;

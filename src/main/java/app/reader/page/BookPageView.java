@@ -432,7 +432,7 @@ public final class BookPageView extends Widget {
                     // reader a pass of its layout that still runs (one onScroll started for this
                     // text) ends first; this layout takes the place of any the reader still waits
                     // for, so its end shows the place of the rows it lays out (onPageLoaded).
-                    TextLayout layout = MkBookApp.controller.isReaderActive() ? MkBookApp.controller.getBookReader().bookPageView : null;
+                    TextLayout layout = MkBookApp.controller.isReaderActive() ? MkBookApp.controller.getBookReader().textLayout : null;
                     synchronized (layout == null ? (Object) this : layout) {
                         if (layout != null) {
                             MkBookApp.controller.getBookReader().onPageLoaded(-1);
