@@ -112,27 +112,27 @@ public final class BookReader implements ImageCallback, LoadCallback {
 
 	private boolean isOpen;
 
-	private ItemList currentPage;
+	private ItemList hitPositions;
 
 	/** 当前批次的搜索结果 */
-	public ItemList foundBooks;
+	public ItemList hitExcerpts;
 
-	private int byteCount;
+	private int searchChapter;
 	/** 当前批次内的位置 */
 	private int hitIndex;
 	/** 命中总数 */
 	private int hitCount;
 	/** 全部结果中的位置 */
-	private int copyCount;
+	private int overallHitIndex;
 
 	/** 搜索中标记 */
-	private boolean searchStopped;
+	private boolean searching;
 
 	/** 当前批次序号 */
-	private int pageStep = 1;
+	private int batchNumber = 1;
 
 	/** 已保存的批次数 */
-	private int navDepth;
+	private int savedBatches;
 
 	/** 搜索关键词 */
 	private String[] searchTerms;
@@ -140,9 +140,9 @@ public final class BookReader implements ImageCallback, LoadCallback {
 	/** 搜索已结束标志 */
 	public boolean atEnd;
 
-	private boolean dirty;
+	private boolean searchCancelled;
 
-	private boolean imgsLoaded;
+	private boolean layingOutHit;
 	/** A search hit's rows are being laid out; onPageLoaded shows their place. */
 	private boolean hitShown;
 
@@ -1005,12 +1005,12 @@ public final class BookReader implements ImageCallback, LoadCallback {
 		for (int i = 0; i < termList.size(); i++) {
 			searchTerms[i] = (String) termList.get(i);
 		}
-		dirty = false;
+		searchCancelled = false;
 		atEnd = false;
 		hitIndex = 0;
 		hitCount = 0;
-		copyCount = 0;
-		byteCount = 0;
+		overallHitIndex = 0;
+		searchChapter = 0;
 		MkBookApp.controller.bookView.page.markText = null;
 		RequestFactory.getInstance();
 		MenuNode searchNode = new MenuNode();
@@ -1032,10 +1032,10 @@ public final class BookReader implements ImageCallback, LoadCallback {
 			MkBookApp.controller.bookView.page.offsetY = 0;
 		}
 		showBook(parent, true, 0, 0, false);
-		// navDepth counts the saved batches of hits (step reads it, runSearch raises it); a new
+		// savedBatches counts the saved batches of hits (step reads it, runSearch raises it); a new
 		// search starts with none, at batch 1.
-		navDepth = 0;
-		pageStep = 1;
+		savedBatches = 0;
+		batchNumber = 1;
 		startSearch(searchTerms);
 		MkBookApp.controller.menuScreen.topBar.setVisible(true);
 		progressBar.setVisible(false);
@@ -1046,18 +1046,18 @@ public final class BookReader implements ImageCallback, LoadCallback {
 			return;
 		}
 		// Results are still arriving, so there is nothing to jump to yet.
-		if (foundBooks.size() == 0) {
+		if (hitExcerpts.size() == 0) {
 			MkBookApp.controller.showDialog("正在搜索书籍，请稍候跳转！", "",
 					"返回", (byte) 9, (byte) 10, null);
 			return;
 		}
 		MkBookApp.controller.bookView.page.markText = null;
-		dirty = true;
-		byteCount = 0;
+		searchCancelled = true;
+		searchChapter = 0;
 		book.clear();
 		book = null;
 		int pageOffset = 0;
-		pageOffset = ((int[]) currentPage.get(hitIndex))[1];
+		pageOffset = ((int[]) hitPositions.get(hitIndex))[1];
 		// Backs up by half a screen of characters so the hit sits mid-screen; the result is
 		// clamped at 0.
 		if ((pageOffset -= AppConfig.itemCount * AppConfig.menuIndex / 2) < 0)
@@ -1065,18 +1065,18 @@ public final class BookReader implements ImageCallback, LoadCallback {
 
 		// Search hits hold {line index, y offset}. The page is the line's block plus one. For
 		// example, with blockSize 5, line 12 is on page 3, at index 2 within the block.
-		int pageIndex = ((int[]) currentPage.get(hitIndex))[0]
+		int pageIndex = ((int[]) hitPositions.get(hitIndex))[0]
 				/ getBookType() + 1;
 
-		// imgsLoaded is true only while this layout runs.
-		imgsLoaded = true;
+		// layingOutHit is true only while this layout runs.
+		layingOutHit = true;
 		hitShown = true;
 
 		layoutPage(pageIndex, -1,
-				((int[]) currentPage.get(hitIndex))[0] - (pageIndex - 1) * getBookType(),
+				((int[]) hitPositions.get(hitIndex))[0] - (pageIndex - 1) * getBookType(),
 				pageOffset, 0, true);
 
-		imgsLoaded = false;
+		layingOutHit = false;
 
 		RecordStore2.getInstance();
 		RecordStore2.deleteRecord("search_Local");
@@ -1102,8 +1102,8 @@ public final class BookReader implements ImageCallback, LoadCallback {
 
 	public final void finishSearch() {
 		MkBookApp.controller.bookView.page.markText = null;
-		dirty = true;
-		byteCount = 0;
+		searchCancelled = true;
+		searchChapter = 0;
 		MkBookApp.controller.dirty = true;
 
 		RecordStore2.getInstance();
@@ -1115,7 +1115,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
     public final void step(int delta) {
         // An empty batch means either nothing matched (the search is over) or the first batch is
         // still being filled.
-        if (foundBooks.size() == 0) {
+        if (hitExcerpts.size() == 0) {
             if (atEnd) {
                 MkBookApp.controller.showDialog("没有搜索到内容，请返回到上个页面！",
                         "", "返回",
@@ -1127,14 +1127,14 @@ public final class BookReader implements ImageCallback, LoadCallback {
                     (byte) 9, (byte) 10, null);
             return;
         }
-        copyCount += delta;
+        overallHitIndex += delta;
         hitIndex += delta;
         // Moving past the last hit once the search has finished rolls both counters back by one.
-        // For example, with hitCount 30, copyCount 29 and delta 1, copyCount becomes 30, so it is
+        // For example, with hitCount 30, overallHitIndex 29 and delta 1, overallHitIndex becomes 30, so it is
         // reset to 29 and hitIndex is moved back.
-        if (copyCount >= hitCount && atEnd) {
+        if (overallHitIndex >= hitCount && atEnd) {
             // 已到达末尾
-            copyCount = hitCount - 1;
+            overallHitIndex = hitCount - 1;
             hitIndex--;
             MkBookApp.controller.showDialog("已经到达最后一个了，不能再按'下一个'了喔～！",
                     "", "返回",
@@ -1145,40 +1145,40 @@ public final class BookReader implements ImageCallback, LoadCallback {
         // backward, and a negative global position means the first hit is already shown.
         if (hitIndex < 0) {
             hitIndex = 0;
-            if (searchStopped) {
+            if (searching) {
                 MkBookApp.controller.showDialog("正在搜索，请稍候！",
                         "", "返回",
                         (byte) 9, (byte) 10, null);
                 return;
             }
-            if (copyCount < 0) {
-                copyCount = 0;
+            if (overallHitIndex < 0) {
+                overallHitIndex = 0;
                 MkBookApp.controller.showDialog("已经到达第一个了，不能再按'上一个'了喔～！",
                         "", "返回",
                         (byte) 9, (byte) 10, null);
-            } else if (pageStep - 1 > 0) {
+            } else if (batchNumber - 1 > 0) {
                 RecordStore2.getInstance();
                 // The previous batch is reloaded and positioned on its last item, so stepping back
                 // continues without a gap.
-                ItemList[] recordResult = RecordStore2.readPage(pageStep - 1);
-                foundBooks = recordResult[0];
-                currentPage = recordResult[1];
-                hitIndex = foundBooks.size() - 1;
+                ItemList[] recordResult = RecordStore2.readPage(batchNumber - 1);
+                hitExcerpts = recordResult[0];
+                hitPositions = recordResult[1];
+                hitIndex = hitExcerpts.size() - 1;
                 refreshPage();
             }
-            pageStep--;
-            // Batches are numbered from 1, so pageStep never drops below 1, even when no earlier
+            batchNumber--;
+            // Batches are numbered from 1, so batchNumber never drops below 1, even when no earlier
             // batch was loaded.
-            if (pageStep <= 0) pageStep = 1;
+            if (batchNumber <= 0) batchNumber = 1;
             return;
         }
         // This is past the end of the current batch. The global position is restored and hitIndex
         // is clamped to the batch's last item, so both still point at the hit already on screen.
-        if (hitIndex >= foundBooks.size()) {
+        if (hitIndex >= hitExcerpts.size()) {
             // 已到达末尾或需加载下一批
-            copyCount -= delta;
-            hitIndex = foundBooks.size() - 1;
-            if (searchStopped) {
+            overallHitIndex -= delta;
+            hitIndex = hitExcerpts.size() - 1;
+            if (searching) {
                 MkBookApp.controller.showDialog("正在搜索，请稍候！",
                         "", "返回",
                         (byte) 9, (byte) 10, null);
@@ -1187,24 +1187,24 @@ public final class BookReader implements ImageCallback, LoadCallback {
             // A later batch that is already saved is read back from the record store instead of
             // searching again, and the view starts at its first item. The global position then
             // moves on to that item, as it does to the first item a new batch's search shows.
-            if (pageStep < navDepth) {
+            if (batchNumber < savedBatches) {
                 RecordStore2.getInstance();
-                ItemList[] recordResult = RecordStore2.readPage(pageStep + 1);
-                foundBooks = recordResult[0];
-                currentPage = recordResult[1];
+                ItemList[] recordResult = RecordStore2.readPage(batchNumber + 1);
+                hitExcerpts = recordResult[0];
+                hitPositions = recordResult[1];
                 hitIndex = 0;
-                copyCount += delta;
+                overallHitIndex += delta;
                 refreshPage();
-                pageStep++;
+                batchNumber++;
                 return;
             }
             if (atEnd) return;
-            copyCount += delta;
+            overallHitIndex += delta;
             // 当前批次翻完，开始搜索下一批次
             startSearch(searchTerms);
-            // pageStep counts the batch being searched, so later batches stay numbered from 1
+            // batchNumber counts the batch being searched, so later batches stay numbered from 1
             // upward in order.
-            pageStep++;
+            batchNumber++;
             return;
         }
         refreshPage();
@@ -1215,12 +1215,12 @@ public final class BookReader implements ImageCallback, LoadCallback {
         String[] searchTerms2 = terms;
         // Both lists are emptied before the thread starts, so step() sees size 0 and reports that
         // the search is running.
-        if (currentPage == null) {
-            currentPage = new ItemList(10, 5);
-            foundBooks = new ItemList(10, 5);
+        if (hitPositions == null) {
+            hitPositions = new ItemList(10, 5);
+            hitExcerpts = new ItemList(10, 5);
         } else {
-            currentPage.clear();
-            foundBooks.clear();
+            hitPositions.clear();
+            hitExcerpts.clear();
         }
         new LoadThread(this, searchTerms2).start();
     }
@@ -1597,15 +1597,15 @@ public final class BookReader implements ImageCallback, LoadCallback {
         switch (bookType) {
             case 1:
                 // Moving forward normally starts one past the given position. A chapter jump or
-                // the imgsLoaded flag keeps it in place.
-                if (forward && !chapterLoaded && !imgsLoaded) start++;
+                // the layingOutHit flag keeps it in place.
+                if (forward && !chapterLoaded && !layingOutHit) start++;
                 openPage(start, from, to, forward);
                 break;
             case 2:
                 showItems(start, count, from, to, step, forward);
                 break;
             case 3:
-                if (forward && !chapterLoaded && !imgsLoaded) start++;
+                if (forward && !chapterLoaded && !layingOutHit) start++;
                 showFolder(start, from, to, forward);
                 break;
         }
@@ -1633,8 +1633,8 @@ public final class BookReader implements ImageCallback, LoadCallback {
         ItemList tags = PageCache.getInstance().getCurrent().getTags();
         MenuFactory.getInstance();
         TextBuffer node = MenuFactory.newTextItem("", "");
-        node.text = (String) foundBooks.get(hitIndex);
-        int[] params = (int[]) currentPage.get(hitIndex);
+        node.text = (String) hitExcerpts.get(hitIndex);
+        int[] params = (int[]) hitPositions.get(hitIndex);
         tags.clear();
         tags.add(node);
         PageCache.getInstance().getCurrent().setTags(tags);
@@ -1676,7 +1676,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
         // params holds the paragraph index, hit offset, line, column and this located position, in
         // that order.
         params[4] = cache.getOffset(bookType, params[1], params[0]);
-        currentPage.set(hitIndex, params);
+        hitPositions.set(hitIndex, params);
         
         String line = node.text.substring(node.ranges[params[2]][0], node.ranges[params[2]][1]);
         int width = AppConfig.font.stringWidth(line.substring(0, params[3]));
@@ -1692,14 +1692,14 @@ public final class BookReader implements ImageCallback, LoadCallback {
         int y = (AppConfig.currentFontHeight + AppConfig.columns) * params[2];
         
         MkBookApp.controller.bookView.page.markText = searchTerms[0];
-        // A dirty state shows the marker position without the term.
-        if (dirty) {
+        // A searchCancelled state shows the marker position without the term.
+        if (searchCancelled) {
             MkBookApp.controller.bookView.page.markText = null;
         }
         MkBookApp.controller.bookView.page.markX = width + 8;
         MkBookApp.controller.bookView.page.markY = y;
         
-        new StringBuffer().append(copyCount + 1).append("/").append(hitCount).toString();
+        new StringBuffer().append(overallHitIndex + 1).append("/").append(hitCount).toString();
     }
 
     private void showItems(int startIndex, int parentIndex, int scrollOffset, int scrollIndex, int itemCount, boolean isForward) {
@@ -4606,24 +4606,24 @@ public final class BookReader implements ImageCallback, LoadCallback {
     }
 
     static ItemList getItemList(BookReader bookReader) {
-        return bookReader.currentPage;
+        return bookReader.hitPositions;
     }
 
     static int getSearchPosition(BookReader bookReader) {
-        return bookReader.byteCount;
+        return bookReader.searchChapter;
     }
 
     /**
      * Scans chapters from page onward for every keyword in q. Each hit adds a position to matches
-     * and an excerpt to keywords. searchStopped stays true while the search runs, and the catch
+     * and an excerpt to keywords. searching stays true while the search runs, and the catch
      * still lets the reset at the end happen after an exception.
      */
     static void runSearch(BookReader bookReader, String[] q, ItemList matches, ItemList keywords, int page){
 
         try {
 
-            bookReader.searchStopped = true;
-            bookReader.byteCount = page;
+            bookReader.searching = true;
+            bookReader.searchChapter = page;
             MenuNode item = new MenuNode();
             item.setBusy(true);
             item.setLevel((byte)8);
@@ -4654,8 +4654,8 @@ public final class BookReader implements ImageCallback, LoadCallback {
 
                         while(index != -1 && index < text[lineIndex].length()){
 
-                            if(bookReader.dirty){
-                                // Returning here skips the searchStopped reset at the end.
+                            if(bookReader.searchCancelled){
+                                // Returning here skips the searching reset at the end.
                                 return;
                             }
 
@@ -4712,13 +4712,13 @@ public final class BookReader implements ImageCallback, LoadCallback {
                     }
                 }
 
-                // byteCount moves one chapter at a time, so a later call started from
+                // searchChapter moves one chapter at a time, so a later call started from
                 // getSearchPosition resumes at the next unscanned chapter.
-                ++bookReader.byteCount;
+                ++bookReader.searchChapter;
 
                 // Only after the last chapter is atEnd set and the total hitCount
                 // reported.
-                if(bookReader.byteCount >= bookReader.cache.getCount(bookReader.bookType)){
+                if(bookReader.searchChapter >= bookReader.cache.getCount(bookReader.bookType)){
 
                     bookReader.atEnd = true;
 
@@ -4756,13 +4756,13 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 }
 
                 // Once 20 or more excerpts are collected, the batch is saved and the loop stops.
-                // This check runs after byteCount has already moved past the current chapter. The
+                // This check runs after searchChapter has already moved past the current chapter. The
                 // book's last batch is saved too, however few its hits, so step reads it back.
                 if (keywords != null && (keywords.size() >= 20 || bookReader.atEnd && keywords.size() > 0)){
-                    ++bookReader.navDepth;
+                    ++bookReader.savedBatches;
                     RecordStore2.getInstance();
                     RecordStore2.saveHits(
-                            bookReader.pageStep,
+                            bookReader.batchNumber,
                             matches,
                             keywords
                     );
@@ -4775,7 +4775,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 
         } catch (Exception ex) {}
 
-        bookReader.searchStopped = false;
+        bookReader.searching = false;
     }
 
 

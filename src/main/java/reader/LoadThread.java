@@ -14,6 +14,6 @@ final class LoadThread extends Thread {
      * when it is built.
      */
     public final void run() {
-        BookReader.runSearch(this.book, this.names, BookReader.getItemList(this.book), this.book.foundBooks, BookReader.getSearchPosition(this.book));
+        BookReader.runSearch(this.book, this.names, BookReader.getItemList(this.book), this.book.hitExcerpts, BookReader.getSearchPosition(this.book));
     }
 }

@@ -288,18 +288,18 @@ public class ReadingTest {
         final BookReader reader = MkBookApp.controller.getBookReader();
         Phone.waitFor("the first batch", new Phone.Condition() {
             public boolean holds() {
-                return reader.foundBooks.size() >= 20 && !((Boolean) Phone.field(reader, "searchStopped")).booleanValue();
+                return reader.hitExcerpts.size() >= 20 && !((Boolean) Phone.field(reader, "searching")).booleanValue();
             }
         });
         nextToTheLastHit();
-        for (int i = 0; i < 20 && ((Integer) Phone.field(reader, "pageStep")).intValue() > 1; i++) {
+        for (int i = 0; i < 20 && ((Integer) Phone.field(reader, "batchNumber")).intValue() > 1; i++) {
             tapBarButton("上一个");
         }
-        assertEquals(reader.foundBooks.size() - 1, ((Integer) Phone.field(reader, "hitIndex")).intValue());
-        assertEquals(reader.foundBooks.lastElement(), shownHit());
+        assertEquals(reader.hitExcerpts.size() - 1, ((Integer) Phone.field(reader, "hitIndex")).intValue());
+        assertEquals(reader.hitExcerpts.lastElement(), shownHit());
         tapBarButton("下一个");
-        assertEquals(2, ((Integer) Phone.field(reader, "pageStep")).intValue());
-        assertEquals(reader.foundBooks.get(0), shownHit());
+        assertEquals(2, ((Integer) Phone.field(reader, "batchNumber")).intValue());
+        assertEquals(reader.hitExcerpts.get(0), shownHit());
         nextToTheLastHit();
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor("the book", new Phone.Condition() {

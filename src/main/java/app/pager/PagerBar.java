@@ -191,7 +191,7 @@ public final class PagerBar extends Widget {
             int action = this.buttons[this.selected].getActionCode();
             switch(action) {
             case 1:
-               if(((ReaderCanvas)MkBookApp.controller).getBookReader().foundBooks.size() == 0 && ((ReaderCanvas)MkBookApp.controller).getBookReader().atEnd) {
+               if(((ReaderCanvas)MkBookApp.controller).getBookReader().hitExcerpts.size() == 0 && ((ReaderCanvas)MkBookApp.controller).getBookReader().atEnd) {
                   ((ReaderCanvas)MkBookApp.controller).showDialog("没有搜索到内容，请返回到上个页面！", "", "返回", (byte)9, (byte)10, null);
                } else {
                   ((ReaderCanvas)MkBookApp.controller).getBookReader().showSearchHit();
