@@ -65,9 +65,9 @@ public final class BookReader implements ImageCallback, LoadCallback {
 
 	public TextLayout textLayout;
 
-	private int bookIndex;
+	private int savedRow;
 
-	private int imageIndex;
+	private int savedOffset;
 
 	/** 当前章节序号 */
 	private int chapterIndex;
@@ -77,7 +77,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 
 	/** 书架列表 */
 	public ItemList bookList;
-	private int[] bookIds;
+	private int[] categoryIds;
 	public ItemList[] categoryLists;
 
 	private ItemList bookmarks;
@@ -97,20 +97,20 @@ public final class BookReader implements ImageCallback, LoadCallback {
 	public boolean loading;
 
 	/** 章节已跳转标志 */
-	private boolean chapterLoaded;
+	private boolean jumpPending;
 
 	/** 当前章节位置 */
 	private int[] chapterPos;
 	/**
 	 * -1 means no reading start is pending.
 	 */
-	private int pendingChapter = -1;
+	private int pendingPage = -1;
 
 	public int scrollY;
 
 	public int scrollX;
 
-	private boolean isOpen;
+	private boolean imageShown;
 
 	private ItemList hitPositions;
 
@@ -147,11 +147,11 @@ public final class BookReader implements ImageCallback, LoadCallback {
 	private boolean hitShown;
 
 	/** 返回时恢复的页面状态：页面级别、页码、选中项 */
-	private int[] scratch = new int[3];
+	private int[] savedState = new int[3];
 
-	public int currentItemIndex = -1;
+	public int shareStartLevel = -1;
 
-	public int linesPerPage = 5;
+	public int levelBeforeHelp = 5;
 
 	/**
 	 * 书籍格式类型
@@ -159,19 +159,19 @@ public final class BookReader implements ImageCallback, LoadCallback {
 	 */
 	public byte bookType = -1;
 
-	public Image bgImage;
+	public Image cartoonImage;
 
 	public String title;
 
-	public int itemCount;
+	public int cartoonPage;
 
 	private String bookDir = null;
 	/** 当前阅读文件路径 */
-	private String bookPath = null;
+	private String bookTitle = null;
 
-	private long bookOffset = 0L;
+	private long bookSize = 0L;
 
-	private String bookChapter = null;
+	private String categoryName = null;
 
 	private MenuItem selectedItem = null;
 
@@ -179,18 +179,18 @@ public final class BookReader implements ImageCallback, LoadCallback {
 	 * 当前分组索引
 	 * -1 means no category is selected.
 	 */
-	private int moveFrom = -1;
-	private int moveTo = -1;
+	private int categoryIndex = -1;
+	private int moveSource = -1;
 
 	private boolean moving = false;
 
-	private int moveCount = 0;
+	private int duplicateCount = 0;
 
-	private boolean moveDirty = false;
+	private boolean deleteWithFiles = false;
 
-	public boolean editMode;
+	public boolean keepBookOpen;
 
-	private int editIndex = -1;
+	private int bookmarkDirIndex = -1;
 
 	public int pageNumber = 1;
 
@@ -207,16 +207,16 @@ public final class BookReader implements ImageCallback, LoadCallback {
 
 	private ItemList pendingItems;
 
-	public boolean selectAll;
+	public boolean shareMode;
 
 	private ItemList selectedItems = new ItemList();
 
 	private byte inputMode;
 
 	public boolean selectMode = false;
-	public boolean deferredRedraw = false;
+	public boolean marksShown = false;
 
-	private ItemList removedItems = new ItemList();
+	private ItemList shareItems = new ItemList();
 
 	public static BookReader getInstance() {
 		if (instance == null) {
@@ -238,7 +238,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 			// lists). Otherwise the book list starts empty and the bookmarks stay null.
 			if (list.size() == 3) {
 				bookList = (ItemList) list.get(0);
-				bookIds = (int[]) list.get(1);
+				categoryIds = (int[]) list.get(1);
 				categoryLists = (ItemList[]) list.get(2);
 			} else {
 				bookList = new ItemList(10, 1);
@@ -264,7 +264,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 	private void closeOpenBook() {
 		if (book != null) {
 			PageCache.getInstance().getHistory().insert(0, book);
-			displayPage(bookType, bookPath, bookOffset, book.getLevel() == 7 ? ((TextBuffer) book.getTags().get(book.rowCount)).text : null);
+			displayPage(bookType, bookTitle, bookSize, book.getLevel() == 7 ? ((TextBuffer) book.getTags().get(book.rowCount)).text : null);
 			PageCache.getInstance().getHistory().removeAt(0);
 		}
 	}
@@ -272,9 +272,9 @@ public final class BookReader implements ImageCallback, LoadCallback {
 	public final void release() {
 		closeOpenBook();
 		bookList = null;
-		bookIds = null;
+		categoryIds = null;
 		categoryLists = null;
-		pendingChapter = -1;
+		pendingPage = -1;
 		bookmarks = null;
 		bookmarkIds = null;
 		bookmarkLists = null;
@@ -292,7 +292,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 		book = null;
 		textLayout = null;
 		bookDir = null;
-		bgImage = null;
+		cartoonImage = null;
 		title = null;
 	}
 
@@ -442,12 +442,12 @@ public final class BookReader implements ImageCallback, LoadCallback {
 		}
 		String lId = FileNameUtil.getParam(params, "lId");
 		String sId = FileNameUtil.getParam(params, "sId");
-		bookIndex = Integer.parseInt(lId);
-		imageIndex = Integer.parseInt(sId);
+		savedRow = Integer.parseInt(lId);
+		savedOffset = Integer.parseInt(sId);
 
 		bookDir = FileNameUtil.getParam(params, "dir");
-		bookPath = item.titleText;
-		bookOffset = item.timestamp;
+		bookTitle = item.titleText;
+		bookSize = item.timestamp;
 		bookType = bookFormat;
 		// The old book is dropped before the new content is cached.
 		book = null;
@@ -473,7 +473,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 	public final void loadPage(int pageNum) {
 		// While a neighbour page is still preloading, no new page is laid out; onPageLoaded clears
 		// the flag.
-		if (pendingChapter != -1) {
+		if (pendingPage != -1) {
 			return;
 		}
 		switch (bookType) {
@@ -495,7 +495,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 		if (chapterPos == null) {
 			return;
 		}
-		chapterLoaded = true;
+		jumpPending = true;
 		book.resetLayout();
 		// Empties every text buffer (kind 9) so that text from the previous position cannot stay
 		// visible around the new page; as one never read, a turn to it reads it again.
@@ -528,16 +528,16 @@ public final class BookReader implements ImageCallback, LoadCallback {
 	public final void onPageLoaded(int page) {
 		// A text the view went on into by itself (BookPageView.scrollPage) or a search hit's text,
 		// not a place this reader worked out, shows the place of its first row, as a turn does.
-		if ((pendingChapter == -1 || hitShown) && book != null && book.rowCount == page && book.getTags().get(page) instanceof TextBuffer) {
+		if ((pendingPage == -1 || hitShown) && book != null && book.rowCount == page && book.getTags().get(page) instanceof TextBuffer) {
 			onScroll(0);
 		}
 		hitShown = false;
 		// Clearing this re-enables loadPage, showSearchHit and further preloads in onScroll.
-		pendingChapter = -1;
+		pendingPage = -1;
 	}
 
-	public final int getPendingChapter() {
-		return pendingChapter;
+	public final int getPendingPage() {
+		return pendingPage;
 	}
 
 	public final void onScroll(int direction) {
@@ -567,7 +567,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 				return;
 			}
 			// Preload the previous page once the view is in the upper half
-			if (pendingChapter == -1
+			if (pendingPage == -1
 					&& buffer.ranges[buffer.rowCount][0] < buffer.ranges[buffer.ranges.length - 1][1] / 2) {
 				boolean needsLoad;
 				if (focus - 1 >= 0) {
@@ -588,7 +588,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 					needsLoad = false;
 				}
 				if (needsLoad) {
-					pendingChapter = focus - 1;
+					pendingPage = focus - 1;
 					MkBookApp.controller.showPage(focus - 1, 0, true, false, textLayout);
 				}
 			}
@@ -644,7 +644,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 				return;
 			}
 			// Preload the next page once the view is in the lower half
-			if (pendingChapter == -1
+			if (pendingPage == -1
 					&& buffer.ranges[buffer.lastRow][0] > buffer.ranges[buffer.ranges.length - 1][1] / 2) {
 				boolean needsLoad;
 				if (focus + 1 <= book.getTags().size() - 1) {
@@ -666,7 +666,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 					needsLoad = false;
 				}
 				if (needsLoad) {
-					pendingChapter = focus + 1;
+					pendingPage = focus + 1;
 					MkBookApp.controller.showPage(focus + 1, 0, true, true, textLayout);
 				}
 			}
@@ -798,7 +798,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 
 			PageCache.getInstance().getCurrent().setTitle(
 					getBookName() + "(" + newPageIndex + ")");
-			if (isOpen) {
+			if (imageShown) {
 				scrollX = 0;
 				scrollY = 0;
 				MkBookApp.controller.bookView.page
@@ -1042,7 +1042,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 	}
 
 	public final void showSearchHit() {
-		if (pendingChapter != -1) {
+		if (pendingPage != -1) {
 			return;
 		}
 		// Results are still arriving, so there is nothing to jump to yet.
@@ -1234,9 +1234,9 @@ public final class BookReader implements ImageCallback, LoadCallback {
         self.pageLinks[0] = null;
         if (PageCache.getInstance().getCurrent().getLevel() == 22) {
             // Leaving the installer list ends the share mode, so scans fill the shelf again.
-            selectAll = false;
+            shareMode = false;
             AppConfig.fenlie = (AppConfig.menuStyle + 1) * 10;
-            if (deferredRedraw) clearSelection();
+            if (marksShown) clearSelection();
         }
 
         // Only content pages (levels 7 and 10) or a missing book go through the level switch. Any
@@ -1246,13 +1246,13 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 || book == null) {
             switch (PageCache.getInstance().getCurrent().getLevel()) {
                 case 6:
-                    moveFrom = -1;
+                    categoryIndex = -1;
                     reloadSearch();
                     // Level 6 breaks out of the switch instead of returning, so it reloads the
                     // search and then also goes back.
                     break;
                 case 7:
-                    displayPage(bookType, bookPath, bookOffset,
+                    displayPage(bookType, bookTitle, bookSize,
                             ((TextBuffer) PageCache.getInstance().getCurrent().getTags().get(
                                     PageCache.getInstance().getCurrent().rowCount)).text);
                     restoreState();
@@ -1264,21 +1264,21 @@ public final class BookReader implements ImageCallback, LoadCallback {
                     showBookList(null, true, 1);
                     return;
                 case 10:
-                    displayPage(bookType, bookPath, bookOffset, null);
+                    displayPage(bookType, bookTitle, bookSize, null);
                     restoreState();
                     return;
                 case 11:
-                    if (deferredRedraw) clearSelection();
+                    if (marksShown) clearSelection();
                     showBookList(null, true, 1);
                     return;
                 case 12:
-                    if (deferredRedraw) clearSelection();
+                    if (marksShown) clearSelection();
                     showBookList(null, true, 1);
                     return;
                 case 13:
                     searchResultList.clear();
-                    if (deferredRedraw) clearSelection();
-                    if (moveFrom == -1) {
+                    if (marksShown) clearSelection();
+                    if (categoryIndex == -1) {
                         showBookList(null, true, 1);
                         return;
                     } else {
@@ -1286,17 +1286,17 @@ public final class BookReader implements ImageCallback, LoadCallback {
                         return;
                     }
                 case 16:
-                    moveFrom = -1;
+                    categoryIndex = -1;
                     showBookList(null, true, 1);
                     return;
                 case 18:
-                    if (deferredRedraw) clearSelection();
+                    if (marksShown) clearSelection();
                     openBookmarks(null, 1);
                     return;
                 case 20:
-                    // At level 20 the result depends on linesPerPage. 5 goes back, 6 and 16 show
+                    // At level 20 the result depends on levelBeforeHelp. 5 goes back, 6 and 16 show
                     // the book list, and any other value does nothing.
-                    switch (linesPerPage) {
+                    switch (levelBeforeHelp) {
                         case 5:
                             MkBookApp.controller.goBack();
                             return;
@@ -1343,11 +1343,11 @@ public final class BookReader implements ImageCallback, LoadCallback {
         // on its own branch.
         switch (PageCache.getInstance().getCurrent().getLevel()) {
             case 5:
-                moveFrom = -1;
+                categoryIndex = -1;
                 showBookList(null, true, 1);
                 return;
             case 6:
-                moveFrom = -1;
+                categoryIndex = -1;
                 reloadSearch();
                 break;
             case 7:
@@ -1375,7 +1375,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 searchResultList.clear();
                 break;
             case 16:
-                moveFrom = -1;
+                categoryIndex = -1;
                 break;
             case 18:
                 break;
@@ -1386,7 +1386,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
     /** 离开书库首页时清掉书名搜索结果和标记 */
     private void reloadSearch() {
         searchResultList.clear();
-        if (deferredRedraw) clearSelection();
+        if (marksShown) clearSelection();
     }
 
     /** 重载当前页（从内容页返回时） */
@@ -1409,30 +1409,30 @@ public final class BookReader implements ImageCallback, LoadCallback {
 
     /** 恢复保存的页面状态 */
     private void restoreState() {
-        // scratch holds the level, page number and selection to restore. Without it, the app falls
+        // savedState holds the level, page number and selection to restore. Without it, the app falls
         // back to page 1 of the book list.
-        if (scratch == null) {
+        if (savedState == null) {
             showBookList(null, true, 1);
             return;
         }
-        switch (scratch[0]) {
+        switch (savedState[0]) {
             case 5:
                 MkBookApp.controller.goBack();
                 break;
             case 6:
-                showBookList(null, true, scratch[1]);
+                showBookList(null, true, savedState[1]);
                 break;
             case 11:
-                openRecent(null, scratch[1]);
+                openRecent(null, savedState[1]);
                 break;
             case 13:
-                showSearchResults(null, scratch[1]);
+                showSearchResults(null, savedState[1]);
                 break;
             case 16:
-                showCategory(null, scratch[1]);
+                showCategory(null, savedState[1]);
                 break;
             case 18:
-                openBookmarkDir(null, scratch[1]);
+                openBookmarkDir(null, savedState[1]);
                 break;
             default:
                 showBookList(null, true, 1);
@@ -1440,13 +1440,13 @@ public final class BookReader implements ImageCallback, LoadCallback {
         }
         // The selection is applied to whichever page is current after the switch above has shown
         // it.
-        PageCache.getInstance().getCurrent().selEnd = scratch[2];
+        PageCache.getInstance().getCurrent().selEnd = savedState[2];
     }
 
     /** 保存书架数据 */
     private void saveBookmarks() {
         RecordStore2.getInstance();
-        RecordStore2.saveLists(bookList, bookIds, categoryLists);
+        RecordStore2.saveLists(bookList, categoryIds, categoryLists);
     }
 
     /** 加载书签数据 */
@@ -1535,7 +1535,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
         chapterPos = cache.getIndices(bookType, chapterIndex);
         // This flag stops layoutPage from advancing the start by one, so the jump lands on the
         // chapter's own first position.
-        chapterLoaded = true;
+        jumpPending = true;
         book.resetLayout();
         book.refreshChildren(false);
         layoutPage(chapterPos[0], -1, chapterPos[1], chapterPos[2], 0, true);
@@ -1598,14 +1598,14 @@ public final class BookReader implements ImageCallback, LoadCallback {
             case 1:
                 // Moving forward normally starts one past the given position. A chapter jump or
                 // the layingOutHit flag keeps it in place.
-                if (forward && !chapterLoaded && !layingOutHit) start++;
+                if (forward && !jumpPending && !layingOutHit) start++;
                 openPage(start, from, to, forward);
                 break;
             case 2:
                 showItems(start, count, from, to, step, forward);
                 break;
             case 3:
-                if (forward && !chapterLoaded && !layingOutHit) start++;
+                if (forward && !jumpPending && !layingOutHit) start++;
                 showFolder(start, from, to, forward);
                 break;
         }
@@ -1716,17 +1716,17 @@ public final class BookReader implements ImageCallback, LoadCallback {
             
         } else if (cache.getFormat() == 2) {
             Image image = cache.getImage(startIndex);
-            // A missing image means the end was passed. The alert is shown, isOpen is cleared
+            // A missing image means the end was passed. The alert is shown, imageShown is cleared
             // and the current image and page are kept.
             if (image == null) {
                 MkBookApp.controller.showDialog("已经到达最后一页了！", "", "返回", (byte) 9, (byte) 10, null);
-                isOpen = false;
+                imageShown = false;
                 return;
             }
-            isOpen = true;
-            bgImage = image;
+            imageShown = true;
+            cartoonImage = image;
             title = cache.getNames()[0];
-            this.itemCount = startIndex;
+            this.cartoonPage = startIndex;
             showCartoon(image, cache.getNames()[0], startIndex);
         }
         MkBookApp.controller.bookView.page.setRepaint(true);
@@ -1752,7 +1752,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
         } else if (url.indexOf("fRead") != -1) {
             if (url.indexOf("cId=") != -1) {
                 // A chapter jump is ignored while a reading start is still pending.
-                if (pendingChapter != -1) {
+                if (pendingPage != -1) {
                     return;
                 }
                 chapterIndex = Integer.parseInt(FileNameUtil.getParam(url, "cId"));
@@ -1763,7 +1763,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 // chapterPos holds page, paragraph slot and character offset, in the order
                 // layoutPage and setPageContent use them.
                 chapterPos = cache.getIndices(bookType, chapterIndex);
-                chapterLoaded = true;
+                jumpPending = true;
                 
                 if (book != null) {
                     resumeView();
@@ -1924,8 +1924,8 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 if (bookList == null || bookList.size() == 0) {
                     MkBookApp.controller.showDialog("当前书籍列表为空,请扫描书籍！", "", "返回", (byte) 91, (byte) 10, null);
                 } else {
-                    // moveFrom must point at a category here; it starts at -1.
-                    categoryLists[moveFrom] = BookScanner.getInstance().sortList(dir, categoryLists[moveFrom], false);
+                    // categoryIndex must point at a category here; it starts at -1.
+                    categoryLists[categoryIndex] = BookScanner.getInstance().sortList(dir, categoryLists[categoryIndex], false);
                     showCategory(null, 1);
                 }
                 return;
@@ -1994,7 +1994,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 // The book node is built once, titled with the 1-based chapter, and its node type
                 // follows bookType.
                 if (book == null) {
-                    chapterIndex = getLineOffsets(bookIndex, chapterIndex, scrollOffset)[1];
+                    chapterIndex = getLineOffsets(savedRow, chapterIndex, scrollOffset)[1];
                     String nodeTitle = new StringBuffer().append(title).append("(").append(chapterIndex + 1).append(")").toString();
                     int menuType = 0;
                     switch (bookType) {
@@ -2065,10 +2065,10 @@ public final class BookReader implements ImageCallback, LoadCallback {
                     pageOffset += pageSize - scrollIndex - 1;
                 }
                 
-                if (!isExisting || chapterLoaded) {
+                if (!isExisting || jumpPending) {
                     int[] indices = new int[3];
                     indices[0] = pageNumber;
-                    if (chapterLoaded) {
+                    if (jumpPending) {
                         indices[1] = parentIndex;
                     } else {
                         indices[1] = pageOffset + parentIndex;
@@ -2115,7 +2115,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                             nextStart++;
                         }
                         
-                    } else if ((indices[1] == (pageSizeCheck - 1) * indices[0] || (chapterLoaded && pageSizeCheck == 1)) 
+                    } else if ((indices[1] == (pageSizeCheck - 1) * indices[0] || (jumpPending && pageSizeCheck == 1)) 
                             && indices[2] < current.text.length() / 3 
                             && indices[0] > 1) {
                         
@@ -2145,8 +2145,8 @@ public final class BookReader implements ImageCallback, LoadCallback {
                     }
                 }
                 
-                if (chapterLoaded) {
-                    chapterLoaded = false;
+                if (jumpPending) {
+                    jumpPending = false;
                     int pageSizeCheck = getBookType();
                     TextBuffer item = (TextBuffer) book.getTags().get(chapterPos[1]);
                     
@@ -2220,7 +2220,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                         
                         // Marks the start as pending before the call, so handleUrl drops chapter
                         // jumps until it is cleared.
-                        pendingChapter = chapterPos[1];
+                        pendingPage = chapterPos[1];
                         MkBookApp.controller.showPage(chapterPos[1], chapterPos[2], false, isForward, textLayout);
                         // Existing books return here; only a newly built node goes through
                         // showBook and updateProgressState.
@@ -2231,7 +2231,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                     updateProgressState();
                 } else {
                     if (isExisting) {
-                        pendingChapter = pageOffset + parentIndex;
+                        pendingPage = pageOffset + parentIndex;
                         MkBookApp.controller.showPage(pageOffset + parentIndex, scrollOffset, isExisting, isForward, textLayout);
                         return;
                     }
@@ -2250,7 +2250,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
    private void confirmMove() {
       // The duplicate count starts at zero here. moveItem increments it and moveSelected reports
       // it, so only this move is counted.
-      this.moveCount = 0;
+      this.duplicateCount = 0;
       if (this.selectMode) {
          if (this.selectedItems != null) {
             for(int i = 0; i < this.selectedItems.size(); ++i) {
@@ -2322,14 +2322,14 @@ public final class BookReader implements ImageCallback, LoadCallback {
          this.showBookList(null, true, 1);
          this.clearSelection();
          // The duplicate count covers every marked item skipped in this batch.
-         if (this.moveCount != 0) {
-            MkBookApp.controller.showDialog("有" + this.moveCount + "个重复文件没有执行移动！", "", "返回", (byte)9, (byte)10, null);
+         if (this.duplicateCount != 0) {
+            MkBookApp.controller.showDialog("有" + this.duplicateCount + "个重复文件没有执行移动！", "", "返回", (byte)9, (byte)10, null);
          }
       } else {
          this.moveItem();
          this.resetSelection();
          this.showBookList(null, true, 1);
-         if (this.moveCount != 0) {
+         if (this.duplicateCount != 0) {
             MkBookApp.controller.showDialog("目标文件中已经有与此文件同名的文件了！", "", "返回", (byte)9, (byte)10, null);
          }
       }
@@ -2352,23 +2352,23 @@ public final class BookReader implements ImageCallback, LoadCallback {
 
       // Finds the category whose id matches the target. A title already present there counts as a
       // duplicate, and the item is left where it is.
-      for(int i = 0; i < this.bookIds.length; ++i) {
-         if (targetId == this.bookIds[i]) {
+      for(int i = 0; i < this.categoryIds.length; ++i) {
+         if (targetId == this.categoryIds[i]) {
             for(int j = 0; j < this.categoryLists[i].size(); ++j) {
                if (((MenuItem)this.categoryLists[i].get(j)).titleText.equals(this.selectedItem.titleText)) {
-                  ++this.moveCount;
+                  ++this.duplicateCount;
                   return;
                }
             }
 
             // The item is added to the target first. It is then removed from its source: the
-            // category at moveTo, or the top-level bookList when that index is -1.
+            // category at moveSource, or the top-level bookList when that index is -1.
             this.categoryLists[i].add(this.selectedItem);
             // The category row's footer shows the new member count, for example "( 5 )".
             target.footer = "( " + this.categoryLists[i].size() + " )";
-            if (this.moveTo != -1) {
-               this.categoryLists[this.moveTo].remove(this.selectedItem);
-               this.refreshDirCount(this.moveTo);
+            if (this.moveSource != -1) {
+               this.categoryLists[this.moveSource].remove(this.selectedItem);
+               this.refreshDirCount(this.moveSource);
             } else {
                this.bookList.remove(this.selectedItem);
             }
@@ -2378,7 +2378,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
    }
 
    /**
-    * Rewrites the footer count of the bookList category row whose Bid equals bookIds[index]. It
+    * Rewrites the footer count of the bookList category row whose Bid equals categoryIds[index]. It
     * stops at the first match and does nothing if there is none.
     */
    private void refreshDirCount(int index) {
@@ -2394,7 +2394,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                id = Integer.parseInt(url.substring(url.indexOf("?Bid=") + 5, url.indexOf("?pNum")));
             }
 
-            if (this.bookIds[index] == id) {
+            if (this.categoryIds[index] == id) {
                item.footer = "( " + this.categoryLists[index].size() + " )";
                return;
             }
@@ -2407,12 +2407,12 @@ public final class BookReader implements ImageCallback, LoadCallback {
     * 重置选择。
     */
    private void resetSelection() {
-      this.moveTo = -1;
+      this.moveSource = -1;
       if (this.selectedItem != null) {
          this.selectedItem = null;
       }
 
-      this.moveTo = -1;
+      this.moveSource = -1;
       this.moving = false;
       MkBookApp.controller.bookView.page.mode = -1;
       if (this.selectMode) {
@@ -2440,9 +2440,9 @@ public final class BookReader implements ImageCallback, LoadCallback {
     */
    private void confirmDelete(boolean deleteFiles) {
       // Remembers whether files are also deleted. paste reads this after the user confirms.
-      this.moveDirty = deleteFiles;
+      this.deleteWithFiles = deleteFiles;
       // Nothing is offered while a category is the move source.
-      if (this.moveTo != -1) {
+      if (this.moveSource != -1) {
          return;
       }
       if (this.selectMode) {
@@ -2491,7 +2491,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
             for(int i = 0; i < this.selectedItems.size(); ++i) {
                this.bookList.remove(this.selectedItems.get(i));
                this.emptyCategory((MenuItem)this.selectedItems.get(i));
-               if (this.moveDirty) {
+               if (this.deleteWithFiles) {
                   // The file to delete is the "dir" parameter of the item's extra.
                   deleteFile(FileNameUtil.getParam(((MenuItem)this.selectedItems.get(i)).extra, "dir"));
                }
@@ -2500,7 +2500,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
             MenuItem item = getCurrentItem();
             this.bookList.remove(item);
             this.emptyCategory(item);
-            if (this.moveDirty) {
+            if (this.deleteWithFiles) {
                deleteFile(FileNameUtil.getParam(item.extra, "dir"));
             }
          }
@@ -2514,13 +2514,13 @@ public final class BookReader implements ImageCallback, LoadCallback {
          return;
       case 13:
          if (this.selectMode) {
-            // A moveFrom of -1 means the items belong to the top-level bookList rather than a
+            // A categoryIndex of -1 means the items belong to the top-level bookList rather than a
             // category.
-            if (this.moveFrom == -1) {
+            if (this.categoryIndex == -1) {
                for(int i = 0; i < this.selectedItems.size(); ++i) {
                   this.bookList.remove(this.selectedItems.get(i));
                   this.searchResultList.remove(this.selectedItems.get(i));
-                  if (this.moveDirty) {
+                  if (this.deleteWithFiles) {
                      deleteFile(FileNameUtil.getParam(((MenuItem)this.selectedItems.get(i)).extra, "dir"));
                   }
                }
@@ -2528,11 +2528,11 @@ public final class BookReader implements ImageCallback, LoadCallback {
                this.clearSelection();
             } else {
                for(int i = 0; i < this.selectedItems.size(); ++i) {
-                  this.categoryLists[this.moveFrom].remove(this.selectedItems.get(i));
+                  this.categoryLists[this.categoryIndex].remove(this.selectedItems.get(i));
                   // Each removal refreshes the category's footer count in bookList.
-                  this.refreshDirCount(this.moveFrom);
+                  this.refreshDirCount(this.categoryIndex);
                   this.searchResultList.remove(this.selectedItems.get(i));
-                  if (this.moveDirty) {
+                  if (this.deleteWithFiles) {
                      deleteFile(FileNameUtil.getParam(((MenuItem)this.selectedItems.get(i)).extra, "dir"));
                   }
                }
@@ -2541,17 +2541,17 @@ public final class BookReader implements ImageCallback, LoadCallback {
             }
          } else {
             MenuItem item = getCurrentItem();
-            if (this.moveFrom == -1) {
+            if (this.categoryIndex == -1) {
                this.bookList.remove(item);
                this.searchResultList.remove(item);
-               if (this.moveDirty) {
+               if (this.deleteWithFiles) {
                   deleteFile(FileNameUtil.getParam(item.extra, "dir"));
                }
             } else {
-               this.categoryLists[this.moveFrom].remove(item);
-               this.refreshDirCount(this.moveFrom);
+               this.categoryLists[this.categoryIndex].remove(item);
+               this.refreshDirCount(this.categoryIndex);
                this.searchResultList.remove(item);
-               if (this.moveDirty) {
+               if (this.deleteWithFiles) {
                   deleteFile(FileNameUtil.getParam(item.extra, "dir"));
                }
             }
@@ -2565,22 +2565,22 @@ public final class BookReader implements ImageCallback, LoadCallback {
       case 16:
          if (this.selectMode) {
             for(int i = 0; i < this.selectedItems.size(); ++i) {
-               this.categoryLists[this.moveFrom].remove(this.selectedItems.get(i));
-               this.refreshDirCount(this.moveFrom);
-               if (this.moveDirty) {
+               this.categoryLists[this.categoryIndex].remove(this.selectedItems.get(i));
+               this.refreshDirCount(this.categoryIndex);
+               if (this.deleteWithFiles) {
                   deleteFile(FileNameUtil.getParam(((MenuItem)this.selectedItems.get(i)).extra, "dir"));
                }
             }
          } else {
             MenuItem item = getCurrentItem();
-            this.categoryLists[this.moveFrom].remove(item);
-            this.refreshDirCount(this.moveFrom);
-            if (this.moveDirty) {
+            this.categoryLists[this.categoryIndex].remove(item);
+            this.refreshDirCount(this.categoryIndex);
+            if (this.deleteWithFiles) {
                deleteFile(FileNameUtil.getParam(item.extra, "dir"));
             }
          }
 
-         this.appendNode(this.categoryLists[this.moveFrom]);
+         this.appendNode(this.categoryLists[this.categoryIndex]);
          this.saveBookmarks();
          this.showCategory(null, this.pageNumber);
          this.clearSelection();
@@ -2592,8 +2592,8 @@ public final class BookReader implements ImageCallback, LoadCallback {
 
    /** A deleted category's row empties its list too, so a rescan puts its books on the shelf again. */
    private void emptyCategory(MenuItem row) {
-      for(int i = 0; row.align == 4 && i < this.bookIds.length; ++i) {
-         if (row.extra.indexOf("?Bid=" + this.bookIds[i] + "?") != -1) {
+      for(int i = 0; row.align == 4 && i < this.categoryIds.length; ++i) {
+         if (row.extra.indexOf("?Bid=" + this.categoryIds[i] + "?") != -1) {
             this.categoryLists[i].removeAllElements();
          }
       }
@@ -2741,13 +2741,13 @@ public final class BookReader implements ImageCallback, LoadCallback {
    }
 
    public final void openRecent(String url, int page) {
-      if (!this.editMode) {
+      if (!this.keepBookOpen) {
          // When no book is open, the current page is displayed first. Type 7 passes the selected
          // row's text and type 10 passes null.
          if (PageCache.getInstance().getCurrent().getLevel() == 7) {
-            this.displayPage(this.bookType, this.bookPath, this.bookOffset, ((TextBuffer)PageCache.getInstance().getCurrent().getTags().get(PageCache.getInstance().getCurrent().rowCount)).text);
+            this.displayPage(this.bookType, this.bookTitle, this.bookSize, ((TextBuffer)PageCache.getInstance().getCurrent().getTags().get(PageCache.getInstance().getCurrent().rowCount)).text);
          } else if (PageCache.getInstance().getCurrent().getLevel() == 10) {
-            this.displayPage(this.bookType, this.bookPath, this.bookOffset, null);
+            this.displayPage(this.bookType, this.bookTitle, this.bookSize, null);
          }
       }
 
@@ -2809,8 +2809,8 @@ public final class BookReader implements ImageCallback, LoadCallback {
       default:
          break;
       case 18:
-         // editIndex must point at a valid entry of bookmarkLists here.
-         if (this.bookmarkLists[this.editIndex] != null && this.bookmarkLists[this.editIndex].size() != 0) {
+         // bookmarkDirIndex must point at a valid entry of bookmarkLists here.
+         if (this.bookmarkLists[this.bookmarkDirIndex] != null && this.bookmarkLists[this.bookmarkDirIndex].size() != 0) {
             MkBookApp.controller.bookView.page.handleKey(8, 8, false);
          } else {
             MkBookApp.controller.showDialog("当前书签列表为空！", "", "返回", (byte)91, (byte)10, null);
@@ -2819,11 +2819,11 @@ public final class BookReader implements ImageCallback, LoadCallback {
    }
 
    public final void openBookmarks(String url, int page) {
-      if (!this.editMode) {
+      if (!this.keepBookOpen) {
          if (PageCache.getInstance().getCurrent().getLevel() == 7) {
-            this.displayPage(this.bookType, this.bookPath, this.bookOffset, ((TextBuffer)PageCache.getInstance().getCurrent().getTags().get(PageCache.getInstance().getCurrent().rowCount)).text);
+            this.displayPage(this.bookType, this.bookTitle, this.bookSize, ((TextBuffer)PageCache.getInstance().getCurrent().getTags().get(PageCache.getInstance().getCurrent().rowCount)).text);
          } else if (PageCache.getInstance().getCurrent().getLevel() == 10) {
-            this.displayPage(this.bookType, this.bookPath, this.bookOffset, null);
+            this.displayPage(this.bookType, this.bookTitle, this.bookSize, null);
          }
       }
 
@@ -2847,9 +2847,9 @@ public final class BookReader implements ImageCallback, LoadCallback {
    private void openBookmarkDir(String url, int page) {
       ItemList list = null;
       if (url == null) {
-         // Without a url, the id comes from bookmarkIds[editIndex], so editIndex must
+         // Without a url, the id comes from bookmarkIds[bookmarkDirIndex], so bookmarkDirIndex must
          // already be a valid index.
-         url = "lReader://bMarkDirList?MId=" + this.bookmarkIds[this.editIndex] + "?pNum=" + page;
+         url = "lReader://bMarkDirList?MId=" + this.bookmarkIds[this.bookmarkDirIndex] + "?pNum=" + page;
       }
 
       int id;
@@ -2860,11 +2860,11 @@ public final class BookReader implements ImageCallback, LoadCallback {
          id = Integer.parseInt(url.substring(url.indexOf("?MId") + 5));
       }
 
-      // The last matching offset wins. With no match, list stays null and editIndex keeps its
+      // The last matching offset wins. With no match, list stays null and bookmarkDirIndex keeps its
       // old value, so the empty message is shown.
       for(int i = 0; i < this.bookmarkIds.length; ++i) {
          if (this.bookmarkIds[i] == id) {
-            this.editIndex = i;
+            this.bookmarkDirIndex = i;
             list = this.bookmarkLists[i];
          }
       }
@@ -2922,9 +2922,9 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 case 18:
                     // At level 18 the item leaves the open directory's list, and that
                     // directory's count label is refreshed before saving.
-                    this.bookmarkLists[this.editIndex].remove(item);
+                    this.bookmarkLists[this.bookmarkDirIndex].remove(item);
                     refreshSelectedLabel();
-                    appendNode(this.bookmarkLists[this.editIndex]);
+                    appendNode(this.bookmarkLists[this.bookmarkDirIndex]);
                     loadBookmarks();
                     openBookmarkDir(null, this.pageNumber);
                     return;
@@ -2946,9 +2946,9 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 return;
             case 18:
                 for (int i3 = 0; i3 < this.selectedItems.size(); i3++) {
-                    this.bookmarkLists[this.editIndex].remove(this.selectedItems.get(i3));
+                    this.bookmarkLists[this.bookmarkDirIndex].remove(this.selectedItems.get(i3));
                     refreshSelectedLabel();
-                    appendNode(this.bookmarkLists[this.editIndex]);
+                    appendNode(this.bookmarkLists[this.bookmarkDirIndex]);
                 }
                 loadBookmarks();
                 openBookmarkDir(null, this.pageNumber);
@@ -2964,7 +2964,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
             MenuItem menuItem = (MenuItem) this.bookmarks.get(i);
             String url = menuItem.extra;
             // Only align-4 entries carry a directory id in extra. The first one matching
-            // bookmarkIds[editIndex] gets a footer such as "( 3 )", and the loop stops there.
+            // bookmarkIds[bookmarkDirIndex] gets a footer such as "( 3 )", and the loop stops there.
             if (menuItem.align == 4) {
                 int idStart;
                 if (url.indexOf("?pNum") != -1) {
@@ -2972,8 +2972,8 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 } else {
                     idStart = Integer.parseInt(url.substring(url.indexOf("?MId") + 5));
                 }
-                if (this.bookmarkIds[this.editIndex] == idStart) {
-                    menuItem.footer = new StringBuffer().append("( ").append(this.bookmarkLists[this.editIndex].size()).append(" )").toString();
+                if (this.bookmarkIds[this.bookmarkDirIndex] == idStart) {
+                    menuItem.footer = new StringBuffer().append("( ").append(this.bookmarkLists[this.bookmarkDirIndex].size()).append(" )").toString();
                     return;
                 }
             }
@@ -2992,7 +2992,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 openBookmarks(null, this.pageNumber);
                 break;
             case 18:
-                this.bookmarkLists[this.editIndex].clear();
+                this.bookmarkLists[this.bookmarkDirIndex].clear();
                 refreshSelectedLabel();
                 loadBookmarks();
                 openBookmarkDir(null, this.pageNumber);
@@ -3116,9 +3116,9 @@ public final class BookReader implements ImageCallback, LoadCallback {
         new MenuItem();
         // A selected category limits the search to that category. Matching is a case-sensitive
         // substring test, and align-4 entries are skipped.
-        if (this.moveFrom != -1) {
-            for (int i = 0; i < this.categoryLists[this.moveFrom].size(); i++) {
-                MenuItem item3 = (MenuItem) this.categoryLists[this.moveFrom].get(i);
+        if (this.categoryIndex != -1) {
+            for (int i = 0; i < this.categoryLists[this.categoryIndex].size(); i++) {
+                MenuItem item3 = (MenuItem) this.categoryLists[this.categoryIndex].get(i);
                 if (item3.align != 4 && item3.titleText.indexOf(keyword) != -1) {
                     // Matches are appended to searchResultList, and this method does not clear it
                     // first.
@@ -3236,12 +3236,12 @@ public final class BookReader implements ImageCallback, LoadCallback {
     }
 
     public final void startShareMode() {
-        selectAll = true;
-        currentItemIndex = PageCache.getInstance().getCurrent().getLevel();
+        shareMode = true;
+        shareStartLevel = PageCache.getInstance().getCurrent().getLevel();
         // AppConfig.fenlie is global. At 1000, up to 1000 files fit on one page. This method
         // does not restore it: leaving the list (resumeView, level 22, or its 书目 button) does.
         AppConfig.fenlie = 1000;
-        // selectAll must be set before scanFiles so that the scan fills removedItems instead of bookList.
+        // shareMode must be set before scanFiles so that the scan fills shareItems instead of bookList.
         showShareList(null, 1);
         MkBookApp.controller.menuScreen.setToolbarMode((byte) 1);
         scanFiles((byte) 10, null);
@@ -3252,9 +3252,9 @@ public final class BookReader implements ImageCallback, LoadCallback {
         String shareUrl = new StringBuffer().append("lReader://blueToothshar?pNum=").append(1).toString();
         new MenuItem();
         String tmp = "";
-        if (this.removedItems != null && this.removedItems.size() != 0) {
-            for (int i = 0; i < this.removedItems.size(); i++) {
-                MenuItem item2 = (MenuItem) this.removedItems.get(i);
+        if (this.shareItems != null && this.shareItems.size() != 0) {
+            for (int i = 0; i < this.shareItems.size(); i++) {
+                MenuItem item2 = (MenuItem) this.shareItems.get(i);
                 // lower-cased file name without its four-character extension
                 for (int j = 0; j < item2.titleText.length() - 4; j++) {
                     tmp = new StringBuffer().append(tmp).append(Character.toLowerCase(item2.titleText.charAt(j))).toString();
@@ -3262,16 +3262,16 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 // Only files whose lower-cased name contains "ggbook" are kept. i-- makes the
                 // element shifted into slot i get checked next.
                 if (tmp.indexOf("ggbook") == -1) {
-                    this.removedItems.remove(i);
+                    this.shareItems.remove(i);
                     i--;
                 }
                 tmp = "";
             }
         }
-        if (this.removedItems == null || this.removedItems.size() == 0) {
-            showList(this.removedItems, shareUrl, "安装文件列表", "当前列表为空！", (byte) 22, true, 1);
+        if (this.shareItems == null || this.shareItems.size() == 0) {
+            showList(this.shareItems, shareUrl, "安装文件列表", "当前列表为空！", (byte) 22, true, 1);
         } else {
-            showList(this.removedItems, shareUrl, "安装文件列表", "  ", (byte) 22, true, 1);
+            showList(this.shareItems, shareUrl, "安装文件列表", "  ", (byte) 22, true, 1);
         }
     }
 
@@ -3281,14 +3281,14 @@ public final class BookReader implements ImageCallback, LoadCallback {
             clearSelection();
         }
         MkBookApp.controller.showDialogList(MenuFactory.getInstance().buildScanPage("  正在扫描文件..."), "", "取消", (byte) 9, (byte) 4, null, null, false);
-        // selectAll picks the list the scan fills. That same list is added as a child of the current
+        // shareMode picks the list the scan fills. That same list is added as a child of the current
         // page.
-        if (!selectAll) {
+        if (!shareMode) {
             RequestDispatcher.getInstance().enqueue(new LoadRequest(level, null, 0L, this.bookList, this));
             PageCache.getInstance().getCurrent().setTags(this.bookList);
         } else {
-            RequestDispatcher.getInstance().enqueue(new LoadRequest(level, null, 0L, this.removedItems, this));
-            PageCache.getInstance().getCurrent().setTags(this.removedItems);
+            RequestDispatcher.getInstance().enqueue(new LoadRequest(level, null, 0L, this.shareItems, this));
+            PageCache.getInstance().getCurrent().setTags(this.shareItems);
         }
     }
 
@@ -3299,13 +3299,13 @@ public final class BookReader implements ImageCallback, LoadCallback {
         PageCache.getInstance().setEnabled(false);
         PageCache.getInstance().pushHistory(menuNode, true);
         if (shouldRender) {
-            // pageIndex is recorded in pendingChapter either way. A refresh passes textLayout to
+            // pageIndex is recorded in pendingPage either way. A refresh passes textLayout to
             // renderPage, while a fresh render passes null.
             if (isRefresh) {
-                this.pendingChapter = pageIndex;
+                this.pendingPage = pageIndex;
                 MkBookApp.controller.showPage(pageIndex, scrollPos, false, true, this.textLayout);
             } else {
-                this.pendingChapter = pageIndex;
+                this.pendingPage = pageIndex;
                 MkBookApp.controller.showPage(pageIndex, scrollPos, false, true, null);
             }
         } else {
@@ -3383,7 +3383,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
      * The current node's tag at rowCount must be a TextBuffer, otherwise the cast fails.
      */
     public final void reloadPage2() {
-        displayPage(bookType, bookPath, bookOffset, ((TextBuffer) PageCache.getInstance().getCurrent().getTags().get(PageCache.getInstance().getCurrent().rowCount)).text);
+        displayPage(bookType, bookTitle, bookSize, ((TextBuffer) PageCache.getInstance().getCurrent().getTags().get(PageCache.getInstance().getCurrent().rowCount)).text);
     }
 
     /**
@@ -3395,7 +3395,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
             String title,// 书籍名称
             long offset,// 阅读位置
             final String text) {// 所处页面文本内容
-        pendingChapter = -1;
+        pendingPage = -1;
         Paginator.getInstance().setSeparator('\u00a7');
         // For format 2 the buffer is cleared and waiting is shown before the position is read.
         if (cache.getFormat() == 2) {
@@ -3622,8 +3622,8 @@ public final class BookReader implements ImageCallback, LoadCallback {
         bookType = -1;
         book = null;
         MkBookApp.controller.bookOpened = false;
-        bookIndex = 0;
-        imageIndex = 0;
+        savedRow = 0;
+        savedOffset = 0;
         chapterIndex = 0;
         bookDir = null;
         progressBar.enabled = false;
@@ -3642,9 +3642,9 @@ public final class BookReader implements ImageCallback, LoadCallback {
         MenuNode currentNode = PageCache.getInstance().getCurrent();
         if (currentNode.getLevel() == 7 || currentNode.getLevel() == 10) {
             if (bookType == 2 && cache.getFormat() == 2) {
-                addBookmark(bookType, bookPath, bookOffset, null);
+                addBookmark(bookType, bookTitle, bookSize, null);
             } else {
-                addBookmark(bookType, bookPath, bookOffset, ((TextBuffer) currentNode.getTags().get(currentNode.rowCount)).text);
+                addBookmark(bookType, bookTitle, bookSize, ((TextBuffer) currentNode.getTags().get(currentNode.rowCount)).text);
             }
         }
     }
@@ -3874,9 +3874,9 @@ public final class BookReader implements ImageCallback, LoadCallback {
         // Leaving level 7 or 10 first saves the position through displayPage. Level 10 passes no
         // text.
         if(PageCache.getInstance().getCurrent().getLevel() == 7){
-            displayPage(bookType, bookPath, bookOffset, ((TextBuffer) PageCache.getInstance().getCurrent().getTags().get(PageCache.getInstance().getCurrent().rowCount)).text);
+            displayPage(bookType, bookTitle, bookSize, ((TextBuffer) PageCache.getInstance().getCurrent().getTags().get(PageCache.getInstance().getCurrent().rowCount)).text);
         } else if(PageCache.getInstance().getCurrent().getLevel() == 10){
-            displayPage(bookType, bookPath, bookOffset,null);
+            displayPage(bookType, bookTitle, bookSize,null);
         }
         if (selectMode && !moving) {
             if (PageCache.getInstance().getCurrent().getLevel() == 16) {
@@ -3884,7 +3884,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
             }
         }
         // 重置书籍分类首项索引
-        moveFrom = -1;
+        categoryIndex = -1;
         // 释放阅读资源
         if (bookFile != null) {
             (FileLoader.getInstance()).release(bookFile);
@@ -3906,21 +3906,21 @@ public final class BookReader implements ImageCallback, LoadCallback {
         
         // A pending move, either an item or a source category, is cancelled when the shelf is
         // shown.
-        if (selectedItem != null || moveTo != -1) {
+        if (selectedItem != null || moveSource != -1) {
             deselectAll();
             MkBookApp.controller.closeMenu();
         }
     }
 
     public final boolean hasSelectedItem() {
-        if (selectedItem != null || moveTo != -1) {
+        if (selectedItem != null || moveSource != -1) {
             return true;
         }
         return false;
     }
 
     /**
-     * The url's Bid picks the category and updates moveFrom. When no id in bookIds matches,
+     * The url's Bid picks the category and updates categoryIndex. When no id in categoryIds matches,
      * nothing is shown.
      */
     private void showCategory(String url,int pageNum) {
@@ -3933,15 +3933,15 @@ public final class BookReader implements ImageCallback, LoadCallback {
             if (PageCache.getInstance().getCurrent().getLevel() == 6) {
                 currentItem = getCurrentItem();
                 if (currentItem != null) {
-                    bookChapter = currentItem.titleText;
+                    categoryName = currentItem.titleText;
                 }
             }
 
             // 显示书籍分类列表 / 同时更新当前所在分类
             int category = -1;
             if (url == null) {
-                // With no url, moveFrom must index bookIds.
-                url = "lReader://myBListSort?Bid=" + bookIds[moveFrom] + "?pNum=" + pageNum;
+                // With no url, categoryIndex must index categoryIds.
+                url = "lReader://myBListSort?Bid=" + categoryIds[categoryIndex] + "?pNum=" + pageNum;
             }
             if (url.indexOf("?pNum") == -1) {
                 // The +5 skips "?Bid=". For example, "...?Bid=12?pNum=3" gives 12.
@@ -3951,10 +3951,10 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 category = Integer.parseInt(url.substring(url.indexOf("?Bid=") + 5, url.indexOf("?pNum")));
             }
             
-            String title = bookChapter;
-            for (int i = 0; i < bookIds.length; ++i) {
-                if (category == bookIds[i]) {
-                    moveFrom = i;
+            String title = categoryName;
+            for (int i = 0; i < categoryIds.length; ++i) {
+                if (category == categoryIds[i]) {
+                    categoryIndex = i;
                     showList(categoryLists[i], url, title,
                             "该分类没有任何书籍！", (byte) 16, true,pageNum);
                     return;
@@ -3987,20 +3987,20 @@ public final class BookReader implements ImageCallback, LoadCallback {
                     }
                     if (sign == true) {
                         bookList.append(selectedItems.get(i));
-                        categoryLists[moveFrom].remove(selectedItems.get(i));
-                        refreshDirCount(moveFrom);
+                        categoryLists[categoryIndex].remove(selectedItems.get(i));
+                        refreshDirCount(categoryIndex);
                     } else {
-                        moveCount++;
+                        duplicateCount++;
                     }
                 }
                 saveBookmarks();
                 showBookList(null, true, 1);
                 clearSelection();
                 // The count is reported once and then reset for the next move.
-                if (moveCount != 0) {
-                    MkBookApp.controller.showDialog("有" + moveCount + "个重复文件没有执行移动！", "", "返回",
+                if (duplicateCount != 0) {
+                    MkBookApp.controller.showDialog("有" + duplicateCount + "个重复文件没有执行移动！", "", "返回",
                             (byte) 9, (byte) 10, null);
-                    moveCount = 0;
+                    duplicateCount = 0;
                 }
                 return;
             }
@@ -4021,8 +4021,8 @@ public final class BookReader implements ImageCallback, LoadCallback {
                     }
                 }
                 bookList.append(item);
-                categoryLists[moveFrom].remove(item);
-                refreshDirCount(moveFrom);
+                categoryLists[categoryIndex].remove(item);
+                refreshDirCount(categoryIndex);
                 saveBookmarks();
                 showBookList(null, true, 1);
                 clearSelection();
@@ -4032,17 +4032,17 @@ public final class BookReader implements ImageCallback, LoadCallback {
     }
 
     /**
-     * Records where the move started: -1 from level 6, moveFrom from level 16. Other levels
-     * leave moveTo unchanged.
+     * Records where the move started: -1 from level 6, categoryIndex from level 16. Other levels
+     * leave moveSource unchanged.
      */
     public final void startMove() {
         if (selectMode) {
             switch (PageCache.getInstance().getCurrent().getLevel()) {
                 case 6:
-                    moveTo = -1;
+                    moveSource = -1;
                     break;
                 case 16:
-                    moveTo = moveFrom;
+                    moveSource = categoryIndex;
                     break;
             }
             setOperation((MenuItem) null);
@@ -4051,10 +4051,10 @@ public final class BookReader implements ImageCallback, LoadCallback {
             if (selectedItem != null && (selectedItem.align == 3 || selectedItem.align == 1 || selectedItem.align == 2)) {
                 switch (PageCache.getInstance().getCurrent().getLevel()) {
                     case 6:
-                        moveTo = -1;
+                        moveSource = -1;
                         break;
                     case 16:
-                        moveTo = moveFrom;
+                        moveSource = categoryIndex;
                         break;
                 }
                 setOperation(selectedItem);
@@ -4114,15 +4114,15 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 cache.trimCache();
 
                 if(cache.getFormat() == 1){
-                    int chapter  = cache.nextIndex(bookType, bookIndex);
+                    int chapter  = cache.nextIndex(bookType, savedRow);
                     // Position within the chapter is the remainder of the offset. For example,
                     // with 50 segments per chapter an offset of 130 gives 30.
-                    int offsetY = bookIndex % getBookType();
+                    int offsetY = savedRow % getBookType();
                     layoutPage(
                             chapter,
                             -1,
                             offsetY,
-                            imageIndex,
+                            savedOffset,
                             0,
                             true
                     );
@@ -4130,10 +4130,10 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 } else if(cache.getFormat() == 2){
                     // An offset of 0 is raised to 1 because format 2 passes this value as the
                     // first and third arguments of layoutPage.
-                    if(bookIndex == 0){
-                        bookIndex = 1;
+                    if(savedRow == 0){
+                        savedRow = 1;
                     }
-                    layoutPage(bookIndex, -1, bookIndex, imageIndex, 0, true);
+                    layoutPage(savedRow, -1, savedRow, savedOffset, 0, true);
                 }
 
                 loading = false;
@@ -4165,9 +4165,9 @@ public final class BookReader implements ImageCallback, LoadCallback {
 
                 this.bookFile = bookFile;
                 openPage(
-                        cache.nextIndex(bookType, bookIndex),
+                        cache.nextIndex(bookType, savedRow),
                         0,
-                        imageIndex,
+                        savedOffset,
                         true
                 );
                 loading = false;
@@ -4193,10 +4193,10 @@ public final class BookReader implements ImageCallback, LoadCallback {
 
                 AppConfig.isBusy = false;
 
-                // After a scan, the selectAll path reloads the current list and then applies the
+                // After a scan, the shareMode path reloads the current list and then applies the
                 // empty-list check. The other path rebuilds the book list and writes bookList,
-                // bookIds and categoryLists through RecordStore2.
-                if(selectAll){
+                // categoryIds and categoryLists through RecordStore2.
+                if(shareMode){
 
                     showShareList(null, 1);
 
@@ -4268,7 +4268,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 
                     RecordStore2.saveLists(
                             bookList,
-                            bookIds,
+                            categoryIds,
                             categoryLists
                     );
                 }
@@ -4313,14 +4313,14 @@ public final class BookReader implements ImageCallback, LoadCallback {
 
                 if(cache.isReady(false)){
                     // A place past the pages the file holds (a partial copy) opens at its start.
-                    if (bookIndex >= cache.getCount(bookType)) {
-                        bookIndex = imageIndex = 0;
+                    if (savedRow >= cache.getCount(bookType)) {
+                        savedRow = savedOffset = 0;
                         progressBar.setPercent(0);
                     }
                     showFolder(
-                            cache.nextIndex(bookType, bookIndex),
+                            cache.nextIndex(bookType, savedRow),
                             0,
-                            imageIndex,
+                            savedOffset,
                             true
                     );
                 } else {
@@ -4366,21 +4366,21 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 // ids {3, 7, 5} give 8.
                 int id2 = 0;
 
-                if(bookIds != null && categoryLists != null) {
+                if(categoryIds != null && categoryLists != null) {
 
-                    for(int i = 0; i < bookIds.length; ++i) {
-                        if(id2 <= bookIds[i]) {
-                            id2 = bookIds[i];
+                    for(int i = 0; i < categoryIds.length; ++i) {
+                        if(id2 <= categoryIds[i]) {
+                            id2 = categoryIds[i];
                         }
                     }
 
                     ++id2;
 
                     // ---- BOOK ID ----
-                    bookIds =
-                            FileNameUtil.growIntArray(bookIds, 1);
+                    categoryIds =
+                            FileNameUtil.growIntArray(categoryIds, 1);
 
-                    bookIds[bookIds.length - 1] = id2;
+                    categoryIds[categoryIds.length - 1] = id2;
 
                     // ---- CATEGORY LIST ----
                     categoryLists =
@@ -4392,7 +4392,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 } else {
                     // With no lists yet, both arrays start fresh. The new int[1] holds 0, which
                     // equals id2, so the first list gets id 0 both in the array and in its URL.
-                    bookIds = new int[1];
+                    categoryIds = new int[1];
 
                     categoryLists = new ItemList[1];
                     categoryLists[0] = new ItemList();
@@ -4471,7 +4471,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
     /**
      * For the levels listed, an empty or null list shows a dialog and returns before select mode
      * is turned on. Other levels skip the check. Levels 16 and 18 index categoryLists and
-     * bookmarkLists, so moveFrom and editIndex must name an existing slot there.
+     * bookmarkLists, so categoryIndex and bookmarkDirIndex must name an existing slot there.
      */
     private void checkListNotEmpty() {
         switch(PageCache.getInstance().getCurrent().getLevel()) {
@@ -4500,13 +4500,13 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 }
                 break;
             case 16:
-                if(this.categoryLists[this.moveFrom] == null || this.categoryLists[this.moveFrom].size() == 0) {
+                if(this.categoryLists[this.categoryIndex] == null || this.categoryLists[this.categoryIndex].size() == 0) {
                     MkBookApp.controller.showDialog("该分类列表为空！", "", "返回", (byte)9, (byte)10, null);
                     return;
                 }
                 break;
             case 18:
-                if(this.bookmarkLists[this.editIndex] == null || this.bookmarkLists[this.editIndex].size() == 0) {
+                if(this.bookmarkLists[this.bookmarkDirIndex] == null || this.bookmarkLists[this.bookmarkDirIndex].size() == 0) {
                     MkBookApp.controller.showDialog("当前书签列表为空！", "", "返回", (byte)9, (byte)10, null);
                     return;
                 }
@@ -4517,7 +4517,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
         }
 
         this.selectMode = true;
-        this.deferredRedraw = true;
+        this.marksShown = true;
     }
 
     private void toggleSelected() {
@@ -4565,13 +4565,13 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 }
                 break;
             case 16:
-                for(int i = 0; i < this.categoryLists[this.moveFrom].size(); ++i) {
-                    this.selectedItems.add((Object)this.categoryLists[this.moveFrom].get(i));
+                for(int i = 0; i < this.categoryLists[this.categoryIndex].size(); ++i) {
+                    this.selectedItems.add((Object)this.categoryLists[this.categoryIndex].get(i));
                 }
                 break;
             case 18:
-                for(int i = 0; i < this.bookmarkLists[this.editIndex].size(); ++i) {
-                    this.selectedItems.add((Object)this.bookmarkLists[this.editIndex].get(i));
+                for(int i = 0; i < this.bookmarkLists[this.bookmarkDirIndex].size(); ++i) {
+                    this.selectedItems.add((Object)this.bookmarkLists[this.bookmarkDirIndex].get(i));
                 }
         }
 
@@ -4597,7 +4597,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
     }
 
     private void deselectAll() {
-        this.deferredRedraw = false;
+        this.marksShown = false;
 
         for(int i = 0; i < this.selectedItems.size(); ++i) {
             MenuItem item;

@@ -480,7 +480,7 @@ public final class BookReader implements LoadCallback, Runnable {
 		// A missing connection means the source file is gone. A dialog is shown and nothing loads.
 		if(file.connection == null) {
 			MkBookApp.controller.showDialog("该书籍源文件已不存在，是否将该书籍的链接删除掉?", "", "返回", (byte)15, (byte)10, null);
-			MkBookApp.controller.getBookReader().currentItemIndex = -1;
+			MkBookApp.controller.getBookReader().shareStartLevel = -1;
 			MkBookApp.controller.getBookReader().busy = false;
 			// The open is over, so another book can be opened.
 			MkBookApp.controller.getBookReader().loading = false;
@@ -490,7 +490,7 @@ public final class BookReader implements LoadCallback, Runnable {
 		try {
 			if(file.connection.fileSize() <= 0L) {
 				MkBookApp.controller.showDialog("该文件为空文件或者已经损坏的，请点击菜单->书籍操作->属性 查看文件大小是否为0！", "", "返回", (byte)9, (byte)10, null);
-				MkBookApp.controller.getBookReader().currentItemIndex = -1;
+				MkBookApp.controller.getBookReader().shareStartLevel = -1;
 				MkBookApp.controller.getBookReader().busy = false;
 				MkBookApp.controller.getBookReader().loading = false;
 				return;
@@ -605,7 +605,7 @@ public final class BookReader implements LoadCallback, Runnable {
 			in.close();
 		} catch (Exception e) {
 			MkBookApp.controller.showDialog("文件打开失败，请检查该文件是否为空文件或者损坏了。", "", "取消", (byte)9, (byte)10, null);
-			MkBookApp.controller.getBookReader().currentItemIndex = -1;
+			MkBookApp.controller.getBookReader().shareStartLevel = -1;
 		}
 	}
 

@@ -707,7 +707,7 @@ public final class TextPainter {
         }
 
         if (s.summary != null && !s.summary.equals("")) {
-            if (MkBookApp.controller.isReaderActive() && MkBookApp.controller.getBookReader().selectAll) {
+            if (MkBookApp.controller.isReaderActive() && MkBookApp.controller.getBookReader().shareMode) {
                 // In the file list with sizes shown, timestamp is printed as whole kilobytes: 1536
                 // gives "1KB".
                 g.drawString((s.timestamp / 1024L) + "KB", width, iy + AppConfig.c_xiao + AppConfig.columns, Graphics.LEFT | Graphics.TOP);

@@ -253,7 +253,7 @@ public final class BookScanner {
                                         // matching extension decides: the file is added only if
                                         // its lowercased name, minus its last four characters,
                                         // contains "ggbook". Later extensions are never tried.
-                                        if (MkBookApp.controller.isReaderActive() && MkBookApp.controller.getBookReader().selectAll) {
+                                        if (MkBookApp.controller.isReaderActive() && MkBookApp.controller.getBookReader().shareMode) {
                                             String lowerName = "";
                                             for (int i = 0; i < cFileName.length() - 4; i++) {
                                                 lowerName = lowerName + Character.toLowerCase(cFileName.charAt(i));

@@ -198,8 +198,8 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
             case 19:
             case 502:
                 if (MkBookApp.controller.isReaderActive()) {
-                    // linesPerPage keeps the reader level so it can be reached again after help.
-                    MkBookApp.controller.getBookReader().linesPerPage = PageCache.getInstance().getCurrent().getLevel();
+                    // levelBeforeHelp keeps the reader level so it can be reached again after help.
+                    MkBookApp.controller.getBookReader().levelBeforeHelp = PageCache.getInstance().getCurrent().getLevel();
                 }
                 showHelp();
                 break;
@@ -741,14 +741,14 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
 
             case 578:
                 if (PageCache.getInstance().getCurrent().getLevel() == 7) {
-                    MkBookApp.controller.getBookReader().editMode = true;
+                    MkBookApp.controller.getBookReader().keepBookOpen = true;
                 }
                 MkBookApp.controller.getBookReader().openRecent(null, 1);
                 break;
 
             case 579:
                 if (PageCache.getInstance().getCurrent().getLevel() == 7) {
-                    MkBookApp.controller.getBookReader().editMode = true;
+                    MkBookApp.controller.getBookReader().keepBookOpen = true;
                 }
                 MkBookApp.controller.getBookReader().openBookmarks(null, 1);
                 break;
@@ -884,7 +884,7 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
             // In the reader at level 10 the picture page (image, title, page) is set again after
             // the redraw.
             if (MkBookApp.controller.isReaderActive() && PageCache.getInstance().getCurrent().getLevel() == 10) {
-                MkBookApp.controller.getBookReader().showCartoon(MkBookApp.controller.getBookReader().bgImage, MkBookApp.controller.getBookReader().title, MkBookApp.controller.getBookReader().itemCount);
+                MkBookApp.controller.getBookReader().showCartoon(MkBookApp.controller.getBookReader().cartoonImage, MkBookApp.controller.getBookReader().title, MkBookApp.controller.getBookReader().cartoonPage);
             }
         }
         int i1 = 0;
