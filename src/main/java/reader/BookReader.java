@@ -46,7 +46,7 @@ import javax.microedition.io.file.FileConnection;
  * 电子书阅读器控制器：搜索结果翻页、返回处理、书签同步、章节切换与按书籍格式分派。
  *
  * Holds the state of the one open book together with the shelf, category and bookmark lists.
- * Closing a book through displayPage saves the reading position and then clears this state.
+ * Closing a book through closeBook saves the reading position and then clears this state.
  * deliver() reacts to loaded files and finished scans by bookFile.status, and onResult() handles
  * text input according to inputMode.
  */
@@ -258,13 +258,13 @@ public final class BookReader implements ImageCallback, LoadCallback {
 
 	/**
 	 * A book still open (under recent books or bookmarks opened while reading, or left for the
-	 * online pages) is closed at its place, as leaving it does; displayPage reads it as the current
+	 * online pages) is closed at its place, as leaving it does; closeBook reads it as the current
 	 * page.
 	 */
 	private void closeOpenBook() {
 		if (book != null) {
 			PageCache.getInstance().getHistory().insert(0, book);
-			displayPage(bookType, bookTitle, bookSize, book.getLevel() == 7 ? ((TextBuffer) book.getTags().get(book.rowCount)).text : null);
+			closeBook(bookType, bookTitle, bookSize, book.getLevel() == 7 ? ((TextBuffer) book.getTags().get(book.rowCount)).text : null);
 			PageCache.getInstance().getHistory().removeAt(0);
 		}
 	}
@@ -315,7 +315,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 		}
 		if (!fileExists) {
 			bookList.add(lastOpened);
-			saveBookmarks();
+			saveShelf();
 			handleCommand(lastOpened);
 		}
 	}
@@ -387,7 +387,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 			showBookList(null, true, pageNum);
 			return;
 		case 9:
-			showFileList("lReader://FileList?pNum=" + pageNum);
+			showChapterList("lReader://FileList?pNum=" + pageNum);
 			return;
 		case 11:
 			openRecent(null, pageNum);
@@ -541,7 +541,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 	}
 
 	public final void onScroll(int direction) {
-		int blockSize = getBookType();
+		int blockSize = getBlockSize();
 		if (book == null) {
 			return;
 		}
@@ -593,7 +593,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 				}
 			}
 			// Shift the cached block window back at a block boundary
-			if ((focus + 1) % blockSize == 0 && hasPreviousPage(focus)) {
+			if ((focus + 1) % blockSize == 0 && isPreviousPageEmpty(focus)) {
 				// Scrolling back shifts the window only in the first quarter of the text, while
 				// scrolling forward waits for the second half. This keeps a small back-and-forth
 				// scroll from shifting repeatedly.
@@ -619,7 +619,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 				}
 				break;
 			}
-			if (focus % blockSize == 0 && hasPreviousPage(focus)) {
+			if (focus % blockSize == 0 && isPreviousPageEmpty(focus)) {
 				try {
 					if (buffer.ranges[buffer.rowCount][0] < buffer.ranges[buffer.ranges.length - 1][1] / 4) {
 						textLayout.scrollTo(true, focus + 1);
@@ -674,7 +674,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 				return;
 			}
 			// Shift the cached block window forward at a block boundary
-			if ((focus + 1) % blockSize == 0 && hasNextPage(focus)) {
+			if ((focus + 1) % blockSize == 0 && isNextPageEmpty(focus)) {
 				if (buffer.ranges[buffer.lastRow][0] > buffer.ranges[buffer.ranges.length - 1][1] / 2) {
 					textLayout.scrollTo(false, focus);
 					for (int i = 0; i < blockSize && focus - i - 1 >= 0; i++) {
@@ -691,7 +691,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 				}
 				break;
 			}
-			if (focus % blockSize == 0 && hasNextPage(focus)
+			if (focus % blockSize == 0 && isNextPageEmpty(focus)
 					&& buffer.ranges[buffer.lastRow][0] > buffer.ranges[buffer.ranges.length - 1][1] / 2) {
 				textLayout.scrollTo(false, focus);
 				for (int i = 0; i < blockSize && focus - i - 1 >= 0; i++) {
@@ -940,7 +940,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 			if (selectMode) {
 				clearSelection();
 			} else {
-				checkListNotEmpty();
+				enterSelectMode();
 			}
 			break;
 		case 1:
@@ -965,7 +965,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 			deleteCategory();
 			break;
 		case 8:
-			moveSelection((byte) 0, true);
+			sortCurrentList((byte) 0, true);
 			break;
 		case 9:
 			showProperties();
@@ -1031,7 +1031,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 				&& MkBookApp.controller.bookView.page != null) {
 			MkBookApp.controller.bookView.page.offsetY = 0;
 		}
-		showBook(parent, true, 0, 0, false);
+		showNode(parent, true, 0, 0, false);
 		// savedBatches counts the saved batches of hits (step reads it, runSearch raises it); a new
 		// search starts with none, at batch 1.
 		savedBatches = 0;
@@ -1066,14 +1066,14 @@ public final class BookReader implements ImageCallback, LoadCallback {
 		// Search hits hold {line index, y offset}. The page is the line's block plus one. For
 		// example, with blockSize 5, line 12 is on page 3, at index 2 within the block.
 		int pageIndex = ((int[]) hitPositions.get(hitIndex))[0]
-				/ getBookType() + 1;
+				/ getBlockSize() + 1;
 
 		// layingOutHit is true only while this layout runs.
 		layingOutHit = true;
 		hitShown = true;
 
 		layoutPage(pageIndex, -1,
-				((int[]) hitPositions.get(hitIndex))[0] - (pageIndex - 1) * getBookType(),
+				((int[]) hitPositions.get(hitIndex))[0] - (pageIndex - 1) * getBlockSize(),
 				pageOffset, 0, true);
 
 		layingOutHit = false;
@@ -1252,7 +1252,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                     // search and then also goes back.
                     break;
                 case 7:
-                    displayPage(bookType, bookTitle, bookSize,
+                    closeBook(bookType, bookTitle, bookSize,
                             ((TextBuffer) PageCache.getInstance().getCurrent().getTags().get(
                                     PageCache.getInstance().getCurrent().rowCount)).text);
                     restoreState();
@@ -1264,7 +1264,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                     showBookList(null, true, 1);
                     return;
                 case 10:
-                    displayPage(bookType, bookTitle, bookSize, null);
+                    closeBook(bookType, bookTitle, bookSize, null);
                     restoreState();
                     return;
                 case 11:
@@ -1325,10 +1325,10 @@ public final class BookReader implements ImageCallback, LoadCallback {
         // row, with the book's own line separator (a page between, help for one, may set '§').
         Paginator.getInstance().setSeparator(bookType == 3 ? '\u00a7' : '\n');
         if (bookType == 2 && cache.getFormat() == 2) {
-            showBook(book, false, book.rowCount, 0, true);
+            showNode(book, false, book.rowCount, 0, true);
         } else {
             TextBuffer buf = (TextBuffer) book.getTags().get(book.rowCount);
-            showBook(book, false, book.rowCount, buf.ranges[buf.rowCount][0], true);
+            showNode(book, false, book.rowCount, buf.ranges[buf.rowCount][0], true);
             // The progress bar is restarted only if it is stopped.
             if (progressBar != null && !progressBar.isRunning()) {
                 progressBar.setRunning(true);
@@ -1399,10 +1399,10 @@ public final class BookReader implements ImageCallback, LoadCallback {
             return;
         }
         if (bookType == 2 && cache.getFormat() == 2) {
-            showBook(book, false, book.rowCount, 0, true);
+            showNode(book, false, book.rowCount, 0, true);
         } else {
             TextBuffer buf = (TextBuffer) book.getTags().get(book.rowCount);
-            showBook(book, false, book.rowCount, buf.ranges[buf.rowCount][0], true);
+            showNode(book, false, book.rowCount, buf.ranges[buf.rowCount][0], true);
             if (progressBar != null) progressBar.setRunning(true);
         }
     }
@@ -1444,13 +1444,13 @@ public final class BookReader implements ImageCallback, LoadCallback {
     }
 
     /** 保存书架数据 */
-    private void saveBookmarks() {
+    private void saveShelf() {
         RecordStore2.getInstance();
         RecordStore2.saveLists(bookList, categoryIds, categoryLists);
     }
 
-    /** 加载书签数据 */
-    private void loadBookmarks() {
+    /** 保存书签数据 */
+    private void saveBookmarks() {
         RecordStore2.getInstance();
         RecordStore2.saveBookmarks(bookmarks, bookmarkIds, bookmarkLists);
     }
@@ -1496,15 +1496,15 @@ public final class BookReader implements ImageCallback, LoadCallback {
         busy = false;
         results.clear();
         // The shelf is saved only after all new items are added, so it is written once per merge.
-        saveBookmarks();
+        saveShelf();
         showBookList(null, true, 1);
     }
 
     /** 显示文件列表 */
-    public final void showFileList() {
+    public final void showChapterList() {
         // The list shows AppConfig.fenlie chapters a page. With 10, chapterIndex 25 gives (24/10)+1 = 3,
         // and chapterIndex 0 gives 1 because -1/10 truncates to 0.
-        showFileList(new StringBuffer().append("lReader://FileList?pNum=")
+        showChapterList(new StringBuffer().append("lReader://FileList?pNum=")
                 .append((chapterIndex - 1) / AppConfig.fenlie + 1).toString());
     }
 
@@ -1548,7 +1548,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                         .append("(").append(chapterIndex + 1).append(")").toString());
     }
 
-    private int getBookType() {
+    private int getBlockSize() {
         switch (bookType) {
             case 1:
                 return app.reader4.BookReader.chunkSize / app.reader4.BookReader.chunkSize;
@@ -1606,7 +1606,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 break;
             case 3:
                 if (forward && !jumpPending && !layingOutHit) start++;
-                showFolder(start, from, to, forward);
+                openNotePage(start, from, to, forward);
                 break;
         }
     }
@@ -1796,13 +1796,13 @@ public final class BookReader implements ImageCallback, LoadCallback {
                         openPage(cache.nextIndex(bookType, Integer.parseInt(paragraph)), -1, Integer.parseInt(offset), true);
                         break;
                     case 3:
-                        showFolder(cache.nextIndex(bookType, Integer.parseInt(paragraph)), -1, Integer.parseInt(offset), true);
+                        openNotePage(cache.nextIndex(bookType, Integer.parseInt(paragraph)), -1, Integer.parseInt(offset), true);
                         break;
                 }
             }
             
         } else if (url.indexOf("FileList") != -1) {
-            showFileList(url);
+            showChapterList(url);
             
         } else if (url.indexOf("pro") != -1) {
             String progressStr = FileNameUtil.getParam(url, "pro");
@@ -1852,7 +1852,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
         }
     }
 
-    private void showFileList(String path) {
+    private void showChapterList(String path) {
         try {
             String[] list = cache.getStrings(bookType);
             ItemList items = new ItemList();
@@ -1873,14 +1873,14 @@ public final class BookReader implements ImageCallback, LoadCallback {
         }
     }
 
-    private void showFolder(int folderIndex, int parentIndex, int scrollOffset, boolean isForward) {
+    private void openNotePage(int folderIndex, int parentIndex, int scrollOffset, boolean isForward) {
         String[] content = cache.loadSegments(bookType, folderIndex, true);
         if (content != null) {
             setPageContent(folderIndex, parentIndex, scrollOffset, 0, isForward, getBookName(), content);
         }
     }
 
-    private void moveSelection(byte dir, boolean isForward) {
+    private void sortCurrentList(byte dir, boolean isForward) {
         // Re-sorts the list behind the current screen level and redraws it. An empty list gets an
         // alert instead, and levels without a list do nothing.
         switch (PageCache.getInstance().getCurrent().getLevel()) {
@@ -1970,13 +1970,13 @@ public final class BookReader implements ImageCallback, LoadCallback {
                     return;
                 }
             }
-            showMessage("确定要删除标识过的分类吗？", 124, 10);
+            showConfirm("确定要删除标识过的分类吗？", 124, 10);
         } else {
             MenuItem item = getCurrentItem();
             if (item == null || item.align != 4) {
                 MkBookApp.controller.showDialog("你选择的不是分类喔，请选择分类再进行删除操作！", "", "返回", (byte) 9, (byte) 10, null);
             } else {
-                showMessage(new StringBuffer().append("确定要删除").append(item.titleText).append("这个分类吗？").toString(), 124, 10);
+                showConfirm(new StringBuffer().append("确定要删除").append(item.titleText).append("这个分类吗？").toString(), 124, 10);
             }
         }
     }
@@ -2025,7 +2025,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 }
                 
                 MkBookApp.controller.bookOpened = true;
-                int pageSize = getBookType();
+                int pageSize = getBlockSize();
                 int pageOffset = 0;
                 
                 if (isForward) {
@@ -2082,7 +2082,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                     }
                     
                     TextBuffer current = (TextBuffer) book.getTags().get(indices[1]);
-                    int pageSizeCheck = getBookType();
+                    int pageSizeCheck = getBlockSize();
                     
                     // Reader is in the last third of the page's last paragraph and a next page
                     // exists. The previous pageSize slots are blanked and the next page is loaded
@@ -2147,7 +2147,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 
                 if (jumpPending) {
                     jumpPending = false;
-                    int pageSizeCheck = getBookType();
+                    int pageSizeCheck = getBlockSize();
                     TextBuffer item = (TextBuffer) book.getTags().get(chapterPos[1]);
                     
                     // An offset at or past the text end is pulled back. Example: length 50 and 20
@@ -2223,11 +2223,11 @@ public final class BookReader implements ImageCallback, LoadCallback {
                         pendingPage = chapterPos[1];
                         MkBookApp.controller.showPage(chapterPos[1], chapterPos[2], false, isForward, textLayout);
                         // Existing books return here; only a newly built node goes through
-                        // showBook and updateProgressState.
+                        // showNode and updateProgressState.
                         return;
                     }
                     
-                    showBook(book, true, chapterPos[1], chapterPos[2], true);
+                    showNode(book, true, chapterPos[1], chapterPos[2], true);
                     updateProgressState();
                 } else {
                     if (isExisting) {
@@ -2235,7 +2235,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                         MkBookApp.controller.showPage(pageOffset + parentIndex, scrollOffset, isExisting, isForward, textLayout);
                         return;
                     }
-                    showBook(book, true, pageOffset + parentIndex, scrollOffset, true);
+                    showNode(book, true, pageOffset + parentIndex, scrollOffset, true);
                     updateProgressState();
                 }
                 
@@ -2285,7 +2285,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
          // The highlighted row must be a category (align 4) to serve as the target.
          if (target != null && target.align == 4) {
             if (this.selectMode) {
-               this.showMessage("您确定要将标记的文件移动到分类" + target.titleText + "中吗？", 117, 10);
+               this.showConfirm("您确定要将标记的文件移动到分类" + target.titleText + "中吗？", 117, 10);
             } else {
                int end;
                // The extension is dropped from the title, so "abc.txt" shows as "abc". A title
@@ -2294,7 +2294,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                   end = this.selectedItem.titleText.length();
                }
 
-               this.showMessage("您确定要将书籍《" + this.selectedItem.titleText.substring(0, end) + "》" + "移动到分类" + target.titleText + "中吗？", 117, 10);
+               this.showConfirm("您确定要将书籍《" + this.selectedItem.titleText.substring(0, end) + "》" + "移动到分类" + target.titleText + "中吗？", 117, 10);
             }
          } else {
             MkBookApp.controller.showDialog("你选择的不是分类喔，请选择分类再进行确认操作！", "", "返回", (byte)9, (byte)10, null);
@@ -2318,7 +2318,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
          }
 
          this.resetSelection();
-         this.saveBookmarks();
+         this.saveShelf();
          this.showBookList(null, true, 1);
          this.clearSelection();
          // The duplicate count covers every marked item skipped in this batch.
@@ -2439,7 +2439,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
     * 确认删除所选项目。
     */
    private void confirmDelete(boolean deleteFiles) {
-      // Remembers whether files are also deleted. paste reads this after the user confirms.
+      // Remembers whether files are also deleted. deleteBooks reads this after the user confirms.
       this.deleteWithFiles = deleteFiles;
       // Nothing is offered while a category is the move source.
       if (this.moveSource != -1) {
@@ -2455,7 +2455,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                }
             }
 
-            this.showMessage("确定要删除标识过的书籍吗？", 124, 10);
+            this.showConfirm("确定要删除标识过的书籍吗？", 124, 10);
          } else {
             MkBookApp.controller.showDialog("你还没有选择要删除的文件！", "", "返回", (byte)9, (byte)10, null);
          }
@@ -2471,7 +2471,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
             if (item.align != 3 && item.align != 1 && item.align != 2) {
                MkBookApp.controller.showDialog("你选择的不是书籍喔，请选择书籍再进行删除操作！", "", "返回", (byte)9, (byte)10, null);
             } else {
-               this.showMessage("确定要删除《" + item.titleText.substring(0, end) + "》这本书吗？", 124, 10);
+               this.showConfirm("确定要删除《" + item.titleText.substring(0, end) + "》这本书吗？", 124, 10);
             }
          } else {
             MkBookApp.controller.showDialog("你还没有选择要删除的书籍！", "", "返回", (byte)9, (byte)10, null);
@@ -2482,7 +2482,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
    /**
     * 从当前列表中删除所选书籍，需要时同时删除文件。
     */
-   public final void paste() {
+   public final void deleteBooks() {
       // Type 6 edits the top-level bookList, type 16 edits the open category, and type 13 edits
       // search results plus their owning list.
       switch(PageCache.getInstance().getCurrent().getLevel()) {
@@ -2507,8 +2507,8 @@ public final class BookReader implements ImageCallback, LoadCallback {
 
          // The page count is recomputed before saving and redrawing, so the current page stays in
          // range.
-         this.appendNode(this.bookList);
-         this.saveBookmarks();
+         this.updatePageCount(this.bookList);
+         this.saveShelf();
          this.showBookList(null, true, this.pageNumber);
          this.clearSelection();
          return;
@@ -2557,8 +2557,8 @@ public final class BookReader implements ImageCallback, LoadCallback {
             }
          }
 
-         this.appendNode(this.searchResultList);
-         this.saveBookmarks();
+         this.updatePageCount(this.searchResultList);
+         this.saveShelf();
          // Search results are redrawn from the already shrunk searchResultList list.
          this.showSearchResults(null, this.pageNumber);
          break;
@@ -2580,8 +2580,8 @@ public final class BookReader implements ImageCallback, LoadCallback {
             }
          }
 
-         this.appendNode(this.categoryLists[this.categoryIndex]);
-         this.saveBookmarks();
+         this.updatePageCount(this.categoryLists[this.categoryIndex]);
+         this.saveShelf();
          this.showCategory(null, this.pageNumber);
          this.clearSelection();
          return;
@@ -2624,7 +2624,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 
    }
 
-   private void appendNode(ItemList list) {
+   private void updatePageCount(ItemList list) {
       // Page count is the ceiling of size over AppConfig.fenlie, never below 1. With 8 per
       // page: 17 items give 3 pages, 16 give 2, 0 give 1. lineSpacing must be nonzero.
       if (list.size() % AppConfig.fenlie == 0) {
@@ -2647,7 +2647,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
     * Marks an action as pending and sets the view mode. Several marked items give 0, a single item
     * or the current row with align 1 to 3 gives that align, and anything else gives -1.
     */
-   private void setOperation(MenuItem current) {
+   private void startMoveMode(MenuItem current) {
       this.moving = true;
       byte mode = -1;
       if (this.selectMode) {
@@ -2745,9 +2745,9 @@ public final class BookReader implements ImageCallback, LoadCallback {
          // When no book is open, the current page is displayed first. Type 7 passes the selected
          // row's text and type 10 passes null.
          if (PageCache.getInstance().getCurrent().getLevel() == 7) {
-            this.displayPage(this.bookType, this.bookTitle, this.bookSize, ((TextBuffer)PageCache.getInstance().getCurrent().getTags().get(PageCache.getInstance().getCurrent().rowCount)).text);
+            this.closeBook(this.bookType, this.bookTitle, this.bookSize, ((TextBuffer)PageCache.getInstance().getCurrent().getTags().get(PageCache.getInstance().getCurrent().rowCount)).text);
          } else if (PageCache.getInstance().getCurrent().getLevel() == 10) {
-            this.displayPage(this.bookType, this.bookTitle, this.bookSize, null);
+            this.closeBook(this.bookType, this.bookTitle, this.bookSize, null);
          }
       }
 
@@ -2768,13 +2768,13 @@ public final class BookReader implements ImageCallback, LoadCallback {
    /**
     * 将所选项目从最近阅读列表中移除。
     */
-   public final void addToRecent() {
+   public final void removeFromRecent() {
       if (this.selectMode) {
          if (this.selectedItems != null && this.selectedItems.size() != 0) {
             for(int i = 0; i < this.selectedItems.size(); ++i) {
                MkBookApp.controller.recentList.remove(this.selectedItems.get(i));
                // Page count is recomputed after each removal; only the final value matters.
-               this.appendNode(MkBookApp.controller.recentList);
+               this.updatePageCount(MkBookApp.controller.recentList);
             }
          }
 
@@ -2786,7 +2786,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
       } else {
          MenuItem item = getCurrentItem();
          MkBookApp.controller.recentList.remove(item);
-         this.appendNode(MkBookApp.controller.recentList);
+         this.updatePageCount(MkBookApp.controller.recentList);
          RecordStore2.getInstance();
          RecordStore2.saveRecent(MkBookApp.controller.recentList);
          this.openRecent(null, this.pageNumber);
@@ -2821,9 +2821,9 @@ public final class BookReader implements ImageCallback, LoadCallback {
    public final void openBookmarks(String url, int page) {
       if (!this.keepBookOpen) {
          if (PageCache.getInstance().getCurrent().getLevel() == 7) {
-            this.displayPage(this.bookType, this.bookTitle, this.bookSize, ((TextBuffer)PageCache.getInstance().getCurrent().getTags().get(PageCache.getInstance().getCurrent().rowCount)).text);
+            this.closeBook(this.bookType, this.bookTitle, this.bookSize, ((TextBuffer)PageCache.getInstance().getCurrent().getTags().get(PageCache.getInstance().getCurrent().rowCount)).text);
          } else if (PageCache.getInstance().getCurrent().getLevel() == 10) {
-            this.displayPage(this.bookType, this.bookTitle, this.bookSize, null);
+            this.closeBook(this.bookType, this.bookTitle, this.bookSize, null);
          }
       }
 
@@ -2880,7 +2880,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 MkBookApp.controller.showDialog("您还没有选择要删除的书签！", "", "返回", (byte) 9, (byte) 10, null);
                 return;
             } else {
-                showMessage("确定要删除标记过的书签吗？", 119, 10);
+                showConfirm("确定要删除标记过的书签吗？", 119, 10);
                 return;
             }
         }
@@ -2889,11 +2889,11 @@ public final class BookReader implements ImageCallback, LoadCallback {
         if (currentMenuItem == null || currentMenuItem.align == 15) {
             MkBookApp.controller.showDialog("你选择的不是书签喔，请选择书签再进行删除操作！", "", "返回", (byte) 9, (byte) 10, null);
         } else {
-            showMessage(new StringBuffer().append("确定要删除《").append(currentMenuItem.titleText).append("》这本书的书签吗？").toString(), 119, 10);
+            showConfirm(new StringBuffer().append("确定要删除《").append(currentMenuItem.titleText).append("》这本书的书签吗？").toString(), 119, 10);
         }
     }
 
-    public final void deleteSelected() {
+    public final void deleteBookmarks() {
         int idStart;
         if (!this.selectMode) {
             MenuItem item = getCurrentItem();
@@ -2906,26 +2906,26 @@ public final class BookReader implements ImageCallback, LoadCallback {
                         idStart = Integer.parseInt(item.extra.substring(item.extra.indexOf("?MId") + 5));
                     }
                     // Every bookmarkIds entry equal to the id takes the item out of bookmarks and
-                    // recounts that list with appendNode. The matching entries of bookmarkIds and
+                    // recounts that list with updatePageCount. The matching entries of bookmarkIds and
                     // bookmarkLists are passed to removeAt at the same index.
                     for (int i = 0; i < this.bookmarkIds.length; i++) {
                         if (this.bookmarkIds[i] == idStart) {
                             this.bookmarks.remove(item);
-                            appendNode(this.bookmarks);
+                            updatePageCount(this.bookmarks);
                             FileNameUtil.removeAt(this.bookmarkIds, i);
                             FileNameUtil.removeAt(this.bookmarkLists, i);
                         }
                     }
-                    loadBookmarks();
+                    saveBookmarks();
                     openBookmarks(null, this.pageNumber);
                     return;
                 case 18:
                     // At level 18 the item leaves the open directory's list, and that
                     // directory's count label is refreshed before saving.
                     this.bookmarkLists[this.bookmarkDirIndex].remove(item);
-                    refreshSelectedLabel();
-                    appendNode(this.bookmarkLists[this.bookmarkDirIndex]);
-                    loadBookmarks();
+                    refreshBookmarkDirCount();
+                    updatePageCount(this.bookmarkLists[this.bookmarkDirIndex]);
+                    saveBookmarks();
                     openBookmarkDir(null, this.pageNumber);
                     return;
                 default:
@@ -2938,19 +2938,19 @@ public final class BookReader implements ImageCallback, LoadCallback {
                     this.bookmarks.remove(this.selectedItems.get(i2));
                     FileNameUtil.removeAt(this.bookmarkIds, i2);
                     FileNameUtil.removeAt(this.bookmarkLists, i2);
-                    appendNode(this.bookmarks);
+                    updatePageCount(this.bookmarks);
                 }
-                loadBookmarks();
+                saveBookmarks();
                 openBookmarks(null, this.pageNumber);
                 clearSelection();
                 return;
             case 18:
                 for (int i3 = 0; i3 < this.selectedItems.size(); i3++) {
                     this.bookmarkLists[this.bookmarkDirIndex].remove(this.selectedItems.get(i3));
-                    refreshSelectedLabel();
-                    appendNode(this.bookmarkLists[this.bookmarkDirIndex]);
+                    refreshBookmarkDirCount();
+                    updatePageCount(this.bookmarkLists[this.bookmarkDirIndex]);
                 }
-                loadBookmarks();
+                saveBookmarks();
                 openBookmarkDir(null, this.pageNumber);
                 clearSelection();
                 return;
@@ -2959,7 +2959,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
         }
     }
 
-    private void refreshSelectedLabel() {
+    private void refreshBookmarkDirCount() {
         for (int i = 0; i < this.bookmarks.size(); i++) {
             MenuItem menuItem = (MenuItem) this.bookmarks.get(i);
             String url = menuItem.extra;
@@ -2988,13 +2988,13 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 this.bookmarks.clear();
                 this.bookmarkIds = null;
                 this.bookmarkLists = null;
-                loadBookmarks();
+                saveBookmarks();
                 openBookmarks(null, this.pageNumber);
                 break;
             case 18:
                 this.bookmarkLists[this.bookmarkDirIndex].clear();
-                refreshSelectedLabel();
-                loadBookmarks();
+                refreshBookmarkDirCount();
+                saveBookmarks();
                 openBookmarkDir(null, this.pageNumber);
                 break;
         }
@@ -3019,7 +3019,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
         if (itemList2 == null || itemList2.size() == 0) {
             // The url must contain "?pNum". Everything before it is the base url, and without it
             // substring(0, -1) throws.
-            showBook(MenuFactory.getInstance().buildBookPage(itemList2, 1, url.substring(0, url.indexOf("?pNum")), title, footer, level, 1), keepState, 0, 0, false);
+            showNode(MenuFactory.getInstance().buildBookPage(itemList2, 1, url.substring(0, url.indexOf("?pNum")), title, footer, level, 1), keepState, 0, 0, false);
             this.pageNumber = 1;
             this.pageCount = 1;
             updatePageLinks(url.substring(0, url.indexOf("?pNum")));
@@ -3046,7 +3046,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
             } else if (pageNum <= 0) {
                 MkBookApp.controller.showDialog("输入页码数小于1，请输入大于1的页码数！", "", "返回", (byte) 91, (byte) 10, null);
             } else {
-                showBook(MenuFactory.getInstance().buildBookPage(itemList2, pageNum, url.substring(0, url.indexOf("?pNum")), title, "", level, pageCount), keepState, 0, 0, false);
+                showNode(MenuFactory.getInstance().buildBookPage(itemList2, pageNum, url.substring(0, url.indexOf("?pNum")), title, "", level, pageCount), keepState, 0, 0, false);
                 this.pageNumber = pageNum;
                 updatePageLinks(url.substring(0, url.indexOf("?pNum")));
             }
@@ -3102,7 +3102,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
         }
     }
 
-    private static void showMessage(String message, int align, int footerAlign) {
+    private static void showConfirm(String message, int align, int footerAlign) {
         MkBookApp.controller.showDialog(message, "确定", "取消", (byte) align, (byte) footerAlign, null);
     }
 
@@ -3231,7 +3231,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
         album.append(MenuFactory.newControlItem((byte) 1, (byte) 2));
         page.setTags(album);
         MkBookApp.controller.getBookReader().busy = true;
-        showBook(page, true, 0, 0, false);
+        showNode(page, true, 0, 0, false);
         MkBookApp.controller.bookView.setVisible(true);
     }
 
@@ -3292,7 +3292,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
         }
     }
 
-    private void showBook(MenuNode menuNode, boolean shouldRender, int pageIndex, int scrollPos, boolean isRefresh) {
+    private void showNode(MenuNode menuNode, boolean shouldRender, int pageIndex, int scrollPos, boolean isRefresh) {
         // The history is cleared before the push, so back navigation cannot reach pages shown
         // earlier.
         PageCache.getInstance().getHistory().clear();
@@ -3331,7 +3331,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
         }
     }
 
-    private boolean hasNextPage(int pageNum) {
+    private boolean isNextPageEmpty(int pageNum) {
         TextBuffer buf;
         // This returns true only when the next tag exists and its text is null or empty.
         if (pageNum + 1 < this.book.getTags().size() && ((buf = (TextBuffer) this.book.getTags().get(pageNum + 1)).text == null || buf.text.equals(""))) {
@@ -3340,7 +3340,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
         return false;
     }
 
-    private boolean hasPreviousPage(int pageNum) {
+    private boolean isPreviousPageEmpty(int pageNum) {
         TextBuffer buf;
         // This returns true only when the previous tag exists and its text is null or empty.
         if (pageNum > 0 && ((buf = (TextBuffer) this.book.getTags().get(pageNum - 1)).text == null || buf.text.equals(""))) {
@@ -3353,7 +3353,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
      * True only when the book type is 2 and cache reports format 2. Both conditions are checked
      * again in several methods below.
      */
-    public final boolean isReadingBook() {
+    public final boolean isShowingCartoon() {
         if (bookType == 2) {
             if (cache.getFormat() == 2) {
                 return true;
@@ -3382,8 +3382,8 @@ public final class BookReader implements ImageCallback, LoadCallback {
     /**
      * The current node's tag at rowCount must be a TextBuffer, otherwise the cast fails.
      */
-    public final void reloadPage2() {
-        displayPage(bookType, bookTitle, bookSize, ((TextBuffer) PageCache.getInstance().getCurrent().getTags().get(PageCache.getInstance().getCurrent().rowCount)).text);
+    public final void closeTextBook() {
+        closeBook(bookType, bookTitle, bookSize, ((TextBuffer) PageCache.getInstance().getCurrent().getTags().get(PageCache.getInstance().getCurrent().rowCount)).text);
     }
 
     /**
@@ -3391,7 +3391,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
      * releases the book. Any exception is swallowed, and every step after the failing one is
      * skipped.
      */
-    private void displayPage(byte kind,// 阅读的文章类型
+    private void closeBook(byte kind,// 阅读的文章类型
             String title,// 书籍名称
             long offset,// 阅读位置
             final String text) {// 所处页面文本内容
@@ -3582,7 +3582,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                         target.summary = firstText2;
                         target.footer = posText2;
                         target.extra = "lReader://opFile?lId=" + row2 + "&sId=" + firstIdx2 + "&dir=" + bookDir;
-                        saveBookmarks();
+                        saveShelf();
                         matched = true;
                         break;
                     }
@@ -3603,7 +3603,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                             target.summary = firstText2;
                             target.footer = posText2;
                             target.extra = "lReader://opFile?lId=" + row2 + "&sId=" + firstIdx2 + "&dir=" + bookDir;
-                            saveBookmarks();
+                            saveShelf();
                             break;
                         }
                     }
@@ -3638,7 +3638,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
      * Only levels 7 and 10 add a bookmark. For type 2 with format 2 no text is passed, so the
      * preview stays " ".
      */
-    public final void onPageChanged() {
+    public final void addBookmark() {
         MenuNode currentNode = PageCache.getInstance().getCurrent();
         if (currentNode.getLevel() == 7 || currentNode.getLevel() == 10) {
             if (bookType == 2 && cache.getFormat() == 2) {
@@ -3661,7 +3661,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
         String posText = "";
         if (kind == 2 && cache.getFormat() == 2) {
             row = cache.getSize();
-            // Unlike displayPage, this shows getSize() + 1 with no lower clamp.
+            // Unlike closeBook, this shows getSize() + 1 with no lower clamp.
             firstText = "看到第" + (row + 1) + "页";
             try {
                 posText = TextPainter.getInstance().formatFixedPoint(
@@ -3801,7 +3801,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 }
             }
         }
-        loadBookmarks();
+        saveBookmarks();
         MkBookApp.controller.showDialog("已经添加书签成功了喔！～按返回继续阅读！", "", "返回", (byte) 9, (byte) 10, null);
     }
 
@@ -3838,7 +3838,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
             book.setScrollX(first.getHeight());
 
             // 将书籍显示在屏幕上
-            showBook(book, false, 0, 0, false);
+            showNode(book, false, 0, 0, false);
             updateProgressState();
         }
 
@@ -3871,12 +3871,12 @@ public final class BookReader implements ImageCallback, LoadCallback {
 
     // 关闭当前阅读并显示书库列表
     public final void showBookList(String url, boolean forceRefresh, int returnPageNumber) {
-        // Leaving level 7 or 10 first saves the position through displayPage. Level 10 passes no
+        // Leaving level 7 or 10 first saves the position through closeBook. Level 10 passes no
         // text.
         if(PageCache.getInstance().getCurrent().getLevel() == 7){
-            displayPage(bookType, bookTitle, bookSize, ((TextBuffer) PageCache.getInstance().getCurrent().getTags().get(PageCache.getInstance().getCurrent().rowCount)).text);
+            closeBook(bookType, bookTitle, bookSize, ((TextBuffer) PageCache.getInstance().getCurrent().getTags().get(PageCache.getInstance().getCurrent().rowCount)).text);
         } else if(PageCache.getInstance().getCurrent().getLevel() == 10){
-            displayPage(bookType, bookTitle, bookSize,null);
+            closeBook(bookType, bookTitle, bookSize,null);
         }
         if (selectMode && !moving) {
             if (PageCache.getInstance().getCurrent().getLevel() == 16) {
@@ -3888,7 +3888,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
         // 释放阅读资源
         if (bookFile != null) {
             (FileLoader.getInstance()).release(bookFile);
-            // This covers leaving from other levels, or a displayPage that stopped before
+            // This covers leaving from other levels, or a closeBook that stopped before
             // releasing.
             cache.clearType(bookType);
             bookFile = null;
@@ -3927,7 +3927,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
         // 当前浏览既可能是书库也可能是书籍分类
         {
             if (selectedItem != null) {
-                setOperation(selectedItem);
+                startMoveMode(selectedItem);
             }
             MenuItem currentItem = null;
             if (PageCache.getInstance().getCurrent().getLevel() == 6) {
@@ -3993,7 +3993,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                         duplicateCount++;
                     }
                 }
-                saveBookmarks();
+                saveShelf();
                 showBookList(null, true, 1);
                 clearSelection();
                 // The count is reported once and then reset for the next move.
@@ -4023,7 +4023,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 bookList.append(item);
                 categoryLists[categoryIndex].remove(item);
                 refreshDirCount(categoryIndex);
-                saveBookmarks();
+                saveShelf();
                 showBookList(null, true, 1);
                 clearSelection();
                 return;
@@ -4045,7 +4045,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                     moveSource = categoryIndex;
                     break;
             }
-            setOperation((MenuItem) null);
+            startMoveMode((MenuItem) null);
         } else {
             selectedItem = getCurrentItem();
             if (selectedItem != null && (selectedItem.align == 3 || selectedItem.align == 1 || selectedItem.align == 2)) {
@@ -4057,7 +4057,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                         moveSource = categoryIndex;
                         break;
                 }
-                setOperation(selectedItem);
+                startMoveMode(selectedItem);
             } else {
                 MkBookApp.controller.showDialog("你选择的不是书籍喔，请选择书籍后再进行移动操作！", "", "返回",
                         (byte) 9, (byte) 10, null);
@@ -4117,7 +4117,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                     int chapter  = cache.nextIndex(bookType, savedRow);
                     // Position within the chapter is the remainder of the offset. For example,
                     // with 50 segments per chapter an offset of 130 gives 30.
-                    int offsetY = savedRow % getBookType();
+                    int offsetY = savedRow % getBlockSize();
                     layoutPage(
                             chapter,
                             -1,
@@ -4229,7 +4229,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                             false
                     );
 
-                    checkListNotEmpty();
+                    enterSelectMode();
 
                 } else {
 
@@ -4317,7 +4317,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                         savedRow = savedOffset = 0;
                         progressBar.setPercent(0);
                     }
-                    showFolder(
+                    openNotePage(
                             cache.nextIndex(bookType, savedRow),
                             0,
                             savedOffset,
@@ -4420,7 +4420,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                         )
                 );
 
-                saveBookmarks();
+                saveShelf();
                 showBookList(null, true, 1);
                 return;
 
@@ -4429,7 +4429,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
             case 2:
 
                 // A rename edits the item selected on the current page in place. The title change
-                // reaches storage only through saveBookmarks.
+                // reaches storage only through saveShelf.
                 int selectedIndex =
                         PageCache.getInstance().getCurrent().selEnd;
 
@@ -4441,7 +4441,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 
                 renameTarget.titleText = str;
 
-                saveBookmarks();
+                saveShelf();
                 showBookList(null, true, 1);
                 return;
 
@@ -4473,7 +4473,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
      * is turned on. Other levels skip the check. Levels 16 and 18 index categoryLists and
      * bookmarkLists, so categoryIndex and bookmarkDirIndex must name an existing slot there.
      */
-    private void checkListNotEmpty() {
+    private void enterSelectMode() {
         switch(PageCache.getInstance().getCurrent().getLevel()) {
             case 6:
                 if(this.bookList == null || this.bookList.size() == 0) {
@@ -4542,7 +4542,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
      * selected flag.
      */
     private void selectAll() {
-        checkListNotEmpty();
+        enterSelectMode();
         switch(PageCache.getInstance().getCurrent().getLevel()) {
             case 6:
                 for(int i = 0; i < this.bookList.size(); ++i) {
@@ -4669,7 +4669,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                                 // This is the global line number. For example, with 50 segments
                                 // per chapter, chapter 2 line 7 gives 107. Only the first two of
                                 // the five slots are filled here.
-                                hitInfo[0] = i * bookReader.getBookType() + lineIndex;
+                                hitInfo[0] = i * bookReader.getBlockSize() + lineIndex;
                                 hitInfo[1] = match;
 
                                 matches.add(hitInfo);

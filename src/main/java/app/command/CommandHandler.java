@@ -218,7 +218,7 @@ public final class CommandHandler {
          }
          break;
       case 119:
-         MkBookApp.controller.getBookReader().deleteSelected();
+         MkBookApp.controller.getBookReader().deleteBookmarks();
          break;
       case 120:
          // A non-empty lastError counts as an existing registration, and its value is shown.
@@ -236,7 +236,7 @@ public final class CommandHandler {
          this.owner.reset2();
          break;
       case 121:
-         MkBookApp.controller.getBookReader().addToRecent();
+         MkBookApp.controller.getBookReader().removeFromRecent();
          break;
       case 122:
          BookReader reader = MkBookApp.controller.getBookReader();
@@ -258,7 +258,7 @@ public final class CommandHandler {
          MkBookApp.controller.getBookReader().clearBookmarks();
          break;
       case 124:
-         MkBookApp.controller.getBookReader().paste();
+         MkBookApp.controller.getBookReader().deleteBooks();
       }
 
    }

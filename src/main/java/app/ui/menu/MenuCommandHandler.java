@@ -412,7 +412,7 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                         showCurrentPage();
                         break;
                     } else {
-                        if (MkBookApp.controller.isReaderActive() && MkBookApp.controller.getBookReader().isReadingBook()) {
+                        if (MkBookApp.controller.isReaderActive() && MkBookApp.controller.getBookReader().isShowingCartoon()) {
                             BookReader bookreader = MkBookApp.controller.getBookReader();
                             ImageEntry imageentry = (ImageEntry) bookreader.book.getTags().get(0);
                             // A picture at least as wide as the screen sits at x -8. A narrower
@@ -654,7 +654,7 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                 break;
 
             case 512:
-                MkBookApp.controller.getBookReader().showFileList();
+                MkBookApp.controller.getBookReader().showChapterList();
                 break;
 
             case 516: {
@@ -672,7 +672,7 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
 
             case 520:
             case 560:
-                MkBookApp.controller.getBookReader().showFileList();
+                MkBookApp.controller.getBookReader().showChapterList();
                 break;
 
             case 521:
@@ -918,7 +918,7 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
     public final void addBookmark() {
         if (MkBookApp.controller.isReaderActive()) {
             // The local reader files its own bookmark even when no form opens.
-            MkBookApp.controller.getBookReader().onPageChanged();
+            MkBookApp.controller.getBookReader().addBookmark();
         }
         if (MkBookApp.controller.isDownloadView()) {
             return;
@@ -1249,7 +1249,7 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
             // reader itself.
             if (MkBookApp.controller.isReaderActive() && MkBookApp.controller.bookOpened) {
                 if (MkBookApp.controller.isReaderActive()) {
-                    MkBookApp.controller.getBookReader().reloadPage2();
+                    MkBookApp.controller.getBookReader().closeTextBook();
                 }
                 dataoutputstream.writeByte(1);
             } else {
