@@ -426,16 +426,15 @@ public final class BookReader implements ImageCallback, LoadCallback {
 		loading = true;
 		closeOpenBook();
 		try {
-			MenuItem c = item;
-			int txt = 0;
-			if (c != null && c.footer != null) {
-				if (c.footer.equals("未阅")) {
-					txt = 0;
+			int percent = 0;
+			if (item != null && item.footer != null) {
+				if (item.footer.equals("未阅")) {
+					percent = 0;
 				} else
-					txt = Integer.parseInt(c.footer.substring(0, c.footer.indexOf("."))
-						+ c.footer.substring(c.footer.indexOf(".") + 1, c.footer
+					percent = Integer.parseInt(item.footer.substring(0, item.footer.indexOf("."))
+						+ item.footer.substring(item.footer.indexOf(".") + 1, item.footer
 								.indexOf("%")));
-				progressBar.setPercent(txt);
+				progressBar.setPercent(percent);
 			}
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
@@ -470,7 +469,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 		}
 	}
 
-	public final void loadPage(int pageNum) {
+	public final void loadPage(int percent) {
 		// While a neighbour page is still preloading, no new page is laid out; onPageLoaded clears
 		// the flag.
 		if (pendingPage != -1) {
@@ -478,15 +477,15 @@ public final class BookReader implements ImageCallback, LoadCallback {
 		}
 		switch (bookType) {
 		case 1:
-			long offset = cache.getChapterOffset(pageNum);
+			long offset = cache.getChapterOffset(percent);
 			chapterPos = app.reader4.BookReader.offsetInfo(offset);
 			break;
 		case 2:
-			long chapterOffset = cache.getSizeByRatio(pageNum);
+			long chapterOffset = cache.getSizeByRatio(percent);
 			chapterPos = cache.getRange(chapterOffset);
 			break;
 		case 3:
-			chapterPos = cache.getNoteRange(pageNum);
+			chapterPos = cache.getNoteRange(percent);
 			break;
 		default:
 			break;
@@ -521,7 +520,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 		PageCache.getInstance().getCurrent().setTitle(
 				getBookName() + "(" + (chapterIndex + 1) + ")");
 		if (progressBar != null) {
-			progressBar.setPercent(pageNum);
+			progressBar.setPercent(percent);
 		}
 	}
 
@@ -712,19 +711,19 @@ public final class BookReader implements ImageCallback, LoadCallback {
 		}
 	}
 
-	public final void turnPage(int direction, boolean flag) {
+	public final void turnPage(int direction, boolean force) {
 		if (MkBookApp.controller.waiting)
 			return;
 
 		int pageDelta = 0;
 		int scrollOffset = 0;
 
-		ImageEntry child0 = (ImageEntry) book.getTags().get(0);
+		ImageEntry image = (ImageEntry) book.getTags().get(0);
 		switch (direction) {
 		case 1:
 			// Scroll within the current page first; the page changes only when the scroll is at
-			// its edge or when flag forces it.
-			if (scrollY > 0 && !flag) {
+			// its edge or when force is set.
+			if (scrollY > 0 && !force) {
 				if (scrollY >= AppConfig.touchX) {
 					scrollY -= AppConfig.touchX;
 					scrollOffset = -AppConfig.touchX;
@@ -736,7 +735,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 				pageDelta = -1;
 			break;
 		case 2:
-			if (scrollX > 0 && !flag) {
+			if (scrollX > 0 && !force) {
 				if (scrollX >= ScreenSwitcher.screenWidth) {
 					scrollX -= ScreenSwitcher.screenWidth;
 					scrollOffset = -ScreenSwitcher.screenWidth;
@@ -748,31 +747,31 @@ public final class BookReader implements ImageCallback, LoadCallback {
 				pageDelta = -1;
 			break;
 		case 5:
-			if ((child0.width > ScreenSwitcher.screenWidth + scrollX)
-					&& !flag) {
-				if ((child0.width - ScreenSwitcher.screenWidth - scrollX) >= ScreenSwitcher.screenWidth) {
+			if ((image.width > ScreenSwitcher.screenWidth + scrollX)
+					&& !force) {
+				if ((image.width - ScreenSwitcher.screenWidth - scrollX) >= ScreenSwitcher.screenWidth) {
 					scrollX += ScreenSwitcher.screenWidth;
 					scrollOffset = ScreenSwitcher.screenWidth;
 				} else {
-					scrollOffset = child0.width - ScreenSwitcher.screenWidth
+					scrollOffset = image.width - ScreenSwitcher.screenWidth
 							- scrollX;
-					scrollX += (child0.width - ScreenSwitcher.screenWidth - scrollX);
+					scrollX += (image.width - ScreenSwitcher.screenWidth - scrollX);
 				}
 			} else
 				pageDelta = 1;
 			break;
 		case 6:
-			if ((child0.height > AppConfig.touchX + scrollY)
-					&& !flag) {
+			if ((image.height > AppConfig.touchX + scrollY)
+					&& !force) {
 				// The extra 4 pixels let the last step reach slightly past the end. For example,
 				// with contentHeight 500 and pageHeight 200, the steps are 200 and then 104, to
 				// scrollY 304. After that, 500 > 504 is false, so the next press turns the page.
-				if ((child0.height - AppConfig.touchX - scrollY + 4) >= AppConfig.touchX) {
+				if ((image.height - AppConfig.touchX - scrollY + 4) >= AppConfig.touchX) {
 					scrollY += AppConfig.touchX;
 					scrollOffset = AppConfig.touchX;
 				} else {
-					scrollOffset = child0.height - AppConfig.touchX - scrollY + 4;
-					scrollY += (child0.height - AppConfig.touchX - scrollY + 4);
+					scrollOffset = image.height - AppConfig.touchX - scrollY + 4;
+					scrollY += (image.height - AppConfig.touchX - scrollY + 4);
 				}
 			} else
 				pageDelta = 1;
@@ -802,7 +801,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 				scrollX = 0;
 				scrollY = 0;
 				MkBookApp.controller.bookView.page
-						.realign(direction, child0);
+						.realign(direction, image);
 			}
 			return;
 		}
@@ -857,27 +856,27 @@ public final class BookReader implements ImageCallback, LoadCallback {
 		} else if (action.startsWith("sFind") && type > 11 && type < 15) {
 			// A book's row in the folder browser (13 TXT, 12 UMD, 14 3GTXT) takes a shelf row's type,
 			// footer and link, as syncItems gives them, and opens as the shelf's rows do.
-			MenuItem book = (MenuItem) item;
-			book.align = (byte) (type == 13 ? 1 : type == 12 ? 2 : 3);
-			book.footer = "未阅";
+			MenuItem entry = (MenuItem) item;
+			entry.align = (byte) (type == 13 ? 1 : type == 12 ? 2 : 3);
+			entry.footer = "未阅";
 			String dir = FileNameUtil.getParam(url, "dir");
-			book.extra = "lReader://opFile?lId=0&sId=0&dir=" + dir;
+			entry.extra = "lReader://opFile?lId=0&sId=0&dir=" + dir;
 			// A book kept on the shelf, or else in a category, opens from its row there at its saved
 			// place: the row that closing the book writes its place back to, matched the same way.
 			MenuItem kept = null;
 			for (int c = -1; kept == null && c < (categoryLists == null ? 0 : categoryLists.length); c++) {
 				ItemList list = c < 0 ? bookList : categoryLists[c];
 				for (int i = 0; kept == null && list != null && i < list.size(); i++) {
-					if (((MenuItem) list.get(i)).align == book.align
+					if (((MenuItem) list.get(i)).align == entry.align
 							&& FileNameUtil.getParam(((MenuItem) list.get(i)).extra, "dir").equals(dir)) {
 						kept = (MenuItem) list.get(i);
 					}
 				}
 			}
 			if (kept != null) {
-				book = kept;
+				entry = kept;
 			}
-			handleUrl(book, book.extra, book.align);
+			handleUrl(entry, entry.extra, entry.align);
 		} else if (action.startsWith("sFind")) {
 			openPath(FileNameUtil.getParam(url, "dir"), (byte) 4);
 		} else if (action.startsWith("findBook")) {
@@ -991,9 +990,9 @@ public final class BookReader implements ImageCallback, LoadCallback {
 			// Each term is cut at a space, and trim() drops the run of spaces that follows. For
 			// example, "a  b c" gives "a", "b", "c".
 			while (rawKeywords.indexOf(" ") != -1) {
-				String k = rawKeywords.substring(0,
+				String term = rawKeywords.substring(0,
 						rawKeywords.indexOf(" "));
-				termList.add(k);
+				termList.add(term);
 				rawKeywords = rawKeywords
 						.substring(rawKeywords.indexOf(" ")).trim();
 			}
@@ -1026,12 +1025,11 @@ public final class BookReader implements ImageCallback, LoadCallback {
 		nodes.add(MenuFactory.getInstance().newTextNode("请稍候，正在搜索...",
 				(byte) 2));
 		searchNode.setTags(nodes);
-		MenuNode parent = searchNode;
 		if (MkBookApp.controller.bookView != null
 				&& MkBookApp.controller.bookView.page != null) {
 			MkBookApp.controller.bookView.page.offsetY = 0;
 		}
-		showNode(parent, true, 0, 0, false);
+		showNode(searchNode, true, 0, 0, false);
 		// savedBatches counts the saved batches of hits (step reads it, runSearch raises it); a new
 		// search starts with none, at batch 1.
 		savedBatches = 0;
@@ -1085,17 +1083,17 @@ public final class BookReader implements ImageCallback, LoadCallback {
 
 		TextBuffer textBuffer = (TextBuffer) book.getTags().get(focus);
 
-		int targetVisibleLines = 0;
+		int rowStart = 0;
 		if (textBuffer.ranges != null) {
-			targetVisibleLines = textBuffer.ranges[textBuffer.rowCount][0];
+			rowStart = textBuffer.ranges[textBuffer.rowCount][0];
 		}
 
-		int[] j2 = getLineOffsets(focus, chapterIndex, targetVisibleLines);
-		chapterIndex = j2[1];
+		int[] offsets = getLineOffsets(focus, chapterIndex, rowStart);
+		chapterIndex = offsets[1];
 		if (chapterIndex == -1) {
 			chapterIndex = 0;
 		}
-		progressBar.setPercent(cache.getOffset(bookType, j2[2], focus));
+		progressBar.setPercent(cache.getOffset(bookType, offsets[2], focus));
 		MkBookApp.controller.menuScreen.topBar.setVisible(false);
 		progressBar.setVisible(true);
 	}
@@ -1212,7 +1210,6 @@ public final class BookReader implements ImageCallback, LoadCallback {
 
     /** 开始文本搜索 */
     private void startSearch(String[] terms) {
-        String[] searchTerms2 = terms;
         // Both lists are emptied before the thread starts, so step() sees size 0 and reports that
         // the search is running.
         if (hitPositions == null) {
@@ -1222,16 +1219,15 @@ public final class BookReader implements ImageCallback, LoadCallback {
             hitPositions.clear();
             hitExcerpts.clear();
         }
-        new LoadThread(this, searchTerms2).start();
+        new LoadThread(this, terms).start();
     }
 
     /** 从界面恢复后继续显示 */
     public final void resumeView() {
         if (busy) busy = false;
-        BookReader self = this;
         PageCache.getInstance().getCurrent().setBusy(false);
-        self.pageLinks[1] = null;
-        self.pageLinks[0] = null;
+        this.pageLinks[1] = null;
+        this.pageLinks[0] = null;
         if (PageCache.getInstance().getCurrent().getLevel() == 22) {
             // Leaving the installer list ends the share mode, so scans fill the shelf again.
             shareMode = false;
