@@ -1574,16 +1574,16 @@ public final class BookReader implements ImageCallback, LoadCallback {
     }
 
     /** 跳转到指定位置 */
-    private void seekTo(int index, int offset) {
+    private void seekTo(int position, int count) {
         switch (bookType) {
             case 1:
-                cache.finishChapter(index, offset);
+                cache.finishChapter(position, count);
                 break;
             case 2:
-                cache.seekTo(index, offset);
+                cache.seekTo(position, count);
                 break;
             case 3:
-                cache.finishNotes(index, offset);
+                cache.finishNotes(position, count);
                 break;
         }
     }
@@ -1608,14 +1608,14 @@ public final class BookReader implements ImageCallback, LoadCallback {
     }
 
     /** 获取行偏移量 */
-    private int[] getLineOffsets(int chapter, int page, int line) {
+    private int[] getLineOffsets(int row, int chapter, int offset) {
         switch (bookType) {
             case 1:
-                return cache.getChapterRange(chapter, line);
+                return cache.getChapterRange(row, offset);
             case 2:
-                return cache.locateIndex(chapter, page, line);
+                return cache.locateIndex(row, chapter, offset);
             case 3:
-                return cache.getNoteLines(chapter, line);
+                return cache.getNoteLines(row, offset);
             default:
                 return null;
         }
@@ -1848,21 +1848,21 @@ public final class BookReader implements ImageCallback, LoadCallback {
         }
     }
 
-    private void showChapterList(String path) {
+    private void showChapterList(String url) {
         try {
-            String[] list = cache.getStrings(bookType);
+            String[] chapters = cache.getStrings(bookType);
             ItemList items = new ItemList();
             
-            if (list != null) {
-                for (int i = 0; i < list.length; i++) {
+            if (chapters != null) {
+                for (int i = 0; i < chapters.length; i++) {
                     MenuFactory.getInstance();
-                    items.add(MenuFactory.newMenuItem((byte) 16, list[i], null, null, 
+                    items.add(MenuFactory.newMenuItem((byte) 16, chapters[i], null, null, 
                             new StringBuffer().append("lReader://fRead?cId=").append(i).toString(), 
                             (byte) 4, AppConfig.smallFont, (byte) 0, 0L, null, SkinCache.chapterImage, 6, true));
                 }
             }
             
-            showList(items, path, "目录", "该书籍不存在目录的喔，所以没法查看了", (byte) 9, true, pageNumber);
+            showList(items, url, "目录", "该书籍不存在目录的喔，所以没法查看了", (byte) 9, true, pageNumber);
             
         } catch (Exception e) {
             e.printStackTrace();
@@ -1992,22 +1992,22 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 if (book == null) {
                     chapterIndex = getLineOffsets(savedRow, chapterIndex, scrollOffset)[1];
                     String nodeTitle = new StringBuffer().append(title).append("(").append(chapterIndex + 1).append(")").toString();
-                    int menuType = 0;
+                    int count = 0;
                     switch (bookType) {
                         case 1:
-                            menuType = cache.getChapterCount();
+                            count = cache.getChapterCount();
                             break;
                         case 2:
-                            menuType = cache.getPageCount();
+                            count = cache.getPageCount();
                             break;
                         case 3:
-                            menuType = cache.getNoteCount();
+                            count = cache.getNoteCount();
                             break;
                         default:
-                            menuType = 0;
+                            count = 0;
                             break;
                     }
-                    book = RequestFactory.createRequest(menuType, nodeTitle);
+                    book = RequestFactory.createRequest(count, nodeTitle);
                     isExisting = false;
                 }
                 
@@ -2037,22 +2037,22 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 if (!isForward) {
                     skipped = 0;
                 }
-                int totalLines = pageOffset - skipped;
+                int slot = pageOffset - skipped;
                 
                 for (int i = 0; i < lines.length; i++) {
                     // The tag list only grows one blank text node at a time, so the write index
                     // must never run past its current end.
-                    if (totalLines == book.getTags().size()) {
+                    if (slot == book.getTags().size()) {
                         ItemList textList = book.getTags();
                         MenuFactory.getInstance();
                         textList.add(MenuFactory.newTextItem("lReader://fRead", null));
                     }
                     
-                    Item item = (Item) book.getTags().get(totalLines);
+                    Item item = (Item) book.getTags().get(slot);
                     if (item.type == 9) {
                         ((TextBuffer) item).text = lines[i];
                     }
-                    totalLines++;
+                    slot++;
                 }
                 
                 if (!isForward) {
@@ -2078,23 +2078,23 @@ public final class BookReader implements ImageCallback, LoadCallback {
                     }
                     
                     TextBuffer current = (TextBuffer) book.getTags().get(indices[1]);
-                    int pageSizeCheck = getBlockSize();
+                    int blockSize = getBlockSize();
                     
                     // Reader is in the last third of the page's last paragraph and a next page
                     // exists. The previous pageSize slots are blanked and the next page is loaded
                     // right after the current paragraph.
-                    if (indices[1] == pageSizeCheck * indices[0] - 1 
+                    if (indices[1] == blockSize * indices[0] - 1 
                             && indices[2] >= 2 * current.text.length() / 3 
                             && indices[0] < cache.getCount(bookType) - 1) {
                         
-                        for (int i = 0; i < pageSizeCheck; i++) {
+                        for (int i = 0; i < blockSize; i++) {
                             if (indices[1] - i - 1 >= 0) {
                                 ((TextBuffer) book.getTags().get(indices[1] - i - 1)).text = null;
                                 ((TextBuffer) book.getTags().get(indices[1] - i - 1)).ranges = null;
                             }
                         }
                         
-                        seekTo(0, pageSizeCheck - 1);
+                        seekTo(0, blockSize - 1);
                         String[] nextPage = cache.loadSegments(bookType, indices[0] + 1, true);
                         int nextStart = indices[1] + 1;
                         
@@ -2111,20 +2111,20 @@ public final class BookReader implements ImageCallback, LoadCallback {
                             nextStart++;
                         }
                         
-                    } else if ((indices[1] == (pageSizeCheck - 1) * indices[0] || (jumpPending && pageSizeCheck == 1)) 
+                    } else if ((indices[1] == (blockSize - 1) * indices[0] || (jumpPending && blockSize == 1)) 
                             && indices[2] < current.text.length() / 3 
                             && indices[0] > 1) {
                         
                         textLayout.scrollTo(true, indices[1] + 1);
                         
-                        for (int i = 0; i < pageSizeCheck && indices[1] + i + 1 < book.getTags().size(); i++) {
+                        for (int i = 0; i < blockSize && indices[1] + i + 1 < book.getTags().size(); i++) {
                             ((TextBuffer) book.getTags().get(indices[1] + i + 1)).text = null;
                             ((TextBuffer) book.getTags().get(indices[1] + i + 1)).ranges = null;
                         }
                         
-                        seekTo(1, pageSizeCheck);
+                        seekTo(1, blockSize);
                         String[] prevPage = cache.loadSegments(bookType, indices[0] - 1, true);
-                        int prevStart = indices[1] - pageSizeCheck;
+                        int prevStart = indices[1] - blockSize;
                         
                         for (int i = 0; i < prevPage.length; i++) {
                             if (prevStart == book.getTags().size()) {
@@ -2143,7 +2143,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 
                 if (jumpPending) {
                     jumpPending = false;
-                    int pageSizeCheck = getBlockSize();
+                    int blockSize = getBlockSize();
                     TextBuffer item = (TextBuffer) book.getTags().get(chapterPos[1]);
                     
                     // An offset at or past the text end is pulled back. Example: length 50 and 20
@@ -2157,19 +2157,19 @@ public final class BookReader implements ImageCallback, LoadCallback {
                     }
                     
                     if (isExisting) {
-                        if (chapterPos[1] == pageSizeCheck * chapterPos[0] - 1 
+                        if (chapterPos[1] == blockSize * chapterPos[0] - 1 
                                 && chapterPos[2] >= 2 * item.text.length() / 3 
                                 && chapterPos[0] < cache.getCount(bookType) - 1) {
                             
                             textLayout.scrollTo(false, chapterPos[1]);
-                            for (int i = 0; i < pageSizeCheck; i++) {
+                            for (int i = 0; i < blockSize; i++) {
                                 if (chapterPos[1] - i - 1 >= 0) {
                                     ((TextBuffer) book.getTags().get(chapterPos[1] - i - 1)).text = null;
                                     ((TextBuffer) book.getTags().get(chapterPos[1] - i - 1)).ranges = null;
                                 }
                             }
                             
-                            seekTo(0, pageSizeCheck - 1);
+                            seekTo(0, blockSize - 1);
                             String[] nextPage = cache.loadSegments(bookType, chapterPos[0] + 1, true);
                             int nextStart = chapterPos[1] + 1;
                             
@@ -2186,19 +2186,19 @@ public final class BookReader implements ImageCallback, LoadCallback {
                                 nextStart++;
                             }
                             
-                        } else if (chapterPos[1] == (pageSizeCheck - 1) * chapterPos[0] 
+                        } else if (chapterPos[1] == (blockSize - 1) * chapterPos[0] 
                                 && chapterPos[2] < item.text.length() / 3 
                                 && chapterPos[0] > 1) {
                             
                             textLayout.scrollTo(true, chapterPos[1] + 1);
-                            for (int i = 0; i < pageSizeCheck && chapterPos[1] + i + 1 < book.getTags().size(); i++) {
+                            for (int i = 0; i < blockSize && chapterPos[1] + i + 1 < book.getTags().size(); i++) {
                                 ((TextBuffer) book.getTags().get(chapterPos[1] + i + 1)).text = null;
                                 ((TextBuffer) book.getTags().get(chapterPos[1] + i + 1)).ranges = null;
                             }
                             
-                            seekTo(1, pageSizeCheck);
+                            seekTo(1, blockSize);
                             String[] prevPage = cache.loadSegments(bookType, chapterPos[0] - 1, true);
-                            int prevStart = chapterPos[1] - pageSizeCheck;
+                            int prevStart = chapterPos[1] - blockSize;
                             
                             for (int i = 0; i < prevPage.length; i++) {
                                 if (prevStart == book.getTags().size()) {
@@ -2890,22 +2890,22 @@ public final class BookReader implements ImageCallback, LoadCallback {
     }
 
     public final void deleteBookmarks() {
-        int idStart;
+        int dirId;
         if (!this.selectMode) {
             MenuItem item = getCurrentItem();
             switch (PageCache.getInstance().getCurrent().getLevel()) {
                 case 12:
                     // the bookmark id sits between "?MId=" and an optional "?pNum"
                     if (item.extra.indexOf("?pNum") != -1) {
-                        idStart = Integer.parseInt(item.extra.substring(item.extra.indexOf("?MId") + 5, item.extra.indexOf("?pNum")));
+                        dirId = Integer.parseInt(item.extra.substring(item.extra.indexOf("?MId") + 5, item.extra.indexOf("?pNum")));
                     } else {
-                        idStart = Integer.parseInt(item.extra.substring(item.extra.indexOf("?MId") + 5));
+                        dirId = Integer.parseInt(item.extra.substring(item.extra.indexOf("?MId") + 5));
                     }
                     // Every bookmarkIds entry equal to the id takes the item out of bookmarks and
                     // recounts that list with updatePageCount. The matching entries of bookmarkIds and
                     // bookmarkLists are passed to removeAt at the same index.
                     for (int i = 0; i < this.bookmarkIds.length; i++) {
-                        if (this.bookmarkIds[i] == idStart) {
+                        if (this.bookmarkIds[i] == dirId) {
                             this.bookmarks.remove(item);
                             updatePageCount(this.bookmarks);
                             FileNameUtil.removeAt(this.bookmarkIds, i);
@@ -2930,10 +2930,10 @@ public final class BookReader implements ImageCallback, LoadCallback {
         }
         switch (PageCache.getInstance().getCurrent().getLevel()) {
             case 12:
-                for (int i2 = 0; i2 < this.selectedItems.size(); i2++) {
-                    this.bookmarks.remove(this.selectedItems.get(i2));
-                    FileNameUtil.removeAt(this.bookmarkIds, i2);
-                    FileNameUtil.removeAt(this.bookmarkLists, i2);
+                for (int i = 0; i < this.selectedItems.size(); i++) {
+                    this.bookmarks.remove(this.selectedItems.get(i));
+                    FileNameUtil.removeAt(this.bookmarkIds, i);
+                    FileNameUtil.removeAt(this.bookmarkLists, i);
                     updatePageCount(this.bookmarks);
                 }
                 saveBookmarks();
@@ -2941,8 +2941,8 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 clearSelection();
                 return;
             case 18:
-                for (int i3 = 0; i3 < this.selectedItems.size(); i3++) {
-                    this.bookmarkLists[this.bookmarkDirIndex].remove(this.selectedItems.get(i3));
+                for (int i = 0; i < this.selectedItems.size(); i++) {
+                    this.bookmarkLists[this.bookmarkDirIndex].remove(this.selectedItems.get(i));
                     refreshBookmarkDirCount();
                     updatePageCount(this.bookmarkLists[this.bookmarkDirIndex]);
                 }
@@ -2962,13 +2962,13 @@ public final class BookReader implements ImageCallback, LoadCallback {
             // Only align-4 entries carry a directory id in extra. The first one matching
             // bookmarkIds[bookmarkDirIndex] gets a footer such as "( 3 )", and the loop stops there.
             if (menuItem.align == 4) {
-                int idStart;
+                int dirId;
                 if (url.indexOf("?pNum") != -1) {
-                    idStart = Integer.parseInt(url.substring(url.indexOf("?MId") + 5, url.indexOf("?pNum")));
+                    dirId = Integer.parseInt(url.substring(url.indexOf("?MId") + 5, url.indexOf("?pNum")));
                 } else {
-                    idStart = Integer.parseInt(url.substring(url.indexOf("?MId") + 5));
+                    dirId = Integer.parseInt(url.substring(url.indexOf("?MId") + 5));
                 }
-                if (this.bookmarkIds[this.bookmarkDirIndex] == idStart) {
+                if (this.bookmarkIds[this.bookmarkDirIndex] == dirId) {
                     menuItem.footer = new StringBuffer().append("( ").append(this.bookmarkLists[this.bookmarkDirIndex].size()).append(" )").toString();
                     return;
                 }
@@ -2999,23 +2999,23 @@ public final class BookReader implements ImageCallback, LoadCallback {
         }
     }
 
-    private void showList(ItemList itemList2, String url, String title, String footer, byte level, boolean keepState, int pageNum) {
-        if (itemList2 != null) {
+    private void showList(ItemList items, String url, String title, String footer, byte level, boolean keepState, int pageNum) {
+        if (items != null) {
             // AppConfig.fenlie must be nonzero here. With lineSpacing 10, 20 items give 2
             // pages and 25 items give 3. An empty list falls to the else branch and gets 1 page.
-            if (itemList2.size() % AppConfig.fenlie == 0 && itemList2.size() != 0) {
-                this.pageCount = itemList2.size() / AppConfig.fenlie;
+            if (items.size() % AppConfig.fenlie == 0 && items.size() != 0) {
+                this.pageCount = items.size() / AppConfig.fenlie;
                 if (this.pageCount < 1) {
                     this.pageCount = 1;
                 }
             } else {
-                this.pageCount = (itemList2.size() / AppConfig.fenlie) + 1;
+                this.pageCount = (items.size() / AppConfig.fenlie) + 1;
             }
         }
-        if (itemList2 == null || itemList2.size() == 0) {
+        if (items == null || items.size() == 0) {
             // The url must contain "?pNum". Everything before it is the base url, and without it
             // substring(0, -1) throws.
-            showNode(MenuFactory.getInstance().buildBookPage(itemList2, 1, url.substring(0, url.indexOf("?pNum")), title, footer, level, 1), keepState, 0, 0, false);
+            showNode(MenuFactory.getInstance().buildBookPage(items, 1, url.substring(0, url.indexOf("?pNum")), title, footer, level, 1), keepState, 0, 0, false);
             this.pageNumber = 1;
             this.pageCount = 1;
             updatePageLinks(url.substring(0, url.indexOf("?pNum")));
@@ -3042,7 +3042,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
             } else if (pageNum <= 0) {
                 MkBookApp.controller.showDialog("输入页码数小于1，请输入大于1的页码数！", "", "返回", (byte) 91, (byte) 10, null);
             } else {
-                showNode(MenuFactory.getInstance().buildBookPage(itemList2, pageNum, url.substring(0, url.indexOf("?pNum")), title, "", level, pageCount), keepState, 0, 0, false);
+                showNode(MenuFactory.getInstance().buildBookPage(items, pageNum, url.substring(0, url.indexOf("?pNum")), title, "", level, pageCount), keepState, 0, 0, false);
                 this.pageNumber = pageNum;
                 updatePageLinks(url.substring(0, url.indexOf("?pNum")));
             }
@@ -3078,8 +3078,8 @@ public final class BookReader implements ImageCallback, LoadCallback {
         ScreenSwitcher.show(new InputForm("请输入页码：", "", MkBookApp.controller, null, 3, 10, this, null));
     }
 
-    public final void handleKeyNavigate(int i) {
-        switch (i) {
+    public final void handleKeyNavigate(int direction) {
+        switch (direction) {
             // Key code 2 follows the previous-page link and key code 5 follows the next-page link.
             case 2:
                 if (this.pageNumber != 1 && this.pageLinks[1] != null) {
@@ -3098,8 +3098,8 @@ public final class BookReader implements ImageCallback, LoadCallback {
         }
     }
 
-    private static void showConfirm(String message, int align, int footerAlign) {
-        MkBookApp.controller.showDialog(message, "确定", "取消", (byte) align, (byte) footerAlign, null);
+    private static void showConfirm(String message, int leftCode, int rightCode) {
+        MkBookApp.controller.showDialog(message, "确定", "取消", (byte) leftCode, (byte) rightCode, null);
     }
 
     private void filterBooks(String keyword) {
@@ -3114,20 +3114,20 @@ public final class BookReader implements ImageCallback, LoadCallback {
         // substring test, and align-4 entries are skipped.
         if (this.categoryIndex != -1) {
             for (int i = 0; i < this.categoryLists[this.categoryIndex].size(); i++) {
-                MenuItem item3 = (MenuItem) this.categoryLists[this.categoryIndex].get(i);
-                if (item3.align != 4 && item3.titleText.indexOf(keyword) != -1) {
+                MenuItem item = (MenuItem) this.categoryLists[this.categoryIndex].get(i);
+                if (item.align != 4 && item.titleText.indexOf(keyword) != -1) {
                     // Matches are appended to searchResultList, and this method does not clear it
                     // first.
-                    this.searchResultList.append(item3);
+                    this.searchResultList.append(item);
                 }
             }
             showSearchResults(null, 1);
             return;
         }
-        for (int i2 = 0; i2 < this.bookList.size(); i2++) {
-            MenuItem item4 = (MenuItem) this.bookList.get(i2);
-            if (item4.align != 4 && item4.titleText.indexOf(keyword) != -1) {
-                this.searchResultList.append(item4);
+        for (int i = 0; i < this.bookList.size(); i++) {
+            MenuItem item = (MenuItem) this.bookList.get(i);
+            if (item.align != 4 && item.titleText.indexOf(keyword) != -1) {
+                this.searchResultList.append(item);
             }
         }
         showSearchResults(null, 1);
@@ -3193,18 +3193,18 @@ public final class BookReader implements ImageCallback, LoadCallback {
         page.setTitle("扫描书籍");
         page.setSubtitle("");
         page.setUrl("lReader://selfFind");
-        ItemList album = new ItemList();
+        ItemList tags = new ItemList();
         if (startPath == null) {
-            album.append(MenuFactory.newTextNode("我的手机", (byte) 1));
+            tags.append(MenuFactory.newTextNode("我的手机", (byte) 1));
         } else if (!startPath.startsWith("file:///")) {
-            album.append(MenuFactory.newTextNode(startPath, (byte) 1));
+            tags.append(MenuFactory.newTextNode(startPath, (byte) 1));
         } else {
-            album.append(MenuFactory.newTextNode(startPath.substring(8), (byte) 1));
+            tags.append(MenuFactory.newTextNode(startPath.substring(8), (byte) 1));
         }
-        album.append(MenuFactory.newControlItem((byte) 1, (byte) 1));
-        album.append(MenuFactory.newImageEntry("分隔线", null, "", (byte) 1, SkinCache.dividerImage));
-        album.append(MenuFactory.newControlItem((byte) 1, (byte) 1));
-        album.append(MenuFactory.newControlItem((byte) 9, (byte) 1));
+        tags.append(MenuFactory.newControlItem((byte) 1, (byte) 1));
+        tags.append(MenuFactory.newImageEntry("分隔线", null, "", (byte) 1, SkinCache.dividerImage));
+        tags.append(MenuFactory.newControlItem((byte) 1, (byte) 1));
+        tags.append(MenuFactory.newControlItem((byte) 9, (byte) 1));
         if (startPath != null) {
             // step back to the previous '/' to get the parent folder
             int length = startPath.length();
@@ -3212,20 +3212,20 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 length--;
             }
             String parentPath = startPath.substring(0, length - 1);
-            album.append(MenuFactory.newMenuItem((byte) 15, "    返回上一级", null, null, new StringBuffer().append("lReader://sFind?dir=").append(parentPath).toString(), (byte) 1, AppConfig.smallFont, (byte) 0, 0L, null, SkinCache.backLinkImage, 0, true));
+            tags.append(MenuFactory.newMenuItem((byte) 15, "    返回上一级", null, null, new StringBuffer().append("lReader://sFind?dir=").append(parentPath).toString(), (byte) 1, AppConfig.smallFont, (byte) 0, 0L, null, SkinCache.backLinkImage, 0, true));
         }
         // This lists whatever pendingItems holds when the page is built.
         if (files.size() == 0) {
-            album.append(MenuFactory.newControlItem((byte) 1, (byte) 4));
-            album.append(MenuFactory.newTextNode("文件夹是空的！", (byte) 2));
+            tags.append(MenuFactory.newControlItem((byte) 1, (byte) 4));
+            tags.append(MenuFactory.newTextNode("文件夹是空的！", (byte) 2));
         } else {
-            for (int i2 = 0; i2 < files.size(); i2++) {
-                album.append((MenuItem) files.get(i2));
-                album.append(MenuFactory.newControlItem((byte) 9, (byte) 1));
+            for (int i = 0; i < files.size(); i++) {
+                tags.append((MenuItem) files.get(i));
+                tags.append(MenuFactory.newControlItem((byte) 9, (byte) 1));
             }
         }
-        album.append(MenuFactory.newControlItem((byte) 1, (byte) 2));
-        page.setTags(album);
+        tags.append(MenuFactory.newControlItem((byte) 1, (byte) 2));
+        page.setTags(tags);
         MkBookApp.controller.getBookReader().busy = true;
         showNode(page, true, 0, 0, false);
         MkBookApp.controller.bookView.setVisible(true);
@@ -3247,21 +3247,21 @@ public final class BookReader implements ImageCallback, LoadCallback {
         // The share list always opens at page 1, whatever page is passed.
         String shareUrl = new StringBuffer().append("lReader://blueToothshar?pNum=").append(1).toString();
         new MenuItem();
-        String tmp = "";
+        String name = "";
         if (this.shareItems != null && this.shareItems.size() != 0) {
             for (int i = 0; i < this.shareItems.size(); i++) {
-                MenuItem item2 = (MenuItem) this.shareItems.get(i);
+                MenuItem item = (MenuItem) this.shareItems.get(i);
                 // lower-cased file name without its four-character extension
-                for (int j = 0; j < item2.titleText.length() - 4; j++) {
-                    tmp = new StringBuffer().append(tmp).append(Character.toLowerCase(item2.titleText.charAt(j))).toString();
+                for (int j = 0; j < item.titleText.length() - 4; j++) {
+                    name = new StringBuffer().append(name).append(Character.toLowerCase(item.titleText.charAt(j))).toString();
                 }
                 // Only files whose lower-cased name contains "ggbook" are kept. i-- makes the
                 // element shifted into slot i get checked next.
-                if (tmp.indexOf("ggbook") == -1) {
+                if (name.indexOf("ggbook") == -1) {
                     this.shareItems.remove(i);
                     i--;
                 }
-                tmp = "";
+                name = "";
             }
         }
         if (this.shareItems == null || this.shareItems.size() == 0) {
