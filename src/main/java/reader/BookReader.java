@@ -1933,8 +1933,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
         // the text is a category name.
         if (PageCache.getInstance().getCurrent().getLevel() == 6) {
             inputMode = 1;
-            InputForm form = new InputForm("请输入新建分类的名字！", "", MkBookApp.controller, null, 1, 8, this, null);
-            ScreenSwitcher.show(form);
+            ScreenSwitcher.show(new InputForm("请输入新建分类的名字！", "", MkBookApp.controller, null, 1, 8, this, null));
             
         } else {
             MkBookApp.controller.showDialog("不能在当前页面新建分类！", "", "返回", (byte) 9, (byte) 10, null);
@@ -1947,8 +1946,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
         MenuItem item = getCurrentItem();
         if (PageCache.getInstance().getCurrent().getLevel() == 6 && item != null && item.align == 4) {
             inputMode = 2;
-            InputForm form = new InputForm("请输入分类的新名字！", item.titleText, MkBookApp.controller, null, 1, 8, this, null);
-            ScreenSwitcher.show(form);
+            ScreenSwitcher.show(new InputForm("请输入分类的新名字！", item.titleText, MkBookApp.controller, null, 1, 8, this, null));
         } else {
             MkBookApp.controller.showDialog("你选择的不是分类喔，请选择分类再进行重命名操作！", "", "返回", (byte) 9, (byte) 10, null);
         }
@@ -3055,20 +3053,17 @@ public final class BookReader implements ImageCallback, LoadCallback {
 
     private void updatePageLinks(String baseUrl) {
         if (this.pageNumber < this.pageCount) {
-            Item[] itemArr = this.pageLinks;
             MenuFactory.getInstance();
-            itemArr[0] = MenuFactory.newLinkedText("下一页", new StringBuffer().append(baseUrl).append("?pNum=").append(this.pageNumber + 1).toString(), (byte) 1);
+            this.pageLinks[0] = MenuFactory.newLinkedText("下一页", new StringBuffer().append(baseUrl).append("?pNum=").append(this.pageNumber + 1).toString(), (byte) 1);
         } else {
-            Item[] itemArr2 = this.pageLinks;
             MenuFactory.getInstance();
-            itemArr2[0] = MenuFactory.newLinkedText("下一页", new StringBuffer().append(baseUrl).append("?pNum=").append(this.pageCount).toString(), (byte) 1);
+            this.pageLinks[0] = MenuFactory.newLinkedText("下一页", new StringBuffer().append(baseUrl).append("?pNum=").append(this.pageCount).toString(), (byte) 1);
         }
         // The previous link is only replaced when there is a previous page. handleKeyNavigate also
         // checks pageNumber before following either link.
         if (this.pageNumber > 1) {
-            Item[] itemArr3 = this.pageLinks;
             MenuFactory.getInstance();
-            itemArr3[1] = MenuFactory.newLinkedText("上一页", new StringBuffer().append(baseUrl).append("?pNum=").append(this.pageNumber - 1).toString(), (byte) 1);
+            this.pageLinks[1] = MenuFactory.newLinkedText("上一页", new StringBuffer().append(baseUrl).append("?pNum=").append(this.pageNumber - 1).toString(), (byte) 1);
         }
     }
 
@@ -4041,7 +4036,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                     moveSource = categoryIndex;
                     break;
             }
-            startMoveMode((MenuItem) null);
+            startMoveMode(null);
         } else {
             selectedItem = getCurrentItem();
             if (selectedItem != null && (selectedItem.align == 3 || selectedItem.align == 1 || selectedItem.align == 2)) {
@@ -4268,12 +4263,6 @@ public final class BookReader implements ImageCallback, LoadCallback {
                             categoryLists
                     );
                 }
-
-                // This cast assumes the app controller is a ReaderCanvas.
-                ReaderCanvas controller1
-                        = (ReaderCanvas) MkBookApp.controller;
-
-                controller1.dirty = true;
 
                 MkBookApp.controller.dirty = true;
 
@@ -4521,14 +4510,14 @@ public final class BookReader implements ImageCallback, LoadCallback {
         // Items with align 15 can never be selected. The selected flag and selectedItems are kept
         // in step.
         if((menuItem = getCurrentItem()) != null && menuItem.align != 15) {
-            if(((MenuItem)menuItem).selected) {
-                ((MenuItem)menuItem).selected = false;
-                this.selectedItems.remove((Object)menuItem);
+            if(menuItem.selected) {
+                menuItem.selected = false;
+                this.selectedItems.remove(menuItem);
                 return;
             }
 
-            ((MenuItem)menuItem).selected = true;
-            this.selectedItems.add((Object)menuItem);
+            menuItem.selected = true;
+            this.selectedItems.add(menuItem);
         }
 
     }
@@ -4542,43 +4531,42 @@ public final class BookReader implements ImageCallback, LoadCallback {
         switch(PageCache.getInstance().getCurrent().getLevel()) {
             case 6:
                 for(int i = 0; i < this.bookList.size(); ++i) {
-                    this.selectedItems.add((Object)this.bookList.get(i));
+                    this.selectedItems.add(this.bookList.get(i));
                 }
                 break;
             case 11:
                 for(int i = 0; i < MkBookApp.controller.recentList.size(); ++i) {
-                    this.selectedItems.add((Object)MkBookApp.controller.recentList.get(i));
+                    this.selectedItems.add(MkBookApp.controller.recentList.get(i));
                 }
                 break;
             case 12:
                 for(int i = 0; i < this.bookmarks.size(); ++i) {
-                    this.selectedItems.add((Object)this.bookmarks.get(i));
+                    this.selectedItems.add(this.bookmarks.get(i));
                 }
                 break;
             case 13:
                 for(int i = 0; i < this.searchResultList.size(); ++i) {
-                    this.selectedItems.add((Object)this.searchResultList.get(i));
+                    this.selectedItems.add(this.searchResultList.get(i));
                 }
                 break;
             case 16:
                 for(int i = 0; i < this.categoryLists[this.categoryIndex].size(); ++i) {
-                    this.selectedItems.add((Object)this.categoryLists[this.categoryIndex].get(i));
+                    this.selectedItems.add(this.categoryLists[this.categoryIndex].get(i));
                 }
                 break;
             case 18:
                 for(int i = 0; i < this.bookmarkLists[this.bookmarkDirIndex].size(); ++i) {
-                    this.selectedItems.add((Object)this.bookmarkLists[this.bookmarkDirIndex].get(i));
+                    this.selectedItems.add(this.bookmarkLists[this.bookmarkDirIndex].get(i));
                 }
         }
 
         if(this.selectedItems != null && this.selectedItems.size() != 0) {
             for(int i = 0; i < this.selectedItems.size(); ++i) {
-                MenuItem item;
-                (item = (MenuItem)this.selectedItems.get(i)).selected = true;
+                ((MenuItem)this.selectedItems.get(i)).selected = true;
             }
         }
 
-        ((ReaderCanvas)MkBookApp.controller).dirty = true;
+        MkBookApp.controller.dirty = true;
     }
 
     /**
@@ -4596,8 +4584,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
         this.marksShown = false;
 
         for(int i = 0; i < this.selectedItems.size(); ++i) {
-            MenuItem item;
-            (item = (MenuItem)this.selectedItems.get(i)).selected = false;
+            ((MenuItem)this.selectedItems.get(i)).selected = false;
         }
     }
 
