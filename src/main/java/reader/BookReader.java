@@ -561,7 +561,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 		PageCache.getInstance().getCurrent().setTitle(
 				getBookName() + "(" + (chapterIndex + 1) + ")");
 		switch (direction) {
-		case 1:
+		case Canvas.UP:
 			if (focus <= 0) {
 				return;
 			}
@@ -638,7 +638,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 				}
 			}
 			break;
-		case 6:
+		case Canvas.DOWN:
 			if (focus >= book.getTags().size() - 1) {
 				return;
 			}
@@ -720,7 +720,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 
 		ImageEntry image = (ImageEntry) book.getTags().get(0);
 		switch (direction) {
-		case 1:
+		case Canvas.UP:
 			// Scroll within the current page first; the page changes only when the scroll is at
 			// its edge or when force is set.
 			if (scrollY > 0 && !force) {
@@ -734,7 +734,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 			} else
 				pageDelta = -1;
 			break;
-		case 2:
+		case Canvas.LEFT:
 			if (scrollX > 0 && !force) {
 				if (scrollX >= ScreenSwitcher.screenWidth) {
 					scrollX -= ScreenSwitcher.screenWidth;
@@ -746,7 +746,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 			} else
 				pageDelta = -1;
 			break;
-		case 5:
+		case Canvas.RIGHT:
 			if ((image.width > ScreenSwitcher.screenWidth + scrollX)
 					&& !force) {
 				if ((image.width - ScreenSwitcher.screenWidth - scrollX) >= ScreenSwitcher.screenWidth) {
@@ -760,7 +760,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 			} else
 				pageDelta = 1;
 			break;
-		case 6:
+		case Canvas.DOWN:
 			if ((image.height > AppConfig.touchX + scrollY)
 					&& !force) {
 				// The extra 4 pixels let the last step reach slightly past the end. For example,
@@ -2601,7 +2601,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
       FileConnection connection = null;
 
       try {
-         if ((connection = (FileConnection)Connector.open(url, 3)) != null && connection.exists()) {
+         if ((connection = (FileConnection)Connector.open(url, Connector.READ_WRITE)) != null && connection.exists()) {
             connection.delete();
          }
       } catch (Exception e) {
@@ -2796,7 +2796,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
       switch(PageCache.getInstance().getCurrent().getLevel()) {
       case 12:
          if (this.bookmarks != null && this.bookmarks.size() != 0) {
-            MkBookApp.controller.bookView.page.handleKey(8, 8, false);
+            MkBookApp.controller.bookView.page.handleKey(Canvas.FIRE, 8, false);
          } else {
             MkBookApp.controller.showDialog("当前书签列表为空！", "", "返回", (byte)91, (byte)10, null);
          }
@@ -2805,7 +2805,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
       case 18:
          // bookmarkDirIndex must point at a valid entry of bookmarkLists here.
          if (this.bookmarkLists[this.bookmarkDirIndex] != null && this.bookmarkLists[this.bookmarkDirIndex].size() != 0) {
-            MkBookApp.controller.bookView.page.handleKey(8, 8, false);
+            MkBookApp.controller.bookView.page.handleKey(Canvas.FIRE, 8, false);
          } else {
             MkBookApp.controller.showDialog("当前书签列表为空！", "", "返回", (byte)91, (byte)10, null);
          }
@@ -3076,13 +3076,13 @@ public final class BookReader implements ImageCallback, LoadCallback {
     public final void handleKeyNavigate(int direction) {
         switch (direction) {
             // Key code 2 follows the previous-page link and key code 5 follows the next-page link.
-            case 2:
+            case Canvas.LEFT:
                 if (this.pageNumber != 1 && this.pageLinks[1] != null) {
                     handleCommand(this.pageLinks[1]);
                     return;
                 }
                 return;
-            case 5:
+            case Canvas.RIGHT:
                 if (this.pageNumber != this.pageCount && this.pageLinks[0] != null) {
                     handleCommand(this.pageLinks[0]);
                     return;
