@@ -3137,28 +3137,28 @@ public final class BookReader implements ImageCallback, LoadCallback {
     }
 
     public final void showJumpProgress() {
-        String append;
-        int i = this.progressBar.percent;
+        String digits;
+        int percent = this.progressBar.percent;
         ReaderCanvas readerCanvas = MkBookApp.controller;
         MenuFactory.getInstance();
         // pad to four digits and show the last two as decimals
-        int length = (append = new StringBuffer().append("").append(i).toString()).length();
-        for (int i3 = 0; i3 < 4 - length; i3++) {
-            append = new StringBuffer().append("0").append(append).toString();
+        int length = (digits = new StringBuffer().append("").append(percent).toString()).length();
+        for (int i = 0; i < 4 - length; i++) {
+            digits = new StringBuffer().append("0").append(digits).toString();
         }
-        String add = new StringBuffer().append(append.substring(0, append.length() - 2)).append(".").append(append.substring(append.length() - 2)).toString();
+        String percentText = new StringBuffer().append(digits.substring(0, digits.length() - 2)).append(".").append(digits.substring(digits.length() - 2)).toString();
         ItemList dialogItems = new ItemList();
         dialogItems.append(MenuFactory.newTextNode(" 输入跳转百分比:", (byte) 1));
         dialogItems.append(MenuFactory.newControlItem((byte) 1, (byte) 1));
-        dialogItems.append(MenuFactory.newLinkItem("pro", add, null, (byte) 1, (byte) 1, -1, (byte) 2));
+        dialogItems.append(MenuFactory.newLinkItem("pro", percentText, null, (byte) 1, (byte) 1, -1, (byte) 2));
         dialogItems.append(MenuFactory.newControlItem((byte) 2, (byte) 2));
         dialogItems.append(MenuFactory.newControlItem((byte) 3, (byte) 2));
         dialogItems.append(MenuFactory.newTextNode(" 进度条:", (byte) 1));
-        CounterItem menuObj = new CounterItem();
-        menuObj.step = i;
-        menuObj.current = AppConfig.touchY / 2;
-        menuObj.total = AppConfig.currentFontHeight;
-        dialogItems.append(menuObj);
+        CounterItem counter = new CounterItem();
+        counter.step = percent;
+        counter.current = AppConfig.touchY / 2;
+        counter.total = AppConfig.currentFontHeight;
+        dialogItems.append(counter);
         readerCanvas.showDialogList(dialogItems, "确定", "取消", (byte) 118, (byte) 10, null, null, false);
     }
 
@@ -3384,7 +3384,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
      */
     private void closeBook(byte kind,// 阅读的文章类型
             String title,// 书籍名称
-            long offset,// 阅读位置
+            long fileSize,// 文件大小
             final String text) {// 所处页面文本内容
         pendingPage = -1;
         Paginator.getInstance().setSeparator('\u00a7');
@@ -3466,18 +3466,18 @@ public final class BookReader implements ImageCallback, LoadCallback {
 
         // Only kinds 1 to 4 get a cover, so only they are added to the recent list.
         if (cover != null) {
-            char[] txt = firstText.toCharArray();
-            for (int i = 0; i < txt.length; i++) {
-                if (txt[i] == '\r') {
-                    txt[i] = ' ';
+            char[] chars = firstText.toCharArray();
+            for (int i = 0; i < chars.length; i++) {
+                if (chars[i] == '\r') {
+                    chars[i] = ' ';
                 }
             }
             StringBuffer sb = new StringBuffer();
-            for (int i = 0; i < txt.length; i++) {
-                sb.append(txt[i]);
+            for (int i = 0; i < chars.length; i++) {
+                sb.append(chars[i]);
             }
             firstText = sb.toString();
-            MenuItem mi = (MenuFactory.getInstance()).newMenuItem(
+            MenuItem recentItem = (MenuFactory.getInstance()).newMenuItem(
                     kind,
                     title,
                     firstText,
@@ -3486,7 +3486,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                     (byte) 4,
                     AppConfig.smallFont,
                     (byte) 0,
-                    offset,
+                    fileSize,
                     FileNameUtil.currentTimeText(),
                     cover,
                     0,
@@ -3497,7 +3497,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
             // An entry is matched by its type (align) and by its "dir" parameter. The first match
             // is removed, which keeps at most one recent entry per book.
             for (int i = 0; i < MkBookApp.controller.recentList.size(); ++i) {
-                if ((((MenuItem) MkBookApp.controller.recentList.get(i)).align == mi.align)
+                if ((((MenuItem) MkBookApp.controller.recentList.get(i)).align == recentItem.align)
                         && ((FileNameUtil.getParam(((MenuItem) MkBookApp.controller.recentList.get(i)).extra, "dir")
                                 .equals(bookDir)))) {
                     existIdx = i;
@@ -3508,7 +3508,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 MkBookApp.controller.recentList.removeAt(existIdx);
             }
             // The newest entry goes to index 0, and the whole list is saved straight after.
-            MkBookApp.controller.recentList.insert(0, mi);
+            MkBookApp.controller.recentList.insert(0, recentItem);
 
             // 保存最近阅读列表
             RecordStore2.getInstance();
@@ -3518,49 +3518,49 @@ public final class BookReader implements ImageCallback, LoadCallback {
 
         // 维护书架项的详情（summary + 位置）
         if (bookDir != null) {
-            int row2 = 0;
-            int firstIdx2 = 0;
-            String firstText2 = " ";
-            String posText2 = "";
+            int shelfRow = 0;
+            int shelfFirstIdx = 0;
+            String shelfText = " ";
+            String shelfPosText = "";
             if (kind == 2 && cache.getFormat() == 2) {
                 MkBookApp.controller.bookView.page.realign(0, null);
                 scrollX = 0;
                 scrollY = 0;
                 MkBookApp.controller.bookView.page.currentPage.selStart = 0;
                 MkBookApp.controller.bookView.page.currentPage.selEnd = 0;
-                row2 = cache.getSize();
-                if (row2 <= 0) {
-                    row2 = 1;
+                shelfRow = cache.getSize();
+                if (shelfRow <= 0) {
+                    shelfRow = 1;
                 }
-                firstText2 = "看到第" + row2 + "页";
+                shelfText = "看到第" + shelfRow + "页";
                 try {
-                    posText2 = TextPainter.getInstance().formatFixedPoint(
+                    shelfPosText = TextPainter.getInstance().formatFixedPoint(
                             (int) (cache.getTotalLength() * 10000L / bookFile.connection.fileSize()), 2) + "%";
                 } catch (Exception ignored) {
                 }
             } else {
-                row2 = PageCache.getInstance().getCurrent().rowCount;
-                if (row2 >= PageCache.getInstance().getCurrent().getTags().size()) {
-                    row2 = PageCache.getInstance().getCurrent().getTags().size() - 1;
+                shelfRow = PageCache.getInstance().getCurrent().rowCount;
+                if (shelfRow >= PageCache.getInstance().getCurrent().getTags().size()) {
+                    shelfRow = PageCache.getInstance().getCurrent().getTags().size() - 1;
                 }
-                TextBuffer tb2 = (TextBuffer) PageCache.getInstance().getCurrent().getTags().get(row2);
+                TextBuffer shelfBuffer = (TextBuffer) PageCache.getInstance().getCurrent().getTags().get(shelfRow);
                 // Unlike the recent-list block, this returns from the method. The release and
                 // reset steps below are skipped, and bookType and bookFile keep their values.
-                if (tb2.ranges == null) {
+                if (shelfBuffer.ranges == null) {
                     return;
                 }
-                firstIdx2 = tb2.ranges[tb2.rowCount][0];
+                shelfFirstIdx = shelfBuffer.ranges[shelfBuffer.rowCount][0];
                 if (text != null) {
-                    int end2 = firstIdx2 + (AppConfig.touchY - 40) / AppConfig.w_xiao - 1;
-                    if (end2 >= text.length()) {
-                        end2 = text.length() - 1;
+                    int shelfEnd = shelfFirstIdx + (AppConfig.touchY - 40) / AppConfig.w_xiao - 1;
+                    if (shelfEnd >= text.length()) {
+                        shelfEnd = text.length() - 1;
                     }
-                    if (end2 < 0) {
-                        end2 = 0;
+                    if (shelfEnd < 0) {
+                        shelfEnd = 0;
                     }
-                    firstText2 = text.substring(firstIdx2, end2) + "...";
+                    shelfText = text.substring(shelfFirstIdx, shelfEnd) + "...";
                 }
-                posText2 = TextPainter.getInstance().formatFixedPoint(progressBar.percent, 2) + "%";
+                shelfPosText = TextPainter.getInstance().formatFixedPoint(progressBar.percent, 2) + "%";
             }
             // The shelf is searched first. Categories are searched only when no shelf entry
             // matched.
@@ -3570,9 +3570,9 @@ public final class BookReader implements ImageCallback, LoadCallback {
                     if (((MenuItem) bookList.get(i)).align == bookType
                             && ((FileNameUtil.getParam(((MenuItem) bookList.get(i)).extra, "dir").equals(bookDir)))) {
                         MenuItem target = (MenuItem) bookList.get(i);
-                        target.summary = firstText2;
-                        target.footer = posText2;
-                        target.extra = "lReader://opFile?lId=" + row2 + "&sId=" + firstIdx2 + "&dir=" + bookDir;
+                        target.summary = shelfText;
+                        target.footer = shelfPosText;
+                        target.extra = "lReader://opFile?lId=" + shelfRow + "&sId=" + shelfFirstIdx + "&dir=" + bookDir;
                         saveShelf();
                         matched = true;
                         break;
@@ -3591,9 +3591,9 @@ public final class BookReader implements ImageCallback, LoadCallback {
                         if (((MenuItem) currentCategory.get(i)).align == bookType
                                 && ((FileNameUtil.getParam(((MenuItem) currentCategory.get(i)).extra, "dir").equals(bookDir)))) {
                             MenuItem target = (MenuItem) currentCategory.get(i);
-                            target.summary = firstText2;
-                            target.footer = posText2;
-                            target.extra = "lReader://opFile?lId=" + row2 + "&sId=" + firstIdx2 + "&dir=" + bookDir;
+                            target.summary = shelfText;
+                            target.footer = shelfPosText;
+                            target.extra = "lReader://opFile?lId=" + shelfRow + "&sId=" + shelfFirstIdx + "&dir=" + bookDir;
                             saveShelf();
                             break;
                         }
@@ -3644,7 +3644,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
      * Builds a bookmark entry and files it under a per-directory folder in bookmarks. A new folder
      * is created when none matches bookDir.
      */
-    private void addBookmark(byte kind, String title, long offset, String summary) {
+    private void addBookmark(byte kind, String title, long fileSize, String text) {
         // 生成书签显示
         int row = 0;
         int firstIdx = 0;
@@ -3663,15 +3663,15 @@ public final class BookReader implements ImageCallback, LoadCallback {
             row = PageCache.getInstance().getCurrent().rowCount;
             TextBuffer tb = (TextBuffer) PageCache.getInstance().getCurrent().getTags().get(row);
             firstIdx = tb.ranges[tb.rowCount][0];
-            if (summary != null) {
+            if (text != null) {
                 int end = firstIdx + (AppConfig.touchY - 40) / AppConfig.w_xiao - 1;
-                if (end >= summary.length()) {
-                    end = summary.length() - 1;
+                if (end >= text.length()) {
+                    end = text.length() - 1;
                 }
                 if (end < 0) {
                     end = 0;
                 }
-                firstText = summary.substring(firstIdx, end) + "...";
+                firstText = text.substring(firstIdx, end) + "...";
             }
             posText = TextPainter.getInstance().formatFixedPoint(progressBar.percent, 2) + "%";
         }
@@ -3693,15 +3693,15 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 break;
         }
         // 去掉换行
-        char[] txt = firstText.toCharArray();
-        for (int i = 0; i < txt.length; i++) {
-            if (txt[i] == '\r') {
-                txt[i] = ' ';
+        char[] chars = firstText.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            if (chars[i] == '\r') {
+                chars[i] = ' ';
             }
         }
         StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < txt.length; i++) {
-            sb.append(txt[i]);
+        for (int i = 0; i < chars.length; i++) {
+            sb.append(chars[i]);
         }
         firstText = sb.toString();
 
@@ -3714,7 +3714,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 (byte) 4,
                 AppConfig.smallFont,
                 (byte) 0,
-                offset,
+                fileSize,
                 FileNameUtil.currentTimeText(),
                 cover,
                 0,
@@ -3757,7 +3757,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 (byte) 4,
                 AppConfig.smallFont,
                 (byte) 0,
-                offset,
+                fileSize,
                 FileNameUtil.currentTimeText(),
                 SkinCache.dirImage,
                 0,
@@ -3800,9 +3800,9 @@ public final class BookReader implements ImageCallback, LoadCallback {
      * The first call builds a level-10 page holding one image entry and shows it. Later calls only
      * replace that entry's image. Exceptions, for example from a null image, are swallowed.
      */
-    public final void showCartoon(Image first,// 首张图
+    public final void showCartoon(Image image,// 首张图
             String title,
-            int totalPages) {
+            int pageIndex) {
         try{
         if (book == null) {
             // 初始化阅读信息
@@ -3811,22 +3811,22 @@ public final class BookReader implements ImageCallback, LoadCallback {
             MenuNode page = new MenuNode();
             page.setBusy(true);
             page.setLevel(level);
-            page.setTitle(title + "(" + totalPages + ")");
+            page.setTitle(title + "(" + pageIndex + ")");
             page.setSubtitle("");
             page.setUrl(url);
             page.setKind((byte) 100);
 
             ItemList itemList = new ItemList();
             itemList.append((MenuFactory.getInstance()).newImageEntry(
-                    "lReader://fRead?pId=" + (totalPages + 1),
-                    "漫画" + totalPages,
+                    "lReader://fRead?pId=" + (pageIndex + 1),
+                    "漫画" + pageIndex,
                     "",
                     (byte) 1,
-                    first));
+                    image));
             page.setTags(itemList);
 
             book = page;
-            book.setScrollX(first.getHeight());
+            book.setScrollX(image.getHeight());
 
             // 将书籍显示在屏幕上
             showNode(book, false, 0, 0, false);
@@ -3834,24 +3834,24 @@ public final class BookReader implements ImageCallback, LoadCallback {
         }
 
         // 更新首项图片
-        ImageEntry first2 = (ImageEntry) book.getTags().get(0);
-        first2.icon = first;
-        first2.width = first.getWidth();
-        first2.height = first.getHeight();
+        ImageEntry entry = (ImageEntry) book.getTags().get(0);
+        entry.icon = image;
+        entry.width = image.getWidth();
+        entry.height = image.getHeight();
         // Images at least as wide as the screen are pinned at -8. Smaller ones are centred. For
         // example, (240 - 200) / 2 = 20.
-        if (first2.width >= ScreenSwitcher.screenWidth) {
-            first2.x = -8;
+        if (entry.width >= ScreenSwitcher.screenWidth) {
+            entry.x = -8;
         } else {
-            first2.x = (AppConfig.touchY - first2.width) / 2;
+            entry.x = (AppConfig.touchY - entry.width) / 2;
         }
-        if (first2.height >= ScreenSwitcher.screenHeight) {
-            first2.y = 0;
+        if (entry.height >= ScreenSwitcher.screenHeight) {
+            entry.y = 0;
         } else {
-            first2.y = (AppConfig.touchX - 8 - first2.height) / 2;
+            entry.y = (AppConfig.touchX - 8 - entry.height) / 2;
         }
         // 更新
-        book.setScrollX(first2.height);
+        book.setScrollX(entry.height);
         MkBookApp.controller.dirty = true;
         MkBookApp.controller.repaint();
         }
@@ -3887,12 +3887,12 @@ public final class BookReader implements ImageCallback, LoadCallback {
         bookType = -1;
 
         // 显示列表
-        String url0 = url;
+        String listUrl = url;
         // With no url, the shelf opens on returnPageNumber.
         if (url == null) {
-            url0 = "lReader://bList?pNum=" + returnPageNumber;
+            listUrl = "lReader://bList?pNum=" + returnPageNumber;
         }
-        showList(bookList, url0, "我的书库",
+        showList(bookList, listUrl, "我的书库",
                 null, (byte) 6, forceRefresh, returnPageNumber);
         
         // A pending move, either an item or a source category, is cancelled when the shelf is
@@ -3929,22 +3929,22 @@ public final class BookReader implements ImageCallback, LoadCallback {
             }
 
             // 显示书籍分类列表 / 同时更新当前所在分类
-            int category = -1;
+            int categoryId = -1;
             if (url == null) {
                 // With no url, categoryIndex must index categoryIds.
                 url = "lReader://myBListSort?Bid=" + categoryIds[categoryIndex] + "?pNum=" + pageNum;
             }
             if (url.indexOf("?pNum") == -1) {
                 // The +5 skips "?Bid=". For example, "...?Bid=12?pNum=3" gives 12.
-                category = Integer.parseInt(url.substring(url.indexOf("?Bid=") + 5));
+                categoryId = Integer.parseInt(url.substring(url.indexOf("?Bid=") + 5));
 
             } else {
-                category = Integer.parseInt(url.substring(url.indexOf("?Bid=") + 5, url.indexOf("?pNum")));
+                categoryId = Integer.parseInt(url.substring(url.indexOf("?Bid=") + 5, url.indexOf("?pNum")));
             }
             
             String title = categoryName;
             for (int i = 0; i < categoryIds.length; ++i) {
-                if (category == categoryIds[i]) {
+                if (categoryId == categoryIds[i]) {
                     categoryIndex = i;
                     showList(categoryLists[i], url, title,
                             "该分类没有任何书籍！", (byte) 16, true,pageNum);
@@ -3966,17 +3966,17 @@ public final class BookReader implements ImageCallback, LoadCallback {
             } else {
                 for (int i = 0; i < selectedItems.size(); i++) {
                     MenuItem item = (MenuItem) selectedItems.get(i);
-                    boolean sign = true;
+                    boolean unique = true;
                     // bookList grows inside this loop, so a second selected item with the same
                     // title also counts as a duplicate.
                     for (int j = 0; j < bookList.size(); j++) {
                         MenuItem existed = (MenuItem) bookList.get(j);
                         if (item.titleText.equals(existed.titleText)) {
-                            sign = false;
+                            unique = false;
                             break;
                         }
                     }
-                    if (sign == true) {
+                    if (unique == true) {
                         bookList.append(selectedItems.get(i));
                         categoryLists[categoryIndex].remove(selectedItems.get(i));
                         refreshDirCount(categoryIndex);
@@ -4339,7 +4339,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
     }
 
     @Override
-    public final void onResult(int id, String str) {
+    public final void onResult(int id, String text) {
 
         switch(inputMode){
 
@@ -4349,23 +4349,23 @@ public final class BookReader implements ImageCallback, LoadCallback {
 
                 // A new list id is the highest existing id plus one, starting from 0. For example,
                 // ids {3, 7, 5} give 8.
-                int id2 = 0;
+                int newId = 0;
 
                 if(categoryIds != null && categoryLists != null) {
 
                     for(int i = 0; i < categoryIds.length; ++i) {
-                        if(id2 <= categoryIds[i]) {
-                            id2 = categoryIds[i];
+                        if(newId <= categoryIds[i]) {
+                            newId = categoryIds[i];
                         }
                     }
 
-                    ++id2;
+                    ++newId;
 
                     // ---- BOOK ID ----
                     categoryIds =
                             FileNameUtil.growIntArray(categoryIds, 1);
 
-                    categoryIds[categoryIds.length - 1] = id2;
+                    categoryIds[categoryIds.length - 1] = newId;
 
                     // ---- CATEGORY LIST ----
                     categoryLists =
@@ -4376,7 +4376,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 
                 } else {
                     // With no lists yet, both arrays start fresh. The new int[1] holds 0, which
-                    // equals id2, so the first list gets id 0 both in the array and in its URL.
+                    // equals newId, so the first list gets id 0 both in the array and in its URL.
                     categoryIds = new int[1];
 
                     categoryLists = new ItemList[1];
@@ -4389,10 +4389,10 @@ public final class BookReader implements ImageCallback, LoadCallback {
                         0,
                         MenuFactory.getInstance().newMenuItem(
                                 (byte)4,
-                                str,
+                                text,
                                 "创建时间：" + FileNameUtil.currentTimeText(),
                                 "( " + 0 + " )",
-                                "lReader://myBListSort?Bid=" + id2
+                                "lReader://myBListSort?Bid=" + newId
                                         + "?pNum=1",
                                 (byte)4,
                                 AppConfig.smallFont,
@@ -4424,7 +4424,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                                 .getTags()
                                 .get(selectedIndex);
 
-                renameTarget.titleText = str;
+                renameTarget.titleText = text;
 
                 saveShelf();
                 showBookList(null, true, 1);
@@ -4432,17 +4432,17 @@ public final class BookReader implements ImageCallback, LoadCallback {
 
             case 3:
                 // The results show unless the name is refused (the refusal's message stays).
-                filterBooks(str);
+                filterBooks(text);
                 return;
 
             case 4:
-                search(str);
+                search(text);
                 return;
 
             case 5:
                 // Null or empty input leaves the toolbar field unchanged.
-                if(str != null && !str.equals("")) {
-                    MkBookApp.controller.menuScreen.bottomBar.pageText = str;
+                if(text != null && !text.equals("")) {
+                    MkBookApp.controller.menuScreen.bottomBar.pageText = text;
                     return;
                 }
                 break;
