@@ -4108,11 +4108,11 @@ public final class BookReader implements ImageCallback, LoadCallback {
                     int chapter  = cache.nextIndex(bookType, savedRow);
                     // Position within the chapter is the remainder of the offset. For example,
                     // with 50 segments per chapter an offset of 130 gives 30.
-                    int offsetY = savedRow % getBlockSize();
+                    int rowInBlock = savedRow % getBlockSize();
                     layoutPage(
                             chapter,
                             -1,
-                            offsetY,
+                            rowInBlock,
                             savedOffset,
                             0,
                             true
@@ -4204,19 +4204,19 @@ public final class BookReader implements ImageCallback, LoadCallback {
                     );
 
                     FileLoader.getInstance();
-                    int file =
+                    int fileCount =
                             BookScanner.getInstance()
                                     .getFileCount();
 
                     FileLoader.getInstance();
-                    int book =
+                    int bookCount =
                             BookScanner.getInstance()
                                     .getBookCount();
 
                     MkBookApp.controller.showProgress(
                             "  扫描完毕！",
-                            file,
-                            book,
+                            fileCount,
+                            bookCount,
                             false
                     );
 
@@ -4239,19 +4239,19 @@ public final class BookReader implements ImageCallback, LoadCallback {
                     );
 
                     FileLoader.getInstance();
-                    int file =
+                    int fileCount =
                             BookScanner.getInstance()
                                     .getFileCount();
 
                     FileLoader.getInstance();
-                    int book =
+                    int bookCount =
                             BookScanner.getInstance()
                                     .getBookCount();
 
                     MkBookApp.controller.showProgress(
                             "  扫描完毕！",
-                            file,
-                            book,
+                            fileCount,
+                            bookCount,
                             true
                     );
 
@@ -4271,15 +4271,15 @@ public final class BookReader implements ImageCallback, LoadCallback {
 
             case 10:
 
-                boolean isValid2;
+                boolean nonEmpty;
 
                 try {
-                    isValid2 = bookFile.connection.fileSize() != 0;
+                    nonEmpty = bookFile.connection.fileSize() != 0;
                 } catch (IOException ex) {
-                    isValid2 = true;
+                    nonEmpty = true;
                 }
 
-                if(!isValid2){
+                if(!nonEmpty){
                     MkBookApp.controller.showDialog(
                             "该文件为空文件或者已经损坏的，请点击菜单->书籍操作->属性 查看文件大小是否为0！",
                             "",
@@ -4588,25 +4588,25 @@ public final class BookReader implements ImageCallback, LoadCallback {
         }
     }
 
-    static ItemList getItemList(BookReader bookReader) {
+    static ItemList getHitPositions(BookReader bookReader) {
         return bookReader.hitPositions;
     }
 
-    static int getSearchPosition(BookReader bookReader) {
+    static int getSearchChapter(BookReader bookReader) {
         return bookReader.searchChapter;
     }
 
     /**
-     * Scans chapters from page onward for every keyword in q. Each hit adds a position to matches
-     * and an excerpt to keywords. searching stays true while the search runs, and the catch
+     * Scans chapters from startChapter onward for every keyword in terms. Each hit adds a position
+     * to positions and an excerpt to excerpts. searching stays true while the search runs, and the catch
      * still lets the reset at the end happen after an exception.
      */
-    static void runSearch(BookReader bookReader, String[] q, ItemList matches, ItemList keywords, int page){
+    static void runSearch(BookReader bookReader, String[] terms, ItemList positions, ItemList excerpts, int startChapter){
 
         try {
 
             bookReader.searching = true;
-            bookReader.searchChapter = page;
+            bookReader.searchChapter = startChapter;
             MenuNode item = new MenuNode();
             item.setBusy(true);
             item.setLevel((byte)8);
@@ -4618,7 +4618,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
             ItemList itemList = new ItemList(1);
             itemList.add(MenuFactory.getInstance().newTextNode("", (byte)1));
 
-            int i = page;
+            int i = startChapter;
 
             while(i < bookReader.cache.getCount(bookReader.bookType)){
 
@@ -4633,7 +4633,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 
                 for(int lineIndex = 0; lineIndex < text.length; ++lineIndex){
 
-                    for(int keywordIndex = 0; keywordIndex < q.length; ++keywordIndex){
+                    for(int keywordIndex = 0; keywordIndex < terms.length; ++keywordIndex){
 
                         while(index != -1 && index < text[lineIndex].length()){
 
@@ -4642,7 +4642,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                                 return;
                             }
 
-                            int match = text[lineIndex].indexOf(q[keywordIndex], index);
+                            int match = text[lineIndex].indexOf(terms[keywordIndex], index);
 
                             if(match != -1){
 
@@ -4655,7 +4655,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                                 hitInfo[0] = i * bookReader.getBlockSize() + lineIndex;
                                 hitInfo[1] = match;
 
-                                matches.add(hitInfo);
+                                positions.add(hitInfo);
 
                                 // Excerpt centred on the hit, clamped to the line
                                 int snippetStart = match - (AppConfig.itemCount * AppConfig.menuIndex) / 2;
@@ -4670,11 +4670,11 @@ public final class BookReader implements ImageCallback, LoadCallback {
                                     snippetEnd = text[lineIndex].length() - 1;
                                 }
 
-                                keywords.add(text[lineIndex].substring(snippetStart, snippetEnd));
+                                excerpts.add(text[lineIndex].substring(snippetStart, snippetEnd));
 
                                 // The page refreshes only on the first excerpt, so results show as
                                 // soon as one exists.
-                                if(keywords.size() == 1){
+                                if(excerpts.size() == 1){
 
                                     bookReader.hitIndex = 0;
                                     bookReader.refreshPage();
@@ -4682,7 +4682,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 
                                 // The scan restarts after the whole keyword, so matches never
                                 // overlap. For example, "aa" in "aaaa" counts 2.
-                                index = match + q[keywordIndex].length();
+                                index = match + terms[keywordIndex].length();
 
                             } else {
                                 index = -1;
@@ -4696,7 +4696,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 }
 
                 // searchChapter moves one chapter at a time, so a later call started from
-                // getSearchPosition resumes at the next unscanned chapter.
+                // getSearchChapter resumes at the next unscanned chapter.
                 ++bookReader.searchChapter;
 
                 // Only after the last chapter is atEnd set and the total hitCount
@@ -4718,20 +4718,20 @@ public final class BookReader implements ImageCallback, LoadCallback {
 
                     for(int tagIndex = 0; tagIndex < current.getTags().size(); ++tagIndex){
 
-                        Item item2 = (Item)current.getTags().get(tagIndex);
+                        Item tag = (Item)current.getTags().get(tagIndex);
 
-                        if(item2.type == 1){
-                            TextNode item3 = (TextNode)item2;
+                        if(tag.type == 1){
+                            TextNode textNode = (TextNode)tag;
 
-                            if (item3.text.equals("请稍候，正在搜索...")){
+                            if (textNode.text.equals("请稍候，正在搜索...")){
 
-                                item3.text = "该书籍中没有搜索到该关键字！";
+                                textNode.text = "该书籍中没有搜索到该关键字！";
                                 // The replacement text is centred. For example, with touchY 240
                                 // and a text width of 100, the offset is 70.
-                                item3.x =
+                                textNode.x =
                                         (AppConfig.touchY
                                                 - AppConfig.currentFont.stringWidth(
-                                                item3.text
+                                                textNode.text
                                         )) / 2;
                             }
                         }
@@ -4741,13 +4741,13 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 // Once 20 or more excerpts are collected, the batch is saved and the loop stops.
                 // This check runs after searchChapter has already moved past the current chapter. The
                 // book's last batch is saved too, however few its hits, so step reads it back.
-                if (keywords != null && (keywords.size() >= 20 || bookReader.atEnd && keywords.size() > 0)){
+                if (excerpts != null && (excerpts.size() >= 20 || bookReader.atEnd && excerpts.size() > 0)){
                     ++bookReader.savedBatches;
                     RecordStore2.getInstance();
                     RecordStore2.saveHits(
                             bookReader.batchNumber,
-                            matches,
-                            keywords
+                            positions,
+                            excerpts
                     );
                     break;
                 }

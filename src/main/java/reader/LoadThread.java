@@ -1,19 +1,19 @@
 package reader;
 
 final class LoadThread extends Thread {
-    private final String[] names;
-    private final BookReader book;
+    private final String[] terms;
+    private final BookReader reader;
 
-    LoadThread(BookReader reader, String[] names) {
-        this.book = reader;
-        this.names = names;
+    LoadThread(BookReader reader, String[] terms) {
+        this.reader = reader;
+        this.terms = terms;
     }
 
     /**
-     * Reads the item list, current item and search position when the thread starts running, not
+     * Reads the hit positions, hit excerpts and search chapter when the thread starts running, not
      * when it is built.
      */
     public final void run() {
-        BookReader.runSearch(this.book, this.names, BookReader.getItemList(this.book), this.book.hitExcerpts, BookReader.getSearchPosition(this.book));
+        BookReader.runSearch(this.reader, this.terms, BookReader.getHitPositions(this.reader), this.reader.hitExcerpts, BookReader.getSearchChapter(this.reader));
     }
 }
