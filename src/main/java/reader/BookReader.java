@@ -1219,7 +1219,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
             hitPositions.clear();
             hitExcerpts.clear();
         }
-        new LoadThread(this, terms).start();
+        new SearchThread(this, terms).start();
     }
 
     /** 从界面恢复后继续显示 */

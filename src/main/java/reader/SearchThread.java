@@ -1,10 +1,10 @@
 package reader;
 
-final class LoadThread extends Thread {
+final class SearchThread extends Thread {
     private final String[] terms;
     private final BookReader reader;
 
-    LoadThread(BookReader reader, String[] terms) {
+    SearchThread(BookReader reader, String[] terms) {
         this.reader = reader;
         this.terms = terms;
     }
