@@ -1589,20 +1589,20 @@ public final class BookReader implements ImageCallback, LoadCallback {
     }
 
     /** 布局页面 */
-    private void layoutPage(int start, int count, int from, int to, int step, boolean forward) {
+    private void layoutPage(int page, int parentIndex, int row, int offset, int shift, boolean forward) {
         switch (bookType) {
             case 1:
                 // Moving forward normally starts one past the given position. A chapter jump or
                 // the layingOutHit flag keeps it in place.
-                if (forward && !jumpPending && !layingOutHit) start++;
-                openPage(start, from, to, forward);
+                if (forward && !jumpPending && !layingOutHit) page++;
+                openPage(page, row, offset, forward);
                 break;
             case 2:
-                showItems(start, count, from, to, step, forward);
+                showItems(page, parentIndex, row, offset, shift, forward);
                 break;
             case 3:
-                if (forward && !jumpPending && !layingOutHit) start++;
-                openNotePage(start, from, to, forward);
+                if (forward && !jumpPending && !layingOutHit) page++;
+                openNotePage(page, row, offset, forward);
                 break;
         }
     }
@@ -1698,7 +1698,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
         new StringBuffer().append(overallHitIndex + 1).append("/").append(hitCount).toString();
     }
 
-    private void showItems(int startIndex, int parentIndex, int scrollOffset, int scrollIndex, int itemCount, boolean isForward) {
+    private void showItems(int startIndex, int parentIndex, int row, int offset, int shift, boolean isForward) {
         // Format 1 is paged text and format 2 is pictures. parentIndex -1 loads segments of kind 2
         // instead of pages under a parent.
         if (cache.getFormat() == 1) {
@@ -1708,7 +1708,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
             } else {
                 items = cache.loadSegments((byte) 2, startIndex, true);
             }
-            setPageContent(startIndex, scrollOffset, scrollIndex, itemCount, isForward, cache.getNames()[0], items);
+            setPageContent(startIndex, row, offset, shift, isForward, cache.getNames()[0], items);
             
         } else if (cache.getFormat() == 2) {
             Image image = cache.getImage(startIndex);
@@ -1728,11 +1728,11 @@ public final class BookReader implements ImageCallback, LoadCallback {
         MkBookApp.controller.bookView.page.setRepaint(true);
     }
 
-    private void openPage(int chapterIndex, int parentIndex, int scrollOffset, boolean isForward) {
+    private void openPage(int page, int row, int offset, boolean isForward) {
         // Failures while opening a chapter are printed and the screen is left as it was.
         try {
-            String[] content = cache.getChapterLines(chapterIndex);
-            setPageContent(chapterIndex, parentIndex, scrollOffset, 0, isForward, cache.getTitle(), content);
+            String[] content = cache.getChapterLines(page);
+            setPageContent(page, row, offset, 0, isForward, cache.getTitle(), content);
             MkBookApp.controller.bookView.page.setRepaint(true);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1869,10 +1869,10 @@ public final class BookReader implements ImageCallback, LoadCallback {
         }
     }
 
-    private void openNotePage(int folderIndex, int parentIndex, int scrollOffset, boolean isForward) {
-        String[] content = cache.loadSegments(bookType, folderIndex, true);
+    private void openNotePage(int page, int row, int offset, boolean isForward) {
+        String[] content = cache.loadSegments(bookType, page, true);
         if (content != null) {
-            setPageContent(folderIndex, parentIndex, scrollOffset, 0, isForward, getBookName(), content);
+            setPageContent(page, row, offset, 0, isForward, getBookName(), content);
         }
     }
 
@@ -1975,7 +1975,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
         }
     }
 
-    private void setPageContent(int pageNumber, int parentIndex, int scrollOffset, int scrollIndex, boolean isForward, String title, String[] lines) {
+    private void setPageContent(int page, int row, int offset, int shift, boolean isForward, String title, String[] lines) {
         // A null line array means an empty or damaged file. bookType goes back to -1 and loading
         // is cleared.
         if (lines == null) {
@@ -1988,7 +1988,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 // The book node is built once, titled with the 1-based chapter, and its node type
                 // follows bookType.
                 if (book == null) {
-                    chapterIndex = getLineOffsets(savedRow, chapterIndex, scrollOffset)[1];
+                    chapterIndex = getLineOffsets(savedRow, chapterIndex, offset)[1];
                     String nodeTitle = new StringBuffer().append(title).append("(").append(chapterIndex + 1).append(")").toString();
                     int count = 0;
                     switch (bookType) {
@@ -2023,15 +2023,15 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 int pageOffset = 0;
                 
                 if (isForward) {
-                    // Slots are written from (pageNumber - 1) * pageSize in both directions,
-                    // because skipped cancels scrollIndex. Example: pageSize 3, page 4,
-                    // scrollIndex 1 gives pageOffset 10 and a first write slot of 9.
-                    pageOffset = (pageNumber - 1) * pageSize + scrollIndex;
+                    // Slots are written from (page - 1) * pageSize in both directions,
+                    // because skipped cancels shift. Example: pageSize 3, page 4,
+                    // shift 1 gives pageOffset 10 and a first write slot of 9.
+                    pageOffset = (page - 1) * pageSize + shift;
                 } else {
-                    pageOffset = (pageNumber - 1) * pageSize;
+                    pageOffset = (page - 1) * pageSize;
                 }
                 
-                int skipped = scrollIndex;
+                int skipped = shift;
                 if (!isForward) {
                     skipped = 0;
                 }
@@ -2054,20 +2054,20 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 }
                 
                 if (!isForward) {
-                    // Going backward, the anchor is the last slot of the page minus scrollIndex.
-                    // Example: pageSize 3, page 4, scrollIndex 0 gives 9 + 2 = 11.
-                    pageOffset += pageSize - scrollIndex - 1;
+                    // Going backward, the anchor is the last slot of the page minus shift.
+                    // Example: pageSize 3, page 4, shift 0 gives 9 + 2 = 11.
+                    pageOffset += pageSize - shift - 1;
                 }
                 
                 if (!isExisting || jumpPending) {
                     int[] indices = new int[3];
-                    indices[0] = pageNumber;
+                    indices[0] = page;
                     if (jumpPending) {
-                        indices[1] = parentIndex;
+                        indices[1] = row;
                     } else {
-                        indices[1] = pageOffset + parentIndex;
+                        indices[1] = pageOffset + row;
                     }
-                    indices[2] = scrollOffset;
+                    indices[2] = offset;
                     
                     // Clamps the target paragraph to the last existing slot so the get below stays
                     // in range.
@@ -2225,11 +2225,11 @@ public final class BookReader implements ImageCallback, LoadCallback {
                     updateProgressState();
                 } else {
                     if (isExisting) {
-                        pendingPage = pageOffset + parentIndex;
-                        MkBookApp.controller.showPage(pageOffset + parentIndex, scrollOffset, isExisting, isForward, textLayout);
+                        pendingPage = pageOffset + row;
+                        MkBookApp.controller.showPage(pageOffset + row, offset, isExisting, isForward, textLayout);
                         return;
                     }
-                    showNode(book, true, pageOffset + parentIndex, scrollOffset, true);
+                    showNode(book, true, pageOffset + row, offset, true);
                     updateProgressState();
                 }
                 
