@@ -1876,7 +1876,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
         }
     }
 
-    private void sortCurrentList(byte dir, boolean isForward) {
+    private void sortCurrentList(byte sortType, boolean isForward) {
         // Re-sorts the list behind the current screen level and redraws it. An empty list gets an
         // alert instead, and levels without a list do nothing.
         switch (PageCache.getInstance().getCurrent().getLevel()) {
@@ -1884,7 +1884,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 if (bookList == null || bookList.size() == 0) {
                     MkBookApp.controller.showDialog("当前书籍列表为空,请扫描书籍！", "", "返回", (byte) 91, (byte) 10, null);
                 } else {
-                    bookList = BookScanner.getInstance().sortList(dir, bookList, false);
+                    bookList = BookScanner.getInstance().sortList(sortType, bookList, false);
                     showBookList(null, true, 1);
                 }
                 return;
@@ -1892,7 +1892,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 if (MkBookApp.controller.recentList == null || MkBookApp.controller.recentList.size() == 0) {
                     MkBookApp.controller.showDialog("当前还没有历史记录！", "", "返回", (byte) 91, (byte) 10, null);
                 } else {
-                    MkBookApp.controller.recentList = BookScanner.getInstance().sortList(dir, MkBookApp.controller.recentList, false);
+                    MkBookApp.controller.recentList = BookScanner.getInstance().sortList(sortType, MkBookApp.controller.recentList, false);
                     openRecent(null, 1);
                 }
                 return;
@@ -1900,7 +1900,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 if (bookmarks == null || bookmarks.size() == 0) {
                     MkBookApp.controller.showDialog("当前书签列表为空,请添加书签！", "", "返回", (byte) 91, (byte) 10, null);
                 } else {
-                    bookmarks = BookScanner.getInstance().sortList(dir, bookmarks, false);
+                    bookmarks = BookScanner.getInstance().sortList(sortType, bookmarks, false);
                     openBookmarks(null, 1);
                 }
                 return;
@@ -1908,7 +1908,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 if (searchResultList == null || searchResultList.size() == 0) {
                     MkBookApp.controller.showDialog("当前搜索结果为空！", "", "返回", (byte) 91, (byte) 10, null);
                 } else {
-                    searchResultList = BookScanner.getInstance().sortList(dir, searchResultList, false);
+                    searchResultList = BookScanner.getInstance().sortList(sortType, searchResultList, false);
                     showSearchResults(null, 1);
                 }
                 return;
@@ -1921,7 +1921,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                     MkBookApp.controller.showDialog("当前书籍列表为空,请扫描书籍！", "", "返回", (byte) 91, (byte) 10, null);
                 } else {
                     // categoryIndex must point at a category here; it starts at -1.
-                    categoryLists[categoryIndex] = BookScanner.getInstance().sortList(dir, categoryLists[categoryIndex], false);
+                    categoryLists[categoryIndex] = BookScanner.getInstance().sortList(sortType, categoryLists[categoryIndex], false);
                     showCategory(null, 1);
                 }
                 return;
@@ -3266,7 +3266,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
         }
     }
 
-    private void scanFiles(byte level, String url) {
+    private void scanFiles(byte format, String url) {
         AppConfig.isBusy = true;
         if (this.selectMode) {
             clearSelection();
@@ -3275,10 +3275,10 @@ public final class BookReader implements ImageCallback, LoadCallback {
         // shareMode picks the list the scan fills. That same list is added as a child of the current
         // page.
         if (!shareMode) {
-            RequestDispatcher.getInstance().enqueue(new LoadRequest(level, null, 0L, this.bookList, this));
+            RequestDispatcher.getInstance().enqueue(new LoadRequest(format, null, 0L, this.bookList, this));
             PageCache.getInstance().getCurrent().setTags(this.bookList);
         } else {
-            RequestDispatcher.getInstance().enqueue(new LoadRequest(level, null, 0L, this.shareItems, this));
+            RequestDispatcher.getInstance().enqueue(new LoadRequest(format, null, 0L, this.shareItems, this));
             PageCache.getInstance().getCurrent().setTags(this.shareItems);
         }
     }
