@@ -297,7 +297,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 	}
 
 	public final void openFile(String dirName, String txtName) {
-		MenuItem lastOpened = MenuFactory.getInstance().newMenuItem(
+		MenuItem newEntry = MenuFactory.getInstance().newMenuItem(
 				(byte) 3, txtName, "...", "未阅",
 				"lReader://opFile?lId=0&sId=0&dir=" + dirName,
 				(byte) 4, AppConfig.smallFont, (byte) 0, 0L,
@@ -306,33 +306,33 @@ public final class BookReader implements ImageCallback, LoadCallback {
 		// An entry with the same type and name is reused, so its saved progress and offset survive
 		// reopening.
 		for (int i = 0; i < bookList.size(); i++) {
-			if (((MenuItem) bookList.get(i)).align == lastOpened.align
-					&& ((MenuItem) bookList.get(i)).titleText.equals(lastOpened.titleText)) {
+			if (((MenuItem) bookList.get(i)).align == newEntry.align
+					&& ((MenuItem) bookList.get(i)).titleText.equals(newEntry.titleText)) {
 				fileExists = true;
 				handleCommand((MenuItem) bookList.get(i));
 				break;
 			}
 		}
 		if (!fileExists) {
-			bookList.add(lastOpened);
+			bookList.add(newEntry);
 			saveShelf();
-			handleCommand(lastOpened);
+			handleCommand(newEntry);
 		}
 	}
 
-	public final boolean handleKey(int keyCode, int actionType) {
+	public final boolean handleKey(int action, int keyCode) {
 		boolean handled = false;
 
 		// On level 6, FIRE during a move confirms it before any other handling.
 		if (PageCache.getInstance().getCurrent().getLevel() == 6
 				&& (moving || selectedItem != null)
-				&& keyCode == Canvas.FIRE) {
+				&& action == Canvas.FIRE) {
 			confirmMove();
 			return true;
 		}
 		MenuItem currentItem;
 		// In select mode, FIRE toggles the current item, except items of type 15.
-		if (keyCode == Canvas.FIRE && selectMode
+		if (action == Canvas.FIRE && selectMode
 				&& (currentItem = getCurrentItem()) != null
 				&& currentItem.type != 15) {
 			toggleSelected();
@@ -351,20 +351,20 @@ public final class BookReader implements ImageCallback, LoadCallback {
 		case 18:
 			// Left and right navigate pages only when they do not come from the number keys 2, 4,
 			// 6 or 8.
-			if (keyCode != Canvas.LEFT && keyCode != Canvas.RIGHT
-					|| actionType == Canvas.KEY_NUM4
-					|| actionType == Canvas.KEY_NUM6
-					|| actionType == Canvas.KEY_NUM2
-					|| actionType == Canvas.KEY_NUM8) {
+			if (action != Canvas.LEFT && action != Canvas.RIGHT
+					|| keyCode == Canvas.KEY_NUM4
+					|| keyCode == Canvas.KEY_NUM6
+					|| keyCode == Canvas.KEY_NUM2
+					|| keyCode == Canvas.KEY_NUM8) {
 				break;
 			}
-			handleKeyNavigate(keyCode);
+			handleKeyNavigate(action);
 			handled = true;
 			break;
 		case 10:
 			// A picture scrolls and then turns with the direction keys.
-			if (keyCode == Canvas.UP || keyCode == Canvas.DOWN || keyCode == Canvas.LEFT || keyCode == Canvas.RIGHT) {
-				turnPage(keyCode, false);
+			if (action == Canvas.UP || action == Canvas.DOWN || action == Canvas.LEFT || action == Canvas.RIGHT) {
+				turnPage(action, false);
 				handled = true;
 			}
 			break;
