@@ -1688,7 +1688,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
         int y = (AppConfig.currentFontHeight + AppConfig.columns) * params[2];
         
         MkBookApp.controller.bookView.page.markText = searchTerms[0];
-        // A searchCancelled state shows the marker position without the term.
+        // A cancelled search shows the marker position without the term.
         if (searchCancelled) {
             MkBookApp.controller.bookView.page.markText = null;
         }
