@@ -13,7 +13,7 @@ import app.util.ScreenSwitcher;
 import app.skin.ImageCallback;
 import app.skin.SkinCache;
 import app.ui.timebar.TimeProgressBar;
-import store.RecordStore2;
+import store.AppRecordStore;
 import app.model.Item;
 import app.model.MenuItem;
 import app.model.TextBuffer;
@@ -34,7 +34,7 @@ import app.reader2.FileLoader;
 import app.reader2.LoadRequest;
 import app.reader2.RequestDispatcher;
 import app.reader3.ReaderCache;
-import app.reader3.RequestFactory;
+import app.reader3.BookNodeFactory;
 import app.skin.InputForm;
 
 import java.io.IOException;
@@ -58,7 +58,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 	/** 书籍数据 */
 	private ReaderCache cache;
 
-	private RequestFactory requestFactory;
+	private BookNodeFactory bookNodeFactory;
 
 	/** 书籍树根节点 */
 	public MenuNode book;
@@ -231,9 +231,9 @@ public final class BookReader implements ImageCallback, LoadCallback {
 				SkinCache.getInstance().loadLinkImages();
 			}
 			cache = ReaderCache.getInstance(this);
-			requestFactory = RequestFactory.getInstance();
-			RecordStore2.getInstance();
-			ItemList list = RecordStore2.loadMain();
+			bookNodeFactory = BookNodeFactory.getInstance();
+			AppRecordStore.getInstance();
+			ItemList list = AppRecordStore.loadMain();
 			// Stored data is used only when it has all three parts (list, ids, per-category
 			// lists). Otherwise the book list starts empty and the bookmarks stay null.
 			if (list.size() == 3) {
@@ -243,8 +243,8 @@ public final class BookReader implements ImageCallback, LoadCallback {
 			} else {
 				bookList = new ItemList(10, 1);
 			}
-			RecordStore2.getInstance();
-			list = RecordStore2.loadBookmarks();
+			AppRecordStore.getInstance();
+			list = AppRecordStore.loadBookmarks();
 			if (list.size() == 3) {
 				bookmarks = (ItemList) list.get(0);
 				bookmarkIds = (int[]) list.get(1);
@@ -282,7 +282,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 			cache.release();
 			cache = null;
 		}
-		requestFactory = null;
+		bookNodeFactory = null;
 		SkinCache.releaseLinkImages();
 		MkBookApp.controller.ready = false;
 		// Clearing the singleton makes the next getInstance build a new reader and reload the
@@ -452,16 +452,16 @@ public final class BookReader implements ImageCallback, LoadCallback {
 		book = null;
 		switch (bookType) {
 		case 1:
-			cache.cacheChapterText(bookDir, 0L);
+			cache.openTxt(bookDir, 0L);
 			// Plain and chapter texts are split on newlines, and notes are split on '§'.
 			Paginator.getInstance().setSeparator('\n');
 			break;
 		case 2:
-			cache.cacheText(bookDir, 0L);
+			cache.openUmd(bookDir, 0L);
 			Paginator.getInstance().setSeparator('\n');
 			break;
 		case 3:
-			cache.cacheNote(bookDir, 0L);
+			cache.openGtxt(bookDir, 0L);
 			Paginator.getInstance().setSeparator('\u00a7');
 			break;
 		default:
@@ -477,7 +477,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 		}
 		switch (bookType) {
 		case 1:
-			long offset = cache.getChapterOffset(percent);
+			long offset = cache.getTxtOffset(percent);
 			chapterPos = app.reader4.BookReader.offsetInfo(offset);
 			break;
 		case 2:
@@ -485,7 +485,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 			chapterPos = cache.getRange(chapterOffset);
 			break;
 		case 3:
-			chapterPos = cache.getNoteRange(percent);
+			chapterPos = cache.locateGtxtPercent(percent);
 			break;
 		default:
 			break;
@@ -551,7 +551,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 		if (chapterIndex == -1) {
 			chapterIndex = 0;
 		}
-		progressBar.setPercent(cache.getOffset(bookType, offsets[2], focus));
+		progressBar.setPercent(cache.getProgress(bookType, offsets[2], focus));
 		// The last rows of the book's last part on screen are its end, in every format.
 		if (focus == book.getTags().size() - 1 && buffer.lastRow == buffer.ranges.length - 1) {
 			progressBar.setPercent(10000);
@@ -669,7 +669,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 					MkBookApp.controller.showPage(focus + 1, 0, true, true, textLayout);
 				}
 			}
-			if (cache.hasType(bookType)) {
+			if (cache.isAtEnd(bookType)) {
 				return;
 			}
 			// Shift the cached block window forward at a block boundary
@@ -780,7 +780,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 			break;
 		}
 		if (pageDelta != 0) {
-			int newPageIndex = cache.getSize() + pageDelta;
+			int newPageIndex = cache.getCurrentPage() + pageDelta;
 			// Page indices start at 1, so reaching 0 means the reader is before the first page.
 			if (newPageIndex <= 0) {
 				MkBookApp.controller.showDialog("已经到达第一页了！",
@@ -1011,7 +1011,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 		overallHitIndex = 0;
 		searchChapter = 0;
 		MkBookApp.controller.bookView.page.markText = null;
-		RequestFactory.getInstance();
+		BookNodeFactory.getInstance();
 		MenuNode searchNode = new MenuNode();
 		searchNode.setBusy(true);
 		searchNode.setLevel((byte) 17);
@@ -1076,8 +1076,8 @@ public final class BookReader implements ImageCallback, LoadCallback {
 
 		layingOutHit = false;
 
-		RecordStore2.getInstance();
-		RecordStore2.deleteRecord("search_Local");
+		AppRecordStore.getInstance();
+		AppRecordStore.deleteRecord("search_Local");
 
 		int focus = book.rowCount;
 
@@ -1093,7 +1093,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 		if (chapterIndex == -1) {
 			chapterIndex = 0;
 		}
-		progressBar.setPercent(cache.getOffset(bookType, offsets[2], focus));
+		progressBar.setPercent(cache.getProgress(bookType, offsets[2], focus));
 		MkBookApp.controller.menuScreen.topBar.setVisible(false);
 		progressBar.setVisible(true);
 	}
@@ -1104,8 +1104,8 @@ public final class BookReader implements ImageCallback, LoadCallback {
 		searchChapter = 0;
 		MkBookApp.controller.dirty = true;
 
-		RecordStore2.getInstance();
-		RecordStore2.deleteRecord("search_Local");
+		AppRecordStore.getInstance();
+		AppRecordStore.deleteRecord("search_Local");
 		resumeView();
 	}
 
@@ -1155,10 +1155,10 @@ public final class BookReader implements ImageCallback, LoadCallback {
                         "", "返回",
                         (byte) 9, (byte) 10, null);
             } else if (batchNumber - 1 > 0) {
-                RecordStore2.getInstance();
+                AppRecordStore.getInstance();
                 // The previous batch is reloaded and positioned on its last item, so stepping back
                 // continues without a gap.
-                ItemList[] recordResult = RecordStore2.readPage(batchNumber - 1);
+                ItemList[] recordResult = AppRecordStore.readPage(batchNumber - 1);
                 hitExcerpts = recordResult[0];
                 hitPositions = recordResult[1];
                 hitIndex = hitExcerpts.size() - 1;
@@ -1186,8 +1186,8 @@ public final class BookReader implements ImageCallback, LoadCallback {
             // searching again, and the view starts at its first item. The global position then
             // moves on to that item, as it does to the first item a new batch's search shows.
             if (batchNumber < savedBatches) {
-                RecordStore2.getInstance();
-                ItemList[] recordResult = RecordStore2.readPage(batchNumber + 1);
+                AppRecordStore.getInstance();
+                ItemList[] recordResult = AppRecordStore.readPage(batchNumber + 1);
                 hitExcerpts = recordResult[0];
                 hitPositions = recordResult[1];
                 hitIndex = 0;
@@ -1441,14 +1441,14 @@ public final class BookReader implements ImageCallback, LoadCallback {
 
     /** 保存书架数据 */
     private void saveShelf() {
-        RecordStore2.getInstance();
-        RecordStore2.saveLists(bookList, categoryIds, categoryLists);
+        AppRecordStore.getInstance();
+        AppRecordStore.saveLists(bookList, categoryIds, categoryLists);
     }
 
     /** 保存书签数据 */
     private void saveBookmarks() {
-        RecordStore2.getInstance();
-        RecordStore2.saveBookmarks(bookmarks, bookmarkIds, bookmarkLists);
+        AppRecordStore.getInstance();
+        AppRecordStore.saveBookmarks(bookmarks, bookmarkIds, bookmarkLists);
     }
 
     /** 把书架中还没有的项加入书架 */
@@ -1507,7 +1507,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
     /** 切换章节（上一章/下一章） */
     public final void changeChapter(int delta) {
         // A book with no catalog resets the chapter to 0 and does not move.
-        if (cache.getStrings(bookType) == null || cache.getStrings(bookType).length == 0) {
+        if (cache.getChapterTitles(bookType) == null || cache.getChapterTitles(bookType).length == 0) {
             chapterIndex = 0;
             MkBookApp.controller.showDialog("该书籍没有目录喔！～", "", "返回",
                     (byte) 9, (byte) 10, null);
@@ -1520,15 +1520,15 @@ public final class BookReader implements ImageCallback, LoadCallback {
                     (byte) 9, (byte) 10, null);
             return;
         }
-        if (chapterIndex >= cache.getTypeCount(bookType)) {
-            chapterIndex = cache.getTypeCount(bookType) - 1;
+        if (chapterIndex >= cache.countChapters(bookType)) {
+            chapterIndex = cache.countChapters(bookType) - 1;
             // A type count of 0 would make the clamp -1, so the index is held at 0.
             if (chapterIndex == -1) chapterIndex = 0;
             MkBookApp.controller.showDialog("已经到达最后一章了！不能再按下一章了喔！～", "", "返回",
                     (byte) 9, (byte) 10, null);
             return;
         }
-        chapterPos = cache.getIndices(bookType, chapterIndex);
+        chapterPos = cache.locateChapter(bookType, chapterIndex);
         // This flag stops layoutPage from advancing the start by one, so the jump lands on the
         // chapter's own first position.
         jumpPending = true;
@@ -1563,11 +1563,11 @@ public final class BookReader implements ImageCallback, LoadCallback {
     private String getBookName() {
         switch (bookType) {
             case 1:
-                return cache.getTitle();
+                return cache.getTxtTitle();
             case 2:
                 return cache.getNames()[0];
             case 3:
-                return cache.getNote();
+                return cache.getGtxtTitle();
             default:
                 return "书本名字";
         }
@@ -1577,13 +1577,13 @@ public final class BookReader implements ImageCallback, LoadCallback {
     private void seekTo(int position, int count) {
         switch (bookType) {
             case 1:
-                cache.finishChapter(position, count);
+                cache.clearTxtPage(position, count);
                 break;
             case 2:
-                cache.seekTo(position, count);
+                cache.clearRange(position, count);
                 break;
             case 3:
-                cache.finishNotes(position, count);
+                cache.clearGtxtPage(position, count);
                 break;
         }
     }
@@ -1611,11 +1611,11 @@ public final class BookReader implements ImageCallback, LoadCallback {
     private int[] getLineOffsets(int row, int chapter, int offset) {
         switch (bookType) {
             case 1:
-                return cache.getChapterRange(row, offset);
+                return cache.locateTxtPage(row, offset);
             case 2:
                 return cache.locateIndex(row, chapter, offset);
             case 3:
-                return cache.getNoteLines(row, offset);
+                return cache.locateGtxtPage(row, offset);
             default:
                 return null;
         }
@@ -1671,7 +1671,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
         
         // params holds the paragraph index, hit offset, line, column and this located position, in
         // that order.
-        params[4] = cache.getOffset(bookType, params[1], params[0]);
+        params[4] = cache.getProgress(bookType, params[1], params[0]);
         hitPositions.set(hitIndex, params);
         
         String line = node.text.substring(node.ranges[params[2]][0], node.ranges[params[2]][1]);
@@ -1731,8 +1731,8 @@ public final class BookReader implements ImageCallback, LoadCallback {
     private void openPage(int page, int row, int offset, boolean isForward) {
         // Failures while opening a chapter are printed and the screen is left as it was.
         try {
-            String[] content = cache.getChapterLines(page);
-            setPageContent(page, row, offset, 0, isForward, cache.getTitle(), content);
+            String[] content = cache.getTxtPage(page);
+            setPageContent(page, row, offset, 0, isForward, cache.getTxtTitle(), content);
             MkBookApp.controller.bookView.page.setRepaint(true);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1758,7 +1758,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 }
                 // chapterPos holds page, paragraph slot and character offset, in the order
                 // layoutPage and setPageContent use them.
-                chapterPos = cache.getIndices(bookType, chapterIndex);
+                chapterPos = cache.locateChapter(bookType, chapterIndex);
                 jumpPending = true;
                 
                 if (book != null) {
@@ -1783,7 +1783,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 // The chapter number in the title is 1-based.
                 MkBookApp.controller.statusBar.setText(new StringBuffer().append(getBookName()).append("(").append(chapterIndex + 1).append(")").toString());
                 PageCache.getInstance().getCurrent().setTitle(new StringBuffer().append(getBookName()).append("(").append(chapterIndex + 1).append(")").toString());
-                progressBar.setPercent(cache.getOffset(bookType, chapterPos[2], chapterPos[1]));
+                progressBar.setPercent(cache.getProgress(bookType, chapterPos[2], chapterPos[1]));
             } else {
                 String paragraph = FileNameUtil.getParam(url, "lId");
                 String offset = FileNameUtil.getParam(url, "sId");
@@ -1850,7 +1850,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 
     private void showChapterList(String url) {
         try {
-            String[] chapters = cache.getStrings(bookType);
+            String[] chapters = cache.getChapterTitles(bookType);
             ItemList items = new ItemList();
             
             if (chapters != null) {
@@ -1993,19 +1993,19 @@ public final class BookReader implements ImageCallback, LoadCallback {
                     int count = 0;
                     switch (bookType) {
                         case 1:
-                            count = cache.getChapterCount();
+                            count = cache.getTxtPageCount();
                             break;
                         case 2:
                             count = cache.getPageCount();
                             break;
                         case 3:
-                            count = cache.getNoteCount();
+                            count = cache.getGtxtPageCount();
                             break;
                         default:
                             count = 0;
                             break;
                     }
-                    book = RequestFactory.createRequest(count, nodeTitle);
+                    book = BookNodeFactory.createBookNode(count, nodeTitle);
                     isExisting = false;
                 }
                 
@@ -2772,17 +2772,17 @@ public final class BookReader implements ImageCallback, LoadCallback {
             }
          }
 
-         RecordStore2.getInstance();
+         AppRecordStore.getInstance();
          // The shrunk recent list is saved before it is redrawn.
-         RecordStore2.saveRecent(MkBookApp.controller.recentList);
+         AppRecordStore.saveRecent(MkBookApp.controller.recentList);
          this.openRecent(null, this.pageNumber);
          this.clearSelection();
       } else {
          MenuItem item = getCurrentItem();
          MkBookApp.controller.recentList.remove(item);
          this.updatePageCount(MkBookApp.controller.recentList);
-         RecordStore2.getInstance();
-         RecordStore2.saveRecent(MkBookApp.controller.recentList);
+         AppRecordStore.getInstance();
+         AppRecordStore.saveRecent(MkBookApp.controller.recentList);
          this.openRecent(null, this.pageNumber);
       }
 
@@ -2824,8 +2824,8 @@ public final class BookReader implements ImageCallback, LoadCallback {
       // Bookmarks are loaded from the store only while the in-memory list is null or empty. The
       // first stored element holds the list.
       if (this.bookmarks == null || this.bookmarks.size() == 0) {
-         RecordStore2.getInstance();
-         ItemList stored = RecordStore2.loadBookmarks();
+         AppRecordStore.getInstance();
+         ItemList stored = AppRecordStore.loadBookmarks();
          if (stored != null && stored.size() != 0) {
             this.bookmarks = (ItemList)stored.get(0);
          }
@@ -3391,7 +3391,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
         // For format 2 the buffer is cleared and waiting is shown before the position is read.
         if (cache.getFormat() == 2) {
             MkBookApp.controller.waiting = true;
-            cache.clearBuffer();
+            cache.resetUmdFailure();
         }
         try {
         // 起始页码和文字
@@ -3403,7 +3403,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
         // update and the release below still run.
         recent: {
         if (kind == 2 && cache.getFormat() == 2) {
-            row = cache.getSize();
+            row = cache.getCurrentPage();
             // The page shown is never below 1, even when getSize() returns 0 or less.
             if (row <= 0) {
                 row = 1;
@@ -3414,7 +3414,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 // 512 bytes read of 2048 gives 2500. A zero size or a null bookFile throws here,
                 // and posText stays "".
                 posText = TextPainter.getInstance().formatFixedPoint(
-                        (int) (cache.getTotalLength() * 10000L / bookFile.connection.fileSize()), 2) + "%";
+                        (int) (cache.getPosition() * 10000L / bookFile.connection.fileSize()), 2) + "%";
             } catch (Exception ignored) {
             }
         } else {
@@ -3511,8 +3511,8 @@ public final class BookReader implements ImageCallback, LoadCallback {
             MkBookApp.controller.recentList.insert(0, recentItem);
 
             // 保存最近阅读列表
-            RecordStore2.getInstance();
-            RecordStore2.saveRecent(MkBookApp.controller.recentList);
+            AppRecordStore.getInstance();
+            AppRecordStore.saveRecent(MkBookApp.controller.recentList);
         }
         }
 
@@ -3528,14 +3528,14 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 scrollY = 0;
                 MkBookApp.controller.bookView.page.currentPage.selStart = 0;
                 MkBookApp.controller.bookView.page.currentPage.selEnd = 0;
-                shelfRow = cache.getSize();
+                shelfRow = cache.getCurrentPage();
                 if (shelfRow <= 0) {
                     shelfRow = 1;
                 }
                 shelfText = "看到第" + shelfRow + "页";
                 try {
                     shelfPosText = TextPainter.getInstance().formatFixedPoint(
-                            (int) (cache.getTotalLength() * 10000L / bookFile.connection.fileSize()), 2) + "%";
+                            (int) (cache.getPosition() * 10000L / bookFile.connection.fileSize()), 2) + "%";
                 } catch (Exception ignored) {
                 }
             } else {
@@ -3605,7 +3605,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
         // 释放阅读资源
         if (bookFile != null) {
             (FileLoader.getInstance()).release(bookFile);
-            cache.clearType(bookType);
+            cache.close(bookType);
             bookFile = null;
         }
         // Reached only when nothing above threw. The next book then opens with bookType -1 and no
@@ -3651,12 +3651,12 @@ public final class BookReader implements ImageCallback, LoadCallback {
         String firstText = " ";
         String posText = "";
         if (kind == 2 && cache.getFormat() == 2) {
-            row = cache.getSize();
+            row = cache.getCurrentPage();
             // Unlike closeBook, this shows getSize() + 1 with no lower clamp.
             firstText = "看到第" + (row + 1) + "页";
             try {
                 posText = TextPainter.getInstance().formatFixedPoint(
-                        (int) (cache.getTotalLength() * 10000L / bookFile.connection.fileSize()), 2) + "%";
+                        (int) (cache.getPosition() * 10000L / bookFile.connection.fileSize()), 2) + "%";
             } catch (Exception ignored) {
             }
         } else {
@@ -3881,7 +3881,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
             (FileLoader.getInstance()).release(bookFile);
             // This covers leaving from other levels, or a closeBook that stopped before
             // releasing.
-            cache.clearType(bookType);
+            cache.close(bookType);
             bookFile = null;
         }
         bookType = -1;
@@ -4102,7 +4102,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 }
 
                 this.bookFile = bookFile;
-                cache.trimCache();
+                cache.readUmdHeader();
 
                 if(cache.getFormat() == 1){
                     int chapter  = cache.nextIndex(bookType, savedRow);
@@ -4186,7 +4186,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 
                 // After a scan, the shareMode path reloads the current list and then applies the
                 // empty-list check. The other path rebuilds the book list and writes bookList,
-                // categoryIds and categoryLists through RecordStore2.
+                // categoryIds and categoryLists through AppRecordStore.
                 if(shareMode){
 
                     showShareList(null, 1);
@@ -4255,9 +4255,9 @@ public final class BookReader implements ImageCallback, LoadCallback {
                             true
                     );
 
-                    RecordStore2.getInstance();
+                    AppRecordStore.getInstance();
 
-                    RecordStore2.saveLists(
+                    AppRecordStore.saveLists(
                             bookList,
                             categoryIds,
                             categoryLists
@@ -4296,7 +4296,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 
                 this.bookFile = bookFile;
 
-                if(cache.isReady(false)){
+                if(cache.loadGtxtIndex(false)){
                     // A place past the pages the file holds (a partial copy) opens at its start.
                     if (savedRow >= cache.getCount(bookType)) {
                         savedRow = savedOffset = 0;
@@ -4743,8 +4743,8 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 // book's last batch is saved too, however few its hits, so step reads it back.
                 if (excerpts != null && (excerpts.size() >= 20 || bookReader.atEnd && excerpts.size() > 0)){
                     ++bookReader.savedBatches;
-                    RecordStore2.getInstance();
-                    RecordStore2.saveHits(
+                    AppRecordStore.getInstance();
+                    AppRecordStore.saveHits(
                             bookReader.batchNumber,
                             positions,
                             excerpts

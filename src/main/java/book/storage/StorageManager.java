@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 import midlet.MkBookApp;
-import store.RecordStore2;
+import store.AppRecordStore;
 
 /**
  * A single worker thread that performs file and record-store tasks. A caller stores a command with
@@ -51,7 +51,7 @@ public final class StorageManager implements Runnable {
 	// 执行的命令（请求）
 	private int command;
 
-	private String sourceUrl;
+	private String bookName;
 	private String targetDir;
 
 	/**
@@ -83,8 +83,7 @@ public final class StorageManager implements Runnable {
 	 */
 	private StorageManager() {
 		this.currentPath = "/";
-		Thread processorThread = new Thread(this);
-		processorThread.start();
+		new Thread(this).start();
 	}
 
 	/**
@@ -132,7 +131,7 @@ public final class StorageManager implements Runnable {
 			}
 
 			while (e.hasMoreElements())
-				entryList.add(((Object) e.nextElement()).toString());
+				entryList.add(e.nextElement().toString());
 
 			storeEntries();
 
@@ -177,25 +176,25 @@ public final class StorageManager implements Runnable {
 	 * @return 书名和文件大小
 	 */
 	private static String[] readBookInfo(String pendingPath) {
-		String[] bi = null;
+		String[] info = null;
 		// A book that is still downloading is refused. errorShown is set so that run does not read
 		// the null result.
 		if (pendingPath.equals(downloadingBook)) {
 			errorShown = true;
 			MkBookApp.controller.showDialog("当前书本正在下载，请先查看其他书本！", "", "返回",
 					(byte) 9, (byte) 10, null);
-			return bi;
+			return info;
 		}
 		FileConnection fc = null;
 		long fileLength = 0;
 		long deadStart = 0;
-		int infoReaded = 0;
+		int chapterCount = 0;
 		DataInputStream chapterDIS = null;
 		String strTemp = null;
 
 		if (pendingPath != null) {
-			bi = new String[2];
-			bi[0] = pendingPath;
+			info = new String[2];
+			info[0] = pendingPath;
 
 			strTemp = FileNameUtil.toFileName(pendingPath);
 
@@ -206,11 +205,11 @@ public final class StorageManager implements Runnable {
 				MkBookApp.controller.restoreDisplay();
 				int infoLen = chapterDIS.readInt();
 
-				byte[] idata = new byte[infoLen];
+				byte[] infoData = new byte[infoLen];
 
-				chapterDIS.read(idata);
+				chapterDIS.read(infoData);
 
-				ByteArrayInputStream bais = new ByteArrayInputStream(idata);
+				ByteArrayInputStream bais = new ByteArrayInputStream(infoData);
 				DataInputStream dis = new DataInputStream(bais);
 				// 其他信息
 				strTemp = null;
@@ -220,12 +219,12 @@ public final class StorageManager implements Runnable {
 				// The info block holds six UTF strings, which are skipped, and then the number of
 				// chapter records that follow it in the file. Each record is an int type, a long,
 				// a long and a UTF string, and a type of -1 ends the list early.
-				infoReaded = dis.readInt();
-				int currentInfo = 0;
+				chapterCount = dis.readInt();
+				int chaptersRead = 0;
 				// 读取
 				try {
 					int chapterType = 0;
-					while (currentInfo < infoReaded
+					while (chaptersRead < chapterCount
 							&& (chapterType = chapterDIS.readInt()) != -1) {
 
 						chapterDIS.readLong();
@@ -239,14 +238,14 @@ public final class StorageManager implements Runnable {
 							deadStart = chapterDIS.readLong();
 						chapterDIS.readUTF();
 
-						currentInfo++;
+						chaptersRead++;
 					}
 
 				} catch (Exception ex) {
 					MkBookApp.controller.restoreDisplay();
 				}
 
-				bi[1] = String.valueOf(fileLength + deadStart);
+				info[1] = String.valueOf(fileLength + deadStart);
 
 				chapterDIS.close();
 			} catch (SecurityException s) {
@@ -269,20 +268,20 @@ public final class StorageManager implements Runnable {
 			}
 		}
 
-		return bi;
+		return info;
 	}
 
 	/**
 	 * The fields are written before the lock is taken. notify wakes the worker only if it is
 	 * already waiting, and the worker runs whatever command is stored when it wakes.
 	 */
-	public final void setTask(int cmd, String sa, String ta, String pe,
-			int create) {
-		this.command = cmd;
-		this.sourceUrl = sa;
-		this.targetDir = ta;
-		this.storageType = create;
-		this.pendingPath = pe;
+	public final void setTask(int command, String bookName, String targetDir, String pendingPath,
+			int storageType) {
+		this.command = command;
+		this.bookName = bookName;
+		this.targetDir = targetDir;
+		this.storageType = storageType;
+		this.pendingPath = pendingPath;
 		synchronized (this) {
 			this.notify();
 		}
@@ -333,9 +332,9 @@ public final class StorageManager implements Runnable {
 			} catch (Exception ee) {
 			}
 		}
-		// Runs after both success and a caught failure. On failure the record gets cookie
+		// Runs after both success and a caught failure. On failure the record gets saveBookPath
 		// unchanged from before.
-		RecordStore2.getInstance().saveSetting("aboutdownload",
+		AppRecordStore.getInstance().saveSetting("aboutdownload",
 				2, 2,
 				(byte) 0, 0, AppConfig.saveBookPath, null, true);
 
@@ -346,20 +345,20 @@ public final class StorageManager implements Runnable {
 	 * 在给定根目录下（为null时从各个根目录开始）逐级查找可创建应用目录的位置，成功时更新photosDir。
 	 */
 	private boolean findStorageDir(String rootUrl) {
-		FileConnection ffc = null;
-		Enumeration eroot;
-		String sRoot = null;
+		FileConnection fc = null;
+		Enumeration roots;
+		String root = null;
 
 		if (rootUrl != null)
 			try {
 
-				ffc = (FileConnection) Connector.open(fileRootPrefix + rootUrl
+				fc = (FileConnection) Connector.open(fileRootPrefix + rootUrl
 						+ appDirName, Connector.READ_WRITE);
 				MkBookApp.controller.restoreDisplay();
 
-				if (!ffc.exists())
-					ffc.mkdir();
-				photosDir = filePrefix + ffc.getPath() + ffc.getName();
+				if (!fc.exists())
+					fc.mkdir();
+				photosDir = filePrefix + fc.getPath() + fc.getName();
 
 				return true;
 
@@ -370,33 +369,33 @@ public final class StorageManager implements Runnable {
 
 			} finally {
 				try {
-					if (ffc != null) {
-						ffc.close();
-						ffc = null;
+					if (fc != null) {
+						fc.close();
+						fc = null;
 					}
 				} catch (IOException e) {
 				}
 			}
 
 		try {
-			eroot = null;
+			roots = null;
 
 			if (rootUrl != null) {
-				ffc = (FileConnection) Connector.open(fileRootPrefix + rootUrl,
+				fc = (FileConnection) Connector.open(fileRootPrefix + rootUrl,
 						Connector.READ);
 				MkBookApp.controller.restoreDisplay();
-				eroot = ffc.list();
-				ffc.close();
-				ffc = null;
+				roots = fc.list();
+				fc.close();
+				fc = null;
 			} else
-				eroot = FileSystemRegistry.listRoots();
+				roots = FileSystemRegistry.listRoots();
 
-			while (eroot != null && eroot.hasMoreElements()) {
-				sRoot = (String) eroot.nextElement();
+			while (roots != null && roots.hasMoreElements()) {
+				root = (String) roots.nextElement();
 				if (rootUrl != null)
-					sRoot = rootUrl + sRoot;
+					root = rootUrl + root;
 
-				if (findStorageDir(sRoot))
+				if (findStorageDir(root))
 					return true;
 			}
 
@@ -404,8 +403,8 @@ public final class StorageManager implements Runnable {
 			MkBookApp.controller.restoreDisplay();
 		} finally {
 			try {
-				if (ffc != null)
-					ffc.close();
+				if (fc != null)
+					fc.close();
 			} catch (IOException e) {
 			}
 		}
@@ -421,26 +420,26 @@ public final class StorageManager implements Runnable {
 	private boolean initDefaultDir() {
 
 		boolean result = false;
-		Enumeration eroot = null;
-		FileConnection ffc = null;
-		String sroot = null;
+		Enumeration roots = null;
+		FileConnection fc = null;
+		String root = null;
 
 		boolean notFoundE = true;
 		try {
 
-			eroot = FileSystemRegistry.listRoots();
-			while (eroot.hasMoreElements()) {
+			roots = FileSystemRegistry.listRoots();
+			while (roots.hasMoreElements()) {
 
-				sroot = ((Object) eroot.nextElement()).toString();
+				root = roots.nextElement().toString();
 				// Root names are compared exactly, so only lowercase "e:/" and "c:/" match.
-				if (sroot.equals("e:/")) {
-					ffc = (FileConnection) Connector.open(localRootPrefix
+				if (root.equals("e:/")) {
+					fc = (FileConnection) Connector.open(localRootPrefix
 							+ "e:/" + appDirPath, Connector.READ_WRITE);
 					MkBookApp.controller.restoreDisplay();
-					if (!ffc.exists())
-						ffc.mkdir();
-					ffc.close();
-					ffc = null;
+					if (!fc.exists())
+						fc.mkdir();
+					fc.close();
+					fc = null;
 					AppConfig.saveBookPath = localRootPrefix + "e:/" + appDirPath;
 					notFoundE = false;
 					break;
@@ -449,20 +448,20 @@ public final class StorageManager implements Runnable {
 
 			if (notFoundE) {
 
-				eroot = null;
-				sroot = null;
-				eroot = FileSystemRegistry.listRoots();
-				while (eroot.hasMoreElements()) {
-					sroot = ((Object) eroot.nextElement()).toString();
-					if (sroot.equals("c:/")) {
-						ffc = (FileConnection) Connector.open(localRootPrefix
+				roots = null;
+				root = null;
+				roots = FileSystemRegistry.listRoots();
+				while (roots.hasMoreElements()) {
+					root = roots.nextElement().toString();
+					if (root.equals("c:/")) {
+						fc = (FileConnection) Connector.open(localRootPrefix
 								+ "c:/other/" + appDirPath,
 								Connector.READ_WRITE);
 						MkBookApp.controller.restoreDisplay();
-						if (!ffc.exists())
-							ffc.mkdir();
-						ffc.close();
-						ffc = null;
+						if (!fc.exists())
+							fc.mkdir();
+						fc.close();
+						fc = null;
 						AppConfig.saveBookPath = localRootPrefix + "c:/other/"
 								+ appDirPath;
 
@@ -471,7 +470,7 @@ public final class StorageManager implements Runnable {
 				}
 			}
 
-			// If neither "e:/" nor "c:/" is listed, cookie keeps whatever value it already had,
+			// If neither "e:/" nor "c:/" is listed, saveBookPath keeps whatever value it already had,
 			// and that value decides the result.
 			if (AppConfig.saveBookPath != null && !AppConfig.saveBookPath.equals(""))
 				result = true;
@@ -482,17 +481,17 @@ public final class StorageManager implements Runnable {
 			MkBookApp.controller.restoreDisplay();
 			return false;
 		} catch (Exception e) {
-			// Any other failure clears cookie, so the saved record holds an empty string.
+			// Any other failure clears saveBookPath, so the saved record holds an empty string.
 			AppConfig.saveBookPath = "";
 			result = false;
 			try {
-				if (ffc != null)
-					ffc.close();
+				if (fc != null)
+					fc.close();
 			} catch (Exception ee) {
 			}
 		}
 
-		RecordStore2.getInstance().saveSetting("aboutdownload",
+		AppRecordStore.getInstance().saveSetting("aboutdownload",
 				2, 2,
 				(byte) 0, 0, AppConfig.saveBookPath, null, true);
 		return result;
@@ -517,16 +516,16 @@ public final class StorageManager implements Runnable {
 						currentDownload = null;
 						if (MkBookApp.controller.getDownloadView() == null) {
 							deleteRecord("downfile",
-									this.sourceUrl);
+									this.bookName);
 						} else
-							MkBookApp.controller.getDownloadView().manager.removeByName(this.sourceUrl);
-						deleteRecord("SAVE_BOOK", this.sourceUrl);
+							MkBookApp.controller.getDownloadView().manager.removeByName(this.bookName);
+						deleteRecord("SAVE_BOOK", this.bookName);
 						downloadingBook = null;
 						// A value of -1 also deletes the info file and then the book file from
 						// targetDir. existInfo chooses the dialog text when permission is refused
 						// after the info file is already gone.
 						if (this.storageType == -1) {
-							String path = this.sourceUrl;
+							String path = this.bookName;
 							String savePath = this.targetDir;
 
 							FileConnection fc = null;
@@ -604,8 +603,7 @@ public final class StorageManager implements Runnable {
 					}
 					// 初始化
 					else if (this.command == 7) {
-						boolean result = this.initDefaultDir();
-						if (!result) {
+						if (!this.initDefaultDir()) {
 							// Marks the download view as unusable when no download folder could be
 							// set up.
 							MkBookApp.controller.getDownloadView().refreshRequested = false;
@@ -617,8 +615,7 @@ public final class StorageManager implements Runnable {
 					// 创建存储文件文件夹
 					else if (this.command == 8) {
 						String savedNotice = null;
-						boolean result = this.createStorageDir();
-						if (result) {
+						if (this.createStorageDir()) {
 							if (this.storageType == 0)
 								savedNotice = this.savedNoticePrefix
 										+ photosDir.substring(8);
@@ -660,17 +657,17 @@ public final class StorageManager implements Runnable {
 		DataInputStream dis = null;
 
 		byte[] data = null;
-		RecordEnumeration sre = null;
+		RecordEnumeration records = null;
 		try {
 			// Passing true creates the store if it does not exist.
 			bookDownStore = RecordStore.openRecordStore(storeName, true);
 
-			sre = bookDownStore.enumerateRecords(null, null, true);
+			records = bookDownStore.enumerateRecords(null, null, true);
 
-			while (sre.hasNextElement()) {
+			while (records.hasNextElement()) {
 
 				try {
-					bookDownId = sre.nextRecordId();
+					bookDownId = records.nextRecordId();
 
 					data = bookDownStore.getRecord(bookDownId);
 
