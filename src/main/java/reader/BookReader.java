@@ -1602,7 +1602,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                 break;
             case 3:
                 if (forward && !jumpPending && !layingOutHit) page++;
-                openNotePage(page, row, offset, forward);
+                openGtxtPage(page, row, offset, forward);
                 break;
         }
     }
@@ -1792,7 +1792,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                         openPage(cache.nextIndex(bookType, Integer.parseInt(paragraph)), -1, Integer.parseInt(offset), true);
                         break;
                     case 3:
-                        openNotePage(cache.nextIndex(bookType, Integer.parseInt(paragraph)), -1, Integer.parseInt(offset), true);
+                        openGtxtPage(cache.nextIndex(bookType, Integer.parseInt(paragraph)), -1, Integer.parseInt(offset), true);
                         break;
                 }
             }
@@ -1869,7 +1869,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
         }
     }
 
-    private void openNotePage(int page, int row, int offset, boolean isForward) {
+    private void openGtxtPage(int page, int row, int offset, boolean isForward) {
         String[] content = cache.loadSegments(bookType, page, true);
         if (content != null) {
             setPageContent(page, row, offset, 0, isForward, getBookName(), content);
@@ -4302,7 +4302,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                         savedRow = savedOffset = 0;
                         progressBar.setPercent(0);
                     }
-                    openNotePage(
+                    openGtxtPage(
                             cache.nextIndex(bookType, savedRow),
                             0,
                             savedOffset,
