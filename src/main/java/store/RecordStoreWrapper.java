@@ -363,8 +363,8 @@ public final class RecordStoreWrapper {
 		
 		try {
 			byte[] data = encodeSaveData(download);
-			// priority holds the record's own ID, which add() assigned.
-			store.setRecord(download.priority, data, 0, data.length);
+			// recordId holds the record's own ID, which add() assigned.
+			store.setRecord(download.recordId, data, 0, data.length);
 		} catch (Exception e) {
 		}
 	}
@@ -379,7 +379,7 @@ public final class RecordStoreWrapper {
 		
 		try {
 			// 优先级取下一个记录 ID
-			download.priority = store.getNextRecordID();
+			download.recordId = store.getNextRecordID();
 			byte[] data = encodeSaveData(download);
 			store.addRecord(data, 0, data.length);
 		} catch (Exception e) {
@@ -399,20 +399,20 @@ public final class RecordStoreWrapper {
 			outputStream = new DataOutputStream(bos);
 			
 			// 按顺序写入所有字段
-			outputStream.writeUTF(download.chapterName);
-			outputStream.writeInt(download.priority);
-			outputStream.writeUTF(download.filePath);
-			outputStream.writeUTF(download.sourceUrl);
+			outputStream.writeUTF(download.title);
+			outputStream.writeInt(download.recordId);
+			outputStream.writeUTF(download.fileUrl);
+			outputStream.writeUTF(download.saveFolder);
 			outputStream.writeInt(download.totalChapters);
 			outputStream.writeInt(download.downloadedChapters);
-			outputStream.writeInt(download.startPage);
-			outputStream.writeLong(download.updatedTime);
+			outputStream.writeInt(download.unitCount);
+			outputStream.writeLong(download.downloadedBytes);
 			
 			// 扩展字段
-			outputStream.writeUTF(download.bookName);
+			outputStream.writeUTF(download.bookUrl);
 			outputStream.writeInt(download.chapterIndex);                                 
-			outputStream.writeBoolean(download.needsLogin);
-			outputStream.writeUTF(download.fileName);    
+			outputStream.writeBoolean(download.hasFile);
+			outputStream.writeUTF(download.catalogUrl);    
 			// Always written as true. It is read back as the status flag.
 			outputStream.writeBoolean(true);  
 			

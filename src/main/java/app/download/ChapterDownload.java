@@ -7,42 +7,42 @@ import javax.microedition.lcdui.Font;
  * their getters recompute.
  */
 public final class ChapterDownload {
-   public String filePath;
-   public String bookName;
-   public String chapterName;
-   public String fileName;
-   public String sourceUrl;
+   public String fileUrl;
+   public String bookUrl;
+   public String title;
+   public String catalogUrl;
+   public String saveFolder;
    public int totalChapters;
    public int downloadedChapters;
-   public int startPage;
-   public int priority;
-   public long updatedTime;
+   public int unitCount;
+   public int recordId;
+   public long downloadedBytes;
    private String statusText;
    private String percentText;
    private String infoText;
    private boolean completeFlag;
    private boolean downloading;
    public int chapterIndex;
-   public boolean needsLogin;
+   public boolean hasFile;
    public boolean autoDownload;
    private String pendingStatus = "未完成";
    private String downloadingStatus = "下载中";
    private String completedStatus = "已完成";
 
-   public ChapterDownload(String filePath, String chapterName, String sourceUrl, int totalChapters, int downloadedChapters, int startPage, int priority, long updatedTime, String bookName, int chapterIndex, boolean needsLogin, String fileName, boolean autoDownload) {
+   public ChapterDownload(String fileUrl, String title, String saveFolder, int totalChapters, int downloadedChapters, int unitCount, int recordId, long downloadedBytes, String bookUrl, int chapterIndex, boolean hasFile, String catalogUrl, boolean autoDownload) {
       this.downloading = false;
-      this.filePath = filePath;
-      this.chapterName = chapterName;
+      this.fileUrl = fileUrl;
+      this.title = title;
       this.totalChapters = totalChapters;
       this.downloadedChapters = downloadedChapters;
-      this.startPage = startPage;
-      this.priority = priority;
-      this.updatedTime = updatedTime;
-      this.bookName = bookName;
-      this.sourceUrl = sourceUrl;
+      this.unitCount = unitCount;
+      this.recordId = recordId;
+      this.downloadedBytes = downloadedBytes;
+      this.bookUrl = bookUrl;
+      this.saveFolder = saveFolder;
       this.chapterIndex = chapterIndex;
-      this.needsLogin = needsLogin;
-      this.fileName = fileName;
+      this.hasFile = hasFile;
+      this.catalogUrl = catalogUrl;
       this.autoDownload = autoDownload;
       // A zero total never counts as complete, so a record whose chapter count is not yet known
       // starts out pending.
@@ -56,12 +56,12 @@ public final class ChapterDownload {
 
       String initialStatus = this.statusText;
       // Point the path at the file of the next chapter to download, in the same folder
-      if(this.filePath != null && !this.filePath.equals("") && this.fileName != null && !this.fileName.equals("")) {
+      if(this.fileUrl != null && !this.fileUrl.equals("") && this.catalogUrl != null && !this.catalogUrl.equals("")) {
          StringBuffer buffer = new StringBuffer();
          // 47 is '/'. With no slash the index is -1, the prefix is empty, and only the new file
          // name remains.
-         int slashIndex = this.filePath.lastIndexOf(47);
-         buffer.append(this.filePath.substring(0, slashIndex + 1));
+         int slashIndex = this.fileUrl.lastIndexOf(47);
+         buffer.append(this.fileUrl.substring(0, slashIndex + 1));
          if(this.autoDownload) {
             // The name is the next chapter number padded to five digits. For example, 2 chapters
             // done gives "00003.txt" before truncate and encode.
@@ -72,7 +72,7 @@ public final class ChapterDownload {
             buffer.append(app.core.FileNameUtil.encode(app.core.FileNameUtil.truncate(formatIndex(this.downloadedChapters + 1) + ".txt", 12)));
          }
 
-         this.filePath = buffer.toString();
+         this.fileUrl = buffer.toString();
          buffer.delete(0, buffer.length());
       }
 

@@ -72,7 +72,7 @@ public final class ContentDownloader implements Runnable {
         buffer.append("vps=");
         buffer.append(AppConfig.updateUrl);
         this.query = buffer.toString();
-        StorageManager.downloadingBook = this.task.chapterName;
+        StorageManager.downloadingBook = this.task.title;
         this.paused = false;
         this.running = true;
         Thread thread = new Thread(this);
@@ -110,12 +110,12 @@ public final class ContentDownloader implements Runnable {
                     }
 
                     // 处理书籍信息下载（第一次下载）
-                    if (this.task.filePath == null || this.task.filePath.equals("")) {
+                    if (this.task.fileUrl == null || this.task.fileUrl.equals("")) {
                         String host = "";
                         String port = "";
                         
                         try {
-                            String url = this.task.bookName;
+                            String url = this.task.bookUrl;
                             
                             if (AppConfig.loginState == 1) {
                                 // 解析URL中的主机和端口信息
@@ -247,11 +247,11 @@ public final class ContentDownloader implements Runnable {
                                     this.bookVersion = inputStream.readUTF();
                                     this.bookCover = inputStream.readUTF();
                                     this.chapterCount = inputStream.readInt();
-                                    this.task.filePath = inputStream.readUTF();
-                                    this.task.fileName = inputStream.readUTF();
+                                    this.task.fileUrl = inputStream.readUTF();
+                                    this.task.catalogUrl = inputStream.readUTF();
                                     
-                                    int equalsIndex = this.task.bookName.lastIndexOf('=');
-                                    String remainingName = this.task.bookName.substring(equalsIndex + 1);
+                                    int equalsIndex = this.task.bookUrl.lastIndexOf('=');
+                                    String remainingName = this.task.bookUrl.substring(equalsIndex + 1);
                                     
                                     contentData = new ByteArrayOutputStream();
                                     DataOutputStream dos = new DataOutputStream(contentData);
@@ -263,8 +263,8 @@ public final class ContentDownloader implements Runnable {
                                     dos.writeUTF(this.bookVersion);
                                     dos.writeUTF(this.bookCover);
                                     dos.writeInt(this.chapterCount);
-                                    dos.writeUTF(this.task.filePath);
-                                    dos.writeUTF(this.task.fileName);
+                                    dos.writeUTF(this.task.fileUrl);
+                                    dos.writeUTF(this.task.catalogUrl);
                                     
                                     // 读取并写入章节数据
                                     int chapterCount = inputStream.readInt();
@@ -291,10 +291,10 @@ public final class ContentDownloader implements Runnable {
                                     byte[] contentBytes = contentData.toByteArray();
                                     
                                     // 验证文件路径和文件名
-                                    if (this.task.filePath == null || this.task.filePath.equals("") || 
-                                        this.task.fileName == null || this.task.fileName.equals("")) {
-                                        this.task.filePath = "";
-                                        this.task.fileName = "";
+                                    if (this.task.fileUrl == null || this.task.fileUrl.equals("") || 
+                                        this.task.catalogUrl == null || this.task.catalogUrl.equals("")) {
+                                        this.task.fileUrl = "";
+                                        this.task.catalogUrl = "";
                                         this.task.totalChapters = 0;
                                         this.paused = true;
                                         DownloadManager.saveItem(this.task);
@@ -303,18 +303,18 @@ public final class ContentDownloader implements Runnable {
                                     }
                                     
                                     // 更新任务信息
-                                    this.task.chapterName = new StringBuffer()
-                                        .append(this.task.chapterName)
+                                    this.task.title = new StringBuffer()
+                                        .append(this.task.title)
                                         .append("-")
                                         .append(this.volumeTag)
                                         .toString();
                                     
-                                    if (this.task.chapterName.length() > 20) {
-                                        this.task.chapterName = this.task.chapterName.substring(0, 20);
+                                    if (this.task.title.length() > 20) {
+                                        this.task.title = this.task.title.substring(0, 20);
                                     }
                                     
                                     this.task.totalChapters = this.chapterCount;
-                                    StorageManager.downloadingBook = this.task.chapterName;
+                                    StorageManager.downloadingBook = this.task.title;
                                     // A good header resets connectRetryCount so later header
                                     // fetches get their full three tries.
                                     this.connectRetryCount = 0;
@@ -332,15 +332,15 @@ public final class ContentDownloader implements Runnable {
                             }
                         } catch (Exception e) {
                             this.paused = true;
-                            this.task.filePath = "";
-                            this.task.fileName = "";
+                            this.task.fileUrl = "";
+                            this.task.catalogUrl = "";
                             this.task.totalChapters = 0;
                             
                             // 清理章节名称
-                            if (this.volumeTag != null && this.task.chapterName.endsWith(this.volumeTag)) {
-                                int tagIndex = this.task.chapterName.indexOf(this.volumeTag);
-                                if (this.task.chapterName.charAt(tagIndex - 1) == '-') {
-                                    this.task.chapterName = this.task.chapterName.substring(0, tagIndex - 1);
+                            if (this.volumeTag != null && this.task.title.endsWith(this.volumeTag)) {
+                                int tagIndex = this.task.title.indexOf(this.volumeTag);
+                                if (this.task.title.charAt(tagIndex - 1) == '-') {
+                                    this.task.title = this.task.title.substring(0, tagIndex - 1);
                                 }
                             }
                             
@@ -381,17 +381,17 @@ public final class ContentDownloader implements Runnable {
                     String requestUrl = null;
                     
                     // firstFetch switches the source of the next request. Right after a header
-                    // fetch it is false, so one request goes to fileName with preferCurrent false.
-                    // Later passes use filePath with preferCurrent true. preferCurrent then picks
-                    // the tag given to enqueue: 0 for filePath, 1 for fileName.
+                    // fetch it is false, so one request goes to catalogUrl with preferCurrent false.
+                    // Later passes use fileUrl with preferCurrent true. preferCurrent then picks
+                    // the tag given to enqueue: 0 for fileUrl, 1 for catalogUrl.
                     if (!this.firstFetch) {
                         // 使用文件名作为URL
                         this.firstFetch = true;
-                        requestUrl = this.task.fileName;
+                        requestUrl = this.task.catalogUrl;
                         this.preferCurrent = false;
                     } else {
                         // 使用文件路径作为URL
-                        requestUrl = this.task.filePath;
+                        requestUrl = this.task.fileUrl;
                         this.preferCurrent = true;
                     }
                     
@@ -533,17 +533,17 @@ public final class ContentDownloader implements Runnable {
                         
                         // 处理下一章节
                         if (this.pageIndex < this.task.totalChapters) {
-                            // A fileName fetch leaves preferCurrent false and firstFetch true, so
+                            // A catalogUrl fetch leaves preferCurrent false and firstFetch true, so
                             // the path is not advanced. The next pass then fetches the current
-                            // filePath.
+                            // fileUrl.
                             if (this.preferCurrent || !this.firstFetch) {
                                 this.pageIndex++;
                                 this.preferCurrent = true;
                                 
                                 StringBuffer fileNameBuilder = new StringBuffer();
                                 // Keeps everything up to and including the last '/' of the current
-                                // filePath, so only the final name segment is replaced.
-                                fileNameBuilder.append(this.task.filePath.substring(0, this.task.filePath.lastIndexOf('/') + 1));
+                                // fileUrl, so only the final name segment is replaced.
+                                fileNameBuilder.append(this.task.fileUrl.substring(0, this.task.fileUrl.lastIndexOf('/') + 1));
                                 
                                 // The next file number is pageIndex + 1, zero-padded to five
                                 // digits: 7 gives "00007", 123 gives "00123". Only values below
@@ -580,7 +580,7 @@ public final class ContentDownloader implements Runnable {
                                 // part.
                                 fileNameBuilder.append(FileNameUtil.encode(FileNameUtil.truncate(fileName, 12)));
                                 
-                                this.task.filePath = fileNameBuilder.toString();
+                                this.task.fileUrl = fileNameBuilder.toString();
                                 fileNameBuilder.delete(0, fileNameBuilder.length());
                             }
                         } else {

@@ -12,7 +12,7 @@ import store.RecordStoreWrapper;
 public final class DownloadManager implements Runnable {
 
 	/**
-	 * Every record in this store holds one ChapterDownload. Items are addressed by their priority
+	 * Every record in this store holds one ChapterDownload. Items are addressed by their recordId
 	 * field, which is passed to deleteRecord.
 	 */
 	private static final String STORE_NAME = "downfile";
@@ -85,7 +85,7 @@ public final class DownloadManager implements Runnable {
 	}
 
 	/**
-	 * Returns true only when key already equals some item's bookName. A new item, or any
+	 * Returns true only when key already equals some item's bookUrl. A new item, or any
 	 * exception, gives false. New items go in at index 0, so their slot index is 0.
 	 */
 	public final boolean addDownload(String key, String url) {
@@ -127,7 +127,7 @@ public final class DownloadManager implements Runnable {
 								StorageManager.downloadingBook = null;
 								activeCount--;
 							}
-							store.deleteRecord(((ChapterDownload) items.get(i - 1)).priority);
+							store.deleteRecord(((ChapterDownload) items.get(i - 1)).recordId);
 							items.remove(i - 1);
 						}
 					}
@@ -234,7 +234,7 @@ public final class DownloadManager implements Runnable {
 			currentItem = (ChapterDownload) items.get(slotIndex);
 
 			if ((currentItem.downloadedChapters < currentItem.totalChapters) || (currentItem.totalChapters <= 0)) {
-				if ((currentItem.chapterName == null) || (!currentItem.chapterName.equals(null))) {
+				if ((currentItem.title == null) || (!currentItem.title.equals(null))) {
 					startWorker(currentItem, slotIndex);
 					activeCount += 1;
 					currentItem = null;
@@ -263,9 +263,9 @@ public final class DownloadManager implements Runnable {
 					activeCount--;
 				}
 			}
-			// The record is deleted using the item's priority before removeSlot shifts the
+			// The record is deleted using the item's recordId before removeSlot shifts the
 			// indices.
-			deleteFromStore(((ChapterDownload) items.get(slotIndex)).priority);
+			deleteFromStore(((ChapterDownload) items.get(slotIndex)).recordId);
 			removeSlot(slotIndex);
 			listener.scrollTo(1, -1);
 			System.gc();
@@ -291,7 +291,7 @@ public final class DownloadManager implements Runnable {
 					activeCount--;
 				}
 			}
-			deleteFromStore(((ChapterDownload) items.get(idx)).priority);
+			deleteFromStore(((ChapterDownload) items.get(idx)).recordId);
 			removeSlot(idx);
 			listener.scrollTo(1, -1);
 			System.gc();
@@ -322,7 +322,7 @@ public final class DownloadManager implements Runnable {
 							}
 						} catch (Exception ex) {
 						}
-						deleteFromStore(((ChapterDownload) items.get(0)).priority);
+						deleteFromStore(((ChapterDownload) items.get(0)).recordId);
 						removeSlot(0);
 					} catch (Exception e) {
 					}
@@ -342,7 +342,7 @@ public final class DownloadManager implements Runnable {
 				for (int i = 0; i < len; i++) {
 					if (slots[i] == -1) {
 						if ((!((ChapterDownload) items.get(i)).isComplete())) {
-							if ((((ChapterDownload) items.get(i)).chapterName == null) || (!((ChapterDownload) items.get(i)).chapterName.equals(null))) {
+							if ((((ChapterDownload) items.get(i)).title == null) || (!((ChapterDownload) items.get(i)).title.equals(null))) {
 								freeSlot = i;
 								break;
 							}
@@ -535,7 +535,7 @@ public final class DownloadManager implements Runnable {
 	private boolean findItemByName(String name) {
 		if (items != null) {
 			for (int i = 0, cnt = items.size(); i < cnt; i++) {
-				if (name.equals(((ChapterDownload) items.get(i)).bookName)) {
+				if (name.equals(((ChapterDownload) items.get(i)).bookUrl)) {
 					currentIndex = i;
 
 					return true;
@@ -546,7 +546,7 @@ public final class DownloadManager implements Runnable {
 	}
 
 	/**
-	 * This matches on chapterName, not bookName. A null chapterName throws here, and the exception
+	 * This matches on title, not bookUrl. A null title throws here, and the exception
 	 * ends up in the caller's catch.
 	 */
 	private int find4Name(String name) {
@@ -554,7 +554,7 @@ public final class DownloadManager implements Runnable {
 			int cnt = items.size();
 			if (cnt != 0) {
 				for (int i = 0; i < cnt; i++) {
-					if (((ChapterDownload) items.get(i)).chapterName.equals(name)) {
+					if (((ChapterDownload) items.get(i)).title.equals(name)) {
 						return i;
 					}
 				}

@@ -275,7 +275,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
         // Progress text, right-aligned
         g.drawString(item.getPercent(), viewWidth, checkY, Graphics.RIGHT | Graphics.TOP);
 
-        // Chapter name (scrollable for selected row)
+        // Title (scrollable for selected row)
         int textLeft = 0 + labelIndent + 1;
         int textRight = viewWidth - labelIndent - percentWidth - 4;
         // setClip takes a width, so textRight acts as the clip width here. The list clip is
@@ -283,9 +283,9 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
         g.setClip(textLeft, checkY + 1, textRight, lineHeight);
         if (selected) {
             // textScroll is advanced by run() and cleared by key navigation.
-            g.drawString(item.chapterName.substring(textScroll), textLeft + 1, checkY + 1, Graphics.LEFT | Graphics.TOP);
+            g.drawString(item.title.substring(textScroll), textLeft + 1, checkY + 1, Graphics.LEFT | Graphics.TOP);
         } else {
-            g.drawString(item.chapterName, textLeft + 1, checkY + 1, Graphics.LEFT | Graphics.TOP);
+            g.drawString(item.title, textLeft + 1, checkY + 1, Graphics.LEFT | Graphics.TOP);
         }
         g.setClip(0, listTop, viewWidth, viewHeight);
 
@@ -315,14 +315,14 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
         // Progress text, right-aligned
         g.drawString(item.getPercent(), viewWidth, checkY + 1, Graphics.RIGHT | Graphics.TOP);
 
-        // Chapter name (scrollable for selected row)
+        // Title (scrollable for selected row)
         int textLeft = 0 + labelIndent + 1;
         int textRight = viewWidth - labelIndent - percentWidth - 4;
         g.setClip(textLeft, checkY + 1, textRight, lineHeight);
         if (selected) {
-            g.drawString(item.chapterName.substring(textScroll), textLeft + 1, checkY + 1, Graphics.LEFT | Graphics.TOP);
+            g.drawString(item.title.substring(textScroll), textLeft + 1, checkY + 1, Graphics.LEFT | Graphics.TOP);
         } else {
-            g.drawString(item.chapterName, textLeft + 1, checkY + 1, Graphics.LEFT | Graphics.TOP);
+            g.drawString(item.title, textLeft + 1, checkY + 1, Graphics.LEFT | Graphics.TOP);
         }
         g.setClip(0, listTop, viewWidth, viewHeight);
     }
@@ -816,7 +816,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
      */
     public final void openDownloadedBook() {
         if (this.manager.items.size() != 0 && this.selected >= 0) {
-            String itemName = ((ChapterDownload)this.manager.items.get(this.selected)).chapterName;
+            String itemName = ((ChapterDownload)this.manager.items.get(this.selected)).title;
             String filePath = new StringBuffer().append(AppConfig.saveBookPath).append(FileNameUtil.toFileName(itemName)).append(".3gtxt").toString();
             // The shelf row is named as a scan names it: the file's name with its extension.
             itemName = filePath.substring(filePath.lastIndexOf('/') + 1);
@@ -832,7 +832,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
      */
     public final boolean isSelectedPlaying() {
         try {
-            String name = ((ChapterDownload)this.manager.items.get(this.selected)).chapterName;
+            String name = ((ChapterDownload)this.manager.items.get(this.selected)).title;
             if (!name.equals(StorageManager.downloadingBook)) {
                 return false;
             }
@@ -866,11 +866,11 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
         if (this.manager.items != null && this.manager.items.size() != 0) {
             StorageManager.getInstance();
             // The last argument is -1 for tasks needing login and 0 otherwise.
-            if (((ChapterDownload)this.manager.items.get(this.selected)).needsLogin) {
-                StorageManager.getInstance().setTask(3, ((ChapterDownload)this.manager.items.get(this.selected)).chapterName, ((ChapterDownload)this.manager.items.get(this.selected)).sourceUrl, (String)null, -1);
+            if (((ChapterDownload)this.manager.items.get(this.selected)).hasFile) {
+                StorageManager.getInstance().setTask(3, ((ChapterDownload)this.manager.items.get(this.selected)).title, ((ChapterDownload)this.manager.items.get(this.selected)).saveFolder, (String)null, -1);
                 return;
             } else {
-                StorageManager.getInstance().setTask(3, ((ChapterDownload)this.manager.items.get(this.selected)).chapterName, ((ChapterDownload)this.manager.items.get(this.selected)).sourceUrl, (String)null, 0);
+                StorageManager.getInstance().setTask(3, ((ChapterDownload)this.manager.items.get(this.selected)).title, ((ChapterDownload)this.manager.items.get(this.selected)).saveFolder, (String)null, 0);
                 return;
             }
         }
@@ -894,18 +894,18 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
         this.infoForm = new Form("\u4efb\u52a1\u5c5e\u6027");
         if (this.manager.items != null) {
             if (this.selected >= 0 && this.selected < this.manager.items.size()) {
-                this.infoItem = new StringItem("\u6587\u4ef6\u540d\uff1a\n", new StringBuffer().append(((ChapterDownload)this.manager.items.get(this.selected)).chapterName).append("\n").toString());
+                this.infoItem = new StringItem("\u6587\u4ef6\u540d\uff1a\n", new StringBuffer().append(((ChapterDownload)this.manager.items.get(this.selected)).title).append("\n").toString());
                 this.infoForm.append(this.infoItem);
                 this.infoItem = null;
                 // substring(8) needs a path of at least 8 characters.
-                this.infoItem = new StringItem("\u4fdd\u5b58\u8def\u5f84\uff1a\n", new StringBuffer().append(((ChapterDownload)this.manager.items.get(this.selected)).sourceUrl.substring(8)).append("\n").toString());
+                this.infoItem = new StringItem("\u4fdd\u5b58\u8def\u5f84\uff1a\n", new StringBuffer().append(((ChapterDownload)this.manager.items.get(this.selected)).saveFolder.substring(8)).append("\n").toString());
                 this.infoForm.append(this.infoItem);
                 this.infoItem = null;
                 this.infoItem = new StringItem("\u72b6\u6001\uff1a\n", new StringBuffer().append(((ChapterDownload)this.manager.items.get(this.selected)).getStatus()).append("\n").toString());
                 this.infoForm.append(this.infoItem);
                 this.infoItem = null;
                 // Integer kilobytes, so 1536 bytes shows as 1K.
-                this.infoItem = new StringItem("\u6587\u4ef6\u5927\u5c0f\uff08\u5df2\u4e0b\u8f7d\uff09\uff1a\n", new StringBuffer().append(((ChapterDownload)this.manager.items.get(this.selected)).updatedTime / 1024L).append("K").append("\n").toString());
+                this.infoItem = new StringItem("\u6587\u4ef6\u5927\u5c0f\uff08\u5df2\u4e0b\u8f7d\uff09\uff1a\n", new StringBuffer().append(((ChapterDownload)this.manager.items.get(this.selected)).downloadedBytes / 1024L).append("K").append("\n").toString());
                 this.infoForm.append(this.infoItem);
                 this.infoItem = null;
             } else {
@@ -999,7 +999,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
 
                             try {
                                 if (item != null) {
-                                    String name = item.chapterName;
+                                    String name = item.title;
                                     // Advances the name one character per tick while the rest is
                                     // still too wide, then wraps back to the start.
                                     if (font.stringWidth(name.substring(this.textScroll)) > this.nameScrollWidth) {

@@ -44,23 +44,23 @@ public final class DownloadWriter implements Runnable {
 	/**
 	 * If the file cannot be opened, the worker is marked failed and all downloads are paused. When
 	 * a header was given, catalog data is reset and a "-" + suffix ending is trimmed from
-	 * chapterName, for example "name-" + suffix becomes "name".
+	 * title, for example "name-" + suffix becomes "name".
 	 */
 	public DownloadWriter(ChapterDownload item, ContentDownloader worker, byte[] header) {
 		this.item = item;
 		this.worker = worker;
 
-		if (!openFile(this.item.chapterName, header)) {
+		if (!openFile(this.item.title, header)) {
 			this.worker.cancelled = true;
 			this.worker.setPaused(true);
 			if (header != null) {
-				this.worker.task.filePath = "";
-				this.worker.task.fileName = "";
+				this.worker.task.fileUrl = "";
+				this.worker.task.catalogUrl = "";
 				this.worker.task.totalChapters = 0;
-				if ((worker.volumeTag != null) && (this.item.chapterName.endsWith(worker.volumeTag))) {
-					int idx = this.worker.task.chapterName.indexOf(worker.volumeTag);
-					if (this.worker.task.chapterName.charAt(idx - 1) == '-') {
-						this.worker.task.chapterName = this.worker.task.chapterName.substring(0, idx - 1);
+				if ((worker.volumeTag != null) && (this.item.title.endsWith(worker.volumeTag))) {
+					int idx = this.worker.task.title.indexOf(worker.volumeTag);
+					if (this.worker.task.title.charAt(idx - 1) == '-') {
+						this.worker.task.title = this.worker.task.title.substring(0, idx - 1);
 					}
 				}
 			}
@@ -102,7 +102,7 @@ public final class DownloadWriter implements Runnable {
 					if (ready) {
 						// ready is true only after closeFile, so the file is reopened before the
 						// first write that follows a close.
-						openFile(item.chapterName, null);
+						openFile(item.title, null);
 					}
 					if (pendingData != null) {
 						if (pendingData.size() > 0) {
@@ -145,19 +145,19 @@ public final class DownloadWriter implements Runnable {
 											int dataLen = decoded.length;
 											output.write(decoded);
 											output.flush();
-											// startPage counts 2500-byte steps. For example,
+											// unitCount counts 2500-byte steps. For example,
 											// writes of 1000, 1000 and 600 reach 2600 on the third
-											// write, so startPage goes up by 1 and the counter
+											// write, so unitCount goes up by 1 and the counter
 											// resets to 0, dropping the 100 extra bytes.
 											if (decoded.length + writtenSinceMark >= 5000 / 2) {
-												item.startPage++;
+												item.unitCount++;
 												writtenSinceMark = 0;
 											} else {
 												writtenSinceMark += decoded.length;
 											}
 											item.downloadedChapters++;
 											item.chapterIndex += 10 * 2;
-											item.updatedTime += dataLen;
+											item.downloadedBytes += dataLen;
 											item.autoDownload = false;
 										}
 									}
@@ -300,7 +300,7 @@ public final class DownloadWriter implements Runnable {
 	}
 
 	/**
-	 * The first connection makes sure the sourceUrl directory exists. The book file is then opened
+	 * The first connection makes sure the saveFolder directory exists. The book file is then opened
 	 * for appending at its current size, emptied first for a new task (a header given).
 	 */
 	private boolean openFile(String name, byte[] header) {
@@ -309,7 +309,7 @@ public final class DownloadWriter implements Runnable {
 		String safeName = FileNameUtil.toFileName(name);
 		try {
 			if (localFile == null) {
-				localFile = (FileConnection) Connector.open(item.sourceUrl, Connector.READ_WRITE);
+				localFile = (FileConnection) Connector.open(item.saveFolder, Connector.READ_WRITE);
 			}
 			if (!localFile.exists()) {
 				localFile.mkdir();
@@ -317,7 +317,7 @@ public final class DownloadWriter implements Runnable {
 			localFile.close();
 			localFile = null;
 			if (localFile == null) {
-				localFile = (FileConnection) Connector.open(item.sourceUrl + safeName + AppConfig.fileExtension, Connector.READ_WRITE);
+				localFile = (FileConnection) Connector.open(item.saveFolder + safeName + AppConfig.fileExtension, Connector.READ_WRITE);
 			}
 			if (!localFile.exists()) {
 				localFile.create();
@@ -330,7 +330,7 @@ public final class DownloadWriter implements Runnable {
 				if (header != null) {
 					try {
 						// These 4 bytes hold a placeholder int, and closeFile later overwrites it
-						// with startPage. For a 100-byte header, chapterIndex becomes 104.
+						// with unitCount. For a 100-byte header, chapterIndex becomes 104.
 						output.writeInt(0);
 						output.write(header);
 						output.flush();
@@ -343,7 +343,7 @@ public final class DownloadWriter implements Runnable {
 				}
 			}
 			if (success) {
-				item.needsLogin = true;
+				item.hasFile = true;
 			}
 			return success;
 		} catch (Exception e) {
@@ -359,7 +359,7 @@ public final class DownloadWriter implements Runnable {
 			// openDataOutputStream writes from the start of the file, so only the leading int is
 			// replaced.
 			output = localFile.openDataOutputStream();
-			output.writeInt(item.startPage);
+			output.writeInt(item.unitCount);
 			output.flush();
 			output.close();
 			output = null;

@@ -355,7 +355,7 @@ public class DownloadTest {
     /** What the list row shows on its first line: the name and the percentage. */
     static String row(int index) {
         ChapterDownload item = (ChapterDownload) view().manager.items.get(index);
-        return item.chapterName + " " + item.getPercent();
+        return item.title + " " + item.getPercent();
     }
 
     /** The row's progress line, as the list draws it while the task runs. */
