@@ -54,7 +54,6 @@ public final class ChapterDownload {
          this.statusText = this.pendingStatus;
       }
 
-      String initialStatus = this.statusText;
       // Point the path at the file of the next chapter to download, in the same folder
       if(this.fileUrl != null && !this.fileUrl.equals("") && this.catalogUrl != null && !this.catalogUrl.equals("")) {
          StringBuffer buffer = new StringBuffer();
@@ -181,7 +180,7 @@ public final class ChapterDownload {
    // Zero-pads the index to five digits
    private static String formatIndex(int index) {
       StringBuffer buffer = new StringBuffer();
-      Object result = null;
+      String result = null;
       // 7 gives "00007" and 123 gives "00123". An index of 10000 or more matches no branch, so
       // nothing is appended.
       if(index / 10 == 0) {
@@ -200,7 +199,7 @@ public final class ChapterDownload {
 
       result = buffer.toString();
       buffer.delete(0, buffer.length());
-      return (String)result;
+      return result;
    }
 
    /**
