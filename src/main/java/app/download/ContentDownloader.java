@@ -29,10 +29,10 @@ public final class ContentDownloader implements Runnable {
     private int       pageIndex;
     
     private boolean   preferCurrent;
-    private boolean   firstFetch = true;
+    private boolean   catalogFetched = true;
 
     public ChapterDownload     task;
-    public DownloadWriter      store;
+    public DownloadWriter      writer;
 
     private boolean   paused    = true;
     private long      pollInterval = 1000L;
@@ -45,20 +45,20 @@ public final class ContentDownloader implements Runnable {
     private int       connectRetryCount;
     private long      retryDelay = 5000L;
 
-    protected DownloadManager listener;
+    protected DownloadManager manager;
 
     protected boolean  cancelled = false;
 
     private String    query;
     
-    private String    baseUrl = "http://10.0.0.172:80/";
+    private String    gatewayUrl = "http://10.0.0.172:80/";
 
     /**
      * The thread starts at once, so every field the loop reads must be set before thread.start().
      * pageIndex resumes from downloadedChapters and preferCurrent from autoDownload.
      */
     public ContentDownloader(ChapterDownload download, DownloadManager manager) {
-        this.listener = manager;
+        this.manager = manager;
         this.pageIndex = download.downloadedChapters;
         this.preferCurrent = download.autoDownload;
         this.task = download;
@@ -75,8 +75,7 @@ public final class ContentDownloader implements Runnable {
         StorageManager.downloadingBook = this.task.title;
         this.paused = false;
         this.running = true;
-        Thread thread = new Thread(this);
-        thread.start();
+        new Thread(this).start();
     }
 
     /**
@@ -93,14 +92,14 @@ public final class ContentDownloader implements Runnable {
                 try {
                     // 检查是否暂停
                     if (this.paused) {
-                        if (this.store != null && !this.store.isFinished()) {
-                            this.store.setFinished(true);
+                        if (this.writer != null && !this.writer.isFinished()) {
+                            this.writer.setFinished(true);
                         }
                         
-                        if (this.store != null && 
+                        if (this.writer != null && 
                             this.task.downloadedChapters >= this.task.totalChapters && 
                             this.pageIndex >= this.task.totalChapters && 
-                            this.store.isReady() && 
+                            this.writer.isReady() && 
                             this.task.totalChapters > 0) {
                             this.ready = true;
                         }
@@ -119,18 +118,18 @@ public final class ContentDownloader implements Runnable {
                             
                             if (AppConfig.loginState == 1) {
                                 // 解析URL中的主机和端口信息
-                                int portIndex = 0;
+                                int slashIndex = 0;
                                 int colonIndex = 0;
                                 
                                 for (int i = 7; i < url.length(); i++) {
                                     if (url.charAt(i) == '/') {
-                                        portIndex = i;
+                                        slashIndex = i;
                                         i = url.length();
                                     }
                                 }
                                 
-                                if (portIndex > 0) {
-                                    host = url.substring(7, portIndex);
+                                if (slashIndex > 0) {
+                                    host = url.substring(7, slashIndex);
                                     
                                     for (int i = 0; i < host.length(); i++) {
                                         if (host.charAt(i) == ':') {
@@ -152,7 +151,7 @@ public final class ContentDownloader implements Runnable {
                             
                             // 构建请求URL
                             int proID = 141;
-                            String requestUrl = new StringBuffer()
+                            String headerQuery = new StringBuffer()
                                 .append("&")
                                 .append(this.query.substring(1))
                                 .toString();
@@ -163,7 +162,7 @@ public final class ContentDownloader implements Runnable {
                                 // 创建HTTP连接
                                 String fullUrl = new StringBuffer()
                                     .append(url)
-                                    .append(requestUrl)
+                                    .append(headerQuery)
                                     .append("&proID=")
                                     .append(proID)
                                     .append("&version=")
@@ -206,7 +205,7 @@ public final class ContentDownloader implements Runnable {
                                 
                                 this.paused = true;
                                 DownloadManager.saveItem(this.task);
-                                this.listener.pauseAllWithMessage(this.errorMessage);
+                                this.manager.pauseAllWithMessage(this.errorMessage);
                                 continue;
                             }
                             
@@ -220,7 +219,7 @@ public final class ContentDownloader implements Runnable {
                                 // 多次失败后暂停，不进入后面的章节流程
                                 this.paused = true;
                                 DownloadManager.saveItem(this.task);
-                                this.listener.pauseAllWithMessage(this.errorMessage);
+                                this.manager.pauseAllWithMessage(this.errorMessage);
                                 continue;
                             } else {
                                 inputStream = connection.openDataInputStream();
@@ -237,7 +236,7 @@ public final class ContentDownloader implements Runnable {
                                     // 多次失败后暂停，不进入后面的章节流程
                                     this.paused = true;
                                     DownloadManager.saveItem(this.task);
-                                    this.listener.pauseAllWithMessage(this.errorMessage);
+                                    this.manager.pauseAllWithMessage(this.errorMessage);
                                     continue;
                                 } else {
                                     // 读取书籍基本信息
@@ -249,9 +248,6 @@ public final class ContentDownloader implements Runnable {
                                     this.chapterCount = inputStream.readInt();
                                     this.task.fileUrl = inputStream.readUTF();
                                     this.task.catalogUrl = inputStream.readUTF();
-                                    
-                                    int equalsIndex = this.task.bookUrl.lastIndexOf('=');
-                                    String remainingName = this.task.bookUrl.substring(equalsIndex + 1);
                                     
                                     contentData = new ByteArrayOutputStream();
                                     DataOutputStream dos = new DataOutputStream(contentData);
@@ -298,7 +294,7 @@ public final class ContentDownloader implements Runnable {
                                         this.task.totalChapters = 0;
                                         this.paused = true;
                                         DownloadManager.saveItem(this.task);
-                                        this.listener.pauseAllWithMessage(this.errorMessage);
+                                        this.manager.pauseAllWithMessage(this.errorMessage);
                                         continue;
                                     }
                                     
@@ -320,13 +316,13 @@ public final class ContentDownloader implements Runnable {
                                     this.connectRetryCount = 0;
                                     
                                     // 初始化存储器
-                                    if (this.store == null) {
-                                        // The writer is built only once. If store already exists,
+                                    if (this.writer == null) {
+                                        // The writer is built only once. If writer already exists,
                                         // the new header bytes are not passed on.
-                                        this.store = new DownloadWriter(this.task, this, contentBytes);
+                                        this.writer = new DownloadWriter(this.task, this, contentBytes);
                                     }
                                     
-                                    this.firstFetch = false;
+                                    this.catalogFetched = false;
                                     continue;
                                 }
                             }
@@ -345,7 +341,7 @@ public final class ContentDownloader implements Runnable {
                             }
                             
                             DownloadManager.saveItem(this.task);
-                            this.listener.pauseAllWithMessage(this.errorMessage);
+                            this.manager.pauseAllWithMessage(this.errorMessage);
                             return;
                         } finally {
                             try {
@@ -368,25 +364,25 @@ public final class ContentDownloader implements Runnable {
                     }
                     
                     // 确保存储器存在
-                    if (this.store == null) {
-                        this.store = new DownloadWriter(this.task, this, null);
+                    if (this.writer == null) {
+                        this.writer = new DownloadWriter(this.task, this, null);
                         if (this.cancelled) {
                             continue;
                         }
                     }
                     
-                    this.store.setFinished(false);
+                    this.writer.setFinished(false);
                     
                     // 构建请求URL
                     String requestUrl = null;
                     
-                    // firstFetch switches the source of the next request. Right after a header
+                    // catalogFetched switches the source of the next request. Right after a header
                     // fetch it is false, so one request goes to catalogUrl with preferCurrent false.
                     // Later passes use fileUrl with preferCurrent true. preferCurrent then picks
                     // the tag given to enqueue: 0 for fileUrl, 1 for catalogUrl.
-                    if (!this.firstFetch) {
+                    if (!this.catalogFetched) {
                         // 使用文件名作为URL
-                        this.firstFetch = true;
+                        this.catalogFetched = true;
                         requestUrl = this.task.catalogUrl;
                         this.preferCurrent = false;
                     } else {
@@ -399,18 +395,18 @@ public final class ContentDownloader implements Runnable {
                     String port = "";
                     
                     if (AppConfig.loginState == 1) {
-                        int portIndex = 0;
+                        int slashIndex = 0;
                         int colonIndex = 0;
                         
                         for (int i = 7; i < requestUrl.length(); i++) {
                             if (requestUrl.charAt(i) == '/') {
-                                portIndex = i;
+                                slashIndex = i;
                                 i = requestUrl.length();
                             }
                         }
                         
-                        if (portIndex > 0) {
-                            host = requestUrl.substring(7, portIndex);
+                        if (slashIndex > 0) {
+                            host = requestUrl.substring(7, slashIndex);
                             
                             for (int i = 0; i < host.length(); i++) {
                                 if (host.charAt(i) == ':') {
@@ -473,7 +469,7 @@ public final class ContentDownloader implements Runnable {
                             this.paused = true;
                             this.task.setStatus(2);
                             DownloadManager.saveItem(this.task);
-                            this.listener.pauseAllWithMessage(this.errorMessage);
+                            this.manager.pauseAllWithMessage(this.errorMessage);
                         }
                         continue;
                     }
@@ -494,7 +490,7 @@ public final class ContentDownloader implements Runnable {
                                 this.paused = true;
                                 this.task.setStatus(2);
                                 DownloadManager.saveItem(this.task);
-                                this.listener.pauseAllWithMessage(this.errorMessage);
+                                this.manager.pauseAllWithMessage(this.errorMessage);
                                 this.textRetryCount = 0;
                             }
                             continue;
@@ -517,8 +513,8 @@ public final class ContentDownloader implements Runnable {
                         byte[] contentBytes = contentData.toByteArray();
                         
                         // 获取存储器
-                        if (this.store == null) {
-                            this.store = new DownloadWriter(this.task, this, null);
+                        if (this.writer == null) {
+                            this.writer = new DownloadWriter(this.task, this, null);
                             if (this.cancelled) {
                                 continue;
                             }
@@ -526,17 +522,17 @@ public final class ContentDownloader implements Runnable {
                         
                         // 添加到下载队列
                         if (this.preferCurrent) {
-                            this.store.enqueue(contentBytes, new Integer(0));
+                            this.writer.enqueue(contentBytes, new Integer(0));
                         } else {
-                            this.store.enqueue(contentBytes, new Integer(1));
+                            this.writer.enqueue(contentBytes, new Integer(1));
                         }
                         
                         // 处理下一章节
                         if (this.pageIndex < this.task.totalChapters) {
-                            // A catalogUrl fetch leaves preferCurrent false and firstFetch true, so
+                            // A catalogUrl fetch leaves preferCurrent false and catalogFetched true, so
                             // the path is not advanced. The next pass then fetches the current
                             // fileUrl.
-                            if (this.preferCurrent || !this.firstFetch) {
+                            if (this.preferCurrent || !this.catalogFetched) {
                                 this.pageIndex++;
                                 this.preferCurrent = true;
                                 
@@ -599,7 +595,7 @@ public final class ContentDownloader implements Runnable {
                         this.paused = true;
                         this.task.setStatus(2);
                         DownloadManager.saveItem(this.task);
-                        this.listener.pauseAllWithMessage(this.errorMessage);
+                        this.manager.pauseAllWithMessage(this.errorMessage);
                     }
                     
                 } catch (Exception e) {
@@ -608,7 +604,7 @@ public final class ContentDownloader implements Runnable {
                         if (this.task != null) {
                             this.task.setStatus(2);
                             DownloadManager.saveItem(this.task);
-                            this.listener.pauseAllWithMessage(this.errorMessage);
+                            this.manager.pauseAllWithMessage(this.errorMessage);
                         }
                     } catch (RuntimeException re) {}
                 }
@@ -631,7 +627,7 @@ public final class ContentDownloader implements Runnable {
     // 将地址改写为经网关访问的地址
     private String toProxyUrl(String originalUrl) {
         StringBuffer sb = new StringBuffer();
-        sb.append(this.baseUrl);
+        sb.append(this.gatewayUrl);
         
         int hostEnd = originalUrl.indexOf("/", 10);
         String path = (hostEnd != -1) ? originalUrl.substring(hostEnd + 1) : "";
@@ -647,13 +643,13 @@ public final class ContentDownloader implements Runnable {
     public final void dispose() {
         this.running = false;
         this.fileIndex = null;
-        this.listener = null;
+        this.manager = null;
         this.task = null;
         
-        if (this.store != null) {
-            this.store.stop();
+        if (this.writer != null) {
+            this.writer.stop();
         }
-        this.store = null;
+        this.writer = null;
     }
 
     /**

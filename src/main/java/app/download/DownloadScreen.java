@@ -970,8 +970,8 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
             try {
                 if (this.releasing) {
                     if (this.manager.workers[0] != null) {
-                        if (this.manager.workers[0].store != null) {
-                            if (this.manager.workers[0].store.isReady()) {
+                        if (this.manager.workers[0].writer != null) {
+                            if (this.manager.workers[0].writer.isReady()) {
                                 this.manager.workers[0].dispose();
                                 this.manager.workers[0] = null;
                                 --this.manager.activeCount;

@@ -65,7 +65,7 @@ public final class DownloadWriter implements Runnable {
 				}
 			}
 			DownloadManager.saveItem(item);
-			this.worker.listener.pauseAllWithMessage(loadErrorMsg);
+			this.worker.manager.pauseAllWithMessage(loadErrorMsg);
 		} else {
 			this.running = true;
 			Thread t = new Thread(this);
@@ -139,8 +139,8 @@ public final class DownloadWriter implements Runnable {
 											DownloadManager.saveItem(item);
 											worker.setPaused(true);
 											stop();
-											worker.listener.pauseAllWithMessage("手机存储空间不足，请删除文件后重试！");
-											worker.store = null;
+											worker.manager.pauseAllWithMessage("手机存储空间不足，请删除文件后重试！");
+											worker.writer = null;
 										} else {
 											int dataLen = decoded.length;
 											output.write(decoded);
@@ -270,8 +270,8 @@ public final class DownloadWriter implements Runnable {
 								DownloadManager.saveItem(item);
 								worker.setPaused(true);
 								stop();
-								worker.listener.pauseAllWithMessage(retryErrorMsg);
-								worker.store = null;
+								worker.manager.pauseAllWithMessage(retryErrorMsg);
+								worker.writer = null;
 							}
 						}
 					}
