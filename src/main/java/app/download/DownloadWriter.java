@@ -68,8 +68,7 @@ public final class DownloadWriter implements Runnable {
 			this.worker.manager.pauseAllWithMessage(loadErrorMsg);
 		} else {
 			this.running = true;
-			Thread t = new Thread(this);
-			t.start();
+			new Thread(this).start();
 		}
 	}
 
@@ -167,7 +166,7 @@ public final class DownloadWriter implements Runnable {
 									output.writeLong(data.length);
 									int offset = 0;
 									ItemList longPositions = new ItemList(5, 1);
-									boolean needPadding = false;
+									boolean merging = false;
 									int idx = 0;
 									for (idx = 0; idx < data.length; idx++) {
 
@@ -186,7 +185,7 @@ public final class DownloadWriter implements Runnable {
 												String title = new String(data, offset, (idx - 1) - offset, "gb2312");
 												offset = idx + 1;
 
-												if (!needPadding) {
+												if (!merging) {
 													output.writeUTF(title);
 												}
 
@@ -197,21 +196,21 @@ public final class DownloadWriter implements Runnable {
 											}
 										} else if (data[idx] == 44) {
 
-											String num = new String(data, offset, idx - offset, "gb2312") + "";
+											String num = new String(data, offset, idx - offset, "gb2312");
 											offset = idx + 1;
-											// While needPadding is set, titles are not written.
+											// While merging is set, titles are not written.
 											// The next comma-ended value removes the last stored
 											// position instead of adding one, and then the flag is
 											// cleared.
-											if (needPadding) {
+											if (merging) {
 												longPositions.remove(longPositions.size() - 1);
-												needPadding = false;
+												merging = false;
 											} else {
 												longPositions.add(new Long(Long.parseLong(num)));
 											}
 
 										} else if (data[idx] == 38) {
-											String num = new String(data, offset, idx - offset, "gb2312") + "";
+											String num = new String(data, offset, idx - offset, "gb2312");
 											offset = idx + 1;
 											longPositions.add(new Long(Long.parseLong(num)));
 
@@ -227,7 +226,7 @@ public final class DownloadWriter implements Runnable {
 											// with the position stored before it.
 											if (data[idx] == 10) {
 
-												String value = new String(data, offset, (idx - 1) - offset, "gb2312") + "";
+												String value = new String(data, offset, (idx - 1) - offset, "gb2312");
 												offset = idx + 1;
 
 												if (longPositions.size() > 2) {
@@ -243,7 +242,7 @@ public final class DownloadWriter implements Runnable {
 												// every position are written and the list starts
 												// over.
 												if (diff < (5000 / 2)) {
-													needPadding = true;
+													merging = true;
 												} else {
 													output.writeInt(longPositions.size());
 													for (int i = 0; i < longPositions.size(); i++) {
