@@ -57,14 +57,14 @@ public final class DownloadManager implements Runnable {
 	private boolean running = true;
 
 	private int tickCount = 0;
-	private DownloadScreen listener;
+	private DownloadScreen screen;
 
 	/**
 	 * The constructor loads the saved items with every slot set to -1, because no worker survives
 	 * a restart. It then starts the polling thread that reaps workers that have finished.
 	 */
-	public DownloadManager(DownloadScreen listener) {
-		this.listener = listener;
+	public DownloadManager(DownloadScreen screen) {
+		this.screen = screen;
 
 		if (items == null) {
 			items = new ItemList();
@@ -80,15 +80,14 @@ public final class DownloadManager implements Runnable {
 
 		loadState();
 		running = true;
-		Thread t = new Thread(this);
-		t.start();
+		new Thread(this).start();
 	}
 
 	/**
-	 * Returns true only when key already equals some item's bookUrl. A new item, or any
+	 * Returns true only when bookUrl already equals some item's bookUrl. A new item, or any
 	 * exception, gives false. New items go in at index 0, so their slot index is 0.
 	 */
-	public final boolean addDownload(String key, String url) {
+	public final boolean addDownload(String bookUrl, String title) {
 		boolean isExisting = false;
 
 		try {
@@ -98,7 +97,7 @@ public final class DownloadManager implements Runnable {
 				store.close();
 			}
 
-			isExisting = findItemByName(key);
+			isExisting = findItemByUrl(bookUrl);
 
 			int slotIndex;
 			if (!isExisting) {
@@ -132,10 +131,10 @@ public final class DownloadManager implements Runnable {
 						}
 					}
 					store.close();
-					listener.scrollTo(0, 0);
+					screen.scrollTo(0, 0);
 				}
 
-				ChapterDownload newItem = new ChapterDownload("", url, AppConfig.saveBookPath, 0, 0, 0, -1, 0, key, 0, false, "", true);
+				ChapterDownload newItem = new ChapterDownload("", title, AppConfig.saveBookPath, 0, 0, 0, -1, 0, bookUrl, 0, false, "", true);
 				addToStore(newItem);
 				insertSlot(newItem);
 
@@ -185,14 +184,14 @@ public final class DownloadManager implements Runnable {
 
 			if (workerIdx != -1) {
 				if (workers[workerIdx] != null) {
-					listener.releasing = true;
+					screen.releasing = true;
 					MkBookApp.controller.showDialog("正在暂停当前下载", "", "返回", (byte) 9, (byte) 10, null);
 					slots[slotIndex] = -1;
 					workers[workerIdx].setPaused(true);
 					((ChapterDownload) items.get(slotIndex)).setDownloading(false);
 					saveItem((ChapterDownload) items.get(slotIndex));
 					StorageManager.downloadingBook = null;
-					listener.scrollTo(2, -1);
+					screen.scrollTo(2, -1);
 				}
 			}
 		} catch (Exception e) {
@@ -203,7 +202,7 @@ public final class DownloadManager implements Runnable {
 	public final void pauseAllWithMessage(String message) {
 		// Only worker 0 is paused, but every slot mapping is cleared.
 		if (workers[0] != null) {
-			listener.releasing = true;
+			screen.releasing = true;
 			int workerIdx = 0;
 			MkBookApp.controller.showDialog(message + "正在暂停当前下载", "", "返回", (byte) 9, (byte) 10, null);
 
@@ -216,7 +215,7 @@ public final class DownloadManager implements Runnable {
 			workers[workerIdx].task.setDownloading(false);
 			saveItem(workers[workerIdx].task);
 			StorageManager.downloadingBook = null;
-			listener.scrollTo(2, -1);
+			screen.scrollTo(2, -1);
 		}
 	}
 
@@ -238,7 +237,7 @@ public final class DownloadManager implements Runnable {
 					startWorker(currentItem, slotIndex);
 					activeCount += 1;
 					currentItem = null;
-					listener.scrollTo(2, -1);
+					screen.scrollTo(2, -1);
 				} else {
 					MkBookApp.controller.showDialog("当前书本正在被阅读，请先下载其它的书籍！！！", "", "返回", (byte) 9, (byte) 10, null);
 				}
@@ -267,7 +266,7 @@ public final class DownloadManager implements Runnable {
 			// indices.
 			deleteFromStore(((ChapterDownload) items.get(slotIndex)).recordId);
 			removeSlot(slotIndex);
-			listener.scrollTo(1, -1);
+			screen.scrollTo(1, -1);
 			System.gc();
 		} catch (Exception e) {
 		}
@@ -278,7 +277,7 @@ public final class DownloadManager implements Runnable {
 		try {
 			if ((items == null) || (items.size() == 0))
 				return;
-			int idx = find4Name(bookName);
+			int idx = indexOfTitle(bookName);
 			if (idx < 0)
 				return;
 			int workerIdx = slots[idx];
@@ -293,7 +292,7 @@ public final class DownloadManager implements Runnable {
 			}
 			deleteFromStore(((ChapterDownload) items.get(idx)).recordId);
 			removeSlot(idx);
-			listener.scrollTo(1, -1);
+			screen.scrollTo(1, -1);
 			System.gc();
 		} catch (Exception e) {
 		}
@@ -478,10 +477,10 @@ public final class DownloadManager implements Runnable {
 								// A scroll code of 2 is used when nothing new started. Code 3
 								// carries the index of the item that was started.
 								if (freeSlot == -1) {
-									listener.scrollTo(2, -1);
+									screen.scrollTo(2, -1);
 									continue;
 								}
-								listener.scrollTo(3, freeSlot);
+								screen.scrollTo(3, freeSlot);
 							} catch (Exception e) {
 							}
 
@@ -532,10 +531,10 @@ public final class DownloadManager implements Runnable {
 	 * As a side effect, the index of the match is left in currentIndex, and addDownload reads it
 	 * from there.
 	 */
-	private boolean findItemByName(String name) {
+	private boolean findItemByUrl(String url) {
 		if (items != null) {
 			for (int i = 0, cnt = items.size(); i < cnt; i++) {
-				if (name.equals(((ChapterDownload) items.get(i)).bookUrl)) {
+				if (url.equals(((ChapterDownload) items.get(i)).bookUrl)) {
 					currentIndex = i;
 
 					return true;
@@ -549,12 +548,12 @@ public final class DownloadManager implements Runnable {
 	 * This matches on title, not bookUrl. A null title throws here, and the exception
 	 * ends up in the caller's catch.
 	 */
-	private int find4Name(String name) {
+	private int indexOfTitle(String title) {
 		if (items != null) {
 			int cnt = items.size();
 			if (cnt != 0) {
 				for (int i = 0; i < cnt; i++) {
-					if (((ChapterDownload) items.get(i)).title.equals(name)) {
+					if (((ChapterDownload) items.get(i)).title.equals(title)) {
 						return i;
 					}
 				}
