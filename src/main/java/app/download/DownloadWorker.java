@@ -7,10 +7,10 @@ package app.download;
 final class DownloadWorker extends Thread {
    private long sleepMillis;
    private boolean running;
-   private final DownloadScreen downloader;
+   private final DownloadScreen screen;
 
-   public DownloadWorker(DownloadScreen downloader) {
-      this.downloader = downloader;
+   public DownloadWorker(DownloadScreen screen) {
+      this.screen = screen;
       this.running = true;
       this.sleepMillis = 100L;
       // Started last so that run sees the fields already assigned.
@@ -20,10 +20,10 @@ final class DownloadWorker extends Thread {
    public final void run() {
       while(this.running) {
          synchronized(this) {
-            if(DownloadScreen.isBusy(this.downloader)) {
-               DownloadScreen.nextWaitCount(this.downloader);
-               if(DownloadScreen.getWaitCount(this.downloader) > 2) {
-                  DownloadScreen.resetWaitCount(this.downloader, 2);
+            if(DownloadScreen.isBusy(this.screen)) {
+               DownloadScreen.nextWaitCount(this.screen);
+               if(DownloadScreen.getWaitCount(this.screen) > 2) {
+                  DownloadScreen.resetWaitCount(this.screen, 2);
                }
 
                try {
