@@ -398,7 +398,7 @@ public final class CommandHandler {
                if (link.anchor.indexOf("openNet") != -1) {
                   MkBookApp.controller.bookView.page.openNetBook();
                } else if (link.anchor.indexOf("downloadOpen") != -1) {
-                  if (!MkBookApp.controller.getDownloadView().isSelectedPlaying()) {
+                  if (!MkBookApp.controller.getDownloadView().isSelectedDownloading()) {
                      MkBookApp.controller.leaveDownloads();
                      MkBookApp.controller.getDownloadView().openDownloadedBook();
                   } else {

@@ -125,7 +125,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
      * Layout mode 0 keeps AppConfig.pageIndex above the widget and pageCount more below it. Any
      * other mode fills the whole screen height.
      */
-    public final void removeAll() {
+    public final void fitToScreen() {
         if( AppConfig.colorMode == 0){
             this.y = AppConfig.pageIndex;
             this.height = app.util.ScreenSwitcher.screenHeight- (AppConfig.pageIndex + AppConfig.pageCount );
@@ -330,7 +330,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
     /**
      * -1 means the list has focus; any other value is an index into menuItems.
      */
-    public final int loadState() {
+    public final int getMenuIndex() {
         return this.menuIndex;
     }
 
@@ -375,7 +375,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
         // Width left for the chapter name. run() scrolls the name while the remaining text is
         // wider than this.
         this.nameScrollWidth = this.viewWidth - this.labelIndent - this.percentWidth - 3;
-        this.pauseAllWithMessage(this.emptyHint);
+        this.wrapHint(this.emptyHint);
         Thread refreshThread;
         (refreshThread = new Thread(this)).start();
         if (this.manager == null) {
@@ -480,7 +480,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
     }
 
     // Wraps the text into lines that fit the view width
-    private void pauseAllWithMessage(String text) {
+    private void wrapHint(String text) {
         if (text != null) {
             this.lineBuilder = new ItemList();
             this.charsPerLine = this.viewWidth /cjkCharWidth;
@@ -539,9 +539,9 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
      * AppConfig.noKey and AppConfig.releasedKey confirm and go back. A press of 1 or 6
      * while not busy also wakes the worker. busy is cleared again by a select press.
      */
-    public final void pauseWorker(int direction) {
+    public final void handleKey(int action) {
         int count;
-        if ((direction == 1 || direction == 6) && !this.busy) {
+        if ((action == 1 || action == 6) && !this.busy) {
             this.waitCount = 0;
             this.busy = true;
             DownloadWorker worker = this.worker;
@@ -553,9 +553,9 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
             }
         }
 
-        if ((direction == 1 || direction == 2) || (direction == 6 || direction == 5)) {
+        if ((action == 1 || action == 2) || (action == 6 || action == 5)) {
 
-            if (direction == 1 || direction == 2) {
+            if (action == 1 || action == 2) {
                 this.textScroll = 0;
                 if (this.storageMenuShown) {
                     this.storageIndex = --this.storageIndex < 0 ? 0 : this.storageIndex;
@@ -587,7 +587,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
                 return;
             }
 
-            if (direction == 6 || direction == 5) {
+            if (action == 6 || action == 5) {
                 this.textScroll = 0;
                 if (this.storageMenuShown) {
                     this.storageIndex = ++this.storageIndex > 1 ? 1 : this.storageIndex;
@@ -641,7 +641,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
                 this.menuIndex = this.menuItems.length - 1;
                 return;
             }
-        } else if (direction == 8) {
+        } else if (action == 8) {
             if (this.menuIndex == -1 || this.storageMenuShown) {
                 this.busy = false;
                 if (this.storageMenuShown) {
@@ -687,7 +687,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
             MkBookApp.controller.leaveDownloads();
             StorageManager.reset();
         } else {
-            if (direction == AppConfig.noKey) {
+            if (action == AppConfig.noKey) {
                 if (this.storageMenuShown) {
                     // Same confirmation as a tap release on the picker: task 8 with the chosen
                     // storage index.
@@ -700,7 +700,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
 
             // Acts as back. It closes the picker first. Otherwise it cancels loading when the
             // network flag was set, or else leaves the download list.
-            if (direction == AppConfig.releasedKey) {
+            if (action == AppConfig.releasedKey) {
                 if (this.storageMenuShown) {
                     this.storageMenuShown = false;
                     storagePicking = false;
@@ -830,7 +830,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
      * True only when the selected task's name equals the book currently downloading. Any lookup
      * failure counts as false.
      */
-    public final boolean isSelectedPlaying() {
+    public final boolean isSelectedDownloading() {
         try {
             String name = ((ChapterDownload)this.manager.items.get(this.selected)).title;
             if (!name.equals(StorageManager.downloadingBook)) {
@@ -843,7 +843,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
         return true;
     }
 
-    public final void removeSelected() {
+    public final void pauseSelected() {
         this.manager.pauseWorker(this.selected);
     }
 
@@ -858,11 +858,11 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
         }
     }
 
-    public final void stopSelectedTask() {
+    public final void removeSelectedTask() {
         this.manager.removeWorker(this.selected);
     }
 
-    public final void openSelected() {
+    public final void deleteSelected() {
         if (this.manager.items != null && this.manager.items.size() != 0) {
             StorageManager.getInstance();
             // The last argument is -1 for tasks needing login and 0 otherwise.
@@ -876,7 +876,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
         }
     }
 
-    public final void resetSelection() {
+    public final void removeAllTasks() {
         cancelPending = false;
         this.manager.removeAll();
         StorageManager.downloadingBook = null;
@@ -1357,7 +1357,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
                     StorageManager.getInstance().setTask(8, (String)null, (String)null, (String)null, this.storageIndex);
                 }
             } else if (this.menuIndex != -1 && this.pressed && this.pressedIndex == this.menuIndex && this.pressedIndex != -1) {
-                this.pauseWorker(8);
+                this.handleKey(8);
             } else if (this.pressed && this.pressedIndex == this.selected && this.pressedIndex != -1) {
                 // Idle tasks get an options list with four entries (three when complete). Running
                 // tasks only get the stop option.

@@ -437,7 +437,7 @@ public final class ReaderCanvas extends ViewCanvas {
         } else if (isPopupOpen()) {
             popup.handleKey(action, keyCode);
         } else if (isDownloadView() && (action != AppConfig.noKey || downloadView.isStoragePickerShown())) {
-            downloadView.pauseWorker(action);
+            downloadView.handleKey(action);
         } else if (action == AppConfig.noKey) {
             // The left soft key opens the function menu, or closes it when open.
             if (menuScreen.state == 1) {
@@ -1112,7 +1112,7 @@ public final class ReaderCanvas extends ViewCanvas {
      * download) when given.
      */
     public final void openLocalFiles(String url, String title) {
-        getDownloader().removeAll();
+        getDownloader().fitToScreen();
         downloadView.setVisible(true);
         bookView.setVisible(false);
         closeMenu();
@@ -1150,11 +1150,11 @@ public final class ReaderCanvas extends ViewCanvas {
     }
 
     public final void openDownloadItem() {
-        downloadView.resetSelection();
+        downloadView.removeAllTasks();
     }
 
     public final void resumeDownload() {
-        downloadView.stopSelectedTask();
+        downloadView.removeSelectedTask();
     }
 
     public final void pauseDownload() {
@@ -1162,16 +1162,16 @@ public final class ReaderCanvas extends ViewCanvas {
     }
 
     public final void removeDownload() {
-        downloadView.removeSelected();
+        downloadView.pauseSelected();
     }
 
     public final void deleteBookFiles() {
-        downloadView.openSelected();
+        downloadView.deleteSelected();
     }
 
     public final void hideDownloadView() {
         closePopupIfOpen();
-        downloadView.pauseWorker(Canvas.FIRE);
+        downloadView.handleKey(Canvas.FIRE);
     }
 
     public final void deleteDownloadItem() {

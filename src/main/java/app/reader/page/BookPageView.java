@@ -589,7 +589,7 @@ public final class BookPageView extends Widget {
         } else if (url.indexOf("return") != -1 && url.startsWith("local")) {
             MkBookApp.controller.goBack();
         } else if (url.indexOf("downloadOpen") != -1) {
-            if (!MkBookApp.controller.getDownloadView().isSelectedPlaying()) {
+            if (!MkBookApp.controller.getDownloadView().isSelectedDownloading()) {
                 MkBookApp.controller.leaveDownloads();
                 MkBookApp.controller.getDownloadView().openDownloadedBook();
             } else {

@@ -176,7 +176,7 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                     store.saveSetting("LocalSetting", 18, 0, AppConfig.themeMode, 0, null, null, true);
 
                     if (MkBookApp.controller.getDownloadView() != null) {
-                        MkBookApp.controller.getDownloadView().removeAll();
+                        MkBookApp.controller.getDownloadView().fitToScreen();
                     }
                 }
 
@@ -537,14 +537,14 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
 
             case 82:
                 // Download actions act only when the downloader state is -1.
-                if (MkBookApp.controller.getDownloadView().loadState() == -1) {
+                if (MkBookApp.controller.getDownloadView().getMenuIndex() == -1) {
                     MkBookApp.controller.resumeDownload();
                 }
                 break;
 
             case 83:
-                if (MkBookApp.controller.getDownloadView().loadState() == -1) {
-                    if (!MkBookApp.controller.getDownloadView().isSelectedPlaying()) {
+                if (MkBookApp.controller.getDownloadView().getMenuIndex() == -1) {
+                    if (!MkBookApp.controller.getDownloadView().isSelectedDownloading()) {
                         // Opening needs at least one download task.
                         if (MkBookApp.controller.getDownloadView().getItemCount() != 0) {
                             MkBookApp.controller.leaveDownloads();
@@ -557,13 +557,13 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
                 break;
 
             case 84:
-                if (MkBookApp.controller.getDownloadView().loadState() == -1) {
+                if (MkBookApp.controller.getDownloadView().getMenuIndex() == -1) {
                     MkBookApp.controller.pauseDownload();
                 }
                 break;
 
             case 86:
-                if (MkBookApp.controller.getDownloadView().loadState() == -1) {
+                if (MkBookApp.controller.getDownloadView().getMenuIndex() == -1) {
                     MkBookApp.controller.removeDownload();
                 }
                 break;
