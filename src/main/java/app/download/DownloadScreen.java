@@ -38,7 +38,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
     private static boolean cancelPending;
     private static boolean permissionAsked;
     public boolean releasing;
-    public boolean cancelRequested;
+    public boolean folderCreated;
     private static boolean permissionPromptPending;
     private static boolean permissionPromptAgain;
     private String bookUrl;
@@ -55,7 +55,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
      * 0 draws the screen and 1 stops painting.
      */
     private int state = -1;
-    private boolean running2;
+    private boolean running;
     private long refreshDelay;
     private boolean storageMenuShown;
     private Image[] storageIcons;
@@ -261,68 +261,68 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
      * Two-line row for a running task: icon, right-aligned progress and the clipped name on the
      * first line, status on the second. The highlight is drawn only when the menu has no focus.
      */
-    private void drawDownloadingItem(Graphics g, int checkX, int checkY, int rowH, ChapterDownload item, boolean selected) {
+    private void drawDownloadingItem(Graphics g, int rowX, int rowY, int rowH, ChapterDownload item, boolean selected) {
         // Highlight the selected row
         if (selected && menuIndex == -1) {
             g.setColor(AppConfig.contentHeight);
-            g.fillRect(0, checkY + 1, viewWidth, rowH - 2);
+            g.fillRect(0, rowY + 1, viewWidth, rowH - 2);
             g.setColor(AppConfig.marginLeft);
         } else {
             g.setColor(AppConfig.listBottom);
         }
-        g.drawImage(downIcon, 1, checkY + iconOffsetY + 1, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(downIcon, 1, rowY + iconOffsetY + 1, Graphics.LEFT | Graphics.TOP);
 
         // Progress text, right-aligned
-        g.drawString(item.getPercent(), viewWidth, checkY, Graphics.RIGHT | Graphics.TOP);
+        g.drawString(item.getPercent(), viewWidth, rowY, Graphics.RIGHT | Graphics.TOP);
 
         // Title (scrollable for selected row)
         int textLeft = 0 + labelIndent + 1;
         int textRight = viewWidth - labelIndent - percentWidth - 4;
         // setClip takes a width, so textRight acts as the clip width here. The list clip is
         // restored afterwards so later rows stay inside the list area.
-        g.setClip(textLeft, checkY + 1, textRight, lineHeight);
+        g.setClip(textLeft, rowY + 1, textRight, lineHeight);
         if (selected) {
             // textScroll is advanced by run() and cleared by key navigation.
-            g.drawString(item.title.substring(textScroll), textLeft + 1, checkY + 1, Graphics.LEFT | Graphics.TOP);
+            g.drawString(item.title.substring(textScroll), textLeft + 1, rowY + 1, Graphics.LEFT | Graphics.TOP);
         } else {
-            g.drawString(item.title, textLeft + 1, checkY + 1, Graphics.LEFT | Graphics.TOP);
+            g.drawString(item.title, textLeft + 1, rowY + 1, Graphics.LEFT | Graphics.TOP);
         }
         g.setClip(0, listTop, viewWidth, viewHeight);
 
         // Status message on the second line, left-aligned
         String statusText = item.getSummary(viewWidth, font);
-        g.drawString(statusText, 0, checkY + lineHeight + 1, Graphics.LEFT | Graphics.TOP);
+        g.drawString(statusText, 0, rowY + lineHeight + 1, Graphics.LEFT | Graphics.TOP);
     }
 
     /**
      * Single-line row for a task that is not running. The icon shows whether the task is complete.
      */
-    private void drawFinishedItem(Graphics g, int checkX, int checkY, int rowH, ChapterDownload item, boolean selected) {
+    private void drawFinishedItem(Graphics g, int rowX, int rowY, int rowH, ChapterDownload item, boolean selected) {
         // Highlight the selected row
         if (selected && menuIndex == -1) {
             g.setColor(AppConfig.contentHeight);
-            g.fillRect(0, checkY + 1, viewWidth, rowH - 2);
+            g.fillRect(0, rowY + 1, viewWidth, rowH - 2);
             g.setColor(AppConfig.marginLeft);
         } else {
             g.setColor(AppConfig.listBottom);
         }
         if (item.isComplete()) {
-            g.drawImage(overIcon, 1, checkY + iconOffsetY + 1, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(overIcon, 1, rowY + iconOffsetY + 1, Graphics.LEFT | Graphics.TOP);
         } else {
-            g.drawImage(waitIcon, 1, checkY + iconOffsetY + 1, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(waitIcon, 1, rowY + iconOffsetY + 1, Graphics.LEFT | Graphics.TOP);
         }
 
         // Progress text, right-aligned
-        g.drawString(item.getPercent(), viewWidth, checkY + 1, Graphics.RIGHT | Graphics.TOP);
+        g.drawString(item.getPercent(), viewWidth, rowY + 1, Graphics.RIGHT | Graphics.TOP);
 
         // Title (scrollable for selected row)
         int textLeft = 0 + labelIndent + 1;
         int textRight = viewWidth - labelIndent - percentWidth - 4;
-        g.setClip(textLeft, checkY + 1, textRight, lineHeight);
+        g.setClip(textLeft, rowY + 1, textRight, lineHeight);
         if (selected) {
-            g.drawString(item.title.substring(textScroll), textLeft + 1, checkY + 1, Graphics.LEFT | Graphics.TOP);
+            g.drawString(item.title.substring(textScroll), textLeft + 1, rowY + 1, Graphics.LEFT | Graphics.TOP);
         } else {
-            g.drawString(item.title, textLeft + 1, checkY + 1, Graphics.LEFT | Graphics.TOP);
+            g.drawString(item.title, textLeft + 1, rowY + 1, Graphics.LEFT | Graphics.TOP);
         }
         g.setClip(0, listTop, viewWidth, viewHeight);
     }
@@ -344,12 +344,12 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
      * wrapped. The refresh thread starts before manager exists; run() only dereferences manager in
      * its release branch, and releasing starts false.
      */
-    public DownloadScreen(int left, int top, int width, int height, int style) {
-        super(1, 0, width, height, style);
+    public DownloadScreen(int unusedX, int unusedY, int y, int width, int height) {
+        super(1, 0, y, width, height);
         String[] updateLabels = {"\u6b63\u5728\u66f4\u65b0", "\u7ae0\u8282\u4fe1\u606f"};
         this.statusTexts = new String[]{"\u6b63\u5728\u6682\u505c", "\u5f53\u524d\u4e0b\u8f7d"};
         this.emptyHint = "下载列表为空,可在书籍简介页选择”全本下载”下载阅读。";
-        this.running2 = true;
+        this.running = true;
 
         this.busy = false;
         this.waitCount = 0;
@@ -372,7 +372,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
         // Reserves the width of a worst-case percentage string for the right-aligned progress
         // text.
         this.percentWidth = font.stringWidth("234%");
-        // Width left for the chapter name. run() scrolls the name while the remaining text is
+        // Width left for the title. run() scrolls the name while the remaining text is
         // wider than this.
         this.nameScrollWidth = this.viewWidth - this.labelIndent - this.percentWidth - 3;
         this.wrapHint(this.emptyHint);
@@ -739,9 +739,9 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
             return false;
         }
 
-        if (this.cancelRequested) {
+        if (this.folderCreated) {
             this.storageMenuShown = false;
-            this.cancelRequested = false;
+            this.folderCreated = false;
             this.clearImageCache();
             if (storagePicking) {
                 storagePicking = false;
@@ -966,7 +966,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
      * activeCount and closes the popup. Exceptions are swallowed so the loop keeps running.
      */
     public final void run() {
-        while(this.running2) {
+        while(this.running) {
             try {
                 if (this.releasing) {
                     if (this.manager.workers[0] != null) {
@@ -1081,9 +1081,9 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
             if (command == okCommand) {
                 // Same handling as onBack for these flags, and the controller is shown again
                 // afterwards.
-                if (this.cancelRequested) {
+                if (this.folderCreated) {
                     this.storageMenuShown = false;
-                    this.cancelRequested = false;
+                    this.folderCreated = false;
                     this.clearImageCache();
                     if (storagePicking) {
                         storagePicking = false;
@@ -1321,11 +1321,11 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
                 MkBookApp.controller.showDialog("操作失败！在提示“允许应用程序读取用户数据？”时请选择 “是”！", "", "返回", (byte)9, (byte)10, (String)null);
                 return;
             case 7:
-                String s = this.folderCreatedPrefix + AppConfig.saveBookPath.substring(8);
+                String message = this.folderCreatedPrefix + AppConfig.saveBookPath.substring(8);
                 // With this flag set, dismissing the dialog goes through onBack or commandAction
                 // into beginDownload. The new folder path is then stored under "aboutdownload".
-                MkBookApp.controller.getDownloadView().cancelRequested = true;
-                MkBookApp.controller.showDialog(s, "", "返回", (byte)9, (byte)108, (String)null);
+                MkBookApp.controller.getDownloadView().folderCreated = true;
+                MkBookApp.controller.showDialog(message, "", "返回", (byte)9, (byte)108, (String)null);
                 RecordStore2.getInstance().saveSetting("aboutdownload", 2, 2, (byte)0, 0, AppConfig.saveBookPath, (byte[])null, true);
                 return;
             case 8:

@@ -626,7 +626,7 @@ public final class StorageManager implements Runnable {
 								savedNotice = this.savedNoticePrefix
 										+ memoryCardDir.substring(8);
 
-							MkBookApp.controller.getDownloadView().cancelRequested = true;
+							MkBookApp.controller.getDownloadView().folderCreated = true;
 							MkBookApp.controller.showDialog(savedNotice, "", "返回",
 									(byte) 9, (byte) 108, null);
 
