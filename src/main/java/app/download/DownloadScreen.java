@@ -4,13 +4,11 @@ import app.model.LinkedText;
 import app.core.AppConfig;
 import app.core.FileNameUtil;
 import app.core.ItemList;
-import app.reader.ReaderCanvas;
 import app.reader2.BookFile;
 import app.reader2.FileLoader;
 import app.reader2.LoadCallback;
 import app.reader2.LoadRequest;
 import app.skin.SkinCache;
-import app.ui.ViewCanvas;
 import app.ui.Widget;
 import app.util.ImageUtil;
 import app.util.ScreenSwitcher;
@@ -203,9 +201,9 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
         int maxHeight = this.viewHeight;
         int newLast = startIndex;
         if (this.manager.slots[newLast] == -1) {
-            totalHeight = 0 + this.rowHeight;
+            totalHeight = this.rowHeight;
         } else {
-            totalHeight = 0 + this.bigRowHeight;
+            totalHeight = this.bigRowHeight;
         }
 
         // Extend the window downwards while rows still fit
@@ -276,7 +274,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
         g.drawString(item.getPercent(), viewWidth, rowY, Graphics.RIGHT | Graphics.TOP);
 
         // Title (scrollable for selected row)
-        int textLeft = 0 + labelIndent + 1;
+        int textLeft = labelIndent + 1;
         int textRight = viewWidth - labelIndent - percentWidth - 4;
         // setClip takes a width, so textRight acts as the clip width here. The list clip is
         // restored afterwards so later rows stay inside the list area.
@@ -290,8 +288,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
         g.setClip(0, listTop, viewWidth, viewHeight);
 
         // Status message on the second line, left-aligned
-        String statusText = item.getSummary(viewWidth, font);
-        g.drawString(statusText, 0, rowY + lineHeight + 1, Graphics.LEFT | Graphics.TOP);
+        g.drawString(item.getSummary(viewWidth, font), 0, rowY + lineHeight + 1, Graphics.LEFT | Graphics.TOP);
     }
 
     /**
@@ -316,7 +313,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
         g.drawString(item.getPercent(), viewWidth, rowY + 1, Graphics.RIGHT | Graphics.TOP);
 
         // Title (scrollable for selected row)
-        int textLeft = 0 + labelIndent + 1;
+        int textLeft = labelIndent + 1;
         int textRight = viewWidth - labelIndent - percentWidth - 4;
         g.setClip(textLeft, rowY + 1, textRight, lineHeight);
         if (selected) {
@@ -376,8 +373,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
         // wider than this.
         this.nameScrollWidth = this.viewWidth - this.labelIndent - this.percentWidth - 3;
         this.wrapHint(this.emptyHint);
-        Thread refreshThread;
-        (refreshThread = new Thread(this)).start();
+        new Thread(this).start();
         if (this.manager == null) {
             this.manager = new DownloadManager(this);
         }
@@ -422,7 +418,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
             this.bookTitle = title;
             if (AppConfig.isCacheEnabled) {
                 permissionPromptPending = true;
-                MkBookApp.controller.showDialog(this.permissionMessage, "\u786e\u5b9a", "\u4e0d\u518d\u63d0\u793a", (byte)100, (byte)101, (String)null);
+                MkBookApp.controller.showDialog(this.permissionMessage, "\u786e\u5b9a", "\u4e0d\u518d\u63d0\u793a", (byte)100, (byte)101, null);
                 return;
             }
 
@@ -458,8 +454,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
         }
 
         for(int retry = 0; retry < 1; ++retry) {
-            boolean added;
-            if (!(added = this.manager.addDownload(this.bookUrl, this.bookTitle))) {
+            if (!this.manager.addDownload(this.bookUrl, this.bookTitle)) {
                 this.selected = 0;
                 this.scrollTo(0, -1);
             } else if (this.firstVisible == 0) {
@@ -544,12 +539,10 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
         if ((action == 1 || action == 6) && !this.busy) {
             this.waitCount = 0;
             this.busy = true;
-            DownloadWorker worker = this.worker;
-            DownloadWorker lockObject = worker;
             // notify() must be called while holding the worker's monitor, otherwise it throws
             // IllegalMonitorStateException.
-            synchronized(worker) {
-                lockObject.notify();
+            synchronized(this.worker) {
+                this.worker.notify();
             }
         }
 
@@ -647,7 +640,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
                 if (this.storageMenuShown) {
                     // Picker confirmation goes through FileLoader, passing the chosen index as
                     // text. The outcome comes back in deliver().
-                    FileLoader.getInstance().load(new LoadRequest((byte)11, "" + this.storageIndex, 0L, (ItemList)null, this));
+                    FileLoader.getInstance().load(new LoadRequest((byte)11, "" + this.storageIndex, 0L, null, this));
                     return;
                 }
 
@@ -691,7 +684,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
                 if (this.storageMenuShown) {
                     // Same confirmation as a tap release on the picker: task 8 with the chosen
                     // storage index.
-                    StorageManager.getInstance().setTask(8, (String)null, (String)null, (String)null, this.storageIndex);
+                    StorageManager.getInstance().setTask(8, null, null, null, this.storageIndex);
                     return;
                 }
 
@@ -709,8 +702,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
 
                 if (AppConfig.isNetworkOk) {
                     AppConfig.isNetworkOk = false;
-                    ViewCanvas canvas = MkBookApp.controller;
-                    ((ReaderCanvas)canvas).dirty = true;
+                    MkBookApp.controller.dirty = true;
                     MkBookApp.controller.resetLoad();
                     return;
                 }
@@ -752,7 +744,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
             if (this.stopRequested) {
                 this.stopRequested = false;
                 this.state = 1;
-                StorageManager.getInstance().setTask(0, (String)null, (String)null, (String)null, -1);
+                StorageManager.getInstance().setTask(0, null, null, null, -1);
                 return false;
             }
 
@@ -761,7 +753,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
             if (permissionPromptPending) {
                 permissionPromptPending = false;
                 AppConfig.isCacheEnabled = false;
-                RecordStore2.getInstance().saveSetting("aboutdownload", 1, 4, (byte)0, 0, (String)null, (byte[])null, false);
+                RecordStore2.getInstance().saveSetting("aboutdownload", 1, 4, (byte)0, 0, null, null, false);
                 this.resumeAfterPrompt();
                 return true;
             }
@@ -769,7 +761,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
             if (permissionPromptAgain) {
                 permissionPromptAgain = false;
                 AppConfig.isCacheEnabled = false;
-                RecordStore2.getInstance().saveSetting("aboutdownload", 1, 4, (byte)0, 0, (String)null, (byte[])null, false);
+                RecordStore2.getInstance().saveSetting("aboutdownload", 1, 4, (byte)0, 0, null, null, false);
                 this.resumeAfterPrompt();
             } else if (storagePicking) {
                 this.showStoragePicker();
@@ -795,11 +787,11 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
             permissionPromptAgain = false;
             AppConfig.isCacheEnabled = true;
             this.resumeAfterPrompt();
-            RecordStore2.getInstance().saveSetting("aboutdownload", 1, 4, (byte)0, 0, (String)null, (byte[])null, true);
+            RecordStore2.getInstance().saveSetting("aboutdownload", 1, 4, (byte)0, 0, null, null, true);
         } else if (permissionPromptPending) {
             permissionPromptPending = false;
             AppConfig.isCacheEnabled = true;
-            RecordStore2.getInstance().saveSetting("aboutdownload", 1, 4, (byte)0, 0, (String)null, (byte[])null, true);
+            RecordStore2.getInstance().saveSetting("aboutdownload", 1, 4, (byte)0, 0, null, null, true);
             this.resumeAfterPrompt();
         }
 
@@ -854,7 +846,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
         if (this.itemCount == 0) {
             return;
         } else {
-            MkBookApp.controller.showDialog("\u786e\u5b9a\u8981\u5220\u9664\u4e0b\u8f7d\u4efb\u52a1?", "\u786e\u5b9a", "\u53d6\u6d88", (byte)102, (byte)10, (String)null);
+            MkBookApp.controller.showDialog("\u786e\u5b9a\u8981\u5220\u9664\u4e0b\u8f7d\u4efb\u52a1?", "\u786e\u5b9a", "\u53d6\u6d88", (byte)102, (byte)10, null);
         }
     }
 
@@ -867,10 +859,10 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
             StorageManager.getInstance();
             // The last argument is -1 for tasks needing login and 0 otherwise.
             if (((ChapterDownload)this.manager.items.get(this.selected)).hasFile) {
-                StorageManager.getInstance().setTask(3, ((ChapterDownload)this.manager.items.get(this.selected)).title, ((ChapterDownload)this.manager.items.get(this.selected)).saveFolder, (String)null, -1);
+                StorageManager.getInstance().setTask(3, ((ChapterDownload)this.manager.items.get(this.selected)).title, ((ChapterDownload)this.manager.items.get(this.selected)).saveFolder, null, -1);
                 return;
             } else {
-                StorageManager.getInstance().setTask(3, ((ChapterDownload)this.manager.items.get(this.selected)).title, ((ChapterDownload)this.manager.items.get(this.selected)).saveFolder, (String)null, 0);
+                StorageManager.getInstance().setTask(3, ((ChapterDownload)this.manager.items.get(this.selected)).title, ((ChapterDownload)this.manager.items.get(this.selected)).saveFolder, null, 0);
                 return;
             }
         }
@@ -932,7 +924,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
         storagePicking = true;
         if (AppConfig.saveBookPath != null && !AppConfig.saveBookPath.equals("")) {
             cancelPending = true;
-            MkBookApp.controller.showDialog(new StringBuffer().append(this.storagePrefix).append(AppConfig.saveBookPath.substring(8)).toString(), "", "\u8fd4\u56de", (byte)9, (byte)126, (String)null);
+            MkBookApp.controller.showDialog(new StringBuffer().append(this.storagePrefix).append(AppConfig.saveBookPath.substring(8)).toString(), "", "\u8fd4\u56de", (byte)9, (byte)126, null);
         } else {
             this.showStoragePicker();
             ScreenSwitcher.show(MkBookApp.controller);
@@ -945,13 +937,11 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
         // them.
         this.storageIcons = new Image[2];
         if (this.storageIcons[0] == null) {
-            Image normalIcon = SkinCache.arrow2;
-            this.storageIcons[0] = normalIcon;
+            this.storageIcons[0] = SkinCache.arrow2;
         }
 
         if (this.storageIcons[1] == null) {
-            Image selectedIcon = SkinCache.arrow1;
-            this.storageIcons[1] = selectedIcon;
+            this.storageIcons[1] = SkinCache.arrow1;
         }
 
     }
@@ -1038,7 +1028,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
                     value = 1;
                 }
 
-                RecordStore2.getInstance().saveSetting("aboutdownload", 3, 1, (byte)0, value, (String)null, (byte[])null, false);
+                RecordStore2.getInstance().saveSetting("aboutdownload", 3, 1, (byte)0, value, null, null, false);
                 AppConfig.maxCacheSize = value;
                 ScreenSwitcher.show(MkBookApp.controller);
                 this.infoForm.deleteAll();
@@ -1095,7 +1085,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
                 } else if (this.stopRequested) {
                     this.stopRequested = false;
                     this.state = 1;
-                    StorageManager.getInstance().setTask(0, (String)null, (String)null, (String)null, -1);
+                    StorageManager.getInstance().setTask(0, null, null, null, -1);
                     ScreenSwitcher.show(MkBookApp.controller);
                 } else if (permissionPromptPending) {
                     permissionPromptPending = false;
@@ -1109,7 +1099,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
                         permissionPromptAgain = false;
                         AppConfig.isCacheEnabled = true;
                         this.resumeAfterPrompt();
-                        RecordStore2.getInstance().saveSetting("aboutdownload", 1, 4, (byte)0, 0, (String)null, (byte[])null, true);
+                        RecordStore2.getInstance().saveSetting("aboutdownload", 1, 4, (byte)0, 0, null, null, true);
                         ScreenSwitcher.show(MkBookApp.controller);
                         return;
                     }
@@ -1124,7 +1114,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
             } else if (command == cancelCommand) {
                 permissionPromptAgain = false;
                 AppConfig.isCacheEnabled = false;
-                RecordStore2.getInstance().saveSetting("aboutdownload", 1, 4, (byte)0, 0, (String)null, (byte[])null, false);
+                RecordStore2.getInstance().saveSetting("aboutdownload", 1, 4, (byte)0, 0, null, null, false);
                 this.resumeAfterPrompt();
                 ScreenSwitcher.show(MkBookApp.controller);
                 return;
@@ -1230,7 +1220,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
                         // no extra line put entry 0 at y = 90.
                         int menuY = 0;
                         if (count <= 0 && this.lines.length > 1) {
-                            menuY = 0 + this.lineHeight;
+                            menuY = this.lineHeight;
                         }
 
                         if (hasBigRow) {
@@ -1300,8 +1290,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
      */
     public final boolean findFreeSlot() {
         if (!this.storageMenuShown) {
-            ViewCanvas canvas = MkBookApp.controller;
-            ((ReaderCanvas)canvas).dirty = true;
+            MkBookApp.controller.dirty = true;
         }
 
         return false;
@@ -1318,21 +1307,21 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
 
         switch(file.status) {
             case 4:
-                MkBookApp.controller.showDialog("操作失败！在提示“允许应用程序读取用户数据？”时请选择 “是”！", "", "返回", (byte)9, (byte)10, (String)null);
+                MkBookApp.controller.showDialog("操作失败！在提示“允许应用程序读取用户数据？”时请选择 “是”！", "", "返回", (byte)9, (byte)10, null);
                 return;
             case 7:
                 String message = this.folderCreatedPrefix + AppConfig.saveBookPath.substring(8);
                 // With this flag set, dismissing the dialog goes through onBack or commandAction
                 // into beginDownload. The new folder path is then stored under "aboutdownload".
                 MkBookApp.controller.getDownloadView().folderCreated = true;
-                MkBookApp.controller.showDialog(message, "", "返回", (byte)9, (byte)108, (String)null);
-                RecordStore2.getInstance().saveSetting("aboutdownload", 2, 2, (byte)0, 0, AppConfig.saveBookPath, (byte[])null, true);
+                MkBookApp.controller.showDialog(message, "", "返回", (byte)9, (byte)108, null);
+                RecordStore2.getInstance().saveSetting("aboutdownload", 2, 2, (byte)0, 0, AppConfig.saveBookPath, null, true);
                 return;
             case 8:
-                MkBookApp.controller.showDialog("创建存储文件夹失败。手机系统盘不允许创建文件夹，请返回主页在线观看！", "", "返回", (byte)9, (byte)10, (String)null);
+                MkBookApp.controller.showDialog("创建存储文件夹失败。手机系统盘不允许创建文件夹，请返回主页在线观看！", "", "返回", (byte)9, (byte)10, null);
                 return;
             case 9:
-                MkBookApp.controller.showDialog("创建存储文件夹失败。没有存储卡，请返回主页在线观看！", "", "返回", (byte)9, (byte)10, (String)null);
+                MkBookApp.controller.showDialog("创建存储文件夹失败。没有存储卡，请返回主页在线观看！", "", "返回", (byte)9, (byte)10, null);
                 return;
             default:
         }
@@ -1354,7 +1343,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
         if (isInside(super.x, super.y, width, height, x, y)) {
             if (this.storageMenuShown) {
                 if (this.pressed) {
-                    StorageManager.getInstance().setTask(8, (String)null, (String)null, (String)null, this.storageIndex);
+                    StorageManager.getInstance().setTask(8, null, null, null, this.storageIndex);
                 }
             } else if (this.menuIndex != -1 && this.pressed && this.pressedIndex == this.menuIndex && this.pressedIndex != -1) {
                 this.handleKey(8);
@@ -1381,7 +1370,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
                         infoLink.anchor = "downloadAbu";
                         infoLink.layout = 2;
                         options.add(infoLink);
-                        MkBookApp.controller.showDialogList(options, "", "返回", (byte)-1, (byte)10, (String)null, (String)null, false);
+                        MkBookApp.controller.showDialogList(options, "", "返回", (byte)-1, (byte)10, null, null, false);
                     } else {
                         options = new ItemList(4);
                         LinkedText continueLink;
@@ -1401,7 +1390,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
                         infoLink.anchor = "local://downloadAbu";
                         infoLink.layout = 2;
                         options.add(infoLink);
-                        MkBookApp.controller.showDialogList(options, "", "返回", (byte)-1, (byte)10, (String)null, (String)null, false);
+                        MkBookApp.controller.showDialogList(options, "", "返回", (byte)-1, (byte)10, null, null, false);
                     }
                 } else {
                     ItemList options = new ItemList(4);
@@ -1410,7 +1399,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
                     stopLink.anchor = "local://downloadStop";
                     stopLink.layout = 2;
                     options.add(stopLink);
-                    MkBookApp.controller.showDialogList(options, "", "返回", (byte)-1, (byte)10, (String)null, (String)null, false);
+                    MkBookApp.controller.showDialogList(options, "", "返回", (byte)-1, (byte)10, null, null, false);
                 }
             }
 
@@ -1476,7 +1465,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
                 int count = this.manager.items.size();
                 int menuY = 0;
                 if (count <= 0 && this.lines.length > 1) {
-                    menuY = 0 + this.lineHeight;
+                    menuY = this.lineHeight;
                 }
 
                 if (hasBigRow) {
