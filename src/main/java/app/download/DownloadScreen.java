@@ -16,6 +16,7 @@ import book.storage.StorageManager;
 import store.RecordStore2;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -350,7 +351,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
 
         this.busy = false;
         this.waitCount = 0;
-        this.saveCommand = new Command("\u4fdd\u5b58", 4, 1);
+        this.saveCommand = new Command("\u4fdd\u5b58", Command.OK, 1);
         this.stopRequested = false;
         this.storagePrefix = "\u5f53\u524d\u5b58\u50a8\u6587\u4ef6\u5939\u662f\uff1a";
         this.worker = null;
@@ -530,13 +531,13 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
     }
 
     /**
-     * Key handler. 1 or 2 move up, 5 or 6 move down, 8 selects, and the codes held in
-     * AppConfig.noKey and AppConfig.releasedKey confirm and go back. A press of 1 or 6
+     * Key handler. UP or LEFT move up, DOWN or RIGHT move down, FIRE selects, and the codes held in
+     * AppConfig.noKey and AppConfig.releasedKey confirm and go back. A press of UP or DOWN
      * while not busy also wakes the worker. busy is cleared again by a select press.
      */
     public final void handleKey(int action) {
         int count;
-        if ((action == 1 || action == 6) && !this.busy) {
+        if ((action == Canvas.UP || action == Canvas.DOWN) && !this.busy) {
             this.waitCount = 0;
             this.busy = true;
             // notify() must be called while holding the worker's monitor, otherwise it throws
@@ -546,9 +547,9 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
             }
         }
 
-        if ((action == 1 || action == 2) || (action == 6 || action == 5)) {
+        if ((action == Canvas.UP || action == Canvas.LEFT) || (action == Canvas.DOWN || action == Canvas.RIGHT)) {
 
-            if (action == 1 || action == 2) {
+            if (action == Canvas.UP || action == Canvas.LEFT) {
                 this.textScroll = 0;
                 if (this.storageMenuShown) {
                     this.storageIndex = --this.storageIndex < 0 ? 0 : this.storageIndex;
@@ -580,7 +581,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
                 return;
             }
 
-            if (action == 6 || action == 5) {
+            if (action == Canvas.DOWN || action == Canvas.RIGHT) {
                 this.textScroll = 0;
                 if (this.storageMenuShown) {
                     this.storageIndex = ++this.storageIndex > 1 ? 1 : this.storageIndex;
@@ -634,7 +635,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
                 this.menuIndex = this.menuItems.length - 1;
                 return;
             }
-        } else if (action == 8) {
+        } else if (action == Canvas.FIRE) {
             if (this.menuIndex == -1 || this.storageMenuShown) {
                 this.busy = false;
                 if (this.storageMenuShown) {
@@ -1346,7 +1347,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
                     StorageManager.getInstance().setTask(8, null, null, null, this.storageIndex);
                 }
             } else if (this.menuIndex != -1 && this.pressed && this.pressedIndex == this.menuIndex && this.pressedIndex != -1) {
-                this.handleKey(8);
+                this.handleKey(Canvas.FIRE);
             } else if (this.pressed && this.pressedIndex == this.selected && this.pressedIndex != -1) {
                 // Idle tasks get an options list with four entries (three when complete). Running
                 // tasks only get the stop option.
@@ -1574,12 +1575,12 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
     }
 
     static {
-        // font must be ready before any instance field initializer runs. Font.getFont(0, 0, 8)
-        // asks for the small plain system font, and the CJK glyph width seeds the line-wrap guess.
-        font = Font.getFont(0, 0, 8);
+        // font must be ready before any instance field initializer runs. Font.getFont asks
+        // for the small plain system font, and the CJK glyph width seeds the line-wrap guess.
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         cjkCharWidth = font.charWidth('的');
-        okCommand = new Command("\u786e\u5b9a", 4, 1);
-        cancelCommand = new Command("\u53d6\u6d88", 4, 1);
+        okCommand = new Command("\u786e\u5b9a", Command.OK, 1);
+        cancelCommand = new Command("\u53d6\u6d88", Command.OK, 1);
         permissionPromptPending = false;
         permissionPromptAgain = false;
         cancelPending = false;
