@@ -211,7 +211,7 @@ public final class ContentDownloader implements Runnable {
                             
                             // An error status retries at once, with no delay, and shares
                             // connectRetryCount with connection failures.
-                            if (responseCode != 200 && responseCode != 206) {
+                            if (responseCode != HttpConnection.HTTP_OK && responseCode != HttpConnection.HTTP_PARTIAL) {
                                 this.connectRetryCount++;
                                 if (this.connectRetryCount < 3) {
                                     continue;
@@ -480,7 +480,7 @@ public final class ContentDownloader implements Runnable {
                         continue;
                     }
                     
-                    if (responseCode == 200 || responseCode == 206) {
+                    if (responseCode == HttpConnection.HTTP_OK || responseCode == HttpConnection.HTTP_PARTIAL) {
                         // A 200/206 reply that is not text/plain counts in textRetryCount and
                         // retries at once. The third one pauses the task with status 2 and resets
                         // the counter.
