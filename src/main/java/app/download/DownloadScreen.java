@@ -136,16 +136,16 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
     }
 
     /**
-     * Refits the window and moves the selection. Direction 0 goes to the top and selects item 0, 1
+     * Refits the window and moves the selection. Mode 0 goes to the top and selects item 0, 1
      * selects the next item, 2 and 5 refit from the current first row, and 3 and 4 jump to
      * selectedIndex. Nothing happens while the list is empty. Afterwards the window is clamped and
      * the selection is kept inside it.
      */
-    public final synchronized void scrollTo(int direction, int selectedIndex) {
+    public final synchronized void scrollTo(int mode, int selectedIndex) {
         if (this.manager != null && this.manager.items != null) {
             this.itemCount = this.manager.items.size();
             if (this.itemCount > 0) {
-                switch(direction) {
+                switch(mode) {
                     case 0:
                         this.adjustWindow(0, this.itemCount);
                         this.selected = 0;
