@@ -10,9 +10,9 @@ public abstract class TickTask {
      */
     public int interval;
 
-    protected TickTask(int stamp) { 
-        this.interval = stamp;
+    protected TickTask(int interval) { 
+        this.interval = interval;
     }
 
-    public abstract boolean findFreeSlot();
+    public abstract boolean tick();
 }

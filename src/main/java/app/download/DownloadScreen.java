@@ -13,7 +13,7 @@ import app.ui.Widget;
 import app.util.ImageUtil;
 import app.util.ScreenSwitcher;
 import book.storage.StorageManager;
-import store.RecordStore2;
+import store.AppRecordStore;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
@@ -754,7 +754,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
             if (permissionPromptPending) {
                 permissionPromptPending = false;
                 AppConfig.isCacheEnabled = false;
-                RecordStore2.getInstance().saveSetting("aboutdownload", 1, 4, (byte)0, 0, null, null, false);
+                AppRecordStore.getInstance().saveSetting("aboutdownload", 1, 4, (byte)0, 0, null, null, false);
                 this.resumeAfterPrompt();
                 return true;
             }
@@ -762,7 +762,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
             if (permissionPromptAgain) {
                 permissionPromptAgain = false;
                 AppConfig.isCacheEnabled = false;
-                RecordStore2.getInstance().saveSetting("aboutdownload", 1, 4, (byte)0, 0, null, null, false);
+                AppRecordStore.getInstance().saveSetting("aboutdownload", 1, 4, (byte)0, 0, null, null, false);
                 this.resumeAfterPrompt();
             } else if (storagePicking) {
                 this.showStoragePicker();
@@ -788,11 +788,11 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
             permissionPromptAgain = false;
             AppConfig.isCacheEnabled = true;
             this.resumeAfterPrompt();
-            RecordStore2.getInstance().saveSetting("aboutdownload", 1, 4, (byte)0, 0, null, null, true);
+            AppRecordStore.getInstance().saveSetting("aboutdownload", 1, 4, (byte)0, 0, null, null, true);
         } else if (permissionPromptPending) {
             permissionPromptPending = false;
             AppConfig.isCacheEnabled = true;
-            RecordStore2.getInstance().saveSetting("aboutdownload", 1, 4, (byte)0, 0, null, null, true);
+            AppRecordStore.getInstance().saveSetting("aboutdownload", 1, 4, (byte)0, 0, null, null, true);
             this.resumeAfterPrompt();
         }
 
@@ -1029,7 +1029,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
                     value = 1;
                 }
 
-                RecordStore2.getInstance().saveSetting("aboutdownload", 3, 1, (byte)0, value, null, null, false);
+                AppRecordStore.getInstance().saveSetting("aboutdownload", 3, 1, (byte)0, value, null, null, false);
                 AppConfig.maxCacheSize = value;
                 ScreenSwitcher.show(MkBookApp.controller);
                 this.infoForm.deleteAll();
@@ -1100,7 +1100,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
                         permissionPromptAgain = false;
                         AppConfig.isCacheEnabled = true;
                         this.resumeAfterPrompt();
-                        RecordStore2.getInstance().saveSetting("aboutdownload", 1, 4, (byte)0, 0, null, null, true);
+                        AppRecordStore.getInstance().saveSetting("aboutdownload", 1, 4, (byte)0, 0, null, null, true);
                         ScreenSwitcher.show(MkBookApp.controller);
                         return;
                     }
@@ -1115,7 +1115,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
             } else if (command == cancelCommand) {
                 permissionPromptAgain = false;
                 AppConfig.isCacheEnabled = false;
-                RecordStore2.getInstance().saveSetting("aboutdownload", 1, 4, (byte)0, 0, null, null, false);
+                AppRecordStore.getInstance().saveSetting("aboutdownload", 1, 4, (byte)0, 0, null, null, false);
                 this.resumeAfterPrompt();
                 ScreenSwitcher.show(MkBookApp.controller);
                 return;
@@ -1289,7 +1289,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
     /**
      * Marks the controller for redraw unless the picker is open, and always returns false.
      */
-    public final boolean findFreeSlot() {
+    public final boolean tick() {
         if (!this.storageMenuShown) {
             MkBookApp.controller.dirty = true;
         }
@@ -1316,7 +1316,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
                 // into beginDownload. The new folder path is then stored under "aboutdownload".
                 MkBookApp.controller.getDownloadView().folderCreated = true;
                 MkBookApp.controller.showDialog(message, "", "返回", (byte)9, (byte)108, null);
-                RecordStore2.getInstance().saveSetting("aboutdownload", 2, 2, (byte)0, 0, AppConfig.saveBookPath, null, true);
+                AppRecordStore.getInstance().saveSetting("aboutdownload", 2, 2, (byte)0, 0, AppConfig.saveBookPath, null, true);
                 return;
             case 8:
                 MkBookApp.controller.showDialog("创建存储文件夹失败。手机系统盘不允许创建文件夹，请返回主页在线观看！", "", "返回", (byte)9, (byte)10, null);

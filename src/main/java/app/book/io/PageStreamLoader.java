@@ -17,11 +17,11 @@ import app.core.AppConfig;
 import app.core.FileNameUtil;
 import app.pages.ByteCodec;
 import app.core.ItemList;
-import store.RecordStore2;
+import store.AppRecordStore;
 import app.reader.ReaderCanvas;
 import app.skin.SkinCache;
 import app.util.ImageUtil;
-import worker.LayoutListener;
+import worker.BackgroundJob;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -33,7 +33,7 @@ import javax.microedition.lcdui.Image;
 
 import midlet.MkBookApp;
 
-public final class PageStreamLoader implements LayoutListener {
+public final class PageStreamLoader implements BackgroundJob {
    private DataInputStream stream;
    private byte kind;
    private boolean reload;
@@ -315,7 +315,7 @@ public final class PageStreamLoader implements LayoutListener {
                AppConfig.sendNumber = number;
                if (!number.equals("")) {
                   if (AppConfig.lastError != null && !AppConfig.lastError.equals("")) {
-                     RecordStore2.getInstance().clear();
+                     AppRecordStore.getInstance().clear();
                      FileNameUtil.submit(AppConfig.lastError, AppConfig.bookPath);
                      return;
                   }
