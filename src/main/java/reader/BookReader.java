@@ -46,7 +46,7 @@ import javax.microedition.io.file.FileConnection;
  * 电子书阅读器控制器：搜索结果翻页、返回处理、书签同步、章节切换与按书籍格式分派。
  *
  * Holds the state of the one open book together with the shelf, category and bookmark lists.
- * Closing a book through displayPage saves the reading position and then clears this state.
+ * Closing a book through closeBook saves the reading position and then clears this state.
  * deliver() reacts to loaded files and finished scans by bookFile.status, and onResult() handles
  * text input according to inputMode.
  */
@@ -58,26 +58,26 @@ public final class BookReader implements InputCallback, LoadCallback {
 	/** 书籍数据 */
 	private ReaderCache cache;
 
-	private BookNodeFactory controller;
+	private BookNodeFactory bookNodeFactory;
 
 	/** 书籍树根节点 */
 	public MenuNode book;
 
-	public TextLayout bookPageView;
+	public TextLayout textLayout;
 
-	private int bookIndex;
+	private int savedRow;
 
-	private int imageIndex;
+	private int savedOffset;
 
 	/** 当前章节序号 */
 	private int chapterIndex;
 
 	/** 忙标志 */
-	public boolean visible;
+	public boolean busy;
 
 	/** 书架列表 */
 	public ItemList bookList;
-	private int[] bookIds;
+	private int[] categoryIds;
 	public ItemList[] categoryLists;
 
 	private ItemList bookmarks;
@@ -97,42 +97,42 @@ public final class BookReader implements InputCallback, LoadCallback {
 	public boolean loading;
 
 	/** 章节已跳转标志 */
-	private boolean chapterLoaded;
+	private boolean jumpPending;
 
 	/** 当前章节位置 */
 	private int[] chapterPos;
 	/**
 	 * -1 means no reading start is pending.
 	 */
-	private int pendingChapter = -1;
+	private int pendingPage = -1;
 
 	public int scrollY;
 
 	public int scrollX;
 
-	private boolean isOpen;
+	private boolean imageShown;
 
-	private ItemList currentPage;
+	private ItemList hitPositions;
 
 	/** 当前批次的搜索结果 */
-	public ItemList foundBooks;
+	public ItemList hitExcerpts;
 
-	private int byteCount;
+	private int searchChapter;
 	/** 当前批次内的位置 */
 	private int hitIndex;
 	/** 命中总数 */
 	private int hitCount;
 	/** 全部结果中的位置 */
-	private int copyCount;
+	private int overallHitIndex;
 
 	/** 搜索中标记 */
-	private boolean searchStopped;
+	private boolean searching;
 
 	/** 当前批次序号 */
-	private int pageStep = 1;
+	private int batchNumber = 1;
 
 	/** 已保存的批次数 */
-	private int navDepth;
+	private int savedBatches;
 
 	/** 搜索关键词 */
 	private String[] searchTerms;
@@ -140,18 +140,18 @@ public final class BookReader implements InputCallback, LoadCallback {
 	/** 搜索已结束标志 */
 	public boolean atEnd;
 
-	private boolean dirty;
+	private boolean searchCancelled;
 
-	private boolean imgsLoaded;
+	private boolean layingOutHit;
 	/** A search hit's rows are being laid out; onPageLoaded shows their place. */
 	private boolean hitShown;
 
 	/** 返回时恢复的页面状态：页面级别、页码、选中项 */
-	private int[] scratch = new int[3];
+	private int[] savedState = new int[3];
 
-	public int currentItemIndex = -1;
+	public int shareStartLevel = -1;
 
-	public int linesPerPage = 5;
+	public int levelBeforeHelp = 5;
 
 	/**
 	 * 书籍格式类型
@@ -159,19 +159,19 @@ public final class BookReader implements InputCallback, LoadCallback {
 	 */
 	public byte bookType = -1;
 
-	public Image bgImage;
+	public Image cartoonImage;
 
 	public String title;
 
-	public int itemCount;
+	public int cartoonPage;
 
 	private String bookDir = null;
 	/** 当前阅读文件路径 */
-	private String bookPath = null;
+	private String bookTitle = null;
 
-	private long bookOffset = 0L;
+	private long bookSize = 0L;
 
-	private String bookChapter = null;
+	private String categoryName = null;
 
 	private MenuItem selectedItem = null;
 
@@ -179,18 +179,18 @@ public final class BookReader implements InputCallback, LoadCallback {
 	 * 当前分组索引
 	 * -1 means no category is selected.
 	 */
-	private int moveFrom = -1;
-	private int moveTo = -1;
+	private int categoryIndex = -1;
+	private int moveSource = -1;
 
 	private boolean moving = false;
 
-	private int moveCount = 0;
+	private int duplicateCount = 0;
 
-	private boolean moveDirty = false;
+	private boolean deleteWithFiles = false;
 
-	public boolean editMode;
+	public boolean keepBookOpen;
 
-	private int editIndex = -1;
+	private int bookmarkDirIndex = -1;
 
 	public int pageNumber = 1;
 
@@ -207,16 +207,16 @@ public final class BookReader implements InputCallback, LoadCallback {
 
 	private ItemList pendingItems;
 
-	public boolean selectAll;
+	public boolean shareMode;
 
 	private ItemList selectedItems = new ItemList();
 
 	private byte inputMode;
 
 	public boolean selectMode = false;
-	public boolean deferredRedraw = false;
+	public boolean marksShown = false;
 
-	private ItemList removedItems = new ItemList();
+	private ItemList shareItems = new ItemList();
 
 	public static BookReader getInstance() {
 		if (instance == null) {
@@ -231,14 +231,14 @@ public final class BookReader implements InputCallback, LoadCallback {
 				SkinCache.getInstance().loadLinkImages();
 			}
 			cache = ReaderCache.getInstance(this);
-			controller = BookNodeFactory.getInstance();
+			bookNodeFactory = BookNodeFactory.getInstance();
 			AppRecordStore.getInstance();
 			ItemList list = AppRecordStore.loadMain();
 			// Stored data is used only when it has all three parts (list, ids, per-category
 			// lists). Otherwise the book list starts empty and the bookmarks stay null.
 			if (list.size() == 3) {
 				bookList = (ItemList) list.get(0);
-				bookIds = (int[]) list.get(1);
+				categoryIds = (int[]) list.get(1);
 				categoryLists = (ItemList[]) list.get(2);
 			} else {
 				bookList = new ItemList(10, 1);
@@ -250,7 +250,7 @@ public final class BookReader implements InputCallback, LoadCallback {
 				bookmarkIds = (int[]) list.get(1);
 				bookmarkLists = (ItemList[]) list.get(2);
 			}
-			bookPageView = new TextLayout(MkBookApp.controller.screen);
+			textLayout = new TextLayout(MkBookApp.controller.screen);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -258,13 +258,13 @@ public final class BookReader implements InputCallback, LoadCallback {
 
 	/**
 	 * A book still open (under recent books or bookmarks opened while reading, or left for the
-	 * online pages) is closed at its place, as leaving it does; displayPage reads it as the current
+	 * online pages) is closed at its place, as leaving it does; closeBook reads it as the current
 	 * page.
 	 */
 	private void closeOpenBook() {
 		if (book != null) {
 			PageCache.getInstance().getHistory().insert(0, book);
-			displayPage(bookType, bookPath, bookOffset, book.getLevel() == 7 ? ((TextBuffer) book.getTags().get(book.topIndex)).text : null);
+			closeBook(bookType, bookTitle, bookSize, book.getLevel() == 7 ? ((TextBuffer) book.getTags().get(book.topIndex)).text : null);
 			PageCache.getInstance().getHistory().removeAt(0);
 		}
 	}
@@ -272,9 +272,9 @@ public final class BookReader implements InputCallback, LoadCallback {
 	public final void release() {
 		closeOpenBook();
 		bookList = null;
-		bookIds = null;
+		categoryIds = null;
 		categoryLists = null;
-		pendingChapter = -1;
+		pendingPage = -1;
 		bookmarks = null;
 		bookmarkIds = null;
 		bookmarkLists = null;
@@ -282,7 +282,7 @@ public final class BookReader implements InputCallback, LoadCallback {
 			cache.release();
 			cache = null;
 		}
-		controller = null;
+		bookNodeFactory = null;
 		SkinCache.releaseLinkImages();
 		MkBookApp.controller.ready = false;
 		// Clearing the singleton makes the next getInstance build a new reader and reload the
@@ -290,14 +290,14 @@ public final class BookReader implements InputCallback, LoadCallback {
 		instance = null;
 		MkBookApp.controller.menuScreen.refreshBars();
 		book = null;
-		bookPageView = null;
+		textLayout = null;
 		bookDir = null;
-		bgImage = null;
+		cartoonImage = null;
 		title = null;
 	}
 
 	public final void openFile(String dirName, String txtName) {
-		MenuItem lastOpened = MenuFactory.getInstance().newMenuItem(
+		MenuItem newEntry = MenuFactory.getInstance().newMenuItem(
 				(byte) 3, txtName, "...", "未阅",
 				"lReader://opFile?lId=0&sId=0&dir=" + dirName,
 				(byte) 4, AppConfig.smallFont, (byte) 0, 0L,
@@ -306,33 +306,33 @@ public final class BookReader implements InputCallback, LoadCallback {
 		// An entry with the same type and name is reused, so its saved progress and offset survive
 		// reopening.
 		for (int i = 0; i < bookList.size(); i++) {
-			if (((MenuItem) bookList.get(i)).align == lastOpened.align
-					&& ((MenuItem) bookList.get(i)).titleText.equals(lastOpened.titleText)) {
+			if (((MenuItem) bookList.get(i)).align == newEntry.align
+					&& ((MenuItem) bookList.get(i)).titleText.equals(newEntry.titleText)) {
 				fileExists = true;
 				handleCommand((MenuItem) bookList.get(i));
 				break;
 			}
 		}
 		if (!fileExists) {
-			bookList.add(lastOpened);
-			saveBookmarks();
-			handleCommand(lastOpened);
+			bookList.add(newEntry);
+			saveShelf();
+			handleCommand(newEntry);
 		}
 	}
 
-	public final boolean handleKey(int keyCode, int actionType) {
+	public final boolean handleKey(int action, int keyCode) {
 		boolean handled = false;
 
 		// On level 6, FIRE during a move confirms it before any other handling.
 		if (PageCache.getInstance().getCurrent().getLevel() == 6
 				&& (moving || selectedItem != null)
-				&& keyCode == Canvas.FIRE) {
+				&& action == Canvas.FIRE) {
 			confirmMove();
 			return true;
 		}
 		MenuItem currentItem;
 		// In select mode, FIRE toggles the current item, except items of type 15.
-		if (keyCode == Canvas.FIRE && selectMode
+		if (action == Canvas.FIRE && selectMode
 				&& (currentItem = getCurrentItem()) != null
 				&& currentItem.type != 15) {
 			toggleSelected();
@@ -351,20 +351,20 @@ public final class BookReader implements InputCallback, LoadCallback {
 		case 18:
 			// Left and right navigate pages only when they do not come from the number keys 2, 4,
 			// 6 or 8.
-			if (keyCode != Canvas.LEFT && keyCode != Canvas.RIGHT
-					|| actionType == Canvas.KEY_NUM4
-					|| actionType == Canvas.KEY_NUM6
-					|| actionType == Canvas.KEY_NUM2
-					|| actionType == Canvas.KEY_NUM8) {
+			if (action != Canvas.LEFT && action != Canvas.RIGHT
+					|| keyCode == Canvas.KEY_NUM4
+					|| keyCode == Canvas.KEY_NUM6
+					|| keyCode == Canvas.KEY_NUM2
+					|| keyCode == Canvas.KEY_NUM8) {
 				break;
 			}
-			handleKeyNavigate(keyCode);
+			handleKeyNavigate(action);
 			handled = true;
 			break;
 		case 10:
 			// A picture scrolls and then turns with the direction keys.
-			if (keyCode == Canvas.UP || keyCode == Canvas.DOWN || keyCode == Canvas.LEFT || keyCode == Canvas.RIGHT) {
-				turnPage(keyCode, false);
+			if (action == Canvas.UP || action == Canvas.DOWN || action == Canvas.LEFT || action == Canvas.RIGHT) {
+				turnPage(action, false);
 				handled = true;
 			}
 			break;
@@ -387,7 +387,7 @@ public final class BookReader implements InputCallback, LoadCallback {
 			showBookList(null, true, pageNum);
 			return;
 		case 9:
-			showFileList("lReader://FileList?pNum=" + pageNum);
+			showChapterList("lReader://FileList?pNum=" + pageNum);
 			return;
 		case 11:
 			openRecent(null, pageNum);
@@ -426,28 +426,27 @@ public final class BookReader implements InputCallback, LoadCallback {
 		loading = true;
 		closeOpenBook();
 		try {
-			MenuItem c = item;
-			int txt = 0;
-			if (c != null && c.footer != null) {
-				if (c.footer.equals("未阅")) {
-					txt = 0;
+			int percent = 0;
+			if (item != null && item.footer != null) {
+				if (item.footer.equals("未阅")) {
+					percent = 0;
 				} else
-					txt = Integer.parseInt(c.footer.substring(0, c.footer.indexOf("."))
-						+ c.footer.substring(c.footer.indexOf(".") + 1, c.footer
+					percent = Integer.parseInt(item.footer.substring(0, item.footer.indexOf("."))
+						+ item.footer.substring(item.footer.indexOf(".") + 1, item.footer
 								.indexOf("%")));
-				progressBar.setPercent(txt);
+				progressBar.setPercent(percent);
 			}
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
 		}
 		String lId = FileNameUtil.getParam(params, "lId");
 		String sId = FileNameUtil.getParam(params, "sId");
-		bookIndex = Integer.parseInt(lId);
-		imageIndex = Integer.parseInt(sId);
+		savedRow = Integer.parseInt(lId);
+		savedOffset = Integer.parseInt(sId);
 
 		bookDir = FileNameUtil.getParam(params, "dir");
-		bookPath = item.titleText;
-		bookOffset = item.timestamp;
+		bookTitle = item.titleText;
+		bookSize = item.timestamp;
 		bookType = bookFormat;
 		// The old book is dropped before the new content is cached.
 		book = null;
@@ -470,23 +469,23 @@ public final class BookReader implements InputCallback, LoadCallback {
 		}
 	}
 
-	public final void loadPage(int pageNum) {
+	public final void loadPage(int percent) {
 		// While a neighbour page is still preloading, no new page is laid out; onPageLoaded clears
 		// the flag.
-		if (pendingChapter != -1) {
+		if (pendingPage != -1) {
 			return;
 		}
 		switch (bookType) {
 		case 1:
-			long offset = cache.getTxtOffset(pageNum);
+			long offset = cache.getTxtOffset(percent);
 			chapterPos = app.reader4.BookReader.offsetInfo(offset);
 			break;
 		case 2:
-			long chapterOffset = cache.getSizeByRatio(pageNum);
+			long chapterOffset = cache.getSizeByRatio(percent);
 			chapterPos = cache.getRange(chapterOffset);
 			break;
 		case 3:
-			chapterPos = cache.locateGtxtPercent(pageNum);
+			chapterPos = cache.locateGtxtPercent(percent);
 			break;
 		default:
 			break;
@@ -495,7 +494,7 @@ public final class BookReader implements InputCallback, LoadCallback {
 		if (chapterPos == null) {
 			return;
 		}
-		chapterLoaded = true;
+		jumpPending = true;
 		book.resetLayout();
 		// Empties every text buffer (kind 9) so that text from the previous position cannot stay
 		// visible around the new page; as one never read, a turn to it reads it again.
@@ -521,27 +520,27 @@ public final class BookReader implements InputCallback, LoadCallback {
 		PageCache.getInstance().getCurrent().setTitle(
 				getBookName() + "(" + (chapterIndex + 1) + ")");
 		if (progressBar != null) {
-			progressBar.setPercent(pageNum);
+			progressBar.setPercent(percent);
 		}
 	}
 
 	public final void onPageLoaded(int page) {
 		// A text the view went on into by itself (BookPageView.scrollPage) or a search hit's text,
 		// not a place this reader worked out, shows the place of its first row, as a turn does.
-		if ((pendingChapter == -1 || hitShown) && book != null && book.topIndex == page && book.getTags().get(page) instanceof TextBuffer) {
+		if ((pendingPage == -1 || hitShown) && book != null && book.topIndex == page && book.getTags().get(page) instanceof TextBuffer) {
 			onScroll(0);
 		}
 		hitShown = false;
 		// Clearing this re-enables loadPage, showSearchHit and further preloads in onScroll.
-		pendingChapter = -1;
+		pendingPage = -1;
 	}
 
-	public final int getPendingChapter() {
-		return pendingChapter;
+	public final int getPendingPage() {
+		return pendingPage;
 	}
 
 	public final void onScroll(int direction) {
-		int blockSize = getBookType();
+		int blockSize = getBlockSize();
 		if (book == null) {
 			return;
 		}
@@ -562,12 +561,12 @@ public final class BookReader implements InputCallback, LoadCallback {
 		PageCache.getInstance().getCurrent().setTitle(
 				getBookName() + "(" + (chapterIndex + 1) + ")");
 		switch (direction) {
-		case 1:
+		case Canvas.UP:
 			if (focus <= 0) {
 				return;
 			}
 			// Preload the previous page once the view is in the upper half
-			if (pendingChapter == -1
+			if (pendingPage == -1
 					&& buffer.ranges[buffer.rowCount][0] < buffer.ranges[buffer.ranges.length - 1][1] / 2) {
 				boolean needsLoad;
 				if (focus - 1 >= 0) {
@@ -588,18 +587,18 @@ public final class BookReader implements InputCallback, LoadCallback {
 					needsLoad = false;
 				}
 				if (needsLoad) {
-					pendingChapter = focus - 1;
-					MkBookApp.controller.showPage(focus - 1, 0, true, false, bookPageView);
+					pendingPage = focus - 1;
+					MkBookApp.controller.showPage(focus - 1, 0, true, false, textLayout);
 				}
 			}
 			// Shift the cached block window back at a block boundary
-			if ((focus + 1) % blockSize == 0 && hasPreviousPage(focus)) {
+			if ((focus + 1) % blockSize == 0 && isPreviousPageEmpty(focus)) {
 				// Scrolling back shifts the window only in the first quarter of the text, while
 				// scrolling forward waits for the second half. This keeps a small back-and-forth
 				// scroll from shifting repeatedly.
 				if (buffer.ranges[buffer.rowCount][0] < buffer.ranges[buffer.ranges.length - 1][1] / 4) {
 					try {
-						bookPageView.scrollTo(true, focus + 1);
+						textLayout.scrollTo(true, focus + 1);
 						// Buffers that leave the window drop their text, ranges and marks so that
 						// stale content cannot be shown or marked after the shift.
 						for (int i = 0; i < blockSize && focus + i + 1 < book.getTags().size(); i++) {
@@ -619,10 +618,10 @@ public final class BookReader implements InputCallback, LoadCallback {
 				}
 				break;
 			}
-			if (focus % blockSize == 0 && hasPreviousPage(focus)) {
+			if (focus % blockSize == 0 && isPreviousPageEmpty(focus)) {
 				try {
 					if (buffer.ranges[buffer.rowCount][0] < buffer.ranges[buffer.ranges.length - 1][1] / 4) {
-						bookPageView.scrollTo(true, focus + 1);
+						textLayout.scrollTo(true, focus + 1);
 						for (int i = 0; i < blockSize && focus + i + 1 < book.getTags().size(); i++) {
 							TextBuffer next = (TextBuffer) book.getTags().get(focus + i + 1);
 							next.text = null;
@@ -639,12 +638,12 @@ public final class BookReader implements InputCallback, LoadCallback {
 				}
 			}
 			break;
-		case 6:
+		case Canvas.DOWN:
 			if (focus >= book.getTags().size() - 1) {
 				return;
 			}
 			// Preload the next page once the view is in the lower half
-			if (pendingChapter == -1
+			if (pendingPage == -1
 					&& buffer.ranges[buffer.lastRow][0] > buffer.ranges[buffer.ranges.length - 1][1] / 2) {
 				boolean needsLoad;
 				if (focus + 1 <= book.getTags().size() - 1) {
@@ -666,17 +665,17 @@ public final class BookReader implements InputCallback, LoadCallback {
 					needsLoad = false;
 				}
 				if (needsLoad) {
-					pendingChapter = focus + 1;
-					MkBookApp.controller.showPage(focus + 1, 0, true, true, bookPageView);
+					pendingPage = focus + 1;
+					MkBookApp.controller.showPage(focus + 1, 0, true, true, textLayout);
 				}
 			}
 			if (cache.isAtEnd(bookType)) {
 				return;
 			}
 			// Shift the cached block window forward at a block boundary
-			if ((focus + 1) % blockSize == 0 && hasNextPage(focus)) {
+			if ((focus + 1) % blockSize == 0 && isNextPageEmpty(focus)) {
 				if (buffer.ranges[buffer.lastRow][0] > buffer.ranges[buffer.ranges.length - 1][1] / 2) {
-					bookPageView.scrollTo(false, focus);
+					textLayout.scrollTo(false, focus);
 					for (int i = 0; i < blockSize && focus - i - 1 >= 0; i++) {
 						TextBuffer previous = (TextBuffer) book.getTags().get(focus - i - 1);
 						previous.text = null;
@@ -691,9 +690,9 @@ public final class BookReader implements InputCallback, LoadCallback {
 				}
 				break;
 			}
-			if (focus % blockSize == 0 && hasNextPage(focus)
+			if (focus % blockSize == 0 && isNextPageEmpty(focus)
 					&& buffer.ranges[buffer.lastRow][0] > buffer.ranges[buffer.ranges.length - 1][1] / 2) {
-				bookPageView.scrollTo(false, focus);
+				textLayout.scrollTo(false, focus);
 				for (int i = 0; i < blockSize && focus - i - 1 >= 0; i++) {
 					TextBuffer previous = (TextBuffer) book.getTags().get(focus - i - 1);
 					previous.text = null;
@@ -712,19 +711,19 @@ public final class BookReader implements InputCallback, LoadCallback {
 		}
 	}
 
-	public final void turnPage(int direction, boolean flag) {
+	public final void turnPage(int direction, boolean force) {
 		if (MkBookApp.controller.waiting)
 			return;
 
 		int pageDelta = 0;
 		int scrollOffset = 0;
 
-		ImageEntry child0 = (ImageEntry) book.getTags().get(0);
+		ImageEntry image = (ImageEntry) book.getTags().get(0);
 		switch (direction) {
-		case 1:
+		case Canvas.UP:
 			// Scroll within the current page first; the page changes only when the scroll is at
-			// its edge or when flag forces it.
-			if (scrollY > 0 && !flag) {
+			// its edge or when force is set.
+			if (scrollY > 0 && !force) {
 				if (scrollY >= AppConfig.viewHeight) {
 					scrollY -= AppConfig.viewHeight;
 					scrollOffset = -AppConfig.viewHeight;
@@ -735,8 +734,8 @@ public final class BookReader implements InputCallback, LoadCallback {
 			} else
 				pageDelta = -1;
 			break;
-		case 2:
-			if (scrollX > 0 && !flag) {
+		case Canvas.LEFT:
+			if (scrollX > 0 && !force) {
 				if (scrollX >= ScreenSwitcher.screenWidth) {
 					scrollX -= ScreenSwitcher.screenWidth;
 					scrollOffset = -ScreenSwitcher.screenWidth;
@@ -747,32 +746,32 @@ public final class BookReader implements InputCallback, LoadCallback {
 			} else
 				pageDelta = -1;
 			break;
-		case 5:
-			if ((child0.width > ScreenSwitcher.screenWidth + scrollX)
-					&& !flag) {
-				if ((child0.width - ScreenSwitcher.screenWidth - scrollX) >= ScreenSwitcher.screenWidth) {
+		case Canvas.RIGHT:
+			if ((image.width > ScreenSwitcher.screenWidth + scrollX)
+					&& !force) {
+				if ((image.width - ScreenSwitcher.screenWidth - scrollX) >= ScreenSwitcher.screenWidth) {
 					scrollX += ScreenSwitcher.screenWidth;
 					scrollOffset = ScreenSwitcher.screenWidth;
 				} else {
-					scrollOffset = child0.width - ScreenSwitcher.screenWidth
+					scrollOffset = image.width - ScreenSwitcher.screenWidth
 							- scrollX;
-					scrollX += (child0.width - ScreenSwitcher.screenWidth - scrollX);
+					scrollX += (image.width - ScreenSwitcher.screenWidth - scrollX);
 				}
 			} else
 				pageDelta = 1;
 			break;
-		case 6:
-			if ((child0.height > AppConfig.viewHeight + scrollY)
-					&& !flag) {
+		case Canvas.DOWN:
+			if ((image.height > AppConfig.viewHeight + scrollY)
+					&& !force) {
 				// The extra 4 pixels let the last step reach slightly past the end. For example,
 				// with contentHeight 500 and pageHeight 200, the steps are 200 and then 104, to
 				// scrollY 304. After that, 500 > 504 is false, so the next press turns the page.
-				if ((child0.height - AppConfig.viewHeight - scrollY + 4) >= AppConfig.viewHeight) {
+				if ((image.height - AppConfig.viewHeight - scrollY + 4) >= AppConfig.viewHeight) {
 					scrollY += AppConfig.viewHeight;
 					scrollOffset = AppConfig.viewHeight;
 				} else {
-					scrollOffset = child0.height - AppConfig.viewHeight - scrollY + 4;
-					scrollY += (child0.height - AppConfig.viewHeight - scrollY + 4);
+					scrollOffset = image.height - AppConfig.viewHeight - scrollY + 4;
+					scrollY += (image.height - AppConfig.viewHeight - scrollY + 4);
 				}
 			} else
 				pageDelta = 1;
@@ -798,11 +797,11 @@ public final class BookReader implements InputCallback, LoadCallback {
 
 			PageCache.getInstance().getCurrent().setTitle(
 					getBookName() + "(" + newPageIndex + ")");
-			if (isOpen) {
+			if (imageShown) {
 				scrollX = 0;
 				scrollY = 0;
 				MkBookApp.controller.bookView.page
-						.realign(direction, child0);
+						.realign(direction, image);
 			}
 			return;
 		}
@@ -857,27 +856,27 @@ public final class BookReader implements InputCallback, LoadCallback {
 		} else if (action.startsWith("sFind") && type > 11 && type < 15) {
 			// A book's row in the folder browser (13 TXT, 12 UMD, 14 3GTXT) takes a shelf row's type,
 			// footer and link, as syncItems gives them, and opens as the shelf's rows do.
-			MenuItem book = (MenuItem) item;
-			book.align = (byte) (type == 13 ? 1 : type == 12 ? 2 : 3);
-			book.footer = "未阅";
+			MenuItem entry = (MenuItem) item;
+			entry.align = (byte) (type == 13 ? 1 : type == 12 ? 2 : 3);
+			entry.footer = "未阅";
 			String dir = FileNameUtil.getParam(url, "dir");
-			book.extra = "lReader://opFile?lId=0&sId=0&dir=" + dir;
+			entry.extra = "lReader://opFile?lId=0&sId=0&dir=" + dir;
 			// A book kept on the shelf, or else in a category, opens from its row there at its saved
 			// place: the row that closing the book writes its place back to, matched the same way.
 			MenuItem kept = null;
 			for (int c = -1; kept == null && c < (categoryLists == null ? 0 : categoryLists.length); c++) {
 				ItemList list = c < 0 ? bookList : categoryLists[c];
 				for (int i = 0; kept == null && list != null && i < list.size(); i++) {
-					if (((MenuItem) list.get(i)).align == book.align
+					if (((MenuItem) list.get(i)).align == entry.align
 							&& FileNameUtil.getParam(((MenuItem) list.get(i)).extra, "dir").equals(dir)) {
 						kept = (MenuItem) list.get(i);
 					}
 				}
 			}
 			if (kept != null) {
-				book = kept;
+				entry = kept;
 			}
-			handleUrl(book, book.extra, book.align);
+			handleUrl(entry, entry.extra, entry.align);
 		} else if (action.startsWith("sFind")) {
 			openPath(FileNameUtil.getParam(url, "dir"), (byte) 4);
 		} else if (action.startsWith("findBook")) {
@@ -940,7 +939,7 @@ public final class BookReader implements InputCallback, LoadCallback {
 			if (selectMode) {
 				clearSelection();
 			} else {
-				checkListNotEmpty();
+				enterSelectMode();
 			}
 			break;
 		case 1:
@@ -965,7 +964,7 @@ public final class BookReader implements InputCallback, LoadCallback {
 			deleteCategory();
 			break;
 		case 8:
-			moveSelection((byte) 0, true);
+			sortCurrentList((byte) 0, true);
 			break;
 		case 9:
 			showProperties();
@@ -991,9 +990,9 @@ public final class BookReader implements InputCallback, LoadCallback {
 			// Each term is cut at a space, and trim() drops the run of spaces that follows. For
 			// example, "a  b c" gives "a", "b", "c".
 			while (rawKeywords.indexOf(" ") != -1) {
-				String k = rawKeywords.substring(0,
+				String term = rawKeywords.substring(0,
 						rawKeywords.indexOf(" "));
-				termList.add(k);
+				termList.add(term);
 				rawKeywords = rawKeywords
 						.substring(rawKeywords.indexOf(" ")).trim();
 			}
@@ -1005,12 +1004,12 @@ public final class BookReader implements InputCallback, LoadCallback {
 		for (int i = 0; i < termList.size(); i++) {
 			searchTerms[i] = (String) termList.get(i);
 		}
-		dirty = false;
+		searchCancelled = false;
 		atEnd = false;
 		hitIndex = 0;
 		hitCount = 0;
-		copyCount = 0;
-		byteCount = 0;
+		overallHitIndex = 0;
+		searchChapter = 0;
 		MkBookApp.controller.bookView.page.markText = null;
 		BookNodeFactory.getInstance();
 		MenuNode searchNode = new MenuNode();
@@ -1026,38 +1025,37 @@ public final class BookReader implements InputCallback, LoadCallback {
 		nodes.add(MenuFactory.getInstance().newTextNode("请稍候，正在搜索...",
 				(byte) 2));
 		searchNode.setTags(nodes);
-		MenuNode parent = searchNode;
 		if (MkBookApp.controller.bookView != null
 				&& MkBookApp.controller.bookView.page != null) {
 			MkBookApp.controller.bookView.page.offsetY = 0;
 		}
-		showBook(parent, true, 0, 0, false);
-		// navDepth counts the saved batches of hits (step reads it, runSearch raises it); a new
+		showNode(searchNode, true, 0, 0, false);
+		// savedBatches counts the saved batches of hits (step reads it, runSearch raises it); a new
 		// search starts with none, at batch 1.
-		navDepth = 0;
-		pageStep = 1;
+		savedBatches = 0;
+		batchNumber = 1;
 		startSearch(searchTerms);
 		MkBookApp.controller.menuScreen.topBar.setVisible(true);
 		progressBar.setVisible(false);
 	}
 
 	public final void showSearchHit() {
-		if (pendingChapter != -1) {
+		if (pendingPage != -1) {
 			return;
 		}
 		// Results are still arriving, so there is nothing to jump to yet.
-		if (foundBooks.size() == 0) {
+		if (hitExcerpts.size() == 0) {
 			MkBookApp.controller.showDialog("正在搜索书籍，请稍候跳转！", "",
 					"返回", (byte) 9, (byte) 10, null);
 			return;
 		}
 		MkBookApp.controller.bookView.page.markText = null;
-		dirty = true;
-		byteCount = 0;
+		searchCancelled = true;
+		searchChapter = 0;
 		book.clear();
 		book = null;
 		int pageOffset = 0;
-		pageOffset = ((int[]) currentPage.get(hitIndex))[1];
+		pageOffset = ((int[]) hitPositions.get(hitIndex))[1];
 		// Backs up by half a screen of characters so the hit sits mid-screen; the result is
 		// clamped at 0.
 		if ((pageOffset -= AppConfig.rowsPerPage * AppConfig.charsPerLine / 2) < 0)
@@ -1065,18 +1063,18 @@ public final class BookReader implements InputCallback, LoadCallback {
 
 		// Search hits hold {line index, y offset}. The page is the line's block plus one. For
 		// example, with blockSize 5, line 12 is on page 3, at index 2 within the block.
-		int pageIndex = ((int[]) currentPage.get(hitIndex))[0]
-				/ getBookType() + 1;
+		int pageIndex = ((int[]) hitPositions.get(hitIndex))[0]
+				/ getBlockSize() + 1;
 
-		// imgsLoaded is true only while this layout runs.
-		imgsLoaded = true;
+		// layingOutHit is true only while this layout runs.
+		layingOutHit = true;
 		hitShown = true;
 
 		layoutPage(pageIndex, -1,
-				((int[]) currentPage.get(hitIndex))[0] - (pageIndex - 1) * getBookType(),
+				((int[]) hitPositions.get(hitIndex))[0] - (pageIndex - 1) * getBlockSize(),
 				pageOffset, 0, true);
 
-		imgsLoaded = false;
+		layingOutHit = false;
 
 		AppRecordStore.getInstance();
 		AppRecordStore.deleteRecord("search_Local");
@@ -1085,25 +1083,25 @@ public final class BookReader implements InputCallback, LoadCallback {
 
 		TextBuffer textBuffer = (TextBuffer) book.getTags().get(focus);
 
-		int targetVisibleLines = 0;
+		int rowStart = 0;
 		if (textBuffer.ranges != null) {
-			targetVisibleLines = textBuffer.ranges[textBuffer.rowCount][0];
+			rowStart = textBuffer.ranges[textBuffer.rowCount][0];
 		}
 
-		int[] j2 = getLineOffsets(focus, chapterIndex, targetVisibleLines);
-		chapterIndex = j2[1];
+		int[] offsets = getLineOffsets(focus, chapterIndex, rowStart);
+		chapterIndex = offsets[1];
 		if (chapterIndex == -1) {
 			chapterIndex = 0;
 		}
-		progressBar.setPercent(cache.getProgress(bookType, j2[2], focus));
+		progressBar.setPercent(cache.getProgress(bookType, offsets[2], focus));
 		MkBookApp.controller.menuScreen.topBar.setVisible(false);
 		progressBar.setVisible(true);
 	}
 
 	public final void finishSearch() {
 		MkBookApp.controller.bookView.page.markText = null;
-		dirty = true;
-		byteCount = 0;
+		searchCancelled = true;
+		searchChapter = 0;
 		MkBookApp.controller.dirty = true;
 
 		AppRecordStore.getInstance();
@@ -1115,7 +1113,7 @@ public final class BookReader implements InputCallback, LoadCallback {
     public final void step(int delta) {
         // An empty batch means either nothing matched (the search is over) or the first batch is
         // still being filled.
-        if (foundBooks.size() == 0) {
+        if (hitExcerpts.size() == 0) {
             if (atEnd) {
                 MkBookApp.controller.showDialog("没有搜索到内容，请返回到上个页面！",
                         "", "返回",
@@ -1127,14 +1125,14 @@ public final class BookReader implements InputCallback, LoadCallback {
                     (byte) 9, (byte) 10, null);
             return;
         }
-        copyCount += delta;
+        overallHitIndex += delta;
         hitIndex += delta;
         // Moving past the last hit once the search has finished rolls both counters back by one.
-        // For example, with hitCount 30, copyCount 29 and delta 1, copyCount becomes 30, so it is
+        // For example, with hitCount 30, overallHitIndex 29 and delta 1, overallHitIndex becomes 30, so it is
         // reset to 29 and hitIndex is moved back.
-        if (copyCount >= hitCount && atEnd) {
+        if (overallHitIndex >= hitCount && atEnd) {
             // 已到达末尾
-            copyCount = hitCount - 1;
+            overallHitIndex = hitCount - 1;
             hitIndex--;
             MkBookApp.controller.showDialog("已经到达最后一个了，不能再按'下一个'了喔～！",
                     "", "返回",
@@ -1145,40 +1143,40 @@ public final class BookReader implements InputCallback, LoadCallback {
         // backward, and a negative global position means the first hit is already shown.
         if (hitIndex < 0) {
             hitIndex = 0;
-            if (searchStopped) {
+            if (searching) {
                 MkBookApp.controller.showDialog("正在搜索，请稍候！",
                         "", "返回",
                         (byte) 9, (byte) 10, null);
                 return;
             }
-            if (copyCount < 0) {
-                copyCount = 0;
+            if (overallHitIndex < 0) {
+                overallHitIndex = 0;
                 MkBookApp.controller.showDialog("已经到达第一个了，不能再按'上一个'了喔～！",
                         "", "返回",
                         (byte) 9, (byte) 10, null);
-            } else if (pageStep - 1 > 0) {
+            } else if (batchNumber - 1 > 0) {
                 AppRecordStore.getInstance();
                 // The previous batch is reloaded and positioned on its last item, so stepping back
                 // continues without a gap.
-                ItemList[] recordResult = AppRecordStore.readPage(pageStep - 1);
-                foundBooks = recordResult[0];
-                currentPage = recordResult[1];
-                hitIndex = foundBooks.size() - 1;
+                ItemList[] recordResult = AppRecordStore.readPage(batchNumber - 1);
+                hitExcerpts = recordResult[0];
+                hitPositions = recordResult[1];
+                hitIndex = hitExcerpts.size() - 1;
                 refreshPage();
             }
-            pageStep--;
-            // Batches are numbered from 1, so pageStep never drops below 1, even when no earlier
+            batchNumber--;
+            // Batches are numbered from 1, so batchNumber never drops below 1, even when no earlier
             // batch was loaded.
-            if (pageStep <= 0) pageStep = 1;
+            if (batchNumber <= 0) batchNumber = 1;
             return;
         }
         // This is past the end of the current batch. The global position is restored and hitIndex
         // is clamped to the batch's last item, so both still point at the hit already on screen.
-        if (hitIndex >= foundBooks.size()) {
+        if (hitIndex >= hitExcerpts.size()) {
             // 已到达末尾或需加载下一批
-            copyCount -= delta;
-            hitIndex = foundBooks.size() - 1;
-            if (searchStopped) {
+            overallHitIndex -= delta;
+            hitIndex = hitExcerpts.size() - 1;
+            if (searching) {
                 MkBookApp.controller.showDialog("正在搜索，请稍候！",
                         "", "返回",
                         (byte) 9, (byte) 10, null);
@@ -1187,24 +1185,24 @@ public final class BookReader implements InputCallback, LoadCallback {
             // A later batch that is already saved is read back from the record store instead of
             // searching again, and the view starts at its first item. The global position then
             // moves on to that item, as it does to the first item a new batch's search shows.
-            if (pageStep < navDepth) {
+            if (batchNumber < savedBatches) {
                 AppRecordStore.getInstance();
-                ItemList[] recordResult = AppRecordStore.readPage(pageStep + 1);
-                foundBooks = recordResult[0];
-                currentPage = recordResult[1];
+                ItemList[] recordResult = AppRecordStore.readPage(batchNumber + 1);
+                hitExcerpts = recordResult[0];
+                hitPositions = recordResult[1];
                 hitIndex = 0;
-                copyCount += delta;
+                overallHitIndex += delta;
                 refreshPage();
-                pageStep++;
+                batchNumber++;
                 return;
             }
             if (atEnd) return;
-            copyCount += delta;
+            overallHitIndex += delta;
             // 当前批次翻完，开始搜索下一批次
             startSearch(searchTerms);
-            // pageStep counts the batch being searched, so later batches stay numbered from 1
+            // batchNumber counts the batch being searched, so later batches stay numbered from 1
             // upward in order.
-            pageStep++;
+            batchNumber++;
             return;
         }
         refreshPage();
@@ -1212,31 +1210,29 @@ public final class BookReader implements InputCallback, LoadCallback {
 
     /** 开始文本搜索 */
     private void startSearch(String[] terms) {
-        String[] searchTerms2 = terms;
         // Both lists are emptied before the thread starts, so step() sees size 0 and reports that
         // the search is running.
-        if (currentPage == null) {
-            currentPage = new ItemList(10, 5);
-            foundBooks = new ItemList(10, 5);
+        if (hitPositions == null) {
+            hitPositions = new ItemList(10, 5);
+            hitExcerpts = new ItemList(10, 5);
         } else {
-            currentPage.clear();
-            foundBooks.clear();
+            hitPositions.clear();
+            hitExcerpts.clear();
         }
-        new LoadThread(this, searchTerms2).start();
+        new SearchThread(this, terms).start();
     }
 
     /** 从界面恢复后继续显示 */
     public final void resumeView() {
-        if (visible) visible = false;
-        BookReader self = this;
+        if (busy) busy = false;
         PageCache.getInstance().getCurrent().setComplete(false);
-        self.pageLinks[1] = null;
-        self.pageLinks[0] = null;
+        this.pageLinks[1] = null;
+        this.pageLinks[0] = null;
         if (PageCache.getInstance().getCurrent().getLevel() == 22) {
             // Leaving the installer list ends the share mode, so scans fill the shelf again.
-            selectAll = false;
+            shareMode = false;
             AppConfig.fenlie = (AppConfig.listSizeIndex + 1) * 10;
-            if (deferredRedraw) clearSelection();
+            if (marksShown) clearSelection();
         }
 
         // Only content pages (levels 7 and 10) or a missing book go through the level switch. Any
@@ -1246,13 +1242,13 @@ public final class BookReader implements InputCallback, LoadCallback {
                 || book == null) {
             switch (PageCache.getInstance().getCurrent().getLevel()) {
                 case 6:
-                    moveFrom = -1;
+                    categoryIndex = -1;
                     reloadSearch();
                     // Level 6 breaks out of the switch instead of returning, so it reloads the
                     // search and then also goes back.
                     break;
                 case 7:
-                    displayPage(bookType, bookPath, bookOffset,
+                    closeBook(bookType, bookTitle, bookSize,
                             ((TextBuffer) PageCache.getInstance().getCurrent().getTags().get(
                                     PageCache.getInstance().getCurrent().topIndex)).text);
                     restoreState();
@@ -1264,21 +1260,21 @@ public final class BookReader implements InputCallback, LoadCallback {
                     showBookList(null, true, 1);
                     return;
                 case 10:
-                    displayPage(bookType, bookPath, bookOffset, null);
+                    closeBook(bookType, bookTitle, bookSize, null);
                     restoreState();
                     return;
                 case 11:
-                    if (deferredRedraw) clearSelection();
+                    if (marksShown) clearSelection();
                     showBookList(null, true, 1);
                     return;
                 case 12:
-                    if (deferredRedraw) clearSelection();
+                    if (marksShown) clearSelection();
                     showBookList(null, true, 1);
                     return;
                 case 13:
                     searchResultList.clear();
-                    if (deferredRedraw) clearSelection();
-                    if (moveFrom == -1) {
+                    if (marksShown) clearSelection();
+                    if (categoryIndex == -1) {
                         showBookList(null, true, 1);
                         return;
                     } else {
@@ -1286,17 +1282,17 @@ public final class BookReader implements InputCallback, LoadCallback {
                         return;
                     }
                 case 16:
-                    moveFrom = -1;
+                    categoryIndex = -1;
                     showBookList(null, true, 1);
                     return;
                 case 18:
-                    if (deferredRedraw) clearSelection();
+                    if (marksShown) clearSelection();
                     openBookmarks(null, 1);
                     return;
                 case 20:
-                    // At level 20 the result depends on linesPerPage. 5 goes back, 6 and 16 show
+                    // At level 20 the result depends on levelBeforeHelp. 5 goes back, 6 and 16 show
                     // the book list, and any other value does nothing.
-                    switch (linesPerPage) {
+                    switch (levelBeforeHelp) {
                         case 5:
                             MkBookApp.controller.goBack();
                             return;
@@ -1325,10 +1321,10 @@ public final class BookReader implements InputCallback, LoadCallback {
         // row, with the book's own line separator (a page between, help for one, may set '§').
         Paginator.getInstance().setSeparator(bookType == 3 ? '\u00a7' : '\n');
         if (bookType == 2 && cache.getFormat() == 2) {
-            showBook(book, false, book.topIndex, 0, true);
+            showNode(book, false, book.topIndex, 0, true);
         } else {
             TextBuffer buf = (TextBuffer) book.getTags().get(book.topIndex);
-            showBook(book, false, book.topIndex, buf.ranges[buf.rowCount][0], true);
+            showNode(book, false, book.topIndex, buf.ranges[buf.rowCount][0], true);
             // The progress bar is restarted only if it is stopped.
             if (progressBar != null && !progressBar.isRunning()) {
                 progressBar.setRunning(true);
@@ -1343,11 +1339,11 @@ public final class BookReader implements InputCallback, LoadCallback {
         // on its own branch.
         switch (PageCache.getInstance().getCurrent().getLevel()) {
             case 5:
-                moveFrom = -1;
+                categoryIndex = -1;
                 showBookList(null, true, 1);
                 return;
             case 6:
-                moveFrom = -1;
+                categoryIndex = -1;
                 reloadSearch();
                 break;
             case 7:
@@ -1375,7 +1371,7 @@ public final class BookReader implements InputCallback, LoadCallback {
                 searchResultList.clear();
                 break;
             case 16:
-                moveFrom = -1;
+                categoryIndex = -1;
                 break;
             case 18:
                 break;
@@ -1386,7 +1382,7 @@ public final class BookReader implements InputCallback, LoadCallback {
     /** 离开书库首页时清掉书名搜索结果和标记 */
     private void reloadSearch() {
         searchResultList.clear();
-        if (deferredRedraw) clearSelection();
+        if (marksShown) clearSelection();
     }
 
     /** 重载当前页（从内容页返回时） */
@@ -1399,40 +1395,40 @@ public final class BookReader implements InputCallback, LoadCallback {
             return;
         }
         if (bookType == 2 && cache.getFormat() == 2) {
-            showBook(book, false, book.topIndex, 0, true);
+            showNode(book, false, book.topIndex, 0, true);
         } else {
             TextBuffer buf = (TextBuffer) book.getTags().get(book.topIndex);
-            showBook(book, false, book.topIndex, buf.ranges[buf.rowCount][0], true);
+            showNode(book, false, book.topIndex, buf.ranges[buf.rowCount][0], true);
             if (progressBar != null) progressBar.setRunning(true);
         }
     }
 
     /** 恢复保存的页面状态 */
     private void restoreState() {
-        // scratch holds the level, page number and selection to restore. Without it, the app falls
+        // savedState holds the level, page number and selection to restore. Without it, the app falls
         // back to page 1 of the book list.
-        if (scratch == null) {
+        if (savedState == null) {
             showBookList(null, true, 1);
             return;
         }
-        switch (scratch[0]) {
+        switch (savedState[0]) {
             case 5:
                 MkBookApp.controller.goBack();
                 break;
             case 6:
-                showBookList(null, true, scratch[1]);
+                showBookList(null, true, savedState[1]);
                 break;
             case 11:
-                openRecent(null, scratch[1]);
+                openRecent(null, savedState[1]);
                 break;
             case 13:
-                showSearchResults(null, scratch[1]);
+                showSearchResults(null, savedState[1]);
                 break;
             case 16:
-                showCategory(null, scratch[1]);
+                showCategory(null, savedState[1]);
                 break;
             case 18:
-                openBookmarkDir(null, scratch[1]);
+                openBookmarkDir(null, savedState[1]);
                 break;
             default:
                 showBookList(null, true, 1);
@@ -1440,17 +1436,17 @@ public final class BookReader implements InputCallback, LoadCallback {
         }
         // The selection is applied to whichever page is current after the switch above has shown
         // it.
-        PageCache.getInstance().getCurrent().focusIndex = scratch[2];
+        PageCache.getInstance().getCurrent().focusIndex = savedState[2];
     }
 
     /** 保存书架数据 */
-    private void saveBookmarks() {
+    private void saveShelf() {
         AppRecordStore.getInstance();
-        AppRecordStore.saveLists(bookList, bookIds, categoryLists);
+        AppRecordStore.saveLists(bookList, categoryIds, categoryLists);
     }
 
-    /** 加载书签数据 */
-    private void loadBookmarks() {
+    /** 保存书签数据 */
+    private void saveBookmarks() {
         AppRecordStore.getInstance();
         AppRecordStore.saveBookmarks(bookmarks, bookmarkIds, bookmarkLists);
     }
@@ -1493,18 +1489,18 @@ public final class BookReader implements InputCallback, LoadCallback {
             // remove it from bookList.
             bookList.add(results.get(i));
         }
-        visible = false;
+        busy = false;
         results.clear();
         // The shelf is saved only after all new items are added, so it is written once per merge.
-        saveBookmarks();
+        saveShelf();
         showBookList(null, true, 1);
     }
 
     /** 显示文件列表 */
-    public final void showFileList() {
+    public final void showChapterList() {
         // The list shows AppConfig.fenlie chapters a page. With 10, chapterIndex 25 gives (24/10)+1 = 3,
         // and chapterIndex 0 gives 1 because -1/10 truncates to 0.
-        showFileList(new StringBuffer().append("lReader://FileList?pNum=")
+        showChapterList(new StringBuffer().append("lReader://FileList?pNum=")
                 .append((chapterIndex - 1) / AppConfig.fenlie + 1).toString());
     }
 
@@ -1535,7 +1531,7 @@ public final class BookReader implements InputCallback, LoadCallback {
         chapterPos = cache.locateChapter(bookType, chapterIndex);
         // This flag stops layoutPage from advancing the start by one, so the jump lands on the
         // chapter's own first position.
-        chapterLoaded = true;
+        jumpPending = true;
         book.resetLayout();
         book.refreshChildren(false);
         layoutPage(chapterPos[0], -1, chapterPos[1], chapterPos[2], 0, true);
@@ -1548,7 +1544,7 @@ public final class BookReader implements InputCallback, LoadCallback {
                         .append("(").append(chapterIndex + 1).append(")").toString());
     }
 
-    private int getBookType() {
+    private int getBlockSize() {
         switch (bookType) {
             case 1:
                 return app.reader4.BookReader.chunkSize / app.reader4.BookReader.chunkSize;
@@ -1578,48 +1574,48 @@ public final class BookReader implements InputCallback, LoadCallback {
     }
 
     /** 跳转到指定位置 */
-    private void seekTo(int index, int offset) {
+    private void seekTo(int position, int count) {
         switch (bookType) {
             case 1:
-                cache.clearTxtPage(index, offset);
+                cache.clearTxtPage(position, count);
                 break;
             case 2:
-                cache.clearRange(index, offset);
+                cache.clearRange(position, count);
                 break;
             case 3:
-                cache.clearGtxtPage(index, offset);
+                cache.clearGtxtPage(position, count);
                 break;
         }
     }
 
     /** 布局页面 */
-    private void layoutPage(int start, int count, int from, int to, int step, boolean forward) {
+    private void layoutPage(int page, int parentIndex, int row, int offset, int shift, boolean forward) {
         switch (bookType) {
             case 1:
                 // Moving forward normally starts one past the given position. A chapter jump or
-                // the imgsLoaded flag keeps it in place.
-                if (forward && !chapterLoaded && !imgsLoaded) start++;
-                openPage(start, from, to, forward);
+                // the layingOutHit flag keeps it in place.
+                if (forward && !jumpPending && !layingOutHit) page++;
+                openPage(page, row, offset, forward);
                 break;
             case 2:
-                showItems(start, count, from, to, step, forward);
+                showItems(page, parentIndex, row, offset, shift, forward);
                 break;
             case 3:
-                if (forward && !chapterLoaded && !imgsLoaded) start++;
-                showFolder(start, from, to, forward);
+                if (forward && !jumpPending && !layingOutHit) page++;
+                openGtxtPage(page, row, offset, forward);
                 break;
         }
     }
 
     /** 获取行偏移量 */
-    private int[] getLineOffsets(int chapter, int page, int line) {
+    private int[] getLineOffsets(int row, int chapter, int offset) {
         switch (bookType) {
             case 1:
-                return cache.locateTxtPage(chapter, line);
+                return cache.locateTxtPage(row, offset);
             case 2:
-                return cache.locateIndex(chapter, page, line);
+                return cache.locateIndex(row, chapter, offset);
             case 3:
-                return cache.locateGtxtPage(chapter, line);
+                return cache.locateGtxtPage(row, offset);
             default:
                 return null;
         }
@@ -1633,8 +1629,8 @@ public final class BookReader implements InputCallback, LoadCallback {
         ItemList tags = PageCache.getInstance().getCurrent().getTags();
         MenuFactory.getInstance();
         TextBuffer node = MenuFactory.newTextItem("", "");
-        node.text = (String) foundBooks.get(hitIndex);
-        int[] params = (int[]) currentPage.get(hitIndex);
+        node.text = (String) hitExcerpts.get(hitIndex);
+        int[] params = (int[]) hitPositions.get(hitIndex);
         tags.clear();
         tags.add(node);
         PageCache.getInstance().getCurrent().setTags(tags);
@@ -1676,7 +1672,7 @@ public final class BookReader implements InputCallback, LoadCallback {
         // params holds the paragraph index, hit offset, line, column and this located position, in
         // that order.
         params[4] = cache.getProgress(bookType, params[1], params[0]);
-        currentPage.set(hitIndex, params);
+        hitPositions.set(hitIndex, params);
         
         String line = node.text.substring(node.ranges[params[2]][0], node.ranges[params[2]][1]);
         int width = AppConfig.font.stringWidth(line.substring(0, params[3]));
@@ -1692,17 +1688,17 @@ public final class BookReader implements InputCallback, LoadCallback {
         int y = (AppConfig.currentFontHeight + AppConfig.lineSpacing) * params[2];
         
         MkBookApp.controller.bookView.page.markText = searchTerms[0];
-        // A dirty state shows the marker position without the term.
-        if (dirty) {
+        // A cancelled search shows the marker position without the term.
+        if (searchCancelled) {
             MkBookApp.controller.bookView.page.markText = null;
         }
         MkBookApp.controller.bookView.page.markX = width + 8;
         MkBookApp.controller.bookView.page.markY = y;
         
-        new StringBuffer().append(copyCount + 1).append("/").append(hitCount).toString();
+        new StringBuffer().append(overallHitIndex + 1).append("/").append(hitCount).toString();
     }
 
-    private void showItems(int startIndex, int parentIndex, int scrollOffset, int scrollIndex, int itemCount, boolean isForward) {
+    private void showItems(int startIndex, int parentIndex, int row, int offset, int shift, boolean isForward) {
         // Format 1 is paged text and format 2 is pictures. parentIndex -1 loads segments of kind 2
         // instead of pages under a parent.
         if (cache.getFormat() == 1) {
@@ -1712,31 +1708,31 @@ public final class BookReader implements InputCallback, LoadCallback {
             } else {
                 items = cache.loadSegments((byte) 2, startIndex, true);
             }
-            setPageContent(startIndex, scrollOffset, scrollIndex, itemCount, isForward, cache.getNames()[0], items);
+            setPageContent(startIndex, row, offset, shift, isForward, cache.getNames()[0], items);
             
         } else if (cache.getFormat() == 2) {
             Image image = cache.getImage(startIndex);
-            // A missing image means the end was passed. The alert is shown, isOpen is cleared
+            // A missing image means the end was passed. The alert is shown, imageShown is cleared
             // and the current image and page are kept.
             if (image == null) {
                 MkBookApp.controller.showDialog("已经到达最后一页了！", "", "返回", (byte) 9, (byte) 10, null);
-                isOpen = false;
+                imageShown = false;
                 return;
             }
-            isOpen = true;
-            bgImage = image;
+            imageShown = true;
+            cartoonImage = image;
             title = cache.getNames()[0];
-            this.itemCount = startIndex;
+            this.cartoonPage = startIndex;
             showCartoon(image, cache.getNames()[0], startIndex);
         }
         MkBookApp.controller.bookView.page.setRepaint(true);
     }
 
-    private void openPage(int chapterIndex, int parentIndex, int scrollOffset, boolean isForward) {
+    private void openPage(int page, int row, int offset, boolean isForward) {
         // Failures while opening a chapter are printed and the screen is left as it was.
         try {
-            String[] content = cache.getTxtPage(chapterIndex);
-            setPageContent(chapterIndex, parentIndex, scrollOffset, 0, isForward, cache.getTxtTitle(), content);
+            String[] content = cache.getTxtPage(page);
+            setPageContent(page, row, offset, 0, isForward, cache.getTxtTitle(), content);
             MkBookApp.controller.bookView.page.setRepaint(true);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1752,7 +1748,7 @@ public final class BookReader implements InputCallback, LoadCallback {
         } else if (url.indexOf("fRead") != -1) {
             if (url.indexOf("cId=") != -1) {
                 // A chapter jump is ignored while a reading start is still pending.
-                if (pendingChapter != -1) {
+                if (pendingPage != -1) {
                     return;
                 }
                 chapterIndex = Integer.parseInt(FileNameUtil.getParam(url, "cId"));
@@ -1763,7 +1759,7 @@ public final class BookReader implements InputCallback, LoadCallback {
                 // chapterPos holds page, paragraph slot and character offset, in the order
                 // layoutPage and setPageContent use them.
                 chapterPos = cache.locateChapter(bookType, chapterIndex);
-                chapterLoaded = true;
+                jumpPending = true;
                 
                 if (book != null) {
                     resumeView();
@@ -1796,13 +1792,13 @@ public final class BookReader implements InputCallback, LoadCallback {
                         openPage(cache.nextIndex(bookType, Integer.parseInt(paragraph)), -1, Integer.parseInt(offset), true);
                         break;
                     case 3:
-                        showFolder(cache.nextIndex(bookType, Integer.parseInt(paragraph)), -1, Integer.parseInt(offset), true);
+                        openGtxtPage(cache.nextIndex(bookType, Integer.parseInt(paragraph)), -1, Integer.parseInt(offset), true);
                         break;
                 }
             }
             
         } else if (url.indexOf("FileList") != -1) {
-            showFileList(url);
+            showChapterList(url);
             
         } else if (url.indexOf("pro") != -1) {
             String progressStr = FileNameUtil.getParam(url, "pro");
@@ -1852,35 +1848,35 @@ public final class BookReader implements InputCallback, LoadCallback {
         }
     }
 
-    private void showFileList(String path) {
+    private void showChapterList(String url) {
         try {
-            String[] list = cache.getChapterTitles(bookType);
+            String[] chapters = cache.getChapterTitles(bookType);
             ItemList items = new ItemList();
             
-            if (list != null) {
-                for (int i = 0; i < list.length; i++) {
+            if (chapters != null) {
+                for (int i = 0; i < chapters.length; i++) {
                     MenuFactory.getInstance();
-                    items.add(MenuFactory.newMenuItem((byte) 16, list[i], null, null, 
+                    items.add(MenuFactory.newMenuItem((byte) 16, chapters[i], null, null, 
                             new StringBuffer().append("lReader://fRead?cId=").append(i).toString(), 
                             (byte) 4, AppConfig.smallFont, (byte) 0, 0L, null, SkinCache.chapterImage, 6, true));
                 }
             }
             
-            showList(items, path, "目录", "该书籍不存在目录的喔，所以没法查看了", (byte) 9, true, pageNumber);
+            showList(items, url, "目录", "该书籍不存在目录的喔，所以没法查看了", (byte) 9, true, pageNumber);
             
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    private void showFolder(int folderIndex, int parentIndex, int scrollOffset, boolean isForward) {
-        String[] content = cache.loadSegments(bookType, folderIndex, true);
+    private void openGtxtPage(int page, int row, int offset, boolean isForward) {
+        String[] content = cache.loadSegments(bookType, page, true);
         if (content != null) {
-            setPageContent(folderIndex, parentIndex, scrollOffset, 0, isForward, getBookName(), content);
+            setPageContent(page, row, offset, 0, isForward, getBookName(), content);
         }
     }
 
-    private void moveSelection(byte dir, boolean isForward) {
+    private void sortCurrentList(byte sortType, boolean isForward) {
         // Re-sorts the list behind the current screen level and redraws it. An empty list gets an
         // alert instead, and levels without a list do nothing.
         switch (PageCache.getInstance().getCurrent().getLevel()) {
@@ -1888,7 +1884,7 @@ public final class BookReader implements InputCallback, LoadCallback {
                 if (bookList == null || bookList.size() == 0) {
                     MkBookApp.controller.showDialog("当前书籍列表为空,请扫描书籍！", "", "返回", (byte) 91, (byte) 10, null);
                 } else {
-                    bookList = BookScanner.getInstance().sortList(dir, bookList, false);
+                    bookList = BookScanner.getInstance().sortList(sortType, bookList, false);
                     showBookList(null, true, 1);
                 }
                 return;
@@ -1896,7 +1892,7 @@ public final class BookReader implements InputCallback, LoadCallback {
                 if (MkBookApp.controller.recentList == null || MkBookApp.controller.recentList.size() == 0) {
                     MkBookApp.controller.showDialog("当前还没有历史记录！", "", "返回", (byte) 91, (byte) 10, null);
                 } else {
-                    MkBookApp.controller.recentList = BookScanner.getInstance().sortList(dir, MkBookApp.controller.recentList, false);
+                    MkBookApp.controller.recentList = BookScanner.getInstance().sortList(sortType, MkBookApp.controller.recentList, false);
                     openRecent(null, 1);
                 }
                 return;
@@ -1904,7 +1900,7 @@ public final class BookReader implements InputCallback, LoadCallback {
                 if (bookmarks == null || bookmarks.size() == 0) {
                     MkBookApp.controller.showDialog("当前书签列表为空,请添加书签！", "", "返回", (byte) 91, (byte) 10, null);
                 } else {
-                    bookmarks = BookScanner.getInstance().sortList(dir, bookmarks, false);
+                    bookmarks = BookScanner.getInstance().sortList(sortType, bookmarks, false);
                     openBookmarks(null, 1);
                 }
                 return;
@@ -1912,7 +1908,7 @@ public final class BookReader implements InputCallback, LoadCallback {
                 if (searchResultList == null || searchResultList.size() == 0) {
                     MkBookApp.controller.showDialog("当前搜索结果为空！", "", "返回", (byte) 91, (byte) 10, null);
                 } else {
-                    searchResultList = BookScanner.getInstance().sortList(dir, searchResultList, false);
+                    searchResultList = BookScanner.getInstance().sortList(sortType, searchResultList, false);
                     showSearchResults(null, 1);
                 }
                 return;
@@ -1924,8 +1920,8 @@ public final class BookReader implements InputCallback, LoadCallback {
                 if (bookList == null || bookList.size() == 0) {
                     MkBookApp.controller.showDialog("当前书籍列表为空,请扫描书籍！", "", "返回", (byte) 91, (byte) 10, null);
                 } else {
-                    // moveFrom must point at a category here; it starts at -1.
-                    categoryLists[moveFrom] = BookScanner.getInstance().sortList(dir, categoryLists[moveFrom], false);
+                    // categoryIndex must point at a category here; it starts at -1.
+                    categoryLists[categoryIndex] = BookScanner.getInstance().sortList(sortType, categoryLists[categoryIndex], false);
                     showCategory(null, 1);
                 }
                 return;
@@ -1937,8 +1933,7 @@ public final class BookReader implements InputCallback, LoadCallback {
         // the text is a category name.
         if (PageCache.getInstance().getCurrent().getLevel() == 6) {
             inputMode = 1;
-            InputForm form = new InputForm("请输入新建分类的名字！", "", MkBookApp.controller, null, 1, 8, this, null);
-            ScreenSwitcher.show(form);
+            ScreenSwitcher.show(new InputForm("请输入新建分类的名字！", "", MkBookApp.controller, null, 1, 8, this, null));
             
         } else {
             MkBookApp.controller.showDialog("不能在当前页面新建分类！", "", "返回", (byte) 9, (byte) 10, null);
@@ -1951,8 +1946,7 @@ public final class BookReader implements InputCallback, LoadCallback {
         MenuItem item = getCurrentItem();
         if (PageCache.getInstance().getCurrent().getLevel() == 6 && item != null && item.align == 4) {
             inputMode = 2;
-            InputForm form = new InputForm("请输入分类的新名字！", item.titleText, MkBookApp.controller, null, 1, 8, this, null);
-            ScreenSwitcher.show(form);
+            ScreenSwitcher.show(new InputForm("请输入分类的新名字！", item.titleText, MkBookApp.controller, null, 1, 8, this, null));
         } else {
             MkBookApp.controller.showDialog("你选择的不是分类喔，请选择分类再进行重命名操作！", "", "返回", (byte) 9, (byte) 10, null);
         }
@@ -1970,18 +1964,18 @@ public final class BookReader implements InputCallback, LoadCallback {
                     return;
                 }
             }
-            showMessage("确定要删除标识过的分类吗？", 124, 10);
+            showConfirm("确定要删除标识过的分类吗？", 124, 10);
         } else {
             MenuItem item = getCurrentItem();
             if (item == null || item.align != 4) {
                 MkBookApp.controller.showDialog("你选择的不是分类喔，请选择分类再进行删除操作！", "", "返回", (byte) 9, (byte) 10, null);
             } else {
-                showMessage(new StringBuffer().append("确定要删除").append(item.titleText).append("这个分类吗？").toString(), 124, 10);
+                showConfirm(new StringBuffer().append("确定要删除").append(item.titleText).append("这个分类吗？").toString(), 124, 10);
             }
         }
     }
 
-    private void setPageContent(int pageNumber, int parentIndex, int scrollOffset, int scrollIndex, boolean isForward, String title, String[] lines) {
+    private void setPageContent(int page, int row, int offset, int shift, boolean isForward, String title, String[] lines) {
         // A null line array means an empty or damaged file. bookType goes back to -1 and loading
         // is cleared.
         if (lines == null) {
@@ -1994,24 +1988,24 @@ public final class BookReader implements InputCallback, LoadCallback {
                 // The book node is built once, titled with the 1-based chapter, and its node type
                 // follows bookType.
                 if (book == null) {
-                    chapterIndex = getLineOffsets(bookIndex, chapterIndex, scrollOffset)[1];
+                    chapterIndex = getLineOffsets(savedRow, chapterIndex, offset)[1];
                     String nodeTitle = new StringBuffer().append(title).append("(").append(chapterIndex + 1).append(")").toString();
-                    int menuType = 0;
+                    int count = 0;
                     switch (bookType) {
                         case 1:
-                            menuType = cache.getTxtPageCount();
+                            count = cache.getTxtPageCount();
                             break;
                         case 2:
-                            menuType = cache.getPageCount();
+                            count = cache.getPageCount();
                             break;
                         case 3:
-                            menuType = cache.getGtxtPageCount();
+                            count = cache.getGtxtPageCount();
                             break;
                         default:
-                            menuType = 0;
+                            count = 0;
                             break;
                     }
-                    book = BookNodeFactory.createBookNode(menuType, nodeTitle);
+                    book = BookNodeFactory.createBookNode(count, nodeTitle);
                     isExisting = false;
                 }
                 
@@ -2025,55 +2019,55 @@ public final class BookReader implements InputCallback, LoadCallback {
                 }
                 
                 MkBookApp.controller.bookOpened = true;
-                int pageSize = getBookType();
+                int pageSize = getBlockSize();
                 int pageOffset = 0;
                 
                 if (isForward) {
-                    // Slots are written from (pageNumber - 1) * pageSize in both directions,
-                    // because skipped cancels scrollIndex. Example: pageSize 3, page 4,
-                    // scrollIndex 1 gives pageOffset 10 and a first write slot of 9.
-                    pageOffset = (pageNumber - 1) * pageSize + scrollIndex;
+                    // Slots are written from (page - 1) * pageSize in both directions,
+                    // because skipped cancels shift. Example: pageSize 3, page 4,
+                    // shift 1 gives pageOffset 10 and a first write slot of 9.
+                    pageOffset = (page - 1) * pageSize + shift;
                 } else {
-                    pageOffset = (pageNumber - 1) * pageSize;
+                    pageOffset = (page - 1) * pageSize;
                 }
                 
-                int skipped = scrollIndex;
+                int skipped = shift;
                 if (!isForward) {
                     skipped = 0;
                 }
-                int totalLines = pageOffset - skipped;
+                int slot = pageOffset - skipped;
                 
                 for (int i = 0; i < lines.length; i++) {
                     // The tag list only grows one blank text node at a time, so the write index
                     // must never run past its current end.
-                    if (totalLines == book.getTags().size()) {
+                    if (slot == book.getTags().size()) {
                         ItemList textList = book.getTags();
                         MenuFactory.getInstance();
                         textList.add(MenuFactory.newTextItem("lReader://fRead", null));
                     }
                     
-                    Item item = (Item) book.getTags().get(totalLines);
+                    Item item = (Item) book.getTags().get(slot);
                     if (item.type == 9) {
                         ((TextBuffer) item).text = lines[i];
                     }
-                    totalLines++;
+                    slot++;
                 }
                 
                 if (!isForward) {
-                    // Going backward, the anchor is the last slot of the page minus scrollIndex.
-                    // Example: pageSize 3, page 4, scrollIndex 0 gives 9 + 2 = 11.
-                    pageOffset += pageSize - scrollIndex - 1;
+                    // Going backward, the anchor is the last slot of the page minus shift.
+                    // Example: pageSize 3, page 4, shift 0 gives 9 + 2 = 11.
+                    pageOffset += pageSize - shift - 1;
                 }
                 
-                if (!isExisting || chapterLoaded) {
+                if (!isExisting || jumpPending) {
                     int[] indices = new int[3];
-                    indices[0] = pageNumber;
-                    if (chapterLoaded) {
-                        indices[1] = parentIndex;
+                    indices[0] = page;
+                    if (jumpPending) {
+                        indices[1] = row;
                     } else {
-                        indices[1] = pageOffset + parentIndex;
+                        indices[1] = pageOffset + row;
                     }
-                    indices[2] = scrollOffset;
+                    indices[2] = offset;
                     
                     // Clamps the target paragraph to the last existing slot so the get below stays
                     // in range.
@@ -2082,23 +2076,23 @@ public final class BookReader implements InputCallback, LoadCallback {
                     }
                     
                     TextBuffer current = (TextBuffer) book.getTags().get(indices[1]);
-                    int pageSizeCheck = getBookType();
+                    int blockSize = getBlockSize();
                     
                     // Reader is in the last third of the page's last paragraph and a next page
                     // exists. The previous pageSize slots are blanked and the next page is loaded
                     // right after the current paragraph.
-                    if (indices[1] == pageSizeCheck * indices[0] - 1 
+                    if (indices[1] == blockSize * indices[0] - 1 
                             && indices[2] >= 2 * current.text.length() / 3 
                             && indices[0] < cache.getCount(bookType) - 1) {
                         
-                        for (int i = 0; i < pageSizeCheck; i++) {
+                        for (int i = 0; i < blockSize; i++) {
                             if (indices[1] - i - 1 >= 0) {
                                 ((TextBuffer) book.getTags().get(indices[1] - i - 1)).text = null;
                                 ((TextBuffer) book.getTags().get(indices[1] - i - 1)).ranges = null;
                             }
                         }
                         
-                        seekTo(0, pageSizeCheck - 1);
+                        seekTo(0, blockSize - 1);
                         String[] nextPage = cache.loadSegments(bookType, indices[0] + 1, true);
                         int nextStart = indices[1] + 1;
                         
@@ -2115,20 +2109,20 @@ public final class BookReader implements InputCallback, LoadCallback {
                             nextStart++;
                         }
                         
-                    } else if ((indices[1] == (pageSizeCheck - 1) * indices[0] || (chapterLoaded && pageSizeCheck == 1)) 
+                    } else if ((indices[1] == (blockSize - 1) * indices[0] || (jumpPending && blockSize == 1)) 
                             && indices[2] < current.text.length() / 3 
                             && indices[0] > 1) {
                         
-                        bookPageView.scrollTo(true, indices[1] + 1);
+                        textLayout.scrollTo(true, indices[1] + 1);
                         
-                        for (int i = 0; i < pageSizeCheck && indices[1] + i + 1 < book.getTags().size(); i++) {
+                        for (int i = 0; i < blockSize && indices[1] + i + 1 < book.getTags().size(); i++) {
                             ((TextBuffer) book.getTags().get(indices[1] + i + 1)).text = null;
                             ((TextBuffer) book.getTags().get(indices[1] + i + 1)).ranges = null;
                         }
                         
-                        seekTo(1, pageSizeCheck);
+                        seekTo(1, blockSize);
                         String[] prevPage = cache.loadSegments(bookType, indices[0] - 1, true);
-                        int prevStart = indices[1] - pageSizeCheck;
+                        int prevStart = indices[1] - blockSize;
                         
                         for (int i = 0; i < prevPage.length; i++) {
                             if (prevStart == book.getTags().size()) {
@@ -2145,9 +2139,9 @@ public final class BookReader implements InputCallback, LoadCallback {
                     }
                 }
                 
-                if (chapterLoaded) {
-                    chapterLoaded = false;
-                    int pageSizeCheck = getBookType();
+                if (jumpPending) {
+                    jumpPending = false;
+                    int blockSize = getBlockSize();
                     TextBuffer item = (TextBuffer) book.getTags().get(chapterPos[1]);
                     
                     // An offset at or past the text end is pulled back. Example: length 50 and 20
@@ -2161,19 +2155,19 @@ public final class BookReader implements InputCallback, LoadCallback {
                     }
                     
                     if (isExisting) {
-                        if (chapterPos[1] == pageSizeCheck * chapterPos[0] - 1 
+                        if (chapterPos[1] == blockSize * chapterPos[0] - 1 
                                 && chapterPos[2] >= 2 * item.text.length() / 3 
                                 && chapterPos[0] < cache.getCount(bookType) - 1) {
                             
-                            bookPageView.scrollTo(false, chapterPos[1]);
-                            for (int i = 0; i < pageSizeCheck; i++) {
+                            textLayout.scrollTo(false, chapterPos[1]);
+                            for (int i = 0; i < blockSize; i++) {
                                 if (chapterPos[1] - i - 1 >= 0) {
                                     ((TextBuffer) book.getTags().get(chapterPos[1] - i - 1)).text = null;
                                     ((TextBuffer) book.getTags().get(chapterPos[1] - i - 1)).ranges = null;
                                 }
                             }
                             
-                            seekTo(0, pageSizeCheck - 1);
+                            seekTo(0, blockSize - 1);
                             String[] nextPage = cache.loadSegments(bookType, chapterPos[0] + 1, true);
                             int nextStart = chapterPos[1] + 1;
                             
@@ -2190,19 +2184,19 @@ public final class BookReader implements InputCallback, LoadCallback {
                                 nextStart++;
                             }
                             
-                        } else if (chapterPos[1] == (pageSizeCheck - 1) * chapterPos[0] 
+                        } else if (chapterPos[1] == (blockSize - 1) * chapterPos[0] 
                                 && chapterPos[2] < item.text.length() / 3 
                                 && chapterPos[0] > 1) {
                             
-                            bookPageView.scrollTo(true, chapterPos[1] + 1);
-                            for (int i = 0; i < pageSizeCheck && chapterPos[1] + i + 1 < book.getTags().size(); i++) {
+                            textLayout.scrollTo(true, chapterPos[1] + 1);
+                            for (int i = 0; i < blockSize && chapterPos[1] + i + 1 < book.getTags().size(); i++) {
                                 ((TextBuffer) book.getTags().get(chapterPos[1] + i + 1)).text = null;
                                 ((TextBuffer) book.getTags().get(chapterPos[1] + i + 1)).ranges = null;
                             }
                             
-                            seekTo(1, pageSizeCheck);
+                            seekTo(1, blockSize);
                             String[] prevPage = cache.loadSegments(bookType, chapterPos[0] - 1, true);
-                            int prevStart = chapterPos[1] - pageSizeCheck;
+                            int prevStart = chapterPos[1] - blockSize;
                             
                             for (int i = 0; i < prevPage.length; i++) {
                                 if (prevStart == book.getTags().size()) {
@@ -2220,22 +2214,22 @@ public final class BookReader implements InputCallback, LoadCallback {
                         
                         // Marks the start as pending before the call, so handleUrl drops chapter
                         // jumps until it is cleared.
-                        pendingChapter = chapterPos[1];
-                        MkBookApp.controller.showPage(chapterPos[1], chapterPos[2], false, isForward, bookPageView);
+                        pendingPage = chapterPos[1];
+                        MkBookApp.controller.showPage(chapterPos[1], chapterPos[2], false, isForward, textLayout);
                         // Existing books return here; only a newly built node goes through
-                        // showBook and updateProgressState.
+                        // showNode and updateProgressState.
                         return;
                     }
                     
-                    showBook(book, true, chapterPos[1], chapterPos[2], true);
+                    showNode(book, true, chapterPos[1], chapterPos[2], true);
                     updateProgressState();
                 } else {
                     if (isExisting) {
-                        pendingChapter = pageOffset + parentIndex;
-                        MkBookApp.controller.showPage(pageOffset + parentIndex, scrollOffset, isExisting, isForward, bookPageView);
+                        pendingPage = pageOffset + row;
+                        MkBookApp.controller.showPage(pageOffset + row, offset, isExisting, isForward, textLayout);
                         return;
                     }
-                    showBook(book, true, pageOffset + parentIndex, scrollOffset, true);
+                    showNode(book, true, pageOffset + row, offset, true);
                     updateProgressState();
                 }
                 
@@ -2250,7 +2244,7 @@ public final class BookReader implements InputCallback, LoadCallback {
    private void confirmMove() {
       // The duplicate count starts at zero here. moveItem increments it and moveSelected reports
       // it, so only this move is counted.
-      this.moveCount = 0;
+      this.duplicateCount = 0;
       if (this.selectMode) {
          if (this.selectedItems != null) {
             for(int i = 0; i < this.selectedItems.size(); ++i) {
@@ -2285,7 +2279,7 @@ public final class BookReader implements InputCallback, LoadCallback {
          // The highlighted row must be a category (align 4) to serve as the target.
          if (target != null && target.align == 4) {
             if (this.selectMode) {
-               this.showMessage("您确定要将标记的文件移动到分类" + target.titleText + "中吗？", 117, 10);
+               this.showConfirm("您确定要将标记的文件移动到分类" + target.titleText + "中吗？", 117, 10);
             } else {
                int end;
                // The extension is dropped from the title, so "abc.txt" shows as "abc". A title
@@ -2294,7 +2288,7 @@ public final class BookReader implements InputCallback, LoadCallback {
                   end = this.selectedItem.titleText.length();
                }
 
-               this.showMessage("您确定要将书籍《" + this.selectedItem.titleText.substring(0, end) + "》" + "移动到分类" + target.titleText + "中吗？", 117, 10);
+               this.showConfirm("您确定要将书籍《" + this.selectedItem.titleText.substring(0, end) + "》" + "移动到分类" + target.titleText + "中吗？", 117, 10);
             }
          } else {
             MkBookApp.controller.showDialog("你选择的不是分类喔，请选择分类再进行确认操作！", "", "返回", (byte)9, (byte)10, null);
@@ -2318,18 +2312,18 @@ public final class BookReader implements InputCallback, LoadCallback {
          }
 
          this.resetSelection();
-         this.saveBookmarks();
+         this.saveShelf();
          this.showBookList(null, true, 1);
          this.clearSelection();
          // The duplicate count covers every marked item skipped in this batch.
-         if (this.moveCount != 0) {
-            MkBookApp.controller.showDialog("有" + this.moveCount + "个重复文件没有执行移动！", "", "返回", (byte)9, (byte)10, null);
+         if (this.duplicateCount != 0) {
+            MkBookApp.controller.showDialog("有" + this.duplicateCount + "个重复文件没有执行移动！", "", "返回", (byte)9, (byte)10, null);
          }
       } else {
          this.moveItem();
          this.resetSelection();
          this.showBookList(null, true, 1);
-         if (this.moveCount != 0) {
+         if (this.duplicateCount != 0) {
             MkBookApp.controller.showDialog("目标文件中已经有与此文件同名的文件了！", "", "返回", (byte)9, (byte)10, null);
          }
       }
@@ -2352,23 +2346,23 @@ public final class BookReader implements InputCallback, LoadCallback {
 
       // Finds the category whose id matches the target. A title already present there counts as a
       // duplicate, and the item is left where it is.
-      for(int i = 0; i < this.bookIds.length; ++i) {
-         if (targetId == this.bookIds[i]) {
+      for(int i = 0; i < this.categoryIds.length; ++i) {
+         if (targetId == this.categoryIds[i]) {
             for(int j = 0; j < this.categoryLists[i].size(); ++j) {
                if (((MenuItem)this.categoryLists[i].get(j)).titleText.equals(this.selectedItem.titleText)) {
-                  ++this.moveCount;
+                  ++this.duplicateCount;
                   return;
                }
             }
 
             // The item is added to the target first. It is then removed from its source: the
-            // category at moveTo, or the top-level bookList when that index is -1.
+            // category at moveSource, or the top-level bookList when that index is -1.
             this.categoryLists[i].add(this.selectedItem);
             // The category row's footer shows the new member count, for example "( 5 )".
             target.footer = "( " + this.categoryLists[i].size() + " )";
-            if (this.moveTo != -1) {
-               this.categoryLists[this.moveTo].remove(this.selectedItem);
-               this.refreshDirCount(this.moveTo);
+            if (this.moveSource != -1) {
+               this.categoryLists[this.moveSource].remove(this.selectedItem);
+               this.refreshDirCount(this.moveSource);
             } else {
                this.bookList.remove(this.selectedItem);
             }
@@ -2378,7 +2372,7 @@ public final class BookReader implements InputCallback, LoadCallback {
    }
 
    /**
-    * Rewrites the footer count of the bookList category row whose Bid equals bookIds[index]. It
+    * Rewrites the footer count of the bookList category row whose Bid equals categoryIds[index]. It
     * stops at the first match and does nothing if there is none.
     */
    private void refreshDirCount(int index) {
@@ -2394,7 +2388,7 @@ public final class BookReader implements InputCallback, LoadCallback {
                id = Integer.parseInt(url.substring(url.indexOf("?Bid=") + 5, url.indexOf("?pNum")));
             }
 
-            if (this.bookIds[index] == id) {
+            if (this.categoryIds[index] == id) {
                item.footer = "( " + this.categoryLists[index].size() + " )";
                return;
             }
@@ -2407,12 +2401,12 @@ public final class BookReader implements InputCallback, LoadCallback {
     * 重置选择。
     */
    private void resetSelection() {
-      this.moveTo = -1;
+      this.moveSource = -1;
       if (this.selectedItem != null) {
          this.selectedItem = null;
       }
 
-      this.moveTo = -1;
+      this.moveSource = -1;
       this.moving = false;
       MkBookApp.controller.bookView.page.mode = -1;
       if (this.selectMode) {
@@ -2439,10 +2433,10 @@ public final class BookReader implements InputCallback, LoadCallback {
     * 确认删除所选项目。
     */
    private void confirmDelete(boolean deleteFiles) {
-      // Remembers whether files are also deleted. paste reads this after the user confirms.
-      this.moveDirty = deleteFiles;
+      // Remembers whether files are also deleted. deleteBooks reads this after the user confirms.
+      this.deleteWithFiles = deleteFiles;
       // Nothing is offered while a category is the move source.
-      if (this.moveTo != -1) {
+      if (this.moveSource != -1) {
          return;
       }
       if (this.selectMode) {
@@ -2455,7 +2449,7 @@ public final class BookReader implements InputCallback, LoadCallback {
                }
             }
 
-            this.showMessage("确定要删除标识过的书籍吗？", 124, 10);
+            this.showConfirm("确定要删除标识过的书籍吗？", 124, 10);
          } else {
             MkBookApp.controller.showDialog("你还没有选择要删除的文件！", "", "返回", (byte)9, (byte)10, null);
          }
@@ -2471,7 +2465,7 @@ public final class BookReader implements InputCallback, LoadCallback {
             if (item.align != 3 && item.align != 1 && item.align != 2) {
                MkBookApp.controller.showDialog("你选择的不是书籍喔，请选择书籍再进行删除操作！", "", "返回", (byte)9, (byte)10, null);
             } else {
-               this.showMessage("确定要删除《" + item.titleText.substring(0, end) + "》这本书吗？", 124, 10);
+               this.showConfirm("确定要删除《" + item.titleText.substring(0, end) + "》这本书吗？", 124, 10);
             }
          } else {
             MkBookApp.controller.showDialog("你还没有选择要删除的书籍！", "", "返回", (byte)9, (byte)10, null);
@@ -2482,7 +2476,7 @@ public final class BookReader implements InputCallback, LoadCallback {
    /**
     * 从当前列表中删除所选书籍，需要时同时删除文件。
     */
-   public final void paste() {
+   public final void deleteBooks() {
       // Type 6 edits the top-level bookList, type 16 edits the open category, and type 13 edits
       // search results plus their owning list.
       switch(PageCache.getInstance().getCurrent().getLevel()) {
@@ -2491,7 +2485,7 @@ public final class BookReader implements InputCallback, LoadCallback {
             for(int i = 0; i < this.selectedItems.size(); ++i) {
                this.bookList.remove(this.selectedItems.get(i));
                this.emptyCategory((MenuItem)this.selectedItems.get(i));
-               if (this.moveDirty) {
+               if (this.deleteWithFiles) {
                   // The file to delete is the "dir" parameter of the item's extra.
                   deleteFile(FileNameUtil.getParam(((MenuItem)this.selectedItems.get(i)).extra, "dir"));
                }
@@ -2500,27 +2494,27 @@ public final class BookReader implements InputCallback, LoadCallback {
             MenuItem item = getCurrentItem();
             this.bookList.remove(item);
             this.emptyCategory(item);
-            if (this.moveDirty) {
+            if (this.deleteWithFiles) {
                deleteFile(FileNameUtil.getParam(item.extra, "dir"));
             }
          }
 
          // The page count is recomputed before saving and redrawing, so the current page stays in
          // range.
-         this.appendNode(this.bookList);
-         this.saveBookmarks();
+         this.updatePageCount(this.bookList);
+         this.saveShelf();
          this.showBookList(null, true, this.pageNumber);
          this.clearSelection();
          return;
       case 13:
          if (this.selectMode) {
-            // A moveFrom of -1 means the items belong to the top-level bookList rather than a
+            // A categoryIndex of -1 means the items belong to the top-level bookList rather than a
             // category.
-            if (this.moveFrom == -1) {
+            if (this.categoryIndex == -1) {
                for(int i = 0; i < this.selectedItems.size(); ++i) {
                   this.bookList.remove(this.selectedItems.get(i));
                   this.searchResultList.remove(this.selectedItems.get(i));
-                  if (this.moveDirty) {
+                  if (this.deleteWithFiles) {
                      deleteFile(FileNameUtil.getParam(((MenuItem)this.selectedItems.get(i)).extra, "dir"));
                   }
                }
@@ -2528,11 +2522,11 @@ public final class BookReader implements InputCallback, LoadCallback {
                this.clearSelection();
             } else {
                for(int i = 0; i < this.selectedItems.size(); ++i) {
-                  this.categoryLists[this.moveFrom].remove(this.selectedItems.get(i));
+                  this.categoryLists[this.categoryIndex].remove(this.selectedItems.get(i));
                   // Each removal refreshes the category's footer count in bookList.
-                  this.refreshDirCount(this.moveFrom);
+                  this.refreshDirCount(this.categoryIndex);
                   this.searchResultList.remove(this.selectedItems.get(i));
-                  if (this.moveDirty) {
+                  if (this.deleteWithFiles) {
                      deleteFile(FileNameUtil.getParam(((MenuItem)this.selectedItems.get(i)).extra, "dir"));
                   }
                }
@@ -2541,47 +2535,47 @@ public final class BookReader implements InputCallback, LoadCallback {
             }
          } else {
             MenuItem item = getCurrentItem();
-            if (this.moveFrom == -1) {
+            if (this.categoryIndex == -1) {
                this.bookList.remove(item);
                this.searchResultList.remove(item);
-               if (this.moveDirty) {
+               if (this.deleteWithFiles) {
                   deleteFile(FileNameUtil.getParam(item.extra, "dir"));
                }
             } else {
-               this.categoryLists[this.moveFrom].remove(item);
-               this.refreshDirCount(this.moveFrom);
+               this.categoryLists[this.categoryIndex].remove(item);
+               this.refreshDirCount(this.categoryIndex);
                this.searchResultList.remove(item);
-               if (this.moveDirty) {
+               if (this.deleteWithFiles) {
                   deleteFile(FileNameUtil.getParam(item.extra, "dir"));
                }
             }
          }
 
-         this.appendNode(this.searchResultList);
-         this.saveBookmarks();
+         this.updatePageCount(this.searchResultList);
+         this.saveShelf();
          // Search results are redrawn from the already shrunk searchResultList list.
          this.showSearchResults(null, this.pageNumber);
          break;
       case 16:
          if (this.selectMode) {
             for(int i = 0; i < this.selectedItems.size(); ++i) {
-               this.categoryLists[this.moveFrom].remove(this.selectedItems.get(i));
-               this.refreshDirCount(this.moveFrom);
-               if (this.moveDirty) {
+               this.categoryLists[this.categoryIndex].remove(this.selectedItems.get(i));
+               this.refreshDirCount(this.categoryIndex);
+               if (this.deleteWithFiles) {
                   deleteFile(FileNameUtil.getParam(((MenuItem)this.selectedItems.get(i)).extra, "dir"));
                }
             }
          } else {
             MenuItem item = getCurrentItem();
-            this.categoryLists[this.moveFrom].remove(item);
-            this.refreshDirCount(this.moveFrom);
-            if (this.moveDirty) {
+            this.categoryLists[this.categoryIndex].remove(item);
+            this.refreshDirCount(this.categoryIndex);
+            if (this.deleteWithFiles) {
                deleteFile(FileNameUtil.getParam(item.extra, "dir"));
             }
          }
 
-         this.appendNode(this.categoryLists[this.moveFrom]);
-         this.saveBookmarks();
+         this.updatePageCount(this.categoryLists[this.categoryIndex]);
+         this.saveShelf();
          this.showCategory(null, this.pageNumber);
          this.clearSelection();
          return;
@@ -2592,8 +2586,8 @@ public final class BookReader implements InputCallback, LoadCallback {
 
    /** A deleted category's row empties its list too, so a rescan puts its books on the shelf again. */
    private void emptyCategory(MenuItem row) {
-      for(int i = 0; row.align == 4 && i < this.bookIds.length; ++i) {
-         if (row.extra.indexOf("?Bid=" + this.bookIds[i] + "?") != -1) {
+      for(int i = 0; row.align == 4 && i < this.categoryIds.length; ++i) {
+         if (row.extra.indexOf("?Bid=" + this.categoryIds[i] + "?") != -1) {
             this.categoryLists[i].removeAllElements();
          }
       }
@@ -2607,7 +2601,7 @@ public final class BookReader implements InputCallback, LoadCallback {
       FileConnection connection = null;
 
       try {
-         if ((connection = (FileConnection)Connector.open(url, 3)) != null && connection.exists()) {
+         if ((connection = (FileConnection)Connector.open(url, Connector.READ_WRITE)) != null && connection.exists()) {
             connection.delete();
          }
       } catch (Exception e) {
@@ -2624,7 +2618,7 @@ public final class BookReader implements InputCallback, LoadCallback {
 
    }
 
-   private void appendNode(ItemList list) {
+   private void updatePageCount(ItemList list) {
       // Page count is the ceiling of size over AppConfig.fenlie, never below 1. With 8 per
       // page: 17 items give 3 pages, 16 give 2, 0 give 1. lineSpacing must be nonzero.
       if (list.size() % AppConfig.fenlie == 0) {
@@ -2647,7 +2641,7 @@ public final class BookReader implements InputCallback, LoadCallback {
     * Marks an action as pending and sets the view mode. Several marked items give 0, a single item
     * or the current row with align 1 to 3 gives that align, and anything else gives -1.
     */
-   private void setOperation(MenuItem current) {
+   private void startMoveMode(MenuItem current) {
       this.moving = true;
       byte mode = -1;
       if (this.selectMode) {
@@ -2741,13 +2735,13 @@ public final class BookReader implements InputCallback, LoadCallback {
    }
 
    public final void openRecent(String url, int page) {
-      if (!this.editMode) {
+      if (!this.keepBookOpen) {
          // When no book is open, the current page is displayed first. Type 7 passes the selected
          // row's text and type 10 passes null.
          if (PageCache.getInstance().getCurrent().getLevel() == 7) {
-            this.displayPage(this.bookType, this.bookPath, this.bookOffset, ((TextBuffer)PageCache.getInstance().getCurrent().getTags().get(PageCache.getInstance().getCurrent().topIndex)).text);
+            this.closeBook(this.bookType, this.bookTitle, this.bookSize, ((TextBuffer)PageCache.getInstance().getCurrent().getTags().get(PageCache.getInstance().getCurrent().topIndex)).text);
          } else if (PageCache.getInstance().getCurrent().getLevel() == 10) {
-            this.displayPage(this.bookType, this.bookPath, this.bookOffset, null);
+            this.closeBook(this.bookType, this.bookTitle, this.bookSize, null);
          }
       }
 
@@ -2768,13 +2762,13 @@ public final class BookReader implements InputCallback, LoadCallback {
    /**
     * 将所选项目从最近阅读列表中移除。
     */
-   public final void addToRecent() {
+   public final void removeFromRecent() {
       if (this.selectMode) {
          if (this.selectedItems != null && this.selectedItems.size() != 0) {
             for(int i = 0; i < this.selectedItems.size(); ++i) {
                MkBookApp.controller.recentList.remove(this.selectedItems.get(i));
                // Page count is recomputed after each removal; only the final value matters.
-               this.appendNode(MkBookApp.controller.recentList);
+               this.updatePageCount(MkBookApp.controller.recentList);
             }
          }
 
@@ -2786,7 +2780,7 @@ public final class BookReader implements InputCallback, LoadCallback {
       } else {
          MenuItem item = getCurrentItem();
          MkBookApp.controller.recentList.remove(item);
-         this.appendNode(MkBookApp.controller.recentList);
+         this.updatePageCount(MkBookApp.controller.recentList);
          AppRecordStore.getInstance();
          AppRecordStore.saveRecent(MkBookApp.controller.recentList);
          this.openRecent(null, this.pageNumber);
@@ -2802,16 +2796,16 @@ public final class BookReader implements InputCallback, LoadCallback {
       switch(PageCache.getInstance().getCurrent().getLevel()) {
       case 12:
          if (this.bookmarks != null && this.bookmarks.size() != 0) {
-            MkBookApp.controller.bookView.page.handleKey(8, 8, false);
+            MkBookApp.controller.bookView.page.handleKey(Canvas.FIRE, 8, false);
          } else {
             MkBookApp.controller.showDialog("当前书签列表为空！", "", "返回", (byte)91, (byte)10, null);
          }
       default:
          break;
       case 18:
-         // editIndex must point at a valid entry of bookmarkLists here.
-         if (this.bookmarkLists[this.editIndex] != null && this.bookmarkLists[this.editIndex].size() != 0) {
-            MkBookApp.controller.bookView.page.handleKey(8, 8, false);
+         // bookmarkDirIndex must point at a valid entry of bookmarkLists here.
+         if (this.bookmarkLists[this.bookmarkDirIndex] != null && this.bookmarkLists[this.bookmarkDirIndex].size() != 0) {
+            MkBookApp.controller.bookView.page.handleKey(Canvas.FIRE, 8, false);
          } else {
             MkBookApp.controller.showDialog("当前书签列表为空！", "", "返回", (byte)91, (byte)10, null);
          }
@@ -2819,11 +2813,11 @@ public final class BookReader implements InputCallback, LoadCallback {
    }
 
    public final void openBookmarks(String url, int page) {
-      if (!this.editMode) {
+      if (!this.keepBookOpen) {
          if (PageCache.getInstance().getCurrent().getLevel() == 7) {
-            this.displayPage(this.bookType, this.bookPath, this.bookOffset, ((TextBuffer)PageCache.getInstance().getCurrent().getTags().get(PageCache.getInstance().getCurrent().topIndex)).text);
+            this.closeBook(this.bookType, this.bookTitle, this.bookSize, ((TextBuffer)PageCache.getInstance().getCurrent().getTags().get(PageCache.getInstance().getCurrent().topIndex)).text);
          } else if (PageCache.getInstance().getCurrent().getLevel() == 10) {
-            this.displayPage(this.bookType, this.bookPath, this.bookOffset, null);
+            this.closeBook(this.bookType, this.bookTitle, this.bookSize, null);
          }
       }
 
@@ -2847,9 +2841,9 @@ public final class BookReader implements InputCallback, LoadCallback {
    private void openBookmarkDir(String url, int page) {
       ItemList list = null;
       if (url == null) {
-         // Without a url, the id comes from bookmarkIds[editIndex], so editIndex must
+         // Without a url, the id comes from bookmarkIds[bookmarkDirIndex], so bookmarkDirIndex must
          // already be a valid index.
-         url = "lReader://bMarkDirList?MId=" + this.bookmarkIds[this.editIndex] + "?pNum=" + page;
+         url = "lReader://bMarkDirList?MId=" + this.bookmarkIds[this.bookmarkDirIndex] + "?pNum=" + page;
       }
 
       int id;
@@ -2860,11 +2854,11 @@ public final class BookReader implements InputCallback, LoadCallback {
          id = Integer.parseInt(url.substring(url.indexOf("?MId") + 5));
       }
 
-      // The last matching offset wins. With no match, list stays null and editIndex keeps its
+      // The last matching offset wins. With no match, list stays null and bookmarkDirIndex keeps its
       // old value, so the empty message is shown.
       for(int i = 0; i < this.bookmarkIds.length; ++i) {
          if (this.bookmarkIds[i] == id) {
-            this.editIndex = i;
+            this.bookmarkDirIndex = i;
             list = this.bookmarkLists[i];
          }
       }
@@ -2880,7 +2874,7 @@ public final class BookReader implements InputCallback, LoadCallback {
                 MkBookApp.controller.showDialog("您还没有选择要删除的书签！", "", "返回", (byte) 9, (byte) 10, null);
                 return;
             } else {
-                showMessage("确定要删除标记过的书签吗？", 119, 10);
+                showConfirm("确定要删除标记过的书签吗？", 119, 10);
                 return;
             }
         }
@@ -2889,43 +2883,43 @@ public final class BookReader implements InputCallback, LoadCallback {
         if (currentMenuItem == null || currentMenuItem.align == 15) {
             MkBookApp.controller.showDialog("你选择的不是书签喔，请选择书签再进行删除操作！", "", "返回", (byte) 9, (byte) 10, null);
         } else {
-            showMessage(new StringBuffer().append("确定要删除《").append(currentMenuItem.titleText).append("》这本书的书签吗？").toString(), 119, 10);
+            showConfirm(new StringBuffer().append("确定要删除《").append(currentMenuItem.titleText).append("》这本书的书签吗？").toString(), 119, 10);
         }
     }
 
-    public final void deleteSelected() {
-        int idStart;
+    public final void deleteBookmarks() {
+        int dirId;
         if (!this.selectMode) {
             MenuItem item = getCurrentItem();
             switch (PageCache.getInstance().getCurrent().getLevel()) {
                 case 12:
                     // the bookmark id sits between "?MId=" and an optional "?pNum"
                     if (item.extra.indexOf("?pNum") != -1) {
-                        idStart = Integer.parseInt(item.extra.substring(item.extra.indexOf("?MId") + 5, item.extra.indexOf("?pNum")));
+                        dirId = Integer.parseInt(item.extra.substring(item.extra.indexOf("?MId") + 5, item.extra.indexOf("?pNum")));
                     } else {
-                        idStart = Integer.parseInt(item.extra.substring(item.extra.indexOf("?MId") + 5));
+                        dirId = Integer.parseInt(item.extra.substring(item.extra.indexOf("?MId") + 5));
                     }
                     // Every bookmarkIds entry equal to the id takes the item out of bookmarks and
-                    // recounts that list with appendNode. The matching entries of bookmarkIds and
+                    // recounts that list with updatePageCount. The matching entries of bookmarkIds and
                     // bookmarkLists are passed to removeAt at the same index.
                     for (int i = 0; i < this.bookmarkIds.length; i++) {
-                        if (this.bookmarkIds[i] == idStart) {
+                        if (this.bookmarkIds[i] == dirId) {
                             this.bookmarks.remove(item);
-                            appendNode(this.bookmarks);
+                            updatePageCount(this.bookmarks);
                             FileNameUtil.removeAt(this.bookmarkIds, i);
                             FileNameUtil.removeAt(this.bookmarkLists, i);
                         }
                     }
-                    loadBookmarks();
+                    saveBookmarks();
                     openBookmarks(null, this.pageNumber);
                     return;
                 case 18:
                     // At level 18 the item leaves the open directory's list, and that
                     // directory's count label is refreshed before saving.
-                    this.bookmarkLists[this.editIndex].remove(item);
-                    refreshSelectedLabel();
-                    appendNode(this.bookmarkLists[this.editIndex]);
-                    loadBookmarks();
+                    this.bookmarkLists[this.bookmarkDirIndex].remove(item);
+                    refreshBookmarkDirCount();
+                    updatePageCount(this.bookmarkLists[this.bookmarkDirIndex]);
+                    saveBookmarks();
                     openBookmarkDir(null, this.pageNumber);
                     return;
                 default:
@@ -2934,23 +2928,23 @@ public final class BookReader implements InputCallback, LoadCallback {
         }
         switch (PageCache.getInstance().getCurrent().getLevel()) {
             case 12:
-                for (int i2 = 0; i2 < this.selectedItems.size(); i2++) {
-                    this.bookmarks.remove(this.selectedItems.get(i2));
-                    FileNameUtil.removeAt(this.bookmarkIds, i2);
-                    FileNameUtil.removeAt(this.bookmarkLists, i2);
-                    appendNode(this.bookmarks);
+                for (int i = 0; i < this.selectedItems.size(); i++) {
+                    this.bookmarks.remove(this.selectedItems.get(i));
+                    FileNameUtil.removeAt(this.bookmarkIds, i);
+                    FileNameUtil.removeAt(this.bookmarkLists, i);
+                    updatePageCount(this.bookmarks);
                 }
-                loadBookmarks();
+                saveBookmarks();
                 openBookmarks(null, this.pageNumber);
                 clearSelection();
                 return;
             case 18:
-                for (int i3 = 0; i3 < this.selectedItems.size(); i3++) {
-                    this.bookmarkLists[this.editIndex].remove(this.selectedItems.get(i3));
-                    refreshSelectedLabel();
-                    appendNode(this.bookmarkLists[this.editIndex]);
+                for (int i = 0; i < this.selectedItems.size(); i++) {
+                    this.bookmarkLists[this.bookmarkDirIndex].remove(this.selectedItems.get(i));
+                    refreshBookmarkDirCount();
+                    updatePageCount(this.bookmarkLists[this.bookmarkDirIndex]);
                 }
-                loadBookmarks();
+                saveBookmarks();
                 openBookmarkDir(null, this.pageNumber);
                 clearSelection();
                 return;
@@ -2959,21 +2953,21 @@ public final class BookReader implements InputCallback, LoadCallback {
         }
     }
 
-    private void refreshSelectedLabel() {
+    private void refreshBookmarkDirCount() {
         for (int i = 0; i < this.bookmarks.size(); i++) {
             MenuItem menuItem = (MenuItem) this.bookmarks.get(i);
             String url = menuItem.extra;
             // Only align-4 entries carry a directory id in extra. The first one matching
-            // bookmarkIds[editIndex] gets a footer such as "( 3 )", and the loop stops there.
+            // bookmarkIds[bookmarkDirIndex] gets a footer such as "( 3 )", and the loop stops there.
             if (menuItem.align == 4) {
-                int idStart;
+                int dirId;
                 if (url.indexOf("?pNum") != -1) {
-                    idStart = Integer.parseInt(url.substring(url.indexOf("?MId") + 5, url.indexOf("?pNum")));
+                    dirId = Integer.parseInt(url.substring(url.indexOf("?MId") + 5, url.indexOf("?pNum")));
                 } else {
-                    idStart = Integer.parseInt(url.substring(url.indexOf("?MId") + 5));
+                    dirId = Integer.parseInt(url.substring(url.indexOf("?MId") + 5));
                 }
-                if (this.bookmarkIds[this.editIndex] == idStart) {
-                    menuItem.footer = new StringBuffer().append("( ").append(this.bookmarkLists[this.editIndex].size()).append(" )").toString();
+                if (this.bookmarkIds[this.bookmarkDirIndex] == dirId) {
+                    menuItem.footer = new StringBuffer().append("( ").append(this.bookmarkLists[this.bookmarkDirIndex].size()).append(" )").toString();
                     return;
                 }
             }
@@ -2988,13 +2982,13 @@ public final class BookReader implements InputCallback, LoadCallback {
                 this.bookmarks.clear();
                 this.bookmarkIds = null;
                 this.bookmarkLists = null;
-                loadBookmarks();
+                saveBookmarks();
                 openBookmarks(null, this.pageNumber);
                 break;
             case 18:
-                this.bookmarkLists[this.editIndex].clear();
-                refreshSelectedLabel();
-                loadBookmarks();
+                this.bookmarkLists[this.bookmarkDirIndex].clear();
+                refreshBookmarkDirCount();
+                saveBookmarks();
                 openBookmarkDir(null, this.pageNumber);
                 break;
         }
@@ -3003,23 +2997,23 @@ public final class BookReader implements InputCallback, LoadCallback {
         }
     }
 
-    private void showList(ItemList itemList2, String url, String title, String footer, byte level, boolean keepState, int pageNum) {
-        if (itemList2 != null) {
+    private void showList(ItemList items, String url, String title, String footer, byte level, boolean keepState, int pageNum) {
+        if (items != null) {
             // AppConfig.fenlie must be nonzero here. With lineSpacing 10, 20 items give 2
             // pages and 25 items give 3. An empty list falls to the else branch and gets 1 page.
-            if (itemList2.size() % AppConfig.fenlie == 0 && itemList2.size() != 0) {
-                this.pageCount = itemList2.size() / AppConfig.fenlie;
+            if (items.size() % AppConfig.fenlie == 0 && items.size() != 0) {
+                this.pageCount = items.size() / AppConfig.fenlie;
                 if (this.pageCount < 1) {
                     this.pageCount = 1;
                 }
             } else {
-                this.pageCount = (itemList2.size() / AppConfig.fenlie) + 1;
+                this.pageCount = (items.size() / AppConfig.fenlie) + 1;
             }
         }
-        if (itemList2 == null || itemList2.size() == 0) {
+        if (items == null || items.size() == 0) {
             // The url must contain "?pNum". Everything before it is the base url, and without it
             // substring(0, -1) throws.
-            showBook(MenuFactory.getInstance().buildBookPage(itemList2, 1, url.substring(0, url.indexOf("?pNum")), title, footer, level, 1), keepState, 0, 0, false);
+            showNode(MenuFactory.getInstance().buildBookPage(items, 1, url.substring(0, url.indexOf("?pNum")), title, footer, level, 1), keepState, 0, 0, false);
             this.pageNumber = 1;
             this.pageCount = 1;
             updatePageLinks(url.substring(0, url.indexOf("?pNum")));
@@ -3046,7 +3040,7 @@ public final class BookReader implements InputCallback, LoadCallback {
             } else if (pageNum <= 0) {
                 MkBookApp.controller.showDialog("输入页码数小于1，请输入大于1的页码数！", "", "返回", (byte) 91, (byte) 10, null);
             } else {
-                showBook(MenuFactory.getInstance().buildBookPage(itemList2, pageNum, url.substring(0, url.indexOf("?pNum")), title, "", level, pageCount), keepState, 0, 0, false);
+                showNode(MenuFactory.getInstance().buildBookPage(items, pageNum, url.substring(0, url.indexOf("?pNum")), title, "", level, pageCount), keepState, 0, 0, false);
                 this.pageNumber = pageNum;
                 updatePageLinks(url.substring(0, url.indexOf("?pNum")));
             }
@@ -3059,20 +3053,17 @@ public final class BookReader implements InputCallback, LoadCallback {
 
     private void updatePageLinks(String baseUrl) {
         if (this.pageNumber < this.pageCount) {
-            Item[] itemArr = this.pageLinks;
             MenuFactory.getInstance();
-            itemArr[0] = MenuFactory.newLinkedText("下一页", new StringBuffer().append(baseUrl).append("?pNum=").append(this.pageNumber + 1).toString(), (byte) 1);
+            this.pageLinks[0] = MenuFactory.newLinkedText("下一页", new StringBuffer().append(baseUrl).append("?pNum=").append(this.pageNumber + 1).toString(), (byte) 1);
         } else {
-            Item[] itemArr2 = this.pageLinks;
             MenuFactory.getInstance();
-            itemArr2[0] = MenuFactory.newLinkedText("下一页", new StringBuffer().append(baseUrl).append("?pNum=").append(this.pageCount).toString(), (byte) 1);
+            this.pageLinks[0] = MenuFactory.newLinkedText("下一页", new StringBuffer().append(baseUrl).append("?pNum=").append(this.pageCount).toString(), (byte) 1);
         }
         // The previous link is only replaced when there is a previous page. handleKeyNavigate also
         // checks pageNumber before following either link.
         if (this.pageNumber > 1) {
-            Item[] itemArr3 = this.pageLinks;
             MenuFactory.getInstance();
-            itemArr3[1] = MenuFactory.newLinkedText("上一页", new StringBuffer().append(baseUrl).append("?pNum=").append(this.pageNumber - 1).toString(), (byte) 1);
+            this.pageLinks[1] = MenuFactory.newLinkedText("上一页", new StringBuffer().append(baseUrl).append("?pNum=").append(this.pageNumber - 1).toString(), (byte) 1);
         }
     }
 
@@ -3082,16 +3073,16 @@ public final class BookReader implements InputCallback, LoadCallback {
         ScreenSwitcher.show(new InputForm("请输入页码：", "", MkBookApp.controller, null, 3, 10, this, null));
     }
 
-    public final void handleKeyNavigate(int i) {
-        switch (i) {
+    public final void handleKeyNavigate(int direction) {
+        switch (direction) {
             // Key code 2 follows the previous-page link and key code 5 follows the next-page link.
-            case 2:
+            case Canvas.LEFT:
                 if (this.pageNumber != 1 && this.pageLinks[1] != null) {
                     handleCommand(this.pageLinks[1]);
                     return;
                 }
                 return;
-            case 5:
+            case Canvas.RIGHT:
                 if (this.pageNumber != this.pageCount && this.pageLinks[0] != null) {
                     handleCommand(this.pageLinks[0]);
                     return;
@@ -3102,8 +3093,8 @@ public final class BookReader implements InputCallback, LoadCallback {
         }
     }
 
-    private static void showMessage(String message, int align, int footerAlign) {
-        MkBookApp.controller.showDialog(message, "确定", "取消", (byte) align, (byte) footerAlign, null);
+    private static void showConfirm(String message, int leftCode, int rightCode) {
+        MkBookApp.controller.showDialog(message, "确定", "取消", (byte) leftCode, (byte) rightCode, null);
     }
 
     private void filterBooks(String keyword) {
@@ -3116,22 +3107,22 @@ public final class BookReader implements InputCallback, LoadCallback {
         new MenuItem();
         // A selected category limits the search to that category. Matching is a case-sensitive
         // substring test, and align-4 entries are skipped.
-        if (this.moveFrom != -1) {
-            for (int i = 0; i < this.categoryLists[this.moveFrom].size(); i++) {
-                MenuItem item3 = (MenuItem) this.categoryLists[this.moveFrom].get(i);
-                if (item3.align != 4 && item3.titleText.indexOf(keyword) != -1) {
+        if (this.categoryIndex != -1) {
+            for (int i = 0; i < this.categoryLists[this.categoryIndex].size(); i++) {
+                MenuItem item = (MenuItem) this.categoryLists[this.categoryIndex].get(i);
+                if (item.align != 4 && item.titleText.indexOf(keyword) != -1) {
                     // Matches are appended to searchResultList, and this method does not clear it
                     // first.
-                    this.searchResultList.append(item3);
+                    this.searchResultList.append(item);
                 }
             }
             showSearchResults(null, 1);
             return;
         }
-        for (int i2 = 0; i2 < this.bookList.size(); i2++) {
-            MenuItem item4 = (MenuItem) this.bookList.get(i2);
-            if (item4.align != 4 && item4.titleText.indexOf(keyword) != -1) {
-                this.searchResultList.append(item4);
+        for (int i = 0; i < this.bookList.size(); i++) {
+            MenuItem item = (MenuItem) this.bookList.get(i);
+            if (item.align != 4 && item.titleText.indexOf(keyword) != -1) {
+                this.searchResultList.append(item);
             }
         }
         showSearchResults(null, 1);
@@ -3146,28 +3137,28 @@ public final class BookReader implements InputCallback, LoadCallback {
     }
 
     public final void showJumpProgress() {
-        String append;
-        int i = this.progressBar.percent;
+        String digits;
+        int percent = this.progressBar.percent;
         ReaderCanvas readerCanvas = MkBookApp.controller;
         MenuFactory.getInstance();
         // pad to four digits and show the last two as decimals
-        int length = (append = new StringBuffer().append("").append(i).toString()).length();
-        for (int i3 = 0; i3 < 4 - length; i3++) {
-            append = new StringBuffer().append("0").append(append).toString();
+        int length = (digits = new StringBuffer().append("").append(percent).toString()).length();
+        for (int i = 0; i < 4 - length; i++) {
+            digits = new StringBuffer().append("0").append(digits).toString();
         }
-        String add = new StringBuffer().append(append.substring(0, append.length() - 2)).append(".").append(append.substring(append.length() - 2)).toString();
+        String percentText = new StringBuffer().append(digits.substring(0, digits.length() - 2)).append(".").append(digits.substring(digits.length() - 2)).toString();
         ItemList dialogItems = new ItemList();
         dialogItems.append(MenuFactory.newTextNode(" 输入跳转百分比:", (byte) 1));
         dialogItems.append(MenuFactory.newControlItem((byte) 1, (byte) 1));
-        dialogItems.append(MenuFactory.newLinkItem("pro", add, null, (byte) 1, (byte) 1, -1, (byte) 2));
+        dialogItems.append(MenuFactory.newLinkItem("pro", percentText, null, (byte) 1, (byte) 1, -1, (byte) 2));
         dialogItems.append(MenuFactory.newControlItem((byte) 2, (byte) 2));
         dialogItems.append(MenuFactory.newControlItem((byte) 3, (byte) 2));
         dialogItems.append(MenuFactory.newTextNode(" 进度条:", (byte) 1));
-        CounterItem menuObj = new CounterItem();
-        menuObj.step = i;
-        menuObj.current = AppConfig.viewWidth / 2;
-        menuObj.total = AppConfig.currentFontHeight;
-        dialogItems.append(menuObj);
+        CounterItem counter = new CounterItem();
+        counter.step = percent;
+        counter.current = AppConfig.viewWidth / 2;
+        counter.total = AppConfig.currentFontHeight;
+        dialogItems.append(counter);
         readerCanvas.showDialogList(dialogItems, "确定", "取消", (byte) 118, (byte) 10, null, null, false);
     }
 
@@ -3197,18 +3188,18 @@ public final class BookReader implements InputCallback, LoadCallback {
         page.setTitle("扫描书籍");
         page.setSubtitle("");
         page.setUrl("lReader://selfFind");
-        ItemList album = new ItemList();
+        ItemList tags = new ItemList();
         if (startPath == null) {
-            album.append(MenuFactory.newTextNode("我的手机", (byte) 1));
+            tags.append(MenuFactory.newTextNode("我的手机", (byte) 1));
         } else if (!startPath.startsWith("file:///")) {
-            album.append(MenuFactory.newTextNode(startPath, (byte) 1));
+            tags.append(MenuFactory.newTextNode(startPath, (byte) 1));
         } else {
-            album.append(MenuFactory.newTextNode(startPath.substring(8), (byte) 1));
+            tags.append(MenuFactory.newTextNode(startPath.substring(8), (byte) 1));
         }
-        album.append(MenuFactory.newControlItem((byte) 1, (byte) 1));
-        album.append(MenuFactory.newImageEntry("分隔线", null, "", (byte) 1, SkinCache.dividerImage));
-        album.append(MenuFactory.newControlItem((byte) 1, (byte) 1));
-        album.append(MenuFactory.newControlItem((byte) 9, (byte) 1));
+        tags.append(MenuFactory.newControlItem((byte) 1, (byte) 1));
+        tags.append(MenuFactory.newImageEntry("分隔线", null, "", (byte) 1, SkinCache.dividerImage));
+        tags.append(MenuFactory.newControlItem((byte) 1, (byte) 1));
+        tags.append(MenuFactory.newControlItem((byte) 9, (byte) 1));
         if (startPath != null) {
             // step back to the previous '/' to get the parent folder
             int length = startPath.length();
@@ -3216,32 +3207,32 @@ public final class BookReader implements InputCallback, LoadCallback {
                 length--;
             }
             String parentPath = startPath.substring(0, length - 1);
-            album.append(MenuFactory.newMenuItem((byte) 15, "    返回上一级", null, null, new StringBuffer().append("lReader://sFind?dir=").append(parentPath).toString(), (byte) 1, AppConfig.smallFont, (byte) 0, 0L, null, SkinCache.backLinkImage, 0, true));
+            tags.append(MenuFactory.newMenuItem((byte) 15, "    返回上一级", null, null, new StringBuffer().append("lReader://sFind?dir=").append(parentPath).toString(), (byte) 1, AppConfig.smallFont, (byte) 0, 0L, null, SkinCache.backLinkImage, 0, true));
         }
         // This lists whatever pendingItems holds when the page is built.
         if (files.size() == 0) {
-            album.append(MenuFactory.newControlItem((byte) 1, (byte) 4));
-            album.append(MenuFactory.newTextNode("文件夹是空的！", (byte) 2));
+            tags.append(MenuFactory.newControlItem((byte) 1, (byte) 4));
+            tags.append(MenuFactory.newTextNode("文件夹是空的！", (byte) 2));
         } else {
-            for (int i2 = 0; i2 < files.size(); i2++) {
-                album.append((MenuItem) files.get(i2));
-                album.append(MenuFactory.newControlItem((byte) 9, (byte) 1));
+            for (int i = 0; i < files.size(); i++) {
+                tags.append((MenuItem) files.get(i));
+                tags.append(MenuFactory.newControlItem((byte) 9, (byte) 1));
             }
         }
-        album.append(MenuFactory.newControlItem((byte) 1, (byte) 2));
-        page.setTags(album);
-        MkBookApp.controller.getBookReader().visible = true;
-        showBook(page, true, 0, 0, false);
+        tags.append(MenuFactory.newControlItem((byte) 1, (byte) 2));
+        page.setTags(tags);
+        MkBookApp.controller.getBookReader().busy = true;
+        showNode(page, true, 0, 0, false);
         MkBookApp.controller.bookView.setVisible(true);
     }
 
     public final void startShareMode() {
-        selectAll = true;
-        currentItemIndex = PageCache.getInstance().getCurrent().getLevel();
+        shareMode = true;
+        shareStartLevel = PageCache.getInstance().getCurrent().getLevel();
         // AppConfig.fenlie is global. At 1000, up to 1000 files fit on one page. This method
         // does not restore it: leaving the list (resumeView, level 22, or its 书目 button) does.
         AppConfig.fenlie = 1000;
-        // selectAll must be set before scanFiles so that the scan fills removedItems instead of bookList.
+        // shareMode must be set before scanFiles so that the scan fills shareItems instead of bookList.
         showShareList(null, 1);
         MkBookApp.controller.menuScreen.setToolbarMode((byte) 1);
         scanFiles((byte) 10, null);
@@ -3251,61 +3242,61 @@ public final class BookReader implements InputCallback, LoadCallback {
         // The share list always opens at page 1, whatever page is passed.
         String shareUrl = new StringBuffer().append("lReader://blueToothshar?pNum=").append(1).toString();
         new MenuItem();
-        String tmp = "";
-        if (this.removedItems != null && this.removedItems.size() != 0) {
-            for (int i = 0; i < this.removedItems.size(); i++) {
-                MenuItem item2 = (MenuItem) this.removedItems.get(i);
+        String name = "";
+        if (this.shareItems != null && this.shareItems.size() != 0) {
+            for (int i = 0; i < this.shareItems.size(); i++) {
+                MenuItem item = (MenuItem) this.shareItems.get(i);
                 // lower-cased file name without its four-character extension
-                for (int j = 0; j < item2.titleText.length() - 4; j++) {
-                    tmp = new StringBuffer().append(tmp).append(Character.toLowerCase(item2.titleText.charAt(j))).toString();
+                for (int j = 0; j < item.titleText.length() - 4; j++) {
+                    name = new StringBuffer().append(name).append(Character.toLowerCase(item.titleText.charAt(j))).toString();
                 }
                 // Only files whose lower-cased name contains "ggbook" are kept. i-- makes the
                 // element shifted into slot i get checked next.
-                if (tmp.indexOf("ggbook") == -1) {
-                    this.removedItems.remove(i);
+                if (name.indexOf("ggbook") == -1) {
+                    this.shareItems.remove(i);
                     i--;
                 }
-                tmp = "";
+                name = "";
             }
         }
-        if (this.removedItems == null || this.removedItems.size() == 0) {
-            showList(this.removedItems, shareUrl, "安装文件列表", "当前列表为空！", (byte) 22, true, 1);
+        if (this.shareItems == null || this.shareItems.size() == 0) {
+            showList(this.shareItems, shareUrl, "安装文件列表", "当前列表为空！", (byte) 22, true, 1);
         } else {
-            showList(this.removedItems, shareUrl, "安装文件列表", "  ", (byte) 22, true, 1);
+            showList(this.shareItems, shareUrl, "安装文件列表", "  ", (byte) 22, true, 1);
         }
     }
 
-    private void scanFiles(byte level, String url) {
+    private void scanFiles(byte format, String url) {
         AppConfig.isBusy = true;
         if (this.selectMode) {
             clearSelection();
         }
         MkBookApp.controller.showDialogList(MenuFactory.getInstance().buildScanPage("  正在扫描文件..."), "", "取消", (byte) 9, (byte) 4, null, null, false);
-        // selectAll picks the list the scan fills. That same list is added as a child of the current
+        // shareMode picks the list the scan fills. That same list is added as a child of the current
         // page.
-        if (!selectAll) {
-            RequestDispatcher.getInstance().enqueue(new LoadRequest(level, null, 0L, this.bookList, this));
+        if (!shareMode) {
+            RequestDispatcher.getInstance().enqueue(new LoadRequest(format, null, 0L, this.bookList, this));
             PageCache.getInstance().getCurrent().setTags(this.bookList);
         } else {
-            RequestDispatcher.getInstance().enqueue(new LoadRequest(level, null, 0L, this.removedItems, this));
-            PageCache.getInstance().getCurrent().setTags(this.removedItems);
+            RequestDispatcher.getInstance().enqueue(new LoadRequest(format, null, 0L, this.shareItems, this));
+            PageCache.getInstance().getCurrent().setTags(this.shareItems);
         }
     }
 
-    private void showBook(MenuNode menuNode, boolean shouldRender, int pageIndex, int scrollPos, boolean isRefresh) {
+    private void showNode(MenuNode menuNode, boolean shouldRender, int pageIndex, int scrollPos, boolean isRefresh) {
         // The history is cleared before the push, so back navigation cannot reach pages shown
         // earlier.
         PageCache.getInstance().getHistory().clear();
         PageCache.getInstance().setEnabled(false);
         PageCache.getInstance().pushHistory(menuNode, true);
         if (shouldRender) {
-            // pageIndex is recorded in pendingChapter either way. A refresh passes bookPageView to
+            // pageIndex is recorded in pendingPage either way. A refresh passes textLayout to
             // renderPage, while a fresh render passes null.
             if (isRefresh) {
-                this.pendingChapter = pageIndex;
-                MkBookApp.controller.showPage(pageIndex, scrollPos, false, true, this.bookPageView);
+                this.pendingPage = pageIndex;
+                MkBookApp.controller.showPage(pageIndex, scrollPos, false, true, this.textLayout);
             } else {
-                this.pendingChapter = pageIndex;
+                this.pendingPage = pageIndex;
                 MkBookApp.controller.showPage(pageIndex, scrollPos, false, true, null);
             }
         } else {
@@ -3331,7 +3322,7 @@ public final class BookReader implements InputCallback, LoadCallback {
         }
     }
 
-    private boolean hasNextPage(int pageNum) {
+    private boolean isNextPageEmpty(int pageNum) {
         TextBuffer buf;
         // This returns true only when the next tag exists and its text is null or empty.
         if (pageNum + 1 < this.book.getTags().size() && ((buf = (TextBuffer) this.book.getTags().get(pageNum + 1)).text == null || buf.text.equals(""))) {
@@ -3340,7 +3331,7 @@ public final class BookReader implements InputCallback, LoadCallback {
         return false;
     }
 
-    private boolean hasPreviousPage(int pageNum) {
+    private boolean isPreviousPageEmpty(int pageNum) {
         TextBuffer buf;
         // This returns true only when the previous tag exists and its text is null or empty.
         if (pageNum > 0 && ((buf = (TextBuffer) this.book.getTags().get(pageNum - 1)).text == null || buf.text.equals(""))) {
@@ -3353,7 +3344,7 @@ public final class BookReader implements InputCallback, LoadCallback {
      * True only when the book type is 2 and cache reports format 2. Both conditions are checked
      * again in several methods below.
      */
-    public final boolean isReadingBook() {
+    public final boolean isShowingCartoon() {
         if (bookType == 2) {
             if (cache.getFormat() == 2) {
                 return true;
@@ -3382,8 +3373,8 @@ public final class BookReader implements InputCallback, LoadCallback {
     /**
      * The current node's tag at topIndex must be a TextBuffer, otherwise the cast fails.
      */
-    public final void reloadPage2() {
-        displayPage(bookType, bookPath, bookOffset, ((TextBuffer) PageCache.getInstance().getCurrent().getTags().get(PageCache.getInstance().getCurrent().topIndex)).text);
+    public final void closeTextBook() {
+        closeBook(bookType, bookTitle, bookSize, ((TextBuffer) PageCache.getInstance().getCurrent().getTags().get(PageCache.getInstance().getCurrent().topIndex)).text);
     }
 
     /**
@@ -3391,11 +3382,11 @@ public final class BookReader implements InputCallback, LoadCallback {
      * releases the book. Any exception is swallowed, and every step after the failing one is
      * skipped.
      */
-    private void displayPage(byte kind,// 阅读的文章类型
+    private void closeBook(byte kind,// 阅读的文章类型
             String title,// 书籍名称
-            long offset,// 阅读位置
+            long fileSize,// 文件大小
             final String text) {// 所处页面文本内容
-        pendingChapter = -1;
+        pendingPage = -1;
         Paginator.getInstance().setSeparator('\u00a7');
         // For format 2 the buffer is cleared and waiting is shown before the position is read.
         if (cache.getFormat() == 2) {
@@ -3475,18 +3466,18 @@ public final class BookReader implements InputCallback, LoadCallback {
 
         // Only kinds 1 to 4 get a cover, so only they are added to the recent list.
         if (cover != null) {
-            char[] txt = firstText.toCharArray();
-            for (int i = 0; i < txt.length; i++) {
-                if (txt[i] == '\r') {
-                    txt[i] = ' ';
+            char[] chars = firstText.toCharArray();
+            for (int i = 0; i < chars.length; i++) {
+                if (chars[i] == '\r') {
+                    chars[i] = ' ';
                 }
             }
             StringBuffer sb = new StringBuffer();
-            for (int i = 0; i < txt.length; i++) {
-                sb.append(txt[i]);
+            for (int i = 0; i < chars.length; i++) {
+                sb.append(chars[i]);
             }
             firstText = sb.toString();
-            MenuItem mi = (MenuFactory.getInstance()).newMenuItem(
+            MenuItem recentItem = (MenuFactory.getInstance()).newMenuItem(
                     kind,
                     title,
                     firstText,
@@ -3495,7 +3486,7 @@ public final class BookReader implements InputCallback, LoadCallback {
                     (byte) 4,
                     AppConfig.smallFont,
                     (byte) 0,
-                    offset,
+                    fileSize,
                     FileNameUtil.currentTimeText(),
                     cover,
                     0,
@@ -3506,7 +3497,7 @@ public final class BookReader implements InputCallback, LoadCallback {
             // An entry is matched by its type (align) and by its "dir" parameter. The first match
             // is removed, which keeps at most one recent entry per book.
             for (int i = 0; i < MkBookApp.controller.recentList.size(); ++i) {
-                if ((((MenuItem) MkBookApp.controller.recentList.get(i)).align == mi.align)
+                if ((((MenuItem) MkBookApp.controller.recentList.get(i)).align == recentItem.align)
                         && ((FileNameUtil.getParam(((MenuItem) MkBookApp.controller.recentList.get(i)).extra, "dir")
                                 .equals(bookDir)))) {
                     existIdx = i;
@@ -3517,7 +3508,7 @@ public final class BookReader implements InputCallback, LoadCallback {
                 MkBookApp.controller.recentList.removeAt(existIdx);
             }
             // The newest entry goes to index 0, and the whole list is saved straight after.
-            MkBookApp.controller.recentList.insert(0, mi);
+            MkBookApp.controller.recentList.insert(0, recentItem);
 
             // 保存最近阅读列表
             AppRecordStore.getInstance();
@@ -3527,49 +3518,49 @@ public final class BookReader implements InputCallback, LoadCallback {
 
         // 维护书架项的详情（summary + 位置）
         if (bookDir != null) {
-            int row2 = 0;
-            int firstIdx2 = 0;
-            String firstText2 = " ";
-            String posText2 = "";
+            int shelfRow = 0;
+            int shelfFirstIdx = 0;
+            String shelfText = " ";
+            String shelfPosText = "";
             if (kind == 2 && cache.getFormat() == 2) {
                 MkBookApp.controller.bookView.page.realign(0, null);
                 scrollX = 0;
                 scrollY = 0;
                 MkBookApp.controller.bookView.page.currentPage.scrollTop = 0;
                 MkBookApp.controller.bookView.page.currentPage.focusIndex = 0;
-                row2 = cache.getCurrentPage();
-                if (row2 <= 0) {
-                    row2 = 1;
+                shelfRow = cache.getCurrentPage();
+                if (shelfRow <= 0) {
+                    shelfRow = 1;
                 }
-                firstText2 = "看到第" + row2 + "页";
+                shelfText = "看到第" + shelfRow + "页";
                 try {
-                    posText2 = TextPainter.getInstance().formatFixedPoint(
+                    shelfPosText = TextPainter.getInstance().formatFixedPoint(
                             (int) (cache.getPosition() * 10000L / bookFile.connection.fileSize()), 2) + "%";
                 } catch (Exception ignored) {
                 }
             } else {
-                row2 = PageCache.getInstance().getCurrent().topIndex;
-                if (row2 >= PageCache.getInstance().getCurrent().getTags().size()) {
-                    row2 = PageCache.getInstance().getCurrent().getTags().size() - 1;
+                shelfRow = PageCache.getInstance().getCurrent().topIndex;
+                if (shelfRow >= PageCache.getInstance().getCurrent().getTags().size()) {
+                    shelfRow = PageCache.getInstance().getCurrent().getTags().size() - 1;
                 }
-                TextBuffer tb2 = (TextBuffer) PageCache.getInstance().getCurrent().getTags().get(row2);
+                TextBuffer shelfBuffer = (TextBuffer) PageCache.getInstance().getCurrent().getTags().get(shelfRow);
                 // Unlike the recent-list block, this returns from the method. The release and
                 // reset steps below are skipped, and bookType and bookFile keep their values.
-                if (tb2.ranges == null) {
+                if (shelfBuffer.ranges == null) {
                     return;
                 }
-                firstIdx2 = tb2.ranges[tb2.rowCount][0];
+                shelfFirstIdx = shelfBuffer.ranges[shelfBuffer.rowCount][0];
                 if (text != null) {
-                    int end2 = firstIdx2 + (AppConfig.viewWidth - 40) / AppConfig.w_xiao - 1;
-                    if (end2 >= text.length()) {
-                        end2 = text.length() - 1;
+                    int shelfEnd = shelfFirstIdx + (AppConfig.viewWidth - 40) / AppConfig.w_xiao - 1;
+                    if (shelfEnd >= text.length()) {
+                        shelfEnd = text.length() - 1;
                     }
-                    if (end2 < 0) {
-                        end2 = 0;
+                    if (shelfEnd < 0) {
+                        shelfEnd = 0;
                     }
-                    firstText2 = text.substring(firstIdx2, end2) + "...";
+                    shelfText = text.substring(shelfFirstIdx, shelfEnd) + "...";
                 }
-                posText2 = TextPainter.getInstance().formatFixedPoint(progressBar.percent, 2) + "%";
+                shelfPosText = TextPainter.getInstance().formatFixedPoint(progressBar.percent, 2) + "%";
             }
             // The shelf is searched first. Categories are searched only when no shelf entry
             // matched.
@@ -3579,10 +3570,10 @@ public final class BookReader implements InputCallback, LoadCallback {
                     if (((MenuItem) bookList.get(i)).align == bookType
                             && ((FileNameUtil.getParam(((MenuItem) bookList.get(i)).extra, "dir").equals(bookDir)))) {
                         MenuItem target = (MenuItem) bookList.get(i);
-                        target.summary = firstText2;
-                        target.footer = posText2;
-                        target.extra = "lReader://opFile?lId=" + row2 + "&sId=" + firstIdx2 + "&dir=" + bookDir;
-                        saveBookmarks();
+                        target.summary = shelfText;
+                        target.footer = shelfPosText;
+                        target.extra = "lReader://opFile?lId=" + shelfRow + "&sId=" + shelfFirstIdx + "&dir=" + bookDir;
+                        saveShelf();
                         matched = true;
                         break;
                     }
@@ -3600,10 +3591,10 @@ public final class BookReader implements InputCallback, LoadCallback {
                         if (((MenuItem) currentCategory.get(i)).align == bookType
                                 && ((FileNameUtil.getParam(((MenuItem) currentCategory.get(i)).extra, "dir").equals(bookDir)))) {
                             MenuItem target = (MenuItem) currentCategory.get(i);
-                            target.summary = firstText2;
-                            target.footer = posText2;
-                            target.extra = "lReader://opFile?lId=" + row2 + "&sId=" + firstIdx2 + "&dir=" + bookDir;
-                            saveBookmarks();
+                            target.summary = shelfText;
+                            target.footer = shelfPosText;
+                            target.extra = "lReader://opFile?lId=" + shelfRow + "&sId=" + shelfFirstIdx + "&dir=" + bookDir;
+                            saveShelf();
                             break;
                         }
                     }
@@ -3622,8 +3613,8 @@ public final class BookReader implements InputCallback, LoadCallback {
         bookType = -1;
         book = null;
         MkBookApp.controller.bookOpened = false;
-        bookIndex = 0;
-        imageIndex = 0;
+        savedRow = 0;
+        savedOffset = 0;
         chapterIndex = 0;
         bookDir = null;
         progressBar.enabled = false;
@@ -3638,13 +3629,13 @@ public final class BookReader implements InputCallback, LoadCallback {
      * Only levels 7 and 10 add a bookmark. For type 2 with format 2 no text is passed, so the
      * preview stays " ".
      */
-    public final void onPageChanged() {
+    public final void addBookmark() {
         MenuNode currentNode = PageCache.getInstance().getCurrent();
         if (currentNode.getLevel() == 7 || currentNode.getLevel() == 10) {
             if (bookType == 2 && cache.getFormat() == 2) {
-                addBookmark(bookType, bookPath, bookOffset, null);
+                addBookmark(bookType, bookTitle, bookSize, null);
             } else {
-                addBookmark(bookType, bookPath, bookOffset, ((TextBuffer) currentNode.getTags().get(currentNode.topIndex)).text);
+                addBookmark(bookType, bookTitle, bookSize, ((TextBuffer) currentNode.getTags().get(currentNode.topIndex)).text);
             }
         }
     }
@@ -3653,7 +3644,7 @@ public final class BookReader implements InputCallback, LoadCallback {
      * Builds a bookmark entry and files it under a per-directory folder in bookmarks. A new folder
      * is created when none matches bookDir.
      */
-    private void addBookmark(byte kind, String title, long offset, String summary) {
+    private void addBookmark(byte kind, String title, long fileSize, String text) {
         // 生成书签显示
         int row = 0;
         int firstIdx = 0;
@@ -3661,7 +3652,7 @@ public final class BookReader implements InputCallback, LoadCallback {
         String posText = "";
         if (kind == 2 && cache.getFormat() == 2) {
             row = cache.getCurrentPage();
-            // Unlike displayPage, this shows getSize() + 1 with no lower clamp.
+            // Unlike closeBook, this shows getSize() + 1 with no lower clamp.
             firstText = "看到第" + (row + 1) + "页";
             try {
                 posText = TextPainter.getInstance().formatFixedPoint(
@@ -3672,15 +3663,15 @@ public final class BookReader implements InputCallback, LoadCallback {
             row = PageCache.getInstance().getCurrent().topIndex;
             TextBuffer tb = (TextBuffer) PageCache.getInstance().getCurrent().getTags().get(row);
             firstIdx = tb.ranges[tb.rowCount][0];
-            if (summary != null) {
+            if (text != null) {
                 int end = firstIdx + (AppConfig.viewWidth - 40) / AppConfig.w_xiao - 1;
-                if (end >= summary.length()) {
-                    end = summary.length() - 1;
+                if (end >= text.length()) {
+                    end = text.length() - 1;
                 }
                 if (end < 0) {
                     end = 0;
                 }
-                firstText = summary.substring(firstIdx, end) + "...";
+                firstText = text.substring(firstIdx, end) + "...";
             }
             posText = TextPainter.getInstance().formatFixedPoint(progressBar.percent, 2) + "%";
         }
@@ -3702,15 +3693,15 @@ public final class BookReader implements InputCallback, LoadCallback {
                 break;
         }
         // 去掉换行
-        char[] txt = firstText.toCharArray();
-        for (int i = 0; i < txt.length; i++) {
-            if (txt[i] == '\r') {
-                txt[i] = ' ';
+        char[] chars = firstText.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            if (chars[i] == '\r') {
+                chars[i] = ' ';
             }
         }
         StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < txt.length; i++) {
-            sb.append(txt[i]);
+        for (int i = 0; i < chars.length; i++) {
+            sb.append(chars[i]);
         }
         firstText = sb.toString();
 
@@ -3723,7 +3714,7 @@ public final class BookReader implements InputCallback, LoadCallback {
                 (byte) 4,
                 AppConfig.smallFont,
                 (byte) 0,
-                offset,
+                fileSize,
                 FileNameUtil.currentTimeText(),
                 cover,
                 0,
@@ -3766,7 +3757,7 @@ public final class BookReader implements InputCallback, LoadCallback {
                 (byte) 4,
                 AppConfig.smallFont,
                 (byte) 0,
-                offset,
+                fileSize,
                 FileNameUtil.currentTimeText(),
                 SkinCache.dirImage,
                 0,
@@ -3801,7 +3792,7 @@ public final class BookReader implements InputCallback, LoadCallback {
                 }
             }
         }
-        loadBookmarks();
+        saveBookmarks();
         MkBookApp.controller.showDialog("已经添加书签成功了喔！～按返回继续阅读！", "", "返回", (byte) 9, (byte) 10, null);
     }
 
@@ -3809,9 +3800,9 @@ public final class BookReader implements InputCallback, LoadCallback {
      * The first call builds a level-10 page holding one image entry and shows it. Later calls only
      * replace that entry's image. Exceptions, for example from a null image, are swallowed.
      */
-    public final void showCartoon(Image first,// 首张图
+    public final void showCartoon(Image image,// 首张图
             String title,
-            int totalPages) {
+            int pageIndex) {
         try{
         if (book == null) {
             // 初始化阅读信息
@@ -3820,47 +3811,47 @@ public final class BookReader implements InputCallback, LoadCallback {
             MenuNode page = new MenuNode();
             page.setComplete(true);
             page.setLevel(level);
-            page.setTitle(title + "(" + totalPages + ")");
+            page.setTitle(title + "(" + pageIndex + ")");
             page.setSubtitle("");
             page.setUrl(url);
             page.setKind((byte) 100);
 
             ItemList itemList = new ItemList();
             itemList.append((MenuFactory.getInstance()).newImageEntry(
-                    "lReader://fRead?pId=" + (totalPages + 1),
-                    "漫画" + totalPages,
+                    "lReader://fRead?pId=" + (pageIndex + 1),
+                    "漫画" + pageIndex,
                     "",
                     (byte) 1,
-                    first));
+                    image));
             page.setTags(itemList);
 
             book = page;
-            book.setExtentBottom(first.getHeight());
+            book.setExtentBottom(image.getHeight());
 
             // 将书籍显示在屏幕上
-            showBook(book, false, 0, 0, false);
+            showNode(book, false, 0, 0, false);
             updateProgressState();
         }
 
         // 更新首项图片
-        ImageEntry first2 = (ImageEntry) book.getTags().get(0);
-        first2.icon = first;
-        first2.width = first.getWidth();
-        first2.height = first.getHeight();
+        ImageEntry entry = (ImageEntry) book.getTags().get(0);
+        entry.icon = image;
+        entry.width = image.getWidth();
+        entry.height = image.getHeight();
         // Images at least as wide as the screen are pinned at -8. Smaller ones are centred. For
         // example, (240 - 200) / 2 = 20.
-        if (first2.width >= ScreenSwitcher.screenWidth) {
-            first2.x = -8;
+        if (entry.width >= ScreenSwitcher.screenWidth) {
+            entry.x = -8;
         } else {
-            first2.x = (AppConfig.viewWidth - first2.width) / 2;
+            entry.x = (AppConfig.viewWidth - entry.width) / 2;
         }
-        if (first2.height >= ScreenSwitcher.screenHeight) {
-            first2.y = 0;
+        if (entry.height >= ScreenSwitcher.screenHeight) {
+            entry.y = 0;
         } else {
-            first2.y = (AppConfig.viewHeight - 8 - first2.height) / 2;
+            entry.y = (AppConfig.viewHeight - 8 - entry.height) / 2;
         }
         // 更新
-        book.setExtentBottom(first2.height);
+        book.setExtentBottom(entry.height);
         MkBookApp.controller.dirty = true;
         MkBookApp.controller.repaint();
         }
@@ -3871,12 +3862,12 @@ public final class BookReader implements InputCallback, LoadCallback {
 
     // 关闭当前阅读并显示书库列表
     public final void showBookList(String url, boolean forceRefresh, int returnPageNumber) {
-        // Leaving level 7 or 10 first saves the position through displayPage. Level 10 passes no
+        // Leaving level 7 or 10 first saves the position through closeBook. Level 10 passes no
         // text.
         if(PageCache.getInstance().getCurrent().getLevel() == 7){
-            displayPage(bookType, bookPath, bookOffset, ((TextBuffer) PageCache.getInstance().getCurrent().getTags().get(PageCache.getInstance().getCurrent().topIndex)).text);
+            closeBook(bookType, bookTitle, bookSize, ((TextBuffer) PageCache.getInstance().getCurrent().getTags().get(PageCache.getInstance().getCurrent().topIndex)).text);
         } else if(PageCache.getInstance().getCurrent().getLevel() == 10){
-            displayPage(bookType, bookPath, bookOffset,null);
+            closeBook(bookType, bookTitle, bookSize,null);
         }
         if (selectMode && !moving) {
             if (PageCache.getInstance().getCurrent().getLevel() == 16) {
@@ -3884,11 +3875,11 @@ public final class BookReader implements InputCallback, LoadCallback {
             }
         }
         // 重置书籍分类首项索引
-        moveFrom = -1;
+        categoryIndex = -1;
         // 释放阅读资源
         if (bookFile != null) {
             (FileLoader.getInstance()).release(bookFile);
-            // This covers leaving from other levels, or a displayPage that stopped before
+            // This covers leaving from other levels, or a closeBook that stopped before
             // releasing.
             cache.close(bookType);
             bookFile = null;
@@ -3896,65 +3887,65 @@ public final class BookReader implements InputCallback, LoadCallback {
         bookType = -1;
 
         // 显示列表
-        String url0 = url;
+        String listUrl = url;
         // With no url, the shelf opens on returnPageNumber.
         if (url == null) {
-            url0 = "lReader://bList?pNum=" + returnPageNumber;
+            listUrl = "lReader://bList?pNum=" + returnPageNumber;
         }
-        showList(bookList, url0, "我的书库",
+        showList(bookList, listUrl, "我的书库",
                 null, (byte) 6, forceRefresh, returnPageNumber);
         
         // A pending move, either an item or a source category, is cancelled when the shelf is
         // shown.
-        if (selectedItem != null || moveTo != -1) {
+        if (selectedItem != null || moveSource != -1) {
             deselectAll();
             MkBookApp.controller.closeMenu();
         }
     }
 
     public final boolean hasSelectedItem() {
-        if (selectedItem != null || moveTo != -1) {
+        if (selectedItem != null || moveSource != -1) {
             return true;
         }
         return false;
     }
 
     /**
-     * The url's Bid picks the category and updates moveFrom. When no id in bookIds matches,
+     * The url's Bid picks the category and updates categoryIndex. When no id in categoryIds matches,
      * nothing is shown.
      */
     private void showCategory(String url,int pageNum) {
         // 当前浏览既可能是书库也可能是书籍分类
         {
             if (selectedItem != null) {
-                setOperation(selectedItem);
+                startMoveMode(selectedItem);
             }
             MenuItem currentItem = null;
             if (PageCache.getInstance().getCurrent().getLevel() == 6) {
                 currentItem = getCurrentItem();
                 if (currentItem != null) {
-                    bookChapter = currentItem.titleText;
+                    categoryName = currentItem.titleText;
                 }
             }
 
             // 显示书籍分类列表 / 同时更新当前所在分类
-            int category = -1;
+            int categoryId = -1;
             if (url == null) {
-                // With no url, moveFrom must index bookIds.
-                url = "lReader://myBListSort?Bid=" + bookIds[moveFrom] + "?pNum=" + pageNum;
+                // With no url, categoryIndex must index categoryIds.
+                url = "lReader://myBListSort?Bid=" + categoryIds[categoryIndex] + "?pNum=" + pageNum;
             }
             if (url.indexOf("?pNum") == -1) {
                 // The +5 skips "?Bid=". For example, "...?Bid=12?pNum=3" gives 12.
-                category = Integer.parseInt(url.substring(url.indexOf("?Bid=") + 5));
+                categoryId = Integer.parseInt(url.substring(url.indexOf("?Bid=") + 5));
 
             } else {
-                category = Integer.parseInt(url.substring(url.indexOf("?Bid=") + 5, url.indexOf("?pNum")));
+                categoryId = Integer.parseInt(url.substring(url.indexOf("?Bid=") + 5, url.indexOf("?pNum")));
             }
             
-            String title = bookChapter;
-            for (int i = 0; i < bookIds.length; ++i) {
-                if (category == bookIds[i]) {
-                    moveFrom = i;
+            String title = categoryName;
+            for (int i = 0; i < categoryIds.length; ++i) {
+                if (categoryId == categoryIds[i]) {
+                    categoryIndex = i;
                     showList(categoryLists[i], url, title,
                             "该分类没有任何书籍！", (byte) 16, true,pageNum);
                     return;
@@ -3975,32 +3966,32 @@ public final class BookReader implements InputCallback, LoadCallback {
             } else {
                 for (int i = 0; i < selectedItems.size(); i++) {
                     MenuItem item = (MenuItem) selectedItems.get(i);
-                    boolean sign = true;
+                    boolean unique = true;
                     // bookList grows inside this loop, so a second selected item with the same
                     // title also counts as a duplicate.
                     for (int j = 0; j < bookList.size(); j++) {
                         MenuItem existed = (MenuItem) bookList.get(j);
                         if (item.titleText.equals(existed.titleText)) {
-                            sign = false;
+                            unique = false;
                             break;
                         }
                     }
-                    if (sign == true) {
+                    if (unique == true) {
                         bookList.append(selectedItems.get(i));
-                        categoryLists[moveFrom].remove(selectedItems.get(i));
-                        refreshDirCount(moveFrom);
+                        categoryLists[categoryIndex].remove(selectedItems.get(i));
+                        refreshDirCount(categoryIndex);
                     } else {
-                        moveCount++;
+                        duplicateCount++;
                     }
                 }
-                saveBookmarks();
+                saveShelf();
                 showBookList(null, true, 1);
                 clearSelection();
                 // The count is reported once and then reset for the next move.
-                if (moveCount != 0) {
-                    MkBookApp.controller.showDialog("有" + moveCount + "个重复文件没有执行移动！", "", "返回",
+                if (duplicateCount != 0) {
+                    MkBookApp.controller.showDialog("有" + duplicateCount + "个重复文件没有执行移动！", "", "返回",
                             (byte) 9, (byte) 10, null);
-                    moveCount = 0;
+                    duplicateCount = 0;
                 }
                 return;
             }
@@ -4021,9 +4012,9 @@ public final class BookReader implements InputCallback, LoadCallback {
                     }
                 }
                 bookList.append(item);
-                categoryLists[moveFrom].remove(item);
-                refreshDirCount(moveFrom);
-                saveBookmarks();
+                categoryLists[categoryIndex].remove(item);
+                refreshDirCount(categoryIndex);
+                saveShelf();
                 showBookList(null, true, 1);
                 clearSelection();
                 return;
@@ -4032,32 +4023,32 @@ public final class BookReader implements InputCallback, LoadCallback {
     }
 
     /**
-     * Records where the move started: -1 from level 6, moveFrom from level 16. Other levels
-     * leave moveTo unchanged.
+     * Records where the move started: -1 from level 6, categoryIndex from level 16. Other levels
+     * leave moveSource unchanged.
      */
     public final void startMove() {
         if (selectMode) {
             switch (PageCache.getInstance().getCurrent().getLevel()) {
                 case 6:
-                    moveTo = -1;
+                    moveSource = -1;
                     break;
                 case 16:
-                    moveTo = moveFrom;
+                    moveSource = categoryIndex;
                     break;
             }
-            setOperation((MenuItem) null);
+            startMoveMode(null);
         } else {
             selectedItem = getCurrentItem();
             if (selectedItem != null && (selectedItem.align == 3 || selectedItem.align == 1 || selectedItem.align == 2)) {
                 switch (PageCache.getInstance().getCurrent().getLevel()) {
                     case 6:
-                        moveTo = -1;
+                        moveSource = -1;
                         break;
                     case 16:
-                        moveTo = moveFrom;
+                        moveSource = categoryIndex;
                         break;
                 }
-                setOperation(selectedItem);
+                startMoveMode(selectedItem);
             } else {
                 MkBookApp.controller.showDialog("你选择的不是书籍喔，请选择书籍后再进行移动操作！", "", "返回",
                         (byte) 9, (byte) 10, null);
@@ -4114,15 +4105,15 @@ public final class BookReader implements InputCallback, LoadCallback {
                 cache.readUmdHeader();
 
                 if(cache.getFormat() == 1){
-                    int chapter  = cache.nextIndex(bookType, bookIndex);
+                    int chapter  = cache.nextIndex(bookType, savedRow);
                     // Position within the chapter is the remainder of the offset. For example,
                     // with 50 segments per chapter an offset of 130 gives 30.
-                    int offsetY = bookIndex % getBookType();
+                    int rowInBlock = savedRow % getBlockSize();
                     layoutPage(
                             chapter,
                             -1,
-                            offsetY,
-                            imageIndex,
+                            rowInBlock,
+                            savedOffset,
                             0,
                             true
                     );
@@ -4130,10 +4121,10 @@ public final class BookReader implements InputCallback, LoadCallback {
                 } else if(cache.getFormat() == 2){
                     // An offset of 0 is raised to 1 because format 2 passes this value as the
                     // first and third arguments of layoutPage.
-                    if(bookIndex == 0){
-                        bookIndex = 1;
+                    if(savedRow == 0){
+                        savedRow = 1;
                     }
-                    layoutPage(bookIndex, -1, bookIndex, imageIndex, 0, true);
+                    layoutPage(savedRow, -1, savedRow, savedOffset, 0, true);
                 }
 
                 loading = false;
@@ -4165,9 +4156,9 @@ public final class BookReader implements InputCallback, LoadCallback {
 
                 this.bookFile = bookFile;
                 openPage(
-                        cache.nextIndex(bookType, bookIndex),
+                        cache.nextIndex(bookType, savedRow),
                         0,
-                        imageIndex,
+                        savedOffset,
                         true
                 );
                 loading = false;
@@ -4193,10 +4184,10 @@ public final class BookReader implements InputCallback, LoadCallback {
 
                 AppConfig.isBusy = false;
 
-                // After a scan, the selectAll path reloads the current list and then applies the
+                // After a scan, the shareMode path reloads the current list and then applies the
                 // empty-list check. The other path rebuilds the book list and writes bookList,
-                // bookIds and categoryLists through AppRecordStore.
-                if(selectAll){
+                // categoryIds and categoryLists through AppRecordStore.
+                if(shareMode){
 
                     showShareList(null, 1);
 
@@ -4213,23 +4204,23 @@ public final class BookReader implements InputCallback, LoadCallback {
                     );
 
                     FileLoader.getInstance();
-                    int file =
+                    int fileCount =
                             BookScanner.getInstance()
                                     .getFileCount();
 
                     FileLoader.getInstance();
-                    int book =
+                    int bookCount =
                             BookScanner.getInstance()
                                     .getBookCount();
 
                     MkBookApp.controller.showProgress(
                             "  扫描完毕！",
-                            file,
-                            book,
+                            fileCount,
+                            bookCount,
                             false
                     );
 
-                    checkListNotEmpty();
+                    enterSelectMode();
 
                 } else {
 
@@ -4248,19 +4239,19 @@ public final class BookReader implements InputCallback, LoadCallback {
                     );
 
                     FileLoader.getInstance();
-                    int file =
+                    int fileCount =
                             BookScanner.getInstance()
                                     .getFileCount();
 
                     FileLoader.getInstance();
-                    int book =
+                    int bookCount =
                             BookScanner.getInstance()
                                     .getBookCount();
 
                     MkBookApp.controller.showProgress(
                             "  扫描完毕！",
-                            file,
-                            book,
+                            fileCount,
+                            bookCount,
                             true
                     );
 
@@ -4268,16 +4259,10 @@ public final class BookReader implements InputCallback, LoadCallback {
 
                     AppRecordStore.saveLists(
                             bookList,
-                            bookIds,
+                            categoryIds,
                             categoryLists
                     );
                 }
-
-                // This cast assumes the app controller is a ReaderCanvas.
-                ReaderCanvas controller1
-                        = (ReaderCanvas) MkBookApp.controller;
-
-                controller1.dirty = true;
 
                 MkBookApp.controller.dirty = true;
 
@@ -4286,15 +4271,15 @@ public final class BookReader implements InputCallback, LoadCallback {
 
             case 10:
 
-                boolean isValid2;
+                boolean nonEmpty;
 
                 try {
-                    isValid2 = bookFile.connection.fileSize() != 0;
+                    nonEmpty = bookFile.connection.fileSize() != 0;
                 } catch (IOException ex) {
-                    isValid2 = true;
+                    nonEmpty = true;
                 }
 
-                if(!isValid2){
+                if(!nonEmpty){
                     MkBookApp.controller.showDialog(
                             "该文件为空文件或者已经损坏的，请点击菜单->书籍操作->属性 查看文件大小是否为0！",
                             "",
@@ -4313,14 +4298,14 @@ public final class BookReader implements InputCallback, LoadCallback {
 
                 if(cache.loadGtxtIndex(false)){
                     // A place past the pages the file holds (a partial copy) opens at its start.
-                    if (bookIndex >= cache.getCount(bookType)) {
-                        bookIndex = imageIndex = 0;
+                    if (savedRow >= cache.getCount(bookType)) {
+                        savedRow = savedOffset = 0;
                         progressBar.setPercent(0);
                     }
-                    showFolder(
-                            cache.nextIndex(bookType, bookIndex),
+                    openGtxtPage(
+                            cache.nextIndex(bookType, savedRow),
                             0,
-                            imageIndex,
+                            savedOffset,
                             true
                     );
                 } else {
@@ -4354,7 +4339,7 @@ public final class BookReader implements InputCallback, LoadCallback {
     }
 
     @Override
-    public final void onResult(int id, String str) {
+    public final void onResult(int id, String text) {
 
         switch(inputMode){
 
@@ -4364,23 +4349,23 @@ public final class BookReader implements InputCallback, LoadCallback {
 
                 // A new list id is the highest existing id plus one, starting from 0. For example,
                 // ids {3, 7, 5} give 8.
-                int id2 = 0;
+                int newId = 0;
 
-                if(bookIds != null && categoryLists != null) {
+                if(categoryIds != null && categoryLists != null) {
 
-                    for(int i = 0; i < bookIds.length; ++i) {
-                        if(id2 <= bookIds[i]) {
-                            id2 = bookIds[i];
+                    for(int i = 0; i < categoryIds.length; ++i) {
+                        if(newId <= categoryIds[i]) {
+                            newId = categoryIds[i];
                         }
                     }
 
-                    ++id2;
+                    ++newId;
 
                     // ---- BOOK ID ----
-                    bookIds =
-                            FileNameUtil.growIntArray(bookIds, 1);
+                    categoryIds =
+                            FileNameUtil.growIntArray(categoryIds, 1);
 
-                    bookIds[bookIds.length - 1] = id2;
+                    categoryIds[categoryIds.length - 1] = newId;
 
                     // ---- CATEGORY LIST ----
                     categoryLists =
@@ -4391,8 +4376,8 @@ public final class BookReader implements InputCallback, LoadCallback {
 
                 } else {
                     // With no lists yet, both arrays start fresh. The new int[1] holds 0, which
-                    // equals id2, so the first list gets id 0 both in the array and in its URL.
-                    bookIds = new int[1];
+                    // equals newId, so the first list gets id 0 both in the array and in its URL.
+                    categoryIds = new int[1];
 
                     categoryLists = new ItemList[1];
                     categoryLists[0] = new ItemList();
@@ -4404,10 +4389,10 @@ public final class BookReader implements InputCallback, LoadCallback {
                         0,
                         MenuFactory.getInstance().newMenuItem(
                                 (byte)4,
-                                str,
+                                text,
                                 "创建时间：" + FileNameUtil.currentTimeText(),
                                 "( " + 0 + " )",
-                                "lReader://myBListSort?Bid=" + id2
+                                "lReader://myBListSort?Bid=" + newId
                                         + "?pNum=1",
                                 (byte)4,
                                 AppConfig.smallFont,
@@ -4420,7 +4405,7 @@ public final class BookReader implements InputCallback, LoadCallback {
                         )
                 );
 
-                saveBookmarks();
+                saveShelf();
                 showBookList(null, true, 1);
                 return;
 
@@ -4429,7 +4414,7 @@ public final class BookReader implements InputCallback, LoadCallback {
             case 2:
 
                 // A rename edits the item selected on the current page in place. The title change
-                // reaches storage only through saveBookmarks.
+                // reaches storage only through saveShelf.
                 int selectedIndex =
                         PageCache.getInstance().getCurrent().focusIndex;
 
@@ -4439,25 +4424,25 @@ public final class BookReader implements InputCallback, LoadCallback {
                                 .getTags()
                                 .get(selectedIndex);
 
-                renameTarget.titleText = str;
+                renameTarget.titleText = text;
 
-                saveBookmarks();
+                saveShelf();
                 showBookList(null, true, 1);
                 return;
 
             case 3:
                 // The results show unless the name is refused (the refusal's message stays).
-                filterBooks(str);
+                filterBooks(text);
                 return;
 
             case 4:
-                search(str);
+                search(text);
                 return;
 
             case 5:
                 // Null or empty input leaves the toolbar field unchanged.
-                if(str != null && !str.equals("")) {
-                    MkBookApp.controller.menuScreen.bottomBar.pageText = str;
+                if(text != null && !text.equals("")) {
+                    MkBookApp.controller.menuScreen.bottomBar.pageText = text;
                     return;
                 }
                 break;
@@ -4471,9 +4456,9 @@ public final class BookReader implements InputCallback, LoadCallback {
     /**
      * For the levels listed, an empty or null list shows a dialog and returns before select mode
      * is turned on. Other levels skip the check. Levels 16 and 18 index categoryLists and
-     * bookmarkLists, so moveFrom and editIndex must name an existing slot there.
+     * bookmarkLists, so categoryIndex and bookmarkDirIndex must name an existing slot there.
      */
-    private void checkListNotEmpty() {
+    private void enterSelectMode() {
         switch(PageCache.getInstance().getCurrent().getLevel()) {
             case 6:
                 if(this.bookList == null || this.bookList.size() == 0) {
@@ -4500,13 +4485,13 @@ public final class BookReader implements InputCallback, LoadCallback {
                 }
                 break;
             case 16:
-                if(this.categoryLists[this.moveFrom] == null || this.categoryLists[this.moveFrom].size() == 0) {
+                if(this.categoryLists[this.categoryIndex] == null || this.categoryLists[this.categoryIndex].size() == 0) {
                     MkBookApp.controller.showDialog("该分类列表为空！", "", "返回", (byte)9, (byte)10, null);
                     return;
                 }
                 break;
             case 18:
-                if(this.bookmarkLists[this.editIndex] == null || this.bookmarkLists[this.editIndex].size() == 0) {
+                if(this.bookmarkLists[this.bookmarkDirIndex] == null || this.bookmarkLists[this.bookmarkDirIndex].size() == 0) {
                     MkBookApp.controller.showDialog("当前书签列表为空！", "", "返回", (byte)9, (byte)10, null);
                     return;
                 }
@@ -4517,7 +4502,7 @@ public final class BookReader implements InputCallback, LoadCallback {
         }
 
         this.selectMode = true;
-        this.deferredRedraw = true;
+        this.marksShown = true;
     }
 
     private void toggleSelected() {
@@ -4525,14 +4510,14 @@ public final class BookReader implements InputCallback, LoadCallback {
         // Items with align 15 can never be selected. The selected flag and selectedItems are kept
         // in step.
         if((menuItem = getCurrentItem()) != null && menuItem.align != 15) {
-            if(((MenuItem)menuItem).selected) {
-                ((MenuItem)menuItem).selected = false;
-                this.selectedItems.remove((Object)menuItem);
+            if(menuItem.selected) {
+                menuItem.selected = false;
+                this.selectedItems.remove(menuItem);
                 return;
             }
 
-            ((MenuItem)menuItem).selected = true;
-            this.selectedItems.add((Object)menuItem);
+            menuItem.selected = true;
+            this.selectedItems.add(menuItem);
         }
 
     }
@@ -4542,47 +4527,46 @@ public final class BookReader implements InputCallback, LoadCallback {
      * selected flag.
      */
     private void selectAll() {
-        checkListNotEmpty();
+        enterSelectMode();
         switch(PageCache.getInstance().getCurrent().getLevel()) {
             case 6:
                 for(int i = 0; i < this.bookList.size(); ++i) {
-                    this.selectedItems.add((Object)this.bookList.get(i));
+                    this.selectedItems.add(this.bookList.get(i));
                 }
                 break;
             case 11:
                 for(int i = 0; i < MkBookApp.controller.recentList.size(); ++i) {
-                    this.selectedItems.add((Object)MkBookApp.controller.recentList.get(i));
+                    this.selectedItems.add(MkBookApp.controller.recentList.get(i));
                 }
                 break;
             case 12:
                 for(int i = 0; i < this.bookmarks.size(); ++i) {
-                    this.selectedItems.add((Object)this.bookmarks.get(i));
+                    this.selectedItems.add(this.bookmarks.get(i));
                 }
                 break;
             case 13:
                 for(int i = 0; i < this.searchResultList.size(); ++i) {
-                    this.selectedItems.add((Object)this.searchResultList.get(i));
+                    this.selectedItems.add(this.searchResultList.get(i));
                 }
                 break;
             case 16:
-                for(int i = 0; i < this.categoryLists[this.moveFrom].size(); ++i) {
-                    this.selectedItems.add((Object)this.categoryLists[this.moveFrom].get(i));
+                for(int i = 0; i < this.categoryLists[this.categoryIndex].size(); ++i) {
+                    this.selectedItems.add(this.categoryLists[this.categoryIndex].get(i));
                 }
                 break;
             case 18:
-                for(int i = 0; i < this.bookmarkLists[this.editIndex].size(); ++i) {
-                    this.selectedItems.add((Object)this.bookmarkLists[this.editIndex].get(i));
+                for(int i = 0; i < this.bookmarkLists[this.bookmarkDirIndex].size(); ++i) {
+                    this.selectedItems.add(this.bookmarkLists[this.bookmarkDirIndex].get(i));
                 }
         }
 
         if(this.selectedItems != null && this.selectedItems.size() != 0) {
             for(int i = 0; i < this.selectedItems.size(); ++i) {
-                MenuItem item;
-                (item = (MenuItem)this.selectedItems.get(i)).selected = true;
+                ((MenuItem)this.selectedItems.get(i)).selected = true;
             }
         }
 
-        ((ReaderCanvas)MkBookApp.controller).dirty = true;
+        MkBookApp.controller.dirty = true;
     }
 
     /**
@@ -4597,33 +4581,32 @@ public final class BookReader implements InputCallback, LoadCallback {
     }
 
     private void deselectAll() {
-        this.deferredRedraw = false;
+        this.marksShown = false;
 
         for(int i = 0; i < this.selectedItems.size(); ++i) {
-            MenuItem item;
-            (item = (MenuItem)this.selectedItems.get(i)).selected = false;
+            ((MenuItem)this.selectedItems.get(i)).selected = false;
         }
     }
 
-    static ItemList getItemList(BookReader bookReader) {
-        return bookReader.currentPage;
+    static ItemList getHitPositions(BookReader bookReader) {
+        return bookReader.hitPositions;
     }
 
-    static int getSearchPosition(BookReader bookReader) {
-        return bookReader.byteCount;
+    static int getSearchChapter(BookReader bookReader) {
+        return bookReader.searchChapter;
     }
 
     /**
-     * Scans chapters from page onward for every keyword in q. Each hit adds a position to matches
-     * and an excerpt to keywords. searchStopped stays true while the search runs, and the catch
+     * Scans chapters from startChapter onward for every keyword in terms. Each hit adds a position
+     * to positions and an excerpt to excerpts. searching stays true while the search runs, and the catch
      * still lets the reset at the end happen after an exception.
      */
-    static void runSearch(BookReader bookReader, String[] q, ItemList matches, ItemList keywords, int page){
+    static void runSearch(BookReader bookReader, String[] terms, ItemList positions, ItemList excerpts, int startChapter){
 
         try {
 
-            bookReader.searchStopped = true;
-            bookReader.byteCount = page;
+            bookReader.searching = true;
+            bookReader.searchChapter = startChapter;
             MenuNode item = new MenuNode();
             item.setComplete(true);
             item.setLevel((byte)8);
@@ -4635,7 +4618,7 @@ public final class BookReader implements InputCallback, LoadCallback {
             ItemList itemList = new ItemList(1);
             itemList.add(MenuFactory.getInstance().newTextNode("", (byte)1));
 
-            int i = page;
+            int i = startChapter;
 
             while(i < bookReader.cache.getCount(bookReader.bookType)){
 
@@ -4650,16 +4633,16 @@ public final class BookReader implements InputCallback, LoadCallback {
 
                 for(int lineIndex = 0; lineIndex < text.length; ++lineIndex){
 
-                    for(int keywordIndex = 0; keywordIndex < q.length; ++keywordIndex){
+                    for(int keywordIndex = 0; keywordIndex < terms.length; ++keywordIndex){
 
                         while(index != -1 && index < text[lineIndex].length()){
 
-                            if(bookReader.dirty){
-                                // Returning here skips the searchStopped reset at the end.
+                            if(bookReader.searchCancelled){
+                                // Returning here skips the searching reset at the end.
                                 return;
                             }
 
-                            int match = text[lineIndex].indexOf(q[keywordIndex], index);
+                            int match = text[lineIndex].indexOf(terms[keywordIndex], index);
 
                             if(match != -1){
 
@@ -4669,10 +4652,10 @@ public final class BookReader implements InputCallback, LoadCallback {
                                 // This is the global line number. For example, with 50 segments
                                 // per chapter, chapter 2 line 7 gives 107. Only the first two of
                                 // the five slots are filled here.
-                                hitInfo[0] = i * bookReader.getBookType() + lineIndex;
+                                hitInfo[0] = i * bookReader.getBlockSize() + lineIndex;
                                 hitInfo[1] = match;
 
-                                matches.add(hitInfo);
+                                positions.add(hitInfo);
 
                                 // Excerpt centred on the hit, clamped to the line
                                 int snippetStart = match - (AppConfig.rowsPerPage * AppConfig.charsPerLine) / 2;
@@ -4687,11 +4670,11 @@ public final class BookReader implements InputCallback, LoadCallback {
                                     snippetEnd = text[lineIndex].length() - 1;
                                 }
 
-                                keywords.add(text[lineIndex].substring(snippetStart, snippetEnd));
+                                excerpts.add(text[lineIndex].substring(snippetStart, snippetEnd));
 
                                 // The page refreshes only on the first excerpt, so results show as
                                 // soon as one exists.
-                                if(keywords.size() == 1){
+                                if(excerpts.size() == 1){
 
                                     bookReader.hitIndex = 0;
                                     bookReader.refreshPage();
@@ -4699,7 +4682,7 @@ public final class BookReader implements InputCallback, LoadCallback {
 
                                 // The scan restarts after the whole keyword, so matches never
                                 // overlap. For example, "aa" in "aaaa" counts 2.
-                                index = match + q[keywordIndex].length();
+                                index = match + terms[keywordIndex].length();
 
                             } else {
                                 index = -1;
@@ -4712,13 +4695,13 @@ public final class BookReader implements InputCallback, LoadCallback {
                     }
                 }
 
-                // byteCount moves one chapter at a time, so a later call started from
-                // getSearchPosition resumes at the next unscanned chapter.
-                ++bookReader.byteCount;
+                // searchChapter moves one chapter at a time, so a later call started from
+                // getSearchChapter resumes at the next unscanned chapter.
+                ++bookReader.searchChapter;
 
                 // Only after the last chapter is atEnd set and the total hitCount
                 // reported.
-                if(bookReader.byteCount >= bookReader.cache.getCount(bookReader.bookType)){
+                if(bookReader.searchChapter >= bookReader.cache.getCount(bookReader.bookType)){
 
                     bookReader.atEnd = true;
 
@@ -4735,20 +4718,20 @@ public final class BookReader implements InputCallback, LoadCallback {
 
                     for(int tagIndex = 0; tagIndex < current.getTags().size(); ++tagIndex){
 
-                        Item item2 = (Item)current.getTags().get(tagIndex);
+                        Item tag = (Item)current.getTags().get(tagIndex);
 
-                        if(item2.type == 1){
-                            TextNode item3 = (TextNode)item2;
+                        if(tag.type == 1){
+                            TextNode textNode = (TextNode)tag;
 
-                            if (item3.text.equals("请稍候，正在搜索...")){
+                            if (textNode.text.equals("请稍候，正在搜索...")){
 
-                                item3.text = "该书籍中没有搜索到该关键字！";
+                                textNode.text = "该书籍中没有搜索到该关键字！";
                                 // The replacement text is centred. For example, with touchY 240
                                 // and a text width of 100, the offset is 70.
-                                item3.x =
+                                textNode.x =
                                         (AppConfig.viewWidth
                                                 - AppConfig.currentFont.stringWidth(
-                                                item3.text
+                                                textNode.text
                                         )) / 2;
                             }
                         }
@@ -4756,15 +4739,15 @@ public final class BookReader implements InputCallback, LoadCallback {
                 }
 
                 // Once 20 or more excerpts are collected, the batch is saved and the loop stops.
-                // This check runs after byteCount has already moved past the current chapter. The
+                // This check runs after searchChapter has already moved past the current chapter. The
                 // book's last batch is saved too, however few its hits, so step reads it back.
-                if (keywords != null && (keywords.size() >= 20 || bookReader.atEnd && keywords.size() > 0)){
-                    ++bookReader.navDepth;
+                if (excerpts != null && (excerpts.size() >= 20 || bookReader.atEnd && excerpts.size() > 0)){
+                    ++bookReader.savedBatches;
                     AppRecordStore.getInstance();
                     AppRecordStore.saveHits(
-                            bookReader.pageStep,
-                            matches,
-                            keywords
+                            bookReader.batchNumber,
+                            positions,
+                            excerpts
                     );
                     break;
                 }
@@ -4775,7 +4758,7 @@ public final class BookReader implements InputCallback, LoadCallback {
 
         } catch (Exception ex) {}
 
-        bookReader.searchStopped = false;
+        bookReader.searching = false;
     }
 
 

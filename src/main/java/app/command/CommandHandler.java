@@ -217,7 +217,7 @@ public final class CommandHandler {
          }
          break;
       case 119:
-         MkBookApp.controller.getBookReader().deleteSelected();
+         MkBookApp.controller.getBookReader().deleteBookmarks();
          break;
       case 120:
          // A non-empty account counts as an existing registration, and its value is shown.
@@ -235,7 +235,7 @@ public final class CommandHandler {
          this.owner.close();
          break;
       case 121:
-         MkBookApp.controller.getBookReader().addToRecent();
+         MkBookApp.controller.getBookReader().removeFromRecent();
          break;
       case 122:
          BookReader reader = MkBookApp.controller.getBookReader();
@@ -257,7 +257,7 @@ public final class CommandHandler {
          MkBookApp.controller.getBookReader().clearBookmarks();
          break;
       case 124:
-         MkBookApp.controller.getBookReader().paste();
+         MkBookApp.controller.getBookReader().deleteBooks();
       }
 
    }
@@ -397,7 +397,7 @@ public final class CommandHandler {
                if (link.anchor.indexOf("openNet") != -1) {
                   MkBookApp.controller.bookView.page.openNetBook();
                } else if (link.anchor.indexOf("downloadOpen") != -1) {
-                  if (!MkBookApp.controller.getDownloadView().isSelectedPlaying()) {
+                  if (!MkBookApp.controller.getDownloadView().isSelectedDownloading()) {
                      MkBookApp.controller.leaveDownloads();
                      MkBookApp.controller.getDownloadView().openDownloadedBook();
                   } else {

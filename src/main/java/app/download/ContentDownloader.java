@@ -29,10 +29,10 @@ public final class ContentDownloader implements Runnable {
     private int       pageIndex;
     
     private boolean   preferCurrent;
-    private boolean   firstFetch = true;
+    private boolean   catalogFetched = true;
 
     public ChapterDownload     task;
-    public DownloadWriter      store;
+    public DownloadWriter      writer;
 
     private boolean   paused    = true;
     private long      pollInterval = 1000L;
@@ -45,20 +45,20 @@ public final class ContentDownloader implements Runnable {
     private int       connectRetryCount;
     private long      retryDelay = 5000L;
 
-    protected DownloadManager listener;
+    protected DownloadManager manager;
 
     protected boolean  cancelled = false;
 
     private String    query;
     
-    private String    baseUrl = "http://10.0.0.172:80/";
+    private String    gatewayUrl = "http://10.0.0.172:80/";
 
     /**
      * The thread starts at once, so every field the loop reads must be set before thread.start().
      * pageIndex resumes from downloadedChapters and preferCurrent from autoDownload.
      */
     public ContentDownloader(ChapterDownload download, DownloadManager manager) {
-        this.listener = manager;
+        this.manager = manager;
         this.pageIndex = download.downloadedChapters;
         this.preferCurrent = download.autoDownload;
         this.task = download;
@@ -72,11 +72,10 @@ public final class ContentDownloader implements Runnable {
         buffer.append("vps=");
         buffer.append(AppConfig.updateUrl);
         this.query = buffer.toString();
-        StorageManager.downloadingBook = this.task.chapterName;
+        StorageManager.downloadingBook = this.task.title;
         this.paused = false;
         this.running = true;
-        Thread thread = new Thread(this);
-        thread.start();
+        new Thread(this).start();
     }
 
     /**
@@ -93,14 +92,14 @@ public final class ContentDownloader implements Runnable {
                 try {
                     // 检查是否暂停
                     if (this.paused) {
-                        if (this.store != null && !this.store.isFinished()) {
-                            this.store.setFinished(true);
+                        if (this.writer != null && !this.writer.isFinished()) {
+                            this.writer.setFinished(true);
                         }
                         
-                        if (this.store != null && 
+                        if (this.writer != null && 
                             this.task.downloadedChapters >= this.task.totalChapters && 
                             this.pageIndex >= this.task.totalChapters && 
-                            this.store.isReady() && 
+                            this.writer.isReady() && 
                             this.task.totalChapters > 0) {
                             this.ready = true;
                         }
@@ -110,27 +109,27 @@ public final class ContentDownloader implements Runnable {
                     }
 
                     // 处理书籍信息下载（第一次下载）
-                    if (this.task.filePath == null || this.task.filePath.equals("")) {
+                    if (this.task.fileUrl == null || this.task.fileUrl.equals("")) {
                         String host = "";
                         String port = "";
                         
                         try {
-                            String url = this.task.bookName;
+                            String url = this.task.bookUrl;
                             
                             if (AppConfig.serverIndex == 1) {
                                 // 解析URL中的主机和端口信息
-                                int portIndex = 0;
+                                int slashIndex = 0;
                                 int colonIndex = 0;
                                 
                                 for (int i = 7; i < url.length(); i++) {
                                     if (url.charAt(i) == '/') {
-                                        portIndex = i;
+                                        slashIndex = i;
                                         i = url.length();
                                     }
                                 }
                                 
-                                if (portIndex > 0) {
-                                    host = url.substring(7, portIndex);
+                                if (slashIndex > 0) {
+                                    host = url.substring(7, slashIndex);
                                     
                                     for (int i = 0; i < host.length(); i++) {
                                         if (host.charAt(i) == ':') {
@@ -152,7 +151,7 @@ public final class ContentDownloader implements Runnable {
                             
                             // 构建请求URL
                             int proID = 141;
-                            String requestUrl = new StringBuffer()
+                            String headerQuery = new StringBuffer()
                                 .append("&")
                                 .append(this.query.substring(1))
                                 .toString();
@@ -163,7 +162,7 @@ public final class ContentDownloader implements Runnable {
                                 // 创建HTTP连接
                                 String fullUrl = new StringBuffer()
                                     .append(url)
-                                    .append(requestUrl)
+                                    .append(headerQuery)
                                     .append("&proID=")
                                     .append(proID)
                                     .append("&version=")
@@ -206,13 +205,13 @@ public final class ContentDownloader implements Runnable {
                                 
                                 this.paused = true;
                                 DownloadManager.saveItem(this.task);
-                                this.listener.pauseAllWithMessage(this.errorMessage);
+                                this.manager.pauseAllWithMessage(this.errorMessage);
                                 continue;
                             }
                             
                             // An error status retries at once, with no delay, and shares
                             // connectRetryCount with connection failures.
-                            if (responseCode != 200 && responseCode != 206) {
+                            if (responseCode != HttpConnection.HTTP_OK && responseCode != HttpConnection.HTTP_PARTIAL) {
                                 this.connectRetryCount++;
                                 if (this.connectRetryCount < 3) {
                                     continue;
@@ -220,7 +219,7 @@ public final class ContentDownloader implements Runnable {
                                 // 多次失败后暂停，不进入后面的章节流程
                                 this.paused = true;
                                 DownloadManager.saveItem(this.task);
-                                this.listener.pauseAllWithMessage(this.errorMessage);
+                                this.manager.pauseAllWithMessage(this.errorMessage);
                                 continue;
                             } else {
                                 inputStream = connection.openDataInputStream();
@@ -237,7 +236,7 @@ public final class ContentDownloader implements Runnable {
                                     // 多次失败后暂停，不进入后面的章节流程
                                     this.paused = true;
                                     DownloadManager.saveItem(this.task);
-                                    this.listener.pauseAllWithMessage(this.errorMessage);
+                                    this.manager.pauseAllWithMessage(this.errorMessage);
                                     continue;
                                 } else {
                                     // 读取书籍基本信息
@@ -247,11 +246,8 @@ public final class ContentDownloader implements Runnable {
                                     this.bookVersion = inputStream.readUTF();
                                     this.bookCover = inputStream.readUTF();
                                     this.chapterCount = inputStream.readInt();
-                                    this.task.filePath = inputStream.readUTF();
-                                    this.task.fileName = inputStream.readUTF();
-                                    
-                                    int equalsIndex = this.task.bookName.lastIndexOf('=');
-                                    String remainingName = this.task.bookName.substring(equalsIndex + 1);
+                                    this.task.fileUrl = inputStream.readUTF();
+                                    this.task.catalogUrl = inputStream.readUTF();
                                     
                                     contentData = new ByteArrayOutputStream();
                                     DataOutputStream dos = new DataOutputStream(contentData);
@@ -263,8 +259,8 @@ public final class ContentDownloader implements Runnable {
                                     dos.writeUTF(this.bookVersion);
                                     dos.writeUTF(this.bookCover);
                                     dos.writeInt(this.chapterCount);
-                                    dos.writeUTF(this.task.filePath);
-                                    dos.writeUTF(this.task.fileName);
+                                    dos.writeUTF(this.task.fileUrl);
+                                    dos.writeUTF(this.task.catalogUrl);
                                     
                                     // 读取并写入章节数据
                                     int chapterCount = inputStream.readInt();
@@ -291,61 +287,61 @@ public final class ContentDownloader implements Runnable {
                                     byte[] contentBytes = contentData.toByteArray();
                                     
                                     // 验证文件路径和文件名
-                                    if (this.task.filePath == null || this.task.filePath.equals("") || 
-                                        this.task.fileName == null || this.task.fileName.equals("")) {
-                                        this.task.filePath = "";
-                                        this.task.fileName = "";
+                                    if (this.task.fileUrl == null || this.task.fileUrl.equals("") || 
+                                        this.task.catalogUrl == null || this.task.catalogUrl.equals("")) {
+                                        this.task.fileUrl = "";
+                                        this.task.catalogUrl = "";
                                         this.task.totalChapters = 0;
                                         this.paused = true;
                                         DownloadManager.saveItem(this.task);
-                                        this.listener.pauseAllWithMessage(this.errorMessage);
+                                        this.manager.pauseAllWithMessage(this.errorMessage);
                                         continue;
                                     }
                                     
                                     // 更新任务信息
-                                    this.task.chapterName = new StringBuffer()
-                                        .append(this.task.chapterName)
+                                    this.task.title = new StringBuffer()
+                                        .append(this.task.title)
                                         .append("-")
                                         .append(this.volumeTag)
                                         .toString();
                                     
-                                    if (this.task.chapterName.length() > 20) {
-                                        this.task.chapterName = this.task.chapterName.substring(0, 20);
+                                    if (this.task.title.length() > 20) {
+                                        this.task.title = this.task.title.substring(0, 20);
                                     }
                                     
                                     this.task.totalChapters = this.chapterCount;
-                                    StorageManager.downloadingBook = this.task.chapterName;
+                                    StorageManager.downloadingBook = this.task.title;
                                     // A good header resets connectRetryCount so later header
                                     // fetches get their full three tries.
                                     this.connectRetryCount = 0;
                                     
                                     // 初始化存储器
-                                    if (this.store == null) {
-                                        // The writer is built only once. If store already exists,
+                                    if (this.writer == null) {
+                                        // The writer is built only once. If writer already exists,
                                         // the new header bytes are not passed on.
-                                        this.store = new DownloadWriter(this.task, this, contentBytes);
+                                        this.writer = new DownloadWriter(this.task, this, contentBytes);
                                     }
                                     
-                                    this.firstFetch = false;
+                                    this.catalogFetched = false;
                                     continue;
                                 }
                             }
                         } catch (Exception e) {
                             this.paused = true;
-                            this.task.filePath = "";
-                            this.task.fileName = "";
+                            this.task.fileUrl = "";
+                            this.task.catalogUrl = "";
                             this.task.totalChapters = 0;
                             
                             // 清理章节名称
-                            if (this.volumeTag != null && this.task.chapterName.endsWith(this.volumeTag)) {
-                                int tagIndex = this.task.chapterName.indexOf(this.volumeTag);
-                                if (this.task.chapterName.charAt(tagIndex - 1) == '-') {
-                                    this.task.chapterName = this.task.chapterName.substring(0, tagIndex - 1);
+                            if (this.volumeTag != null && this.task.title.endsWith(this.volumeTag)) {
+                                int tagIndex = this.task.title.indexOf(this.volumeTag);
+                                if (this.task.title.charAt(tagIndex - 1) == '-') {
+                                    this.task.title = this.task.title.substring(0, tagIndex - 1);
                                 }
                             }
                             
                             DownloadManager.saveItem(this.task);
-                            this.listener.pauseAllWithMessage(this.errorMessage);
+                            this.manager.pauseAllWithMessage(this.errorMessage);
                             return;
                         } finally {
                             try {
@@ -368,30 +364,30 @@ public final class ContentDownloader implements Runnable {
                     }
                     
                     // 确保存储器存在
-                    if (this.store == null) {
-                        this.store = new DownloadWriter(this.task, this, null);
+                    if (this.writer == null) {
+                        this.writer = new DownloadWriter(this.task, this, null);
                         if (this.cancelled) {
                             continue;
                         }
                     }
                     
-                    this.store.setFinished(false);
+                    this.writer.setFinished(false);
                     
                     // 构建请求URL
                     String requestUrl = null;
                     
-                    // firstFetch switches the source of the next request. Right after a header
-                    // fetch it is false, so one request goes to fileName with preferCurrent false.
-                    // Later passes use filePath with preferCurrent true. preferCurrent then picks
-                    // the tag given to enqueue: 0 for filePath, 1 for fileName.
-                    if (!this.firstFetch) {
+                    // catalogFetched switches the source of the next request. Right after a header
+                    // fetch it is false, so one request goes to catalogUrl with preferCurrent false.
+                    // Later passes use fileUrl with preferCurrent true. preferCurrent then picks
+                    // the tag given to enqueue: 0 for fileUrl, 1 for catalogUrl.
+                    if (!this.catalogFetched) {
                         // 使用文件名作为URL
-                        this.firstFetch = true;
-                        requestUrl = this.task.fileName;
+                        this.catalogFetched = true;
+                        requestUrl = this.task.catalogUrl;
                         this.preferCurrent = false;
                     } else {
                         // 使用文件路径作为URL
-                        requestUrl = this.task.filePath;
+                        requestUrl = this.task.fileUrl;
                         this.preferCurrent = true;
                     }
                     
@@ -399,18 +395,18 @@ public final class ContentDownloader implements Runnable {
                     String port = "";
                     
                     if (AppConfig.serverIndex == 1) {
-                        int portIndex = 0;
+                        int slashIndex = 0;
                         int colonIndex = 0;
                         
                         for (int i = 7; i < requestUrl.length(); i++) {
                             if (requestUrl.charAt(i) == '/') {
-                                portIndex = i;
+                                slashIndex = i;
                                 i = requestUrl.length();
                             }
                         }
                         
-                        if (portIndex > 0) {
-                            host = requestUrl.substring(7, portIndex);
+                        if (slashIndex > 0) {
+                            host = requestUrl.substring(7, slashIndex);
                             
                             for (int i = 0; i < host.length(); i++) {
                                 if (host.charAt(i) == ':') {
@@ -473,7 +469,7 @@ public final class ContentDownloader implements Runnable {
                             this.paused = true;
                             this.task.setStatus(2);
                             DownloadManager.saveItem(this.task);
-                            this.listener.pauseAllWithMessage(this.errorMessage);
+                            this.manager.pauseAllWithMessage(this.errorMessage);
                         }
                         continue;
                     }
@@ -484,7 +480,7 @@ public final class ContentDownloader implements Runnable {
                         continue;
                     }
                     
-                    if (responseCode == 200 || responseCode == 206) {
+                    if (responseCode == HttpConnection.HTTP_OK || responseCode == HttpConnection.HTTP_PARTIAL) {
                         // A 200/206 reply that is not text/plain counts in textRetryCount and
                         // retries at once. The third one pauses the task with status 2 and resets
                         // the counter.
@@ -494,7 +490,7 @@ public final class ContentDownloader implements Runnable {
                                 this.paused = true;
                                 this.task.setStatus(2);
                                 DownloadManager.saveItem(this.task);
-                                this.listener.pauseAllWithMessage(this.errorMessage);
+                                this.manager.pauseAllWithMessage(this.errorMessage);
                                 this.textRetryCount = 0;
                             }
                             continue;
@@ -517,8 +513,8 @@ public final class ContentDownloader implements Runnable {
                         byte[] contentBytes = contentData.toByteArray();
                         
                         // 获取存储器
-                        if (this.store == null) {
-                            this.store = new DownloadWriter(this.task, this, null);
+                        if (this.writer == null) {
+                            this.writer = new DownloadWriter(this.task, this, null);
                             if (this.cancelled) {
                                 continue;
                             }
@@ -526,24 +522,24 @@ public final class ContentDownloader implements Runnable {
                         
                         // 添加到下载队列
                         if (this.preferCurrent) {
-                            this.store.enqueue(contentBytes, new Integer(0));
+                            this.writer.enqueue(contentBytes, new Integer(0));
                         } else {
-                            this.store.enqueue(contentBytes, new Integer(1));
+                            this.writer.enqueue(contentBytes, new Integer(1));
                         }
                         
                         // 处理下一章节
                         if (this.pageIndex < this.task.totalChapters) {
-                            // A fileName fetch leaves preferCurrent false and firstFetch true, so
+                            // A catalogUrl fetch leaves preferCurrent false and catalogFetched true, so
                             // the path is not advanced. The next pass then fetches the current
-                            // filePath.
-                            if (this.preferCurrent || !this.firstFetch) {
+                            // fileUrl.
+                            if (this.preferCurrent || !this.catalogFetched) {
                                 this.pageIndex++;
                                 this.preferCurrent = true;
                                 
                                 StringBuffer fileNameBuilder = new StringBuffer();
                                 // Keeps everything up to and including the last '/' of the current
-                                // filePath, so only the final name segment is replaced.
-                                fileNameBuilder.append(this.task.filePath.substring(0, this.task.filePath.lastIndexOf('/') + 1));
+                                // fileUrl, so only the final name segment is replaced.
+                                fileNameBuilder.append(this.task.fileUrl.substring(0, this.task.fileUrl.lastIndexOf('/') + 1));
                                 
                                 // The next file number is pageIndex + 1, zero-padded to five
                                 // digits: 7 gives "00007", 123 gives "00123". Only values below
@@ -580,7 +576,7 @@ public final class ContentDownloader implements Runnable {
                                 // part.
                                 fileNameBuilder.append(FileNameUtil.encode(FileNameUtil.truncate(fileName, 12)));
                                 
-                                this.task.filePath = fileNameBuilder.toString();
+                                this.task.fileUrl = fileNameBuilder.toString();
                                 fileNameBuilder.delete(0, fileNameBuilder.length());
                             }
                         } else {
@@ -599,7 +595,7 @@ public final class ContentDownloader implements Runnable {
                         this.paused = true;
                         this.task.setStatus(2);
                         DownloadManager.saveItem(this.task);
-                        this.listener.pauseAllWithMessage(this.errorMessage);
+                        this.manager.pauseAllWithMessage(this.errorMessage);
                     }
                     
                 } catch (Exception e) {
@@ -608,7 +604,7 @@ public final class ContentDownloader implements Runnable {
                         if (this.task != null) {
                             this.task.setStatus(2);
                             DownloadManager.saveItem(this.task);
-                            this.listener.pauseAllWithMessage(this.errorMessage);
+                            this.manager.pauseAllWithMessage(this.errorMessage);
                         }
                     } catch (RuntimeException re) {}
                 }
@@ -631,7 +627,7 @@ public final class ContentDownloader implements Runnable {
     // 将地址改写为经网关访问的地址
     private String toProxyUrl(String originalUrl) {
         StringBuffer sb = new StringBuffer();
-        sb.append(this.baseUrl);
+        sb.append(this.gatewayUrl);
         
         int hostEnd = originalUrl.indexOf("/", 10);
         String path = (hostEnd != -1) ? originalUrl.substring(hostEnd + 1) : "";
@@ -647,13 +643,13 @@ public final class ContentDownloader implements Runnable {
     public final void dispose() {
         this.running = false;
         this.fileIndex = null;
-        this.listener = null;
+        this.manager = null;
         this.task = null;
         
-        if (this.store != null) {
-            this.store.stop();
+        if (this.writer != null) {
+            this.writer.stop();
         }
-        this.store = null;
+        this.writer = null;
     }
 
     /**

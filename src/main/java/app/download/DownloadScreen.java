@@ -4,13 +4,11 @@ import app.model.LinkedText;
 import app.core.AppConfig;
 import app.core.FileNameUtil;
 import app.core.ItemList;
-import app.reader.ReaderCanvas;
 import app.reader2.BookFile;
 import app.reader2.FileLoader;
 import app.reader2.LoadCallback;
 import app.reader2.LoadRequest;
 import app.skin.SkinCache;
-import app.ui.ViewCanvas;
 import app.ui.Widget;
 import app.util.ImageUtil;
 import app.util.ScreenSwitcher;
@@ -18,6 +16,7 @@ import book.storage.StorageManager;
 import store.AppRecordStore;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -38,7 +37,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
     private static boolean cancelPending;
     private static boolean permissionAsked;
     public boolean releasing;
-    public boolean cancelRequested;
+    public boolean folderCreated;
     private static boolean permissionPromptPending;
     private static boolean permissionPromptAgain;
     private String bookUrl;
@@ -55,7 +54,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
      * 0 draws the screen and 1 stops painting.
      */
     private int state = -1;
-    private boolean running2;
+    private boolean running;
     private long refreshDelay;
     private boolean storageMenuShown;
     private Image[] storageIcons;
@@ -125,7 +124,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
      * Layout mode 0 keeps AppConfig.topBarHeight above the widget and pageCount more below it. Any
      * other mode fills the whole screen height.
      */
-    public final void removeAll() {
+    public final void fitToScreen() {
         if( AppConfig.fullScreenMode == 0){
             this.y = AppConfig.topBarHeight;
             this.height = app.util.ScreenSwitcher.screenHeight- (AppConfig.topBarHeight + AppConfig.toolBarHeight );
@@ -137,16 +136,16 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
     }
 
     /**
-     * Refits the window and moves the selection. Direction 0 goes to the top and selects item 0, 1
+     * Refits the window and moves the selection. Mode 0 goes to the top and selects item 0, 1
      * selects the next item, 2 and 5 refit from the current first row, and 3 and 4 jump to
      * selectedIndex. Nothing happens while the list is empty. Afterwards the window is clamped and
      * the selection is kept inside it.
      */
-    public final synchronized void scrollTo(int direction, int selectedIndex) {
+    public final synchronized void scrollTo(int mode, int selectedIndex) {
         if (this.manager != null && this.manager.items != null) {
             this.itemCount = this.manager.items.size();
             if (this.itemCount > 0) {
-                switch(direction) {
+                switch(mode) {
                     case 0:
                         this.adjustWindow(0, this.itemCount);
                         this.selected = 0;
@@ -203,9 +202,9 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
         int maxHeight = this.viewHeight;
         int newLast = startIndex;
         if (this.manager.slots[newLast] == -1) {
-            totalHeight = 0 + this.rowHeight;
+            totalHeight = this.rowHeight;
         } else {
-            totalHeight = 0 + this.bigRowHeight;
+            totalHeight = this.bigRowHeight;
         }
 
         // Extend the window downwards while rows still fit
@@ -261,68 +260,67 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
      * Two-line row for a running task: icon, right-aligned progress and the clipped name on the
      * first line, status on the second. The highlight is drawn only when the menu has no focus.
      */
-    private void drawDownloadingItem(Graphics g, int checkX, int checkY, int rowH, ChapterDownload item, boolean selected) {
+    private void drawDownloadingItem(Graphics g, int rowX, int rowY, int rowH, ChapterDownload item, boolean selected) {
         // Highlight the selected row
         if (selected && menuIndex == -1) {
             g.setColor(AppConfig.focusFillColor);
-            g.fillRect(0, checkY + 1, viewWidth, rowH - 2);
+            g.fillRect(0, rowY + 1, viewWidth, rowH - 2);
             g.setColor(AppConfig.focusTextColor);
         } else {
             g.setColor(AppConfig.linkColor);
         }
-        g.drawImage(downIcon, 1, checkY + iconOffsetY + 1, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(downIcon, 1, rowY + iconOffsetY + 1, Graphics.LEFT | Graphics.TOP);
 
         // Progress text, right-aligned
-        g.drawString(item.getPercent(), viewWidth, checkY, Graphics.RIGHT | Graphics.TOP);
+        g.drawString(item.getPercent(), viewWidth, rowY, Graphics.RIGHT | Graphics.TOP);
 
-        // Chapter name (scrollable for selected row)
-        int textLeft = 0 + labelIndent + 1;
+        // Title (scrollable for selected row)
+        int textLeft = labelIndent + 1;
         int textRight = viewWidth - labelIndent - percentWidth - 4;
         // setClip takes a width, so textRight acts as the clip width here. The list clip is
         // restored afterwards so later rows stay inside the list area.
-        g.setClip(textLeft, checkY + 1, textRight, lineHeight);
+        g.setClip(textLeft, rowY + 1, textRight, lineHeight);
         if (selected) {
             // textScroll is advanced by run() and cleared by key navigation.
-            g.drawString(item.chapterName.substring(textScroll), textLeft + 1, checkY + 1, Graphics.LEFT | Graphics.TOP);
+            g.drawString(item.title.substring(textScroll), textLeft + 1, rowY + 1, Graphics.LEFT | Graphics.TOP);
         } else {
-            g.drawString(item.chapterName, textLeft + 1, checkY + 1, Graphics.LEFT | Graphics.TOP);
+            g.drawString(item.title, textLeft + 1, rowY + 1, Graphics.LEFT | Graphics.TOP);
         }
         g.setClip(0, listTop, viewWidth, viewHeight);
 
         // Status message on the second line, left-aligned
-        String statusText = item.getSummary(viewWidth, font);
-        g.drawString(statusText, 0, checkY + lineHeight + 1, Graphics.LEFT | Graphics.TOP);
+        g.drawString(item.getSummary(viewWidth, font), 0, rowY + lineHeight + 1, Graphics.LEFT | Graphics.TOP);
     }
 
     /**
      * Single-line row for a task that is not running. The icon shows whether the task is complete.
      */
-    private void drawFinishedItem(Graphics g, int checkX, int checkY, int rowH, ChapterDownload item, boolean selected) {
+    private void drawFinishedItem(Graphics g, int rowX, int rowY, int rowH, ChapterDownload item, boolean selected) {
         // Highlight the selected row
         if (selected && menuIndex == -1) {
             g.setColor(AppConfig.focusFillColor);
-            g.fillRect(0, checkY + 1, viewWidth, rowH - 2);
+            g.fillRect(0, rowY + 1, viewWidth, rowH - 2);
             g.setColor(AppConfig.focusTextColor);
         } else {
             g.setColor(AppConfig.linkColor);
         }
         if (item.isComplete()) {
-            g.drawImage(overIcon, 1, checkY + iconOffsetY + 1, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(overIcon, 1, rowY + iconOffsetY + 1, Graphics.LEFT | Graphics.TOP);
         } else {
-            g.drawImage(waitIcon, 1, checkY + iconOffsetY + 1, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(waitIcon, 1, rowY + iconOffsetY + 1, Graphics.LEFT | Graphics.TOP);
         }
 
         // Progress text, right-aligned
-        g.drawString(item.getPercent(), viewWidth, checkY + 1, Graphics.RIGHT | Graphics.TOP);
+        g.drawString(item.getPercent(), viewWidth, rowY + 1, Graphics.RIGHT | Graphics.TOP);
 
-        // Chapter name (scrollable for selected row)
-        int textLeft = 0 + labelIndent + 1;
+        // Title (scrollable for selected row)
+        int textLeft = labelIndent + 1;
         int textRight = viewWidth - labelIndent - percentWidth - 4;
-        g.setClip(textLeft, checkY + 1, textRight, lineHeight);
+        g.setClip(textLeft, rowY + 1, textRight, lineHeight);
         if (selected) {
-            g.drawString(item.chapterName.substring(textScroll), textLeft + 1, checkY + 1, Graphics.LEFT | Graphics.TOP);
+            g.drawString(item.title.substring(textScroll), textLeft + 1, rowY + 1, Graphics.LEFT | Graphics.TOP);
         } else {
-            g.drawString(item.chapterName, textLeft + 1, checkY + 1, Graphics.LEFT | Graphics.TOP);
+            g.drawString(item.title, textLeft + 1, rowY + 1, Graphics.LEFT | Graphics.TOP);
         }
         g.setClip(0, listTop, viewWidth, viewHeight);
     }
@@ -330,7 +328,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
     /**
      * -1 means the list has focus; any other value is an index into menuItems.
      */
-    public final int loadState() {
+    public final int getMenuIndex() {
         return this.menuIndex;
     }
 
@@ -344,16 +342,16 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
      * wrapped. The refresh thread starts before manager exists; run() only dereferences manager in
      * its release branch, and releasing starts false.
      */
-    public DownloadScreen(int left, int top, int width, int height, int style) {
-        super(1, 0, width, height, style);
+    public DownloadScreen(int unusedX, int unusedY, int y, int width, int height) {
+        super(1, 0, y, width, height);
         String[] updateLabels = {"\u6b63\u5728\u66f4\u65b0", "\u7ae0\u8282\u4fe1\u606f"};
         this.statusTexts = new String[]{"\u6b63\u5728\u6682\u505c", "\u5f53\u524d\u4e0b\u8f7d"};
         this.emptyHint = "下载列表为空,可在书籍简介页选择”全本下载”下载阅读。";
-        this.running2 = true;
+        this.running = true;
 
         this.busy = false;
         this.waitCount = 0;
-        this.saveCommand = new Command("\u4fdd\u5b58", 4, 1);
+        this.saveCommand = new Command("\u4fdd\u5b58", Command.OK, 1);
         this.stopRequested = false;
         this.storagePrefix = "\u5f53\u524d\u5b58\u50a8\u6587\u4ef6\u5939\u662f\uff1a";
         this.worker = null;
@@ -372,12 +370,11 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
         // Reserves the width of a worst-case percentage string for the right-aligned progress
         // text.
         this.percentWidth = font.stringWidth("234%");
-        // Width left for the chapter name. run() scrolls the name while the remaining text is
+        // Width left for the title. run() scrolls the name while the remaining text is
         // wider than this.
         this.nameScrollWidth = this.viewWidth - this.labelIndent - this.percentWidth - 3;
-        this.pauseAllWithMessage(this.emptyHint);
-        Thread refreshThread;
-        (refreshThread = new Thread(this)).start();
+        this.wrapHint(this.emptyHint);
+        new Thread(this).start();
         if (this.manager == null) {
             this.manager = new DownloadManager(this);
         }
@@ -422,7 +419,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
             this.bookTitle = title;
             if (AppConfig.askBeforeDownload) {
                 permissionPromptPending = true;
-                MkBookApp.controller.showDialog(this.permissionMessage, "\u786e\u5b9a", "\u4e0d\u518d\u63d0\u793a", (byte)100, (byte)101, (String)null);
+                MkBookApp.controller.showDialog(this.permissionMessage, "\u786e\u5b9a", "\u4e0d\u518d\u63d0\u793a", (byte)100, (byte)101, null);
                 return;
             }
 
@@ -458,8 +455,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
         }
 
         for(int retry = 0; retry < 1; ++retry) {
-            boolean added;
-            if (!(added = this.manager.addDownload(this.bookUrl, this.bookTitle))) {
+            if (!this.manager.addDownload(this.bookUrl, this.bookTitle)) {
                 this.selected = 0;
                 this.scrollTo(0, -1);
             } else if (this.firstVisible == 0) {
@@ -480,7 +476,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
     }
 
     // Wraps the text into lines that fit the view width
-    private void pauseAllWithMessage(String text) {
+    private void wrapHint(String text) {
         if (text != null) {
             this.lineBuilder = new ItemList();
             this.charsPerLine = this.viewWidth /cjkCharWidth;
@@ -535,27 +531,25 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
     }
 
     /**
-     * Key handler. 1 or 2 move up, 5 or 6 move down, 8 selects, and the codes held in
-     * AppConfig.noKey and AppConfig.releasedKey confirm and go back. A press of 1 or 6
+     * Key handler. UP or LEFT move up, DOWN or RIGHT move down, FIRE selects, and the codes held in
+     * AppConfig.noKey and AppConfig.releasedKey confirm and go back. A press of UP or DOWN
      * while not busy also wakes the worker. busy is cleared again by a select press.
      */
-    public final void pauseWorker(int direction) {
+    public final void handleKey(int action) {
         int count;
-        if ((direction == 1 || direction == 6) && !this.busy) {
+        if ((action == Canvas.UP || action == Canvas.DOWN) && !this.busy) {
             this.waitCount = 0;
             this.busy = true;
-            DownloadWorker worker = this.worker;
-            DownloadWorker lockObject = worker;
             // notify() must be called while holding the worker's monitor, otherwise it throws
             // IllegalMonitorStateException.
-            synchronized(worker) {
-                lockObject.notify();
+            synchronized(this.worker) {
+                this.worker.notify();
             }
         }
 
-        if ((direction == 1 || direction == 2) || (direction == 6 || direction == 5)) {
+        if ((action == Canvas.UP || action == Canvas.LEFT) || (action == Canvas.DOWN || action == Canvas.RIGHT)) {
 
-            if (direction == 1 || direction == 2) {
+            if (action == Canvas.UP || action == Canvas.LEFT) {
                 this.textScroll = 0;
                 if (this.storageMenuShown) {
                     this.storageIndex = --this.storageIndex < 0 ? 0 : this.storageIndex;
@@ -587,7 +581,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
                 return;
             }
 
-            if (direction == 6 || direction == 5) {
+            if (action == Canvas.DOWN || action == Canvas.RIGHT) {
                 this.textScroll = 0;
                 if (this.storageMenuShown) {
                     this.storageIndex = ++this.storageIndex > 1 ? 1 : this.storageIndex;
@@ -641,13 +635,13 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
                 this.menuIndex = this.menuItems.length - 1;
                 return;
             }
-        } else if (direction == 8) {
+        } else if (action == Canvas.FIRE) {
             if (this.menuIndex == -1 || this.storageMenuShown) {
                 this.busy = false;
                 if (this.storageMenuShown) {
                     // Picker confirmation goes through FileLoader, passing the chosen index as
                     // text. The outcome comes back in deliver().
-                    FileLoader.getInstance().load(new LoadRequest((byte)11, "" + this.storageIndex, 0L, (ItemList)null, this));
+                    FileLoader.getInstance().load(new LoadRequest((byte)11, "" + this.storageIndex, 0L, null, this));
                     return;
                 }
 
@@ -687,11 +681,11 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
             MkBookApp.controller.leaveDownloads();
             StorageManager.reset();
         } else {
-            if (direction == AppConfig.noKey) {
+            if (action == AppConfig.noKey) {
                 if (this.storageMenuShown) {
                     // Same confirmation as a tap release on the picker: task 8 with the chosen
                     // storage index.
-                    StorageManager.getInstance().setTask(8, (String)null, (String)null, (String)null, this.storageIndex);
+                    StorageManager.getInstance().setTask(8, null, null, null, this.storageIndex);
                     return;
                 }
 
@@ -700,7 +694,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
 
             // Acts as back. It closes the picker first. Otherwise it cancels loading when the
             // network flag was set, or else leaves the download list.
-            if (direction == AppConfig.releasedKey) {
+            if (action == AppConfig.releasedKey) {
                 if (this.storageMenuShown) {
                     this.storageMenuShown = false;
                     storagePicking = false;
@@ -709,8 +703,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
 
                 if (AppConfig.isConnecting) {
                     AppConfig.isConnecting = false;
-                    ViewCanvas canvas = MkBookApp.controller;
-                    ((ReaderCanvas)canvas).dirty = true;
+                    MkBookApp.controller.dirty = true;
                     MkBookApp.controller.resetLoad();
                     return;
                 }
@@ -739,9 +732,9 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
             return false;
         }
 
-        if (this.cancelRequested) {
+        if (this.folderCreated) {
             this.storageMenuShown = false;
-            this.cancelRequested = false;
+            this.folderCreated = false;
             this.clearImageCache();
             if (storagePicking) {
                 storagePicking = false;
@@ -752,7 +745,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
             if (this.stopRequested) {
                 this.stopRequested = false;
                 this.state = 1;
-                StorageManager.getInstance().setTask(0, (String)null, (String)null, (String)null, -1);
+                StorageManager.getInstance().setTask(0, null, null, null, -1);
                 return false;
             }
 
@@ -761,7 +754,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
             if (permissionPromptPending) {
                 permissionPromptPending = false;
                 AppConfig.askBeforeDownload = false;
-                AppRecordStore.getInstance().saveSetting("aboutdownload", 1, 4, (byte)0, 0, (String)null, (byte[])null, false);
+                AppRecordStore.getInstance().saveSetting("aboutdownload", 1, 4, (byte)0, 0, null, null, false);
                 this.resumeAfterPrompt();
                 return true;
             }
@@ -769,7 +762,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
             if (permissionPromptAgain) {
                 permissionPromptAgain = false;
                 AppConfig.askBeforeDownload = false;
-                AppRecordStore.getInstance().saveSetting("aboutdownload", 1, 4, (byte)0, 0, (String)null, (byte[])null, false);
+                AppRecordStore.getInstance().saveSetting("aboutdownload", 1, 4, (byte)0, 0, null, null, false);
                 this.resumeAfterPrompt();
             } else if (storagePicking) {
                 this.showStoragePicker();
@@ -795,11 +788,11 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
             permissionPromptAgain = false;
             AppConfig.askBeforeDownload = true;
             this.resumeAfterPrompt();
-            AppRecordStore.getInstance().saveSetting("aboutdownload", 1, 4, (byte)0, 0, (String)null, (byte[])null, true);
+            AppRecordStore.getInstance().saveSetting("aboutdownload", 1, 4, (byte)0, 0, null, null, true);
         } else if (permissionPromptPending) {
             permissionPromptPending = false;
             AppConfig.askBeforeDownload = true;
-            AppRecordStore.getInstance().saveSetting("aboutdownload", 1, 4, (byte)0, 0, (String)null, (byte[])null, true);
+            AppRecordStore.getInstance().saveSetting("aboutdownload", 1, 4, (byte)0, 0, null, null, true);
             this.resumeAfterPrompt();
         }
 
@@ -816,7 +809,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
      */
     public final void openDownloadedBook() {
         if (this.manager.items.size() != 0 && this.selected >= 0) {
-            String itemName = ((ChapterDownload)this.manager.items.get(this.selected)).chapterName;
+            String itemName = ((ChapterDownload)this.manager.items.get(this.selected)).title;
             String filePath = new StringBuffer().append(AppConfig.saveBookPath).append(FileNameUtil.toFileName(itemName)).append(".3gtxt").toString();
             // The shelf row is named as a scan names it: the file's name with its extension.
             itemName = filePath.substring(filePath.lastIndexOf('/') + 1);
@@ -830,9 +823,9 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
      * True only when the selected task's name equals the book currently downloading. Any lookup
      * failure counts as false.
      */
-    public final boolean isSelectedPlaying() {
+    public final boolean isSelectedDownloading() {
         try {
-            String name = ((ChapterDownload)this.manager.items.get(this.selected)).chapterName;
+            String name = ((ChapterDownload)this.manager.items.get(this.selected)).title;
             if (!name.equals(StorageManager.downloadingBook)) {
                 return false;
             }
@@ -843,7 +836,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
         return true;
     }
 
-    public final void removeSelected() {
+    public final void pauseSelected() {
         this.manager.pauseWorker(this.selected);
     }
 
@@ -854,29 +847,29 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
         if (this.itemCount == 0) {
             return;
         } else {
-            MkBookApp.controller.showDialog("\u786e\u5b9a\u8981\u5220\u9664\u4e0b\u8f7d\u4efb\u52a1?", "\u786e\u5b9a", "\u53d6\u6d88", (byte)102, (byte)10, (String)null);
+            MkBookApp.controller.showDialog("\u786e\u5b9a\u8981\u5220\u9664\u4e0b\u8f7d\u4efb\u52a1?", "\u786e\u5b9a", "\u53d6\u6d88", (byte)102, (byte)10, null);
         }
     }
 
-    public final void stopSelectedTask() {
+    public final void removeSelectedTask() {
         this.manager.removeWorker(this.selected);
     }
 
-    public final void openSelected() {
+    public final void deleteSelected() {
         if (this.manager.items != null && this.manager.items.size() != 0) {
             StorageManager.getInstance();
             // The last argument is -1 for tasks needing login and 0 otherwise.
-            if (((ChapterDownload)this.manager.items.get(this.selected)).needsLogin) {
-                StorageManager.getInstance().setTask(3, ((ChapterDownload)this.manager.items.get(this.selected)).chapterName, ((ChapterDownload)this.manager.items.get(this.selected)).sourceUrl, (String)null, -1);
+            if (((ChapterDownload)this.manager.items.get(this.selected)).hasFile) {
+                StorageManager.getInstance().setTask(3, ((ChapterDownload)this.manager.items.get(this.selected)).title, ((ChapterDownload)this.manager.items.get(this.selected)).saveFolder, null, -1);
                 return;
             } else {
-                StorageManager.getInstance().setTask(3, ((ChapterDownload)this.manager.items.get(this.selected)).chapterName, ((ChapterDownload)this.manager.items.get(this.selected)).sourceUrl, (String)null, 0);
+                StorageManager.getInstance().setTask(3, ((ChapterDownload)this.manager.items.get(this.selected)).title, ((ChapterDownload)this.manager.items.get(this.selected)).saveFolder, null, 0);
                 return;
             }
         }
     }
 
-    public final void resetSelection() {
+    public final void removeAllTasks() {
         cancelPending = false;
         this.manager.removeAll();
         StorageManager.downloadingBook = null;
@@ -894,18 +887,18 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
         this.infoForm = new Form("\u4efb\u52a1\u5c5e\u6027");
         if (this.manager.items != null) {
             if (this.selected >= 0 && this.selected < this.manager.items.size()) {
-                this.infoItem = new StringItem("\u6587\u4ef6\u540d\uff1a\n", new StringBuffer().append(((ChapterDownload)this.manager.items.get(this.selected)).chapterName).append("\n").toString());
+                this.infoItem = new StringItem("\u6587\u4ef6\u540d\uff1a\n", new StringBuffer().append(((ChapterDownload)this.manager.items.get(this.selected)).title).append("\n").toString());
                 this.infoForm.append(this.infoItem);
                 this.infoItem = null;
                 // substring(8) needs a path of at least 8 characters.
-                this.infoItem = new StringItem("\u4fdd\u5b58\u8def\u5f84\uff1a\n", new StringBuffer().append(((ChapterDownload)this.manager.items.get(this.selected)).sourceUrl.substring(8)).append("\n").toString());
+                this.infoItem = new StringItem("\u4fdd\u5b58\u8def\u5f84\uff1a\n", new StringBuffer().append(((ChapterDownload)this.manager.items.get(this.selected)).saveFolder.substring(8)).append("\n").toString());
                 this.infoForm.append(this.infoItem);
                 this.infoItem = null;
                 this.infoItem = new StringItem("\u72b6\u6001\uff1a\n", new StringBuffer().append(((ChapterDownload)this.manager.items.get(this.selected)).getStatus()).append("\n").toString());
                 this.infoForm.append(this.infoItem);
                 this.infoItem = null;
                 // Integer kilobytes, so 1536 bytes shows as 1K.
-                this.infoItem = new StringItem("\u6587\u4ef6\u5927\u5c0f\uff08\u5df2\u4e0b\u8f7d\uff09\uff1a\n", new StringBuffer().append(((ChapterDownload)this.manager.items.get(this.selected)).updatedTime / 1024L).append("K").append("\n").toString());
+                this.infoItem = new StringItem("\u6587\u4ef6\u5927\u5c0f\uff08\u5df2\u4e0b\u8f7d\uff09\uff1a\n", new StringBuffer().append(((ChapterDownload)this.manager.items.get(this.selected)).downloadedBytes / 1024L).append("K").append("\n").toString());
                 this.infoForm.append(this.infoItem);
                 this.infoItem = null;
             } else {
@@ -932,7 +925,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
         storagePicking = true;
         if (AppConfig.saveBookPath != null && !AppConfig.saveBookPath.equals("")) {
             cancelPending = true;
-            MkBookApp.controller.showDialog(new StringBuffer().append(this.storagePrefix).append(AppConfig.saveBookPath.substring(8)).toString(), "", "\u8fd4\u56de", (byte)9, (byte)126, (String)null);
+            MkBookApp.controller.showDialog(new StringBuffer().append(this.storagePrefix).append(AppConfig.saveBookPath.substring(8)).toString(), "", "\u8fd4\u56de", (byte)9, (byte)126, null);
         } else {
             this.showStoragePicker();
             ScreenSwitcher.show(MkBookApp.controller);
@@ -945,13 +938,11 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
         // them.
         this.storageIcons = new Image[2];
         if (this.storageIcons[0] == null) {
-            Image normalIcon = SkinCache.arrow2;
-            this.storageIcons[0] = normalIcon;
+            this.storageIcons[0] = SkinCache.arrow2;
         }
 
         if (this.storageIcons[1] == null) {
-            Image selectedIcon = SkinCache.arrow1;
-            this.storageIcons[1] = selectedIcon;
+            this.storageIcons[1] = SkinCache.arrow1;
         }
 
     }
@@ -966,12 +957,12 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
      * activeCount and closes the popup. Exceptions are swallowed so the loop keeps running.
      */
     public final void run() {
-        while(this.running2) {
+        while(this.running) {
             try {
                 if (this.releasing) {
                     if (this.manager.workers[0] != null) {
-                        if (this.manager.workers[0].store != null) {
-                            if (this.manager.workers[0].store.isReady()) {
+                        if (this.manager.workers[0].writer != null) {
+                            if (this.manager.workers[0].writer.isReady()) {
                                 this.manager.workers[0].dispose();
                                 this.manager.workers[0] = null;
                                 --this.manager.activeCount;
@@ -999,7 +990,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
 
                             try {
                                 if (item != null) {
-                                    String name = item.chapterName;
+                                    String name = item.title;
                                     // Advances the name one character per tick while the rest is
                                     // still too wide, then wraps back to the start.
                                     if (font.stringWidth(name.substring(this.textScroll)) > this.nameScrollWidth) {
@@ -1038,7 +1029,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
                     value = 1;
                 }
 
-                AppRecordStore.getInstance().saveSetting("aboutdownload", 3, 1, (byte)0, value, (String)null, (byte[])null, false);
+                AppRecordStore.getInstance().saveSetting("aboutdownload", 3, 1, (byte)0, value, null, null, false);
                 AppConfig.maxDownloads = value;
                 ScreenSwitcher.show(MkBookApp.controller);
                 this.infoForm.deleteAll();
@@ -1081,9 +1072,9 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
             if (command == okCommand) {
                 // Same handling as onBack for these flags, and the controller is shown again
                 // afterwards.
-                if (this.cancelRequested) {
+                if (this.folderCreated) {
                     this.storageMenuShown = false;
-                    this.cancelRequested = false;
+                    this.folderCreated = false;
                     this.clearImageCache();
                     if (storagePicking) {
                         storagePicking = false;
@@ -1095,7 +1086,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
                 } else if (this.stopRequested) {
                     this.stopRequested = false;
                     this.state = 1;
-                    StorageManager.getInstance().setTask(0, (String)null, (String)null, (String)null, -1);
+                    StorageManager.getInstance().setTask(0, null, null, null, -1);
                     ScreenSwitcher.show(MkBookApp.controller);
                 } else if (permissionPromptPending) {
                     permissionPromptPending = false;
@@ -1109,7 +1100,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
                         permissionPromptAgain = false;
                         AppConfig.askBeforeDownload = true;
                         this.resumeAfterPrompt();
-                        AppRecordStore.getInstance().saveSetting("aboutdownload", 1, 4, (byte)0, 0, (String)null, (byte[])null, true);
+                        AppRecordStore.getInstance().saveSetting("aboutdownload", 1, 4, (byte)0, 0, null, null, true);
                         ScreenSwitcher.show(MkBookApp.controller);
                         return;
                     }
@@ -1124,7 +1115,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
             } else if (command == cancelCommand) {
                 permissionPromptAgain = false;
                 AppConfig.askBeforeDownload = false;
-                AppRecordStore.getInstance().saveSetting("aboutdownload", 1, 4, (byte)0, 0, (String)null, (byte[])null, false);
+                AppRecordStore.getInstance().saveSetting("aboutdownload", 1, 4, (byte)0, 0, null, null, false);
                 this.resumeAfterPrompt();
                 ScreenSwitcher.show(MkBookApp.controller);
                 return;
@@ -1230,7 +1221,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
                         // no extra line put entry 0 at y = 90.
                         int menuY = 0;
                         if (count <= 0 && this.lines.length > 1) {
-                            menuY = 0 + this.lineHeight;
+                            menuY = this.lineHeight;
                         }
 
                         if (hasBigRow) {
@@ -1300,8 +1291,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
      */
     public final boolean tick() {
         if (!this.storageMenuShown) {
-            ViewCanvas canvas = MkBookApp.controller;
-            ((ReaderCanvas)canvas).dirty = true;
+            MkBookApp.controller.dirty = true;
         }
 
         return false;
@@ -1318,21 +1308,21 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
 
         switch(file.status) {
             case 4:
-                MkBookApp.controller.showDialog("操作失败！在提示“允许应用程序读取用户数据？”时请选择 “是”！", "", "返回", (byte)9, (byte)10, (String)null);
+                MkBookApp.controller.showDialog("操作失败！在提示“允许应用程序读取用户数据？”时请选择 “是”！", "", "返回", (byte)9, (byte)10, null);
                 return;
             case 7:
-                String s = this.folderCreatedPrefix + AppConfig.saveBookPath.substring(8);
+                String message = this.folderCreatedPrefix + AppConfig.saveBookPath.substring(8);
                 // With this flag set, dismissing the dialog goes through onBack or commandAction
                 // into beginDownload. The new folder path is then stored under "aboutdownload".
-                MkBookApp.controller.getDownloadView().cancelRequested = true;
-                MkBookApp.controller.showDialog(s, "", "返回", (byte)9, (byte)108, (String)null);
-                AppRecordStore.getInstance().saveSetting("aboutdownload", 2, 2, (byte)0, 0, AppConfig.saveBookPath, (byte[])null, true);
+                MkBookApp.controller.getDownloadView().folderCreated = true;
+                MkBookApp.controller.showDialog(message, "", "返回", (byte)9, (byte)108, null);
+                AppRecordStore.getInstance().saveSetting("aboutdownload", 2, 2, (byte)0, 0, AppConfig.saveBookPath, null, true);
                 return;
             case 8:
-                MkBookApp.controller.showDialog("创建存储文件夹失败。手机系统盘不允许创建文件夹，请返回主页在线观看！", "", "返回", (byte)9, (byte)10, (String)null);
+                MkBookApp.controller.showDialog("创建存储文件夹失败。手机系统盘不允许创建文件夹，请返回主页在线观看！", "", "返回", (byte)9, (byte)10, null);
                 return;
             case 9:
-                MkBookApp.controller.showDialog("创建存储文件夹失败。没有存储卡，请返回主页在线观看！", "", "返回", (byte)9, (byte)10, (String)null);
+                MkBookApp.controller.showDialog("创建存储文件夹失败。没有存储卡，请返回主页在线观看！", "", "返回", (byte)9, (byte)10, null);
                 return;
             default:
         }
@@ -1354,10 +1344,10 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
         if (isInside(super.x, super.y, width, height, x, y)) {
             if (this.storageMenuShown) {
                 if (this.pressed) {
-                    StorageManager.getInstance().setTask(8, (String)null, (String)null, (String)null, this.storageIndex);
+                    StorageManager.getInstance().setTask(8, null, null, null, this.storageIndex);
                 }
             } else if (this.menuIndex != -1 && this.pressed && this.pressedIndex == this.menuIndex && this.pressedIndex != -1) {
-                this.pauseWorker(8);
+                this.handleKey(Canvas.FIRE);
             } else if (this.pressed && this.pressedIndex == this.selected && this.pressedIndex != -1) {
                 // Idle tasks get an options list with four entries (three when complete). Running
                 // tasks only get the stop option.
@@ -1381,7 +1371,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
                         infoLink.anchor = "downloadAbu";
                         infoLink.layout = 2;
                         options.add(infoLink);
-                        MkBookApp.controller.showDialogList(options, "", "返回", (byte)-1, (byte)10, (String)null, (String)null, false);
+                        MkBookApp.controller.showDialogList(options, "", "返回", (byte)-1, (byte)10, null, null, false);
                     } else {
                         options = new ItemList(4);
                         LinkedText continueLink;
@@ -1401,7 +1391,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
                         infoLink.anchor = "local://downloadAbu";
                         infoLink.layout = 2;
                         options.add(infoLink);
-                        MkBookApp.controller.showDialogList(options, "", "返回", (byte)-1, (byte)10, (String)null, (String)null, false);
+                        MkBookApp.controller.showDialogList(options, "", "返回", (byte)-1, (byte)10, null, null, false);
                     }
                 } else {
                     ItemList options = new ItemList(4);
@@ -1410,7 +1400,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
                     stopLink.anchor = "local://downloadStop";
                     stopLink.layout = 2;
                     options.add(stopLink);
-                    MkBookApp.controller.showDialogList(options, "", "返回", (byte)-1, (byte)10, (String)null, (String)null, false);
+                    MkBookApp.controller.showDialogList(options, "", "返回", (byte)-1, (byte)10, null, null, false);
                 }
             }
 
@@ -1476,7 +1466,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
                 int count = this.manager.items.size();
                 int menuY = 0;
                 if (count <= 0 && this.lines.length > 1) {
-                    menuY = 0 + this.lineHeight;
+                    menuY = this.lineHeight;
                 }
 
                 if (hasBigRow) {
@@ -1585,12 +1575,12 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
     }
 
     static {
-        // font must be ready before any instance field initializer runs. Font.getFont(0, 0, 8)
-        // asks for the small plain system font, and the CJK glyph width seeds the line-wrap guess.
-        font = Font.getFont(0, 0, 8);
+        // font must be ready before any instance field initializer runs. Font.getFont asks
+        // for the small plain system font, and the CJK glyph width seeds the line-wrap guess.
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         cjkCharWidth = font.charWidth('的');
-        okCommand = new Command("\u786e\u5b9a", 4, 1);
-        cancelCommand = new Command("\u53d6\u6d88", 4, 1);
+        okCommand = new Command("\u786e\u5b9a", Command.OK, 1);
+        cancelCommand = new Command("\u53d6\u6d88", Command.OK, 1);
         permissionPromptPending = false;
         permissionPromptAgain = false;
         cancelPending = false;

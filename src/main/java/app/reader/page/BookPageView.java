@@ -432,7 +432,7 @@ public final class BookPageView extends Widget {
                     // reader a pass of its layout that still runs (one onScroll started for this
                     // text) ends first; this layout takes the place of any the reader still waits
                     // for, so its end shows the place of the rows it lays out (onPageLoaded).
-                    TextLayout layout = MkBookApp.controller.isReaderActive() ? MkBookApp.controller.getBookReader().bookPageView : null;
+                    TextLayout layout = MkBookApp.controller.isReaderActive() ? MkBookApp.controller.getBookReader().textLayout : null;
                     synchronized (layout == null ? (Object) this : layout) {
                         if (layout != null) {
                             MkBookApp.controller.getBookReader().onPageLoaded(-1);
@@ -589,7 +589,7 @@ public final class BookPageView extends Widget {
         } else if (url.indexOf("return") != -1 && url.startsWith("local")) {
             MkBookApp.controller.goBack();
         } else if (url.indexOf("downloadOpen") != -1) {
-            if (!MkBookApp.controller.getDownloadView().isSelectedPlaying()) {
+            if (!MkBookApp.controller.getDownloadView().isSelectedDownloading()) {
                 MkBookApp.controller.leaveDownloads();
                 MkBookApp.controller.getDownloadView().openDownloadedBook();
             } else {
