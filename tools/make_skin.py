@@ -42,7 +42,7 @@ for name in ("home", "search", "back", "refurbish", "nextchapter", "nextpage", "
              "lastpage", "enter", "nextline", "lastline", "synopsis", "addBook"):
     add("TouchSkin/menu/%s.png" % name, 20, 20, ICON)
 
-# --- function grid (IxveLio): every cell takes back.png's size, icons are centred in it and
+# --- function grid (FunctionMenu): every cell takes back.png's size, icons are centred in it and
 # touch.png (drawn over the selected icon) is centred on the cell. 40 px cells give 3 columns on
 # 176 px and 5 on 240 px.
 add("TouchSkin/otherMenu/back.png", 40, 40, None, 0)

@@ -363,9 +363,9 @@ public final class Phone {
         throw new AssertionError("the input screen has no OK command");
     }
 
-    /** Taps the icon of the open function menu (the IxveLio grid) that sends the given code. */
+    /** Taps the icon of the open function menu (the FunctionMenu grid) that sends the given code. */
     public static void tapMenuIcon(int code) {
-        app.ixvelio.IxveLio grid = MkBookApp.controller.menuScreen.contentView;
+        app.ixvelio.FunctionMenu grid = MkBookApp.controller.menuScreen.contentView;
         int[] codes = (int[]) field(grid, "commandCodes");
         int[] menu = (int[]) field(grid, "activeMenu");
         int[][] positions = (int[][]) field(grid, "positions");

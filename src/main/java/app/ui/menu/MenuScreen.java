@@ -9,7 +9,7 @@ import app.skin.SkinCache;
 import app.ixvelio.ConnectProgress;
 import app.ixvelio.PageMenu;
 import app.ixvelio.ReadSettingPanel;
-import app.ixvelio.IxveLio;
+import app.ixvelio.FunctionMenu;
 import app.ui.Container;
 import app.ui.timebar.TimeProgressBar;
 import app.util.ImageUtil;
@@ -30,7 +30,7 @@ public final class MenuScreen extends Container implements SizeListener {
 	
 	public PagerBar topBar, bottomBar;
 	
-	public IxveLio contentView;
+	public FunctionMenu contentView;
 	
 	public ReadSettingPanel pageView;
 	
@@ -62,7 +62,7 @@ public final class MenuScreen extends Container implements SizeListener {
 		// This runs before the other children are built. When no book is open, topBar, bottomBar
 		// and statusBar stay null, so every later use checks them.
 		this.createTopBars();
-		this.contentView = new IxveLio(0, AppConfig.pageCount, this.width - 6, this.height - AppConfig.pageCount, this);
+		this.contentView = new FunctionMenu(0, AppConfig.pageCount, this.width - 6, this.height - AppConfig.pageCount, this);
 		this.contentView.setVisible(false);
 		this.addChild(this.contentView);
 		this.pageView = new ReadSettingPanel(0, AppConfig.pageCount, this.width - 6, this.height - AppConfig.pageCount);

@@ -80,7 +80,7 @@ public class FunctionMenuTest {
     @Test
     public void iconPressLiftedOutsideThenEmptyTapFiresNothing() {
         Phone.press(Phone.LEFT_SOFT);
-        app.ixvelio.IxveLio grid = MkBookApp.controller.menuScreen.contentView;
+        app.ixvelio.FunctionMenu grid = MkBookApp.controller.menuScreen.contentView;
         int[] codes = (int[]) Phone.field(grid, "commandCodes");
         int[] menu = (int[]) Phone.field(grid, "activeMenu");
         int[][] positions = (int[][]) Phone.field(grid, "positions");
@@ -101,7 +101,7 @@ public class FunctionMenuTest {
     @Test
     public void dragInAMenuThatFitsScrollsNothing() {
         Phone.press(Phone.LEFT_SOFT);
-        app.ixvelio.IxveLio grid = MkBookApp.controller.menuScreen.contentView;
+        app.ixvelio.FunctionMenu grid = MkBookApp.controller.menuScreen.contentView;
         Phone.drag(grid.x + 8, grid.y + grid.getHeight2() - 5, grid.x + 8, grid.y + 5);
         assertEquals(0, grid.scrollY);
         Phone.press(Phone.LEFT_SOFT);

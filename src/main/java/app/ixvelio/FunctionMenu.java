@@ -12,7 +12,7 @@ import app.util.ImageUtil;
 import app.util.ScreenSwitcher;
 import midlet.MkBookApp;
 
-public final class IxveLio extends Widget {
+public final class FunctionMenu extends Widget {
    public int scrollY;
    private int thumbLength;
    private int positions[][];
@@ -44,7 +44,7 @@ public final class IxveLio extends Widget {
    private boolean scrolling;
    private SizeListener listener;
 
-   public IxveLio(int left, int top, int width, int height, SizeListener listener) {
+   public FunctionMenu(int left, int top, int width, int height, SizeListener listener) {
       super(1, 0, top, width, height);
       this.icons = new Image[this.iconFileNames.length];
       this.touchIcon = ImageUtil.loadImage("/Skin/TouchSkin/otherMenu/touch.png");
