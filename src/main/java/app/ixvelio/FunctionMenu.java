@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 import app.core.AppConfig;
 import app.cache.PageCache;
-import app.listener.SizeListener;
+import app.listener.MenuListener;
 import app.skin.SkinCache;
 import app.ui.Widget;
 import app.util.ImageUtil;
@@ -42,9 +42,9 @@ public final class FunctionMenu extends Widget {
    private int itemHeight;
    private int contentHeight;
    private boolean scrolling;
-   private SizeListener listener;
+   private MenuListener listener;
 
-   public FunctionMenu(int left, int top, int width, int height, SizeListener listener) {
+   public FunctionMenu(int left, int top, int width, int height, MenuListener listener) {
       super(1, 0, top, width, height);
       this.icons = new Image[this.iconFileNames.length];
       this.touchIcon = ImageUtil.loadImage("/Skin/TouchSkin/otherMenu/touch.png");
@@ -173,7 +173,7 @@ public final class FunctionMenu extends Widget {
       if (hitTest(this.x + offset, this.y, this.width + 6, this.height, touchX, touchY)) {
          // a tap fires only when released on the icon that was pressed
          if (this.tapPending && this.pressedIndex == this.selectedIndex && this.selectedIndex != -1) {
-            this.listener.onSizeChanged(this.commandCodes[this.activeMenu[this.selectedIndex]], 0);
+            this.listener.onMenuCommand(this.commandCodes[this.activeMenu[this.selectedIndex]], 0);
          }
 
          this.tapPending = false;

@@ -4,7 +4,7 @@ import app.core.AppConfig;
 import app.core.FileNameUtil;
 import app.core.ItemList;
 import app.cache.PageCache;
-import app.listener.SizeListener;
+import app.listener.MenuListener;
 import app.skin.SkinCache;
 import app.ui.Widget;
 import app.ui.menu.MenuItem;
@@ -40,7 +40,7 @@ public final class PageMenu extends Widget {
     private ItemList items = new ItemList();
     private Image[] skinImages;
     private Image[] menuImages = new Image[this.skinFiles.length];
-    private SizeListener listener;
+    private MenuListener listener;
     private boolean flipped;
     private boolean pressed;
     private int pressedIndex = -1;
@@ -102,7 +102,7 @@ public final class PageMenu extends Widget {
     }
 
     public PageMenu(int mode, int x, int y, int width, Image background, Image focusMark, Image highlight,
-            Image cursorImage, SizeListener listener, int height, boolean flipped, Image[] skinImages) {
+            Image cursorImage, MenuListener listener, int height, boolean flipped, Image[] skinImages) {
         super(1, 0, x, y, width);
         this.flipped = flipped;
         this.background = background;
@@ -461,7 +461,7 @@ public final class PageMenu extends Widget {
             // The action fires only when the press started on the slot that is still selected.
             // Clearing the flags afterwards makes it fire once per press.
             if ((this.pressed) && (this.pressedIndex == this.selected)) {
-                this.listener.onSizeChanged(((MenuItem) this.items.get(this.selected)).getIndex(), 0);
+                this.listener.onMenuCommand(((MenuItem) this.items.get(this.selected)).getIndex(), 0);
             }
             this.pressed = false;
             this.pressedIndex = -1;

@@ -441,13 +441,13 @@ public final class ReaderCanvas extends ViewCanvas {
         } else if (action == AppConfig.noKey) {
             // The left soft key opens the function menu, or closes it when open.
             if (menuScreen.state == 1) {
-                MenuCommandHandler.getInstance().onSizeChanged(2, 0);
+                MenuCommandHandler.getInstance().onMenuCommand(2, 0);
             } else {
-                MenuCommandHandler.getInstance().onSizeChanged(3, 0);
+                MenuCommandHandler.getInstance().onMenuCommand(3, 0);
             }
         } else if (action == AppConfig.releasedKey) {
             // The right soft key is the toolbar's back button.
-            menuScreen.onSizeChanged(204, 0);
+            menuScreen.onMenuCommand(204, 0);
         } else if (menuScreen.isContentOpen()) {
             // The function menu and the settings panel take only pointer input.
             return;
@@ -476,13 +476,13 @@ public final class ReaderCanvas extends ViewCanvas {
      */
     private boolean hotKey(int keyCode) {
         if (keyCode == AppConfig.key1) {
-            menuScreen.onSizeChanged(305, 0);
+            menuScreen.onMenuCommand(305, 0);
         } else if (keyCode == AppConfig.key3) {
-            menuScreen.onSizeChanged(204, 0);
+            menuScreen.onMenuCommand(204, 0);
         } else if (keyCode == AppConfig.key7) {
-            menuScreen.onSizeChanged(1118, 0);
+            menuScreen.onMenuCommand(1118, 0);
         } else if (keyCode == AppConfig.key9) {
-            menuScreen.onSizeChanged(313, 0);
+            menuScreen.onMenuCommand(313, 0);
         } else if (keyCode == AppConfig.keyPound) {
             // In an open book and its 搜索结果 (levels 7 and 17) # searches the book's text;
             // elsewhere it is the toolbar's search button.
@@ -490,7 +490,7 @@ public final class ReaderCanvas extends ViewCanvas {
             if (isReaderActive() && (level == 7 || level == 17)) {
                 MenuCommandHandler.getInstance().executeMenuAction(556);
             } else {
-                menuScreen.onSizeChanged(7, 0);
+                menuScreen.onMenuCommand(7, 0);
             }
         } else if (keyCode == AppConfig.key0) {
             MenuCommandHandler.getInstance().executeMenuAction(15);
@@ -560,7 +560,7 @@ public final class ReaderCanvas extends ViewCanvas {
                     bookView.handleTap(p[0], p[1]);
                 } else if (isReaderActive()) {
                     // The help page's long press: in local reading it opens the function menu,
-                    MenuCommandHandler.getInstance().onSizeChanged(2, 0);
+                    MenuCommandHandler.getInstance().onMenuCommand(2, 0);
                 } else {
                     // and online it switches between full and half screen.
                     menuScreen.toggleColorMode();

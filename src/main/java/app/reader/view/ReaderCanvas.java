@@ -12,14 +12,14 @@ import app.cache.PageCache;
 
 import midlet.MkBookApp;
 
-import app.listener.SizeListener;
+import app.listener.MenuListener;
 
 import app.util.ScreenSwitcher;
 
 import app.ui.Container;
 
 public final class ReaderCanvas extends Container implements
-        SizeListener {
+        MenuListener {
     public BookPageView page;
 
     public ReaderCanvas(int type, int x, int y, int w, int h) {
@@ -39,7 +39,7 @@ public final class ReaderCanvas extends Container implements
         }
     }
 
-    public final void onSizeChanged(int width, int height) {
+    public final void onMenuCommand(int code, int arg) {
     }
 
     public final boolean findFreeSlot() {

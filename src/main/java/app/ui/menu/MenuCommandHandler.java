@@ -7,7 +7,7 @@ import app.cache.PageCache;
 import app.core.AppConfig;
 import app.core.FileNameUtil;
 import app.core.ItemList;
-import app.listener.SizeListener;
+import app.listener.MenuListener;
 import app.model.ImageEntry;
 import app.model.Item;
 import app.model.LinkedText;
@@ -31,7 +31,7 @@ import store.RecordStore2;
 /**
  * Handles menu commands, bookmark form results and the locally built list pages.
  */
-public final class MenuCommandHandler implements ImageCallback, SizeListener {
+public final class MenuCommandHandler implements ImageCallback, MenuListener {
 
     /**
      * Created on first call to getInstance and shared after that.
@@ -52,7 +52,7 @@ public final class MenuCommandHandler implements ImageCallback, SizeListener {
     /**
      * Handles the screen events 2 to 4.
      */
-    public final void onSizeChanged(int direction, int width) {
+    public final void onMenuCommand(int direction, int width) {
         // Screen events are dropped while a popup is still running, as long as keyNum7 is 0.
         if (MkBookApp.controller.isPopupOpen()
                 && 0 == AppConfig.keyNum7) {

@@ -3,7 +3,7 @@ package app.ui.menu;
 import reader.BookReader;
 import app.cache.PageCache;
 import app.core.AppConfig;
-import app.listener.SizeListener;
+import app.listener.MenuListener;
 import app.pager.PagerBar;
 import app.skin.SkinCache;
 import app.ixvelio.ConnectProgress;
@@ -23,7 +23,7 @@ import midlet.MkBookApp;
  * This container holds the reading menus. setState decides which children are visible, and resize
  * lays them out for AppConfig.themeMode and colorMode.
  */
-public final class MenuScreen extends Container implements SizeListener {
+public final class MenuScreen extends Container implements MenuListener {
 	private Image checkedIcon, checkedMidIcon, functionIcon;
 	
 	private PageMenu sideMenu, toolbar;
@@ -254,7 +254,7 @@ public final class MenuScreen extends Container implements SizeListener {
 	 * Cases that break reach the setState(1) at the end. Cases that return keep whatever state
 	 * they set, or the current one.
 	 */
-	public final void onSizeChanged(final int n, final int n2) {
+	public final void onMenuCommand(final int n, final int n2) {
 		// an open top bar is closed before any command is handled
 		if (MkBookApp.controller.menuScreen.topBar != null && MkBookApp.controller.menuScreen.topBar.isVisible()) {
 			MkBookApp.controller.getBookReader().finishSearch();
