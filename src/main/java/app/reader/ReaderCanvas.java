@@ -62,7 +62,7 @@ public final class ReaderCanvas extends ViewCanvas {
     public PopupMenuForm popup;
     public StatusBar statusBar;
     public HighlightView scrollBar;
-    public app.reader.view.ReaderCanvas bookView;
+    public app.reader.view.BookView bookView;
     public Scheduler netLoader;
     public QueueWorker screen;
     public TextLayout textRenderer;
@@ -146,7 +146,7 @@ public final class ReaderCanvas extends ViewCanvas {
         // The list icons and the pager's tile, on every start (a restored one too): destroyApp
         // saves the page only once the tile (SkinCache.tileImage) exists.
         SkinCache.getInstance().loadLinkImages();
-        bookView = new app.reader.view.ReaderCanvas(0, 0, 0, ScreenSwitcher.screenWidth, ScreenSwitcher.screenHeight);
+        bookView = new app.reader.view.BookView(0, 0, 0, ScreenSwitcher.screenWidth, ScreenSwitcher.screenHeight);
         bookView.setVisible(false);
         addChild(bookView);
         bookView.page = new BookPageView(1, 0, 0, ScreenSwitcher.screenWidth, AppConfig.touchX, false, false);

@@ -349,7 +349,7 @@ public final class BookPageView extends Widget {
                 TextBuffer buffer = (TextBuffer) item;
                 int textY = textTop(items, i, currentPage.selStart);
                 int home = Math.min(0, buffer.y);
-                // The view stands 4 px down at its full height (view.ReaderCanvas.updateLayout):
+                // The view stands 4 px down at its full height (BookView.updateLayout):
                 // its last 4 px lie under the toolbar or past the screen's foot.
                 int shown = buffer.lastRow - buffer.rowCount + 1;
                 int below = textY + shown * pitch - (this.height - 4);

@@ -18,11 +18,11 @@ import app.util.ScreenSwitcher;
 
 import app.ui.Container;
 
-public final class ReaderCanvas extends Container implements
+public final class BookView extends Container implements
         MenuListener {
     public BookPageView page;
 
-    public ReaderCanvas(int type, int x, int y, int w, int h) {
+    public BookView(int type, int x, int y, int w, int h) {
         // The type, x and y arguments are ignored. The container is always placed at the origin
         // with type 1.
         super(1, 0, 0, w, h);
@@ -46,25 +46,25 @@ public final class ReaderCanvas extends Container implements
         return false;
     }
 
-    public final void openBook(String name, boolean useScroll) {
+    public final void openBook(String url, boolean useScroll) {
         if (page == null) {
             // The page view is created on the first open and reused for later books.
             page = new BookPageView(0, 0, 0, 0, 0, false, false);
         }
-        page.openBook(name, useScroll);
+        page.openBook(url, useScroll);
     }
 
-    public final boolean isBookOpen() {
+    public final boolean isLinkSelected() {
         if (page == null) {
             return false;
         }
         return page.isLinkSelected();
     }
 
-    public final void layoutPage(int width, int height, int x, int y) {
+    public final void layoutPage(int rows, int rowHeight, int width, int height) {
     }
 
-    public final void setDoubleSpread(boolean flag) {
+    public final void setRepaint(boolean flag) {
         if (page != null) {
             page.setRepaint(flag);
         }
@@ -76,11 +76,11 @@ public final class ReaderCanvas extends Container implements
         SkinCache.getInstance();
         SkinCache.updateLayoutMetrics();
 
-        int pageHeight = 4;
+        int topOffset = 4;
         int maxHeight = AppConfig.touchX;
 
         if (AppConfig.colorMode == 0) {
-            pageHeight += AppConfig.pageIndex;
+            topOffset += AppConfig.pageIndex;
         }
 
         // Height is reduced only on a forced update with the toolbar shown and a current page.
@@ -110,12 +110,12 @@ public final class ReaderCanvas extends Container implements
 
         if (page != null) {
             if (AppConfig.colorMode == 0) {
-                page.topOffset = pageHeight;
+                page.topOffset = topOffset;
                 page.resize(page.getWidth2(), maxHeight);
                 AppConfig.selectedIndex = AppConfig.pageIndex;
                 AppConfig.scrollOffset = AppConfig.pageCount;
             } else {
-                page.topOffset = pageHeight;
+                page.topOffset = topOffset;
                 page.resize(page.getWidth2(), maxHeight);
                 AppConfig.selectedIndex = 0;
                 AppConfig.scrollOffset = 0;
