@@ -599,7 +599,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 				// scroll from shifting repeatedly.
 				if (buffer.ranges[buffer.rowCount][0] < buffer.ranges[buffer.ranges.length - 1][1] / 4) {
 					try {
-						bookPageView.scrollTo(true, focus + 1);
+						bookPageView.resumeFrom(true, focus + 1);
 						// Buffers that leave the window drop their text, ranges and marks so that
 						// stale content cannot be shown or marked after the shift.
 						for (int i = 0; i < blockSize && focus + i + 1 < book.getTags().size(); i++) {
@@ -622,7 +622,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 			if (focus % blockSize == 0 && hasPreviousPage(focus)) {
 				try {
 					if (buffer.ranges[buffer.rowCount][0] < buffer.ranges[buffer.ranges.length - 1][1] / 4) {
-						bookPageView.scrollTo(true, focus + 1);
+						bookPageView.resumeFrom(true, focus + 1);
 						for (int i = 0; i < blockSize && focus + i + 1 < book.getTags().size(); i++) {
 							TextBuffer next = (TextBuffer) book.getTags().get(focus + i + 1);
 							next.text = null;
@@ -676,7 +676,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 			// Shift the cached block window forward at a block boundary
 			if ((focus + 1) % blockSize == 0 && hasNextPage(focus)) {
 				if (buffer.ranges[buffer.lastRow][0] > buffer.ranges[buffer.ranges.length - 1][1] / 2) {
-					bookPageView.scrollTo(false, focus);
+					bookPageView.resumeFrom(false, focus);
 					for (int i = 0; i < blockSize && focus - i - 1 >= 0; i++) {
 						TextBuffer previous = (TextBuffer) book.getTags().get(focus - i - 1);
 						previous.text = null;
@@ -693,7 +693,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 			}
 			if (focus % blockSize == 0 && hasNextPage(focus)
 					&& buffer.ranges[buffer.lastRow][0] > buffer.ranges[buffer.ranges.length - 1][1] / 2) {
-				bookPageView.scrollTo(false, focus);
+				bookPageView.resumeFrom(false, focus);
 				for (int i = 0; i < blockSize && focus - i - 1 >= 0; i++) {
 					TextBuffer previous = (TextBuffer) book.getTags().get(focus - i - 1);
 					previous.text = null;
@@ -2119,7 +2119,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                             && indices[2] < current.text.length() / 3 
                             && indices[0] > 1) {
                         
-                        bookPageView.scrollTo(true, indices[1] + 1);
+                        bookPageView.resumeFrom(true, indices[1] + 1);
                         
                         for (int i = 0; i < pageSizeCheck && indices[1] + i + 1 < book.getTags().size(); i++) {
                             ((TextBuffer) book.getTags().get(indices[1] + i + 1)).text = null;
@@ -2165,7 +2165,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                                 && chapterPos[2] >= 2 * item.text.length() / 3 
                                 && chapterPos[0] < cache.getCount(bookType) - 1) {
                             
-                            bookPageView.scrollTo(false, chapterPos[1]);
+                            bookPageView.resumeFrom(false, chapterPos[1]);
                             for (int i = 0; i < pageSizeCheck; i++) {
                                 if (chapterPos[1] - i - 1 >= 0) {
                                     ((TextBuffer) book.getTags().get(chapterPos[1] - i - 1)).text = null;
@@ -2194,7 +2194,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
                                 && chapterPos[2] < item.text.length() / 3 
                                 && chapterPos[0] > 1) {
                             
-                            bookPageView.scrollTo(true, chapterPos[1] + 1);
+                            bookPageView.resumeFrom(true, chapterPos[1] + 1);
                             for (int i = 0; i < pageSizeCheck && chapterPos[1] + i + 1 < book.getTags().size(); i++) {
                                 ((TextBuffer) book.getTags().get(chapterPos[1] + i + 1)).text = null;
                                 ((TextBuffer) book.getTags().get(chapterPos[1] + i + 1)).ranges = null;

@@ -26,18 +26,18 @@ import worker.QueueWorker;
 // Раскладчик текста: вычисляет позиции элементов страницы,
 // двигаясь вперёд (endIndex) или назад (cursor) от стартового элемента.
 public final class TextLayout implements LayoutListener {
-    private StatusReporter loader;
+    private StatusReporter reporter;
     private QueueWorker host;
     private boolean running;
     private long delay;
     private int checkInterval;
-    private boolean autoScroll;
+    private boolean resume;
     private boolean stopRequested;
     // Текущий экран и список элементов
-    private MenuNode screen;
+    private MenuNode page;
     private ItemList items;
     // Размеры области вывода
-    private int lineWidth, pageHeight, startIndex, offset, lineHeight, margin, spacing;
+    private int lineWidth, pageHeight, startIndex, offset, lineHeight, charWidth, spacing;
     private byte alignment;
     private Font font;
     private int columns;
@@ -47,38 +47,38 @@ public final class TextLayout implements LayoutListener {
     private boolean reachedStart;
     private int endIndex;
     private int cursor;
-    private boolean initialized;
+    private boolean focusPending;
     // Позиция при раскладке вперёд
     private int cursorX;
     /**
-     * lineX is the top y of the current line and lineMaxX the lowest bottom reached on it. Both
-     * are vertical values, since placeItem copies lineX into item.y.
+     * lineTop is the top y of the current line and lineBottom the lowest bottom reached on it. Both
+     * are vertical values, since placeItem copies lineTop into item.y.
      */
-    private int lineX;
-    private int lineMaxX;
+    private int lineTop;
+    private int lineBottom;
     // Позиция при раскладке назад
-    private int columnY;
-    private int columnMaxY;
-    private int pageMaxY;
+    private int backX;
+    private int backLineBottom;
+    private int backTop;
     private boolean wrapEnabled;
     private int startLine;
     // Группа выравнивания при раскладке вперёд
-    private boolean inTable;
-    private int tableRows;
-    private int tableStart;
+    private boolean inGroup;
+    private int groupItems;
+    private int groupStart;
     // Группа выравнивания при раскладке назад
-    private boolean inList;
-    private int listItems;
+    private boolean inBackGroup;
+    private int backGroupItems;
     // Состояние обтекания картинки
-    private boolean firstBreak = true;
-    private boolean pendingBreak;
-    private int breakOffset;
-    private int breakTarget;
+    private boolean wrapOpensNext = true;
+    private boolean wrapPending;
+    private int wrapShift;
+    private int wrapBottom;
     private int savedLineWidth;
 
     public TextLayout(QueueWorker host) {
         this.host = host;
-        loader = StatusReporter.getInstance();
+        reporter = StatusReporter.getInstance();
     }
 
     public final boolean isRunning() {
@@ -87,17 +87,17 @@ public final class TextLayout implements LayoutListener {
 
     // Настройка раскладки; сам расчёт ставится в очередь рабочего потока.
     public final void configure(ItemList items, int x, int y, int lineWidth, int pageHeight,
-                              Font font, int margin, int lineHeight, int spacing,
+                              Font font, int charWidth, int lineHeight, int spacing,
                               byte alignment, int columns, int maxLines, int startIndex, int offset,
-                              int maxRowHeight, int baseX, MenuNode screen, boolean isLoading,
+                              int maxRowHeight, int baseX, MenuNode page, boolean resume,
                               boolean forward, boolean wrapEnabled) {
-        initialized = true;
-        this.screen = screen;
+        focusPending = true;
+        this.page = page;
         this.items = items;
         this.lineWidth = lineWidth;
         this.pageHeight = pageHeight;
         this.font = font;
-        this.margin = margin;
+        this.charWidth = charWidth;
         this.lineHeight = lineHeight;
         this.spacing = spacing;
         this.alignment = alignment;
@@ -111,14 +111,14 @@ public final class TextLayout implements LayoutListener {
         this.forward = forward;
         this.wrapEnabled = wrapEnabled;
         startLine = startIndex;
-        autoScroll = isLoading;
+        this.resume = resume;
         if (items != null) host.enqueue(this);
     }
 
     // Пересчёт раскладки с текущих настроек.
     public final void execute() {
         synchronized (this) {
-            startAt(autoScroll);
+            startAt(resume);
             // Keeps cursor within the list after items shrank.
             if (cursor >= items.size()) cursor = items.size() - 1;
             layoutLoop();
@@ -127,17 +127,17 @@ public final class TextLayout implements LayoutListener {
 
     // Настройка и немедленная раскладка в вызывающем потоке.
     public final void configureAt(ItemList items, int x, int y, int lineWidth, int pageHeight,
-                                  Font font, int margin, int lineHeight, int spacing,
+                                  Font font, int charWidth, int lineHeight, int spacing,
                                   byte alignment, int columns, int maxLines,
-                                  int startIndex, int offset, MenuNode screen,
-                                  boolean anchorY, boolean forward, boolean wrapEnabled) {
-        initialized = true;
-        this.screen = screen;
+                                  int startIndex, int offset, MenuNode page,
+                                  boolean resume, boolean forward, boolean wrapEnabled) {
+        focusPending = true;
+        this.page = page;
         this.items = items;
         this.lineWidth = lineWidth;
         this.pageHeight = pageHeight;
         this.font = font;
-        this.margin = margin;
+        this.charWidth = charWidth;
         this.lineHeight = lineHeight;
         this.spacing = spacing;
         this.alignment = alignment;
@@ -148,7 +148,7 @@ public final class TextLayout implements LayoutListener {
         delay = 0;
         this.forward = forward;
         this.wrapEnabled = wrapEnabled;
-        startAt(anchorY);
+        startAt(resume);
         if (items != null) {
             // This direct run never sleeps and yields about once per pass through the list.
             checkInterval = items.size();
@@ -178,9 +178,9 @@ public final class TextLayout implements LayoutListener {
 
             for (;;) {
                 checkCount++;
-                // A stop request only ends the loop once the screen reports busy. Otherwise the
+                // A stop request only ends the loop once the page reports busy. Otherwise the
                 // loop keeps running.
-                if (stopRequested && screen.isBusy()) break;
+                if (stopRequested && page.isBusy()) break;
 
                 long startTime = System.currentTimeMillis();
 
@@ -210,13 +210,13 @@ public final class TextLayout implements LayoutListener {
                                     // marks where placement stopped. From there on the forward
                                     // line trackers absorb the shift instead.
                                     if (next.lineBreak && next.x == -1) {
-                                        lineX += yDelta;
-                                        lineMaxX += yDelta;
+                                        lineTop += yDelta;
+                                        lineBottom += yDelta;
                                         break;
                                     }
                                     next.y += yDelta;
                                 }
-                            screen.setScrollX(screen.getScrollX() + yDelta);
+                            page.setScrollX(page.getScrollX() + yDelta);
                         } else {
                             reset();
                             MkBookApp.controller.showPage(0, 0, false, true, null);
@@ -231,7 +231,7 @@ public final class TextLayout implements LayoutListener {
                 // Выбор следующего элемента
                 Item item = null;
                 // Forward layout runs first. When items run out or reachedEnd is set, it turns
-                // backward from cursor. When both sides are done and the screen is busy, the pass
+                // backward from cursor. When both sides are done and the page is busy, the pass
                 // finishes.
                 if (forward) {
                     if (endIndex < items.size() && !reachedEnd)
@@ -241,15 +241,15 @@ public final class TextLayout implements LayoutListener {
                         item = (Item) items.get(cursor);
                         // The page turns busy after its last item is read (the items come in while
                         // this runs), so the items are counted again once it is.
-                    } else if (screen.isBusy() && (endIndex >= items.size() || reachedEnd)) {
+                    } else if (page.isBusy() && (endIndex >= items.size() || reachedEnd)) {
                         StatusReporter.reportSession();
                         MkBookApp.controller.dirty = true;
                         MkBookApp.controller.repaint();
-                        screen.hasFocus = true;
+                        page.hasFocus = true;
                         running = false;
-                        screen.loadLayout();
-                        if (endIndex == items.size() && screen.getLevel() == 7)
-                            screen.setScrollX(screen.getScrollX()
+                        page.loadLayout();
+                        if (endIndex == items.size() && page.getLevel() == 7)
+                            page.setScrollX(page.getScrollX()
                                            + 2 * (AppConfig.currentFontHeight + AppConfig.columns));
                         // Scrolls to the first placed item. A negative y is moved by
                         // AppConfig.columns.
@@ -257,14 +257,14 @@ public final class TextLayout implements LayoutListener {
                             for (int i = 0; i < items.size(); i++)
                                 if (((Item) items.get(i)).y != -1) {
                                     if (((Item) items.get(i)).y < 0)
-                                        screen.setScrollY(((Item) items.get(i)).y
+                                        page.setScrollY(((Item) items.get(i)).y
                                                        + AppConfig.columns);
                                     else
-                                        screen.setScrollY(((Item) items.get(i)).y);
+                                        page.setScrollY(((Item) items.get(i)).y);
                                     break;
                                 }
                         MkBookApp.controller.resetCursor();
-                        screen.setScrollX(screen.getScrollX()
+                        page.setScrollX(page.getScrollX()
                                        + (AppConfig.currentFontHeight + AppConfig.columns));
                         // The local reader waits for its page before it lays out another.
                         if (MkBookApp.controller.isReaderActive()) MkBookApp.controller.getBookReader().onPageLoaded(startIndex);
@@ -273,25 +273,25 @@ public final class TextLayout implements LayoutListener {
                 } else {
                     if (cursor >= 0 && !reachedStart)
                         item = (Item) items.get(cursor);
-                    else if (screen.isBusy()) {
+                    else if (page.isBusy()) {
                         StatusReporter.reportSession();
                         MkBookApp.controller.dirty = true;
                         MkBookApp.controller.repaint();
-                        screen.hasFocus = true;
+                        page.hasFocus = true;
                         running = false;
                         if (!MkBookApp.controller.isReaderActive())
                             for (int i = 0; i < items.size(); i++)
                                 if (((Item) items.get(i)).y != -1) {
                                     if (((Item) items.get(i)).y < 0)
-                                        screen.setScrollY(((Item) items.get(i)).y
+                                        page.setScrollY(((Item) items.get(i)).y
                                                        + AppConfig.columns);
                                     else
-                                        screen.setScrollY(((Item) items.get(i)).y);
+                                        page.setScrollY(((Item) items.get(i)).y);
                                     break;
                                 }
-                        screen.loadLayout();
-                        if (endIndex == items.size() && screen.getLevel() == 7)
-                            screen.setScrollX(screen.getScrollX()
+                        page.loadLayout();
+                        if (endIndex == items.size() && page.getLevel() == 7)
+                            page.setScrollX(page.getScrollX()
                                            + 2 * (AppConfig.currentFontHeight + AppConfig.columns));
                         MkBookApp.controller.resetCursor();
                         if (MkBookApp.controller.isReaderActive()) MkBookApp.controller.getBookReader().onPageLoaded(startIndex);
@@ -315,13 +315,13 @@ public final class TextLayout implements LayoutListener {
                         case 2:
                         case 6:
                             // Only the first item of these types after configuration records its
-                            // index in selEnd and updates the status view. initialized is cleared
+                            // index in selEnd and updates the status view. focusPending is cleared
                             // here.
-                            if (initialized) {
-                                initialized = false;
-                                if (forward) screen.selEnd = endIndex;
-                                else screen.selEnd = cursor;
-                                MkBookApp.controller.bookView.page.updateFocus(6, screen.selEnd, items);
+                            if (focusPending) {
+                                focusPending = false;
+                                if (forward) page.selEnd = endIndex;
+                                else page.selEnd = cursor;
+                                MkBookApp.controller.bookView.page.updateFocus(6, page.selEnd, items);
                             }
                             layoutText((TextNode) item);
                             if (((TextNode) item).ranges == null) {
@@ -349,18 +349,18 @@ public final class TextLayout implements LayoutListener {
                                         if (prev.type != 8 || ((ControlItem) prev).kind != 1) {
                                             // Картинка с новой строки
                                             cursorX = 0;
-                                            if (lineMaxX == 0)
-                                                lineX = lineHeight + spacing;
+                                            if (lineBottom == 0)
+                                                lineTop = lineHeight + spacing;
                                             else
-                                                lineX = lineMaxX + spacing;
+                                                lineTop = lineBottom + spacing;
                                         }
                                     }
                                 } else {
                                     if (cursor + 1 < items.size()) {
                                         Item next = (Item) items.get(cursor + 1);
                                         if (next.type != 8 || ((ControlItem) next).kind != 1) {
-                                            columnY = lineWidth;
-                                            columnMaxY = pageMaxY - spacing;
+                                            backX = lineWidth;
+                                            backLineBottom = backTop - spacing;
                                         }
                                     }
                                 }
@@ -373,18 +373,18 @@ public final class TextLayout implements LayoutListener {
                                         Item next = (Item) items.get(endIndex);
                                         if (next.type != 8 || ((ControlItem) next).kind != 1) {
                                             cursorX = 0;
-                                            if (lineMaxX == 0)
-                                                lineX = lineHeight + spacing;
+                                            if (lineBottom == 0)
+                                                lineTop = lineHeight + spacing;
                                             else
-                                                lineX = lineMaxX + spacing;
+                                                lineTop = lineBottom + spacing;
                                         }
                                     }
                                 } else {
                                     if (cursor >= 0) {
                                         Item prev = (Item) items.get(cursor);
                                         if (prev.type != 8 || ((ControlItem) prev).kind != 1) {
-                                            columnY = lineWidth;
-                                            columnMaxY = pageMaxY - spacing;
+                                            backX = lineWidth;
+                                            backLineBottom = backTop - spacing;
                                         }
                                     }
                                 }
@@ -394,32 +394,32 @@ public final class TextLayout implements LayoutListener {
                             break;
                         }
                         case 4: {
-                            if (initialized) {
-                                initialized = false;
-                                if (forward) screen.selEnd = endIndex;
-                                else screen.selEnd = cursor;
-                                MkBookApp.controller.bookView.page.updateFocus(6, screen.selEnd, items);
+                            if (focusPending) {
+                                focusPending = false;
+                                if (forward) page.selEnd = endIndex;
+                                else page.selEnd = cursor;
+                                MkBookApp.controller.bookView.page.updateFocus(6, page.selEnd, items);
                             }
-                            LinkItem li = (LinkItem) item;
-                            li.height = lineHeight + 2;
+                            LinkItem field = (LinkItem) item;
+                            field.height = lineHeight + 2;
                             // Full-width field unless kind is 3 or 6 with no hint. Those get
                             // the width of "12345" plus 34.
-                            if (li.kind != 3 && li.kind != 6 || li.hint != null) {
-                                li.width = lineWidth;
+                            if (field.kind != 3 && field.kind != 6 || field.hint != null) {
+                                field.width = lineWidth;
                             } else {
-                                li.width = font.stringWidth("12345") + 10 + 24;
+                                field.width = font.stringWidth("12345") + 10 + 24;
                             }
                             // Placement reserves spacing below the field, but the stored height
                             // excludes it.
-                            placeItem(li.width, li.height + spacing, li.layout, li);
+                            placeItem(field.width, field.height + spacing, field.layout, field);
                             break;
                         }
                         case 5: {
-                            if (initialized) {
-                                initialized = false;
-                                if (forward) screen.selEnd = endIndex;
-                                else screen.selEnd = cursor;
-                                MkBookApp.controller.bookView.page.updateFocus(6, screen.selEnd, items);
+                            if (focusPending) {
+                                focusPending = false;
+                                if (forward) page.selEnd = endIndex;
+                                else page.selEnd = cursor;
+                                MkBookApp.controller.bookView.page.updateFocus(6, page.selEnd, items);
                             }
                             SelectItem sel = (SelectItem) item;
                             // The list box takes half the line. Its height is one row per option
@@ -432,59 +432,59 @@ public final class TextLayout implements LayoutListener {
                             break;
                         }
                         case 8: {
-                            ControlItem struct = (ControlItem) item;
-                            switch (struct.kind) {
+                            ControlItem control = (ControlItem) item;
+                            switch (control.kind) {
                                 case 1:
                                 case 9: {
                                     // Перевод строки (с отступом)
                                     int gap = 11;
-                                    if (struct.kind == 9)
+                                    if (control.kind == 9)
                                         gap = 5;
                                     if (forward) {
                                         cursorX = 0;
-                                        if (lineMaxX == 0)
-                                            lineX = struct.align * gap;
+                                        if (lineBottom == 0)
+                                            lineTop = control.align * gap;
                                         else {
                                             // One unit of the gap is dropped unless the previous
                                             // item is also a kind-1 break. For example align 2
-                                            // after text gives lineX = lineMaxX + 11 + spacing.
+                                            // after text gives lineTop = lineBottom + 11 + spacing.
                                             int br = 1;
                                             if (endIndex - 1 >= 0 && ((Item) items.get(endIndex - 1)).type == 8
                                                     && ((ControlItem) items.get(endIndex - 1)).kind == 1)
                                                 br = 0;
-                                            lineX = lineMaxX + (struct.align - br) * gap + spacing;
+                                            lineTop = lineBottom + (control.align - br) * gap + spacing;
                                         }
-                                        if (lineMaxX < lineX) lineMaxX = lineX;
-                                        screen.setScrollX(lineMaxX);
+                                        if (lineBottom < lineTop) lineBottom = lineTop;
+                                        page.setScrollX(lineBottom);
                                         break;
                                     }
-                                    columnY = lineWidth;
+                                    backX = lineWidth;
                                     int br = 1;
                                     if (cursor + 1 < items.size() && ((Item) items.get(cursor + 1)).type == 8
                                             && ((ControlItem) items.get(cursor + 1)).kind == 1)
                                         br = 0;
-                                    columnMaxY = pageMaxY - (struct.align - br) * gap - spacing;
-                                    if (pageMaxY > columnMaxY) pageMaxY = columnMaxY;
-                                    screen.setScrollY(pageMaxY);
+                                    backLineBottom = backTop - (control.align - br) * gap - spacing;
+                                    if (backTop > backLineBottom) backTop = backLineBottom;
+                                    page.setScrollY(backTop);
                                     break;
                                 }
                                 case 2:
                                     // Горизонтальный отступ
                                     if (forward) {
-                                        cursorX += struct.align * margin;
+                                        cursorX += control.align * charWidth;
                                         // An indent that reaches the line width wraps to the next
                                         // line.
                                         if (cursorX >= lineWidth) {
                                             cursorX = 0;
-                                            lineX = lineMaxX + spacing;
+                                            lineTop = lineBottom + spacing;
                                         }
                                         break;
                                     }
-                                    columnY -= struct.align * margin;
-                                    if (columnY <= 0) {
-                                        columnY = lineWidth;
-                                        columnMaxY = pageMaxY - spacing;
-                                        pageMaxY = columnMaxY;
+                                    backX -= control.align * charWidth;
+                                    if (backX <= 0) {
+                                        backX = lineWidth;
+                                        backLineBottom = backTop - spacing;
+                                        backTop = backLineBottom;
                                     }
                                     break;
                                 case 3:
@@ -492,25 +492,25 @@ public final class TextLayout implements LayoutListener {
                                     if (forward) {
                                         // The second kind-3 marker closes the group and aligns its
                                         // line, unless align is 1 (forward) or 3 (backward).
-                                        if (inTable) {
-                                            if (struct.align != 1)
-                                                alignLine(struct.align);
-                                            tableRows = 0;
-                                            inTable = false;
+                                        if (inGroup) {
+                                            if (control.align != 1)
+                                                alignLine(control.align);
+                                            groupItems = 0;
+                                            inGroup = false;
                                             break;
                                         }
-                                        tableStart = endIndex;
-                                        inTable = true;
+                                        groupStart = endIndex;
+                                        inGroup = true;
                                         break;
                                     }
-                                    if (inList) {
-                                        if (struct.align != 3)
-                                            alignLine(struct.align);
-                                        listItems = 0;
-                                        inList = false;
+                                    if (inBackGroup) {
+                                        if (control.align != 3)
+                                            alignLine(control.align);
+                                        backGroupItems = 0;
+                                        inBackGroup = false;
                                         break;
                                     }
-                                    inList = true;
+                                    inBackGroup = true;
                                     break;
                                 case 4:
                                     // Разделитель
@@ -518,47 +518,47 @@ public final class TextLayout implements LayoutListener {
                                         // A separator takes 10 above and 10 below, and its own y
                                         // is the line top between them.
                                         cursorX = 0;
-                                        if (lineMaxX != 0)
-                                            lineX = lineMaxX + 10;
-                                        struct.x = 0;
-                                        struct.y = lineX;
-                                        lineX += 10;
-                                        struct.lineBreak = true;
+                                        if (lineBottom != 0)
+                                            lineTop = lineBottom + 10;
+                                        control.x = 0;
+                                        control.y = lineTop;
+                                        lineTop += 10;
+                                        control.lineBreak = true;
                                         cursorX = 0;
                                         break;
                                     }
-                                    if (columnMaxY != 0)
-                                        columnMaxY = pageMaxY - 15;
-                                    struct.x = 0;
-                                    struct.y = columnMaxY - lineHeight;
-                                    struct.lineBreak = true;
-                                    columnY = lineWidth;
+                                    if (backLineBottom != 0)
+                                        backLineBottom = backTop - 15;
+                                    control.x = 0;
+                                    control.y = backLineBottom - lineHeight;
+                                    control.lineBreak = true;
+                                    backX = lineWidth;
                                     break;
                                 case 5:
                                     // Начало/конец обтекания картинки
-                                    screen.bold = true;
+                                    page.bold = true;
                                     // Float markers act only with alignment 0. The first opens a
                                     // pending wrap; the second restores the width and moves the
                                     // line below the image bottom.
                                     if (alignment == 0) {
-                                        if (firstBreak) {
-                                            pendingBreak = true;
-                                            firstBreak = false;
+                                        if (wrapOpensNext) {
+                                            wrapPending = true;
+                                            wrapOpensNext = false;
                                         } else {
                                             MkBookApp.controller.dirty = true;
                                             MkBookApp.controller.repaint();
                                             MkBookApp.controller.resetCursor();
-                                            firstBreak = true;
-                                            pendingBreak = false;
-                                            breakOffset = 0;
+                                            wrapOpensNext = true;
+                                            wrapPending = false;
+                                            wrapShift = 0;
                                             lineWidth = savedLineWidth;
-                                            columns = lineWidth / margin;
-                                            if (lineX < breakTarget) {
-                                                lineX = breakTarget;
-                                                lineMaxX = breakTarget + spacing;
+                                            columns = lineWidth / charWidth;
+                                            if (lineTop < wrapBottom) {
+                                                lineTop = wrapBottom;
+                                                lineBottom = wrapBottom + spacing;
                                             }
-                                            breakTarget = 0;
-                                            screen.setScrollX(lineMaxX);
+                                            wrapBottom = 0;
+                                            page.setScrollX(lineBottom);
                                         }
                                     }
                                     break;
@@ -569,7 +569,7 @@ public final class TextLayout implements LayoutListener {
                         }
                         case 9: {
                             boolean doLayout = true;
-                            TextBuffer pre = (TextBuffer) item;
+                            TextBuffer buffer = (TextBuffer) item;
                             if (wrapEnabled) {
                                 // With wrapping on, a buffer ends the pass in its direction.
                                 // Backward, only the buffer at startLine is laid out again,
@@ -582,122 +582,122 @@ public final class TextLayout implements LayoutListener {
                                 }
                             }
                             // Placeholder height, replaced below once the rows are known.
-                            pre.height = 1000000;
-                            pre.width = lineWidth;
+                            buffer.height = 1000000;
+                            buffer.width = lineWidth;
                             if (doLayout) {
-                                if (pre.text != null && !pre.text.equals("")) {
+                                if (buffer.text != null && !buffer.text.equals("")) {
                                     if (forward) {
                                         // A segment that begins a paragraph begins a row of its own.
-                                        if (cursorX > 0 && pre.text.charAt(0) == '\u00a7') {
+                                        if (cursorX > 0 && buffer.text.charAt(0) == '\u00a7') {
                                             cursorX = 0;
-                                            lineX = lineMaxX + spacing;
+                                            lineTop = lineBottom + spacing;
                                         }
-                                        pre.x = cursorX;
-                                        pre.y = lineX;
-                                        pre.reset(true);
+                                        buffer.x = cursorX;
+                                        buffer.y = lineTop;
+                                        buffer.reset(true);
                                         if (offset > 0) {
                                             // Resuming inside the buffer. The middle row pair is
                                             // pointed at offset so forward paging starts at that
                                             // character and not at the text start.
-                                            pre.rowStart = pre.ranges.length / 2;
-                                            pre.rowEnd = pre.rowStart - 1;
-                                            pre.ranges[pre.rowStart][0] = offset;
-                                            pre.ranges[pre.rowEnd][1] = offset;
+                                            buffer.rowStart = buffer.ranges.length / 2;
+                                            buffer.rowEnd = buffer.rowStart - 1;
+                                            buffer.ranges[buffer.rowStart][0] = offset;
+                                            buffer.ranges[buffer.rowEnd][1] = offset;
                                         } else {
-                                            pre.rowEnd = -1;
+                                            buffer.rowEnd = -1;
                                         }
-                                        pre.ranges = Paginator.getInstance().paginateForward(
-                                            pre.text, pre.ranges[pre.rowStart][0], -1,
-                                            font, lineWidth, lineWidth - cursorX, columns, pre, this);
-                                        pre.dirty = true;
-                                        if (pre.text != null && pre.ranges != null && !pre.text.equals("")) {
-                                            if (pre.ranges.length >= 1) {
-                                                cursorX = font.stringWidth(pre.text.substring(
-                                                    pre.ranges[pre.ranges.length - 1][0],
-                                                    pre.ranges[pre.ranges.length - 1][1]));
-                                                cursorX = font.stringWidth(pre.text.substring(
-                                                    pre.ranges[pre.ranges.length - 1][0],
-                                                    pre.ranges[pre.ranges.length - 1][1]));
+                                        buffer.ranges = Paginator.getInstance().paginateForward(
+                                            buffer.text, buffer.ranges[buffer.rowStart][0], -1,
+                                            font, lineWidth, lineWidth - cursorX, columns, buffer, this);
+                                        buffer.dirty = true;
+                                        if (buffer.text != null && buffer.ranges != null && !buffer.text.equals("")) {
+                                            if (buffer.ranges.length >= 1) {
+                                                cursorX = font.stringWidth(buffer.text.substring(
+                                                    buffer.ranges[buffer.ranges.length - 1][0],
+                                                    buffer.ranges[buffer.ranges.length - 1][1]));
+                                                cursorX = font.stringWidth(buffer.text.substring(
+                                                    buffer.ranges[buffer.ranges.length - 1][0],
+                                                    buffer.ranges[buffer.ranges.length - 1][1]));
                                                 // Advances by the rows added in this pass minus the
                                                 // one already counted as the current line.
-                                                lineX += (pre.selectEnd - 1) * (lineHeight + spacing);
-                                                lineMaxX = lineX + lineHeight;
-                                                screen.setScrollX(lineX - (lineHeight + spacing));
-                                                pre.rowStart = pre.ranges.length;
+                                                lineTop += (buffer.selectEnd - 1) * (lineHeight + spacing);
+                                                lineBottom = lineTop + lineHeight;
+                                                page.setScrollX(lineTop - (lineHeight + spacing));
+                                                buffer.rowStart = buffer.ranges.length;
                                                 // When the buffer has fewer rows than fit on screen,
                                                 // the last selectEnd rows are shown.
-                                                if (pre.selectEnd < maxLines) {
+                                                if (buffer.selectEnd < maxLines) {
                                                     // Видимые строки — последние selectEnd
-                                                    pre.lastRow = pre.ranges.length - 1;
-                                                    pre.rowCount = pre.ranges.length - pre.selectEnd;
-                                                    pre.rows = new char[maxLines][];
-                                                    pre.tail = -1;
-                                                    pre.scroll(0, pre.lastRow - pre.rowCount + 1);
+                                                    buffer.lastRow = buffer.ranges.length - 1;
+                                                    buffer.rowCount = buffer.ranges.length - buffer.selectEnd;
+                                                    buffer.rows = new char[maxLines][];
+                                                    buffer.tail = -1;
+                                                    buffer.scroll(0, buffer.lastRow - buffer.rowCount + 1);
                                                     if (offset == 0)
-                                                        screen.setScrollX(screen.getScrollX()
-                                                            + (pre.selectEnd * (lineHeight + spacing) - spacing));
+                                                        page.setScrollX(page.getScrollX()
+                                                            + (buffer.selectEnd * (lineHeight + spacing) - spacing));
                                                 }
                                             } else {
-                                                pre.ranges = null;
+                                                buffer.ranges = null;
                                             }
                                         }
                                     } else {
-                                        if (pre.ranges == null) {
-                                            pre.reset(true);
+                                        if (buffer.ranges == null) {
+                                            buffer.reset(true);
                                         }
                                         // A last range ending at 0 means the backward start was
                                         // never set. It is set to the text length so backward
                                         // paging runs from the end of the text.
-                                        if (pre.ranges[pre.ranges.length - 1][1] == 0) {
-                                            pre.rowCount = pre.ranges.length - 1;
-                                            pre.lastRow = pre.rowCount;
-                                            pre.rowEnd = pre.ranges.length - 1;
-                                            pre.rowStart = pre.ranges.length;
-                                            pre.ranges[pre.rowEnd][1] = pre.text.length();
+                                        if (buffer.ranges[buffer.ranges.length - 1][1] == 0) {
+                                            buffer.rowCount = buffer.ranges.length - 1;
+                                            buffer.lastRow = buffer.rowCount;
+                                            buffer.rowEnd = buffer.ranges.length - 1;
+                                            buffer.rowStart = buffer.ranges.length;
+                                            buffer.ranges[buffer.rowEnd][1] = buffer.text.length();
                                         } else {
-                                            columnMaxY -= spacing;
+                                            backLineBottom -= spacing;
                                         }
-                                        if (pre.rowEnd == -1) {
-                                            pre.rowCount = pre.ranges.length - 1;
-                                            pre.lastRow = pre.rowCount;
-                                            pre.rowEnd = pre.ranges.length - 1;
-                                            pre.rowStart = pre.ranges.length;
-                                            pre.ranges[pre.rowEnd][1] = pre.text.length();
+                                        if (buffer.rowEnd == -1) {
+                                            buffer.rowCount = buffer.ranges.length - 1;
+                                            buffer.lastRow = buffer.rowCount;
+                                            buffer.rowEnd = buffer.ranges.length - 1;
+                                            buffer.rowStart = buffer.ranges.length;
+                                            buffer.ranges[buffer.rowEnd][1] = buffer.text.length();
                                         }
                                         // The text's last row ends a line of its own, whatever width the pass left.
-                                        pre.ranges = Paginator.getInstance().paginateBackward(
-                                            pre.text, pre.ranges[pre.rowEnd][1], -1,
-                                            font, lineWidth, lineWidth, columns, pre, this);
-                                        pre.dirty = true;
-                                        pre.rowEnd = -1;
+                                        buffer.ranges = Paginator.getInstance().paginateBackward(
+                                            buffer.text, buffer.ranges[buffer.rowEnd][1], -1,
+                                            font, lineWidth, lineWidth, columns, buffer, this);
+                                        buffer.dirty = true;
+                                        buffer.rowEnd = -1;
                                         // A text shorter than a screen shows its rows from its last.
-                                        if (pre.rows == null) onBackwardRows(pre, true);
+                                        if (buffer.rows == null) onBackwardRows(buffer, true);
                                         // Rows shown from the end of the text, fewer than fit,
                                         // take in the rows laid out above them.
-                                        if (pre.rows != null && pre.lastRow == pre.ranges.length - 1) {
-                                            int grow = pre.rows.length - (pre.lastRow - pre.rowCount + 1);
-                                            if (grow > pre.rowCount) grow = pre.rowCount;
-                                            pre.rowCount -= grow;
-                                            pre.scroll(-grow, 0);
+                                        if (buffer.rows != null && buffer.lastRow == buffer.ranges.length - 1) {
+                                            int grow = buffer.rows.length - (buffer.lastRow - buffer.rowCount + 1);
+                                            if (grow > buffer.rowCount) grow = buffer.rowCount;
+                                            buffer.rowCount -= grow;
+                                            buffer.scroll(-grow, 0);
                                         }
-                                        columnY = lineWidth - font.stringWidth(pre.text.substring(
-                                                    pre.ranges[0][0], pre.ranges[0][1]));
+                                        backX = lineWidth - font.stringWidth(buffer.text.substring(
+                                                    buffer.ranges[0][0], buffer.ranges[0][1]));
                                         // Продолжение того же буфера ниже задаёт нижнюю границу
-                                        if (cursor + 1 <= items.size() - 1 && offset == pre.text.length()
+                                        if (cursor + 1 <= items.size() - 1 && offset == buffer.text.length()
                                                 && ((Item) items.get(cursor + 1)).type == 9
                                                 && ((TextBuffer) items.get(cursor + 1)).y != -1
-                                                && ((TextBuffer) items.get(cursor + 1)).y != columnMaxY)
-                                            columnMaxY = ((TextBuffer) items.get(cursor + 1)).y;
-                                        columnMaxY -= (pre.selectStart - 1) * (lineHeight + spacing);
+                                                && ((TextBuffer) items.get(cursor + 1)).y != backLineBottom)
+                                            backLineBottom = ((TextBuffer) items.get(cursor + 1)).y;
+                                        backLineBottom -= (buffer.selectStart - 1) * (lineHeight + spacing);
                                         // The text's first row begins a line of its own.
-                                        pre.x = 0;
-                                        pre.y = columnMaxY - lineHeight - spacing;
-                                        pageMaxY = pre.y;
-                                        if (columnY - margin <= 0) {
-                                            columnY = lineWidth;
-                                            columnMaxY = pageMaxY - spacing;
+                                        buffer.x = 0;
+                                        buffer.y = backLineBottom - lineHeight - spacing;
+                                        backTop = buffer.y;
+                                        if (backX - charWidth <= 0) {
+                                            backX = lineWidth;
+                                            backLineBottom = backTop - spacing;
                                         }
-                                        screen.setScrollY(pageMaxY + 4 * lineHeight + spacing);
+                                        page.setScrollY(backTop + 4 * lineHeight + spacing);
                                         MkBookApp.controller.dirty = true;
                                         MkBookApp.controller.repaint();
                                         MkBookApp.controller.resetCursor();
@@ -708,19 +708,19 @@ public final class TextLayout implements LayoutListener {
                                     reachedStart = true;
                                 }
                             }
-                            if (pre.ranges == null) {
-                                pre.height = lineHeight + spacing;
+                            if (buffer.ranges == null) {
+                                buffer.height = lineHeight + spacing;
                             } else {
                                 // Rows between rowEnd and rowStart, exclusive. For example
                                 // rowEnd -1 and rowStart 5 give 5 rows; with lineHeight 14 and
                                 // spacing 2 that is 80.
-                                pre.height = (pre.rowStart - pre.rowEnd - 1) * (lineHeight + spacing);
+                                buffer.height = (buffer.rowStart - buffer.rowEnd - 1) * (lineHeight + spacing);
                             }
                             if (doLayout) {
                                 // Близко к концу текста — продолжаем раскладку дальше. Online,
                                 // what follows the text is laid out at once: no later pass starts
                                 // nearer its end (the local reader's onScroll starts one).
-                                if (pre.text != null && (pre.text.length() - offset < 2 * maxLines * columns || !MkBookApp.controller.isReaderActive()) && wrapEnabled) {
+                                if (buffer.text != null && (buffer.text.length() - offset < 2 * maxLines * columns || !MkBookApp.controller.isReaderActive()) && wrapEnabled) {
                                     if (forward) {
                                         reachedEnd = false;
                                     } else {
@@ -729,7 +729,7 @@ public final class TextLayout implements LayoutListener {
                                 }
                                 // A segment not yet taken in ends the pass: what follows it
                                 // comes after the text's last segment.
-                                if (forward && "".equals(pre.text)) reachedEnd = true;
+                                if (forward && "".equals(buffer.text)) reachedEnd = true;
                                 if (forward) {
                                     // offset applies only to the first forward pass through a
                                     // buffer; later buffers start from their beginning.
@@ -739,11 +739,11 @@ public final class TextLayout implements LayoutListener {
                             break;
                         }
                         case 10: {
-                            if (initialized) {
-                                initialized = false;
-                                if (forward) screen.selEnd = endIndex;
-                                else screen.selEnd = cursor;
-                                MkBookApp.controller.bookView.page.updateFocus(6, screen.selEnd, items);
+                            if (focusPending) {
+                                focusPending = false;
+                                if (forward) page.selEnd = endIndex;
+                                else page.selEnd = cursor;
+                                MkBookApp.controller.bookView.page.updateFocus(6, page.selEnd, items);
                             }
                             MenuItem menu = (MenuItem) item;
                             if (menu.icon != null) {
@@ -758,7 +758,7 @@ public final class TextLayout implements LayoutListener {
                                 int height = menu.icon.getHeight();
                                 if (height > item.height) item.height = height;
                             }
-                            int prevLineX = lineX;
+                            int prevLineTop = lineTop;
                             byte mode = item.layout;
                             // Mode 4 is placed as left aligned here.
                             if (item.layout == 4) {
@@ -767,9 +767,9 @@ public final class TextLayout implements LayoutListener {
                             placeItem(item.width, item.height, mode, item);
                             // If placement kept the same line, the next item starts on a new line
                             // below the lowest bottom.
-                            if (prevLineX == lineX) {
-                                lineX = item.y + item.height;
-                                lineX = lineMaxX;
+                            if (prevLineTop == lineTop) {
+                                lineTop = item.y + item.height;
+                                lineTop = lineBottom;
                                 cursorX = 0;
                             }
                             break;
@@ -779,41 +779,41 @@ public final class TextLayout implements LayoutListener {
                     }
 
                     // Обтекание картинки: сужаем строку до её нижнего края
-                    if (pendingBreak) {
-                        // breakTarget still 0 means no image is active yet. Any non-image item
+                    if (wrapPending) {
+                        // wrapBottom still 0 means no image is active yet. Any non-image item
                         // just saves the width, so the break stays pending until an image arrives.
-                        if (0 == breakTarget) {
+                        if (0 == wrapBottom) {
                             if (item.type == 3 && alignment == 0) {
                                 ImageEntry wrapIm = (ImageEntry) item;
                                 savedLineWidth = lineWidth;
                                 // Narrows the text column by the image width plus 2. For example
-                                // 240 - 80 - 2 = 158; with margin 6 that gives 26 columns.
+                                // 240 - 80 - 2 = 158; with charWidth 6 that gives 26 columns.
                                 lineWidth = lineWidth - wrapIm.width - 2;
-                                columns = lineWidth / margin;
-                                breakTarget = wrapIm.height + wrapIm.y;
+                                columns = lineWidth / charWidth;
+                                wrapBottom = wrapIm.height + wrapIm.y;
                                 // Only a mode-1 (left) image pushes later non-text items right by
                                 // its width plus 4.
                                 if (wrapIm.layout == 1)
-                                    breakOffset = wrapIm.width + 4;
+                                    wrapShift = wrapIm.width + 4;
                                 cursorX = 0;
-                                lineX = wrapIm.y;
-                                lineMaxX = wrapIm.y;
+                                lineTop = wrapIm.y;
+                                lineBottom = wrapIm.y;
                             } else {
                                 savedLineWidth = lineWidth;
                             }
                         } else if (item.type != 8) {
                             // The first non-control item at or below the image bottom ends the
                             // wrap and restores the full width.
-                            if (item.y >= breakTarget) {
-                                pendingBreak = false;
-                                breakOffset = 0;
+                            if (item.y >= wrapBottom) {
+                                wrapPending = false;
+                                wrapShift = 0;
                                 lineWidth = savedLineWidth;
-                                columns = lineWidth / margin;
+                                columns = lineWidth / charWidth;
                             }
-                            if (breakOffset > 0 && item.type != 1
+                            if (wrapShift > 0 && item.type != 1
                                            && item.type != 6
                                            && item.type != 2) {
-                                item.x += breakOffset;
+                                item.x += wrapShift;
                             }
                         }
                     }
@@ -823,16 +823,16 @@ public final class TextLayout implements LayoutListener {
                         // A line filled to lineWidth wraps before the next item.
                         if (cursorX >= lineWidth) {
                             cursorX = 0;
-                            lineX = lineMaxX + spacing;
+                            lineTop = lineBottom + spacing;
                         }
-                        if (inTable) tableRows++;
+                        if (inGroup) groupItems++;
                         endIndex++;
                     } else {
-                        if (columnY <= 0) {
-                            columnY = lineWidth;
-                            columnMaxY = pageMaxY - spacing;
+                        if (backX <= 0) {
+                            backX = lineWidth;
+                            backLineBottom = backTop - spacing;
                         }
-                        if (inList) listItems++;
+                        if (inBackGroup) backGroupItems++;
                         cursor--;
                     }
                 }
@@ -841,7 +841,7 @@ public final class TextLayout implements LayoutListener {
                 if (checkCount >= checkInterval && item != null) {
                     checkCount = 0;
                     // Repaints only while the item lies within one page below selStart.
-                    if (endIndex != 0 && item.y - screen.selStart < pageHeight) {
+                    if (endIndex != 0 && item.y - page.selStart < pageHeight) {
                         MkBookApp.controller.dirty = true;
                         MkBookApp.controller.repaint();
                     }
@@ -883,9 +883,9 @@ public final class TextLayout implements LayoutListener {
 
         text.reset(true);
         if (forward) {
-            if (pendingBreak) {
+            if (wrapPending) {
                 // Строки рядом с картинкой разбиваются по суженной ширине
-                int lines = (breakTarget - lineX) / (lineHeight + spacing) + 1;
+                int lines = (wrapBottom - lineTop) / (lineHeight + spacing) + 1;
                 int startPos = 0;
                 int[][] ranges = new int[1][2];
                 boolean first = true;
@@ -895,9 +895,9 @@ public final class TextLayout implements LayoutListener {
                         lineWidth, lineWidth - cursorX, columns, text, null);
                     if (first) {
                         ranges = text.ranges;
-                        if (breakOffset > 0) {
+                        if (wrapShift > 0) {
                             text.lineCount += chunk.length;
-                            text.pageSize = breakOffset;
+                            text.pageSize = wrapShift;
                         }
                     }
                     int start = 0;
@@ -924,7 +924,7 @@ public final class TextLayout implements LayoutListener {
                     if (text.ranges == null) {
                         return;
                     }
-                    if (!pendingBreak || text.ranges.length != lines) {
+                    if (!wrapPending || text.ranges.length != lines) {
                         break;
                     }
                     // The narrow rows are full and text remains. The full width is restored and
@@ -932,10 +932,10 @@ public final class TextLayout implements LayoutListener {
                     // are copied so the next merge keeps them.
                     if (text.ranges[text.ranges.length - 1][1] < text.text.length()) {
                         // Картинка закончилась — остаток текста на полную ширину
-                        pendingBreak = false;
-                        breakOffset = 0;
+                        wrapPending = false;
+                        wrapShift = 0;
                         lineWidth = savedLineWidth;
-                        columns = lineWidth / margin;
+                        columns = lineWidth / charWidth;
                         startPos = text.ranges[text.ranges.length - 1][1];
                         lines = -1;
                         ranges = new int[text.ranges.length][2];
@@ -960,12 +960,12 @@ public final class TextLayout implements LayoutListener {
             // one line of its own width.
             if (text.ranges != null && text.ranges.length != 1) {
                 text.x = cursorX;
-                text.y = lineX;
+                text.y = lineTop;
                 cursorX = font.stringWidth(text.text.substring(
                     text.ranges[text.ranges.length - 1][0], text.ranges[text.ranges.length - 1][1]));
-                lineX += (text.ranges.length - 1) * (lineHeight + spacing);
-                lineMaxX = lineX + lineHeight;
-                screen.setScrollX(lineMaxX);
+                lineTop += (text.ranges.length - 1) * (lineHeight + spacing);
+                lineBottom = lineTop + lineHeight;
+                page.setScrollX(lineBottom);
                 return;
             }
             text.ranges = null;
@@ -974,20 +974,20 @@ public final class TextLayout implements LayoutListener {
         }
         text.ranges = Paginator.getInstance().paginateBackward(
             text.text, text.text.length(), -1, font,
-            lineWidth, columnY, columns, text, null);
+            lineWidth, backX, columns, text, null);
         if (text.ranges == null) return;
         if (text.ranges.length == 1) {
             text.ranges = null;
             placeItem(font.stringWidth(text.text), lineHeight, text.layout, text);
             return;
         }
-        columnY = lineWidth - font.stringWidth(text.text.substring(
+        backX = lineWidth - font.stringWidth(text.text.substring(
             text.ranges[0][0], text.ranges[0][1]));
-        columnMaxY = pageMaxY - (text.ranges.length - 1) * (lineHeight + spacing);
-        text.x = columnY;
-        text.y = columnMaxY - lineHeight;
-        pageMaxY = text.y;
-        screen.setScrollY(pageMaxY);
+        backLineBottom = backTop - (text.ranges.length - 1) * (lineHeight + spacing);
+        text.x = backX;
+        text.y = backLineBottom - lineHeight;
+        backTop = text.y;
+        page.setScrollY(backTop);
     }
 
     // Позиционирование элемента по режиму выравнивания (1 — влево, 2 — по центру, 3 — вправо)
@@ -995,17 +995,17 @@ public final class TextLayout implements LayoutListener {
         if (forward) {
             // Inside an alignment group items are packed left (forward) or right (backward).
             // alignLine shifts them once the group closes.
-            if (inTable) mode = 1;
+            if (inGroup) mode = 1;
             switch (mode) {
                 case 1:
                     // Left mode wraps when the item would reach the right edge. In that case it
                     // starts at x 0 below the lowest bottom.
                     if (cursorX + width >= lineWidth) {
                         item.x = 0;
-                        item.y = lineMaxX + spacing;
+                        item.y = lineBottom + spacing;
                     } else {
                         item.x = cursorX;
-                        item.y = lineX;
+                        item.y = lineTop;
                     }
                     break;
                 case 2:
@@ -1013,73 +1013,73 @@ public final class TextLayout implements LayoutListener {
                     // already past it. For example lineWidth 240 and width 100 centre at x 70.
                     item.x = (lineWidth - width) / 2;
                     if (cursorX > item.x) {
-                        item.y = lineMaxX + spacing;
+                        item.y = lineBottom + spacing;
                     } else {
-                        item.y = lineX;
+                        item.y = lineTop;
                     }
                     break;
                 case 3:
                     item.x = lineWidth - width;
                     if (cursorX > item.x) {
-                        item.y = lineMaxX + spacing;
+                        item.y = lineBottom + spacing;
                     } else {
-                        item.y = lineX;
+                        item.y = lineTop;
                     }
                     break;
                 default:
                     break;
             }
-            // cursorX becomes the item's right edge and lineX its top. lineMaxX only grows.
+            // cursorX becomes the item's right edge and lineTop its top. lineBottom only grows.
             cursorX = item.x + width;
-            lineX = item.y;
-            if (lineMaxX < item.y + height) lineMaxX = item.y + height;
-            screen.setScrollX(lineMaxX);
+            lineTop = item.y;
+            if (lineBottom < item.y + height) lineBottom = item.y + height;
+            page.setScrollX(lineBottom);
         } else {
-            if (inList) mode = 3;
+            if (inBackGroup) mode = 3;
             switch (mode) {
                 case 1:
                     item.x = 0;
                     // Backward, an item that does not fit right of the free edge goes on the line
-                    // above pageMaxY.
-                    if (columnY < item.x + width) item.y = pageMaxY - spacing - height;
-                    else item.y = columnMaxY - height;
+                    // above backTop.
+                    if (backX < item.x + width) item.y = backTop - spacing - height;
+                    else item.y = backLineBottom - height;
                     break;
                 case 2:
                     item.x = (lineWidth - width) / 2;
-                    if (columnY < item.x + width) item.y = pageMaxY - spacing - height;
-                    else item.y = columnMaxY - height;
+                    if (backX < item.x + width) item.y = backTop - spacing - height;
+                    else item.y = backLineBottom - height;
                     break;
                 case 3:
-                    if (width > columnY) {
-                        columnY = lineWidth;
-                        columnMaxY = pageMaxY - spacing;
+                    if (width > backX) {
+                        backX = lineWidth;
+                        backLineBottom = backTop - spacing;
                     }
-                    item.x = columnY - width;
-                    item.y = columnMaxY - height;
+                    item.x = backX - width;
+                    item.y = backLineBottom - height;
                     break;
                 default:
                     break;
             }
-            columnY = item.x;
-            columnMaxY = item.y + height;
+            backX = item.x;
+            backLineBottom = item.y + height;
             // Running past the left edge starts a new line above.
-            if (columnY < 0) {
-                columnY = lineWidth;
-                columnMaxY = columnMaxY - height - spacing;
-                pageMaxY = columnMaxY;
+            if (backX < 0) {
+                backX = lineWidth;
+                backLineBottom = backLineBottom - height - spacing;
+                backTop = backLineBottom;
             }
-            if (pageMaxY > item.y)
-                pageMaxY = item.y;
-            screen.setScrollY(pageMaxY);
+            if (backTop > item.y)
+                backTop = item.y;
+            page.setScrollY(backTop);
         }
     }
 
     // Выравнивание строки, собранной внутри группы выравнивания
     private void alignLine(byte mode) {
         if (forward) {
-            if (tableRows == 0) return;
+            if (groupItems == 0) return;
             // Первый видимый элемент группы, пропуская управляющие
-            int rowStart = tableStart;
+            int rowStart = groupStart;
             Item it;
             for (;;) {
                 it = (Item) items.get(rowStart);
@@ -1090,13 +1090,13 @@ public final class TextLayout implements LayoutListener {
                 break;
             }
             // Aligns only if the group's first item is still on the current line.
-            if (((Item) items.get(rowStart)).y == lineX) {
+            if (((Item) items.get(rowStart)).y == lineTop) {
                 switch (mode) {
                     case 2: {
                         Item start = (Item) items.get(rowStart);
                         if (start.x > (lineWidth - (cursorX - start.x)) / 2) {
                             cursorX = 0;
-                            lineX = lineMaxX + spacing;
+                            lineTop = lineBottom + spacing;
                         }
                         // Centres the group's span. For example lineWidth 240, start.x 0 and
                         // cursorX 100 give extra 70.
@@ -1128,7 +1128,7 @@ public final class TextLayout implements LayoutListener {
             }
             return;
         }
-        if (listItems == 0) return;
+        if (backGroupItems == 0) return;
         int colStart = 1;
         Item it;
         for (;;) {
@@ -1141,15 +1141,15 @@ public final class TextLayout implements LayoutListener {
         }
         // Выравниваем, только если группа занимает одну строку
         if (((Item) items.get(cursor + colStart)).y + ((Item) items.get(cursor + colStart)).height
-                > ((Item) items.get(cursor + colStart + listItems - 1)).y
-                || ((Item) items.get(cursor + colStart + listItems - 1)).y == -1) {
+                > ((Item) items.get(cursor + colStart + backGroupItems - 1)).y
+                || ((Item) items.get(cursor + colStart + backGroupItems - 1)).y == -1) {
             switch (mode) {
                 case 1: {
                     int shift = ((Item) items.get(cursor + colStart)).x;
                     int base = cursor + colStart;
-                    for (int k = 0; k < listItems; k++)
+                    for (int k = 0; k < backGroupItems; k++)
                         ((Item) items.get(base + k)).x -= shift;
-                    columnY = 0;
+                    backX = 0;
                     break;
                 }
                 case 2: {
@@ -1157,9 +1157,9 @@ public final class TextLayout implements LayoutListener {
                     // gives a shift of 40.
                     int shift = ((Item) items.get(cursor + colStart)).x / 2;
                     int base = cursor + colStart;
-                    for (int k = 0; k < listItems; k++)
+                    for (int k = 0; k < backGroupItems; k++)
                         ((Item) items.get(base + k)).x -= shift;
-                    columnY -= shift;
+                    backX -= shift;
                     return;
                 }
                 default:
@@ -1170,7 +1170,6 @@ public final class TextLayout implements LayoutListener {
 
     // Вызывается разбивщиком после раскладки строк буфера вперёд
     public final void onForwardRows(TextBuffer buffer, boolean visible) {
-        MenuNode view = screen;
         AppConfig.pageReady = false;
         if (visible) {
             if (buffer.y < AppConfig.touchX && buffer.y >= 0) {
@@ -1204,7 +1203,7 @@ public final class TextLayout implements LayoutListener {
         }
         // The scroll grows by the visible rows minus one gap, whether or not the buffer is
         // visible.
-        view.setScrollX(view.getScrollX() + (AppConfig.itemCount * (AppConfig.currentFontHeight + AppConfig.columns)
+        page.setScrollX(page.getScrollX() + (AppConfig.itemCount * (AppConfig.currentFontHeight + AppConfig.columns)
             - AppConfig.columns));
     }
 
@@ -1221,13 +1220,13 @@ public final class TextLayout implements LayoutListener {
     }
 
     // Подготовка к раскладке: с сохранённой позиции или с полным сбросом
-    private void startAt(boolean alignY) {
-        screen.loaded = true;
+    private void startAt(boolean resume) {
+        page.loaded = true;
         reachedEnd = false;
         reachedStart = false;
-        inList = false;
+        inBackGroup = false;
         // Without a saved anchor, every tracker is reset.
-        if (!alignY) {
+        if (!resume) {
             reset();
             return;
         }
@@ -1250,24 +1249,24 @@ public final class TextLayout implements LayoutListener {
 
     // Полный сброс состояния раскладки
     private void reset() {
-        screen.rowCount = startIndex;
+        page.rowCount = startIndex;
 
-        firstBreak = true;
-        pendingBreak = false;
-        breakOffset = 0;
-        breakTarget = 0;
+        wrapOpensNext = true;
+        wrapPending = false;
+        wrapShift = 0;
+        wrapBottom = 0;
 
         cursorX = 0;
-        lineX = 0;
-        lineMaxX = 0;
-        columnY = 0;
-        columnMaxY = 0;
-        pageMaxY = 0;
-        inTable = false;
-        tableRows = 0;
-        tableStart = 0;
-        inList = false;
-        listItems = 0;
+        lineTop = 0;
+        lineBottom = 0;
+        backX = 0;
+        backLineBottom = 0;
+        backTop = 0;
+        inGroup = false;
+        groupItems = 0;
+        groupStart = 0;
+        inBackGroup = false;
+        backGroupItems = 0;
 
         // Есть ли на странице текстовый буфер
         boolean hasBuffer = false;
@@ -1293,7 +1292,7 @@ public final class TextLayout implements LayoutListener {
                 // directions from offset.
                 if (offset == 0) cursor = endIndex - 1;
                 else cursor = endIndex;
-                columnY = lineWidth;
+                backX = lineWidth;
             }
         } else {
             endIndex = startIndex;
@@ -1320,7 +1319,7 @@ public final class TextLayout implements LayoutListener {
                 cursor = endIndex - 1;
                 // Starting at index 0 leaves nothing to lay out backward.
                 if (endIndex == 0) {
-                    screen.setScrollY(0);
+                    page.setScrollY(0);
                     cursor = -1;
                 }
             } else
@@ -1330,29 +1329,29 @@ public final class TextLayout implements LayoutListener {
     }
 
     // Продолжение раскладки от позиции уже размещённого элемента
-    public final void scrollTo(boolean isHorizontal, int index) {
+    public final void resumeFrom(boolean ahead, int index) {
         if (items != null && index < items.size()) {
             Item entry = (Item) items.get(index);
             // Items not yet placed (x and y both -1) give no position to resume from.
             if (entry.x == entry.y && entry.x == -1) {
                 return;
             }
-            if (isHorizontal) {
-                screen.setScrollX(entry.y);
+            if (ahead) {
+                page.setScrollX(entry.y);
                 cursorX = entry.x;
-                lineX = entry.y;
-                lineMaxX = entry.y;
+                lineTop = entry.y;
+                lineBottom = entry.y;
                 return;
             }
-            screen.setScrollY(entry.y);
-            columnY = entry.x;
-            columnMaxY = entry.y + lineHeight;
-            pageMaxY = entry.y;
-            // A free edge narrower than margin counts as a full line, so backward layout starts
+            page.setScrollY(entry.y);
+            backX = entry.x;
+            backLineBottom = entry.y + lineHeight;
+            backTop = entry.y;
+            // A free edge narrower than charWidth counts as a full line, so backward layout starts
             // one row higher.
-            if (columnY < margin) {
-                columnMaxY -= lineHeight + spacing;
-                pageMaxY -= lineHeight + spacing;
+            if (backX < charWidth) {
+                backLineBottom -= lineHeight + spacing;
+                backTop -= lineHeight + spacing;
             }
         }
     }
