@@ -33,7 +33,7 @@ public class MkBookApp extends MIDlet {
     protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
         // Refresh only when both the canvas and the tile image exist.
         if (controller != null && SkinCache.tileImage != null) {
-            controller.refreshControls();
+            controller.saveOnExit();
         }
     }
 

@@ -250,7 +250,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 				bookmarkIds = (int[]) list.get(1);
 				bookmarkLists = (ItemList[]) list.get(2);
 			}
-			bookPageView = new TextLayout(MkBookApp.controller.screen);
+			bookPageView = new TextLayout(MkBookApp.controller.worker);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -284,7 +284,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 		}
 		controller = null;
 		SkinCache.releaseLinkImages();
-		MkBookApp.controller.ready = false;
+		MkBookApp.controller.readerStarted = false;
 		// Clearing the singleton makes the next getInstance build a new reader and reload the
 		// stored lists.
 		instance = null;
@@ -1639,7 +1639,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
         tags.add(node);
         PageCache.getInstance().getCurrent().setTags(tags);
         
-        MkBookApp.controller.textRenderer.configureAt(
+        MkBookApp.controller.textLayout.configureAt(
                 tags, 0, 0, AppConfig.touchY, AppConfig.touchX,
                 AppConfig.font, AppConfig.currentFontWidth, AppConfig.currentFontHeight,
                 AppConfig.columns, AppConfig.sortMode, AppConfig.menuIndex,

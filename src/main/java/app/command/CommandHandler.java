@@ -56,7 +56,7 @@ public final class CommandHandler {
          break;
       case 11:
          this.owner.reset2();
-         MkBookApp.controller.showItem(8, this.owner.request, this.owner.items.size() - 1, this.owner.items, true);
+         MkBookApp.controller.submitForm(8, this.owner.request, this.owner.items.size() - 1, this.owner.items, true);
          break;
       case 12:
          this.owner.reset2();
@@ -119,9 +119,9 @@ public final class CommandHandler {
          break;
       case 21:
          this.owner.reset2();
-         MkBookApp.controller.showItem(8, this.owner.request, this.owner.items.size() - 1, this.owner.items, true);
+         MkBookApp.controller.submitForm(8, this.owner.request, this.owner.items.size() - 1, this.owner.items, true);
          // A pending confirmation is consumed instead of showing the save list. The list's
-         // follow-up code 23 runs confirmSave.
+         // follow-up code 23 runs cancelWait.
          if (!MkBookApp.controller.pendingConfirm) {
             ItemList list;
             (list = new ItemList(1)).add(MenuFactory.getInstance().newTextNode(this.owner.title, (byte)1));
@@ -132,11 +132,11 @@ public final class CommandHandler {
             break;
          }
       case 23:
-         MkBookApp.controller.confirmSave();
+         MkBookApp.controller.cancelWait();
          break;
       case 24:
          this.owner.reset2();
-         MkBookApp.controller.startScan();
+         MkBookApp.controller.startReader();
          MkBookApp.controller.getBookReader().startShareMode();
          break;
       case 100:
@@ -387,7 +387,7 @@ public final class CommandHandler {
                // The scanner is started on demand, and the link is followed only if a scanner
                // exists afterwards.
                if (MkBookApp.controller.getBookReader() == null) {
-                  MkBookApp.controller.startScan();
+                  MkBookApp.controller.startReader();
                }
 
                if (MkBookApp.controller.isReaderActive()) {
@@ -449,7 +449,7 @@ public final class CommandHandler {
             }
          } else if (item.type == 4) {
             // Type 4 items are shown in place rather than followed as links.
-            MkBookApp.controller.showItemAt(8, 8, item);
+            MkBookApp.controller.editField(8, 8, item);
          }
 
       }

@@ -578,7 +578,7 @@ public final class PopupMenuForm extends Widget {
     try {
       // digit keys on a focused input field go to the text editor
       if(this.selectedIndex != -1 && ((Item)this.items.get(this.selectedIndex)).type == 4 && param2 >= 48 && param2 <= 57) {
-        MkBookApp.controller.showItemAt(8, 8, (Item)this.items.get(this.selectedIndex));
+        MkBookApp.controller.editField(8, 8, (Item)this.items.get(this.selectedIndex));
         return;
       }
 
@@ -711,9 +711,9 @@ public final class PopupMenuForm extends Widget {
           this.keyHandler.runCommand(this.keyCodes[this.keyCodes.length - 1 - fromEnd]);
         }
       } else {
-        MkBookApp.controller.setBusy(true);
+        MkBookApp.controller.setTapsHeld(true);
         this.keyHandler.openLink();
-        MkBookApp.controller.setBusy(false);
+        MkBookApp.controller.setTapsHeld(false);
       }
 
       this.pressed = false;

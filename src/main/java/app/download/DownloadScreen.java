@@ -820,7 +820,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
             String filePath = new StringBuffer().append(AppConfig.saveBookPath).append(FileNameUtil.toFileName(itemName)).append(".3gtxt").toString();
             // The shelf row is named as a scan names it: the file's name with its extension.
             itemName = filePath.substring(filePath.lastIndexOf('/') + 1);
-            MkBookApp.controller.startScan();
+            MkBookApp.controller.startReader();
             MkBookApp.controller.getBookReader().openFile(filePath, itemName);
 
         }

@@ -263,7 +263,7 @@ public final class TextLayout implements LayoutListener {
                                         page.setScrollY(((Item) items.get(i)).y);
                                     break;
                                 }
-                        MkBookApp.controller.resetCursor();
+                        MkBookApp.controller.updateScrollBar();
                         page.setScrollX(page.getScrollX()
                                        + (AppConfig.currentFontHeight + AppConfig.columns));
                         // The local reader waits for its page before it lays out another.
@@ -293,7 +293,7 @@ public final class TextLayout implements LayoutListener {
                         if (endIndex == items.size() && page.getLevel() == 7)
                             page.setScrollX(page.getScrollX()
                                            + 2 * (AppConfig.currentFontHeight + AppConfig.columns));
-                        MkBookApp.controller.resetCursor();
+                        MkBookApp.controller.updateScrollBar();
                         if (MkBookApp.controller.isReaderActive()) MkBookApp.controller.getBookReader().onPageLoaded(startIndex);
                         break;
                     }
@@ -547,7 +547,7 @@ public final class TextLayout implements LayoutListener {
                                         } else {
                                             MkBookApp.controller.dirty = true;
                                             MkBookApp.controller.repaint();
-                                            MkBookApp.controller.resetCursor();
+                                            MkBookApp.controller.updateScrollBar();
                                             wrapOpensNext = true;
                                             wrapPending = false;
                                             wrapShift = 0;
@@ -700,7 +700,7 @@ public final class TextLayout implements LayoutListener {
                                         page.setScrollY(backTop + 4 * lineHeight + spacing);
                                         MkBookApp.controller.dirty = true;
                                         MkBookApp.controller.repaint();
-                                        MkBookApp.controller.resetCursor();
+                                        MkBookApp.controller.updateScrollBar();
                                     }
                                 } else if (forward) {
                                     reachedEnd = true;
@@ -1187,7 +1187,7 @@ public final class TextLayout implements LayoutListener {
             buffer.scroll(0, buffer.lastRow - buffer.rowCount + 1);
             MkBookApp.controller.dirty = true;
             MkBookApp.controller.repaint();
-            MkBookApp.controller.resetCursor();
+            MkBookApp.controller.updateScrollBar();
             // The sync queue is started once if isLoading is set. Otherwise a sync is
             // requested, unless syncSkipOnce is set, which is cleared instead.
             if (AppConfig.isLoading && !PageSyncQueue.getInstance(MkBookApp.controller).isLoading()) {

@@ -64,8 +64,8 @@ public final class ReaderCanvas extends ViewCanvas {
     public HighlightView scrollBar;
     public app.reader.view.BookView bookView;
     public Scheduler netLoader;
-    public QueueWorker screen;
-    public TextLayout textRenderer;
+    public QueueWorker worker;
+    public TextLayout textLayout;
     /**
      * The local recent-reading list, loaded when the local reader starts.
      */
@@ -76,7 +76,7 @@ public final class ReaderCanvas extends ViewCanvas {
     /**
      * Set while the local reader is up; its release clears it.
      */
-    public boolean ready;
+    public boolean readerStarted;
     public boolean bookOpened;
     public boolean pendingConfirm;
     /**
@@ -129,8 +129,8 @@ public final class ReaderCanvas extends ViewCanvas {
      */
     public final void initReaders() {
         netLoader = new Scheduler();
-        screen = new QueueWorker();
-        textRenderer = new TextLayout(screen);
+        worker = new QueueWorker();
+        textLayout = new TextLayout(worker);
         PageSyncQueue.getInstance(this);
         Calendar now = Calendar.getInstance();
         int month = now.get(Calendar.MONTH) + 1;
@@ -294,7 +294,7 @@ public final class ReaderCanvas extends ViewCanvas {
     /**
      * Saves the history and the current page on exit.
      */
-    public final void refreshControls() {
+    public final void saveOnExit() {
         MenuCommandHandler.getInstance().saveUserData();
     }
 
@@ -333,11 +333,11 @@ public final class ReaderCanvas extends ViewCanvas {
      * Taps on the page wait while a popup's link is followed (PopupMenuForm.release). This is not
      * the public busy, which a server's type-5 notice sets for good.
      */
-    public final void setBusy(boolean flag) {
+    public final void setTapsHeld(boolean flag) {
         tapsHeld = flag;
     }
 
-    public final boolean isBusy() {
+    public final boolean areTapsHeld() {
         return tapsHeld;
     }
 
@@ -353,7 +353,7 @@ public final class ReaderCanvas extends ViewCanvas {
      * Moves the scroll bar's segment to the current page's view: the rows of its text buffer,
      * or the view top within the laid-out height.
      */
-    public final void resetCursor() {
+    public final void updateScrollBar() {
         MenuNode node = PageCache.getInstance().getCurrent();
         if (scrollBar == null || node == null || node.getTags() == null) {
             return;
@@ -638,7 +638,7 @@ public final class ReaderCanvas extends ViewCanvas {
      * roots ("我的手机"), 2 (scanBook.png) scans the phone for books.
      */
     public final void openReaderMenu(byte which) {
-        startScan();
+        startReader();
         if (isReaderActive()) {
             bookReader.handleItem(MenuFactory.newLinkedText("", which == 1 ? "lReader://sFind?dir=file:///" : "lReader://findBook", (byte) 1));
         }
@@ -741,7 +741,7 @@ public final class ReaderCanvas extends ViewCanvas {
             closeWaitView();
         }
         if (layout == null) {
-            layout = textRenderer;
+            layout = textLayout;
         }
         if (layout.isRunning()) {
             layout.stop();
@@ -793,8 +793,8 @@ public final class ReaderCanvas extends ViewCanvas {
             node.setBusy(false);
             cache.setPrefetch(node);
             DataInputStream in = FileNameUtil.openStream(data);
-            parseBookList(in, (byte) 0, (byte) 1, false, node.getUrl(), false, true);
-            parseBookList(in, (byte) 1, (byte) 1, false, node.getUrl(), false, true);
+            parsePart(in, (byte) 0, (byte) 1, false, node.getUrl(), false, true);
+            parsePart(in, (byte) 1, (byte) 1, false, node.getUrl(), false, true);
             return;
         }
         if (kind == 1 && FileNameUtil.isChapterUrl(url)) {
@@ -823,7 +823,7 @@ public final class ReaderCanvas extends ViewCanvas {
         try {
             parseStream(fetcher.inStream, FileNameUtil.normalizePath(request.getUrl()), request.kind == 4, false, true);
         } catch (Exception e) {
-            loadRequest(request, 8);
+            requestFailed(request, 8);
         }
         if (request.kind != 4 && request.kind != 6) {
             AppConfig.isNetworkOk = false;
@@ -842,7 +842,7 @@ public final class ReaderCanvas extends ViewCanvas {
             loader.configure(in, key, mode, preload, reverse, online);
             loader.execute();
         } else {
-            parseBookList(in, (byte) 0, mode, preload, key, reverse, online);
+            parsePart(in, (byte) 0, mode, preload, key, reverse, online);
         }
     }
 
@@ -850,7 +850,7 @@ public final class ReaderCanvas extends ViewCanvas {
      * Reads one part of an answer: kind 0 the page's items, 1 its images; mode as in
      * parseStream.
      */
-    public final void parseBookList(DataInputStream in, byte kind, byte mode, boolean reload, String url, boolean busy, boolean online) {
+    public final void parsePart(DataInputStream in, byte kind, byte mode, boolean reload, String url, boolean busy, boolean online) {
         PageStreamLoader loader = new PageStreamLoader(this);
         loader.configure(in, kind, mode, reload, url, busy, online);
         loader.execute();
@@ -871,7 +871,7 @@ public final class ReaderCanvas extends ViewCanvas {
      * A request failed: error 2 I/O or HTTP, 3 permission refused, 7 no answer, 8 unreadable
      * answer. The scheduler retries or fails over; a background segment frees its slot.
      */
-    public final void loadRequest(RequestInfo request, int error) {
+    public final void requestFailed(RequestInfo request, int error) {
         if (request == null) {
             return;
         }
@@ -902,7 +902,7 @@ public final class ReaderCanvas extends ViewCanvas {
      * value and appended to the target; the "body" option ("%a&b") becomes a POST body of those
      * fields. Mode 2 targets are local links.
      */
-    public final void showItem(int action, OptionList request, int index, ItemList items, boolean fromPopup) {
+    public final void submitForm(int action, OptionList request, int index, ItemList items, boolean fromPopup) {
         if (request == null || request.anchor == null) {
             return;
         }
@@ -972,7 +972,7 @@ public final class ReaderCanvas extends ViewCanvas {
     /**
      * Edits an input field in a text box; its value is kept in the field's url.
      */
-    public final void showItemAt(int action, int keyCode, Item item) {
+    public final void editField(int action, int keyCode, Item item) {
         if (item.type != 4) {
             return;
         }
@@ -1041,7 +1041,7 @@ public final class ReaderCanvas extends ViewCanvas {
     /**
      * Cancels the login wait the same way the wait dialog's button does.
      */
-    public final void confirmSave() {
+    public final void cancelWait() {
         AppConfig.isNetworkOk = false;
         resetLoad();
         closePopupIfOpen();
@@ -1052,12 +1052,12 @@ public final class ReaderCanvas extends ViewCanvas {
     /**
      * Starts the local reader unless it is up, with its bars and the recent-reading list.
      */
-    public final void startScan() {
-        if (ready && bookReader != null) {
+    public final void startReader() {
+        if (readerStarted && bookReader != null) {
             return;
         }
         bookReader = BookReader.getInstance();
-        ready = true;
+        readerStarted = true;
         if (recentList == null) {
             recentList = RecordStore2.loadRecent();
         }
@@ -1068,11 +1068,11 @@ public final class ReaderCanvas extends ViewCanvas {
     }
 
     public final BookReader getBookReader() {
-        return ready ? bookReader : null;
+        return readerStarted ? bookReader : null;
     }
 
     public final boolean isReaderActive() {
-        return ready && bookReader != null;
+        return readerStarted && bookReader != null;
     }
 
     // ---------------------------------------------------------------- the download list
@@ -1111,7 +1111,7 @@ public final class ReaderCanvas extends ViewCanvas {
      * Shows the download list over the page, built on first use, and adds url (a whole-book
      * download) when given.
      */
-    public final void openLocalFiles(String url, String title) {
+    public final void openDownloads(String url, String title) {
         getDownloader().removeAll();
         downloadView.setVisible(true);
         bookView.setVisible(false);

@@ -114,13 +114,13 @@ public final class Fetcher
          // Every early exit releases the queue slot and dispatches the next request so the queue
          // keeps moving.
          MkBookApp.controller.restoreDisplay();
-         this.request.server.loadRequest(this.request, 3);
+         this.request.server.requestFailed(this.request, 3);
          this.closeOpened();
          RequestQueue.release();
          RequestQueue.dispatchNext();
          return;
       } catch (Exception e) {
-         this.request.server.loadRequest(this.request, 2);
+         this.request.server.requestFailed(this.request, 2);
          this.closeOpened();
          RequestQueue.release();
          RequestQueue.dispatchNext();
@@ -151,9 +151,9 @@ public final class Fetcher
          } catch (Exception e1) {
             // A lost response is reported as code 7 and every other failure as code 2.
             if (e1.getMessage().indexOf("out of response") != -1) {
-               this.request.server.loadRequest(this.request, 7);
+               this.request.server.requestFailed(this.request, 7);
             } else {
-               this.request.server.loadRequest(this.request, 2);
+               this.request.server.requestFailed(this.request, 2);
             }
 
             return;
@@ -177,10 +177,10 @@ public final class Fetcher
                nested = true;
                this.run();
             } else {
-               this.request.server.loadRequest(this.request, 2);
+               this.request.server.requestFailed(this.request, 2);
             }
          } else if (responseCode != 200 && responseCode != 206) {
-            this.request.server.loadRequest(this.request, 2);
+            this.request.server.requestFailed(this.request, 2);
          } else {
             String contentType = this.connection.getHeaderField("Content-Type");
             this.inStream = this.connection.openDataInputStream();
@@ -209,14 +209,14 @@ public final class Fetcher
                   nested = true;
                   this.run();
                } else {
-                  this.request.server.loadRequest(this.request, 2);
+                  this.request.server.requestFailed(this.request, 2);
                }
             } else {
                this.request.server.handleResponse(this);
             }
          }
       } catch (Exception e3) {
-         this.request.server.loadRequest(this.request, 2);
+         this.request.server.requestFailed(this.request, 2);
          return;
       } finally {
          // On every path out of this block the connection is closed and the queue slot released

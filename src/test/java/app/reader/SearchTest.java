@@ -13,7 +13,7 @@ import testkit.Phone;
 
 /**
  * J4: search by keyword (the # key opens the server's form; its field's value goes into the
- * submit's "$keyword" parameter, ReaderCanvas.showItem): a keyword that matches, one that does
+ * submit's "$keyword" parameter, ReaderCanvas.submitForm): a keyword that matches, one that does
  * not, and an empty field; and back from 搜书 opened by # on the offline home.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

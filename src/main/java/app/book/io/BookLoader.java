@@ -85,7 +85,7 @@ public final class BookLoader implements LayoutListener {
 							}
 							node.setBusy(false);
 							PageCache.getInstance().setPrefetch(node);
-							callback.parseBookList(stream, (byte) 0, phase, bulk, this.key, ordered, filterByKey);
+							callback.parsePart(stream, (byte) 0, phase, bulk, this.key, ordered, filterByKey);
 						} else {
 							node.setBusy(true);
 							PageCache.getInstance().setEnabled(false);
@@ -117,7 +117,7 @@ public final class BookLoader implements LayoutListener {
 
 					node.setBusy(false);
 					PageCache.getInstance().setPrefetch(node);
-					callback.parseBookList(stream, (byte) 0, phase, bulk, this.key, ordered, filterByKey);
+					callback.parsePart(stream, (byte) 0, phase, bulk, this.key, ordered, filterByKey);
 				}
 			}
 
@@ -129,10 +129,10 @@ public final class BookLoader implements LayoutListener {
 				node.setBusy(false);
 				PageCache.getInstance().setPrefetch(node);
 				DataInputStream inputStream = FileNameUtil.openStream(node.loadData());
-				callback.parseBookList(inputStream, (byte) 0, phase, bulk, key, ordered, filterByKey);
+				callback.parsePart(inputStream, (byte) 0, phase, bulk, key, ordered, filterByKey);
 			}
 
-			callback.parseBookList(stream, (byte) 1, phase, bulk, key, ordered, filterByKey);
+			callback.parsePart(stream, (byte) 1, phase, bulk, key, ordered, filterByKey);
 		} catch (Exception ex) {
 			// drain the rest of the stream
 			byte next = 0;
@@ -144,7 +144,7 @@ public final class BookLoader implements LayoutListener {
 				}
 			}
 			AppConfig.isPaid = true;
-			callback.loadRequest(net.rentarex.RequestQueue.current, 8);
+			callback.requestFailed(net.rentarex.RequestQueue.current, 8);
 			AppConfig.isFullScreen = false;
 			return;
 		}

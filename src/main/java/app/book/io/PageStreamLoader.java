@@ -131,7 +131,7 @@ public final class PageStreamLoader implements LayoutListener {
             }
 
             AppConfig.isPaid = true;
-            loader.navigator.loadRequest(net.rentarex.RequestQueue.current, 8);
+            loader.navigator.requestFailed(net.rentarex.RequestQueue.current, 8);
             break;
          }
       } catch (Exception e) {

@@ -397,7 +397,7 @@ public final class BookPageView extends Widget {
                         buffer.lastRow -= rows;
                         buffer.scroll(-rows, -rows);
                     }
-                    MkBookApp.controller.resetCursor();
+                    MkBookApp.controller.updateScrollBar();
                     // The local reader keeps the text around the shown rows loaded, and the view's
                     // place in the laid-out text, which its 100% rule reads, at the first row shown.
                     if (MkBookApp.controller.isReaderActive() && currentPage.getLevel() == 7) {
@@ -486,7 +486,7 @@ public final class BookPageView extends Widget {
                 }
             }
         }
-        MkBookApp.controller.resetCursor();
+        MkBookApp.controller.updateScrollBar();
     }
 
     /**
@@ -527,7 +527,7 @@ public final class BookPageView extends Widget {
                 LinkedText link = (LinkedText) item;
                 // The whole-book download link of a synopsis page opens the download list.
                 if (link.text != null && link.text.indexOf("全本下载") != -1) {
-                    MkBookApp.controller.openLocalFiles(link.anchor, currentPage.getTitle());
+                    MkBookApp.controller.openDownloads(link.anchor, currentPage.getTitle());
                     return;
                 }
                 // An entry of the bookmark or recent-reading list offers open, edit and delete for
@@ -545,14 +545,14 @@ public final class BookPageView extends Widget {
                 openBook(link.anchor, false);
                 break;
             case 4:
-                MkBookApp.controller.showItemAt(8, 8, item);
+                MkBookApp.controller.editField(8, 8, item);
                 break;
             case 5:
                 SelectItem select = (SelectItem) item;
                 select.selectedIndex = (select.selectedIndex + 1) % select.choices.length;
                 break;
             case 6:
-                MkBookApp.controller.showItem(8, (OptionList) item, index, items, false);
+                MkBookApp.controller.submitForm(8, (OptionList) item, index, items, false);
                 break;
             case 10:
                 openBook(((MenuItem) item).extra, false);
@@ -575,7 +575,7 @@ public final class BookPageView extends Widget {
             MkBookApp.controller.requestPage(url, null, 3, (byte) 1);
         } else if (url.startsWith("lReader")) {
             if (MkBookApp.controller.getBookReader() == null) {
-                MkBookApp.controller.startScan();
+                MkBookApp.controller.startReader();
             }
             if (MkBookApp.controller.isReaderActive()) {
                 MkBookApp.controller.getBookReader().handleItem(MenuFactory.newLinkedText("", url, (byte) 1));
@@ -645,7 +645,7 @@ public final class BookPageView extends Widget {
      * Opens the local library: the local reader is started and shows the shelf.
      */
     public static void openLocalBook() {
-        MkBookApp.controller.startScan();
+        MkBookApp.controller.startReader();
         if (MkBookApp.controller.isReaderActive()) {
             MkBookApp.controller.getBookReader().handleItem(MenuFactory.newLinkedText("", "lReader://bList?pNum=1", (byte) 1));
         }

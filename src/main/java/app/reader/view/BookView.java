@@ -34,7 +34,7 @@ public final class BookView extends Container implements
 
     public final void handleTap(int x, int y) {
         // Taps are dropped before a book is opened and while the controller is busy.
-        if (page != null && !MkBookApp.controller.isBusy()) {
+        if (page != null && !MkBookApp.controller.areTapsHeld()) {
             page.handleKey(x, y, true);
         }
     }

@@ -456,7 +456,7 @@ public final class MenuCommandHandler implements ImageCallback, MenuListener {
                 break;
 
             case 71:
-                MkBookApp.controller.openLocalFiles(null, null);
+                MkBookApp.controller.openDownloads(null, null);
                 break;
 
             case 74:
@@ -864,7 +864,7 @@ public final class MenuCommandHandler implements ImageCallback, MenuListener {
         // A layout the last call asked for has not placed the text yet or still runs (a setting
         // changed twice in a row, as the line gap slider does): the place asked for then, not
         // the rows that layout is replacing.
-        if (node == shownPage && item1 != null && (item1.x == -1 || MkBookApp.controller.textRenderer.isRunning())) {
+        if (node == shownPage && item1 != null && (item1.x == -1 || MkBookApp.controller.textLayout.isRunning())) {
             k = shownOffset;
         } else if (item1 != null && item1.x != -1 && item1.selectable && item1.type == 9) {
             k = ((TextBuffer) item1).ranges[((TextBuffer) item1).rowCount][0];
