@@ -26,7 +26,7 @@ public final class ReadSettingPanel extends Widget {
      * finger, so sliding across another row does not change it.
      */
     private int activeItem = -1;
-    private MenuCommandHandler controller;
+    private MenuCommandHandler handler;
     private int fontSizeIndex;
     private int lineSpacing;
     private int preloadCount;
@@ -43,7 +43,7 @@ public final class ReadSettingPanel extends Widget {
      * Mirrors AppConfig.sortMode == 0; reloaded in setBounds and flipped together with sortMode on
      * each toggle.
      */
-    private boolean imgFlag = true;
+    private boolean imagesShown = true;
     private int labelWidth;
     private int marginTop; // 内偏移值
     private int marginLeft;
@@ -54,19 +54,19 @@ public final class ReadSettingPanel extends Widget {
     private int sliderX;
     private final int[] COLORS = {0x333333, 0xccdd00, 0xffffff, 0x222222, 0x44ddff, 0x777777, 0x444444, 0x000000};
 
-    public ReadSettingPanel(int id, int x, int y, int id0) {
-        super(1, 0, x, y, id0);
+    public ReadSettingPanel(int left, int top, int width, int height) {
+        super(1, 0, top, width, height);
         fontSizeText = new String[]{"小", "中", "大"};
         items = new int[6][2];
         offImage = ImageUtil.loadImage("/Skin/TouchSkin/setting/no.png");
         onImage = ImageUtil.loadImage("/Skin/TouchSkin/setting/yes.png");
-        controller = MenuCommandHandler.getInstance();
+        handler = MenuCommandHandler.getInstance();
         // The label column width is measured from this four-character string in the small font.
         // Sliders start after it, so a wider label needs a wider sample here.
         labelWidth = AppConfig.smallFont.stringWidth("字体宽度");
     }
 
-    public final void clampScroll(int i) {
+    public final void scrollToTop(int i) {
         // Jumps back to the top, and only when the content is taller than the panel.
         if (totalHeight > this.height) scrollOffset = 0;
     }
@@ -101,9 +101,9 @@ public final class ReadSettingPanel extends Widget {
         this.listItemCount = (AppConfig.menuStyle + 1) * 10;
         this.cacheCount = ((AppConfig.keyStyle + 1) << 1);
         if (AppConfig.sortMode == 0) {
-            imgFlag = true;
+            imagesShown = true;
         } else {
-            imgFlag = false;
+            imagesShown = false;
         }
         for (int idx = 0; idx < 5; idx++) items[idx][0] = sliderX;
         items[5][0] = this.width / 2;
@@ -118,40 +118,40 @@ public final class ReadSettingPanel extends Widget {
         items[5][1] = (marginTop << 2) + 2 * AppConfig.c_xiao + (rowHeight - onImage.getHeight()) / 2 + 5 * rowHeight;
     }
 
-    public final boolean onPress(int i, int j) {
-        int iOk = 0;
-        if (AppConfig.themeMode != 0) iOk = -6;
+    public final boolean onPress(int touchX, int touchY) {
+        int offset = 0;
+        if (AppConfig.themeMode != 0) offset = -6;
         // In the non-zero theme mode the hit box starts 6 px further left. It is 6 px wider in
         // both modes, so touches on the scroll bar strip still reach this panel.
-        if (inRect(this.x + iOk, this.y, this.width + 6, this.height, i, j)) {
-            int idx = j - this.y;
+        if (inRect(this.x + offset, this.y, this.width + 6, this.height, touchX, touchY)) {
+            int pressY = touchY - this.y;
             // Pressing the scroll bar strip starts a thumb drag. Any other press tries each
             // control; force = true lets any slider under the finger become active.
-            if (scrollFlag(i, j) && MkBookApp.instance.getScrollBar().highlightHeight != 0) {
+            if (onScrollStrip(touchX, touchY) && MkBookApp.instance.getScrollBar().highlightHeight != 0) {
                 dragging = true;
-                idx = j - this.y;
+                pressY = touchY - this.y;
             } else {
                 for (int k = 0; k < 6; k++) {
-                    if (handleItemTouch(i - this.x, j - this.y + scrollOffset, items[k][0], items[k][1], sliderTrackWidth, sliderHeight, k, true)) {
+                    if (handleItemTouch(touchX - this.x, touchY - this.y + scrollOffset, items[k][0], items[k][1], sliderTrackWidth, sliderHeight, k, true)) {
                         break;
                     }
                 }
             }
             // Drag origin is stored relative to the panel, and the offset at press time, so onDrag
             // can work from total movement rather than per-event steps.
-            dragStartY = idx;
+            dragStartY = pressY;
             dragStartOffset = scrollOffset;
             return true;
         }
         return false;
     }
 
-    public final boolean onDrag(int i, int j) {
-        int iOk = 0;
-        if (AppConfig.themeMode != 0) iOk = -6;
-        if (inRect(this.x + iOk, this.y, this.width + 6, this.height, i, j)) {
-            int dragX = i - this.x;
-            int dragY = j - this.y;
+    public final boolean onDrag(int touchX, int touchY) {
+        int offset = 0;
+        if (AppConfig.themeMode != 0) offset = -6;
+        if (inRect(this.x + offset, this.y, this.width + 6, this.height, touchX, touchY)) {
+            int dragX = touchX - this.x;
+            int dragY = touchY - this.y;
 
             if (totalHeight > this.height) {
                 if (!dragging) {
@@ -178,145 +178,145 @@ public final class ReadSettingPanel extends Widget {
                 // the new value.
                 handleItemTouch(dragX, dragY + scrollOffset, items[k][0], items[k][1], sliderTrackWidth, sliderHeight, k, false);
             }
-            saveScroll();
+            syncScrollBar();
             return true;
         }
         return false;
     }
 
-    public final void saveScroll() {
+    public final void syncScrollBar() {
         // Linear map of scrollOffset into the thumb's free travel (height - thumbLength), worked
         // out before this panel's own thumb length is stored.
         MkBookApp.instance.getScrollBar().highlightTop = (scrollOffset * (this.height - MkBookApp.instance.getScrollBar().highlightHeight)) / (totalHeight - this.height);
         MkBookApp.instance.getScrollBar().highlightHeight = thumbLength;
     }
 
-    public final boolean onRelease(int t, int t2) {
+    public final boolean onRelease(int touchX, int touchY) {
         // The drag mode ends on any release, but the active control is cleared only for a release
         // inside the panel.
         dragging = false;
-        int iOk = 0;
-        if (AppConfig.themeMode != 0) iOk = -6;
-        if (inRect(this.x + iOk, this.y, this.width + 6, this.height, t, t2)) {
+        int offset = 0;
+        if (AppConfig.themeMode != 0) offset = -6;
+        if (inRect(this.x + offset, this.y, this.width + 6, this.height, touchX, touchY)) {
             activeItem = -1;
             return true;
         }
         return false;
     }
 
-    private boolean handleItemTouch(int t, int t2, int x, int y, int trackWidth, int h, int idx, boolean force) {
+    private boolean handleItemTouch(int pointX, int pointY, int x, int y, int trackWidth, int h, int index, boolean force) {
         // The toggle flips only on a press (force) that lands inside the image
         // bounds. The bounds are exclusive on all four edges.
-        if (idx == 5) {
-            if (t2 > y && t2 < y + onImage.getHeight() && t > x && t < x + onImage.getWidth()) {
+        if (index == 5) {
+            if (pointY > y && pointY < y + onImage.getHeight() && pointX > x && pointX < x + onImage.getWidth()) {
                 if (!force) return false;
-                if (!imgFlag) {
-                    imgFlag = true;
-                    controller.executeMenuAction(48);
+                if (!imagesShown) {
+                    imagesShown = true;
+                    handler.executeMenuAction(48);
                 } else {
-                    imgFlag = false;
-                    controller.executeMenuAction(49);
+                    imagesShown = false;
+                    handler.executeMenuAction(49);
                 }
                 activeItem = 5;
                 return true;
             }
         } else {
-            // Slider hits are exclusive on every edge, so t - x stays within 1..trackWidth - 1 and
+            // Slider hits are exclusive on every edge, so pointX - x stays within 1..trackWidth - 1 and
             // each formula below stays in range.
-            if (t2 > y && t2 < y + h && t > x && t < x + trackWidth) {
-                if (!force && activeItem != idx) return false;
+            if (pointY > y && pointY < y + h && pointX > x && pointX < x + trackWidth) {
+                if (!force && activeItem != index) return false;
                 int value;
-                switch (idx) {
+                switch (index) {
                     case 0:
-                        // Three steps, 0..2: trackWidth 150 and t - x 120 give 360/150 = 2, which
+                        // Three steps, 0..2: trackWidth 150 and pointX - x 120 give 360/150 = 2, which
                         // sends action 41. Index 3 would overflow fontSizeText in paint.
-                        fontSizeIndex = 3 * (t - x) / trackWidth;
-                        controller.executeMenuAction(fontSizeIndex + 39);
+                        fontSizeIndex = 3 * (pointX - x) / trackWidth;
+                        handler.executeMenuAction(fontSizeIndex + 39);
                         activeItem = 0;
                         break;
                     case 1:
                         // Even values 2..10. The change is applied as one step action per 2 units:
                         // going from 4 to 8 sends action 38 twice.
-                        value = 2 + 2 * (5 * (t - x) / trackWidth);
+                        value = 2 + 2 * (5 * (pointX - x) / trackWidth);
                         if (value - lineSpacing > 0) {
-                            for (int v = 0; v < (value - lineSpacing) / 2; v++) controller.executeMenuAction(38);
+                            for (int v = 0; v < (value - lineSpacing) / 2; v++) handler.executeMenuAction(38);
                         } else if (value - lineSpacing < 0) {
-                            for (int v = 0; v < (lineSpacing - value) / 2; v++) controller.executeMenuAction(37);
+                            for (int v = 0; v < (lineSpacing - value) / 2; v++) handler.executeMenuAction(37);
                         }
                         lineSpacing = value;
                         activeItem = 1;
                         break;
                     case 2:
                         // Values 1..10, each mapped to its own action code.
-                        preloadCount = 10 * (t - x) / trackWidth + 1;
+                        preloadCount = 10 * (pointX - x) / trackWidth + 1;
                         switch (preloadCount) {
                             case 1:
-                                controller.executeMenuAction(53);
+                                handler.executeMenuAction(53);
                                 break;
                             case 2:
-                                controller.executeMenuAction(54);
+                                handler.executeMenuAction(54);
                                 break;
                             case 3:
-                                controller.executeMenuAction(55);
+                                handler.executeMenuAction(55);
                                 break;
                             case 4:
-                                controller.executeMenuAction(56);
+                                handler.executeMenuAction(56);
                                 break;
                             case 5:
-                                controller.executeMenuAction(57);
+                                handler.executeMenuAction(57);
                                 break;
                             case 6:
-                                controller.executeMenuAction(58);
+                                handler.executeMenuAction(58);
                                 break;
                             case 7:
-                                controller.executeMenuAction(59);
+                                handler.executeMenuAction(59);
                                 break;
                             case 8:
-                                controller.executeMenuAction(60);
+                                handler.executeMenuAction(60);
                                 break;
                             case 9:
-                                controller.executeMenuAction(61);
+                                handler.executeMenuAction(61);
                                 break;
                             case 10:
-                                controller.executeMenuAction(62);
+                                handler.executeMenuAction(62);
                                 break;
                         }
                         activeItem = 2;
                         break;
                     case 3:
                         // Values 10, 20 or 30.
-                        listItemCount = 10 * (3 * (t - x) / trackWidth + 1);
+                        listItemCount = 10 * (3 * (pointX - x) / trackWidth + 1);
                         switch (listItemCount) {
                             case 10:
-                                controller.executeMenuAction(50);
+                                handler.executeMenuAction(50);
                                 break;
                             case 20:
-                                controller.executeMenuAction(51);
+                                handler.executeMenuAction(51);
                                 break;
                             case 30:
-                                controller.executeMenuAction(52);
+                                handler.executeMenuAction(52);
                                 break;
                         }
                         activeItem = 3;
                         break;
                     case 4:
                         // Even values 2..10.
-                        cacheCount = 2 * (5 * (t - x) / trackWidth + 1);
+                        cacheCount = 2 * (5 * (pointX - x) / trackWidth + 1);
                         switch (cacheCount) {
                             case 2:
-                                controller.executeMenuAction(44);
+                                handler.executeMenuAction(44);
                                 break;
                             case 4:
-                                controller.executeMenuAction(45);
+                                handler.executeMenuAction(45);
                                 break;
                             case 6:
-                                controller.executeMenuAction(46);
+                                handler.executeMenuAction(46);
                                 break;
                             case 8:
-                                controller.executeMenuAction(47);
+                                handler.executeMenuAction(47);
                                 break;
                             case 10:
-                                controller.executeMenuAction(100);
+                                handler.executeMenuAction(100);
                                 break;
                         }
                         activeItem = 4;
@@ -383,7 +383,7 @@ public final class ReadSettingPanel extends Widget {
         for (int i = 2; i < 5; i++) {
             g.fillRoundRect(items[i][0], items[i][1] - scrollOffset, sliderTrackWidth, sliderHeight, width / 30, width / 30);
         }
-        if (imgFlag) {
+        if (imagesShown) {
             g.drawImage(onImage, items[5][0], items[5][1] - scrollOffset, Graphics.TOP | Graphics.LEFT);
         } else {
             g.drawImage(offImage, items[5][0], items[5][1] - scrollOffset, Graphics.TOP | Graphics.LEFT);
@@ -409,7 +409,7 @@ public final class ReadSettingPanel extends Widget {
     }
 
     // Whether the touch point lies on the 10px scroll bar strip at the screen edge
-    private static boolean scrollFlag(int px, int py) {
+    private static boolean onScrollStrip(int px, int py) {
         if (AppConfig.themeMode != 0) {
             return inRect(0, 0, 10, ScreenSwitcher.screenHeight, px, py);
         }

@@ -571,7 +571,7 @@ public final class MenuScreen extends Container implements MenuListener {
 					break;
 				}
 				case 3: {
-					this.pageView.clampScroll(0);
+					this.pageView.scrollToTop(0);
 					this.pageView.setVisible(true);
 					if (this.footer.isVisible()) {
 						this.footer.setVisible(false);
@@ -595,7 +595,7 @@ public final class MenuScreen extends Container implements MenuListener {
 					MkBookApp.instance.getScrollBar().setMode(2);
 					// The scroll is reset before saving, so the panel reopens at its top.
 					this.pageView.scrollOffset = 0;
-					this.pageView.saveScroll();
+					this.pageView.syncScrollBar();
 					this.refresh(true);
 					break;
 				}
