@@ -1,7 +1,6 @@
 package app.pager;
 
 import app.core.AppConfig;
-import app.reader.ReaderCanvas;
 import app.skin.SkinCache;
 import app.ui.Widget;
 import midlet.MkBookApp;
@@ -191,38 +190,38 @@ public final class PagerBar extends Widget {
             int action = this.buttons[this.selected].getActionCode();
             switch(action) {
             case 1:
-               if(((ReaderCanvas)MkBookApp.controller).getBookReader().foundBooks.size() == 0 && ((ReaderCanvas)MkBookApp.controller).getBookReader().atEnd) {
-                  ((ReaderCanvas)MkBookApp.controller).showDialog("没有搜索到内容，请返回到上个页面！", "", "返回", (byte)9, (byte)10, null);
+               if(MkBookApp.controller.getBookReader().foundBooks.size() == 0 && MkBookApp.controller.getBookReader().atEnd) {
+                  MkBookApp.controller.showDialog("没有搜索到内容，请返回到上个页面！", "", "返回", (byte)9, (byte)10, null);
                } else {
-                  ((ReaderCanvas)MkBookApp.controller).getBookReader().showSearchHit();
+                  MkBookApp.controller.getBookReader().showSearchHit();
                }
 
-               ((ReaderCanvas)MkBookApp.controller).menuScreen.topBar.setVisible(false);
+               MkBookApp.controller.menuScreen.topBar.setVisible(false);
                break;
             case 2:
-               ((ReaderCanvas)MkBookApp.controller).getBookReader().step(-1);
+               MkBookApp.controller.getBookReader().step(-1);
                break;
             case 3:
-               ((ReaderCanvas)MkBookApp.controller).getBookReader().step(1);
+               MkBookApp.controller.getBookReader().step(1);
                break;
             case 4:
-               ((ReaderCanvas)MkBookApp.controller).menuScreen.topBar.setVisible(false);
-               ((ReaderCanvas)MkBookApp.controller).getBookReader().finishSearch();
+               MkBookApp.controller.menuScreen.topBar.setVisible(false);
+               MkBookApp.controller.getBookReader().finishSearch();
                break;
             case 5:
-               ((ReaderCanvas)MkBookApp.controller).getBookReader().handleKeyNavigate(2);
+               MkBookApp.controller.getBookReader().handleKeyNavigate(2);
                break;
             case 6:
-               ((ReaderCanvas)MkBookApp.controller).getBookReader().handleKeyNavigate(5);
+               MkBookApp.controller.getBookReader().handleKeyNavigate(5);
                break;
             case 8:
-               ((ReaderCanvas)MkBookApp.controller).getBookReader().promptPageNumber();
+               MkBookApp.controller.getBookReader().promptPageNumber();
                break;
             case 9:
-               ((ReaderCanvas)MkBookApp.controller).getBookReader().goToPage(((ReaderCanvas)MkBookApp.controller).menuScreen.bottomBar.pageText);
+               MkBookApp.controller.getBookReader().goToPage(MkBookApp.controller.menuScreen.bottomBar.pageText);
                break;
             case 10:
-               ((ReaderCanvas)MkBookApp.controller).menuScreen.toggleColorMode();
+               MkBookApp.controller.menuScreen.toggleColorMode();
             }
          }
 
@@ -350,7 +349,7 @@ public final class PagerBar extends Widget {
             if(this.buttons[i].getType() == 2) {
                // Rebuilt on every paint so the counter follows the scan panel. The new width takes
                // effect at the next updateSegments.
-               this.pageLabel = new StringBuffer().append("").append(((ReaderCanvas)MkBookApp.controller).getBookReader().pageNumber).append(" / ").append(((ReaderCanvas)MkBookApp.controller).getBookReader().pageCount).append("").toString();
+               this.pageLabel = new StringBuffer().append("").append(MkBookApp.controller.getBookReader().pageNumber).append(" / ").append(MkBookApp.controller.getBookReader().pageCount).append("").toString();
                this.buttons[i].setWidth(this.font.stringWidth(this.pageLabel));
                this.buttons[i].setLabel(this.pageLabel);
                graphics.drawString(this.pageLabel, 10 + this.buttons[i].getLeft() - this.buttons[this.firstVisible].getLeft(), this.buttons[i].getTop(), 20);
@@ -385,12 +384,12 @@ public final class PagerBar extends Widget {
          if(this.blinkTicks == 5) {
             this.blinkTicks = 0;
             this.blinkOn = true;
-            ((ReaderCanvas)MkBookApp.controller).dirty = true;
+            MkBookApp.controller.dirty = true;
          }
 
          if(this.blinkTicks == 2) {
             this.blinkOn = false;
-            ((ReaderCanvas)MkBookApp.controller).dirty = true;
+            MkBookApp.controller.dirty = true;
          }
       }
 
