@@ -5,6 +5,7 @@ import app.skin.SkinCache;
 import app.ui.Widget;
 import midlet.MkBookApp;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -17,8 +18,8 @@ public final class PagerBar extends Widget {
    private String pageLabel = "1 / 1";
    private EmptyHolder chapterProgress;
    private PagerButton[] buttons;
-   private int cellWidth;
-   private int pageCount;
+   private int tileWidth;
+   private int tileCount;
    private int tabSet = 0;
    private int firstVisible = 0;
    private int selected = 0;
@@ -55,8 +56,8 @@ public final class PagerBar extends Widget {
       this.updateSegments();
    }
 
-   public PagerBar(int barX, int barY, int barWidth, int barHeight, int itemHeight) {
-      super(1, 0, barWidth, barHeight, 22);
+   public PagerBar(int type, int left, int top, int width, int height) {
+      super(1, 0, top, width, 22);
       this.font = AppConfig.smallFont;
       this.buttonHeight = AppConfig.c_xiao;
       this.gap = 0;
@@ -65,17 +66,17 @@ public final class PagerBar extends Widget {
       this.pressedIndex = -1;
       this.dragging = false;
       this.chapterProgress = new EmptyHolder();
-      this.cellWidth = SkinCache.tileImage.getWidth();
-      if(this.cellWidth > this.width) {
-         this.cellWidth = this.width;
+      this.tileWidth = SkinCache.tileImage.getWidth();
+      if(this.tileWidth > this.width) {
+         this.tileWidth = this.width;
       }
 
       // Rounds up so the tiles cover the whole width. For example, width 240 with 50-pixel tiles
       // needs 5 tiles.
-      if(this.width % this.cellWidth != 0) {
-         this.pageCount = this.width / this.cellWidth + 1;
+      if(this.width % this.tileWidth != 0) {
+         this.tileCount = this.width / this.tileWidth + 1;
       } else {
-         this.pageCount = this.width / this.cellWidth;
+         this.tileCount = this.width / this.tileWidth;
       }
 
       this.layoutButtons();
@@ -172,11 +173,11 @@ public final class PagerBar extends Widget {
          if(this.dragging) {
             if(pointX > this.pressX) {
                for(step = 0; step < (pointX - this.pressX) / this.buttons[1].getWidth(); ++step) {
-                  this.scroll(2);
+                  this.scroll(Canvas.LEFT);
                }
             } else {
                for(step = 0; step < (this.pressX - pointX) / this.buttons[1].getWidth(); ++step) {
-                  this.scroll(5);
+                  this.scroll(Canvas.RIGHT);
                }
             }
          }
@@ -269,7 +270,7 @@ public final class PagerBar extends Widget {
 
    private void scroll(int direction) {
       switch(direction) {
-      case 2:
+      case Canvas.LEFT:
          // When the selection is at the first visible button and firstVisible is above 0, the row
          // shifts so the previous button becomes first, at left 0.
          if(this.firstVisible == 0) {
@@ -297,7 +298,7 @@ public final class PagerBar extends Widget {
 
          this.updateSegments();
          break;
-      case 5:
+      case Canvas.RIGHT:
          if(this.selected < this.buttonCounts[this.tabSet] - 1) {
             // Advances only if the next button ends inside the bar. Otherwise the row shifts so
             // the next hidden button starts at 10, and the check runs again.
@@ -326,9 +327,9 @@ public final class PagerBar extends Widget {
    protected final void paint(Graphics graphics) {
       if(this.isVisible()) {
          int i;
-         for(i = 0; i < this.pageCount; ++i) {
+         for(i = 0; i < this.tileCount; ++i) {
             // 20 is Graphics.TOP | Graphics.LEFT.
-            graphics.drawImage(SkinCache.tileImage, i * this.cellWidth, 0, 20);
+            graphics.drawImage(SkinCache.tileImage, i * this.tileWidth, 0, 20);
          }
 
          // The highlight is drawn only under plain buttons. Its pieces are offset by the left of
