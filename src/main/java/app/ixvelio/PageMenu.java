@@ -41,7 +41,7 @@ public final class PageMenu extends Widget {
     private Image[] skinImages;
     private Image[] menuImages = new Image[this.skinFiles.length];
     private MenuListener listener;
-    private boolean flipped;
+    private boolean touchSkin;
     private boolean pressed;
     private int pressedIndex = -1;
     /**
@@ -101,10 +101,10 @@ public final class PageMenu extends Widget {
         iconIds = ids;
     }
 
-    public PageMenu(int mode, int x, int y, int width, Image background, Image focusMark, Image highlight,
-            Image cursorImage, MenuListener listener, int height, boolean flipped, Image[] skinImages) {
-        super(1, 0, x, y, width);
-        this.flipped = flipped;
+    public PageMenu(int mode, int top, int width, int height, Image background, Image focusMark, Image highlight,
+            Image cursorImage, MenuListener listener, int slots, boolean touchSkin, Image[] skinImages) {
+        super(1, 0, top, width, height);
+        this.touchSkin = touchSkin;
         this.background = background;
         this.focusMark = focusMark;
         this.highlight = highlight;
@@ -115,9 +115,9 @@ public final class PageMenu extends Widget {
         this.itemCount = this.layoutMain.length;
         int i;
 
-        // The touch skin icons are loaded only when flipped. A later updateLayout with flipped set
+        // The touch skin icons are loaded only with touchSkin set. A later updateLayout with touchSkin set
         // reads menuImages, so the two flags must agree.
-        if (flipped) {
+        if (touchSkin) {
             for (i = 0; i < this.skinFiles.length; i++) {
                 this.menuImages[i] = ImageUtil.loadImage(new StringBuffer().append("/Skin/TouchSkin/menu/").append(this.skinFiles[i]).toString());
             }
@@ -128,7 +128,7 @@ public final class PageMenu extends Widget {
             MenuItem item = new MenuItem((Image) null, 0, 0, 0, 0, -1);
             this.items.add(item);
         }
-        updateLayout(flipped, true);
+        updateLayout(touchSkin, true);
     }
 
     public final void releaseImages() {
@@ -151,7 +151,7 @@ public final class PageMenu extends Widget {
      * then rebuilds the images and codes and clears any selection and press. Pass refresh false
      * when setBounds will run layoutItems afterwards anyway.
      */
-    public final void updateLayout(boolean flipped, boolean refresh) {
+    public final void updateLayout(boolean touchSkin, boolean refresh) {
         int[] layout;
 
         // An open toolbar takes priority over everything the current page would choose.
@@ -293,7 +293,7 @@ public final class PageMenu extends Widget {
         this.itemImages = new Image[this.itemCount];
         this.itemCodes = new int[this.itemCount];
 
-        if (!flipped) {
+        if (!touchSkin) {
             for (int i = 0; i < this.itemCount; i++) {
                 // The back button prefers the skin cache image and falls back to skin icon 3. Its
                 // code stays -3, so selectAt ignores it.
@@ -483,7 +483,7 @@ public final class PageMenu extends Widget {
      * inside that item's drawn rectangle. For example, a screen 240 wide with five items gives
      * strips 48 wide, so x = 100 maps to slot 2.
      */
-    private void selectAt(int x, int y, boolean select) {
+    private void selectAt(int x, int y, boolean markPressed) {
 
         int index = 0;
 
@@ -514,9 +514,9 @@ public final class PageMenu extends Widget {
         }
 
         // Item positions are widget-relative, so the widget origin is added before testing. With
-        // select false (release), pressedIndex keeps the slot where the press began.
+        // markPressed false (release), pressedIndex keeps the slot where the press began.
         if (contains(this.x + ((MenuItem) this.items.get(index)).getPosX(), this.y + ((MenuItem) this.items.get(index)).getPosY(), ((MenuItem) this.items.get(index)).getWidth(), ((MenuItem) this.items.get(index)).getHeight(), x, y)) {
-            if (select) {
+            if (markPressed) {
                 this.pressedIndex = index;
             }
             this.selected = index;
@@ -590,7 +590,7 @@ public final class PageMenu extends Widget {
             // Transform 6 is Sprite.TRANS_ROT270, so the background and focus mark are drawn
             // turned a quarter for the column themes.
             graphics.drawRegion(this.background, 0, 0, this.background.getWidth(), this.background.getHeight(), 6, 0, 0, 20);
-            if ((this.selected >= 0) && (this.selected < this.items.size()) && ((this.selected != 2) || (this.flipped))) {
+            if ((this.selected >= 0) && (this.selected < this.items.size()) && ((this.selected != 2) || (this.touchSkin))) {
                 if (this.pressed) {
                     // The mark is rotated, so its height is used for horizontal centring and its
                     // width for vertical centring.
@@ -603,7 +603,7 @@ public final class PageMenu extends Widget {
 
             // With the touch skin, slot 2 behaves like any other slot: it gets the focus mark and
             // draws its own image.
-            if ((this.selected == 2) && (this.flipped == false) && (this.pressed)) {
+            if ((this.selected == 2) && (this.touchSkin == false) && (this.pressed)) {
                 graphics.drawImage(this.highlight, ((MenuItem) this.items.get(this.selected)).getPosX(), ((MenuItem) this.items
                         .get(this.selected)).getPosY(), 20);
             }
@@ -613,8 +613,8 @@ public final class PageMenu extends Widget {
                     continue;
                 }
                 if (i == 2) {
-                    if ((this.selected != 2) || (!this.pressed) || (this.flipped)) {
-                        if (!this.flipped) {
+                    if ((this.selected != 2) || (!this.pressed) || (this.touchSkin)) {
+                        if (!this.touchSkin) {
                             graphics.drawImage(this.cursorImage, ((MenuItem) this.items.get(i)).getPosX(), ((MenuItem) this.items
                                     .get(i)).getPosY(), 20);
                         } else
