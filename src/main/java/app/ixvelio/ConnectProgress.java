@@ -27,9 +27,9 @@ public final class ConnectProgress extends Widget {
         this.step = 0;
     }
 
-    public ConnectProgress(int mode, int x, int y, int width, Image toggleIcon,
+    public ConnectProgress(int mode, int top, int width, int height, Image toggleIcon,
             Image checkIcon) {
-        super(1,(byte) 0, x, y, width);
+        super(1, 0, top, width, height);
         this.toggleIcon = toggleIcon;
         this.checkIcon = checkIcon;
     }
