@@ -27,18 +27,18 @@ public final class TextPainter {
     private static TextPainter instance;
 
     // ---- Runner state ----
-    private int runIndex;
+    private int runOffset;
     /**
-     * The width in pixels by which the title overflows its box. runIndex stays within about
+     * The width in pixels by which the title overflows its box. runOffset stays within about
      * -runLimit to 0.
      */
     private int runLimit;
     /**
-     * True while the title moves left (runIndex decreasing). runRunning is true while it moves
+     * True while the title moves left (runOffset decreasing). runBack is true while it moves
      * back to 0.
      */
-    private boolean runPause;
-    private boolean runRunning;
+    private boolean runLeft;
+    private boolean runBack;
     private boolean runEnabled;
 
     TextPainter() {
@@ -52,254 +52,254 @@ public final class TextPainter {
     }
 
     /**
-     * p holds the [start, end) offsets of each wrapped line of s.text. A non-null tframe selects
+     * ranges holds the [start, end) offsets of each wrapped line of node.text. A non-null tframe selects
      * lines tframe[2] through tframe[3] inclusive. The first lineCount lines are indented by
      * pageSize. Continuation lines start at x 8, one row every fontHeight + columns pixels. Anchor
-     * 20 is TOP | LEFT. When lineCount exceeds p.length, nothing is drawn.
+     * 20 is TOP | LEFT. When lineCount exceeds ranges.length, nothing is drawn.
      */
-    public static void paintXY(TextNode s, int xe, int ye, int[][] p, Graphics g, int[] tframe){
-        int st=0;
-        int endL=0;
-        if (null!=p){
-            endL=p.length;
+    public static void paintXY(TextNode node, int x, int y, int[][] ranges, Graphics g, int[] tframe){
+        int first=0;
+        int end=0;
+        if (null!=ranges){
+            end=ranges.length;
         }
         if (tframe!=null){
-            st=tframe[2];
-            endL=tframe[3]+1;
+            first=tframe[2];
+            end=tframe[3]+1;
         }
         g.setColor(AppConfig.listTop);
-        if (p==null){
-            g.drawString(s.text, xe + ((s.lineCount > 0) ? s.pageSize : 0), ye, 20);
+        if (ranges==null){
+            g.drawString(node.text, x + ((node.lineCount > 0) ? node.pageSize : 0), y, 20);
             return;
-        } else if (s.lineCount==0){
-            g.drawString(s.text.substring(p[st][0], p[st][1]), xe, ye, 20);
-            for (int i = st + 1, j = 1; i < endL; i++, j++)
-                g.drawString(s.text.substring(p[i][0], p[i][1]), 8, ye + j * (AppConfig.currentFontHeight + AppConfig.columns), 20);
+        } else if (node.lineCount==0){
+            g.drawString(node.text.substring(ranges[first][0], ranges[first][1]), x, y, 20);
+            for (int i = first + 1, j = 1; i < end; i++, j++)
+                g.drawString(node.text.substring(ranges[i][0], ranges[i][1]), 8, y + j * (AppConfig.currentFontHeight + AppConfig.columns), 20);
             return;
-        } else if (s.lineCount<=p.length){
+        } else if (node.lineCount<=ranges.length){
 
-            if (st < s.lineCount)
-                g.drawString(s.text.substring(p[st][0], p[st][1]), xe + s.pageSize, ye, 20);
+            if (first < node.lineCount)
+                g.drawString(node.text.substring(ranges[first][0], ranges[first][1]), x + node.pageSize, y, 20);
             else
-                g.drawString(s.text.substring(p[st][0], p[st][1]), xe, ye, 20);
+                g.drawString(node.text.substring(ranges[first][0], ranges[first][1]), x, y, 20);
 
-            for (int i = st + 1, j = 1; i < endL; i++, j++)
+            for (int i = first + 1, j = 1; i < end; i++, j++)
 
-                if (i < s.lineCount)
-                    g.drawString(s.text.substring(p[i][0], p[i][1]), 8 + s.pageSize, ye + j * (AppConfig.currentFontHeight + AppConfig.columns), 20);
+                if (i < node.lineCount)
+                    g.drawString(node.text.substring(ranges[i][0], ranges[i][1]), 8 + node.pageSize, y + j * (AppConfig.currentFontHeight + AppConfig.columns), 20);
                 else
-                    g.drawString(s.text.substring(p[i][0], p[i][1]), 8, ye + j * (AppConfig.currentFontHeight + AppConfig.columns), 20);
+                    g.drawString(node.text.substring(ranges[i][0], ranges[i][1]), 8, y + j * (AppConfig.currentFontHeight + AppConfig.columns), 20);
         }
     }
 
     /**
-     * tframe takes precedence over mode: only line tframe[2] is drawn, at y + fc. A nonzero mode
-     * draws lines st to endL from row 0 at y = fc. Otherwise line st sits at (x, y) and the rest
+     * tframe takes precedence over mode: only line tframe[2] is drawn, at y + offsetY. A nonzero mode
+     * draws lines head to tail from row 0 at y = offsetY. Otherwise line head sits at (x, y) and the rest
      * follow from row 1 at x 8.
      */
-    public final void paintChar(int x, int y, int mode, char[][] str, int st, int endL, Graphics g, int[] tframe, int fc) {
-        if (str == null)
+    public final void paintChar(int x, int y, int mode, char[][] rows, int head, int tail, Graphics g, int[] tframe, int offsetY) {
+        if (rows == null)
             return;
         g.setColor(AppConfig.listTop);
         if (tframe != null) {
-            g.drawChars(str[tframe[2]], 0, str[tframe[2]].length, x, y + fc, 20);
+            g.drawChars(rows[tframe[2]], 0, rows[tframe[2]].length, x, y + offsetY, 20);
             return;
         }
         if (mode != 0) {
-            paintCharXY(8, fc, str, 0, st, endL, g);
+            paintCharXY(8, offsetY, rows, 0, head, tail, g);
             return;
         }
-        g.drawChars(str[st], 0, str[st].length, x, y, 20);
-        if (endL != st) {
-            paintCharXY(8, y, str, 1, st + 1, endL, g);
+        g.drawChars(rows[head], 0, rows[head].length, x, y, 20);
+        if (tail != head) {
+            paintCharXY(8, y, rows, 1, head + 1, tail, g);
         }
     }
 
-    // 从 st 行画到 endL 行，st > endL 时绕回数组开头继续画
-    private static void paintCharXY(int xe, int ye, char[][] p, int firstLine, int st, int endL, Graphics g) {
-        // Ring-buffer case: draws lines st to the end of the array, then lines 0 to endL. With 10
-        // slots, st 8 and endL 1, the rows are 8, 9, 0, 1. A null slot in the first pass ends
+    // 从 head 行画到 tail 行，head > tail 时绕回数组开头继续画
+    private static void paintCharXY(int x, int y, char[][] rows, int firstLine, int head, int tail, Graphics g) {
+        // Ring-buffer case: draws lines head to the end of the array, then lines 0 to tail. With 10
+        // slots, head 8 and tail 1, the rows are 8, 9, 0, 1. A null slot in the first pass ends
         // drawing before the wrapped part.
-        if (st > endL) {
-            for (int i = st, j = firstLine; i < p.length; i++, j++) {
-                if (p[i] == null)
+        if (head > tail) {
+            for (int i = head, j = firstLine; i < rows.length; i++, j++) {
+                if (rows[i] == null)
                     return;
-                g.drawChars(p[i], 0, p[i].length, xe, ye + j * (AppConfig.currentFontHeight + AppConfig.columns), 20);
+                g.drawChars(rows[i], 0, rows[i].length, x, y + j * (AppConfig.currentFontHeight + AppConfig.columns), 20);
             }
-            for (int i = 0, j = firstLine + (p.length - st); i <= endL; i++, j++) {
-                g.drawChars(p[i], 0, p[i].length, xe, ye + j * (AppConfig.currentFontHeight + AppConfig.columns), 20);
+            for (int i = 0, j = firstLine + (rows.length - head); i <= tail; i++, j++) {
+                g.drawChars(rows[i], 0, rows[i].length, x, y + j * (AppConfig.currentFontHeight + AppConfig.columns), 20);
             }
         } else {
-            for (int i = st, j = firstLine; i <= endL; i++, j++) {
-                if (p[i] == null)
+            for (int i = head, j = firstLine; i <= tail; i++, j++) {
+                if (rows[i] == null)
                     return;
-                g.drawChars(p[i], 0, p[i].length, xe, ye + j * (AppConfig.currentFontHeight + AppConfig.columns), 20);
+                g.drawChars(rows[i], 0, rows[i].length, x, y + j * (AppConfig.currentFontHeight + AppConfig.columns), 20);
             }
         }
     }
 
     /**
-     * Returns true only when s is wider than width. runLimit then holds the hidden width, for
+     * Returns true only when text is wider than width. runLimit then holds the hidden width, for
      * example 130 - 100 = 30 px. The cycle always restarts at offset 0 in the leftward phase. When
      * the text fits, runEnabled keeps its previous value, but runLimit 0 keeps the offset at 0.
      */
-    public final boolean runInit(String s, int width, Font f) {
-        runIndex = 0;
+    public final boolean runInit(String text, int width, Font font) {
+        runOffset = 0;
         runLimit = 0;
         boolean result = false;
         int stringWidth = 0;
-        if ((stringWidth = f.stringWidth(s)) > width) {
+        if ((stringWidth = font.stringWidth(text)) > width) {
             result = true;
             runLimit = stringWidth - width;
             runEnabled = true;
         } else {
             result = false;
         }
-        runPause = true;
-        runRunning = false;
+        runLeft = true;
+        runBack = false;
         return result;
     }
 
     public final void runClear() {
-        runIndex = 0;
+        runOffset = 0;
         runLimit = 0;
-        runPause = false;
-        runRunning = false;
+        runLeft = false;
+        runBack = false;
         runEnabled = false;
     }
 
     /**
-     * Each call moves the title 2 px. While runPause is set, runIndex walks from 0 down to
-     * -runLimit. Then runRunning walks it back up to 0, and the cycle repeats. With runLimit 30
+     * Each call moves the title 2 px. While runLeft is set, runOffset walks from 0 down to
+     * -runLimit. Then runBack walks it back up to 0, and the cycle repeats. With runLimit 30
      * that is 15 steps out and 15 back; an odd runLimit such as 31 overshoots to -32. With
-     * runLimit 0 the flags flip on each call but runIndex stays 0.
+     * runLimit 0 the flags flip on each call but runOffset stays 0.
      */
     private void runUpdate() {
-        if (runPause) {
-            if (runIndex > -runLimit) {
-                runIndex -= 2;
+        if (runLeft) {
+            if (runOffset > -runLimit) {
+                runOffset -= 2;
             } else {
-                runPause = false;
-                runRunning = true;
+                runLeft = false;
+                runBack = true;
             }
         }
 
-        if (runRunning) {
-            if (runIndex < 0) {
-                runIndex += 2;
+        if (runBack) {
+            if (runOffset < 0) {
+                runOffset += 2;
             } else {
-                runPause = true;
-                runRunning = false;
+                runLeft = true;
+                runBack = false;
             }
         }
     }
 
-    public static void paintXY(LinkedText s, int xe, int ye, int[][] p, boolean fouse, Graphics g) {
+    public static void paintXY(LinkedText link, int x, int y, int[][] ranges, boolean focused, Graphics g) {
         // Unfocused links take their colour from the checked state. Focused ones get a highlight 1
         // px to the left and 2 px wider than each line, and the text is then drawn in marginLeft.
-        if (!fouse)
-            if (!s.checked)
+        if (!focused)
+            if (!link.checked)
                 g.setColor(AppConfig.listBottom);
             else
                 g.setColor(AppConfig.marginTop);
-        if (p == null) {
-            if (fouse) {
+        if (ranges == null) {
+            if (focused) {
                 g.setColor(AppConfig.contentHeight);
-                g.fillRect(xe - 1 + ((s.lineCount > 0) ? s.pageSize : 0), ye, AppConfig.currentFont.stringWidth(s.text) + 2, AppConfig.currentFontHeight);
+                g.fillRect(x - 1 + ((link.lineCount > 0) ? link.pageSize : 0), y, AppConfig.currentFont.stringWidth(link.text) + 2, AppConfig.currentFontHeight);
                 g.setColor(AppConfig.marginLeft);
             }
-            g.drawString(s.text, xe + ((s.lineCount > 0) ? s.pageSize : 0), ye, 20);
+            g.drawString(link.text, x + ((link.lineCount > 0) ? link.pageSize : 0), y, 20);
             return;
         }
-        if (fouse) {
+        if (focused) {
             g.setColor(AppConfig.contentHeight);
-            if (s.lineCount > 0)
-                g.fillRect(xe - 1 + s.pageSize, ye, AppConfig.currentFont.stringWidth(s.text.substring(p[0][0], p[0][1])) + 2, AppConfig.currentFontHeight);
+            if (link.lineCount > 0)
+                g.fillRect(x - 1 + link.pageSize, y, AppConfig.currentFont.stringWidth(link.text.substring(ranges[0][0], ranges[0][1])) + 2, AppConfig.currentFontHeight);
             else
-                g.fillRect(xe - 1, ye, AppConfig.currentFont.stringWidth(s.text.substring(p[0][0], p[0][1])) + 2, AppConfig.currentFontHeight);
+                g.fillRect(x - 1, y, AppConfig.currentFont.stringWidth(link.text.substring(ranges[0][0], ranges[0][1])) + 2, AppConfig.currentFontHeight);
 
             g.setColor(AppConfig.marginLeft);
         }
         // Uses the same line layout as the TextNode version: lines below lineCount are indented by
         // pageSize, and later lines start at x 8.
-        if (s.lineCount == 0) {
-            g.drawString(s.text.substring(p[0][0], p[0][1]), xe, ye, 20);
-            for (int i = 1, j = 1; i < p.length; i++, j++) {
-                if (fouse) {
+        if (link.lineCount == 0) {
+            g.drawString(link.text.substring(ranges[0][0], ranges[0][1]), x, y, 20);
+            for (int i = 1, j = 1; i < ranges.length; i++, j++) {
+                if (focused) {
                     g.setColor(AppConfig.contentHeight);
-                    g.fillRect(7, ye + j * (AppConfig.currentFontHeight + AppConfig.columns), AppConfig.currentFont.stringWidth(s.text.substring(p[i][0],
-                            p[i][1])) + 2, AppConfig.currentFontHeight);
+                    g.fillRect(7, y + j * (AppConfig.currentFontHeight + AppConfig.columns), AppConfig.currentFont.stringWidth(link.text.substring(ranges[i][0],
+                            ranges[i][1])) + 2, AppConfig.currentFontHeight);
                     g.setColor(AppConfig.marginLeft);
                 }
 
-                g.drawString(s.text.substring(p[i][0], p[i][1]), 8, ye + j * (AppConfig.currentFontHeight + AppConfig.columns), 20);
+                g.drawString(link.text.substring(ranges[i][0], ranges[i][1]), 8, y + j * (AppConfig.currentFontHeight + AppConfig.columns), 20);
             }
             return;
-        } else if (s.lineCount <= p.length) {
-            g.drawString(s.text.substring(p[0][0], p[0][1]), xe + s.pageSize, ye, 20);
-            for (int i = 1, j = 1; i < s.lineCount; i++, j++) {
-                if (fouse) {
+        } else if (link.lineCount <= ranges.length) {
+            g.drawString(link.text.substring(ranges[0][0], ranges[0][1]), x + link.pageSize, y, 20);
+            for (int i = 1, j = 1; i < link.lineCount; i++, j++) {
+                if (focused) {
                     g.setColor(AppConfig.contentHeight);
-                    g.fillRect(7 + s.pageSize, ye + j * (AppConfig.currentFontHeight + AppConfig.columns), AppConfig.currentFont.stringWidth
-                            (s.text.substring(p[i][0], p[i][1])) + 2, AppConfig.currentFontHeight);
+                    g.fillRect(7 + link.pageSize, y + j * (AppConfig.currentFontHeight + AppConfig.columns), AppConfig.currentFont.stringWidth
+                            (link.text.substring(ranges[i][0], ranges[i][1])) + 2, AppConfig.currentFontHeight);
                     g.setColor(AppConfig.marginLeft);
                 }
-                g.drawString(s.text.substring(p[i][0], p[i][1]), 8 + s.pageSize, ye + j * (AppConfig.currentFontHeight + AppConfig.columns), 20);
+                g.drawString(link.text.substring(ranges[i][0], ranges[i][1]), 8 + link.pageSize, y + j * (AppConfig.currentFontHeight + AppConfig.columns), 20);
             }
-            for (int i = s.lineCount, j = s.lineCount; i < p.length; i++, j++) {
-                if (fouse) {
+            for (int i = link.lineCount, j = link.lineCount; i < ranges.length; i++, j++) {
+                if (focused) {
                     g.setColor(AppConfig.contentHeight);
-                    g.fillRect(7, ye + j * (AppConfig.currentFontHeight + AppConfig.columns), AppConfig.currentFont.stringWidth(s.text.substring(p[i][0],
-                            p[i][1])) + 2, AppConfig.currentFontHeight);
+                    g.fillRect(7, y + j * (AppConfig.currentFontHeight + AppConfig.columns), AppConfig.currentFont.stringWidth(link.text.substring(ranges[i][0],
+                            ranges[i][1])) + 2, AppConfig.currentFontHeight);
                     g.setColor(AppConfig.marginLeft);
                 }
-                g.drawString(s.text.substring(p[i][0], p[i][1]), 8, ye + j * (AppConfig.currentFontHeight + AppConfig.columns), 20);
+                g.drawString(link.text.substring(ranges[i][0], ranges[i][1]), 8, y + j * (AppConfig.currentFontHeight + AppConfig.columns), 20);
             }
         }
     }
 
     // 绘制滚动标题
-    public final void paintTitleUpdate(boolean t, LinkedText s, int xe, int ye, int line, Graphics g) {
-        if (t) {
+    public final void paintTitleUpdate(boolean focused, LinkedText link, int x, int y, int boxWidth, Graphics g) {
+        if (focused) {
             int clipX = g.getClipX();
             int clipY = g.getClipY();
             int clipWidth = g.getClipWidth();
             int clipHeight = g.getClipHeight();
             // setClip replaces the caller's clip, so the clip is saved first and restored after
-            // drawing. The text is cut to line pixels of width, and each paint advances the scroll
+            // drawing. The text is cut to boxWidth pixels of width, and each paint advances the scroll
             // by one step.
-            g.setClip(xe, ye, line, AppConfig.currentFontHeight);
+            g.setClip(x, y, boxWidth, AppConfig.currentFontHeight);
             runUpdate();
             g.setColor(AppConfig.contentHeight);
-            g.fillRect(xe - 1, ye, AppConfig.currentFont.stringWidth(s.text) + 2, AppConfig.currentFontHeight);
+            g.fillRect(x - 1, y, AppConfig.currentFont.stringWidth(link.text) + 2, AppConfig.currentFontHeight);
             g.setColor(AppConfig.marginLeft);
-            g.drawString(s.text, xe + runIndex, ye, 20);
+            g.drawString(link.text, x + runOffset, y, 20);
             g.setClip(clipX, clipY, clipWidth, clipHeight);
         } else {
             g.setColor(AppConfig.listBottom);
-            g.drawString(s.text, xe, ye, 20);
+            g.drawString(link.text, x, y, 20);
         }
     }
 
     // 绘制图片，无图时画灰色占位块，获得焦点时加边框
-    public static void drawCoverImage(boolean focused, ImageEntry image, int ix, int iy, Graphics g) {
+    public static void drawCoverImage(boolean focused, ImageEntry image, int x, int y, Graphics g) {
 
         // Without an icon, a placeholder block is drawn only when sortMode is 0; otherwise nothing
         // appears.
         if (image.icon == null) {
             if (AppConfig.sortMode == 0) {
                 g.setColor(12434877);
-                g.fillRect(ix, iy, image.width, image.height);
+                g.fillRect(x, y, image.width, image.height);
             }
         } else {
             if (!focused) {
-                g.drawImage(image.icon, ix, iy, 20);
+                g.drawImage(image.icon, x, y, 20);
             } else {
-                g.drawImage(image.icon, ix, iy, 20);
+                g.drawImage(image.icon, x, y, 20);
                 g.setColor(AppConfig.contentHeight);
                 // drawRect covers width + 1 by height + 1 pixels, so the border runs one pixel
                 // past the icon's right and bottom edges.
-                g.drawRect(ix, iy, image.icon.getWidth(), image.icon.getHeight());
+                g.drawRect(x, y, image.icon.getWidth(), image.icon.getHeight());
             }
         }
     }
@@ -307,113 +307,113 @@ public final class TextPainter {
     /**
      * 绘制输入框
      */
-    public final void paintInput(LinkItem l, int unitLeft, int unitDes, boolean ia, Graphics graphics, boolean focused, boolean f, boolean ib) {
+    public final void paintInput(LinkItem field, int x, int y, boolean showCursor, Graphics graphics, boolean focused, boolean f, boolean ib) {
 
         // Shifts the box down by half the line spacing.
-        unitDes = unitDes + (AppConfig.columns / 2);
+        y = y + (AppConfig.columns / 2);
         int labelHighlight = 0;
         int labelOffset = 0;
 
         // The reserved label width is always the width of "GG号" plus 12 px, not the width of the
         // actual label. The box then starts at that x.
-        if (l.hint != null) {
+        if (field.hint != null) {
             labelOffset = -AppConfig.currentFont.stringWidth("GG号") - 12;
             if (labelHighlight != 0) {
                 graphics.setColor(AppConfig.lineHeight);
             } else {
                 graphics.setColor(0x00FFFFFF);
             }
-            graphics.drawString(l.hint, unitLeft, unitDes, Graphics.LEFT | Graphics.TOP);
+            graphics.drawString(field.hint, x, y, Graphics.LEFT | Graphics.TOP);
             // 输入框画在标签之后
-            unitLeft = -labelOffset;
+            x = -labelOffset;
         }
 
         int textMaxHeight = AppConfig.currentFontHeight;
-        int allowedHeight = l.height;
-        int allowedWidth = l.width + labelOffset;
-        int n = 0;
-        int j = 0;
-        int h = 0;
-        Image array[] = {SkinCache.inputLeftUpImage, SkinCache.inputLeftDownImage,
+        int allowedHeight = field.height;
+        int allowedWidth = field.width + labelOffset;
+        int tileRows = 0;
+        int tileColumns = 0;
+        int boxTop = 0;
+        Image tiles[] = {SkinCache.inputLeftUpImage, SkinCache.inputLeftDownImage,
                 SkinCache.inputCenterUpImage, SkinCache.inputRightUpImage,
                 SkinCache.inputRightDownImage, SkinCache.inputCenterDownImage,
                 SkinCache.inputCenterImage, SkinCache.inputLeftCenterImage,
                 SkinCache.inputRightCenterImage};
-        // cropWidth is the corner tile's height. n counts tile rows: top and bottom, plus enough
+        // cornerHeight is the corner tile's height. tileRows counts tile rows: top and bottom, plus enough
         // middle rows to cover the text height plus 4 px of padding, rounded up. With fontHeight
         // 16, an 8 px corner and a 4 px middle tile: (20 - 16) / 4 + 2 = 3 rows, and the box is 20
-        // high. With a 12 px corner, 20 < 24, so n is 2 and the box is 24 high.
-        int cropWidth = array[0].getHeight();
-        int centerHeight = array[6].getHeight();
-        int currentWidth = array[2].getWidth();
-        int currentHeight2;
-        if (textMaxHeight + 4 < (cropWidth * 2)) {
-            n = 2;
-            currentHeight2 = cropWidth * 2;
+        // high. With a 12 px corner, 20 < 24, so tileRows is 2 and the box is 24 high.
+        int cornerHeight = tiles[0].getHeight();
+        int centerHeight = tiles[6].getHeight();
+        int tileWidth = tiles[2].getWidth();
+        int boxHeight;
+        if (textMaxHeight + 4 < (cornerHeight * 2)) {
+            tileRows = 2;
+            boxHeight = cornerHeight * 2;
         } else {
-            n = ((textMaxHeight + 4) - (cropWidth * 2)) / centerHeight + 2;
-            if (((textMaxHeight + 4) - (cropWidth * 2)) % centerHeight != 0)//处理余数
-                n++;
-            currentHeight2 = textMaxHeight + 4;
+            tileRows = ((textMaxHeight + 4) - (cornerHeight * 2)) / centerHeight + 2;
+            if (((textMaxHeight + 4) - (cornerHeight * 2)) % centerHeight != 0)//处理余数
+                tileRows++;
+            boxHeight = textMaxHeight + 4;
         }
 
-        if (currentHeight2 > allowedHeight) {
-            h = unitDes - (currentHeight2 - allowedHeight) / 2;
+        if (boxHeight > allowedHeight) {
+            boxTop = y - (boxHeight - allowedHeight) / 2;
         } else {
-            h = unitDes + (allowedHeight - currentHeight2) / 2;
+            boxTop = y + (allowedHeight - boxHeight) / 2;
         }
 
         // Cuts the width down to whole tiles: 100 px with 8 px tiles drops 4 px and gives 12
         // columns. Anchor 3 is HCENTER | VCENTER, so every x here is a tile centre, hence the
         // half-tile offset.
-        int yuwidth = allowedWidth % currentWidth;
-        allowedWidth = allowedWidth - yuwidth;
-        j = allowedWidth / currentWidth;
+        int remainder = allowedWidth % tileWidth;
+        allowedWidth = allowedWidth - remainder;
+        tileColumns = allowedWidth / tileWidth;
         // Centres of the bottom and top tile rows, placed symmetrically around the middle of the
         // box.
-        int unitDraw = h + (currentHeight2 + (n - 2) * centerHeight + cropWidth) / 2 - 1;
-        int topRow = h + (currentHeight2 - (n - 2) * centerHeight - cropWidth) / 2;
+        int bottomRow = boxTop + (boxHeight + (tileRows - 2) * centerHeight + cornerHeight) / 2 - 1;
+        int topRow = boxTop + (boxHeight - (tileRows - 2) * centerHeight - cornerHeight) / 2;
 
-        graphics.drawImage(array[0], unitLeft + currentWidth / 2, topRow, 3);
-        graphics.drawImage(array[1], unitLeft + currentWidth / 2, unitDraw, 3);
+        graphics.drawImage(tiles[0], x + tileWidth / 2, topRow, 3);
+        graphics.drawImage(tiles[1], x + tileWidth / 2, bottomRow, 3);
 
-        for (int f1 = 1; f1 < j - 1; f1++) {
-            graphics.drawImage(array[2], unitLeft + currentWidth / 2 + currentWidth * f1, topRow, 3);
+        for (int f1 = 1; f1 < tileColumns - 1; f1++) {
+            graphics.drawImage(tiles[2], x + tileWidth / 2 + tileWidth * f1, topRow, 3);
         }
 
-        graphics.drawImage(array[3], unitLeft + currentWidth / 2 + currentWidth * (j - 1), topRow, 3);
-        graphics.drawImage(array[4], unitLeft + currentWidth / 2 + currentWidth * (j - 1), unitDraw, 3);
+        graphics.drawImage(tiles[3], x + tileWidth / 2 + tileWidth * (tileColumns - 1), topRow, 3);
+        graphics.drawImage(tiles[4], x + tileWidth / 2 + tileWidth * (tileColumns - 1), bottomRow, 3);
 
-        for (int i2 = 1; i2 < j - 1; i2++) {
-            graphics.drawImage(array[5], unitLeft + currentWidth / 2 + currentWidth * i2, unitDraw, 3);
+        for (int i2 = 1; i2 < tileColumns - 1; i2++) {
+            graphics.drawImage(tiles[5], x + tileWidth / 2 + tileWidth * i2, bottomRow, 3);
         }
-        if (n > 2) {
+        if (tileRows > 2) {
 
             // The left and right edge tiles are drawn after the centre tile in column 0, so the
             // edge ends up on top.
-            for (int i3 = 0; i3 < n - 2; i3++) {
-                for (int j2 = 0; j2 < j - 1; j2++) {
-                    graphics.drawImage(array[6], unitLeft + currentWidth / 2 + currentWidth * j2, h + currentHeight2 / 2 - (n - 3) * centerHeight / 2 + centerHeight * i3, 3);
-                    graphics.drawImage(array[7], unitLeft + currentWidth / 2, h + currentHeight2 / 2 - (n - 3) * centerHeight / 2 + centerHeight * i3, 3);
-                    graphics.drawImage(array[8], unitLeft + currentWidth / 2 + currentWidth * (j - 1), h + currentHeight2 / 2 - (n - 3) * centerHeight / 2 + centerHeight * i3, 3);
+            for (int i3 = 0; i3 < tileRows - 2; i3++) {
+                for (int j2 = 0; j2 < tileColumns - 1; j2++) {
+                    graphics.drawImage(tiles[6], x + tileWidth / 2 + tileWidth * j2, boxTop + boxHeight / 2 - (tileRows - 3) * centerHeight / 2 + centerHeight * i3, 3);
+                    graphics.drawImage(tiles[7], x + tileWidth / 2, boxTop + boxHeight / 2 - (tileRows - 3) * centerHeight / 2 + centerHeight * i3, 3);
+                    graphics.drawImage(tiles[8], x + tileWidth / 2 + tileWidth * (tileColumns - 1), boxTop + boxHeight / 2 - (tileRows - 3) * centerHeight / 2 + centerHeight * i3, 3);
                 }
             }
         }
         //绘制输入的文字
-        String ts = l.url;
+        String text = field.url;
         String inputText = "";
         StringBuffer inputPass = new StringBuffer("");
-        if (ts != null) {
+        if (text != null) {
             graphics.setColor(0x00000000);
             int end = 0;
             // Finds the first character at which the prefix reaches the box width less 18 px. kind
             // 3 keeps that character; other kinds stop one earlier. Text that never reaches the
             // limit is kept whole, and empty text stays empty.
-            for (int i1 = 0; i1 < ts.length(); i1++) {
-                if (AppConfig.currentFont.stringWidth(ts.substring(0, i1)) < l.width + labelOffset - 18) {
-                    end = ts.length();
+            for (int i1 = 0; i1 < text.length(); i1++) {
+                if (AppConfig.currentFont.stringWidth(text.substring(0, i1)) < field.width + labelOffset - 18) {
+                    end = text.length();
                 } else {
-                    if (l.kind == 3) {
+                    if (field.kind == 3) {
                         end = i1;
                     } else {
                         end = i1 - 1;
@@ -421,110 +421,110 @@ public final class TextPainter {
                     break;
                 }
             }
-            inputText = ts.substring(0, end);
+            inputText = text.substring(0, end);
             // The masked form has one '*' for every character of the whole text, not just the
             // truncated part.
-            if (l.kind == 2) {
-                if (ts != null && !ts.equals("")) {
-                    for (int ii = 0; ii < ts.length(); ii++) {
+            if (field.kind == 2) {
+                if (text != null && !text.equals("")) {
+                    for (int ii = 0; ii < text.length(); ii++) {
                         inputPass.append("*");
                     }
                 }
-                graphics.drawString(inputPass.toString(), unitLeft + 5, (l.height - AppConfig.currentFontHeight) / 2 + unitDes, Graphics.LEFT | Graphics.TOP);
+                graphics.drawString(inputPass.toString(), x + 5, (field.height - AppConfig.currentFontHeight) / 2 + y, Graphics.LEFT | Graphics.TOP);
 
             } else {
-                graphics.drawString(inputText, unitLeft + 5, (l.height - AppConfig.currentFontHeight) / 2 + unitDes, Graphics.LEFT | Graphics.TOP);
+                graphics.drawString(inputText, x + 5, (field.height - AppConfig.currentFontHeight) / 2 + y, Graphics.LEFT | Graphics.TOP);
                 // Pending text is drawn after the visible text on a blue box one "G" wide plus 6
                 // px. This happens only while the visible text is narrower than the box.
-                if (l.name != null && AppConfig.currentFont.stringWidth(inputText) < l.width + labelOffset) {
+                if (field.name != null && AppConfig.currentFont.stringWidth(inputText) < field.width + labelOffset) {
                     graphics.setColor(0x000000ff);
-                    graphics.fillRect(unitLeft + 5 + AppConfig.currentFont.stringWidth(inputText)
+                    graphics.fillRect(x + 5 + AppConfig.currentFont.stringWidth(inputText)
                                     - (3),
-                            (l.height - AppConfig.currentFontHeight) / 2 + unitDes, 6 + AppConfig.currentFont.stringWidth("G"), AppConfig.currentFontHeight);
+                            (field.height - AppConfig.currentFontHeight) / 2 + y, 6 + AppConfig.currentFont.stringWidth("G"), AppConfig.currentFontHeight);
                     graphics.setColor(0x00FFFFFF);
-                    graphics.drawString(l.name, unitLeft + 5 + AppConfig.currentFont.stringWidth(inputText),
-                            (l.height - AppConfig.currentFontHeight) / 2 + unitDes, Graphics.LEFT | Graphics.TOP);
+                    graphics.drawString(field.name, x + 5 + AppConfig.currentFont.stringWidth(inputText),
+                            (field.height - AppConfig.currentFontHeight) / 2 + y, Graphics.LEFT | Graphics.TOP);
                 }
             }
         }
 
         //绘制光标
-        if (ia && focused && l.name == null) {
+        if (showCursor && focused && field.name == null) {
             int textWidth = 0;
-            if (l.kind != 2) {
+            if (field.kind != 2) {
                 textWidth = AppConfig.currentFont.stringWidth(inputText);
             } else {
                 textWidth = AppConfig.currentFont.stringWidth(inputPass.toString());
             }
             graphics.setColor(0);
-            graphics.drawLine(unitLeft + 5 + textWidth + 1,
-                    (l.height - AppConfig.currentFontHeight) / 2 + unitDes + 1, unitLeft + 5 + textWidth
+            graphics.drawLine(x + 5 + textWidth + 1,
+                    (field.height - AppConfig.currentFontHeight) / 2 + y + 1, x + 5 + textWidth
                     + 1,
-                    (l.height - AppConfig.currentFontHeight) / 2 + unitDes + AppConfig.currentFontHeight - 4 + 1);
+                    (field.height - AppConfig.currentFontHeight) / 2 + y + AppConfig.currentFontHeight - 4 + 1);
         }
 
         //画百分比符号
-        if (l.kind == 6) {
-            graphics.drawString("%", unitLeft + 5
+        if (field.kind == 6) {
+            graphics.drawString("%", x + 5
                             + AppConfig.currentFont.stringWidth(inputText) + 1 + 2,
-                    (l.height - AppConfig.currentFontHeight) / 2 + unitDes + 1, Graphics.LEFT | Graphics.TOP);
+                    (field.height - AppConfig.currentFontHeight) / 2 + y + 1, Graphics.LEFT | Graphics.TOP);
         }
 
     }
 
     // 绘制下拉菜单
-    public final void paintList(Graphics graphics, SelectItem m, int f, int unitDes, int unitLeft) {
-        // Here unitDes is the x origin and unitLeft the y origin. Rows are fontHeight + columns
+    public final void paintList(Graphics graphics, SelectItem list, int highlighted, int left, int top) {
+        // Here left is the x origin and top the y origin. Rows are fontHeight + columns
         // apart, with a 4 px inset.
         int i = 0;
-        for (i = 0; i < m.choices.length; i++) {
-            int x = unitDes + 4;
-            int y = unitLeft + i * (AppConfig.currentFontHeight + AppConfig.columns) + 4;
-            if (m.selectedIndex == i) {
-                paintListXY(graphics, m.choices[i][0], x, y, true, f, i);
+        for (i = 0; i < list.choices.length; i++) {
+            int x = left + 4;
+            int y = top + i * (AppConfig.currentFontHeight + AppConfig.columns) + 4;
+            if (list.selectedIndex == i) {
+                paintListXY(graphics, list.choices[i][0], x, y, true, highlighted, i);
             } else {
-                paintListXY(graphics, m.choices[i][0], x, y, false, f, i);
+                paintListXY(graphics, list.choices[i][0], x, y, false, highlighted, i);
             }
         }
     }
 
     /**
      * Both arrows are centred using arrow1's height, so the two images are expected to be the same
-     * height. Row f gets the highlight.
+     * height. Row highlighted gets the highlight.
      */
-    private static void paintListXY(Graphics graphics, String text, int unitDes, int unitLeft, boolean ia, int f, int i) {
-        if (ia) {
-            graphics.drawImage(SkinCache.arrow1, unitDes, unitLeft + (AppConfig.currentFontHeight - SkinCache.arrow1.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
+    private static void paintListXY(Graphics graphics, String text, int x, int y, boolean selected, int highlighted, int row) {
+        if (selected) {
+            graphics.drawImage(SkinCache.arrow1, x, y + (AppConfig.currentFontHeight - SkinCache.arrow1.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
         } else {
-            graphics.drawImage(SkinCache.arrow2, unitDes, unitLeft + (AppConfig.currentFontHeight - SkinCache.arrow1.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
+            graphics.drawImage(SkinCache.arrow2, x, y + (AppConfig.currentFontHeight - SkinCache.arrow1.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
         }
 
-        if (f != i) {
+        if (highlighted != row) {
             graphics.setColor(AppConfig.listTop);
-            graphics.drawString(text, unitDes + SkinCache.arrow1.getWidth() + 6, unitLeft, Graphics.LEFT | Graphics.TOP);
+            graphics.drawString(text, x + SkinCache.arrow1.getWidth() + 6, y, Graphics.LEFT | Graphics.TOP);
         } else {
             //高亮显示文字
             graphics.setColor(AppConfig.contentHeight);
-            graphics.fillRect(unitDes + SkinCache.arrow1.getWidth() + 6, unitLeft, AppConfig.currentFont.stringWidth(text), AppConfig.currentFontHeight);
+            graphics.fillRect(x + SkinCache.arrow1.getWidth() + 6, y, AppConfig.currentFont.stringWidth(text), AppConfig.currentFontHeight);
             graphics.setColor(AppConfig.marginLeft);
-            graphics.drawString(text, unitDes + SkinCache.arrow1.getWidth() + 6, unitLeft, Graphics.LEFT | Graphics.TOP);
+            graphics.drawString(text, x + SkinCache.arrow1.getWidth() + 6, y, Graphics.LEFT | Graphics.TOP);
         }
     }
 
     // 画一个背景
-    public static void drawBarBackground(Graphics g, int x, int y, int w, int h, int dy, int flag, boolean Recent) {
+    public static void drawBarBackground(Graphics g, int x, int y, int w, int h, int originX, int originY, boolean stripOnly) {
 
         if (PageCache.getInstance().getCurrent() != null && PageCache.getInstance().getCurrent().getLevel() == 5) {
-            int td = 0;
+            int dividerY = 0;
             if (PageCache.getInstance().getCurrent().getLevel() == 5) {
                 String text = "";
 
-                MenuNode pml = PageCache.getInstance().getCurrent();
-                if (pml.getUrl().indexOf("?id=") != -1) {
+                MenuNode page = PageCache.getInstance().getCurrent();
+                if (page.getUrl().indexOf("?id=") != -1) {
                     // The number after "?id=" picks the heading; any other value leaves it empty.
                     // Integer.parseInt throws NumberFormatException if anything non-numeric
                     // follows.
-                    switch (Integer.parseInt(pml.getUrl().substring(pml.getUrl().indexOf("?id=") + 4))) {
+                    switch (Integer.parseInt(page.getUrl().substring(page.getUrl().indexOf("?id=") + 4))) {
                         case 2:
                             text = "在线推荐书籍：";
                             break;
@@ -537,15 +537,15 @@ public final class TextPainter {
                             text = "温馨提示：";
                             break;
                     }
-                    // Rebuilds the divider entry's icon with the heading and records its y. td
+                    // Rebuilds the divider entry's icon with the heading and records its y. dividerY
                     // stays 0 when no divider is found.
-                    for (int i = 0; i < pml.getTags().size(); i++) {
-                        Item it = (((Item) pml.getTags().elementAt(i)));
-                        if (it.type == 3) {
-                            ImageEntry iframe = ((ImageEntry) it);
-                            if (iframe.url.equals("分隔条")) {
-                                iframe.icon = SkinCache.getTitleBar(text, false);
-                                td = iframe.y;
+                    for (int i = 0; i < page.getTags().size(); i++) {
+                        Item item = (((Item) page.getTags().elementAt(i)));
+                        if (item.type == 3) {
+                            ImageEntry divider = ((ImageEntry) item);
+                            if (divider.url.equals("分隔条")) {
+                                divider.icon = SkinCache.getTitleBar(text, false);
+                                dividerY = divider.y;
                             }
                         }
                     }
@@ -572,16 +572,16 @@ public final class TextPainter {
                     break;
             }
 
-            // Recent draws only a 4 px strip. Otherwise the page colour fills the area, and the
+            // stripOnly draws only a 4 px strip. Otherwise the page colour fills the area, and the
             // bar colour covers it from the top down to the divider's y minus selStart.
-            if (Recent) {
+            if (stripOnly) {
                 g.setColor(barColor);
-                g.fillRect(x - dy, y - flag, w, 4);
+                g.fillRect(x - originX, y - originY, w, 4);
             } else {
                 g.setColor(color);
-                g.fillRect(x - dy, y - flag, w, h);
+                g.fillRect(x - originX, y - originY, w, h);
                 g.setColor(barColor);
-                g.fillRect(x - dy, y - flag, w, td - PageCache.getInstance().getCurrent().selStart);
+                g.fillRect(x - originX, y - originY, w, dividerY - PageCache.getInstance().getCurrent().selStart);
             }
         } else {
             int clipX = g.getClipX();
@@ -590,30 +590,30 @@ public final class TextPainter {
             int clipHeight = g.getClipHeight();
 
             g.setColor(AppConfig.bookIndex);
-            g.fillRect(x - dy, y - flag, w, h);
+            g.fillRect(x - originX, y - originY, w, h);
             g.setClip(clipX, clipY, clipWidth, clipHeight);
         }
     }
 
 
     // 横向平铺绘制文字
-    public static void drawTiledText(Graphics graphics, int minWidth, int maxWidth, String text) {
+    public static void drawTiledText(Graphics graphics, int x, int y, String text) {
         int j = 0;
         graphics.setColor(AppConfig.listTop);
         int textWidth = AppConfig.currentFont.stringWidth(text);
-        // minWidth is the x origin and maxWidth the y. The loop draws as many whole copies as fit
+        // x is the x origin and y the y. The loop draws as many whole copies as fit
         // in touchY; with touchY 240 and a 50 px text, that is 4 copies. text must not be empty,
         // because a zero width makes the division throw ArithmeticException.
         int times = AppConfig.touchY / textWidth;
         for (j = 0; j < times; j++) {
-            graphics.drawString(text, minWidth + j * textWidth, maxWidth, Graphics.LEFT | Graphics.TOP);
+            graphics.drawString(text, x + j * textWidth, y, Graphics.LEFT | Graphics.TOP);
         }
     }
 
     // 画一个列表项
-    public final void paintXY(MenuItem s, Graphics g, int ix, int iy, boolean ia, int dx, int right, byte kind) {
+    public final void paintXY(MenuItem entry, Graphics g, int x, int y, boolean focused, int strip, int right, byte kind) {
 
-        // s.font must be non-null: its width is measured below without a check, even though
+        // entry.font must be non-null: its width is measured below without a check, even though
         // setFont is guarded.
         if (PageCache.getInstance().getCurrent() == null) {
             return;
@@ -621,7 +621,7 @@ public final class TextPainter {
         int left = 0;
         int scroll = 0;
         // Only the selected item scrolls its title and nudges its icon 4 px to the right.
-        if (ia) {
+        if (focused) {
             if (runEnabled) {
                 runUpdate();
             }
@@ -633,9 +633,9 @@ public final class TextPainter {
             } else {
                 g.setColor(AppConfig.listBottom);
             }
-            if (s.icon != null)
+            if (entry.icon != null)
                 left = 4;
-            scroll = runIndex;
+            scroll = runOffset;
         } else {
             if (AppConfig.scrollStyle == 2) {
                 g.setColor(0x008F8F8F);
@@ -644,132 +644,132 @@ public final class TextPainter {
             }
         }
         int imgWidth = 0;
-        if (s.icon != null) {
-            imgWidth = s.icon.getWidth();
-            int imgOffset = (s.height - s.icon.getHeight()) / 2;
+        if (entry.icon != null) {
+            imgWidth = entry.icon.getWidth();
+            int imgOffset = (entry.height - entry.icon.getHeight()) / 2;
 
 
-            g.drawImage(s.icon, ix + 10 + left + s.weight, iy + imgOffset, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(entry.icon, x + 10 + left + entry.weight, y + imgOffset, Graphics.LEFT | Graphics.TOP);
         }
 
-        if (s.font != null) {
-            g.setFont(s.font);
+        if (entry.font != null) {
+            g.setFont(entry.font);
         }
-        int IconWidth = 0;
+        int footerWidth = 0;
         // "Y" and "N" footers reserve the check image's width plus 1. Any other footer reserves
         // the width of a fixed three-character sample.
-        if (s.footer != null && !s.footer.equals("")) {
-            if (s.footer.equals("Y") || s.footer.equals("N")) {
-                IconWidth = SkinCache.skinBackground.getWidth() + 1;
+        if (entry.footer != null && !entry.footer.equals("")) {
+            if (entry.footer.equals("Y") || entry.footer.equals("N")) {
+                footerWidth = SkinCache.skinBackground.getWidth() + 1;
             } else {
-                IconWidth = s.font.stringWidth("我爱你");
+                footerWidth = entry.font.stringWidth("我爱你");
             }
         }
-        int width = (ix + imgWidth + 10 + left + s.weight + 6);
-        // The available title width is right - 17 - width - IconWidth. A longer title is clipped
+        int width = (x + imgWidth + 10 + left + entry.weight + 6);
+        // The available title width is right - 17 - width - footerWidth. A longer title is clipped
         // to that area and shifted by the scroll offset.
-        if ((right - 17 - width - IconWidth) < s.font.stringWidth(s.titleText)) {
+        if ((right - 17 - width - footerWidth) < entry.font.stringWidth(entry.titleText)) {
             int cx = g.getClipX();
             int cy = g.getClipY();
             int cw = g.getClipWidth();
             int ch = g.getClipHeight();
-            int isdraw = s.font.getHeight();
-            int draww = 0;
+            int titleHeight = entry.font.getHeight();
+            int titleY = 0;
             // With a summary, the title and summary form a two-line block centred in the item
             // height; otherwise the title alone is centred.
-            if (s.summary != null && !s.summary.equals("")) {
-                draww = iy + (s.height - 2 * s.font.getHeight() - AppConfig.columns) / 2 - 1;
+            if (entry.summary != null && !entry.summary.equals("")) {
+                titleY = y + (entry.height - 2 * entry.font.getHeight() - AppConfig.columns) / 2 - 1;
             } else {
-                draww = iy + (s.height - s.font.getHeight() - AppConfig.columns) / 2;
+                titleY = y + (entry.height - entry.font.getHeight() - AppConfig.columns) / 2;
             }
-            // isdraw shrinks to the space left between the title's top and the clip's bottom. When
+            // titleHeight shrinks to the space left between the title's top and the clip's bottom. When
             // the title starts at or below the clip's bottom, it is not drawn.
-            if (draww + 2 * s.font.getHeight() + AppConfig.columns > cy + ch) {
-                isdraw = (cy + ch) - draww;
+            if (titleY + 2 * entry.font.getHeight() + AppConfig.columns > cy + ch) {
+                titleHeight = (cy + ch) - titleY;
             }
-            if (isdraw > 0) {
-                g.setClip(width, iy, right - 17 - width - IconWidth, s.height);
-                draww = iy + (s.height - 2 * s.font.getHeight() - AppConfig.columns) / 2;
-                if (s.summary == null || s.summary.equals("")) {
-                    draww = iy + (s.height - s.font.getHeight() - AppConfig.columns) / 2;
+            if (titleHeight > 0) {
+                g.setClip(width, y, right - 17 - width - footerWidth, entry.height);
+                titleY = y + (entry.height - 2 * entry.font.getHeight() - AppConfig.columns) / 2;
+                if (entry.summary == null || entry.summary.equals("")) {
+                    titleY = y + (entry.height - entry.font.getHeight() - AppConfig.columns) / 2;
                 }
-                g.drawString(s.titleText, width + scroll, draww, Graphics.LEFT | Graphics.TOP);
+                g.drawString(entry.titleText, width + scroll, titleY, Graphics.LEFT | Graphics.TOP);
                 g.setClip(cx, cy, cw, ch);
             }
         } else {
 
-            int draww = iy + (s.height - 2 * s.font.getHeight() - AppConfig.columns) / 2;
-            if (s.summary == null || s.summary.equals("")) {
-                draww = iy + (s.height - s.font.getHeight() - AppConfig.columns) / 2;
+            int titleY = y + (entry.height - 2 * entry.font.getHeight() - AppConfig.columns) / 2;
+            if (entry.summary == null || entry.summary.equals("")) {
+                titleY = y + (entry.height - entry.font.getHeight() - AppConfig.columns) / 2;
             }
 
-            g.drawString(s.titleText, width, draww, Graphics.LEFT | Graphics.TOP);
+            g.drawString(entry.titleText, width, titleY, Graphics.LEFT | Graphics.TOP);
         }
 
-        if (s.summary != null && !s.summary.equals("")) {
+        if (entry.summary != null && !entry.summary.equals("")) {
             if (MkBookApp.controller.isReaderActive() && MkBookApp.controller.getBookReader().selectAll) {
                 // In the file list with sizes shown, timestamp is printed as whole kilobytes: 1536
                 // gives "1KB".
-                g.drawString((s.timestamp / 1024L) + "KB", width, iy + AppConfig.c_xiao + AppConfig.columns, Graphics.LEFT | Graphics.TOP);
+                g.drawString((entry.timestamp / 1024L) + "KB", width, y + AppConfig.c_xiao + AppConfig.columns, Graphics.LEFT | Graphics.TOP);
             } else {
-                g.drawString(s.summary, width, iy + AppConfig.c_xiao + AppConfig.columns, Graphics.LEFT | Graphics.TOP);
+                g.drawString(entry.summary, width, y + AppConfig.c_xiao + AppConfig.columns, Graphics.LEFT | Graphics.TOP);
             }
         }
 
-        if (s.visible) {
-            int fx = 8 - dx;
+        if (entry.visible) {
+            int dividerX = 8 - strip;
             if (AppConfig.themeMode != 0 && AppConfig.colorMode == 0){
-                fx = fx + AppConfig.pageCount;
+                dividerX = dividerX + AppConfig.pageCount;
             }
-            g.drawImage(SkinCache.dividerImage,fx, iy + 2 * AppConfig.c_xiao + 2 * AppConfig.columns, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(SkinCache.dividerImage,dividerX, y + 2 * AppConfig.c_xiao + 2 * AppConfig.columns, Graphics.LEFT | Graphics.TOP);
         }
         if (MkBookApp.controller.getBookReader() != null && MkBookApp.controller.getBookReader().selectMode) {
             // In select mode, items with align 15 show their footer instead of a check label. For
             // align 12, 13 and 14, only a "Y" footer draws an image; "N" draws nothing.
-            if (s.align != 15) {
-                if (s.selected) {
-                    g.drawImage(SkinCache.selectedLabelImage, right - 17, iy + (s.height - SkinCache.selectedLabelImage.getHeight()) / 2, Graphics.TOP | Graphics.RIGHT);
+            if (entry.align != 15) {
+                if (entry.selected) {
+                    g.drawImage(SkinCache.selectedLabelImage, right - 17, y + (entry.height - SkinCache.selectedLabelImage.getHeight()) / 2, Graphics.TOP | Graphics.RIGHT);
                 } else {
-                    g.drawImage(SkinCache.labelImage, right - 17, iy + (s.height - SkinCache.labelImage.getHeight()) / 2, Graphics.TOP | Graphics.RIGHT);
+                    g.drawImage(SkinCache.labelImage, right - 17, y + (entry.height - SkinCache.labelImage.getHeight()) / 2, Graphics.TOP | Graphics.RIGHT);
                 }
-            } else if (s.footer != null && !s.footer.equals("")) {
-                if (s.align == 12 || s.align == 13 || s.align == 14) {
-                    if (s.footer.equals("Y")) {
-                        g.drawImage(SkinCache.skinBackground, right - 17, iy + (s.height - SkinCache.skinBackground.getHeight()) / 2,
+            } else if (entry.footer != null && !entry.footer.equals("")) {
+                if (entry.align == 12 || entry.align == 13 || entry.align == 14) {
+                    if (entry.footer.equals("Y")) {
+                        g.drawImage(SkinCache.skinBackground, right - 17, y + (entry.height - SkinCache.skinBackground.getHeight()) / 2,
                                 Graphics.TOP | Graphics.RIGHT);
                     }
                 } else {
-                    g.drawString(s.footer, right - 17, iy,
+                    g.drawString(entry.footer, right - 17, y,
                             Graphics.TOP | Graphics.RIGHT);
                 }
             }
 
         } else {
-            if (s.footer != null && !s.footer.equals("")) {
-                if (s.align == 12 || s.align == 13 || s.align == 14) {
-                    if (s.footer.equals("Y")) {
-                        g.drawImage(SkinCache.skinBackground, right - 17, iy + (s.height - SkinCache.skinBackground.getHeight()) / 2,
+            if (entry.footer != null && !entry.footer.equals("")) {
+                if (entry.align == 12 || entry.align == 13 || entry.align == 14) {
+                    if (entry.footer.equals("Y")) {
+                        g.drawImage(SkinCache.skinBackground, right - 17, y + (entry.height - SkinCache.skinBackground.getHeight()) / 2,
                                 Graphics.TOP | Graphics.RIGHT);
                     }
                 } else {
-                    g.drawString(s.footer, right - 17, iy,
+                    g.drawString(entry.footer, right - 17, y,
                             Graphics.TOP | Graphics.RIGHT);
                 }
             }
         }
 
         // Restores the shared font so that later items do not inherit this item's font.
-        if (s.font != null) {
+        if (entry.font != null) {
             g.setFont(AppConfig.currentFont);
         }
 
 
-        if (ia) {
-            int t = 0;
+        if (focused) {
+            int stripWidth = 0;
             if (AppConfig.colorMode == 0 && AppConfig.themeMode !=0 ){
-                t  = AppConfig.pageCount;
+                stripWidth  = AppConfig.pageCount;
             }
-            drawFrame(g, 8 - dx + t, iy, AppConfig.touchY, s.height, kind);
+            drawFrame(g, 8 - strip + stripWidth, y, AppConfig.touchY, entry.height, kind);
         }
 
     }
@@ -780,44 +780,44 @@ public final class TextPainter {
         // The frame extends 6 px beyond the item on each side and 10 px above and below. Edges are
         // tiled with 16 px images: a 252 px wide frame needs (252 - 32) / 16 + 1 = 14 tiles, and
         // the clip trims the last one.
-        int W = w + 12;
-        int H = h + 20;
-        int X = x - 6;
-        int Y = y - 10;
-        int ntimw = (W - 32) / 16 + 1;
-        int ntimh = (H - 32) / 16 + 1;
+        int frameWidth = w + 12;
+        int frameHeight = h + 20;
+        int frameX = x - 6;
+        int frameY = y - 10;
+        int tilesAcross = (frameWidth - 32) / 16 + 1;
+        int tilesDown = (frameHeight - 32) / 16 + 1;
         int cx = g.getClipX();
         int cy = g.getClipY();
         int cw = g.getClipWidth();
         int ch = g.getClipHeight();
 
-        g.setClip(X, Y, W, H);
-        g.drawImage(SkinCache.luImage, X, Y, Graphics.LEFT | Graphics.TOP);
-        g.drawImage(SkinCache.ruImage, X + W - 16, Y, Graphics.LEFT | Graphics.TOP);
-        g.drawImage(SkinCache.ldImage, X, Y + H - 16, Graphics.LEFT | Graphics.TOP);
-        g.drawImage(SkinCache.rdImage, X + W - 16, Y + H - 16, Graphics.LEFT | Graphics.TOP);
+        g.setClip(frameX, frameY, frameWidth, frameHeight);
+        g.drawImage(SkinCache.luImage, frameX, frameY, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(SkinCache.ruImage, frameX + frameWidth - 16, frameY, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(SkinCache.ldImage, frameX, frameY + frameHeight - 16, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(SkinCache.rdImage, frameX + frameWidth - 16, frameY + frameHeight - 16, Graphics.LEFT | Graphics.TOP);
 
 
         // Each edge is clipped to the span between its corners, so its tiles do not paint over the
         // corners.
-        g.setClip(X + 16, Y, W - 32, H);
-        for (int i = 0; i < ntimw; i++) {
-            g.drawImage(SkinCache.upImage, X + 16 + (i << 4), Y, Graphics.LEFT | Graphics.TOP);
+        g.setClip(frameX + 16, frameY, frameWidth - 32, frameHeight);
+        for (int i = 0; i < tilesAcross; i++) {
+            g.drawImage(SkinCache.upImage, frameX + 16 + (i << 4), frameY, Graphics.LEFT | Graphics.TOP);
         }
 
-        g.setClip(X, Y + 16, 16, H - 32);
-        for (int i = 0; i < ntimh; i++) {
-            g.drawImage(SkinCache.leftImage, X, Y + 16 + (i << 4), Graphics.LEFT | Graphics.TOP);
+        g.setClip(frameX, frameY + 16, 16, frameHeight - 32);
+        for (int i = 0; i < tilesDown; i++) {
+            g.drawImage(SkinCache.leftImage, frameX, frameY + 16 + (i << 4), Graphics.LEFT | Graphics.TOP);
         }
 
-        g.setClip(X + 16, Y + H - 16, W - 32, H);
-        for (int i = 0; i < ntimw; i++) {
-            g.drawImage(SkinCache.downImage, X + 16 + (i << 4), Y + H - 16, Graphics.LEFT | Graphics.TOP);
+        g.setClip(frameX + 16, frameY + frameHeight - 16, frameWidth - 32, frameHeight);
+        for (int i = 0; i < tilesAcross; i++) {
+            g.drawImage(SkinCache.downImage, frameX + 16 + (i << 4), frameY + frameHeight - 16, Graphics.LEFT | Graphics.TOP);
         }
 
-        g.setClip(X + W - 16, Y + 16, 16, H - 32);
-        for (int i = 0; i < ntimh; i++) {
-            g.drawImage(SkinCache.rightImage, X + W - 16, Y + 16 + (i << 4), Graphics.LEFT | Graphics.TOP);
+        g.setClip(frameX + frameWidth - 16, frameY + 16, 16, frameHeight - 32);
+        for (int i = 0; i < tilesDown; i++) {
+            g.drawImage(SkinCache.rightImage, frameX + frameWidth - 16, frameY + 16 + (i << 4), Graphics.LEFT | Graphics.TOP);
         }
 
         g.setClip(cx, cy, cw, ch);
@@ -849,14 +849,13 @@ public final class TextPainter {
      * "00.07", 1234 gives "12.34" and 12345 gives "123.45".
      */
     public static String formatFixedPoint(int value, int precision) {
-        int integer = value;
 
-        String s = Integer.toString(integer);
-        if (integer < 10) {
+        String s = Integer.toString(value);
+        if (value < 10) {
             s = "000" + s;
-        } else if (integer < 100) {
+        } else if (value < 100) {
             s = "00" + s;
-        } else if (integer < 1000) {
+        } else if (value < 1000) {
             s = "0" + s;
         }
 
