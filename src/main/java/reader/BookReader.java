@@ -1684,9 +1684,9 @@ public final class BookReader implements ImageCallback, LoadCallback {
         // If the search term would run past the right edge, scroll is derived from the width left,
         // in character cells. Otherwise the marker is not scrolled.
         if (width + AppConfig.font.stringWidth(searchTerms[0]) > AppConfig.touchY) {
-            MkBookApp.controller.bookView.page.markScroll = (AppConfig.touchY - width) / AppConfig.currentFontWidth;
+            MkBookApp.controller.bookView.page.markFit = (AppConfig.touchY - width) / AppConfig.currentFontWidth;
         } else {
-            MkBookApp.controller.bookView.page.markScroll = 0;
+            MkBookApp.controller.bookView.page.markFit = 0;
         }
         // Marker y is the line index times the line pitch.
         int y = (AppConfig.currentFontHeight + AppConfig.columns) * params[2];
@@ -2414,7 +2414,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
 
       this.moveTo = -1;
       this.moving = false;
-      MkBookApp.controller.bookView.page.mode = -1;
+      MkBookApp.controller.bookView.page.frameKind = -1;
       if (this.selectMode) {
          this.clearSelection();
       }
@@ -2679,7 +2679,7 @@ public final class BookReader implements ImageCallback, LoadCallback {
          }
       }
 
-      MkBookApp.controller.bookView.page.mode = mode;
+      MkBookApp.controller.bookView.page.frameKind = mode;
       MkBookApp.controller.dirty = true;
    }
 

@@ -88,7 +88,7 @@ public final class CommandHandler {
 
             MkBookApp.controller.requestPage(this.owner.actionUrl, (String)null, 3, (byte)mode);
          } else {
-            MkBookApp.controller.bookView.openBook(this.owner.actionUrl, false);
+            MkBookApp.controller.bookView.openLink(this.owner.actionUrl, false);
          }
 
          if (command == 22) {
@@ -112,7 +112,7 @@ public final class CommandHandler {
          // Only linked text items (type 2) are followed; any other item leaves the popup as it is.
          if ((item = (Item)this.owner.items.get(this.owner.selectedIndex)).type == 2) {
             LinkedText link = (LinkedText)item;
-            MkBookApp.controller.bookView.openBook(link.anchor, false);
+            MkBookApp.controller.bookView.openLink(link.anchor, false);
             this.owner.reset2();
             break;
          }
@@ -340,7 +340,7 @@ public final class CommandHandler {
 
             MkBookApp.controller.requestPage(this.owner.actionUrl, (String)null, 3, (byte)mode);
          } else {
-            MkBookApp.controller.bookView.openBook(this.owner.actionUrl, false);
+            MkBookApp.controller.bookView.openLink(this.owner.actionUrl, false);
          }
 
          this.owner.reset2();
@@ -396,7 +396,7 @@ public final class CommandHandler {
 
             } else if (link.anchor.startsWith("local")) {
                if (link.anchor.indexOf("openNet") != -1) {
-                  MkBookApp.controller.bookView.page.openNetBook();
+                  MkBookApp.controller.bookView.page.openOnlineHome();
                } else if (link.anchor.indexOf("downloadOpen") != -1) {
                   if (!MkBookApp.controller.getDownloadView().isSelectedPlaying()) {
                      MkBookApp.controller.leaveDownloads();
@@ -439,10 +439,10 @@ public final class CommandHandler {
                      AppConfig.dialogHeight = Integer.parseInt(value);
                      String url = rest.substring(rest.indexOf("&mark=") + 6);
                      AppConfig.isItalic = true;
-                     MkBookApp.controller.bookView.openBook(url, false);
+                     MkBookApp.controller.bookView.openLink(url, false);
                   }
                } else {
-                  MkBookApp.controller.bookView.openBook(link.anchor, false);
+                  MkBookApp.controller.bookView.openLink(link.anchor, false);
                }
 
                this.owner.reset2();

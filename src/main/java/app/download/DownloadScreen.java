@@ -679,7 +679,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
             // other entry leaves the list and opens its URL.
             if (this.menuIndex != 0) {
                 MkBookApp.controller.leaveDownloads();
-                MkBookApp.controller.bookView.openBook(menuItems[menuIndex][1], false);
+                MkBookApp.controller.bookView.openLink(menuItems[menuIndex][1], false);
                 return;
             }
 

@@ -215,7 +215,7 @@ public final class ReaderCanvas extends ViewCanvas {
             PageCache.getInstance().openHome(AppConfig.wPageUrl, (byte) 0);
             restoreSlots(urls);
             loadHomeList();
-            BookPageView.openLocalBook();
+            BookPageView.openLibrary();
             return isReaderActive();
         }
         if (urls.length == 0) {
@@ -935,7 +935,7 @@ public final class ReaderCanvas extends ViewCanvas {
             url.append(name).append('=').append(FileNameUtil.encode(value));
         }
         if (request.mode == 2) {
-            bookView.openBook(url.toString(), false);
+            bookView.openLink(url.toString(), false);
         } else {
             requestPage(url.toString(), body == null ? null : body.toString(), 3, (byte) 1);
         }

@@ -41,7 +41,7 @@ public final class BookPageView extends Widget {
     /**
      * Frame icon drawn around the focused list entry (TextPainter's kind): -1 none.
      */
-    public byte mode = -1;
+    public byte frameKind = -1;
     /**
      * How far an image page is scrolled right and down.
      */
@@ -49,14 +49,14 @@ public final class BookPageView extends Widget {
     public int offsetY;
     /**
      * The search hit's mark, set by the local reader on the hit's paragraph: the term, its left
-     * edge on screen (8 is the margin) and its top in the page. markScroll, when not 0, is how many
+     * edge on screen (8 is the margin) and its top in the page. markFit, when not 0, is how many
      * of its characters fit before the right edge; the rest goes at the start of the next row.
      * Without a term nothing is marked.
      */
     public String markText;
     public int markX;
     public int markY;
-    public int markScroll;
+    public int markFit;
 
     /**
      * The type and both flags are not used; the reader view sizes the page with resize.
@@ -180,7 +180,7 @@ public final class BookPageView extends Widget {
                         }
                         break;
                     case 10:
-                        TextPainter.getInstance().paintXY((MenuItem) item, g, left + item.x, iy, focused, strip, left + AppConfig.touchY, mode);
+                        TextPainter.getInstance().paintXY((MenuItem) item, g, left + item.x, iy, focused, strip, left + AppConfig.touchY, frameKind);
                         break;
                     default:
                         break;
@@ -191,8 +191,8 @@ public final class BookPageView extends Widget {
         }
         if (markText != null) {
             String first = markText;
-            if (markScroll > 0 && markScroll < markText.length()) {
-                first = markText.substring(0, markScroll);
+            if (markFit > 0 && markFit < markText.length()) {
+                first = markText.substring(0, markFit);
             }
             paintMark(g, first, markX - 8 + left, markY - top);
             if (first.length() < markText.length()) {
@@ -542,7 +542,7 @@ public final class BookPageView extends Widget {
                     MkBookApp.controller.showDialogList(options, "", "返回", (byte) -1, (byte) 10, null, null, false);
                     return;
                 }
-                openBook(link.anchor, false);
+                openLink(link.anchor, false);
                 break;
             case 4:
                 MkBookApp.controller.editField(8, 8, item);
@@ -555,7 +555,7 @@ public final class BookPageView extends Widget {
                 MkBookApp.controller.submitForm(8, (OptionList) item, index, items, false);
                 break;
             case 10:
-                openBook(((MenuItem) item).extra, false);
+                openLink(((MenuItem) item).extra, false);
                 break;
             default:
                 break;
@@ -567,7 +567,7 @@ public final class BookPageView extends Widget {
      * bare download anchors run their local action, outx goes to the phone's browser, and the
      * bookmark and recent-reading entries reopen their page.
      */
-    public final void openBook(String url, boolean useScroll) {
+    public final void openLink(String url, boolean useScroll) {
         if (url == null || url.equals("")) {
             return;
         }
@@ -583,9 +583,9 @@ public final class BookPageView extends Widget {
         } else if (url.startsWith("outx")) {
             MkBookApp.instance.handlePlatformRequest("http" + url.substring(4));
         } else if (url.indexOf("openNet") != -1) {
-            openNetBook();
+            openOnlineHome();
         } else if (url.indexOf("openLocal") != -1) {
-            openLocalBook();
+            openLibrary();
         } else if (url.indexOf("return") != -1 && url.startsWith("local")) {
             MkBookApp.controller.goBack();
         } else if (url.indexOf("downloadOpen") != -1) {
@@ -604,7 +604,7 @@ public final class BookPageView extends Widget {
         } else if (url.startsWith("lastDelect")) {
             MenuCommandHandler.getInstance().executeMenuAction(81);
         } else if (url.startsWith("last")) {
-            openBook(url.substring(4), useScroll);
+            openLink(url.substring(4), useScroll);
         } else if (url.startsWith("mark")) {
             if (url.indexOf("Edit") != -1) {
                 MenuCommandHandler.getInstance().executeMenuAction(79);
@@ -618,7 +618,7 @@ public final class BookPageView extends Widget {
                 rest = rest.substring(rest.indexOf("&mt=") + 4);
                 AppConfig.dialogHeight = Integer.parseInt(rest.substring(0, rest.indexOf("&mark=")));
                 AppConfig.isItalic = true;
-                openBook(rest.substring(rest.indexOf("&mark=") + 6), useScroll);
+                openLink(rest.substring(rest.indexOf("&mark=") + 6), useScroll);
             }
         }
     }
@@ -627,7 +627,7 @@ public final class BookPageView extends Widget {
      * Leaves the local reader and opens the online home page as a fresh page tree; the server's
      * configuration is requested along with the first online page.
      */
-    public final void openNetBook() {
+    public final void openOnlineHome() {
         MkBookApp.controller.closeMenu();
         if (MkBookApp.controller.isReaderActive()) {
             MkBookApp.controller.getBookReader().release();
@@ -644,7 +644,7 @@ public final class BookPageView extends Widget {
     /**
      * Opens the local library: the local reader is started and shows the shelf.
      */
-    public static void openLocalBook() {
+    public static void openLibrary() {
         MkBookApp.controller.startReader();
         if (MkBookApp.controller.isReaderActive()) {
             MkBookApp.controller.getBookReader().handleItem(MenuFactory.newLinkedText("", "lReader://bList?pNum=1", (byte) 1));

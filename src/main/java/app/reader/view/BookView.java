@@ -46,12 +46,12 @@ public final class BookView extends Container implements
         return false;
     }
 
-    public final void openBook(String url, boolean useScroll) {
+    public final void openLink(String url, boolean useScroll) {
         if (page == null) {
             // The page view is created on the first open and reused for later books.
             page = new BookPageView(0, 0, 0, 0, 0, false, false);
         }
-        page.openBook(url, useScroll);
+        page.openLink(url, useScroll);
     }
 
     public final boolean isLinkSelected() {

@@ -105,12 +105,12 @@ public final class MenuCommandHandler implements ImageCallback, MenuListener {
                 }
 
                 String s7 = ((String[]) PageCache.getInstance().getCurrent().lines.get(n - 1))[1];
-                MkBookApp.controller.bookView.openBook(s7, false);
+                MkBookApp.controller.bookView.openLink(s7, false);
                 break;
             }
 
             case 4:
-                MkBookApp.controller.bookView.openBook(AppConfig.wPageUrl, false);
+                MkBookApp.controller.bookView.openLink(AppConfig.wPageUrl, false);
                 break;
 
             case 5:
@@ -448,7 +448,7 @@ public final class MenuCommandHandler implements ImageCallback, MenuListener {
                         AppConfig.isDebug = true;
                         saveUserData();
                         MkBookApp.controller.leaveDownloads();
-                        BookPageView.openLocalBook();
+                        BookPageView.openLibrary();
                     } else {
                         MkBookApp.controller.showDialog("\u6B63\u5728\u4e0b\u8F7D\u4E66\u7C4D\uFF0C\u8BF7\u6682\u505C\u540E\u518D\u8DF3\u8F6C\u5230\u672C\u5730\u770B\u4E66\uFF01", "", "\u8FD4\u56DE", (byte) 9, (byte) 10, null);
                     }
@@ -474,7 +474,7 @@ public final class MenuCommandHandler implements ImageCallback, MenuListener {
                     }
                 }
                 String s6 = (new StringBuffer(String.valueOf(AppConfig.baseUrl))).append("book30/Auto?na=B_Page&&bookid=").append(s2).toString();
-                MkBookApp.controller.bookView.openBook(s6, false);
+                MkBookApp.controller.bookView.openLink(s6, false);
                 break;
             }
 
@@ -688,7 +688,7 @@ public final class MenuCommandHandler implements ImageCallback, MenuListener {
                 break;
 
             case 526:
-                MkBookApp.controller.bookView.page.openNetBook();
+                MkBookApp.controller.bookView.page.openOnlineHome();
                 break;
 
             case 551:
