@@ -38,7 +38,7 @@ public final class TextLayout implements LayoutListener {
     private ItemList items;
     // Размеры области вывода
     private int lineWidth, pageHeight, startIndex, offset, lineHeight, charWidth, spacing;
-    private byte alignment;
+    private byte imageMode;
     private Font font;
     private int columns;
     private int maxLines;
@@ -88,7 +88,7 @@ public final class TextLayout implements LayoutListener {
     // Настройка раскладки; сам расчёт ставится в очередь рабочего потока.
     public final void configure(ItemList items, int x, int y, int lineWidth, int pageHeight,
                               Font font, int charWidth, int lineHeight, int spacing,
-                              byte alignment, int columns, int maxLines, int startIndex, int offset,
+                              byte imageMode, int columns, int maxLines, int startIndex, int offset,
                               int maxRowHeight, int baseX, MenuNode page, boolean resume,
                               boolean forward, boolean wrapEnabled) {
         focusPending = true;
@@ -100,7 +100,7 @@ public final class TextLayout implements LayoutListener {
         this.charWidth = charWidth;
         this.lineHeight = lineHeight;
         this.spacing = spacing;
-        this.alignment = alignment;
+        this.imageMode = imageMode;
         this.columns = columns;
         this.maxLines = maxLines;
         this.startIndex = startIndex;
@@ -128,7 +128,7 @@ public final class TextLayout implements LayoutListener {
     // Настройка и немедленная раскладка в вызывающем потоке.
     public final void configureAt(ItemList items, int x, int y, int lineWidth, int pageHeight,
                                   Font font, int charWidth, int lineHeight, int spacing,
-                                  byte alignment, int columns, int maxLines,
+                                  byte imageMode, int columns, int maxLines,
                                   int startIndex, int offset, MenuNode page,
                                   boolean resume, boolean forward, boolean wrapEnabled) {
         focusPending = true;
@@ -140,7 +140,7 @@ public final class TextLayout implements LayoutListener {
         this.charWidth = charWidth;
         this.lineHeight = lineHeight;
         this.spacing = spacing;
-        this.alignment = alignment;
+        this.imageMode = imageMode;
         this.startIndex = startIndex;
         this.offset = offset;
         this.columns = columns;
@@ -335,7 +335,7 @@ public final class TextLayout implements LayoutListener {
                         case 3: {
                             ImageEntry imgItem = (ImageEntry) item;
                             // Внешние картинки при выключенном выравнивании не показываются
-                            if (alignment != 0 && !imgItem.url.startsWith("local")) {
+                            if (imageMode != 0 && !imgItem.url.startsWith("local")) {
                                 imgItem.icon = null;
                                 placeItem(1, 1, imgItem.layout, imgItem);
                                 break;
@@ -537,10 +537,10 @@ public final class TextLayout implements LayoutListener {
                                 case 5:
                                     // Начало/конец обтекания картинки
                                     page.bold = true;
-                                    // Float markers act only with alignment 0. The first opens a
+                                    // Float markers act only with imageMode 0. The first opens a
                                     // pending wrap; the second restores the width and moves the
                                     // line below the image bottom.
-                                    if (alignment == 0) {
+                                    if (imageMode == 0) {
                                         if (wrapOpensNext) {
                                             wrapPending = true;
                                             wrapOpensNext = false;
@@ -783,7 +783,7 @@ public final class TextLayout implements LayoutListener {
                         // wrapBottom still 0 means no image is active yet. Any non-image item
                         // just saves the width, so the break stays pending until an image arrives.
                         if (0 == wrapBottom) {
-                            if (item.type == 3 && alignment == 0) {
+                            if (item.type == 3 && imageMode == 0) {
                                 ImageEntry wrapIm = (ImageEntry) item;
                                 savedLineWidth = lineWidth;
                                 // Narrows the text column by the image width plus 2. For example
