@@ -663,7 +663,7 @@ public final class ReaderCanvas extends ViewCanvas {
      * Shows or hides the title bar for the screen mode; readerShown lets the reader's bars take
      * their height from the page.
      */
-    public final void updateColors(boolean readerShown) {
+    public final void updateFullScreen(boolean readerShown) {
         statusBar.setVisible(AppConfig.colorMode == 0);
         scrollBar.setMode(1);
         bookView.updateLayout(readerShown);

@@ -402,9 +402,9 @@ public final class MenuCommandHandler implements ImageCallback, MenuListener {
                     SkinCache.updateLayoutMetrics();
                     MkBookApp.controller.applySkin();
                     if (MkBookApp.controller.isReaderActive()) {
-                        MkBookApp.controller.updateColors(true);
+                        MkBookApp.controller.updateFullScreen(true);
                     } else {
-                        MkBookApp.controller.updateColors(false);
+                        MkBookApp.controller.updateFullScreen(false);
                     }
                     // Pages with a type 9 item are redrawn and leave at once, so setMetrics below
                     // is not reached for them.
