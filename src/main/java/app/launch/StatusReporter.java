@@ -15,7 +15,7 @@ public final class StatusReporter {
     }
 
     /** Stores the current page's title and URL when it is a chapter page. */
-    public static void reportSession() {
+    public static void recordLastRead() {
         // Nothing is stored when there is no current page or its URL is not a chapter page URL.
         if (PageCache.getInstance().getCurrent() == null || !FileNameUtil.isChapterUrl(PageCache.getInstance().getCurrent().getUrl())) {
             return;

@@ -242,7 +242,7 @@ public final class TextLayout implements LayoutListener {
                         // The page turns busy after its last item is read (the items come in while
                         // this runs), so the items are counted again once it is.
                     } else if (page.isBusy() && (endIndex >= items.size() || reachedEnd)) {
-                        StatusReporter.reportSession();
+                        StatusReporter.recordLastRead();
                         MkBookApp.controller.dirty = true;
                         MkBookApp.controller.repaint();
                         page.hasFocus = true;
@@ -274,7 +274,7 @@ public final class TextLayout implements LayoutListener {
                     if (cursor >= 0 && !reachedStart)
                         item = (Item) items.get(cursor);
                     else if (page.isBusy()) {
-                        StatusReporter.reportSession();
+                        StatusReporter.recordLastRead();
                         MkBookApp.controller.dirty = true;
                         MkBookApp.controller.repaint();
                         page.hasFocus = true;
