@@ -1,6 +1,6 @@
 package updates;
 
-import app.layout.Panel;
+import app.layout.WidgetTask;
 import app.ui.Container;
 import app.ui.ViewCanvas;
 import app.ui.Widget;
@@ -72,7 +72,7 @@ public final class WorldUpdater implements Runnable {
 	 */
 	private static byte updateEntity(int nTic, Widget stamp, byte dueCount) {
         if (null != stamp.getPanel()) { 
-			Panel overlay = stamp.getPanel();
+			WidgetTask overlay = stamp.getPanel();
             // interval must be positive, since zero throws ArithmeticException. An interval of 25
             // is due every 25th tick, about once per second.
             if (nTic % overlay.interval == 0) {

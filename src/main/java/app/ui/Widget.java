@@ -2,7 +2,7 @@ package app.ui;
 
 import javax.microedition.lcdui.Graphics;
 
-import app.layout.Panel;
+import app.layout.WidgetTask;
 import updates.TickTask;
 
 /**
@@ -20,7 +20,7 @@ public abstract class Widget extends TickTask
 
     protected ViewCanvas canvas;
     public Container parent;
-    private Panel panel;
+    private WidgetTask panel;
 
     /**
      * animTimeslice is passed unchanged to the TickTask constructor.
@@ -39,7 +39,7 @@ public abstract class Widget extends TickTask
         visible = flag;
     }
 
-    public final Panel getPanel()
+    public final WidgetTask getPanel()
     {
         return panel;
     }
@@ -64,9 +64,9 @@ public abstract class Widget extends TickTask
     public final void reset()
     {
         if (null != panel) {
-            Panel panel2 = panel;
+            WidgetTask panel2 = panel;
             x = 0;
-            Panel panel3 = panel;
+            WidgetTask panel3 = panel;
             y = 0;
         } else {
             panel = null;

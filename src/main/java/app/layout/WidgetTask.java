@@ -6,9 +6,9 @@ import updates.TickTask;
 /**
  * A tick task that holds the widget it is tied to.
  */
-public abstract class Panel extends TickTask {
+public abstract class WidgetTask extends TickTask {
 
     public Widget widget;
 
-    protected Panel(int interval) { super(interval); }
+    protected WidgetTask(int interval) { super(interval); }
 }
