@@ -16,6 +16,7 @@ import app.sync.PageSyncQueue;
 import app.text.Paginator;
 import app.ui.menu.MenuScreen;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 
 import midlet.MkBookApp;
@@ -321,7 +322,7 @@ public final class TextLayout implements LayoutListener {
                                 focusPending = false;
                                 if (forward) page.selEnd = endIndex;
                                 else page.selEnd = cursor;
-                                MkBookApp.controller.bookView.page.updateFocus(6, page.selEnd, items);
+                                MkBookApp.controller.bookView.page.updateFocus(Canvas.DOWN, page.selEnd, items);
                             }
                             layoutText((TextNode) item);
                             if (((TextNode) item).ranges == null) {
@@ -398,7 +399,7 @@ public final class TextLayout implements LayoutListener {
                                 focusPending = false;
                                 if (forward) page.selEnd = endIndex;
                                 else page.selEnd = cursor;
-                                MkBookApp.controller.bookView.page.updateFocus(6, page.selEnd, items);
+                                MkBookApp.controller.bookView.page.updateFocus(Canvas.DOWN, page.selEnd, items);
                             }
                             LinkItem field = (LinkItem) item;
                             field.height = lineHeight + 2;
@@ -419,7 +420,7 @@ public final class TextLayout implements LayoutListener {
                                 focusPending = false;
                                 if (forward) page.selEnd = endIndex;
                                 else page.selEnd = cursor;
-                                MkBookApp.controller.bookView.page.updateFocus(6, page.selEnd, items);
+                                MkBookApp.controller.bookView.page.updateFocus(Canvas.DOWN, page.selEnd, items);
                             }
                             SelectItem sel = (SelectItem) item;
                             // The list box takes half the line. Its height is one row per option
@@ -743,7 +744,7 @@ public final class TextLayout implements LayoutListener {
                                 focusPending = false;
                                 if (forward) page.selEnd = endIndex;
                                 else page.selEnd = cursor;
-                                MkBookApp.controller.bookView.page.updateFocus(6, page.selEnd, items);
+                                MkBookApp.controller.bookView.page.updateFocus(Canvas.DOWN, page.selEnd, items);
                             }
                             MenuItem menu = (MenuItem) item;
                             if (menu.icon != null) {

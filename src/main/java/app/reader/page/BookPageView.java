@@ -656,7 +656,7 @@ public final class BookPageView extends Widget {
      * and right.
      */
     public final void adjustScroll(int direction, int delta) {
-        if (direction == 2 || direction == 5) {
+        if (direction == Canvas.LEFT || direction == Canvas.RIGHT) {
             offsetX += delta;
         } else {
             offsetY += delta;
