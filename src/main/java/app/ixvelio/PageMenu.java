@@ -125,8 +125,7 @@ public final class PageMenu extends Widget {
         // Placeholders only. Index -1 marks every slot as empty until updateLayout fills them.
         this.items = new ItemList(this.itemCount);
         for (i = 0; i < this.itemCount; i++) {
-            MenuItem item = new MenuItem((Image) null, 0, 0, 0, 0, -1);
-            this.items.add(item);
+            this.items.add(new MenuItem((Image) null, 0, 0, 0, 0, -1));
         }
         updateLayout(touchSkin, true);
     }
