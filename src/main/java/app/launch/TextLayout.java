@@ -187,24 +187,24 @@ public final class TextLayout implements LayoutListener {
 
                 // Обработка отложенных индексов текущей страницы
                 if (PageCache.getInstance().getCurrent() != null && PageCache.getInstance().getCurrent().params().size() > 0) {
-                    ItemList anchor = PageCache.getInstance().getCurrent().params();
-                    int anchorIndex = ((Integer) anchor.get(0)).intValue();
+                    ItemList loadedImages = PageCache.getInstance().getCurrent().params();
+                    int imageIndex = ((Integer) loadedImages.get(0)).intValue();
                     // Only indices already laid out in the current pass, strictly between cursor
                     // and endIndex, are adjusted. Each loop step consumes one queued index either
                     // way.
-                    if (anchorIndex > cursor && anchorIndex < endIndex) {
+                    if (imageIndex > cursor && imageIndex < endIndex) {
                         boolean afterFloat = false;
-                        if (anchorIndex != 0) {
-                            Item prev = (Item) PageCache.getInstance().getCurrent().getTags().get(anchorIndex - 1);
+                        if (imageIndex != 0) {
+                            Item prev = (Item) PageCache.getInstance().getCurrent().getTags().get(imageIndex - 1);
                             if (prev.type == 8 && ((ControlItem) prev).kind == 5) afterFloat = true;
                         }
                         if (!afterFloat) {
                             // The image grows by its height minus 60 and following items move down
                             // by that much. For example height 100 shifts them by 40.
-                            int yDelta = ((ImageEntry) items.get(anchorIndex)).height - 60;
-                            ImageEntry img = (ImageEntry) items.get(anchorIndex);
-                            ((Item) items.get(anchorIndex)).x = (AppConfig.lastKeyCode - img.width) / 2;
-                            for (int i = anchorIndex + 1; i < items.size(); i++)
+                            int yDelta = ((ImageEntry) items.get(imageIndex)).height - 60;
+                            ImageEntry img = (ImageEntry) items.get(imageIndex);
+                            ((Item) items.get(imageIndex)).x = (AppConfig.lastKeyCode - img.width) / 2;
+                            for (int i = imageIndex + 1; i < items.size(); i++)
                                 if (items.get(i) != null) {
                                     Item next = (Item) items.get(i);
                                     // The first line-break item that is not yet placed (x == -1)
@@ -223,9 +223,9 @@ public final class TextLayout implements LayoutListener {
                             MkBookApp.controller.showPage(0, 0, false, true, null);
                         }
                     }
-                    anchor.remove(0);
+                    loadedImages.remove(0);
                     // Once the queue is drained, the page is flagged busy.
-                    if (anchor.size() == 0)
+                    if (loadedImages.size() == 0)
                         PageCache.getInstance().getCurrent().setBusy(true);
                 }
 
