@@ -27,7 +27,7 @@ import worker.QueueWorker;
 // Раскладчик текста: вычисляет позиции элементов страницы,
 // двигаясь вперёд (endIndex) или назад (cursor) от стартового элемента.
 public final class TextLayout implements LayoutListener {
-    private StatusReporter reporter;
+    private LastReadRecorder reporter;
     private QueueWorker host;
     private boolean running;
     private long delay;
@@ -79,7 +79,7 @@ public final class TextLayout implements LayoutListener {
 
     public TextLayout(QueueWorker host) {
         this.host = host;
-        reporter = StatusReporter.getInstance();
+        reporter = LastReadRecorder.getInstance();
     }
 
     public final boolean isRunning() {
@@ -243,7 +243,7 @@ public final class TextLayout implements LayoutListener {
                         // The page turns busy after its last item is read (the items come in while
                         // this runs), so the items are counted again once it is.
                     } else if (page.isBusy() && (endIndex >= items.size() || reachedEnd)) {
-                        StatusReporter.recordLastRead();
+                        LastReadRecorder.recordLastRead();
                         MkBookApp.controller.dirty = true;
                         MkBookApp.controller.repaint();
                         page.hasFocus = true;
@@ -275,7 +275,7 @@ public final class TextLayout implements LayoutListener {
                     if (cursor >= 0 && !reachedStart)
                         item = (Item) items.get(cursor);
                     else if (page.isBusy()) {
-                        StatusReporter.recordLastRead();
+                        LastReadRecorder.recordLastRead();
                         MkBookApp.controller.dirty = true;
                         MkBookApp.controller.repaint();
                         page.hasFocus = true;

@@ -4,12 +4,12 @@ import app.cache.PageCache;
 import app.core.FileNameUtil;
 import store.RecordStore2;
 
-public final class StatusReporter {
-    private static StatusReporter instance;
+public final class LastReadRecorder {
+    private static LastReadRecorder instance;
 
-    public static StatusReporter getInstance() {
+    public static LastReadRecorder getInstance() {
         if (instance == null) {
-            instance = new StatusReporter();
+            instance = new LastReadRecorder();
         }
         return instance;
     }
