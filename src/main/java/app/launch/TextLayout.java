@@ -27,7 +27,7 @@ import worker.QueueWorker;
 // Раскладчик текста: вычисляет позиции элементов страницы,
 // двигаясь вперёд (endIndex) или назад (cursor) от стартового элемента.
 public final class TextLayout implements LayoutListener {
-    private LastReadRecorder reporter;
+    private LastReadRecorder recorder;
     private QueueWorker host;
     private boolean running;
     private long delay;
@@ -79,7 +79,7 @@ public final class TextLayout implements LayoutListener {
 
     public TextLayout(QueueWorker host) {
         this.host = host;
-        reporter = LastReadRecorder.getInstance();
+        recorder = LastReadRecorder.getInstance();
     }
 
     public final boolean isRunning() {
