@@ -6,7 +6,7 @@ import app.reader.ReaderCanvas;
 
 import app.skin.SkinCache;
 
-import app.ui.highlight.HighlightView;
+import app.ui.highlight.ScrollBar;
 
 import app.util.ScreenSwitcher;
 
@@ -45,14 +45,13 @@ public class MkBookApp extends MIDlet {
         // first call.
         if (controller == null) {
             instance = this;
-            MkBookApp app = this;
             ScreenSwitcher.display = Display.getDisplay(this);
             controller = new ReaderCanvas(0);
             controller.startApp();
         }
 
-        // The canvas is shown only while AppConfig.isRunning is false.
-        if (!AppConfig.isRunning) {
+        // The canvas is shown only while AppConfig.isInputOpen is false.
+        if (!AppConfig.isInputOpen) {
             ScreenSwitcher.show(controller);
         }
 
@@ -61,7 +60,7 @@ public class MkBookApp extends MIDlet {
     /**
      * The scroll bar the panels move while they scroll.
      */
-    public final HighlightView getScrollBar() {
+    public final ScrollBar getScrollBar() {
         return controller.scrollBar;
     }
 

@@ -8,7 +8,7 @@ import app.model.LinkedText;
 import app.model.TextBuffer;
 import app.sync.PageSyncQueue;
 
-import store.RecordStore2;
+import store.AppRecordStore;
 
 import javax.microedition.lcdui.Font;
 
@@ -226,8 +226,8 @@ public final class MenuNode {
             int endOffset = FileNameUtil.getChunkNo(url);
             int bookId = FileNameUtil.getBookId(url);
             String name = FileNameUtil.buildRecordKey(bookId, startOffset, endOffset);
-            RecordStore2.getInstance();
-            RecordStore2.save(name, payload);
+            AppRecordStore.getInstance();
+            AppRecordStore.save(name, payload);
             PageSyncQueue.getInstance(MkBookApp.controller).getStoredUrls().add(name);
         } else {
             this.data = payload;
@@ -250,10 +250,10 @@ public final class MenuNode {
         int endOffset = FileNameUtil.getChunkNo(url);
         int bookId = FileNameUtil.getBookId(url);
         String name = FileNameUtil.buildRecordKey(bookId, startOffset, endOffset);
-        RecordStore2.getInstance();
-        data = RecordStore2.load(name);
-        RecordStore2.getInstance();
-        RecordStore2.deleteRecord(name);
+        AppRecordStore.getInstance();
+        data = AppRecordStore.load(name);
+        AppRecordStore.getInstance();
+        AppRecordStore.deleteRecord(name);
         PageSyncQueue.getInstance(MkBookApp.controller).getStoredUrls().remove(name);
         return data;
     }
@@ -361,7 +361,7 @@ public final class MenuNode {
     }
 
     /**
-     * Snapshots font, columns and theme mode for isLayoutChanged. On directory pages, selEnd goes
+     * Snapshots font, lineSpacing and rotation for isLayoutChanged. On directory pages, selEnd goes
      * to the first link whose anchor contains the bookmark position. url and tags must be
      * non-null.
      */
@@ -370,8 +370,8 @@ public final class MenuNode {
 
         hasFocus = true;
         font = AppConfig.currentFont;
-        lineHeight = AppConfig.columns;
-        align = AppConfig.themeMode;
+        lineHeight = AppConfig.lineSpacing;
+        align = AppConfig.rotation;
 
         if (url.indexOf("na=Dir_Page") != -1) {
             Item tcl = null;
@@ -401,8 +401,8 @@ public final class MenuNode {
         // 字体、行距或主题模式与记录时不同则需要重新排版
         if (hasFocus) {
             if (font.getHeight() == AppConfig.currentFont.getHeight()
-                    && lineHeight == AppConfig.columns
-                    && align == AppConfig.themeMode) {
+                    && lineHeight == AppConfig.lineSpacing
+                    && align == AppConfig.rotation) {
                 return false;
             }
         }

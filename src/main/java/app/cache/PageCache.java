@@ -5,7 +5,7 @@ import app.core.FileNameUtil;
 import app.core.ItemList;
 import app.sync.PageSyncQueue;
 import midlet.MkBookApp;
-import store.RecordStore2;
+import store.AppRecordStore;
 
 /**
  * Singleton holding the visited page tree and a ten-entry back/forward slot list. A slot holds
@@ -15,7 +15,7 @@ import store.RecordStore2;
 public final class PageCache {
 
     /**
-     * Age limit for leaves in releasePage. configureLimit overrides it from AppConfig.keyStyle.
+     * Age limit for leaves in releasePage. configureLimit overrides it from AppConfig.cacheSizeIndex.
      */
     private static int pageLimit = 10;
 
@@ -266,8 +266,8 @@ public final class PageCache {
         this.enabled = enabled;
         // Enabling clears these four AppConfig flags. Disabling leaves them unchanged.
         if (enabled) {
-            AppConfig.isSmsSent = false;
-            AppConfig.isDownloading = false;
+            AppConfig.bookmarkListShown = false;
+            AppConfig.lastReadListShown = false;
             AppConfig.isUpdating = false;
             AppConfig.isNightMode = false;
         }
@@ -282,7 +282,7 @@ public final class PageCache {
     public static PageCache getInstance() {
         if (instance == null) {
             instance = new PageCache();
-            // The limit is read from keyStyle only when the instance is first created.
+            // The limit is read from cacheSizeIndex only when the instance is first created.
             configureLimit();
         }
         return instance;
@@ -301,9 +301,9 @@ public final class PageCache {
         slotIndex = 0;
     }
     public static void configureLimit() {
-        // keyStyle values 0 to 4 give limits of 2, 4, 6, 8 and 10. Any other value keeps the
+        // cacheSizeIndex values 0 to 4 give limits of 2, 4, 6, 8 and 10. Any other value keeps the
         // previous limit, which starts at 10.
-        switch (AppConfig.keyStyle) {
+        switch (AppConfig.cacheSizeIndex) {
             case 0:
                 pageLimit = 2;
                 break;
@@ -357,8 +357,8 @@ public final class PageCache {
                     int sub = FileNameUtil.getChunkNo(child.getUrl());
                     int book = FileNameUtil.getBookId(child.getUrl());
                     String key = FileNameUtil.buildRecordKey(book, page, sub);
-                    RecordStore2.getInstance();
-                    RecordStore2.deleteRecord(key);
+                    AppRecordStore.getInstance();
+                    AppRecordStore.deleteRecord(key);
                     child.dirty = false;
                     i--;
                 }

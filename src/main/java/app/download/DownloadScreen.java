@@ -15,7 +15,7 @@ import app.ui.Widget;
 import app.util.ImageUtil;
 import app.util.ScreenSwitcher;
 import book.storage.StorageManager;
-import store.RecordStore2;
+import store.AppRecordStore;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
@@ -122,13 +122,13 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
     private int pressedIndex;
 
     /**
-     * Layout mode 0 keeps AppConfig.pageIndex above the widget and pageCount more below it. Any
+     * Layout mode 0 keeps AppConfig.topBarHeight above the widget and pageCount more below it. Any
      * other mode fills the whole screen height.
      */
     public final void removeAll() {
-        if( AppConfig.colorMode == 0){
-            this.y = AppConfig.pageIndex;
-            this.height = app.util.ScreenSwitcher.screenHeight- (AppConfig.pageIndex + AppConfig.pageCount );
+        if( AppConfig.fullScreenMode == 0){
+            this.y = AppConfig.topBarHeight;
+            this.height = app.util.ScreenSwitcher.screenHeight- (AppConfig.topBarHeight + AppConfig.toolBarHeight );
         }else {
             this.y = 0;
             this.height = app.util.ScreenSwitcher.screenHeight;
@@ -264,11 +264,11 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
     private void drawDownloadingItem(Graphics g, int checkX, int checkY, int rowH, ChapterDownload item, boolean selected) {
         // Highlight the selected row
         if (selected && menuIndex == -1) {
-            g.setColor(AppConfig.contentHeight);
+            g.setColor(AppConfig.focusFillColor);
             g.fillRect(0, checkY + 1, viewWidth, rowH - 2);
-            g.setColor(AppConfig.marginLeft);
+            g.setColor(AppConfig.focusTextColor);
         } else {
-            g.setColor(AppConfig.listBottom);
+            g.setColor(AppConfig.linkColor);
         }
         g.drawImage(downIcon, 1, checkY + iconOffsetY + 1, Graphics.LEFT | Graphics.TOP);
 
@@ -300,11 +300,11 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
     private void drawFinishedItem(Graphics g, int checkX, int checkY, int rowH, ChapterDownload item, boolean selected) {
         // Highlight the selected row
         if (selected && menuIndex == -1) {
-            g.setColor(AppConfig.contentHeight);
+            g.setColor(AppConfig.focusFillColor);
             g.fillRect(0, checkY + 1, viewWidth, rowH - 2);
-            g.setColor(AppConfig.marginLeft);
+            g.setColor(AppConfig.focusTextColor);
         } else {
-            g.setColor(AppConfig.listBottom);
+            g.setColor(AppConfig.linkColor);
         }
         if (item.isComplete()) {
             g.drawImage(overIcon, 1, checkY + iconOffsetY + 1, Graphics.LEFT | Graphics.TOP);
@@ -365,7 +365,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
         this.selected = 0;
         this.altBigRowHeight = (lineHeight << 1) + 2;
         this.altRowHeight = lineHeight + 2;
-        this.viewHeight = AppConfig.touchX;
+        this.viewHeight = AppConfig.viewHeight;
         this.viewWidth = ScreenSwitcher.screenWidth - 6;
         this.listTop = 4;
         this.labelIndent = 14;
@@ -402,8 +402,8 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
         // give an offset of 2.
         this.iconOffsetY = (this.lineHeight - this.downIcon.getHeight()) / 2;
         // Uses 5 menu columns when the one-line menu text plus the 12 px margin is wider than
-        // AppConfig.touchY, the same limit used for menu wrapping. Otherwise it uses 4.
-        if (12 + font.stringWidth("\u9996\u9875 | \u5206\u7c7b | \u6392\u884c | \u641c\u4e66 | \u7cbe\u54c1\u5bfc\u8bfb") > AppConfig.touchY) {
+        // AppConfig.viewWidth, the same limit used for menu wrapping. Otherwise it uses 4.
+        if (12 + font.stringWidth("\u9996\u9875 | \u5206\u7c7b | \u6392\u884c | \u641c\u4e66 | \u7cbe\u54c1\u5bfc\u8bfb") > AppConfig.viewWidth) {
             this.menuColumns = 5;
         } else {
             this.menuColumns = 4;
@@ -420,7 +420,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
         if (url != null && !url.equals("")) {
             this.bookUrl = url;
             this.bookTitle = title;
-            if (AppConfig.isCacheEnabled) {
+            if (AppConfig.askBeforeDownload) {
                 permissionPromptPending = true;
                 MkBookApp.controller.showDialog(this.permissionMessage, "\u786e\u5b9a", "\u4e0d\u518d\u63d0\u793a", (byte)100, (byte)101, (String)null);
                 return;
@@ -707,8 +707,8 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
                     return;
                 }
 
-                if (AppConfig.isNetworkOk) {
-                    AppConfig.isNetworkOk = false;
+                if (AppConfig.isConnecting) {
+                    AppConfig.isConnecting = false;
                     ViewCanvas canvas = MkBookApp.controller;
                     ((ReaderCanvas)canvas).dirty = true;
                     MkBookApp.controller.resetLoad();
@@ -760,16 +760,16 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
             // and then continues the download.
             if (permissionPromptPending) {
                 permissionPromptPending = false;
-                AppConfig.isCacheEnabled = false;
-                RecordStore2.getInstance().saveSetting("aboutdownload", 1, 4, (byte)0, 0, (String)null, (byte[])null, false);
+                AppConfig.askBeforeDownload = false;
+                AppRecordStore.getInstance().saveSetting("aboutdownload", 1, 4, (byte)0, 0, (String)null, (byte[])null, false);
                 this.resumeAfterPrompt();
                 return true;
             }
 
             if (permissionPromptAgain) {
                 permissionPromptAgain = false;
-                AppConfig.isCacheEnabled = false;
-                RecordStore2.getInstance().saveSetting("aboutdownload", 1, 4, (byte)0, 0, (String)null, (byte[])null, false);
+                AppConfig.askBeforeDownload = false;
+                AppRecordStore.getInstance().saveSetting("aboutdownload", 1, 4, (byte)0, 0, (String)null, (byte[])null, false);
                 this.resumeAfterPrompt();
             } else if (storagePicking) {
                 this.showStoragePicker();
@@ -793,13 +793,13 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
             this.scrollTo(0, -1);
         } else if (permissionPromptAgain) {
             permissionPromptAgain = false;
-            AppConfig.isCacheEnabled = true;
+            AppConfig.askBeforeDownload = true;
             this.resumeAfterPrompt();
-            RecordStore2.getInstance().saveSetting("aboutdownload", 1, 4, (byte)0, 0, (String)null, (byte[])null, true);
+            AppRecordStore.getInstance().saveSetting("aboutdownload", 1, 4, (byte)0, 0, (String)null, (byte[])null, true);
         } else if (permissionPromptPending) {
             permissionPromptPending = false;
-            AppConfig.isCacheEnabled = true;
-            RecordStore2.getInstance().saveSetting("aboutdownload", 1, 4, (byte)0, 0, (String)null, (byte[])null, true);
+            AppConfig.askBeforeDownload = true;
+            AppRecordStore.getInstance().saveSetting("aboutdownload", 1, 4, (byte)0, 0, (String)null, (byte[])null, true);
             this.resumeAfterPrompt();
         }
 
@@ -1038,8 +1038,8 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
                     value = 1;
                 }
 
-                RecordStore2.getInstance().saveSetting("aboutdownload", 3, 1, (byte)0, value, (String)null, (byte[])null, false);
-                AppConfig.maxCacheSize = value;
+                AppRecordStore.getInstance().saveSetting("aboutdownload", 3, 1, (byte)0, value, (String)null, (byte[])null, false);
+                AppConfig.maxDownloads = value;
                 ScreenSwitcher.show(MkBookApp.controller);
                 this.infoForm.deleteAll();
                 this.infoForm = null;
@@ -1107,9 +1107,9 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
                 } else {
                     if (permissionPromptAgain) {
                         permissionPromptAgain = false;
-                        AppConfig.isCacheEnabled = true;
+                        AppConfig.askBeforeDownload = true;
                         this.resumeAfterPrompt();
-                        RecordStore2.getInstance().saveSetting("aboutdownload", 1, 4, (byte)0, 0, (String)null, (byte[])null, true);
+                        AppRecordStore.getInstance().saveSetting("aboutdownload", 1, 4, (byte)0, 0, (String)null, (byte[])null, true);
                         ScreenSwitcher.show(MkBookApp.controller);
                         return;
                     }
@@ -1123,8 +1123,8 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
                 }
             } else if (command == cancelCommand) {
                 permissionPromptAgain = false;
-                AppConfig.isCacheEnabled = false;
-                RecordStore2.getInstance().saveSetting("aboutdownload", 1, 4, (byte)0, 0, (String)null, (byte[])null, false);
+                AppConfig.askBeforeDownload = false;
+                AppRecordStore.getInstance().saveSetting("aboutdownload", 1, 4, (byte)0, 0, (String)null, (byte[])null, false);
                 this.resumeAfterPrompt();
                 ScreenSwitcher.show(MkBookApp.controller);
                 return;
@@ -1141,12 +1141,12 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
         MkBookApp.controller.dirty = true;
         if (this.state == 0) {
             g.setFont(font);
-            g.setColor(AppConfig.bookIndex);
+            g.setColor(AppConfig.backgroundColor);
             g.fillRect(0, 0, this.width, this.height + 22);
             SkinCache.getInstance();
             if (this.storageMenuShown) {
                 g.setClip(0, this.listTop, this.viewWidth, this.viewHeight);
-                g.setColor(AppConfig.listTop);
+                g.setColor(AppConfig.pageTextColor);
                 g.drawString("\u8bf7\u9009\u62e9\u5b58\u50a8\u4f4d\u7f6e\uff1a", 4, this.listTop, Graphics.LEFT | Graphics.TOP);
                 boolean hasIcons = false;
                 int textX;
@@ -1159,18 +1159,18 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
 
                 for(int row = 0; row < this.storageNames.length; ++row) {
                     if (this.storageIndex == row) {
-                        g.setColor(AppConfig.contentHeight);
+                        g.setColor(AppConfig.focusFillColor);
                         g.setClip(textX, this.listTop + row * this.lineHeight + this.lineHeight + 2, this.viewWidth - textX, this.lineHeight);
                         g.fillRect(textX, this.listTop + row * this.lineHeight + this.lineHeight + 2, this.viewWidth - textX, this.lineHeight);
                         g.setClip(0, this.listTop, this.viewWidth, this.viewHeight);
-                        g.setColor(AppConfig.marginLeft);
+                        g.setColor(AppConfig.focusTextColor);
                         if (hasIcons) {
                             g.drawImage(this.storageIcons[1], 4, this.listTop + row * this.lineHeight + this.lineHeight + 2 + (this.lineHeight - this.storageIcons[1].getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
                         }
 
                         g.drawString(this.storageNames[row], textX, this.listTop + row * this.lineHeight + this.lineHeight + 2, Graphics.LEFT | Graphics.TOP);
                     } else {
-                        g.setColor(AppConfig.listBottom);
+                        g.setColor(AppConfig.linkColor);
                         if (hasIcons) {
                             g.drawImage(this.storageIcons[0], 4, this.listTop + row * this.lineHeight + this.lineHeight + 2 + (this.lineHeight - this.storageIcons[0].getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
                         }
@@ -1216,7 +1216,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
                             // single-line rows.
                             int lineCount = this.lines.length;
                             int rowY = this.listTop;
-                            g.setColor(AppConfig.listTop);
+                            g.setColor(AppConfig.pageTextColor);
 
                             for(int i = 0; i < lineCount; ++i) {
                                 g.drawString(this.lines[i], 0, rowY, Graphics.LEFT | Graphics.TOP);
@@ -1241,11 +1241,11 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
                         // can draw below the list area.
                         g.setClip(-super.x, -super.y, ScreenSwitcher.screenWidth, ScreenSwitcher.screenHeight);
                         if (this.menuIndex == 0) {
-                            g.setColor(AppConfig.contentHeight);
+                            g.setColor(AppConfig.focusFillColor);
                             g.fillRect(12, (this.lastVisible - this.firstVisible + 2) * this.rowHeight + menuY, font.stringWidth(this.menuItems[0][0]) + 2, this.lineHeight);
-                            g.setColor(AppConfig.marginLeft);
+                            g.setColor(AppConfig.focusTextColor);
                         } else {
-                            g.setColor(AppConfig.listBottom);
+                            g.setColor(AppConfig.linkColor);
                         }
 
                         g.drawString(this.menuItems[0][0], 12, (this.lastVisible - this.firstVisible + 2) * this.rowHeight + menuY, Graphics.LEFT | Graphics.TOP);
@@ -1257,7 +1257,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
                             int itemX;
                             if (column == 1) {
                                 itemX = 12;
-                            } else if ((itemX = 12 + font.stringWidth(new StringBuffer().append(this.menuItems[index - 1][0]).append(" | ").toString())) + lineOffset + font.stringWidth(this.menuItems[index][0]) > AppConfig.touchY) {
+                            } else if ((itemX = 12 + font.stringWidth(new StringBuffer().append(this.menuItems[index - 1][0]).append(" | ").toString())) + lineOffset + font.stringWidth(this.menuItems[index][0]) > AppConfig.viewWidth) {
                                 itemX = 12;
                                 menuY += this.rowHeight;
                                 lineOffset = 0;
@@ -1265,16 +1265,16 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
                             }
 
                             if (this.menuIndex == index) {
-                                g.setColor(AppConfig.contentHeight);
+                                g.setColor(AppConfig.focusFillColor);
                                 g.fillRect(itemX - 1 + lineOffset, (this.lastVisible - this.firstVisible + 4) * this.rowHeight + menuY, font.stringWidth(this.menuItems[index][0]) + 2, this.lineHeight);
-                                g.setColor(AppConfig.marginLeft);
+                                g.setColor(AppConfig.focusTextColor);
                             } else {
-                                g.setColor(AppConfig.listBottom);
+                                g.setColor(AppConfig.linkColor);
                             }
 
                             g.drawString(this.menuItems[index][0], itemX + lineOffset, (this.lastVisible - this.firstVisible + 4) * this.rowHeight + menuY, Graphics.LEFT | Graphics.TOP);
                             if (index != this.menuItems.length - 1) {
-                                g.setColor(AppConfig.listTop);
+                                g.setColor(AppConfig.pageTextColor);
                                 g.drawString(" | ", itemX + lineOffset + font.stringWidth(this.menuItems[index][0]), (this.lastVisible - this.firstVisible + 4) * this.rowHeight + menuY, Graphics.LEFT | Graphics.TOP);
                             }
 
@@ -1298,7 +1298,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
     /**
      * Marks the controller for redraw unless the picker is open, and always returns false.
      */
-    public final boolean findFreeSlot() {
+    public final boolean tick() {
         if (!this.storageMenuShown) {
             ViewCanvas canvas = MkBookApp.controller;
             ((ReaderCanvas)canvas).dirty = true;
@@ -1326,7 +1326,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
                 // into beginDownload. The new folder path is then stored under "aboutdownload".
                 MkBookApp.controller.getDownloadView().cancelRequested = true;
                 MkBookApp.controller.showDialog(s, "", "返回", (byte)9, (byte)108, (String)null);
-                RecordStore2.getInstance().saveSetting("aboutdownload", 2, 2, (byte)0, 0, AppConfig.saveBookPath, (byte[])null, true);
+                AppRecordStore.getInstance().saveSetting("aboutdownload", 2, 2, (byte)0, 0, AppConfig.saveBookPath, (byte[])null, true);
                 return;
             case 8:
                 MkBookApp.controller.showDialog("创建存储文件夹失败。手机系统盘不允许创建文件夹，请返回主页在线观看！", "", "返回", (byte)9, (byte)10, (String)null);
@@ -1492,7 +1492,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
                         int itemX;
                         if (column == 1) {
                             itemX = 12;
-                        } else if ((itemX = 12 + font.stringWidth(new StringBuffer().append(this.menuItems[index - 1][0]).append(" | ").toString())) + lineOffset + font.stringWidth(this.menuItems[index][0]) > AppConfig.touchY) {
+                        } else if ((itemX = 12 + font.stringWidth(new StringBuffer().append(this.menuItems[index - 1][0]).append(" | ").toString())) + lineOffset + font.stringWidth(this.menuItems[index][0]) > AppConfig.viewWidth) {
                             itemX = 12;
                             menuY += this.rowHeight;
                             lineOffset = 0;

@@ -40,7 +40,7 @@ public final class ReadSettingPanel extends Widget {
     private boolean dragging;
     private int thumbLength;
     /**
-     * Mirrors AppConfig.sortMode == 0; reloaded in setBounds and flipped together with sortMode on
+     * Mirrors AppConfig.imageMode == 0; reloaded in setBounds and flipped together with imageMode on
      * each toggle.
      */
     private boolean imagesShown = true;
@@ -71,7 +71,7 @@ public final class ReadSettingPanel extends Widget {
         if (totalHeight > this.height) scrollOffset = 0;
     }
 
-    public final boolean findFreeSlot() {
+    public final boolean tick() {
         return false;
     }
 
@@ -93,14 +93,14 @@ public final class ReadSettingPanel extends Widget {
         // Thumb length scales with the visible fraction: height 300 and totalHeight 450 give
         // 300*300/450 = 200.
         thumbLength = this.height * this.height / totalHeight;
-        this.fontSizeIndex = AppConfig.pageMode;
-        this.lineSpacing = AppConfig.columns;
-        this.preloadCount = AppConfig.touchStyle;
-        // The stored style indices become displayed values: menuStyle 0..2 gives 10/20/30 items,
-        // and keyStyle 0..4 gives 2..10 cached items.
-        this.listItemCount = (AppConfig.menuStyle + 1) * 10;
-        this.cacheCount = ((AppConfig.keyStyle + 1) << 1);
-        if (AppConfig.sortMode == 0) {
+        this.fontSizeIndex = AppConfig.fontSizeIndex;
+        this.lineSpacing = AppConfig.lineSpacing;
+        this.preloadCount = AppConfig.prefetchCount;
+        // The stored style indices become displayed values: listSizeIndex 0..2 gives 10/20/30 items,
+        // and cacheSizeIndex 0..4 gives 2..10 cached items.
+        this.listItemCount = (AppConfig.listSizeIndex + 1) * 10;
+        this.cacheCount = ((AppConfig.cacheSizeIndex + 1) << 1);
+        if (AppConfig.imageMode == 0) {
             imagesShown = true;
         } else {
             imagesShown = false;
@@ -120,7 +120,7 @@ public final class ReadSettingPanel extends Widget {
 
     public final boolean onPress(int touchX, int touchY) {
         int offset = 0;
-        if (AppConfig.themeMode != 0) offset = -6;
+        if (AppConfig.rotation != 0) offset = -6;
         // In the non-zero theme mode the hit box starts 6 px further left. It is 6 px wider in
         // both modes, so touches on the scroll bar strip still reach this panel.
         if (inRect(this.x + offset, this.y, this.width + 6, this.height, touchX, touchY)) {
@@ -148,7 +148,7 @@ public final class ReadSettingPanel extends Widget {
 
     public final boolean onDrag(int touchX, int touchY) {
         int offset = 0;
-        if (AppConfig.themeMode != 0) offset = -6;
+        if (AppConfig.rotation != 0) offset = -6;
         if (inRect(this.x + offset, this.y, this.width + 6, this.height, touchX, touchY)) {
             int dragX = touchX - this.x;
             int dragY = touchY - this.y;
@@ -170,7 +170,7 @@ public final class ReadSettingPanel extends Widget {
                 if (scrollOffset < 0) scrollOffset = 0;
                 if (scrollOffset + this.height > totalHeight) {
                     scrollOffset = totalHeight - this.height;
-                    MkBookApp.instance.getScrollBar().highlightTop = (MkBookApp.instance.getScrollBar().getHeight2() - MkBookApp.instance.getScrollBar().highlightHeight);
+                    MkBookApp.instance.getScrollBar().highlightTop = (MkBookApp.instance.getScrollBar().getHeight() - MkBookApp.instance.getScrollBar().highlightHeight);
                 }
             }
             for (int k = 0; k < 6; k++) {
@@ -196,7 +196,7 @@ public final class ReadSettingPanel extends Widget {
         // inside the panel.
         dragging = false;
         int offset = 0;
-        if (AppConfig.themeMode != 0) offset = -6;
+        if (AppConfig.rotation != 0) offset = -6;
         if (inRect(this.x + offset, this.y, this.width + 6, this.height, touchX, touchY)) {
             activeItem = -1;
             return true;
@@ -410,9 +410,9 @@ public final class ReadSettingPanel extends Widget {
 
     // Whether the touch point lies on the 10px scroll bar strip at the screen edge
     private static boolean onScrollStrip(int px, int py) {
-        if (AppConfig.themeMode != 0) {
+        if (AppConfig.rotation != 0) {
             return inRect(0, 0, 10, ScreenSwitcher.screenHeight, px, py);
         }
-        return inRect(ScreenSwitcher.screenWidth - 10, 0, 10, ScreenSwitcher.screenHeight - AppConfig.pageCount, px, py);
+        return inRect(ScreenSwitcher.screenWidth - 10, 0, 10, ScreenSwitcher.screenHeight - AppConfig.toolBarHeight, px, py);
     }
 }

@@ -21,12 +21,12 @@ import javax.microedition.lcdui.Font;
 
 import midlet.MkBookApp;
 
-import worker.LayoutListener;
+import worker.BackgroundJob;
 import worker.QueueWorker;
 
 // Раскладчик текста: вычисляет позиции элементов страницы,
 // двигаясь вперёд (endIndex) или назад (cursor) от стартового элемента.
-public final class TextLayout implements LayoutListener {
+public final class TextLayout implements BackgroundJob {
     private LastReadRecorder recorder;
     private QueueWorker host;
     private boolean running;
@@ -203,7 +203,7 @@ public final class TextLayout implements LayoutListener {
                             // by that much. For example height 100 shifts them by 40.
                             int yDelta = ((ImageEntry) items.get(imageIndex)).height - 60;
                             ImageEntry img = (ImageEntry) items.get(imageIndex);
-                            ((Item) items.get(imageIndex)).x = (AppConfig.lastKeyCode - img.width) / 2;
+                            ((Item) items.get(imageIndex)).x = (AppConfig.layoutWidth - img.width) / 2;
                             for (int i = imageIndex + 1; i < items.size(); i++)
                                 if (items.get(i) != null) {
                                     Item next = (Item) items.get(i);
@@ -251,22 +251,22 @@ public final class TextLayout implements LayoutListener {
                         page.loadLayout();
                         if (endIndex == items.size() && page.getLevel() == 7)
                             page.setScrollX(page.getScrollX()
-                                           + 2 * (AppConfig.currentFontHeight + AppConfig.columns));
+                                           + 2 * (AppConfig.currentFontHeight + AppConfig.lineSpacing));
                         // Scrolls to the first placed item. A negative y is moved by
-                        // AppConfig.columns.
+                        // AppConfig.lineSpacing.
                         if (!MkBookApp.controller.isReaderActive())
                             for (int i = 0; i < items.size(); i++)
                                 if (((Item) items.get(i)).y != -1) {
                                     if (((Item) items.get(i)).y < 0)
                                         page.setScrollY(((Item) items.get(i)).y
-                                                       + AppConfig.columns);
+                                                       + AppConfig.lineSpacing);
                                     else
                                         page.setScrollY(((Item) items.get(i)).y);
                                     break;
                                 }
                         MkBookApp.controller.updateScrollBar();
                         page.setScrollX(page.getScrollX()
-                                       + (AppConfig.currentFontHeight + AppConfig.columns));
+                                       + (AppConfig.currentFontHeight + AppConfig.lineSpacing));
                         // The local reader waits for its page before it lays out another.
                         if (MkBookApp.controller.isReaderActive()) MkBookApp.controller.getBookReader().onPageLoaded(startIndex);
                         break;
@@ -285,7 +285,7 @@ public final class TextLayout implements LayoutListener {
                                 if (((Item) items.get(i)).y != -1) {
                                     if (((Item) items.get(i)).y < 0)
                                         page.setScrollY(((Item) items.get(i)).y
-                                                       + AppConfig.columns);
+                                                       + AppConfig.lineSpacing);
                                     else
                                         page.setScrollY(((Item) items.get(i)).y);
                                     break;
@@ -293,7 +293,7 @@ public final class TextLayout implements LayoutListener {
                         page.loadLayout();
                         if (endIndex == items.size() && page.getLevel() == 7)
                             page.setScrollX(page.getScrollX()
-                                           + 2 * (AppConfig.currentFontHeight + AppConfig.columns));
+                                           + 2 * (AppConfig.currentFontHeight + AppConfig.lineSpacing));
                         MkBookApp.controller.updateScrollBar();
                         if (MkBookApp.controller.isReaderActive()) MkBookApp.controller.getBookReader().onPageLoaded(startIndex);
                         break;
@@ -752,9 +752,9 @@ public final class TextLayout implements LayoutListener {
                             } else {
                                 item.width = font.stringWidth(menu.titleText);
                             }
-                            // Height is two font lines plus twice AppConfig.columns, or the icon
+                            // Height is two font lines plus twice AppConfig.lineSpacing, or the icon
                             // height if that is larger.
-                            item.height = menu.font.getHeight() + menu.font.getHeight() + 2 * AppConfig.columns;
+                            item.height = menu.font.getHeight() + menu.font.getHeight() + 2 * AppConfig.lineSpacing;
                             if (menu.icon != null) {
                                 int height = menu.icon.getHeight();
                                 if (height > item.height) item.height = height;
@@ -1173,17 +1173,17 @@ public final class TextLayout implements LayoutListener {
     public final void onForwardRows(TextBuffer buffer, boolean visible) {
         AppConfig.pageReady = false;
         if (visible) {
-            if (buffer.y < AppConfig.touchX && buffer.y >= 0) {
+            if (buffer.y < AppConfig.viewHeight && buffer.y >= 0) {
                 buffer.rowCount = buffer.rowEnd + 1;
                 // Counts the whole rows from the buffer top to the view bottom above the bars, as
                 // itemCount does. For example 320 - 12 - 100 = 208 with 20-pixel rows gives 10 rows.
-                buffer.lastRow = (AppConfig.touchX - MenuScreen.STATUS_BAR_HEIGHT - buffer.y) / (AppConfig.currentFontHeight + AppConfig.columns)
+                buffer.lastRow = (AppConfig.viewHeight - MenuScreen.STATUS_BAR_HEIGHT - buffer.y) / (AppConfig.currentFontHeight + AppConfig.lineSpacing)
                     + buffer.rowEnd;
             } else {
                 buffer.rowCount = buffer.rowEnd + 1;
                 buffer.lastRow = buffer.rowEnd + 1;
             }
-            buffer.rows = new char[AppConfig.itemCount][];
+            buffer.rows = new char[AppConfig.rowsPerPage][];
             buffer.tail = -1;
             buffer.scroll(0, buffer.lastRow - buffer.rowCount + 1);
             MkBookApp.controller.dirty = true;
@@ -1204,8 +1204,8 @@ public final class TextLayout implements LayoutListener {
         }
         // The scroll grows by the visible rows minus one gap, whether or not the buffer is
         // visible.
-        page.setScrollX(page.getScrollX() + (AppConfig.itemCount * (AppConfig.currentFontHeight + AppConfig.columns)
-            - AppConfig.columns));
+        page.setScrollX(page.getScrollX() + (AppConfig.rowsPerPage * (AppConfig.currentFontHeight + AppConfig.lineSpacing)
+            - AppConfig.lineSpacing));
     }
 
     // Вызывается разбивщиком после раскладки строк буфера назад
@@ -1214,7 +1214,7 @@ public final class TextLayout implements LayoutListener {
         if (buffer.rows == null && visible) {
             buffer.rowCount = buffer.ranges.length - 1;
             buffer.lastRow = buffer.rowCount;
-            buffer.rows = new char[AppConfig.itemCount][];
+            buffer.rows = new char[AppConfig.rowsPerPage][];
             buffer.tail = -1;
             buffer.scroll(0, buffer.lastRow - buffer.rowCount + 1);
         }

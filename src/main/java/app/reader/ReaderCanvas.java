@@ -23,7 +23,7 @@ import app.skin.InputForm;
 import app.skin.SkinCache;
 import app.sync.PageSyncQueue;
 import app.ui.ViewCanvas;
-import app.ui.highlight.HighlightView;
+import app.ui.highlight.ScrollBar;
 import app.ui.menu.MenuCommandHandler;
 import app.ui.menu.MenuScreen;
 import app.ui.splash.SplashScreen;
@@ -42,7 +42,7 @@ import net.rentarex.RequestInfo;
 import net.rentarex.RequestQueue;
 import net.rentarex.Scheduler;
 import reader.BookReader;
-import store.RecordStore2;
+import store.AppRecordStore;
 import ui.statusbar.StatusBar;
 import worker.QueueWorker;
 
@@ -61,7 +61,7 @@ public final class ReaderCanvas extends ViewCanvas {
     public MenuScreen menuScreen;
     public PopupMenuForm popup;
     public StatusBar statusBar;
-    public HighlightView scrollBar;
+    public ScrollBar scrollBar;
     public app.reader.view.BookView bookView;
     public Scheduler netLoader;
     public QueueWorker worker;
@@ -135,7 +135,7 @@ public final class ReaderCanvas extends ViewCanvas {
         Calendar now = Calendar.getInstance();
         int month = now.get(Calendar.MONTH) + 1;
         int day = now.get(Calendar.DAY_OF_MONTH);
-        AppConfig.smsPort = now.get(Calendar.YEAR) + (month < 10 ? "-0" : "-") + month + (day < 10 ? "-0" : "-") + day;
+        AppConfig.today = now.get(Calendar.YEAR) + (month < 10 ? "-0" : "-") + month + (day < 10 ? "-0" : "-") + day;
     }
 
     /**
@@ -149,15 +149,15 @@ public final class ReaderCanvas extends ViewCanvas {
         bookView = new app.reader.view.BookView(0, 0, 0, ScreenSwitcher.screenWidth, ScreenSwitcher.screenHeight);
         bookView.setVisible(false);
         addChild(bookView);
-        bookView.page = new BookPageView(1, 0, 0, ScreenSwitcher.screenWidth, AppConfig.touchX, false, false);
+        bookView.page = new BookPageView(1, 0, 0, ScreenSwitcher.screenWidth, AppConfig.viewHeight, false, false);
         bookView.addChild(bookView.page);
         // The time bar reads the status bar's clock, so the status bar comes first.
-        statusBar = new StatusBar(1, 0, 0, ScreenSwitcher.screenWidth, AppConfig.pageIndex);
+        statusBar = new StatusBar(1, 0, 0, ScreenSwitcher.screenWidth, AppConfig.topBarHeight);
         statusBar.updateLayout();
         statusBar.setTime(clockDigits());
         statusBar.setVisible(false);
         addChild(statusBar);
-        scrollBar = new HighlightView(0);
+        scrollBar = new ScrollBar(0);
         scrollBar.setVisible(false);
         addChild(scrollBar);
         menuScreen = new MenuScreen(0, 0, ScreenSwitcher.screenWidth, ScreenSwitcher.screenHeight);
@@ -176,7 +176,7 @@ public final class ReaderCanvas extends ViewCanvas {
      * page shows.
      */
     public final void loadCachedPages() {
-        byte[] data = RecordStore2.load("PageData");
+        byte[] data = AppRecordStore.load("PageData");
         if (data != null && !restoreTried) {
             restoreTried = true;
             try {
@@ -252,9 +252,9 @@ public final class ReaderCanvas extends ViewCanvas {
         int offset = in.readInt();
         boolean hasText = in.readInt() == 1;
         // A text page reopens at its row and offset once its images are read.
-        AppConfig.isItalic = hasText;
-        AppConfig.dialogWidth = row;
-        AppConfig.dialogHeight = offset;
+        AppConfig.restorePending = hasText;
+        AppConfig.restoreRow = row;
+        AppConfig.restoreOffset = offset;
         parseStream(new DataInputStream(new ByteArrayInputStream(page)), url, false, false, false);
         if (hasText) {
             PageSyncQueue.getInstance(this).restoreState(in);
@@ -285,7 +285,7 @@ public final class ReaderCanvas extends ViewCanvas {
             splash = null;
         }
         bookView.setVisible(true);
-        statusBar.setVisible(AppConfig.colorMode == 0);
+        statusBar.setVisible(AppConfig.fullScreenMode == 0);
         scrollBar.setVisible(true);
         menuScreen.setVisible(true);
         menuScreen.setState((byte) 1);
@@ -359,14 +359,14 @@ public final class ReaderCanvas extends ViewCanvas {
             return;
         }
         int total = node.getScrollX() - node.getScrollY();
-        int shown = AppConfig.touchX;
+        int shown = AppConfig.viewHeight;
         int first = node.selStart - node.getScrollY();
         ItemList items = node.getTags();
         for (int i = 0; i < items.size(); i++) {
             Item item = (Item) items.get(i);
             if (item.type == 9 && ((TextBuffer) item).rows != null && ((TextBuffer) item).ranges != null) {
                 total = ((TextBuffer) item).ranges.length;
-                shown = AppConfig.itemCount;
+                shown = AppConfig.rowsPerPage;
                 first = ((TextBuffer) item).rowCount;
                 break;
             }
@@ -374,7 +374,7 @@ public final class ReaderCanvas extends ViewCanvas {
         if (total <= shown) {
             scrollBar.highlightHeight = 0;
         } else {
-            int track = scrollBar.getHeight2();
+            int track = scrollBar.getHeight();
             int length = track * shown / total;
             if (length < 6) {
                 length = 6;
@@ -501,8 +501,8 @@ public final class ReaderCanvas extends ViewCanvas {
     }
 
     /**
-     * In the rotated layouts the screen is drawn through a buffer turned by 90 (themeMode 1) or
-     * 270 degrees (themeMode 2); a touch is turned back into buffer coordinates.
+     * In the rotated layouts the screen is drawn through a buffer turned by 90 (rotation 1) or
+     * 270 degrees (rotation 2); a touch is turned back into buffer coordinates.
      */
     private int[] toScreen(int x, int y) {
         if (SkinCache.bufferMode == 5) {
@@ -563,7 +563,7 @@ public final class ReaderCanvas extends ViewCanvas {
                     MenuCommandHandler.getInstance().onMenuCommand(2, 0);
                 } else {
                     // and online it switches between full and half screen.
-                    menuScreen.toggleColorMode();
+                    menuScreen.toggleFullScreen();
                 }
             }
         }
@@ -609,7 +609,7 @@ public final class ReaderCanvas extends ViewCanvas {
      * Shows this canvas again after a system prompt, unless an input form is open.
      */
     public final void restoreDisplay() {
-        if (!AppConfig.isRunning && ScreenSwitcher.display.getCurrent() != this) {
+        if (!AppConfig.isInputOpen && ScreenSwitcher.display.getCurrent() != this) {
             ScreenSwitcher.show(this);
         }
         dirty = true;
@@ -629,8 +629,8 @@ public final class ReaderCanvas extends ViewCanvas {
      * Steps to the next of the three skins.
      */
     public final void changeSkin() {
-        AppConfig.scrollStyle = (byte) ((AppConfig.scrollStyle + 1) % 3);
-        MenuCommandHandler.getInstance().executeMenuAction(29 + AppConfig.scrollStyle);
+        AppConfig.skinIndex = (byte) ((AppConfig.skinIndex + 1) % 3);
+        MenuCommandHandler.getInstance().executeMenuAction(29 + AppConfig.skinIndex);
     }
 
     /**
@@ -654,7 +654,7 @@ public final class ReaderCanvas extends ViewCanvas {
         menuScreen.resize(ScreenSwitcher.screenWidth, ScreenSwitcher.screenHeight);
         menuScreen.setState((byte) 1);
         scrollBar.setMode(1);
-        bookView.page.setSize(ScreenSwitcher.screenWidth, AppConfig.touchX);
+        bookView.page.setSize(ScreenSwitcher.screenWidth, AppConfig.viewHeight);
         bookView.updateLayout(true);
         dirty = true;
     }
@@ -664,7 +664,7 @@ public final class ReaderCanvas extends ViewCanvas {
      * their height from the page.
      */
     public final void updateFullScreen(boolean readerShown) {
-        statusBar.setVisible(AppConfig.colorMode == 0);
+        statusBar.setVisible(AppConfig.fullScreenMode == 0);
         scrollBar.setMode(1);
         bookView.updateLayout(readerShown);
         dirty = true;
@@ -674,7 +674,7 @@ public final class ReaderCanvas extends ViewCanvas {
      * Hides the connection notice once nothing is loading and lets the toolbar follow.
      */
     public final void updateControlState() {
-        if (!AppConfig.isNetworkOk) {
+        if (!AppConfig.isConnecting) {
             menuScreen.setFooterVisible(false);
         }
         menuScreen.refresh(true);
@@ -752,9 +752,9 @@ public final class ReaderCanvas extends ViewCanvas {
         node.selStart = 0;
         bookView.attachCurrent();
         statusBar.setText(node.getTitle());
-        layout.configure(node.getTags(), 0, 0, AppConfig.touchY, AppConfig.touchX, AppConfig.currentFont,
-                AppConfig.currentFontWidth, AppConfig.currentFontHeight, AppConfig.columns, AppConfig.sortMode,
-                AppConfig.menuIndex, AppConfig.itemCount, row, offset, 0, 0, node, loading, forward, true);
+        layout.configure(node.getTags(), 0, 0, AppConfig.viewWidth, AppConfig.viewHeight, AppConfig.currentFont,
+                AppConfig.currentFontWidth, AppConfig.currentFontHeight, AppConfig.lineSpacing, AppConfig.imageMode,
+                AppConfig.charsPerLine, AppConfig.rowsPerPage, row, offset, 0, 0, node, loading, forward, true);
         menuScreen.refresh(true);
         dirty = true;
     }
@@ -804,7 +804,7 @@ public final class ReaderCanvas extends ViewCanvas {
             PageSyncQueue.getInstance(this).resetCache();
         }
         if (kind != 4 && kind != 6 && menuScreen != null) {
-            AppConfig.isNetworkOk = true;
+            AppConfig.isConnecting = true;
             menuScreen.setFooterVisible(true);
         }
         RequestQueue.enqueue(new RequestInfo(url, body == null ? null : body.getBytes(), reserved, this, kind));
@@ -826,7 +826,7 @@ public final class ReaderCanvas extends ViewCanvas {
             requestFailed(request, 8);
         }
         if (request.kind != 4 && request.kind != 6) {
-            AppConfig.isNetworkOk = false;
+            AppConfig.isConnecting = false;
             updateControlState();
         }
     }
@@ -946,10 +946,10 @@ public final class ReaderCanvas extends ViewCanvas {
      */
     public final void keepSignIn() {
         if (signIn != null) {
-            AppConfig.lastError = signIn[0];
-            AppConfig.bookPath = signIn[1];
-            RecordStore2.getInstance().saveSetting("LocalSetting", 3, 2, (byte) 0, 0, AppConfig.lastError, null, true);
-            RecordStore2.getInstance().saveSetting("LocalSetting", 4, 2, (byte) 0, 0, AppConfig.bookPath, null, true);
+            AppConfig.account = signIn[0];
+            AppConfig.password = signIn[1];
+            AppRecordStore.getInstance().saveSetting("LocalSetting", 3, 2, (byte) 0, 0, AppConfig.account, null, true);
+            AppRecordStore.getInstance().saveSetting("LocalSetting", 4, 2, (byte) 0, 0, AppConfig.password, null, true);
         }
     }
 
@@ -1002,7 +1002,7 @@ public final class ReaderCanvas extends ViewCanvas {
             labels = new String[] {left, right};
         }
         popup.setScrollable(scrollable);
-        popup.open0(items, labels, new byte[] {leftCode, rightCode}, url, title);
+        popup.open(items, labels, new byte[] {leftCode, rightCode}, url, title);
         popup.setVisible(true);
         dirty = true;
     }
@@ -1013,7 +1013,7 @@ public final class ReaderCanvas extends ViewCanvas {
 
     public final void closePopupIfOpen() {
         if (isPopupOpen()) {
-            popup.reset2();
+            popup.close();
         }
     }
 
@@ -1042,7 +1042,7 @@ public final class ReaderCanvas extends ViewCanvas {
      * Cancels the login wait the same way the wait dialog's button does.
      */
     public final void cancelWait() {
-        AppConfig.isNetworkOk = false;
+        AppConfig.isConnecting = false;
         resetLoad();
         closePopupIfOpen();
     }
@@ -1059,11 +1059,11 @@ public final class ReaderCanvas extends ViewCanvas {
         bookReader = BookReader.getInstance();
         readerStarted = true;
         if (recentList == null) {
-            recentList = RecordStore2.loadRecent();
+            recentList = AppRecordStore.loadRecent();
         }
         menuScreen.createTopBars();
         // The reading progress bar with its clock is the reader's bottom bar.
-        bookReader.progressBar = menuScreen.statusBar;
+        bookReader.progressBar = menuScreen.timeBar;
         menuScreen.resize(ScreenSwitcher.screenWidth, ScreenSwitcher.screenHeight);
     }
 
@@ -1087,7 +1087,7 @@ public final class ReaderCanvas extends ViewCanvas {
     public final DownloadScreen getDownloader() {
         if (downloadView == null) {
             // The list takes its top, width and height from its last three arguments.
-            downloadView = new DownloadScreen(0, 0, AppConfig.pageIndex, ScreenSwitcher.screenWidth, AppConfig.touchX);
+            downloadView = new DownloadScreen(0, 0, AppConfig.topBarHeight, ScreenSwitcher.screenWidth, AppConfig.viewHeight);
             downloadView.setVisible(false);
             // It paints under the menus and the popup.
             removeChild(menuScreen);

@@ -139,31 +139,31 @@ public final class Scheduler {
       } 
       return;
     } 
-    // Before login, loginState cycles 0→1→2→0 and becomes the gateway index used by Fetcher. The
+    // Before login, serverIndex cycles 0→1→2→0 and becomes the gateway index used by Fetcher. The
     // same request is retried while failCount is below 2 or fewer than 6 requests were sent.
     if (!AppConfig.hasLogin) {
       if (this.failCount < 2 || AppConfig.requestCount < 6) {
-        if (AppConfig.loginState == 0) {
-          AppConfig.loginState = 1;
-        } else if (AppConfig.loginState == 1) {
-          AppConfig.loginState = 2;
+        if (AppConfig.serverIndex == 0) {
+          AppConfig.serverIndex = 1;
+        } else if (AppConfig.serverIndex == 1) {
+          AppConfig.serverIndex = 2;
         } else {
-          AppConfig.loginState = 0;
+          AppConfig.serverIndex = 0;
         } 
-        RequestQueue.serverIndex = AppConfig.loginState;
+        RequestQueue.serverIndex = AppConfig.serverIndex;
         RequestQueue.enqueue(requestInfo);
-        AppConfig.isNetworkOk = true;
+        AppConfig.isConnecting = true;
         this.failCount++;
         return;
       } 
-      if (AppConfig.loginState == 0) {
-        AppConfig.loginState = 1;
-      } else if (AppConfig.loginState == 1) {
-        AppConfig.loginState = 2;
+      if (AppConfig.serverIndex == 0) {
+        AppConfig.serverIndex = 1;
+      } else if (AppConfig.serverIndex == 1) {
+        AppConfig.serverIndex = 2;
       } else {
-        AppConfig.loginState = 0;
+        AppConfig.serverIndex = 0;
       } 
-      RequestQueue.serverIndex = AppConfig.loginState;
+      RequestQueue.serverIndex = AppConfig.serverIndex;
       this.failCount = 0;
     }
     retryOrFail(requestInfo);
@@ -179,7 +179,7 @@ public final class Scheduler {
           MkBookApp.controller.menuScreen.footer.setVisible(false); 
         MkBookApp.controller.showDialog("网络信号弱，无法连接服务器，请稍候再试！客服电话：000-00000000", "重联", "返回", (byte)17, (byte)10, cause.url);
       } 
-      AppConfig.isNetworkOk = false;
+      AppConfig.isConnecting = false;
       MkBookApp.controller.resetLoad();
       MkBookApp.controller.updateControlState();
       return;
@@ -191,7 +191,7 @@ public final class Scheduler {
     if (this.cursor >= this.queue.size()) {
       if (MkBookApp.controller.isWaitViewOpen()) {
         MkBookApp.controller.loadHomeList();
-        AppConfig.isNetworkOk = false;
+        AppConfig.isConnecting = false;
         MkBookApp.controller.resetLoad();
         MkBookApp.controller.updateControlState();
         return;
@@ -243,7 +243,7 @@ public final class Scheduler {
     RequestQueue.current.aborted = false;
     RequestQueue.enqueue(cause);
     if (cause.kind != 4)
-      AppConfig.isNetworkOk = true; 
+      AppConfig.isConnecting = true; 
     RequestInfo.totalSent++;
   }
   

@@ -80,7 +80,7 @@ public class DownloadTest {
         Phone.waitForPage("晋太元中，武陵人捕鱼为业。");
     }
 
-    /** 打开书本 (a_, aa_) and then a scan leave one shelf row for the book (issue 27.3). */
+    /** 打开书本 (a_, aa_) and then a scan leave one shelf row for the book. */
     @Test
     public void ab_aScanAfterOpenAddsNoSecondRow() throws Exception {
         testkit.SampleBooks.backToShelf();
@@ -165,12 +165,12 @@ public class DownloadTest {
 
     @Test
     public void e_theOldestTaskMakesWayAtTheLimit() throws Exception {
-        AppConfig.maxCacheSize = 2; // the limit the app reads from "aboutdownload" #3 at start
+        AppConfig.maxDownloads = 2; // the limit the app reads from "aboutdownload" #3 at start
         download("唐诗一束");
         download("论语摘抄");
         assertEquals("论语摘抄-全本 100%\n唐诗一束-全本 100%\n", rows());
         assertEquals(2, new RecordStoreWrapper("downfile").size());
-        AppConfig.maxCacheSize = 5;
+        AppConfig.maxDownloads = 5;
     }
 
     @Test
@@ -183,7 +183,7 @@ public class DownloadTest {
         assertTrue("books stay", new File(Phone.phoneRoot("c"), "ggbookreader/论语摘抄-全本.3gtxt").exists());
     }
 
-    /** With the list empty, a tap on the drawn link 分类 follows it (issue 55.1). */
+    /** With the list empty, a tap on the drawn link 分类 follows it. */
     @Test
     public void fa_aTapOnALinkUnderTheEmptyList() throws Exception {
         String[] drawn = Phone.drawnTexts().replaceAll("(?s).*\n(\\d+ \\d+) 分类\n.*", "$1").split(" ");
@@ -242,7 +242,7 @@ public class DownloadTest {
                 return view().manager.slots == null || view().manager.slots[0] == -1;
             }
         });
-        AppConfig.maxCacheSize = 1;
+        AppConfig.maxDownloads = 1;
         try {
             Phone.server.heldFile = "00001.txt";
             followWholeBookLink("古文选读");
@@ -261,7 +261,7 @@ public class DownloadTest {
             assertEquals("论语摘抄-全本 100%\n", rows());
         } finally {
             Phone.server.heldFile = null;
-            AppConfig.maxCacheSize = 5;
+            AppConfig.maxDownloads = 5;
         }
     }
 

@@ -17,11 +17,11 @@ import app.core.AppConfig;
 import app.core.FileNameUtil;
 import app.pages.ByteCodec;
 import app.core.ItemList;
-import store.RecordStore2;
+import store.AppRecordStore;
 import app.reader.ReaderCanvas;
 import app.skin.SkinCache;
 import app.util.ImageUtil;
-import worker.LayoutListener;
+import worker.BackgroundJob;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -33,7 +33,7 @@ import javax.microedition.lcdui.Image;
 
 import midlet.MkBookApp;
 
-public final class PageStreamLoader implements LayoutListener {
+public final class PageStreamLoader implements BackgroundJob {
    private DataInputStream stream;
    private byte kind;
    private boolean reload;
@@ -82,7 +82,7 @@ public final class PageStreamLoader implements LayoutListener {
             if (kindCode == 0) {
                // Page 0 is drawn before content arrives only on a first load that is not busy and
                // not in italic mode.
-               if (!loader.reload && !loader.busy && !AppConfig.isItalic && !PageCache.getInstance().getPrefetch().italic) {
+               if (!loader.reload && !loader.busy && !AppConfig.restorePending && !PageCache.getInstance().getPrefetch().italic) {
                   loader.navigator.showPage(0, 0, false, true, null);
                }
 
@@ -98,9 +98,9 @@ public final class PageStreamLoader implements LayoutListener {
                   AppConfig.lastIndex = -1;
                }
 
-               if (AppConfig.isItalic) {
-                  MkBookApp.controller.showPage(AppConfig.dialogWidth, AppConfig.dialogHeight, false, true, null);
-                  AppConfig.isItalic = false;
+               if (AppConfig.restorePending) {
+                  MkBookApp.controller.showPage(AppConfig.restoreRow, AppConfig.restoreOffset, false, true, null);
+                  AppConfig.restorePending = false;
                }
 
                // Decoded images can be large, so a collection is requested once they are attached.
@@ -217,11 +217,11 @@ public final class PageStreamLoader implements LayoutListener {
 
    /**
     * Layout: int count, then per image an int length, a UTF url and the image bytes. Nothing is
-    * read unless sortMode is 0, and the first failure drops the remaining images.
+    * read unless imageMode is 0, and the first failure drops the remaining images.
     */
    private static void loadImages(DataInputStream in) {
       try {
-         if (in != null && AppConfig.sortMode == 0) {
+         if (in != null && AppConfig.imageMode == 0) {
             int count = in.readInt();
 
             for(int i = 0; i < count; ++i) {
@@ -257,7 +257,7 @@ public final class PageStreamLoader implements LayoutListener {
          case 1:
             byte flag = in.readByte();
             String number = in.readUTF();
-            AppConfig.sendContent = in.readUTF();
+            AppConfig.registerUrl = in.readUTF();
             AppConfig.currentBook = in.readUTF();
             // Only the part before the first ":" is kept; for example, "abc:12" gives "abc".
             // Without a colon this throws and the rest of the menu is not applied.
@@ -309,18 +309,18 @@ public final class PageStreamLoader implements LayoutListener {
             }
 
             MkBookApp.controller.netLoader.setServers(names, table);
-            // Only flag 0 stores the number and may submit. A non-empty lastError takes precedence
-            // over pending content, which is sent only when wrapMode is 0.
+            // Only flag 0 stores the number and may submit. A non-empty account takes precedence
+            // over pending content, which is sent only when registerDeclined is 0.
             if (flag == 0) {
-               AppConfig.sendNumber = number;
+               AppConfig.loginUrl = number;
                if (!number.equals("")) {
-                  if (AppConfig.lastError != null && !AppConfig.lastError.equals("")) {
-                     RecordStore2.getInstance().clear();
-                     FileNameUtil.submit(AppConfig.lastError, AppConfig.bookPath);
+                  if (AppConfig.account != null && !AppConfig.account.equals("")) {
+                     AppRecordStore.getInstance().clear();
+                     FileNameUtil.submit(AppConfig.account, AppConfig.password);
                      return;
                   }
 
-                  if (AppConfig.sendContent != null && !AppConfig.sendContent.equals("") && AppConfig.alignMode == 0) {
+                  if (AppConfig.registerUrl != null && !AppConfig.registerUrl.equals("") && AppConfig.registerDeclined == 0) {
                      FileNameUtil.submitRegister();
                      return;
                   }
@@ -574,7 +574,7 @@ public final class PageStreamLoader implements LayoutListener {
                   entry.title = in.readUTF();
                   entry.subtitle = in.readUTF();
                   entry.layout = in.readByte();
-                  if (AppConfig.sortMode == 0) {
+                  if (AppConfig.imageMode == 0) {
                      entry.height = 60;
                      entry.width = 60;
                   } else {
@@ -583,7 +583,7 @@ public final class PageStreamLoader implements LayoutListener {
                   }
                } else if ((length = in.readInt()) > 0) {
                   data = readBytes(in, length);
-                  if (AppConfig.sortMode == 0) {
+                  if (AppConfig.imageMode == 0) {
                      Image image = Image.createImage(data, 0, length);
                      entry.icon = image;
                      entry.height = image.getHeight();
@@ -594,7 +594,7 @@ public final class PageStreamLoader implements LayoutListener {
                entry.title = in.readUTF();
                entry.subtitle = in.readUTF();
                entry.layout = in.readByte();
-               if (AppConfig.sortMode == 0) {
+               if (AppConfig.imageMode == 0) {
                   entry.height = 60;
                   entry.width = 60;
                } else {
@@ -604,7 +604,7 @@ public final class PageStreamLoader implements LayoutListener {
             } else {
                if ((length = in.readInt()) > 0) {
                   data = readBytes(in, length);
-                  if (AppConfig.sortMode == 0) {
+                  if (AppConfig.imageMode == 0) {
                      Image image = Image.createImage(data, 0, length);
                      entry.icon = image;
                      entry.height = image.getHeight();
@@ -619,8 +619,8 @@ public final class PageStreamLoader implements LayoutListener {
                }
 
                entry.layout = in.readByte();
-               // With sortMode 1 the entry keeps no image and takes a 1x1 size.
-               if (AppConfig.sortMode == 1) {
+               // With imageMode 1 the entry keeps no image and takes a 1x1 size.
+               if (AppConfig.imageMode == 1) {
                   entry.icon = null;
                   entry.height = 1;
                   entry.width = 1;
@@ -759,12 +759,12 @@ public final class PageStreamLoader implements LayoutListener {
             value = "空数据";
          }
 
-         // An empty value online, without VIP, is queued for fetching by name. It is not queued in
-         // italic mode while the prefetch holds fewer tags than dialogWidth, nor when the prefetch
+         // An empty value online, without VIP, is queued for fetching by name. It is not queued while
+         // restorePending is set and the prefetch holds fewer tags than restoreRow, nor when the prefetch
          // is italic and the user is logged out.
          if (value.equals("") && this.online && !AppConfig.isVip) {
             boolean shouldQueue = true;
-            if (AppConfig.isItalic && PageCache.getInstance().getPrefetch().getTags().size() < AppConfig.dialogWidth) {
+            if (AppConfig.restorePending && PageCache.getInstance().getPrefetch().getTags().size() < AppConfig.restoreRow) {
                shouldQueue = false;
             }
 

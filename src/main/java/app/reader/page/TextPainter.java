@@ -54,7 +54,7 @@ public final class TextPainter {
     /**
      * ranges holds the [start, end) offsets of each wrapped line of node.text. A non-null tframe selects
      * lines tframe[2] through tframe[3] inclusive. The first lineCount lines are indented by
-     * pageSize. Continuation lines start at x 8, one row every fontHeight + columns pixels. Anchor
+     * pageSize. Continuation lines start at x 8, one row every fontHeight + lineSpacing pixels. Anchor
      * 20 is TOP | LEFT. When lineCount exceeds ranges.length, nothing is drawn.
      */
     public static void paintXY(TextNode node, int x, int y, int[][] ranges, Graphics g, int[] tframe){
@@ -67,14 +67,14 @@ public final class TextPainter {
             first=tframe[2];
             end=tframe[3]+1;
         }
-        g.setColor(AppConfig.listTop);
+        g.setColor(AppConfig.pageTextColor);
         if (ranges==null){
             g.drawString(node.text, x + ((node.lineCount > 0) ? node.pageSize : 0), y, 20);
             return;
         } else if (node.lineCount==0){
             g.drawString(node.text.substring(ranges[first][0], ranges[first][1]), x, y, 20);
             for (int i = first + 1, j = 1; i < end; i++, j++)
-                g.drawString(node.text.substring(ranges[i][0], ranges[i][1]), 8, y + j * (AppConfig.currentFontHeight + AppConfig.columns), 20);
+                g.drawString(node.text.substring(ranges[i][0], ranges[i][1]), 8, y + j * (AppConfig.currentFontHeight + AppConfig.lineSpacing), 20);
             return;
         } else if (node.lineCount<=ranges.length){
 
@@ -86,9 +86,9 @@ public final class TextPainter {
             for (int i = first + 1, j = 1; i < end; i++, j++)
 
                 if (i < node.lineCount)
-                    g.drawString(node.text.substring(ranges[i][0], ranges[i][1]), 8 + node.pageSize, y + j * (AppConfig.currentFontHeight + AppConfig.columns), 20);
+                    g.drawString(node.text.substring(ranges[i][0], ranges[i][1]), 8 + node.pageSize, y + j * (AppConfig.currentFontHeight + AppConfig.lineSpacing), 20);
                 else
-                    g.drawString(node.text.substring(ranges[i][0], ranges[i][1]), 8, y + j * (AppConfig.currentFontHeight + AppConfig.columns), 20);
+                    g.drawString(node.text.substring(ranges[i][0], ranges[i][1]), 8, y + j * (AppConfig.currentFontHeight + AppConfig.lineSpacing), 20);
         }
     }
 
@@ -100,7 +100,7 @@ public final class TextPainter {
     public final void paintChar(int x, int y, int mode, char[][] rows, int head, int tail, Graphics g, int[] tframe, int offsetY) {
         if (rows == null)
             return;
-        g.setColor(AppConfig.listTop);
+        g.setColor(AppConfig.pageTextColor);
         if (tframe != null) {
             g.drawChars(rows[tframe[2]], 0, rows[tframe[2]].length, x, y + offsetY, 20);
             return;
@@ -124,16 +124,16 @@ public final class TextPainter {
             for (int i = head, j = firstLine; i < rows.length; i++, j++) {
                 if (rows[i] == null)
                     return;
-                g.drawChars(rows[i], 0, rows[i].length, x, y + j * (AppConfig.currentFontHeight + AppConfig.columns), 20);
+                g.drawChars(rows[i], 0, rows[i].length, x, y + j * (AppConfig.currentFontHeight + AppConfig.lineSpacing), 20);
             }
             for (int i = 0, j = firstLine + (rows.length - head); i <= tail; i++, j++) {
-                g.drawChars(rows[i], 0, rows[i].length, x, y + j * (AppConfig.currentFontHeight + AppConfig.columns), 20);
+                g.drawChars(rows[i], 0, rows[i].length, x, y + j * (AppConfig.currentFontHeight + AppConfig.lineSpacing), 20);
             }
         } else {
             for (int i = head, j = firstLine; i <= tail; i++, j++) {
                 if (rows[i] == null)
                     return;
-                g.drawChars(rows[i], 0, rows[i].length, x, y + j * (AppConfig.currentFontHeight + AppConfig.columns), 20);
+                g.drawChars(rows[i], 0, rows[i].length, x, y + j * (AppConfig.currentFontHeight + AppConfig.lineSpacing), 20);
             }
         }
     }
@@ -196,29 +196,29 @@ public final class TextPainter {
 
     public static void paintXY(LinkedText link, int x, int y, int[][] ranges, boolean focused, Graphics g) {
         // Unfocused links take their colour from the checked state. Focused ones get a highlight 1
-        // px to the left and 2 px wider than each line, and the text is then drawn in marginLeft.
+        // px to the left and 2 px wider than each line, and the text is then drawn in focusTextColor.
         if (!focused)
             if (!link.checked)
-                g.setColor(AppConfig.listBottom);
+                g.setColor(AppConfig.linkColor);
             else
-                g.setColor(AppConfig.marginTop);
+                g.setColor(AppConfig.visitedLinkColor);
         if (ranges == null) {
             if (focused) {
-                g.setColor(AppConfig.contentHeight);
+                g.setColor(AppConfig.focusFillColor);
                 g.fillRect(x - 1 + ((link.lineCount > 0) ? link.pageSize : 0), y, AppConfig.currentFont.stringWidth(link.text) + 2, AppConfig.currentFontHeight);
-                g.setColor(AppConfig.marginLeft);
+                g.setColor(AppConfig.focusTextColor);
             }
             g.drawString(link.text, x + ((link.lineCount > 0) ? link.pageSize : 0), y, 20);
             return;
         }
         if (focused) {
-            g.setColor(AppConfig.contentHeight);
+            g.setColor(AppConfig.focusFillColor);
             if (link.lineCount > 0)
                 g.fillRect(x - 1 + link.pageSize, y, AppConfig.currentFont.stringWidth(link.text.substring(ranges[0][0], ranges[0][1])) + 2, AppConfig.currentFontHeight);
             else
                 g.fillRect(x - 1, y, AppConfig.currentFont.stringWidth(link.text.substring(ranges[0][0], ranges[0][1])) + 2, AppConfig.currentFontHeight);
 
-            g.setColor(AppConfig.marginLeft);
+            g.setColor(AppConfig.focusTextColor);
         }
         // Uses the same line layout as the TextNode version: lines below lineCount are indented by
         // pageSize, and later lines start at x 8.
@@ -226,34 +226,34 @@ public final class TextPainter {
             g.drawString(link.text.substring(ranges[0][0], ranges[0][1]), x, y, 20);
             for (int i = 1, j = 1; i < ranges.length; i++, j++) {
                 if (focused) {
-                    g.setColor(AppConfig.contentHeight);
-                    g.fillRect(7, y + j * (AppConfig.currentFontHeight + AppConfig.columns), AppConfig.currentFont.stringWidth(link.text.substring(ranges[i][0],
+                    g.setColor(AppConfig.focusFillColor);
+                    g.fillRect(7, y + j * (AppConfig.currentFontHeight + AppConfig.lineSpacing), AppConfig.currentFont.stringWidth(link.text.substring(ranges[i][0],
                             ranges[i][1])) + 2, AppConfig.currentFontHeight);
-                    g.setColor(AppConfig.marginLeft);
+                    g.setColor(AppConfig.focusTextColor);
                 }
 
-                g.drawString(link.text.substring(ranges[i][0], ranges[i][1]), 8, y + j * (AppConfig.currentFontHeight + AppConfig.columns), 20);
+                g.drawString(link.text.substring(ranges[i][0], ranges[i][1]), 8, y + j * (AppConfig.currentFontHeight + AppConfig.lineSpacing), 20);
             }
             return;
         } else if (link.lineCount <= ranges.length) {
             g.drawString(link.text.substring(ranges[0][0], ranges[0][1]), x + link.pageSize, y, 20);
             for (int i = 1, j = 1; i < link.lineCount; i++, j++) {
                 if (focused) {
-                    g.setColor(AppConfig.contentHeight);
-                    g.fillRect(7 + link.pageSize, y + j * (AppConfig.currentFontHeight + AppConfig.columns), AppConfig.currentFont.stringWidth
+                    g.setColor(AppConfig.focusFillColor);
+                    g.fillRect(7 + link.pageSize, y + j * (AppConfig.currentFontHeight + AppConfig.lineSpacing), AppConfig.currentFont.stringWidth
                             (link.text.substring(ranges[i][0], ranges[i][1])) + 2, AppConfig.currentFontHeight);
-                    g.setColor(AppConfig.marginLeft);
+                    g.setColor(AppConfig.focusTextColor);
                 }
-                g.drawString(link.text.substring(ranges[i][0], ranges[i][1]), 8 + link.pageSize, y + j * (AppConfig.currentFontHeight + AppConfig.columns), 20);
+                g.drawString(link.text.substring(ranges[i][0], ranges[i][1]), 8 + link.pageSize, y + j * (AppConfig.currentFontHeight + AppConfig.lineSpacing), 20);
             }
             for (int i = link.lineCount, j = link.lineCount; i < ranges.length; i++, j++) {
                 if (focused) {
-                    g.setColor(AppConfig.contentHeight);
-                    g.fillRect(7, y + j * (AppConfig.currentFontHeight + AppConfig.columns), AppConfig.currentFont.stringWidth(link.text.substring(ranges[i][0],
+                    g.setColor(AppConfig.focusFillColor);
+                    g.fillRect(7, y + j * (AppConfig.currentFontHeight + AppConfig.lineSpacing), AppConfig.currentFont.stringWidth(link.text.substring(ranges[i][0],
                             ranges[i][1])) + 2, AppConfig.currentFontHeight);
-                    g.setColor(AppConfig.marginLeft);
+                    g.setColor(AppConfig.focusTextColor);
                 }
-                g.drawString(link.text.substring(ranges[i][0], ranges[i][1]), 8, y + j * (AppConfig.currentFontHeight + AppConfig.columns), 20);
+                g.drawString(link.text.substring(ranges[i][0], ranges[i][1]), 8, y + j * (AppConfig.currentFontHeight + AppConfig.lineSpacing), 20);
             }
         }
     }
@@ -270,13 +270,13 @@ public final class TextPainter {
             // by one step.
             g.setClip(x, y, boxWidth, AppConfig.currentFontHeight);
             runUpdate();
-            g.setColor(AppConfig.contentHeight);
+            g.setColor(AppConfig.focusFillColor);
             g.fillRect(x - 1, y, AppConfig.currentFont.stringWidth(link.text) + 2, AppConfig.currentFontHeight);
-            g.setColor(AppConfig.marginLeft);
+            g.setColor(AppConfig.focusTextColor);
             g.drawString(link.text, x + runOffset, y, 20);
             g.setClip(clipX, clipY, clipWidth, clipHeight);
         } else {
-            g.setColor(AppConfig.listBottom);
+            g.setColor(AppConfig.linkColor);
             g.drawString(link.text, x, y, 20);
         }
     }
@@ -284,10 +284,10 @@ public final class TextPainter {
     // 绘制图片，无图时画灰色占位块，获得焦点时加边框
     public static void drawCoverImage(boolean focused, ImageEntry image, int x, int y, Graphics g) {
 
-        // Without an icon, a placeholder block is drawn only when sortMode is 0; otherwise nothing
+        // Without an icon, a placeholder block is drawn only when imageMode is 0; otherwise nothing
         // appears.
         if (image.icon == null) {
-            if (AppConfig.sortMode == 0) {
+            if (AppConfig.imageMode == 0) {
                 g.setColor(12434877);
                 g.fillRect(x, y, image.width, image.height);
             }
@@ -296,7 +296,7 @@ public final class TextPainter {
                 g.drawImage(image.icon, x, y, 20);
             } else {
                 g.drawImage(image.icon, x, y, 20);
-                g.setColor(AppConfig.contentHeight);
+                g.setColor(AppConfig.focusFillColor);
                 // drawRect covers width + 1 by height + 1 pixels, so the border runs one pixel
                 // past the icon's right and bottom edges.
                 g.drawRect(x, y, image.icon.getWidth(), image.icon.getHeight());
@@ -310,7 +310,7 @@ public final class TextPainter {
     public final void paintInput(LinkItem field, int x, int y, boolean showCursor, Graphics graphics, boolean focused, boolean f, boolean ib) {
 
         // Shifts the box down by half the line spacing.
-        y = y + (AppConfig.columns / 2);
+        y = y + (AppConfig.lineSpacing / 2);
         int labelHighlight = 0;
         int labelOffset = 0;
 
@@ -319,7 +319,7 @@ public final class TextPainter {
         if (field.hint != null) {
             labelOffset = -AppConfig.currentFont.stringWidth("GG号") - 12;
             if (labelHighlight != 0) {
-                graphics.setColor(AppConfig.lineHeight);
+                graphics.setColor(AppConfig.labelHighlightColor);
             } else {
                 graphics.setColor(0x00FFFFFF);
             }
@@ -474,12 +474,12 @@ public final class TextPainter {
 
     // 绘制下拉菜单
     public final void paintList(Graphics graphics, SelectItem list, int highlighted, int left, int top) {
-        // Here left is the x origin and top the y origin. Rows are fontHeight + columns
+        // Here left is the x origin and top the y origin. Rows are fontHeight + lineSpacing
         // apart, with a 4 px inset.
         int i = 0;
         for (i = 0; i < list.choices.length; i++) {
             int x = left + 4;
-            int y = top + i * (AppConfig.currentFontHeight + AppConfig.columns) + 4;
+            int y = top + i * (AppConfig.currentFontHeight + AppConfig.lineSpacing) + 4;
             if (list.selectedIndex == i) {
                 paintListXY(graphics, list.choices[i][0], x, y, true, highlighted, i);
             } else {
@@ -500,13 +500,13 @@ public final class TextPainter {
         }
 
         if (highlighted != row) {
-            graphics.setColor(AppConfig.listTop);
+            graphics.setColor(AppConfig.pageTextColor);
             graphics.drawString(text, x + SkinCache.arrow1.getWidth() + 6, y, Graphics.LEFT | Graphics.TOP);
         } else {
             //高亮显示文字
-            graphics.setColor(AppConfig.contentHeight);
+            graphics.setColor(AppConfig.focusFillColor);
             graphics.fillRect(x + SkinCache.arrow1.getWidth() + 6, y, AppConfig.currentFont.stringWidth(text), AppConfig.currentFontHeight);
-            graphics.setColor(AppConfig.marginLeft);
+            graphics.setColor(AppConfig.focusTextColor);
             graphics.drawString(text, x + SkinCache.arrow1.getWidth() + 6, y, Graphics.LEFT | Graphics.TOP);
         }
     }
@@ -555,7 +555,7 @@ public final class TextPainter {
             int barColor = 0;
             int color = 0;
             // Styles other than 0, 1 and 2 leave both colours at 0, which is black.
-            switch (AppConfig.scrollStyle) {
+            switch (AppConfig.skinIndex) {
                 case 0:
                     color = 0x002D2D2D;
                     barColor = 0x001A1A1A;
@@ -589,7 +589,7 @@ public final class TextPainter {
             int clipWidth = g.getClipWidth();
             int clipHeight = g.getClipHeight();
 
-            g.setColor(AppConfig.bookIndex);
+            g.setColor(AppConfig.backgroundColor);
             g.fillRect(x - originX, y - originY, w, h);
             g.setClip(clipX, clipY, clipWidth, clipHeight);
         }
@@ -599,12 +599,12 @@ public final class TextPainter {
     // 横向平铺绘制文字
     public static void drawTiledText(Graphics graphics, int x, int y, String text) {
         int j = 0;
-        graphics.setColor(AppConfig.listTop);
+        graphics.setColor(AppConfig.pageTextColor);
         int textWidth = AppConfig.currentFont.stringWidth(text);
         // x is the x origin and y the y. The loop draws as many whole copies as fit
         // in touchY; with touchY 240 and a 50 px text, that is 4 copies. text must not be empty,
         // because a zero width makes the division throw ArithmeticException.
-        int times = AppConfig.touchY / textWidth;
+        int times = AppConfig.viewWidth / textWidth;
         for (j = 0; j < times; j++) {
             graphics.drawString(text, x + j * textWidth, y, Graphics.LEFT | Graphics.TOP);
         }
@@ -626,21 +626,21 @@ public final class TextPainter {
                 runUpdate();
             }
 
-            if (AppConfig.scrollStyle == 0) {
-                g.setColor(AppConfig.marginLeft);
-            } else if (AppConfig.scrollStyle == 2) {
+            if (AppConfig.skinIndex == 0) {
+                g.setColor(AppConfig.focusTextColor);
+            } else if (AppConfig.skinIndex == 2) {
                 g.setColor(0x005089DA);
             } else {
-                g.setColor(AppConfig.listBottom);
+                g.setColor(AppConfig.linkColor);
             }
             if (entry.icon != null)
                 left = 4;
             scroll = runOffset;
         } else {
-            if (AppConfig.scrollStyle == 2) {
+            if (AppConfig.skinIndex == 2) {
                 g.setColor(0x008F8F8F);
             } else {
-                g.setColor(AppConfig.listTop);
+                g.setColor(AppConfig.pageTextColor);
             }
         }
         int imgWidth = 0;
@@ -678,29 +678,29 @@ public final class TextPainter {
             // With a summary, the title and summary form a two-line block centred in the item
             // height; otherwise the title alone is centred.
             if (entry.summary != null && !entry.summary.equals("")) {
-                titleY = y + (entry.height - 2 * entry.font.getHeight() - AppConfig.columns) / 2 - 1;
+                titleY = y + (entry.height - 2 * entry.font.getHeight() - AppConfig.lineSpacing) / 2 - 1;
             } else {
-                titleY = y + (entry.height - entry.font.getHeight() - AppConfig.columns) / 2;
+                titleY = y + (entry.height - entry.font.getHeight() - AppConfig.lineSpacing) / 2;
             }
             // titleHeight shrinks to the space left between the title's top and the clip's bottom. When
             // the title starts at or below the clip's bottom, it is not drawn.
-            if (titleY + 2 * entry.font.getHeight() + AppConfig.columns > cy + ch) {
+            if (titleY + 2 * entry.font.getHeight() + AppConfig.lineSpacing > cy + ch) {
                 titleHeight = (cy + ch) - titleY;
             }
             if (titleHeight > 0) {
                 g.setClip(width, y, right - 17 - width - footerWidth, entry.height);
-                titleY = y + (entry.height - 2 * entry.font.getHeight() - AppConfig.columns) / 2;
+                titleY = y + (entry.height - 2 * entry.font.getHeight() - AppConfig.lineSpacing) / 2;
                 if (entry.summary == null || entry.summary.equals("")) {
-                    titleY = y + (entry.height - entry.font.getHeight() - AppConfig.columns) / 2;
+                    titleY = y + (entry.height - entry.font.getHeight() - AppConfig.lineSpacing) / 2;
                 }
                 g.drawString(entry.titleText, width + scroll, titleY, Graphics.LEFT | Graphics.TOP);
                 g.setClip(cx, cy, cw, ch);
             }
         } else {
 
-            int titleY = y + (entry.height - 2 * entry.font.getHeight() - AppConfig.columns) / 2;
+            int titleY = y + (entry.height - 2 * entry.font.getHeight() - AppConfig.lineSpacing) / 2;
             if (entry.summary == null || entry.summary.equals("")) {
-                titleY = y + (entry.height - entry.font.getHeight() - AppConfig.columns) / 2;
+                titleY = y + (entry.height - entry.font.getHeight() - AppConfig.lineSpacing) / 2;
             }
 
             g.drawString(entry.titleText, width, titleY, Graphics.LEFT | Graphics.TOP);
@@ -710,18 +710,18 @@ public final class TextPainter {
             if (MkBookApp.controller.isReaderActive() && MkBookApp.controller.getBookReader().selectAll) {
                 // In the file list with sizes shown, timestamp is printed as whole kilobytes: 1536
                 // gives "1KB".
-                g.drawString((entry.timestamp / 1024L) + "KB", width, y + AppConfig.c_xiao + AppConfig.columns, Graphics.LEFT | Graphics.TOP);
+                g.drawString((entry.timestamp / 1024L) + "KB", width, y + AppConfig.c_xiao + AppConfig.lineSpacing, Graphics.LEFT | Graphics.TOP);
             } else {
-                g.drawString(entry.summary, width, y + AppConfig.c_xiao + AppConfig.columns, Graphics.LEFT | Graphics.TOP);
+                g.drawString(entry.summary, width, y + AppConfig.c_xiao + AppConfig.lineSpacing, Graphics.LEFT | Graphics.TOP);
             }
         }
 
         if (entry.visible) {
             int dividerX = 8 - strip;
-            if (AppConfig.themeMode != 0 && AppConfig.colorMode == 0){
-                dividerX = dividerX + AppConfig.pageCount;
+            if (AppConfig.rotation != 0 && AppConfig.fullScreenMode == 0){
+                dividerX = dividerX + AppConfig.toolBarHeight;
             }
-            g.drawImage(SkinCache.dividerImage,dividerX, y + 2 * AppConfig.c_xiao + 2 * AppConfig.columns, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(SkinCache.dividerImage,dividerX, y + 2 * AppConfig.c_xiao + 2 * AppConfig.lineSpacing, Graphics.LEFT | Graphics.TOP);
         }
         if (MkBookApp.controller.getBookReader() != null && MkBookApp.controller.getBookReader().selectMode) {
             // In select mode, items with align 15 show their footer instead of a check label. For
@@ -766,10 +766,10 @@ public final class TextPainter {
 
         if (focused) {
             int stripWidth = 0;
-            if (AppConfig.colorMode == 0 && AppConfig.themeMode !=0 ){
-                stripWidth  = AppConfig.pageCount;
+            if (AppConfig.fullScreenMode == 0 && AppConfig.rotation !=0 ){
+                stripWidth  = AppConfig.toolBarHeight;
             }
-            drawFrame(g, 8 - strip + stripWidth, y, AppConfig.touchY, entry.height, kind);
+            drawFrame(g, 8 - strip + stripWidth, y, AppConfig.viewWidth, entry.height, kind);
         }
 
     }

@@ -21,7 +21,7 @@ import midlet.MkBookApp;
 
 /**
  * This container holds the reading menus. setState decides which children are visible, and resize
- * lays them out for AppConfig.themeMode and colorMode.
+ * lays them out for AppConfig.rotation and fullScreenMode.
  */
 public final class MenuScreen extends Container implements MenuListener {
 	private Image checkedIcon, checkedMidIcon, functionIcon;
@@ -30,13 +30,13 @@ public final class MenuScreen extends Container implements MenuListener {
 	
 	public PagerBar topBar, bottomBar;
 	
-	public FunctionMenu contentView;
+	public FunctionMenu functionMenu;
 	
-	public ReadSettingPanel pageView;
+	public ReadSettingPanel settingsPanel;
 	
 	public ConnectProgress footer;
 	
-	public TimeProgressBar statusBar;
+	public TimeProgressBar timeBar;
 	
 	private MenuCommandHandler commands;
 	
@@ -47,106 +47,106 @@ public final class MenuScreen extends Container implements MenuListener {
 	public static final int STATUS_BAR_HEIGHT = AppConfig.c_xiao;
 	public byte state;
 	
-	public MenuScreen(final int n, final int n2, final int n3, final int n4) {
-		super(1, 0, 0, n3, n4);
+	public MenuScreen(final int x, final int y, final int width, final int height) {
+		super(1, 0, 0, width, height);
 		this.sideMenu = null;
 		this.toolbar = null;
-		this.contentView = null;
-		this.pageView = null;
+		this.functionMenu = null;
+		this.settingsPanel = null;
 		this.footer = null;
-		this.statusBar = null;
+		this.timeBar = null;
 		this.commands = MenuCommandHandler.getInstance();
 		this.checkedIcon = ImageUtil.loadImage("/Skin/TouchSkin/menu/checked.png");
 		this.checkedMidIcon = ImageUtil.loadImage("/Skin/TouchSkin/menu/checkedMid.png");
 		this.functionIcon = ImageUtil.loadImage("/Skin/TouchSkin/menu/function.png");
 		// This runs before the other children are built. When no book is open, topBar, bottomBar
-		// and statusBar stay null, so every later use checks them.
+		// and timeBar stay null, so every later use checks them.
 		this.createTopBars();
-		this.contentView = new FunctionMenu(0, AppConfig.pageCount, this.width - 6, this.height - AppConfig.pageCount, this);
-		this.contentView.setVisible(false);
-		this.addChild(this.contentView);
-		this.pageView = new ReadSettingPanel(0, AppConfig.pageCount, this.width - 6, this.height - AppConfig.pageCount);
-		this.pageView.setVisible(false);
-		this.addChild(this.pageView);
+		this.functionMenu = new FunctionMenu(0, AppConfig.toolBarHeight, this.width - 6, this.height - AppConfig.toolBarHeight, this);
+		this.functionMenu.setVisible(false);
+		this.addChild(this.functionMenu);
+		this.settingsPanel = new ReadSettingPanel(0, AppConfig.toolBarHeight, this.width - 6, this.height - AppConfig.toolBarHeight);
+		this.settingsPanel.setVisible(false);
+		this.addChild(this.settingsPanel);
 		// SkinCache.menuImages needs at least 11 entries, or this index throws. The footer sits
-		// directly above the toolbar: with height 320, pageCount 40 and bottomFontHeight 16, it
+		// directly above the toolbar: with height 320, toolBarHeight 40 and bottomFontHeight 16, it
 		// spans y 262 to 280.
-		this.footer = new ConnectProgress(0, this.height - AppConfig.pageCount - AppConfig.c_xiao - 2, this.width, AppConfig.c_xiao + 2, SkinCache.menuImages[SkinCache.menuImages.length - 11], this.checkedIcon);
+		this.footer = new ConnectProgress(0, this.height - AppConfig.toolBarHeight - AppConfig.c_xiao - 2, this.width, AppConfig.c_xiao + 2, SkinCache.menuImages[SkinCache.menuImages.length - 11], this.checkedIcon);
 		this.footer.setVisible(false);
 		this.addChild(this.footer);
-		this.toolbar = new PageMenu(0, this.height - AppConfig.pageCount, this.width, AppConfig.pageCount, SkinCache.toolbarImage, this.checkedIcon, this.checkedMidIcon, this.functionIcon, this, 5, false, SkinCache.menuImages);
+		this.toolbar = new PageMenu(0, this.height - AppConfig.toolBarHeight, this.width, AppConfig.toolBarHeight, SkinCache.toolbarImage, this.checkedIcon, this.checkedMidIcon, this.functionIcon, this, 5, false, SkinCache.menuImages);
 		this.toolbar.setVisible(true);
 		this.addChild(this.toolbar);
-		// resize must run after all four children exist, because it uses toolbar, contentView,
-		// pageView and footer without null checks. setState then relies on the same children.
-		this.resize(n3, n4);
+		// resize must run after all four children exist, because it uses toolbar, functionMenu,
+		// settingsPanel and footer without null checks. setState then relies on the same children.
+		this.resize(width, height);
 		this.setState((byte)1);
 	}
 	
 	public final void createTopBars() {
 		if (MkBookApp.controller.isReaderActive()) {
-			this.topBar = new PagerBar(1, 0, this.height - 22 - AppConfig.scrollOffset, this.width, 22);
+			this.topBar = new PagerBar(1, 0, this.height - 22 - AppConfig.bottomInset, this.width, 22);
 			this.topBar.setTab(0);
 			this.topBar.setVisible(false);
 			this.addChild(this.topBar);
-			this.bottomBar = new PagerBar(1, 0, this.height - 22 - AppConfig.scrollOffset, this.width, 22);
-			// A colour mode other than 0 or 1 leaves the bottom bar on its default tab.
-			if (AppConfig.colorMode == 1) {
+			this.bottomBar = new PagerBar(1, 0, this.height - 22 - AppConfig.bottomInset, this.width, 22);
+			// A fullScreenMode other than 0 or 1 leaves the bottom bar on its default tab.
+			if (AppConfig.fullScreenMode == 1) {
 				this.bottomBar.setTab(2);
 			}
-			else if (AppConfig.colorMode == 0) {
+			else if (AppConfig.fullScreenMode == 0) {
 				this.bottomBar.setTab(1);
 			}
 			this.bottomBar.setVisible(false);
 			this.addChild(this.bottomBar);
-			// The status bar is placed against the full screen size from ScreenSwitcher, not
+			// The time bar is placed against the full screen size from ScreenSwitcher, not
 			// against this container's width and height.
-			this.statusBar = new TimeProgressBar(1, 0, ScreenSwitcher.screenHeight - AppConfig.scrollOffset - MenuScreen.STATUS_BAR_HEIGHT, ScreenSwitcher.screenWidth, MenuScreen.STATUS_BAR_HEIGHT);
-			this.statusBar.setVisible(false);
-			this.addChild(this.statusBar);
+			this.timeBar = new TimeProgressBar(1, 0, ScreenSwitcher.screenHeight - AppConfig.bottomInset - MenuScreen.STATUS_BAR_HEIGHT, ScreenSwitcher.screenWidth, MenuScreen.STATUS_BAR_HEIGHT);
+			this.timeBar.setVisible(false);
+			this.addChild(this.timeBar);
 		}
 	}
 	
-	public final void resize(final int n, final int n2) {
-		super.width = n;
-		super.height = n2;
-		switch (AppConfig.themeMode) {
+	public final void resize(final int width, final int height) {
+		super.width = width;
+		super.height = height;
+		switch (AppConfig.rotation) {
 			case 0: {
-				// Theme 0 only hides the side menu here; setState releases it.
+				// Rotation 0 only hides the side menu here; setState releases it.
 				if (this.sideMenu != null && this.sideMenu.isVisible()) {
 					this.sideMenu.setVisible(false);
 				}
-				this.toolbar.setBounds(0, super.height - AppConfig.pageCount, super.width, AppConfig.pageCount);
+				this.toolbar.setBounds(0, super.height - AppConfig.toolBarHeight, super.width, AppConfig.toolBarHeight);
 				// The content area reaches 3 px into the toolbar strip. With height 320 and
-				// pageCount 40, the toolbar starts at y 280 and the area is 283 high.
-				this.contentView.setArea(0, 0, super.width - 6, super.height - AppConfig.pageCount + 3);
-				this.pageView.setBounds(0, 0, super.width - 6, super.height - AppConfig.pageCount);
-				// In colour mode 0 the bars sit above the toolbar; otherwise they sit on the
+				// toolBarHeight 40, the toolbar starts at y 280 and the area is 283 high.
+				this.functionMenu.setArea(0, 0, super.width - 6, super.height - AppConfig.toolBarHeight + 3);
+				this.settingsPanel.setBounds(0, 0, super.width - 6, super.height - AppConfig.toolBarHeight);
+				// In fullScreenMode 0 the bars sit above the toolbar; otherwise they sit on the
 				// bottom edge.
-				if (AppConfig.colorMode == 0) {
+				if (AppConfig.fullScreenMode == 0) {
 					if (this.topBar != null) {
-						this.topBar.setBounds(0, super.height - AppConfig.pageCount - 22, AppConfig.touchY, 22);
+						this.topBar.setBounds(0, super.height - AppConfig.toolBarHeight - 22, AppConfig.viewWidth, 22);
 					}
 					if (this.bottomBar != null) {
-						this.bottomBar.setBounds(0, super.height - AppConfig.pageCount - 22, AppConfig.touchY, 22);
+						this.bottomBar.setBounds(0, super.height - AppConfig.toolBarHeight - 22, AppConfig.viewWidth, 22);
 					}
-					this.footer.setBounds(0, super.height - AppConfig.pageCount - AppConfig.c_xiao - 2, super.width, AppConfig.c_xiao + 2);
-					if (this.statusBar != null) {
-						this.statusBar.layout(0, super.height - AppConfig.pageCount - MenuScreen.STATUS_BAR_HEIGHT, super.width, MenuScreen.STATUS_BAR_HEIGHT);
+					this.footer.setBounds(0, super.height - AppConfig.toolBarHeight - AppConfig.c_xiao - 2, super.width, AppConfig.c_xiao + 2);
+					if (this.timeBar != null) {
+						this.timeBar.layout(0, super.height - AppConfig.toolBarHeight - MenuScreen.STATUS_BAR_HEIGHT, super.width, MenuScreen.STATUS_BAR_HEIGHT);
 						break;
 					}
 					break;
 				}
 				else {
 					if (this.topBar != null) {
-						this.topBar.setBounds(0, super.height - 22, AppConfig.touchY, 22);
+						this.topBar.setBounds(0, super.height - 22, AppConfig.viewWidth, 22);
 					}
 					if (this.bottomBar != null) {
-						this.bottomBar.setBounds(0, super.height - 22, AppConfig.touchY, 22);
+						this.bottomBar.setBounds(0, super.height - 22, AppConfig.viewWidth, 22);
 					}
 					this.footer.setBounds(0, super.height - AppConfig.c_xiao - 2, super.width, AppConfig.c_xiao + 2);
-					if (this.statusBar != null) {
-						this.statusBar.layout(0, super.height - MenuScreen.STATUS_BAR_HEIGHT, super.width, MenuScreen.STATUS_BAR_HEIGHT);
+					if (this.timeBar != null) {
+						this.timeBar.layout(0, super.height - MenuScreen.STATUS_BAR_HEIGHT, super.width, MenuScreen.STATUS_BAR_HEIGHT);
 						break;
 					}
 					break;
@@ -154,41 +154,41 @@ public final class MenuScreen extends Container implements MenuListener {
 			}
 			case 1:
 			case 2: {
-				// An existing side menu is reused only in colour mode 0. Otherwise a new one is
-				// built, and it is shown only in colour mode 0.
-				if (this.sideMenu != null && AppConfig.colorMode == 0) {
+				// An existing side menu is reused only in fullScreenMode 0. Otherwise a new one is
+				// built, and it is shown only in fullScreenMode 0.
+				if (this.sideMenu != null && AppConfig.fullScreenMode == 0) {
 					if (!this.sideMenu.isVisible()) {
 						this.sideMenu.setVisible(true);
 					}
 				}
 				else {
-					this.sideMenu = new PageMenu(0, 0, super.width, AppConfig.pageCount, SkinCache.toolbarImage, this.checkedIcon, this.checkedMidIcon, this.functionIcon, this, 5, true, SkinCache.menuImages);
-					if (AppConfig.colorMode == 0) {
+					this.sideMenu = new PageMenu(0, 0, super.width, AppConfig.toolBarHeight, SkinCache.toolbarImage, this.checkedIcon, this.checkedMidIcon, this.functionIcon, this, 5, true, SkinCache.menuImages);
+					if (AppConfig.fullScreenMode == 0) {
 						this.sideMenu.setVisible(true);
 					}
 					this.addChild(this.sideMenu);
 				}
-				// The side menu and toolbar become vertical strips pageCount wide at the left and
-				// right edges. With width 240 and pageCount 40, the toolbar starts at x 200 and
+				// The side menu and toolbar become vertical strips toolBarHeight wide at the left and
+				// right edges. With width 240 and toolBarHeight 40, the toolbar starts at x 200 and
 				// the content spans x 6 to 200, 194 wide.
-				this.sideMenu.setBounds(0, 0, AppConfig.pageCount, super.height);
+				this.sideMenu.setBounds(0, 0, AppConfig.toolBarHeight, super.height);
 				this.toolbar.updateLayout(false, true);
-				this.toolbar.setBounds(n - AppConfig.pageCount, 0, AppConfig.pageCount, super.height);
-				this.contentView.setArea(6, 0, super.width - AppConfig.pageCount - 6, super.height);
-				this.pageView.setBounds(6, 0, super.width - AppConfig.pageCount - 6, super.height);
-				if (AppConfig.colorMode == 0) {
-					// Footer and status bar are placed from ScreenSwitcher.screenHeight here, not
+				this.toolbar.setBounds(width - AppConfig.toolBarHeight, 0, AppConfig.toolBarHeight, super.height);
+				this.functionMenu.setArea(6, 0, super.width - AppConfig.toolBarHeight - 6, super.height);
+				this.settingsPanel.setBounds(6, 0, super.width - AppConfig.toolBarHeight - 6, super.height);
+				if (AppConfig.fullScreenMode == 0) {
+					// Footer and time bar are placed from ScreenSwitcher.screenHeight here, not
 					// from this container's height. The bars fill the gap between the strips: x 40
 					// and 160 wide in the example above.
-					this.footer.setBounds(AppConfig.pageCount, ScreenSwitcher.screenHeight - AppConfig.c_xiao - 2, super.width - 2 * AppConfig.pageCount, AppConfig.c_xiao + 2);
+					this.footer.setBounds(AppConfig.toolBarHeight, ScreenSwitcher.screenHeight - AppConfig.c_xiao - 2, super.width - 2 * AppConfig.toolBarHeight, AppConfig.c_xiao + 2);
 					if (this.topBar != null) {
-						this.topBar.setBounds(AppConfig.pageCount, super.height - 22, super.width - 2 * AppConfig.pageCount, 22);
+						this.topBar.setBounds(AppConfig.toolBarHeight, super.height - 22, super.width - 2 * AppConfig.toolBarHeight, 22);
 					}
 					if (this.bottomBar != null) {
-						this.bottomBar.setBounds(AppConfig.pageCount, super.height - 22, super.width - 2 * AppConfig.pageCount, 22);
+						this.bottomBar.setBounds(AppConfig.toolBarHeight, super.height - 22, super.width - 2 * AppConfig.toolBarHeight, 22);
 					}
-					if (this.statusBar != null) {
-						this.statusBar.layout(AppConfig.pageCount, ScreenSwitcher.screenHeight - MenuScreen.STATUS_BAR_HEIGHT, super.width - 2 * AppConfig.pageCount, MenuScreen.STATUS_BAR_HEIGHT);
+					if (this.timeBar != null) {
+						this.timeBar.layout(AppConfig.toolBarHeight, ScreenSwitcher.screenHeight - MenuScreen.STATUS_BAR_HEIGHT, super.width - 2 * AppConfig.toolBarHeight, MenuScreen.STATUS_BAR_HEIGHT);
 						break;
 					}
 					break;
@@ -200,8 +200,8 @@ public final class MenuScreen extends Container implements MenuListener {
 					if (this.bottomBar != null) {
 						this.bottomBar.setBounds(0, super.height - 22, super.width, 22);
 					}
-					if (this.statusBar != null) {
-						this.statusBar.layout(0, ScreenSwitcher.screenHeight - MenuScreen.STATUS_BAR_HEIGHT, super.width, MenuScreen.STATUS_BAR_HEIGHT);
+					if (this.timeBar != null) {
+						this.timeBar.layout(0, ScreenSwitcher.screenHeight - MenuScreen.STATUS_BAR_HEIGHT, super.width, MenuScreen.STATUS_BAR_HEIGHT);
 					}
 					this.footer.setBounds(0, ScreenSwitcher.screenHeight - AppConfig.c_xiao - 2, super.width, AppConfig.c_xiao + 2);
 					break;
@@ -218,8 +218,8 @@ public final class MenuScreen extends Container implements MenuListener {
 			this.topBar.setVisible(false);
 			this.removeChild(this.topBar);
 		}
-		if (this.statusBar != null) {
-			this.removeChild(this.statusBar);
+		if (this.timeBar != null) {
+			this.removeChild(this.timeBar);
 		}
 		if (this.bottomBar != null) {
 			// A bar taken off the screen takes no more taps.
@@ -232,39 +232,39 @@ public final class MenuScreen extends Container implements MenuListener {
 	 * Children are asked in a fixed order, and the first that returns true consumes the event; the
 	 * rest are not called. Reordering changes which overlapping child wins.
 	 */
-	public final boolean handlePointerPressed(final int n, final int n2) {
-		return (this.footer != null && this.footer.isVisible() && this.footer.onPress(n, n2)) || (this.contentView != null && this.contentView.isVisible() && this.contentView.onPress(n, n2)) || (this.pageView != null && this.pageView.isVisible() && this.pageView.onPress(n, n2)) || (this.toolbar != null && this.toolbar.isVisible() && this.toolbar.onPress(n, n2)) || (this.sideMenu != null && this.sideMenu.isVisible() && this.sideMenu.onPress(n, n2)) || (this.topBar != null && this.topBar.isVisible() && this.topBar.press(n, n2)) || (this.bottomBar != null && this.bottomBar.isVisible() && this.bottomBar.press(n, n2));
+	public final boolean handlePointerPressed(final int x, final int y) {
+		return (this.footer != null && this.footer.isVisible() && this.footer.onPress(x, y)) || (this.functionMenu != null && this.functionMenu.isVisible() && this.functionMenu.onPress(x, y)) || (this.settingsPanel != null && this.settingsPanel.isVisible() && this.settingsPanel.onPress(x, y)) || (this.toolbar != null && this.toolbar.isVisible() && this.toolbar.onPress(x, y)) || (this.sideMenu != null && this.sideMenu.isVisible() && this.sideMenu.onPress(x, y)) || (this.topBar != null && this.topBar.isVisible() && this.topBar.press(x, y)) || (this.bottomBar != null && this.bottomBar.isVisible() && this.bottomBar.press(x, y));
 	}
 	
 	/**
 	 * This uses the same order and first-consumer rule as the press handler.
 	 */
-	public final boolean handlePointerDragged(final int n, final int n2) {
-		return (this.footer != null && this.footer.isVisible() && this.footer.onRelease(n, n2)) || (this.contentView != null && this.contentView.isVisible() && this.contentView.onRelease(n, n2)) || (this.pageView != null && this.pageView.isVisible() && this.pageView.onRelease(n, n2)) || (this.toolbar != null && this.toolbar.isVisible() && this.toolbar.onDrag(n, n2)) || (this.sideMenu != null && this.sideMenu.isVisible() && this.sideMenu.onDrag(n, n2)) || (this.topBar != null && this.topBar.isVisible() && this.topBar.release(n, n2)) || (this.bottomBar != null && this.bottomBar.isVisible() && this.bottomBar.release(n, n2));
+	public final boolean handlePointerDragged(final int x, final int y) {
+		return (this.footer != null && this.footer.isVisible() && this.footer.onRelease(x, y)) || (this.functionMenu != null && this.functionMenu.isVisible() && this.functionMenu.onRelease(x, y)) || (this.settingsPanel != null && this.settingsPanel.isVisible() && this.settingsPanel.onRelease(x, y)) || (this.toolbar != null && this.toolbar.isVisible() && this.toolbar.onDrag(x, y)) || (this.sideMenu != null && this.sideMenu.isVisible() && this.sideMenu.onDrag(x, y)) || (this.topBar != null && this.topBar.isVisible() && this.topBar.release(x, y)) || (this.bottomBar != null && this.bottomBar.isVisible() && this.bottomBar.release(x, y));
 	}
 	
 	/**
 	 * This uses the same order and first-consumer rule as the press handler.
 	 */
-	public final boolean handlePointerReleased(final int n, final int n2) {
-		return (this.footer != null && this.footer.isVisible() && this.footer.onDrag(n, n2)) || (this.contentView != null && this.contentView.isVisible() && this.contentView.onDrag(n, n2)) || (this.pageView != null && this.pageView.isVisible() && this.pageView.onDrag(n, n2)) || (this.toolbar != null && this.toolbar.isVisible() && this.toolbar.onRelease(n, n2)) || (this.sideMenu != null && this.sideMenu.isVisible() && this.sideMenu.onRelease(n, n2)) || (this.topBar != null && this.topBar.isVisible() && this.topBar.drag(n, n2)) || (this.bottomBar != null && this.bottomBar.isVisible() && this.bottomBar.drag(n, n2));
+	public final boolean handlePointerReleased(final int x, final int y) {
+		return (this.footer != null && this.footer.isVisible() && this.footer.onDrag(x, y)) || (this.functionMenu != null && this.functionMenu.isVisible() && this.functionMenu.onDrag(x, y)) || (this.settingsPanel != null && this.settingsPanel.isVisible() && this.settingsPanel.onDrag(x, y)) || (this.toolbar != null && this.toolbar.isVisible() && this.toolbar.onRelease(x, y)) || (this.sideMenu != null && this.sideMenu.isVisible() && this.sideMenu.onRelease(x, y)) || (this.topBar != null && this.topBar.isVisible() && this.topBar.drag(x, y)) || (this.bottomBar != null && this.bottomBar.isVisible() && this.bottomBar.drag(x, y));
 	}
 	
 	/**
 	 * Cases that break reach the setState(1) at the end. Cases that return keep whatever state
 	 * they set, or the current one.
 	 */
-	public final void onMenuCommand(final int n, final int n2) {
+	public final void onMenuCommand(final int code, final int n2) {
 		// an open top bar is closed before any command is handled
 		if (MkBookApp.controller.menuScreen.topBar != null && MkBookApp.controller.menuScreen.topBar.isVisible()) {
 			MkBookApp.controller.getBookReader().finishSearch();
 			MkBookApp.controller.menuScreen.topBar.setVisible(false);
 			// Back has taken the reader from the search's results back to the book.
-			if (n == 204) {
+			if (code == 204) {
 				return;
 			}
 		}
-		switch (n) {
+		switch (code) {
 			case 1:
 			case 3:
 			case 8:
@@ -280,7 +280,7 @@ public final class MenuScreen extends Container implements MenuListener {
 			case 575:
 			case 576:
 			case 577: {
-				this.commands.executeMenuAction(n);
+				this.commands.executeMenuAction(code);
 				break;
 			}
 			case 4:
@@ -289,7 +289,7 @@ public final class MenuScreen extends Container implements MenuListener {
 			case 19:
 			case 70:
 			case 91: {
-				this.commands.executeMenuAction(n);
+				this.commands.executeMenuAction(code);
 				break;
 			}
 			case 6: {
@@ -305,7 +305,7 @@ public final class MenuScreen extends Container implements MenuListener {
 				break;
 			}
 			case 11: {
-				this.commands.executeMenuAction(n);
+				this.commands.executeMenuAction(code);
 				return;
 			}
 			case 15: {
@@ -314,7 +314,7 @@ public final class MenuScreen extends Container implements MenuListener {
 			}
 			case 68:
 			case 69: {
-				this.toggleColorMode();
+				this.toggleFullScreen();
 				return;
 			}
 			case 90:
@@ -327,7 +327,7 @@ public final class MenuScreen extends Container implements MenuListener {
 					return;
 				}
 				if (this.state != 2) {
-					this.commands.executeMenuAction(n);
+					this.commands.executeMenuAction(code);
 					return;
 				}
 				break;
@@ -374,7 +374,7 @@ public final class MenuScreen extends Container implements MenuListener {
 				return;
 			}
 			case 526: {
-				this.commands.executeMenuAction(n);
+				this.commands.executeMenuAction(code);
 				return;
 			}
 			case 101: {
@@ -383,7 +383,7 @@ public final class MenuScreen extends Container implements MenuListener {
 				break;
 			}
 			case 573: {
-				this.commands.executeMenuAction(n);
+				this.commands.executeMenuAction(code);
 				return;
 			}
 			case 1118: {
@@ -399,7 +399,7 @@ public final class MenuScreen extends Container implements MenuListener {
 				if (MkBookApp.controller.isReaderActive() && (PageCache.getInstance().getCurrent().getLevel() == 6 || PageCache.getInstance().getCurrent().getLevel() == 16
 						|| PageCache.getInstance().getCurrent().getLevel() == 12 || PageCache.getInstance().getCurrent().getLevel() == 18 || PageCache.getInstance().getCurrent().getLevel() == 11
 						|| PageCache.getInstance().getCurrent().getLevel() == 9 || PageCache.getInstance().getCurrent().getLevel() == 13)) {
-					switch (n) {
+					switch (code) {
 						case 1161: {
 							MkBookApp.controller.getBookReader().handleKeyNavigate(5);
 							break;
@@ -422,13 +422,13 @@ public final class MenuScreen extends Container implements MenuListener {
 					}
 				}
 				else {
-					this.commands.executeMenuAction(n);
+					this.commands.executeMenuAction(code);
 				}
 				return;
 			}
 			case 1163: {
-				MkBookApp.controller.handleCommand(n);
-				this.commands.executeMenuAction(n);
+				MkBookApp.controller.handleCommand(code);
+				this.commands.executeMenuAction(code);
 				return;
 			}
 			default: {
@@ -440,17 +440,17 @@ public final class MenuScreen extends Container implements MenuListener {
 	
 	public final void refresh(final boolean b) {
 		this.toolbar.updateLayout(false, true);
-		// For themes other than 0 the side menu must already exist. resize creates it for themes 1
+		// For rotations other than 0 the side menu must already exist. resize creates it for rotations 1
 		// and 2.
-		if (AppConfig.themeMode != 0) {
+		if (AppConfig.rotation != 0) {
 			this.sideMenu.updateLayout(true, false);
 		}
 	}
 	
-	public final void toggleColorMode() {
+	public final void toggleFullScreen() {
 		// Does nothing while the current page is locked. PageCache must have a current page.
 		if (!PageCache.getInstance().getCurrent().loaded) {
-			if (AppConfig.colorMode == 1) {
+			if (AppConfig.fullScreenMode == 1) {
 				this.commands.executeMenuAction(68);
 			}
 			else {
@@ -463,7 +463,7 @@ public final class MenuScreen extends Container implements MenuListener {
 	/**
 	 * The new state is stored before any view changes, and any exception is printed and then
 	 * swallowed. A failure can therefore leave the state set while only some children have been
-	 * updated. State 2 shows contentView and state 3 shows pageView, and each hides the other and
+	 * updated. State 2 shows functionMenu and state 3 shows settingsPanel, and each hides the other and
 	 * all bars.
 	 */
 	public final void setState(final byte state) {
@@ -471,9 +471,9 @@ public final class MenuScreen extends Container implements MenuListener {
 			this.state = state;
 			switch (state) {
 				case 1: {
-					// Colour mode 1 hides the toolbar and side menu and drops the footer to the
+					// Full-screen mode hides the toolbar and side menu and drops the footer to the
 					// bottom edge.
-					if (AppConfig.colorMode == 1) {
+					if (AppConfig.fullScreenMode == 1) {
 						this.toolbar.setVisible(false);
 						if (this.sideMenu != null) {
 							this.sideMenu.setVisible(false);
@@ -481,14 +481,14 @@ public final class MenuScreen extends Container implements MenuListener {
 						this.footer.y = this.height - AppConfig.c_xiao - 2;
 					}
 					else {
-						if (AppConfig.themeMode == 0) {
+						if (AppConfig.rotation == 0) {
 							if (this.sideMenu != null) {
 								this.sideMenu.setVisible(false);
 							}
-							this.toolbar.y = this.height - AppConfig.pageCount;
-							this.footer.y = this.height - AppConfig.pageCount - AppConfig.c_xiao - 2;
+							this.toolbar.y = this.height - AppConfig.toolBarHeight;
+							this.footer.y = this.height - AppConfig.toolBarHeight - AppConfig.c_xiao - 2;
 						}
-						else if (AppConfig.themeMode == 1 || AppConfig.themeMode == 2) {
+						else if (AppConfig.rotation == 1 || AppConfig.rotation == 2) {
 							if (this.sideMenu != null) {
 								this.sideMenu.setVisible(true);
 							}
@@ -497,22 +497,22 @@ public final class MenuScreen extends Container implements MenuListener {
 						}
 						this.toolbar.setVisible(true);
 					}
-					// This test must run before the content view is hidden further down. Moving it
+					// This test must run before the function menu is hidden further down. Moving it
 					// after the hide would stop the footer from showing when leaving the content
 					// list.
-					if ((PageCache.getInstance().getCurrent() != null && PageCache.getInstance().getCurrent().getLevel() == 5) || this.contentView.isVisible()) {
-						if (AppConfig.isNetworkOk) {
+					if ((PageCache.getInstance().getCurrent() != null && PageCache.getInstance().getCurrent().getLevel() == 5) || this.functionMenu.isVisible()) {
+						if (AppConfig.isConnecting) {
 							this.footer.setVisible(true);
 						}
 					}
 					if (MkBookApp.controller.isReaderActive() && this.topBar != null && PageCache.getInstance().getCurrent().getLevel() == 14) {
 						this.topBar.setVisible(true);
 					}
-					if (this.contentView.isVisible()) {
-						this.contentView.setVisible(false);
+					if (this.functionMenu.isVisible()) {
+						this.functionMenu.setVisible(false);
 					}
-					if (this.pageView.isVisible()) {
-						this.pageView.setVisible(false);
+					if (this.settingsPanel.isVisible()) {
+						this.settingsPanel.setVisible(false);
 					}
 					if (MkBookApp.controller.isReaderActive() && !AppConfig.isSaving) {
 						final BookReader bookReader = MkBookApp.controller.getBookReader();
@@ -542,8 +542,8 @@ public final class MenuScreen extends Container implements MenuListener {
 					break;
 				}
 				case 2: {
-					this.contentView.relayout();
-					this.contentView.setVisible(true);
+					this.functionMenu.relayout();
+					this.functionMenu.setVisible(true);
 					if (this.footer.isVisible()) {
 						this.footer.setVisible(false);
 					}
@@ -551,11 +551,11 @@ public final class MenuScreen extends Container implements MenuListener {
 					if (this.sideMenu != null) {
 						this.sideMenu.setVisible(false);
 					}
-					if (this.pageView != null && this.pageView.isVisible()) {
-						this.pageView.setVisible(false);
+					if (this.settingsPanel != null && this.settingsPanel.isVisible()) {
+						this.settingsPanel.setVisible(false);
 					}
-					if (this.statusBar != null) {
-						this.statusBar.setVisible(false);
+					if (this.timeBar != null) {
+						this.timeBar.setVisible(false);
 					}
 					if (this.topBar != null) {
 						this.topBar.setVisible(false);
@@ -565,14 +565,14 @@ public final class MenuScreen extends Container implements MenuListener {
 					}
 					MkBookApp.instance.getScrollBar().setMode(3);
 					// The scroll is reset before syncing, so the list opens at its top.
-					this.contentView.scrollY = 0;
-					this.contentView.syncScrollBar();
+					this.functionMenu.scrollY = 0;
+					this.functionMenu.syncScrollBar();
 					this.refresh(true);
 					break;
 				}
 				case 3: {
-					this.pageView.scrollToTop(0);
-					this.pageView.setVisible(true);
+					this.settingsPanel.scrollToTop(0);
+					this.settingsPanel.setVisible(true);
 					if (this.footer.isVisible()) {
 						this.footer.setVisible(false);
 					}
@@ -580,11 +580,11 @@ public final class MenuScreen extends Container implements MenuListener {
 					if (this.sideMenu != null) {
 						this.sideMenu.setVisible(false);
 					}
-					if (this.contentView != null) {
-						this.contentView.setVisible(false);
+					if (this.functionMenu != null) {
+						this.functionMenu.setVisible(false);
 					}
-					if (this.statusBar != null) {
-						this.statusBar.setVisible(false);
+					if (this.timeBar != null) {
+						this.timeBar.setVisible(false);
 					}
 					if (this.topBar != null) {
 						this.topBar.setVisible(false);
@@ -594,15 +594,15 @@ public final class MenuScreen extends Container implements MenuListener {
 					}
 					MkBookApp.instance.getScrollBar().setMode(2);
 					// The scroll is reset before saving, so the panel reopens at its top.
-					this.pageView.scrollOffset = 0;
-					this.pageView.syncScrollBar();
+					this.settingsPanel.scrollOffset = 0;
+					this.settingsPanel.syncScrollBar();
 					this.refresh(true);
 					break;
 				}
 			}
-			// Theme 0 never keeps a side menu: its images are released and the reference cleared.
-			// resize builds a new one when the theme is 1 or 2.
-			if (AppConfig.themeMode == 0 && this.sideMenu != null) {
+			// Rotation 0 never keeps a side menu: its images are released and the reference cleared.
+			// resize builds a new one when the rotation is 1 or 2.
+			if (AppConfig.rotation == 0 && this.sideMenu != null) {
 				this.sideMenu.setVisible(false);
 				this.sideMenu.releaseImages();
 				this.sideMenu = null;
@@ -661,22 +661,22 @@ public final class MenuScreen extends Container implements MenuListener {
 		this.commands.executeMenuAction(20);
 	}
 	
-	public final void setToolbarIndex(final int n) {
-		this.toolbar.setSelected(n);
+	public final void setToolbarIndex(final int index) {
+		this.toolbar.setSelected(index);
 	}
 	
-	public final void setToolbarMode(final byte b) {
-		this.toolbar.setMode(b);
+	public final void setToolbarMode(final byte mode) {
+		this.toolbar.setMode(mode);
 	}
 	
 	/**
-	 * This counts the footer where isContentOpen counts the content view; both count pageView.
+	 * This counts the footer where isContentOpen counts the function menu; both count settingsPanel.
 	 */
 	public final boolean isPanelOpen() {
-		return (this.footer != null && this.footer.isVisible()) || (this.pageView != null && this.pageView.isVisible());
+		return (this.footer != null && this.footer.isVisible()) || (this.settingsPanel != null && this.settingsPanel.isVisible());
 	}
 	
 	public final boolean isContentOpen() {
-		return (this.contentView != null && this.contentView.isVisible()) || (this.pageView != null && this.pageView.isVisible());
+		return (this.functionMenu != null && this.functionMenu.isVisible()) || (this.settingsPanel != null && this.settingsPanel.isVisible());
 	}
 }

@@ -43,15 +43,14 @@ public final class TimeProgressBar extends Widget {
       String infoText = MkBookApp.controller.statusBar.timeText;
       // The info bar text must yield at least five numbers; index 2 is not read.
       int[] parts = FileNameUtil.parseNumbers(infoText);
-      String clockText = "" + parts[0] + parts[1] + " : " + parts[3] + parts[4];
-      this.timeText = clockText;
+      this.timeText = "" + parts[0] + parts[1] + " : " + parts[3] + parts[4];
       this.subView = new EmptyHolder();
       this.timeIcon = ImageUtil.loadImage("/Skin/local/timeImg.png");
       this.timeIconWidth = this.timeIcon.getWidth();
       // Width reserved for the percent label; labelGap reserves five digit widths for the clock
       // text.
-      this.gapWidth = AppConfig.h_xiao * 5 + AppConfig.w_xiao;
-      this.labelGap = AppConfig.h_xiao * 5;
+      this.gapWidth = AppConfig.digitWidth * 5 + AppConfig.w_xiao;
+      this.labelGap = AppConfig.digitWidth * 5;
    }
 
    public final void layout(int x, int y, int width, int height) {
@@ -64,7 +63,7 @@ public final class TimeProgressBar extends Widget {
       this.barLength = this.width - (this.margin << 1) - this.timeIconWidth - this.gapWidth - this.labelGap - 6;
    }
 
-   public final boolean findFreeSlot() {
+   public final boolean tick() {
       return false;
    }
 
@@ -108,7 +107,7 @@ public final class TimeProgressBar extends Widget {
          int textColor = 0;
          int markerColor = 0;
          // Any other style leaves all four colors black.
-         switch(AppConfig.scrollStyle) {
+         switch(AppConfig.skinIndex) {
          case 0:
             lineColor = 0;
             shadowColor = 5000268;
