@@ -1176,7 +1176,7 @@ public final class TextLayout implements BackgroundJob {
             if (buffer.y < AppConfig.viewHeight && buffer.y >= 0) {
                 buffer.rowCount = buffer.rowEnd + 1;
                 // Counts the whole rows from the buffer top to the view bottom above the bars, as
-                // itemCount does. For example 320 - 12 - 100 = 208 with 20-pixel rows gives 10 rows.
+                // rowsPerPage does. For example 320 - 12 - 100 = 208 with 20-pixel rows gives 10 rows.
                 buffer.lastRow = (AppConfig.viewHeight - MenuScreen.STATUS_BAR_HEIGHT - buffer.y) / (AppConfig.currentFontHeight + AppConfig.lineSpacing)
                     + buffer.rowEnd;
             } else {

@@ -602,7 +602,7 @@ public final class TextPainter {
         graphics.setColor(AppConfig.pageTextColor);
         int textWidth = AppConfig.currentFont.stringWidth(text);
         // x is the x origin and y the y. The loop draws as many whole copies as fit
-        // in touchY; with touchY 240 and a 50 px text, that is 4 copies. text must not be empty,
+        // in viewWidth; with viewWidth 240 and a 50 px text, that is 4 copies. text must not be empty,
         // because a zero width makes the division throw ArithmeticException.
         int times = AppConfig.viewWidth / textWidth;
         for (j = 0; j < times; j++) {

@@ -105,7 +105,7 @@ public final class BookView extends Container implements
                 break;
             }
         }
-        // The reduced height is written back, so later reads of touchX see it.
+        // The reduced height is written back, so later reads of viewHeight see it.
         AppConfig.viewHeight = maxHeight;
 
         if (page != null) {
@@ -122,8 +122,8 @@ public final class BookView extends Container implements
             }
         }
 
-        // Whole rows above the bars: touchX ends at the toolbar, and the local reader's progress
-        // bar lies over its foot. With touchX 174 and a pitch of 16, (174 - 12) / 16 gives 10
+        // Whole rows above the bars: viewHeight ends at the toolbar, and the local reader's progress
+        // bar lies over its foot. With viewHeight 174 and a pitch of 16, (174 - 12) / 16 gives 10
         // rows. The pitch must be nonzero.
         AppConfig.rowsPerPage = (AppConfig.viewHeight - MenuScreen.STATUS_BAR_HEIGHT)
                 / (AppConfig.currentFontHeight + AppConfig.lineSpacing);
