@@ -14,7 +14,7 @@ import midlet.MkBookApp;
  */
 public final class ConnectProgress extends Widget {
     private int step = 0;
-    private Image toggleIcon;
+    private Image cancelIcon;
     private Image checkIcon;
     private boolean hovered;
     private boolean armed;
@@ -27,10 +27,10 @@ public final class ConnectProgress extends Widget {
         this.step = 0;
     }
 
-    public ConnectProgress(int mode, int top, int width, int height, Image toggleIcon,
+    public ConnectProgress(int mode, int top, int width, int height, Image cancelIcon,
             Image checkIcon) {
         super(1, 0, top, width, height);
-        this.toggleIcon = toggleIcon;
+        this.cancelIcon = cancelIcon;
         this.checkIcon = checkIcon;
     }
 
@@ -133,11 +133,11 @@ public final class ConnectProgress extends Widget {
         ) {
             if (this.hovered) {
                 graphics.drawImage(this.checkIcon, super.width - this.checkIcon.getWidth() - 4, 
-						-(this.toggleIcon.getHeight() + 3) + (this.toggleIcon.getWidth() - this.checkIcon.getWidth()) / 2 + 1, 20);
+						-(this.cancelIcon.getHeight() + 3) + (this.cancelIcon.getWidth() - this.checkIcon.getWidth()) / 2 + 1, 20);
             }
 
-            graphics.drawImage(this.toggleIcon, super.width - this.checkIcon.getWidth() - 4 + (this.checkIcon.getWidth() - this.toggleIcon.getWidth()) / 2, 
-					-(this.toggleIcon.getHeight() + 3), 20);
+            graphics.drawImage(this.cancelIcon, super.width - this.checkIcon.getWidth() - 4 + (this.checkIcon.getWidth() - this.cancelIcon.getWidth()) / 2, 
+					-(this.cancelIcon.getHeight() + 3), 20);
         }
     }
 
