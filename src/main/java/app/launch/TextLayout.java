@@ -62,7 +62,7 @@ public final class TextLayout implements BackgroundJob {
     private int backLineBottom;
     private int backTop;
     private boolean wrapEnabled;
-    private int startLine;
+    private int startItem;
     // Группа выравнивания при раскладке вперёд
     private boolean inGroup;
     private int groupItems;
@@ -111,7 +111,7 @@ public final class TextLayout implements BackgroundJob {
         checkInterval = 20;
         this.forward = forward;
         this.wrapEnabled = wrapEnabled;
-        startLine = startIndex;
+        startItem = startIndex;
         this.resume = resume;
         if (items != null) host.enqueue(this);
     }
@@ -573,13 +573,13 @@ public final class TextLayout implements BackgroundJob {
                             TextBuffer buffer = (TextBuffer) item;
                             if (wrapEnabled) {
                                 // With wrapping on, a buffer ends the pass in its direction.
-                                // Backward, only the buffer at startLine is laid out again,
+                                // Backward, only the buffer at startItem is laid out again,
                                 // and the pass goes on above it to what stands before the text.
                                 if (forward) {
                                     reachedEnd = true;
                                 } else {
-                                    reachedStart = cursor != startLine;
-                                    if (cursor != startLine) doLayout = false;
+                                    reachedStart = cursor != startItem;
+                                    if (cursor != startItem) doLayout = false;
                                 }
                             }
                             // Placeholder height, replaced below once the rows are known.
