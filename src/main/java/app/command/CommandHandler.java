@@ -139,7 +139,7 @@ public final class CommandHandler {
          MkBookApp.controller.getBookReader().startShareMode();
          break;
       case 100:
-         MkBookApp.controller.stopDownload();
+         MkBookApp.controller.acceptDownloadDialog();
          MkBookApp.controller.closePopupIfOpen();
          break;
       case 102:
@@ -151,11 +151,11 @@ public final class CommandHandler {
          MkBookApp.controller.closePopupIfOpen();
          break;
       case 104:
-         MkBookApp.controller.resumeDownload();
+         MkBookApp.controller.removeSelectedDownload();
          MkBookApp.controller.closePopupIfOpen();
          break;
       case 107:
-         MkBookApp.controller.openDownloadItem();
+         MkBookApp.controller.clearDownloads();
          MkBookApp.controller.closePopupIfOpen();
          break;
       case 117:
@@ -327,7 +327,7 @@ public final class CommandHandler {
          break;
       case 104:
       case 13:
-         MkBookApp.controller.resumeDownload();
+         MkBookApp.controller.removeSelectedDownload();
          this.owner.close();
          break;
       case 22:
@@ -356,7 +356,7 @@ public final class CommandHandler {
          this.owner.close();
          break;
       case 101:
-         MkBookApp.controller.startDownloadList();
+         MkBookApp.controller.declineDownloadDialog();
          MkBookApp.controller.closePopupIfOpen();
          break;
       case 108:
@@ -366,11 +366,11 @@ public final class CommandHandler {
             return;
          }
 
-         MkBookApp.controller.startDownloadList();
+         MkBookApp.controller.declineDownloadDialog();
          break;
       case 126:
          MkBookApp.controller.closePopupIfOpen();
-         MkBookApp.controller.startDownloadList();
+         MkBookApp.controller.declineDownloadDialog();
       }
 
    }
@@ -404,13 +404,13 @@ public final class CommandHandler {
                      MkBookApp.controller.showDialog("请先停止下载该书，再选择打开书本！", "", "返回", (byte)-1, (byte)10, null);
                   }
                } else if (link.anchor.indexOf("downloadDel") != -1) {
-                  MkBookApp.controller.pauseDownload();
+                  MkBookApp.controller.confirmDeleteDownload();
                } else if (link.anchor.indexOf("downloadCon") != -1) {
-                  MkBookApp.controller.hideDownloadView();
+                  MkBookApp.controller.toggleSelectedDownload();
                } else if (link.anchor.indexOf("downloadAbu") != -1) {
-                  MkBookApp.controller.deleteDownloadItem();
+                  MkBookApp.controller.showDownloadProperties();
                } else if (link.anchor.indexOf("downloadStop") != -1) {
-                  MkBookApp.controller.hideDownloadView();
+                  MkBookApp.controller.toggleSelectedDownload();
                }
 
             } else if (link.anchor.indexOf("&achor=") != -1) {

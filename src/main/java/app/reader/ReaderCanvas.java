@@ -1141,27 +1141,27 @@ public final class ReaderCanvas extends ViewCanvas {
      * onLeftSoftKey its left key; removing a task keeps its book file, deleting it also deletes
      * the file (StorageManager's task 3 takes the task off the list by name).
      */
-    public final void startDownloadList() {
+    public final void declineDownloadDialog() {
         downloadView.onBack();
     }
 
-    public final void stopDownload() {
+    public final void acceptDownloadDialog() {
         downloadView.onLeftSoftKey();
     }
 
-    public final void openDownloadItem() {
+    public final void clearDownloads() {
         downloadView.resetSelection();
     }
 
-    public final void resumeDownload() {
+    public final void removeSelectedDownload() {
         downloadView.stopSelectedTask();
     }
 
-    public final void pauseDownload() {
+    public final void confirmDeleteDownload() {
         downloadView.confirmDeleteTask();
     }
 
-    public final void removeDownload() {
+    public final void pauseSelectedDownload() {
         downloadView.removeSelected();
     }
 
@@ -1169,12 +1169,12 @@ public final class ReaderCanvas extends ViewCanvas {
         downloadView.openSelected();
     }
 
-    public final void hideDownloadView() {
+    public final void toggleSelectedDownload() {
         closePopupIfOpen();
         downloadView.pauseWorker(Canvas.FIRE);
     }
 
-    public final void deleteDownloadItem() {
+    public final void showDownloadProperties() {
         closePopupIfOpen();
         downloadView.showTaskProperties();
     }

@@ -596,11 +596,11 @@ public final class BookPageView extends Widget {
                 MkBookApp.controller.showDialog("请先停止下载该书，再选择打开书本！", "", "返回", (byte) -1, (byte) 10, null);
             }
         } else if (url.indexOf("downloadDel") != -1) {
-            MkBookApp.controller.pauseDownload();
+            MkBookApp.controller.confirmDeleteDownload();
         } else if (url.indexOf("downloadCon") != -1 || url.indexOf("downloadStop") != -1) {
-            MkBookApp.controller.hideDownloadView();
+            MkBookApp.controller.toggleSelectedDownload();
         } else if (url.indexOf("downloadAbu") != -1) {
-            MkBookApp.controller.deleteDownloadItem();
+            MkBookApp.controller.showDownloadProperties();
         } else if (url.startsWith("lastDelect")) {
             MenuCommandHandler.getInstance().executeMenuAction(81);
         } else if (url.startsWith("last")) {

@@ -538,7 +538,7 @@ public final class MenuCommandHandler implements InputCallback, MenuListener {
             case 82:
                 // Download actions act only when the downloader state is -1.
                 if (MkBookApp.controller.getDownloadView().loadState() == -1) {
-                    MkBookApp.controller.resumeDownload();
+                    MkBookApp.controller.removeSelectedDownload();
                 }
                 break;
 
@@ -558,13 +558,13 @@ public final class MenuCommandHandler implements InputCallback, MenuListener {
 
             case 84:
                 if (MkBookApp.controller.getDownloadView().loadState() == -1) {
-                    MkBookApp.controller.pauseDownload();
+                    MkBookApp.controller.confirmDeleteDownload();
                 }
                 break;
 
             case 86:
                 if (MkBookApp.controller.getDownloadView().loadState() == -1) {
-                    MkBookApp.controller.removeDownload();
+                    MkBookApp.controller.pauseSelectedDownload();
                 }
                 break;
 
