@@ -44,32 +44,31 @@ public final class DownloadWriter implements Runnable {
 	/**
 	 * If the file cannot be opened, the worker is marked failed and all downloads are paused. When
 	 * a header was given, catalog data is reset and a "-" + suffix ending is trimmed from
-	 * chapterName, for example "name-" + suffix becomes "name".
+	 * title, for example "name-" + suffix becomes "name".
 	 */
 	public DownloadWriter(ChapterDownload item, ContentDownloader worker, byte[] header) {
 		this.item = item;
 		this.worker = worker;
 
-		if (!openFile(this.item.chapterName, header)) {
+		if (!openFile(this.item.title, header)) {
 			this.worker.cancelled = true;
 			this.worker.setPaused(true);
 			if (header != null) {
-				this.worker.task.filePath = "";
-				this.worker.task.fileName = "";
+				this.worker.task.fileUrl = "";
+				this.worker.task.catalogUrl = "";
 				this.worker.task.totalChapters = 0;
-				if ((worker.volumeTag != null) && (this.item.chapterName.endsWith(worker.volumeTag))) {
-					int idx = this.worker.task.chapterName.indexOf(worker.volumeTag);
-					if (this.worker.task.chapterName.charAt(idx - 1) == '-') {
-						this.worker.task.chapterName = this.worker.task.chapterName.substring(0, idx - 1);
+				if ((worker.volumeTag != null) && (this.item.title.endsWith(worker.volumeTag))) {
+					int idx = this.worker.task.title.indexOf(worker.volumeTag);
+					if (this.worker.task.title.charAt(idx - 1) == '-') {
+						this.worker.task.title = this.worker.task.title.substring(0, idx - 1);
 					}
 				}
 			}
 			DownloadManager.saveItem(item);
-			this.worker.listener.pauseAllWithMessage(loadErrorMsg);
+			this.worker.manager.pauseAllWithMessage(loadErrorMsg);
 		} else {
 			this.running = true;
-			Thread t = new Thread(this);
-			t.start();
+			new Thread(this).start();
 		}
 	}
 
@@ -102,7 +101,7 @@ public final class DownloadWriter implements Runnable {
 					if (ready) {
 						// ready is true only after closeFile, so the file is reopened before the
 						// first write that follows a close.
-						openFile(item.chapterName, null);
+						openFile(item.title, null);
 					}
 					if (pendingData != null) {
 						if (pendingData.size() > 0) {
@@ -139,25 +138,25 @@ public final class DownloadWriter implements Runnable {
 											DownloadManager.saveItem(item);
 											worker.setPaused(true);
 											stop();
-											worker.listener.pauseAllWithMessage("手机存储空间不足，请删除文件后重试！");
-											worker.store = null;
+											worker.manager.pauseAllWithMessage("手机存储空间不足，请删除文件后重试！");
+											worker.writer = null;
 										} else {
 											int dataLen = decoded.length;
 											output.write(decoded);
 											output.flush();
-											// startPage counts 2500-byte steps. For example,
+											// unitCount counts 2500-byte steps. For example,
 											// writes of 1000, 1000 and 600 reach 2600 on the third
-											// write, so startPage goes up by 1 and the counter
+											// write, so unitCount goes up by 1 and the counter
 											// resets to 0, dropping the 100 extra bytes.
 											if (decoded.length + writtenSinceMark >= 5000 / 2) {
-												item.startPage++;
+												item.unitCount++;
 												writtenSinceMark = 0;
 											} else {
 												writtenSinceMark += decoded.length;
 											}
 											item.downloadedChapters++;
 											item.chapterIndex += 10 * 2;
-											item.updatedTime += dataLen;
+											item.downloadedBytes += dataLen;
 											item.autoDownload = false;
 										}
 									}
@@ -167,7 +166,7 @@ public final class DownloadWriter implements Runnable {
 									output.writeLong(data.length);
 									int offset = 0;
 									ItemList longPositions = new ItemList(5, 1);
-									boolean needPadding = false;
+									boolean merging = false;
 									int idx = 0;
 									for (idx = 0; idx < data.length; idx++) {
 
@@ -186,7 +185,7 @@ public final class DownloadWriter implements Runnable {
 												String title = new String(data, offset, (idx - 1) - offset, "gb2312");
 												offset = idx + 1;
 
-												if (!needPadding) {
+												if (!merging) {
 													output.writeUTF(title);
 												}
 
@@ -197,21 +196,21 @@ public final class DownloadWriter implements Runnable {
 											}
 										} else if (data[idx] == 44) {
 
-											String num = new String(data, offset, idx - offset, "gb2312") + "";
+											String num = new String(data, offset, idx - offset, "gb2312");
 											offset = idx + 1;
-											// While needPadding is set, titles are not written.
+											// While merging is set, titles are not written.
 											// The next comma-ended value removes the last stored
 											// position instead of adding one, and then the flag is
 											// cleared.
-											if (needPadding) {
+											if (merging) {
 												longPositions.remove(longPositions.size() - 1);
-												needPadding = false;
+												merging = false;
 											} else {
 												longPositions.add(new Long(Long.parseLong(num)));
 											}
 
 										} else if (data[idx] == 38) {
-											String num = new String(data, offset, idx - offset, "gb2312") + "";
+											String num = new String(data, offset, idx - offset, "gb2312");
 											offset = idx + 1;
 											longPositions.add(new Long(Long.parseLong(num)));
 
@@ -227,7 +226,7 @@ public final class DownloadWriter implements Runnable {
 											// with the position stored before it.
 											if (data[idx] == 10) {
 
-												String value = new String(data, offset, (idx - 1) - offset, "gb2312") + "";
+												String value = new String(data, offset, (idx - 1) - offset, "gb2312");
 												offset = idx + 1;
 
 												if (longPositions.size() > 2) {
@@ -243,7 +242,7 @@ public final class DownloadWriter implements Runnable {
 												// every position are written and the list starts
 												// over.
 												if (diff < (5000 / 2)) {
-													needPadding = true;
+													merging = true;
 												} else {
 													output.writeInt(longPositions.size());
 													for (int i = 0; i < longPositions.size(); i++) {
@@ -270,8 +269,8 @@ public final class DownloadWriter implements Runnable {
 								DownloadManager.saveItem(item);
 								worker.setPaused(true);
 								stop();
-								worker.listener.pauseAllWithMessage(retryErrorMsg);
-								worker.store = null;
+								worker.manager.pauseAllWithMessage(retryErrorMsg);
+								worker.writer = null;
 							}
 						}
 					}
@@ -300,7 +299,7 @@ public final class DownloadWriter implements Runnable {
 	}
 
 	/**
-	 * The first connection makes sure the sourceUrl directory exists. The book file is then opened
+	 * The first connection makes sure the saveFolder directory exists. The book file is then opened
 	 * for appending at its current size, emptied first for a new task (a header given).
 	 */
 	private boolean openFile(String name, byte[] header) {
@@ -309,7 +308,7 @@ public final class DownloadWriter implements Runnable {
 		String safeName = FileNameUtil.toFileName(name);
 		try {
 			if (localFile == null) {
-				localFile = (FileConnection) Connector.open(item.sourceUrl, Connector.READ_WRITE);
+				localFile = (FileConnection) Connector.open(item.saveFolder, Connector.READ_WRITE);
 			}
 			if (!localFile.exists()) {
 				localFile.mkdir();
@@ -317,7 +316,7 @@ public final class DownloadWriter implements Runnable {
 			localFile.close();
 			localFile = null;
 			if (localFile == null) {
-				localFile = (FileConnection) Connector.open(item.sourceUrl + safeName + AppConfig.fileExtension, Connector.READ_WRITE);
+				localFile = (FileConnection) Connector.open(item.saveFolder + safeName + AppConfig.fileExtension, Connector.READ_WRITE);
 			}
 			if (!localFile.exists()) {
 				localFile.create();
@@ -330,7 +329,7 @@ public final class DownloadWriter implements Runnable {
 				if (header != null) {
 					try {
 						// These 4 bytes hold a placeholder int, and closeFile later overwrites it
-						// with startPage. For a 100-byte header, chapterIndex becomes 104.
+						// with unitCount. For a 100-byte header, chapterIndex becomes 104.
 						output.writeInt(0);
 						output.write(header);
 						output.flush();
@@ -343,7 +342,7 @@ public final class DownloadWriter implements Runnable {
 				}
 			}
 			if (success) {
-				item.needsLogin = true;
+				item.hasFile = true;
 			}
 			return success;
 		} catch (Exception e) {
@@ -359,7 +358,7 @@ public final class DownloadWriter implements Runnable {
 			// openDataOutputStream writes from the start of the file, so only the leading int is
 			// replaced.
 			output = localFile.openDataOutputStream();
-			output.writeInt(item.startPage);
+			output.writeInt(item.unitCount);
 			output.flush();
 			output.close();
 			output = null;

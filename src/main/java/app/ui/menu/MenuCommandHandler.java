@@ -176,7 +176,7 @@ public final class MenuCommandHandler implements InputCallback, MenuListener {
                     store.saveSetting("LocalSetting", 18, 0, AppConfig.rotation, 0, null, null, true);
 
                     if (MkBookApp.controller.getDownloadView() != null) {
-                        MkBookApp.controller.getDownloadView().removeAll();
+                        MkBookApp.controller.getDownloadView().fitToScreen();
                     }
                 }
 
@@ -198,8 +198,8 @@ public final class MenuCommandHandler implements InputCallback, MenuListener {
             case 19:
             case 502:
                 if (MkBookApp.controller.isReaderActive()) {
-                    // linesPerPage keeps the reader level so it can be reached again after help.
-                    MkBookApp.controller.getBookReader().linesPerPage = PageCache.getInstance().getCurrent().getLevel();
+                    // levelBeforeHelp keeps the reader level so it can be reached again after help.
+                    MkBookApp.controller.getBookReader().levelBeforeHelp = PageCache.getInstance().getCurrent().getLevel();
                 }
                 showHelp();
                 break;
@@ -412,7 +412,7 @@ public final class MenuCommandHandler implements InputCallback, MenuListener {
                         showCurrentPage();
                         break;
                     } else {
-                        if (MkBookApp.controller.isReaderActive() && MkBookApp.controller.getBookReader().isReadingBook()) {
+                        if (MkBookApp.controller.isReaderActive() && MkBookApp.controller.getBookReader().isShowingCartoon()) {
                             BookReader bookreader = MkBookApp.controller.getBookReader();
                             ImageEntry imageentry = (ImageEntry) bookreader.book.getTags().get(0);
                             // A picture at least as wide as the screen sits at x -8. A narrower
@@ -537,14 +537,14 @@ public final class MenuCommandHandler implements InputCallback, MenuListener {
 
             case 82:
                 // Download actions act only when the downloader state is -1.
-                if (MkBookApp.controller.getDownloadView().loadState() == -1) {
+                if (MkBookApp.controller.getDownloadView().getMenuIndex() == -1) {
                     MkBookApp.controller.removeSelectedDownload();
                 }
                 break;
 
             case 83:
-                if (MkBookApp.controller.getDownloadView().loadState() == -1) {
-                    if (!MkBookApp.controller.getDownloadView().isSelectedPlaying()) {
+                if (MkBookApp.controller.getDownloadView().getMenuIndex() == -1) {
+                    if (!MkBookApp.controller.getDownloadView().isSelectedDownloading()) {
                         // Opening needs at least one download task.
                         if (MkBookApp.controller.getDownloadView().getItemCount() != 0) {
                             MkBookApp.controller.leaveDownloads();
@@ -557,13 +557,13 @@ public final class MenuCommandHandler implements InputCallback, MenuListener {
                 break;
 
             case 84:
-                if (MkBookApp.controller.getDownloadView().loadState() == -1) {
+                if (MkBookApp.controller.getDownloadView().getMenuIndex() == -1) {
                     MkBookApp.controller.confirmDeleteDownload();
                 }
                 break;
 
             case 86:
-                if (MkBookApp.controller.getDownloadView().loadState() == -1) {
+                if (MkBookApp.controller.getDownloadView().getMenuIndex() == -1) {
                     MkBookApp.controller.pauseSelectedDownload();
                 }
                 break;
@@ -654,7 +654,7 @@ public final class MenuCommandHandler implements InputCallback, MenuListener {
                 break;
 
             case 512:
-                MkBookApp.controller.getBookReader().showFileList();
+                MkBookApp.controller.getBookReader().showChapterList();
                 break;
 
             case 516: {
@@ -672,7 +672,7 @@ public final class MenuCommandHandler implements InputCallback, MenuListener {
 
             case 520:
             case 560:
-                MkBookApp.controller.getBookReader().showFileList();
+                MkBookApp.controller.getBookReader().showChapterList();
                 break;
 
             case 521:
@@ -741,14 +741,14 @@ public final class MenuCommandHandler implements InputCallback, MenuListener {
 
             case 578:
                 if (PageCache.getInstance().getCurrent().getLevel() == 7) {
-                    MkBookApp.controller.getBookReader().editMode = true;
+                    MkBookApp.controller.getBookReader().keepBookOpen = true;
                 }
                 MkBookApp.controller.getBookReader().openRecent(null, 1);
                 break;
 
             case 579:
                 if (PageCache.getInstance().getCurrent().getLevel() == 7) {
-                    MkBookApp.controller.getBookReader().editMode = true;
+                    MkBookApp.controller.getBookReader().keepBookOpen = true;
                 }
                 MkBookApp.controller.getBookReader().openBookmarks(null, 1);
                 break;
@@ -884,7 +884,7 @@ public final class MenuCommandHandler implements InputCallback, MenuListener {
             // In the reader at level 10 the picture page (image, title, page) is set again after
             // the redraw.
             if (MkBookApp.controller.isReaderActive() && PageCache.getInstance().getCurrent().getLevel() == 10) {
-                MkBookApp.controller.getBookReader().showCartoon(MkBookApp.controller.getBookReader().bgImage, MkBookApp.controller.getBookReader().title, MkBookApp.controller.getBookReader().itemCount);
+                MkBookApp.controller.getBookReader().showCartoon(MkBookApp.controller.getBookReader().cartoonImage, MkBookApp.controller.getBookReader().title, MkBookApp.controller.getBookReader().cartoonPage);
             }
         }
         int selected = 0;
@@ -918,7 +918,7 @@ public final class MenuCommandHandler implements InputCallback, MenuListener {
     public final void addBookmark() {
         if (MkBookApp.controller.isReaderActive()) {
             // The local reader files its own bookmark even when no form opens.
-            MkBookApp.controller.getBookReader().onPageChanged();
+            MkBookApp.controller.getBookReader().addBookmark();
         }
         if (MkBookApp.controller.isDownloadView()) {
             return;
@@ -1249,7 +1249,7 @@ public final class MenuCommandHandler implements InputCallback, MenuListener {
             // reader itself.
             if (MkBookApp.controller.isReaderActive() && MkBookApp.controller.bookOpened) {
                 if (MkBookApp.controller.isReaderActive()) {
-                    MkBookApp.controller.getBookReader().reloadPage2();
+                    MkBookApp.controller.getBookReader().closeTextBook();
                 }
                 dataoutputstream.writeByte(1);
             } else {
