@@ -250,7 +250,7 @@ public final class BookReader implements InputCallback, LoadCallback {
 				bookmarkIds = (int[]) list.get(1);
 				bookmarkLists = (ItemList[]) list.get(2);
 			}
-			textLayout = new TextLayout(MkBookApp.controller.screen);
+			textLayout = new TextLayout(MkBookApp.controller.worker);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -284,7 +284,7 @@ public final class BookReader implements InputCallback, LoadCallback {
 		}
 		bookNodeFactory = null;
 		SkinCache.releaseLinkImages();
-		MkBookApp.controller.ready = false;
+		MkBookApp.controller.readerStarted = false;
 		// Clearing the singleton makes the next getInstance build a new reader and reload the
 		// stored lists.
 		instance = null;
@@ -598,7 +598,7 @@ public final class BookReader implements InputCallback, LoadCallback {
 				// scroll from shifting repeatedly.
 				if (buffer.ranges[buffer.rowCount][0] < buffer.ranges[buffer.ranges.length - 1][1] / 4) {
 					try {
-						textLayout.scrollTo(true, focus + 1);
+						textLayout.resumeFrom(true, focus + 1);
 						// Buffers that leave the window drop their text, ranges and marks so that
 						// stale content cannot be shown or marked after the shift.
 						for (int i = 0; i < blockSize && focus + i + 1 < book.getTags().size(); i++) {
@@ -621,7 +621,7 @@ public final class BookReader implements InputCallback, LoadCallback {
 			if (focus % blockSize == 0 && isPreviousPageEmpty(focus)) {
 				try {
 					if (buffer.ranges[buffer.rowCount][0] < buffer.ranges[buffer.ranges.length - 1][1] / 4) {
-						textLayout.scrollTo(true, focus + 1);
+						textLayout.resumeFrom(true, focus + 1);
 						for (int i = 0; i < blockSize && focus + i + 1 < book.getTags().size(); i++) {
 							TextBuffer next = (TextBuffer) book.getTags().get(focus + i + 1);
 							next.text = null;
@@ -675,7 +675,7 @@ public final class BookReader implements InputCallback, LoadCallback {
 			// Shift the cached block window forward at a block boundary
 			if ((focus + 1) % blockSize == 0 && isNextPageEmpty(focus)) {
 				if (buffer.ranges[buffer.lastRow][0] > buffer.ranges[buffer.ranges.length - 1][1] / 2) {
-					textLayout.scrollTo(false, focus);
+					textLayout.resumeFrom(false, focus);
 					for (int i = 0; i < blockSize && focus - i - 1 >= 0; i++) {
 						TextBuffer previous = (TextBuffer) book.getTags().get(focus - i - 1);
 						previous.text = null;
@@ -692,7 +692,7 @@ public final class BookReader implements InputCallback, LoadCallback {
 			}
 			if (focus % blockSize == 0 && isNextPageEmpty(focus)
 					&& buffer.ranges[buffer.lastRow][0] > buffer.ranges[buffer.ranges.length - 1][1] / 2) {
-				textLayout.scrollTo(false, focus);
+				textLayout.resumeFrom(false, focus);
 				for (int i = 0; i < blockSize && focus - i - 1 >= 0; i++) {
 					TextBuffer previous = (TextBuffer) book.getTags().get(focus - i - 1);
 					previous.text = null;
@@ -1635,7 +1635,7 @@ public final class BookReader implements InputCallback, LoadCallback {
         tags.add(node);
         PageCache.getInstance().getCurrent().setTags(tags);
         
-        MkBookApp.controller.textRenderer.configureAt(
+        MkBookApp.controller.textLayout.configureAt(
                 tags, 0, 0, AppConfig.viewWidth, AppConfig.viewHeight,
                 AppConfig.font, AppConfig.currentFontWidth, AppConfig.currentFontHeight,
                 AppConfig.lineSpacing, AppConfig.imageMode, AppConfig.charsPerLine,
@@ -1680,9 +1680,9 @@ public final class BookReader implements InputCallback, LoadCallback {
         // If the search term would run past the right edge, scroll is derived from the width left,
         // in character cells. Otherwise the marker is not scrolled.
         if (width + AppConfig.font.stringWidth(searchTerms[0]) > AppConfig.viewWidth) {
-            MkBookApp.controller.bookView.page.markScroll = (AppConfig.viewWidth - width) / AppConfig.currentFontWidth;
+            MkBookApp.controller.bookView.page.markFit = (AppConfig.viewWidth - width) / AppConfig.currentFontWidth;
         } else {
-            MkBookApp.controller.bookView.page.markScroll = 0;
+            MkBookApp.controller.bookView.page.markFit = 0;
         }
         // Marker y is the line index times the line pitch.
         int y = (AppConfig.currentFontHeight + AppConfig.lineSpacing) * params[2];
@@ -2113,7 +2113,7 @@ public final class BookReader implements InputCallback, LoadCallback {
                             && indices[2] < current.text.length() / 3 
                             && indices[0] > 1) {
                         
-                        textLayout.scrollTo(true, indices[1] + 1);
+                        textLayout.resumeFrom(true, indices[1] + 1);
                         
                         for (int i = 0; i < blockSize && indices[1] + i + 1 < book.getTags().size(); i++) {
                             ((TextBuffer) book.getTags().get(indices[1] + i + 1)).text = null;
@@ -2159,7 +2159,7 @@ public final class BookReader implements InputCallback, LoadCallback {
                                 && chapterPos[2] >= 2 * item.text.length() / 3 
                                 && chapterPos[0] < cache.getCount(bookType) - 1) {
                             
-                            textLayout.scrollTo(false, chapterPos[1]);
+                            textLayout.resumeFrom(false, chapterPos[1]);
                             for (int i = 0; i < blockSize; i++) {
                                 if (chapterPos[1] - i - 1 >= 0) {
                                     ((TextBuffer) book.getTags().get(chapterPos[1] - i - 1)).text = null;
@@ -2188,7 +2188,7 @@ public final class BookReader implements InputCallback, LoadCallback {
                                 && chapterPos[2] < item.text.length() / 3 
                                 && chapterPos[0] > 1) {
                             
-                            textLayout.scrollTo(true, chapterPos[1] + 1);
+                            textLayout.resumeFrom(true, chapterPos[1] + 1);
                             for (int i = 0; i < blockSize && chapterPos[1] + i + 1 < book.getTags().size(); i++) {
                                 ((TextBuffer) book.getTags().get(chapterPos[1] + i + 1)).text = null;
                                 ((TextBuffer) book.getTags().get(chapterPos[1] + i + 1)).ranges = null;
@@ -2408,7 +2408,7 @@ public final class BookReader implements InputCallback, LoadCallback {
 
       this.moveSource = -1;
       this.moving = false;
-      MkBookApp.controller.bookView.page.mode = -1;
+      MkBookApp.controller.bookView.page.frameKind = -1;
       if (this.selectMode) {
          this.clearSelection();
       }
@@ -2673,7 +2673,7 @@ public final class BookReader implements InputCallback, LoadCallback {
          }
       }
 
-      MkBookApp.controller.bookView.page.mode = mode;
+      MkBookApp.controller.bookView.page.frameKind = mode;
       MkBookApp.controller.dirty = true;
    }
 

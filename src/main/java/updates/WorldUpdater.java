@@ -1,6 +1,6 @@
 package updates;
 
-import app.layout.Panel;
+import app.layout.WidgetTask;
 import app.ui.Container;
 import app.ui.ViewCanvas;
 import app.ui.Widget;
@@ -72,7 +72,7 @@ public final class WorldUpdater implements Runnable {
 	 */
 	private static byte tickWidget(int tick, Widget widget, byte dueCount) {
         if (null != widget.getPanel()) { 
-			Panel panel = widget.getPanel();
+			WidgetTask panel = widget.getPanel();
             // interval must be positive, since zero throws ArithmeticException. An interval of 25
             // is due every 25th tick, about once per second.
             if (tick % panel.interval == 0) {

@@ -55,7 +55,7 @@ public final class CommandHandler {
          break;
       case 11:
          this.owner.close();
-         MkBookApp.controller.showItem(8, this.owner.request, this.owner.items.size() - 1, this.owner.items, true);
+         MkBookApp.controller.submitForm(8, this.owner.request, this.owner.items.size() - 1, this.owner.items, true);
          break;
       case 12:
          this.owner.close();
@@ -87,7 +87,7 @@ public final class CommandHandler {
 
             MkBookApp.controller.requestPage(this.owner.actionUrl, null, 3, (byte)mode);
          } else {
-            MkBookApp.controller.bookView.openBook(this.owner.actionUrl, false);
+            MkBookApp.controller.bookView.openLink(this.owner.actionUrl, false);
          }
 
          if (command == 22) {
@@ -111,16 +111,16 @@ public final class CommandHandler {
          // Only linked text items (type 2) are followed; any other item leaves the popup as it is.
          if ((item = (Item)this.owner.items.get(this.owner.selectedIndex)).type == 2) {
             LinkedText link = (LinkedText)item;
-            MkBookApp.controller.bookView.openBook(link.anchor, false);
+            MkBookApp.controller.bookView.openLink(link.anchor, false);
             this.owner.close();
             break;
          }
          break;
       case 21:
          this.owner.close();
-         MkBookApp.controller.showItem(8, this.owner.request, this.owner.items.size() - 1, this.owner.items, true);
+         MkBookApp.controller.submitForm(8, this.owner.request, this.owner.items.size() - 1, this.owner.items, true);
          // A pending confirmation is consumed instead of showing the save list. The list's
-         // follow-up code 23 runs confirmSave.
+         // follow-up code 23 runs cancelWait.
          if (!MkBookApp.controller.pendingConfirm) {
             ItemList list;
             (list = new ItemList(1)).add(MenuFactory.getInstance().newTextNode(this.owner.title, (byte)1));
@@ -131,15 +131,15 @@ public final class CommandHandler {
             break;
          }
       case 23:
-         MkBookApp.controller.confirmSave();
+         MkBookApp.controller.cancelWait();
          break;
       case 24:
          this.owner.close();
-         MkBookApp.controller.startScan();
+         MkBookApp.controller.startReader();
          MkBookApp.controller.getBookReader().startShareMode();
          break;
       case 100:
-         MkBookApp.controller.stopDownload();
+         MkBookApp.controller.acceptDownloadDialog();
          MkBookApp.controller.closePopupIfOpen();
          break;
       case 102:
@@ -151,11 +151,11 @@ public final class CommandHandler {
          MkBookApp.controller.closePopupIfOpen();
          break;
       case 104:
-         MkBookApp.controller.resumeDownload();
+         MkBookApp.controller.removeSelectedDownload();
          MkBookApp.controller.closePopupIfOpen();
          break;
       case 107:
-         MkBookApp.controller.openDownloadItem();
+         MkBookApp.controller.clearDownloads();
          MkBookApp.controller.closePopupIfOpen();
          break;
       case 117:
@@ -327,7 +327,7 @@ public final class CommandHandler {
          break;
       case 104:
       case 13:
-         MkBookApp.controller.resumeDownload();
+         MkBookApp.controller.removeSelectedDownload();
          this.owner.close();
          break;
       case 22:
@@ -339,7 +339,7 @@ public final class CommandHandler {
 
             MkBookApp.controller.requestPage(this.owner.actionUrl, null, 3, (byte)mode);
          } else {
-            MkBookApp.controller.bookView.openBook(this.owner.actionUrl, false);
+            MkBookApp.controller.bookView.openLink(this.owner.actionUrl, false);
          }
 
          this.owner.close();
@@ -356,7 +356,7 @@ public final class CommandHandler {
          this.owner.close();
          break;
       case 101:
-         MkBookApp.controller.startDownloadList();
+         MkBookApp.controller.declineDownloadDialog();
          MkBookApp.controller.closePopupIfOpen();
          break;
       case 108:
@@ -366,11 +366,11 @@ public final class CommandHandler {
             return;
          }
 
-         MkBookApp.controller.startDownloadList();
+         MkBookApp.controller.declineDownloadDialog();
          break;
       case 126:
          MkBookApp.controller.closePopupIfOpen();
-         MkBookApp.controller.startDownloadList();
+         MkBookApp.controller.declineDownloadDialog();
       }
 
    }
@@ -386,7 +386,7 @@ public final class CommandHandler {
                // The scanner is started on demand, and the link is followed only if a scanner
                // exists afterwards.
                if (MkBookApp.controller.getBookReader() == null) {
-                  MkBookApp.controller.startScan();
+                  MkBookApp.controller.startReader();
                }
 
                if (MkBookApp.controller.isReaderActive()) {
@@ -395,7 +395,7 @@ public final class CommandHandler {
 
             } else if (link.anchor.startsWith("local")) {
                if (link.anchor.indexOf("openNet") != -1) {
-                  MkBookApp.controller.bookView.page.openNetBook();
+                  MkBookApp.controller.bookView.page.openOnlineHome();
                } else if (link.anchor.indexOf("downloadOpen") != -1) {
                   if (!MkBookApp.controller.getDownloadView().isSelectedDownloading()) {
                      MkBookApp.controller.leaveDownloads();
@@ -404,13 +404,13 @@ public final class CommandHandler {
                      MkBookApp.controller.showDialog("请先停止下载该书，再选择打开书本！", "", "返回", (byte)-1, (byte)10, null);
                   }
                } else if (link.anchor.indexOf("downloadDel") != -1) {
-                  MkBookApp.controller.pauseDownload();
+                  MkBookApp.controller.confirmDeleteDownload();
                } else if (link.anchor.indexOf("downloadCon") != -1) {
-                  MkBookApp.controller.hideDownloadView();
+                  MkBookApp.controller.toggleSelectedDownload();
                } else if (link.anchor.indexOf("downloadAbu") != -1) {
-                  MkBookApp.controller.deleteDownloadItem();
+                  MkBookApp.controller.showDownloadProperties();
                } else if (link.anchor.indexOf("downloadStop") != -1) {
-                  MkBookApp.controller.hideDownloadView();
+                  MkBookApp.controller.toggleSelectedDownload();
                }
 
             } else if (link.anchor.indexOf("&achor=") != -1) {
@@ -438,17 +438,17 @@ public final class CommandHandler {
                      AppConfig.restoreOffset = Integer.parseInt(value);
                      String url = rest.substring(rest.indexOf("&mark=") + 6);
                      AppConfig.restorePending = true;
-                     MkBookApp.controller.bookView.openBook(url, false);
+                     MkBookApp.controller.bookView.openLink(url, false);
                   }
                } else {
-                  MkBookApp.controller.bookView.openBook(link.anchor, false);
+                  MkBookApp.controller.bookView.openLink(link.anchor, false);
                }
 
                this.owner.close();
             }
          } else if (item.type == 4) {
             // Type 4 items are shown in place rather than followed as links.
-            MkBookApp.controller.showItemAt(8, 8, item);
+            MkBookApp.controller.editField(8, 8, item);
          }
 
       }

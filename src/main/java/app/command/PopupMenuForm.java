@@ -577,7 +577,7 @@ public final class PopupMenuForm extends Widget {
     try {
       // digit keys on a focused input field go to the text editor
       if(this.selectedIndex != -1 && ((Item)this.items.get(this.selectedIndex)).type == 4 && keyCode >= 48 && keyCode <= 57) {
-        MkBookApp.controller.showItemAt(8, 8, (Item)this.items.get(this.selectedIndex));
+        MkBookApp.controller.editField(8, 8, (Item)this.items.get(this.selectedIndex));
         return;
       }
 
@@ -710,9 +710,9 @@ public final class PopupMenuForm extends Widget {
           this.commandHandler.runCommand(this.buttonCodes[this.buttonCodes.length - 1 - fromEnd]);
         }
       } else {
-        MkBookApp.controller.setBusy(true);
+        MkBookApp.controller.setTapsHeld(true);
         this.commandHandler.openLink();
-        MkBookApp.controller.setBusy(false);
+        MkBookApp.controller.setTapsHeld(false);
       }
 
       this.pressed = false;

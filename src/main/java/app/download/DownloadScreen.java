@@ -673,7 +673,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
             // other entry leaves the list and opens its URL.
             if (this.menuIndex != 0) {
                 MkBookApp.controller.leaveDownloads();
-                MkBookApp.controller.bookView.openBook(menuItems[menuIndex][1], false);
+                MkBookApp.controller.bookView.openLink(menuItems[menuIndex][1], false);
                 return;
             }
 
@@ -813,7 +813,7 @@ public final class DownloadScreen extends Widget implements LoadCallback, Runnab
             String filePath = new StringBuffer().append(AppConfig.saveBookPath).append(FileNameUtil.toFileName(itemName)).append(".3gtxt").toString();
             // The shelf row is named as a scan names it: the file's name with its extension.
             itemName = filePath.substring(filePath.lastIndexOf('/') + 1);
-            MkBookApp.controller.startScan();
+            MkBookApp.controller.startReader();
             MkBookApp.controller.getBookReader().openFile(filePath, itemName);
 
         }

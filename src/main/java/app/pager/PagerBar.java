@@ -1,11 +1,11 @@
 package app.pager;
 
 import app.core.AppConfig;
-import app.reader.ReaderCanvas;
 import app.skin.SkinCache;
 import app.ui.Widget;
 import midlet.MkBookApp;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -18,8 +18,8 @@ public final class PagerBar extends Widget {
    private String pageLabel = "1 / 1";
    private EmptyHolder chapterProgress;
    private PagerButton[] buttons;
-   private int cellWidth;
-   private int pageCount;
+   private int tileWidth;
+   private int tileCount;
    private int tabSet = 0;
    private int firstVisible = 0;
    private int selected = 0;
@@ -56,8 +56,8 @@ public final class PagerBar extends Widget {
       this.updateSegments();
    }
 
-   public PagerBar(int barX, int barY, int barWidth, int barHeight, int itemHeight) {
-      super(1, 0, barWidth, barHeight, 22);
+   public PagerBar(int type, int left, int top, int width, int height) {
+      super(1, 0, top, width, 22);
       this.font = AppConfig.smallFont;
       this.buttonHeight = AppConfig.c_xiao;
       this.gap = 0;
@@ -66,17 +66,17 @@ public final class PagerBar extends Widget {
       this.pressedIndex = -1;
       this.dragging = false;
       this.chapterProgress = new EmptyHolder();
-      this.cellWidth = SkinCache.tileImage.getWidth();
-      if(this.cellWidth > this.width) {
-         this.cellWidth = this.width;
+      this.tileWidth = SkinCache.tileImage.getWidth();
+      if(this.tileWidth > this.width) {
+         this.tileWidth = this.width;
       }
 
       // Rounds up so the tiles cover the whole width. For example, width 240 with 50-pixel tiles
       // needs 5 tiles.
-      if(this.width % this.cellWidth != 0) {
-         this.pageCount = this.width / this.cellWidth + 1;
+      if(this.width % this.tileWidth != 0) {
+         this.tileCount = this.width / this.tileWidth + 1;
       } else {
-         this.pageCount = this.width / this.cellWidth;
+         this.tileCount = this.width / this.tileWidth;
       }
 
       this.layoutButtons();
@@ -173,11 +173,11 @@ public final class PagerBar extends Widget {
          if(this.dragging) {
             if(pointX > this.pressX) {
                for(step = 0; step < (pointX - this.pressX) / this.buttons[1].getWidth(); ++step) {
-                  this.scroll(2);
+                  this.scroll(Canvas.LEFT);
                }
             } else {
                for(step = 0; step < (this.pressX - pointX) / this.buttons[1].getWidth(); ++step) {
-                  this.scroll(5);
+                  this.scroll(Canvas.RIGHT);
                }
             }
          }
@@ -191,38 +191,38 @@ public final class PagerBar extends Widget {
             int action = this.buttons[this.selected].getActionCode();
             switch(action) {
             case 1:
-               if(((ReaderCanvas)MkBookApp.controller).getBookReader().hitExcerpts.size() == 0 && ((ReaderCanvas)MkBookApp.controller).getBookReader().atEnd) {
-                  ((ReaderCanvas)MkBookApp.controller).showDialog("没有搜索到内容，请返回到上个页面！", "", "返回", (byte)9, (byte)10, null);
+               if(MkBookApp.controller.getBookReader().hitExcerpts.size() == 0 && MkBookApp.controller.getBookReader().atEnd) {
+                  MkBookApp.controller.showDialog("没有搜索到内容，请返回到上个页面！", "", "返回", (byte)9, (byte)10, null);
                } else {
-                  ((ReaderCanvas)MkBookApp.controller).getBookReader().showSearchHit();
+                  MkBookApp.controller.getBookReader().showSearchHit();
                }
 
-               ((ReaderCanvas)MkBookApp.controller).menuScreen.topBar.setVisible(false);
+               MkBookApp.controller.menuScreen.topBar.setVisible(false);
                break;
             case 2:
-               ((ReaderCanvas)MkBookApp.controller).getBookReader().step(-1);
+               MkBookApp.controller.getBookReader().step(-1);
                break;
             case 3:
-               ((ReaderCanvas)MkBookApp.controller).getBookReader().step(1);
+               MkBookApp.controller.getBookReader().step(1);
                break;
             case 4:
-               ((ReaderCanvas)MkBookApp.controller).menuScreen.topBar.setVisible(false);
-               ((ReaderCanvas)MkBookApp.controller).getBookReader().finishSearch();
+               MkBookApp.controller.menuScreen.topBar.setVisible(false);
+               MkBookApp.controller.getBookReader().finishSearch();
                break;
             case 5:
-               ((ReaderCanvas)MkBookApp.controller).getBookReader().handleKeyNavigate(2);
+               MkBookApp.controller.getBookReader().handleKeyNavigate(2);
                break;
             case 6:
-               ((ReaderCanvas)MkBookApp.controller).getBookReader().handleKeyNavigate(5);
+               MkBookApp.controller.getBookReader().handleKeyNavigate(5);
                break;
             case 8:
-               ((ReaderCanvas)MkBookApp.controller).getBookReader().promptPageNumber();
+               MkBookApp.controller.getBookReader().promptPageNumber();
                break;
             case 9:
-               ((ReaderCanvas)MkBookApp.controller).getBookReader().goToPage(((ReaderCanvas)MkBookApp.controller).menuScreen.bottomBar.pageText);
+               MkBookApp.controller.getBookReader().goToPage(MkBookApp.controller.menuScreen.bottomBar.pageText);
                break;
             case 10:
-               ((ReaderCanvas)MkBookApp.controller).menuScreen.toggleFullScreen();
+               MkBookApp.controller.menuScreen.toggleFullScreen();
             }
          }
 
@@ -270,7 +270,7 @@ public final class PagerBar extends Widget {
 
    private void scroll(int direction) {
       switch(direction) {
-      case 2:
+      case Canvas.LEFT:
          // When the selection is at the first visible button and firstVisible is above 0, the row
          // shifts so the previous button becomes first, at left 0.
          if(this.firstVisible == 0) {
@@ -298,7 +298,7 @@ public final class PagerBar extends Widget {
 
          this.updateSegments();
          break;
-      case 5:
+      case Canvas.RIGHT:
          if(this.selected < this.buttonCounts[this.tabSet] - 1) {
             // Advances only if the next button ends inside the bar. Otherwise the row shifts so
             // the next hidden button starts at 10, and the check runs again.
@@ -327,9 +327,9 @@ public final class PagerBar extends Widget {
    protected final void paint(Graphics graphics) {
       if(this.isVisible()) {
          int i;
-         for(i = 0; i < this.pageCount; ++i) {
+         for(i = 0; i < this.tileCount; ++i) {
             // 20 is Graphics.TOP | Graphics.LEFT.
-            graphics.drawImage(SkinCache.tileImage, i * this.cellWidth, 0, 20);
+            graphics.drawImage(SkinCache.tileImage, i * this.tileWidth, 0, 20);
          }
 
          // The highlight is drawn only under plain buttons. Its pieces are offset by the left of
@@ -350,7 +350,7 @@ public final class PagerBar extends Widget {
             if(this.buttons[i].getType() == 2) {
                // Rebuilt on every paint so the counter follows the scan panel. The new width takes
                // effect at the next updateSegments.
-               this.pageLabel = new StringBuffer().append("").append(((ReaderCanvas)MkBookApp.controller).getBookReader().pageNumber).append(" / ").append(((ReaderCanvas)MkBookApp.controller).getBookReader().pageCount).append("").toString();
+               this.pageLabel = new StringBuffer().append("").append(MkBookApp.controller.getBookReader().pageNumber).append(" / ").append(MkBookApp.controller.getBookReader().pageCount).append("").toString();
                this.buttons[i].setWidth(this.font.stringWidth(this.pageLabel));
                this.buttons[i].setLabel(this.pageLabel);
                graphics.drawString(this.pageLabel, 10 + this.buttons[i].getLeft() - this.buttons[this.firstVisible].getLeft(), this.buttons[i].getTop(), 20);
@@ -385,12 +385,12 @@ public final class PagerBar extends Widget {
          if(this.blinkTicks == 5) {
             this.blinkTicks = 0;
             this.blinkOn = true;
-            ((ReaderCanvas)MkBookApp.controller).dirty = true;
+            MkBookApp.controller.dirty = true;
          }
 
          if(this.blinkTicks == 2) {
             this.blinkOn = false;
-            ((ReaderCanvas)MkBookApp.controller).dirty = true;
+            MkBookApp.controller.dirty = true;
          }
       }
 

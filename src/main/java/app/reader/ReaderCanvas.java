@@ -62,10 +62,10 @@ public final class ReaderCanvas extends ViewCanvas {
     public PopupMenuForm popup;
     public StatusBar statusBar;
     public ScrollBar scrollBar;
-    public app.reader.view.ReaderCanvas bookView;
+    public app.reader.view.BookView bookView;
     public Scheduler netLoader;
-    public QueueWorker screen;
-    public TextLayout textRenderer;
+    public QueueWorker worker;
+    public TextLayout textLayout;
     /**
      * The local recent-reading list, loaded when the local reader starts.
      */
@@ -76,7 +76,7 @@ public final class ReaderCanvas extends ViewCanvas {
     /**
      * Set while the local reader is up; its release clears it.
      */
-    public boolean ready;
+    public boolean readerStarted;
     public boolean bookOpened;
     public boolean pendingConfirm;
     /**
@@ -129,8 +129,8 @@ public final class ReaderCanvas extends ViewCanvas {
      */
     public final void initReaders() {
         netLoader = new Scheduler();
-        screen = new QueueWorker();
-        textRenderer = new TextLayout(screen);
+        worker = new QueueWorker();
+        textLayout = new TextLayout(worker);
         PageSyncQueue.getInstance(this);
         Calendar now = Calendar.getInstance();
         int month = now.get(Calendar.MONTH) + 1;
@@ -146,7 +146,7 @@ public final class ReaderCanvas extends ViewCanvas {
         // The list icons and the pager's tile, on every start (a restored one too): destroyApp
         // saves the page only once the tile (SkinCache.tileImage) exists.
         SkinCache.getInstance().loadLinkImages();
-        bookView = new app.reader.view.ReaderCanvas(0, 0, 0, ScreenSwitcher.screenWidth, ScreenSwitcher.screenHeight);
+        bookView = new app.reader.view.BookView(0, 0, 0, ScreenSwitcher.screenWidth, ScreenSwitcher.screenHeight);
         bookView.setVisible(false);
         addChild(bookView);
         bookView.page = new BookPageView(1, 0, 0, ScreenSwitcher.screenWidth, AppConfig.viewHeight, false, false);
@@ -215,7 +215,7 @@ public final class ReaderCanvas extends ViewCanvas {
             PageCache.getInstance().openHome(AppConfig.wPageUrl, (byte) 0);
             restoreSlots(urls);
             loadHomeList();
-            BookPageView.openLocalBook();
+            BookPageView.openLibrary();
             return isReaderActive();
         }
         if (urls.length == 0) {
@@ -294,7 +294,7 @@ public final class ReaderCanvas extends ViewCanvas {
     /**
      * Saves the history and the current page on exit.
      */
-    public final void refreshControls() {
+    public final void saveOnExit() {
         MenuCommandHandler.getInstance().saveUserData();
     }
 
@@ -333,11 +333,11 @@ public final class ReaderCanvas extends ViewCanvas {
      * Taps on the page wait while a popup's link is followed (PopupMenuForm.release). This is not
      * the public busy, which a server's type-5 notice sets for good.
      */
-    public final void setBusy(boolean flag) {
+    public final void setTapsHeld(boolean flag) {
         tapsHeld = flag;
     }
 
-    public final boolean isBusy() {
+    public final boolean areTapsHeld() {
         return tapsHeld;
     }
 
@@ -353,7 +353,7 @@ public final class ReaderCanvas extends ViewCanvas {
      * Moves the scroll bar's segment to the current page's view: the rows of its text buffer,
      * or the view top within the laid-out height.
      */
-    public final void resetCursor() {
+    public final void updateScrollBar() {
         MenuNode node = PageCache.getInstance().getCurrent();
         if (scrollBar == null || node == null || node.getTags() == null) {
             return;
@@ -441,13 +441,13 @@ public final class ReaderCanvas extends ViewCanvas {
         } else if (action == AppConfig.noKey) {
             // The left soft key opens the function menu, or closes it when open.
             if (menuScreen.state == 1) {
-                MenuCommandHandler.getInstance().onSizeChanged(2, 0);
+                MenuCommandHandler.getInstance().onMenuCommand(2, 0);
             } else {
-                MenuCommandHandler.getInstance().onSizeChanged(3, 0);
+                MenuCommandHandler.getInstance().onMenuCommand(3, 0);
             }
         } else if (action == AppConfig.releasedKey) {
             // The right soft key is the toolbar's back button.
-            menuScreen.onSizeChanged(204, 0);
+            menuScreen.onMenuCommand(204, 0);
         } else if (menuScreen.isContentOpen()) {
             // The function menu and the settings panel take only pointer input.
             return;
@@ -476,13 +476,13 @@ public final class ReaderCanvas extends ViewCanvas {
      */
     private boolean hotKey(int keyCode) {
         if (keyCode == AppConfig.key1) {
-            menuScreen.onSizeChanged(305, 0);
+            menuScreen.onMenuCommand(305, 0);
         } else if (keyCode == AppConfig.key3) {
-            menuScreen.onSizeChanged(204, 0);
+            menuScreen.onMenuCommand(204, 0);
         } else if (keyCode == AppConfig.key7) {
-            menuScreen.onSizeChanged(1118, 0);
+            menuScreen.onMenuCommand(1118, 0);
         } else if (keyCode == AppConfig.key9) {
-            menuScreen.onSizeChanged(313, 0);
+            menuScreen.onMenuCommand(313, 0);
         } else if (keyCode == AppConfig.keyPound) {
             // In an open book and its 搜索结果 (levels 7 and 17) # searches the book's text;
             // elsewhere it is the toolbar's search button.
@@ -490,7 +490,7 @@ public final class ReaderCanvas extends ViewCanvas {
             if (isReaderActive() && (level == 7 || level == 17)) {
                 MenuCommandHandler.getInstance().executeMenuAction(556);
             } else {
-                menuScreen.onSizeChanged(7, 0);
+                menuScreen.onMenuCommand(7, 0);
             }
         } else if (keyCode == AppConfig.key0) {
             MenuCommandHandler.getInstance().executeMenuAction(15);
@@ -560,7 +560,7 @@ public final class ReaderCanvas extends ViewCanvas {
                     bookView.handleTap(p[0], p[1]);
                 } else if (isReaderActive()) {
                     // The help page's long press: in local reading it opens the function menu,
-                    MenuCommandHandler.getInstance().onSizeChanged(2, 0);
+                    MenuCommandHandler.getInstance().onMenuCommand(2, 0);
                 } else {
                     // and online it switches between full and half screen.
                     menuScreen.toggleFullScreen();
@@ -638,7 +638,7 @@ public final class ReaderCanvas extends ViewCanvas {
      * roots ("我的手机"), 2 (scanBook.png) scans the phone for books.
      */
     public final void openReaderMenu(byte which) {
-        startScan();
+        startReader();
         if (isReaderActive()) {
             bookReader.handleItem(MenuFactory.newLinkedText("", which == 1 ? "lReader://sFind?dir=file:///" : "lReader://findBook", (byte) 1));
         }
@@ -663,7 +663,7 @@ public final class ReaderCanvas extends ViewCanvas {
      * Shows or hides the title bar for the screen mode; readerShown lets the reader's bars take
      * their height from the page.
      */
-    public final void updateColors(boolean readerShown) {
+    public final void updateFullScreen(boolean readerShown) {
         statusBar.setVisible(AppConfig.fullScreenMode == 0);
         scrollBar.setMode(1);
         bookView.updateLayout(readerShown);
@@ -741,7 +741,7 @@ public final class ReaderCanvas extends ViewCanvas {
             closeWaitView();
         }
         if (layout == null) {
-            layout = textRenderer;
+            layout = textLayout;
         }
         if (layout.isRunning()) {
             layout.stop();
@@ -793,8 +793,8 @@ public final class ReaderCanvas extends ViewCanvas {
             node.setComplete(false);
             cache.setLoadingPage(node);
             DataInputStream in = FileNameUtil.openStream(data);
-            parseBookList(in, (byte) 0, (byte) 1, false, node.getUrl(), false, true);
-            parseBookList(in, (byte) 1, (byte) 1, false, node.getUrl(), false, true);
+            parsePart(in, (byte) 0, (byte) 1, false, node.getUrl(), false, true);
+            parsePart(in, (byte) 1, (byte) 1, false, node.getUrl(), false, true);
             return;
         }
         if (kind == 1 && FileNameUtil.isChapterUrl(url)) {
@@ -823,7 +823,7 @@ public final class ReaderCanvas extends ViewCanvas {
         try {
             parseStream(fetcher.inStream, FileNameUtil.normalizePath(request.getUrl()), request.kind == 4, false, true);
         } catch (Exception e) {
-            loadRequest(request, 8);
+            requestFailed(request, 8);
         }
         if (request.kind != 4 && request.kind != 6) {
             AppConfig.isConnecting = false;
@@ -842,7 +842,7 @@ public final class ReaderCanvas extends ViewCanvas {
             loader.configure(in, key, mode, preload, reverse, online);
             loader.execute();
         } else {
-            parseBookList(in, (byte) 0, mode, preload, key, reverse, online);
+            parsePart(in, (byte) 0, mode, preload, key, reverse, online);
         }
     }
 
@@ -850,7 +850,7 @@ public final class ReaderCanvas extends ViewCanvas {
      * Reads one part of an answer: kind 0 the page's items, 1 its images; mode as in
      * parseStream.
      */
-    public final void parseBookList(DataInputStream in, byte kind, byte mode, boolean reload, String url, boolean busy, boolean online) {
+    public final void parsePart(DataInputStream in, byte kind, byte mode, boolean reload, String url, boolean busy, boolean online) {
         PageStreamLoader loader = new PageStreamLoader(this);
         loader.configure(in, kind, mode, reload, url, busy, online);
         loader.execute();
@@ -871,7 +871,7 @@ public final class ReaderCanvas extends ViewCanvas {
      * A request failed: error 2 I/O or HTTP, 3 permission refused, 7 no answer, 8 unreadable
      * answer. The scheduler retries or fails over; a background segment frees its slot.
      */
-    public final void loadRequest(RequestInfo request, int error) {
+    public final void requestFailed(RequestInfo request, int error) {
         if (request == null) {
             return;
         }
@@ -902,7 +902,7 @@ public final class ReaderCanvas extends ViewCanvas {
      * value and appended to the target; the "body" option ("%a&b") becomes a POST body of those
      * fields. Mode 2 targets are local links.
      */
-    public final void showItem(int action, OptionList request, int index, ItemList items, boolean fromPopup) {
+    public final void submitForm(int action, OptionList request, int index, ItemList items, boolean fromPopup) {
         if (request == null || request.anchor == null) {
             return;
         }
@@ -935,7 +935,7 @@ public final class ReaderCanvas extends ViewCanvas {
             url.append(name).append('=').append(FileNameUtil.encode(value));
         }
         if (request.mode == 2) {
-            bookView.openBook(url.toString(), false);
+            bookView.openLink(url.toString(), false);
         } else {
             requestPage(url.toString(), body == null ? null : body.toString(), 3, (byte) 1);
         }
@@ -972,7 +972,7 @@ public final class ReaderCanvas extends ViewCanvas {
     /**
      * Edits an input field in a text box; its value is kept in the field's url.
      */
-    public final void showItemAt(int action, int keyCode, Item item) {
+    public final void editField(int action, int keyCode, Item item) {
         if (item.type != 4) {
             return;
         }
@@ -1041,7 +1041,7 @@ public final class ReaderCanvas extends ViewCanvas {
     /**
      * Cancels the login wait the same way the wait dialog's button does.
      */
-    public final void confirmSave() {
+    public final void cancelWait() {
         AppConfig.isConnecting = false;
         resetLoad();
         closePopupIfOpen();
@@ -1052,12 +1052,12 @@ public final class ReaderCanvas extends ViewCanvas {
     /**
      * Starts the local reader unless it is up, with its bars and the recent-reading list.
      */
-    public final void startScan() {
-        if (ready && bookReader != null) {
+    public final void startReader() {
+        if (readerStarted && bookReader != null) {
             return;
         }
         bookReader = BookReader.getInstance();
-        ready = true;
+        readerStarted = true;
         if (recentList == null) {
             recentList = AppRecordStore.loadRecent();
         }
@@ -1068,11 +1068,11 @@ public final class ReaderCanvas extends ViewCanvas {
     }
 
     public final BookReader getBookReader() {
-        return ready ? bookReader : null;
+        return readerStarted ? bookReader : null;
     }
 
     public final boolean isReaderActive() {
-        return ready && bookReader != null;
+        return readerStarted && bookReader != null;
     }
 
     // ---------------------------------------------------------------- the download list
@@ -1111,7 +1111,7 @@ public final class ReaderCanvas extends ViewCanvas {
      * Shows the download list over the page, built on first use, and adds url (a whole-book
      * download) when given.
      */
-    public final void openLocalFiles(String url, String title) {
+    public final void openDownloads(String url, String title) {
         getDownloader().fitToScreen();
         downloadView.setVisible(true);
         bookView.setVisible(false);
@@ -1141,27 +1141,27 @@ public final class ReaderCanvas extends ViewCanvas {
      * onLeftSoftKey its left key; removing a task keeps its book file, deleting it also deletes
      * the file (StorageManager's task 3 takes the task off the list by name).
      */
-    public final void startDownloadList() {
+    public final void declineDownloadDialog() {
         downloadView.onBack();
     }
 
-    public final void stopDownload() {
+    public final void acceptDownloadDialog() {
         downloadView.onLeftSoftKey();
     }
 
-    public final void openDownloadItem() {
+    public final void clearDownloads() {
         downloadView.removeAllTasks();
     }
 
-    public final void resumeDownload() {
+    public final void removeSelectedDownload() {
         downloadView.removeSelectedTask();
     }
 
-    public final void pauseDownload() {
+    public final void confirmDeleteDownload() {
         downloadView.confirmDeleteTask();
     }
 
-    public final void removeDownload() {
+    public final void pauseSelectedDownload() {
         downloadView.pauseSelected();
     }
 
@@ -1169,12 +1169,12 @@ public final class ReaderCanvas extends ViewCanvas {
         downloadView.deleteSelected();
     }
 
-    public final void hideDownloadView() {
+    public final void toggleSelectedDownload() {
         closePopupIfOpen();
         downloadView.handleKey(Canvas.FIRE);
     }
 
-    public final void deleteDownloadItem() {
+    public final void showDownloadProperties() {
         closePopupIfOpen();
         downloadView.showTaskProperties();
     }

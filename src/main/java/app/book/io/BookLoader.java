@@ -84,7 +84,7 @@ public final class BookLoader implements BackgroundJob {
 							}
 							node.setComplete(false);
 							PageCache.getInstance().setLoadingPage(node);
-							callback.parseBookList(stream, (byte) 0, mode, preload, this.key, ordered, filterByKey);
+							callback.parsePart(stream, (byte) 0, mode, preload, this.key, ordered, filterByKey);
 						} else {
 							node.setComplete(true);
 							PageCache.getInstance().setEnabled(false);
@@ -114,7 +114,7 @@ public final class BookLoader implements BackgroundJob {
 
 					node.setComplete(false);
 					PageCache.getInstance().setLoadingPage(node);
-					callback.parseBookList(stream, (byte) 0, mode, preload, this.key, ordered, filterByKey);
+					callback.parsePart(stream, (byte) 0, mode, preload, this.key, ordered, filterByKey);
 				}
 			}
 
@@ -125,10 +125,10 @@ public final class BookLoader implements BackgroundJob {
 				node.setComplete(false);
 				PageCache.getInstance().setLoadingPage(node);
 				DataInputStream inputStream = FileNameUtil.openStream(node.loadData());
-				callback.parseBookList(inputStream, (byte) 0, mode, preload, key, ordered, filterByKey);
+				callback.parsePart(inputStream, (byte) 0, mode, preload, key, ordered, filterByKey);
 			}
 
-			callback.parseBookList(stream, (byte) 1, mode, preload, key, ordered, filterByKey);
+			callback.parsePart(stream, (byte) 1, mode, preload, key, ordered, filterByKey);
 		} catch (Exception ex) {
 			// drain the rest of the stream
 			byte next = 0;
@@ -140,7 +140,7 @@ public final class BookLoader implements BackgroundJob {
 				}
 			}
 			AppConfig.isPaid = true;
-			callback.loadRequest(net.rentarex.RequestQueue.current, 8);
+			callback.requestFailed(net.rentarex.RequestQueue.current, 8);
 			AppConfig.isFullScreen = false;
 			return;
 		}

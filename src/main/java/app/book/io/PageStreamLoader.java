@@ -126,7 +126,7 @@ public final class PageStreamLoader implements BackgroundJob {
             }
 
             AppConfig.isPaid = true;
-            this.navigator.loadRequest(net.rentarex.RequestQueue.current, 8);
+            this.navigator.requestFailed(net.rentarex.RequestQueue.current, 8);
             break;
          }
       } catch (Exception e) {

@@ -7,7 +7,7 @@ import app.cache.PageCache;
 import app.core.AppConfig;
 import app.core.FileNameUtil;
 import app.core.ItemList;
-import app.listener.SizeListener;
+import app.listener.MenuListener;
 import app.model.ImageEntry;
 import app.model.Item;
 import app.model.LinkedText;
@@ -31,7 +31,7 @@ import store.AppRecordStore;
 /**
  * Handles menu commands, bookmark form results and the locally built list pages.
  */
-public final class MenuCommandHandler implements InputCallback, SizeListener {
+public final class MenuCommandHandler implements InputCallback, MenuListener {
 
     /**
      * Created on first call to getInstance and shared after that.
@@ -52,7 +52,7 @@ public final class MenuCommandHandler implements InputCallback, SizeListener {
     /**
      * Handles the screen events 2 to 4.
      */
-    public final void onSizeChanged(int event, int width) {
+    public final void onMenuCommand(int event, int width) {
         // Screen events are dropped while a popup is still running, as long as keyNum7 is 0.
         if (MkBookApp.controller.isPopupOpen()
                 && 0 == AppConfig.keyNum7) {
@@ -105,12 +105,12 @@ public final class MenuCommandHandler implements InputCallback, SizeListener {
                 }
 
                 String url = ((String[]) PageCache.getInstance().getCurrent().lines.get(action - 1))[1];
-                MkBookApp.controller.bookView.openBook(url, false);
+                MkBookApp.controller.bookView.openLink(url, false);
                 break;
             }
 
             case 4:
-                MkBookApp.controller.bookView.openBook(AppConfig.wPageUrl, false);
+                MkBookApp.controller.bookView.openLink(AppConfig.wPageUrl, false);
                 break;
 
             case 5:
@@ -402,9 +402,9 @@ public final class MenuCommandHandler implements InputCallback, SizeListener {
                     SkinCache.updateLayoutMetrics();
                     MkBookApp.controller.applySkin();
                     if (MkBookApp.controller.isReaderActive()) {
-                        MkBookApp.controller.updateColors(true);
+                        MkBookApp.controller.updateFullScreen(true);
                     } else {
-                        MkBookApp.controller.updateColors(false);
+                        MkBookApp.controller.updateFullScreen(false);
                     }
                     // Pages with a type 9 item are redrawn and leave at once, so setMetrics below
                     // is not reached for them.
@@ -448,7 +448,7 @@ public final class MenuCommandHandler implements InputCallback, SizeListener {
                         AppConfig.isDebug = true;
                         saveUserData();
                         MkBookApp.controller.leaveDownloads();
-                        BookPageView.openLocalBook();
+                        BookPageView.openLibrary();
                     } else {
                         MkBookApp.controller.showDialog("\u6B63\u5728\u4e0b\u8F7D\u4E66\u7C4D\uFF0C\u8BF7\u6682\u505C\u540E\u518D\u8DF3\u8F6C\u5230\u672C\u5730\u770B\u4E66\uFF01", "", "\u8FD4\u56DE", (byte) 9, (byte) 10, null);
                     }
@@ -456,7 +456,7 @@ public final class MenuCommandHandler implements InputCallback, SizeListener {
                 break;
 
             case 71:
-                MkBookApp.controller.openLocalFiles(null, null);
+                MkBookApp.controller.openDownloads(null, null);
                 break;
 
             case 74:
@@ -474,7 +474,7 @@ public final class MenuCommandHandler implements InputCallback, SizeListener {
                     }
                 }
                 String url = (new StringBuffer(String.valueOf(AppConfig.baseUrl))).append("book30/Auto?na=B_Page&&bookid=").append(bookId).toString();
-                MkBookApp.controller.bookView.openBook(url, false);
+                MkBookApp.controller.bookView.openLink(url, false);
                 break;
             }
 
@@ -538,7 +538,7 @@ public final class MenuCommandHandler implements InputCallback, SizeListener {
             case 82:
                 // Download actions act only when the downloader state is -1.
                 if (MkBookApp.controller.getDownloadView().getMenuIndex() == -1) {
-                    MkBookApp.controller.resumeDownload();
+                    MkBookApp.controller.removeSelectedDownload();
                 }
                 break;
 
@@ -558,13 +558,13 @@ public final class MenuCommandHandler implements InputCallback, SizeListener {
 
             case 84:
                 if (MkBookApp.controller.getDownloadView().getMenuIndex() == -1) {
-                    MkBookApp.controller.pauseDownload();
+                    MkBookApp.controller.confirmDeleteDownload();
                 }
                 break;
 
             case 86:
                 if (MkBookApp.controller.getDownloadView().getMenuIndex() == -1) {
-                    MkBookApp.controller.removeDownload();
+                    MkBookApp.controller.pauseSelectedDownload();
                 }
                 break;
 
@@ -688,7 +688,7 @@ public final class MenuCommandHandler implements InputCallback, SizeListener {
                 break;
 
             case 526:
-                MkBookApp.controller.bookView.page.openNetBook();
+                MkBookApp.controller.bookView.page.openOnlineHome();
                 break;
 
             case 551:
@@ -864,7 +864,7 @@ public final class MenuCommandHandler implements InputCallback, SizeListener {
         // A layout the last call asked for has not placed the text yet or still runs (a setting
         // changed twice in a row, as the line gap slider does): the place asked for then, not
         // the rows that layout is replacing.
-        if (node == shownPage && item1 != null && (item1.x == -1 || MkBookApp.controller.textRenderer.isRunning())) {
+        if (node == shownPage && item1 != null && (item1.x == -1 || MkBookApp.controller.textLayout.isRunning())) {
             offset = shownOffset;
         } else if (item1 != null && item1.x != -1 && item1.selectable && item1.type == 9) {
             offset = ((TextBuffer) item1).ranges[((TextBuffer) item1).rowCount][0];

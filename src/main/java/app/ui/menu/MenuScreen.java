@@ -3,13 +3,13 @@ package app.ui.menu;
 import reader.BookReader;
 import app.cache.PageCache;
 import app.core.AppConfig;
-import app.listener.SizeListener;
+import app.listener.MenuListener;
 import app.pager.PagerBar;
 import app.skin.SkinCache;
 import app.ixvelio.ConnectProgress;
 import app.ixvelio.PageMenu;
 import app.ixvelio.ReadSettingPanel;
-import app.ixvelio.IxveLio;
+import app.ixvelio.FunctionMenu;
 import app.ui.Container;
 import app.ui.timebar.TimeProgressBar;
 import app.util.ImageUtil;
@@ -23,14 +23,14 @@ import midlet.MkBookApp;
  * This container holds the reading menus. setState decides which children are visible, and resize
  * lays them out for AppConfig.rotation and fullScreenMode.
  */
-public final class MenuScreen extends Container implements SizeListener {
+public final class MenuScreen extends Container implements MenuListener {
 	private Image checkedIcon, checkedMidIcon, functionIcon;
 	
 	private PageMenu sideMenu, toolbar;
 	
 	public PagerBar topBar, bottomBar;
 	
-	public IxveLio functionMenu;
+	public FunctionMenu functionMenu;
 	
 	public ReadSettingPanel settingsPanel;
 	
@@ -62,7 +62,7 @@ public final class MenuScreen extends Container implements SizeListener {
 		// This runs before the other children are built. When no book is open, topBar, bottomBar
 		// and timeBar stay null, so every later use checks them.
 		this.createTopBars();
-		this.functionMenu = new IxveLio(0, AppConfig.toolBarHeight, this.width - 6, this.height - AppConfig.toolBarHeight, this);
+		this.functionMenu = new FunctionMenu(0, AppConfig.toolBarHeight, this.width - 6, this.height - AppConfig.toolBarHeight, this);
 		this.functionMenu.setVisible(false);
 		this.addChild(this.functionMenu);
 		this.settingsPanel = new ReadSettingPanel(0, AppConfig.toolBarHeight, this.width - 6, this.height - AppConfig.toolBarHeight);
@@ -254,7 +254,7 @@ public final class MenuScreen extends Container implements SizeListener {
 	 * Cases that break reach the setState(1) at the end. Cases that return keep whatever state
 	 * they set, or the current one.
 	 */
-	public final void onSizeChanged(final int code, final int n2) {
+	public final void onMenuCommand(final int code, final int n2) {
 		// an open top bar is closed before any command is handled
 		if (MkBookApp.controller.menuScreen.topBar != null && MkBookApp.controller.menuScreen.topBar.isVisible()) {
 			MkBookApp.controller.getBookReader().finishSearch();
@@ -571,7 +571,7 @@ public final class MenuScreen extends Container implements SizeListener {
 					break;
 				}
 				case 3: {
-					this.settingsPanel.clampScroll(0);
+					this.settingsPanel.scrollToTop(0);
 					this.settingsPanel.setVisible(true);
 					if (this.footer.isVisible()) {
 						this.footer.setVisible(false);
@@ -595,7 +595,7 @@ public final class MenuScreen extends Container implements SizeListener {
 					MkBookApp.instance.getScrollBar().setMode(2);
 					// The scroll is reset before saving, so the panel reopens at its top.
 					this.settingsPanel.scrollOffset = 0;
-					this.settingsPanel.saveScroll();
+					this.settingsPanel.syncScrollBar();
 					this.refresh(true);
 					break;
 				}

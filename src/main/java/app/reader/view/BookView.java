@@ -12,17 +12,17 @@ import app.cache.PageCache;
 
 import midlet.MkBookApp;
 
-import app.listener.SizeListener;
+import app.listener.MenuListener;
 
 import app.util.ScreenSwitcher;
 
 import app.ui.Container;
 
-public final class ReaderCanvas extends Container implements
-        SizeListener {
+public final class BookView extends Container implements
+        MenuListener {
     public BookPageView page;
 
-    public ReaderCanvas(int type, int x, int y, int w, int h) {
+    public BookView(int type, int x, int y, int w, int h) {
         // The type, x and y arguments are ignored. The container is always placed at the origin
         // with type 1.
         super(1, 0, 0, w, h);
@@ -34,37 +34,37 @@ public final class ReaderCanvas extends Container implements
 
     public final void handleTap(int x, int y) {
         // Taps are dropped before a book is opened and while the controller is busy.
-        if (page != null && !MkBookApp.controller.isBusy()) {
+        if (page != null && !MkBookApp.controller.areTapsHeld()) {
             page.handleKey(x, y, true);
         }
     }
 
-    public final void onSizeChanged(int width, int height) {
+    public final void onMenuCommand(int code, int arg) {
     }
 
     public final boolean tick() {
         return false;
     }
 
-    public final void openBook(String name, boolean useScroll) {
+    public final void openLink(String url, boolean useScroll) {
         if (page == null) {
             // The page view is created on the first open and reused for later books.
             page = new BookPageView(0, 0, 0, 0, 0, false, false);
         }
-        page.openBook(name, useScroll);
+        page.openLink(url, useScroll);
     }
 
-    public final boolean isBookOpen() {
+    public final boolean isLinkSelected() {
         if (page == null) {
             return false;
         }
         return page.isLinkSelected();
     }
 
-    public final void layoutPage(int width, int height, int x, int y) {
+    public final void layoutPage(int rows, int rowHeight, int width, int height) {
     }
 
-    public final void setDoubleSpread(boolean flag) {
+    public final void setRepaint(boolean flag) {
         if (page != null) {
             page.setRepaint(flag);
         }
@@ -76,11 +76,11 @@ public final class ReaderCanvas extends Container implements
         SkinCache.getInstance();
         SkinCache.updateLayoutMetrics();
 
-        int pageHeight = 4;
+        int topOffset = 4;
         int maxHeight = AppConfig.viewHeight;
 
         if (AppConfig.fullScreenMode == 0) {
-            pageHeight += AppConfig.topBarHeight;
+            topOffset += AppConfig.topBarHeight;
         }
 
         // Height is reduced only on a forced update with the toolbar shown and a current page.
@@ -105,25 +105,25 @@ public final class ReaderCanvas extends Container implements
                 break;
             }
         }
-        // The reduced height is written back, so later reads of touchX see it.
+        // The reduced height is written back, so later reads of viewHeight see it.
         AppConfig.viewHeight = maxHeight;
 
         if (page != null) {
             if (AppConfig.fullScreenMode == 0) {
-                page.topOffset = pageHeight;
+                page.topOffset = topOffset;
                 page.resize(page.getWidth(), maxHeight);
                 AppConfig.viewTop = AppConfig.topBarHeight;
                 AppConfig.bottomInset = AppConfig.toolBarHeight;
             } else {
-                page.topOffset = pageHeight;
+                page.topOffset = topOffset;
                 page.resize(page.getWidth(), maxHeight);
                 AppConfig.viewTop = 0;
                 AppConfig.bottomInset = 0;
             }
         }
 
-        // Whole rows above the bars: touchX ends at the toolbar, and the local reader's progress
-        // bar lies over its foot. With touchX 174 and a pitch of 16, (174 - 12) / 16 gives 10
+        // Whole rows above the bars: viewHeight ends at the toolbar, and the local reader's progress
+        // bar lies over its foot. With viewHeight 174 and a pitch of 16, (174 - 12) / 16 gives 10
         // rows. The pitch must be nonzero.
         AppConfig.rowsPerPage = (AppConfig.viewHeight - MenuScreen.STATUS_BAR_HEIGHT)
                 / (AppConfig.currentFontHeight + AppConfig.lineSpacing);

@@ -4,18 +4,18 @@ import app.cache.PageCache;
 import app.core.FileNameUtil;
 import store.AppRecordStore;
 
-public final class StatusReporter {
-    private static StatusReporter instance;
+public final class LastReadRecorder {
+    private static LastReadRecorder instance;
 
-    public static StatusReporter getInstance() {
+    public static LastReadRecorder getInstance() {
         if (instance == null) {
-            instance = new StatusReporter();
+            instance = new LastReadRecorder();
         }
         return instance;
     }
 
     /** Stores the current page's title and URL when it is a chapter page. */
-    public static void reportSession() {
+    public static void recordLastRead() {
         // Nothing is stored when there is no current page or its URL is not a chapter page URL.
         if (PageCache.getInstance().getCurrent() == null || !FileNameUtil.isChapterUrl(PageCache.getInstance().getCurrent().getUrl())) {
             return;
