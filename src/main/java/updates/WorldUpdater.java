@@ -8,7 +8,7 @@ import app.core.ItemList;
 
 /**
  * World updater thread: ticks all visible widgets every 40 ms and requests a
- * repaint when a panel was due or the view is dirty.
+ * repaint when a widget task was due or the view is dirty.
  */
 public final class WorldUpdater implements Runnable {
 
@@ -35,7 +35,7 @@ public final class WorldUpdater implements Runnable {
 
         while (true) { 
             tick++;
-			// Counts the panels that were due on this tick. Any nonzero count forces a repaint.
+			// Counts the widget tasks that were due on this tick. Any nonzero count forces a repaint.
 			byte dueCount = 0;
             for (int j = 0; j < this.widgets.size(); j++) { 
 				Widget widget = (Widget) this.widgets.get(j);
@@ -67,18 +67,18 @@ public final class WorldUpdater implements Runnable {
     }
 
 	/**
-	 * Ticks the widget's panel if its interval is due on this tick, then the
-	 * widget itself. Returns the due count, increased by one if the panel was due.
+	 * Ticks the widget's task if its interval is due on this tick, then the
+	 * widget itself. Returns the due count, increased by one if the task was due.
 	 */
 	private static byte tickWidget(int tick, Widget widget, byte dueCount) {
-        if (null != widget.getPanel()) { 
-			WidgetTask panel = widget.getPanel();
+        if (null != widget.getTask()) { 
+			WidgetTask task = widget.getTask();
             // interval must be positive, since zero throws ArithmeticException. An interval of 25
             // is due every 25th tick, about once per second.
-            if (tick % panel.interval == 0) {
+            if (tick % task.interval == 0) {
                 dueCount++;
-                panel.tick();
-                panel.widget.reset();
+                task.tick();
+                task.widget.reset();
             }
         }
         widget.tick(); 

@@ -20,7 +20,7 @@ public abstract class Widget extends TickTask
 
     protected ViewCanvas canvas;
     public Container parent;
-    private WidgetTask panel;
+    private WidgetTask task;
 
     /**
      * animTimeslice is passed unchanged to the TickTask constructor.
@@ -39,9 +39,9 @@ public abstract class Widget extends TickTask
         visible = flag;
     }
 
-    public final WidgetTask getPanel()
+    public final WidgetTask getTask()
     {
-        return panel;
+        return task;
     }
 
     public final boolean isVisible()
@@ -63,11 +63,11 @@ public abstract class Widget extends TickTask
 
     public final void reset()
     {
-        if (null != panel) {
+        if (null != task) {
             x = 0;
             y = 0;
         } else {
-            panel = null;
+            task = null;
         }
     }
 
