@@ -3075,7 +3075,7 @@ public final class BookReader implements InputCallback, LoadCallback {
 
     public final void handleKeyNavigate(int direction) {
         switch (direction) {
-            // Key code 2 follows the previous-page link and key code 5 follows the next-page link.
+            // LEFT follows the previous-page link and RIGHT follows the next-page link.
             case Canvas.LEFT:
                 if (this.pageNumber != 1 && this.pageLinks[1] != null) {
                     handleCommand(this.pageLinks[1]);

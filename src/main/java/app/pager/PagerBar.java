@@ -210,10 +210,10 @@ public final class PagerBar extends Widget {
                MkBookApp.controller.getBookReader().finishSearch();
                break;
             case 5:
-               MkBookApp.controller.getBookReader().handleKeyNavigate(2);
+               MkBookApp.controller.getBookReader().handleKeyNavigate(Canvas.LEFT);
                break;
             case 6:
-               MkBookApp.controller.getBookReader().handleKeyNavigate(5);
+               MkBookApp.controller.getBookReader().handleKeyNavigate(Canvas.RIGHT);
                break;
             case 8:
                MkBookApp.controller.getBookReader().promptPageNumber();

@@ -24,6 +24,8 @@ import app.util.ScreenSwitcher;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
+
 import midlet.MkBookApp;
 import net.rentarex.RequestQueue;
 import store.AppRecordStore;
@@ -52,14 +54,14 @@ public final class MenuCommandHandler implements InputCallback, MenuListener {
     /**
      * Handles the screen events 2 to 4.
      */
-    public final void onMenuCommand(int event, int width) {
+    public final void onMenuCommand(int code, int arg) {
         // Screen events are dropped while a popup is still running, as long as keyNum7 is 0.
         if (MkBookApp.controller.isPopupOpen()
                 && 0 == AppConfig.keyNum7) {
             return;
         }
 
-        switch (event) {
+        switch (code) {
 
             case 2:
                 MkBookApp.controller.dirty = true;
@@ -676,11 +678,11 @@ public final class MenuCommandHandler implements InputCallback, MenuListener {
                 break;
 
             case 521:
-                MkBookApp.controller.getBookReader().turnPage(1, true);
+                MkBookApp.controller.getBookReader().turnPage(Canvas.UP, true);
                 break;
 
             case 522:
-                MkBookApp.controller.getBookReader().turnPage(6, true);
+                MkBookApp.controller.getBookReader().turnPage(Canvas.DOWN, true);
                 break;
 
             case 524:
@@ -761,9 +763,9 @@ public final class MenuCommandHandler implements InputCallback, MenuListener {
                 // do nothing. Elsewhere all four go to the controller.
                 if (MkBookApp.controller.isReaderActive() && PageCache.getInstance().getCurrent().getLevel() == 10) {
                     if (action == 1161) {
-                        MkBookApp.controller.getBookReader().turnPage(6, true);
+                        MkBookApp.controller.getBookReader().turnPage(Canvas.DOWN, true);
                     } else if (action == 1162) {
-                        MkBookApp.controller.getBookReader().turnPage(1, true);
+                        MkBookApp.controller.getBookReader().turnPage(Canvas.UP, true);
                     }
                 } else {
                     MkBookApp.controller.handleCommand(action);

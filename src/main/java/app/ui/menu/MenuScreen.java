@@ -15,6 +15,7 @@ import app.ui.timebar.TimeProgressBar;
 import app.util.ImageUtil;
 import app.util.ScreenSwitcher;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 import midlet.MkBookApp;
@@ -254,7 +255,7 @@ public final class MenuScreen extends Container implements MenuListener {
 	 * Cases that break reach the setState(1) at the end. Cases that return keep whatever state
 	 * they set, or the current one.
 	 */
-	public final void onMenuCommand(final int code, final int n2) {
+	public final void onMenuCommand(final int code, final int arg) {
 		// an open top bar is closed before any command is handled
 		if (MkBookApp.controller.menuScreen.topBar != null && MkBookApp.controller.menuScreen.topBar.isVisible()) {
 			MkBookApp.controller.getBookReader().finishSearch();
@@ -401,11 +402,11 @@ public final class MenuScreen extends Container implements MenuListener {
 						|| PageCache.getInstance().getCurrent().getLevel() == 9 || PageCache.getInstance().getCurrent().getLevel() == 13)) {
 					switch (code) {
 						case 1161: {
-							MkBookApp.controller.getBookReader().handleKeyNavigate(5);
+							MkBookApp.controller.getBookReader().handleKeyNavigate(Canvas.RIGHT);
 							break;
 						}
 						case 1162: {
-							MkBookApp.controller.getBookReader().handleKeyNavigate(2);
+							MkBookApp.controller.getBookReader().handleKeyNavigate(Canvas.LEFT);
 							break;
 						}
 						case 1164: {
