@@ -143,7 +143,7 @@ public final class CommandHandler {
          MkBookApp.controller.closePopupIfOpen();
          break;
       case 102:
-         // Follow-up 103 deletes the files and closes the popup, while 104 resumes the download.
+         // Follow-up 103 deletes the files and closes the popup, while 104 removes the task and keeps its files.
          MkBookApp.controller.showDialog("要把下载在本地的文件也删除掉吗?", "确定", "取消", (byte)103, (byte)104, null);
          break;
       case 103:
