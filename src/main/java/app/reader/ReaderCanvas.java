@@ -63,7 +63,7 @@ public final class ReaderCanvas extends ViewCanvas {
     public StatusBar statusBar;
     public ScrollBar scrollBar;
     public app.reader.view.BookView bookView;
-    public Scheduler netLoader;
+    public Scheduler scheduler;
     public QueueWorker worker;
     public TextLayout textLayout;
     /**
@@ -128,7 +128,7 @@ public final class ReaderCanvas extends ViewCanvas {
      * Called by the splash's loading thread before the settings are read.
      */
     public final void initReaders() {
-        netLoader = new Scheduler();
+        scheduler = new Scheduler();
         worker = new QueueWorker();
         textLayout = new TextLayout(worker);
         PageSyncQueue.getInstance(this);
@@ -819,7 +819,7 @@ public final class ReaderCanvas extends ViewCanvas {
             return;
         }
         // The server answered: the next failure starts the server list from its best entry.
-        netLoader.reset();
+        scheduler.reset();
         try {
             parseStream(fetcher.inStream, FileNameUtil.normalizePath(request.getUrl()), request.kind == 4, false, true);
         } catch (Exception e) {
@@ -878,7 +878,7 @@ public final class ReaderCanvas extends ViewCanvas {
         if (request.kind == 4) {
             PageSyncQueue.getInstance(this).releaseSlot();
         }
-        netLoader.onRequestFailed(request, error);
+        scheduler.onRequestFailed(request, error);
     }
 
     /**

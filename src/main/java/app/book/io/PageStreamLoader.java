@@ -300,7 +300,7 @@ public final class PageStreamLoader implements BackgroundJob {
                }
             }
 
-            MkBookApp.controller.netLoader.setServers(names, table);
+            MkBookApp.controller.scheduler.setServers(names, table);
             // Only flag 0 stores the number and may submit. A non-empty account takes precedence
             // over pending content, which is sent only when registerDeclined is 0.
             if (flag == 0) {
