@@ -491,27 +491,27 @@ public final class RecordStoreWrapper {
 		
 		try {
 			// 按顺序读取所有字段
-			String chapterName = inputStream.readUTF();
-			int priority = inputStream.readInt();
-			String filePath = inputStream.readUTF();
-			String sourceUrl = inputStream.readUTF();
+			String title = inputStream.readUTF();
+			int recordId = inputStream.readInt();
+			String fileUrl = inputStream.readUTF();
+			String saveFolder = inputStream.readUTF();
 			int totalChapters = inputStream.readInt();
 			int downloadedChapters = inputStream.readInt();
-			int startPage = inputStream.readInt();
-			long updatedTime = inputStream.readLong();
+			int unitCount = inputStream.readInt();
+			long downloadedBytes = inputStream.readLong();
 			
 			// 扩展字段
-			String bookName = inputStream.readUTF();
+			String bookUrl = inputStream.readUTF();
 			int chapterIndex = inputStream.readInt();                          
-			boolean needsLogin = inputStream.readBoolean();
-			String fileName = inputStream.readUTF();                           
-            boolean status = inputStream.readBoolean();                        
+			boolean hasFile = inputStream.readBoolean();
+			String catalogUrl = inputStream.readUTF();                           
+            boolean autoDownload = inputStream.readBoolean();                        
 
 			// The constructor argument order differs from the order in the stream.
-			download = new ChapterDownload(filePath, chapterName, sourceUrl,
-					totalChapters, downloadedChapters, startPage, priority,
-					updatedTime, bookName, chapterIndex, needsLogin, fileName,
-					status);
+			download = new ChapterDownload(fileUrl, title, saveFolder,
+					totalChapters, downloadedChapters, unitCount, recordId,
+					downloadedBytes, bookUrl, chapterIndex, hasFile, catalogUrl,
+					autoDownload);
 		} catch (Exception e) {
 				download = null;
 		} finally {
