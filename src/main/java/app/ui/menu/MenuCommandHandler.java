@@ -252,12 +252,12 @@ public final class MenuCommandHandler implements InputCallback, MenuListener {
 
             case 37:
             case 38: {
-                int i = 2;
+                int step = 2;
                 // 37 is odd and narrows by 2; 38 widens by 2.
                 if (action % 2 != 0) {
-                    i = -2;
+                    step = -2;
                 }
-                AppConfig.lineSpacing += i;
+                AppConfig.lineSpacing += step;
                 // The gap stays in 2..10: above 10 it is set to 10, and at 0 or below it is reset
                 // to 2.
                 if (AppConfig.lineSpacing > 10) {
@@ -862,14 +862,14 @@ public final class MenuCommandHandler implements InputCallback, MenuListener {
         // offset is the text offset of the first visible row. It is taken only when the item at
         // topIndex is a visible type 9 text buffer with x other than -1.
         // A topIndex of -1 names no item, and offset stays 0.
-        Item item1 = node.topIndex == -1 ? null : (Item) node.getTags().get(node.topIndex);
+        Item topItem = node.topIndex == -1 ? null : (Item) node.getTags().get(node.topIndex);
         // A layout the last call asked for has not placed the text yet or still runs (a setting
         // changed twice in a row, as the line gap slider does): the place asked for then, not
         // the rows that layout is replacing.
-        if (node == shownPage && item1 != null && (item1.x == -1 || MkBookApp.controller.textLayout.isRunning())) {
+        if (node == shownPage && topItem != null && (topItem.x == -1 || MkBookApp.controller.textLayout.isRunning())) {
             offset = shownOffset;
-        } else if (item1 != null && item1.x != -1 && item1.selectable && item1.type == 9) {
-            offset = ((TextBuffer) item1).ranges[((TextBuffer) item1).rowCount][0];
+        } else if (topItem != null && topItem.x != -1 && topItem.selectable && topItem.type == 9) {
+            offset = ((TextBuffer) topItem).ranges[((TextBuffer) topItem).rowCount][0];
         }
         shownPage = node;
         shownOffset = offset;
@@ -948,8 +948,8 @@ public final class MenuCommandHandler implements InputCallback, MenuListener {
             if (node.getUrl().indexOf("?id=") != -1) {
                 // Everything after "?id=" must be an integer, or Integer.parseInt throws. Ids 0, 1
                 // and 2 pick a label; any other id gets an empty one.
-                int k = Integer.parseInt(node.getUrl().substring(node.getUrl().indexOf("?id=") + 4));
-                switch (k) {
+                int id = Integer.parseInt(node.getUrl().substring(node.getUrl().indexOf("?id=") + 4));
+                switch (id) {
                     case 0:
                         label = "\u6E29\u99A8\u63D0\u793A\uFF1A";
                         break;
@@ -1159,9 +1159,9 @@ public final class MenuCommandHandler implements InputCallback, MenuListener {
                     // Row and offset are taken only on pages with a type 9 item; other pages
                     // bookmark row 0, offset 0.
                     row = node.topIndex;
-                    Item item1 = (Item) node.getTags().get(node.topIndex);
-                    if (item1.x != -1 && item1.selectable && item1.type == 9) {
-                        offset = ((TextBuffer) item1).ranges[((TextBuffer) item1).rowCount][0];
+                    Item topItem = (Item) node.getTags().get(node.topIndex);
+                    if (topItem.x != -1 && topItem.selectable && topItem.type == 9) {
+                        offset = ((TextBuffer) topItem).ranges[((TextBuffer) topItem).rowCount][0];
                     }
                 }
 
@@ -1267,9 +1267,9 @@ public final class MenuCommandHandler implements InputCallback, MenuListener {
                         int offset = 0;
                         MenuNode node = PageCache.getInstance().getCurrent();
                         i = node.topIndex;
-                        Item item1 = (Item) node.getTags().get(node.topIndex);
-                        if (item1.x != -1 && item1.selectable && item1.type == 9) {
-                            offset = ((TextBuffer) item1).ranges[((TextBuffer) item1).rowCount][0];
+                        Item topItem = (Item) node.getTags().get(node.topIndex);
+                        if (topItem.x != -1 && topItem.selectable && topItem.type == 9) {
+                            offset = ((TextBuffer) topItem).ranges[((TextBuffer) topItem).rowCount][0];
                         }
                         // Written only for pages with a type 9 item: row, offset and a 1. Then the
                         // pending URLs, the loaded URLs, and the pending nodes, each list led by
