@@ -3430,8 +3430,8 @@ public final class BookReader implements InputCallback, LoadCallback {
             }
             firstIdx = tb.ranges[tb.rowCount][0];
             if (text != null) {
-                // The preview spans as many small characters as fit in touchY - 40, minus one. For
-                // example, touchY 240 and width 12 gives 200 / 12 - 1 = 15 characters after
+                // The preview spans as many small characters as fit in viewWidth - 40, minus one. For
+                // example, viewWidth 240 and width 12 gives 200 / 12 - 1 = 15 characters after
                 // firstIdx. The result is then clamped into the text.
                 int end = firstIdx + (AppConfig.viewWidth - 40) / AppConfig.w_xiao - 1;
                 if (end >= text.length()) {
@@ -4726,7 +4726,7 @@ public final class BookReader implements InputCallback, LoadCallback {
                             if (textNode.text.equals("请稍候，正在搜索...")){
 
                                 textNode.text = "该书籍中没有搜索到该关键字！";
-                                // The replacement text is centred. For example, with touchY 240
+                                // The replacement text is centred. For example, with viewWidth 240
                                 // and a text width of 100, the offset is 70.
                                 textNode.x =
                                         (AppConfig.viewWidth

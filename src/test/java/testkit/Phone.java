@@ -484,8 +484,32 @@ public final class Phone {
         }
     }
 
-    /** Lets the app's threads (ticks, layout, network) take up what the last event started. */
+    /**
+     * Waits until the emulator's event thread has taken up the events sent so far (it queues
+     * them), then lets the app's threads (ticks, layout, network) take up what they started.
+     */
     public static void settle() {
+        final boolean[] done = new boolean[1];
+        if (app.util.ScreenSwitcher.display != null) {
+            app.util.ScreenSwitcher.display.callSerially(new Runnable() {
+                public void run() {
+                    synchronized (done) {
+                        done[0] = true;
+                        done.notifyAll();
+                    }
+                }
+            });
+            long end = System.currentTimeMillis() + 10000;
+            synchronized (done) {
+                while (!done[0] && System.currentTimeMillis() < end) {
+                    try {
+                        done.wait(50);
+                    } catch (InterruptedException e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+            }
+        }
         sleep(300);
     }
 
