@@ -125,18 +125,9 @@ public final class MenuCommandHandler implements InputCallback, MenuListener {
                 break;
 
             case 8: {
-                String pageUrl = PageCache.getInstance().getCurrent().getUrl();
-                // With no "bookid=" in the URL, the id stays null and StringBuffer appends the
-                // text "null".
-                String bookId = null;
-                if (pageUrl.indexOf("bookid=") != -1) {
-                    // The id starts 7 characters after "bookid=" and ends before the next "&":
-                    // "a?bookid=42&x=1" gives "42".
-                    bookId = pageUrl.substring(pageUrl.indexOf("bookid=") + 7);
-                    if (bookId.indexOf("&") != -1) {
-                        bookId = bookId.substring(0, bookId.indexOf("&"));
-                    }
-                }
+                // With no "bookid=" in the URL, the id is null and StringBuffer appends the text
+                // "null".
+                String bookId = currentBookId();
                 MkBookApp.controller.requestPage((new StringBuffer(String.valueOf(AppConfig.bookBagUrl))).append(bookId).toString(), null, 3, (byte) 1);
                 break;
             }
@@ -466,15 +457,7 @@ public final class MenuCommandHandler implements InputCallback, MenuListener {
                 break;
 
             case 77: {
-                String pageUrl = PageCache.getInstance().getCurrent().getUrl();
-                String bookId = null;
-                if (pageUrl.indexOf("bookid=") != -1) {
-                    // Same id extraction as item 8.
-                    bookId = pageUrl.substring(pageUrl.indexOf("bookid=") + 7);
-                    if (bookId.indexOf("&") != -1) {
-                        bookId = bookId.substring(0, bookId.indexOf("&"));
-                    }
-                }
+                String bookId = currentBookId();
                 String url = (new StringBuffer(String.valueOf(AppConfig.baseUrl))).append("book30/Auto?na=B_Page&&bookid=").append(bookId).toString();
                 MkBookApp.controller.bookView.openLink(url, false);
                 break;
@@ -1324,6 +1307,22 @@ public final class MenuCommandHandler implements InputCallback, MenuListener {
             AppRecordStore.getInstance();
             AppRecordStore.deleteRecord("PageData");
         }
+    }
+
+    /**
+     * The book id in the current page's URL: it starts 7 characters after "bookid=" and ends before
+     * the next "&" ("a?bookid=42&x=1" gives "42"); null with no "bookid=".
+     */
+    private static String currentBookId() {
+        String pageUrl = PageCache.getInstance().getCurrent().getUrl();
+        String bookId = null;
+        if (pageUrl.indexOf("bookid=") != -1) {
+            bookId = pageUrl.substring(pageUrl.indexOf("bookid=") + 7);
+            if (bookId.indexOf("&") != -1) {
+                bookId = bookId.substring(0, bookId.indexOf("&"));
+            }
+        }
+        return bookId;
     }
 
     /**
